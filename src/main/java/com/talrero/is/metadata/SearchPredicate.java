@@ -1,0 +1,8 @@
+package com.talrero.is.metadata;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class SearchPredicate {
+
+}

@@ -1,0 +1,56 @@
+package com.talrero.is.metadata;
+
+import com.talrero.is.metadata.api.APIConnection;
+import com.talrero.is.metadata.api.exception.InvalidNamespaceException;
+import com.talrero.is.metadata.resources.APMessageBundle;
+import com.talrero.is.metadata.util.APLog;
+import com.talrero.is.rest.SwaggerRESTDescriptorGenerator;
+import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSNode;
+import com.wm.lang.ns.NSRESTDescriptor;
+
+import java.util.Optional;
+
+public class SwaggerDescriptor implements IDescriptor {
+    NSName name = null;
+    APIConnection connection = null;
+    /**
+     * Name may be null here; the check happens only when the descriptor string is requested.
+     */
+    public SwaggerDescriptor(NSName name, APIConnection connection) {
+        this.name = name;
+        this.connection = connection;
+    }
+    @Override
+    public String getDescriptorType() {
+        return "RAD_PRODUCER";
+    }
+
+    @Override
+    public String getDescriptorString() throws Exception {
+        try {
+            // Fails fast on a null name so the log and exception carry the fixed message rather
+            // than a NullPointerException.
+            if(name == null)
+                throw new ServiceException(IDescriptor.DESCRIPTOR_NAME_MISSING);
+            NSNode node = Namespace.current().getNode(name);
+            // A name with no node in the current namespace becomes an InvalidNamespaceException
+            // tied to this connection.
+            Optional.ofNullable(node).orElseThrow(() -> new InvalidNamespaceException(connection, "API_GATEWAY", name.getFullName()));
+
+            // The node is fetched again and cast; a non-REST descriptor throws ClassCastException,
+            // logged below.
+            SwaggerRESTDescriptorGenerator generator = new SwaggerRESTDescriptorGenerator(
+                    (NSRESTDescriptor) Namespace.current().getNode(name));
+            return generator.getRESTDescriptor();
+        }
+        catch (Exception e) {
+            // Every failure is logged with the node name, or "NULL" when absent, then rethrown
+            // unchanged to the caller.
+            APLog.error(APMessageBundle.API_GATEWAY_INTERNAL_ERROR, (name != null ? name.getFullName() : "NULL"), e.getMessage());
+            throw e;
+        }
+    }
+}

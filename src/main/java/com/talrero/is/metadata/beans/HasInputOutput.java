@@ -1,0 +1,7 @@
+package com.talrero.is.metadata.beans;
+
+/**
+* Marker for beans that have an input/output signature.
+*/
+public interface HasInputOutput {
+}

@@ -1,0 +1,7 @@
+package com.talrero.is.metadata.beans;
+
+/**
+ * Marker interface.
+ */
+public interface HasPublishStatus {
+}

@@ -1,0 +1,5 @@
+package com.talrero.is.resources;
+
+public class CircuitBreakerResourceBundle_en extends CircuitBreakerResourceBundle {
+
+}

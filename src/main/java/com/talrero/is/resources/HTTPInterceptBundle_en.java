@@ -1,0 +1,5 @@
+package com.talrero.is.resources;
+
+public class HTTPInterceptBundle_en extends HTTPInterceptBundle
+{
+}

@@ -1,0 +1,67 @@
+package com.wm.app.b2b.server.invoke;
+
+import com.wm.app.b2b.server.BaseService;
+import com.wm.app.b2b.server.BundleUtil;
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.ProtocolInfoIf;
+import com.wm.app.b2b.server.ProtocolState;
+import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.ilive.ILiveUtil;
+import com.wm.app.b2b.server.resources.ServiceExceptionBundle;
+import com.wm.app.b2b.server.stats.Statistics;
+import com.wm.data.IData;
+import com.wm.lang.ns.ConcurrentRequestLimitConfig;
+import com.wm.util.JournalLogger;
+import com.wm.util.ServerException;
+
+import java.util.Iterator;
+
+/**
+ *Processor for Concurrent Requests With In flight task.
+ * 
+ */
+public class ConcurrentRequestLimitProcessor implements InvokeChainProcessor {
+ 
+	/**
+	 * Rejects a top-level call when the service's in-flight count already meets its configured
+	 * maximum. A rejected call returns without invoking the rest of the chain, so the service
+	 * never runs.
+	 */
+	public void process(Iterator chain, BaseService service, IData pipeline, ServiceStatus status) throws ServerException {
+		InvokeState state = InvokeState.getCurrentState();
+		if((!service.isSystemService() && status.isTopService() && !state.shouldIgnoreServiceRequestLimit()) || ILiveUtil.isHybridService(service.getNSName().getFullName())) {
+			ConcurrentRequestLimitConfig concurrentRequestLimitConfig = service.getConcurrentRequestLimitSettings();
+			if(concurrentRequestLimitConfig!=null && concurrentRequestLimitConfig.isConcurrentRequestLimitEnabled()) {
+				String serviceName = service.getNSName().getFullName();
+				String errorMessage =  BundleUtil.getString(BundleUtil.getBundle(ServiceExceptionBundle.class.getName()), ServiceExceptionBundle.SVC_MAX_CONCURRENT_REQUESTS_REACHED, serviceName);
+				long maxRequests = concurrentRequestLimitConfig.getMaxConcurrentRequests();
+				long currentCount = Statistics.getInFlightServiceCount(service.getNSName());
+				
+				// The count includes calls already running, so this call would be one more. With
+				// max 5 and 5 in flight, 6 > 5 and the call is rejected.
+				if(currentCount + 1 > maxRequests) {
+					
+					// With no invoke state nothing is logged and no HTTP status is set, but the
+					// call is still dropped.
+					if(state != null) {
+						JournalLogger.logError(18, 26, serviceName);
+						Server.logError("", errorMessage);
+	
+						ProtocolInfoIf protocolInfo = state.getProtocolInfoIf();
+						if (protocolInfo instanceof ProtocolState) {
+		
+							ProtocolState protocolState = (ProtocolState) protocolInfo;
+							protocolState.getRespHdr().setResponse(Integer.parseInt("503"), errorMessage);
+		
+						}	
+					}
+					return;
+				}
+			}
+		}
+		// Hands off to the next processor only when this one did not reject the call.
+		if (chain.hasNext()){
+			((InvokeChainProcessor)chain.next()).process(chain, service, pipeline, status);
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.wm.util;
+
+public enum EncryptionStrategy {
+	AES, DES, VAULT;
+}
