@@ -1,0 +1,69 @@
+package com.wm.app.b2b.server;
+
+import com.wm.app.log.JournalLogHandler;
+import com.wm.app.log.impl.sc.SCLogManager;
+import com.wm.util.Config;
+import com.wm.util.JournalLogger;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * The server log: opens the ServerLogHandler on the file named by watt.debug.logfile
+ * (logs/server.log under the server home; "none" for the console only, "both" for the file and
+ * the console) at the level of watt.debug.level.
+ */
+public class JournalLog {
+
+    private static JournalLogHandler handler;
+    private static String logOption;
+
+    private JournalLog() {
+    }
+
+    public static synchronized void init() throws IOException {
+        if (handler != null) {
+            return;
+        }
+        logOption = Config.getProperty("logs/server.log", "watt.debug.logfile");
+        String pattern;
+        if ("none".equalsIgnoreCase(logOption)) {
+            pattern = null;
+        } else if ("both".equalsIgnoreCase(logOption)) {
+            Config.setProperty("watt.debug.logfile", new File(Server.getLogDir(), "server.log").getPath());
+            pattern = "both";
+        } else {
+            File f = new File(logOption);
+            if (!f.isAbsolute()) {
+                f = new File(Server.getHomeDir(), logOption);
+            }
+            f.getParentFile().mkdirs();
+            pattern = f.getPath();
+        }
+        ServerLogHandler h = new ServerLogHandler(new SCLogManager(), pattern, true,
+                Config.getBooleanProperty(true, "watt.server.log.queued"));
+        int level = JournalLogger.getLogLevel(Config.getProperty("watt.debug.level"));
+        h.setFilterLevel(level);
+        JournalLogger.setLevel(level);
+        handler = h;
+    }
+
+    public static synchronized JournalLogHandler getHandler() {
+        return handler;
+    }
+
+    /**
+     * The log option in effect (watt.debug.logfile as given).
+     */
+    public static String getLogOption() {
+        return logOption != null ? logOption : Config.getProperty("logs/server.log", "watt.debug.logfile");
+    }
+
+    public static synchronized void shutdown() {
+        if (handler != null) {
+            handler.destroy();
+            JournalLogger.setSCLogConsumer(null);
+            handler = null;
+        }
+    }
+}

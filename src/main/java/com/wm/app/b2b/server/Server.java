@@ -1,0 +1,268 @@
+package com.wm.app.b2b.server;
+
+import com.wm.util.Config;
+import com.wm.util.JournalLogger;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+/**
+ * The server itself: Main calls start(argv), which boots the parts in order and returns when the
+ * server has shut down; shutdown(reason) undoes the start in reverse.
+ */
+public class Server {
+
+    /** Whether the server keeps packages per workspace. */
+    public static boolean isMultiWorkspace = false;
+
+    /** The security profile ("prod", "dev"), null when none is set. */
+    public static String securityProfile = null;
+
+    /** Set when the shutdown came from the start script (bin/.lock deleted) or the JVM. */
+    public static boolean shutdownInvokedFromScriptOrJVM = false;
+
+    private static String[] args = new String[0];
+    private static Resources resources;
+    private static ShutdownWatcher shutdownWatcher;
+
+    private static volatile boolean running = false;
+    private static volatile boolean shuttingDown = false;
+    private static volatile boolean restartRequested = false;
+
+    private static final Object startLock = new Object();
+    private static boolean startupDone = false;
+    private static final Object stopLock = new Object();
+    private static boolean stopped = false;
+
+    private Server() {
+    }
+
+    /**
+     * Boot the server and block until it has shut down.
+     */
+    public static void start(String[] argv) {
+        synchronized (startLock) {
+            startupDone = false;
+        }
+        synchronized (stopLock) {
+            stopped = false;
+        }
+        shuttingDown = false;
+        restartRequested = false;
+        args = argv == null ? new String[0] : argv;
+        long began = System.currentTimeMillis();
+        try {
+            File home = new File(Config.getProperty(".", "watt.server.homeDir")).getAbsoluteFile();
+            Config.setProperty("watt.server.homeDir", home.getPath());
+            resources = new Resources(home, true);
+            File cnf = resources.getConfigFile("server.cnf");
+            if (!cnf.exists()) {
+                ServerConfiguration.saveDefault(home.getPath());
+            }
+            Config.load(ServerConfiguration.getDefaults(resources), cnf);
+            JournalLog.init();
+            JournalLogger.logInfo(3, 14, Build.getVersion(), Build.getBuild());
+
+            // ---- parts join here, one init line each, in boot order
+
+            // ---- end of parts
+
+            shutdownWatcher = new ShutdownWatcher(home.getPath());
+            shutdownWatcher.init();
+            shutdownWatcher.start();
+            running = true;
+            JournalLogger.logInfo(2, 14, String.valueOf((System.currentTimeMillis() - began) / 1000.0));
+        } catch (Throwable t) {
+            JournalLogger.logCritical(54, 14, t.toString());
+            JournalLogger.logDebug(9999, 14, getErrorText(t));
+            System.err.println("Integration Server could not start: " + t);
+            t.printStackTrace();
+            JournalLogger.logCritical(24, 14);
+            shutdown(t.toString());
+        } finally {
+            synchronized (startLock) {
+                startupDone = true;
+                startLock.notifyAll();
+            }
+        }
+        synchronized (stopLock) {
+            while (!stopped) {
+                try {
+                    stopLock.wait();
+                } catch (InterruptedException e) {
+                    // keep waiting for the shutdown
+                }
+            }
+        }
+    }
+
+    /**
+     * Stop what start started, in reverse order; start() then returns.
+     */
+    public static void shutdown(String reason) {
+        synchronized (stopLock) {
+            if (stopped || shuttingDown) {
+                return;
+            }
+            shuttingDown = true;
+        }
+        JournalLogger.logInfo(5, 14, reason == null ? "" : reason);
+        running = false;
+        try {
+            // ---- parts stop here, one line each, in reverse boot order
+
+            // ---- end of parts
+        } catch (Throwable t) {
+            logError(t);
+        }
+        if (shutdownWatcher != null) {
+            shutdownWatcher.cancelService();
+        }
+        JournalLogger.logInfo(6, 14);
+        JournalLog.shutdown();
+        if (shutdownWatcher != null) {
+            try {
+                shutdownWatcher.completeShutdown();
+            } catch (Exception e) {
+                // the start script waits for this file only when it deleted the lock
+            }
+            shutdownWatcher = null;
+        }
+        synchronized (stopLock) {
+            stopped = true;
+            shuttingDown = false;
+            stopLock.notifyAll();
+        }
+    }
+
+    /**
+     * Shut down and ask the process wrapper to start the server again.
+     */
+    public static void restart(String reason) {
+        restartRequested = true;
+        shutdown(reason);
+    }
+
+    /**
+     * Whether the last shutdown asked for a restart (Main then exits with 42).
+     */
+    public static boolean restart() {
+        return restartRequested;
+    }
+
+    /**
+     * Wait until start() has finished booting (or failed).
+     */
+    public static void waitForStartup() {
+        synchronized (startLock) {
+            while (!startupDone) {
+                try {
+                    startLock.wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
+    }
+
+    public static boolean isRunning() {
+        return running;
+    }
+
+    public static boolean isShuttingDown() {
+        return shuttingDown;
+    }
+
+    public static String[] getArgs() {
+        return args;
+    }
+
+    public static Resources getResources() {
+        return resources;
+    }
+
+    public static void setResources(Resources res) {
+        resources = res;
+    }
+
+    public static File getHomeDir() {
+        return resources != null ? resources.getRootDir()
+                : new File(Config.getProperty(".", "watt.server.homeDir")).getAbsoluteFile();
+    }
+
+    public static File getConfDir() {
+        return resources != null ? resources.getConfigDir() : new File(getHomeDir(), "config");
+    }
+
+    public static File getLogDir() {
+        return resources != null ? resources.getLogDir() : new File(getHomeDir(), Resources.logDir);
+    }
+
+    public static File getLibDir() {
+        return resources != null ? resources.getLibDir() : new File(getHomeDir(), "lib");
+    }
+
+    /**
+     * Whether the server runs in Integration Live (the cloud): watt.server.iLive.
+     */
+    public static boolean inILive() {
+        return Config.getBooleanProperty(false, "watt.server.iLive");
+    }
+
+    /**
+     * Safe boot (-safeboot on the command line) loads no user packages.
+     */
+    public static boolean isSafeBoot() {
+        for (String a : args) {
+            if ("-safeboot".equalsIgnoreCase(a)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean isLazyEval() {
+        return Config.getBooleanProperty(true, "watt.server.service.lazyEval");
+    }
+
+    /**
+     * The stack trace of t as text.
+     */
+    public static String getErrorText(Throwable t) {
+        if (t == null) {
+            return "";
+        }
+        StringWriter sw = new StringWriter();
+        PrintWriter pw = new PrintWriter(sw);
+        t.printStackTrace(pw);
+        pw.flush();
+        return sw.toString();
+    }
+
+    /**
+     * Write an error to the server log.
+     */
+    public static void logError(Throwable t) {
+        JournalLogger.logError(9998, 14, t == null ? "" : t.toString());
+        if (t != null && JournalLogger.isLogEnabled(14, JournalLogger.DEBUG)) {
+            JournalLogger.logDebug(9999, 14, getErrorText(t));
+        }
+    }
+
+    public static void logError(Throwable t, String msg) {
+        JournalLogger.logError(9999, 14, msg);
+        logError(t);
+    }
+
+    /**
+     * Write an error to the server log: the detail (e.g. a stack trace) is logged at debug level.
+     */
+    public static void logError(String detail, String msg) {
+        JournalLogger.logError(9999, 14, msg);
+        if (detail != null && detail.length() > 0) {
+            JournalLogger.logDebug(9999, 14, detail);
+        }
+    }
+}
