@@ -63,6 +63,7 @@ public class Server {
             Config.load(ServerConfiguration.getDefaults(resources), cnf);
             JournalLog.init();
             JournalLogger.logInfo(3, 14, Build.getVersion(), Build.getBuild());
+            LicenseManager.init();
 
             // ---- parts join here, one init line each, in boot order
 
