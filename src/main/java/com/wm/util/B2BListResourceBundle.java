@@ -12,7 +12,7 @@ public abstract class B2BListResourceBundle extends ListResourceBundle {
 
     public abstract int getFacility();
 
-    public abstract Object[][] getContents();
+    protected abstract Object[][] getContents();
 
     /**
      * Returns the message id for a key of this bundle, for example "ISS.0084.9001"; numeric keys
