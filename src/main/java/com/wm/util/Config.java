@@ -12,7 +12,7 @@ import java.util.Properties;
 
 /**
  * The server's settings (the watt.* properties). Values come from the defaults, then
- * config/server.cnf, then what was set before the load (the command line). Every value set here
+ * config/server.cnf, then what was set through setProperty (the command line). Every watt.* value
  * is also a System property, since much of the code reads the settings that way.
  */
 public class Config {
@@ -41,7 +41,7 @@ public class Config {
         p.putAll(early);
         props = p;
         for (String key : p.stringPropertyNames()) {
-            System.setProperty(key, p.getProperty(key));
+            mirror(key, p.getProperty(key));
         }
     }
 
@@ -76,12 +76,24 @@ public class Config {
         if (value == null) {
             props.remove(key);
             early.remove(key);
-            System.clearProperty(key);
+            mirror(key, null);
             return;
         }
         props.setProperty(key, value);
         early.setProperty(key, value);
-        System.setProperty(key, value);
+        mirror(key, value);
+    }
+
+    /** The watt.* settings are also System properties (other values, such as keys, are not). */
+    private static void mirror(String key, String value) {
+        if (!key.startsWith("watt.")) {
+            return;
+        }
+        if (value == null) {
+            System.clearProperty(key);
+        } else {
+            System.setProperty(key, value);
+        }
     }
 
     public static void setProperty(String key, boolean value) {

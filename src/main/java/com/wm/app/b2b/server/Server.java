@@ -2,10 +2,14 @@ package com.wm.app.b2b.server;
 
 import com.wm.util.Config;
 import com.wm.util.JournalLogger;
+import com.wm.util.SortedPropertiesWriter;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Properties;
 
 /**
  * The server itself: Main calls start(argv), which boots the parts in order and returns when the
@@ -69,6 +73,7 @@ public class Server {
 
             // ---- end of parts
 
+            resources.getBinDir();
             shutdownWatcher = new ShutdownWatcher(home.getPath());
             shutdownWatcher.init();
             shutdownWatcher.start();
@@ -203,6 +208,22 @@ public class Server {
 
     public static File getLibDir() {
         return resources != null ? resources.getLibDir() : new File(getHomeDir(), "lib");
+    }
+
+    /**
+     * Write the watt.* settings in effect to config/server.cnf.
+     */
+    public static synchronized void saveConfiguration() throws IOException {
+        Properties out = new Properties();
+        Properties p = Config.getProperties();
+        for (String key : p.stringPropertyNames()) {
+            if (key.startsWith("watt.")) {
+                out.setProperty(key, p.getProperty(key));
+            }
+        }
+        try (FileOutputStream fos = new FileOutputStream(new File(getConfDir(), "server.cnf"))) {
+            new SortedPropertiesWriter(out).store(fos, "Integration Server Configuration");
+        }
     }
 
     /**

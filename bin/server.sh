@@ -1,0 +1,13 @@
+#!/usr/bin/env bash
+# Starts the server on the server home shipped in the repo (IntegrationServer/), port 5555.
+# Builds the classes first. More Main arguments may follow, e.g. bin/server.sh -port 5556.
+# Stop it by deleting IntegrationServer/bin/.lock. Exit code 42 from Main asks for a restart.
+set -e
+cd "$(dirname "$0")/.."
+mvn -q -B -DskipTests compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+CP="target/classes:$(cat target/classpath.txt)"
+while true; do
+  rc=0
+  java -cp "$CP" com.wm.app.b2b.server.Main -home IntegrationServer -port 5555 "$@" || rc=$?
+  [ "$rc" -eq 42 ] || exit "$rc"
+done

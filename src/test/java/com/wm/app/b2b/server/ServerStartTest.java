@@ -1,0 +1,88 @@
+package com.wm.app.b2b.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The start from Main on a copy of the shipped server home, and the stop by deleting bin/.lock.
+ */
+class ServerStartTest {
+
+    @TempDir
+    Path tmp;
+
+    static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> s = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                Path t = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(t);
+                } else {
+                    Files.copy(p, t);
+                }
+            }
+        }
+    }
+
+    static String waitForText(File f, String text, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        String s = "";
+        while (System.currentTimeMillis() < end) {
+            if (f.exists()) {
+                s = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+                if (s.contains(text)) {
+                    break;
+                }
+            }
+            Thread.sleep(100);
+        }
+        return s;
+    }
+
+    @Test
+    void startsFromMainAndStopsWhenLockIsDeleted() throws Exception {
+        Path home = tmp.resolve("IntegrationServer");
+        copy(Paths.get("IntegrationServer"), home);
+        int port;
+        try (ServerSocket ss = new ServerSocket(0)) {
+            port = ss.getLocalPort();
+        }
+        System.setProperty("watt.server.exitOnShutdown", "false");
+        String[] argv = {"-home", home.toString(), "-port", String.valueOf(port)};
+        Thread main = new Thread(() -> Main.main(argv), "main");
+        main.start();
+        long end = System.currentTimeMillis() + 120000;
+        while (!Server.isRunning() && main.isAlive() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue(Server.isRunning());
+        assertEquals(home.toFile().getAbsoluteFile(), Server.getHomeDir());
+        assertTrue(new File(home.toFile(), "config/server.cnf").isFile());
+
+        File log = new File(home.toFile(), "logs/server.log");
+        assertTrue(waitForText(log, "[ISS.0014.0003I]", 10000).contains("[ISS.0014.0003I]"));
+
+        File lock = new File(home.toFile(), "bin/.lock");
+        assertTrue(lock.isFile());
+        assertTrue(lock.delete());
+        main.join(30000);
+        assertFalse(main.isAlive());
+        assertFalse(Server.isRunning());
+        assertFalse(Server.restart());
+        assertTrue(waitForText(log, "[ISS.0014.0006I]", 5000).contains("[ISS.0014.0006I]"));
+        assertTrue(new File(home.toFile(), "bin/.shutdown").isFile());
+    }
+}
