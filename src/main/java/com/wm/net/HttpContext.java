@@ -1,5 +1,7 @@
 package com.wm.net;
 
+import com.talrero.is.interceptor.HttpInterceptorException;
+import com.talrero.is.interceptor.HttpOutboundInterceptorManagerProxy;
 import com.wm.net.resources.NetExceptionBundle;
 import com.wm.util.Config;
 import com.wm.util.Values;
@@ -19,6 +21,7 @@ import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * An outbound HTTP client that keeps what a caller's requests share: credentials, request
@@ -256,6 +259,12 @@ public class HttpContext implements Cloneable {
 		if (in == null) {
 			in = InputStream.nullInputStream();
 		}
+		if (interceptorId != null && HttpOutboundInterceptorManagerProxy.getInstance().isEnabled()) {
+			byte[] bytes = in.readAllBytes();
+			HttpOutboundInterceptorManagerProxy.getInstance().getOutBoundInterceptorManager().postProcess(code,
+					responseHeader.getResponseMessage(), responseHeader.getFieldsMap(), bytes, interceptorId);
+			in = new ByteArrayInputStream(bytes);
+		}
 		if ((code == 401 && Config.getBooleanProperty(true, "watt.net.http401.throwException"))
 				|| (code > 500 && code < 600 && Config.getBooleanProperty(true, "watt.net.http501-599.throwException"))) {
 			NetException ne = new NetException(NetExceptionBundle.class, NetExceptionBundle.HTTP_ERROR, "",
@@ -272,8 +281,16 @@ public class HttpContext implements Cloneable {
 	 * Hands the outbound request body to the outbound HTTP interceptor and returns the id that
 	 * pairs the response with it (null when no interceptor is on).
 	 */
-	public String executeOutboundInterceptorPreProcess(byte[] body, String url, String method) {
-		return null;
+	public String executeOutboundInterceptorPreProcess(byte[] body, String url, String method)
+			throws HttpInterceptorException {
+		HttpOutboundInterceptorManagerProxy proxy = HttpOutboundInterceptorManagerProxy.getInstance();
+		if (!proxy.isEnabled()) {
+			return null;
+		}
+		String id = UUID.randomUUID().toString();
+		proxy.getOutBoundInterceptorManager().preProcess(url, method, "HTTP/1.1",
+				requestHeader == null ? new LinkedHashMap<>() : requestHeader.getFieldsMap(), body, id);
+		return id;
 	}
 
 	/** Ends the connection of the current request. */
