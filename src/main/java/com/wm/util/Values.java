@@ -2,13 +2,16 @@ package com.wm.util;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
 import com.wm.data.IDataSharedCursor;
 
@@ -54,7 +57,7 @@ public class Values implements IData, Serializable, Cloneable {
             return (Values) data;
         }
         Values v = new Values();
-        com.wm.data.IDataCursor c = data.getCursor();
+        IDataCursor c = data.getCursor();
         while (c.next()) {
             v.keys.add(c.getKey());
             v.vals.add(c.getValue());
@@ -295,7 +298,7 @@ public class Values implements IData, Serializable, Cloneable {
     }
 
     @Override
-    public ValuesCursor getCursor() {
+    public IDataCursor getCursor() {
         return new ValuesCursor(this);
     }
 
@@ -304,15 +307,30 @@ public class Values implements IData, Serializable, Cloneable {
         return new ValuesCursor(this);
     }
 
+    /** The Values each thread is printing, so data that holds itself prints a marker. */
+    private static final ThreadLocal<IdentityHashMap<Values, Boolean>> PRINTING =
+            ThreadLocal.withInitial(IdentityHashMap::new);
+
+    /** Prints the pairs; a Values met again inside itself prints as ">>> Values object recursed <<<". */
     @Override
     public synchronized String toString() {
-        StringBuilder sb = new StringBuilder("{");
-        for (int i = 0; i < keys.size(); i++) {
-            if (i > 0) {
-                sb.append(", ");
-            }
-            sb.append(keys.get(i)).append('=').append(vals.get(i));
+        IdentityHashMap<Values, Boolean> printing = PRINTING.get();
+        if (printing.put(this, Boolean.TRUE) != null) {
+            return ">>> Values object recursed <<<";
         }
-        return sb.append('}').toString();
+        try {
+            StringBuilder sb = new StringBuilder("{");
+            for (int i = 0; i < keys.size(); i++) {
+                if (i > 0) {
+                    sb.append(", ");
+                }
+                Object v = vals.get(i);
+                sb.append(keys.get(i)).append('=');
+                sb.append(v instanceof Object[] ? Arrays.deepToString((Object[]) v) : String.valueOf(v));
+            }
+            return sb.append('}').toString();
+        } finally {
+            printing.remove(this);
+        }
     }
 }
