@@ -1,0 +1,146 @@
+package com.wm.lang.ns;
+
+import com.wm.data.IData;
+import com.wm.util.Values;
+
+/**
+ * A service node: something that can be invoked with a pipeline. Its node.ndf form carries
+ * svc_type, svc_subtype, svc_sig (the signature) and svc_spec (the specification it follows).
+ */
+public abstract class NSService extends NSNode {
+
+    public static final NSType TYPE = NSType.create("service");
+
+    public static final String KEY_SVC_TYPE = "svc_type";
+    public static final String KEY_SVC_SUBTYPE = "svc_subtype";
+    public static final String KEY_SVC_SIG = "svc_sig";
+    public static final String KEY_SVC_SPEC = "svc_spec";
+    public static final String KEY_IN_VALIDATOR = "svc_in_validator_options";
+    public static final String KEY_OUT_VALIDATOR = "svc_out_validator_options";
+    public static final String KEY_URL_ALIAS = "url_alias";
+    public static final String KEY_MODIFIABLE = "modifiable";
+
+    /** Validator options: validate the pipeline against the signature. */
+    public static final int VALIDATE_NONE = 0;
+    public static final int VALIDATE_DEFAULT = 1;
+    public static final int VALIDATE_ALWAYS = 2;
+
+    protected NSServiceType svcType;
+    protected NSSignature sig;
+    protected NSName specification;
+    protected int inputValidatorOptions;
+    protected int outputValidatorOptions;
+    protected String urlInvokeAlias;
+    protected boolean modifiable = true;
+
+    protected NSService(Namespace ns, NSPackage pkg, NSName name, NSServiceType svcType) {
+        super(ns, pkg, name, TYPE);
+        this.svcType = svcType == null ? new NSServiceType() : svcType;
+    }
+
+    public abstract Values invoke(Values input) throws Exception;
+
+    public abstract IData invoke(IData input) throws Exception;
+
+    public NSServiceType getServiceType() {
+        return svcType;
+    }
+
+    public void setServiceType(NSServiceType svcType) {
+        this.svcType = svcType;
+    }
+
+    public NSSignature getSignature() {
+        return sig;
+    }
+
+    public void setSignature(NSSignature sig) {
+        this.sig = sig;
+    }
+
+    public NSName getSpecification() {
+        return specification;
+    }
+
+    public void setSpecification(NSName spec) {
+        this.specification = spec;
+    }
+
+    public int getInputValidatorOptions() {
+        return inputValidatorOptions;
+    }
+
+    public void setInputValidatorOptions(int opts) {
+        this.inputValidatorOptions = opts;
+    }
+
+    public int getOutputValidatorOptions() {
+        return outputValidatorOptions;
+    }
+
+    public void setOutputValidatorOptions(int opts) {
+        this.outputValidatorOptions = opts;
+    }
+
+    public String getUrlInvokeAlias() {
+        return urlInvokeAlias;
+    }
+
+    public void setUrlInvokeAlias(String alias) {
+        this.urlInvokeAlias = alias;
+    }
+
+    public boolean isModifiable() {
+        return modifiable;
+    }
+
+    public void setModifiable(boolean modifiable) {
+        this.modifiable = modifiable;
+    }
+
+    /** The signature's documents and the specification. */
+    @Override
+    public NSReference[] getDependencies() {
+        java.util.List<NSReference> refs = new java.util.ArrayList<>();
+        if (specification != null) {
+            refs.add(new NSReference(specification, null));
+        }
+        if (sig != null) {
+            NSReference.addRecordRefs(refs, sig.getInput());
+            NSReference.addRecordRefs(refs, sig.getOutput());
+        }
+        return refs.isEmpty() ? NSReference.REFERENCE_NONE : refs.toArray(new NSReference[0]);
+    }
+
+    @Override
+    protected Values toData() {
+        Values v = super.toData();
+        put(v, KEY_SVC_TYPE, svcType.getType());
+        putOpt(v, KEY_SVC_SUBTYPE, svcType.getSubtype());
+        putOpt(v, KEY_SVC_SIG, sig == null ? null : sig.getAsData());
+        putOpt(v, KEY_SVC_SPEC, specification);
+        putDflt(v, KEY_IN_VALIDATOR, inputValidatorOptions, 0);
+        putDflt(v, KEY_OUT_VALIDATOR, outputValidatorOptions, 0);
+        putOpt(v, KEY_URL_ALIAS, urlInvokeAlias);
+        putDflt(v, KEY_MODIFIABLE, modifiable, true);
+        return v;
+    }
+
+    @Override
+    protected void fromData(Values v) {
+        super.fromData(v);
+        if (v.get(KEY_SVC_TYPE) != null) {
+            svcType = NSServiceType.create(v.getString(KEY_SVC_TYPE), v.getString(KEY_SVC_SUBTYPE));
+        }
+        IData s = v.getValues(KEY_SVC_SIG);
+        if (s != null) {
+            sig = NSSignature.create(ns, s);
+        }
+        String spec = v.getString(KEY_SVC_SPEC);
+        specification = spec == null || spec.length() == 0 ? null : NSName.create(spec);
+        inputValidatorOptions = integer(v.get(KEY_IN_VALIDATOR), 0);
+        outputValidatorOptions = integer(v.get(KEY_OUT_VALIDATOR), 0);
+        urlInvokeAlias = v.getString(KEY_URL_ALIAS);
+        modifiable = bool(v.get(KEY_MODIFIABLE), true);
+    }
+}
