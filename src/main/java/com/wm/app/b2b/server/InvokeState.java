@@ -99,12 +99,17 @@ public class InvokeState implements Cloneable {
 
     // ---- the current thread's state
 
+    /** The current thread's state: a ServerThread's own, else the thread-local one. */
     public static InvokeState getCurrentState() {
-        return current.get();
+        Thread t = Thread.currentThread();
+        return t instanceof ServerThread ? ((ServerThread) t).getInvokeState() : current.get();
     }
 
     public static void setCurrentState(InvokeState state) {
-        if (state == null) {
+        Thread t = Thread.currentThread();
+        if (t instanceof ServerThread) {
+            ((ServerThread) t).setInvokeState(state);
+        } else if (state == null) {
             current.remove();
         } else {
             current.set(state);
@@ -118,17 +123,17 @@ public class InvokeState implements Cloneable {
 
     /** The current state, made and bound when the thread has none. */
     private static InvokeState bound() {
-        InvokeState s = current.get();
+        InvokeState s = getCurrentState();
         if (s == null) {
             s = new InvokeState();
-            current.set(s);
+            setCurrentState(s);
         }
         return s;
     }
 
     /** The user the current thread works for: the state's user, else its session's. */
     public static User getCurrentUser() {
-        InvokeState s = current.get();
+        InvokeState s = getCurrentState();
         if (s == null) {
             return null;
         }
@@ -139,19 +144,19 @@ public class InvokeState implements Cloneable {
     }
 
     public static void setCurrentUser(User user) {
-        InvokeState s = current.get();
+        InvokeState s = getCurrentState();
         if (s != null) {
             s.user = user;
         }
     }
 
     public static Session getCurrentSession() {
-        InvokeState s = current.get();
+        InvokeState s = getCurrentState();
         return s == null ? null : s.session;
     }
 
     public static void setCurrentSession(Session session) {
-        InvokeState s = current.get();
+        InvokeState s = getCurrentState();
         if (s != null) {
             s.session = session;
         }
@@ -166,12 +171,12 @@ public class InvokeState implements Cloneable {
     }
 
     public static Locale getCurrentLocale() {
-        InvokeState s = current.get();
+        InvokeState s = getCurrentState();
         return s == null ? Locale.getDefault() : s.getLocale();
     }
 
     public static iContext getCurrentIContext() {
-        InvokeState s = current.get();
+        InvokeState s = getCurrentState();
         if (s == null) {
             return null;
         }
@@ -182,24 +187,24 @@ public class InvokeState implements Cloneable {
     }
 
     public static NSService getCurrentService() {
-        InvokeState s = current.get();
+        InvokeState s = getCurrentState();
         return s == null ? null : s.service;
     }
 
     public static void setCurrentService(NSService svc) {
-        InvokeState s = current.get();
+        InvokeState s = getCurrentState();
         if (s != null) {
             s.service = svc;
         }
     }
 
     public static Values getCurrentErrorInfo() {
-        InvokeState s = current.get();
+        InvokeState s = getCurrentState();
         return s == null ? null : s.errorInfo;
     }
 
     public static Socket getCurrentSocket() {
-        InvokeState s = current.get();
+        InvokeState s = getCurrentState();
         return s == null ? null : s.socket;
     }
 
@@ -232,7 +237,7 @@ public class InvokeState implements Cloneable {
     }
 
     public static boolean isRGConnection() {
-        InvokeState s = current.get();
+        InvokeState s = getCurrentState();
         return s != null && s.rgConnection;
     }
 
@@ -246,7 +251,7 @@ public class InvokeState implements Cloneable {
     }
 
     public static ClientSecurityCredentials getClientSecurityCredentials() {
-        InvokeState s = current.get();
+        InvokeState s = getCurrentState();
         return s == null ? null : s.clientCredentials;
     }
 
