@@ -1,0 +1,67 @@
+package com.wm.app.b2b.client;
+
+import com.wm.data.IData;
+import com.wm.lang.ns.NSName;
+import com.wm.util.coder.IDataXMLCoder;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+/**
+ * A client's connection to a server: services are invoked on it over HTTP
+ * (POST /invoke/folder/service with the pipeline as IData XML, answered the
+ * same way), as the connected user.
+ */
+public class Context {
+	private String server;
+	private String user;
+	private String password;
+
+	/** Connects to host:port as the user. */
+	public void connect(String server, String user, String password) {
+		this.server = server;
+		this.user = user;
+		this.password = password;
+	}
+
+	public void disconnect() {
+		server = null;
+	}
+
+	public boolean isConnected() {
+		return server != null;
+	}
+
+	public IData invoke(NSName name, IData input) throws IOException {
+		if (server == null)
+			throw new IOException("Not connected");
+		String path = name.getInterfaceName().toString().replace('.', '/');
+		URL url = new URL("http://" + server + "/invoke/" + path + "/" + name.getNodeName());
+		HttpURLConnection con = (HttpURLConnection) url.openConnection();
+		con.setRequestMethod("POST");
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+		if (user != null) {
+			String auth = user + ":" + (password == null ? "" : password);
+			con.setRequestProperty("Authorization",
+					"Basic " + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8)));
+		}
+		IDataXMLCoder coder = new IDataXMLCoder();
+		try (OutputStream out = con.getOutputStream()) {
+			coder.encode(out, input);
+		}
+		int code = con.getResponseCode();
+		if (code >= 400)
+			throw new IOException("HTTP " + code + " " + con.getResponseMessage() + " from " + url);
+		try (InputStream in = con.getInputStream()) {
+			return coder.decode(in);
+		} finally {
+			con.disconnect();
+		}
+	}
+}

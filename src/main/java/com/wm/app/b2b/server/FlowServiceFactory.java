@@ -1,0 +1,17 @@
+package com.wm.app.b2b.server;
+
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSNode;
+import com.wm.util.Values;
+
+/**
+ * Makes the flow service of a node definition.
+ */
+public class FlowServiceFactory implements NodeFactory {
+	@Override
+	public NSNode createFromNodeDef(Package pkg, NSName name, Values nodeDef) {
+		if (nodeDef == null)
+			return null;
+		return FlowManager.create(pkg, name, nodeDef);
+	}
+}

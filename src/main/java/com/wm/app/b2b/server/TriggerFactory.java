@@ -1,0 +1,28 @@
+package com.wm.app.b2b.server;
+
+import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.b2b.server.streaming.consumer.Trigger;
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSNode;
+import com.wm.util.JournalLogger;
+import com.wm.util.Values;
+
+/**
+ * Makes the trigger of a node definition, by its trigger_type.
+ */
+public class TriggerFactory implements NodeFactory {
+	@Override
+	public NSNode createFromNodeDef(Package pkg, NSName name, Values nodeDef) {
+		if (nodeDef == null)
+			return null;
+		String type = nodeDef.getString("trigger_type");
+		if ("streaming-trigger".equals(type)) {
+			Trigger trigger = new Trigger(Namespace.current(), nodeDef);
+			trigger.setPackage(pkg);
+			trigger.setNSName(name);
+			return trigger;
+		}
+		JournalLogger.logError(10, 28, type, name.toString());
+		return null;
+	}
+}

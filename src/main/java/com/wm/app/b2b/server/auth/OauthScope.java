@@ -1,0 +1,27 @@
+package com.wm.app.b2b.server.auth;
+
+import com.wm.lang.ns.NSNode;
+
+import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The REST and OpenAPI provider descriptors whose resources OAuth scopes can
+ * name, by descriptor name, as their packages load.
+ */
+public class OauthScope {
+	private static final Map<String, NSNode> descriptors = new ConcurrentHashMap<String, NSNode>();
+
+	public static void addScopetoCache(NSNode descriptor) {
+		descriptors.put(descriptor.getNSName().getFullName(), descriptor);
+	}
+
+	public static void removeScopeFromCache(String descriptorName) {
+		descriptors.remove(descriptorName);
+	}
+
+	public static Collection<NSNode> getScopeDescriptors() {
+		return descriptors.values();
+	}
+}

@@ -1,0 +1,248 @@
+package com.wm.lang.flow;
+
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import com.wm.util.Values;
+import com.wm.util.coder.IDataCodable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One step of a flow service. A step is built from its definition (the keys
+ * FlowSvcImpl reads from flow.xml: type, label, disabled, ..., and "nodes",
+ * the definitions of its child steps) and keeps that definition so the flow
+ * can be saved back unchanged. Running a plain step runs its children in
+ * order.
+ */
+public class FlowElement implements IDataCodable {
+  protected Values def;
+  protected FlowElement parent;
+  protected FlowElement[] nodes = new FlowElement[0];
+
+  public FlowElement(Values def) {
+    setIData(def);
+  }
+
+  /** Builds the step of the definition's type, with its children. */
+  public static FlowElement create(IData def) {
+    if (def == null)
+      return null;
+    Values v = Values.use(def);
+    String type = v.getString("type");
+    if (type == null)
+      type = "";
+    switch (type) {
+    case "FLOW": return new FlowRoot(v);
+    case "INVOKE": return new FlowInvoke(v);
+    case "SEQUENCE": return new FlowSequence(v);
+    case "BRANCH": return new FlowBranch(v);
+    case "SWITCH": return new FlowBranch(v);
+    case "LOOP": return new FlowLoop(v);
+    case "RETRY": return new FlowRetry(v);
+    case "EXIT": return new FlowExit(v);
+    case "BREAK": return new FlowExit(v);
+    case "CONTINUE": return new FlowExit(v);
+    case "WHILE": return new FlowWhile(v);
+    case "DO": return new FlowWhile(v);
+    case "UNTIL": return new FlowWhile(v);
+    case "MAP": return new FlowMap(v);
+    case "MAPCOPY": return new FlowMapCopy(v);
+    case "MAPSET": return new FlowMapSet(v);
+    case "MAPDELETE": return new FlowMapDelete(v);
+    case "MAPINVOKE": return new FlowMapInvoke(v);
+    case "MAPFOREACH": return new FlowMapForEach(v);
+    default: return new FlowElement(v);
+    }
+  }
+
+  // ---- the definition ----
+
+  public IData getIData() {
+    Values v = new Values();
+    for (IDataCursor c = def.getCursor(); c.next();)
+      v.put(c.getKey(), c.getValue());
+    IData[] kids = new IData[nodes.length];
+    for (int i = 0; i < nodes.length; i++)
+      kids[i] = nodes[i].getIData();
+    v.put("nodes", kids);
+    return v;
+  }
+
+  public void setIData(IData data) {
+    def = new Values();
+    List<FlowElement> kids = new ArrayList<FlowElement>();
+    if (data != null) {
+      for (IDataCursor c = data.getCursor(); c.next();) {
+        String key = c.getKey();
+        Object val = c.getValue();
+        if ("nodes".equals(key)) {
+          if (val instanceof IData[]) {
+            for (IData k : (IData[]) val) {
+              FlowElement e = create(k);
+              if (e != null)
+                kids.add(e);
+            }
+          }
+        } else {
+          def.put(key, val);
+        }
+      }
+    }
+    nodes = kids.toArray(new FlowElement[0]);
+    for (FlowElement k : nodes)
+      k.parent = this;
+  }
+
+  /** The step's definition, children included. */
+  public Values getValues() {
+    return Values.use(getIData());
+  }
+
+  public String getString(String key) {
+    return def.getString(key);
+  }
+
+  public void setString(String key, String value) {
+    def.put(key, value);
+  }
+
+  // ---- tree ----
+
+  public String getFlowType() {
+    return def.getString("type");
+  }
+
+  public String getLabel() {
+    return def.getString("label");
+  }
+
+  public String getComment() {
+    return def.getString("comment");
+  }
+
+  public boolean isEnabled() {
+    return !"true".equalsIgnoreCase(def.getString("disabled"));
+  }
+
+  /** The step's timeout in milliseconds; 0 when it sets none. */
+  public long getTimeout() {
+    String t = def.getString("timeout");
+    try {
+      return (t == null || t.trim().length() == 0) ? 0 : Long.parseLong(t.trim());
+    } catch (NumberFormatException e) {
+      return 0;
+    }
+  }
+
+  public FlowElement getParent() {
+    return parent;
+  }
+
+  public void setParent(FlowElement parent) {
+    this.parent = parent;
+  }
+
+  public FlowElement[] getNodes() {
+    return nodes;
+  }
+
+  public int getNodeCount() {
+    return nodes.length;
+  }
+
+  public FlowElement getNodeAt(int i) {
+    return nodes[i];
+  }
+
+  public void setNodes(FlowElement[] kids) {
+    nodes = kids == null ? new FlowElement[0] : kids;
+    for (FlowElement k : nodes)
+      k.parent = this;
+  }
+
+  public void addNode(FlowElement kid) {
+    FlowElement[] n = new FlowElement[nodes.length + 1];
+    System.arraycopy(nodes, 0, n, 0, nodes.length);
+    n[nodes.length] = kid;
+    setNodes(n);
+  }
+
+  /** The root of the flow this step belongs to. */
+  public FlowElement getFlowRoot() {
+    FlowElement e = this;
+    while (e.parent != null)
+      e = e.parent;
+    return e;
+  }
+
+  /** The input map of an invoke step; null for other steps. */
+  public FlowMap getInputMap() {
+    return null;
+  }
+
+  /** The output map of an invoke step; null for other steps. */
+  public FlowMap getOutputMap() {
+    return null;
+  }
+
+  // ---- running ----
+
+  /** Runs the step on the state's pipeline; disabled steps are skipped. */
+  public final void run(FlowState state) throws Exception {
+    if (!isEnabled())
+      return;
+    FlowElement saved = state.current();
+    state.setCurrent(this);
+    try {
+      invoke(state);
+    } catch (FlowExitSignal exit) {
+      if (exit.target != this || exit.iteration)
+        throw exit;
+      if (exit.failure != null)
+        throw exit.failure;
+    } catch (Exception e) {
+      state.handleException(this, e);
+      throw e;
+    } finally {
+      state.setCurrent(saved);
+    }
+  }
+
+  /** Runs the children in order. */
+  protected void invoke(FlowState state) throws Exception {
+    runChildren(state);
+  }
+
+  protected void runChildren(FlowState state) throws Exception {
+    for (FlowElement n : nodes)
+      n.run(state);
+  }
+
+  /** Whether an exit step aimed at target leaves this step. */
+  boolean isExitTarget(String from) {
+    if (from == null || from.length() == 0 || "$parent".equals(from))
+      return true;
+    return from.equals(getLabel());
+  }
+
+  public String toString() {
+    String l = getLabel();
+    return getFlowType() + (l == null ? "" : " " + l);
+  }
+
+  static IData newIData() {
+    return IDataFactory.create();
+  }
+
+  static String getString(IData d, String key) {
+    IDataCursor c = d.getCursor();
+    try {
+      return IDataUtil.getString(c, key);
+    } finally {
+      c.destroy();
+    }
+  }
+}

@@ -1,0 +1,100 @@
+package com.wm.lang.flow;
+
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.lang.ns.NSField;
+import com.wm.util.Values;
+import com.wm.util.coder.IDataXMLCoder;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * A set value of a map: puts the value held in the step's data (an encoded
+ * Values whose "xml" entry is the value) at "field". With overwrite "false"
+ * an existing value stays; with variables "true" each %path% in a string is
+ * replaced by the pipeline's value.
+ */
+public class FlowMapSet extends FlowElement {
+  private Object input;
+  private boolean decoded;
+
+  public FlowMapSet(Values def) {
+    super(def);
+  }
+
+  public String getField() {
+    return def.getString("field");
+  }
+
+  public void setField(String field) {
+    def.put("field", field);
+  }
+
+  public MapWmPathInfo getParsedPath() {
+    return MapWmPathInfo.create(getField());
+  }
+
+  /** The type of the value set: the last part of the field path, as a field. */
+  public NSField getInputType() {
+    return null;
+  }
+
+  /** The value set, decoded from the step's data. */
+  public synchronized Object getInput() {
+    if (!decoded) {
+      input = decode(def.getString("data"), def.getString("d_enc"));
+      decoded = true;
+    }
+    return input;
+  }
+
+  public synchronized void setInput(Object value) {
+    input = value;
+    decoded = true;
+  }
+
+  static Object decode(String data, String enc) {
+    if (data == null)
+      return null;
+    if (enc != null && enc.length() > 0 && !"XMLValues".equalsIgnoreCase(enc))
+      return data;
+    String xml = data.trim();
+    if (!xml.startsWith("<"))
+      return data;
+    try {
+      IData d = new IDataXMLCoder().decode(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+      IDataCursor c = d.getCursor();
+      Object v = c.first("xml") ? c.getValue() : null;
+      c.destroy();
+      return v;
+    } catch (Exception e) {
+      return data;
+    }
+  }
+
+  protected void invoke(FlowState state) throws Exception {
+    PipelinePath field = PipelinePath.parse(getField());
+    if (field.isEmpty())
+      return;
+    IData pipe = state.getPipeline();
+    if ("false".equalsIgnoreCase(def.getString("overwrite")) && field.get(pipe) != null)
+      return;
+    Object v = getInput();
+    if ("true".equalsIgnoreCase(def.getString("variables")))
+      v = substitute(v, state);
+    field.put(pipe, v);
+  }
+
+  private static Object substitute(Object v, FlowState state) {
+    if (v instanceof String)
+      return state.interpolate((String) v);
+    if (v instanceof String[]) {
+      String[] a = ((String[]) v).clone();
+      for (int i = 0; i < a.length; i++)
+        a[i] = state.interpolate(a[i]);
+      return a;
+    }
+    return v;
+  }
+}

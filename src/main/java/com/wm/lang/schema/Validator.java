@@ -1,0 +1,135 @@
+package com.wm.lang.schema;
+
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import com.wm.lang.ns.NSField;
+import com.wm.lang.ns.NSRecord;
+import com.wm.lang.ns.Namespace;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Checks an IData against a document type: each required field must be
+ * present; a present field must hold a string, a document or any object as
+ * its type says, as a single value, an array or a table as its dimension
+ * says; a string with options must be one of them. The result holds isValid
+ * and errors (pathName, errorCode, errorMessage).
+ */
+public class Validator {
+  private final IData data;
+  private final NSRecord record;
+  private final ValidatorOptions options;
+  private Locale locale;
+  private Namespace namespace;
+  private final List<IData> errors = new ArrayList<IData>();
+
+  private Validator(IData data, NSRecord record, ValidatorOptions options) {
+    this.data = data;
+    this.record = record;
+    this.options = options == null ? getDefaultOptions() : options;
+  }
+
+  public static ValidatorOptions getDefaultOptions() {
+    return new ValidatorOptions();
+  }
+
+  public static Validator create(IData data, NSRecord record, ValidatorOptions options) {
+    return new Validator(data, record, options);
+  }
+
+  public void setLocale(Locale locale) {
+    this.locale = locale;
+  }
+
+  public void setNamespace(Namespace ns) {
+    this.namespace = ns;
+  }
+
+  public IData validate() throws Exception {
+    errors.clear();
+    if (record != null)
+      checkRecord(data, record, "");
+    IData result = IDataFactory.create();
+    IDataCursor c = result.getCursor();
+    IDataUtil.put(c, "isValid", String.valueOf(errors.isEmpty()));
+    IDataUtil.put(c, "errors", errors.toArray(new IData[0]));
+    c.destroy();
+    return result;
+  }
+
+  private boolean full() {
+    return options.getMaxErrors() >= 0 && errors.size() >= options.getMaxErrors();
+  }
+
+  private void checkRecord(IData doc, NSRecord rec, String path) {
+    NSField[] fields = rec.getFields();
+    if (fields == null || doc == null)
+      return;
+    IDataCursor c = doc.getCursor();
+    try {
+      for (NSField f : fields) {
+        if (full())
+          return;
+        String p = path + "/" + f.getName();
+        boolean present = c.first(f.getName());
+        Object v = present ? c.getValue() : null;
+        if (v == null) {
+          if (!f.isOptional() && !(present && f.isNillable()))
+            error(p, "VV-001", "Missing Object");
+          continue;
+        }
+        checkValue(v, f, p, f.getDimensions());
+      }
+    } finally {
+      c.destroy();
+    }
+  }
+
+  private void checkValue(Object v, NSField f, String p, int dim) {
+    if (dim > 0) {
+      if (!(v instanceof Object[])) {
+        error(p, "VV-004", "Expected an array");
+        return;
+      }
+      Object[] a = (Object[]) v;
+      for (int i = 0; i < a.length && !full(); i++)
+        if (a[i] != null)
+          checkValue(a[i], f, p + "[" + i + "]", dim - 1);
+      return;
+    }
+    switch (f.getType()) {
+    case NSField.FIELD_STRING:
+      if (!(v instanceof String)) {
+        error(p, "VV-002", "Expected a string");
+      } else {
+        String[] opts = f.getStringOptions();
+        if (opts != null && opts.length > 0 && !java.util.Arrays.asList(opts).contains(v))
+          error(p, "VV-005", "Value is not one of " + java.util.Arrays.toString(opts));
+      }
+      break;
+    case NSField.FIELD_RECORD:
+    case NSField.FIELD_RECORDREF:
+      if (!(v instanceof IData))
+        error(p, "VV-003", "Expected a document");
+      else if (f instanceof NSRecord)
+        checkRecord((IData) v, (NSRecord) f, p);
+      break;
+    default:
+      break;
+    }
+  }
+
+  private void error(String path, String code, String msg) {
+    IData e = IDataFactory.create();
+    IDataCursor c = e.getCursor();
+    IDataUtil.put(c, "pathName", path);
+    IDataUtil.put(c, "errorCode", code);
+    IDataUtil.put(c, "errorMessage", msg);
+    c.destroy();
+    errors.add(e);
+  }
+}
