@@ -1,0 +1,85 @@
+package com.wm.lang.websvc;
+
+import com.wm.lang.ns.NSName;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The web service named by a URL of the "ws" directive or by a service name of the SOAP stack:
+ * "/ws/folder.sub:descriptor/portName?wsdl" names the web service descriptor
+ * folder.sub:descriptor, its port and the query parameters.
+ */
+public class WSDServiceName {
+
+	private final String serviceName;
+	private final String portName;
+	private final Map<String, String> parameters = new LinkedHashMap<>();
+
+	public WSDServiceName(String s) {
+		String u = s == null ? "" : s;
+		int q = u.indexOf('?');
+		if (q >= 0) {
+			for (String p : u.substring(q + 1).split("&")) {
+				if (!p.isEmpty()) {
+					int eq = p.indexOf('=');
+					parameters.put(decode(eq < 0 ? p : p.substring(0, eq)).toLowerCase(), eq < 0 ? "" : decode(p.substring(eq + 1)));
+				}
+			}
+			u = u.substring(0, q);
+		}
+		while (u.startsWith("/")) {
+			u = u.substring(1);
+		}
+		if (u.startsWith("ws/")) {
+			u = u.substring(3);
+		}
+		String[] segs = u.split("/");
+		serviceName = decode(segs[0]);
+		portName = segs.length > 1 ? decode(segs[1]) : null;
+	}
+
+	private static String decode(String s) {
+		try {
+			return URLDecoder.decode(s, StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException e) {
+			return s;
+		}
+	}
+
+	/** The service name as given, e.g. "folder.sub:descriptor". */
+	public String getServiceName() {
+		return serviceName;
+	}
+
+	/** The descriptor name, or null when the name does not name one (no ':'). */
+	public String getWSDName() {
+		return serviceName.indexOf(':') > 0 ? serviceName : null;
+	}
+
+	public NSName getWsdNSName() {
+		return getWSDName() == null ? null : NSName.create(serviceName);
+	}
+
+	/** The local part of the descriptor name. */
+	public String getNCName() {
+		int c = serviceName.lastIndexOf(':');
+		return c < 0 ? serviceName : serviceName.substring(c + 1);
+	}
+
+	public String getPortName() {
+		return portName;
+	}
+
+	/** A query parameter ("" when it has no value), or null. */
+	public String getParameter(String name) {
+		return parameters.get(name.toLowerCase());
+	}
+
+	/** The location a WSDL's imports are relative to: the service's own URL. */
+	public String getWSDLImportLocation() {
+		return serviceName;
+	}
+}
