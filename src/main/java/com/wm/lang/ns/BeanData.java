@@ -110,6 +110,24 @@ public final class BeanData {
         return (T) read((Type) type, data);
     }
 
+    /** Reads a list of the element type from its IData form. */
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> readList(Class<T> type, Object data) {
+        return data == null ? null : (List<T>) read(new ParameterizedType() {
+            public Type[] getActualTypeArguments() {
+                return new Type[] {type};
+            }
+
+            public Type getRawType() {
+                return List.class;
+            }
+
+            public Type getOwnerType() {
+                return null;
+            }
+        }, data);
+    }
+
     static Object read(Type type, Object data) {
         if (data == null) {
             return null;

@@ -6,7 +6,8 @@ import com.wm.util.Values;
 
 /**
  * The publishing facts of a publishable document type: the event type name on the messaging
- * provider, the connection alias, storage type (0 volatile, else guaranteed) and time to live.
+ * provider, the connection alias, storage type (0 volatile, else guaranteed), time to live and
+ * whether the client validates documents.
  */
 public class EventDescription {
 
@@ -18,6 +19,17 @@ public class EventDescription {
 
     private EventDescription(Values data) {
         this.data = data;
+    }
+
+    public static EventDescription create(String connectionAliasName, Name brokerEventTypeName, int timeToLive,
+            int storageType, boolean clientValidation) {
+        EventDescription ed = new EventDescription();
+        ed.setConnectionAliasName(connectionAliasName);
+        ed.setBrokerEventTypeName(brokerEventTypeName);
+        ed.setTimeToLive(timeToLive);
+        ed.setStorageType(storageType);
+        ed.data.put("clientValidation", String.valueOf(clientValidation));
+        return ed;
     }
 
     public static EventDescription create(IData data) {

@@ -59,10 +59,17 @@ public class NSField extends NSNode {
         this.dimensions = dim;
     }
 
-    /** Builds the field its IData describes: a document, a document reference or a plain field. */
+    /**
+     * Builds the field its IData describes: a document, a document reference or a plain field. A
+     * field's node.ndf holds that form under the key "field".
+     */
     public static NSField create(Namespace ns, IData data) {
         if (data == null) {
             return null;
+        }
+        Object inner = Values.use(data).get("field");
+        if (inner instanceof IData) {
+            data = (IData) inner;
         }
         NSField f;
         switch (typeCode(string(data, KEY_FIELD_TYPE))) {

@@ -221,6 +221,11 @@ public abstract class NSNode implements Cloneable {
 
     // ---------------------------------------------------------------- helpers for the IData form
 
+    /** Puts a model object in its IData form (see BeanData); removes the key for null. */
+    protected static void putModel(Values v, String key, Object model) {
+        putOpt(v, key, BeanData.write(model));
+    }
+
     /** Puts a value unless it is the default and the data read had no such pair. */
     protected static void putDflt(Values v, String key, Object value, Object dflt) {
         if (v.containsKey(key) || !String.valueOf(value).equals(String.valueOf(dflt))) {

@@ -48,13 +48,17 @@ public class NSRecord extends NSField {
         super(ns, name, type, dim, TYPE);
     }
 
-    /** Builds a document type from its node.ndf form. */
+    /**
+     * Builds a document from its IData form; a document type's node.ndf holds that form under
+     * the key "record".
+     */
     public static NSRecord create(Namespace ns, IData data) {
         if (data == null) {
             return null;
         }
+        Object inner = Values.use(data).get("record");
         NSRecord r = new NSRecord(ns);
-        r.setFromData(data);
+        r.setFromData(inner instanceof IData ? (IData) inner : data);
         return r;
     }
 

@@ -189,16 +189,6 @@ public abstract class RESTDescriptor extends NSNode {
 
     // ---------------------------------------------------------------- IData form
 
-    /** Writes the fields of the model into the node values (set ones; removes cleared ones). */
-    protected static void putModel(Values v, String key, Object model) {
-        Object w = BeanData.write(model);
-        if (w == null) {
-            v.remove(key);
-        } else {
-            v.put(key, w);
-        }
-    }
-
     @Override
     protected Values toData() {
         Values v = super.toData();

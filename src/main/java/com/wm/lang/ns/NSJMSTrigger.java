@@ -1,0 +1,36 @@
+package com.wm.lang.ns;
+
+import com.wm.util.Values;
+
+/**
+ * A trigger that receives messages from JMS destinations through a JMS connection alias.
+ */
+public abstract class NSJMSTrigger extends NSTrigger {
+
+    private String aliasName;
+
+    protected NSJMSTrigger(Namespace ns, String triggerType) {
+        super(ns, triggerType);
+    }
+
+    public String getAliasName() {
+        return aliasName;
+    }
+
+    public void setAliasName(String aliasName) {
+        this.aliasName = aliasName;
+    }
+
+    @Override
+    protected Values toData() {
+        Values v = super.toData();
+        putOpt(v, "aliasName", aliasName);
+        return v;
+    }
+
+    @Override
+    protected void fromData(Values v) {
+        super.fromData(v);
+        aliasName = v.getString("aliasName");
+    }
+}
