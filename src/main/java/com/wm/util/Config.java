@@ -104,6 +104,10 @@ public class Config {
         setProperty(key, String.valueOf(value));
     }
 
+    public static void setProperty(String key, Object value) {
+        setProperty(key, String.valueOf(value));
+    }
+
     public static boolean getBooleanProperty(boolean def, String key) {
         String v = getProperty(key);
         if (v == null || v.trim().length() == 0) {

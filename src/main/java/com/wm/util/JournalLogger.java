@@ -48,6 +48,8 @@ public class JournalLogger {
         "com.talrero.is.resources.HTTPInterceptBundle",
         "com.talrero.is.resources.CircuitBreakerResourceBundle",
         "com.talrero.is.resources.MicroservicesResourceBundle",
+        "com.talrero.is.enterprisegateway.resources.EnterpriseGatewayMsgBundle",
+        "com.wm.app.b2b.server.scheduler.resources.SchedBundle",
     };
 
     private static final Map<String, ResourceBundle> loaded = new ConcurrentHashMap<>();

@@ -1,0 +1,9 @@
+-- CrossReference, level 10: the cross-reference table of pub.synchronization.xref.
+CREATE TABLE XREFTABLE (
+    APPID VARCHAR(128) NOT NULL,
+    OBJECTID VARCHAR(128) NOT NULL,
+    NATIVEID VARCHAR(512) NOT NULL,
+    CANONICALKEY VARCHAR(128) NOT NULL,
+    ISLOCKED CHAR(1),
+    PRIMARY KEY (APPID, OBJECTID, NATIVEID)
+);

@@ -1,0 +1,19 @@
+package com.talrero.is.connectors;
+
+/**
+ * A connector account or connector could not be configured.
+ */
+public class ConnectorConfigException extends Exception
+{
+    private static final long serialVersionUID = 1L;
+
+    public ConnectorConfigException(String message)
+    {
+        super(message);
+    }
+
+    public ConnectorConfigException(Throwable cause)
+    {
+        super(cause.getMessage(), cause);
+    }
+}

@@ -1,0 +1,1 @@
+package com.talrero.is.multipart; public class MultiPartProcessorUtils {}

@@ -1,0 +1,179 @@
+package com.wm.app.b2b.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.wm.app.b2b.server.globalvariables.GlobalVariablesException;
+import com.wm.app.b2b.server.globalvariables.GlobalVariablesManager;
+import com.wm.app.b2b.server.jdbc.EmbeddedDBCreator;
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import com.wm.jdbc.IJDBCConnPoolAdmin;
+import com.wm.jdbc.IJDBCConnPoolConfig;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import javax.sql.DataSource;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The JDBC functions, the embedded database and the global variables of a server started from
+ * Main on a copy of the shipped server home and database scripts.
+ */
+class JDBCConnectionManagerTest {
+
+    @TempDir
+    static Path tmp;
+
+    static Thread main;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path home = tmp.resolve("IntegrationServer");
+        ServerStartTest.copy(Paths.get("IntegrationServer"), home);
+        ServerStartTest.copy(Paths.get("common"), tmp.resolve("common"));
+        int port;
+        try (ServerSocket ss = new ServerSocket(0)) {
+            port = ss.getLocalPort();
+        }
+        System.setProperty("watt.server.exitOnShutdown", "false");
+        String[] argv = {"-home", home.toString(), "-port", String.valueOf(port)};
+        main = new Thread(() -> Main.main(argv), "main");
+        main.start();
+        long end = System.currentTimeMillis() + 120000;
+        while (!Server.isRunning() && main.isAlive() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue(Server.isRunning());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        Server.shutdown("test");
+        main.join(30000);
+        assertNull(JDBCConnectionManager.getConnPoolMgr());
+    }
+
+    static String query(Connection conn, String sql) throws SQLException {
+        try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    @Test
+    void functionPoolsAreCreatedBoundAndReported() throws Exception {
+        Connection conn = JDBCConnectionManager.getConnection("ISInternal");
+        assertEquals("0", query(conn, "SELECT COUNT(*) FROM IS_USER_TASKS"));
+        JDBCConnectionManager.releaseConnection("ISInternal", conn);
+
+        DataSource ds = (DataSource) JDBCConnectionManager.getJNDIContext()
+                .lookup(JDBCConnectionManager.composeDataSourceName("Xref"));
+        try (Connection c = ds.getConnection()) {
+            assertEquals("0", query(c, "SELECT COUNT(*) FROM XREFTABLE"));
+        }
+
+        IData info = IDataFactory.create();
+        JDBCConnectionManager.getPoolInfo("isinternal", 1000, info);
+        IDataCursor c = info.getCursor();
+        assertEquals("Active", IDataUtil.getString(c, "status"));
+        assertEquals("10", IDataUtil.getString(c, "maxConnections"));
+        IData unknown = IDataFactory.create();
+        JDBCConnectionManager.getPoolInfo("NoSuchFunction", 1000, unknown);
+        assertEquals("Inactive", IDataUtil.getString(unknown.getCursor(), "status"));
+
+        JDBCConnectionManager.reinitPool("ISInternal");
+        conn = JDBCConnectionManager.getConnection("ISInternal");
+        assertEquals("0", query(conn, "SELECT COUNT(*) FROM IS_USER_TASKS"));
+        JDBCConnectionManager.releaseConnection("ISInternal", conn);
+
+        // the pool and function files the embedded pool got are on disk for the next start
+        File jdbc = new File(Server.getHomeDir(), "config/jdbc");
+        assertTrue(new File(jdbc, "pool/" + EmbeddedDBCreator.DERBY_POOL + ".xml").isFile());
+        assertTrue(new String(Files.readAllBytes(new File(jdbc, "function/ISInternal.xml").toPath()),
+                StandardCharsets.UTF_8).contains(EmbeddedDBCreator.DERBY_POOL));
+    }
+
+    @Test
+    void testPoolOfABadURLFailsAndAdminChangesRollBack() throws Exception {
+        IJDBCConnPoolAdmin admin = JDBCConnectionManager.getConnPoolAdmin();
+        IJDBCConnPoolConfig pc = admin.createConnPoolConfig();
+        pc.setName("bad");
+        pc.setURL("jdbc:derby:memory:doesnotexist");
+        pc.setMaxConn(1);
+        admin.addConnPoolConfig(pc);
+        assertThrows(SQLException.class, () -> JDBCConnectionManager.testConnPool(
+                admin.getDriverConfig(EmbeddedDBCreator.DERBY_DRV_NM), pc, admin.getFunctionConfig("Xref")));
+        admin.rollback();
+        assertNull(admin.getConnPoolConfig("bad"));
+        assertNotNull(JDBCConnectionManager.getConnPool("Xref"));
+    }
+
+    @Test
+    void embeddedDatabaseIsCreatedAndMigrated() throws Exception {
+        Connection conn = JDBCConnectionManager.getConnection("ISInternal");
+        try {
+            assertEquals("10", query(conn, "SELECT COMPONENT_LEVEL FROM COMPONENT_EVENT WHERE COMPONENT_DESC = 'CrossReference'"));
+            // the upgrade adds the columns that newer code reads
+            assertEquals("REQUIRE_PKCE", query(conn, "SELECT COLUMNNAME FROM SYS.SYSCOLUMNS, SYS.SYSTABLES "
+                    + "WHERE TABLEID = REFERENCEID AND TABLENAME = 'IS_OAUTH_CLIENTS' AND COLUMNNAME = 'REQUIRE_PKCE'"));
+
+            File level20 = new File(System.getProperty("CDBS.home.path"), "ISInternal/20");
+            level20.mkdirs();
+            Files.write(new File(level20, "derby.sql").toPath(),
+                    "CREATE TABLE IS_TEST_MIGRATED (ID INTEGER);\n".getBytes(StandardCharsets.UTF_8));
+            EmbeddedDBCreator.initializeEmbeddedDatabase(null);
+            assertEquals("0", query(conn, "SELECT COUNT(*) FROM IS_TEST_MIGRATED"));
+            assertEquals("20", query(conn, "SELECT COMPONENT_LEVEL FROM COMPONENT_EVENT WHERE COMPONENT_DESC = 'ISInternal' "
+                    + "ORDER BY COMPONENT_EVENT_ID DESC"));
+        } finally {
+            JDBCConnectionManager.releaseConnection("ISInternal", conn);
+        }
+    }
+
+    @Test
+    void globalVariablesAreKeptSubstitutedAndExported() throws Exception {
+        GlobalVariablesManager gv = GlobalVariablesManager.getInstance();
+        gv.addGlobalVariable("host", "db.example", false);
+        gv.addGlobalVariable("secret", "s3cr3t", true);
+        assertThrows(GlobalVariablesException.class, () -> gv.addGlobalVariable("host", "x", false));
+        assertThrows(GlobalVariablesException.class, () -> gv.addGlobalVariable("a-b", "x", false));
+
+        assertEquals("db.example:s3cr3t", gv.substituteVariables("${host}:${secret}", null, false));
+        assertEquals("db.example:*****", gv.substituteVariables("${host}:${secret}", null, true));
+        String saved = new String(Files.readAllBytes(new File(Server.getConfDir(), "globalVariables.cnf").toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(saved.contains("db.example"));
+        assertFalse(saved.contains("s3cr3t"));
+
+        gv.editGlobalVariable("host", "db2.example", false);
+        assertThrows(GlobalVariablesException.class, () -> gv.editGlobalVariable("secret", "plain", false));
+        ByteArrayOutputStream exported = (ByteArrayOutputStream) gv.exportGlobalVariablesToFile(null);
+        assertFalse(exported.toString("UTF-8").contains("s3cr3t"));
+
+        gv.removeGlobalVariable("host");
+        assertThrows(RuntimeException.class, () -> gv.substituteVariables("${host}", null, false));
+        gv.importGlobalVariablesFromFile(null, new ByteArrayInputStream(exported.toByteArray()));
+        assertEquals("db2.example", gv.getGlobalVariableValue("host").getValue());
+    }
+}
