@@ -1,7 +1,15 @@
 package com.wm.lang.ns;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
+import com.wm.lang.ns.search.Item;
+import com.wm.lang.ns.search.ResultBuilder;
+import com.wm.lang.ns.search.SearchCondition;
+import com.wm.lang.ns.search.SearchResult;
 import com.wm.util.Values;
 
 /**
@@ -136,6 +144,48 @@ public abstract class NSNode implements Cloneable {
      */
     public boolean nodeChanged(NSName oldName, NSName newName) {
         return false;
+    }
+
+    // ---------------------------------------------------------------- search
+
+    /** An empty search result of this node. */
+    public SearchResult buildSearchResult() {
+        return ResultBuilder.searchResult().setNsName(name).setNodePackage(pkg == null ? null : pkg.getName())
+                .setType(getNodeTypeObj()).build();
+    }
+
+    /** The hits of the search in this node: in its name, for a node or both search. */
+    public SearchResult search(SearchCondition condition) {
+        SearchResult r = buildSearchResult();
+        if (condition.getSearchStringType() != SearchCondition.SearchStringType.FIELD) {
+            r.addResult(searchNodeName(condition.getSearchString()));
+        }
+        return r;
+    }
+
+    /** A hit when the node's name (its last part) contains the text, in any case. */
+    public Collection<Item> searchNodeName(String text) {
+        List<Item> items = new ArrayList<>();
+        if (name != null && text != null
+                && name.getNodeName().toString().toLowerCase().contains(text.toLowerCase())) {
+            items.add(new Item(name, name.getFullName()));
+        }
+        return items;
+    }
+
+    /** The hits of a field path in this node; null when there are none. */
+    public SearchResult searchForPath(SearchCondition condition, Namespace ns) {
+        return null;
+    }
+
+    /** The field path within the node of an absolute path (see ServicePathInfo); null if none. */
+    public String createSubPath(String absolutePath) {
+        try {
+            ServicePathInfo.ServicePathItem[] items = ServicePathInfo.current().parsePath(absolutePath);
+            return items[items.length - 1].getSubPath();
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     /** Takes the node out of its namespace. */

@@ -1,6 +1,11 @@
 package com.wm.lang.ns;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
 import com.wm.data.IData;
+import com.wm.lang.ns.search.Item;
 import com.wm.util.Values;
 
 /**
@@ -96,6 +101,61 @@ public abstract class NSService extends NSNode {
 
     public void setModifiable(boolean modifiable) {
         this.modifiable = modifiable;
+    }
+
+    /** Which signature an absolute field path names (ServicePathInfo.SIGNATURE_...); null for either. */
+    public Integer getRefactorLocationInSignature(String absolutePath) {
+        int t = ServicePathInfo.current().getSignatureType(absolutePath);
+        return t == ServicePathInfo.SIGNATURE_UNKNOWN ? null : t;
+    }
+
+    /**
+     * The fields of the signature that match: with exact, those at the field path (under the
+     * document type parentRef when given), else those whose names contain the text. The
+     * location picks the input or the output (ServicePathInfo.SIGNATURE_...), null both.
+     */
+    public Collection<Item> searchFieldInSignature(String text, boolean exact, String parentRef, Integer location) {
+        List<Item> items = new ArrayList<>();
+        if (sig == null || text == null) {
+            return items;
+        }
+        NSRecord[] recs = {sig.getInput(), sig.getOutput()};
+        String[] where = {"input", "output"};
+        for (int i = 0; i < 2; i++) {
+            if (recs[i] == null || (location != null && location != i)) {
+                continue;
+            }
+            if (exact) {
+                NSRecord rec = recs[i];
+                if (parentRef != null && !(rec instanceof NSRecordRef
+                        && parentRef.equals(String.valueOf(((NSRecordRef) rec).getTargetName())))) {
+                    continue;
+                }
+                if (NSRecordWmPathProcessor.get(rec, WmPathInfo.parsePath(text)) != null) {
+                    items.add(new Item(where[i], text));
+                }
+            } else {
+                collectFields(recs[i], "", text.toLowerCase(), where[i], items, new java.util.HashSet<>());
+            }
+        }
+        return items;
+    }
+
+    /** Adds a hit for each field below the document whose name contains the text. */
+    private static void collectFields(NSRecord rec, String path, String text, String where, List<Item> items,
+            java.util.Set<NSRecord> seen) {
+        if (!seen.add(rec)) {
+            return;
+        }
+        for (NSField f : rec.getFields()) {
+            String p = path + "/" + f.getName() + ";" + f.getType() + ";" + f.getDimensions();
+            if (f.getName() != null && f.getName().toLowerCase().contains(text)) {
+                items.add(new Item(where, p));
+            }
+            if (f instanceof NSRecord) {
+                collectFields((NSRecord) f, p, text, where, items, seen);
+            }
+        }
     }
 
     /** The signature's documents and the specification. */
