@@ -7,6 +7,12 @@ import com.wm.util.JournalLogger;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.config.AbstractConfiguration;
+import org.apache.logging.log4j.core.config.Configuration;
 
 /**
  * The server log: opens the ServerLogHandler on the file named by watt.debug.logfile
@@ -64,6 +70,16 @@ public class JournalLog {
             handler.destroy();
             JournalLogger.setSCLogConsumer(null);
             handler = null;
+            // the handler's appenders ("IS.*") leave the log4j configuration, so a later start
+            // in this JVM registers its own
+            Configuration cfg = ((LoggerContext) LogManager.getContext(false)).getConfiguration();
+            if (cfg instanceof AbstractConfiguration) {
+                for (String name : new ArrayList<>(cfg.getAppenders().keySet())) {
+                    if (name.startsWith("IS.")) {
+                        ((AbstractConfiguration) cfg).removeAppender(name);
+                    }
+                }
+            }
         }
     }
 }
