@@ -23,6 +23,9 @@ public class NSRESTResource extends NSNode {
     }
 
     public RESTResource getResource() {
+        if (resource != null && getNSName() != null) {
+            resource.setNsName(getNSName().getFullName());
+        }
         return resource;
     }
 

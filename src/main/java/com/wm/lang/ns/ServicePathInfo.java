@@ -20,10 +20,21 @@ public class ServicePathInfo {
 
         private final String name;
         private final String subPath;
+        private final String type;
 
         public ServicePathItem(String name, String subPath) {
+            this(name, subPath, null);
+        }
+
+        public ServicePathItem(String name, String subPath, String type) {
             this.name = name;
             this.subPath = subPath;
+            this.type = type;
+        }
+
+        /** What the step names in its node, such as the attribute of a flow step; null if nothing. */
+        public String getType() {
+            return type;
         }
 
         public String getName() {

@@ -8,7 +8,17 @@ import java.util.List;
  */
 public class RESTResource {
 
+    private String nsName;
     private List<ResourceOperation> operations = new ArrayList<>();
+
+    /** The name of the resource node that holds the resource. */
+    public String getNsName() {
+        return nsName;
+    }
+
+    public void setNsName(String nsName) {
+        this.nsName = nsName;
+    }
 
     public List<ResourceOperation> getOperations() {
         return operations;

@@ -35,7 +35,7 @@ public class SwaggerXMLProperty {
         this.prefix = prefix;
     }
 
-    public Boolean getAttribute() {
+    public Boolean isAttribute() {
         return attribute;
     }
 
@@ -43,7 +43,7 @@ public class SwaggerXMLProperty {
         this.attribute = attribute;
     }
 
-    public Boolean getWrapped() {
+    public Boolean isWrapped() {
         return wrapped;
     }
 
