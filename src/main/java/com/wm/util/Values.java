@@ -204,6 +204,11 @@ public class Values implements IData, Serializable, Cloneable {
         return vals.set(i, value);
     }
 
+    /** The value of the pair at the position, or null past the end. */
+    public synchronized Object get(int index) {
+        return index >= 0 && index < vals.size() ? vals.get(index) : null;
+    }
+
     /** Adds a pair without a key. */
     public synchronized Object put(Object value) {
         keys.add(null);
