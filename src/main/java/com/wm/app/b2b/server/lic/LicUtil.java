@@ -140,12 +140,21 @@ public class LicUtil {
             return null;
         }
         try {
-            SimpleDateFormat f = new SimpleDateFormat(DATE_FORMAT);
-            f.setLenient(false);
-            return f.parse(d);
+            return parseDate(d);
         } catch (ParseException e) {
             return null;
         }
+    }
+
+    private static Date parseDate(String d) throws ParseException {
+        SimpleDateFormat f = new SimpleDateFormat(DATE_FORMAT);
+        f.setLenient(false);
+        return f.parse(d);
+    }
+
+    /** Whether the day of this date is over. */
+    private static boolean isPast(Date d) {
+        return d.getTime() + 24L * 3600 * 1000 <= System.currentTimeMillis();
     }
 
     /**
@@ -156,7 +165,7 @@ public class LicUtil {
             return false;
         }
         Date d = getExpirationDate(component);
-        return d == null || d.getTime() + 24L * 3600 * 1000 <= System.currentTimeMillis();
+        return d == null || isPast(d);
     }
 
     /**
@@ -177,15 +186,13 @@ public class LicUtil {
         if (product == null) {
             return result(MicroServiceLicenseValidationResult.ValidationResult.NoLicenseInfo, null);
         }
-        if (!ISComponentInfo.isYes(getData(comps.get(ISComponentInfo.COMPONENT), ISComponentInfo.MICROSERVICES))) {
+        if (!FeatureComponentInfo.isYes(getData(comps.get(ISComponentInfo.COMPONENT), ISComponentInfo.MICROSERVICES))) {
             return result(MicroServiceLicenseValidationResult.ValidationResult.NoMicroServiceLicense, null);
         }
         String exp = getData(product, EXPIRATION_DATE);
         if (!UNLIMITED.equalsIgnoreCase(exp)) {
             try {
-                SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
-                sdf.setLenient(false);
-                if (exp == null || sdf.parse(exp).getTime() + 24L * 3600 * 1000 <= System.currentTimeMillis()) {
+                if (exp == null || isPast(parseDate(exp))) {
                     return result(MicroServiceLicenseValidationResult.ValidationResult.Expired, null);
                 }
             } catch (ParseException e) {
