@@ -41,4 +41,9 @@ public abstract class DependencyManager {
     public abstract IData getDependent(Object node, Filter filter);
 
     public abstract String[] getDependentNodes(Object node, Filter filter, Object[] excluded, boolean shallow);
+
+    public abstract String[] getDependentNodes(Object node, Filter filter, Object[] excluded);
+
+    /** Adds references of the node to those already known; false when there is nothing to add to. */
+    public abstract boolean appendReferences(Object node, NSReference[] refs);
 }

@@ -7,7 +7,7 @@ public class RESTApplicationInfo {
 
     private String title;
     private String description;
-    private String version;
+    private String appVersion;
     private String termsOfService;
     private String contactName;
     private String contactEmail;
@@ -31,12 +31,12 @@ public class RESTApplicationInfo {
         this.description = description;
     }
 
-    public String getVersion() {
-        return version;
+    public String getAppVersion() {
+        return appVersion;
     }
 
-    public void setVersion(String version) {
-        this.version = version;
+    public void setAppVersion(String appVersion) {
+        this.appVersion = appVersion;
     }
 
     public String getTermsOfService() {

@@ -38,11 +38,11 @@ public class RESTParam {
         this.nillable = nillable;
     }
 
-    public void addNestedProperty(RESTParam param) {
+    public void addNestedProperty(String name, RESTParam param) {
         if (nestedProperties == null) {
             nestedProperties = new LinkedHashMap<>();
         }
-        nestedProperties.put(param.getName(), param);
+        nestedProperties.put(name, param);
     }
 
     public String getName() {
