@@ -1,5 +1,8 @@
 package com.wm.app.b2b.server;
 
+import com.wm.app.b2b.server.lic.KeyInfo;
+import com.wm.app.b2b.server.lic.LicUtil;
+import com.wm.app.b2b.server.lic.MicroServiceLicenseValidationResult;
 import com.wm.util.Config;
 import com.wm.util.JournalLogger;
 import com.wm.util.SortedPropertiesWriter;
@@ -243,6 +246,40 @@ public class Server {
             }
         }
         return false;
+    }
+
+    public static File getPkgDeployerDir() {
+        return resources.getReplicateDeployerDir();
+    }
+
+    public static File getPkgSalvageDir() {
+        return resources.getReplicateSaveDir();
+    }
+
+    /**
+     * Every live thread of the server's JVM.
+     */
+    public static Thread[] getThreadList() {
+        return Thread.getAllStackTraces().keySet().toArray(new Thread[0]);
+    }
+
+    public static boolean isMicroservicesLicensed() {
+        return KeyInfo.getISComponentInfo().isMicroservicesLicensed();
+    }
+
+    /**
+     * The server runs as a microservices container when its licence key allows it.
+     */
+    public static boolean isMicroservicesContainer() {
+        return resources != null && LicUtil.validateMicroServiceLicense(resources).getResult()
+                == MicroServiceLicenseValidationResult.ValidationResult.Valid;
+    }
+
+    /**
+     * Transactions are metered when the licence says so (product or price unit).
+     */
+    public static boolean isTransactionMeteringEnabled() {
+        return KeyInfo.getProductComponentInfo().isMeteringEnabled() || KeyInfo.getLicenseComponentInfo().isMeteringEnabled();
     }
 
     public static boolean isLazyEval() {

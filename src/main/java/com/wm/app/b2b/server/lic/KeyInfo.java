@@ -43,6 +43,11 @@ public class KeyInfo {
         return product;
     }
 
+    public static LicenseComponentInfo getLicenseComponentInfo() {
+        load();
+        return license;
+    }
+
     public static ISComponentInfo getISComponentInfo() {
         load();
         return is;
