@@ -72,7 +72,9 @@ public class Server {
             JournalLogger.logInfo(3, 14, Build.getVersion(), Build.getBuild());
             LicenseManager.init();
 
-            // ---- parts join here, one init line each, in boot order
+            // ---- parts join here, one init line each, in boot order: passwords (before any
+            // config value is decrypted), threads, events and statistics, sessions and caches,
+            // security and outbound settings, ports and listeners, packages, scheduled jobs
 
             // ---- end of parts
 
@@ -119,7 +121,8 @@ public class Server {
         JournalLogger.logInfo(5, 14, reason == null ? "" : reason);
         running = false;
         try {
-            // ---- parts stop here, one line each, in reverse boot order
+            // ---- parts stop here, one line each, in reverse boot order (packages and ports
+            // first, events last)
 
             // ---- end of parts
         } catch (Throwable t) {
