@@ -3,7 +3,9 @@ package com.talrero.is.multipart;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The parts of a decoded multipart body, in the order they came.
@@ -32,13 +34,34 @@ public class MultipartParsedContent
         private final String contentType;
         private final boolean fileUpload;
         private final byte[] content;
+        private final Map<String, String> headers;
+        private final String fileName;
 
         public PartContent(String partNameKey, String contentType, boolean fileUpload, byte[] content)
+        {
+            this(partNameKey, contentType, fileUpload, content, new LinkedHashMap<String, String>(), null);
+        }
+
+        /** A part with its MIME headers and, for a file upload, the file name it was sent with. */
+        public PartContent(String partNameKey, String contentType, boolean fileUpload, byte[] content,
+                Map<String, String> headers, String fileName)
         {
             this.partNameKey = partNameKey;
             this.contentType = contentType;
             this.fileUpload = fileUpload;
             this.content = content;
+            this.headers = headers;
+            this.fileName = fileName;
+        }
+
+        public Map<String, String> getHeaders()
+        {
+            return headers;
+        }
+
+        public String getFileName()
+        {
+            return fileName;
         }
 
         public String getPartNameKey()
