@@ -21,8 +21,7 @@ import com.wm.util.Values;
  * Writes the model objects of descriptor nodes (REST definitions, paths, OpenAPI components...)
  * into their node.ndf form and reads them back: each field that is set becomes a pair under its
  * name; texts, numbers, booleans and enums are written as text, lists as arrays, maps and objects
- * as records. An object held where a more general type is declared records its class under
- * "_class".
+ * as records. An object of a subclass records its class under "_class".
  */
 public final class BeanData {
 
@@ -87,15 +86,14 @@ public final class BeanData {
             return o.toString();
         }
         Values v = new Values();
+        if (o.getClass().getSuperclass() != Object.class) {
+            v.put(KEY_CLASS, o.getClass().getName());
+        }
         for (Field f : fields(o.getClass())) {
             try {
                 Object val = f.get(o);
                 if (val != null) {
-                    Object w = write(val);
-                    if (w instanceof Values && !isValueType(val) && val.getClass() != rawClass(f.getGenericType())) {
-                        ((Values) w).put(KEY_CLASS, val.getClass().getName());
-                    }
-                    v.put(f.getName(), w);
+                    v.put(f.getName(), write(val));
                 }
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
@@ -208,10 +206,6 @@ public final class BeanData {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot read " + cls.getName(), e);
         }
-    }
-
-    private static boolean isValueType(Object o) {
-        return o instanceof Map || o instanceof Collection || o instanceof IData;
     }
 
     private static List<Field> fields(Class<?> cls) {

@@ -140,4 +140,37 @@ class NSNodeDataTest {
         assertEquals(NSName.create("shop.docs:Line"), refs[0].getReference());
         assertEquals("/lines", refs[0].getPath());
     }
+
+    @Test
+    void restDescriptorModelSavesBackUnchanged() throws Exception {
+        Values def = new Values();
+        def.put(NSNode.KEY_NODE_NSNAME, NSName.create("shop.api:orders"));
+        def.put(NSNode.KEY_NODE_TYPE, NSRESTDescriptor.TYPE);
+        def.put(NSNode.KEY_NODE_SUBTYPE, NSRESTV2Descriptor.SUBTYPE);
+        NSRESTV2Descriptor rad = (NSRESTV2Descriptor) NSRESTDescriptor.create(null, def);
+
+        com.wm.lang.ns.rsd.RESTOperation get = new com.wm.lang.ns.rsd.RESTOperation(com.wm.lang.ns.rsd.RESTOperationType.GET);
+        get.setNsName("shop.orders:list");
+        get.setParameters(java.util.Map.of("id", new com.wm.lang.ns.rsd.RESTParam("id",
+                com.wm.lang.ns.rsd.RESTParamSourceType.PATH, com.wm.lang.ns.rsd.RESTParamType.LONG, null, true, false)));
+        com.wm.lang.ns.rsd.RESTResource res = new com.wm.lang.ns.rsd.RESTResource(NSName.create("shop.api.resources:_orders"));
+        res.addOperation(get);
+        com.wm.lang.ns.rsd.RestPath path = new com.wm.lang.ns.rsd.RestPath();
+        path.addRestResource(res);
+        rad.setRestPaths(java.util.Map.of("/orders/{id}", path));
+        rad.setSecurityDefinitions(java.util.Map.of("basic", new com.wm.lang.ns.rsd.BasicAuthDefinition()));
+        rad.setGeneratedServices(java.util.Map.of("/orders/{id}_GET", NSName.create("shop.orders:list")));
+
+        IData data = rad.getAsData();
+        assertEquals("restDescriptor", Values.use(data).getString(NSNode.KEY_NODE_TYPE));
+        Values read = decode(encode(data));
+        NSRESTV2Descriptor again = (NSRESTV2Descriptor) NSRESTDescriptor.create(null, read);
+
+        assertEquals(encode(read), encode(again.getAsData()));
+        assertEquals(java.util.Set.of("shop.api.resources:_orders"), again.getResourceNodeNSNames());
+        com.wm.lang.ns.rsd.RESTOperation op = again.getResourcesAsList().get(0).getOperation("get");
+        assertEquals(com.wm.lang.ns.rsd.RESTParamType.LONG, op.getParameters().get("id").getType());
+        assertTrue(again.getSecurityDefinitions().get("basic") instanceof com.wm.lang.ns.rsd.BasicAuthDefinition);
+        assertEquals(NSName.create("shop.orders:list"), again.getGeneratedServices().get("/orders/{id}_GET"));
+    }
 }
