@@ -151,6 +151,13 @@ public class Config {
         }
     }
 
+    /**
+     * Seconds a network read may wait (watt.net.timeout).
+     */
+    public static int timeout() {
+        return getIntProperty(300, "watt.net.timeout");
+    }
+
     public static String getHttpSecurityRealm() {
         return getProperty("Integration Server", "watt.server.http.securityRealm");
     }
