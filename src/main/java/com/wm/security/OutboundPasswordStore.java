@@ -1,0 +1,42 @@
+package com.wm.security;
+
+import com.wm.app.b2b.server.OutboundPasswordAdministrator;
+import com.wm.passman.PasswordManager;
+import com.wm.passman.PasswordManagerException;
+import com.wm.util.JournalLogger;
+
+/**
+ * The server's outbound password store: the password manager set up at start, offered through
+ * the server's PasswordManager interface.
+ */
+public class OutboundPasswordStore {
+
+    private static com.talrero.sc.security.passman.PasswordManager scManager;
+    private static PasswordManager store;
+
+    public static synchronized void init(com.talrero.sc.security.passman.PasswordManager manager) {
+        scManager = manager;
+        store = manager == null ? null : new PackageOutboundPasswordStore(manager);
+    }
+
+    /** The password manager set up at start; it is set up now if that has not happened yet. */
+    public static PasswordManager getStore() {
+        ensureInit();
+        return store;
+    }
+
+    public static com.talrero.sc.security.passman.PasswordManager getSCPasswordManager() {
+        ensureInit();
+        return scManager;
+    }
+
+    private static void ensureInit() {
+        if (store == null) {
+            try {
+                OutboundPasswordAdministrator.init();
+            } catch (PasswordManagerException e) {
+                JournalLogger.logError(9998, 14, e);
+            }
+        }
+    }
+}
