@@ -1,6 +1,8 @@
 package com.wm.lang.flow;
 
 import com.wm.data.IData;
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.Namespace;
 import com.wm.util.Values;
 
@@ -13,6 +15,8 @@ import java.util.List;
  * then its set values, then its drops.
  */
 public class FlowMap extends FlowElement {
+  private NSRecord source;
+  private NSRecord target;
 
   public FlowMap(Values def) {
     super(def);
@@ -68,24 +72,51 @@ public class FlowMap extends FlowElement {
         n.run(state);
   }
 
+  /** The pipeline documents the map reads from and writes to, as the designer last computed them. */
+  public void setSchemaInfo(NSRecord source, NSRecord target) {
+    this.source = source;
+    this.target = target;
+  }
+
+  public NSRecord getSourceSchema() {
+    return source;
+  }
+
+  public NSRecord getTargetSchema() {
+    return target;
+  }
+
   /**
-   * Renames a field the map's links, set values and drops name, under the
-   * path prefix subPath (all paths when null).
+   * Renames the field oldName to newName in the paths of the map's links, set
+   * values and drops that lie under subPath (all of them when subPath is null).
    */
-  public void changeFieldName(String oldName, String newName, String subPath, Namespace ns) {
+  public void changeFieldName(NSName oldName, NSName newName, String subPath, Namespace ns) {
+    renameInPaths(oldName.getFullName(), newName.getFullName(), subPath, 0);
+  }
+
+  /** Points the document references (the fourth part of a path step) at oldName to newName. */
+  public void changeRecRefs(String newName, String oldName, Namespace ns) {
+    renameInPaths(oldName, newName, null, 3);
+  }
+
+  private void renameInPaths(String oldName, String newName, String subPath, int part) {
     for (FlowElement n : nodes) {
       for (String key : new String[] { "from", "to", "field" }) {
         String p = n.getString(key);
         if (p == null || (subPath != null && !p.startsWith(subPath)))
           continue;
-        String[] parts = p.split("/", -1);
-        for (int i = 0; i < parts.length; i++) {
-          int semi = parts[i].indexOf(';');
-          String name = semi < 0 ? parts[i] : parts[i].substring(0, semi);
-          if (name.equals(oldName))
-            parts[i] = newName + (semi < 0 ? "" : parts[i].substring(semi));
+        String[] steps = p.split("/", -1);
+        boolean changed = false;
+        for (int i = 0; i < steps.length; i++) {
+          String[] parts = steps[i].split(";", -1);
+          if (parts.length > part && parts[part].equals(oldName)) {
+            parts[part] = newName;
+            steps[i] = String.join(";", parts);
+            changed = true;
+          }
         }
-        n.setString(key, String.join("/", parts));
+        if (changed)
+          n.setString(key, String.join("/", steps));
       }
     }
   }

@@ -28,6 +28,14 @@ public class FlowMapCopy extends FlowElement {
     def.put("to", to);
   }
 
+  public MapWmPathInfo getParsedFrom() {
+    return MapWmPathInfo.create(getFrom());
+  }
+
+  public MapWmPathInfo getParsedTo() {
+    return MapWmPathInfo.create(getTo());
+  }
+
   public String getCondition() {
     return def.getString("condition");
   }

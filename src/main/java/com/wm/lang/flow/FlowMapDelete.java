@@ -19,6 +19,10 @@ public class FlowMapDelete extends FlowElement {
     def.put("field", field);
   }
 
+  public MapWmPathInfo getParsedPath() {
+    return MapWmPathInfo.create(getField());
+  }
+
   protected void invoke(FlowState state) throws Exception {
     PipelinePath p = PipelinePath.parse(getField());
     if (!p.isEmpty())

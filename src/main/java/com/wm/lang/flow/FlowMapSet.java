@@ -3,6 +3,7 @@ package com.wm.lang.flow;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.lang.ns.NSField;
+import com.wm.lang.ns.NSRecord;
 import com.wm.util.Values;
 import com.wm.util.coder.IDataXMLCoder;
 
@@ -35,9 +36,28 @@ public class FlowMapSet extends FlowElement {
     return MapWmPathInfo.create(getField());
   }
 
-  /** The type of the value set: the last part of the field path, as a field. */
+  /** Whether the value names global variables (%name%). */
+  public boolean isGlobalVariables() {
+    return "true".equalsIgnoreCase(def.getString("globalVariables"));
+  }
+
+  /**
+   * The type of the value set: a string, document or object field of the
+   * dimension the value has, named after the last step of the field path.
+   */
   public NSField getInputType() {
-    return null;
+    Object v = getInput();
+    PipelinePath p = PipelinePath.parse(getField());
+    String name = p.isEmpty() ? "" : p.leaf();
+    int dim = 0;
+    Class<?> c = v == null ? String.class : v.getClass();
+    while (c.isArray()) {
+      dim++;
+      c = c.getComponentType();
+    }
+    if (IData.class.isAssignableFrom(c))
+      return new NSRecord(null, name, dim);
+    return new NSField(null, name, String.class.equals(c) ? NSField.FIELD_STRING : NSField.FIELD_OBJECT, dim);
   }
 
   /** The value set, decoded from the step's data. */

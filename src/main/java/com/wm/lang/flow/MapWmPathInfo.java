@@ -1,16 +1,17 @@
 package com.wm.lang.flow;
 
+import com.wm.lang.ns.WmPathInfo;
+import com.wm.lang.ns.WmPathItem;
+
 /**
  * A parsed field path of a flow map ("/doc;2;0/field;1;0", "doc/field",
- * "list[2]").
+ * "list;1;1[2]").
  */
 public class MapWmPathInfo {
   private final String path;
-  private final PipelinePath parsed;
 
   private MapWmPathInfo(String path) {
     this.path = path;
-    this.parsed = PipelinePath.parse(path);
   }
 
   /** The parsed path, or null for an empty one. */
@@ -24,15 +25,7 @@ public class MapWmPathInfo {
     return path;
   }
 
-  /** The steps of the path: each a field name, with "[i]" when it picks an array element. */
-  public String[] getPathItems() {
-    String[] items = new String[parsed.names.length];
-    for (int i = 0; i < items.length; i++)
-      items[i] = parsed.names[i] + (parsed.indexes[i] >= 0 ? "[" + parsed.indexes[i] + "]" : "");
-    return items;
-  }
-
-  PipelinePath getPipelinePath() {
-    return parsed;
+  public WmPathItem[] getPathItems() {
+    return WmPathInfo.parsePath(path);
   }
 }

@@ -15,9 +15,8 @@ public class NSRESTResourceFactory implements NodeFactory {
 	public NSNode createFromNodeDef(Package pkg, NSName name, Values nodeDef) {
 		if (nodeDef == null)
 			return null;
-		NSRESTResource node = NSRESTResource.create(Namespace.current(), nodeDef);
-		if (node == null)
-			return null;
+		NSRESTResource node = new NSRESTResource(Namespace.current(), pkg, name);
+		node.setFromData(nodeDef);
 		node.setPackage(pkg);
 		node.setNSName(name);
 		return node;

@@ -19,7 +19,7 @@ public class NSWSDescriptorFactory implements NodeFactory {
 		// These markers are put into the caller's nodeDef before create, which receives only the
 		// definition and so needs the store path passed inside it.
 		nodeDef.put("NSWSDescriptorFactory", "yes");
-		String nsPath = pkg.getStore().getNodePath(name);
+		String nsPath = pkg.getStore().getNodePath(name).getPath();
 		nodeDef.put("nsPath", nsPath);
 		NSWSDescriptor desc = NSWSDescriptor.create(Namespace.current(), nodeDef);
 		desc.setPackage(pkg);

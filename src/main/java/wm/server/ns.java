@@ -1,0 +1,98 @@
+package wm.server;
+
+import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.BaseService;
+import com.wm.app.b2b.server.Package;
+import com.wm.app.b2b.server.PackageManager;
+import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.ns.Interface;
+import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.data.IData;
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSNode;
+import com.wm.lang.ns.NSServiceType;
+import com.wm.util.Values;
+
+/**
+ * The wm.server.ns services: make, replace and delete namespace nodes (folders,
+ * services, document types and the other node kinds) in a package, on disk
+ * and in the namespace. The pipeline is the node's own data: node_nsName,
+ * node_pkg, node_type (svc_type for services) and the node's other pairs.
+ */
+public class ns {
+
+    private ns() {
+    }
+
+    /** Makes a new node. */
+    public static void makeNode(IData pipeline) throws ServiceException {
+        IDataMap p = new IDataMap(pipeline);
+        NSName name = name(p);
+        Package pkg = pkg(p);
+        if (Namespace.current().nodeExists(name))
+            throw new ServiceException("Node " + name + " already exists");
+        save(pkg, name, p, pipeline);
+    }
+
+    /** Replaces a node with the given data (makes it when missing). */
+    public static void putNode(IData pipeline) throws ServiceException {
+        IDataMap p = new IDataMap(pipeline);
+        save(pkg(p), name(p), p, pipeline);
+    }
+
+    /** Deletes a node, with all nodes below it for a folder, from the namespace and the disk. */
+    public static void deleteNode(IData pipeline) throws ServiceException {
+        IDataMap p = new IDataMap(pipeline);
+        NSName name = name(p);
+        if (!Namespace.current().nodeExists(name))
+            throw new ServiceException("Node " + name + " does not exist");
+        PackageManager.deleteService(name, true);
+    }
+
+    private static void save(Package pkg, NSName name, IDataMap p, IData pipeline) throws ServiceException {
+        try {
+            String type = p.getAsString(NSNode.KEY_NODE_TYPE);
+            if ("interface".equals(type)) {
+                PackageManager.getNSPath(pkg.getStore().getNSDir(), name, true);
+                Namespace.current().putNode(new Interface(Namespace.current(), pkg, name), false, pkg);
+                return;
+            }
+            String svcType = p.getAsString("svc_type");
+            if (svcType != null) {
+                if (Namespace.current().nodeExists(name))
+                    PackageManager.deleteService(name, false);
+                NSServiceType st = NSServiceType.create(svcType, p.getAsString("svc_subtype"));
+                if (PackageManager.registerService(pkg.getName(), name, false, st, null, null, Values.use(pipeline)) == null
+                        && !st.isFlowService())
+                    throw new ServiceException("Service " + name + " could not be made");
+                return;
+            }
+            NSNode node = PackageManager.createNode(pkg, name, Values.use(pipeline));
+            if (node == null)
+                throw new ServiceException("Unknown node type " + type + " for " + name);
+            if (node instanceof BaseService)
+                PackageManager.registerBaseService(pkg, (BaseService) node, true);
+            else
+                Namespace.current().putNode(node, true, pkg);
+        } catch (ServiceException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ServiceException(e);
+        }
+    }
+
+    private static NSName name(IDataMap p) throws ServiceException {
+        String n = p.getAsString(NSNode.KEY_NODE_NSNAME);
+        if (n == null || n.trim().isEmpty())
+            throw new ServiceException("Missing required parameter: " + NSNode.KEY_NODE_NSNAME);
+        return NSName.create(n.trim());
+    }
+
+    private static Package pkg(IDataMap p) throws ServiceException {
+        String n = p.getAsString(NSNode.KEY_NODE_PKG);
+        Package pkg = n == null ? null : PackageManager.getPackage(n);
+        if (pkg == null)
+            throw new ServiceException("Package " + n + " does not exist");
+        return pkg;
+    }
+}

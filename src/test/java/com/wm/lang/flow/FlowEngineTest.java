@@ -1,0 +1,140 @@
+package com.wm.lang.flow;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.FlowSvcImpl;
+import com.wm.data.IData;
+import com.wm.util.Values;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Flows read from flow.xml the way flow services load them, run on a pipeline: map links, set
+ * values and drops, branches, loops, sequences, retries and exits.
+ */
+class FlowEngineTest {
+
+    @TempDir
+    Path tmp;
+
+    private IDataMap run(String body, Object... pipeline) throws Exception {
+        Path f = tmp.resolve("flow.xml");
+        Files.write(f, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<FLOW VERSION=\"3.0\">\n" + body + "\n</FLOW>\n")
+                .getBytes(StandardCharsets.UTF_8));
+        Values def = new FlowSvcImpl(new Values()).loadFlow(f.toFile());
+        FlowState state = new FlowState(new FlowRoot(def), null, new IDataMap(pipeline).getIData());
+        state.invoke();
+        IDataMap out = new IDataMap(state.getPipeline());
+        if (state.getError() != null)
+            out.put("$error", state.getError().getMessage());
+        return out;
+    }
+
+    private static String set(String field, String value) {
+        return "<MAPSET FIELD=\"" + field + "\" OVERWRITE=\"true\"><DATA ENCODING=\"XMLValues\" I18N=\"true\">"
+                + "<Values version=\"2.0\"><value name=\"xml\">" + value + "</value></Values></DATA></MAPSET>";
+    }
+
+    @Test
+    void mapLinksSetsAndDropsWithDropsLast() throws Exception {
+        IDataMap out = run("<MAP MODE=\"STANDALONE\"><MAPDELETE FIELD=\"/in;1;0\"/>"
+                + "<MAPCOPY FROM=\"/in;1;0\" TO=\"/doc;2;0/copy;1;0\"/>" + set("/doc;2;0/fixed;1;0", "x")
+                + "<MAPCOPY FROM=\"/missing;1;0\" TO=\"/never;1;0\"/></MAP>", "in", "v");
+        assertNull(out.get("in"));
+        IDataMap doc = new IDataMap((IData) out.get("doc"));
+        assertEquals("v", doc.get("copy"));
+        assertEquals("x", doc.get("fixed"));
+        assertFalse(out.containsKey("never"));
+    }
+
+    @Test
+    void setValueKeepsExistingUnlessOverwriteAndSubstitutesVariables() throws Exception {
+        IDataMap out = run("<MAP><MAPSET FIELD=\"/a;1;0\" OVERWRITE=\"false\"><DATA ENCODING=\"XMLValues\">"
+                + "<Values version=\"2.0\"><value name=\"xml\">new</value></Values></DATA></MAPSET>"
+                + "<MAPSET FIELD=\"/b;1;0\" VARIABLES=\"true\"><DATA ENCODING=\"XMLValues\">"
+                + "<Values version=\"2.0\"><value name=\"xml\">hi %name%</value></Values></DATA></MAPSET></MAP>",
+                "a", "old", "name", "Ann");
+        assertEquals("old", out.get("a"));
+        assertEquals("hi Ann", out.get("b"));
+    }
+
+    @Test
+    void branchOnValueNullAndDefault() throws Exception {
+        String flow = "<BRANCH SWITCH=\"/kind\"><SEQUENCE NAME=\"red\">" + set("/r;1;0", "R") + "</SEQUENCE>"
+                + "<SEQUENCE NAME=\"$null\">" + set("/r;1;0", "N") + "</SEQUENCE>"
+                + "<SEQUENCE NAME=\"$default\">" + set("/r;1;0", "D") + "</SEQUENCE></BRANCH>";
+        assertEquals("R", run(flow, "kind", "red").get("r"));
+        assertEquals("N", run(flow).get("r"));
+        assertEquals("D", run(flow, "kind", "blue").get("r"));
+        String labels = "<BRANCH LABELEXPRESSIONS=\"true\"><SEQUENCE NAME=\"%n% &gt; 10 and %n% &lt;= 20\">"
+                + set("/r;1;0", "mid") + "</SEQUENCE><SEQUENCE NAME=\"$default\">" + set("/r;1;0", "other")
+                + "</SEQUENCE></BRANCH>";
+        assertEquals("mid", run(labels, "n", "15").get("r"));
+        assertEquals("other", run(labels, "n", "9").get("r"));
+    }
+
+    @Test
+    void loopCollectsOutArrayAndRestoresInArray() throws Exception {
+        IDataMap out = run("<LOOP IN-ARRAY=\"/items\" OUT-ARRAY=\"/seen\"><MAP>"
+                + "<MAPCOPY FROM=\"/items;1;0\" TO=\"/seen;1;0\"/></MAP></LOOP>",
+                "items", new String[] { "a", "b", "c" });
+        assertArrayEquals(new String[] { "a", "b", "c" }, (String[]) out.get("seen"));
+        assertArrayEquals(new String[] { "a", "b", "c" }, (String[]) out.get("items"));
+    }
+
+    @Test
+    void exitFailureFromFlowCarriesItsMessageAndStopsTheFlow() throws Exception {
+        IDataMap out = run("<EXIT FROM=\"$flow\" SIGNAL=\"FAILURE\" FAILURE-MESSAGE=\"bad %x%\"/>"
+                + set("/after;1;0", "y"), "x", "input");
+        assertEquals("bad input", out.get("$error"));
+        assertFalse(out.containsKey("after"));
+        IDataMap ok = run("<SEQUENCE NAME=\"outer\"><SEQUENCE><EXIT FROM=\"outer\" SIGNAL=\"SUCCESS\"/>"
+                + set("/skipped;1;0", "y") + "</SEQUENCE>" + set("/skipped2;1;0", "y") + "</SEQUENCE>"
+                + set("/after;1;0", "y"));
+        assertNull(ok.get("$error"));
+        assertFalse(ok.containsKey("skipped") || ok.containsKey("skipped2"));
+        assertEquals("y", ok.get("after"));
+    }
+
+    @Test
+    void sequenceExitOnSuccessStopsAtFirstSuccessAndDoneIgnoresFailures() throws Exception {
+        String fail = "<EXIT FROM=\"$parent\" SIGNAL=\"FAILURE\" FAILURE-MESSAGE=\"no\"/>";
+        IDataMap out = run("<SEQUENCE EXIT-ON=\"SUCCESS\"><SEQUENCE>" + fail + "</SEQUENCE><SEQUENCE>"
+                + set("/first;1;0", "1") + "</SEQUENCE><SEQUENCE>" + set("/second;1;0", "2") + "</SEQUENCE></SEQUENCE>");
+        assertEquals("1", out.get("first"));
+        assertFalse(out.containsKey("second"));
+        assertNull(out.get("$error"));
+        IDataMap done = run("<SEQUENCE EXIT-ON=\"DONE\"><SEQUENCE>" + fail + "</SEQUENCE>"
+                + set("/later;1;0", "2") + "</SEQUENCE>");
+        assertEquals("2", done.get("later"));
+        assertNull(done.get("$error"));
+        assertEquals("no", run("<SEQUENCE EXIT-ON=\"SUCCESS\"><SEQUENCE>" + fail + "</SEQUENCE></SEQUENCE>").get("$error"));
+    }
+
+    @Test
+    void retryRunsAgainOnFailureUpToCount() throws Exception {
+        String body = "<RETRY COUNT=\"2\" LOOP-ON=\"FAILURE\"><MAP><MAPCOPY FROM=\"/n;1;0\" TO=\"/tries/n;1;0\"/></MAP>"
+                + "<BRANCH SWITCH=\"/ok\"><SEQUENCE NAME=\"$null\"><EXIT FROM=\"$parent\" SIGNAL=\"FAILURE\" FAILURE-MESSAGE=\"again\"/>"
+                + "</SEQUENCE></BRANCH></RETRY>";
+        IDataMap out = run(body, "n", "1");
+        assertEquals("again", out.get("$error"));
+        assertNull(run(body, "n", "1", "ok", "yes").get("$error"));
+    }
+
+    @Test
+    void disabledStepsDoNotRun() throws Exception {
+        IDataMap out = run("<MAP DISABLED=\"true\">" + set("/a;1;0", "x") + "</MAP>");
+        assertFalse(out.containsKey("a"));
+        assertTrue(run("<MAP>" + set("/a;1;0", "x") + "</MAP>").containsKey("a"));
+    }
+}
