@@ -1,0 +1,23 @@
+package com.wm.app.b2b.server.ns;
+
+import com.wm.lang.ns.NSInterface;
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSPackage;
+
+/**
+ * A folder of the server's namespace (node.idf); its nodes field lists the nodes below it.
+ */
+public class Interface extends NSInterface {
+
+    public Interface(NSName name) {
+        this(null, name);
+    }
+
+    public Interface(com.wm.lang.ns.Namespace ns, NSName name) {
+        super(ns, null, name);
+    }
+
+    public Interface(com.wm.lang.ns.Namespace ns, NSPackage pkg, NSName name) {
+        super(ns, pkg, name);
+    }
+}
