@@ -3,6 +3,9 @@ package com.wm.app.b2b.server;
 import com.wm.app.b2b.server.lic.KeyInfo;
 import com.wm.app.b2b.server.lic.LicUtil;
 import com.wm.app.b2b.server.lic.MicroServiceLicenseValidationResult;
+import com.talrero.is.enterprisegateway.EnterpriseGatewayUnblockIP;
+import com.wm.app.b2b.server.globalvariables.GlobalVariablesManager;
+import com.wm.app.b2b.server.scheduler.ScheduleManager;
 import com.wm.util.Config;
 import com.wm.util.JournalLogger;
 import com.wm.util.SortedPropertiesWriter;
@@ -75,7 +78,9 @@ public class Server {
             // ---- parts join here, one init line each, in boot order: passwords (before any
             // config value is decrypted), threads, events and statistics, sessions and caches,
             // security and outbound settings, ports and listeners, packages, scheduled jobs
-
+            JDBCConnectionManager.init();
+            GlobalVariablesManager.initialize();
+            ScheduleManager.init();
             // ---- end of parts
 
             resources.getBinDir();
@@ -123,7 +128,10 @@ public class Server {
         try {
             // ---- parts stop here, one line each, in reverse boot order (packages and ports
             // first, events last)
-
+            ScheduleManager.shutdown();
+            EnterpriseGatewayUnblockIP.shutdown();
+            GlobalVariablesManager.shutdown();
+            JDBCConnectionManager.close();
             // ---- end of parts
         } catch (Throwable t) {
             logError(t);

@@ -1,0 +1,125 @@
+package com.talrero.is.enterprisegateway;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrero.is.enterprisegateway.framework.EnterpriseGatewayException;
+import com.talrero.is.enterprisegateway.framework.EnterpriseGatewayRuleSet;
+import com.talrero.is.enterprisegateway.processors.DoSHandler;
+import com.talrero.is.enterprisegateway.processors.IPDoSFilterProcessor;
+import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.HTTPState;
+import com.wm.app.b2b.server.Resources;
+import com.wm.app.b2b.server.Server;
+import com.wm.data.IData;
+import com.wm.net.HttpHeader;
+import com.wm.util.coder.IDataXMLCoder;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The gateway rules the server keeps in its enterprisegateway folder, run on requests as the
+ * reverse invoke dispatcher runs them once the gateway licence is checked.
+ */
+class EnterpriseGatewayRuleSetTest {
+
+    @TempDir
+    static Path home;
+
+    static IData filter(Object... keysAndValues) {
+        return IDataMap.of(keysAndValues).getIData();
+    }
+
+    static IData rule(String name, String requestType, IData... filters) {
+        return IDataMap.of("ruleName", name, "isRuleEnabled", "true", "requestType", requestType, "action", "DENY",
+                "customErrorMessage", "Refused by " + name, "Filters", filters).getIData();
+    }
+
+    @BeforeAll
+    static void rules() throws Exception {
+        Server.setResources(new Resources(home.toFile(), true));
+        IData[] rules = {
+            rule("invokeLimits", "INVOKE",
+                filter("filterName", "MsgSizeLimitFilter", "isMessageSizeEnabled", "true", "maximumMessageSize", "1"),
+                filter("filterName", "OAuthFilter", "isOAuthEnabled", "true"),
+                filter("filterName", "DoSFilter", "isDOSEnabled", "true", "limitBy", "IP", "maximumRequests", "3",
+                        "requestsPerSeconds", "60", "inProgressRequests", "10", "whenLimitExceeds", "Block", "blockInterval", "1")),
+            rule("restChecks", "REST",
+                filter("filterName", "sqlInjectionFilter", "isSQLInjectionFilterEnabled", "true",
+                        "isDBSQLInjectionEnabled", "true", "SQLInjectionDBList", "ORACLE"),
+                filter("filterName", "mobileAppProtectionFilter", "isMobileAppProtectionEnabled", "true",
+                        "mobileApplications", new IData[] { filter("applicationName", "shop", "deviceType", "ios",
+                                "condition", "<", "applicationVersion", "2.0") }))
+        };
+        File dir = Server.getResources().getEnterpriseGatewayDir();
+        new IDataXMLCoder().writeToFile(new File(dir, EnterpriseGatewayConstants.RULE_SET_CONFIG_FILENAME),
+                IDataMap.of(EnterpriseGatewayConstants.RULE, rules).getIData());
+    }
+
+    static HTTPState request(String ip, String url, String query, String... headers) {
+        HTTPState state = new HTTPState();
+        state.setRemoteHost(ip);
+        state.gReqUrl = url;
+        state.setHttpRequestUrlQuery(query);
+        state.gReqHdr = new HttpHeader(0);
+        for (int i = 0; i < headers.length; i += 2) {
+            state.gReqHdr.addField(headers[i], headers[i + 1]);
+        }
+        return state;
+    }
+
+    static void run(HTTPState state, HttpHeader internal) throws Exception {
+        try {
+            EnterpriseGatewayRuleSet.getInstance().process(state, internal);
+        } finally {
+            IPDoSFilterProcessor.getInstance().decrementInprogressRequestForIP(state);
+        }
+    }
+
+    @Test
+    void invokeRequestsNeedATokenASmallBodyAndAFewRequestsPerClient() throws Exception {
+        assertTrue(EnterpriseGatewayRuleSet.getInstance().isRulesConfigured());
+        HttpHeader internal = new HttpHeader(0);
+        run(request("10.0.0.1", "invoke/a.b:c", null, "Authorization", "Bearer abc", "Content-Length", "100"), internal);
+        assertEquals("true", internal.getFieldValue("$$$WebmallowOAuthAccess"));
+
+        EnterpriseGatewayException e = assertThrows(EnterpriseGatewayException.class,
+                () -> run(request("10.0.0.1", "invoke/a.b:c", null, "Content-Length", "100"), new HttpHeader(0)));
+        assertEquals("Refused by invokeLimits", e.getMessage());
+        assertThrows(EnterpriseGatewayException.class, () -> run(request("10.0.0.2", "invoke/a.b:c", null,
+                "Authorization", "Bearer abc", "Content-Length", String.valueOf(2 * 1024 * 1024)), new HttpHeader(0)));
+        // other directives are not this rule's business
+        run(request("10.0.0.2", "web/page.html", null, "Content-Length", String.valueOf(2 * 1024 * 1024)), new HttpHeader(0));
+
+        // the fourth request of a client within the interval blocks it until the block is lifted
+        run(request("10.0.0.3", "invoke/a.b:c", "access_token=x"), new HttpHeader(0));
+        run(request("10.0.0.3", "invoke/a.b:c", "access_token=x"), new HttpHeader(0));
+        run(request("10.0.0.3", "invoke/a.b:c", "access_token=x"), new HttpHeader(0));
+        assertThrows(EnterpriseGatewayException.class, () -> run(request("10.0.0.3", "invoke/a.b:c", "access_token=x"), new HttpHeader(0)));
+        assertFalse(DoSHandler.getInstance().isIPAllowed("10.0.0.3"));
+        assertTrue(DoSHandler.getInstance().removeBlockedIPAddress("10.0.0.3"));
+        assertTrue(DoSHandler.getInstance().isIPAllowed("10.0.0.3"));
+    }
+
+    @Test
+    void restRequestsAreCheckedForSQLInjectionAndOldAppVersions() throws Exception {
+        run(request("10.0.1.1", "rest/shop/items", "name=smith"), new HttpHeader(0));
+        assertThrows(EnterpriseGatewayException.class, () -> run(request("10.0.1.1", "rest/shop/items", "name=o'brien"), new HttpHeader(0)));
+
+        String[] app = {"Mobile-Application-Name", "shop", "Mobile-Device-Type", "ios", "Mobile-Application-Version", ""};
+        app[5] = "1.5";
+        assertThrows(EnterpriseGatewayException.class, () -> run(request("10.0.1.2", "rest/shop/items", null, app), new HttpHeader(0)));
+        app[5] = "2.0.1";
+        run(request("10.0.1.2", "rest/shop/items", null, app), new HttpHeader(0));
+        app[3] = "android";
+        app[5] = "1.0";
+        run(request("10.0.1.2", "rest/shop/items", null, app), new HttpHeader(0));
+    }
+}
