@@ -7,9 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.wm.app.b2b.server.cds.CDSUser;
+import com.wm.app.b2b.server.cds.CDSUserManager;
 import com.wm.app.b2b.server.globalvariables.GlobalVariablesException;
+import com.wm.app.jdbc.JDBCFunctionConfig;
 import com.wm.app.b2b.server.globalvariables.GlobalVariablesManager;
 import com.wm.app.b2b.server.jdbc.EmbeddedDBCreator;
+import com.wm.app.b2b.server.scheduler.ScheduleManager;
+import com.wm.app.b2b.server.scheduler.UserTask;
+import com.talrero.is.util.IDataMap;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
@@ -29,6 +35,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Calendar;
 
 import javax.sql.DataSource;
 
@@ -175,5 +182,74 @@ class JDBCConnectionManagerTest {
         assertThrows(RuntimeException.class, () -> gv.substituteVariables("${host}", null, false));
         gv.importGlobalVariablesFromFile(null, new ByteArrayInputStream(exported.toByteArray()));
         assertEquals("db2.example", gv.getGlobalVariableValue("host").getValue());
+    }
+
+    @Test
+    void userTasksAreKeptInTheDatabaseAndRunAtTheirTime() throws Exception {
+        UserTask once = new UserTask("wm.server.globalvariables:addGlobalVariable", "Administrator",
+                IDataMap.of("key", "fromTask", "value", "ran").getIData());
+        once.setOnce(System.currentTimeMillis() + 500);
+        String id = ScheduleManager.addTask(once);
+        long end = System.currentTimeMillis() + 20000;
+        while (!"expired".equals(once.getState()) && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        assertEquals("ran", GlobalVariablesManager.getInstance().getGlobalVariableValue("fromTask").getValue());
+        Connection conn = JDBCConnectionManager.getConnection("ISInternal");
+        try {
+            assertEquals("expired", query(conn, "SELECT STATE FROM IS_USER_TASKS WHERE UUID = '" + id + "'"));
+
+            // a complex task runs at the minutes of its mask only
+            UserTask complex = new UserTask("wm.server.cache:resetCache", "Administrator", null);
+            complex.setComplex(System.currentTimeMillis(), 0, 1L << 30, 0, 0, 0, 0);
+            String cid = ScheduleManager.addTask(complex);
+            Calendar next = Calendar.getInstance();
+            next.setTimeInMillis(complex.getNextRun());
+            assertEquals(30, next.get(Calendar.MINUTE));
+            assertTrue(complex.getNextRun() > System.currentTimeMillis());
+            ScheduleManager.cancelTask(cid);
+            assertEquals("0", query(conn, "SELECT COUNT(*) FROM IS_USER_TASKS WHERE UUID = '" + cid + "'"));
+        } finally {
+            JDBCConnectionManager.releaseConnection("ISInternal", conn);
+        }
+    }
+
+    @Test
+    void centralDirectoryUsersComeFromTheCentralUsersDatabase() throws Exception {
+        IJDBCConnPoolAdmin admin = JDBCConnectionManager.getConnPoolAdmin();
+        IJDBCConnPoolConfig pc = admin.createConnPoolConfig();
+        pc.setName("central");
+        pc.setURL("jdbc:derby:memory:central;create=true");
+        pc.setUserid("APP");
+        pc.setPassword("APP");
+        admin.addConnPoolConfig(pc);
+        admin.associateConnPool(pc, admin.getDriverConfig(EmbeddedDBCreator.DERBY_DRV_NM));
+        JDBCFunctionConfig fc = new JDBCFunctionConfig();
+        fc.setName(CDSUserManager.CDS_JDBC_FNALIAS);
+        admin.addFunctionConfig(fc);
+        admin.associateFunction(fc, pc);
+        admin.commit();
+
+        CDSUserManager cds = new CDSUserManager();
+        assertTrue(cds.initialize());
+        try (Connection conn = java.sql.DriverManager.getConnection("jdbc:derby:memory:central", "APP", "APP");
+             Statement st = conn.createStatement()) {
+            String hash = java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256")
+                    .digest("saltsecret".getBytes(StandardCharsets.UTF_8)));
+            st.execute("INSERT INTO DIR_PRINCIPAL (ID, NAME, PRINCIPAL_TYPE, DN, DIRECTORY_ID, PASSWORD_SALT, PASSWORD_HASH) "
+                    + "VALUES ('u1', 'alice', 0, 'cn=alice', 'system', 'salt', '" + hash + "')");
+            st.execute("INSERT INTO DIR_MEMBER (MEMBER_ID, CONTAINER_ID) VALUES ('u1', 'role.admins')");
+        }
+        try {
+            assertEquals("cn=alice", ((CDSUser) cds.getUser("alice")).getDN());
+            assertNotNull(cds.authenticateUser("alice", "secret"));
+            assertNull(cds.authenticateUser("alice", "wrong"));
+            assertEquals("ROLE", ((com.wm.app.b2b.server.cds.CDSGroup) cds.getGroup("My webMethods Administrators")).getType());
+            assertTrue(cds.hasMember((CDSUser) cds.getUser("alice"),
+                    (com.wm.app.b2b.server.cds.CDSGroup) cds.getGroup("My webMethods Administrators")));
+            assertEquals("alice", CDSUserManager.searchUsers("ALI")[0]);
+        } finally {
+            cds.shutdown();
+        }
     }
 }
