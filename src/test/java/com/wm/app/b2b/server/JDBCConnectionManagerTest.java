@@ -7,7 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrero.is.connectors.ConnectorConfigException;
+import com.talrero.is.connectors.ConnectorConfigManager;
+import com.talrero.is.connectors.SOAPConnectorImpl;
 import com.wm.app.b2b.server.cds.CDSUser;
+import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSNode;
 import com.wm.app.b2b.server.cds.CDSUserManager;
 import com.wm.app.b2b.server.globalvariables.GlobalVariablesException;
 import com.wm.app.jdbc.JDBCFunctionConfig;
@@ -36,6 +42,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.sql.DataSource;
 
@@ -60,6 +68,11 @@ class JDBCConnectionManagerTest {
         Path home = tmp.resolve("IntegrationServer");
         ServerStartTest.copy(Paths.get("IntegrationServer"), home);
         ServerStartTest.copy(Paths.get("common"), tmp.resolve("common"));
+        Path pkg = home.resolve("packages/DataTest");
+        Files.createDirectories(pkg.resolve("ns"));
+        Files.write(pkg.resolve("manifest.v3"), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<Values version=\"2.0\">\n"
+                + "  <value name=\"enabled\">yes</value>\n  <value name=\"system_package\">no</value>\n"
+                + "  <value name=\"version\">1.0</value>\n</Values>\n").getBytes(StandardCharsets.UTF_8));
         int port;
         try (ServerSocket ss = new ServerSocket(0)) {
             port = ss.getLocalPort();
@@ -251,5 +264,23 @@ class JDBCConnectionManagerTest {
         } finally {
             cds.shutdown();
         }
+    }
+
+    @Test
+    void connectorAccountsAreKeptInTheirPackage() throws Exception {
+        ConnectorConfigManager connectors = ConnectorConfigManager.instance();
+        assertTrue(connectors.getConnector("soap") instanceof SOAPConnectorImpl);
+        Map<String, String> props = new HashMap<String, String>();
+        props.put("packageName", "DataTest");
+        props.put("projectName", "Shop");
+        props.put("connectionName", "orders");
+        props.put("url", "http://127.0.0.1:9/orders");
+        connectors.createAccount("http", props);
+        NSName name = NSName.create("project.shop.http.connections:orders");
+        NSNode node = Namespace.current().getNode(name);
+        assertEquals("DataTest", node.getPackage().getName());
+        assertThrows(ConnectorConfigException.class, () -> connectors.createAccount("nosuch", props));
+        connectors.deleteAccount("http", name.getFullName());
+        assertNull(Namespace.current().getNode(name));
     }
 }
