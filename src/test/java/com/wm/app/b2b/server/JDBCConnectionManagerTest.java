@@ -12,6 +12,9 @@ import com.talrero.is.connectors.ConnectorConfigManager;
 import com.talrero.is.connectors.SOAPConnectorImpl;
 import com.wm.app.b2b.server.cds.CDSUser;
 import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.b2b.server.ostore.ServerCache;
+import com.wm.util.Config;
+import com.wm.util.Values;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
 import com.wm.app.b2b.server.cds.CDSUserManager;
@@ -282,5 +285,25 @@ class JDBCConnectionManagerTest {
         assertThrows(ConnectorConfigException.class, () -> connectors.createAccount("nosuch", props));
         connectors.deleteAccount("http", name.getFullName());
         assertNull(Namespace.current().getNode(name));
+    }
+
+    @Test
+    void serviceResultsAreCachedByTheirInputsInTheFileStore() throws Exception {
+        Config.setProperty("watt.server.serviceResults.cache.storeType", "file");
+        ServerCache.shutdown();
+        ServerCache.refreshCacheStore();
+        NSName svc = NSName.create("data.test:cached");
+        ServerCache.enableCache(svc, 1);
+        assertTrue(ServerCache.isEnabled(svc));
+        ServerCache.put(svc, "h1", new Values(new Object[][] {{"a", "1"}}), new Values(new Object[][] {{"b", "x"}}));
+        assertEquals("x", ServerCache.get(svc, "h1", new Values(new Object[][] {{"a", "1"}})).getString("b"));
+        assertNull(ServerCache.get(svc, "h1", new Values(new Object[][] {{"a", "2"}})));
+        assertEquals(1, ServerCache.listCache(svc).size());
+        assertTrue(new File(Server.getHomeDir(), "datastore/ServiceCache").list().length > 0);
+
+        ServerCache.resetCache(svc);
+        assertNull(ServerCache.get(svc, "h1", new Values(new Object[][] {{"a", "1"}})));
+        ServerCache.disableCache(svc);
+        assertFalse(ServerCache.isEnabled(svc));
     }
 }
