@@ -96,9 +96,38 @@ public class FlowElement implements IDataCodable {
       k.parent = this;
   }
 
-  /** The step's definition, children included. */
+  /**
+   * The keys a step's definition may hold, with the flow.xml attribute each
+   * is written as.
+   */
+  public static final String[][] ATTRIBUTES = { { "label", "NAME" }, { "timeout", "TIMEOUT" }, { "scope", "SCOPE" },
+      { "disabled", "DISABLED" }, { "service", "SERVICE" }, { "validate-in", "VALIDATE-IN" },
+      { "validate-out", "VALIDATE-OUT" }, { "as-user", "AS-USER" }, { "exit-on", "EXIT-ON" }, { "form", "FORM" },
+      { "failures", "FAILURES" }, { "select", "SELECT" }, { "switch", "SWITCH" }, { "evaluate-labels", "LABELEXPRESSIONS" },
+      { "from", "FROM" }, { "to", "TO" }, { "signal", "SIGNAL" }, { "failure-message", "FAILURE-MESSAGE" },
+      { "in-array", "IN-ARRAY" }, { "out-array", "OUT-ARRAY" }, { "count", "COUNT" }, { "backoff", "BACK-OFF" },
+      { "repeat-on", "LOOP-ON" }, { "mode", "MODE" }, { "field", "FIELD" }, { "overwrite", "OVERWRITE" },
+      { "variables", "VARIABLES" }, { "globalVariables", "GLOBALVARIABLES" }, { "condition", "CONDITION" },
+      { "maxiterations", "MAXITERATIONS" }, { "switchkey", "SWITCHKEY" }, { "casevalue", "CASEVALUE" } };
+
+  /**
+   * The step's definition as flow.xml is written from it: every key of
+   * {@link #ATTRIBUTES} and the others a step may hold, "" where the step has
+   * none, and its children under "nodes".
+   */
   public Values getValues() {
-    return Values.use(getIData());
+    Values v = Values.use(getIData());
+    for (String[] a : ATTRIBUTES)
+      if (v.get(a[0]) == null)
+        v.put(a[0], "");
+    for (String k : new String[] { "type", "comment", "data", "d_enc", "source", "target" })
+      if (v.get(k) == null)
+        v.put(k, "");
+    IData[] kids = new IData[nodes.length];
+    for (int i = 0; i < nodes.length; i++)
+      kids[i] = nodes[i].getValues();
+    v.put("nodes", kids);
+    return v;
   }
 
   public String getString(String key) {

@@ -24,7 +24,7 @@ public class FlowMap extends FlowElement {
 
   public String getMode() {
     String m = def.getString("mode");
-    return m == null ? "STANDALONE" : m;
+    return m == null || m.length() == 0 ? "STANDALONE" : m;
   }
 
   public FlowMapInvoke[] getInvokeMaps() {
