@@ -8,7 +8,7 @@ import com.wm.data.IData;
  * Checked exception whose message comes from a message bundle (bundle, key, substitutions) and
  * is formatted in the locale asked for, or is given as plain text.
  */
-public class LocalizedException extends Exception {
+public class LocalizedException extends Exception implements SpecifiedLocale {
 
     private static final long serialVersionUID = 1L;
 

@@ -6,7 +6,7 @@ import java.util.Locale;
 /**
  * IOException whose message comes from a message bundle; see LocalizedException.
  */
-public class LocalizedIOException extends IOException {
+public class LocalizedIOException extends IOException implements SpecifiedLocale {
 
     private static final long serialVersionUID = 1L;
 

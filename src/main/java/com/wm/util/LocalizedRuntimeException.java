@@ -5,7 +5,7 @@ import java.util.Locale;
 /**
  * Unchecked exception whose message comes from a message bundle; see LocalizedException.
  */
-public class LocalizedRuntimeException extends RuntimeException {
+public class LocalizedRuntimeException extends RuntimeException implements SpecifiedLocale {
 
     private static final long serialVersionUID = 1L;
 
