@@ -216,6 +216,10 @@ public class HttpHeader {
 		fields.add(new String[] {name, value});
 	}
 
+	public void addField(String name, int value) {
+		addField(name, String.valueOf(value));
+	}
+
 	public void clearField(String name) {
 		fields.removeIf(f -> f[0].equalsIgnoreCase(name));
 	}

@@ -31,6 +31,14 @@ public class CORSErrorBundle extends B2BListResourceBundle {
           {"152." + ALLOWED_ORIGINS_FILE_NOT_FOUND   , "Allowed Origins file exception: {0}"},
   };
 
+  public String getProdComponent() {
+    return "S";
+  }
+
+  public int getFacility() {
+    return 152;
+  }
+
   protected Object[][] getContents() {
     return contents;
   }

@@ -33,6 +33,15 @@ public class GlobalDoSFilterProcessor implements EnterpriseGatewayFilterProcesso
         return instance;
     }
 
+    /** A request counted by processFilter has been served; it no longer counts. */
+    public void decrementInprogressRequestForIP()
+    {
+        synchronized (requestTimes)
+        {
+            requestTimes.pollLast();
+        }
+    }
+
     public void processFilter(HTTPState httpState, EnterpriseGatewayFilter filter, EnterpriseGatewayAlert alertConfig,
             HttpHeader internalRequestHeader, List<MultipartParsedContent.PartContent> partContents) throws EnterpriseGatewayException
     {

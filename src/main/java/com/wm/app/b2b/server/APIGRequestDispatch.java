@@ -655,7 +655,7 @@ public final class APIGRequestDispatch {
     protected void getInternalSocket(boolean isRetry, final int remotePort, int localPort)
 	    throws Exception {
 
-	ResourceBundle bundle = com.talrero.is.resources.ResourceBundle.getBundle("com.wm.resources.HttpMessageBundle");
+	ResourceBundle bundle = ResourceBundle.getBundle("com.wm.resources.HttpMessageBundle");
 	String[] params = { Integer.toString(localPort) };
 	String msg = JournalLogger.getString(bundle, "31", params);
 

@@ -421,6 +421,15 @@ public class InvokeState implements Cloneable {
         this.xmlFormat = xmlFormat;
     }
 
+    /**
+     * Sets the XML format by its name in a service's settings: "node" (0), "stream" (1),
+     * "bytes" (2) or "enhanced" (3); null or any other name is "node".
+     */
+    public void setXmlFormat(String format) {
+        int f = java.util.Arrays.asList("node", "stream", "bytes", "enhanced").indexOf(format == null ? "" : format.trim().toLowerCase());
+        this.xmlFormat = f < 0 ? 0 : f;
+    }
+
     public String getJsonFormat() {
         return jsonFormat;
     }

@@ -187,6 +187,17 @@ public class Server {
         }
     }
 
+    private static volatile boolean listenersAvailable = false;
+
+    /** Set once a port that serves HTTP is listening. */
+    public static void setListenersAvailable(boolean available) {
+        listenersAvailable = available;
+    }
+
+    public static boolean isListenersAvailable() {
+        return listenersAvailable;
+    }
+
     public static boolean isRunning() {
         return running;
     }

@@ -22,8 +22,11 @@ public class ServerAPI {
         return Config.getIntProperty(5555, "watt.server.port");
     }
 
-    /** The handler of a content type, or the default handler. */
+    /** The handler of a content type, or the default handler (also for a request without one). */
     public static ContentHandler getContentHandler(String contentType) {
+        if (contentType == null || contentType.trim().isEmpty()) {
+            return ContentManager.getHandler("$wm_default");
+        }
         return ContentManager.getHandler(contentType);
     }
 
