@@ -23,7 +23,7 @@ public class JDBCConnPoolMgr implements IJDBCConnPoolMgr
 
     private ConcurrentHashMap<String, JDBCConnectionPool> _pools = new ConcurrentHashMap<String, JDBCConnectionPool>();
 
-    private boolean _started = false;
+    private volatile boolean _started = false;
 
     private Sweeper _timeoutMgr = null;
 
