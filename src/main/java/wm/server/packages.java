@@ -6,6 +6,8 @@ import com.wm.app.b2b.server.Package;
 import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.invoke.HotDeploymentException;
+import com.wm.app.b2b.server.invoke.HotDeploymentManager;
 import com.wm.data.IData;
 import com.wm.util.Values;
 import com.wm.util.coder.XMLCoder;
@@ -65,12 +67,29 @@ public class packages {
         p.put("success", Boolean.valueOf(ok));
     }
 
-    /** Unloads the package and loads it again from its folder. */
+    /**
+     * Unloads the package and loads it again from its folder. With hot
+     * deployment on, the package's running services finish first and new
+     * requests for them wait until the reload is done.
+     */
     public static void packageReload(IData pipeline) throws ServiceException {
         IDataMap p = new IDataMap(pipeline);
         String name = name(p);
         require(p);
-        boolean ok = PackageManager.loadPackage(name, true);
+        HotDeploymentManager hot = HotDeploymentManager.getInstance();
+        boolean queued = false;
+        boolean ok;
+        try {
+            queued = hot.isEnableHotDeployment() && hot.enqueuePackageForHotDeployment(name);
+            if (queued)
+                hot.waitForInFlightTasks();
+            ok = PackageManager.loadPackage(name, true);
+        } catch (HotDeploymentException e) {
+            throw new ServiceException(e);
+        } finally {
+            if (queued)
+                hot.dequeuePackageAfterHotDeployment(name);
+        }
         p.put("message", ok ? "Package " + name + " reloaded" : "Package " + name + " could not be reloaded");
         p.put("success", Boolean.valueOf(ok));
     }

@@ -7,32 +7,29 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 /**
- * Accepts file names that match any of its patterns ('*' any characters, '?' one), in any case.
+ * Accepts file names matching any of its patterns ("*" any text, "?" one
+ * character).
  */
 public class PatternFilter implements FilenameFilter {
-
     private final List<Pattern> patterns = new ArrayList<Pattern>();
 
     public void addPattern(String glob) {
         StringBuilder re = new StringBuilder();
         for (char c : glob.toCharArray()) {
-            if (c == '*') {
+            if (c == '*')
                 re.append(".*");
-            } else if (c == '?') {
+            else if (c == '?')
                 re.append('.');
-            } else {
+            else
                 re.append(Pattern.quote(String.valueOf(c)));
-            }
         }
-        patterns.add(Pattern.compile(re.toString(), Pattern.CASE_INSENSITIVE));
+        patterns.add(Pattern.compile(re.toString()));
     }
 
     public boolean accept(File dir, String name) {
-        for (Pattern p : patterns) {
-            if (p.matcher(name).matches()) {
+        for (Pattern p : patterns)
+            if (p.matcher(name).matches())
                 return true;
-            }
-        }
         return false;
     }
 }

@@ -1,71 +1,50 @@
 package com.wm.util;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.NoSuchElementException;
 
 /**
- * Splits a string into tokens at any of the delimiter characters, except inside quotes (any of
- * the quote characters, ending at the same one). With returnDelims each delimiter is a token too.
+ * Splits text into tokens at any of the delimiter characters, except inside
+ * a pair of quote characters, which are dropped. With returnDelims each
+ * delimiter is a token too.
  */
 public class StringParser {
+    private final List<String> tokens = new ArrayList<String>();
+    private int next;
 
-    private final String s;
-    private final String delims;
-    private final String quotes;
-    private final boolean returnDelims;
-    private int pos;
-
-    public StringParser(String s, String delims, String quotes, boolean returnDelims) {
-        this.s = s == null ? "" : s;
-        this.delims = delims == null ? "" : delims;
-        this.quotes = quotes == null ? "" : quotes;
-        this.returnDelims = returnDelims;
-    }
-
-    private boolean isDelim(char c) {
-        return delims.indexOf(c) >= 0;
-    }
-
-    private void skipDelims() {
-        if (!returnDelims) {
-            while (pos < s.length() && isDelim(s.charAt(pos))) {
-                pos++;
+    public StringParser(String text, String delims, String quotes, boolean returnDelims) {
+        StringBuilder cur = new StringBuilder();
+        char quote = 0;
+        for (char c : text.toCharArray()) {
+            if (quote != 0) {
+                if (c == quote)
+                    quote = 0;
+                else
+                    cur.append(c);
+            } else if (quotes.indexOf(c) >= 0) {
+                quote = c;
+            } else if (delims.indexOf(c) >= 0) {
+                if (cur.length() > 0)
+                    tokens.add(cur.toString());
+                cur.setLength(0);
+                if (returnDelims)
+                    tokens.add(String.valueOf(c));
+            } else {
+                cur.append(c);
             }
         }
+        if (cur.length() > 0)
+            tokens.add(cur.toString());
     }
 
     public boolean hasMoreTokens() {
-        skipDelims();
-        return pos < s.length();
+        return next < tokens.size();
     }
 
-    /** The next token; quotes around a quoted part are dropped. */
     public String nextToken() {
-        skipDelims();
-        if (pos >= s.length()) {
+        if (next >= tokens.size())
             throw new NoSuchElementException();
-        }
-        if (isDelim(s.charAt(pos))) {
-            return String.valueOf(s.charAt(pos++));
-        }
-        StringBuilder sb = new StringBuilder();
-        char quote = 0;
-        while (pos < s.length()) {
-            char c = s.charAt(pos);
-            if (quote != 0) {
-                if (c == quote) {
-                    quote = 0;
-                } else {
-                    sb.append(c);
-                }
-            } else if (quotes.indexOf(c) >= 0) {
-                quote = c;
-            } else if (isDelim(c)) {
-                break;
-            } else {
-                sb.append(c);
-            }
-            pos++;
-        }
-        return sb.toString();
+        return tokens.get(next++);
     }
 }

@@ -10,13 +10,16 @@ import com.wm.util.ServerException;
 import java.util.Iterator;
 
 /**
- * Sends a service dispatch event for each top-level service once it has run,
- * when the event has subscribers.
+ * Holds a top-level service back while its package is being hot deployed,
+ * and sends a service dispatch event for it once it has run, when the event
+ * has subscribers.
  */
 public class DispatchProcessor implements InvokeChainProcessor {
   static final String EVENT_TYPE = ServiceDispatchEvent.class.getName();
 
   public void process(Iterator chain, BaseService se, IData pipeline, ServiceStatus status) throws ServerException {
+    if (status.isTopService())
+      HotDeploymentManager.getInstance().blockIfHotDeploy(se.getNSName().getFullName());
     long start = System.currentTimeMillis();
     try {
       if (chain.hasNext())
