@@ -17,7 +17,11 @@ import com.wm.data.IData;
 import com.wm.net.HttpHeader;
 import com.wm.util.coder.IDataXMLCoder;
 
+import com.wm.net.HttpInputStream;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -56,7 +60,12 @@ class EnterpriseGatewayRuleSetTest {
                         "isDBSQLInjectionEnabled", "true", "SQLInjectionDBList", "ORACLE"),
                 filter("filterName", "mobileAppProtectionFilter", "isMobileAppProtectionEnabled", "true",
                         "mobileApplications", new IData[] { filter("applicationName", "shop", "deviceType", "ios",
-                                "condition", "<", "applicationVersion", "2.0") }))
+                                "condition", "<", "applicationVersion", "2.0") })),
+            rule("payloadLimits", "ALL",
+                filter("filterName", "jsonThreatProtectionFilter", "isJSONThreatProtectionEnabled", "true",
+                        "applicableContentTypesForJson", "application/json", "maxContainerDepth", "2", "maxArrayElementCount", "3"),
+                filter("filterName", "xmlThreatProtectionFilter", "isXMLThreatProtectionEnabled", "true",
+                        "applicableContentTypesForXml", "*/xml", "maxAttributeCountPerElement", "1"))
         };
         File dir = Server.getResources().getEnterpriseGatewayDir();
         new IDataXMLCoder().writeToFile(new File(dir, EnterpriseGatewayConstants.RULE_SET_CONFIG_FILENAME),
@@ -121,5 +130,25 @@ class EnterpriseGatewayRuleSetTest {
         app[3] = "android";
         app[5] = "1.0";
         run(request("10.0.1.2", "rest/shop/items", null, app), new HttpHeader(0));
+    }
+
+    static HTTPState post(String contentType, String body) {
+        HTTPState state = request("10.0.2.1", "web/upload", null, "Content-Type", contentType);
+        state.gInStream = new HttpInputStream(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)));
+        return state;
+    }
+
+    @Test
+    void bodiesBeyondTheJsonAndXmlLimitsAreRefused() throws Exception {
+        run(post("application/json; charset=UTF-8", "{\"a\": {\"b\": [1, 2, 3]}}"), new HttpHeader(0));
+        assertThrows(EnterpriseGatewayException.class,
+                () -> run(post("application/json", "{\"a\": {\"b\": {\"c\": 1}}}"), new HttpHeader(0)));
+        assertThrows(EnterpriseGatewayException.class,
+                () -> run(post("application/json", "{\"a\": [1, 2, 3, 4]}"), new HttpHeader(0)));
+        // a body of another type is not read as JSON
+        run(post("text/plain", "{\"a\": {\"b\": {\"c\": 1}}}"), new HttpHeader(0));
+
+        run(post("text/xml", "<a x=\"1\"><b/></a>"), new HttpHeader(0));
+        assertThrows(EnterpriseGatewayException.class, () -> run(post("application/xml", "<a x=\"1\" y=\"2\"/>"), new HttpHeader(0)));
     }
 }
