@@ -60,6 +60,10 @@ public class iContext {
         return getJavaLocale(true).getCountry();
     }
 
+    public String getISOCountry() {
+        return getRegion();
+    }
+
     public boolean matches(iContext other) {
         return other != null && tag.equalsIgnoreCase(other.tag);
     }

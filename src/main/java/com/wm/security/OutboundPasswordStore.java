@@ -1,26 +1,29 @@
 package com.wm.security;
 
 import com.wm.app.b2b.server.OutboundPasswordAdministrator;
-import com.wm.passman.PasswordManager;
 import com.wm.passman.PasswordManagerException;
 import com.wm.util.JournalLogger;
 
 /**
  * The server's outbound password store: the password manager set up at start, offered through
- * the server's PasswordManager interface.
+ * the server's PasswordManager interface like a package's store.
  */
-public class OutboundPasswordStore {
+public class OutboundPasswordStore extends PackageOutboundPasswordStore {
 
     private static com.talrero.sc.security.passman.PasswordManager scManager;
-    private static PasswordManager store;
+    private static OutboundPasswordStore store;
+
+    private OutboundPasswordStore(com.talrero.sc.security.passman.PasswordManager manager) {
+        super(manager);
+    }
 
     public static synchronized void init(com.talrero.sc.security.passman.PasswordManager manager) {
         scManager = manager;
-        store = manager == null ? null : new PackageOutboundPasswordStore(manager);
+        store = manager == null ? null : new OutboundPasswordStore(manager);
     }
 
     /** The password manager set up at start; it is set up now if that has not happened yet. */
-    public static PasswordManager getStore() {
+    public static OutboundPasswordStore getStore() {
         ensureInit();
         return store;
     }

@@ -44,6 +44,25 @@ public class Base64 {
         }
     }
 
+    /**
+     * Decodes s, also in the URL-safe alphabet without padding and as a quoted JSON string
+     * (token parts), and reads the bytes as UTF-8.
+     */
+    public static String decodeUTF8(String s) {
+        if (s == null) {
+            return null;
+        }
+        String t = s.trim();
+        if (t.length() >= 2 && t.startsWith("\"") && t.endsWith("\"")) {
+            t = t.substring(1, t.length() - 1);
+        }
+        t = t.replace('-', '+').replace('_', '/');
+        while (t.length() % 4 != 0) {
+            t += "=";
+        }
+        return decode(t, "UTF-8");
+    }
+
     /** Decodes s and reads the bytes as UTF-8. */
     public static String decode(String s) {
         return decode(s, "UTF-8");
