@@ -140,7 +140,7 @@ class EnterpriseGatewayRuleSetTest {
 
     @Test
     void bodiesBeyondTheJsonAndXmlLimitsAreRefused() throws Exception {
-        run(post("application/json; charset=UTF-8", "{\"a\": {\"b\": [1, 2, 3]}}"), new HttpHeader(0));
+        run(post("application/json; charset=UTF-8", "{\"a\": [1, 2, 3], \"b\": {\"c\": 1}}"), new HttpHeader(0));
         assertThrows(EnterpriseGatewayException.class,
                 () -> run(post("application/json", "{\"a\": {\"b\": {\"c\": 1}}}"), new HttpHeader(0)));
         assertThrows(EnterpriseGatewayException.class,
