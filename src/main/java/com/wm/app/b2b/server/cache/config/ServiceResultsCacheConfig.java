@@ -44,12 +44,12 @@ public class ServiceResultsCacheConfig
 
     /**
      * Makes the cache copy its elements on read and on write in the cache manager's
-     * configuration (config/Caching/&lt;manager&gt;.xml), so that callers never share cached
-     * results. True when the file changed and the cache manager must start again.
+     * configuration (config/Caching/&lt;manager with '-' for '.'&gt;.xml), so that callers never
+     * share cached results. True when the file changed and the cache manager must start again.
      */
     public static boolean updateCopyOnReadWrite(String cacheManagerName, String cacheName) throws IOException
     {
-        File file = new File(Server.getResources().getCachingDir(), cacheManagerName + ".xml");
+        File file = new File(Server.getResources().getCachingDir(), cacheManagerName.replace('.', '-') + ".xml");
         if (!file.isFile())
             return false;
         String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
