@@ -1,0 +1,163 @@
+package com.wm.app.b2b.server;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.data.IData;
+import com.wm.lang.flow.FlowRoot;
+import com.wm.lang.ns.NSName;
+import com.wm.util.Values;
+import com.wm.util.coder.IDataXMLCoder;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Packages loaded at the server's start from a copy of the shipped home with the test packages
+ * (SvcTest, SvcTestDep requiring it, SvcTestBroken requiring a missing package), and services
+ * invoked by name through the invoke chain: Java services, flow services, the package,
+ * namespace and reference data services.
+ */
+class PackageServicesTest {
+
+    static Path home;
+    static Thread main;
+
+    @BeforeAll
+    static void start() throws Exception {
+        home = Files.createTempDirectory("svc").resolve("IntegrationServer");
+        ServerStartTest.copy(Paths.get("IntegrationServer"), home);
+        ServerStartTest.copy(Paths.get("src/test/resources/svctest/packages"), home.resolve("packages"));
+        int port;
+        try (ServerSocket ss = new ServerSocket(0)) {
+            port = ss.getLocalPort();
+        }
+        System.setProperty("watt.server.exitOnShutdown", "false");
+        String[] argv = {"-home", home.toString(), "-port", String.valueOf(port)};
+        main = new Thread(() -> Main.main(argv), "main");
+        main.start();
+        long end = System.currentTimeMillis() + 120000;
+        while (!Server.isRunning() && main.isAlive() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue(Server.isRunning());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        Server.shutdown("test done");
+        main.join(30000);
+        assertTrue(svctest.util.stopped, "shutdown services run at stop");
+    }
+
+    @BeforeEach
+    void asAdministrator() {
+        InvokeState.setCurrentState(new InvokeState());
+        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+    }
+
+    static IDataMap invoke(String svc, Object... kv) throws Exception {
+        return new IDataMap(Service.doInvoke(NSName.create(svc), new IDataMap(kv).getIData()));
+    }
+
+    @Test
+    void packagesLoadInRequiresOrderAndRunStartupServices() {
+        List<String> order = Arrays.asList(PackageManager.getLoadOrder());
+        assertEquals("WmRoot", order.get(0));
+        assertTrue(order.indexOf("SvcTest") < order.indexOf("SvcTestDep"));
+        assertTrue(PackageManager.isEnabled("SvcTestDep"));
+        assertFalse(PackageManager.isEnabled("SvcTestBroken"));
+        assertTrue(svctest.util.started);
+        assertNotNull(Namespace.getService(NSName.create("wm.server.packages:packageList")));
+    }
+
+    @Test
+    void javaServiceRunsByNameWithItsPipeline() throws Exception {
+        assertEquals("Hello, Ann", invoke("svctest.util:hello", "name", "Ann").get("greeting"));
+        ServiceException e = assertThrows(ServiceException.class, () -> invoke("svctest.util:hello"));
+        assertEquals("no name", e.getMessage());
+        assertThrows(UnknownServiceException.class, () -> invoke("svctest.util:nothing"));
+    }
+
+    @Test
+    void flowServiceLoopsInvokesAndMaps() throws Exception {
+        IDataMap out = invoke("svctest.flows:greet", "names", new String[] {"a", "b"});
+        assertArrayEquals(new String[] {"Hello, a", "Hello, b"}, (String[]) out.get("greetings"));
+        assertEquals("yes", out.get("done"));
+        assertNull(out.get("greeting"));
+    }
+
+    @Test
+    void savedFlowReadsBackTheSame() throws Exception {
+        FlowSvcImpl svc = (FlowSvcImpl) Namespace.getService(NSName.create("svctest.flows:greet"));
+        Package pkg = PackageManager.getPackage("SvcTest");
+        FlowManager.saveFlow(pkg, svc.getFlowRoot(), svc.getNSName());
+        File xml = new File(pkg.getStore().getNodePath(svc.getNSName()), "flow.xml");
+        FlowRoot again = new FlowRoot(svc.loadFlow(xml));
+        IDataXMLCoder xmlCoder = new IDataXMLCoder();
+        assertEquals(new String(xmlCoder.encodeToBytes(svc.getFlowRoot().getValues()), "UTF-8"),
+                new String(xmlCoder.encodeToBytes(again.getValues()), "UTF-8"));
+        assertArrayEquals(new String[] {"Hello, c"},
+                (String[]) invoke("svctest.flows:greet", "names", new String[] {"c"}).get("greetings"));
+    }
+
+    @Test
+    void packageServicesDisableEnableAndSaveSettings() throws Exception {
+        invoke("wm.server.packages:packageDisable", "package", "SvcTestDep");
+        assertFalse(PackageManager.isEnabled("SvcTestDep"));
+        invoke("wm.server.packages:packageEnable", "package", "SvcTestDep");
+        assertTrue(PackageManager.isEnabled("SvcTestDep"));
+
+        invoke("wm.server.packages:setPackageInfo", "package", "SvcTestDep", "version", "2.5");
+        File dir = home.resolve("packages/SvcTestDep").toFile();
+        assertTrue(new File(dir, "manifest.bak").isFile());
+        assertEquals("2.5", PackageManager.getManifest("SvcTestDep", false).getVersion());
+
+        invoke("wm.server.packages:packageReload", "package", "SvcTest");
+        assertEquals("Hello, Bo", invoke("svctest.util:hello", "name", "Bo").get("greeting"));
+    }
+
+    @Test
+    void namespaceServicesMakeAndDeleteNodes() throws Exception {
+        invoke("wm.server.ns:makeNode", "node_nsName", "svctest.util:hello2", "node_pkg", "SvcTest",
+                "node_type", "service", "svc_type", "java", "svc_subtype", "default");
+        assertTrue(home.resolve("packages/SvcTest/ns/svctest/util/hello2/node.ndf").toFile().isFile());
+        assertNotNull(Namespace.getService(NSName.create("svctest.util:hello2")));
+        invoke("wm.server.ns:deleteNode", "node_nsName", "svctest.util:hello2");
+        assertNull(Namespace.getService(NSName.create("svctest.util:hello2")));
+        assertFalse(home.resolve("packages/SvcTest/ns/svctest/util/hello2/node.ndf").toFile().exists());
+    }
+
+    @Test
+    void referenceDataIsSavedAndFilteredThroughItsDescriptor() throws Exception {
+        Values rd = new Values();
+        rd.put("name", "cities");
+        rd.put("descriptorName", "svctest.data:cities");
+        rd.put("packageName", "SvcTest");
+        rd.put("columnNames", new String[] {"city", "country"});
+        rd.put("source", "city,country\nParis,FR\nLyon,FR\nBonn,DE\n");
+        invoke("wm.server.referencedata:saveReferenceData", "referenceData", rd);
+        IData crit = new IDataMap("path", "country",
+                "joins", new IData[] {new IDataMap("operator", "equals", "value", "FR").getIData()}).getIData();
+        IData[] rows = (IData[]) invoke("svctest.data:cities", "matchCriteria", new IData[] {crit}).get("cities");
+        assertEquals(2, rows.length);
+        assertEquals("Paris", new IDataMap(rows[0]).get("city"));
+    }
+}

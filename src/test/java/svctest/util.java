@@ -1,0 +1,34 @@
+package svctest;
+
+import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.ServiceException;
+import com.wm.data.IData;
+
+/**
+ * The Java services of the test package SvcTest (folder svctest.util).
+ */
+public final class util {
+
+    public static volatile boolean started;
+    public static volatile boolean stopped;
+
+    private util() {
+    }
+
+    /** greeting: "Hello, " and name; fails without a name. */
+    public static void hello(IData pipeline) throws ServiceException {
+        IDataMap p = new IDataMap(pipeline);
+        String name = p.getAsString("name");
+        if (name == null)
+            throw new ServiceException("no name");
+        p.put("greeting", "Hello, " + name);
+    }
+
+    public static void onStart(IData pipeline) {
+        started = true;
+    }
+
+    public static void onStop(IData pipeline) {
+        stopped = true;
+    }
+}
