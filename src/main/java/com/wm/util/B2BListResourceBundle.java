@@ -8,9 +8,15 @@ import java.util.ListResourceBundle;
  */
 public abstract class B2BListResourceBundle extends ListResourceBundle {
 
-    public abstract String getProdComponent();
+    /** The product component of the messages ("S" gives ids "ISS..."); none by default. */
+    public String getProdComponent() {
+        return "";
+    }
 
-    public abstract int getFacility();
+    /** The facility of the messages; 0 when the bundle names none. */
+    public int getFacility() {
+        return 0;
+    }
 
     protected abstract Object[][] getContents();
 

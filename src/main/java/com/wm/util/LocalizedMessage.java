@@ -140,6 +140,10 @@ public class LocalizedMessage implements Serializable {
         return id == null ? text : "[" + id + "] " + text;
     }
 
+    public String getLocalizedMessage() {
+        return getMessage();
+    }
+
     public String getLocalizedMessage(Locale locale) {
         return getMessage(locale);
     }
