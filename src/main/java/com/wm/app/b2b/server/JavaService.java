@@ -16,6 +16,7 @@ import com.wm.util.Values;
 public class JavaService extends BaseService {
 
     private Method method;
+    private String javaClass;
 
     protected JavaService(Package pkg, NSName name, Values vals) {
         super(pkg, name, NSServiceType.create("java", "unknown"));
@@ -29,9 +30,19 @@ public class JavaService extends BaseService {
         return new JavaService(pkg, name, vals);
     }
 
-    /** The class that holds the service's method: the service's folder name. */
+    /**
+     * The class that holds the service's method: the class its java_data names
+     * (as registerService records it), else the service's folder name.
+     */
     public String getClassName() {
-        return getNSName().getInterfaceName().toString();
+        return javaClass != null ? javaClass : getNSName().getInterfaceName().toString();
+    }
+
+    @Override
+    protected void fromData(Values v) {
+        super.fromData(v);
+        Values jd = v.getValues("java_data");
+        javaClass = jd == null ? null : jd.getString("class");
     }
 
     public String getMethodName() {
