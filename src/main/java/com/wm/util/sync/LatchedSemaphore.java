@@ -7,6 +7,11 @@ public class LatchedSemaphore {
 
     private boolean signaled;
 
+    /** A gate that starts closed. */
+    public LatchedSemaphore() {
+        this(false);
+    }
+
     public LatchedSemaphore(boolean signaled) {
         this.signaled = signaled;
     }
@@ -15,6 +20,21 @@ public class LatchedSemaphore {
         while (!signaled) {
             wait();
         }
+    }
+
+    /** Waits until signaled, at most timeout ms (0 or less: no limit). True when signaled. */
+    public synchronized boolean semWait(long timeout) throws InterruptedException {
+        if (timeout <= 0) {
+            semWait();
+            return true;
+        }
+        long end = System.currentTimeMillis() + timeout;
+        long left = timeout;
+        while (!signaled && left > 0) {
+            wait(left);
+            left = end - System.currentTimeMillis();
+        }
+        return signaled;
     }
 
     public synchronized void semPost() {
