@@ -270,6 +270,25 @@ public class Server {
         return false;
     }
 
+    /**
+     * Load the settings of the server home given to setResources without starting the server
+     * (tools that work on a home offline).
+     */
+    public static void checkProperties() {
+        try {
+            Config.load(ServerConfiguration.getDefaults(resources), resources.getConfigFile("server.cnf"));
+        } catch (IOException e) {
+            logError(e);
+        }
+    }
+
+    /**
+     * The web services stack's repository (config/wss), whose policies/ packages sync with.
+     */
+    public static String getAxisRepoPath() {
+        return resources == null ? null : resources.getWssConfigDir().getPath();
+    }
+
     public static File getPkgDeployerDir() {
         return resources.getReplicateDeployerDir();
     }
