@@ -231,7 +231,7 @@ public class NSField extends NSNode {
     @Override
     protected Values toData() {
         Values v = super.toData();
-        put(v, KEY_FIELD_NAME, fieldName == null ? "" : fieldName);
+        putOpt(v, KEY_FIELD_NAME, fieldName);
         put(v, KEY_FIELD_TYPE, fieldType > 0 && fieldType < TYPE_NAMES.length ? TYPE_NAMES[fieldType] : TYPE_NAMES[FIELD_STRING]);
         put(v, KEY_FIELD_DIM, dimensions);
         putDflt(v, KEY_FIELD_OPT, optional, false);
