@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrero.is.circuitbreaker.CircuitBreakerExecutor;
+import com.talrero.is.circuitbreaker.CircuitBreakerManager;
+import com.talrero.is.circuitbreaker.CircuitBreakerThread;
+import com.talrero.is.circuitbreaker.CircuitBreakerThreadManager;
 import com.talrero.is.connectors.ConnectorConfigException;
 import com.talrero.is.connectors.ConnectorConfigManager;
 import com.talrero.is.connectors.SOAPConnectorImpl;
@@ -52,6 +56,7 @@ import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -96,6 +101,12 @@ class JDBCConnectionManagerTest {
         Server.shutdown("test");
         main.join(30000);
         assertNull(JDBCConnectionManager.getConnPoolMgr());
+    }
+
+    @BeforeEach
+    void asAdministrator() {
+        InvokeState.setCurrentState(new InvokeState());
+        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
     }
 
     static String query(Connection conn, String sql) throws SQLException {
@@ -305,5 +316,24 @@ class JDBCConnectionManagerTest {
         assertNull(ServerCache.get(svc, "h1", new Values(new Object[][] {{"a", "1"}})));
         ServerCache.disableCache(svc);
         assertFalse(ServerCache.isEnabled(svc));
+    }
+
+    @Test
+    void servicesRunOnTheCircuitBreakerPoolAndAFailingCircuitOpens() throws Exception {
+        CircuitBreakerThread thread = new CircuitBreakerThread(true);
+        CircuitBreakerThreadManager.getInstance().executeService(NSName.create("wm.server.cache:resetCache"),
+                IDataFactory.create(), 5, thread);
+        assertEquals("Cache reset.", IDataUtil.getString(thread.getIData().getCursor(), "message"));
+
+        NSName name = NSName.create("wm.server.jdbcpool:deletePoolAlias");
+        BaseService failing = Namespace.getService(name);
+        for (int i = 0; i < 5; i++) {
+            assertThrows(Exception.class, () -> CircuitBreakerExecutor.getInstance().invoke(failing, IDataFactory.create()));
+        }
+        IData stats = CircuitBreakerManager.getInstance().getStatistics(name.getFullName()).getAsIData();
+        assertEquals("open", IDataUtil.getString(stats.getCursor(), "state"));
+        ServiceException refused = assertThrows(ServiceException.class,
+                () -> CircuitBreakerExecutor.getInstance().invoke(failing, IDataFactory.create()));
+        assertTrue(refused.getMessage().contains("open"));
     }
 }

@@ -5,7 +5,7 @@ import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.Session;
-import com.wm.app.b2b.server.User;
+import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.scheduler.resources.SchedBundle;
 import com.wm.data.IDataFactory;
 import com.wm.lang.ns.NSName;
@@ -163,8 +163,9 @@ public class ScheduleManager implements Runnable
     {
         try
         {
+            InvokeState.setCurrentState(new InvokeState());
             InvokeState.setCurrentSession(new Session("(scheduler)", 0L, "(scheduler)"));
-            InvokeState.setCurrentUser(new User(t.runAsUser == null ? "Administrator" : t.runAsUser));
+            InvokeState.setCurrentUser(UserManager.getUser(t.runAsUser == null ? "Administrator" : t.runAsUser));
             Service.doInvoke(NSName.create(t.service), t.inputs == null ? IDataFactory.create() : t.inputs);
             t.lastError = null;
         }
