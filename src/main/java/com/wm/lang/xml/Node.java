@@ -48,6 +48,20 @@ public class Node {
     return name;
   }
 
+  /** The namespace of the element: the xmlns declaration of its prefix, here or above; null when none. */
+  public String getNamespaceURI() {
+    if (name == null)
+      return null;
+    int i = name.indexOf(':');
+    String attr = i < 0 ? "xmlns" : "xmlns:" + name.substring(0, i);
+    for (Node n = this; n != null; n = n.parent) {
+      String uri = n.attributes.get(attr);
+      if (uri != null)
+        return uri.isEmpty() ? null : uri;
+    }
+    return null;
+  }
+
   public String getAttribute(String attr) {
     return attributes.get(attr);
   }
