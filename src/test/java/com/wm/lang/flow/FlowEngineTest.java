@@ -45,6 +45,11 @@ class FlowEngineTest {
                 + "<Values version=\"2.0\"><value name=\"xml\">" + value + "</value></Values></DATA></MAPSET>";
     }
 
+    /** A MAP step setting one field. */
+    private static String step(String field, String value) {
+        return "<MAP>" + set(field, value) + "</MAP>";
+    }
+
     @Test
     void mapLinksSetsAndDropsWithDropsLast() throws Exception {
         IDataMap out = run("<MAP MODE=\"STANDALONE\"><MAPDELETE FIELD=\"/in;1;0\"/>"
@@ -70,14 +75,14 @@ class FlowEngineTest {
 
     @Test
     void branchOnValueNullAndDefault() throws Exception {
-        String flow = "<BRANCH SWITCH=\"/kind\"><SEQUENCE NAME=\"red\">" + set("/r;1;0", "R") + "</SEQUENCE>"
-                + "<SEQUENCE NAME=\"$null\">" + set("/r;1;0", "N") + "</SEQUENCE>"
-                + "<SEQUENCE NAME=\"$default\">" + set("/r;1;0", "D") + "</SEQUENCE></BRANCH>";
+        String flow = "<BRANCH SWITCH=\"/kind\"><SEQUENCE NAME=\"red\">" + step("/r;1;0", "R") + "</SEQUENCE>"
+                + "<SEQUENCE NAME=\"$null\">" + step("/r;1;0", "N") + "</SEQUENCE>"
+                + "<SEQUENCE NAME=\"$default\">" + step("/r;1;0", "D") + "</SEQUENCE></BRANCH>";
         assertEquals("R", run(flow, "kind", "red").get("r"));
         assertEquals("N", run(flow).get("r"));
         assertEquals("D", run(flow, "kind", "blue").get("r"));
         String labels = "<BRANCH LABELEXPRESSIONS=\"true\"><SEQUENCE NAME=\"%n% &gt; 10 and %n% &lt;= 20\">"
-                + set("/r;1;0", "mid") + "</SEQUENCE><SEQUENCE NAME=\"$default\">" + set("/r;1;0", "other")
+                + step("/r;1;0", "mid") + "</SEQUENCE><SEQUENCE NAME=\"$default\">" + step("/r;1;0", "other")
                 + "</SEQUENCE></BRANCH>";
         assertEquals("mid", run(labels, "n", "15").get("r"));
         assertEquals("other", run(labels, "n", "9").get("r"));
@@ -95,12 +100,12 @@ class FlowEngineTest {
     @Test
     void exitFailureFromFlowCarriesItsMessageAndStopsTheFlow() throws Exception {
         IDataMap out = run("<EXIT FROM=\"$flow\" SIGNAL=\"FAILURE\" FAILURE-MESSAGE=\"bad %x%\"/>"
-                + set("/after;1;0", "y"), "x", "input");
+                + step("/after;1;0", "y"), "x", "input");
         assertEquals("bad input", out.get("$error"));
         assertFalse(out.containsKey("after"));
         IDataMap ok = run("<SEQUENCE NAME=\"outer\"><SEQUENCE><EXIT FROM=\"outer\" SIGNAL=\"SUCCESS\"/>"
-                + set("/skipped;1;0", "y") + "</SEQUENCE>" + set("/skipped2;1;0", "y") + "</SEQUENCE>"
-                + set("/after;1;0", "y"));
+                + step("/skipped;1;0", "y") + "</SEQUENCE>" + step("/skipped2;1;0", "y") + "</SEQUENCE>"
+                + step("/after;1;0", "y"));
         assertNull(ok.get("$error"));
         assertFalse(ok.containsKey("skipped") || ok.containsKey("skipped2"));
         assertEquals("y", ok.get("after"));
@@ -110,12 +115,12 @@ class FlowEngineTest {
     void sequenceExitOnSuccessStopsAtFirstSuccessAndDoneIgnoresFailures() throws Exception {
         String fail = "<EXIT FROM=\"$parent\" SIGNAL=\"FAILURE\" FAILURE-MESSAGE=\"no\"/>";
         IDataMap out = run("<SEQUENCE EXIT-ON=\"SUCCESS\"><SEQUENCE>" + fail + "</SEQUENCE><SEQUENCE>"
-                + set("/first;1;0", "1") + "</SEQUENCE><SEQUENCE>" + set("/second;1;0", "2") + "</SEQUENCE></SEQUENCE>");
+                + step("/first;1;0", "1") + "</SEQUENCE><SEQUENCE>" + step("/second;1;0", "2") + "</SEQUENCE></SEQUENCE>");
         assertEquals("1", out.get("first"));
         assertFalse(out.containsKey("second"));
         assertNull(out.get("$error"));
         IDataMap done = run("<SEQUENCE EXIT-ON=\"DONE\"><SEQUENCE>" + fail + "</SEQUENCE>"
-                + set("/later;1;0", "2") + "</SEQUENCE>");
+                + step("/later;1;0", "2") + "</SEQUENCE>");
         assertEquals("2", done.get("later"));
         assertNull(done.get("$error"));
         assertEquals("no", run("<SEQUENCE EXIT-ON=\"SUCCESS\"><SEQUENCE>" + fail + "</SEQUENCE></SEQUENCE>").get("$error"));
