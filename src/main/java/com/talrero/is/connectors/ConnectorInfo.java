@@ -1,6 +1,5 @@
 package com.talrero.is.connectors;
 
-import com.talrero.is.dynamicvariables.assets.impl.SimpleAsset;
 import com.talrero.is.util.IDataMap;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -14,9 +13,6 @@ import java.util.List;
  */
 public class ConnectorInfo
 {
-    public static final String CONNECTOR_NAME = "connectorName";
-    public static final String CONNECTOR_TYPE = "connectorType";
-
     private final String name;
     private final String type;
     private final String className;
@@ -67,12 +63,5 @@ public class ConnectorInfo
     public List<ServiceInfo> getServices()
     {
         return services;
-    }
-
-    /** Marks an asset as belonging to this connector. */
-    public void addConnectorMetadata(SimpleAsset asset)
-    {
-        asset.addSourceMetadata(CONNECTOR_NAME, name);
-        asset.addSourceMetadata(CONNECTOR_TYPE, type);
     }
 }
