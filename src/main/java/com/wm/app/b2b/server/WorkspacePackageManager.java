@@ -226,8 +226,10 @@ public class WorkspacePackageManager {
 
     public void loadPackages() {
         InvokeState invokeState = InvokeState.getCurrentState();
-        if (invokeState == null)
+        if (invokeState == null) {
             invokeState = new InvokeState();
+            InvokeState.setCurrentState(invokeState);
+        }
         invokeState.setWorkspaceId(this.workspaceId);
         JournalLogger.logInfo(1, 28);
         if (this.gPackDir.exists() && this.gPackDir.isDirectory()) {
