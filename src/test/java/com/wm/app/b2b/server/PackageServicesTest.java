@@ -146,6 +146,14 @@ class PackageServicesTest {
     }
 
     @Test
+    void dependentsOfAServiceNameTheFlowInvokingIt() throws Exception {
+        IData results = (IData) invoke("wm.server.ns.dependency:getDependents", "nodes",
+                new IData[] {new IDataMap("node", "svctest.util:hello").getIData()}).get("results");
+        IData[] by = new IDataMap((IData) new IDataMap(results).get("svctest.util:hello")).getAsIDataArray("referencedBy");
+        assertTrue(Arrays.stream(by).anyMatch(d -> String.valueOf(new IDataMap(d).get("name")).contains("svctest.flows:greet")));
+    }
+
+    @Test
     void referenceDataIsSavedAndFilteredThroughItsDescriptor() throws Exception {
         Values rd = new Values();
         rd.put("name", "cities");
