@@ -1,0 +1,20 @@
+package com.wm.resources;
+
+import java.util.ListResourceBundle;
+
+/**
+ * Messages of the server core (facility 62, JSON schema use; facility 77, outbound passwords).
+ * Keys are "facility.minor".
+ */
+public class B2BCoreMsgBundle extends ListResourceBundle {
+
+    protected Object[][] getContents() {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "62.39", "[ISC.0062.0039] The JSON schema is empty." },
+        { "62.40", "[ISC.0062.0040] The JSON schema is not valid: {0}" },
+        { "62.42", "[ISC.0062.0042] The JSON document cannot be read for validation: {0}" },
+    };
+}
