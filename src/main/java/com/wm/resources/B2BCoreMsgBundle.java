@@ -13,8 +13,8 @@ public class B2BCoreMsgBundle extends ListResourceBundle {
     }
 
     static final Object[][] contents = {
-        { "62.39", "[ISC.0062.0039] The JSON schema is empty." },
-        { "62.40", "[ISC.0062.0040] The JSON schema is not valid: {0}" },
-        { "62.42", "[ISC.0062.0042] The JSON document cannot be read for validation: {0}" },
+        { "62.39", "The JSON schema is empty." },
+        { "62.40", "The JSON schema is not valid: {0}" },
+        { "62.42", "The JSON document cannot be read for validation: {0}" },
     };
 }
