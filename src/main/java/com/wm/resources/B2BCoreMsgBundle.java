@@ -16,5 +16,6 @@ public class B2BCoreMsgBundle extends ListResourceBundle {
         { "62.39", "The JSON schema is empty." },
         { "62.40", "The JSON schema is not valid: {0}" },
         { "62.42", "The JSON document cannot be read for validation: {0}" },
+        { "77.4", "Outbound password store: {0} failed with {1}: {2}" },
     };
 }

@@ -38,6 +38,7 @@ public class JournalLogger {
     private static final String[] BUNDLES = {
         "com.wm.resources.B2BServMsgBundle",
         "com.wm.resources.WmRootMsgBundle",
+        "com.wm.resources.B2BCoreMsgBundle",
         "com.wm.resources.CacheMsgBundle",
         "com.wm.resources.MultiWorkspaceBundle",
         "com.wm.app.b2b.server.resources.StreamProcessingBundle",
