@@ -129,6 +129,7 @@ public class Server {
             // ---- parts stop here, one line each, in reverse boot order (packages and ports
             // first, events last)
             ScheduleManager.shutdown();
+            Scheduler.shutdown();
             EnterpriseGatewayUnblockIP.shutdown();
             GlobalVariablesManager.shutdown();
             JDBCConnectionManager.close();
