@@ -16,11 +16,21 @@ import com.wm.lang.ns.NSName;
 import com.wm.util.Values;
 import com.wm.util.coder.IDataXMLCoder;
 
+import com.google.protobuf.StringValue;
+
+import io.grpc.CallOptions;
+import io.grpc.ManagedChannel;
+import io.grpc.netty.shaded.io.grpc.netty.NettyChannelBuilder;
+import io.grpc.stub.ClientCalls;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,6 +48,7 @@ import org.junit.jupiter.api.Test;
 class PackageServicesTest {
 
     static Path home;
+    static int grpcPort;
     static Thread main;
 
     @BeforeAll
@@ -49,6 +60,12 @@ class PackageServicesTest {
         try (ServerSocket ss = new ServerSocket(0)) {
             port = ss.getLocalPort();
         }
+        try (ServerSocket ss = new ServerSocket(0)) {
+            grpcPort = ss.getLocalPort();
+        }
+        Path cnf = home.resolve("config/server.cnf");
+        Files.write(cnf, ("watt.server.grpc.port=" + grpcPort + "\nwatt.server.grpc.enable.TLS=false\n").getBytes(),
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         System.setProperty("watt.server.exitOnShutdown", "false");
         String[] argv = {"-home", home.toString(), "-port", String.valueOf(port)};
         main = new Thread(() -> Main.main(argv), "main");
@@ -151,6 +168,19 @@ class PackageServicesTest {
                 new IData[] {new IDataMap("node", "svctest.util:hello").getIData()}).get("results");
         IData[] by = new IDataMap((IData) new IDataMap(results).get("svctest.util:hello")).getAsIDataArray("referencedBy");
         assertTrue(Arrays.stream(by).anyMatch(d -> String.valueOf(new IDataMap(d).get("name")).contains("svctest.flows:greet")));
+    }
+
+    @Test
+    void grpcMethodIsServedByThePackageService() throws Exception {
+        ManagedChannel ch = NettyChannelBuilder.forAddress(new InetSocketAddress(InetAddress.getLoopbackAddress(), grpcPort))
+                .usePlaintext().build();
+        try {
+            StringValue reply = ClientCalls.blockingUnaryCall(ch, svctest.GreeterGrpc.SAY_HELLO, CallOptions.DEFAULT,
+                    StringValue.of("Ann"));
+            assertEquals("Hello, Ann", reply.getValue());
+        } finally {
+            ch.shutdownNow();
+        }
     }
 
     @Test
