@@ -32,7 +32,7 @@ public abstract class EventQueue implements Serializable {
         }
     }
 
-    public void subscribe(EventSubscriber s) {
+    public synchronized void subscribe(EventSubscriber s) {
         subscribers.add(s);
     }
 
