@@ -18,6 +18,7 @@ public class WebmethodsSecurityToken {
     private final WebmethodsGroupPrincipal[] groups;
     private final WebmethodsRolePrincipal[] roles;
     private final Map<String, String> attributes;
+    private java.util.Date notAfter;
 
     public WebmethodsSecurityToken(String type, WebmethodsUserPrincipal user, WebmethodsGroupPrincipal[] groups,
             WebmethodsRolePrincipal[] roles, Map<String, String> attributes) {
@@ -42,6 +43,15 @@ public class WebmethodsSecurityToken {
 
     public WebmethodsRolePrincipal[] getWebmethodsRolePrincipals() {
         return roles;
+    }
+
+    /** End of the token's validity; null when it does not expire. */
+    public java.util.Date getNotAfter() {
+        return notAfter;
+    }
+
+    public void setNotAfter(java.util.Date notAfter) {
+        this.notAfter = notAfter;
     }
 
     public Map<String, String> getAttributes() {

@@ -245,6 +245,7 @@ public class SAML2AssertionEngine implements InternalSecurityTokenService {
         up.setAuthenticated(true);
         WebmethodsSecurityToken token = new WebmethodsSecurityToken("SAML2", up,
                 groups.toArray(new WebmethodsGroupPrincipal[0]), roles.toArray(new WebmethodsRolePrincipal[0]), attributes);
+        if (c != null && c.getNotOnOrAfter() != null) token.setNotAfter(c.getNotOnOrAfter().toDate());
         if (assertionCache != null && a.getID() != null) assertionCache.put(a.getID(), token);
         return token;
     }

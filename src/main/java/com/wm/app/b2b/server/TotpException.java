@@ -34,7 +34,7 @@ public class TotpException extends ServerException{
 		super(bundleClass, bundleKey, sourceId, subs);
 	}
 
-	public TotpException(String statusCode, Class bundleClass, String bundleKey, String sourceId, Object[] subs) {
+	public TotpException(String statusCode, Class bundleClass, String bundleKey, String sourceId, Object... subs) {
 		super(statusCode, bundleClass, bundleKey, sourceId, subs);
 		// Only this constructor sets statusCode; with the others getStatusCode returns null.
 		this.statusCode = statusCode;

@@ -1,0 +1,53 @@
+package com.wm.app.b2b.server.auth;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+/**
+ * Hashing and random helpers of HTTP digest authentication (RFC 2617, MD5).
+ */
+public class DigestUtil {
+
+    private static final SecureRandom random = new SecureRandom();
+
+    public static byte[] getDigest(byte[] data) {
+        try {
+            return MessageDigest.getInstance("MD5").digest(data);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lower-case hex MD5 of the text, as the digest scheme writes its hashes. */
+    public static String md5Hex(String text, String charset) {
+        byte[] b;
+        try {
+            b = text.getBytes(charset == null ? "ISO-8859-1" : charset);
+        } catch (java.io.UnsupportedEncodingException e) {
+            b = text.getBytes(StandardCharsets.ISO_8859_1);
+        }
+        StringBuilder sb = new StringBuilder();
+        for (byte x : getDigest(b)) {
+            sb.append(Character.forDigit((x >> 4) & 0xf, 16)).append(Character.forDigit(x & 0xf, 16));
+        }
+        return sb.toString();
+    }
+
+    /** A random 128 bit number in hex. */
+    public static String generateUniqueRandomNumber() {
+        byte[] b = new byte[16];
+        random.nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(Character.forDigit((x >> 4) & 0xf, 16)).append(Character.forDigit(x & 0xf, 16));
+        }
+        return sb.toString();
+    }
+
+    /** A nonce is stale once it is older than the nonce cache's idle time. */
+    public static boolean isNonceStale(long nonceTime) {
+        return System.currentTimeMillis() - nonceTime > NonceCacheManager.getTimeToIdle() * 1000L;
+    }
+}

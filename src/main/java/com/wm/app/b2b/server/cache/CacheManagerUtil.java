@@ -1,0 +1,24 @@
+package com.wm.app.b2b.server.cache;
+
+import com.wm.app.b2b.server.cache.config.CacheManagerConfig;
+
+import net.sf.ehcache.CacheManager;
+
+/**
+ * Names and lookups of the server's cache managers.
+ */
+public class CacheManagerUtil {
+
+    /** The cache manager name of a product part, e.g. "Core" gives "webMethods.IS.Core". */
+    public static String generateCacheManagerName(String product) {
+        return "webMethods.IS." + product;
+    }
+
+    /** The running cache manager of the name; the core one is started on first use. */
+    public static CacheManager getCacheManager(String name) {
+        if (!CacheManagerConfig.cacheManagerExists(name)) {
+            CacheManagerConfig.reloadConfiguration(name.replace('.', '-'));
+        }
+        return CacheManagerConfig.getCacheManager(name);
+    }
+}

@@ -1,0 +1,26 @@
+package com.wm.app.b2b.server.cache.config;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.ehcache.CacheManager;
+import org.ehcache.config.builders.CacheManagerBuilder;
+
+/**
+ * The server's ehcache 3 cache managers (used with the cache store), by name.
+ */
+public class SAGCMManager {
+
+    private static final SAGCMManager instance = new SAGCMManager();
+
+    private final Map<String, CacheManager> managers = new ConcurrentHashMap<String, CacheManager>();
+
+    public static SAGCMManager getInstance() {
+        return instance;
+    }
+
+    /** The cache manager of the name, started on first use. */
+    public CacheManager getCacheManager(String name) {
+        return managers.computeIfAbsent(name, n -> CacheManagerBuilder.newCacheManagerBuilder().build(true));
+    }
+}

@@ -1,0 +1,27 @@
+package com.wm.app.b2b.server.cluster;
+
+import com.wm.util.Config;
+
+/**
+ * Whether this server runs in a cluster (watt.server.cluster.aware) and under which node name.
+ * A cluster needs the shared cache store; without one the server runs standalone.
+ */
+public class ClusterManager {
+
+    /** The cluster-aware setting of the server. */
+    public static boolean isClusterAware() {
+        return Config.getBooleanProperty(false, "watt.server.cluster.aware");
+    }
+
+    /** Whether the server is now joined to a cluster; never without the shared cache store. */
+    public static boolean isCurrentlyClustered() {
+        return false;
+    }
+
+    /** The node's display name, else the host name of the server. */
+    public static String getNodeName() {
+        String name = Config.getProperty("", "watt.server.cluster.node.displayName");
+        if (name.length() > 0) return name;
+        return Config.getLocalHost().getHostName();
+    }
+}
