@@ -1,0 +1,61 @@
+package com.wm.app.b2b.server;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The node utility's command line on a package of a copy of the server home: a Java service
+ * class is cut into fragments, put together again from them, and compiled.
+ */
+class NodeUtilTest {
+
+    @TempDir
+    Path tmp;
+
+    static final String SOURCE = "package svctest;\n\nimport com.wm.data.*;\n"
+            + "import com.wm.app.b2b.server.ServiceException;\n"
+            + "// --- <<IS-START-IMPORTS>> ---\nimport java.util.Locale;\n// --- <<IS-END-IMPORTS>> ---\n\n"
+            + "public final class tool\n{\n"
+            + "\tpublic static final void upper (IData pipeline)\n        throws ServiceException\n\t{\n"
+            + "\t\t// --- <<IS-START(upper)>> ---\n"
+            + "\t\tIDataCursor c = pipeline.getCursor();\n"
+            + "\t\tif (c.first(\"text\"))\n"
+            + "\t\t\tc.setValue(((String) c.getValue()).toUpperCase(Locale.ROOT));\n"
+            + "\t\tc.destroy();\n"
+            + "\t\t// --- <<IS-END>> ---\n\t}\n}\n";
+
+    @Test
+    void fragmentsCompositeAndMakeAJavaServiceClass() throws Exception {
+        Path home = tmp.resolve("IntegrationServer");
+        ServerStartTest.copy(Paths.get("IntegrationServer"), home);
+        ServerStartTest.copy(Paths.get("src/test/resources/svctest/packages"), home.resolve("packages"));
+        Path src = home.resolve("packages/SvcTest/code/source/svctest/tool.java");
+        Files.createDirectories(src.getParent());
+        Files.write(src, SOURCE.getBytes(StandardCharsets.UTF_8));
+        String root = home.toString();
+
+        NodeUtil.main(new String[] {root, "frag", "SvcTest", "svctest.tool"});
+        File frag = home.resolve("packages/SvcTest/ns/svctest/tool/upper/java.frag").toFile();
+        assertTrue(frag.isFile());
+        assertTrue(home.resolve("packages/SvcTest/ns/svctest/tool/upper/node.ndf").toFile().isFile());
+        assertTrue(new String(Files.readAllBytes(frag.toPath()), StandardCharsets.UTF_8).contains("toUpperCase"));
+
+        Files.delete(src);
+        NodeUtil.main(new String[] {root, "comp", "SvcTest", "svctest.tool"});
+        String made = new String(Files.readAllBytes(src), StandardCharsets.UTF_8);
+        assertTrue(made.contains("public final class tool"));
+        assertTrue(made.contains("// --- <<IS-START(upper)>> ---"));
+        assertTrue(made.contains("import java.util.Locale;"));
+
+        NodeUtil.main(new String[] {root, "make", "SvcTest"});
+        assertTrue(home.resolve("packages/SvcTest/code/classes/svctest/tool.class").toFile().isFile());
+    }
+}
