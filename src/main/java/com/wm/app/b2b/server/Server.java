@@ -78,9 +78,13 @@ public class Server {
             // ---- parts join here, one init line each, in boot order: passwords (before any
             // config value is decrypted), threads, events and statistics, sessions and caches,
             // security and outbound settings, ports and listeners, packages, scheduled jobs
+            OutboundPasswordAdministrator.init();
             JDBCConnectionManager.init();
             GlobalVariablesManager.initialize();
             ScheduleManager.init();
+            UserManager.init();
+            AuthenticationManager.init();
+            ClaimsConfigurationManager.init();
             // ---- end of parts
 
             resources.getBinDir();
@@ -128,6 +132,7 @@ public class Server {
         try {
             // ---- parts stop here, one line each, in reverse boot order (packages and ports
             // first, events last)
+            UserManager.shutdown();
             ScheduleManager.shutdown();
             Scheduler.shutdown();
             EnterpriseGatewayUnblockIP.shutdown();
