@@ -1,5 +1,9 @@
 package com.wm.app.b2b.server;
 
+import com.wm.app.b2b.server.grpc.GRPCAdmin;
+import com.wm.app.b2b.server.invoke.HotDeploymentManager;
+import com.wm.app.b2b.server.invoke.InvokeManager;
+import com.talrero.is.alert.AlertConstants;
 import com.wm.app.b2b.server.lic.KeyInfo;
 import com.wm.app.b2b.server.lic.LicUtil;
 import com.wm.app.b2b.server.lic.MicroServiceLicenseValidationResult;
@@ -85,6 +89,11 @@ public class Server {
             UserManager.init();
             AuthenticationManager.init();
             ClaimsConfigurationManager.init();
+            ServiceManager.init();
+            InvokeManager.init();
+            HotDeploymentManager.init();
+            PackageManager.init();
+            GRPCAdmin.init();
             // ---- end of parts
 
             resources.getBinDir();
@@ -132,6 +141,10 @@ public class Server {
         try {
             // ---- parts stop here, one line each, in reverse boot order (packages and ports
             // first, events last)
+            GRPCAdmin.shutdown();
+            PackageManager.runShutdownServices();
+            InvokeManager.terminate();
+            ServiceManager.terminate();
             UserManager.shutdown();
             ScheduleManager.shutdown();
             Scheduler.shutdown();
@@ -274,6 +287,27 @@ public class Server {
             }
         }
         return false;
+    }
+
+    /**
+     * Raise an alert for the administrators on a channel (AlertConstants.Channel): it is written to
+     * the server log at its severity.
+     */
+    public static void emitAlert(int channelId, AlertConstants.Severity severity, String subject, String content) {
+        String text = "[alert " + channelId + "] " + subject + (content == null || content.isEmpty() ? "" : ": " + content);
+        switch (severity) {
+            case Critical:
+                JournalLogger.logCritical(9999, 14, text);
+                break;
+            case Error:
+                JournalLogger.logError(9999, 14, text);
+                break;
+            case Warning:
+                JournalLogger.logWarning(9999, 14, text);
+                break;
+            default:
+                JournalLogger.logInfo(9999, 14, text);
+        }
     }
 
     /**
