@@ -21,6 +21,11 @@ public class FlowRoot extends FlowElement {
   private String nsName;
   private String parentWSD;
 
+  /** An empty flow, to be given its definition (as a coder rebuilding a saved flow does). */
+  public FlowRoot() {
+    this(new Values());
+  }
+
   public FlowRoot(Values def) {
     super(def);
     if (def != null && def.getString("type") == null)
