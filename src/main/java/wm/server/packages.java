@@ -51,19 +51,21 @@ public class packages {
     }
 
     public static void packageEnable(IData pipeline) throws ServiceException {
-        IDataMap p = new IDataMap(pipeline);
-        String name = name(p);
-        boolean ok = PackageManager.enablePackage(name);
-        p.put("message", ok ? "Package " + name + " enabled" : "Package " + name + " could not be enabled");
-        p.put("success", Boolean.valueOf(ok));
+        setEnabled(pipeline, true);
     }
 
     public static void packageDisable(IData pipeline) throws ServiceException {
+        setEnabled(pipeline, false);
+    }
+
+    private static void setEnabled(IData pipeline, boolean enable) throws ServiceException {
         IDataMap p = new IDataMap(pipeline);
         String name = name(p);
-        require(p);
-        boolean ok = PackageManager.disablePackage(name);
-        p.put("message", ok ? "Package " + name + " disabled" : "Package " + name + " could not be disabled");
+        if (!enable)
+            require(p);
+        boolean ok = enable ? PackageManager.enablePackage(name) : PackageManager.disablePackage(name);
+        String what = enable ? "enabled" : "disabled";
+        p.put("message", ok ? "Package " + name + " " + what : "Package " + name + " could not be " + what);
         p.put("success", Boolean.valueOf(ok));
     }
 
