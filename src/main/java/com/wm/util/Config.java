@@ -139,7 +139,7 @@ public class Config {
     /**
      * This host: watt.net.localhost if set, else the name the system gives.
      */
-    public static InetAddress getLocalHost() {
+    public static InetAddress getLocalHost() throws UnknownHostException {
         String name = getProperty("watt.net.localhost");
         try {
             if (name != null && name.trim().length() > 0) {

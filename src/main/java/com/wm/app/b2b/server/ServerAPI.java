@@ -14,7 +14,13 @@ public class ServerAPI {
 
     /** The server's name, "host:port" of its primary port. */
     public static String getServerName() {
-        return Config.getLocalHost().getHostName() + ":" + getCurrentPort();
+        String host;
+        try {
+            host = Config.getLocalHost().getHostName();
+        } catch (java.net.UnknownHostException e) {
+            host = "localhost";
+        }
+        return host + ":" + getCurrentPort();
     }
 
     /** The primary port (watt.server.port). */

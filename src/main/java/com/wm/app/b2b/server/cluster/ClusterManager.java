@@ -22,6 +22,10 @@ public class ClusterManager {
     public static String getNodeName() {
         String name = Config.getProperty("", "watt.server.cluster.node.displayName");
         if (name.length() > 0) return name;
-        return Config.getLocalHost().getHostName();
+        try {
+            return Config.getLocalHost().getHostName();
+        } catch (java.net.UnknownHostException e) {
+            return "localhost";
+        }
     }
 }

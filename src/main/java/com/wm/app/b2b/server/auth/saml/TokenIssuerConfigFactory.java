@@ -14,7 +14,13 @@ public class TokenIssuerConfigFactory {
         } catch (NumberFormatException e) {
             ttl = 300;
         }
-        return new TokenIssuerConfig(Config.getLocalHost().getHostName(), ttl,
+        String host;
+        try {
+            host = Config.getLocalHost().getHostName();
+        } catch (java.net.UnknownHostException e) {
+            host = "localhost";
+        }
+        return new TokenIssuerConfig(host, ttl,
                 Config.getProperty("watt.security.saml.keystore.alias"),
                 Config.getProperty("watt.security.saml.privateKey.keyalias"));
     }
