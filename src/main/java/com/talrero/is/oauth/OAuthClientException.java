@@ -58,8 +58,8 @@ public class OAuthClientException extends AccessException {
 		this.errorDescription = errorDescription;
 	}
 
-	public String getStatusCode() {
-		return statusCode;
+	public int getStatusCode() {
+		return Integer.parseInt(statusCode);
 	}
 
 	private void setStatusCode(String statusCode) {

@@ -27,6 +27,11 @@ public class AuditLogManager
         JournalLogger.logDebugPlus(9999, 12, type + " " + msgId + " " + result + " " + java.util.Arrays.toString(args));
     }
 
+    /** Records a security event with its message already formatted. */
+    public static void securityLog(String type, String message, String result) {
+        securityLog(type, message, result, null);
+    }
+
     /**
      * Records a session start (1), end (2) or expiry (64) with its user, name, calls and age.
      */

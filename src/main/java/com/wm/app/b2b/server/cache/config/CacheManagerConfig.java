@@ -62,6 +62,11 @@ public class CacheManagerConfig {
         JournalLogger.logDebugPlus(9999, 16, "Cache manager " + name + " started");
     }
 
+    /** The class of a custom OAuth store (watt.server.cachemanager.oauth.customConfigStore), or null. */
+    public static String getKeyCacheCustomConfigStore() {
+        return com.wm.util.Config.getProperty(null, "watt.server.cachemanager.oauth.customConfigStore");
+    }
+
     public static CacheManager getCacheManager(String name) {
         return managers.get(name);
     }
