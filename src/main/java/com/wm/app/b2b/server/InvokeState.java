@@ -53,7 +53,7 @@ public class InvokeState implements Cloneable {
     private EnvelopeData envelopeData;
     private JMSInvokeState jmsInvokeState;
     private OAuthRuntimeData oauthRuntimeData;
-    private Object oauthError;
+    private com.wm.data.IData oauthError;
     private ContentInfo contentInfo;
     private ClientSecurityCredentials clientCredentials;
     private Object keyAndChain;
@@ -665,11 +665,11 @@ public class InvokeState implements Cloneable {
         errorInfoFormatted = null;
     }
 
-    public Object getOAuthError() {
+    public com.wm.data.IData getOAuthError() {
         return oauthError;
     }
 
-    public void setOAuthError(Object oauthError) {
+    public void setOAuthError(com.wm.data.IData oauthError) {
         this.oauthError = oauthError;
     }
 
