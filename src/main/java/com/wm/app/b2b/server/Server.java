@@ -290,6 +290,13 @@ public class Server {
     }
 
     /**
+     * Acknowledge the open alerts of the channels (AlertConstants.Channel ids). Alerts are only
+     * written to the server log, so none stay open to acknowledge.
+     */
+    public static void autoAcknowledgeNotifications(int[] channelIds) {
+    }
+
+    /**
      * Raise an alert for the administrators on a channel (AlertConstants.Channel): it is written to
      * the server log at its severity.
      */

@@ -1,0 +1,52 @@
+package com.wm.security.keystore;
+
+import com.talrero.sc.security.passman.PasswordManager;
+import com.wm.app.b2b.server.OutboundPasswordAdministrator;
+import com.wm.util.ServerException;
+
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+
+/**
+ * Reading of configured key stores and trust stores by alias.
+ */
+public class ISKeyStoreAccessorUtil {
+
+    /** The password store that holds the key store passwords of the server. */
+    public static PasswordManager getKeystorePasswordManager() {
+        return OutboundPasswordAdministrator.getPassMan();
+    }
+
+    /** The password store of a package, or of the server for none. */
+    public static PasswordManager getKeystorePasswordManager(String pkgName) {
+        if (pkgName == null) {
+            return getKeystorePasswordManager();
+        }
+        try {
+            return OutboundPasswordAdministrator.getPkgPassMan(pkgName);
+        } catch (Exception e) {
+            return getKeystorePasswordManager();
+        }
+    }
+
+    public static KeyStore getKeyStore(String alias) throws ServerException {
+        return ISKeyStoreManager.getInstance().getKeyStore(alias);
+    }
+
+    /** The certificate of an entry of a key store or, failing that, of a trust store. */
+    public static X509Certificate getCertifcate(String storeAlias, String certAlias) throws ServerException {
+        ISKeyStoreManager m = ISKeyStoreManager.getInstance();
+        try {
+            Certificate c = m.isKeyStore(storeAlias) ? m.getKeyStore(storeAlias).getCertificate(certAlias)
+                    : m.getTrustStore(storeAlias).getCertificate(certAlias);
+            return (X509Certificate) c;
+        } catch (java.security.KeyStoreException e) {
+            throw new ServerException(e);
+        }
+    }
+
+    public static KeyStore.PrivateKeyEntry getPrivateKeyEntry(String keyStoreAlias, String keyAlias) throws ServerException {
+        return ISKeyStoreManager.getInstance().getPrivateKeyEntry(keyStoreAlias, keyAlias);
+    }
+}

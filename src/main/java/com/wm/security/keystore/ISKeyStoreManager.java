@@ -1,0 +1,222 @@
+package com.wm.security.keystore;
+
+import com.talrero.sc.security.passman.PasswordManager;
+import com.wm.app.b2b.server.Server;
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataUtil;
+import com.wm.util.ServerException;
+import com.wm.util.coder.IDataXMLCoder;
+import com.wm.util.security.WmSecureString;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The key store and trust store aliases of the server. Each alias is kept in
+ * config/security/keystore/&lt;alias&gt;_ks.cnf (key stores) or &lt;alias&gt;_ts.cnf (trust
+ * stores): its type, provider and file location; its passwords are kept in the outbound
+ * password store (see ISKeyStoresHelper).
+ */
+public class ISKeyStoreManager {
+
+    private static final String KS = "_ks.cnf";
+    private static final String TS = "_ts.cnf";
+
+    private static final ISKeyStoreManager instance = new ISKeyStoreManager();
+
+    public static ISKeyStoreManager getInstance() {
+        return instance;
+    }
+
+    /** The folder of the alias files, made when create is set. */
+    public static File resolveKeyStoreDir(boolean create) {
+        File dir = new File(Server.getResources().getSecurityDir(), "keystore");
+        if (create) {
+            dir.mkdirs();
+        }
+        return dir;
+    }
+
+    /**
+     * Defines (or redefines) a key store alias from keyStoreName, keyStoreDescription,
+     * keyStoreType, keyStoreProvider, keyStoreLocation, keyStorePassword and
+     * keyAliasesAndKeyPasswords {keyAliases, keyPasswords}; a keyStoreBody (bytes) is written to
+     * the location.
+     */
+    public void createKeyStore(IData in) throws ServerException {
+        create(in, true);
+    }
+
+    /** Defines (or redefines) a trust store alias, as createKeyStore does. */
+    public void createTrustStore(IData in) throws ServerException {
+        create(in, false);
+    }
+
+    private void create(IData in, boolean keyStore) throws ServerException {
+        IDataCursor c = in.getCursor();
+        String name = IDataUtil.getString(c, "keyStoreName");
+        if (name == null || name.trim().length() == 0) {
+            c.destroy();
+            throw new ServerException("keyStoreName is required");
+        }
+        String location = IDataUtil.getString(c, "keyStoreLocation");
+        Object body = IDataUtil.get(c, "keyStoreBody");
+        String password = IDataUtil.getString(c, "keyStorePassword");
+        IData keys = IDataUtil.getIData(c, "keyAliasesAndKeyPasswords");
+        c.destroy();
+        try {
+            if (body instanceof byte[] && location != null) {
+                try (OutputStream out = new FileOutputStream(location)) {
+                    out.write((byte[]) body);
+                }
+            }
+            IData def = com.wm.data.IDataFactory.create(new Object[][] {
+                {"keyStoreName", name},
+                {"keyStoreDescription", IDataUtil.getString(in.getCursor(), "keyStoreDescription")},
+                {"keyStoreType", IDataUtil.getString(in.getCursor(), "keyStoreType")},
+                {"keyStoreProvider", IDataUtil.getString(in.getCursor(), "keyStoreProvider")},
+                {"keyStoreLocation", location},
+                {"isHsm", IDataUtil.getString(in.getCursor(), "isHsm")}});
+            new IDataXMLCoder().writeToFile(new File(resolveKeyStoreDir(true), name.toLowerCase() + (keyStore ? KS : TS)), def);
+            PasswordManager pm = ISKeyStoreAccessorUtil.getKeystorePasswordManager();
+            if (password != null && pm != null) {
+                pm.storePassword(keyStore ? ISKeyStoresHelper.getKeystorePasswordHandle(name)
+                        : ISKeyStoresHelper.getTruststorePasswordHandle(name), new WmSecureString(password));
+            }
+            if (keys != null && pm != null) {
+                String[] aliases = IDataUtil.getStringArray(keys.getCursor(), "keyAliases");
+                String[] passwords = IDataUtil.getStringArray(keys.getCursor(), "keyPasswords");
+                for (int i = 0; aliases != null && passwords != null && i < aliases.length && i < passwords.length; i++) {
+                    pm.storePassword(ISKeyStoresHelper.getKeystorePasswordHandle(name + "." + aliases[i]),
+                            new WmSecureString(passwords[i]));
+                }
+            }
+        } catch (Exception e) {
+            throw new ServerException(e);
+        }
+    }
+
+    private IData read(String alias, boolean keyStore) throws ServerException {
+        if (alias == null) {
+            throw new ServerException("No key store alias given");
+        }
+        File f = new File(resolveKeyStoreDir(false), alias.toLowerCase() + (keyStore ? KS : TS));
+        if (!f.isFile()) {
+            throw new ServerException((keyStore ? "Key store" : "Trust store") + " alias " + alias + " does not exist");
+        }
+        try {
+            return new IDataXMLCoder().readFromFile(f);
+        } catch (IOException e) {
+            throw new ServerException(e);
+        }
+    }
+
+    boolean isKeyStore(String alias) {
+        return alias != null && new File(resolveKeyStoreDir(false), alias.toLowerCase() + KS).isFile();
+    }
+
+    public IData getKeyStoreAsIData(String alias) throws ServerException {
+        return read(alias, true);
+    }
+
+    public IData getTrustStoreAsIData(String alias) throws ServerException {
+        return read(alias, false);
+    }
+
+    private KeyStore load(IData def, WmSecureString password) throws ServerException {
+        IDataCursor c = def.getCursor();
+        String type = IDataUtil.getString(c, "keyStoreType");
+        String location = IDataUtil.getString(c, "keyStoreLocation");
+        c.destroy();
+        try (InputStream in = new FileInputStream(location)) {
+            KeyStore ks = KeyStore.getInstance(type == null ? KeyStore.getDefaultType() : type);
+            ks.load(in, password == null ? null : password.getChars());
+            return ks;
+        } catch (Exception e) {
+            throw new ServerException(e);
+        }
+    }
+
+    public KeyStore getKeyStore(String alias) throws ServerException {
+        return load(getKeyStoreAsIData(alias), ISKeyStoresHelper.getKeystorePassword(alias));
+    }
+
+    public KeyStore getTrustStore(String alias) throws ServerException {
+        return load(getTrustStoreAsIData(alias), ISKeyStoresHelper.getTrustStorePassword(alias));
+    }
+
+    /** A certificate of a trust store. */
+    public Certificate getCertifcate(String trustStoreAlias, String certAlias) throws ServerException {
+        try {
+            return getTrustStore(trustStoreAlias).getCertificate(certAlias);
+        } catch (java.security.KeyStoreException e) {
+            throw new ServerException(e);
+        }
+    }
+
+    /** The password of a key of a key store, else the key store's own password. */
+    public char[] getAliasPassword(String keyStoreAlias, String keyAlias) throws ServerException {
+        WmSecureString s = ISKeyStoresHelper.getKeystorePassword(keyStoreAlias + "." + keyAlias);
+        if (s == null) {
+            s = ISKeyStoresHelper.getKeystorePassword(keyStoreAlias);
+        }
+        return s == null ? null : s.getChars();
+    }
+
+    public KeyStore.PrivateKeyEntry getPrivateKeyEntry(String keyStoreAlias, String keyAlias) throws ServerException {
+        try {
+            char[] pw = getAliasPassword(keyStoreAlias, keyAlias);
+            KeyStore.Entry e = getKeyStore(keyStoreAlias).getEntry(keyAlias,
+                    new KeyStore.PasswordProtection(pw == null ? new char[0] : pw));
+            return e instanceof KeyStore.PrivateKeyEntry ? (KeyStore.PrivateKeyEntry) e : null;
+        } catch (ServerException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ServerException(e);
+        }
+    }
+
+    public String[] listKeyStoreNames() {
+        return list(KS);
+    }
+
+    public String[] listTrustStoreNames() {
+        return list(TS);
+    }
+
+    private String[] list(String suffix) {
+        List<String> out = new ArrayList<String>();
+        File[] files = resolveKeyStoreDir(false).listFiles();
+        if (files != null) {
+            for (File f : files) {
+                if (f.getName().endsWith(suffix)) {
+                    try {
+                        out.add(IDataUtil.getString(new IDataXMLCoder().readFromFile(f).getCursor(), "keyStoreName"));
+                    } catch (IOException e) {
+                        // an unreadable alias file is left out
+                    }
+                }
+            }
+        }
+        Collections.sort(out);
+        return out.toArray(new String[0]);
+    }
+
+    public String[] listKeyAliases(String keyStoreAlias) throws ServerException {
+        try {
+            return Collections.list(getKeyStore(keyStoreAlias).aliases()).toArray(new String[0]);
+        } catch (java.security.KeyStoreException e) {
+            throw new ServerException(e);
+        }
+    }
+}
