@@ -97,19 +97,6 @@ public class SocketPoolManager {
 		closeSocket(socket);
 	}
 
-	/** Closes all pooled sockets. */
-	public void closeAll() {
-		synchronized (pools) {
-			for (ArrayDeque<SocketWrapper> q : pools.values()) {
-				for (SocketWrapper w : q) {
-					closeSocket(w.socket);
-				}
-			}
-			pools.clear();
-			pools.notifyAll();
-		}
-	}
-
 	public static void closeSocket(Socket socket) {
 		if (socket != null) {
 			try {
