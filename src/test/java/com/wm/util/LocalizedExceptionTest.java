@@ -52,5 +52,6 @@ class LocalizedExceptionTest {
                 MessageFormatter.format("Trigger {0} can't start: the trigger's consumer is: {1}", new Object[] { "t1", "busy" }));
         assertEquals("Keystore alias 'k' created", MessageFormatter.format("Keystore alias ''{0}'' created", new Object[] { "k" }));
         assertEquals("{x} and null", MessageFormatter.format("{x} and {0}", new Object[] { null }));
+        assertEquals("port 5555 of 12,345", MessageFormatter.format("port {0} of {1,number}", new Object[] { 5555, 12345 }));
     }
 }

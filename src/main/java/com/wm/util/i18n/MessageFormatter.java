@@ -30,8 +30,15 @@ public class MessageFormatter {
         if (args == null) {
             args = new Object[0];
         }
+        Object[] a = args.clone();
+        for (int i = 0; i < a.length; i++) {
+            // a plain {n} shows a number as it is (port 5555, not 5,555)
+            if (a[i] instanceof Number && pattern.indexOf("{" + i + ",") < 0) {
+                a[i] = String.valueOf(a[i]);
+            }
+        }
         try {
-            return new MessageFormat(quoteApostrophes(pattern)).format(args);
+            return new MessageFormat(quoteApostrophes(pattern)).format(a);
         } catch (IllegalArgumentException iae) {
             // Not a valid pattern (e.g. stray braces): substitute literally.
             String s = pattern;
