@@ -29,6 +29,8 @@ public class HttpInputStream extends InputStream {
 	/** Bytes already taken from the body and handed back by getClonedStream or reset. */
 	private byte[] replay;
 	private int replayPos;
+	/** Length of the body copy getClonedStream made; null before it made one. */
+	private Long clonedLength;
 	/** Body bytes recorded since mark(), for reset(). */
 	private ByteArrayOutputStream marked;
 	/** Where the body is read from instead, e.g. a decompressing stream over it. */
@@ -275,7 +277,21 @@ public class HttpInputStream extends InputStream {
 			replay = data;
 			replayPos = 0;
 		}
+		clonedLength = Long.valueOf(data.length);
+		if (max >= 0 && data.length >= max && readSource(b, 0, 1) > 0) {
+			throw new IOException("Size exceed.");
+		}
 		return new ByteArrayInputStream(data);
+	}
+
+	/** Whether getClonedStream has copied the body. */
+	public boolean isStreamIsCloned() {
+		return clonedLength != null;
+	}
+
+	/** The length of the copied body of a chunked request; null when none was copied. */
+	public Long getClonedChunkLength() {
+		return chunked || (header != null && header.isChunked()) ? clonedLength : null;
 	}
 
 	public InputStream getClonedStream(int max) throws IOException {

@@ -253,7 +253,7 @@ public class JDBCConnection implements Connection
 
     public void setTypeMap(Map<String, Class<?>> map) throws SQLException
     {
-        _conn.setTypeMap(Map<String, map);
+        _conn.setTypeMap(map);
     }
 
     public void setHoldability(int holdability) throws SQLException

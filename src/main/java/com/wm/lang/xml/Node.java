@@ -83,7 +83,7 @@ public class Node {
   }
 
   /** The text of this element and of its children, in document order. */
-  public String getText() {
+  public String getText() throws WMDocumentException {
     return text.toString();
   }
 

@@ -14,6 +14,12 @@ public class CacheManagerUtil {
         return "webMethods.IS." + product;
     }
 
+    /** The text of message facility.minor of the cache bundles with the arguments put in. */
+    public static String formatMessage(int minor, int facility, Object... args) {
+        String text = com.wm.util.JournalLogger.getText(facility, minor);
+        return text == null ? facility + "." + minor : java.text.MessageFormat.format(text, args);
+    }
+
     /** The running cache manager of the name; the core one is started on first use. */
     public static CacheManager getCacheManager(String name) {
         if (!CacheManagerConfig.cacheManagerExists(name)) {

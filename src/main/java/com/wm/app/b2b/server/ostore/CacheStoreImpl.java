@@ -60,6 +60,12 @@ public abstract class CacheStoreImpl implements CacheStore
         }
     }
 
+    /** Forgets the service caches; the stores close what they hold themselves. */
+    public void shutdown()
+    {
+        services.clear();
+    }
+
     public Enumeration<ServiceCache> elements()
     {
         return services.elements();

@@ -67,6 +67,24 @@ public class CacheManagerConfig {
         return com.wm.util.Config.getProperty(null, "watt.server.cachemanager.oauth.customConfigStore");
     }
 
+    /** Stops the cache manager of the name, e.g. "SoftwareAG.IS.Services". */
+    public static synchronized void shutdownCacheManager(String name) {
+        CacheManager cm = managers.remove(name);
+        if (cm != null) {
+            cm.shutdown();
+        }
+    }
+
+    /** Starts the cache manager of the name again from its configuration. */
+    public static void startCacheManager(String name) {
+        reloadConfiguration(name.replace('.', '-'));
+    }
+
+    /** Whether the cache is shared with other servers through a Terracotta server. */
+    public static boolean isCacheClustered(net.sf.ehcache.Ehcache cache) {
+        return cache.getCacheConfiguration().isTerracottaClustered();
+    }
+
     public static CacheManager getCacheManager(String name) {
         return managers.get(name);
     }
