@@ -1,5 +1,10 @@
 package com.wm.app.b2b.server;
 
+import com.talrero.is.oauth.ConfigStore;
+import com.talrero.is.oauth.ScheduleExpiredAuthCodeRemoval;
+import com.talrero.is.oauth.ScheduleTokenRemoval;
+import com.talrero.is.oauth.config.ExternalAuthServer;
+import com.wm.app.b2b.server.jwt.JWTConfigManager;
 import com.wm.app.b2b.server.grpc.GRPCAdmin;
 import com.wm.app.b2b.server.invoke.HotDeploymentManager;
 import com.wm.app.b2b.server.invoke.InvokeManager;
@@ -89,6 +94,11 @@ public class Server {
             UserManager.init();
             AuthenticationManager.init();
             ClaimsConfigurationManager.init();
+            try { ConfigStore.getInstance().init(); } catch (Exception e) { logError(e); }
+            Scheduler.scheduleTask("OAuth Token Removal", new ScheduleTokenRemoval(), 0, Config.getIntProperty(60, "watt.server.oauth.token.removal.interval") * 1000L, Thread.NORM_PRIORITY);
+            Scheduler.scheduleTask("OAuth Auth Code Removal", new ScheduleExpiredAuthCodeRemoval(), 0, Config.getIntProperty(60, "watt.server.oauth.token.removal.interval") * 1000L, Thread.NORM_PRIORITY);
+            ExternalAuthServer.init();
+            JWTConfigManager.initialize();
             ServiceManager.init();
             InvokeManager.init();
             HotDeploymentManager.init();
