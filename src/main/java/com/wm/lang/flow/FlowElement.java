@@ -120,7 +120,7 @@ public class FlowElement implements IDataCodable {
     for (String[] a : ATTRIBUTES)
       if (v.get(a[0]) == null)
         v.put(a[0], "");
-    for (String k : new String[] { "type", "comment", "data", "d_enc", "source", "target" })
+    for (String k : new String[] { "type", "comment", "data", "d_enc", "mapseti18n", "source", "target" })
       if (v.get(k) == null)
         v.put(k, "");
     IData[] kids = new IData[nodes.length];
