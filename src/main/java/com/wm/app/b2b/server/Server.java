@@ -93,7 +93,6 @@ public class Server {
             ScheduleManager.init();
             UserManager.init();
             AuthenticationManager.init();
-            ClaimsConfigurationManager.init();
             try { ConfigStore.getInstance().init(); } catch (Exception e) { logError(e); }
             Scheduler.scheduleTask("OAuth Token Removal", new ScheduleTokenRemoval(), 0, Config.getIntProperty(60, "watt.server.oauth.token.removal.interval") * 1000L, Thread.NORM_PRIORITY);
             Scheduler.scheduleTask("OAuth Auth Code Removal", new ScheduleExpiredAuthCodeRemoval(), 0, Config.getIntProperty(60, "watt.server.oauth.token.removal.interval") * 1000L, Thread.NORM_PRIORITY);
@@ -101,6 +100,7 @@ public class Server {
             JWTConfigManager.initialize();
             ServiceManager.init();
             InvokeManager.init();
+            ClaimsConfigurationManager.init();
             HotDeploymentManager.init();
             PackageManager.init();
             GRPCAdmin.init();
