@@ -9,6 +9,7 @@ import com.wm.app.b2b.server.PasswordEntry;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.auth.AuthnCacheManager;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.util.Config;
@@ -89,6 +90,7 @@ public class access {
                 }
                 u.setPasswordUpdatedOn();
                 u.setChangeOnLogin("No");
+                AuthnCacheManager.getInstance().clearCache(name);
             }
             storeDigestPassword(u, password, wasDigest);
             UserManager.save();

@@ -51,8 +51,14 @@ public class ISJAASConfiguration extends Configuration {
                 "config" + File.separator + AuthenticationManager.IS_JAAS_CNF));
     }
 
+    /** The entries of a login context; a file not read yet (no server home then) is read now. */
     @Override
     public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+        if (loaded == null) {
+            synchronized (this) {
+                if (loaded == null) load();
+            }
+        }
         Configuration c = loaded;
         return c == null ? null : c.getAppConfigurationEntry(name);
     }
