@@ -25,6 +25,9 @@ public class HttpHeader {
 	/** Request methods, indexed by request type. */
 	public static final String[] reqStrType = {"GET", "PUT", "POST", "HEAD", "CONNECT", "OPTIONS", "DELETE", "TRACE", "PATCH"};
 
+	/** The line a gateway sends before each request it forwards over a registered connection. */
+	static final String RG_BEGIN = "SAG-RG-BEGIN";
+
 	private static final String[] versions = {"HTTP/1.0", "HTTP/1.1"};
 
 	private final int type;
@@ -73,8 +76,9 @@ public class HttpHeader {
 		fields.clear();
 		startLineRead = false;
 		String line = in.readLine();
-		// Empty lines before a request line are skipped (RFC 7230 3.5).
-		while (line != null && line.isEmpty()) {
+		// Empty lines before a request line are skipped (RFC 7230 3.5), and so is the line a
+		// gateway sends before each request it forwards to an internal server.
+		while (line != null && (line.isEmpty() || (type == REQUEST && line.equals(RG_BEGIN)))) {
 			line = in.readLine();
 		}
 		if (line == null) {

@@ -29,10 +29,10 @@ class HttpStreamsTest {
 	}
 
 	@Test
-	void readsRequestsOneAfterAnotherOnAKeptAliveConnection() throws Exception {
+	void readsRequestsOneAfterAnotherOnAKeptAliveOrGatewayConnection() throws Exception {
 		HttpInputStream in = in("POST /invoke/a.b/c?x=1 HTTP/1.1\r\nHost: h\r\nContent-Type: text/xml\r\n"
 				+ "content-length: 5\r\nX-Folded: one\r\n two\r\n\r\nhello"
-				+ "\r\nGET /b HTTP/1.0\r\nConnection: Keep-Alive\r\n\r\n");
+				+ "\r\nSAG-RG-BEGIN\nGET /b HTTP/1.0\r\nConnection: Keep-Alive\r\n\r\n");
 		HttpHeader h = new HttpHeader(HttpHeader.REQUEST);
 		h.read(in);
 		assertEquals(2, h.getRequestType());
