@@ -1,0 +1,134 @@
+package com.wm.app.b2b.server.auth;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.talrero.is.client.kerberos.KerberosAlias;
+import com.wm.app.b2b.server.AccessException;
+import com.wm.app.b2b.server.AuthenticationManager;
+import com.wm.app.b2b.server.Resources;
+import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.auth.jaas.ISJAASConfiguration;
+import com.wm.data.IDataFactory;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.PrivilegedExceptionAction;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.security.auth.Subject;
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.LoginContext;
+
+import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
+import org.ietf.jgss.GSSContext;
+import org.ietf.jgss.GSSManager;
+import org.ietf.jgss.GSSName;
+import org.ietf.jgss.Oid;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A "negotiate" request: the client's ticket from a KDC on loopback is accepted as the
+ * service of a Kerberos alias (IS_KERBEROS_INBOUND) and mapped to the server's user.
+ */
+class KerberosAuthenticationTest {
+
+    static final String SERVICE = "HTTP/localhost@EXAMPLE.COM";
+
+    @TempDir
+    static Path tmp;
+
+    static SimpleKdcServer kdc;
+
+    @BeforeAll
+    static void kdc() throws Exception {
+        File work = tmp.resolve("kdc").toFile();
+        work.mkdirs();
+        kdc = new SimpleKdcServer();
+        kdc.setWorkDir(work);
+        kdc.setKdcHost("127.0.0.1");
+        kdc.setKdcRealm("EXAMPLE.COM");
+        kdc.setAllowUdp(false);
+        try (ServerSocket ss = new ServerSocket(0)) {
+            kdc.setKdcTcpPort(ss.getLocalPort());
+        }
+        kdc.init();
+        kdc.createPrincipal(SERVICE, "svc-pw");
+        kdc.createPrincipal("alice@EXAMPLE.COM", "alice-pw");
+        kdc.start();
+        System.setProperty("java.security.krb5.conf", new File(work, "krb5.conf").getPath());
+
+        File home = tmp.resolve("IntegrationServer").toFile();
+        Server.setResources(new Resources(home, true));
+        Files.copy(Paths.get("IntegrationServer/config/is_jaas.cnf"), new File(Server.getResources().getConfigDir(), "is_jaas.cnf").toPath());
+        UserManager.initOffline(Server.getResources().getConfigFile(UserManager.USERS_FILE));
+        UserManager.addUser("alice", "local-pw");
+        ISJAASConfiguration.getInstance().refresh();
+        AuthenticationManager.init();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        kdc.stop();
+    }
+
+    /** alice's ticket for the service, as a browser sends it after "Negotiate". */
+    static byte[] ticket(String password) throws Exception {
+        Configuration cfg = new Configuration() {
+            public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+                Map<String, String> o = new HashMap<String, String>();
+                return new AppConfigurationEntry[] {new AppConfigurationEntry("com.sun.security.auth.module.Krb5LoginModule",
+                        AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, o)};
+            }
+        };
+        LoginContext lc = new LoginContext("client", new Subject(), callbacks -> {
+            for (Callback c : callbacks) {
+                if (c instanceof NameCallback) ((NameCallback) c).setName("alice@EXAMPLE.COM");
+                if (c instanceof PasswordCallback) ((PasswordCallback) c).setPassword(password.toCharArray());
+            }
+        }, cfg);
+        lc.login();
+        return Subject.doAs(lc.getSubject(), (PrivilegedExceptionAction<byte[]>) () -> {
+            GSSManager m = GSSManager.getInstance();
+            GSSContext ctx = m.createContext(m.createName(SERVICE, GSSName.NT_USER_NAME),
+                    new Oid("1.2.840.113554.1.2.2"), null, GSSContext.DEFAULT_LIFETIME);
+            return ctx.initSecContext(new byte[0], 0, 0);
+        });
+    }
+
+    static ISCredentials negotiate(byte[] ticket, String servicePassword) {
+        KerberosAliasUtil.init(new File(Server.getConfDir(), "kerberos_aliases.cnf").getPath());
+        KerberosAliasUtil.addKerberosAlias(IDataFactory.create(new Object[][] {
+            {"KrbAliasName", "web"}, {"JaasContext", "IS_KERBEROS_INBOUND"}, {"PrincipalName", SERVICE},
+            {"PrincipalPassword", servicePassword}, {"ServicePrincipalName", SERVICE},
+            {"ServicePrincipalNameFormat", "username"}}));
+        KerberosAlias alias = KerberosAliasUtil.getKerberosAlias("web");
+        ISCredentials creds = ISCredentials.create("negotiate", new String(ticket).toCharArray());
+        creds.setKerberosTicket(ticket);
+        creds.setKerberosSettings(alias.getKerberosSettings());
+        return creds;
+    }
+
+    @Test
+    void ticketOfTheKdcLogsTheUserIn() throws Exception {
+        assertEquals("alice", AuthenticationManager.authenticate(negotiate(ticket("alice-pw"), "svc-pw"), null, null).getName());
+    }
+
+    @Test
+    void serviceThatCannotLogInRefusesTheTicket() throws Exception {
+        assertThrows(AccessException.class,
+                () -> AuthenticationManager.authenticate(negotiate(ticket("alice-pw"), "bad-pw"), null, null));
+    }
+}
