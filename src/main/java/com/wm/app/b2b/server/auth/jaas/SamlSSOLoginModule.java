@@ -47,6 +47,9 @@ public class SamlSSOLoginModule extends AbstractLoginModule {
             }
             SAML2Info info = new SAML2Info(assertion, true);
             info.process();
+            if (info.getException() != null) {
+                throw info.getException();
+            }
             long now = System.currentTimeMillis();
             if (info.getNotBefore() != null && now < info.getNotBefore()) {
                 JournalLogger.logError(23, 12, new java.util.Date(now), new java.util.Date(info.getNotBefore()));
