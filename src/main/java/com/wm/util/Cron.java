@@ -23,6 +23,9 @@ public class Cron {
             }
         });
         executor.setRemoveOnCancelPolicy(true);
+        // threads are made as jobs come due and end after a minute without work
+        executor.setKeepAliveTime(60, TimeUnit.SECONDS);
+        executor.allowCoreThreadTimeOut(true);
     }
 
     /** Runs task once, delay ms from now. */
