@@ -837,6 +837,12 @@ public class OutboundPasswordAdministrator {
         gPassman = newPassMan;
     }
 
-    public static void shutdown() {
+    /**
+     * Lets go of the password store, so that the next init (a restart, another server home)
+     * builds it again from the configuration.
+     */
+    public static synchronized void shutdown() {
+        gPassman = null;
+        PassManFactory.removePassMan("default");
     }
 }

@@ -161,6 +161,7 @@ public class Server {
             EnterpriseGatewayUnblockIP.shutdown();
             GlobalVariablesManager.shutdown();
             JDBCConnectionManager.close();
+            OutboundPasswordAdministrator.shutdown();
             // ---- end of parts
         } catch (Throwable t) {
             logError(t);
