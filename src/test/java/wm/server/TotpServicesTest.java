@@ -38,6 +38,7 @@ class TotpServicesTest {
     @BeforeAll
     static void setUp() throws Exception {
         Server.setResources(new Resources(tmp.resolve("IntegrationServer").toFile(), true));
+        OutboundPasswordAdministrator.shutdown();
         OutboundPasswordAdministrator.init(Server.getResources().getConfigDir());
         UserManager.initOffline(Server.getResources().getConfigFile(UserManager.USERS_FILE));
         InvokeState.setCurrentState(new InvokeState());

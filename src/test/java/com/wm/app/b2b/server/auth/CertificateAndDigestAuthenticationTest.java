@@ -63,6 +63,7 @@ class CertificateAndDigestAuthenticationTest {
         File home = tmp.resolve("IntegrationServer").toFile();
         Server.setResources(new Resources(home, true));
         Files.copy(Paths.get("IntegrationServer/config/is_jaas.cnf"), new File(Server.getResources().getConfigDir(), "is_jaas.cnf").toPath());
+        OutboundPasswordAdministrator.shutdown();
         OutboundPasswordAdministrator.init(Server.getResources().getConfigDir());
         UserManager.initOffline(Server.getResources().getConfigFile(UserManager.USERS_FILE));
         ISJAASConfiguration.getInstance().refresh();
