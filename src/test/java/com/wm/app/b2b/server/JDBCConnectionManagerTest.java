@@ -76,6 +76,9 @@ class JDBCConnectionManagerTest {
         Path home = tmp.resolve("IntegrationServer");
         ServerStartTest.copy(Paths.get("IntegrationServer"), home);
         ServerStartTest.copy(Paths.get("common"), tmp.resolve("common"));
+        Path jsr = home.resolve("config/Caching/jsr107");
+        Files.createDirectories(jsr);
+        Files.write(jsr.resolve("results.xml"), "<config xmlns=\"http://www.ehcache.org/v3\"></config>\n".getBytes(StandardCharsets.UTF_8));
         Path pkg = home.resolve("packages/DataTest");
         Files.createDirectories(pkg.resolve("ns"));
         Files.write(pkg.resolve("manifest.v3"), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<Values version=\"2.0\">\n"
@@ -335,5 +338,21 @@ class JDBCConnectionManagerTest {
         ServiceException refused = assertThrows(ServiceException.class,
                 () -> CircuitBreakerExecutor.getInstance().invoke(failing, IDataFactory.create()));
         assertTrue(refused.getMessage().contains("open"));
+    }
+
+    @Test
+    void serviceResultsAreCachedInAJsr107CacheAndResetByTheCacheService() throws Exception {
+        Config.setProperty("watt.server.serviceResults.cache.storeType", "jsr107");
+        Config.setProperty("watt.server.cache.jsr107.className", "org.ehcache.jsr107.EhcacheCachingProvider");
+        Config.setProperty("watt.server.cache.jsr107.configFileName", "results.xml");
+        ServerCache.shutdown();
+        ServerCache.refreshCacheStore();
+        assertTrue(ServerCache.isJSR());
+        NSName svc = NSName.create("data.test:jsr");
+        ServerCache.enableCache(svc, 1);
+        ServerCache.put(svc, "h1", new Values(new Object[][] {{"a", "1"}}), new Values(new Object[][] {{"b", "y"}}));
+        assertEquals("y", ServerCache.get(svc, "h1", new Values(new Object[][] {{"a", "1"}})).getString("b"));
+        Service.doInvoke(NSName.create("wm.server.cache:resetCache"), IDataMap.of("serviceName", svc.getFullName()).getIData());
+        assertNull(ServerCache.get(svc, "h1", new Values(new Object[][] {{"a", "1"}})));
     }
 }
