@@ -105,14 +105,14 @@ public class EncUtil {
     }
 
     /**
-     * A pool name fit to name a file and a password handle: characters other than letters,
-     * digits, '.', '_' and '-' become '_'.
+     * A pool name fit to name a vault secret: with the vault in use, characters a secret key may
+     * not hold become '-'; otherwise the name stays as it is.
      */
     public static String sanitizePoolNameIfNeeded(String name) {
         if (name == null) {
             return null;
         }
-        return name.replaceAll("[^A-Za-z0-9._-]", "_");
+        return com.wm.app.b2b.server.OutboundPasswordAdministrator.sanitizePoolNameForVault(name);
     }
 
     /** The encoding of a text file from its byte-order mark, else the file encoding. */

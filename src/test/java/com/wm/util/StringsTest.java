@@ -45,7 +45,8 @@ class StringsTest {
         assertEquals("b, c", sp.nextToken());
         assertEquals("d", sp.nextToken());
         assertFalse(sp.hasMoreTokens());
-        assertEquals("db_pool_1", EncUtil.sanitizePoolNameIfNeeded("db pool#1"));
+        // without the vault a pool keeps its name
+        assertEquals("db pool#1", EncUtil.sanitizePoolNameIfNeeded("db pool#1"));
         assertEquals("&lt;b&gt;x&amp;y&lt;/b&gt;", EncUtil.filterHTML("<b>x&y</b>"));
     }
 }
