@@ -74,6 +74,12 @@ public class HTTPListenerFactory implements ListenerFactory {
 			if (bind != null && !bind.trim().isEmpty()) {
 				props.put("bindAddress", bind.trim());
 			}
+			if ("HTTPS".equals(protocol)) {
+				// the server's own key (watt.security.ssl.keyStoreAlias, watt.security.ssl.keyAlias)
+				String ks = Config.getProperty("", "watt.security.ssl.keyStoreAlias").trim();
+				props.put("keyStore", ks.isEmpty() ? Config.getProperty("", "watt.server.ssl.keyStoreAlias").trim() : ks);
+				props.put("keyAlias", Config.getProperty("", "watt.security.ssl.keyAlias").trim());
+			}
 			l = "HTTPS".equals(protocol) ? new HTTPSListener(props) : new HTTPListener(props);
 			bootstrap(l);
 		}

@@ -65,7 +65,7 @@ public class JSSESecureSocketFactory implements ISocketFactory {
 			KeyManager[] kms = null;
 			String ks = settings.getString("keyStore");
 			String alias = settings.getString("keyAlias");
-			if (ks != null && alias != null) {
+			if (ks != null && alias != null && !ks.isEmpty() && !alias.isEmpty()) {
 				KeyStore.PrivateKeyEntry entry = ISKeyStoreManager.getInstance().getPrivateKeyEntry(ks, alias);
 				if (entry != null) {
 					char[] pass = "changeit".toCharArray();
