@@ -272,11 +272,18 @@ public class HTTPListener implements HTTPServerListenerIf, Runnable {
 			return;
 		}
 		connections.add(s);
+		Runnable served = () -> {
+			try {
+				d.run();
+			} finally {
+				connections.remove(s);
+			}
+		};
 		try {
 			if (pool != null) {
-				pool.runTarget(d);
+				pool.runTarget(served);
 			} else {
-				ThreadManager.runTarget(d);
+				ThreadManager.runTarget(served);
 			}
 		} catch (RuntimeException e) {
 			// no thread to serve it
