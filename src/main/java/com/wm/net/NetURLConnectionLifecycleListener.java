@@ -1,12 +1,20 @@
 package com.wm.net;
 
+import com.wm.util.lifecycle.LifecycleEvent;
+import com.wm.util.lifecycle.LifecycleListener;
+
 /**
- * Follows the outbound connection of an HttpContext, so the connection can be closed when the
- * service that opened it is stopped.
+ * Follows the outbound connection of an HttpContext, so the connection is closed when the
+ * service that opened it times out or is stopped.
  */
-public class NetURLConnectionLifecycleListener {
+public class NetURLConnectionLifecycleListener implements LifecycleListener {
 
 	private volatile HttpContext context;
+
+	@Override
+	public void update(LifecycleEvent e) {
+		closeConnection();
+	}
 
 	public void connectionOpened(HttpContext ctx) {
 		context = ctx;
