@@ -73,6 +73,7 @@ public class oauth {
             throw new ServiceException("Missing required parameter: " + (name == null ? "name" : "values"));
         }
         Scope scope = new Scope(p);
+        scope.setUpdate(ConfigStore.getInstance().getScopeMapping(name) != null);
         ConfigStore.getInstance().storeScopeMapping(name, scope);
     }
 
