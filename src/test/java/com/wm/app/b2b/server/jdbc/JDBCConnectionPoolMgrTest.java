@@ -24,6 +24,12 @@ class JDBCConnectionPoolMgrTest {
     static final String DRIVER = "org.apache.derby.jdbc.EmbeddedDriver";
     static final String URL = "jdbc:derby:memory:legacyPool;create=true";
 
+    static {
+        // Derby's log goes to the temporary folder, not the working folder.
+        System.setProperty("derby.stream.error.file",
+            new java.io.File(System.getProperty("java.io.tmpdir"), "derby-pool-test.log").getPath());
+    }
+
     @Test
     void poolsAreSharedByURLAndUserAndLendConnectionsByHandle() throws Exception {
         JDBCConnectionPoolMgr mgr = JDBCConnectionPoolMgr.create();
