@@ -163,14 +163,19 @@ public class HttpHeader {
 					.append(' ').append(version);
 		} else {
 			sb.append(version).append(' ').append(responseCode).append(' ')
-					.append(responseMessage == null ? "" : responseMessage);
+					.append(responseMessage == null ? "" : oneLine(responseMessage));
 		}
 		sb.append("\r\n");
 		for (String[] f : fields) {
-			sb.append(f[0]).append(": ").append(f[1] == null ? "" : f[1]).append("\r\n");
+			sb.append(f[0]).append(": ").append(f[1] == null ? "" : oneLine(f[1])).append("\r\n");
 		}
 		sb.append("\r\n");
 		return sb.toString().getBytes(StandardCharsets.ISO_8859_1);
+	}
+
+	/** A line break cannot be sent inside a start line or a field; it goes as a space. */
+	private static String oneLine(String s) {
+		return s.indexOf('\r') < 0 && s.indexOf('\n') < 0 ? s : s.replace("\r\n", " ").replace('\r', ' ').replace('\n', ' ');
 	}
 
 	/** True once a start line was read from a stream. */

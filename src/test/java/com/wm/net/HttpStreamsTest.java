@@ -94,7 +94,7 @@ class HttpStreamsTest {
 		ByteArrayOutputStream wire = new ByteArrayOutputStream();
 		HttpOutputStream out = new HttpOutputStream(wire);
 		HttpHeader resp = new HttpHeader(HttpHeader.RESPONSE);
-		resp.setResponse(201, "Created");
+		resp.setResponse(201, "Created\r\nX-Injected: 1");
 		resp.setField("Transfer-Encoding", "chunked");
 		resp.addField("Set-Cookie", "a=1");
 		resp.addField("Set-Cookie", "b=2");
@@ -104,7 +104,7 @@ class HttpStreamsTest {
 		out.write("defgh".getBytes(StandardCharsets.ISO_8859_1));
 		out.flush(true);
 		String text = wire.toString(StandardCharsets.ISO_8859_1);
-		assertTrue(text.startsWith("HTTP/1.1 201 Created\r\n"), text);
+		assertTrue(text.startsWith("HTTP/1.1 201 Created X-Injected: 1\r\n"), text);
 		assertTrue(text.endsWith("3\r\nabc\r\n5\r\ndefgh\r\n0\r\n\r\n"), text);
 
 		HttpHeader back = new HttpHeader(HttpHeader.RESPONSE);
