@@ -90,6 +90,7 @@ public class Server {
             OutboundPasswordAdministrator.init();
             JDBCConnectionManager.init();
             GlobalVariablesManager.initialize();
+            SystemProxyPropertyLoader.setProxySystemProps();
             ScheduleManager.init();
             UserManager.init();
             AuthenticationManager.init();
