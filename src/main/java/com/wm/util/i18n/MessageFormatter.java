@@ -12,7 +12,7 @@ import com.wm.util.B2BListResourceBundle;
  */
 public class MessageFormatter {
 
-    private final ResourceBundle bundle;
+    protected final ResourceBundle bundle;
 
     public MessageFormatter(ResourceBundle bundle) {
         this.bundle = bundle;
