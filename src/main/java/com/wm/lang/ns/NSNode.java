@@ -188,11 +188,13 @@ public abstract class NSNode implements Cloneable {
         }
     }
 
-    /** Takes the node out of its namespace. */
-    public void unregister() {
+    /** Takes the node out of its namespace; false when it is in none. */
+    public boolean unregister() {
         if (ns != null && name != null) {
             ns.deleteNode(name);
+            return true;
         }
+        return false;
     }
 
     /** A copy of the node made through its IData form, sharing nothing that can change. */

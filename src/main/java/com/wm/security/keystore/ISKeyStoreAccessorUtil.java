@@ -46,6 +46,23 @@ public class ISKeyStoreAccessorUtil {
         }
     }
 
+    /** The certificates of the entries of a trust store. */
+    public static Certificate[] getTrustedCertificates(String trustStoreAlias) throws ServerException {
+        KeyStore ks = ISKeyStoreManager.getInstance().getTrustStore(trustStoreAlias);
+        try {
+            java.util.List<Certificate> certs = new java.util.ArrayList<>();
+            for (String alias : java.util.Collections.list(ks.aliases())) {
+                Certificate c = ks.getCertificate(alias);
+                if (c != null) {
+                    certs.add(c);
+                }
+            }
+            return certs.toArray(new Certificate[0]);
+        } catch (java.security.KeyStoreException e) {
+            throw new ServerException(e);
+        }
+    }
+
     public static KeyStore.PrivateKeyEntry getPrivateKeyEntry(String keyStoreAlias, String keyAlias) throws ServerException {
         return ISKeyStoreManager.getInstance().getPrivateKeyEntry(keyStoreAlias, keyAlias);
     }

@@ -20,6 +20,7 @@ import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSPackage;
 import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.NSService;
+import com.wm.lang.ns.NSStreamingTrigger;
 import com.wm.lang.ns.NSType;
 import com.wm.lang.ns.NSWSDescriptor;
 import com.wm.util.Values;
@@ -147,6 +148,9 @@ public class Namespace extends com.wm.lang.ns.Namespace {
         if (node instanceof NSRecord) {
             EventTypeRegistry.current().register((NSRecord) node);
             NSIdIndex.current().add((NSRecord) node);
+        }
+        if (node instanceof NSStreamingTrigger) {
+            ((NSStreamingTrigger) node).register();
         }
         if (commit && node.getPackage() instanceof Package) {
             try {

@@ -421,7 +421,7 @@ public class ConsumerTaskDispatcher implements PartitionAssignmentHandler {
 			}
 			// downcasting fun
 			@SuppressWarnings ( "unchecked" )
-			Consumer<String,Object>[] consumers = new Consumer[consumerList.size()];
+			Consumer<byte[],byte[]>[] consumers = new Consumer[consumerList.size()];
 			consumerList.toArray(consumers);
 
 			if (consumers.length > 0) {
@@ -439,7 +439,7 @@ public class ConsumerTaskDispatcher implements PartitionAssignmentHandler {
 
 					// for each consumer, create a consumer and an associated task
 					int index=usedSize;
-					for (Consumer<String,Object> consumer : consumers) {
+					for (Consumer<byte[],byte[]> consumer : consumers) {
 
 						// create your consumer task
 						ConsumerTask consumerTask = new ConsumerTask( this, consumer, getThreadPool(), index++ );

@@ -193,11 +193,11 @@ public class DirectProcessEngine implements ProcessingResultHandler {
             		  // A non-numeric timestamp makes parseLong throw, which is reported below as
             		  // UNABLE_TO_CREATE_STREAMING_EVENT. For example, "1700" becomes 1700L.
             		  long timestamp =  Long.parseLong(timestampStr);
-            		  streamingEvent = new StreamingEventImpl<>(key, value, new EventIdImpl("na", 0, nextId.incrementAndGet()), timestamp);
+            		  streamingEvent = new StreamingEventImpl(key, value, new EventIdImpl("na", 0, nextId.incrementAndGet()), timestamp);
             	  } else {
             		  // Without a header timestamp, the event is stamped with the current
             		  // wall-clock time in milliseconds.
-            		  streamingEvent = new StreamingEventImpl<>(key, value, new EventIdImpl("na", 0, nextId.incrementAndGet()), System.currentTimeMillis());
+            		  streamingEvent = new StreamingEventImpl(key, value, new EventIdImpl("na", 0, nextId.incrementAndGet()), System.currentTimeMillis());
             	  }
             	  
             
