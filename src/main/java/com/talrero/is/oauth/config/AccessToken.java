@@ -31,7 +31,7 @@ public class AccessToken extends ConfigBase
 
    public AccessToken(AbstractMap<String, Object> map)
    {
-      super(map);
+      setMap(map);
    }
 
    public String getAccessTokenId() { return this.access_token_id; }

@@ -63,7 +63,7 @@ public class ClientRegistration extends ConfigBase
 
    public ClientRegistration(AbstractMap<String, Object> map)
    {
-      super(map);
+      setMap(map);
    }
 
    public String getClientId() { return this.client_id; }

@@ -69,7 +69,7 @@ public class DefaultDataStore implements DataStore {
     }
 
     public synchronized PasswordWrapper retrieve(String handle) throws DataStorageException {
-        String v = entries().getProperty(handle);
+        String v = handle == null ? null : entries().getProperty(handle);
         if (v == null) {
             return null;
         }
