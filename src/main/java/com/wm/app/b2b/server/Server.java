@@ -1,5 +1,6 @@
 package com.wm.app.b2b.server;
 
+import com.wm.app.b2b.server.streaming.StreamingSubsystem;
 import com.talrero.is.oauth.ConfigStore;
 import com.talrero.is.oauth.ScheduleExpiredAuthCodeRemoval;
 import com.talrero.is.oauth.ScheduleTokenRemoval;
@@ -103,6 +104,7 @@ public class Server {
             InvokeManager.init();
             ClaimsConfigurationManager.init();
             HotDeploymentManager.init();
+            StreamingSubsystem.getInstance().startUp();
             PackageManager.init();
             GRPCAdmin.init();
             // ---- end of parts
@@ -154,6 +156,7 @@ public class Server {
             // first, events last)
             GRPCAdmin.shutdown();
             PackageManager.runShutdownServices();
+            if (StreamingSubsystem.getInstance().getRuntimeConfiguration() != null) StreamingSubsystem.getInstance().shutdown();
             InvokeManager.terminate();
             ServiceManager.terminate();
             UserManager.shutdown();

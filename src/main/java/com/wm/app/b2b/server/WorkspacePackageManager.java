@@ -1,5 +1,6 @@
 package com.wm.app.b2b.server;
 
+import com.wm.app.b2b.server.streaming.StreamingSubsystem;
 import com.google.common.collect.Sets;
 import com.talrero.is.graphql.NSGraphQLDescriptor;
 import com.talrero.is.msc.Features;
@@ -1135,6 +1136,9 @@ public class WorkspacePackageManager {
         com.wm.app.b2b.server.cm.RuntimeConfiguration cmRuntime = CommonMessagingSubsystem.getInstance().getRuntimeConfiguration();
         if (cmRuntime != null)
             cmRuntime.removePackage(pkg);
+        com.wm.app.b2b.server.streaming.RuntimeConfiguration stRuntime = StreamingSubsystem.getInstance().getRuntimeConfiguration();
+        if (stRuntime != null)
+            stRuntime.removePackage(pkg);
         PackageState pkgstate = pkg.getState();
         ServerClassLoader.delPackage(pkg.getName());
         ServerClassLoader.reset(pkg.getName());
