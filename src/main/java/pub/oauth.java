@@ -83,7 +83,9 @@ public class oauth {
         }
         try {
             ConfigStore store = ConfigStore.getInstance();
-            if (!store.removeAccessTokenUsingId(token)) {
+            if (store.getAccessTokenFromAllStores(token) != null) {
+                store.removeAccessToken(token);
+            } else {
                 RefreshToken refreshToken = store.getRefreshTokenFromAllStores(token);
                 if (refreshToken != null) {
                     store.removeRefreshToken(refreshToken);

@@ -1,0 +1,251 @@
+package com.talrero.is.oauth;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrero.is.oauth.cache.db.DBOAuthPersistor;
+import com.talrero.is.oauth.config.AccessToken;
+import com.talrero.is.oauth.config.AuthCode;
+import com.talrero.is.oauth.config.ClientRegistration;
+import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.JDBCConnectionManager;
+import com.wm.app.b2b.server.Main;
+import com.wm.app.b2b.server.Scheduler;
+import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.cache.CacheManagerUtil;
+import com.wm.lang.ns.NSName;
+import com.wm.util.CronJob;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.stream.Stream;
+
+import javax.security.auth.login.LoginException;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The OAuth authorization server of a server started from Main on a copy of the shipped home and
+ * database scripts: clients and scopes registered through wm.server.oauth, codes and tokens
+ * through pub.oauth, kept in the embedded database.
+ */
+class OAuthServerTest {
+
+    static final String VERIFIER = "dBjftJeZ4CVP-mB92K27uhbUJU1p1r_wW1gFWFOEjXk-0123456789";
+
+    @TempDir
+    static Path tmp;
+
+    static Thread main;
+
+    @BeforeAll
+    static void start() throws Exception {
+        copy(Paths.get("IntegrationServer"), tmp.resolve("IntegrationServer"));
+        copy(Paths.get("common"), tmp.resolve("common"));
+        startServer();
+    }
+
+    static void startServer() throws Exception {
+        int port;
+        try (ServerSocket ss = new ServerSocket(0)) {
+            port = ss.getLocalPort();
+        }
+        System.setProperty("watt.server.exitOnShutdown", "false");
+        String[] argv = {"-home", tmp.resolve("IntegrationServer").toString(), "-port", String.valueOf(port)};
+        main = new Thread(() -> Main.main(argv), "main");
+        main.start();
+        long end = System.currentTimeMillis() + 120000;
+        while (!Server.isRunning() && main.isAlive() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue(Server.isRunning());
+    }
+
+    static void stopServer() throws Exception {
+        Server.shutdown("test");
+        main.join(30000);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        stopServer();
+        if (peer != null) {
+            peer.close();
+        }
+    }
+
+    static void copy(Path from, Path to) throws Exception {
+        try (Stream<Path> s = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                Path t = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(t);
+                } else {
+                    Files.copy(p, t);
+                }
+            }
+        }
+    }
+
+    /** As a request from this machine on a port: Administrator's, from a loopback socket. */
+    @BeforeEach
+    void asAdministrator() throws Exception {
+        InvokeState.setCurrentState(new InvokeState());
+        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+        if (peer == null) {
+            peer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        }
+        InvokeState.setCurrentSocket(new Socket(InetAddress.getLoopbackAddress(), peer.getLocalPort()));
+    }
+
+    static ServerSocket peer;
+
+    static IDataMap invoke(String svc, Object... kv) throws Exception {
+        return new IDataMap(Service.doInvoke(NSName.create(svc), new IDataMap(kv).getIData()));
+    }
+
+    static String param(String location, String name) {
+        for (String kv : location.substring(location.indexOf('?') + 1).split("&")) {
+            if (kv.startsWith(name + "=")) {
+                return kv.substring(name.length() + 1);
+            }
+        }
+        return null;
+    }
+
+    static String s256(String verifier) throws Exception {
+        byte[] d = MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII));
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(d);
+    }
+
+    /** A public client with scope "flowscope" (pub.flow) and redirect URI http://127.0.0.1/cb. */
+    static String registerPublicClient(String name) throws Exception {
+        invoke("wm.server.oauth:addScope", "name", "flowscope", "values", new String[] {"pub.flow"}, "description", "flow");
+        return invoke("wm.server.oauth:registerClient", "client_name", name, "client_version", "1", "type", "public",
+                "redirect_uris", "http://127.0.0.1/cb", "scopes", "flowscope", "token_refresh_limit", "2",
+                "pkce_required", "1").getAsString("client_id");
+    }
+
+    /** The code the approval of the client's request (with an S256 challenge) redirects with. */
+    static String approvedCode(String clientId) throws Exception {
+        IDataMap page = invoke("pub.oauth:authorize", "client_id", clientId, "response_type", "code",
+                "code_challenge", s256(VERIFIER), "code_challenge_method", "S256");
+        assertEquals("OAuth_Approval.html", page.get("$template"));
+        IDataMap approved = invoke("pub.oauth:approve", "client_id", clientId, "response_type", "code", "approved", "true");
+        String location = approved.getAsString("location");
+        assertTrue(location.startsWith("http://127.0.0.1/cb?code="), location);
+        return param(location, "code");
+    }
+
+    @Test
+    void clientGetsCodeAndExchangesItForTokens() throws Exception {
+        String clientId = registerPublicClient("codeClient");
+        String code = approvedCode(clientId);
+
+        IDataMap token = invoke("pub.oauth:getToken", "grant_type", "authorization_code", "code", code,
+                "client_id", clientId, "code_verifier", VERIFIER);
+        String accessToken = token.getAsString("access_token");
+        assertNotNull(accessToken);
+        assertEquals("Bearer", token.get("token_type"));
+        assertNotNull(token.get("refresh_token"));
+
+        // the resource server lets the token's owner in for a service of its scope
+        assertEquals("Administrator", ResourceServer.handleToken(accessToken, "pub.flow:setResponse"));
+        assertThrows(LoginException.class, () -> ResourceServer.handleToken(accessToken, "wm.server.oauth:listClients"));
+
+        IDataMap refreshed = invoke("pub.oauth:getToken", "grant_type", "refresh_token",
+                "refresh_token", token.getAsString("refresh_token"));
+        String newToken = refreshed.getAsString("access_token");
+        assertNotNull(newToken);
+        assertTrue(!newToken.equals(accessToken));
+        assertEquals("Administrator", ResourceServer.handleToken(newToken, "pub.flow:setResponse"));
+
+        invoke("pub.oauth:revokeToken", "token", newToken);
+        assertThrows(LoginException.class, () -> ResourceServer.handleToken(newToken, "pub.flow:setResponse"));
+    }
+
+    @Test
+    void codeIsRefusedWithWrongVerifierAndServesOnce() throws Exception {
+        String clientId = registerPublicClient("pkceClient");
+        String code = approvedCode(clientId);
+        IDataMap wrong = invoke("pub.oauth:getToken", "grant_type", "authorization_code", "code", code,
+                "client_id", clientId, "code_verifier", VERIFIER.replace('0', '1'));
+        assertEquals("invalid_grant", wrong.get("error"));
+        assertNull(wrong.get("access_token"));
+
+        assertNotNull(invoke("pub.oauth:getToken", "grant_type", "authorization_code", "code", code,
+                "client_id", clientId, "code_verifier", VERIFIER).get("access_token"));
+        assertEquals("invalid_request", invoke("pub.oauth:getToken", "grant_type", "authorization_code", "code", code,
+                "client_id", clientId, "code_verifier", VERIFIER).get("error"));
+    }
+
+    @Test
+    void expiredTokensAndCodesAreRemovedOnSchedule() throws Exception {
+        assertTrue(Arrays.stream(Scheduler.getTaskList()).map(CronJob::getName).anyMatch("OAuth Token Removal"::equals));
+        invoke("wm.server.oauth:addScope", "name", "flowscope", "values", new String[] {"pub.flow"});
+        String clientId = invoke("wm.server.oauth:registerClient", "client_name", "shortClient", "type", "public",
+                "redirect_uris", "http://127.0.0.1/cb", "scopes", "flowscope", "token_lifetime", "1").getAsString("client_id");
+        String code = approvedCode(clientId);
+        String accessToken = invoke("pub.oauth:getToken", "grant_type", "authorization_code", "code", code,
+                "client_id", clientId, "code_verifier", VERIFIER).getAsString("access_token");
+        DBOAuthPersistor db = new DBOAuthPersistor();
+        assertEquals(1, db.getTokenByAuthCode(code).size());
+        Thread.sleep(1500);
+        assertThrows(LoginException.class, () -> ResourceServer.handleToken(accessToken, "pub.flow:setResponse"));
+        new ScheduleTokenRemoval().run();
+        assertEquals(0, db.getTokenByAuthCode(code).size());
+
+        IDataMap old = new IDataMap("code", "old", "client_id", clientId);
+        db.storeAuthorizationCodeInformation("old", new AuthCode(old));
+        try (Connection c = JDBCConnectionManager.getConnection("ISInternal"); Statement st = c.createStatement()) {
+            st.executeUpdate("UPDATE IS_OAUTH_AUTH_CODE SET EXPIRE_TIME = 1 WHERE AUTH_CODE = 'old'");
+        }
+        new ScheduleExpiredAuthCodeRemoval().run();
+        try (Connection c = JDBCConnectionManager.getConnection("ISInternal"); Statement st = c.createStatement();
+                ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM IS_OAUTH_AUTH_CODE WHERE EXPIRE_TIME = 1")) {
+            rs.next();
+            assertEquals(0, rs.getInt(1));
+        }
+    }
+
+    @Test
+    void clientsScopesAndTokensAreReadBackAfterRestart() throws Exception {
+        String clientId = registerPublicClient("keptClient");
+        String accessToken = invoke("pub.oauth:getToken", "grant_type", "authorization_code", "code", approvedCode(clientId),
+                "client_id", clientId, "code_verifier", VERIFIER).getAsString("access_token");
+
+        stopServer();
+        CacheManagerUtil.getCacheManager(CacheManagerUtil.generateCacheManagerName("Core")).clearAll();
+        startServer();
+        asAdministrator();
+
+        ClientRegistration client = ConfigStore.getInstance().getClientRegistration(clientId);
+        assertEquals("keptClient", client.getName());
+        assertEquals("http://127.0.0.1/cb", client.getRedirectURIs()[0]);
+        assertNotNull(ConfigStore.getInstance().getScopeMapping("flowscope"));
+        AccessToken at = ConfigStore.getInstance().getAccessTokenFromAllStores(accessToken);
+        assertEquals(clientId, ConfigStore.getInstance().getToken(at.getTokenId()).getClientId());
+        assertEquals("Administrator", ResourceServer.handleToken(accessToken, "pub.flow:setResponseCode"));
+    }
+}
