@@ -10,6 +10,7 @@ import com.wm.app.b2b.server.grpc.GRPCAdmin;
 import com.wm.app.b2b.server.invoke.HotDeploymentManager;
 import com.wm.app.b2b.server.invoke.InvokeManager;
 import com.talrero.is.alert.AlertConstants;
+import com.wm.app.b2b.server.event.EventManager;
 import com.wm.app.b2b.server.lic.KeyInfo;
 import com.wm.app.b2b.server.lic.LicUtil;
 import com.wm.app.b2b.server.lic.MicroServiceLicenseValidationResult;
@@ -89,6 +90,7 @@ public class Server {
             // config value is decrypted), threads, events and statistics, sessions and caches,
             // security and outbound settings, ports and listeners, packages, scheduled jobs
             OutboundPasswordAdministrator.init();
+            EventManager.init();
             JDBCConnectionManager.init();
             GlobalVariablesManager.initialize();
             SystemProxyPropertyLoader.setProxySystemProps();
@@ -166,6 +168,7 @@ public class Server {
             GlobalVariablesManager.shutdown();
             JDBCConnectionManager.close();
             OutboundPasswordAdministrator.shutdown();
+            EventManager.shutdown();
             // ---- end of parts
         } catch (Throwable t) {
             logError(t);
