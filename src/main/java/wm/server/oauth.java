@@ -3,6 +3,8 @@ package wm.server;
 import com.talrero.is.oauth.ConfigStore;
 import com.talrero.is.oauth.ResourceServer;
 import com.talrero.is.oauth.config.ClientRegistration;
+import com.talrero.is.oauth.config.ExternalAuthServer;
+import com.talrero.is.oauth.config.PassmanHelper;
 import com.talrero.is.oauth.config.Scope;
 import com.talrero.is.oauth.config.Token;
 import com.talrero.is.oauth.grant.ScopeMap;
@@ -12,6 +14,7 @@ import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.util.text.UUID;
 
+import java.io.IOException;
 import java.util.List;
 
 import javax.security.auth.login.LoginException;
@@ -113,5 +116,51 @@ public class oauth {
         } catch (LoginException e) {
             p.put("oauth_error", InvokeState.getCurrentState().getOAuthError());
         }
+    }
+
+    /**
+     * Adds or changes the external authorization server "name" (introspection_endpoint,
+     * client_id, client_secret, jwks_uri, issuer, audience, ...); its secret goes to the
+     * password store.
+     */
+    public static void addAuthServer(IData pipeline) throws ServiceException {
+        IDataMap p = new IDataMap(pipeline);
+        if (p.getAsNonEmptyString("name") == null) {
+            throw new ServiceException("Missing required parameter: name");
+        }
+        ExternalAuthServer server = new ExternalAuthServer();
+        server.setIData(pipeline);
+        String secret = server.getClientSecret();
+        if (secret != null && secret.matches(ExternalAuthServer.NON_ASTERISK_REGEX)) {
+            try {
+                PassmanHelper.savePassword(server.getAuthServerName() + ".ClientSecret", secret);
+            } catch (Exception e) {
+                throw new ServiceException(e);
+            }
+            server.setClientSecret("******");
+        }
+        try {
+            ExternalAuthServer.setAuthorizationServer(server);
+        } catch (IOException e) {
+            throw new ServiceException(e);
+        }
+    }
+
+    public static void removeAuthServer(IData pipeline) throws ServiceException {
+        try {
+            ExternalAuthServer.removeAuthorizationServer(new IDataMap(pipeline).getAsNonEmptyString("name"));
+        } catch (IOException | IllegalArgumentException e) {
+            throw new ServiceException(e);
+        }
+    }
+
+    /** authServers: the external authorization servers. */
+    public static void listAuthServers(IData pipeline) {
+        ExternalAuthServer[] servers = ExternalAuthServer.getArray();
+        IData[] out = new IData[servers.length];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = servers[i].getIData();
+        }
+        new IDataMap(pipeline).put("authServers", out);
     }
 }
