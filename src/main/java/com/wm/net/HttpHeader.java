@@ -316,6 +316,11 @@ public class HttpHeader {
 		return responseCode;
 	}
 
+	/** Whether the response status tells of success (100 to 399). */
+	public boolean statusIsValid() {
+		return responseCode > 99 && responseCode < 400;
+	}
+
 	public void setResponseCode(int code) {
 		responseCode = code;
 	}

@@ -5,4 +5,15 @@ package com.wm.app.b2b.server.jms;
  * The messaging code that creates it adds its members.
  */
 public class JMSInvokeState {
+
+    /** The JMS trigger whose message started the invoke, if any. */
+    private String jmsTriggerName;
+
+    public String getJMSTriggerName() {
+        return jmsTriggerName;
+    }
+
+    public void setJMSTriggerName(String name) {
+        jmsTriggerName = name;
+    }
 }
