@@ -1,0 +1,171 @@
+package com.wm.app.b2b.server.jwt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.crypto.RSASSASigner;
+import com.nimbusds.jose.jwk.JWKSet;
+import com.nimbusds.jose.jwk.RSAKey;
+import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.SignedJWT;
+import com.sun.net.httpserver.HttpServer;
+import com.talrero.is.jwt.JWTPublicKeysManager;
+import com.talrero.is.jwt.JWTTokenValidator;
+import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.Main;
+import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.UserManager;
+import com.wm.data.IData;
+import com.wm.lang.ns.NSName;
+import com.wm.security.keystore.ISKeyStoreManager;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Date;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The JWT issuers of a server started from Main on a copy of the shipped home: issuers and
+ * mappings kept through wm.server.jwt, their keys synced from a JWKS URL on loopback, bearer JWTs
+ * checked against them, and tokens signed and verified with key store aliases through pub.jwt.
+ */
+class JWTServicesTest {
+
+    static final String ISSUER = "https://issuer.test";
+
+    @TempDir
+    static Path tmp;
+
+    static Thread main;
+    static HttpServer jwks;
+    static RSAKey key;
+
+    @BeforeAll
+    static void start() throws Exception {
+        key = new RSAKeyGenerator(2048).keyID("k1").generate();
+        byte[] set = new JWKSet(key.toPublicJWK()).toString().getBytes(StandardCharsets.UTF_8);
+        jwks = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        jwks.createContext("/jwks", x -> {
+            x.getResponseHeaders().set("Content-Type", "application/json");
+            x.sendResponseHeaders(200, set.length);
+            x.getResponseBody().write(set);
+            x.close();
+        });
+        jwks.start();
+
+        Path home = tmp.resolve("IntegrationServer");
+        try (Stream<Path> s = Files.walk(Paths.get("IntegrationServer"))) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                Path t = home.resolve(Paths.get("IntegrationServer").relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(t);
+                } else {
+                    Files.copy(p, t);
+                }
+            }
+        }
+        int port;
+        try (ServerSocket ss = new ServerSocket(0)) {
+            port = ss.getLocalPort();
+        }
+        System.setProperty("watt.server.exitOnShutdown", "false");
+        String[] argv = {"-home", home.toString(), "-port", String.valueOf(port)};
+        main = new Thread(() -> Main.main(argv), "main");
+        main.start();
+        long end = System.currentTimeMillis() + 120000;
+        while (!Server.isRunning() && main.isAlive() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue(Server.isRunning());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        Server.shutdown("test");
+        main.join(30000);
+        jwks.stop(0);
+    }
+
+    @BeforeEach
+    void asAdministrator() {
+        InvokeState.setCurrentState(new InvokeState());
+        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+    }
+
+    static IDataMap invoke(String svc, Object... kv) throws Exception {
+        return new IDataMap(Service.doInvoke(NSName.create(svc), new IDataMap(kv).getIData()));
+    }
+
+    static String jwksUrl() {
+        return "http://127.0.0.1:" + jwks.getAddress().getPort() + "/jwks";
+    }
+
+    static String signed(String issuer, String subject) throws Exception {
+        SignedJWT jwt = new SignedJWT(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID("k1").build(),
+                new JWTClaimsSet.Builder().issuer(issuer).subject(subject)
+                        .expirationTime(new Date(System.currentTimeMillis() + 60000)).build());
+        jwt.sign(new RSASSASigner(key));
+        return jwt.serialize();
+    }
+
+    @Test
+    void issuersAndMappingsAreKeptAndTheirKeysSynced() throws Exception {
+        assertEquals("Success", invoke("wm.server.jwt:addIssuer", "issuer", ISSUER, "jwksUrl", jwksUrl()).get("status"));
+        assertNotNull(JWTPublicKeysManager.getPublicKeyForKid(jwksUrl(), "k1"));
+        assertEquals("Error", invoke("wm.server.jwt:addIssuer", "issuer", ISSUER).get("status"));
+        assertEquals("Success", invoke("wm.server.jwt:addIssuerSkewMapping", "issuer", ISSUER, "maxIssuerSkew", "30").get("status"));
+        assertEquals(Integer.valueOf(30), JWTConfigManager.getInstance().getSkewForIssuer(ISSUER));
+        IData[] issuers = (IData[]) invoke("wm.server.jwt:listIssuers").get("trustedIssuers");
+        assertEquals(ISSUER, new IDataMap(issuers[0]).get("issuer"));
+        String cnf = new String(Files.readAllBytes(tmp.resolve("IntegrationServer/config/jwt/jwt.cnf")), StandardCharsets.UTF_8);
+        assertTrue(cnf.contains(ISSUER) && cnf.contains("maxIssuerSkew"), cnf);
+
+        // a bearer JWT of the trusted issuer logs in its subject; another issuer's does not
+        assertEquals("Administrator", JWTTokenValidator.processJWT(signed(ISSUER, "Administrator")));
+        assertNull(JWTTokenValidator.processJWT(signed("https://other.test", "Administrator")));
+
+        assertEquals("Success", invoke("wm.server.jwt:removeIssuerSkewMapping", "issuer", ISSUER).get("status"));
+        assertEquals("Success", invoke("wm.server.jwt:removeIssuer", "issuer", ISSUER).get("status"));
+        assertFalse(JWTConfigManager.getInstance().issuerExists(ISSUER));
+    }
+
+    @Test
+    void tokensAreSignedAndVerifiedWithKeyStoreAliases() throws Exception {
+        Path ks = tmp.resolve("signer.p12");
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "signer", "-dname", "CN=signer",
+                "-validity", "2", "-storetype", "PKCS12", "-keystore", ks.toString(), "-storepass", "changeit",
+                "-keypass", "changeit").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        IData store = new IDataMap("keyStoreName", "SIGNER", "keyStoreType", "PKCS12", "keyStoreLocation", ks.toString(),
+                "keyStorePassword", "changeit", "keyAliasesAndKeyPasswords",
+                new IDataMap("keyAliases", new String[] {"signer"}, "keyPasswords", new String[] {"changeit"}).getIData()).getIData();
+        ISKeyStoreManager.getInstance().createKeyStore(store);
+        ISKeyStoreManager.getInstance().createTrustStore(store);
+
+        String jwt = invoke("pub.jwt:generateSignedJWT", "alg", "RS256", "keyStoreAlias", "SIGNER", "keyAlias", "signer",
+                "sub", "someone", "iss", "me").getAsString("jwt");
+        assertEquals("true", invoke("pub.jwt:verifySignedJWT", "jwt", jwt, "truststoreAlias", "SIGNER", "certAlias", "signer").get("isValid"));
+        String forged = jwt.substring(0, jwt.lastIndexOf('.') + 1) + signed("me", "someone").substring(signed("me", "someone").lastIndexOf('.') + 1);
+        assertEquals("false", invoke("pub.jwt:verifySignedJWT", "jwt", forged, "truststoreAlias", "SIGNER", "certAlias", "signer").get("isValid"));
+    }
+}
