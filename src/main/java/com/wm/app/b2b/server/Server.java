@@ -307,6 +307,42 @@ public class Server {
         return false;
     }
 
+    /** Mail the server's administrator (watt.server.errorMail), if one is set. */
+    public static void sendMail(String subject, String body) {
+        sendMail(Config.getProperty("", "watt.server.errorMail"), subject, body);
+    }
+
+    /**
+     * Mail the addresses (comma separated) through the SMTP server of watt.server.smtpServer and
+     * watt.server.smtpServerPort, from watt.server.email.from. Nothing is sent without an SMTP
+     * server or an address; a failure is logged.
+     */
+    public static void sendMail(String to, String subject, String body) {
+        String host = Config.getProperty("", "watt.server.smtpServer");
+        if (to == null || to.trim().isEmpty() || host.trim().isEmpty()) {
+            return;
+        }
+        try {
+            Properties p = new Properties();
+            p.put("mail.smtp.host", host.trim());
+            String port = Config.getProperty("", "watt.server.smtpServerPort");
+            if (!port.trim().isEmpty()) {
+                p.put("mail.smtp.port", port.trim());
+            }
+            javax.mail.internet.MimeMessage m = new javax.mail.internet.MimeMessage(javax.mail.Session.getInstance(p));
+            String from = Config.getProperty("", "watt.server.email.from");
+            if (!from.trim().isEmpty()) {
+                m.setFrom(new javax.mail.internet.InternetAddress(from.trim()));
+            }
+            m.setRecipients(javax.mail.Message.RecipientType.TO, javax.mail.internet.InternetAddress.parse(to));
+            m.setSubject(subject, Config.getProperty("utf-8", "watt.server.email.charset"));
+            m.setText(body == null ? "" : body, Config.getProperty("utf-8", "watt.server.email.charset"));
+            javax.mail.Transport.send(m);
+        } catch (Exception e) {
+            logError(e, "Cannot send mail \"" + subject + "\" to " + to);
+        }
+    }
+
     /**
      * Acknowledge the open alerts of the channels (AlertConstants.Channel ids). Alerts are only
      * written to the server log, so none stay open to acknowledge.
