@@ -1,0 +1,24 @@
+// Stand-in for the maker's package manager (WPM) library: git sign-in with an SSH key (the key goes to the SSH transport; no password prompt).
+package com.talrero.is.wpm.security.git;
+
+import java.io.File;
+import org.eclipse.jgit.transport.CredentialsProvider;
+import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
+
+public class GitAuthStrategySsh implements GitAuthStrategy {
+	private final File privateKey;
+	private final String passphrase;
+
+	public GitAuthStrategySsh(File privateKey, String passphrase) {
+		this.privateKey = privateKey;
+		this.passphrase = passphrase;
+	}
+
+	public File getPrivateKey() {
+		return privateKey;
+	}
+
+	public CredentialsProvider getCredentialsProvider() {
+		return new UsernamePasswordCredentialsProvider("git", passphrase == null ? "" : passphrase);
+	}
+}
