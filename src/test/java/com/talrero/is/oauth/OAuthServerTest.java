@@ -1,15 +1,18 @@
 package com.talrero.is.oauth;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.talrero.is.oauth.cache.db.DBOAuthPersistor;
 import com.talrero.is.oauth.config.AccessToken;
 import com.talrero.is.oauth.config.AuthCode;
 import com.talrero.is.oauth.config.ClientRegistration;
+import com.talrero.is.oauth.config.ExternalAuthServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.JDBCConnectionManager;
@@ -23,6 +26,7 @@ import com.wm.lang.ns.NSName;
 import com.wm.util.CronJob;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -58,11 +62,29 @@ class OAuthServerTest {
     static Path tmp;
 
     static Thread main;
+    static HttpServer introspection;
 
     @BeforeAll
     static void start() throws Exception {
         copy(Paths.get("IntegrationServer"), tmp.resolve("IntegrationServer"));
         copy(Paths.get("common"), tmp.resolve("common"));
+        // an external authorization server on loopback: its client must send the secret
+        String basic = "Basic " + Base64.getEncoder().encodeToString("rs:s3cret".getBytes(StandardCharsets.UTF_8));
+        introspection = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        introspection.createContext("/introspect", x -> {
+            String form = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            boolean active = basic.equals(x.getRequestHeaders().getFirst("Authorization")) && form.contains("token=good");
+            byte[] body = ("{\"active\": " + active + ", \"scope\": \"flowscope\"}").getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().set("Content-Type", "application/json");
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        introspection.start();
+        Path ext = Files.createDirectories(tmp.resolve("IntegrationServer/config/security/oauth")).resolve("ext.json");
+        Files.write(ext, ("{\"name\": \"ext\", \"client_id\": \"rs\", \"client_secret\": \"s3cret\", \"user\": \"Administrator\","
+                + " \"introspection_endpoint\": \"http://127.0.0.1:" + introspection.getAddress().getPort() + "/introspect\"}")
+                .getBytes(StandardCharsets.UTF_8));
         startServer();
     }
 
@@ -90,6 +112,7 @@ class OAuthServerTest {
     @AfterAll
     static void stop() throws Exception {
         stopServer();
+        introspection.stop(0);
         if (peer != null) {
             peer.close();
         }
@@ -227,6 +250,16 @@ class OAuthServerTest {
             rs.next();
             assertEquals(0, rs.getInt(1));
         }
+    }
+
+    @Test
+    void externalServerSecretGoesToThePasswordStoreAndItsTokensAreIntrospected() throws Exception {
+        String json = new String(Files.readAllBytes(tmp.resolve("IntegrationServer/config/security/oauth/ext.json")), StandardCharsets.UTF_8);
+        assertFalse(json.contains("s3cret"), json);
+        assertEquals("s3cret", ExternalAuthServer.getAuthorizationServer("ext").getUnencryptedClientSecret());
+        invoke("wm.server.oauth:addScope", "name", "flowscope", "values", new String[] {"pub.flow"});
+        assertEquals("Administrator", ResourceServer.handleToken("good", "pub.flow:setResponse", "ext"));
+        assertNull(ResourceServer.handleToken("stale", "pub.flow:setResponse", "ext"));
     }
 
     @Test
