@@ -296,6 +296,21 @@ public class Server {
     }
 
     /**
+     * Whether the server is the cloud runtime that the cloud hosts (the origin).
+     */
+    public static boolean isCloudRuntime() {
+        return com.wm.app.b2b.server.ilive.ILiveUtil.inOrigin();
+    }
+
+    /**
+     * Whether the server is an edge runtime: not hosted by the cloud, but paired with it (a cloud
+     * account is stored).
+     */
+    public static boolean isEdgeRuntime() {
+        return !isCloudRuntime() && com.talrero.is.scaffolding.cloud.CloudProperties.instance().isPresent();
+    }
+
+    /**
      * Safe boot (-safeboot on the command line) loads no user packages.
      */
     public static boolean isSafeBoot() {
@@ -348,6 +363,19 @@ public class Server {
      * written to the server log, so none stay open to acknowledge.
      */
     public static void autoAcknowledgeNotifications(int[] channelIds) {
+    }
+
+    /**
+     * Whether alerts go out on this channel: on every channel the server has
+     * (AlertConstants.Channel), since they are written to the server log.
+     */
+    public static boolean isEmissionEnabled(int channelId) {
+        for (AlertConstants.Channel c : AlertConstants.Channel.values()) {
+            if (c.getId() == channelId) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
