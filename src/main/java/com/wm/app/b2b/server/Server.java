@@ -10,6 +10,7 @@ import com.wm.app.b2b.server.grpc.GRPCAdmin;
 import com.wm.app.b2b.server.invoke.HotDeploymentManager;
 import com.wm.app.b2b.server.invoke.InvokeManager;
 import com.talrero.is.alert.AlertConstants;
+import com.talrero.is.util.ESAPIEncoder;
 import com.wm.app.b2b.server.event.EventManager;
 import com.wm.app.b2b.server.lic.KeyInfo;
 import com.wm.app.b2b.server.lic.LicUtil;
@@ -93,6 +94,7 @@ public class Server {
             EventManager.init();
             JDBCConnectionManager.init();
             GlobalVariablesManager.initialize();
+            ESAPIEncoder.init();
             SystemProxyPropertyLoader.setProxySystemProps();
             ScheduleManager.init();
             UserManager.init();
