@@ -28,7 +28,7 @@ public class KafkaConnectionGroup implements ConnectionGroup {
     static final String HANDLER = "streaming.consumer.partition.assignment.handler";
     static final String COMMIT_MODE = "streaming.consumer.commit.mode";
 
-    private static final long VALIDATE_TIMEOUT_MS = 10000;
+    static final String VALIDATE_TIMEOUT = "streaming.connection.group.validate.timeout.ms";
 
     private final Map<String, Object> connectionConfig;
 
@@ -51,11 +51,12 @@ public class KafkaConnectionGroup implements ConnectionGroup {
 
     @Override
     public void validate() throws StreamingException {
+        int timeout = Integer.parseInt(String.valueOf(connectionConfig.getOrDefault(VALIDATE_TIMEOUT, 10000)));
         Map<String, Object> props = clientConfig(Map.of());
-        props.putIfAbsent("request.timeout.ms", (int) VALIDATE_TIMEOUT_MS);
-        props.putIfAbsent("default.api.timeout.ms", (int) VALIDATE_TIMEOUT_MS);
+        props.putIfAbsent("request.timeout.ms", timeout);
+        props.putIfAbsent("default.api.timeout.ms", timeout);
         try (Admin admin = Admin.create(props)) {
-            admin.describeCluster().clusterId().get(VALIDATE_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            admin.describeCluster().clusterId().get(timeout, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             throw new StreamingException("Cannot connect to Kafka at " + connectionConfig.get("bootstrap.servers") + ": " + e, e);
         }

@@ -1,0 +1,277 @@
+package com.wm.app.b2b.server.streaming;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrero.is.eventstreaming.mock.ConnectionGroupImpl;
+import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.Main;
+import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.quiesce.handlers.StreamingQuiesceHandler;
+import com.wm.app.b2b.server.streaming.admin.ConnectionAlias;
+import com.wm.app.b2b.server.streaming.consumer.Trigger;
+import com.wm.app.b2b.server.streaming.consumer.TriggerFacade;
+import com.wm.app.b2b.server.streamprocessing.direct.DirectProcessEngine;
+import com.wm.data.IData;
+import com.wm.data.IDataUtil;
+import com.wm.lang.ns.NSName;
+
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Instant;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.kafka.clients.admin.Admin;
+import org.apache.kafka.clients.admin.NewTopic;
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.serialization.StringDeserializer;
+import org.apache.kafka.common.test.KafkaClusterTestKit;
+import org.apache.kafka.common.test.TestKitNodes;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import streamtest.svc;
+
+/**
+ * Event streaming from the server's start, on a copy of the shipped home with the test package
+ * StreamTest (its Java target service, two event triggers, a shipped alias): connection aliases
+ * of the Mock provider administered through the wm.server.streaming services, a log file replayed
+ * into a trigger, events sent and processed directly, quiesce and resume; and events published
+ * in each publish mode to a Kafka broker the test runs on loopback.
+ */
+class StreamingTest {
+
+    static Path home;
+    static Path log;
+    static Thread main;
+    static KafkaClusterTestKit kafka;
+
+    static void copy(Path from, Path to) throws java.io.IOException {
+        try (java.util.stream.Stream<Path> s = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                Path t = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(t);
+                } else {
+                    Files.copy(p, t);
+                }
+            }
+        }
+    }
+
+    static IDataMap invoke(String svc, Object... kv) throws Exception {
+        return new IDataMap(Service.doInvoke(NSName.create(svc), new IDataMap(kv).getIData()));
+    }
+
+    static IData coder(String type) {
+        return new IDataMap("type", type).getIData();
+    }
+
+    static String cnf() throws Exception {
+        return new String(Files.readAllBytes(home.resolve("packages/StreamTest/config/streaming.cnf")), StandardCharsets.UTF_8);
+    }
+
+    static RuntimeConfiguration runtime() {
+        return StreamingSubsystem.getInstance().getRuntimeConfiguration();
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        home = Files.createTempDirectory("streaming").resolve("IntegrationServer");
+        copy(Paths.get("IntegrationServer"), home);
+        copy(Paths.get("src/test/resources/streamtest/packages"), home.resolve("packages"));
+        log = home.resolve("events.log");
+        Files.write(log, ("2026-03-01 10:00:00 UTC ERROR disk is full\n"
+                + "2026-03-01 10:00:01 UTC INFO all is well\n"
+                + "2026-03-01 10:00:02 UTC ERROR disk is still full\n").getBytes(StandardCharsets.UTF_8));
+        kafka = new KafkaClusterTestKit.Builder(new TestKitNodes.Builder().setCombined(true).setNumBrokerNodes(1).setNumControllerNodes(1).build())
+                .setConfigProp("transaction.state.log.replication.factor", "1")
+                .setConfigProp("transaction.state.log.min.isr", "1")
+                .setConfigProp("offsets.topic.replication.factor", "1").build();
+        kafka.format();
+        kafka.startup();
+        kafka.waitForReadyBrokers();
+        try (Admin admin = Admin.create(Map.<String, Object>of("bootstrap.servers", kafka.bootstrapServers()))) {
+            admin.createTopics(List.of(new NewTopic("orders", 1, (short) 1))).all().get();
+        }
+        int port;
+        try (ServerSocket ss = new ServerSocket(0)) {
+            port = ss.getLocalPort();
+        }
+        System.setProperty("watt.server.exitOnShutdown", "false");
+        String[] argv = {"-home", home.toString(), "-port", String.valueOf(port)};
+        main = new Thread(() -> Main.main(argv), "main");
+        main.start();
+        long end = System.currentTimeMillis() + 120000;
+        while (!Server.isRunning() && main.isAlive() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue(Server.isRunning());
+        asAdministrator();
+        invoke("wm.server.streaming:createConnectionAlias", "name", "mockAlias", "type", "Mock", "package", "StreamTest",
+                "host", "local", "clientId", "tests", "enabled", "false");
+        invoke("wm.server.streaming:addEventSource", "aliasName", "mockAlias", "referenceId", "logs", "topicName", log.toString(),
+                "keyCoder", coder("STRING"), "valueCoder", coder("STRING"));
+        invoke("wm.server.streaming:addEventSource", "aliasName", "mockAlias", "referenceId", "orders", "topicName", "orders",
+                "keyCoder", coder("STRING"), "valueCoder", coder("JSON"));
+        invoke("wm.server.streaming:enableConnectionAlias", "name", "mockAlias");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        Server.shutdown("test done");
+        main.join(30000);
+        kafka.close();
+        assertFalse(main.isAlive());
+    }
+
+    @BeforeEach
+    void asAdministratorEach() {
+        asAdministrator();
+    }
+
+    static void asAdministrator() {
+        InvokeState.setCurrentState(new InvokeState());
+        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+    }
+
+    @Test
+    void startsWithTheServerAndLoadsThePackagesAliasesAndTriggers() {
+        assertNotNull(runtime());
+        assertTrue(runtime().doesConnectionAliasExist("shippedAlias"));
+        assertTrue(TriggerFacade.doesTriggerExist("streamtest.triggers:errors"));
+    }
+
+    @Test
+    void aliasesAreAdministeredAndSavedWithTheirPackage() throws Exception {
+        invoke("wm.server.streaming:createConnectionAlias", "name", "tmpAlias", "type", "Mock", "package", "StreamTest",
+                "host", "local", "clientId", "tmp", "enabled", "false", "other_properties", "ssl.key.password=s3cret");
+        assertTrue(cnf().contains("tmpAlias"));
+        assertFalse(cnf().contains("s3cret"), "secrets go to the password store");
+        invoke("wm.server.streaming:updateConnectionAlias", "name", "tmpAlias", "host", "local", "clientId", "tmp2", "description", "changed");
+        assertTrue(cnf().contains("changed"));
+        invoke("wm.server.streaming:enableConnectionAlias", "name", "tmpAlias");
+        assertEquals(ConnectionAlias.ConnectionStatus.RUNNING, runtime().getConnectionAlias("tmpAlias").getStatus());
+        invoke("wm.server.streaming:testConnectionAlias", "name", "tmpAlias");
+        assertThrows(ServiceException.class, () -> invoke("wm.server.streaming:updateConnectionAlias", "name", "tmpAlias", "description", "x"));
+        invoke("wm.server.streaming:disableConnectionAlias", "name", "tmpAlias");
+        invoke("wm.server.streaming:deleteConnectionAlias", "name", "tmpAlias");
+        assertFalse(runtime().doesConnectionAliasExist("tmpAlias"));
+        assertFalse(cnf().contains("tmpAlias"));
+        assertThrows(ServiceException.class, () -> invoke("wm.server.streaming:deleteConnectionAlias", "name", "tmpAlias"));
+    }
+
+    @Test
+    void mockAliasReplaysTheLogIntoTheFilteringTrigger() throws Exception {
+        IData first = svc.received.poll(30, TimeUnit.SECONDS);
+        IData second = svc.received.poll(30, TimeUnit.SECONDS);
+        assertNotNull(second);
+        for (IData p : new IData[] {first, second}) {
+            IDataMap event = new IDataMap(p).getAsIDataMap("event");
+            assertEquals("ERROR", event.get("key"));
+            assertTrue(event.getAsString("value").contains("disk is"));
+        }
+        TriggerFacade trigger = new TriggerFacade("streamtest.triggers:errors");
+        trigger.suspend();
+        assertEquals(Trigger.State.SUSPENDED, trigger.getState());
+        trigger.enable(false);
+        assertEquals(Trigger.State.ENABLED, trigger.getState());
+        trigger.disable();
+        assertEquals(Trigger.State.DISABLED, trigger.getState());
+    }
+
+    @Test
+    void sentEventsGoThroughTheProviderByKey() throws Exception {
+        invoke("wm.server.streaming:forward", "connectionAliasName", "mockAlias", "eventSourceName", "logs", "events",
+                new IData[] {new IDataMap("key", "alpha", "value", "one").getIData(), new IDataMap("key", "zed", "value", "two").getIData()});
+        ConnectionGroupImpl.MockTopicStorage storage = ((ConnectionGroupImpl) runtime().getConnectionAlias("mockAlias").getConnectionGroup()).getQueue();
+        assertEquals("one", new String(storage.getQueue().take().getValue(), StandardCharsets.UTF_8));
+        assertEquals("two", new String(storage.getQueue2().take().getValue(), StandardCharsets.UTF_8));
+        assertThrows(ServiceException.class, () -> invoke("wm.server.streaming:forward", "connectionAliasName", "mockAlias",
+                "eventSourceName", "nothing", "events", new IData[0]));
+    }
+
+    @Test
+    void directEngineCalculatesOverTimeWindows() throws Exception {
+        Trigger totals = StreamingSubsystem.getInstance().getTriggerConfiguration().getTrigger("streamtest.triggers:totals");
+        DirectProcessEngine engine = new DirectProcessEngine(totals);
+        long t = Instant.parse("2026-03-01T10:00:05Z").toEpochMilli();
+        IData[] events = new IData[4];
+        long[] at = {0, 15000, 35000, 65000};
+        int[] qty = {1, 2, 3, 10};
+        for (int i = 0; i < 4; i++) {
+            events[i] = new IDataMap("key", "k", "value", new IDataMap("qty", String.valueOf(qty[i])).getIData(),
+                    "header", new IDataMap("timestamp", String.valueOf(t + at[i])).getIData()).getIData();
+        }
+        svc.received.clear();
+        engine.sendEvents(events, "mockAlias", "orders");
+        IDataMap out = new IDataMap(svc.received.poll(10, TimeUnit.SECONDS));
+        IDataMap calc = new IDataMap(out.getAsIDataArray("order_calculations")[0]);
+        assertEquals("value/qty", calc.get("element"));
+        assertEquals("6", calc.get("sum"));
+        assertEquals("3", calc.get("count"));
+    }
+
+    @Test
+    void quiesceStopsTheEnabledAliasesAndResumeStartsThem() throws Exception {
+        StreamingQuiesceHandler handler = new StreamingQuiesceHandler();
+        handler.quiesceAssets(null);
+        assertFalse(runtime().getConnectionAlias("mockAlias").isEnabled());
+        handler.resumeAssets();
+        assertTrue(runtime().getConnectionAlias("mockAlias").isEnabled());
+        assertFalse(runtime().getConnectionAlias("shippedAlias").isEnabled());
+    }
+
+    @Test
+    void eventsArePublishedToKafkaInEachPublishMode() throws Exception {
+        String[] modes = {"asynchronous", "synchronous", "transacted"};
+        for (String mode : modes) {
+            String alias = "kafka_" + mode;
+            invoke("wm.server.streaming:createConnectionAlias", "name", alias, "type", "Kafka", "package", "StreamTest",
+                    "host", kafka.bootstrapServers(), "clientId", alias, "enabled", "false", "other_properties", "streaming.client.publish.mode=" + mode);
+            invoke("wm.server.streaming:addEventSource", "aliasName", alias, "referenceId", "orders", "topicName", "orders",
+                    "keyCoder", coder("STRING"), "valueCoder", coder("STRING"));
+            invoke("wm.server.streaming:enableConnectionAlias", "name", alias);
+            invoke("wm.server.streaming:testConnectionAlias", "name", alias);
+            invoke("wm.server.streaming:forward", "connectionAliasName", alias, "eventSourceName", "orders", "events",
+                    new IData[] {new IDataMap("key", mode, "value", "sent " + mode).getIData()});
+        }
+        List<String> keys = new ArrayList<>();
+        try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(Map.<String, Object>of("bootstrap.servers", kafka.bootstrapServers(),
+                "group.id", "check", "auto.offset.reset", "earliest", "isolation.level", "read_committed"), new StringDeserializer(), new StringDeserializer())) {
+            consumer.subscribe(List.of("orders"));
+            long end = System.currentTimeMillis() + 30000;
+            while (keys.size() < modes.length && System.currentTimeMillis() < end) {
+                for (ConsumerRecord<String, String> r : consumer.poll(Duration.ofMillis(500))) {
+                    keys.add(r.key());
+                    assertEquals("sent " + r.key(), r.value());
+                }
+            }
+        }
+        assertEquals(List.of(modes), keys);
+
+        invoke("wm.server.streaming:createConnectionAlias", "name", "kafka_down", "type", "Kafka", "package", "StreamTest",
+                "host", "127.0.0.1:1", "clientId", "down", "enabled", "false", "other_properties", "streaming.connection.group.validate.timeout.ms=1000");
+        assertThrows(ServiceException.class, () -> invoke("wm.server.streaming:testConnectionAlias", "name", "kafka_down"));
+        assertThrows(ServiceException.class, () -> invoke("wm.server.streaming:enableConnectionAlias", "name", "kafka_down"));
+        assertFalse(runtime().getConnectionAlias("kafka_down").isEnabled());
+    }
+}
