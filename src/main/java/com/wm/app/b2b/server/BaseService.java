@@ -273,6 +273,12 @@ public abstract class BaseService extends NSService implements AuditableNSNode {
         return iContextPolicy == null ? null : new iContext(iContextPolicy);
     }
 
+    /** The locale context the service runs in: its policy, else the caller's (the user default). */
+    public iContext getIContext() {
+        iContext ic = getIContextPolicy();
+        return ic == null ? new iContext(iContext.USER_DEFAULT) : ic;
+    }
+
     public Values getHints() {
         return hints;
     }
