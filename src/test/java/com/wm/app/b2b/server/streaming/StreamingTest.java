@@ -52,8 +52,8 @@ import streamtest.svc;
 
 /**
  * Event streaming from the server's start, on a copy of the shipped home with the test package
- * StreamTest (its Java target service, two event triggers, a shipped alias): connection aliases
- * of the Mock provider administered through the wm.server.streaming services, a log file replayed
+ * StreamTest (its Java target service, two event triggers, its Mock provider aliases in
+ * config/streaming.cnf): connection aliases administered through the wm.server.streaming services, a log file replayed
  * into a trigger, events sent and processed directly, quiesce and resume; and events published
  * in each publish mode to a Kafka broker the test runs on loopback.
  */
@@ -102,6 +102,8 @@ class StreamingTest {
         Files.write(log, ("2026-03-01 10:00:00 UTC ERROR disk is full\n"
                 + "2026-03-01 10:00:01 UTC INFO all is well\n"
                 + "2026-03-01 10:00:02 UTC ERROR disk is still full\n").getBytes(StandardCharsets.UTF_8));
+        Path cnf = home.resolve("packages/StreamTest/config/streaming.cnf");
+        Files.write(cnf, cnf().replace("@LOG@", log.toString()).getBytes(StandardCharsets.UTF_8));
         kafka = new KafkaClusterTestKit.Builder(new TestKitNodes.Builder().setCombined(true).setNumBrokerNodes(1).setNumControllerNodes(1).build())
                 .setConfigProp("transaction.state.log.replication.factor", "1")
                 .setConfigProp("transaction.state.log.min.isr", "1")
@@ -125,14 +127,6 @@ class StreamingTest {
             Thread.sleep(100);
         }
         assertTrue(Server.isRunning());
-        asAdministrator();
-        invoke("wm.server.streaming:createConnectionAlias", "name", "mockAlias", "type", "Mock", "package", "StreamTest",
-                "host", "local", "clientId", "tests", "enabled", "false");
-        invoke("wm.server.streaming:addEventSource", "aliasName", "mockAlias", "referenceId", "logs", "topicName", log.toString(),
-                "keyCoder", coder("STRING"), "valueCoder", coder("STRING"));
-        invoke("wm.server.streaming:addEventSource", "aliasName", "mockAlias", "referenceId", "orders", "topicName", "orders",
-                "keyCoder", coder("STRING"), "valueCoder", coder("JSON"));
-        invoke("wm.server.streaming:enableConnectionAlias", "name", "mockAlias");
     }
 
     @AfterAll
@@ -154,9 +148,10 @@ class StreamingTest {
     }
 
     @Test
-    void startsWithTheServerAndLoadsThePackagesAliasesAndTriggers() {
+    void startsWithTheServerAndLoadsThePackagesAliasesAndTriggers() throws Exception {
         assertNotNull(runtime());
         assertTrue(runtime().doesConnectionAliasExist("shippedAlias"));
+        assertEquals(ConnectionAlias.ConnectionStatus.RUNNING, runtime().getConnectionAlias("mockAlias").getStatus());
         assertTrue(TriggerFacade.doesTriggerExist("streamtest.triggers:errors"));
     }
 
