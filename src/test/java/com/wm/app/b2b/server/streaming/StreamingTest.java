@@ -103,7 +103,11 @@ class StreamingTest {
                 + "2026-03-01 10:00:01 UTC INFO all is well\n"
                 + "2026-03-01 10:00:02 UTC ERROR disk is still full\n").getBytes(StandardCharsets.UTF_8));
         Path cnf = home.resolve("packages/StreamTest/config/streaming.cnf");
-        Files.write(cnf, cnf().replace("@LOG@", log.toString()).getBytes(StandardCharsets.UTF_8));
+        Path retries = home.resolve("retries.log");
+        Files.write(retries, "2026-03-01 10:00:00 UTC JOB retry me please\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(cnf, cnf().replace("@LOG@", log.toString()).replace("@RETRIES@", retries.toString()).getBytes(StandardCharsets.UTF_8));
+        Files.write(home.resolve("config/server.cnf"), "watt.server.streaming.trigger.monitoringInterval=1\n".getBytes(),
+                java.nio.file.StandardOpenOption.APPEND);
         kafka = new KafkaClusterTestKit.Builder(new TestKitNodes.Builder().setCombined(true).setNumBrokerNodes(1).setNumControllerNodes(1).build())
                 .setConfigProp("transaction.state.log.replication.factor", "1")
                 .setConfigProp("transaction.state.log.min.isr", "1")
@@ -268,5 +272,14 @@ class StreamingTest {
         assertThrows(ServiceException.class, () -> invoke("wm.server.streaming:testConnectionAlias", "name", "kafka_down"));
         assertThrows(ServiceException.class, () -> invoke("wm.server.streaming:enableConnectionAlias", "name", "kafka_down"));
         assertFalse(runtime().getConnectionAlias("kafka_down").isEnabled());
+    }
+
+    @Test
+    void aTriggerSuspendedByATransientErrorResumesWhenItsResourceIsAvailable() throws Exception {
+        IData retried = svc.retried.poll(60, TimeUnit.SECONDS);
+        assertNotNull(retried);
+        assertEquals("JOB", new IDataMap(retried).getAsIDataMap("event").get("key"));
+        assertTrue(svc.flakyCalls.get() >= 2);
+        assertTrue(new TriggerFacade("streamtest.triggers:retry").isEnabled());
     }
 }
