@@ -305,12 +305,14 @@ public class Server {
     }
 
     /**
-     * Whether the server is an edge runtime: not hosted by the cloud, but paired with it (a cloud
-     * account is stored).
+     * Whether the server is an edge runtime: not hosted by the cloud, but paired with it (its
+     * edge controller started).
      */
     public static boolean isEdgeRuntime() {
-        return !isCloudRuntime() && com.talrero.is.scaffolding.cloud.CloudProperties.instance().isPresent();
+        return edgeRuntime;
     }
+
+    private static boolean edgeRuntime;
 
     /**
      * Safe boot (-safeboot on the command line) loads no user packages.
