@@ -1,7 +1,6 @@
 package com.wm.util;
 
 import com.wm.app.log.JournalLogEntry;
-import com.wm.app.log.JournalLogManager;
 import com.wm.app.log.impl.sc.LevelTranslator;
 import com.wm.app.log.impl.sc.SCLogConsumer;
 
@@ -54,7 +53,6 @@ public class JournalLogger {
     };
 
     private static final Map<String, ResourceBundle> loaded = new ConcurrentHashMap<>();
-    private static final JournalLogManager manager = new JournalLogManager();
     private static volatile SCLogConsumer scConsumer;
     private static volatile int level = getLogLevel(System.getProperty("watt.debug.level"));
 
@@ -69,10 +67,6 @@ public class JournalLogger {
         if (consumer != null) {
             consumer.setFilterLevel(level);
         }
-    }
-
-    public static JournalLogManager getManager() {
-        return manager;
     }
 
     // ---- levels
@@ -342,7 +336,6 @@ public class JournalLogger {
             // before the server log is open
             System.out.println(entry.getMessage(null, getDateFormat()));
         }
-        manager.log(entry);
     }
 
     /**

@@ -9,6 +9,6 @@ public class SCLogManager extends JournalLogManager {
 
     @Override
     public SCLogConsumer createConsumer() {
-        return register(new SCLogConsumer());
+        return new SCLogConsumer();
     }
 }
