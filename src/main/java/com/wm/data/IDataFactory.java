@@ -22,4 +22,13 @@ public class IDataFactory {
     public static IData create(Object[][] pairs) {
         return new Values(pairs);
     }
+
+    /** Creates an IData from alternating keys and values: key1, value1, key2, value2, ... */
+    public static IData create(Object... keysAndValues) {
+        Object[][] pairs = new Object[keysAndValues.length / 2][];
+        for (int i = 0; i < pairs.length; i++) {
+            pairs[i] = new Object[] {keysAndValues[2 * i], keysAndValues[2 * i + 1]};
+        }
+        return new Values(pairs);
+    }
 }

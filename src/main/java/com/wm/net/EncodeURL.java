@@ -20,6 +20,11 @@ public class EncodeURL {
 		return s == null ? null : URLDecoder.decode(s, StandardCharsets.UTF_8);
 	}
 
+	/** Decodes %XX escapes and '+' in the named charset. */
+	public static String decode(String s, String enc) throws java.io.UnsupportedEncodingException {
+		return s == null ? null : URLDecoder.decode(s, enc);
+	}
+
 	/**
 	 * Decodes the URL-encoded bytes as UTF-8 text. A '%' not followed by two hex digits is
 	 * kept as it is.

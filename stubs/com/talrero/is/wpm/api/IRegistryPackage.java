@@ -5,4 +5,11 @@ import java.util.List;
 
 public interface IRegistryPackage extends IPackage {
 	List<String> getVersions();
+
+	PackageLocation getPackageLocation();
+
+	/** Where the package sources of the version are. */
+	interface PackageLocation {
+		String getSourceURL();
+	}
 }

@@ -22,7 +22,7 @@ import java.util.Map;
 
 /**
  * Paths: GET {base}/registries?type=T (JSON object name to URL), GET {base}/registries/{r}/packages/{p}
- * (JSON {name, version, versions}), GET {base}/registries/{r}/packages/{p}/{version}/archive (zip).
+ * (JSON {name, version, versions, sourceURL}), GET {base}/registries/{r}/packages/{p}/{version}/archive (zip).
  * A server given as a URL is used as the base as it is; a host name is reached over https on the port.
  */
 public class RemoteRegistry implements IRepository {
@@ -48,7 +48,8 @@ public class RemoteRegistry implements IRepository {
 		List<String> versions = new ArrayList<>();
 		node.path("versions").forEach(v -> versions.add(v.asText()));
 		String version = node.path("version").asText(versions.isEmpty() ? null : versions.get(versions.size() - 1));
-		return new RegistryPackage(node.path("name").asText(packageName), version, versions);
+		String source = node.path("sourceURL").asText(null);
+		return new RegistryPackage(node.path("name").asText(packageName), version, versions, () -> source);
 	}
 
 	public Map<String, String> getRegistries(String type) throws WpmException {
@@ -113,11 +114,17 @@ public class RemoteRegistry implements IRepository {
 		private final String name;
 		private final String version;
 		private final List<String> versions;
+		private final PackageLocation location;
 
-		RegistryPackage(String name, String version, List<String> versions) {
+		RegistryPackage(String name, String version, List<String> versions, PackageLocation location) {
 			this.name = name;
 			this.version = version;
 			this.versions = versions;
+			this.location = location;
+		}
+
+		public PackageLocation getPackageLocation() {
+			return location;
 		}
 
 		public String getName() {

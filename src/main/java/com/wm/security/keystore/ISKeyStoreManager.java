@@ -125,6 +125,48 @@ public class ISKeyStoreManager {
         return alias != null && new File(resolveKeyStoreDir(false), alias.toLowerCase() + KS).isFile();
     }
 
+    /** The config file of a key store alias, in dir (the key store folder when null). */
+    public String getKeyStoreConfigFileName(String dir, String alias) throws ServerException {
+        return configFileName(dir, alias, "_ks_config.xml");
+    }
+
+    /** The config file of a trust store alias, in dir (the key store folder when null). */
+    public String getTrustStoreConfigFileName(String dir, String alias) throws ServerException {
+        return configFileName(dir, alias, "_ts_config.xml");
+    }
+
+    private static String configFileName(String dir, String alias, String suffix) throws ServerException {
+        File f = new File(dir == null ? resolveKeyStoreDir(false) : new File(dir), alias.toLowerCase() + suffix);
+        if (!f.isFile()) {
+            throw new ServerException("No config file " + f);
+        }
+        return f.getPath();
+    }
+
+    /**
+     * Defines the alias again from its config file (see getKeyStoreConfigFileName): the store's
+     * type, provider and location; its passwords stay in the password store.
+     */
+    public void refreshStore(String dir, String alias, boolean keyStore, boolean reload) throws ServerException {
+        String file = keyStore ? getKeyStoreConfigFileName(dir, alias) : getTrustStoreConfigFileName(dir, alias);
+        ISKeyStoreWrapper w = keyStore ? ISKeyStoresHelper.getInstance().getKeyStoreWrapper(file)
+                : ISKeyStoresHelper.getInstance().getTrustStoreWrapper(file);
+        create(com.wm.data.IDataFactory.create(new Object[][] {
+                {"keyStoreName", alias},
+                {"keyStoreType", w.getConfig().getType()},
+                {"keyStoreProvider", w.getProviderName()},
+                {"keyStoreLocation", w.getConfig().getLocation()},
+                {"isHsm", String.valueOf(w.isHsm())}}), keyStore);
+    }
+
+    public java.util.ResourceBundle getKeyStoreBundle() {
+        return java.util.ResourceBundle.getBundle(com.wm.security.keystore.resources.ISKeyStoreBundle.class.getName());
+    }
+
+    public static String getString(java.util.ResourceBundle bundle, String key, Object[] args) {
+        return java.text.MessageFormat.format(bundle.getString(key), args);
+    }
+
     public IData getKeyStoreAsIData(String alias) throws ServerException {
         return read(alias, true);
     }

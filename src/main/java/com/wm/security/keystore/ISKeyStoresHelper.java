@@ -16,6 +16,16 @@ public class ISKeyStoresHelper {
         return instance;
     }
 
+    /** The key store of an alias config file (see ISKeyStoreManager.getKeyStoreConfigFileName). */
+    public ISKeyStoreWrapper getKeyStoreWrapper(String configFileName) throws com.wm.util.ServerException {
+        return new ISKeyStoreWrapper(configFileName, true);
+    }
+
+    /** The trust store of an alias config file (see ISKeyStoreManager.getTrustStoreConfigFileName). */
+    public ISKeyStoreWrapper getTrustStoreWrapper(String configFileName) throws com.wm.util.ServerException {
+        return new ISKeyStoreWrapper(configFileName, false);
+    }
+
     public static String getKeystorePasswordHandle(String alias) {
         return "wm.security.keystore." + alias;
     }
