@@ -119,8 +119,11 @@ class EnterpriseGatewayRuleSetTest {
 
     @Test
     void restRequestsAreCheckedForSQLInjectionAndOldAppVersions() throws Exception {
-        run(request("10.0.1.1", "rest/shop/items", "name=smith"), new HttpHeader(0));
-        assertThrows(EnterpriseGatewayException.class, () -> run(request("10.0.1.1", "rest/shop/items", "name=o'brien"), new HttpHeader(0)));
+        String[] current = {"Mobile-Application-Name", "shop", "Mobile-Device-Type", "ios", "Mobile-Application-Version", "2.0"};
+        run(request("10.0.1.1", "rest/shop/items", "name=smith", current), new HttpHeader(0));
+        assertThrows(EnterpriseGatewayException.class, () -> run(request("10.0.1.1", "rest/shop/items", "name=o'brien", current), new HttpHeader(0)));
+        // under a mobile application filter a request must name its application
+        assertThrows(EnterpriseGatewayException.class, () -> run(request("10.0.1.1", "rest/shop/items", "name=smith"), new HttpHeader(0)));
 
         String[] app = {"Mobile-Application-Name", "shop", "Mobile-Device-Type", "ios", "Mobile-Application-Version", ""};
         app[5] = "1.5";
@@ -132,9 +135,15 @@ class EnterpriseGatewayRuleSetTest {
         run(request("10.0.1.2", "rest/shop/items", null, app), new HttpHeader(0));
     }
 
-    static HTTPState post(String contentType, String body) {
-        HTTPState state = request("10.0.2.1", "web/upload", null, "Content-Type", contentType);
-        state.gInStream = new HttpInputStream(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)));
+    /** A request read from the connection as the server reads it: header first, then the body it frames. */
+    static HTTPState post(String contentType, String body) throws Exception {
+        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        String head = "POST /web/upload HTTP/1.1\r\nContent-Type: " + contentType + "\r\nContent-Length: " + b.length + "\r\n\r\n";
+        HttpInputStream in = new HttpInputStream(new ByteArrayInputStream((head + body).getBytes(StandardCharsets.UTF_8)));
+        HTTPState state = request("10.0.2.1", "web/upload", null);
+        state.gReqHdr = new HttpHeader(HttpHeader.REQUEST);
+        state.gReqHdr.read(in);
+        state.gInStream = in;
         return state;
     }
 
