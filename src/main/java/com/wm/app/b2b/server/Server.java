@@ -47,6 +47,7 @@ public class Server {
     private static String[] args = new String[0];
     private static Resources resources;
     private static ShutdownWatcher shutdownWatcher;
+    private static boolean shutdownHookAdded = false;
 
     private static volatile boolean running = false;
     private static volatile boolean shuttingDown = false;
@@ -113,6 +114,16 @@ public class Server {
             GRPCAdmin.init();
             // ---- end of parts
 
+            if (!shutdownHookAdded) {
+                // a JVM stopped from outside (kill, Ctrl-C) shuts the server down first
+                Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                    if (running) {
+                        shutdownInvokedFromScriptOrJVM = true;
+                        shutdown("JVM shutdown");
+                    }
+                }, "Server Shutdown Hook"));
+                shutdownHookAdded = true;
+            }
             resources.getBinDir();
             shutdownWatcher = new ShutdownWatcher(home.getPath());
             shutdownWatcher.init();
