@@ -157,6 +157,12 @@ class StreamingTest {
         assertTrue(runtime().doesConnectionAliasExist("shippedAlias"));
         assertEquals(ConnectionAlias.ConnectionStatus.RUNNING, runtime().getConnectionAlias("mockAlias").getStatus());
         assertTrue(TriggerFacade.doesTriggerExist("streamtest.triggers:errors"));
+
+        assertTrue(runtime().getConnectionAlias("otherAlias").isConnected());
+        invoke("wm.server.packages:packageDisable", "package", "StreamTest2");
+        assertFalse(runtime().doesConnectionAliasExist("otherAlias"), "aliases unload with their package");
+        invoke("wm.server.packages:packageEnable", "package", "StreamTest2");
+        assertTrue(runtime().doesConnectionAliasExist("otherAlias"));
     }
 
     @Test
