@@ -1,0 +1,168 @@
+package com.talrero.is.oidc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.crypto.RSASSASigner;
+import com.nimbusds.jose.jwk.JWKSet;
+import com.nimbusds.jose.jwk.RSAKey;
+import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.SignedJWT;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.talrero.is.oidc.store.IdProviderStore;
+import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.Main;
+import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.UserManager;
+import com.wm.lang.ns.NSName;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.Date;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * OpenID Connect login on a server started from Main, with a stand-in provider on loopback: the
+ * user is sent to the provider's authorization endpoint, and the code the provider hands back to
+ * wm.server.security.openid:codeCallback is exchanged for an ID token that is checked against
+ * the provider's keys and logs in the provider's user.
+ */
+class OpenIDLoginTest {
+
+    @TempDir
+    static Path tmp;
+
+    static Thread main;
+    static HttpServer provider;
+    static RSAKey key;
+    static String issuer;
+
+    static void answer(HttpExchange x, int status, String body) throws IOException {
+        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        x.getResponseHeaders().set("Content-Type", "application/json");
+        x.sendResponseHeaders(status, b.length);
+        x.getResponseBody().write(b);
+        x.close();
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        key = new RSAKeyGenerator(2048).keyID("p1").generate();
+        provider = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        issuer = "http://127.0.0.1:" + provider.getAddress().getPort();
+        String basic = "Basic " + Base64.getEncoder().encodeToString("app:appsecret".getBytes(StandardCharsets.UTF_8));
+        provider.createContext("/jwks", x -> answer(x, 200, new JWKSet(key.toPublicJWK()).toString()));
+        provider.createContext("/token", x -> {
+            String form = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (!basic.equals(x.getRequestHeaders().getFirst("Authorization")) || !form.contains("code=good")) {
+                answer(x, 400, "{\"error\": \"invalid_grant\"}");
+                return;
+            }
+            try {
+                SignedJWT id = new SignedJWT(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID("p1").build(),
+                        new JWTClaimsSet.Builder().issuer(issuer).audience("app").subject("alice")
+                                .issueTime(new Date()).expirationTime(new Date(System.currentTimeMillis() + 60000)).build());
+                id.sign(new RSASSASigner(key));
+                answer(x, 200, "{\"access_token\": \"at\", \"token_type\": \"Bearer\", \"id_token\": \"" + id.serialize() + "\"}");
+            } catch (Exception e) {
+                answer(x, 500, "{}");
+            }
+        });
+        provider.start();
+
+        Path home = tmp.resolve("IntegrationServer");
+        try (Stream<Path> s = Files.walk(Paths.get("IntegrationServer"))) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                Path t = home.resolve(Paths.get("IntegrationServer").relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(t);
+                } else {
+                    Files.copy(p, t);
+                }
+            }
+        }
+        // a user of the provider
+        Path users = home.resolve("config/users.cnf");
+        String cnf = new String(Files.readAllBytes(users), StandardCharsets.UTF_8);
+        String head = "<record name=\"users\" javaclass=\"com.wm.util.Values\">";
+        Files.write(users, cnf.replace(head, head + "\n    <record name=\"alice\" javaclass=\"com.wm.app.b2b.server.IDProviderUser\">\n"
+                + "      <value name=\"name\">alice</value>\n      <value name=\"provider\">stub</value>\n"
+                + "      <record name=\"members\" javaclass=\"com.wm.util.Values\"><value name=\"Everybody\">Everybody</value></record>\n"
+                + "      <value name=\"enabled\">true</value>\n      <value name=\"changeOnLogin\">No</value>\n"
+                + "      <value name=\"allowDigestAuth\">false</value>\n      <value name=\"isTotpConfirmed\">false</value>\n"
+                + "      <array name=\"passwordHistory\" type=\"record\" depth=\"1\" javaclass=\"com.wm.util.Values\"></array>\n"
+                + "    </record>").getBytes(StandardCharsets.UTF_8));
+        int port;
+        try (ServerSocket ss = new ServerSocket(0)) {
+            port = ss.getLocalPort();
+        }
+        System.setProperty("watt.server.exitOnShutdown", "false");
+        String[] argv = {"-home", home.toString(), "-port", String.valueOf(port)};
+        main = new Thread(() -> Main.main(argv), "main");
+        main.start();
+        long end = System.currentTimeMillis() + 120000;
+        while (!Server.isRunning() && main.isAlive() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue(Server.isRunning());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        Server.shutdown("test");
+        main.join(30000);
+        provider.stop(0);
+    }
+
+    @BeforeEach
+    void asAnonymous() {
+        InvokeState.setCurrentState(new InvokeState());
+        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+    }
+
+    static IDataMap invoke(String svc, Object... kv) throws Exception {
+        return new IDataMap(Service.doInvoke(NSName.create(svc), new IDataMap(kv).getIData()));
+    }
+
+    @Test
+    void providerLoginLogsInItsUserAndReturnsToTheResource() throws Exception {
+        IdProvider stub = new IdProvider("stub", new IDataMap("issuer", issuer, "authorization_endpoint", issuer + "/authorize",
+                "token_endpoint", issuer + "/token", "jwks_uri", issuer + "/jwks", "clientId", "app",
+                "redirectionEndpointHostAndPort", "127.0.0.1:5555").getIData());
+        IdProviderStore.saveProvider(stub, "stub");
+        OpenIDPasswordHelper.savePassword(stub.getClientSecretPassmanAlias(), "appsecret");
+
+        String location = stub.getCommunicator().getAuthorizationEndpointURI("/invoke/pub.flow/setResponse", 0);
+        assertTrue(location.startsWith(issuer + "/authorize?"), location);
+        assertTrue(location.contains("client_id=app"), location);
+        String state = location.replaceAll(".*[?&]state=([^&]*).*", "$1");
+
+        IDataMap out = invoke("wm.server.security.openid:codeCallback", "code", "good", "state", state);
+        assertEquals("/invoke/pub.flow/setResponse", out.get("location"));
+        assertEquals("alice", InvokeState.getCurrentUser().getName());
+
+        // a state is good for one answer only
+        assertThrows(OpenIDRedirectionException.class,
+                () -> invoke("wm.server.security.openid:codeCallback", "code", "good", "state", state));
+    }
+}
