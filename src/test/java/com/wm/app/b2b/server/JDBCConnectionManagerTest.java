@@ -151,6 +151,36 @@ class JDBCConnectionManagerTest {
                 StandardCharsets.UTF_8).contains(EmbeddedDBCreator.DERBY_POOL));
     }
 
+    static IData invoke(String svc, Object... keysAndValues) throws Exception {
+        return Service.doInvoke(NSName.create(svc), IDataMap.of(keysAndValues).getIData());
+    }
+
+    @Test
+    void driverAndPoolAliasesAreKeptByTheJdbcPoolServices() throws Exception {
+        invoke("wm.server.jdbcpool:addDriverAlias", "driver", "Memory Driver", "classname", "org.apache.derby.jdbc.EmbeddedDriver");
+        invoke("wm.server.jdbcpool:addPoolAlias", "pool", "memPool", "drivers", "Memory Driver",
+                "url", "jdbc:derby:memory:svcPool;create=true", "uid", "app", "pwd", "s3cret", "maxcon", "2");
+        assertThrows(ServiceException.class, () -> invoke("wm.server.jdbcpool:addPoolAlias", "pool", "memPool",
+                "drivers", "Memory Driver", "url", "jdbc:derby:memory:other"));
+        boolean listed = false;
+        for (IData pool : (IData[]) new IDataMap(invoke("wm.server.jdbcpool:getPoolDefinitions")).get("pools")) {
+            IDataMap m = new IDataMap(pool);
+            listed |= "memPool".equals(m.getAsString("pool.name")) && "2".equals(m.getAsString("pool.maxcon"));
+        }
+        assertTrue(listed);
+        // the pool file keeps a handle to the password, not the password
+        File poolFile = new File(Server.getHomeDir(), "config/jdbc/pool/memPool.xml");
+        assertFalse(new String(Files.readAllBytes(poolFile.toPath()), StandardCharsets.UTF_8).contains("s3cret"));
+
+        ServiceException inUse = assertThrows(ServiceException.class,
+                () -> invoke("wm.server.jdbcpool:deleteDriverAlias", "driver", "Memory Driver"));
+        assertTrue(inUse.getMessage().contains("memPool"));
+        invoke("wm.server.jdbcpool:deletePoolAlias", "pool", "memPool");
+        invoke("wm.server.jdbcpool:deleteDriverAlias", "driver", "Memory Driver");
+        assertFalse(poolFile.exists());
+        assertNull(JDBCConnectionManager.getConnPoolAdmin().getDriverConfig("Memory Driver"));
+    }
+
     @Test
     void testPoolOfABadURLFailsAndAdminChangesRollBack() throws Exception {
         IJDBCConnPoolAdmin admin = JDBCConnectionManager.getConnPoolAdmin();
