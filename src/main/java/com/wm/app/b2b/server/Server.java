@@ -115,12 +115,14 @@ public class Server {
             // ---- end of parts
 
             if (!shutdownHookAdded) {
-                // a JVM stopped from outside (kill, Ctrl-C) shuts the server down first
+                // a JVM stopped from outside (kill, Ctrl-C) shuts the server down first; log4j
+                // stops after it (its own hook is off: log4j2.component.properties)
                 Runtime.getRuntime().addShutdownHook(new Thread(() -> {
                     if (running) {
                         shutdownInvokedFromScriptOrJVM = true;
                         shutdown("JVM shutdown");
                     }
+                    org.apache.logging.log4j.LogManager.shutdown();
                 }, "Server Shutdown Hook"));
                 shutdownHookAdded = true;
             }
