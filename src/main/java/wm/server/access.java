@@ -12,6 +12,7 @@ import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.auth.AuthnCacheManager;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
+import com.wm.passman.PasswordManagerException;
 import com.wm.util.Config;
 import com.wm.util.security.WmSecureString;
 
@@ -231,12 +232,16 @@ public class access {
      * A user allowed digest authentication keeps its password in the outbound store; a user
      * no longer allowed it loses the stored one.
      */
-    private static void storeDigestPassword(User u, String password, boolean wasDigest) {
+    private static void storeDigestPassword(User u, String password, boolean wasDigest) throws ServiceException {
         String handle = OutboundPasswordManager.OPE_DIGEST_HANDLE_PREFIX + "." + u.getName();
-        if (u.isAllowDigestAuth() && password != null) {
-            OutboundPasswordManager.storePassword(handle, new WmSecureString(password));
-        } else if (!u.isAllowDigestAuth() && wasDigest) {
-            OutboundPasswordManager.removePassword(handle);
+        try {
+            if (u.isAllowDigestAuth() && password != null) {
+                OutboundPasswordManager.storePassword(handle, new WmSecureString(password));
+            } else if (!u.isAllowDigestAuth() && wasDigest) {
+                OutboundPasswordManager.removePassword(handle);
+            }
+        } catch (PasswordManagerException e) {
+            throw new ServiceException(e);
         }
     }
 

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.ACLManager;
+import com.wm.app.b2b.server.Resources;
+import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.data.IData;
 import com.wm.util.Config;
@@ -29,8 +31,9 @@ class AccessServicesTest {
 
     @BeforeEach
     void load() throws Exception {
-        UserManager.initOffline(tmp.resolve("users.cnf").toFile());
-        ACLManager.initOffline(tmp.resolve("acls.cnf").toFile(), true);
+        Server.setResources(new Resources(tmp.resolve("IntegrationServer").toFile(), true));
+        UserManager.initOffline(Server.getResources().getConfigFile("users.cnf"));
+        ACLManager.initOffline(Server.getResources().getConfigFile("acls.cnf"), true);
     }
 
     @AfterEach
@@ -85,8 +88,8 @@ class AccessServicesTest {
         assertTrue(ACLManager.allow("OpsAcl", UserManager.getUser("amy")));
         assertFalse(ACLManager.allow("OpsAcl", UserManager.getUser("ben")));
 
-        UserManager.initOffline(tmp.resolve("users.cnf").toFile());
-        ACLManager.initOffline(tmp.resolve("acls.cnf").toFile());
+        UserManager.initOffline(Server.getResources().getConfigFile("users.cnf"));
+        ACLManager.initOffline(Server.getResources().getConfigFile("acls.cnf"));
         assertFalse(UserManager.getUser("ben").isEnabled());
         assertNotNull(ACLManager.getGroup("OpsAcl"));
         String[] acls = call("userAclList", "username", "amy").getAsStringArray("acls");

@@ -46,7 +46,8 @@ public class PasswordUtil
     }
 
     /** Derives a 128 bit secret key from a password and a salt. */
-    public static byte[] getPasswordKey(char[] password, String encoding, byte[] salt) throws Exception
+    public static byte[] getPasswordKey(char[] password, String encoding, byte[] salt)
+            throws java.security.NoSuchAlgorithmException, java.security.spec.InvalidKeySpecException
     {
         if (password == null)
             return null;

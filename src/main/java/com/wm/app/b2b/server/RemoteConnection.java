@@ -17,7 +17,11 @@ public class RemoteConnection
     private IData data = IDataFactory.create();
 
     public IData getIData() {
-        return IDataUtil.deepClone(data);
+        try {
+            return IDataUtil.deepClone(data);
+        } catch (java.io.IOException e) {
+            return data;
+        }
     }
 
     public void setIData(IData data) {

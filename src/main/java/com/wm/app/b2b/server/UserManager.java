@@ -268,7 +268,7 @@ public class UserManager
         com.wm.app.b2b.server.Group g = groups.get(name);
         if (g != null) return g;
         if (ldap() != null && name.startsWith("LDAP/")) {
-            return ldap().getGroup(name.substring(5));
+            return ldap().getGroup(name.substring(5), true);
         }
         if (CDSUserManager.isRunning()) {
             return CDSUserManager.getInstance().getGroup(name);

@@ -3,6 +3,7 @@ package com.wm.app.b2b.server.auth;
 import com.wm.app.b2b.server.OutboundPasswordManager;
 import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.UserManager;
+import com.wm.passman.PasswordManagerException;
 import com.wm.util.SecurityUtil;
 import com.wm.util.security.WmSecureString;
 
@@ -92,8 +93,12 @@ public class DigestInfo {
         String userName = getUserName();
         User user = UserManager.getLocalUser(userName);
         if (user == null || !user.isAllowDigestAuth() || !user.isEnabled()) return null;
-        WmSecureString pw = OutboundPasswordManager.retrievePassword(
-                OutboundPasswordManager.OPE_DIGEST_HANDLE_PREFIX + "." + userName);
+        WmSecureString pw;
+        try {
+            pw = OutboundPasswordManager.retrievePassword(OutboundPasswordManager.OPE_DIGEST_HANDLE_PREFIX + "." + userName);
+        } catch (PasswordManagerException e) {
+            return null;
+        }
         if (pw == null) return null;
         String ha1 = DigestUtil.md5Hex(userName + ":" + fields.get("realm") + ":" + pw.toString(), charset);
         String ha2 = DigestUtil.md5Hex(method + ":" + fields.get("uri"), charset);

@@ -14,6 +14,7 @@ import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
+import com.wm.util.Config;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -50,6 +51,7 @@ class LDAPUserManagerTest {
                 "member: uid=alice,ou=people,dc=example,dc=com");
         ds.startListening();
 
+        Config.setProperty(ConfiguredServer.LDAP_GROUP_OBJCLASS, "groupOfNames");
         UserManager.initOffline(new File(tmp.toFile(), "users.cnf"));
         File ldapCnf = new File(tmp.toFile(), "ldap.cnf");
         LDAPUserManagerV2 lum = new LDAPUserManagerV2();
