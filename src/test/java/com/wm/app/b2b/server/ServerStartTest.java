@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.wm.util.Config;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -71,6 +73,10 @@ class ServerStartTest {
         assertTrue(Server.isRunning());
         assertEquals(home.toFile().getAbsoluteFile(), Server.getHomeDir());
         assertTrue(new File(home.toFile(), "config/server.cnf").isFile());
+        // the command line wins over server.cnf, and settings are System properties too
+        assertEquals(String.valueOf(port), Config.getProperty("watt.server.port"));
+        assertEquals(String.valueOf(port), System.getProperty("watt.server.port"));
+        assertEquals("logs/server.log", System.getProperty("watt.debug.logfile"));
 
         File log = new File(home.toFile(), "logs/server.log");
         assertTrue(waitForText(log, "[ISS.0014.0003I]", 10000).contains("[ISS.0014.0003I]"));
