@@ -1,5 +1,9 @@
 package com.wm.app.b2b.server;
 
+import com.talrero.is.interceptor.HttpInterceptorManager;
+import com.talrero.is.interceptor.outbound.HttpOutboundInterceptorManager;
+import wm.server.net.HTTPListenerFactory;
+
 import com.wm.app.b2b.server.streaming.StreamingSubsystem;
 import com.talrero.is.oauth.ConfigStore;
 import com.talrero.is.oauth.ScheduleExpiredAuthCodeRemoval;
@@ -110,7 +114,15 @@ public class Server {
             ClaimsConfigurationManager.init();
             HotDeploymentManager.init();
             StreamingSubsystem.getInstance().startUp();
+            ContentManager.init();
+            HTTPDispatch.init();
+            HttpInterceptorManager.init();
+            HttpOutboundInterceptorManager.init();
+            ListenerAdmin.init();
+            HTTPListenerFactory.init();
             PackageManager.init();
+            ListenerAdmin.packageStartListeners();
+            AdminPortsAccessManager.init();
             GRPCAdmin.init();
             // ---- end of parts
 
@@ -171,6 +183,8 @@ public class Server {
         try {
             // ---- parts stop here, one line each, in reverse boot order (packages and ports
             // first, events last)
+            ListenerAdmin.preShutdown();
+            ListenerAdmin.shutdown();
             GRPCAdmin.shutdown();
             PackageManager.runShutdownServices();
             if (StreamingSubsystem.getInstance().getRuntimeConfiguration() != null) StreamingSubsystem.getInstance().shutdown();
