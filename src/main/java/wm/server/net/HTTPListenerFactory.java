@@ -1,5 +1,6 @@
 package wm.server.net;
 
+import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.ListenerAdmin;
 import com.wm.app.b2b.server.ListenerFactory;
 import com.wm.app.b2b.server.ListenerKeyGenerator;
@@ -36,6 +37,10 @@ public class HTTPListenerFactory implements ListenerFactory {
 	}
 
 	public static void init() throws Exception {
+		// the listener managers are kept per workspace, which the invoke state of the thread names
+		if (InvokeState.getCurrentState() == null) {
+			InvokeState.setCurrentState(new InvokeState());
+		}
 		ListenerAdmin.setPortsRDNSLookupSettings();
 		ListenerManager mgr = ListenerAdmin.getListenerManager(ROOT_PACKAGE);
 		mgr.registerFactory(new HTTPListenerFactory());
