@@ -23,6 +23,7 @@ import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
 import com.wm.app.b2b.server.cds.CDSUserManager;
 import com.wm.app.b2b.server.globalvariables.GlobalVariablesException;
+import com.wm.app.jdbc.JDBCFailFastException;
 import com.wm.app.jdbc.JDBCFunctionConfig;
 import com.wm.app.b2b.server.globalvariables.GlobalVariablesManager;
 import com.wm.app.b2b.server.jdbc.EmbeddedDBCreator;
@@ -35,6 +36,7 @@ import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.jdbc.IJDBCConnPoolAdmin;
 import com.wm.jdbc.IJDBCConnPoolConfig;
+import com.wm.jdbc.IJDBCDriverConfig;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -194,6 +196,55 @@ class JDBCConnectionManagerTest {
         admin.rollback();
         assertNull(admin.getConnPoolConfig("bad"));
         assertNotNull(JDBCConnectionManager.getConnPool("Xref"));
+    }
+
+    static JDBCFunctionConfig function(String name, String pool, boolean failFast) {
+        JDBCFunctionConfig fc = new JDBCFunctionConfig();
+        fc.setName(name);
+        fc.setConnPoolAlias(pool);
+        fc.setFailFastMode(failFast);
+        return fc;
+    }
+
+    @Test
+    void aFullPoolMakesTheNextCallerWaitAndAFailFastFunctionStopsCallingABrokenDatabase() throws Exception {
+        IJDBCConnPoolAdmin admin = JDBCConnectionManager.getConnPoolAdmin();
+        IJDBCDriverConfig dc = admin.getDriverConfig(EmbeddedDBCreator.DERBY_DRV_NM);
+        IJDBCConnPoolConfig one = admin.createConnPoolConfig();
+        one.setName("onePool");
+        one.setURL("jdbc:derby:memory:onePool;create=true");
+        one.setMaxConn(1);
+        JDBCConnectionManager.createConnPool(dc, one, function("OneFn", "onePool", false));
+        Connection held = JDBCConnectionManager.getConnection("OneFn");
+        Thread releaser = new Thread(() -> {
+            try {
+                Thread.sleep(300);
+                JDBCConnectionManager.releaseConnection("OneFn", held);
+            } catch (Exception e) {
+                // the waiting caller then fails the test
+            }
+        });
+        long begin = System.currentTimeMillis();
+        releaser.start();
+        Connection next = JDBCConnectionManager.getConnection("OneFn", 5000);
+        assertNotNull(next);
+        assertTrue(System.currentTimeMillis() - begin >= 250);
+        JDBCConnectionManager.releaseConnection("OneFn", next);
+        JDBCConnectionManager.removeConnPool("OneFn");
+
+        IJDBCConnPoolConfig broken = admin.createConnPoolConfig();
+        broken.setName("brokenPool");
+        broken.setURL("jdbc:derby:memory:noSuchDatabase");
+        broken.setMaxConn(1);
+        // the started pool's first connection fails, so callers are refused at once, without the database
+        JDBCConnectionManager.createConnPool(dc, broken, function("BrokenFn", "brokenPool", true));
+        assertThrows(JDBCFailFastException.class, () -> JDBCConnectionManager.getConnection("BrokenFn"));
+        JDBCConnectionManager.removeConnPool("BrokenFn");
+        // without fail-fast mode each caller tries the database and gets its error
+        JDBCConnectionManager.createConnPool(dc, broken, function("BrokenFn", "brokenPool", false));
+        SQLException plain = assertThrows(SQLException.class, () -> JDBCConnectionManager.getConnection("BrokenFn"));
+        assertFalse(plain instanceof JDBCFailFastException);
+        JDBCConnectionManager.removeConnPool("BrokenFn");
     }
 
     @Test
