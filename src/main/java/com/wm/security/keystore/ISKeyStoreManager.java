@@ -34,6 +34,9 @@ public class ISKeyStoreManager {
 
     private static final ISKeyStoreManager instance = new ISKeyStoreManager();
 
+    /** The alias files loaded from packages, by file name (see loadPackageStores). */
+    private final java.util.Map<String, File> packageStores = new java.util.concurrent.ConcurrentHashMap<String, File>();
+
     public static ISKeyStoreManager getInstance() {
         return instance;
     }
@@ -111,6 +114,9 @@ public class ISKeyStoreManager {
             throw new ServerException("No key store alias given");
         }
         File f = new File(resolveKeyStoreDir(false), alias.toLowerCase() + (keyStore ? KS : TS));
+        if (!f.isFile() && packageStores.containsKey(alias.toLowerCase() + (keyStore ? KS : TS))) {
+            f = packageStores.get(alias.toLowerCase() + (keyStore ? KS : TS));
+        }
         if (!f.isFile()) {
             throw new ServerException((keyStore ? "Key store" : "Trust store") + " alias " + alias + " does not exist");
         }
@@ -122,7 +128,8 @@ public class ISKeyStoreManager {
     }
 
     boolean isKeyStore(String alias) {
-        return alias != null && new File(resolveKeyStoreDir(false), alias.toLowerCase() + KS).isFile();
+        return alias != null && (new File(resolveKeyStoreDir(false), alias.toLowerCase() + KS).isFile()
+                || packageStores.containsKey(alias.toLowerCase() + KS));
     }
 
     /** The config file of a key store alias, in dir (the key store folder when null). */
@@ -228,6 +235,39 @@ public class ISKeyStoreManager {
         }
     }
 
+    /**
+     * Loads the key store and trust store aliases a package ships, in its
+     * config/security/keystore folder (alias files as the server's own); an alias of the server
+     * of the same name is kept in front of the package's.
+     */
+    public void loadPackageStores(String pkgName) {
+        File[] files = packageKeyStoreDir(pkgName).listFiles();
+        if (files == null) {
+            return;
+        }
+        synchronized (packageStores) {
+            for (File f : files) {
+                String name = f.getName().toLowerCase();
+                if (f.isFile() && (name.endsWith(KS) || name.endsWith(TS))) {
+                    packageStores.put(name, f);
+                }
+            }
+        }
+    }
+
+    /** Drops the aliases loaded from a package (see loadPackageStores). */
+    public void unLoadPackageStores(String pkgName) {
+        File dir = packageKeyStoreDir(pkgName).getAbsoluteFile();
+        synchronized (packageStores) {
+            packageStores.values().removeIf(f -> dir.equals(f.getAbsoluteFile().getParentFile()));
+        }
+    }
+
+    private static File packageKeyStoreDir(String pkgName) {
+        return new File(new File(Server.getResources().getPackagesDir(), pkgName),
+                "config" + File.separator + "security" + File.separator + "keystore");
+    }
+
     public String[] listKeyStoreNames() {
         return list(KS);
     }
@@ -238,8 +278,17 @@ public class ISKeyStoreManager {
 
     private String[] list(String suffix) {
         List<String> out = new ArrayList<String>();
-        File[] files = resolveKeyStoreDir(false).listFiles();
-        if (files != null) {
+        List<File> files = new ArrayList<File>();
+        File[] own = resolveKeyStoreDir(false).listFiles();
+        if (own != null) {
+            Collections.addAll(files, own);
+        }
+        for (java.util.Map.Entry<String, File> e : packageStores.entrySet()) {
+            if (own == null || !new File(resolveKeyStoreDir(false), e.getKey()).isFile()) {
+                files.add(e.getValue());
+            }
+        }
+        if (!files.isEmpty()) {
             for (File f : files) {
                 if (f.getName().endsWith(suffix)) {
                     try {

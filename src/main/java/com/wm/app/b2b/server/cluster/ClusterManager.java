@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server.cluster;
 
 import com.wm.util.Config;
+import com.wm.util.Values;
 
 /**
  * Whether this server runs in a cluster (watt.server.cluster.aware) and under which node name.
@@ -27,5 +28,20 @@ public class ClusterManager {
         } catch (java.net.UnknownHostException e) {
             return "localhost";
         }
+    }
+
+    /** The cluster's name (watt.server.cluster.name). */
+    public static String getName() {
+        return Config.getProperty("", "watt.server.cluster.name");
+    }
+
+    /**
+     * The hosts of the cluster, under "hosts" (each with server, hostAddress, startTime and
+     * uptime); none while the server is not clustered.
+     */
+    public static Values getClusterHosts() {
+        Values v = new Values();
+        v.put("hosts", new Values[0]);
+        return v;
     }
 }
