@@ -1,6 +1,14 @@
 package com.talrero.is.dynamicvariables;
 
 import com.talrero.is.scaffolding.manifest.ManifestProcessorLogger;
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.util.Values;
+
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+import java.util.TreeSet;
 
 /**
  * Helpers of the dynamic variables processing.
@@ -11,5 +19,95 @@ public class DynamicVariablesHelper
     public static String getMessage(int code, Object... args)
     {
         return ManifestProcessorLogger.getMessage(code, args);
+    }
+
+    /**
+     * Groups "a.rest" keys by their first segment "a", each group holding its keys without the
+     * "a." prefix; a key with no dot is left out.
+     */
+    public static Map<String, Properties> groupProperties(Properties properties)
+    {
+        Map<String, Properties> groups = new TreeMap<>();
+        for (String key : properties.stringPropertyNames()) {
+            int dot = key.indexOf('.');
+            if (dot > 0 && dot < key.length() - 1) {
+                groups.computeIfAbsent(key.substring(0, dot), k -> new Properties())
+                        .setProperty(key.substring(dot + 1), properties.getProperty(key));
+            }
+        }
+        return groups;
+    }
+
+    /** The variable key of a field of an asset: type.asset.field. */
+    public static String formKey(String type, String assetName, String field)
+    {
+        return type + "." + assetName + "." + field;
+    }
+
+    /** Whether the key names a secret (a password, passphrase, secret or token). */
+    public static boolean isKeyMasked(String key)
+    {
+        String k = key == null ? "" : key.toLowerCase();
+        return k.contains("password") || k.contains("passphrase") || k.contains("secret") || k.contains("token");
+    }
+
+    /** The properties as "key=value" lines, secrets shown as ******. */
+    public static String maskProperties(Properties properties)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (String key : new TreeSet<>(properties.stringPropertyNames())) {
+            sb.append(key).append('=').append(isKeyMasked(key) ? "******" : properties.getProperty(key)).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** The value with its variable references replaced, once the manager is set up. */
+    public static String replaceDynamicVariable(String value)
+    {
+        IDynamicVariablesManager manager = DynamicVariablesManagerHolder.getDynamicVariablesManager();
+        return manager != null && manager.containsDynamicVariable(value) ? manager.replaceDynamicVariable(value) : value;
+    }
+
+    /**
+     * A copy of the template whose top-level fields named by the properties take their values
+     * (converted to the template field's type).
+     */
+    public static IData substituteRequiredValues(IData template, Properties properties)
+    {
+        Values result = new Values();
+        IDataCursor c = template.getCursor();
+        while (c.next()) {
+            result.put(c.getKey(), c.getValue());
+        }
+        c.destroy();
+        for (String key : properties.stringPropertyNames()) {
+            Object converted = checkDynamicVariablesType(properties.getProperty(key), result.get(key));
+            result.put(key, converted);
+        }
+        return result;
+    }
+
+    /**
+     * The new value converted to the type of the original one (Boolean, Integer, Long, String);
+     * the new value as it is when the original is absent or of another type.
+     */
+    public static Object checkDynamicVariablesType(Object newValue, Object originalValue)
+    {
+        if (!(newValue instanceof String) || originalValue == null) {
+            return newValue;
+        }
+        String s = ((String) newValue).trim();
+        try {
+            if (originalValue instanceof Boolean) {
+                return Boolean.valueOf(s);
+            } else if (originalValue instanceof Integer) {
+                return Integer.valueOf(s);
+            } else if (originalValue instanceof Long) {
+                return Long.valueOf(s);
+            }
+        } catch (NumberFormatException e) {
+            return newValue;
+        }
+        return newValue;
     }
 }

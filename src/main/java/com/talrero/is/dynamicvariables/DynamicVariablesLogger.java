@@ -1,0 +1,65 @@
+package com.talrero.is.dynamicvariables;
+
+import com.talrero.is.scaffolding.manifest.ManifestProcessorLogger;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
+/**
+ * Log of configuration variable processing. It writes through the startup log
+ * (ManifestProcessorLogger), which hands over to the server log once that is up; each line
+ * carries the message code and its arguments. Severities: 0 critical, 1 error, 2 warning, 3
+ * info, 5 debug.
+ */
+public final class DynamicVariablesLogger {
+
+	private static final int FACILITY = 178;
+
+	private DynamicVariablesLogger() {
+	}
+
+	/**
+	 * Starts the startup log in the log folder unless it already runs.
+	 */
+	public static void init(File logDir, String[] args) {
+		if (ManifestProcessorLogger.getLogFileName() == null) {
+			try {
+				ManifestProcessorLogger.init(args);
+			} catch (IOException | SecurityException e) {
+				System.err.println("Configuration variables log in " + logDir + " not started: " + e);
+			}
+		}
+	}
+
+	public static String getLogFilename() {
+		return ManifestProcessorLogger.getLogFileName();
+	}
+
+	public static void log(int code, int severity, Object... args) {
+		String text = args == null || args.length == 0 ? "" : Arrays.stream(args).map(a -> a instanceof Throwable
+				? com.wm.util.text.Strings.getErrorText((Throwable) a, false) : String.valueOf(a)).collect(Collectors.joining(" | "));
+		ManifestProcessorLogger.logWithFacility(code, FACILITY, severity, "[DV." + code + "] " + text);
+	}
+
+	public static void logCritical(int code, Object... args) {
+		log(code, 0, args);
+	}
+
+	public static void logError(int code, Object... args) {
+		log(code, 1, args);
+	}
+
+	public static void logWarning(int code, Object... args) {
+		log(code, 2, args);
+	}
+
+	public static void logInfo(int code, Object... args) {
+		log(code, 3, args);
+	}
+
+	public static void logDebug(int code, Object... args) {
+		log(code, 5, args);
+	}
+}

@@ -1,0 +1,134 @@
+package com.talrero.is.dynamicvariables.processors;
+
+import com.talrero.is.dynamicvariables.DynamicVariable;
+import com.talrero.is.dynamicvariables.DynamicVariablesConfigException;
+import com.talrero.is.dynamicvariables.DynamicVariablesException;
+import com.talrero.is.dynamicvariables.DynamicVariablesHelper;
+import com.talrero.is.dynamicvariables.IDynamicVariablesProcessor;
+import com.talrero.is.dynamicvariables.ProcessorInfo;
+import com.talrero.is.dynamicvariables.assets.IAsset;
+import com.talrero.is.dynamicvariables.assets.ILookupOption;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * Base of the processors: a processor that administers no assets answers that its type has none
+ * (empty lists) and refuses asset changes.
+ */
+public abstract class AbstractDynamicVariablesProcessor implements IDynamicVariablesProcessor {
+
+	private ProcessorInfo processorInfo;
+
+	public ProcessorInfo getProcessorInfo() {
+		return processorInfo;
+	}
+
+	public void setProcessorInfo(ProcessorInfo processorInfo) {
+		this.processorInfo = processorInfo;
+	}
+
+	public Map<String, String> getTemplatePropertyMappings() {
+		return Collections.emptyMap();
+	}
+
+	public Properties getTemplateProperties() {
+		return new Properties();
+	}
+
+	public List<? extends IAsset> listAssets() throws DynamicVariablesConfigException {
+		return Collections.emptyList();
+	}
+
+	public List<? extends IAsset> listAssets(Map<String, String> assetMetadata) throws DynamicVariablesConfigException {
+		return listAssets();
+	}
+
+	public IAsset describeAsset(String assetId) throws DynamicVariablesConfigException {
+		throw unsupported("describe");
+	}
+
+	public boolean enableAsset(String assetId) throws UnsupportedOperationException {
+		throw new UnsupportedOperationException(getType() + ": enable");
+	}
+
+	public boolean disableAsset(String assetId) throws UnsupportedOperationException {
+		throw new UnsupportedOperationException(getType() + ": disable");
+	}
+
+	public boolean updateAsset(String assetId, Map<String, String> assetProperties) throws DynamicVariablesConfigException {
+		throw unsupported("update");
+	}
+
+	public String getAssetStateProperty(String assetId) throws DynamicVariablesConfigException {
+		return null;
+	}
+
+	public List<ILookupOption> lookupValues(String lookupReference, String searchValue, Map<String, String> assetProperties)
+			throws DynamicVariablesConfigException {
+		return Collections.emptyList();
+	}
+
+	public String createAsset(Map<String, String> assetMetadata, Map<String, String> properties) throws DynamicVariablesConfigException {
+		throw unsupported("create");
+	}
+
+	public void removeAsset(String assetId) throws DynamicVariablesConfigException {
+		throw unsupported("remove");
+	}
+
+	public void removeAsset(String assetId, Map<String, String> assetMetadata) throws DynamicVariablesConfigException {
+		removeAsset(assetId);
+	}
+
+	public List<IAsset> describeAssetProperties(Map<String, String> assetMetadata) throws DynamicVariablesConfigException {
+		return Collections.emptyList();
+	}
+
+	public List<Map<String, String>> getConnectionType(String connectorId) throws DynamicVariablesConfigException {
+		return Collections.emptyList();
+	}
+
+	public String translateAttributeFromRestToInternal(String attribute) {
+		return attribute;
+	}
+
+	private DynamicVariablesConfigException unsupported(String operation) {
+		return new DynamicVariablesConfigException("Assets of type " + getType() + " do not support " + operation + ".");
+	}
+
+	protected void assetIdRequired(String assetId) throws DynamicVariablesConfigException {
+		if (assetId == null || assetId.trim().isEmpty()) {
+			throw new DynamicVariablesConfigException("Asset Id is required.");
+		}
+	}
+
+	/**
+	 * Makes the file again, empty, when it is missing or has no content.
+	 */
+	protected void checkAndRecreateFile(File file) throws DynamicVariablesException {
+		if (!file.exists() || file.length() == 0) {
+			createEmptyConfig(file);
+		}
+	}
+
+	protected void createEmptyConfig(File file) throws DynamicVariablesException {
+		try {
+			file.getAbsoluteFile().getParentFile().mkdirs();
+			file.createNewFile();
+		} catch (IOException e) {
+			throw new DynamicVariablesException(e);
+		}
+	}
+
+	/**
+	 * The value with its variable references replaced.
+	 */
+	protected DynamicVariable processVariable(String value) {
+		return new DynamicVariable(value, DynamicVariablesHelper.replaceDynamicVariable(value));
+	}
+}
