@@ -296,6 +296,31 @@ class JDBCConnectionManagerTest {
     }
 
     @Test
+    void aPackageVariableShadowsTheServerOneInItsPackageOnly() throws Exception {
+        GlobalVariablesManager gv = GlobalVariablesManager.getInstance();
+        gv.addGlobalVariable("region", "eu", false);
+        gv.addGlobalVariable("DataTest", "region", "us", false);
+        gv.addGlobalVariable("DataTest", "token", "t0ken", true);
+        assertEquals("us", gv.getGlobalVariableValue("DataTest", "region").getValue());
+        assertEquals("eu", gv.getGlobalVariableValue("DataTest", "server:region").getValue());
+        assertEquals("eu", gv.getGlobalVariableValue("region").getValue());
+        assertThrows(GlobalVariablesException.class, () -> gv.getGlobalVariableValue("DataTest", "package:nothing"));
+        assertEquals("us/t0ken", gv.substituteVariables("${region}/${token}", "DataTest", false));
+        assertEquals("eu", gv.substituteVariables("${region}", null, false));
+
+        // the package keeps its variables in its own config folder, the secure one as a handle
+        File cnf = new File(Server.getResources().getPackageConfigDir("DataTest"), "globalVariables.cnf");
+        String saved = new String(Files.readAllBytes(cnf.toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved.contains("us"));
+        assertFalse(saved.contains("t0ken"));
+
+        gv.removeGlobalVariable("DataTest", "region");
+        assertEquals("eu", gv.substituteVariables("${region}", "DataTest", false));
+        gv.removeGlobalVariable("DataTest", "token");
+        gv.removeGlobalVariable("region");
+    }
+
+    @Test
     void userTasksAreKeptInTheDatabaseAndRunAtTheirTime() throws Exception {
         UserTask once = new UserTask("wm.server.globalvariables:addGlobalVariable", "Administrator",
                 IDataMap.of("key", "fromTask", "value", "ran").getIData());
