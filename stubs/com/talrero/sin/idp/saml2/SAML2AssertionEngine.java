@@ -206,8 +206,8 @@ public class SAML2AssertionEngine implements InternalSecurityTokenService {
         } catch (Exception e) {
             throw new WebmethodsGeneralSecurityException("not a SAML 2.0 assertion", e);
         }
-        if (assertionCache != null && a.getID() != null) {
-            Object cached = assertionCache.get(a.getID());
+        if (assertionCache != null) {
+            Object cached = assertionCache.get(xml);
             if (cached != null) return (WebmethodsSecurityToken) cached;
         }
         if (trustCredential != null) {
@@ -246,7 +246,7 @@ public class SAML2AssertionEngine implements InternalSecurityTokenService {
         WebmethodsSecurityToken token = new WebmethodsSecurityToken("SAML2", up,
                 groups.toArray(new WebmethodsGroupPrincipal[0]), roles.toArray(new WebmethodsRolePrincipal[0]), attributes);
         if (c != null && c.getNotOnOrAfter() != null) token.setNotAfter(c.getNotOnOrAfter().toDate());
-        if (assertionCache != null && a.getID() != null) assertionCache.put(a.getID(), token);
+        if (assertionCache != null) assertionCache.put(xml, token);
         return token;
     }
 }
