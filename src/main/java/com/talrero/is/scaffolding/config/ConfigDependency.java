@@ -1,6 +1,6 @@
 package com.talrero.is.scaffolding.config;
 
-import com.talrero.deployer.common.cipher.CipherUtil;
+import com.wm.util.CipherUtil;
 import com.talrero.is.dynamicvariables.DynamicVariablesException;
 import com.talrero.is.dynamicvariables.DynamicVariablesHelper;
 import com.talrero.is.dynamicvariables.DynamicVariablesManager;

@@ -1,7 +1,7 @@
 package com.talrero.is.scaffolding.util;
 
 import com.talrero.deployer.common.acdl.AcdlReportMessage;
-import com.talrero.deployer.common.cipher.CipherUtil;
+import com.wm.util.CipherUtil;
 import com.talrero.is.dynamicvariables.DynamicVariablesEncryptionException;
 import com.talrero.is.dynamicvariables.DynamicVariablesEncryptor;
 import com.talrero.is.dynamicvariables.DynamicVariablesHelper;

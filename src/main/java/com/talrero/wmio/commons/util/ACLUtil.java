@@ -1,5 +1,6 @@
 package com.talrero.wmio.commons.util;
 
+import com.wm.app.b2b.server.ACLGroup;
 import com.wm.app.b2b.server.ACLManager;
 import com.wm.app.b2b.server.Group;
 import com.wm.app.b2b.server.User;
@@ -23,7 +24,7 @@ public class ACLUtil {
         // The ACL name doubles as the existence check, for example tenant "42" gives
         // "42_stage00_IntegrationLiveTenantExecutors".
         String tenantIntegrationLiveExecutorsACL = tenantId + "_stage00_IntegrationLiveTenantExecutors";
-        Group group = ACLManager.getGroup(tenantIntegrationLiveExecutorsACL);
+        ACLGroup group = ACLManager.getGroup(tenantIntegrationLiveExecutorsACL);
         if (group == null) {
 
             String tenantAdministratorGroupName = tenantId + "_stage00_Administrator";
