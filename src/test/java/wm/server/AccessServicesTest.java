@@ -38,8 +38,9 @@ class AccessServicesTest {
 
     @AfterEach
     void lax() {
-        Config.setProperty("watt.server.password.mode", "lax");
-        Config.setProperty("watt.server.password.historyLength", "0");
+        Config.setProperty("watt.server.password.mode", (String) null);
+        Config.setProperty("watt.server.password.historyLength", (String) null);
+        Config.setProperty("watt.server.password.minDigits", (String) null);
     }
 
     static IDataMap call(String svc, Object... kv) throws Exception {
@@ -60,7 +61,6 @@ class AccessServicesTest {
         assertTrue(call("addUsers", "users", "good;longenough1").getAsBoolean("success"));
         assertTrue(call("addUsers", "users", "client;x", "$bPR", "true").getAsBoolean("success"));
         assertTrue(UserManager.getUser("client").checkPassword("x"));
-        Config.setProperty("watt.server.password.minDigits", "0");
     }
 
     @Test

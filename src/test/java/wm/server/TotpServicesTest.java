@@ -48,6 +48,7 @@ class TotpServicesTest {
     @AfterAll
     static void tearDown() {
         InvokeState.setCurrentState(null);
+        OutboundPasswordAdministrator.shutdown();
     }
 
     static String code(String base32Secret, long step) throws Exception {

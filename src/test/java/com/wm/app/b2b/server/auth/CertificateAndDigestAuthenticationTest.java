@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -84,6 +85,12 @@ class CertificateAndDigestAuthenticationTest {
         Config.setProperty("watt.security.trustStoreAlias", "clients");
         UserManager.addUser("carol", "carol-pw");
         CertificateManager.setMapping(trusted, "carol");
+    }
+
+    @AfterAll
+    static void tearDown() {
+        Config.setProperty("watt.security.trustStoreAlias", (String) null);
+        OutboundPasswordAdministrator.shutdown();
     }
 
     @Test

@@ -73,6 +73,7 @@ class LDAPUserManagerTest {
     static void stop() {
         LDAPUserManagerV2 lum = LDAPUserManagerV2.getInstance();
         if (lum != null) lum.shutdown();
+        Config.setProperty(ConfiguredServer.LDAP_GROUP_OBJCLASS, (String) null);
         ds.shutDown(true);
     }
 

@@ -36,6 +36,7 @@ import java.util.Base64;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterOutputStream;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -92,6 +93,14 @@ class SAMLTest {
         Files.write(sso.toPath(), ("samlsso.enabled=true\nsamlsso.idpUrl=http://127.0.0.1:9/idp\nsamlsso.issuerId=is-test\n"
                 + "samlsso.acsUrl=http://127.0.0.1:5555/WmAdmin\nsamlsso.truststoreAlias=samlts\nsamlsso.certAlias=saml\n"
                 + "samlsso.groupMappings.0.from=ops\nsamlsso.groupMappings.0.to=Administrators\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    @AfterAll
+    static void tearDown() {
+        for (String k : new String[] {"keystore.alias", "privateKey.keyalias", "truststore.alias", "truststore.keyalias"}) {
+            Config.setProperty("watt.security.saml." + k, (String) null);
+        }
+        OutboundPasswordAdministrator.shutdown();
     }
 
     @Test
