@@ -1,13 +1,8 @@
-// Stands in for the maker's common language library (com.talrero.lang.StringExt).
+// Stands in for the maker's common language library (com.talrero.lang.StringExt); the server's own StringExt does the work.
 package com.talrero.lang;
 
 /**
- * String helpers.
+ * String helpers, as the server's own com.talrero.is.lang.StringExt has them.
  */
-public class StringExt {
-
-	/** True for null or "", and with trim also for text of blanks only. */
-	public static boolean isEmpty(String s, boolean trim) {
-		return s == null || (trim ? s.trim().isEmpty() : s.isEmpty());
-	}
+public class StringExt extends com.talrero.is.lang.StringExt {
 }
