@@ -491,7 +491,9 @@ public class DockerfileMaker {
   }
 
   private void addLogDestinationAndFormat(PrintWriter pw, String logDestination, String logFormat) {
-    pw.println( String.format("ENV WM_IS_LOG_DESTINATION %s", logDestination));
+    if (null != logDestination && !logDestination.isBlank()) {
+      pw.println( String.format("ENV WM_IS_LOG_DESTINATION %s", logDestination));
+    }
     if ( (null != logFormat && !logFormat.isBlank())) {
       pw.println( String.format( "ENV LOG_FORMAT %s", logFormat));
     }
