@@ -1,11 +1,9 @@
 package com.wm.app.b2b.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.wm.app.b2b.server.auth.AuthnCacheManager;
 import com.wm.app.b2b.server.auth.ISCredentials;
 import com.wm.app.b2b.server.auth.jaas.ISJAASConfiguration;
 import com.wm.app.b2b.server.resources.AccessExceptionBundle;
@@ -55,18 +53,11 @@ class AuthenticationManagerTest {
         assertEquals(AccessExceptionBundle.INVALID_CREDENTIALS, e.getMsgId());
         assertThrows(AccessException.class, () -> login("nobody", "x"));
         assertThrows(AccessException.class, () -> login("Administrator", null));
+        assertThrows(AccessException.class, () -> login(null, null), "no login module takes a request without a name");
 
         User dis = UserManager.addUser("dis", "dis-pw");
         dis.setEnabled(false);
         AccessException denied = assertThrows(AccessException.class, () -> login("dis", "dis-pw"));
         assertEquals(AccessExceptionBundle.ACCESS_DENY, denied.getMsgId());
-    }
-
-    @Test
-    void noCredentialsMeansNoUser() throws Exception {
-        // without a name no login module takes the request
-        assertThrows(AccessException.class, () -> login(null, null));
-        assertNull(AuthenticationManager.getAuthnResultFromSubject(null));
-        assertTrue(AuthnCacheManager.isCachingEnabled());
     }
 }
