@@ -1,6 +1,7 @@
 package com.talrero.is.dynamicvariables;
 
 import com.talrero.is.scaffolding.manifest.ManifestProcessorLogger;
+import com.wm.util.JournalLogger;
 
 import java.io.File;
 import java.io.IOException;
@@ -8,10 +9,9 @@ import java.util.Arrays;
 import java.util.stream.Collectors;
 
 /**
- * Log of configuration variable processing. It writes through the startup log
- * (ManifestProcessorLogger), which hands over to the server log once that is up; each line
- * carries the message code and its arguments. Severities: 0 critical, 1 error, 2 warning, 3
- * info, 5 debug.
+ * Log of configuration variable processing, in the server log under the manifest processing
+ * facility; each line carries the message code and its arguments. Severities: 0 critical, 1
+ * error, 2 warning, 3 info, 5 debug. Its file is the startup log (ManifestProcessorLogger).
  */
 public final class DynamicVariablesLogger {
 
@@ -21,15 +21,13 @@ public final class DynamicVariablesLogger {
 	}
 
 	/**
-	 * Starts the startup log in the log folder unless it already runs.
+	 * Starts the startup log (in the server's log folder) for the messages of the start.
 	 */
 	public static void init(File logDir, String[] args) {
-		if (ManifestProcessorLogger.getLogFileName() == null) {
-			try {
-				ManifestProcessorLogger.init(args);
-			} catch (IOException | SecurityException e) {
-				System.err.println("Configuration variables log in " + logDir + " not started: " + e);
-			}
+		try {
+			ManifestProcessorLogger.init(args);
+		} catch (IOException | SecurityException e) {
+			System.err.println("Configuration variables log in " + logDir + " not started: " + e);
 		}
 	}
 
@@ -40,7 +38,7 @@ public final class DynamicVariablesLogger {
 	public static void log(int code, int severity, Object... args) {
 		String text = args == null || args.length == 0 ? "" : Arrays.stream(args).map(a -> a instanceof Throwable
 				? com.wm.util.text.Strings.getErrorText((Throwable) a, false) : String.valueOf(a)).collect(Collectors.joining(" | "));
-		ManifestProcessorLogger.logWithFacility(code, FACILITY, severity, "[DV." + code + "] " + text);
+		JournalLogger.log(9999, FACILITY, severity, "[DV." + code + "] " + text);
 	}
 
 	public static void logCritical(int code, Object... args) {

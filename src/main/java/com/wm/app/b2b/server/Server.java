@@ -22,6 +22,10 @@ import com.wm.app.b2b.server.lic.MicroServiceLicenseValidationResult;
 import com.talrero.is.enterprisegateway.EnterpriseGatewayUnblockIP;
 import com.wm.app.b2b.server.globalvariables.GlobalVariablesManager;
 import com.wm.app.b2b.server.scheduler.ScheduleManager;
+import com.talrero.is.scaffolding.cloud.CloudStateManager;
+import com.talrero.is.scaffolding.manifest.EdgeController;
+import com.talrero.is.scaffolding.manifest.ManifestProcessorLogger;
+import com.wm.app.b2b.server.ilive.ILiveUtil;
 import com.wm.util.Config;
 import com.wm.util.JournalLogger;
 import com.wm.util.SortedPropertiesWriter;
@@ -88,6 +92,7 @@ public class Server {
                 ServerConfiguration.saveDefault(home.getPath());
             }
             Config.load(ServerConfiguration.getDefaults(resources), cnf);
+            try { ManifestProcessorLogger.init(args); } catch (IOException e) { logError(e); }
             JournalLog.init();
             JournalLogger.logInfo(3, 14, Build.getVersion(), Build.getBuild());
             LicenseManager.init();
@@ -120,6 +125,8 @@ public class Server {
             HttpOutboundInterceptorManager.init();
             ListenerAdmin.init();
             HTTPListenerFactory.init();
+            CloudStateManager.restoreState(args);
+            if (!ILiveUtil.inOrigin()) EdgeController.startUpController(args).ifPresent(edge -> { edgeRuntime = true; try { edge.refreshManifest(null, null, null, false, null); } catch (Exception e) { logError(e); } });
             PackageManager.init();
             ListenerAdmin.packageStartListeners();
             AdminPortsAccessManager.init();
@@ -198,6 +205,7 @@ public class Server {
             JDBCConnectionManager.close();
             OutboundPasswordAdministrator.shutdown();
             EventManager.shutdown();
+            ManifestProcessorLogger.stop();
             // ---- end of parts
         } catch (Throwable t) {
             logError(t);
