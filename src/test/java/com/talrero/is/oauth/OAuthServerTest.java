@@ -16,9 +16,7 @@ import com.talrero.is.oauth.config.ExternalAuthServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.JDBCConnectionManager;
-import com.wm.app.b2b.server.Main;
 import com.wm.app.b2b.server.Scheduler;
-import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.cache.CacheManagerUtil;
@@ -32,14 +30,12 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.stream.Stream;
 
 import javax.security.auth.login.LoginException;
 
@@ -61,13 +57,11 @@ class OAuthServerTest {
     @TempDir
     static Path tmp;
 
-    static Thread main;
     static HttpServer introspection;
 
     @BeforeAll
     static void start() throws Exception {
-        copy(Paths.get("IntegrationServer"), tmp.resolve("IntegrationServer"));
-        copy(Paths.get("common"), tmp.resolve("common"));
+        StartedServer.copyHome(tmp, true);
         // an external authorization server on loopback: its client must send the secret
         String basic = "Basic " + Base64.getEncoder().encodeToString("rs:s3cret".getBytes(StandardCharsets.UTF_8));
         introspection = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -85,49 +79,15 @@ class OAuthServerTest {
         Files.write(ext, ("{\"name\": \"ext\", \"client_id\": \"rs\", \"client_secret\": \"s3cret\", \"user\": \"Administrator\","
                 + " \"introspection_endpoint\": \"http://127.0.0.1:" + introspection.getAddress().getPort() + "/introspect\"}")
                 .getBytes(StandardCharsets.UTF_8));
-        startServer();
-    }
-
-    static void startServer() throws Exception {
-        int port;
-        try (ServerSocket ss = new ServerSocket(0)) {
-            port = ss.getLocalPort();
-        }
-        System.setProperty("watt.server.exitOnShutdown", "false");
-        String[] argv = {"-home", tmp.resolve("IntegrationServer").toString(), "-port", String.valueOf(port)};
-        main = new Thread(() -> Main.main(argv), "main");
-        main.start();
-        long end = System.currentTimeMillis() + 120000;
-        while (!Server.isRunning() && main.isAlive() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertTrue(Server.isRunning());
-    }
-
-    static void stopServer() throws Exception {
-        Server.shutdown("test");
-        main.join(30000);
+        StartedServer.start(tmp.resolve("IntegrationServer"));
     }
 
     @AfterAll
     static void stop() throws Exception {
-        stopServer();
+        StartedServer.stop();
         introspection.stop(0);
         if (peer != null) {
             peer.close();
-        }
-    }
-
-    static void copy(Path from, Path to) throws Exception {
-        try (Stream<Path> s = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) s::iterator) {
-                Path t = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(t);
-                } else {
-                    Files.copy(p, t);
-                }
-            }
         }
     }
 
@@ -268,9 +228,9 @@ class OAuthServerTest {
         String accessToken = invoke("pub.oauth:getToken", "grant_type", "authorization_code", "code", approvedCode(clientId),
                 "client_id", clientId, "code_verifier", VERIFIER).getAsString("access_token");
 
-        stopServer();
+        StartedServer.stop();
         CacheManagerUtil.getCacheManager(CacheManagerUtil.generateCacheManagerName("Core")).clearAll();
-        startServer();
+        StartedServer.start(tmp.resolve("IntegrationServer"));
         asAdministrator();
 
         ClientRegistration client = ConfigStore.getInstance().getClientRegistration(clientId);

@@ -15,10 +15,9 @@ import com.nimbusds.jwt.SignedJWT;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.talrero.is.oidc.store.IdProviderStore;
+import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.InvokeState;
-import com.wm.app.b2b.server.Main;
-import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.lang.ns.NSName;
@@ -26,14 +25,11 @@ import com.wm.lang.ns.NSName;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.Date;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -52,7 +48,6 @@ class OpenIDLoginTest {
     @TempDir
     static Path tmp;
 
-    static Thread main;
     static HttpServer provider;
     static RSAKey key;
     static String issuer;
@@ -90,17 +85,7 @@ class OpenIDLoginTest {
         });
         provider.start();
 
-        Path home = tmp.resolve("IntegrationServer");
-        try (Stream<Path> s = Files.walk(Paths.get("IntegrationServer"))) {
-            for (Path p : (Iterable<Path>) s::iterator) {
-                Path t = home.resolve(Paths.get("IntegrationServer").relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(t);
-                } else {
-                    Files.copy(p, t);
-                }
-            }
-        }
+        Path home = StartedServer.copyHome(tmp, false);
         // a user of the provider
         Path users = home.resolve("config/users.cnf");
         String cnf = new String(Files.readAllBytes(users), StandardCharsets.UTF_8);
@@ -112,25 +97,12 @@ class OpenIDLoginTest {
                 + "      <value name=\"allowDigestAuth\">false</value>\n      <value name=\"isTotpConfirmed\">false</value>\n"
                 + "      <array name=\"passwordHistory\" type=\"record\" depth=\"1\" javaclass=\"com.wm.util.Values\"></array>\n"
                 + "    </record>").getBytes(StandardCharsets.UTF_8));
-        int port;
-        try (ServerSocket ss = new ServerSocket(0)) {
-            port = ss.getLocalPort();
-        }
-        System.setProperty("watt.server.exitOnShutdown", "false");
-        String[] argv = {"-home", home.toString(), "-port", String.valueOf(port)};
-        main = new Thread(() -> Main.main(argv), "main");
-        main.start();
-        long end = System.currentTimeMillis() + 120000;
-        while (!Server.isRunning() && main.isAlive() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertTrue(Server.isRunning());
+        StartedServer.start(home);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        Server.shutdown("test");
-        main.join(30000);
+        StartedServer.stop();
         provider.stop(0);
     }
 

@@ -17,10 +17,9 @@ import com.nimbusds.jwt.SignedJWT;
 import com.sun.net.httpserver.HttpServer;
 import com.talrero.is.jwt.JWTPublicKeysManager;
 import com.talrero.is.jwt.JWTTokenValidator;
+import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.InvokeState;
-import com.wm.app.b2b.server.Main;
-import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.data.IData;
@@ -29,13 +28,11 @@ import com.wm.security.keystore.ISKeyStoreManager;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Date;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -55,7 +52,6 @@ class JWTServicesTest {
     @TempDir
     static Path tmp;
 
-    static Thread main;
     static HttpServer jwks;
     static RSAKey key;
 
@@ -72,36 +68,13 @@ class JWTServicesTest {
         });
         jwks.start();
 
-        Path home = tmp.resolve("IntegrationServer");
-        try (Stream<Path> s = Files.walk(Paths.get("IntegrationServer"))) {
-            for (Path p : (Iterable<Path>) s::iterator) {
-                Path t = home.resolve(Paths.get("IntegrationServer").relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(t);
-                } else {
-                    Files.copy(p, t);
-                }
-            }
-        }
-        int port;
-        try (ServerSocket ss = new ServerSocket(0)) {
-            port = ss.getLocalPort();
-        }
-        System.setProperty("watt.server.exitOnShutdown", "false");
-        String[] argv = {"-home", home.toString(), "-port", String.valueOf(port)};
-        main = new Thread(() -> Main.main(argv), "main");
-        main.start();
-        long end = System.currentTimeMillis() + 120000;
-        while (!Server.isRunning() && main.isAlive() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertTrue(Server.isRunning());
+        Path home = StartedServer.copyHome(tmp, false);
+        StartedServer.start(home);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        Server.shutdown("test");
-        main.join(30000);
+        StartedServer.stop();
         jwks.stop(0);
     }
 

@@ -1,0 +1,66 @@
+package com.talrero.is.oauth;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.wm.app.b2b.server.Main;
+import com.wm.app.b2b.server.Server;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+/**
+ * A server started from Main on a copy of the shipped home (and the database scripts), on a free
+ * port of this machine, for the OAuth, JWT and OpenID tests.
+ */
+public class StartedServer {
+
+    private static Thread main;
+
+    /** Copies the shipped home to dir/IntegrationServer, with common/ when withDatabase. */
+    public static Path copyHome(Path dir, boolean withDatabase) throws Exception {
+        copy(Paths.get("IntegrationServer"), dir.resolve("IntegrationServer"));
+        if (withDatabase) {
+            copy(Paths.get("common"), dir.resolve("common"));
+        }
+        return dir.resolve("IntegrationServer");
+    }
+
+    private static void copy(Path from, Path to) throws Exception {
+        try (Stream<Path> s = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                Path t = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(t);
+                } else {
+                    Files.copy(p, t);
+                }
+            }
+        }
+    }
+
+    /** Starts the server on the home and waits until it runs; returns its port. */
+    public static int start(Path home) throws Exception {
+        int port;
+        try (ServerSocket ss = new ServerSocket(0)) {
+            port = ss.getLocalPort();
+        }
+        System.setProperty("watt.server.exitOnShutdown", "false");
+        String[] argv = {"-home", home.toString(), "-port", String.valueOf(port)};
+        main = new Thread(() -> Main.main(argv), "main");
+        main.start();
+        long end = System.currentTimeMillis() + 120000;
+        while (!Server.isRunning() && main.isAlive() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue(Server.isRunning());
+        return port;
+    }
+
+    public static void stop() throws Exception {
+        Server.shutdown("test");
+        main.join(30000);
+    }
+}
