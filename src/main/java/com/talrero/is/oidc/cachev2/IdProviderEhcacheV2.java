@@ -2,10 +2,8 @@ package com.talrero.is.oidc.cachev2;
 
 import com.talrero.is.oidc.IdProviderCache;
 import com.wm.app.b2b.server.cache.CacheManagerUtil;
-import com.wm.app.b2b.server.cache.config.CacheManagerConfig;
 
 import net.sf.ehcache.Cache;
-import net.sf.ehcache.CacheManager;
 import net.sf.ehcache.Element;
 
 /**
@@ -17,19 +15,7 @@ public class IdProviderEhcacheV2 extends IdProviderCache {
 
     private synchronized Cache getCache() {
         if (cache == null) {
-            try {
-                String name = CacheManagerUtil.generateCacheManagerName("Core");
-                if (!CacheManagerConfig.cacheManagerExists(name)) {
-                    CacheManagerConfig.reloadConfiguration(name.replace('.', '-'));
-                }
-                CacheManager mgr = CacheManagerConfig.getCacheManager(name);
-                if (!mgr.cacheExists(ACTIVE_REQUESTS_CACHE_NAME)) {
-                    mgr.addCache(ACTIVE_REQUESTS_CACHE_NAME);
-                }
-                cache = mgr.getCache(ACTIVE_REQUESTS_CACHE_NAME);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            cache = CacheManagerUtil.getOrAddCache(CacheManagerUtil.generateCacheManagerName("Core"), ACTIVE_REQUESTS_CACHE_NAME);
         }
         return cache;
     }

@@ -1,9 +1,8 @@
 package com.wm.app.b2b.server.auth;
 
-import com.wm.app.b2b.server.cache.config.CacheManagerConfig;
+import com.wm.app.b2b.server.cache.CacheManagerUtil;
 
 import net.sf.ehcache.Cache;
-import net.sf.ehcache.CacheManager;
 import net.sf.ehcache.Element;
 
 /**
@@ -20,19 +19,7 @@ public class NonceCacheManagerEhcacheV2 extends NonceCacheManager {
 
 	private synchronized Cache getCache() {
 		if (cache == null) {
-			try {
-				String name = getCacheManagerName();
-				if (!CacheManagerConfig.cacheManagerExists(name)) {
-					CacheManagerConfig.reloadConfiguration(name.replace('.', '-'));
-				}
-				CacheManager mgr = CacheManagerConfig.getCacheManager(name);
-				if (!mgr.cacheExists(NONCE_CACHE_NAME)) {
-					mgr.addCache(NONCE_CACHE_NAME);
-				}
-				cache = mgr.getCache(NONCE_CACHE_NAME);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
+			cache = CacheManagerUtil.getOrAddCache(getCacheManagerName(), NONCE_CACHE_NAME);
 		}
 		return cache;
 	}

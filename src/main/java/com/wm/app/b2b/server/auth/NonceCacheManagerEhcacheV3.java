@@ -5,10 +5,7 @@ import com.wm.app.b2b.server.cache.config.SAGCMManager;
 import java.time.Duration;
 
 import org.ehcache.Cache;
-import org.ehcache.CacheManager;
-import org.ehcache.config.builders.CacheConfigurationBuilder;
 import org.ehcache.config.builders.ExpiryPolicyBuilder;
-import org.ehcache.config.builders.ResourcePoolsBuilder;
 
 /**
  * Issued digest nonces in an ehcache 3 cache of the server store; an entry idles out after
@@ -24,13 +21,8 @@ public class NonceCacheManagerEhcacheV3 extends NonceCacheManager {
 
 	private synchronized Cache<String, NonceInfo> getCache() {
 		if (cache == null) {
-			CacheManager mgr = SAGCMManager.getInstance().getCacheManager(getCacheManagerName());
-			cache = mgr.getCache(NONCE_CACHE_NAME, String.class, NonceInfo.class);
-			if (cache == null) {
-				cache = mgr.createCache(NONCE_CACHE_NAME, CacheConfigurationBuilder
-						.newCacheConfigurationBuilder(String.class, NonceInfo.class, ResourcePoolsBuilder.heap(10000))
-						.withExpiry(ExpiryPolicyBuilder.timeToIdleExpiration(Duration.ofSeconds(getTimeToIdle()))));
-			}
+			cache = SAGCMManager.getInstance().getOrCreateCache(getCacheManagerName(), NONCE_CACHE_NAME, String.class,
+					NonceInfo.class, ExpiryPolicyBuilder.timeToIdleExpiration(Duration.ofSeconds(getTimeToIdle())));
 		}
 		return cache;
 	}

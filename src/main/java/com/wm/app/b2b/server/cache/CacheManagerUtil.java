@@ -27,4 +27,13 @@ public class CacheManagerUtil {
         }
         return CacheManagerConfig.getCacheManager(name);
     }
+
+    /** The cache of the name in the running cache manager of the name, added on first use. */
+    public static net.sf.ehcache.Cache getOrAddCache(String cacheManagerName, String cacheName) {
+        CacheManager mgr = getCacheManager(cacheManagerName);
+        if (!mgr.cacheExists(cacheName)) {
+            mgr.addCacheIfAbsent(cacheName);
+        }
+        return mgr.getCache(cacheName);
+    }
 }

@@ -23,4 +23,17 @@ public class SAGCMManager {
     public CacheManager getCacheManager(String name) {
         return managers.computeIfAbsent(name, n -> CacheManagerBuilder.newCacheManagerBuilder().build(true));
     }
+
+    /** The cache of the name in the cache manager of the name, made on first use with the expiry. */
+    public <K, V> org.ehcache.Cache<K, V> getOrCreateCache(String managerName, String cacheName, Class<K> keyType,
+            Class<V> valueType, org.ehcache.expiry.ExpiryPolicy<? super K, ? super V> expiry) {
+        CacheManager mgr = getCacheManager(managerName);
+        org.ehcache.Cache<K, V> cache = mgr.getCache(cacheName, keyType, valueType);
+        if (cache == null) {
+            cache = mgr.createCache(cacheName, org.ehcache.config.builders.CacheConfigurationBuilder
+                    .newCacheConfigurationBuilder(keyType, valueType, org.ehcache.config.builders.ResourcePoolsBuilder.heap(10000))
+                    .withExpiry(expiry));
+        }
+        return cache;
+    }
 }
