@@ -169,6 +169,31 @@ class OAuthServerTest {
     }
 
     @Test
+    void confidentialClientsGetTokensForTheirSecretAndOwnersForTheirPassword() throws Exception {
+        invoke("wm.server.oauth:addScope", "name", "flowscope", "values", new String[] {"pub.flow"});
+        IDataMap client = invoke("wm.server.oauth:registerClient", "client_name", "machine", "type", "confidential",
+                "redirect_uris", "http://127.0.0.1/cb", "scopes", "flowscope", "allowed_grants", "client_credentials password");
+        String clientId = client.getAsString("client_id");
+        String secret = client.getAsString("client_secret");
+
+        String token = invoke("pub.oauth:getToken", "grant_type", "client_credentials", "client_id", clientId,
+                "client_secret", secret).getAsString("access_token");
+        assertEquals(clientId, ResourceServer.handleToken(token, "pub.flow:setResponse"));
+        assertEquals("invalid_client", invoke("pub.oauth:getToken", "grant_type", "client_credentials", "client_id", clientId,
+                "client_secret", "wrong").get("error"));
+
+        String owned = invoke("pub.oauth:getToken", "grant_type", "password", "client_id", clientId, "client_secret", secret,
+                "username", "Administrator", "password", "manage").getAsString("access_token");
+        assertEquals("Administrator", ResourceServer.handleToken(owned, "pub.flow:setResponse"));
+        assertEquals("invalid_request", invoke("pub.oauth:getToken", "grant_type", "password", "client_id", clientId,
+                "client_secret", secret, "username", "Administrator", "password", "wrong").get("error"));
+
+        // the code grant is not among the client's grants
+        assertEquals("unauthorized_client", invoke("pub.oauth:getToken", "grant_type", "client_credentials",
+                "client_id", registerPublicClient("codeOnly")).get("error"));
+    }
+
+    @Test
     void codeIsRefusedWithWrongVerifierAndServesOnce() throws Exception {
         String clientId = registerPublicClient("pkceClient");
         String code = approvedCode(clientId);
