@@ -194,6 +194,22 @@ class OAuthServerTest {
     }
 
     @Test
+    void implicitGrantRedirectsWithTheTokenInTheFragment() throws Exception {
+        invoke("wm.server.oauth:addScope", "name", "flowscope", "values", new String[] {"pub.flow"});
+        String clientId = invoke("wm.server.oauth:registerClient", "client_name", "browserClient", "type", "public",
+                "redirect_uris", "http://127.0.0.1/cb", "scopes", "flowscope", "pkce_required", "0").getAsString("client_id");
+        assertEquals("OAuth_Approval.html", invoke("pub.oauth:authorize", "client_id", clientId, "response_type", "token").get("$template"));
+        String location = invoke("pub.oauth:approve", "client_id", clientId, "response_type", "token", "approved", "true",
+                "state", "s1").getAsString("location");
+        assertTrue(location.startsWith("http://127.0.0.1/cb#access_token="), location);
+        assertTrue(location.endsWith("&state=s1"), location);
+        String token = location.substring(location.indexOf('=') + 1, location.indexOf('&'));
+        assertEquals("Administrator", ResourceServer.handleToken(token, "pub.flow:setResponse"));
+        assertTrue(invoke("pub.oauth:approve", "client_id", clientId, "response_type", "token", "approved", "false")
+                .getAsString("location").startsWith("http://127.0.0.1/cb#error=access_denied"));
+    }
+
+    @Test
     void codeIsRefusedWithWrongVerifierAndServesOnce() throws Exception {
         String clientId = registerPublicClient("pkceClient");
         String code = approvedCode(clientId);
