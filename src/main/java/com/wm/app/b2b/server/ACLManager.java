@@ -1150,6 +1150,7 @@ public class ACLManager implements Serializable, InvokeChainProcessor {
         {"wm.server.globalvariables", "Administrators"},
         {"wm.server.integrationlive.admin", "Administrators"},
         {"wm.server.integrationlive.tenants", "Administrators"},
+        {"wm.client.scaffolding", "Administrators"},
         {"wm.client.integrationlive.account:isEdgeServerConnected", ANONYMOUS},
         {"wm.client.integrationlive.account:sendEdgeStatusToCloud", ANONYMOUS},
         {"pub.vault", "Developers"},
