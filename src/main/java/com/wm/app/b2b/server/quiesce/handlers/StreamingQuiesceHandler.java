@@ -12,8 +12,6 @@ import com.wm.app.b2b.server.streaming.StreamingSubsystem;
  */
 public class StreamingQuiesceHandler implements QuiesceAssetHandler {
 
-    private boolean requiredHandler = false;
-
     @Override
     public QuiesceAssetHandlerReport quiesceAssets(IS_STATUS isStatus) {
         return StreamingSubsystem.getInstance().getRuntimeConfiguration().quiesceConnectionAliases();
@@ -27,15 +25,5 @@ public class StreamingQuiesceHandler implements QuiesceAssetHandler {
     @Override
     public AssetType interestedAssetType() {
         return AssetType.STREAMING_CONNECTION_ALIAS;
-    }
-
-    @Override
-    public void setRequiredHandler(boolean b) {
-        this.requiredHandler = b;
-    }
-
-    @Override
-    public boolean isRequiredHandler() {
-        return requiredHandler;
     }
 }
