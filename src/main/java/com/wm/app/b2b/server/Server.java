@@ -6,6 +6,7 @@ import wm.server.net.HTTPListenerFactory;
 
 import com.wm.app.b2b.server.streaming.StreamingSubsystem;
 import com.talrero.is.oauth.ConfigStore;
+import com.talrero.is.oauth.OAuthUtil;
 import com.talrero.is.oauth.ScheduleExpiredAuthCodeRemoval;
 import com.talrero.is.oauth.ScheduleTokenRemoval;
 import com.talrero.is.oauth.config.ExternalAuthServer;
@@ -197,6 +198,7 @@ public class Server {
             if (StreamingSubsystem.getInstance().getRuntimeConfiguration() != null) StreamingSubsystem.getInstance().shutdown();
             InvokeManager.terminate();
             ServiceManager.terminate();
+            OAuthUtil.stopJwksDownloadScheduler();
             UserManager.shutdown();
             ScheduleManager.shutdown();
             Scheduler.shutdown();
