@@ -107,7 +107,7 @@ class StreamingTest {
         Files.write(retries, "2026-03-01 10:00:00 UTC JOB retry me please\n".getBytes(StandardCharsets.UTF_8));
         Files.write(cnf, cnf().replace("@LOG@", log.toString()).replace("@RETRIES@", retries.toString()).getBytes(StandardCharsets.UTF_8));
         Files.write(home.resolve("config/server.cnf"), "watt.server.streaming.trigger.monitoringInterval=1\n".getBytes(),
-                java.nio.file.StandardOpenOption.APPEND);
+                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
         kafka = new KafkaClusterTestKit.Builder(new TestKitNodes.Builder().setCombined(true).setNumBrokerNodes(1).setNumControllerNodes(1).build())
                 .setConfigProp("transaction.state.log.replication.factor", "1")
                 .setConfigProp("transaction.state.log.min.isr", "1")
@@ -215,7 +215,7 @@ class StreamingTest {
     }
 
     @Test
-    void directEngineCalculatesOverTimeWindows() throws Exception {
+    void directEngineCalculatesOverTimeWindowsAndCollectsCountWindows() throws Exception {
         Trigger totals = StreamingSubsystem.getInstance().getTriggerConfiguration().getTrigger("streamtest.triggers:totals");
         DirectProcessEngine engine = new DirectProcessEngine(totals);
         long t = Instant.parse("2026-03-01T10:00:05Z").toEpochMilli();
@@ -233,6 +233,12 @@ class StreamingTest {
         assertEquals("value/qty", calc.get("element"));
         assertEquals("6", calc.get("sum"));
         assertEquals("3", calc.get("count"));
+
+        new DirectProcessEngine(StreamingSubsystem.getInstance().getTriggerConfiguration().getTrigger("streamtest.triggers:pairs"))
+                .sendEvents(new IData[] {events[0], events[1], events[2]}, "mockAlias", "orders");
+        IData[] pair = new IDataMap(svc.received.poll(10, TimeUnit.SECONDS)).getAsIDataArray("order");
+        assertEquals(2, pair.length, "a count window of 2 sends its first two events");
+        assertTrue(svc.received.isEmpty(), "the third event waits for the next window");
     }
 
     @Test
