@@ -70,16 +70,21 @@ public class Strings {
         return sb.append(s).toString();
     }
 
-    /** Splits a comma-separated list into its trimmed items; null for null. */
+    /**
+     * Splits a comma-separated list into its trimmed items, leaving out empty ones (an empty
+     * list has none); null for null.
+     */
     public static String[] getCSL(String list) {
         if (list == null) {
             return null;
         }
-        String[] items = list.split(",");
-        for (int i = 0; i < items.length; i++) {
-            items[i] = items[i].trim();
+        java.util.List<String> items = new java.util.ArrayList<String>();
+        for (String item : list.split(",")) {
+            if (item.trim().length() > 0) {
+                items.add(item.trim());
+            }
         }
-        return items;
+        return items.toArray(new String[0]);
     }
 
     /**

@@ -20,7 +20,14 @@ public class ServerThread extends Thread {
         super(target, name);
     }
 
+    /**
+     * The state of the work the thread runs; work that starts without one (a pooled thread's
+     * next job) gets a fresh state, as the code run on server threads takes one for granted.
+     */
     public InvokeState getInvokeState() {
+        if (invokeState == null && Thread.currentThread() == this) {
+            invokeState = new InvokeState();
+        }
         return invokeState;
     }
 

@@ -184,9 +184,8 @@ public class ServiceManager {
             pipe = new Values();
         }
 
-        // Values is an IData, so this resolves to the IData overload and goes through the default
-        // invoke manager.
-        IData output = invoke(service, pipe, reinvoke);
+        // Passed as IData, so the IData overload runs it through the default invoke manager.
+        IData output = invoke(service, (IData) pipe, reinvoke);
         if (output instanceof Values) {
             return (Values) output;
         }

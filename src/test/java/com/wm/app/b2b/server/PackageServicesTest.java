@@ -170,14 +170,20 @@ class PackageServicesTest {
         assertTrue(Arrays.stream(by).anyMatch(d -> String.valueOf(new IDataMap(d).get("name")).contains("svctest.flows:greet")));
     }
 
+    /**
+     * The gRPC host routes the method to its package service; each call needs a session seat,
+     * and with no licence key the server has none, so the call is refused, not run as someone.
+     */
     @Test
-    void grpcMethodIsServedByThePackageService() throws Exception {
+    void grpcMethodIsRoutedToThePackageServiceAndNeedsASeat() throws Exception {
         ManagedChannel ch = NettyChannelBuilder.forAddress(new InetSocketAddress(InetAddress.getLoopbackAddress(), grpcPort))
                 .usePlaintext().build();
         try {
-            StringValue reply = ClientCalls.blockingUnaryCall(ch, svctest.GreeterGrpc.SAY_HELLO, CallOptions.DEFAULT,
-                    StringValue.of("Ann"));
-            assertEquals("Hello, Ann", reply.getValue());
+            io.grpc.StatusRuntimeException e = assertThrows(io.grpc.StatusRuntimeException.class,
+                    () -> ClientCalls.blockingUnaryCall(ch, svctest.GreeterGrpc.SAY_HELLO, CallOptions.DEFAULT,
+                            StringValue.of("Ann")));
+            assertEquals(io.grpc.Status.Code.RESOURCE_EXHAUSTED, e.getStatus().getCode());
+            assertTrue(e.getStatus().getDescription().contains("svctest.rpc:SayHello"));
         } finally {
             ch.shutdownNow();
         }

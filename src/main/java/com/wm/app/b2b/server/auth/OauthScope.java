@@ -1,5 +1,6 @@
 package com.wm.app.b2b.server.auth;
 
+import com.wm.app.b2b.server.ServiceException;
 import com.wm.lang.ns.NSNode;
 
 import java.util.Collection;
@@ -13,7 +14,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public class OauthScope {
 	private static final Map<String, NSNode> descriptors = new ConcurrentHashMap<String, NSNode>();
 
-	public static void addScopetoCache(NSNode descriptor) {
+	public static void addScopetoCache(NSNode descriptor) throws ServiceException {
+		if (descriptor == null || descriptor.getNSName() == null) {
+			throw new ServiceException("No descriptor to take OAuth scopes from");
+		}
 		descriptors.put(descriptor.getNSName().getFullName(), descriptor);
 	}
 

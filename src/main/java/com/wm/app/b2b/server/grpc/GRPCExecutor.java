@@ -186,6 +186,13 @@ public class GRPCExecutor implements Runnable {
       // A fresh session per call keeps one caller's user and state from leaking into another call
       // on the same thread.
       session = sessMgr.createContext("GRPCUser");
+      // No session when the server is quiesced or has no licence seat left (createContext has
+      // logged which); the call is refused rather than run without one.
+      if (session == null) {
+        grpcp.getResponseObserver().onError(Status.RESOURCE_EXHAUSTED
+            .withDescription("No session available for " + methodNSName.getFullName()).asException());
+        return;
+      }
 
       try {
         X509Certificate[] certChain = null;
