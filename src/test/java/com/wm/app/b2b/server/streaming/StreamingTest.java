@@ -210,6 +210,11 @@ class StreamingTest {
         ConnectionGroupImpl.MockTopicStorage storage = ((ConnectionGroupImpl) runtime().getConnectionAlias("mockAlias").getConnectionGroup()).getQueue();
         assertEquals("one", new String(storage.getQueue().take().getValue(), StandardCharsets.UTF_8));
         assertEquals("two", new String(storage.getQueue2().take().getValue(), StandardCharsets.UTF_8));
+
+        new DirectProcessEngine(StreamingSubsystem.getInstance().getTriggerConfiguration().getTrigger("streamtest.triggers:relay"))
+                .sendEvents(new IData[] {new IDataMap("key", "bee", "value", new IDataMap("qty", "1").getIData()).getIData()}, "mockAlias", "orders");
+        assertEquals("bee", new String(storage.getQueue().poll(10, TimeUnit.SECONDS).getKey(), StandardCharsets.UTF_8),
+                "a trigger forwards its events through wm.server.streaming:forward");
         assertThrows(ServiceException.class, () -> invoke("wm.server.streaming:forward", "connectionAliasName", "mockAlias",
                 "eventSourceName", "nothing", "events", new IData[0]));
     }
