@@ -1,0 +1,157 @@
+package com.talrero.is.scaffolding;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.Main;
+import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.UserManager;
+import com.wm.data.IData;
+import com.wm.lang.ns.NSName;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The scaffolding part on a running server (a copy of the shipped home with the test packages and
+ * a project package "Orders" cloned from a repository on disk): the startup log, the scaffolding
+ * and agent manifest services, and the git services on the project.
+ */
+class ScaffoldingServerTest {
+
+    static Path tmp;
+    static Path home;
+    static Path remote;
+    static Thread main;
+
+    static void copy(Path from, Path to) throws Exception {
+        try (java.util.stream.Stream<Path> s = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                Path t = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(t);
+                } else {
+                    Files.copy(p, t);
+                }
+            }
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        tmp = Files.createTempDirectory("scaffolding");
+        home = tmp.resolve("IntegrationServer");
+        copy(Paths.get("IntegrationServer"), home);
+        copy(Paths.get("src/test/resources/svctest/packages"), home.resolve("packages"));
+        remote = tmp.resolve("repos/Orders");
+        Git.init().setBare(true).setDirectory(remote.toFile()).setInitialBranch("main").call().close();
+        Path work = tmp.resolve("work");
+        try (Git git = Git.cloneRepository().setURI(remote.toUri().toString()).setDirectory(work.toFile()).call()) {
+            Files.writeString(work.resolve("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                    + "<Values version=\"2.0\"><value name=\"enabled\">yes</value><value name=\"version\">1.0</value></Values>\n");
+            git.add().addFilepattern(".").call();
+            git.commit().setMessage("first").setAuthor("dev", "dev@example.com").call();
+            git.push().call();
+        }
+        Git.cloneRepository().setURI(remote.toUri().toString()).setDirectory(home.resolve("packages/Orders").toFile()).call().close();
+        int port;
+        try (ServerSocket ss = new ServerSocket(0)) {
+            port = ss.getLocalPort();
+        }
+        System.setProperty("watt.server.exitOnShutdown", "false");
+        String[] argv = {"-home", home.toString(), "-port", String.valueOf(port)};
+        main = new Thread(() -> Main.main(argv), "main");
+        main.start();
+        long end = System.currentTimeMillis() + 120000;
+        while (!Server.isRunning() && main.isAlive() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue(Server.isRunning());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        Server.shutdown("test done");
+        main.join(30000);
+    }
+
+    @BeforeEach
+    void asAdministrator() {
+        InvokeState.setCurrentState(new InvokeState());
+        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+    }
+
+    static IDataMap invoke(String svc, Object... kv) throws Exception {
+        return new IDataMap(Service.doInvoke(NSName.create(svc), new IDataMap(kv).getIData()));
+    }
+
+    @Test
+    void startupLogIsWritten() {
+        assertTrue(new File(home.toFile(), "logs/serverstartup.log").isFile());
+    }
+
+    @Test
+    void scaffoldingAndAgentManifestServices() throws Exception {
+        String yaml = (String) invoke("wm.client.scaffolding.scaffolding:createScaffolding", "packageName", "SvcTestDep",
+                "services", new String[] {"svctest.flows:greet"}).get("scaffolding");
+        assertTrue(yaml.contains("svctest.flows:greet"), yaml);
+        assertTrue(home.resolve("packages/SvcTestDep/config/scaffolding/SvcTestDep.yml").toFile().isFile());
+        assertTrue(((String) invoke("wm.client.scaffolding.scaffolding:getScaffolding", "projectPackageName", "SvcTestDep")
+                .get("scaffolding")).contains("svctest.flows:greet"));
+
+        String manifest = (String) invoke("wm.client.scaffolding.scaffolding:createAgentManifest", "agentId", "agent1",
+                "packages", new String[] {"SvcTestDep"}).get("agentManifest");
+        assertTrue(manifest.contains("SvcTestDep"), manifest);
+        assertTrue(((String) invoke("wm.client.scaffolding.scaffolding:getAgentManifest", "agentId", "agent1")
+                .get("agentManifest")).contains("SvcTestDep"));
+        invoke("wm.client.scaffolding.scaffolding:removeAgentManifest", "agentId", "agent1");
+        assertNull(invoke("wm.client.scaffolding.scaffolding:getAgentManifest", "agentId", "agent1").get("agentManifest"));
+    }
+
+    @Test
+    void gitServicesSavePushListAndReset() throws Exception {
+        Files.writeString(home.resolve("packages/Orders/readme.txt"), "orders\n");
+        IDataMap out = invoke("wm.client.scaffolding.git:save", "projectName", "Orders", "gitUsername", "dev",
+                "gitToken", "t", "message", "add readme", "files", new IData[] {IDataMap.of("relativePath", "readme.txt").getIData()});
+        assertEquals("Success", out.get("result"));
+        try (Git bare = Git.open(remote.toFile())) {
+            RevCommit head = bare.log().call().iterator().next();
+            assertEquals("add readme", head.getShortMessage());
+        }
+        IData[] commits = (IData[]) invoke("wm.client.scaffolding.git:listCommits", "projectName", "Orders",
+                "gitUsername", "dev", "gitToken", "t").get("messages");
+        assertEquals(2, commits.length);
+        String first = ((String) IDataMap.of(commits[1]).get("message")).split(" ")[0];
+
+        Files.writeString(home.resolve("packages/Orders/manifest.v3"), "changed");
+        assertEquals(1, ((String[]) invoke("wm.client.scaffolding.git:listLocalChanges", "projectName", "Orders")
+                .get("modified")).length);
+        assertEquals("Success", invoke("wm.client.scaffolding.git:reset", "projectName", "Orders", "gitUsername", "dev",
+                "gitToken", "t", "commitHash", first).get("result"));
+        assertFalse(home.resolve("packages/Orders/readme.txt").toFile().exists());
+        assertTrue(Files.readString(home.resolve("packages/Orders/manifest.v3")).contains("<Values"));
+        assertEquals(0, ((String[]) invoke("wm.client.scaffolding.git:listLocalChanges", "projectName", "Orders")
+                .get("modified")).length);
+
+        // a git user without its token is refused
+        assertThrows(ServiceException.class,
+                () -> invoke("wm.client.scaffolding.git:pull", "projectName", "Orders", "gitUsername", "dev"));
+    }
+}
