@@ -2,9 +2,13 @@ package streamtest;
 
 import com.wm.app.b2b.server.ISRuntimeException;
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -13,8 +17,21 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class svc {
 
-    /** The pipelines the triggers handed over. */
-    public static final LinkedBlockingQueue<IData> received = new LinkedBlockingQueue<>();
+    /** The pipelines the triggers handed over, by their first key (the label or the result's name). */
+    static final Map<String, LinkedBlockingQueue<IData>> received = new ConcurrentHashMap<>();
+
+    static LinkedBlockingQueue<IData> queue(String key) {
+        return received.computeIfAbsent(key, k -> new LinkedBlockingQueue<>());
+    }
+
+    /** The next pipeline handed over under the key, or null after the wait. */
+    public static IData take(String key, int seconds) throws InterruptedException {
+        return queue(key).poll(seconds, TimeUnit.SECONDS);
+    }
+
+    public static boolean isEmpty(String key) {
+        return queue(key).isEmpty();
+    }
 
     private svc() {
     }
@@ -26,7 +43,11 @@ public final class svc {
     public static final AtomicInteger flakyCalls = new AtomicInteger();
 
     public static void record(IData pipeline) throws java.io.IOException {
-        received.add(IDataUtil.deepClone(pipeline));
+        IDataCursor c = pipeline.getCursor();
+        if (c.next()) {
+            queue(c.getKey()).add(IDataUtil.deepClone(pipeline));
+        }
+        c.destroy();
     }
 
     public static void flaky(IData pipeline) throws java.io.IOException {

@@ -186,8 +186,8 @@ class StreamingTest {
 
     @Test
     void mockAliasReplaysTheLogIntoTheFilteringTrigger() throws Exception {
-        IData first = svc.received.poll(30, TimeUnit.SECONDS);
-        IData second = svc.received.poll(30, TimeUnit.SECONDS);
+        IData first = svc.take("event", 30);
+        IData second = svc.take("event", 30);
         assertNotNull(second);
         for (IData p : new IData[] {first, second}) {
             IDataMap event = new IDataMap(p).getAsIDataMap("event");
@@ -231,9 +231,8 @@ class StreamingTest {
             events[i] = new IDataMap("key", "k", "value", new IDataMap("qty", String.valueOf(qty[i])).getIData(),
                     "header", new IDataMap("timestamp", String.valueOf(t + at[i])).getIData()).getIData();
         }
-        svc.received.clear();
         engine.sendEvents(events, "mockAlias", "orders");
-        IDataMap out = new IDataMap(svc.received.poll(10, TimeUnit.SECONDS));
+        IDataMap out = new IDataMap(svc.take("order_calculations", 10));
         IDataMap calc = new IDataMap(out.getAsIDataArray("order_calculations")[0]);
         assertEquals("value/qty", calc.get("element"));
         assertEquals("6", calc.get("sum"));
@@ -241,9 +240,9 @@ class StreamingTest {
 
         new DirectProcessEngine(StreamingSubsystem.getInstance().getTriggerConfiguration().getTrigger("streamtest.triggers:pairs"))
                 .sendEvents(new IData[] {events[0], events[1], events[2]}, "mockAlias", "orders");
-        IData[] pair = new IDataMap(svc.received.poll(10, TimeUnit.SECONDS)).getAsIDataArray("order");
+        IData[] pair = new IDataMap(svc.take("order", 10)).getAsIDataArray("order");
         assertEquals(2, pair.length, "a count window of 2 sends its first two events");
-        assertTrue(svc.received.isEmpty(), "the third event waits for the next window");
+        assertTrue(svc.isEmpty("order"), "the third event waits for the next window");
     }
 
     @Test
@@ -262,7 +261,7 @@ class StreamingTest {
         for (String mode : modes) {
             String alias = "kafka_" + mode;
             invoke("wm.server.streaming:createConnectionAlias", "name", alias, "type", "Kafka", "package", "StreamTest",
-                    "host", kafka.bootstrapServers(), "clientId", alias, "enabled", "false", "other_properties", "streaming.client.publish.mode=" + mode);
+                    "host", kafka.bootstrapServers(), "clientId", alias, "enabled", "false", "other_properties", "streaming.client.publish.mode=" + mode + "\nauto.offset.reset=earliest");
             invoke("wm.server.streaming:addEventSource", "aliasName", alias, "referenceId", "orders", "topicName", "orders",
                     "keyCoder", coder("STRING"), "valueCoder", coder("STRING"));
             invoke("wm.server.streaming:enableConnectionAlias", "name", alias);
@@ -283,6 +282,17 @@ class StreamingTest {
             }
         }
         assertEquals(List.of(modes), keys);
+
+        // the trigger of the asynchronous alias, registered before its alias existed, consumes them too
+        List<String> consumed = new ArrayList<>();
+        long end = System.currentTimeMillis() + 60000;
+        while (consumed.size() < modes.length && System.currentTimeMillis() < end) {
+            IData p = svc.take("korder", 1);
+            if (p != null) {
+                consumed.add(new IDataMap(p).getAsIDataMap("korder").getAsString("key"));
+            }
+        }
+        assertEquals(List.of(modes), consumed);
 
         invoke("wm.server.streaming:createConnectionAlias", "name", "kafka_down", "type", "Kafka", "package", "StreamTest",
                 "host", "127.0.0.1:1", "clientId", "down", "enabled", "false", "other_properties", "streaming.connection.group.validate.timeout.ms=1000");

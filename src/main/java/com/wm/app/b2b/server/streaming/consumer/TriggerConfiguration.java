@@ -127,6 +127,8 @@ public class TriggerConfiguration implements Observer {
 		if (trigList == null || trigList.length <= 0) {
 			return;
 		}
+		alias.addObserver(this);
+		alias.setTriggerDependency(true);
 
 		for (String trig : trigList) {
 			Trigger t = getTrigger(trig);
