@@ -66,6 +66,8 @@ class PackageServicesTest {
         Path cnf = home.resolve("config/server.cnf");
         Files.write(cnf, ("watt.server.grpc.port=" + grpcPort + "\nwatt.server.grpc.enable.TLS=false\n").getBytes(),
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        new IDataXMLCoder().writeToFile(home.resolve("config/invokemanager.cnf").toFile(),
+                new IDataMap("processorArray", new String[] {"svctest.Counting"}).getIData());
         System.setProperty("watt.server.exitOnShutdown", "false");
         String[] argv = {"-home", home.toString(), "-port", String.valueOf(port)};
         main = new Thread(() -> Main.main(argv), "main");
@@ -111,6 +113,26 @@ class PackageServicesTest {
         ServiceException e = assertThrows(ServiceException.class, () -> invoke("svctest.util:hello"));
         assertEquals("no name", e.getMessage());
         assertThrows(UnknownServiceException.class, () -> invoke("svctest.util:nothing"));
+    }
+
+    @Test
+    void extensionProcessorOfTheConfigSeesEveryInvoke() throws Exception {
+        int before = svctest.Counting.seen.getOrDefault("svctest.util:hello", 0);
+        invoke("svctest.util:hello", "name", "Bo");
+        assertEquals(before + 1, svctest.Counting.seen.get("svctest.util:hello"));
+    }
+
+    @Test
+    void executeAclKeepsOtherUsersOut() throws Exception {
+        ACLManager.setAclGroup("svctest.util:hello", "Administrators");
+        try {
+            InvokeState.setCurrentUser(UserManager.getUser("Default"));
+            assertThrows(AccessException.class, () -> invoke("svctest.util:hello", "name", "Cy"));
+            InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+            assertEquals("Hello, Cy", invoke("svctest.util:hello", "name", "Cy").get("greeting"));
+        } finally {
+            ACLManager.setAclGroup("svctest.util:hello", null);
+        }
     }
 
     @Test
