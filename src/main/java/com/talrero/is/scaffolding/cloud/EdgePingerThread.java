@@ -119,7 +119,9 @@ public class EdgePingerThread extends Thread {
 
 			try {
 
-				Thread.sleep(EDGE_RUNTIME_PINGER_INTERVAL_DEFAULT);
+				// The control plane's ping interval (seconds) when it gave one, else the default.
+				int seconds = params.getCloudProperties() == null ? 0 : params.getCloudProperties().getPingInterval();
+				Thread.sleep(seconds > 0 ? seconds * 1000L : EDGE_RUNTIME_PINGER_INTERVAL_DEFAULT);
 
 			} catch (InterruptedException e) {
 
