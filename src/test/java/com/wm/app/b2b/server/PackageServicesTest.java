@@ -136,6 +136,28 @@ class PackageServicesTest {
     }
 
     @Test
+    void hotDeployedReloadTellsListenersOfItsNodesAndEnds() throws Exception {
+        com.wm.app.b2b.server.invoke.HotDeploymentManager hot = com.wm.app.b2b.server.invoke.HotDeploymentManager.getInstance();
+        List<String> events = new java.util.concurrent.CopyOnWriteArrayList<>();
+        com.wm.app.b2b.server.invoke.HotDeploymentLifecycleHandler h = new com.wm.app.b2b.server.invoke.HotDeploymentLifecycleHandler() {
+            public void hotDeploymentStarted() { events.add("started"); }
+            public void hotDeploymentEnded() { events.add("ended"); }
+            public void hotDeploymentCancelled() { events.add("cancelled"); }
+        };
+        hot.setEnableHotDeployment(true);
+        hot.registerHotDeploymentListener(java.util.Collections.singleton("svctest.util:hello"), h);
+        try {
+            assertEquals(Boolean.TRUE, invoke("wm.server.packages:packageReload", "package", "SvcTest").get("success"));
+            assertEquals(Arrays.asList("started", "ended"), events);
+            assertFalse(hot.isHotDeploymentInProgress());
+            assertEquals("Hello, Di", invoke("svctest.util:hello", "name", "Di").get("greeting"));
+        } finally {
+            hot.unRegisterHotDeploymentListener(h);
+            hot.setEnableHotDeployment(false);
+        }
+    }
+
+    @Test
     void flowServiceLoopsInvokesAndMaps() throws Exception {
         IDataMap out = invoke("svctest.flows:greet", "names", new String[] {"a", "b"});
         assertArrayEquals(new String[] {"Hello, a", "Hello, b"}, (String[]) out.get("greetings"));
