@@ -24,6 +24,8 @@ import com.talrero.is.enterprisegateway.EnterpriseGatewayUnblockIP;
 import com.wm.app.b2b.server.globalvariables.GlobalVariablesManager;
 import com.wm.app.b2b.server.scheduler.ScheduleManager;
 import com.talrero.is.scaffolding.cloud.CloudStateManager;
+import com.talrero.wmio.commons.server.TenantPkgUpdaterThread;
+import com.talrero.wmio.metering.WMIOMeteringService;
 import com.talrero.is.scaffolding.manifest.EdgeController;
 import com.talrero.is.scaffolding.manifest.ManifestProcessorLogger;
 import com.wm.app.b2b.server.ilive.ILiveUtil;
@@ -129,6 +131,7 @@ public class Server {
             CloudStateManager.restoreState(args);
             if (!ILiveUtil.inOrigin()) EdgeController.startUpController(args).ifPresent(edge -> { edgeRuntime = true; try { edge.refreshManifest(null, null, null, false, null); } catch (Exception e) { logError(e); } });
             PackageManager.init();
+            if (inILive()) { WMIOMeteringService.initMeteringAgent(); try { TenantPkgUpdaterThread.startTenantPkgUpdaterThread(); } catch (IOException e) { logError(e); } }
             ListenerAdmin.packageStartListeners();
             AdminPortsAccessManager.init();
             GRPCAdmin.init();
@@ -194,6 +197,7 @@ public class Server {
             ListenerAdmin.preShutdown();
             ListenerAdmin.shutdown();
             GRPCAdmin.shutdown();
+            if (TenantPkgUpdaterThread.isStarted()) TenantPkgUpdaterThread.getInstance().shutdown();
             PackageManager.runShutdownServices();
             if (StreamingSubsystem.getInstance().getRuntimeConfiguration() != null) StreamingSubsystem.getInstance().shutdown();
             InvokeManager.terminate();
