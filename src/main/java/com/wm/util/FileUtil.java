@@ -37,9 +37,12 @@ public class FileUtil {
         }
     }
 
-    /** Removes a folder with all it holds. True when it is gone. */
-    public static boolean rmDir(File dir) {
-        return Files.rmrf(dir);
+    /** Removes a folder with all it holds. True when it is gone; IOException when it stays. */
+    public static boolean rmDir(File dir) throws IOException {
+        if (!Files.rmrf(dir)) {
+            throw new IOException("Cannot remove " + dir);
+        }
+        return true;
     }
 
     /**
