@@ -91,6 +91,8 @@ public class ISKeyStoreManager {
                 {"keyStoreLocation", location},
                 {"isHsm", IDataUtil.getString(in.getCursor(), "isHsm")}});
             new IDataXMLCoder().writeToFile(new File(resolveKeyStoreDir(true), name.toLowerCase() + (keyStore ? KS : TS)), def);
+            writeConfigFile(name, IDataUtil.getString(def.getCursor(), "keyStoreType"),
+                    IDataUtil.getString(def.getCursor(), "keyStoreProvider"), location, keyStore);
             PasswordManager pm = ISKeyStoreAccessorUtil.getKeystorePasswordManager();
             if (password != null && pm != null) {
                 pm.storePassword(keyStore ? ISKeyStoresHelper.getKeystorePasswordHandle(name)
@@ -130,6 +132,25 @@ public class ISKeyStoreManager {
     boolean isKeyStore(String alias) {
         return alias != null && (new File(resolveKeyStoreDir(false), alias.toLowerCase() + KS).isFile()
                 || packageStores.containsKey(alias.toLowerCase() + KS));
+    }
+
+    /**
+     * Writes the alias config file (&lt;alias&gt;_ks_config.xml or _ts_config.xml): the store
+     * definition, as XML, under "securityConfigParams".
+     */
+    private static void writeConfigFile(String name, String type, String provider, String location, boolean keyStore)
+            throws IOException {
+        com.talrero.sc.security.keystoreaccessor.api.config.SecurityConfigParams params =
+                new com.talrero.sc.security.keystoreaccessor.api.config.SecurityConfigParams();
+        if (keyStore) {
+            params.addKeyStoreConfig(new com.talrero.sc.security.keystoreaccessor.api.config.KeyStoreConfig(name, type, provider, location));
+        } else {
+            params.addTrustStoreConfig(new com.talrero.sc.security.keystoreaccessor.api.config.TrustStoreConfig(name, type, provider, location));
+        }
+        com.wm.util.Values v = new com.wm.util.Values();
+        v.put("securityConfigParams", com.talrero.sc.security.keystoreaccessor.api.config.XmlParamsConverter.configToXml(params));
+        new com.wm.util.coder.XMLCoder(true).writeToFile(
+                new File(resolveKeyStoreDir(true), name.toLowerCase() + (keyStore ? "_ks_config.xml" : "_ts_config.xml")), v);
     }
 
     /** The config file of a key store alias, in dir (the key store folder when null). */
