@@ -39,12 +39,16 @@ import org.eclipse.jgit.api.errors.TransportException;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.merge.MergeStrategy;
 import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.transport.PushResult;
+import org.eclipse.jgit.transport.RefSpec;
+import org.eclipse.jgit.transport.URIish;
 import org.eclipse.jgit.transport.RemoteRefUpdate;
 
 public class CoreManager implements API {
 	private static final CoreManager INSTANCE = new CoreManager();
 	private static final int CONNECTION_FAILURE = 504;
+	private static final String CONFIG_DIR = "config.dir";
 	private final CoreConfig coreConfig = new CoreConfig();
 
 	public static CoreManager getInstance() {
@@ -99,9 +103,32 @@ public class CoreManager implements API {
 
 	private Messages fetchPackage(GitRepository repo, IPackage pkg, OperationType type) {
 		String url = repo.getLocation().replaceAll("/+$", "") + "/" + pkg.getName();
-		File target = new File(getPackagesDir(), pkg.getName());
+		// The project "config.dir" is the server's config folder.
+		File target = CONFIG_DIR.equals(pkg.getName()) ? new File((String) coreConfig.getServerConfigByKey("path"), "config")
+				: new File(getPackagesDir(), pkg.getName());
 		try {
-			if (new File(target, ".git").isDirectory() && type == OperationType.UPDATE) {
+			if (target.isDirectory() && !new File(target, ".git").exists() && type == OperationType.UPDATE) {
+				// A folder that is not yet a clone becomes one in place: its files of the repository
+				// are replaced, others stay.
+				try (Git git = Git.init().setDirectory(target).call()) {
+					git.remoteAdd().setName("origin").setUri(new URIish(url)).call();
+					repo.configure(git.fetch().setRemote("origin").setRefSpecs(new RefSpec("+refs/heads/*:refs/remotes/origin/*"))
+							.setTagOpt(org.eclipse.jgit.transport.TagOpt.FETCH_TAGS)).call();
+					String branch = git.getRepository().getRefDatabase().getRefsByPrefix("refs/remotes/origin/").stream()
+							.map(r -> r.getName().substring("refs/remotes/origin/".length()))
+							.sorted((a, b) -> a.equals("main") || a.equals("master") ? -1 : b.equals("main") || b.equals("master") ? 1 : 0)
+							.findFirst().orElse(null);
+					String ref = branch == null ? null : versionRef(git, pkg, "origin/" + branch);
+					if (ref == null) {
+						return error(0, LogUtils.getString(104, pkg.getVersion(), pkg.getName()));
+					}
+					git.reset().setMode(ResetCommand.ResetType.HARD).setRef(ref).call();
+					StoredConfig config = git.getRepository().getConfig();
+					config.setString("branch", git.getRepository().getBranch(), "remote", "origin");
+					config.setString("branch", git.getRepository().getBranch(), "merge", "refs/heads/" + branch);
+					config.save();
+				}
+			} else if (new File(target, ".git").isDirectory() && type == OperationType.UPDATE) {
 				try (Git git = Git.open(target)) {
 					repo.configure(git.fetch().setTagOpt(org.eclipse.jgit.transport.TagOpt.FETCH_TAGS)).call();
 					String ref = versionRef(git, pkg, "origin/" + git.getRepository().getBranch());
@@ -138,7 +165,7 @@ public class CoreManager implements API {
 			return m;
 		} catch (TransportException e) {
 			return error(CONNECTION_FAILURE, e.getMessage());
-		} catch (GitAPIException | IOException e) {
+		} catch (GitAPIException | IOException | java.net.URISyntaxException e) {
 			return error(0, e.getMessage());
 		}
 	}
