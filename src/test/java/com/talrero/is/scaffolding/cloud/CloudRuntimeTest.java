@@ -143,6 +143,8 @@ class CloudRuntimeTest {
         assertNotNull(PackageManager.getPackage("Orders"), "the project package loads with the others");
         assertTrue(home.resolve("packages/Orders/.git").toFile().isDirectory());
         assertEquals("agent1", CloudStateManager.getCloudProperties().getAgentId());
+        String account = Files.readString(home.resolve("config/integrationlive/accounts_cloud.cnf"));
+        assertTrue(account.contains("agent1") && !account.contains("access-1"), "the account is saved, its tokens in the password store");
 
         long end = System.currentTimeMillis() + 10000;
         while (pings.stream().noneMatch(p -> p.contains("Running")) && System.currentTimeMillis() < end) {
