@@ -23,7 +23,9 @@ import com.wm.app.b2b.server.lic.MicroServiceLicenseValidationResult;
 import com.talrero.is.enterprisegateway.EnterpriseGatewayUnblockIP;
 import com.wm.app.b2b.server.globalvariables.GlobalVariablesManager;
 import com.wm.app.b2b.server.scheduler.ScheduleManager;
+import com.talrero.is.scaffolding.cloud.CloudProperties;
 import com.talrero.is.scaffolding.cloud.CloudStateManager;
+import com.talrero.is.scaffolding.util.RefreshAgentLicenseJob;
 import com.talrero.wmio.commons.server.TenantPkgUpdaterThread;
 import com.talrero.wmio.metering.WMIOMeteringService;
 import com.talrero.is.scaffolding.manifest.EdgeController;
@@ -129,7 +131,7 @@ public class Server {
             ListenerAdmin.init();
             HTTPListenerFactory.init();
             CloudStateManager.restoreState(args);
-            if (!ILiveUtil.inOrigin()) EdgeController.startUpController(args).ifPresent(edge -> { edgeRuntime = true; try { edge.refreshManifest(null, null, null, false, null); } catch (Exception e) { logError(e); } });
+            if (!ILiveUtil.inOrigin()) EdgeController.startUpController(args).ifPresent(edge -> { edgeRuntime = true; try { edge.refreshManifest(null, null, null, false, null); } catch (Exception e) { logError(e); } Scheduler.scheduleTask("Edge Runtime Licence Refresh", new RefreshAgentLicenseJob(CloudProperties.instance().get().getAgentId()), 86400000L, 86400000L, Thread.NORM_PRIORITY); });
             PackageManager.init();
             if (inILive()) { WMIOMeteringService.initMeteringAgent(); try { TenantPkgUpdaterThread.startTenantPkgUpdaterThread(); } catch (IOException e) { logError(e); } }
             ListenerAdmin.packageStartListeners();
