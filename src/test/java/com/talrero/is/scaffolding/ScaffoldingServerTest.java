@@ -2,7 +2,6 @@ package com.talrero.is.scaffolding;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -121,8 +120,11 @@ class ScaffoldingServerTest {
         assertTrue(manifest.contains("SvcTestDep"), manifest);
         assertTrue(((String) invoke("wm.client.scaffolding.scaffolding:getAgentManifest", "agentId", "agent1")
                 .get("agentManifest")).contains("SvcTestDep"));
+        assertTrue(home.resolve("config/integrationlive/scaffolding/agent1.yml").toFile().isFile());
         invoke("wm.client.scaffolding.scaffolding:removeAgentManifest", "agentId", "agent1");
-        assertNull(invoke("wm.client.scaffolding.scaffolding:getAgentManifest", "agentId", "agent1").get("agentManifest"));
+        assertFalse(home.resolve("config/integrationlive/scaffolding/agent1.yml").toFile().exists());
+        assertFalse(String.valueOf(invoke("wm.client.scaffolding.scaffolding:getAgentManifest", "agentId", "agent1")
+                .get("agentManifest")).contains("SvcTestDep"));
     }
 
     @Test
