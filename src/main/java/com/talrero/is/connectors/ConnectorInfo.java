@@ -1,5 +1,6 @@
 package com.talrero.is.connectors;
 
+import com.talrero.is.dynamicvariables.assets.impl.SimpleAsset;
 import com.talrero.is.util.IDataMap;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -63,5 +64,13 @@ public class ConnectorInfo
     public List<ServiceInfo> getServices()
     {
         return services;
+    }
+
+    /** Marks an asset as a connection of this connector: its name, type and display name. */
+    public void addConnectorMetadata(SimpleAsset asset)
+    {
+        asset.addSourceMetadata("connectorName", name);
+        asset.addSourceMetadata("connectorType", type);
+        asset.addSourceMetadata("connectorDisplayName", displayName);
     }
 }

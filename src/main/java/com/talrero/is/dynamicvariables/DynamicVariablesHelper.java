@@ -4,6 +4,10 @@ import com.talrero.is.scaffolding.manifest.ManifestProcessorLogger;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.util.Values;
+import com.wm.util.coder.XMLCoder;
+
+import java.io.File;
+import java.io.IOException;
 
 import java.util.Map;
 import java.util.Properties;
@@ -109,5 +113,22 @@ public class DynamicVariablesHelper
             return newValue;
         }
         return newValue;
+    }
+
+    /** The text with each ${name} placeholder replaced by the value. */
+    public static String substituteSingleString(String text, String name, String value)
+    {
+        return text == null ? null : text.replace("${" + name + "}", value == null ? "" : value);
+    }
+
+    /** Writes the data to the file, XML-coded. */
+    public static void saveXMLFile(IData data, File file) throws DynamicVariablesException
+    {
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try {
+            new XMLCoder(true).writeToFile(file, Values.use(data));
+        } catch (IOException e) {
+            throw new DynamicVariablesException(e);
+        }
     }
 }

@@ -9,6 +9,7 @@ public class DynamicVariablesRecord {
 
 	private final String name;
 	private final Properties properties;
+	private Object recordValue;
 
 	public DynamicVariablesRecord(String name, Properties properties) {
 		this.name = name;
@@ -17,6 +18,15 @@ public class DynamicVariablesRecord {
 
 	public String getName() {
 		return name;
+	}
+
+	/** The value of the record key of the entry the record was applied to (its name until then). */
+	public Object getRecordValue() {
+		return recordValue == null ? name : recordValue;
+	}
+
+	public void setRecordValue(Object recordValue) {
+		this.recordValue = recordValue;
 	}
 
 	public Properties getProperties() {

@@ -20,4 +20,7 @@ public interface IAsset {
 	Map<String, Object> getSourceMetadata();
 
 	List<IAssetPropertyGroup> getPropertyGroups();
+
+	/** Whether the asset is enabled; null when its type has no state. */
+	State getState();
 }

@@ -4,7 +4,7 @@ package com.talrero.is.dynamicvariables.assets;
  * One property of an asset: its configuration variable key, name, display name, type, value and
  * whether it is required or secret.
  */
-public interface IAssetProperty {
+public interface IAssetProperty<T> {
 
 	String getKey();
 
@@ -14,7 +14,12 @@ public interface IAssetProperty {
 
 	PropertyType getType();
 
-	Object getValue();
+	T getValue();
+
+	/** The configuration variable key of the property. */
+	default String getPropertyKey() {
+		return getKey();
+	}
 
 	boolean isRequired();
 

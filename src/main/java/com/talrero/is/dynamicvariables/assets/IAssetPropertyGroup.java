@@ -11,5 +11,5 @@ public interface IAssetPropertyGroup {
 
 	String getName();
 
-	List<IAssetProperty> getProperties();
+	List<IAssetProperty<?>> getProperties();
 }

@@ -2,14 +2,24 @@ package com.talrero.is.dynamicvariables.processors;
 
 import com.talrero.is.dynamicvariables.DynamicVariable;
 import com.talrero.is.dynamicvariables.DynamicVariablesConfigException;
+import com.talrero.is.dynamicvariables.DynamicVariablesEncryptor;
 import com.talrero.is.dynamicvariables.DynamicVariablesException;
 import com.talrero.is.dynamicvariables.DynamicVariablesHelper;
+import com.talrero.is.dynamicvariables.DynamicVariablesManagerHolder;
+import com.talrero.is.dynamicvariables.IDynamicVariablesManager;
 import com.talrero.is.dynamicvariables.IDynamicVariablesProcessor;
 import com.talrero.is.dynamicvariables.ProcessorInfo;
 import com.talrero.is.dynamicvariables.assets.IAsset;
 import com.talrero.is.dynamicvariables.assets.ILookupOption;
 
+import com.wm.data.IData;
+import com.wm.util.coder.IDataXMLCoder;
+import com.wm.util.coder.XMLCoder;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
@@ -23,6 +33,10 @@ import java.util.Properties;
 public abstract class AbstractDynamicVariablesProcessor implements IDynamicVariablesProcessor {
 
 	private ProcessorInfo processorInfo;
+
+	protected final DynamicVariablesEncryptor dynamicVariablesEncryptor = DynamicVariablesEncryptor.instance();
+
+	protected IDynamicVariablesManager dynamicVariablesManager = DynamicVariablesManagerHolder.getDynamicVariablesManager();
 
 	public ProcessorInfo getProcessorInfo() {
 		return processorInfo;
@@ -130,5 +144,74 @@ public abstract class AbstractDynamicVariablesProcessor implements IDynamicVaria
 	 */
 	protected DynamicVariable processVariable(String value) {
 		return new DynamicVariable(value, DynamicVariablesHelper.replaceDynamicVariable(value));
+	}
+
+	/** Whether the value holds a variable reference. */
+	protected boolean containsDynamicVariable(String value) {
+		IDynamicVariablesManager manager = DynamicVariablesManagerHolder.getDynamicVariablesManager();
+		return manager != null && manager.containsDynamicVariable(value);
+	}
+
+	/**
+	 * Makes the folder of that name in the parent unless it is there.
+	 */
+	protected void checkAndCreateFolder(File parent, String name) throws DynamicVariablesException {
+		File folder = new File(parent, name);
+		if (!folder.isDirectory() && !folder.mkdirs()) {
+			throw new DynamicVariablesException(DynamicVariablesHelper.getMessage(31, folder.getAbsolutePath(), name));
+		}
+	}
+
+	/**
+	 * Makes the file, empty, when it is missing; an existing file is kept as it is.
+	 */
+	protected void checkIfFileExists(File file) throws DynamicVariablesException {
+		if (!file.exists()) {
+			createEmptyConfig(file);
+		}
+	}
+
+	/** The part of a new password handle that names the asset type, e.g. ".jdbc.". */
+	protected String getPasswordHandleInfix() {
+		return "." + getType() + ".";
+	}
+
+	/** The part of a new pass phrase handle that names the asset type. */
+	protected String getPassPhraseHandleInfix() {
+		return getPasswordHandleInfix();
+	}
+
+	/** A new password handle of this asset type for the asset named by the parts. */
+	protected String getNewPasswordHandle(String[] parts) {
+		return dynamicVariablesEncryptor.createNewHandle(getPasswordHandleInfix(), String.join(".", parts));
+	}
+
+	private static final String TEMPLATES = "com/wm/app/b2b/server/dynamicvariables/templates/";
+
+	/** The template of a new configuration of this asset type. */
+	protected IData getXMLDataTemplate() throws DynamicVariablesException {
+		throw new DynamicVariablesException("No template for " + getType());
+	}
+
+	/** The template of that name, an XML-coded resource. */
+	protected IData getXMLDataTemplate(String templateFileName) throws DynamicVariablesException {
+		try (InputStream in = AbstractDynamicVariablesProcessor.class.getClassLoader().getResourceAsStream(TEMPLATES + templateFileName)) {
+			if (in == null) {
+				throw new DynamicVariablesException("No template " + templateFileName);
+			}
+			return decodeXML(in);
+		} catch (IOException e) {
+			throw new DynamicVariablesException(e);
+		}
+	}
+
+	/** Decodes XML-coded data in either coding (IDataXMLCoder or Values). */
+	protected static IData decodeXML(InputStream in) throws IOException {
+		byte[] bytes = in.readAllBytes();
+		String head = new String(bytes, 0, Math.min(bytes.length, 512), StandardCharsets.UTF_8);
+		if (head.contains("<IDataXMLCoder")) {
+			return new IDataXMLCoder().decode(new ByteArrayInputStream(bytes));
+		}
+		return new XMLCoder().decode(new ByteArrayInputStream(bytes));
 	}
 }

@@ -7,6 +7,7 @@ import com.talrero.is.vault.spi.VaultConnection;
 import com.wm.app.b2b.server.ServerClassLoader;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.Reader;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -23,7 +24,16 @@ public class JSON {
     private static final ObjectMapper mapper = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-    public static String toJson(Object value, Class<?> type) throws IOException {
+    /** The value as JSON; a failure is an unchecked error, as the callers expect none. */
+    public static String toJson(Object value, Class<?> type) {
+        try {
+            return write(value);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static String write(Object value) throws IOException {
         if (value instanceof VaultConnection[]) {
             List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
             for (VaultConnection c : (VaultConnection[]) value) {
@@ -47,8 +57,12 @@ public class JSON {
         return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(value);
     }
 
-    public static Object fromJson(String json, Class<?> type) throws IOException {
-        return fromJson(new StringReader(json), type);
+    public static Object fromJson(String json, Class<?> type) {
+        try {
+            return fromJson(new StringReader(json), type);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @SuppressWarnings("unchecked")

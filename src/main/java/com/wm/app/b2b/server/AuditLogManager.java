@@ -62,6 +62,16 @@ public class AuditLogManager implements InvokeChainProcessor
         JournalLogger.logDebugPlus(9999, 12, "service " + se.getNSName() + " " + what);
     }
 
+    /** Whether the licence covers the security log: the licence key holds the server's component. */
+    public static boolean isSecurityLogLicensed() {
+        return com.wm.app.b2b.server.lic.KeyInfo.getISComponentInfo().isComponentPresent();
+    }
+
+    /** Whether the licence covers guaranteed delivery, whose loggers the GD logs are. */
+    public static boolean isGDLogLicensed() {
+        return com.wm.app.b2b.server.lic.KeyInfo.getISComponentInfo().isGuaranteedDeliveryLicensed();
+    }
+
     /** Whether security events are being recorded. */
     public static boolean isSecurityLogEnabled() {
         return securityLogEnabled;

@@ -2,6 +2,7 @@ package com.talrero.is.dynamicvariables.assets.impl;
 
 import com.talrero.is.dynamicvariables.assets.IAsset;
 import com.talrero.is.dynamicvariables.assets.IAssetPropertyGroup;
+import com.talrero.is.dynamicvariables.assets.State;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,12 +20,19 @@ public class SimpleAsset implements IAsset {
 	private final String displayName;
 	private final Map<String, Object> sourceMetadata = new HashMap<>();
 	private final List<IAssetPropertyGroup> propertyGroups = new ArrayList<>();
+	private State state;
+	private Object value;
 
 	public SimpleAsset(String category, String type, String assetId, String displayName) {
 		this.category = category;
 		this.type = type;
 		this.assetId = assetId;
 		this.displayName = displayName;
+	}
+
+	/** An asset of a type with no category: type, id and display name. */
+	public SimpleAsset(String type, String assetId, String displayName) {
+		this(null, type, assetId, displayName);
 	}
 
 	/** An asset of a package: type, id, display name, package and category. */
@@ -53,6 +61,27 @@ public class SimpleAsset implements IAsset {
 
 	public Map<String, Object> getSourceMetadata() {
 		return sourceMetadata;
+	}
+
+	public void addSourceMetadata(String key, Object value) {
+		sourceMetadata.put(key, value);
+	}
+
+	public State getState() {
+		return state;
+	}
+
+	public void setState(State state) {
+		this.state = state;
+	}
+
+	/** The asset's value, for assets that are one value (a global variable). */
+	public Object getValue() {
+		return value;
+	}
+
+	public void setValue(Object value) {
+		this.value = value;
 	}
 
 	public List<IAssetPropertyGroup> getPropertyGroups() {

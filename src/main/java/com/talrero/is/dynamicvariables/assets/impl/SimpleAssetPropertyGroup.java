@@ -13,7 +13,7 @@ public class SimpleAssetPropertyGroup implements IAssetPropertyGroup {
 
 	private final String id;
 	private final String name;
-	private final List<IAssetProperty> properties = new ArrayList<>();
+	private final List<IAssetProperty<?>> properties = new ArrayList<>();
 
 	public SimpleAssetPropertyGroup(String id, String name) {
 		this.id = id;
@@ -28,11 +28,11 @@ public class SimpleAssetPropertyGroup implements IAssetPropertyGroup {
 		return name;
 	}
 
-	public List<IAssetProperty> getProperties() {
+	public List<IAssetProperty<?>> getProperties() {
 		return properties;
 	}
 
-	public void addProperty(IAssetProperty property) {
+	public void addProperty(IAssetProperty<?> property) {
 		properties.add(property);
 	}
 }

@@ -23,6 +23,12 @@ public class CDSGroup extends Group
         setSource(CDS);
     }
 
+    /** A central directory group known by its name alone (no id or directory yet). */
+    public CDSGroup(String name)
+    {
+        this(name, null, "GROUP", null, null);
+    }
+
     public static CDSGroup createFromRole(IDirectoryPrincipal role)
     {
         return create(role, "ROLE");

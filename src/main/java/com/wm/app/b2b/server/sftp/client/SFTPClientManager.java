@@ -2,7 +2,19 @@ package com.wm.app.b2b.server.sftp.client;
 
 import com.wm.app.b2b.server.Server;
 
+import com.talrero.is.util.IDataMap;
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import com.wm.util.coder.IDataXMLCoder;
+
+import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -29,5 +41,116 @@ public class SFTPClientManager
     public TenantData getPackageAliases(String packageName)
     {
         return packages.get(packageName);
+    }
+
+    /** The folder of the SFTP alias files of the server ("" or null) or of a package. */
+    private static File sftpConfigDir(String packageName)
+    {
+        File configDir = packageName == null || packageName.isEmpty() ? Server.getConfDir()
+                : Server.getResources().getPackageConfigDir(packageName);
+        return new File(configDir, "sftp");
+    }
+
+    private static IData[] readAliases(String packageName, String file, String arrayKey)
+    {
+        File f = new File(sftpConfigDir(packageName), file);
+        if (f.length() == 0)
+        {
+            return new IData[0];
+        }
+        IDataCursor c;
+        try
+        {
+            c = new IDataXMLCoder().readFromFile(f).getCursor();
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
+        IData[] aliases = IDataUtil.getIDataArray(c, arrayKey);
+        c.destroy();
+        return aliases == null ? new IData[0] : aliases;
+    }
+
+    private static IData findAlias(IData[] aliases, IData query)
+    {
+        String name = new IDataMap(query).getAsString("alias");
+        for (IData alias : aliases)
+        {
+            if (name != null && name.equals(new IDataMap(alias).getAsString("alias")))
+            {
+                return alias;
+            }
+        }
+        return null;
+    }
+
+    /** Replaces the alias of the same name in the file (adds it when new). */
+    private static void updateAlias(IData update, String file, String arrayKey) throws IOException
+    {
+        IData[] aliases = readAliases(null, file, arrayKey);
+        IData old = findAlias(aliases, update);
+        List<IData> list = new ArrayList<IData>(Arrays.asList(aliases));
+        if (old == null)
+        {
+            list.add(update);
+        }
+        else
+        {
+            list.set(list.indexOf(old), update);
+        }
+        IData root = IDataFactory.create();
+        IDataCursor c = root.getCursor();
+        IDataUtil.put(c, arrayKey, list.toArray(new IData[0]));
+        c.destroy();
+        File f = new File(sftpConfigDir(null), file);
+        f.getParentFile().mkdirs();
+        new IDataXMLCoder().writeToFile(f, root);
+    }
+
+    public IData[] listServerAliases(String packageName)
+    {
+        return readAliases(packageName, "sftpServerAliases.cnf", "SFTPServerAliases");
+    }
+
+    /** The server alias named by the "alias" of the query, or null. */
+    public SFTPServerAlias getServerAliasInfo(IData query) throws IOException
+    {
+        IData data = findAlias(listServerAliases(null), query);
+        if (data == null)
+        {
+            return null;
+        }
+        SFTPServerAlias alias = new SFTPServerAlias();
+        alias.setIData(data);
+        return alias;
+    }
+
+    public void updateServerAlias(IData alias) throws IOException
+    {
+        updateAlias(alias, "sftpServerAliases.cnf", "SFTPServerAliases");
+    }
+
+    public IData[] listUserAliases(String packageName)
+    {
+        return readAliases(packageName, "sftpUserAliases.cnf", "SFTPUserAliases");
+    }
+
+    /** The user alias named by the "alias" of the query, or null. */
+    public SFTPUserAlias getUserAlias(IData query) throws IOException
+    {
+        IData data = findAlias(listUserAliases(null), query);
+        if (data == null)
+        {
+            return null;
+        }
+        SFTPUserAlias alias = new SFTPUserAlias();
+        alias.setIData(data);
+        return alias;
+    }
+
+    public void updateUserAlias(IData alias) throws IOException
+    {
+        updateAlias(alias, "sftpUserAliases.cnf", "SFTPUserAliases");
     }
 }

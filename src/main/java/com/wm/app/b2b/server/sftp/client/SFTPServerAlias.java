@@ -24,4 +24,49 @@ public class SFTPServerAlias extends SFTPAlias
     {
         settings.put("preferredMACS2C", macs);
     }
+
+    public String getHostName()
+    {
+        return settings.getAsString("hostname");
+    }
+
+    public int getPort()
+    {
+        return settings.getAsInteger("port", 22);
+    }
+
+    public String getVersion()
+    {
+        return settings.getAsString("version", "");
+    }
+
+    public String getPreferredKeyExchangeAlgo()
+    {
+        return settings.getAsString("preferredKeyExchangeAlgorithm", "");
+    }
+
+    public String getPreferredCiphersS2C()
+    {
+        return settings.getAsString("preferredCiphersS2C", "");
+    }
+
+    public String getPreferredCiphersC2S()
+    {
+        return settings.getAsString("preferredCiphersC2S", "");
+    }
+
+    public String getMaxDHKeySize()
+    {
+        return settings.getAsString("maxDHKeySize", "");
+    }
+
+    public String getMinDHKeySize()
+    {
+        return settings.getAsString("minDHKeySize", "");
+    }
+
+    public String getProxyAlias()
+    {
+        return settings.getAsString("proxyAlias", "");
+    }
 }

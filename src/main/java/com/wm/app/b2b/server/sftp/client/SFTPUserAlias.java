@@ -14,4 +14,34 @@ public class SFTPUserAlias extends SFTPAlias
     {
         return settings.getAsString("sftpServerAlias");
     }
+
+    public String getAuthenticationType()
+    {
+        return settings.getAsString("authenticationType");
+    }
+
+    public String getConnTimeout()
+    {
+        return settings.getAsString("connTimeout", "");
+    }
+
+    public String getSessionTimeout()
+    {
+        return settings.getAsString("sessionTimeout", "");
+    }
+
+    public String getStrictHostKeyChecking()
+    {
+        return settings.getAsString("strictHostKeyChecking");
+    }
+
+    public String getCompression()
+    {
+        return settings.getAsString("compression");
+    }
+
+    public String getCompressionLevel()
+    {
+        return settings.getAsString("compressionLevel", "");
+    }
 }
