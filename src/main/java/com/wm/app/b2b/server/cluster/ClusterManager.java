@@ -19,6 +19,16 @@ public class ClusterManager {
         return false;
     }
 
+    /** Whether clustering is switched on for this server. */
+    public static boolean isEnabled() {
+        return isClusterAware();
+    }
+
+    /** A cluster-aware server that could not join its cluster is in error. */
+    public static boolean clusterError() {
+        return isClusterAware() && !isCurrentlyClustered();
+    }
+
     /** The node's display name, else the host name of the server. */
     public static String getNodeName() {
         String name = Config.getProperty("", "watt.server.cluster.node.displayName");

@@ -31,6 +31,11 @@ public class CacheManagerConfig {
         }
     }
 
+    /** Whether the clustered cache store is reachable. */
+    public static boolean isClusterOnline() {
+        return com.wm.app.b2b.server.cluster.ClusterManager.isCurrentlyClustered();
+    }
+
     public static boolean isInitialized() {
         return initialized;
     }
