@@ -109,6 +109,7 @@ public class Server {
             EventManager.init();
             JDBCConnectionManager.init();
             GlobalVariablesManager.initialize();
+            StateManager.init();
             ESAPIEncoder.init();
             SystemProxyPropertyLoader.setProxySystemProps();
             ScheduleManager.init();
@@ -209,6 +210,7 @@ public class Server {
             ScheduleManager.shutdown();
             Scheduler.shutdown();
             EnterpriseGatewayUnblockIP.shutdown();
+            StateManager.terminate();
             GlobalVariablesManager.shutdown();
             JDBCConnectionManager.close();
             OutboundPasswordAdministrator.shutdown();
