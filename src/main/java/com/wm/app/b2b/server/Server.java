@@ -1,5 +1,6 @@
 package com.wm.app.b2b.server;
 
+import com.talrero.is.dynamicvariables.DynamicVariablesManager;
 import com.talrero.is.interceptor.HttpInterceptorManager;
 import com.talrero.is.interceptor.outbound.HttpOutboundInterceptorManager;
 import wm.server.net.HTTPListenerFactory;
@@ -96,6 +97,9 @@ public class Server {
             if (!cnf.exists()) {
                 ServerConfiguration.saveDefault(home.getPath());
             }
+            DynamicVariablesManager.init(resources, args);
+            DynamicVariablesManager.processVaultDynamicVariables(resources);
+            DynamicVariablesManager.processDynamicVariables(resources);
             Config.load(ServerConfiguration.getDefaults(resources), cnf);
             try { ManifestProcessorLogger.init(args); } catch (IOException e) { logError(e); }
             JournalLog.init();
@@ -276,6 +280,11 @@ public class Server {
     /** Set once a port that serves HTTP is listening. */
     public static void setListenersAvailable(boolean available) {
         listenersAvailable = available;
+    }
+
+    /** The server left quiesce mode; its ports were started again by the quiesce handlers. */
+    public static void notifyForActiveMode() {
+        JournalLogger.logInfo(2, 145, "active");
     }
 
     public static boolean isListenersAvailable() {

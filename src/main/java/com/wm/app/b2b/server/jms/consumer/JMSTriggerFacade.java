@@ -1,0 +1,83 @@
+package com.wm.app.b2b.server.jms.consumer;
+
+import com.wm.app.b2b.server.jms.JMSSubsystemException;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * The run-time control of one JMS trigger by name: its state (STATE_ENABLED, STATE_DISABLED or
+ * STATE_SUSPENDED), suspended and resumed here. JMS triggers are known here once registered.
+ */
+public class JMSTriggerFacade {
+    public static final int STATE_ENABLED = 0;
+    public static final int STATE_DISABLED = 1;
+    public static final int STATE_SUSPENDED = 2;
+
+    private static final Map<String, int[]> triggers = new TreeMap<String, int[]>();
+
+    private final String triggerName;
+    private final int[] state;
+
+    public JMSTriggerFacade(String triggerName) throws JMSSubsystemException {
+        synchronized (triggers) {
+            state = triggers.get(triggerName);
+        }
+        if (state == null) {
+            throw new JMSSubsystemException("JMS trigger " + triggerName + " does not exist");
+        }
+        this.triggerName = triggerName;
+    }
+
+    /** Makes a JMS trigger known, enabled. */
+    public static void register(String triggerName) {
+        synchronized (triggers) {
+            triggers.putIfAbsent(triggerName, new int[] {STATE_ENABLED});
+        }
+    }
+
+    public static void unregister(String triggerName) {
+        synchronized (triggers) {
+            triggers.remove(triggerName);
+        }
+    }
+
+    /** The names of the JMS triggers, sorted. */
+    public static String[] getSortedJMSTriggerNames() {
+        synchronized (triggers) {
+            return triggers.keySet().toArray(new String[0]);
+        }
+    }
+
+    public String getTriggerName() {
+        return triggerName;
+    }
+
+    public int getState() {
+        synchronized (state) {
+            return state[0];
+        }
+    }
+
+    public boolean isEnabled() {
+        return getState() == STATE_ENABLED;
+    }
+
+    /** Stops an enabled trigger taking messages until it is resumed. */
+    public void suspendTrigger() {
+        synchronized (state) {
+            if (state[0] == STATE_ENABLED) {
+                state[0] = STATE_SUSPENDED;
+            }
+        }
+    }
+
+    /** Lets a suspended trigger take messages again. */
+    public void resumeTrigger() {
+        synchronized (state) {
+            if (state[0] == STATE_SUSPENDED) {
+                state[0] = STATE_ENABLED;
+            }
+        }
+    }
+}
