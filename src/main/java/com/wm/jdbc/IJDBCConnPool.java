@@ -21,6 +21,9 @@ public interface IJDBCConnPool
 
     public void removeConnection(Connection conn);
 
+    /** Whether a connection of this pool still works. */
+    public boolean testConnection(Connection conn);
+
     public int getMinConnections();
 
     public int getMaxConnections();

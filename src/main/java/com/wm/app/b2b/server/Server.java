@@ -18,6 +18,15 @@ import com.wm.app.b2b.server.invoke.InvokeManager;
 import com.talrero.is.alert.AlertConstants;
 import com.talrero.is.util.ESAPIEncoder;
 import com.wm.app.b2b.server.event.EventManager;
+import com.talrero.is.health.SagHealthIndicatorManager;
+import com.wm.app.b2b.server.quiesce.framework.QuiesceException;
+import com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager;
+import com.wm.app.b2b.server.quiesce.handlers.AlertingQuiesceHandler;
+import com.wm.app.b2b.server.quiesce.handlers.SchedulerQuiesceHandler;
+import com.wm.app.b2b.server.stats.Statistics;
+import com.wm.app.b2b.server.stats.prometheus.PrometheusStatsProviderImpl;
+import com.wm.app.b2b.server.stats.v2.DataStatisticsPackageListener;
+import com.wm.stats.prometheus.PrometheusStatsProvider;
 import com.wm.app.b2b.server.lic.KeyInfo;
 import com.wm.app.b2b.server.lic.LicUtil;
 import com.wm.app.b2b.server.lic.MicroServiceLicenseValidationResult;
@@ -111,6 +120,7 @@ public class Server {
             // security and outbound settings, ports and listeners, packages, scheduled jobs
             OutboundPasswordAdministrator.init();
             EventManager.init();
+            Statistics.init();
             JDBCConnectionManager.init();
             GlobalVariablesManager.initialize();
             StateManager.init();
@@ -122,6 +132,7 @@ public class Server {
             try { ConfigStore.getInstance().init(); } catch (Exception e) { logError(e); }
             Scheduler.scheduleTask("OAuth Token Removal", new ScheduleTokenRemoval(), 0, Config.getIntProperty(60, "watt.server.oauth.token.removal.interval") * 1000L, Thread.NORM_PRIORITY);
             Scheduler.scheduleTask("OAuth Auth Code Removal", new ScheduleExpiredAuthCodeRemoval(), 0, Config.getIntProperty(60, "watt.server.oauth.token.removal.interval") * 1000L, Thread.NORM_PRIORITY);
+            Scheduler.scheduleTask("Statistics", new Statistics(), 0, Config.getIntProperty(60, "watt.server.stats.pollTime") * 1000L, Thread.NORM_PRIORITY);
             ExternalAuthServer.init();
             JWTConfigManager.initialize();
             ServiceManager.init();
@@ -133,10 +144,17 @@ public class Server {
             HTTPDispatch.init();
             HttpInterceptorManager.init();
             HttpOutboundInterceptorManager.init();
+            try { QuiesceModeManager.getInstance().initialize(); } catch (QuiesceException e) { logError(e); }
+            QuiesceModeManager.getInstance().registerHandler(new SchedulerQuiesceHandler());
+            QuiesceModeManager.getInstance().registerHandler(new AlertingQuiesceHandler());
             ListenerAdmin.init();
+            QuiesceModeManager.getInstance().enableOptionalQuiesceHandlers();
             HTTPListenerFactory.init();
             CloudStateManager.restoreState(args);
             if (!ILiveUtil.inOrigin()) EdgeController.startUpController(args).ifPresent(edge -> { edgeRuntime = true; try { edge.refreshManifest(null, null, null, false, null); } catch (Exception e) { logError(e); } Scheduler.scheduleTask("Edge Runtime Licence Refresh", new RefreshAgentLicenseJob(CloudProperties.instance().get().getAgentId()), 86400000L, 86400000L, Thread.NORM_PRIORITY); });
+            PackageManager.addPackageListener(new DataStatisticsPackageListener());
+            SagHealthIndicatorManager.current().registerNewHealthIndicators();
+            PrometheusStatsProvider.register(new PrometheusStatsProviderImpl());
             PackageManager.init();
             if (inILive()) { WMIOMeteringService.initMeteringAgent(); try { TenantPkgUpdaterThread.startTenantPkgUpdaterThread(); } catch (IOException e) { logError(e); } }
             ListenerAdmin.packageStartListeners();
@@ -203,6 +221,7 @@ public class Server {
             // first, events last)
             ListenerAdmin.preShutdown();
             ListenerAdmin.shutdown();
+            QuiesceModeManager.getInstance().shutdown();
             GRPCAdmin.shutdown();
             if (TenantPkgUpdaterThread.isStarted()) TenantPkgUpdaterThread.getInstance().shutdown();
             PackageManager.runShutdownServices();
@@ -218,6 +237,7 @@ public class Server {
             GlobalVariablesManager.shutdown();
             JDBCConnectionManager.close();
             OutboundPasswordAdministrator.shutdown();
+            Statistics.terminate();
             EventManager.shutdown();
             ManifestProcessorLogger.stop();
             // ---- end of parts
