@@ -58,4 +58,24 @@ class NodeUtilTest {
         NodeUtil.main(new String[] {root, "make", "SvcTest"});
         assertTrue(home.resolve("packages/SvcTest/code/classes/svctest/tool.class").toFile().isFile());
     }
+
+    @Test
+    void updateFragsAndCompilesChangedSourcesAndCreateAssetsListsTheNodes() throws Exception {
+        Path home = tmp.resolve("IntegrationServer");
+        ServerStartTest.copy(Paths.get("IntegrationServer"), home);
+        ServerStartTest.copy(Paths.get("src/test/resources/svctest/packages"), home.resolve("packages"));
+        Path src = home.resolve("packages/SvcTest/code/source/svctest/tool.java");
+        Files.createDirectories(src.getParent());
+        Files.write(src, SOURCE.getBytes(StandardCharsets.UTF_8));
+        String root = home.toString();
+
+        NodeUtil.main(new String[] {root, "update", "SvcTest"});
+        assertTrue(home.resolve("packages/SvcTest/ns/svctest/tool/upper/java.frag").toFile().isFile());
+        assertTrue(home.resolve("packages/SvcTest/code/classes/svctest/tool.class").toFile().isFile());
+
+        NodeUtil.main(new String[] {root, "createAssets", "SvcTest"});
+        String assets = new String(Files.readAllBytes(home.resolve("packages/SvcTest/assets.json")), StandardCharsets.UTF_8);
+        assertTrue(assets.contains("svctest.tool:upper"), assets);
+        assertTrue(assets.contains("svctest.util:hello"), assets);
+    }
 }
