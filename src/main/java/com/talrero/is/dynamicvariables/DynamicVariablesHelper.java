@@ -73,22 +73,53 @@ public class DynamicVariablesHelper
     }
 
     /**
-     * A copy of the template whose top-level fields named by the properties take their values
-     * (converted to the template field's type).
+     * Fills the template's required values: each "%name%" in its text values (nested documents
+     * included) takes the value of the property of that name. The template itself is changed and
+     * returned.
      */
     public static IData substituteRequiredValues(IData template, Properties properties)
     {
-        Values result = new Values();
         IDataCursor c = template.getCursor();
+        java.util.List<Object[]> renamed = new java.util.ArrayList<>();
         while (c.next()) {
-            result.put(c.getKey(), c.getValue());
+            Object value = c.getValue();
+            if (value instanceof String) {
+                String text = substitute((String) value, properties);
+                if (!text.equals(value)) {
+                    c.setValue(text);
+                }
+            } else if (value instanceof IData) {
+                substituteRequiredValues((IData) value, properties);
+            } else if (value instanceof IData[]) {
+                for (IData entry : (IData[]) value) {
+                    if (entry != null) {
+                        substituteRequiredValues(entry, properties);
+                    }
+                }
+            }
+            String key = substitute(c.getKey(), properties);
+            if (!key.equals(c.getKey())) {
+                renamed.add(new Object[] { c.getKey(), key });
+            }
+        }
+        for (Object[] names : renamed) {
+            if (c.first((String) names[0])) {
+                Object value = c.getValue();
+                c.insertAfter((String) names[1], value);
+                c.first((String) names[0]);
+                c.delete();
+            }
         }
         c.destroy();
+        return template;
+    }
+
+    private static String substitute(String text, Properties properties)
+    {
         for (String key : properties.stringPropertyNames()) {
-            Object converted = checkDynamicVariablesType(properties.getProperty(key), result.get(key));
-            result.put(key, converted);
+            text = text.replace("%" + key + "%", properties.getProperty(key));
         }
-        return result;
+        return text;
     }
 
     /**

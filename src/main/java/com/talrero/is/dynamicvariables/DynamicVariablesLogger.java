@@ -21,7 +21,7 @@ public final class DynamicVariablesLogger {
 	}
 
 	/**
-	 * Starts the startup log (in the server's log folder) for the messages of the start.
+	 * Starts the startup log in the log folder, the first log of the server's start.
 	 */
 	public static void init(File logDir, String[] args) {
 		try {

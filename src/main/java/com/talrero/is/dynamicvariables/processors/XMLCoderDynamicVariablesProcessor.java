@@ -190,7 +190,12 @@ public abstract class XMLCoderDynamicVariablesProcessor extends AbstractDynamicV
 	/** A new entry from the template record, named and with new password handles. */
 	protected IData newEntry(DynamicVariablesConfig config, String name, Properties properties) throws DynamicVariablesException {
 		IData template = config.getTemplateFileName() == null ? new Values() : getTemplateRecordData(config);
-		IData entry = DynamicVariablesHelper.substituteRequiredValues(template, new Properties());
+		Properties required = new Properties();
+		required.putAll(properties);
+		if (config.getRecordKey() != null) {
+			required.setProperty(config.getRecordKey(), name);
+		}
+		IData entry = DynamicVariablesHelper.substituteRequiredValues(template, required);
 		if (config.getRecordKey() != null && !config.isIData()) {
 			Values.use(entry).put(config.getRecordKey(), name);
 		}

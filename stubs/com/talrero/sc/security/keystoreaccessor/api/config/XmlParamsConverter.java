@@ -24,11 +24,11 @@ public final class XmlParamsConverter {
 			Element e = (Element) stores.item(i);
 			String name = e.getAttribute("name");
 			String type = e.getAttribute("type");
-			String provider = e.getAttribute("provider");
+			String provider = e.hasAttribute("provider") ? e.getAttribute("provider") : e.getAttribute("storeProviderName");
 			String location = e.getAttribute("location");
-			if ("keyStore".equals(e.getLocalName() == null ? e.getTagName() : e.getLocalName())) {
+			if ("keyStore".equalsIgnoreCase(e.getLocalName() == null ? e.getTagName() : e.getLocalName())) {
 				params.addKeyStoreConfig(new KeyStoreConfig(name, type, provider, location));
-			} else if ("trustStore".equals(e.getLocalName() == null ? e.getTagName() : e.getLocalName())) {
+			} else if ("trustStore".equalsIgnoreCase(e.getLocalName() == null ? e.getTagName() : e.getLocalName())) {
 				params.addTrustStoreConfig(new TrustStoreConfig(name, type, provider, location));
 			}
 		}
