@@ -76,7 +76,7 @@ class CloudRuntimeTest {
                     + "<Values version=\"2.0\"><value name=\"enabled\">yes</value><value name=\"version\">1.0</value></Values>\n");
             git.add().addFilepattern(".").call();
             git.commit().setMessage("first").setAuthor("dev", "dev@example.com").call();
-            git.push().call();
+            git.push().setRefSpecs(new org.eclipse.jgit.transport.RefSpec("HEAD:refs/heads/main")).call();
         }
         String projectUrl = repos.toUri().toString().replaceAll("/$", "") + "/Orders.git";
 
