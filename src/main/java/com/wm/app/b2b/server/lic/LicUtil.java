@@ -70,7 +70,11 @@ public class LicUtil {
     static Map<String, IData> parse(File f) throws Exception {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        dbf.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+        try {
+            dbf.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+        } catch (IllegalArgumentException e) {
+            // a parser without the JAXP 1.5 properties (Xerces 2.12): doctypes are refused above
+        }
         DocumentBuilder db = dbf.newDocumentBuilder();
         Document doc = db.parse(f);
         Map<String, IData> comps = new HashMap<>();
