@@ -4,7 +4,8 @@ import com.wm.util.Values;
 
 /**
  * A BRANCH step runs the one child whose label matches: with a switch field,
- * the label equal to the field's value ("$null" when the field is missing);
+ * the label equal to the field's value ("$null" when the field is missing, a
+ * label between slashes, /regex/, when the value holds a match of it);
  * with evaluate-labels, the first label whose condition holds. "$default"
  * runs when no other label matches; a branch with no match does nothing.
  */
@@ -44,7 +45,7 @@ public class FlowBranch extends FlowElement {
         if (dflt == null)
           dflt = n;
       } else if (byValue) {
-        if (label.equals("$null") ? value == null : (value != null && label.equals(String.valueOf(value)))) {
+        if (label.equals("$null") ? value == null : (value != null && matches(label, String.valueOf(value)))) {
           chosen = n;
           break;
         }
@@ -59,5 +60,12 @@ public class FlowBranch extends FlowElement {
       chosen = dflt;
     if (chosen != null)
       chosen.run(state);
+  }
+
+  /** A /regex/ label matches a value holding a match of it; any other label the same text. */
+  private static boolean matches(String label, String value) {
+    if (label.length() > 2 && label.startsWith("/") && label.endsWith("/"))
+      return java.util.regex.Pattern.compile(label.substring(1, label.length() - 1)).matcher(value).find();
+    return label.equals(value);
   }
 }

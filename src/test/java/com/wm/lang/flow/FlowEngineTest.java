@@ -74,6 +74,20 @@ class FlowEngineTest {
     }
 
     @Test
+    void branchOnRegexLabelsAndEvaluatedLabels() throws Exception {
+        String byRegex = "<BRANCH SWITCH=\"/code\"><SEQUENCE NAME=\"/^4\\d\\d$/\">" + step("/r;1;0", "client") + "</SEQUENCE>"
+                + "<SEQUENCE NAME=\"$default\">" + step("/r;1;0", "other") + "</SEQUENCE></BRANCH>";
+        assertEquals("client", run(byRegex, "code", "404").get("r"));
+        assertEquals("other", run(byRegex, "code", "5404").get("r"));
+        String byExpr = "<BRANCH LABELEXPRESSIONS=\"true\"><SEQUENCE NAME=\"%n% &gt; 5 and %kind% == 'a'\">"
+                + step("/r;1;0", "big a") + "</SEQUENCE><SEQUENCE NAME=\"%n% &lt;= 5\">" + step("/r;1;0", "small")
+                + "</SEQUENCE></BRANCH>";
+        assertEquals("big a", run(byExpr, "n", "10", "kind", "a").get("r"));
+        assertEquals("small", run(byExpr, "n", "3", "kind", "a").get("r"));
+        assertNull(run(byExpr, "n", "10", "kind", "b").get("r"));
+    }
+
+    @Test
     void branchOnValueNullAndDefault() throws Exception {
         String flow = "<BRANCH SWITCH=\"/kind\"><SEQUENCE NAME=\"red\">" + step("/r;1;0", "R") + "</SEQUENCE>"
                 + "<SEQUENCE NAME=\"$null\">" + step("/r;1;0", "N") + "</SEQUENCE>"
