@@ -1,0 +1,205 @@
+package com.talrero.is.dynamicvariables;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.OutboundPasswordManager;
+import com.wm.app.b2b.server.Resources;
+import com.wm.app.b2b.server.Server;
+import com.wm.data.IData;
+import com.wm.util.Values;
+import com.wm.util.coder.IDataXMLCoder;
+import com.wm.util.coder.XMLCoder;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Configuration variables of a template applied to a copy of the shipped server home: each asset
+ * type rewrites its subsystem's file; the licence check guards the start; secrets go to the
+ * password store; the configuration is exported with secrets masked.
+ */
+public class DynamicVariablesTest {
+
+    @TempDir
+    Path tmp;
+
+    private File home;
+    private Resources resources;
+
+    @BeforeEach
+    void home() throws Exception {
+        Path from = Paths.get("IntegrationServer");
+        Path to = tmp.resolve("IntegrationServer");
+        try (Stream<Path> s = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                Path t = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(t);
+                } else if (!p.toString().contains("/logs/")) {
+                    Files.copy(p, t);
+                }
+            }
+        }
+        home = to.toFile();
+        Files.createDirectories(to.resolve("packages/DvPkg/config"));
+        resources = new Resources(home, true);
+        Server.setResources(resources);
+    }
+
+    private void template(String... lines) throws Exception {
+        Files.write(home.toPath().resolve("application.properties"), java.util.Arrays.asList(lines));
+    }
+
+    private static Properties properties(File f) throws Exception {
+        Properties p = new Properties();
+        try (InputStream in = new FileInputStream(f)) {
+            p.load(in);
+        }
+        return p;
+    }
+
+    @Test
+    void templateRewritesEachSubsystemsFile() throws Exception {
+        String encrypted = DynamicVariablesEncryptor.instance().encryptData("pool-secret");
+        template("user.dvuser.password=Secret-123",
+                "group.DvGroup.users=dvuser",
+                "acl.DvAcl.allow=DvGroup",
+                "globalVariable.dvVar.value=hello",
+                "settings.watt.server.dv.test=on",
+                "http.DvPkg.dvPort.port=15555",
+                "jdbc.dvPool.dbURL=jdbc:derby:memory:dv;create=true",
+                "jdbc.dvPool.password=" + encrypted,
+                "jndi.dvJndi.providerURL=file:/tmp/dv",
+                "keystore.dvks.ksType=PKCS12",
+                "logger.Security.RESULT=Failure",
+                "healthindicators.Memory.enabled=false",
+                "streamingAlias.DvPkg.dvStream.host=localhost:9092");
+
+        DynamicVariablesManager.delayedInit(resources);
+
+        Values users = new XMLCoder().readFromFile(resources.getConfigFile("users.cnf"));
+        assertNotNull(users.getValues("users").get("dvuser"));
+        assertNotNull(users.getValues("groups").get("DvGroup"));
+        Values acls = new XMLCoder().readFromFile(resources.getConfigFile("acls.cnf"));
+        assertNotNull(acls.getValues("groups").get("DvAcl"));
+
+        IData vars = new IDataXMLCoder().readFromFile(resources.getConfigFile("globalVariables.cnf"));
+        assertEquals("hello", IDataMap.of(IDataMap.of(vars).getAsIDataArray("globalVariables")[0]).getAsString("value"));
+
+        assertEquals("on", properties(resources.getConfigFile("server.cnf")).getProperty("watt.server.dv.test"));
+
+        Values listeners = new XMLCoder().readFromFile(new File(home, "packages/DvPkg/config/listeners.cnf"));
+        Values port = listeners.getValues("listeners").getValues("HTTPListener@15555");
+        assertEquals("dvPort", port.getString("portAlias"));
+
+        IDataMap pool = IDataMap.of(new IDataXMLCoder().readFromFile(new File(resources.getJdbcPoolDir(), "dvPool.xml")));
+        assertEquals("jdbc:derby:memory:dv;create=true", pool.getAsString("dbURL"));
+        assertEquals("pool-secret", OutboundPasswordManager.retrievePassword(pool.getAsString("pswdHandle")).toString());
+        assertFalse(Files.readString(new File(resources.getJdbcPoolDir(), "dvPool.xml").toPath()).contains("pool-secret"));
+
+        assertEquals("file:/tmp/dv", properties(new File(home, "config/jndi/jndi_dvJndi.properties")).getProperty("java.naming.provider.url"));
+
+        Values ks = new XMLCoder().readFromFile(new File(resources.getSecurityDir(), "keystore/dvks_ks_config.xml"));
+        assertTrue(ks.getString("securityConfigParams").contains("type=\"PKCS12\""));
+
+        assertEquals("Failure", properties(resources.getConfigFile("secAudit.cnf")).getProperty("RESULT"));
+
+        IData indicators = new IDataXMLCoder().readFromFile(new File(home, "config/healthindicators/healthindicators.cnf"));
+        assertEquals("false", IDataMap.of(IDataMap.of(indicators).getAsIData("Memory")).getAsString("enabled"));
+
+        IData streaming = new IDataXMLCoder().readFromFile(new File(home, "packages/DvPkg/config/streaming.cnf"));
+        assertEquals("localhost:9092", IDataMap.of(IDataMap.of(streaming).getAsIDataArray("StreamingConfiguration")[0]).getAsString("host"));
+    }
+
+    @Test
+    void exportedTemplateMasksSecrets() throws Exception {
+        template("jdbc.dvPool.dbURL=jdbc:derby:memory:dv;create=true", "jdbc.dvPool.password=pool-secret");
+        DynamicVariablesManager.delayedInit(resources);
+
+        Properties exported = DynamicVariablesManager.instance().getTemplateProperties();
+        assertEquals("jdbc:derby:memory:dv;create=true", exported.getProperty("jdbc.dvPool.dbURL"));
+        assertFalse(exported.containsValue("pool-secret"));
+    }
+
+    @Test
+    void templateWithoutLicenceStopsTheStart() throws Exception {
+        template("globalVariable.dvVar.value=hello");
+        DynamicVariablesCriticalException e = assertThrows(DynamicVariablesCriticalException.class,
+                () -> DynamicVariablesManager.processDynamicVariables(resources));
+        assertNotNull(e.getMessage());
+        File vars = resources.getConfigFile("globalVariables.cnf");
+        assertFalse(vars.exists() && Files.readString(vars.toPath()).contains("dvVar"));
+    }
+
+    @Test
+    void noTemplateWithoutLicenceSkipsProcessing() throws Exception {
+        DynamicVariablesManager.processDynamicVariables(resources);
+        assertFalse(new File(home, "application.properties").exists());
+    }
+
+    @Test
+    void vaultDefinitionsWriteVaultsJson() throws Exception {
+        File store = tmp.resolve("vault.json").toFile();
+        template("vault.dvVault.type=com.talrero.vault.file.FileVaultConnection",
+                "vault.dvVault.enabled=true",
+                "vault.dvVault.primary=true",
+                "vault.dvVault.properties.path=" + store.getPath());
+
+        DynamicVariablesManager.processVaultDynamicVariables(resources);
+
+        String json = Files.readString(resources.getConfigFile("vaults.json").toPath());
+        assertTrue(json.contains("\"dvVault\""));
+        assertTrue(json.contains(store.getPath().replace("\\", "\\\\")));
+    }
+
+    @Test
+    void secondPrimaryVaultIsRefused() throws Exception {
+        template("vault.v1.type=com.talrero.vault.file.FileVaultConnection", "vault.v1.enabled=true", "vault.v1.primary=true",
+                "vault.v1.properties.path=" + tmp.resolve("a.json"),
+                "vault.v2.type=com.talrero.vault.file.FileVaultConnection", "vault.v2.enabled=true", "vault.v2.primary=true",
+                "vault.v2.properties.path=" + tmp.resolve("b.json"));
+        assertThrows(DynamicVariablesCriticalException.class, () -> DynamicVariablesManager.processVaultDynamicVariables(resources));
+    }
+
+    @Test
+    void encryptedValuesAreDecryptedAndUnencryptedKeptAsTheyAre() throws Exception {
+        DynamicVariablesEncryptor encryptor = DynamicVariablesEncryptor.instance();
+        String encrypted = encryptor.encryptData("s3cret");
+        assertTrue(encrypted.startsWith("{AES}"));
+        assertTrue(encryptor.isEncrypted(encrypted));
+        assertEquals("s3cret", encryptor.decryptData(encrypted));
+        assertFalse(encryptor.isEncrypted("plain"));
+        assertEquals("plain", DynamicVariablesUtils.decrypt("plain"));
+    }
+
+    @Test
+    void requiredValuesFillPlaceholdersOfKeysAndValues() {
+        Values template = new Values();
+        Values listeners = new Values();
+        listeners.put("HTTPListener@%port%", new Values(new Object[][] { { "port", "%port%" }, { "alias", "%portAlias%" } }));
+        template.put("listeners", listeners);
+        Properties p = new Properties();
+        p.setProperty("port", "7777");
+        DynamicVariablesHelper.substituteRequiredValues(template, p);
+        Values entry = template.getValues("listeners").getValues("HTTPListener@7777");
+        assertEquals("7777", entry.getString("port"));
+        assertEquals("%portAlias%", entry.getString("alias"));
+        assertNull(template.getValues("listeners").get("HTTPListener@%port%"));
+    }
+}
