@@ -15,8 +15,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * A key store or trust store as its config file (&lt;alias&gt;_ks_config.xml or _ts_config.xml)
- * describes it: the store definition under "securityConfigParams", and the password when the file
- * holds one ("password"; otherwise the password store has it).
+ * describes it: the store definition under "securityConfigParams", and its password: the file's
+ * ("password") when it holds one, else the one in the password store.
  */
 public class ISKeyStoreWrapper {
 
@@ -41,7 +41,11 @@ public class ISKeyStoreWrapper {
             throw new ServerException("No " + (keyStore ? "keystore" : "truststore") + " in " + configFileName);
         }
         config = c;
-        password = new WmSecureString((String) values.get("password"));
+        String filePassword = (String) values.get("password");
+        WmSecureString stored = keyStore ? ISKeyStoresHelper.getKeystorePassword(config.getName())
+                : ISKeyStoresHelper.getTrustStorePassword(config.getName());
+        password = filePassword != null && !filePassword.isEmpty() ? new WmSecureString(filePassword)
+                : stored != null ? stored : new WmSecureString((String) null);
         hsm = Boolean.parseBoolean((String) values.get("isHsm"));
     }
 

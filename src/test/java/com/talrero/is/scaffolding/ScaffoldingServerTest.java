@@ -156,4 +156,36 @@ class ScaffoldingServerTest {
         assertThrows(ServiceException.class,
                 () -> invoke("wm.client.scaffolding.git:pull", "projectName", "Orders", "gitUsername", "dev"));
     }
+
+    @Test
+    void keystoreIsProvisionedAndExported() throws Exception {
+        java.security.KeyStore ks = java.security.KeyStore.getInstance("JKS");
+        ks.load(null, null);
+        java.io.ByteArrayOutputStream bin = new java.io.ByteArrayOutputStream();
+        ks.store(bin, "changeit".toCharArray());
+        Path store = tmp.resolve("orders.jks");
+        com.wm.util.Values cfg = new com.wm.util.Values();
+        cfg.put("securityConfigParams", "<securityConfig><keyStore name=\"orders_ks\" type=\"JKS\" provider=\"SUN\" location=\""
+                + store + "\"/></securityConfig>");
+        java.io.ByteArrayOutputStream cfgText = new java.io.ByteArrayOutputStream();
+        new com.wm.util.coder.XMLCoder(true).encode(cfgText, cfg);
+        java.util.Base64.Encoder b64 = java.util.Base64.getEncoder();
+
+        com.talrero.is.scaffolding.config.KeystoreConfig config = new com.talrero.is.scaffolding.config.KeystoreConfig();
+        config.setAlias("orders_ks");
+        config.setType("keystore");
+        config.setPath(store.toString());
+        config.setPassword("changeit");
+        config.setContents(b64.encodeToString(bin.toByteArray()));
+        config.setConfigContents(b64.encodeToString(cfgText.toByteArray()));
+        com.talrero.is.scaffolding.util.ScaffoldingKeystoreUtils.saveAndLoadStore(config);
+
+        assertTrue(store.toFile().isFile());
+        assertEquals(0, com.wm.security.keystore.ISKeyStoreManager.getInstance().getKeyStore("orders_ks").size());
+        com.talrero.is.scaffolding.config.KeystoreConfig exported = com.talrero.is.scaffolding.util.ScaffoldingKeystoreUtils
+                .loadKeystoreConfig("orders_ks", com.talrero.is.scaffolding.config.KeystoreType.KEYSTORE);
+        assertEquals(store.toString(), exported.getPath());
+        assertTrue(com.wm.util.CipherUtil.isEncrypted(exported.getContents()), "exported secrets are encrypted");
+        assertTrue(com.wm.util.CipherUtil.isEncrypted(exported.getPassword()));
+    }
 }

@@ -106,7 +106,7 @@ public final class ScaffoldingKeystoreUtils {
         }
 
         // write keystore config - create if necessary
-        File keyStoreDir = ISKeyStoreManager.resolveKeyStoreDir(false);
+        File keyStoreDir = ISKeyStoreManager.resolveKeyStoreDir(true);
         // The config file name is the lower-cased alias plus "_ks" or "_ts" plus "_config.xml",
         // e.g. alias "MyStore" of type keystore gives "mystore_ks_config.xml".
         File configFile = Paths.get(keyStoreDir.getPath(),
