@@ -20,6 +20,115 @@ public class AuditLogManager implements InvokeChainProcessor
 
     private static final AuditLogManager instance = new AuditLogManager();
 
+    private static volatile com.wm.app.b2b.server.audit.ErrorAuditLogger errorLogger;
+    private static volatile com.wm.app.b2b.server.audit.SecurityAuditLogger securityLogger;
+
+    /**
+     * Starts auditing: writes the default config/AuditConfig.xml when there is none, configures the
+     * loggers from it and creates the error and security loggers.
+     */
+    public static synchronized void init() {
+        try {
+            java.io.File cfg = new java.io.File(Server.getConfDir(), "AuditConfig.xml");
+            com.wm.app.b2b.server.audit.config.AuditConfigurator ac = com.wm.app.b2b.server.audit.config.AuditConfigurator.instance();
+            if (!cfg.exists()) {
+                ac.createAuditConfigFile(cfg, new java.io.File(Server.getConfDir(), com.wm.app.audit.config.AuditConfigConstants.AUDIT_CFG_DEFAULTS_FILE));
+            }
+            ac.init();
+            errorLogger = new com.wm.app.b2b.server.audit.ErrorAuditLogger();
+            securityLogger = new com.wm.app.b2b.server.audit.SecurityAuditLogger();
+            securityLogEnabled = ac.loggerEnabled("Security Logger");
+        } catch (Exception e) {
+            Server.logError(e);
+        }
+    }
+
+    /** A new audit context stack for work that runs outside a service. */
+    public static com.wm.app.audit.IAuditRuntime getAuditRuntime() {
+        return new AuditRuntimeInfo();
+    }
+
+    /** The server id of audit records. */
+    public static String getAuditServerId() {
+        return getHostAndPort();
+    }
+
+    /**
+     * Writes an audit record through the logger of its AuditRecordType, when that logger is on, with
+     * its timestamp, server id and the context ids of the running services.
+     */
+    public static void publish(IData record, String[] contexts) throws com.wm.app.audit.AuditException {
+        com.wm.data.IDataCursor c = record.getCursor();
+        String type = com.wm.data.IDataUtil.getString(c, com.wm.app.audit.IAuditRuntime.RECORDTYPE_NAME);
+        String logger = com.wm.app.audit.impl.AuditLoggerRegistrar.getLoggerName(type);
+        if (logger == null) {
+            c.destroy();
+            throw new com.wm.app.audit.AuditException("No audit logger writes records of type " + type);
+        }
+        if (!com.wm.app.b2b.server.audit.config.AuditConfigurator.instance().loggerEnabled(logger)) {
+            c.destroy();
+            return;
+        }
+        java.util.Map<String, Object> m = new java.util.LinkedHashMap<String, Object>();
+        m.put(com.wm.app.audit.IAuditRuntime.TIMESTAMP, System.currentTimeMillis());
+        m.put("ServerID", getAuditServerId());
+        int n = contexts == null ? 0 : contexts.length;
+        m.put(com.wm.app.audit.IAuditRuntime.CONTEXT_ID, n > 0 ? contexts[n - 1] : null);
+        m.put(com.wm.app.audit.IAuditRuntime.PARENT_ID, n > 1 ? contexts[n - 2] : null);
+        m.put(com.wm.app.audit.IAuditRuntime.ROOTCTX_ID, n > 0 ? contexts[0] : null);
+        c.first();
+        do {
+            Object v = c.getValue();
+            if (c.getKey() != null) {
+                m.put(c.getKey(), v instanceof Object[] ? java.util.Arrays.toString((Object[]) v) : v == null ? null : String.valueOf(v));
+            }
+        } while (c.next());
+        c.destroy();
+        try {
+            com.talrero.sc.auditing.api.WmAuditingComponent.getAdministrator().write(logger, m);
+        } catch (Exception e) {
+            throw new com.wm.app.audit.AuditException(e);
+        }
+    }
+
+    /** The records of a logger (see AbstractAuditLogger.getLogEntries). */
+    public static IData[] getLog(String loggerName, int numLines, boolean reverse, String startDate, String endDate)
+            throws com.wm.app.audit.AuditException {
+        return new com.wm.app.b2b.server.audit.AbstractAuditLogger(loggerName) {
+            public IData[] getLogEntries(int n, boolean r, String s, String e) throws com.wm.app.audit.AuditException {
+                return auditReader.readAuditEntries(n, r, s, e);
+            }
+        }.getLogEntries(numLines, reverse, startDate, endDate);
+    }
+
+    public static IData[] getAuditLog(int n, boolean r, String s, String e) throws com.wm.app.audit.AuditException {
+        return getLog("Service Logger", n, r, s, e);
+    }
+
+    public static IData[] getAuditAssocLog(int n, boolean r, String s, String e) throws com.wm.app.audit.AuditException {
+        return getLog("ServiceAssoc Logger", n, r, s, e);
+    }
+
+    public static IData[] getErrorLog(int n, boolean r, String s, String e) throws com.wm.app.audit.AuditException {
+        return errorLogger != null ? errorLogger.getLogEntries(n, r, s, e) : getLog("Error Logger", n, r, s, e);
+    }
+
+    public static IData[] getSessionLog(int n, boolean r, String s, String e) throws com.wm.app.audit.AuditException {
+        return getLog("Session Logger", n, r, s, e);
+    }
+
+    public static IData[] getSecurityLog(int n, boolean r, String s, String e) throws com.wm.app.audit.AuditException {
+        return securityLogger != null ? securityLogger.getLogEntries(n, r, s, e) : getLog("Security Logger", n, r, s, e);
+    }
+
+    public static IData[] getTxInLog(int n, boolean r, String s, String e) throws com.wm.app.audit.AuditException {
+        return getLog("Guaranteed Delivery Inbound Logger", n, r, s, e);
+    }
+
+    public static IData[] getTxOutLog(int n, boolean r, String s, String e) throws com.wm.app.audit.AuditException {
+        return getLog("Guaranteed Delivery Outbound Logger", n, r, s, e);
+    }
+
     /** The link of the invoke chain that records service runs. */
     public static AuditLogManager getInstance() {
         return instance;
@@ -28,6 +137,8 @@ public class AuditLogManager implements InvokeChainProcessor
     /** Stops recording. */
     public static void stop() {
         securityLogEnabled = false;
+        errorLogger = null;
+        securityLogger = null;
     }
 
     /**
@@ -62,6 +173,17 @@ public class AuditLogManager implements InvokeChainProcessor
         JournalLogger.logDebugPlus(9999, 12, "service " + se.getNSName() + " " + what);
     }
 
+    /** The server id of audit records: host name and primary port. */
+    public static String getHostAndPort() {
+        String host;
+        try {
+            host = com.wm.util.Config.getLocalHost().getHostName();
+        } catch (java.net.UnknownHostException e) {
+            host = "localhost";
+        }
+        return host + ":" + com.wm.util.Config.getProperty("5555", "watt.server.port");
+    }
+
     /** Whether the licence covers the security log: the licence key holds the server's component. */
     public static boolean isSecurityLogLicensed() {
         return com.wm.app.b2b.server.lic.KeyInfo.getISComponentInfo().isComponentPresent();
@@ -85,7 +207,17 @@ public class AuditLogManager implements InvokeChainProcessor
         if (!securityLogEnabled) {
             return;
         }
-        JournalLogger.logDebugPlus(9999, 12, type + " " + msgId + " " + result + " " + java.util.Arrays.toString(args));
+        String message = msgId;
+        try {
+            message = java.util.ResourceBundle.getBundle("com.wm.resources.SecurityMsgBundle").getString(msgId);
+            message = args == null ? message : java.text.MessageFormat.format(message, args);
+        } catch (java.util.MissingResourceException e) {
+            // the message id is the message
+        }
+        com.wm.app.b2b.server.audit.SecurityAuditLogger l = securityLogger;
+        if (l != null) {
+            l.writeLog(type, message, result);
+        }
     }
 
     /** Records a security event with its message already formatted. */
@@ -97,15 +229,40 @@ public class AuditLogManager implements InvokeChainProcessor
      * Records a session start (1), end (2) or expiry (64) with its user, name, calls and age.
      */
     public static void sessionLog(int type, String sessionId, String user, String name, int calls, long age) {
-        // no session logger is started
+        if (errorLogger == null) {
+            return;
+        }
+        IData rec = com.wm.data.IDataFactory.create();
+        com.wm.data.IDataCursor c = rec.getCursor();
+        c.insertAfter(com.wm.app.audit.IAuditRuntime.RECORDTYPE_NAME, "com.wm.app.b2b.server.audit.type.SessionRecordType");
+        c.insertAfter("SessionState", String.valueOf(type));
+        c.insertAfter("UserID", user);
+        c.insertAfter("SessionName", name);
+        c.insertAfter("RPCs", String.valueOf(calls));
+        c.insertAfter("Age", String.valueOf(age));
+        c.insertAfter("SessionID", sessionId);
+        c.destroy();
+        try {
+            publish(rec, null);
+        } catch (com.wm.app.audit.AuditException e) {
+            JournalLogger.logDebugPlus(9999, 12, e.toString());
+        }
     }
 
     /** Records a server error. */
     public static void errorLog(Throwable t) {
         JournalLogger.logDebugPlus(9999, 1, Server.getErrorText(t));
+        com.wm.app.b2b.server.audit.ErrorAuditLogger l = errorLogger;
+        if (l != null) {
+            l.writeLog(Server.getErrorText(t), t.toString(), null);
+        }
     }
 
     public static void errorLog(String msg, Throwable t) {
         JournalLogger.logDebugPlus(9999, 1, msg + ": " + Server.getErrorText(t));
+        com.wm.app.b2b.server.audit.ErrorAuditLogger l = errorLogger;
+        if (l != null) {
+            l.writeLog(Server.getErrorText(t), msg, null);
+        }
     }
 }

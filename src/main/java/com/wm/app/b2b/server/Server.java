@@ -122,6 +122,7 @@ public class Server {
             EventManager.init();
             Statistics.init();
             JDBCConnectionManager.init();
+            AuditLogManager.init();
             GlobalVariablesManager.initialize();
             StateManager.init();
             ESAPIEncoder.init();
@@ -235,6 +236,7 @@ public class Server {
             EnterpriseGatewayUnblockIP.shutdown();
             StateManager.terminate();
             GlobalVariablesManager.shutdown();
+            AuditLogManager.stop();
             JDBCConnectionManager.close();
             OutboundPasswordAdministrator.shutdown();
             Statistics.terminate();

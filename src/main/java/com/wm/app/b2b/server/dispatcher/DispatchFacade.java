@@ -1,0 +1,32 @@
+package com.wm.app.b2b.server.dispatcher;
+
+import com.wm.app.b2b.server.dispatcher.exceptions.CommException;
+import com.wm.app.b2b.server.dispatcher.wmmessaging.RuntimeConfiguration;
+
+/**
+ * The way into the messaging subsystem's run-time configuration: its connection aliases.
+ */
+public class DispatchFacade {
+    private static volatile RuntimeConfiguration runtimeConfiguration;
+
+    private DispatchFacade() {
+    }
+
+    /** Set when the messaging subsystem starts, cleared when it stops. */
+    public static void setRuntimeConfiguration(RuntimeConfiguration rc) {
+        runtimeConfiguration = rc;
+    }
+
+    /** The run-time configuration, or null while the messaging subsystem is not started. */
+    public static RuntimeConfiguration getRuntimeConfigurationIfNotNull() throws CommException {
+        return runtimeConfiguration;
+    }
+
+    /** The run-time configuration; the messaging subsystem must be started. */
+    public static RuntimeConfiguration getRuntimeConfiguration() throws CommException {
+        if (runtimeConfiguration == null) {
+            throw new CommException("The messaging subsystem is not started");
+        }
+        return runtimeConfiguration;
+    }
+}
