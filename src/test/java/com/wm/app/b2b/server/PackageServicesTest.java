@@ -158,6 +158,30 @@ class PackageServicesTest {
     }
 
     @Test
+    void packageAssetsAndTheirDependentsElsewhere() throws Exception {
+        IData[] assets = (IData[]) invoke("pub.assets:getPackageAssets", "packageName", "SvcTest",
+                "assetType", new String[] {"service"}).get("assets");
+        List<String> names = new java.util.ArrayList<>();
+        for (IData a : assets)
+            names.add(String.valueOf(new IDataMap(a).get("name")));
+        assertTrue(names.contains("svctest.util:hello"), names.toString());
+        assertTrue(names.contains("svctest.flows:greet"), names.toString());
+        assertFalse(names.contains("svctest.util"), names.toString());
+
+        IDataMap dependents = PackageManager.listPackageDependents("SvcTest");
+        IData[] items = (IData[]) dependents.get("referencedItems");
+        assertEquals(items.length, dependents.get("referencedItemsCount"));
+        boolean helloByGreet = false;
+        for (IData item : items) {
+            IDataMap m = new IDataMap(item);
+            if ("svctest.util:hello".equals(m.get("referencedItemName")))
+                for (IData d : (IData[]) m.get("dependentItems"))
+                    helloByGreet |= String.valueOf(new IDataMap(d).get("name")).contains("svctest.flows:greet");
+        }
+        assertTrue(helloByGreet);
+    }
+
+    @Test
     void flowServiceLoopsInvokesAndMaps() throws Exception {
         IDataMap out = invoke("svctest.flows:greet", "names", new String[] {"a", "b"});
         assertArrayEquals(new String[] {"Hello, a", "Hello, b"}, (String[]) out.get("greetings"));
