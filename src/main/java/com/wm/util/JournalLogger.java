@@ -50,6 +50,8 @@ public class JournalLogger {
         "com.talrero.is.resources.MicroservicesResourceBundle",
         "com.talrero.is.enterprisegateway.resources.EnterpriseGatewayMsgBundle",
         "com.wm.app.b2b.server.scheduler.resources.SchedBundle",
+        "com.wm.app.b2b.server.quiesce.resources.QuiesceModeMsgBundle",
+        "com.talrero.is.health.resources.HealthIndicatorMsgBundle",
     };
 
     private static final Map<String, ResourceBundle> loaded = new ConcurrentHashMap<>();
