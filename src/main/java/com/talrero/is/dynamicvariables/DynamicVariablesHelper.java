@@ -1,5 +1,6 @@
 package com.talrero.is.dynamicvariables;
 
+import com.talrero.is.dynamicvariables.resources.DynamicVariablesMsgBundle;
 import com.talrero.is.scaffolding.manifest.ManifestProcessorLogger;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -7,6 +8,8 @@ import com.wm.util.Values;
 import com.wm.util.coder.XMLCoder;
 
 import java.io.File;
+import java.text.MessageFormat;
+import java.util.ResourceBundle;
 import java.io.IOException;
 
 import java.util.Map;
@@ -19,10 +22,19 @@ import java.util.TreeSet;
  */
 public class DynamicVariablesHelper
 {
-    /** The text of message 178.&lt;code&gt; with the arguments put in. */
+    private static final ResourceBundle bundle = new DynamicVariablesMsgBundle();
+
+    /**
+     * The text of the message of that number with the arguments put in: a configuration variables
+     * message, else the manifest processing message (178.&lt;code&gt;) of that number.
+     */
     public static String getMessage(int code, Object... args)
     {
-        return ManifestProcessorLogger.getMessage(code, args);
+        if (!bundle.containsKey(Integer.toString(code))) {
+            return ManifestProcessorLogger.getMessage(code, args);
+        }
+        String message = bundle.getString(Integer.toString(code));
+        return args == null ? message : MessageFormat.format(message, args);
     }
 
     /**

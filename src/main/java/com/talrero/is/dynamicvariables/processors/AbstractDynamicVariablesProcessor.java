@@ -158,7 +158,7 @@ public abstract class AbstractDynamicVariablesProcessor implements IDynamicVaria
 	protected void checkAndCreateFolder(File parent, String name) throws DynamicVariablesException {
 		File folder = new File(parent, name);
 		if (!folder.isDirectory() && !folder.mkdirs()) {
-			throw new DynamicVariablesException(DynamicVariablesHelper.getMessage(31, folder.getAbsolutePath(), name));
+			throw new DynamicVariablesException("The folder " + folder.getAbsolutePath() + " could not be created.");
 		}
 	}
 
