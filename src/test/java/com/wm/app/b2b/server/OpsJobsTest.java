@@ -1,0 +1,151 @@
+package com.wm.app.b2b.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.wm.app.b2b.server.scheduler.ScheduleManager;
+import com.wm.data.IData;
+import com.wm.data.IDataUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The operations jobs on a server started from Main on a copy of the server home: health,
+ * metrics, statistics, audit records and quiesce, each through the services the code names.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class OpsJobsTest {
+
+	@TempDir
+	static Path tmp;
+
+	static int port;
+	static Path home;
+	static Thread main;
+
+	@BeforeAll
+	static void start() throws Exception {
+		home = tmp.resolve("IntegrationServer");
+		ServerStartTest.copy(Paths.get("IntegrationServer"), home);
+		port = HTTPServeTest.freePort();
+		System.setProperty("watt.server.exitOnShutdown", "false");
+		System.setProperty("watt.server.auditlog.error", "true");
+		String[] argv = {"-home", home.toString(), "-port", String.valueOf(port)};
+		main = new Thread(() -> Main.main(argv), "main");
+		main.start();
+		long end = System.currentTimeMillis() + 120000;
+		while (!Server.isListenersAvailable() && main.isAlive() && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		assertTrue(Server.isListenersAvailable(), "no port is listening");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		System.clearProperty("watt.server.auditlog.error");
+		new File(home.toFile(), "bin/.lock").delete();
+		main.join(30000);
+	}
+
+	static String[] admin(int onPort, String path) throws Exception {
+		return HTTPServeTest.exchange(onPort, HTTPServeTest.get(path, "Administrator:manage",
+				"Content-Type: application/json\r\n"));
+	}
+
+	@Test
+	@Order(1)
+	void healthRunsTheEnabledIndicatorsAndAnswersJson() throws Exception {
+		String[] r = admin(port, "/invoke/wm.server.query/getServerHealth");
+		assertTrue(r[0].startsWith("200 ") && r[0].contains("application/json"), r[0] + r[1]);
+		JsonNode json = new ObjectMapper().readTree(r[1]);
+		assertEquals("UP", json.path("status").asText(), r[1]);
+		assertEquals("UP", json.path("Memory").path("status").asText(), r[1]);
+		assertTrue(json.has("Diskspace") && json.has("ServiceThread"), r[1]);
+		// the disabled session indicator does not run
+		assertFalse(json.has("sessions"), r[1]);
+
+		String[] denied = HTTPServeTest.exchange(port,
+				HTTPServeTest.get("/invoke/wm.server.query/getServerHealth", null, ""));
+		assertTrue(denied[0].startsWith("401 "), denied[0]);
+	}
+
+	@Test
+	@Order(2)
+	void statisticsCountServiceRunsAndMetricsShowThem() throws Exception {
+		admin(port, "/invoke/wm.server.packages/packageList");
+		admin(port, "/invoke/wm.server.packages/packageList");
+		String[] svc = admin(port, "/invoke/wm.server.query/getServiceStats");
+		JsonNode stats = new ObjectMapper().readTree(svc[1]).path("SvcStats");
+		int runs = -1;
+		for (JsonNode s : stats) {
+			if ("wm.server.packages:packageList".equals(s.path("name").asText())) {
+				runs = s.path("sAccessTotal").asInt();
+			}
+		}
+		assertTrue(runs >= 2, svc[1]);
+		String[] server = admin(port, "/invoke/wm.server.query/getStats");
+		assertTrue(new ObjectMapper().readTree(server[1]).path("uptimeInSeconds").asLong() >= 0, server[1]);
+
+		String[] metrics = admin(port, "/invoke/wm.server.query/getPrometheusStats");
+		assertTrue(metrics[0].startsWith("200 ") && metrics[0].contains("text/plain"), metrics[0]);
+		assertTrue(metrics[1].contains("# TYPE sag_is_uptime_seconds counter"), metrics[1]);
+		assertTrue(metrics[1].contains("sag_is_service_number_access{service=\"wm.server.packages:packageList\""),
+				metrics[1]);
+	}
+
+	@Test
+	@Order(3)
+	void errorRecordsAreWrittenToTheAuditLogAndReadBack() throws Exception {
+		assertTrue(new File(home.toFile(), "config/AuditConfig.xml").isFile());
+		AuditLogManager.errorLog(new IllegalStateException("ops audit probe"));
+		IData[] entries = AuditLogManager.getErrorLog(10, true, null, null);
+		assertTrue(entries.length > 0);
+		String[] msg = IDataUtil.getStringArray(entries[0].getCursor(), "ErrorMessage");
+		assertTrue(msg != null && msg[0].contains("ops audit probe"), String.valueOf(entries[0]));
+		assertTrue(Files.readString(home.resolve("logs/ErrorLogger.log")).contains("ops audit probe"));
+	}
+
+	@Test
+	@Order(4)
+	void quiesceStopsTheOtherPortsAndPausesTheSchedulerUntilActive() throws Exception {
+		int qport = HTTPServeTest.freePort();
+		String[] add = admin(port, "/invoke/wm.server.net.listeners/addListener?factoryKey="
+				+ "HTTPListenerFactory%2FHTTP&port=" + qport + "&portAlias=quiesceport&pkg=WmRoot");
+		assertTrue(add[0].startsWith("200 "), add[0] + add[1]);
+		String[] set = admin(port, "/invoke/wm.server.quiesce/setQuiescePort?portAlias=quiesceport");
+		assertTrue(set[1].contains("\"success\":\"true\""), set[1]);
+
+		String[] quiet = admin(qport, "/invoke/wm.server.quiesce/setQuiesceMode?timeout=0");
+		assertTrue(quiet[1].contains("\"mode\":\"QUIESCE\""), quiet[1]);
+		assertTrue(ScheduleManager.isPaused());
+		assertThrowsOnConnect(port);
+
+		String[] active = admin(qport, "/invoke/wm.server.quiesce/setActiveMode");
+		assertTrue(active[1].contains("\"mode\":\"ACTIVE\""), active[1]);
+		assertFalse(ScheduleManager.isPaused());
+		String[] mode = admin(port, "/invoke/wm.server.quiesce/getCurrentMode");
+		assertTrue(mode[1].contains("ACTIVE"), mode[1]);
+	}
+
+	static void assertThrowsOnConnect(int p) {
+		try (java.net.Socket s = new java.net.Socket("127.0.0.1", p)) {
+			throw new AssertionError("port " + p + " still accepts connections");
+		} catch (java.io.IOException expected) {
+			// the port is stopped
+		}
+	}
+}
