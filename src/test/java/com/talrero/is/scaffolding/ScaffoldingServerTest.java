@@ -188,4 +188,22 @@ class ScaffoldingServerTest {
         assertTrue(com.wm.util.CipherUtil.isEncrypted(exported.getContents()), "exported secrets are encrypted");
         assertTrue(com.wm.util.CipherUtil.isEncrypted(exported.getPassword()));
     }
+
+    @Test
+    void masterPasswordChangeReencryptsTheModels() throws Exception {
+        com.talrero.is.scaffolding.config.PackageDependency dep =
+                new com.talrero.is.scaffolding.config.PackageDependency("Orders", "1.0");
+        dep.setGitToken(com.wm.util.CipherUtil.encrypt("git-token"));
+        com.talrero.is.scaffolding.model.ScaffoldingModel model = com.talrero.is.scaffolding.model.Model.createScaffoldingModel(
+                "1.0", new java.util.HashSet<>(), new java.util.ArrayList<>(), new java.util.ArrayList<>(java.util.List.of(dep)),
+                new java.util.Properties(), new java.util.HashSet<>());
+        AgentFileSystem fs = AgentFileSystem.defaultAgentFilesystem();
+        fs.saveScaffolding(new com.talrero.is.scaffolding.model.ScaffoldingData("SvcTest", model));
+
+        com.talrero.sc.WmSecureString secret = new com.talrero.sc.WmSecureString("0123456789abcdef");
+        new com.talrero.is.scaffolding.security.ModelEncryptor(secret).reencryptModels();
+
+        assertEquals(com.wm.util.CipherUtil.encrypt("git-token", com.wm.util.CipherUtil.constructSecretKeySpec(secret.toByteArray())),
+                fs.loadScaffolding("SvcTest").getPackages().get(0).getGitToken());
+    }
 }
