@@ -41,6 +41,12 @@ public class ISKeyStoreManager {
         return instance;
     }
 
+    /** The package of the current invoke's tenant, whose stores and passwords it uses; null outside a tenant. */
+    public String getTenantPackageName() throws ServerException {
+        String tenant = com.wm.app.b2b.server.InvokeState.getCurrentState().getTenantID();
+        return tenant == null || tenant.isEmpty() ? null : com.talrero.wmio.commons.util.CommonsUtil.getTenantPackageName(tenant, "stage00");
+    }
+
     /** The folder of the alias files, made when create is set. */
     public static File resolveKeyStoreDir(boolean create) {
         File dir = new File(Server.getResources().getSecurityDir(), "keystore");
