@@ -24,6 +24,7 @@ import com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager;
 import com.wm.app.b2b.server.quiesce.handlers.AlertingQuiesceHandler;
 import com.wm.app.b2b.server.quiesce.handlers.SchedulerQuiesceHandler;
 import com.wm.app.b2b.server.stats.Statistics;
+import com.wm.app.b2b.server.diagnostic.ThreadDumper;
 import com.wm.app.b2b.server.stats.prometheus.PrometheusStatsProviderImpl;
 import com.wm.app.b2b.server.stats.v2.DataStatisticsPackageListener;
 import com.wm.stats.prometheus.PrometheusStatsProvider;
@@ -121,6 +122,7 @@ public class Server {
             OutboundPasswordAdministrator.init();
             EventManager.init();
             Statistics.init();
+            ThreadDumper.registerSignalHandler();
             JDBCConnectionManager.init();
             AuditLogManager.init();
             GlobalVariablesManager.initialize();
@@ -240,6 +242,7 @@ public class Server {
             JDBCConnectionManager.close();
             OutboundPasswordAdministrator.shutdown();
             Statistics.terminate();
+            ThreadDumper.unregisterSignalHandler();
             EventManager.shutdown();
             ManifestProcessorLogger.stop();
             // ---- end of parts

@@ -121,6 +121,17 @@ class OpsJobsTest {
 
 	@Test
 	@Order(4)
+	void threadDumpsAreWrittenOnRequest() throws Exception {
+		com.wm.app.b2b.server.diagnostic.ThreadDump dump =
+				com.wm.app.b2b.server.diagnostic.ThreadDumper.createThreadDump("ops test");
+		assertTrue(dump != null);
+		assertEquals("ops test", dump.getReason());
+		File[] files = com.wm.app.b2b.server.diagnostic.ThreadDumper.getThreadDumpFiles();
+		assertTrue(files.length > 0 && files[0].length() > 0);
+	}
+
+	@Test
+	@Order(5)
 	void quiesceStopsTheOtherPortsAndPausesTheSchedulerUntilActive() throws Exception {
 		int qport = HTTPServeTest.freePort();
 		String[] add = admin(port, "/invoke/wm.server.net.listeners/addListener?factoryKey="
