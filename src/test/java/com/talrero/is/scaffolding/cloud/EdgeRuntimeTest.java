@@ -1,0 +1,87 @@
+package com.talrero.is.scaffolding.cloud;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.talrero.is.scaffolding.config.PackageDependency;
+import com.talrero.is.scaffolding.model.Model;
+import com.wm.app.b2b.server.Main;
+import com.wm.app.b2b.server.PackageManager;
+import com.wm.app.b2b.server.Server;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * An edge runtime at start, against the control plane stand-in: it registers, pings its status
+ * while it starts, reads its agent manifest from the cloud, clones the manifest's project package
+ * from its git repository before the packages load, and keeps the manifest.
+ */
+class EdgeRuntimeTest {
+
+    static ControlPlaneStandIn controlPlane;
+    static Path home;
+    static Thread main;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path tmp = Files.createTempDirectory("edgeruntime");
+        String projectUrl = ControlPlaneStandIn.projectRepository(tmp.resolve("repos"), "Orders");
+        String manifest = Model.createManifestModel("1.0", Set.of(), new ArrayList<>(List.of(new PackageDependency("Orders", null))),
+                new Properties(), Set.of()).dump();
+        controlPlane = new ControlPlaneStandIn();
+        controlPlane.route("/edge/runtime/register", b -> "{\"accessToken\":\"access-1\",\"refreshToken\":\"refresh-1\","
+                + "\"agentID\":\"agent1\",\"instanceID\":\"instance1\",\"pingInterval\":1}");
+        controlPlane.route("/flow/execution-proxy", b -> {
+            try {
+                return new ObjectMapper().writeValueAsString(Map.of("result", Map.of("agentManifest", manifest)));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        controlPlane.route("/vcs/git/repos", b -> "{\"Orders\":{\"url\":\"" + projectUrl + "\"}}");
+        controlPlane.route("/edge/runtime/ping", b -> "{}");
+
+        home = ControlPlaneStandIn.home(tmp);
+        System.setProperty("watt.server.exitOnShutdown", "false");
+        String[] argv = {"-home", home.toString(), "-port", String.valueOf(ControlPlaneStandIn.freePort()),
+                "-cloudurl", controlPlane.url(), "-cloudtoken", "pairing-1"};
+        main = new Thread(() -> Main.main(argv), "main");
+        main.start();
+        long end = System.currentTimeMillis() + 120000;
+        while (!Server.isRunning() && main.isAlive() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue(Server.isRunning());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        Server.shutdown("test done");
+        main.join(30000);
+        controlPlane.stop();
+    }
+
+    @Test
+    void registersRefreshesItsManifestAndPings() throws Exception {
+        assertTrue(Server.isEdgeRuntime());
+        List<String> calls = controlPlane.calls;
+        assertTrue(calls.get(0).startsWith("POST /integration/rest/external/edge/runtime/register Bearer pairing-1"), calls.toString());
+        assertTrue(calls.stream().anyMatch(c -> c.startsWith("POST /integration/rest/api/edge/flow/execution-proxy Bearer access-1")),
+                calls.toString());
+        assertNotNull(PackageManager.getPackage("Orders"), "the manifest's package loads with the others");
+        assertTrue(home.resolve("packages/Orders/.git").toFile().isDirectory());
+        assertTrue(Files.readString(home.resolve("config/scaffolding/agent1.yml")).contains("Orders"));
+        assertTrue(controlPlane.bodies.get("/edge/runtime/ping").get(0).contains("Provisioning"));
+    }
+}
