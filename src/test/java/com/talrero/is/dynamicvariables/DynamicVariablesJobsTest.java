@@ -124,11 +124,13 @@ public class DynamicVariablesJobsTest {
     void templateFillsTheRuntimeLookups() throws Exception {
         Files.writeString(home.toPath().resolve("application.properties"),
                 "certificateusermapping.1234ABCD.user=Administrator\n"
-                        + "restrictedServices.allow=pub.flow:debugLog,wm.server:ping\n");
+                        + "restrictedServices.allow=pub.flow:debugLog,wm.server:ping\n"
+                        + "logger.Service.isEnabled=true\n");
         DynamicVariablesManager.delayedInit(resources);
         assertEquals("Administrator", CertificateUserMappingDynamicVariableProcessor.instance().getCertUserMap().get("1234ABCD"));
         assertTrue(RestrictedServicesDynamicVariablesProcessor.getDynamicVarAllowedServices().contains("wm.server:ping"));
-        assertTrue(AuditLoggersDynamicVariablesProcessor.instance().getAuditLoggersDynamicVarsMap() != null);
+        assertEquals("true", AuditLoggersDynamicVariablesProcessor.instance().getAuditLoggersDynamicVarsMap().get("Service Logger").getProperty("isEnabled"));
+        assertEquals("true", AuditLoggersDynamicVariablesProcessor.instance().getAuditLoggersDynamicVarsMap().get("ServiceAssoc Logger").getProperty("isEnabled"));
     }
 
     @Test
