@@ -144,6 +144,10 @@ public class packages {
         m.put("loadok", String.valueOf(pkg.getState().getLoadOkCount()));
         m.put("loaderr", String.valueOf(pkg.getState().getLoadErrorCount()));
         m.put("loadwarning", String.valueOf(pkg.getState().getLoadWarningCount()));
+        if (pkg.getManifest() != null && pkg.getManifest().getProperties() != null) {
+            m.put("subsystem", pkg.getManifest().getProperties().getString("subsystem"));
+            m.put("product_id", pkg.getManifest().getProperties().getString("product_id"));
+        }
         return m.getIData();
     }
 

@@ -25,6 +25,7 @@ import com.wm.app.b2b.server.quiesce.handlers.AlertingQuiesceHandler;
 import com.wm.app.b2b.server.quiesce.handlers.SchedulerQuiesceHandler;
 import com.wm.app.b2b.server.stats.Statistics;
 import com.wm.app.b2b.server.diagnostic.ThreadDumper;
+import com.talrero.is.jmx.subsystems.JMXSubsystemsActivator;
 import com.wm.app.b2b.server.stats.prometheus.PrometheusStatsProviderImpl;
 import com.wm.app.b2b.server.stats.v2.DataStatisticsPackageListener;
 import com.wm.stats.prometheus.PrometheusStatsProvider;
@@ -163,6 +164,7 @@ public class Server {
             ListenerAdmin.packageStartListeners();
             AdminPortsAccessManager.init();
             GRPCAdmin.init();
+            JMXSubsystemsActivator.start();
             // ---- end of parts
 
             if (!shutdownHookAdded) {

@@ -41,6 +41,10 @@ class OpsJobsTest {
 	static void start() throws Exception {
 		home = tmp.resolve("IntegrationServer");
 		ServerStartTest.copy(Paths.get("IntegrationServer"), home);
+		// WmPublic is a subsystem package, managed over JMX
+		Path manifest = home.resolve("packages/WmPublic/manifest.v3");
+		Files.writeString(manifest, Files.readString(manifest).replace("</Values>",
+				"  <value name=\"subsystem\">true</value>\n</Values>"));
 		port = HTTPServeTest.freePort();
 		System.setProperty("watt.server.exitOnShutdown", "false");
 		System.setProperty("watt.server.auditlog.error", "true");
@@ -132,6 +136,40 @@ class OpsJobsTest {
 
 	@Test
 	@Order(5)
+	void theServiceApiAuthenticatesAndInvokes() throws Exception {
+		com.talrero.is.jmx.core.Service api = com.talrero.is.jmx.core.impl.ServiceFactory.create();
+		String token = api.authenticate("Administrator", "manage".toCharArray());
+		IData out = api.invoke(token, "wm.server.packages:packageList", com.wm.data.IDataFactory.create());
+		assertTrue(IDataUtil.getIDataArray(out.getCursor(), "packages").length > 0);
+		api.removeSession(token);
+		org.junit.jupiter.api.Assertions.assertThrows(com.talrero.is.jmx.core.exceptions.ServiceException.class,
+				() -> api.authenticate("Administrator", "wrong".toCharArray()));
+	}
+
+	@Test
+	@Order(6)
+	void subsystemPackagesAreMBeansThatStopAndStart() throws Exception {
+		javax.management.MBeanServer mbs = java.lang.management.ManagementFactory.getPlatformMBeanServer();
+		javax.management.ObjectName pattern = new javax.management.ObjectName(
+				"com.talrero:type=subsystem,subsystemId=WmPublic,*");
+		long end = System.currentTimeMillis() + 20000;
+		while (mbs.queryNames(pattern, null).isEmpty() && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+		assertEquals(1, mbs.queryNames(pattern, null).size());
+		assertTrue(mbs.queryNames(new javax.management.ObjectName("com.talrero:type=subsystem,subsystemId=WmRoot,*"),
+				null).isEmpty());
+		javax.management.ObjectName name = mbs.queryNames(pattern, null).iterator().next();
+		assertEquals("ACTIVE", mbs.getAttribute(name, "State"));
+		mbs.invoke(name, "stop", null, null);
+		assertEquals("RESOLVED", mbs.getAttribute(name, "State"));
+		assertFalse(PackageManager.getPackage("WmPublic").isEnabled());
+		mbs.invoke(name, "start", null, null);
+		assertEquals("ACTIVE", mbs.getAttribute(name, "State"));
+	}
+
+	@Test
+	@Order(7)
 	void quiesceStopsTheOtherPortsAndPausesTheSchedulerUntilActive() throws Exception {
 		int qport = HTTPServeTest.freePort();
 		String[] add = admin(port, "/invoke/wm.server.net.listeners/addListener?factoryKey="
