@@ -241,7 +241,7 @@ public abstract class XMLCoderDynamicVariablesProcessor extends AbstractDynamicV
 	/**
 	 * Sets each property (its variable references replaced) on the data, converted to the type of
 	 * the value it replaces; a secret goes to the password store under the handle its field holds.
-	 * True when a value changed.
+	 * True when a value of the file changed.
 	 */
 	protected boolean processVariables(IData data, Properties properties, String fileName) throws DynamicVariablesException {
 		Values values = Values.use(data);
@@ -250,7 +250,7 @@ public abstract class XMLCoderDynamicVariablesProcessor extends AbstractDynamicV
 		for (String key : properties.stringPropertyNames()) {
 			DynamicVariable variable = processVariable(properties.getProperty(key));
 			if (passwordFields.containsKey(key)) {
-				modified = storePassword(values, passwordFields.getProperty(key), variable.getValue()) || modified;
+				storePassword(values, passwordFields.getProperty(key), variable.getValue());
 				continue;
 			}
 			Object old = values.get(key);
@@ -264,7 +264,15 @@ public abstract class XMLCoderDynamicVariablesProcessor extends AbstractDynamicV
 		return modified;
 	}
 
-	private boolean storePassword(Values values, String handleField, String value) throws DynamicVariablesException {
+	/**
+	 * Puts the secret into the password store under the handle its field holds; a field with no
+	 * handle is left to the processor (a hash, say), and the secret is never written in the file.
+	 */
+	private void storePassword(Values values, String handleField, String value) throws DynamicVariablesException {
+		Object handle = values.get(handleField);
+		if (!(handle instanceof String) || ((String) handle).isEmpty()) {
+			return;
+		}
 		try {
 			if (dynamicVariablesEncryptor.isEncrypted(value)) {
 				value = dynamicVariablesEncryptor.decryptData(value);
@@ -272,15 +280,7 @@ public abstract class XMLCoderDynamicVariablesProcessor extends AbstractDynamicV
 		} catch (DynamicVariablesEncryptionException e) {
 			throw new DynamicVariablesException(e);
 		}
-		Object handle = values.get(handleField);
-		boolean modified = false;
-		if (!(handle instanceof String) || ((String) handle).isEmpty()) {
-			handle = getNewPasswordHandle(new String[] { Long.toString(System.nanoTime()) });
-			values.put(handleField, handle);
-			modified = true;
-		}
 		dynamicVariablesEncryptor.updatePasswordInPassMan((String) handle, value);
-		return modified;
 	}
 
 	/** The field names of secrets, mapped to the fields that hold their password handles. */
