@@ -10,7 +10,15 @@ import com.wm.app.b2b.server.scheduler.ScheduleManager;
 import com.wm.data.IData;
 import com.wm.data.IDataUtil;
 
+import com.wm.net.HttpHeader;
+import com.wm.net.HttpInputStream;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -45,7 +53,7 @@ class OpsJobsTest {
 		Path manifest = home.resolve("packages/WmPublic/manifest.v3");
 		Files.writeString(manifest, Files.readString(manifest).replace("</Values>",
 				"  <value name=\"subsystem\">true</value>\n</Values>"));
-		port = HTTPServeTest.freePort();
+		port = freePort();
 		System.setProperty("watt.server.exitOnShutdown", "false");
 		System.setProperty("watt.server.auditlog.error", "true");
 		String[] argv = {"-home", home.toString(), "-port", String.valueOf(port)};
@@ -65,8 +73,39 @@ class OpsJobsTest {
 		main.join(30000);
 	}
 
+	static int freePort() throws Exception {
+		try (ServerSocket ss = new ServerSocket(0)) {
+			return ss.getLocalPort();
+		}
+	}
+
+	/** Sends each request on one connection; gives the status line with headers and the body of each. */
+	static String[] exchange(int onPort, String... requests) throws Exception {
+		String[] out = new String[requests.length * 2];
+		try (Socket s = new Socket("127.0.0.1", onPort)) {
+			s.setSoTimeout(30000);
+			OutputStream os = s.getOutputStream();
+			HttpInputStream in = new HttpInputStream(s.getInputStream());
+			for (int i = 0; i < requests.length; i++) {
+				os.write(requests[i].getBytes(StandardCharsets.ISO_8859_1));
+				os.flush();
+				HttpHeader h = new HttpHeader(HttpHeader.RESPONSE);
+				h.read(in);
+				out[2 * i] = h.getResponseCode() + " " + h.getResponseMessage() + " " + h.getFieldsMap();
+				out[2 * i + 1] = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		}
+		return out;
+	}
+
+	static String get(String path, String auth, String more) {
+		return "GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n" + (auth == null ? ""
+				: "Authorization: Basic " + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8))
+						+ "\r\n") + more + "\r\n";
+	}
+
 	static String[] admin(int onPort, String path) throws Exception {
-		return HTTPServeTest.exchange(onPort, HTTPServeTest.get(path, "Administrator:manage",
+		return exchange(onPort, get(path, "Administrator:manage",
 				"Content-Type: application/json\r\n"));
 	}
 
@@ -82,8 +121,8 @@ class OpsJobsTest {
 		// the disabled session indicator does not run
 		assertFalse(json.has("sessions"), r[1]);
 
-		String[] denied = HTTPServeTest.exchange(port,
-				HTTPServeTest.get("/invoke/wm.server.query/getServerHealth", null, ""));
+		String[] denied = exchange(port,
+				get("/invoke/wm.server.query/getServerHealth", null, ""));
 		assertTrue(denied[0].startsWith("401 "), denied[0]);
 	}
 
@@ -171,7 +210,7 @@ class OpsJobsTest {
 	@Test
 	@Order(7)
 	void quiesceStopsTheOtherPortsAndPausesTheSchedulerUntilActive() throws Exception {
-		int qport = HTTPServeTest.freePort();
+		int qport = freePort();
 		String[] add = admin(port, "/invoke/wm.server.net.listeners/addListener?factoryKey="
 				+ "HTTPListenerFactory%2FHTTP&port=" + qport + "&portAlias=quiesceport&pkg=WmRoot");
 		assertTrue(add[0].startsWith("200 "), add[0] + add[1]);
