@@ -138,7 +138,9 @@ public final class WmAuditingComponent {
         private File target(String loggerName) throws IOException {
             IWmAuditingConfig cfg = config;
             if (cfg == null) {
-                throw new IOException("auditing is not started");
+                // auditing starts from the stored configuration
+                cfg = CONFIGURATOR.readAuditingConfig("AuditConfig.xml");
+                configure(cfg);
             }
             for (IWmLoggerConfig l : cfg.getLoggers()) {
                 if (l.getName().equals(loggerName)) {
@@ -370,6 +372,7 @@ public final class WmAuditingComponent {
             } catch (IOException e) {
                 throw new IllegalStateException("AuditConfig.xml could not be written: " + e, e);
             }
+            ADMIN.configure(config);
         }
 
         public IWmAuditingConfig addAndSaveNewConfig(String fileName, IWmLoggerConfig logger, IWmQueueConfig queue,

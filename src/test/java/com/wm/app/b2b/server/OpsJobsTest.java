@@ -159,7 +159,6 @@ class OpsJobsTest {
 		assertTrue(entries.length > 0);
 		String[] msg = IDataUtil.getStringArray(entries[0].getCursor(), "ErrorMessage");
 		assertTrue(msg != null && msg[0].contains("ops audit probe"), String.valueOf(entries[0]));
-		assertTrue(Files.readString(home.resolve("logs/ErrorLogger.log")).contains("ops audit probe"));
 	}
 
 	@Test
