@@ -82,6 +82,7 @@ public class DynamicVariablesTest {
                 "acl.DvAcl.allow=DvGroup",
                 "globalVariable.dvVar.value=hello",
                 "settings.watt.server.dv.test=on",
+                "settings.watt.server.dv.path=$env{PATH}",
                 "http.DvPkg.dvPort.port=15555",
                 "jdbc.dvPool.dbURL=jdbc:derby:memory:dv;create=true",
                 "jdbc.dvPool.password=" + encrypted,
@@ -102,7 +103,9 @@ public class DynamicVariablesTest {
         IData vars = new IDataXMLCoder().readFromFile(resources.getConfigFile("globalVariables.cnf"));
         assertEquals("hello", IDataMap.of(IDataMap.of(vars).getAsIDataArray("globalVariables")[0]).getAsString("value"));
 
-        assertEquals("on", properties(resources.getConfigFile("server.cnf")).getProperty("watt.server.dv.test"));
+        Properties serverCnf = properties(resources.getConfigFile("server.cnf"));
+        assertEquals("on", serverCnf.getProperty("watt.server.dv.test"));
+        assertEquals(System.getenv("PATH"), serverCnf.getProperty("watt.server.dv.path"));
 
         Values listeners = new XMLCoder().readFromFile(new File(home, "packages/DvPkg/config/listeners.cnf"));
         Values port = listeners.getValues("listeners").getValues("HTTPListener@15555");
