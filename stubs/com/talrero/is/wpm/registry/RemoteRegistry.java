@@ -70,7 +70,12 @@ public class RemoteRegistry implements IRepository {
 	}
 
 	private String get(String path, Path target) throws WpmException {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).GET();
+		HttpRequest.Builder request;
+		try {
+			request = HttpRequest.newBuilder(URI.create(base + path)).GET();
+		} catch (IllegalArgumentException e) {
+			throw new WpmException(113, base);
+		}
 		if (token != null && !token.isEmpty()) {
 			request.header("Authorization", "Bearer " + token);
 		}

@@ -33,7 +33,8 @@ public final class LogUtils {
 			Map.entry(109, "Reset to {0}."),
 			Map.entry(110, "Version {0} created on branch {1}."),
 			Map.entry(111, "Package {0} was not found in registry {1}."),
-			Map.entry(112, "The registry answered {0} for {1}."));
+			Map.entry(112, "The registry answered {0} for {1}."),
+			Map.entry(113, "{0} is no package registry address."));
 
 	private LogUtils() {
 	}
