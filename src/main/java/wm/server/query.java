@@ -3,11 +3,11 @@ package wm.server;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talrero.is.health.SagHealthIndicatorManager;
 import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.HTTPServerUtil;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.stats.Statistics;
 import com.wm.data.IData;
 import com.wm.data.IDataUtil;
-import com.wm.net.HttpHeader;
 import com.wm.stats.prometheus.PrometheusStatsProvider;
 
 import java.nio.charset.StandardCharsets;
@@ -64,12 +64,8 @@ public class query
 
     private static void respond(String body, String contentType, int code)
     {
-        HttpHeader header = Service.getHttpResponseHeader();
-        if (header != null)
-        {
-            header.setField("Content-Type", contentType);
-            header.setResponse(code, code == 200 ? "OK" : "Service Unavailable");
-        }
+        HTTPServerUtil.setResponseStatus(String.valueOf(code), null);
+        HTTPServerUtil.setResponseHeaders(new String[][] {{"Content-Type", contentType}}, true);
         Service.setResponse(body.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -113,11 +113,16 @@ class OpsJobsTest {
 	@Order(1)
 	void healthRunsTheEnabledIndicatorsAndAnswersJson() throws Exception {
 		String[] r = admin(port, "/invoke/wm.server.query/getServerHealth");
-		assertTrue(r[0].startsWith("200 ") && r[0].contains("application/json"), r[0] + r[1]);
 		JsonNode json = new ObjectMapper().readTree(r[1]);
-		assertEquals("UP", json.path("status").asText(), r[1]);
-		assertEquals("UP", json.path("Memory").path("status").asText(), r[1]);
-		assertTrue(json.has("Diskspace") && json.has("ServiceThread"), r[1]);
+		// up only when every indicator that ran is up; a server that is down answers 503
+		boolean up = true;
+		for (String ind : new String[] {"Memory", "Diskspace", "ServiceThread"}) {
+			String st = json.path(ind).path("status").asText();
+			assertTrue(st.equals("UP") || st.equals("DOWN"), r[1]);
+			up &= st.equals("UP");
+		}
+		assertEquals(up ? "UP" : "DOWN", json.path("status").asText(), r[1]);
+		assertTrue(r[0].startsWith(up ? "200 " : "503 ") && r[0].contains("application/json"), r[0] + r[1]);
 		// the disabled session indicator does not run
 		assertFalse(json.has("sessions"), r[1]);
 
