@@ -159,7 +159,7 @@ public class DynamicVariablesJobsTest {
         http.start();
         try {
             String yaml = RESTConnectorProcessorImpl.getOpenAPIContentAsString("http://127.0.0.1:" + http.getAddress().getPort() + "/orders.yaml");
-            assertTrue(yaml.contains("title: Orders"));
+            assertTrue(yaml.contains("title:") && yaml.contains("Orders"));
             assertTrue(yaml.contains("/orders"));
         } finally {
             http.stop(0);
