@@ -218,6 +218,8 @@ class OpsJobsTest {
 		String[] add = admin(port, "/invoke/wm.server.net.listeners/addListener?factoryKey="
 				+ "HTTPListenerFactory%2FHTTP&port=" + qport + "&portAlias=quiesceport&pkg=WmRoot");
 		assertTrue(add[0].startsWith("200 "), add[0] + add[1]);
+		// a quiesce port lets every service through
+		admin(port, "/invoke/wm.server.portAccess/setType?key=HTTPListener%40" + qport + "&type=include");
 		String[] set = admin(port, "/invoke/wm.server.quiesce/setQuiescePort?portAlias=quiesceport");
 		assertTrue(set[1].contains("\"success\":\"true\""), set[1]);
 
