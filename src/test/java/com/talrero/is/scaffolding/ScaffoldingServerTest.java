@@ -13,10 +13,10 @@ import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.data.IData;
+import com.talrero.is.scaffolding.cloud.ControlPlaneStandIn;
 import com.wm.lang.ns.NSName;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -38,12 +38,16 @@ class ScaffoldingServerTest {
     static Path tmp;
     static Path home;
     static Path remote;
+    static Path repos;
     static Thread main;
 
-    static void copy(Path from, Path to) throws Exception {
-        try (java.util.stream.Stream<Path> s = Files.walk(from)) {
+    @BeforeAll
+    static void start() throws Exception {
+        tmp = Files.createTempDirectory("scaffolding");
+        home = ControlPlaneStandIn.home(tmp);
+        try (java.util.stream.Stream<Path> s = Files.walk(Paths.get("src/test/resources/svctest/packages"))) {
             for (Path p : (Iterable<Path>) s::iterator) {
-                Path t = to.resolve(from.relativize(p).toString());
+                Path t = home.resolve("packages").resolve(Paths.get("src/test/resources/svctest/packages").relativize(p).toString());
                 if (Files.isDirectory(p)) {
                     Files.createDirectories(t);
                 } else {
@@ -51,31 +55,12 @@ class ScaffoldingServerTest {
                 }
             }
         }
-    }
-
-    @BeforeAll
-    static void start() throws Exception {
-        tmp = Files.createTempDirectory("scaffolding");
-        home = tmp.resolve("IntegrationServer");
-        copy(Paths.get("IntegrationServer"), home);
-        copy(Paths.get("src/test/resources/svctest/packages"), home.resolve("packages"));
-        remote = tmp.resolve("repos/Orders");
-        Git.init().setBare(true).setDirectory(remote.toFile()).setInitialBranch("main").call().close();
-        Path work = tmp.resolve("work");
-        try (Git git = Git.cloneRepository().setURI(remote.toUri().toString()).setDirectory(work.toFile()).call()) {
-            Files.writeString(work.resolve("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                    + "<Values version=\"2.0\"><value name=\"enabled\">yes</value><value name=\"version\">1.0</value></Values>\n");
-            git.add().addFilepattern(".").call();
-            git.commit().setMessage("first").setAuthor("dev", "dev@example.com").call();
-            git.push().setRefSpecs(new org.eclipse.jgit.transport.RefSpec("HEAD:refs/heads/main")).call();
-        }
-        Git.cloneRepository().setURI(remote.toUri().toString()).setDirectory(home.resolve("packages/Orders").toFile()).call().close();
-        int port;
-        try (ServerSocket ss = new ServerSocket(0)) {
-            port = ss.getLocalPort();
-        }
+        repos = tmp.resolve("repos");
+        remote = repos.resolve("Orders");
+        Git.cloneRepository().setURI(ControlPlaneStandIn.projectRepository(repos, "Orders").replace(".git", ""))
+                .setDirectory(home.resolve("packages/Orders").toFile()).call().close();
         System.setProperty("watt.server.exitOnShutdown", "false");
-        String[] argv = {"-home", home.toString(), "-port", String.valueOf(port)};
+        String[] argv = {"-home", home.toString(), "-port", String.valueOf(ControlPlaneStandIn.freePort())};
         main = new Thread(() -> Main.main(argv), "main");
         main.start();
         long end = System.currentTimeMillis() + 120000;
@@ -205,5 +190,31 @@ class ScaffoldingServerTest {
 
         assertEquals(com.wm.util.CipherUtil.encrypt("git-token", com.wm.util.CipherUtil.constructSecretKeySpec(secret.toByteArray())),
                 fs.loadScaffolding("SvcTest").getPackages().get(0).getGitToken());
+    }
+
+    @Test
+    void packageIsProvisionedFromGitAndRemoved() throws Exception {
+        ControlPlaneStandIn.projectRepository(repos, "Catalog");
+        com.talrero.is.scaffolding.config.PackageDependency dep = new com.talrero.is.scaffolding.config.PackageDependency("Catalog", null,
+                new com.talrero.is.scaffolding.config.GitConfig("local", repos.toUri().toString(), "dev", "t", null, null, null),
+                new com.talrero.is.scaffolding.config.WpmConfig());
+        com.talrero.is.wpm.api.IResponse r = com.talrero.is.scaffolding.util.CloudUtils.provisionPackage("SvcTestDep", dep, true, true, null, null);
+        assertEquals(com.talrero.is.wpm.api.Status.SUCCESS, r.getStatus(), com.talrero.is.scaffolding.util.CloudUtils.getErrorMessages(r));
+        assertTrue(home.resolve("packages/Catalog/.git").toFile().isDirectory());
+        assertTrue(requires("SvcTestDep").contains("Catalog"), "the project now requires the package");
+
+        r = com.talrero.is.scaffolding.util.CloudUtils.removePackage(AgentFileSystem.defaultAgentFilesystem(), "SvcTestDep", "Catalog");
+        assertEquals(com.talrero.is.wpm.api.Status.SUCCESS, r.getStatus());
+        assertFalse(home.resolve("packages/Catalog").toFile().exists());
+        assertFalse(requires("SvcTestDep").contains("Catalog"));
+    }
+
+    static String requires(String pkg) {
+        StringBuilder sb = new StringBuilder();
+        java.util.Vector<?> v = com.wm.app.b2b.server.PackageManager.getPackage(pkg).getManifest().getRequires();
+        for (Object o : v == null ? new java.util.Vector<>() : v) {
+            sb.append(((com.wm.app.b2b.server.Manifest.Requires) o).getPackage()).append(' ');
+        }
+        return sb.toString();
     }
 }

@@ -27,7 +27,7 @@ import org.eclipse.jgit.transport.RefSpec;
  * recorded as "METHOD path Authorization", every body by path. Also makes the test's server home
  * and project repositories on disk.
  */
-final class ControlPlaneStandIn {
+public final class ControlPlaneStandIn {
 
     final HttpServer server;
     final List<String> calls = new CopyOnWriteArrayList<>();
@@ -76,7 +76,7 @@ final class ControlPlaneStandIn {
     }
 
     /** A bare repository repos/name holding one package (manifest.v3) on branch main; its project URL. */
-    static String projectRepository(Path repos, String name) throws Exception {
+    public static String projectRepository(Path repos, String name) throws Exception {
         Git.init().setBare(true).setDirectory(repos.resolve(name).toFile()).setInitialBranch("main").call().close();
         Path work = Files.createTempDirectory("work");
         try (Git git = Git.cloneRepository().setURI(repos.resolve(name).toUri().toString()).setDirectory(work.toFile()).call()) {
@@ -90,7 +90,7 @@ final class ControlPlaneStandIn {
     }
 
     /** A copy of the shipped server home. */
-    static Path home(Path tmp) throws IOException {
+    public static Path home(Path tmp) throws IOException {
         Path from = Path.of("IntegrationServer");
         Path to = tmp.resolve("IntegrationServer");
         try (Stream<Path> s = Files.walk(from)) {
@@ -106,7 +106,7 @@ final class ControlPlaneStandIn {
         return to;
     }
 
-    static int freePort() throws IOException {
+    public static int freePort() throws IOException {
         try (ServerSocket ss = new ServerSocket(0)) {
             return ss.getLocalPort();
         }
