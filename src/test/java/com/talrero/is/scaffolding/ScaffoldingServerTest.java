@@ -217,4 +217,36 @@ class ScaffoldingServerTest {
         }
         return sb.toString();
     }
+
+    @Test
+    void packageIsProvisionedFromTheRegistry() throws Exception {
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(zip)) {
+            z.putNextEntry(new java.util.zip.ZipEntry("manifest.v3"));
+            z.write("<Values version=\"2.0\"><value name=\"version\">2.1</value></Values>".getBytes());
+        }
+        com.sun.net.httpserver.HttpServer registry = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        registry.createContext("/registries/public/packages/Pricing", x -> {
+            byte[] b = x.getRequestURI().getPath().endsWith("/archive") ? zip.toByteArray()
+                    : "{\"name\":\"Pricing\",\"version\":\"2.1\",\"versions\":[\"2.0\",\"2.1\"]}".getBytes();
+            x.sendResponseHeaders(x.getRequestURI().getPath().endsWith("/2.1/archive") || !x.getRequestURI().getPath().endsWith("/archive")
+                    ? 200 : 404, b.length);
+            try (java.io.OutputStream o = x.getResponseBody()) {
+                o.write(b);
+            }
+        });
+        registry.start();
+        try {
+            com.talrero.is.scaffolding.config.PackageDependency dep = new com.talrero.is.scaffolding.config.PackageDependency("Pricing", null,
+                    new com.talrero.is.scaffolding.config.GitConfig(),
+                    new com.talrero.is.scaffolding.config.WpmConfig("http://127.0.0.1:" + registry.getAddress().getPort(), "public", null, null));
+            com.talrero.is.wpm.api.IResponse r = com.talrero.is.scaffolding.util.CloudUtils.provisionPackage("SvcTestDep", dep, true, false,
+                    null, null);
+            assertEquals(com.talrero.is.wpm.api.Status.SUCCESS, r.getStatus(), com.talrero.is.scaffolding.util.CloudUtils.getErrorMessages(r));
+            assertTrue(Files.readString(home.resolve("packages/Pricing/manifest.v3")).contains("2.1"));
+        } finally {
+            registry.stop(0);
+        }
+    }
 }
