@@ -105,7 +105,7 @@ public abstract class Dispatch implements Runnable {
 	boolean needsConnectionCloseHeader = false;
 	boolean isRGConnection = false;
 
-	static HashSet<String>	gDirectivesAllowed = null;
+	static HashSet<String>	gDirectivesAllowed;	// set by the static block above; an initializer here would clear it again
 
 	/**
 	 * Flag to indicate if this dispatch thread is waiting for a request or processing.
