@@ -71,20 +71,21 @@ public class Strings {
     }
 
     /**
-     * Splits a comma-separated list into its trimmed items, leaving out empty ones (an empty
-     * list has none); null for null.
+     * Splits a comma-separated list into its trimmed items, keeping empty items between commas;
+     * a blank list has no items; null for null.
      */
     public static String[] getCSL(String list) {
         if (list == null) {
             return null;
         }
-        java.util.List<String> items = new java.util.ArrayList<String>();
-        for (String item : list.split(",")) {
-            if (item.trim().length() > 0) {
-                items.add(item.trim());
-            }
+        if (list.trim().length() == 0) {
+            return new String[0];
         }
-        return items.toArray(new String[0]);
+        String[] items = list.split(",");
+        for (int i = 0; i < items.length; i++) {
+            items[i] = items[i].trim();
+        }
+        return items;
     }
 
     /**
