@@ -1,5 +1,6 @@
 package com.wm.app.b2b.server;
 
+import com.talrero.is.dynamicvariables.DynamicVariablesException;
 import com.talrero.is.dynamicvariables.DynamicVariablesManager;
 import com.talrero.is.interceptor.HttpInterceptorManager;
 import com.talrero.is.interceptor.outbound.HttpOutboundInterceptorManager;
@@ -110,7 +111,7 @@ public class Server {
             }
             DynamicVariablesManager.init(resources, args);
             DynamicVariablesManager.processVaultDynamicVariables(resources);
-            DynamicVariablesManager.processDynamicVariables(resources);
+            try { DynamicVariablesManager.processDynamicVariables(resources); } catch (DynamicVariablesException e) { logError(e); }
             Config.load(ServerConfiguration.getDefaults(resources), cnf);
             try { ManifestProcessorLogger.init(args); } catch (IOException e) { logError(e); }
             JournalLog.init();
