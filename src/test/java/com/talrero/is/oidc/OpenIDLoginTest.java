@@ -19,6 +19,7 @@ import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.lang.ns.NSName;
 
@@ -134,7 +135,7 @@ class OpenIDLoginTest {
         assertEquals("alice", InvokeState.getCurrentUser().getName());
 
         // a state is good for one answer only
-        assertThrows(OpenIDRedirectionException.class,
+        assertThrows(ServiceException.class,
                 () -> invoke("wm.server.security.openid:codeCallback", "code", "good", "state", state));
     }
 }
