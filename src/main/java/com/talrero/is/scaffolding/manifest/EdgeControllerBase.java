@@ -38,6 +38,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.Properties;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -105,6 +106,11 @@ abstract class EdgeControllerBase implements EdgeController {
 		// loaded when packages start up.
 		processManifestConfigurations(manifestModelDefault);
 		processManifestKeystores(manifestModelDefault);
+		// Connections are prepared before their packages load, enabled as the caller asks.
+		Map<String, Boolean> states = connectionStates == null ? Map.of() : connectionStates;
+		preProcessConfigVariables(enableConnections,
+				states.entrySet().stream().filter(e -> Boolean.TRUE.equals(e.getValue())).map(Map.Entry::getKey).collect(Collectors.toSet()),
+				states.entrySet().stream().filter(e -> !Boolean.TRUE.equals(e.getValue())).map(Map.Entry::getKey).collect(Collectors.toSet()));
 
 
 		List<PackageDependency> packages = manifestModelDefault.getPackages();
