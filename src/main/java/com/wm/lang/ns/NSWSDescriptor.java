@@ -2,10 +2,13 @@ package com.wm.lang.ns;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.ListIterator;
 
 import javax.xml.namespace.QName;
 
 import com.wm.data.IData;
+import com.wm.lang.websvc.WSBinder;
+import com.wm.lang.websvc.WSOperation;
 import com.wm.lang.websvc.WSPolicyAttachment;
 import com.wm.util.Values;
 
@@ -34,6 +37,8 @@ public class NSWSDescriptor extends NSNode {
     private boolean compatibilityModeEnabled;
     private boolean customFault;
     private List<WSPolicyAttachment> policyAttachmentList = new ArrayList<>();
+    private List<WSBinder> binders = new ArrayList<>();
+    private List<WSOperation> operations = new ArrayList<>();
 
     public NSWSDescriptor(Namespace ns) {
         super(ns, null, null, TYPE);
@@ -106,6 +111,52 @@ public class NSWSDescriptor extends NSNode {
         return policyAttachmentList;
     }
 
+    public WSBinder[] getBinders() {
+        return binders.toArray(new WSBinder[0]);
+    }
+
+    public ListIterator<WSBinder> getBinderList() {
+        return binders.listIterator();
+    }
+
+    public WSOperation[] getOperations() {
+        return operations.toArray(new WSOperation[0]);
+    }
+
+    /**
+     * The WSDL 1.1 document of this descriptor: one port type and one binding per binder, each
+     * with the binder's operations, and the service with a port per binding.
+     */
+    public String writeWSDL() {
+        String tns = serviceName == null ? "" : serviceName.getNamespaceURI();
+        String svc = serviceName == null ? getNSName().getNodeName().toString() : serviceName.getLocalPart();
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+        sb.append("<wsdl:definitions xmlns:wsdl=\"http://schemas.xmlsoap.org/wsdl/\"")
+          .append(" xmlns:soap=\"http://schemas.xmlsoap.org/wsdl/soap/\" xmlns:tns=\"").append(tns)
+          .append("\" targetNamespace=\"").append(tns).append("\">\n");
+        for (WSBinder b : binders) {
+            sb.append(" <wsdl:portType name=\"").append(b.getPortTypeName()).append("\">\n");
+            for (String op : b.getOperationNames()) {
+                sb.append("  <wsdl:operation name=\"").append(op).append("\"/>\n");
+            }
+            sb.append(" </wsdl:portType>\n");
+            sb.append(" <wsdl:binding name=\"").append(b.getBindingName()).append("\" type=\"tns:")
+              .append(b.getPortTypeName()).append("\">\n");
+            sb.append("  <soap:binding transport=\"http://schemas.xmlsoap.org/soap/http\"/>\n");
+            for (String op : b.getOperationNames()) {
+                sb.append("  <wsdl:operation name=\"").append(op).append("\"/>\n");
+            }
+            sb.append(" </wsdl:binding>\n");
+        }
+        sb.append(" <wsdl:service name=\"").append(svc).append("\">\n");
+        for (WSBinder b : binders) {
+            sb.append("  <wsdl:port name=\"").append(b.getBindingName()).append("_Port\" binding=\"tns:")
+              .append(b.getBindingName()).append("\"/>\n");
+        }
+        sb.append(" </wsdl:service>\n</wsdl:definitions>\n");
+        return sb.toString();
+    }
+
     public void setPolicyAttachmentList(List<WSPolicyAttachment> list) {
         this.policyAttachmentList = list == null ? new ArrayList<>() : list;
     }
@@ -155,6 +206,18 @@ public class NSWSDescriptor extends NSNode {
         attachmentEnabled = bool(v.get("attachmentEnabled"), false);
         compatibilityModeEnabled = bool(v.get("compatibilityModeEnabled"), false);
         customFault = bool(v.get("customFault"), false);
+        binders = new ArrayList<>();
+        if (v.get("binders") instanceof IData[]) {
+            for (IData d : (IData[]) v.get("binders")) {
+                binders.add(WSBinder.create(d));
+            }
+        }
+        operations = new ArrayList<>();
+        if (v.get("operations") instanceof IData[]) {
+            for (IData d : (IData[]) v.get("operations")) {
+                operations.add(WSOperation.create(d));
+            }
+        }
         policyAttachmentList = new ArrayList<>();
         Object pa = v.get("policyAttachments");
         if (pa instanceof IData[]) {
