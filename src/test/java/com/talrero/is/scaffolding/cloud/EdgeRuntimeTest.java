@@ -1,5 +1,6 @@
 package com.talrero.is.scaffolding.cloud;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -83,5 +84,13 @@ class EdgeRuntimeTest {
         assertTrue(home.resolve("packages/Orders/.git").toFile().isDirectory());
         assertTrue(Files.readString(home.resolve("config/scaffolding/agent1.yml")).contains("Orders"));
         assertTrue(controlPlane.bodies.get("/edge/runtime/ping").get(0).contains("Provisioning"));
+
+        // the cloud asks the running edge to refresh from its manifest
+        com.wm.app.b2b.server.InvokeState.setCurrentState(new com.wm.app.b2b.server.InvokeState());
+        com.wm.app.b2b.server.InvokeState.setCurrentUser(com.wm.app.b2b.server.UserManager.getUser("Administrator"));
+        com.talrero.is.util.IDataMap out = new com.talrero.is.util.IDataMap(com.wm.app.b2b.server.Service.doInvoke(
+                com.wm.lang.ns.NSName.create("wm.client.scaffolding.scaffolding:requestRefresh"),
+                com.talrero.is.util.IDataMap.of("agentId", "agent1").getIData()));
+        assertEquals("Success", out.get("result"), String.valueOf(out.get("message")));
     }
 }
