@@ -221,18 +221,30 @@ class OpsJobsTest {
 		// a quiesce port lets every service through
 		admin(port, "/invoke/wm.server.portAccess/setType?key=HTTPListener%40" + qport + "&type=include");
 		String[] set = admin(port, "/invoke/wm.server.quiesce/setQuiescePort?portAlias=quiesceport");
-		assertTrue(set[1].contains("\"success\":\"true\""), set[1]);
+		assertEquals("true", new ObjectMapper().readTree(set[1]).path("success").asText(), set[1]);
 
 		String[] quiet = admin(qport, "/invoke/wm.server.quiesce/setQuiesceMode?timeout=0");
-		assertTrue(quiet[1].contains("\"mode\":\"QUIESCE\""), quiet[1]);
+		assertEquals("QUIESCE", new ObjectMapper().readTree(quiet[1]).path("mode").asText(), quiet[1]);
 		assertTrue(ScheduleManager.isPaused());
 		assertThrowsOnConnect(port);
 
 		String[] active = admin(qport, "/invoke/wm.server.quiesce/setActiveMode");
-		assertTrue(active[1].contains("\"mode\":\"ACTIVE\""), active[1]);
+		assertEquals("ACTIVE", new ObjectMapper().readTree(active[1]).path("mode").asText(), active[1]);
 		assertFalse(ScheduleManager.isPaused());
-		String[] mode = admin(port, "/invoke/wm.server.quiesce/getCurrentMode");
-		assertTrue(mode[1].contains("ACTIVE"), mode[1]);
+		// the stopped port listens again
+		String[] mode = null;
+		long end = System.currentTimeMillis() + 10000;
+		while (mode == null) {
+			try {
+				mode = admin(port, "/invoke/wm.server.quiesce/getCurrentMode");
+			} catch (java.io.IOException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
+		assertEquals("ACTIVE", new ObjectMapper().readTree(mode[1]).path("mode").asText(), mode[1]);
 	}
 
 	static void assertThrowsOnConnect(int p) {
