@@ -49,10 +49,14 @@ class OpsJobsTest {
 	static void start() throws Exception {
 		home = tmp.resolve("IntegrationServer");
 		ServerStartTest.copy(Paths.get("IntegrationServer"), home);
-		// WmPublic is a subsystem package, managed over JMX
-		Path manifest = home.resolve("packages/WmPublic/manifest.v3");
-		Files.writeString(manifest, Files.readString(manifest).replace("</Values>",
-				"  <value name=\"subsystem\">true</value>\n</Values>"));
+		// a subsystem package, managed over JMX
+		Path sub = home.resolve("packages/OpsSubsystem");
+		Files.createDirectories(sub.resolve("ns"));
+		Files.createDirectories(sub.resolve("config"));
+		Files.writeString(sub.resolve("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<Values version=\"2.0\">\n  <value name=\"enabled\">yes</value>\n"
+				+ "  <value name=\"version\">1.0</value>\n  <value name=\"subsystem\">true</value>\n"
+				+ "  <value name=\"product_id\">ops</value>\n</Values>\n");
 		port = freePort();
 		System.setProperty("watt.server.exitOnShutdown", "false");
 		System.setProperty("watt.server.auditlog.error", "true");
@@ -194,7 +198,7 @@ class OpsJobsTest {
 	void subsystemPackagesAreMBeansThatStopAndStart() throws Exception {
 		javax.management.MBeanServer mbs = java.lang.management.ManagementFactory.getPlatformMBeanServer();
 		javax.management.ObjectName pattern = new javax.management.ObjectName(
-				"com.talrero:type=subsystem,subsystemId=WmPublic,*");
+				"com.talrero:type=subsystem,subsystemId=OpsSubsystem,*");
 		long end = System.currentTimeMillis() + 20000;
 		while (mbs.queryNames(pattern, null).isEmpty() && System.currentTimeMillis() < end) {
 			Thread.sleep(200);
@@ -206,7 +210,7 @@ class OpsJobsTest {
 		assertEquals("ACTIVE", mbs.getAttribute(name, "State"));
 		mbs.invoke(name, "stop", null, null);
 		assertEquals("RESOLVED", mbs.getAttribute(name, "State"));
-		assertFalse(PackageManager.getPackage("WmPublic").isEnabled());
+		assertFalse(PackageManager.getPackage("OpsSubsystem").isEnabled());
 		mbs.invoke(name, "start", null, null);
 		assertEquals("ACTIVE", mbs.getAttribute(name, "State"));
 	}
