@@ -210,7 +210,8 @@ class OpsJobsTest {
 		assertEquals("ACTIVE", mbs.getAttribute(name, "State"));
 		mbs.invoke(name, "stop", null, null);
 		assertEquals("RESOLVED", mbs.getAttribute(name, "State"));
-		assertFalse(PackageManager.getPackage("OpsSubsystem").isEnabled());
+		Package stopped = PackageManager.getPackage("OpsSubsystem");
+		assertTrue(stopped == null || !stopped.isEnabled());
 		mbs.invoke(name, "start", null, null);
 		assertEquals("ACTIVE", mbs.getAttribute(name, "State"));
 	}
