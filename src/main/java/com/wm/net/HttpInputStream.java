@@ -35,17 +35,32 @@ public class HttpInputStream extends InputStream {
 	private ByteArrayOutputStream marked;
 	/** Where the body is read from instead, e.g. a decompressing stream over it. */
 	private InputStream bodySource;
-	/** The body as it comes on the connection. */
+	/** Copied body bytes as they came on the connection, given again by the body stream. */
+	private byte[] rawReplay;
+	private int rawReplayPos;
+	/** The body as it comes on the connection (after the bytes of it a copy took). */
 	private final InputStream body = new InputStream() {
 		@Override
 		public int read() throws IOException {
 			byte[] b = new byte[1];
-			return readBody(b, 0, 1) <= 0 ? -1 : (b[0] & 0xff);
+			return read(b, 0, 1) <= 0 ? -1 : (b[0] & 0xff);
 		}
 
 		@Override
 		public int read(byte[] b, int off, int len) throws IOException {
-			return len == 0 ? 0 : readBody(b, off, len);
+			if (len == 0) {
+				return 0;
+			}
+			if (rawReplay != null) {
+				int n = Math.min(len, rawReplay.length - rawReplayPos);
+				System.arraycopy(rawReplay, rawReplayPos, b, off, n);
+				rawReplayPos += n;
+				if (rawReplayPos >= rawReplay.length) {
+					rawReplay = null;
+				}
+				return n;
+			}
+			return readBody(b, off, len);
 		}
 	};
 
@@ -69,6 +84,7 @@ public class HttpInputStream extends InputStream {
 	public void setHeader(HttpHeader header) {
 		this.header = header;
 		replay = null;
+		rawReplay = null;
 		marked = null;
 		bodySource = null;
 		responseValid = header != null && header.wasRead();
@@ -174,7 +190,7 @@ public class HttpInputStream extends InputStream {
 	}
 
 	private int readSource(byte[] b, int off, int len) throws IOException {
-		return bodySource != null ? bodySource.read(b, off, len) : readBody(b, off, len);
+		return bodySource != null ? bodySource.read(b, off, len) : body.read(b, off, len);
 	}
 
 	private int readBody(byte[] b, int off, int len) throws IOException {
@@ -326,8 +342,16 @@ public class HttpInputStream extends InputStream {
 		marked = new ByteArrayOutputStream();
 	}
 
-	/** The body of the current message as it comes on the connection. */
+	/**
+	 * The body of the current message as it comes on the connection; body bytes a copy took
+	 * are given again by it.
+	 */
 	public InputStream getInStream() {
+		if (bodySource == null && replay != null) {
+			rawReplay = replay;
+			rawReplayPos = replayPos;
+			replay = null;
+		}
 		return body;
 	}
 
@@ -339,6 +363,7 @@ public class HttpInputStream extends InputStream {
 	/** Reads and drops what is left of the body, so the next message can be read. */
 	public void drain() throws IOException {
 		replay = null;
+		rawReplay = null;
 		marked = null;
 		bodySource = null;
 		if (remaining < 0) {

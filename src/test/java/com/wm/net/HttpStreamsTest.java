@@ -129,6 +129,21 @@ class HttpStreamsTest {
 	}
 
 	@Test
+	void aCopiedCompressedBodyIsStillDecodedWhole() throws Exception {
+		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+		try (java.util.zip.GZIPOutputStream gz = new java.util.zip.GZIPOutputStream(zipped)) {
+			gz.write("{\"a\":1}".getBytes(StandardCharsets.ISO_8859_1));
+		}
+		HttpInputStream in = in("POST / HTTP/1.1\r\nContent-Encoding: gzip\r\nContent-Length: " + zipped.size()
+				+ "\r\n\r\n" + new String(zipped.toByteArray(), StandardCharsets.ISO_8859_1));
+		new HttpHeader(HttpHeader.REQUEST).read(in);
+		// an interceptor copies the body first, then the body is decompressed as it came
+		assertEquals(zipped.size(), in.getClonedStream(-1).readAllBytes().length);
+		in.setInStream(new java.util.zip.GZIPInputStream(in.getInStream()));
+		assertEquals("{\"a\":1}", body(in));
+	}
+
+	@Test
 	void responsesWithoutLengthRunToTheCloseUnlessTheyHaveNoBody() throws Exception {
 		HttpInputStream in = in("HTTP/1.0 200 OK\r\n\r\nall of it");
 		new HttpHeader(HttpHeader.RESPONSE).read(in);

@@ -502,13 +502,20 @@ public class ProtocolState implements ProtocolInfoIf {
 		return gProp.get(name);
 	}
 
-	/** Sets a header field of the response. */
+	/**
+	 * Sets a property of this request (e.g. "apicat", "origin" for the statistics), read back
+	 * by getProtocolProperty; null removes it.
+	 */
 	@Override
 	public boolean setProtocolProperty(String name, String value) {
-		if (gRespHdr == null || name == null) {
+		if (name == null) {
 			return false;
 		}
-		gRespHdr.setField(name, value);
+		if (value == null) {
+			gProp.remove(name);
+		} else {
+			gProp.put(name, value);
+		}
 		return true;
 	}
 
