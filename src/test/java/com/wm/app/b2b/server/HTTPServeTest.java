@@ -1,0 +1,273 @@
+package com.wm.app.b2b.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.wm.net.HttpHeader;
+import com.wm.net.HttpInputStream;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Base64;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The server started from Main on a copy of the server home listens on the port given with
+ * -port and serves requests over real sockets on loopback: services by /invoke, package pages,
+ * URL aliases, and the ports added through the listener services.
+ */
+class HTTPServeTest {
+
+	@TempDir
+	static Path tmp;
+
+	static int port;
+	static Path home;
+	static Thread main;
+
+	static int freePort() throws Exception {
+		try (ServerSocket ss = new ServerSocket(0)) {
+			return ss.getLocalPort();
+		}
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		home = tmp.resolve("IntegrationServer");
+		ServerStartTest.copy(Paths.get("IntegrationServer"), home);
+		Path pub = home.resolve("packages/WmPublic/pub");
+		Files.createDirectories(pub);
+		Files.write(pub.resolve("index.html"), "<html>public index</html>".getBytes(StandardCharsets.UTF_8));
+		Files.write(pub.resolve("hello.dsp"),
+				"<p>%value greeting encode(html)%</p>%loop items%[%value%]%endloop%".getBytes(StandardCharsets.UTF_8));
+		// sessions of users other than Administrator take licence seats
+		Files.write(home.resolve("config/licenseKey.xml"), ("<LicenseKey><Component Id=\"IntegrationServer\">"
+				+ "<Setting Name=\"Sessions\">Unlimited</Setting></Component></LicenseKey>").getBytes(StandardCharsets.UTF_8));
+		port = freePort();
+		System.setProperty("watt.server.exitOnShutdown", "false");
+		// settings of server.cnf win over System properties
+		Files.write(home.resolve("config/server.cnf"), ("watt.server.http.interceptor.enabled=true\n"
+				+ "watt.server.http.interceptor.impl=com.talrero.is.interceptor.HTTPInterceptorTestImpl\n")
+				.getBytes(StandardCharsets.UTF_8));
+		String[] argv = {"-home", home.toString(), "-port", String.valueOf(port), "-diagnosticport",
+			String.valueOf(freePort())};
+		main = new Thread(() -> Main.main(argv), "main");
+		main.start();
+		long end = System.currentTimeMillis() + 120000;
+		while (!Server.isListenersAvailable() && main.isAlive() && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		assertTrue(Server.isListenersAvailable(), "no port is listening");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		new File(home.toFile(), "bin/.lock").delete();
+		main.join(30000);
+	}
+
+	/** Sends the requests on one connection and reads one response for each. */
+	static String[] exchange(int port, String... requests) throws Exception {
+		String[] bodies = new String[requests.length * 2];
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(30000);
+			OutputStream out = s.getOutputStream();
+			HttpInputStream in = new HttpInputStream(s.getInputStream());
+			for (int i = 0; i < requests.length; i++) {
+				out.write(requests[i].getBytes(StandardCharsets.ISO_8859_1));
+				out.flush();
+				HttpHeader h = new HttpHeader(HttpHeader.RESPONSE);
+				h.read(in);
+				bodies[2 * i] = h.getResponseCode() + " " + h.getResponseMessage() + " " + h.getFieldsMap();
+				bodies[2 * i + 1] = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		}
+		return bodies;
+	}
+
+	static String get(String path, String auth, String more) {
+		return "GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+				+ (auth == null ? "" : "Authorization: Basic "
+						+ Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8)) + "\r\n")
+				+ more + "\r\n";
+	}
+
+	@Test
+	void invokesServicesOverAKeptAliveConnectionWithBasicAuthentication() throws Exception {
+		String[] r = exchange(port,
+				get("/invoke/wm.server.packages/packageList", "Administrator:manage", "Content-Type: application/json\r\n"),
+				get("/invoke/wm.server.packages/packageList", "Administrator:manage", "Content-Type: text/xml\r\n"));
+		assertTrue(r[0].startsWith("200 "), r[0]);
+		assertTrue(r[1].startsWith("{") && r[1].contains("WmRoot"), r[1]);
+		assertTrue(r[2].startsWith("200 "), r[2]);
+		assertTrue(r[3].contains("<Values") && r[3].contains("WmRoot"), r[3]);
+
+		String[] denied = exchange(port, get("/invoke/wm.server.packages/packageList", "Administrator:wrong", ""));
+		assertTrue(denied[0].startsWith("401 "), denied[0]);
+		assertTrue(denied[0].contains("WWW-Authenticate"), denied[0]);
+	}
+
+	static String post(String path, String contentType, byte[] body, String more) {
+		return "POST " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAuthorization: Basic "
+				+ Base64.getEncoder().encodeToString("Administrator:manage".getBytes(StandardCharsets.UTF_8))
+				+ "\r\nContent-Type: " + contentType + "\r\nContent-Length: " + body.length + "\r\n" + more + "\r\n"
+				+ new String(body, StandardCharsets.ISO_8859_1);
+	}
+
+	@Test
+	void decodesRequestBodiesByContentType() throws Exception {
+		String[] r = exchange(port,
+				post("/invoke/wm.server.packages/packageInfo", "application/json",
+						"{\"package\":\"WmPublic\"}".getBytes(StandardCharsets.UTF_8), ""),
+				post("/invoke/wm.server.packages/packageInfo", "application/x-www-form-urlencoded",
+						"package=WmAdmin".getBytes(StandardCharsets.UTF_8), ""));
+		assertTrue(r[0].startsWith("200 ") && r[1].contains("WmPublic") && !r[1].contains("WmAdmin"), r[0] + r[1]);
+		assertTrue(r[2].startsWith("200 ") && r[3].contains("WmAdmin") && r[3].contains("<TABLE"), r[2] + r[3]);
+	}
+
+	@Test
+	void compressesResponsesAndReadsCompressedRequestsWhenEnabled() throws Exception {
+		com.wm.util.Config.setProperty("watt.server.http.response.supportCompression", "true");
+		com.wm.util.Config.setProperty("watt.server.http.request.supportCompression", "true");
+		try {
+			java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
+			try (java.util.zip.GZIPOutputStream gz = new java.util.zip.GZIPOutputStream(zipped)) {
+				gz.write("{\"package\":\"WmPublic\"}".getBytes(StandardCharsets.UTF_8));
+			}
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				s.setSoTimeout(30000);
+				s.getOutputStream().write(post("/invoke/wm.server.packages/packageInfo", "application/json",
+						zipped.toByteArray(), "Content-Encoding: gzip\r\nAccept-Encoding: gzip\r\n")
+						.getBytes(StandardCharsets.ISO_8859_1));
+				HttpInputStream in = new HttpInputStream(s.getInputStream());
+				HttpHeader h = new HttpHeader(HttpHeader.RESPONSE);
+				h.read(in);
+				assertEquals(200, h.getResponseCode());
+				assertEquals("gzip", h.getFieldValue("Content-Encoding"));
+				String json = new String(new java.util.zip.GZIPInputStream(in).readAllBytes(), StandardCharsets.UTF_8);
+				assertTrue(json.contains("WmPublic"), json);
+			}
+		} finally {
+			com.wm.util.Config.setProperty("watt.server.http.response.supportCompression", "false");
+			com.wm.util.Config.setProperty("watt.server.http.request.supportCompression", "false");
+		}
+	}
+
+	@Test
+	void passesRequestsThroughTheInboundInterceptor() throws Exception {
+		String[] r = exchange(port, get("/invoke/wm.server.packages/packageList?getHTTPInterceptTestImplStats",
+				"Administrator:manage", ""));
+		assertTrue(r[0].startsWith("500 "), r[0]);
+		assertTrue(r[0].contains("preCalls") || r[1].contains("preCalls"), r[0] + r[1]);
+	}
+
+	@Test
+	void servesPackagePagesAndDynamicPages() throws Exception {
+		String[] r = exchange(port, get("/WmPublic/", "Administrator:manage", ""),
+				get("/WmPublic/nothere.html", "Administrator:manage", ""));
+		assertTrue(r[0].startsWith("200 "), r[0]);
+		assertEquals("<html>public index</html>", r[1]);
+		assertTrue(r[2].startsWith("404 "), r[2]);
+		// a page without an .access file is under the Default ACL, which anonymous clients fail
+		String[] anonymous = exchange(port, get("/WmPublic/", null, ""));
+		assertTrue(anonymous[0].startsWith("401 "), anonymous[0]);
+
+		String[] dsp = exchange(port, get("/WmPublic/hello.dsp?greeting=%3Cb%3Ehi&items=a&items=b",
+				"Administrator:manage", ""));
+		assertTrue(dsp[0].startsWith("200 "), dsp[0]);
+		assertEquals("<p>&lt;b&gt;hi</p>[a][b]", dsp[1]);
+	}
+
+	@Test
+	void addsAndRemovesPortsAndAliasesThroughTheListenerServices() throws Exception {
+		int extra = freePort();
+		String[] add = exchange(port, get("/invoke/wm.server.net.listeners/addListener?factoryKey="
+				+ "HTTPListenerFactory%2FHTTP&port=" + extra + "&portAlias=extra&pkg=WmRoot",
+				"Administrator:manage", "Content-Type: application/json\r\n"));
+		assertTrue(add[0].startsWith("200 ") && add[1].contains("HTTPListener@" + extra), add[0] + add[1]);
+		String cnf = new String(Files.readAllBytes(home.resolve("packages/WmRoot/config/listeners.cnf")),
+				StandardCharsets.UTF_8);
+		assertTrue(cnf.contains("HTTPListener@" + extra), cnf);
+
+		String[] alias = exchange(port, get("/invoke/wm.server.httpUrlAlias/addAlias?alias=plist&urlPath="
+				+ "invoke%2Fwm.server.packages%2FpackageList&package=WmRoot", "Administrator:manage", ""));
+		assertTrue(alias[0].startsWith("200 "), alias[0] + alias[1]);
+		String[] viaAlias = exchange(extra, get("/plist", "Administrator:manage", "Content-Type: application/json\r\n"));
+		assertTrue(viaAlias[0].startsWith("200 ") && viaAlias[1].contains("WmRoot"), viaAlias[0] + viaAlias[1]);
+
+		String[] del = exchange(port, get("/invoke/wm.server.net.listeners/deleteListener?key=HTTPListener%40"
+				+ extra, "Administrator:manage", ""));
+		assertTrue(del[0].startsWith("200 "), del[0] + del[1]);
+		Thread.sleep(200);
+		try (Socket s = new Socket()) {
+			s.connect(new java.net.InetSocketAddress("127.0.0.1", extra), 2000);
+			throw new AssertionError("port " + extra + " still listens");
+		} catch (java.io.IOException expected) {
+			// the port was stopped
+		}
+	}
+
+	@Test
+	void runsAServiceForAClientMessage() throws Exception {
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		com.wm.driver.comm.b2b.WmMessage.createMessage("m1", "wm.server.packages:packageList", "en",
+				com.wm.data.IDataFactory.create(), com.wm.driver.comm.b2b.WmMessage.REQUEST, null).write(body);
+		String head = "POST /wm-message HTTP/1.1\r\nHost: 127.0.0.1\r\nAuthorization: Basic "
+				+ Base64.getEncoder().encodeToString("Administrator:manage".getBytes(StandardCharsets.UTF_8))
+				+ "\r\nContent-Length: " + body.size() + "\r\n\r\n";
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(30000);
+			s.getOutputStream().write(head.getBytes(StandardCharsets.ISO_8859_1));
+			s.getOutputStream().write(body.toByteArray());
+			HttpInputStream in = new HttpInputStream(s.getInputStream());
+			HttpHeader h = new HttpHeader(HttpHeader.RESPONSE);
+			h.read(in);
+			assertEquals(200, h.getResponseCode());
+			com.wm.driver.comm.b2b.WmMessage reply = com.wm.driver.comm.b2b.WmMessage.read(in);
+			assertEquals("m1", reply.getId());
+			assertTrue(String.valueOf(com.wm.data.IDataUtil.get(reply.getData().getCursor(), "packages")).length() > 0);
+		}
+	}
+
+	@Test
+	void forwardsGatewayRequestsToAnInternalServerOverPooledConnections() throws Exception {
+		// The gateway ports are licence-gated; the test starts them itself, behind that check.
+		int reg = freePort();
+		int ext = freePort();
+		InvokeState.setCurrentState(new InvokeState());	// the listener managers are per workspace
+		ListenerManager mgr = ListenerAdmin.getListenerManager("WmRoot");
+		wm.server.net.HTTPListener registration = new wm.server.net.HTTPListener(new com.wm.util.Values(new Object[][] {
+			{"port", String.valueOf(reg)}, {"listenerType", "revinvokeinternal"}, {"pkg", "WmRoot"}, {"portAlias", "reg"}}));
+		wm.server.net.HTTPListener external = new wm.server.net.HTTPListener(new com.wm.util.Values(new Object[][] {
+			{"port", String.valueOf(ext)}, {"listenerType", "revinvoke"}, {"internalPort", String.valueOf(reg)},
+			{"pkg", "WmRoot"}, {"portAlias", "ext"}}));
+		wm.server.net.HTTPRegularInternalListener internal = new wm.server.net.HTTPRegularInternalListener(
+				new com.wm.util.Values(new Object[][] {{"proxyHost", "127.0.0.1"}, {"port", String.valueOf(reg)},
+					{"maxConnections", "2"}, {"pkg", "WmRoot"}, {"portAlias", "internal"}}));
+		for (ServerListenerIf l : new ServerListenerIf[] {registration, external, internal}) {
+			mgr.registerListener(l);
+			PortManager.setType(l.getKey(), "include");
+			l.startListening();
+		}
+		try {
+			String[] r = exchange(ext, get("/invoke/wm.server.packages/packageList", "Administrator:manage",
+					"Content-Type: application/json\r\n"));
+			assertTrue(r[0].startsWith("200 ") && r[1].contains("WmRoot"), r[0] + r[1]);
+		} finally {
+			for (ServerListenerIf l : new ServerListenerIf[] {internal, external, registration}) {
+				l.stopListening();
+				mgr.unregisterListener(l);
+			}
+		}
+	}
+}
