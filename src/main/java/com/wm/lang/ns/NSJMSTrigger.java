@@ -9,6 +9,8 @@ public abstract class NSJMSTrigger extends NSTrigger {
 
     private String aliasName;
 
+    private java.util.ArrayList<com.wm.msg.JMSRoutingRule> routingRules = new java.util.ArrayList<>();
+
     protected NSJMSTrigger(Namespace ns, String triggerType) {
         super(ns, triggerType);
     }
@@ -19,6 +21,11 @@ public abstract class NSJMSTrigger extends NSTrigger {
 
     public void setAliasName(String aliasName) {
         this.aliasName = aliasName;
+    }
+
+    /** The routing rules that send received messages to services. */
+    public java.util.ArrayList<com.wm.msg.JMSRoutingRule> getRoutingRules() {
+        return routingRules;
     }
 
     @Override
