@@ -15,7 +15,83 @@ import java.net.UnknownHostException;
  */
 public final class Configurator {
 
+	/** The dispatcher's settings file, in the server's config folder. */
+	static final String DISPATCH_CONFIG_FILE = "dispatch.cnf";
+
+	private static IData transportProps;
+	private static boolean transportPropsUpdated;
+
 	private Configurator() {
+	}
+
+	private static java.io.File dispatchFile() {
+		return new java.io.File(com.wm.app.b2b.server.Server.getConfDir(), DISPATCH_CONFIG_FILE);
+	}
+
+	/**
+	 * The transport settings (BROKERTRANSPORTFACTORY with its ENDPOINTS, BROKERCONFIGURATION,
+	 * CLIENTPREFIX, isClientPrefixShared), read from dispatch.cnf on first use; empty when the
+	 * file doesn't exist.
+	 */
+	public static synchronized IData getTransportProps() {
+		if (transportProps == null) {
+			java.io.File f = dispatchFile();
+			IData props = null;
+			if (f.exists()) {
+				try (java.io.InputStream in = new java.io.FileInputStream(f)) {
+					props = new com.wm.util.coder.IDataXMLCoder().decode(in);
+				} catch (java.io.IOException e) {
+					com.wm.util.JournalLogger.logError(3, 134, e);
+				}
+			}
+			transportProps = props == null ? IDataFactory.create() : props;
+		}
+		return transportProps;
+	}
+
+	/** Whether the settings were saved since the transports were started. */
+	public static synchronized boolean isTransportPropsUpdated() {
+		return transportPropsUpdated;
+	}
+
+	/** Saves new Broker settings to dispatch.cnf; the transports take them when they restart. */
+	public static synchronized void updateBrokerSettings(IData props, String isBrokerConfigured, String clientPrefix)
+			throws java.io.IOException {
+		IDataCursor c = props.getCursor();
+		IDataUtil.put(c, "BROKERCONFIGURATION", isBrokerConfigured);
+		if (clientPrefix != null) {
+			IDataUtil.put(c, "CLIENTPREFIX", clientPrefix);
+		}
+		c.destroy();
+		java.io.File f = dispatchFile();
+		f.getParentFile().mkdirs();
+		try (java.io.OutputStream out = new java.io.FileOutputStream(f)) {
+			new com.wm.util.coder.IDataXMLCoder().encode(out, props);
+		}
+		transportProps = props;
+		transportPropsUpdated = true;
+	}
+
+	/** Whether the server's messaging goes to a Broker (BROKERCONFIGURATION of the settings). */
+	public static boolean isBrokerConfigured() {
+		return Boolean.parseBoolean(setting("BROKERCONFIGURATION"));
+	}
+
+	/** Whether other servers share the client prefix of this one. */
+	public static boolean isClientPrefixShared() {
+		return Boolean.parseBoolean(setting("isClientPrefixShared"));
+	}
+
+	private static String setting(String key) {
+		IDataCursor c = getTransportProps().getCursor();
+		String v = IDataUtil.getString(c, key);
+		c.destroy();
+		return v;
+	}
+
+	/** The outbound password store handle of a Broker password field. */
+	public static String constructPasswordHandle(String field) {
+		return "wm.is.admin.broker." + field;
 	}
 
 	/** The prefix of the server's broker client names: its host and port. */

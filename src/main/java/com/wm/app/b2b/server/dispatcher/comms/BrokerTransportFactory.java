@@ -1,0 +1,67 @@
+package com.wm.app.b2b.server.dispatcher.comms;
+
+import com.wm.app.b2b.server.dispatcher.Configurator;
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataUtil;
+
+/**
+ * The transport to the Broker: the settings of its default endpoint (dispatch.cnf,
+ * BROKERTRANSPORTFACTORY/ENDPOINTS/DEFAULT_ENDPOINT) and whether it is connected.
+ */
+public class BrokerTransportFactory extends CommsFactory {
+
+    private volatile boolean connected;
+
+    /** The settings of the default endpoint, as last saved. */
+    private IData endpoint() {
+        IData props = Configurator.getTransportProps();
+        IData factory = props == null ? null : child(props, BROKER_TRANSPORT_FACTORY);
+        IData endpoints = factory == null ? null : child(factory, "ENDPOINTS");
+        return endpoints == null ? null : child(endpoints, "DEFAULT_ENDPOINT");
+    }
+
+    private static IData child(IData parent, String key) {
+        IDataCursor c = parent.getCursor();
+        IData v = IDataUtil.getIData(c, key);
+        c.destroy();
+        return v;
+    }
+
+    private String get(String key) {
+        IData ep = endpoint();
+        if (ep == null) {
+            return null;
+        }
+        IDataCursor c = ep.getCursor();
+        String v = IDataUtil.getString(c, key);
+        c.destroy();
+        return v;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    /** Set by the Broker client of the dispatcher when it connects or loses its connection. */
+    public void setConnected(boolean connected) {
+        this.connected = connected;
+    }
+
+    public String getBrokerHost() { return get("brokerHost"); }
+    public String getBrokerName() { return get("brokerName"); }
+    public String getBrokerUser() { return get("brokerUser"); }
+    public String getBrokerPassword() { return get("brokerPassword"); }
+    public String getClientGroup() { return get("clientGroupName"); }
+    public String getClientAuth() { return get("clientAuth"); }
+    public String getCertfile() { return get("certfile"); }
+    public String getCertfileType() { return get("certfileType"); }
+    public String getDname() { return get("dname"); }
+    public String getPassword() { return get("password"); }
+    public String getTruststore() { return get("truststore"); }
+    public String getTruststoreType() { return get("truststoreType"); }
+
+    public boolean isEncrypted() {
+        return Boolean.parseBoolean(get("isEncrypted"));
+    }
+}
