@@ -6,6 +6,7 @@ import com.talrero.is.interceptor.HttpInterceptorManager;
 import com.talrero.is.interceptor.outbound.HttpOutboundInterceptorManager;
 import wm.server.net.HTTPListenerFactory;
 
+import com.wm.app.b2b.server.jms.JMSSubsystem;
 import com.wm.app.b2b.server.streaming.StreamingSubsystem;
 import com.talrero.is.oauth.ConfigStore;
 import com.talrero.is.oauth.OAuthUtil;
@@ -145,6 +146,7 @@ public class Server {
             ClaimsConfigurationManager.init();
             HotDeploymentManager.init();
             StreamingSubsystem.getInstance().startUp();
+            JMSSubsystem.getInstance().startUp();
             ContentManager.init();
             HTTPDispatch.init();
             HttpInterceptorManager.init();
@@ -231,6 +233,7 @@ public class Server {
             GRPCAdmin.shutdown();
             if (TenantPkgUpdaterThread.isStarted()) TenantPkgUpdaterThread.getInstance().shutdown();
             PackageManager.runShutdownServices();
+            JMSSubsystem.getInstance().shutdown();
             if (StreamingSubsystem.getInstance().getRuntimeConfiguration() != null) StreamingSubsystem.getInstance().shutdown();
             InvokeManager.terminate();
             ServiceManager.terminate();
