@@ -831,11 +831,12 @@ public class ListenerAdmin {
         // if the caller passed a factory key ending in HTTPS, 
         // strip the trailing S so we look up the HTTP factory's
         // manager
+        String mgrKey = key;
         if (key.endsWith("HTTPS"))
-            key = key.substring(0, key.length()-1);
+            mgrKey = key.substring(0, key.length()-1);
 
         // Only "_ROOT" managers are searched, whatever the current workspace.
-        ListenerManager mgr = getManagerByFactory(key);
+        ListenerManager mgr = getManagerByFactory(mgrKey);
 		if (mgr == null)
 			return null;
 

@@ -60,11 +60,13 @@ class HTTPServeTest {
 				+ "watt.server.http.interceptor.impl=com.talrero.is.interceptor.HTTPInterceptorTestImpl\n")
 				.getBytes(StandardCharsets.UTF_8));
 		String[] argv = {"-home", home.toString(), "-port", String.valueOf(port), "-diagnosticport",
-			String.valueOf(freePort())};
+			String.valueOf(freePort()), "-secureport", String.valueOf(freePort())};
 		main = new Thread(() -> Main.main(argv), "main");
 		main.start();
 		long end = System.currentTimeMillis() + 120000;
-		while (!Server.isListenersAvailable() && main.isAlive() && System.currentTimeMillis() < end) {
+		// the first port that opens makes listeners available; the primary port may follow it
+		while (!(Server.isListenersAvailable() && Server.isRunning()) && main.isAlive()
+				&& System.currentTimeMillis() < end) {
 			Thread.sleep(100);
 		}
 		assertTrue(Server.isListenersAvailable(), "no port is listening");
@@ -214,6 +216,52 @@ class HTTPServeTest {
 			throw new AssertionError("port " + extra + " still listens");
 		} catch (java.io.IOException expected) {
 			// the port was stopped
+		}
+	}
+
+	@Test
+	void servesHTTPSWithTheKeyOfAKeyStoreAlias() throws Exception {
+		Path p12 = tmp.resolve("https.p12");
+		Process kt = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+				"-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "srv", "-dname", "CN=127.0.0.1",
+				"-validity", "2", "-storetype", "PKCS12", "-keystore", p12.toString(), "-storepass", "changeit")
+				.inheritIO().start();
+		assertEquals(0, kt.waitFor());
+		com.wm.security.keystore.ISKeyStoreManager.getInstance().createKeyStore(com.wm.data.IDataFactory.create(new Object[][] {
+			{"keyStoreName", "httpsTest"}, {"keyStoreType", "PKCS12"}, {"keyStoreLocation", p12.toString()},
+			{"keyStorePassword", "changeit"}, {"keyAliasesAndKeyPasswords", com.wm.data.IDataFactory.create(new Object[][] {
+				{"keyAliases", new String[] {"srv"}}, {"keyPasswords", new String[] {"changeit"}}})}}));
+		int secure = freePort();
+		String[] add = exchange(port, get("/invoke/wm.server.net.listeners/addListener?factoryKey=HTTPListenerFactory%2FHTTPS"
+				+ "&port=" + secure + "&pkg=WmRoot&keyStore=httpsTest&keyAlias=srv", "Administrator:manage", ""));
+		assertTrue(add[0].startsWith("200 "), add[0] + add[1]);
+		javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+		tls.init(null, new javax.net.ssl.TrustManager[] {new javax.net.ssl.X509TrustManager() {
+			public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a) {
+			}
+
+			public void checkServerTrusted(java.security.cert.X509Certificate[] c, String a) {
+			}
+
+			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+				return new java.security.cert.X509Certificate[0];
+			}
+		}}, null);
+		try (javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) tls.getSocketFactory().createSocket("127.0.0.1", secure)) {
+			s.setSoTimeout(30000);
+			s.getOutputStream().write(get("/invoke/wm.server.packages/packageList", "Administrator:manage",
+					"Content-Type: application/json\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			s.getOutputStream().flush();
+			assertEquals("CN=127.0.0.1", ((java.security.cert.X509Certificate) s.getSession().getPeerCertificates()[0])
+					.getSubjectX500Principal().getName());
+			HttpInputStream in = new HttpInputStream(s.getInputStream());
+			HttpHeader h = new HttpHeader(HttpHeader.RESPONSE);
+			h.read(in);
+			assertEquals(200, h.getResponseCode());
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("WmRoot"));
+		} finally {
+			exchange(port, get("/invoke/wm.server.net.listeners/deleteListener?key=HTTPSListener%40" + secure,
+					"Administrator:manage", ""));
 		}
 	}
 
