@@ -1069,6 +1069,9 @@ public class ListenerAdmin {
 	// ServerListeners time to prepare the shutdown.
 	public static void preShutdown() {
 		JournalLogger.logDebug(29, 70);
+		if (workspaceManagers == null) {
+			return; // the server stopped before its ports were set up
+		}
 
 		// let every listener manager prepare for shutdown
 		for (Map.Entry<String, Hashtable<String, ListenerManager>> entry : workspaceManagers.entrySet()) {
@@ -1081,6 +1084,9 @@ public class ListenerAdmin {
 	}
 
 	public static void shutdown() {
+		if (workspaceManagers == null) {
+			return; // the server stopped before its ports were set up
+		}
 		// stop all listening ports
 		for (Map.Entry<String, Hashtable<String, ListenerManager>> entry : workspaceManagers.entrySet()) {
 			Enumeration<ListenerManager> e = entry.getValue().elements();
