@@ -20,6 +20,11 @@ public class AcdlReportMessage {
 		this.assetType = assetType;
 	}
 
+	/** A line about an asset with the failure behind it. */
+	public AcdlReportMessage(MessageType type, String message, String assetName, String assetType, Throwable cause) {
+		this(type, cause == null ? message : message + " (" + cause + ")", assetName, assetType);
+	}
+
 	public MessageType getType() {
 		return type;
 	}

@@ -295,6 +295,41 @@ public class ISKeyStoreManager {
                 "config" + File.separator + "security" + File.separator + "keystore");
     }
 
+    /** Reads again the alias files of every package of the server. */
+    public void loadAllStores() {
+        packageStores.clear();
+        String[] pkgs = Server.getResources().getPackageList();
+        for (int i = 0; pkgs != null && i < pkgs.length; i++) {
+            loadPackageStores(pkgs[i]);
+        }
+    }
+
+    /** The key store aliases a package defines. */
+    public String[] listKeyStoreNames(String packageName) throws ServerException {
+        return listPackage(packageName, KS);
+    }
+
+    /** The trust store aliases a package defines. */
+    public String[] listTrustStoreNames(String packageName) throws ServerException {
+        return listPackage(packageName, TS);
+    }
+
+    private static String[] listPackage(String packageName, String suffix) {
+        List<String> out = new ArrayList<String>();
+        File[] files = packageKeyStoreDir(packageName).listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (files[i].getName().endsWith(suffix)) {
+                try {
+                    out.add(IDataUtil.getString(new IDataXMLCoder().readFromFile(files[i]).getCursor(), "keyStoreName"));
+                } catch (IOException e) {
+                    // an unreadable alias file is left out
+                }
+            }
+        }
+        Collections.sort(out);
+        return out.toArray(new String[0]);
+    }
+
     public String[] listKeyStoreNames() {
         return list(KS);
     }

@@ -194,6 +194,16 @@ public class ComponentConfig extends DeployerConfig implements Serializable{
 		}
 	}
 
+	/** The property of the name, or null. */
+	public PropertyConfig getProperty(String name) {
+		for (PropertyConfig p : getProperties()) {
+			if (p.getName().equals(name)) {
+				return p;
+			}
+		}
+		return null;
+	}
+
 	public String getDynamicVariableKey() {
 		return dynamicVariableKey;
 	}

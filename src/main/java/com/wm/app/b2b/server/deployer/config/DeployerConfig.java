@@ -38,6 +38,15 @@ public abstract class DeployerConfig {
 		return properties;
 	}
 
+	/** The properties by name with their values. */
+	public java.util.Map<String, String> getPropertiesAsStringMap() {
+		java.util.Map<String, String> m = new java.util.LinkedHashMap<String, String>();
+		for (PropertyConfig p : getProperties()) {
+			m.put(p.getName(), p.getValue());
+		}
+		return m;
+	}
+
 	public void addProperty(PropertyConfig property) {
 		if (!properties.contains(property)) {
 			properties.add(property);

@@ -15,6 +15,10 @@ import org.jdom2.Namespace;
  * key of a property is its name.
  */
 public class PropertyConfig implements Serializable {
+	public static final String VALUE_TRUE = "true";
+
+	private String dynamicVariableKey;
+
 
 	private static final long serialVersionUID = 1L;
 
@@ -104,7 +108,12 @@ public class PropertyConfig implements Serializable {
 	}
 
 	public String getDynamicVariableKey() {
-		return name;
+		return dynamicVariableKey != null ? dynamicVariableKey : name;
+	}
+
+	/** The key the value is substituted under, when it is not the property's name. */
+	public void setDynamicVariableKey(String key) {
+		this.dynamicVariableKey = key;
 	}
 
 	/**

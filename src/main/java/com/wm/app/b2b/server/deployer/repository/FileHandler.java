@@ -10,9 +10,74 @@ import java.util.List;
 public class FileHandler {
 
 	private final File root;
+	private File repository;
 
 	public FileHandler(File root) {
 		this.root = root;
+	}
+
+	/** A server home read by the deployers and the repository folder their data goes to. */
+	public FileHandler(String serverHome, String repositoryDir) {
+		this(new File(serverHome));
+		this.repository = new File(repositoryDir);
+	}
+
+	/** The layout of the server home under the root. */
+	public com.wm.app.b2b.server.Resources getResources() {
+		return new com.wm.app.b2b.server.Resources(root, false);
+	}
+
+	/** The name of the data file of an asset. */
+	public String getDataFileName(String assetName) {
+		return assetName + ".xml";
+	}
+
+	private File repositoryFile(String folder, String fileName) {
+		File base = repository == null ? root : repository;
+		return folder == null ? new File(base, fileName) : new File(new File(base, folder), fileName);
+	}
+
+	/** Writes the data as the file of the folder (none: the top) of the repository. */
+	public void addFile(String folder, String fileName, com.wm.data.IData data) throws java.io.IOException {
+		File f = repositoryFile(folder, fileName);
+		f.getParentFile().mkdirs();
+		new com.wm.util.coder.IDataXMLCoder().writeToFile(f, data);
+	}
+
+	/** A file at the top of the repository. */
+	public File constructFileObjectFromRootDir(String fileName) {
+		return repositoryFile(null, fileName);
+	}
+
+	/** The data of a file of the repository, or null when there is none. */
+	public com.wm.data.IData getFileAsIData(String folder, String fileName) throws java.io.IOException {
+		File f = repositoryFile(folder, fileName);
+		return f.isFile() ? getFileAsIData(f) : null;
+	}
+
+	/** The data of a file written by the IData XML coder. */
+	public com.wm.data.IData getFileAsIData(File file) throws java.io.IOException {
+		return new com.wm.util.coder.IDataXMLCoder().readFromFile(file);
+	}
+
+	/** The data of a server settings file (Values XML), or null when there is none. */
+	public com.wm.util.Values getFileAsValues(File file) throws java.io.IOException {
+		return file.isFile() ? new com.wm.util.coder.XMLCoder().readFromFile(file) : null;
+	}
+
+	/** The content of a binary file as Base64; a relative path is under the root when underRoot. */
+	public String readBinaryFileAsBase64Content(String path, boolean underRoot) throws java.io.IOException {
+		File f = underRoot ? new File(root, path) : new File(path);
+		return java.util.Base64.getEncoder().encodeToString(java.nio.file.Files.readAllBytes(f.toPath()));
+	}
+
+	/** Writes Base64 content as a binary file, making its folder when mkdirs. */
+	public void writeBase64ContentToBinaryFile(String path, String base64, boolean mkdirs) throws java.io.IOException {
+		File f = new File(path);
+		if (mkdirs && f.getParentFile() != null) {
+			f.getParentFile().mkdirs();
+		}
+		java.nio.file.Files.write(f.toPath(), java.util.Base64.getDecoder().decode(base64 == null ? "" : base64));
 	}
 
 	public File getRoot() {

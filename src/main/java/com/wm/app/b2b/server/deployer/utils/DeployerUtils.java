@@ -23,4 +23,55 @@ public final class DeployerUtils {
 		dir.mkdirs();
 		return dir;
 	}
+
+	private static final String BUNDLE = "com.wm.app.b2b.server.deployer.resources.DeployerMessageBundle";
+
+	/** The deployer message of the key filled with the arguments; the key itself when unknown. */
+	public static String formatMessage(String key, Object[] args) {
+		String text;
+		try {
+			text = java.util.ResourceBundle.getBundle(BUNDLE).getString(key);
+		} catch (java.util.MissingResourceException e) {
+			text = key;
+		}
+		return args == null || args.length == 0 ? text : java.text.MessageFormat.format(text, args);
+	}
+
+	/** The name of a component at run time: its asset kind and its name, e.g. "http.DefaultPort". */
+	public static String formRuntimeComponentName(String kind, String name) {
+		return kind + "." + name;
+	}
+
+	/** The label a field is shown under: its name. */
+	public static String getDisplayName(String field) {
+		return field;
+	}
+
+	/** The password an outbound password handle stands for, or null. */
+	public static String retrievePasswordFromHandle(String handle) {
+		if (handle == null) {
+			return null;
+		}
+		Object s = com.wm.app.b2b.server.OutboundPasswordManager.retrievePassword(handle);
+		return s == null ? null : s.toString();
+	}
+
+	/** The password a package's outbound password handle stands for, or null. */
+	public static String retrievePasswordFromHandle(String packageName, String handle) {
+		if (handle == null) {
+			return null;
+		}
+		Object s = com.wm.app.b2b.server.OutboundPasswordManager.retrievePassword(packageName, handle);
+		return s == null ? null : s.toString();
+	}
+
+	/** The names of the .xml files in the folder, sorted; none when it is missing. */
+	public static String[] listXMLFilesInFolder(File folder) {
+		String[] names = folder == null ? null : folder.list((d, n) -> n.endsWith(".xml"));
+		if (names == null) {
+			return new String[0];
+		}
+		java.util.Arrays.sort(names);
+		return names;
+	}
 }
