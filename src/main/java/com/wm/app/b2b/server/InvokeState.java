@@ -696,7 +696,11 @@ public class InvokeState implements Cloneable {
         return envelopeData;
     }
 
+    /** The invoke's JMS state, made on first use: every invoke has one, empty unless JMS started it. */
     public JMSInvokeState getJMSInvokeState() {
+        if (jmsInvokeState == null) {
+            jmsInvokeState = new JMSInvokeState();
+        }
         return jmsInvokeState;
     }
 
