@@ -104,8 +104,26 @@ public class HttpHeader {
 		if (line == null) {
 			throw new NetException(NetExceptionBundle.class, NetExceptionBundle.UNEXPECTED_EOF, "");
 		}
+		checkContentLength();
 		startLineRead = true;
 		in.setHeader(this);
+	}
+
+	/**
+	 * A body length that is not a number, or two lengths that differ, leave the end of the
+	 * body unknown (RFC 7230 3.3.3): the message is refused (400).
+	 */
+	private void checkContentLength() throws HttpFormatException {
+		String length = null;
+		for (String[] f : fields) {
+			if (f[0].equalsIgnoreCase("Content-Length")) {
+				String v = f[1].trim();
+				if (v.isEmpty() || !v.chars().allMatch(Character::isDigit) || (length != null && !length.equals(v))) {
+					throw badHeader();
+				}
+				length = v;
+			}
+		}
 	}
 
 	private void parseStartLine(String line) throws HttpFormatException {

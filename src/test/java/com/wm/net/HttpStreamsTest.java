@@ -75,6 +75,12 @@ class HttpStreamsTest {
 		HttpFormatException method = assertThrows(HttpFormatException.class,
 				() -> new HttpHeader(HttpHeader.REQUEST).read(in("BREW /pot HTTP/1.1\r\n\r\n")));
 		assertEquals(501, method.getCode());
+		for (String length : new String[] {"Content-Length: abc", "Content-Length: -1",
+				"Content-Length: 3\r\nContent-Length: 4"}) {
+			HttpFormatException unknownEnd = assertThrows(HttpFormatException.class,
+					() -> new HttpHeader(HttpHeader.REQUEST).read(in("POST / HTTP/1.1\r\n" + length + "\r\n\r\nabcd")));
+			assertEquals(400, unknownEnd.getCode(), length);
+		}
 
 		HttpInputStream chunks = in("POST / HTTP/1.1\r\nTransfer-Encoding: chunked\r\n\r\nzz\r\n");
 		HttpHeader h = new HttpHeader(HttpHeader.REQUEST);
