@@ -29,6 +29,10 @@ public class AcdlReportMessage {
 		return type;
 	}
 
+	public MessageType getMessageType() {
+		return type;
+	}
+
 	public String getMessage() {
 		return message;
 	}

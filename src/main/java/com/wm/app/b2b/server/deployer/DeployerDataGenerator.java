@@ -31,4 +31,40 @@ public class DeployerDataGenerator {
         }
         return composite;
     }
+
+    /**
+     * The composite of a system package: one "isfile" component for each of its configured asset
+     * files (the path in the package is the component's name and display name), with the export's
+     * common properties.
+     */
+    public static com.wm.app.b2b.server.deployer.config.CompositeConfig createSystemPackageCompositeConfig(
+            String packageName, Map<String, String> commonProperties,
+            java.util.List<com.talrero.deployer.common.acdl.AcdlReportMessage> messages,
+            com.wm.util.Values manifestEntries, java.util.List<String> assets) {
+        com.wm.app.b2b.server.deployer.config.CompositeConfig composite = new com.wm.app.b2b.server.deployer.config.CompositeConfig(packageName);
+        addProperties(composite, commonProperties);
+        for (String asset : assets == null ? java.util.Collections.<String>emptyList() : assets) {
+            com.wm.app.b2b.server.deployer.config.ComponentConfig c = com.wm.app.b2b.server.deployer.config.ComponentConfigFactory
+                    .createComponentConfig(asset, "isfile");
+            c.setDisplayName(asset);
+            composite.addComponent(c);
+        }
+        return composite;
+    }
+
+    /** The composite descriptor of a package with the export's common properties, as a stream. */
+    public static com.wm.util.FileUtil.TemporaryOutputStream createPackageACDLAsStream(String packageName,
+            Map<String, String> commonProperties, java.util.List<com.talrero.deployer.common.acdl.AcdlReportMessage> messages,
+            com.wm.util.Values manifestEntries) throws DeployerException {
+        com.wm.app.b2b.server.deployer.config.CompositeConfig composite = createPackageCompositeConfig(packageName);
+        addProperties(composite, commonProperties);
+        return composite.getXMLAsStream();
+    }
+
+    private static void addProperties(com.wm.app.b2b.server.deployer.config.CompositeConfig composite,
+            Map<String, String> properties) {
+        for (Map.Entry<String, String> p : properties.entrySet()) {
+            composite.addProperty(new com.wm.app.b2b.server.deployer.config.PropertyConfig(p.getKey(), p.getValue()));
+        }
+    }
 }
