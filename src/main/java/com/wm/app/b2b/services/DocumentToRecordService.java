@@ -1,0 +1,86 @@
+package com.wm.app.b2b.services;
+
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataUtil;
+import com.wm.lang.xml.Document;
+import com.wm.lang.xml.Node;
+import com.wm.lang.xml.WMDocumentException;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Binds an XML document to IData, the reverse of {@link RecordToDocumentService}: each element a
+ * key, repeated elements an array, attributes "@name" keys (or the "attrPrefix" of the input),
+ * the text of an element with attributes or children "*body", a text-only element a String.
+ * With "makeArrays" "false" repeated elements still become arrays; nothing else is forced.
+ */
+public class DocumentToRecordService {
+
+	private final String attrPrefix;
+	private boolean handleProInstructions = true;
+	private boolean isXTD;
+
+	public DocumentToRecordService(IData input, boolean strict) {
+		IDataCursor c = input.getCursor();
+		String prefix = IDataUtil.getString(c, "attrPrefix");
+		c.destroy();
+		attrPrefix = prefix == null ? "@" : prefix;
+	}
+
+	public void setHandleProInstructions(boolean handle) {
+		handleProInstructions = handle;
+	}
+
+	public void setIsXTD(boolean xtd) {
+		isXTD = xtd;
+	}
+
+	/** The document's root element as a one-key CValues. */
+	public Object bind(Document doc) throws WMDocumentException {
+		CValues out = new CValues();
+		for (Node n : doc.getChildren()) {
+			if (n.getName() != null) {
+				out.put(n.getName(), element(n));
+			}
+		}
+		return out;
+	}
+
+	private Object element(Node n) throws WMDocumentException {
+		List<Node> kids = new ArrayList<>();
+		for (Node k : n.getChildren()) {
+			if (k.getName() != null) {
+				kids.add(k);
+			}
+		}
+		if (kids.isEmpty() && n.getAttributes().isEmpty()) {
+			return n.getText();
+		}
+		CValues v = new CValues();
+		for (Map.Entry<String, String> a : n.getAttributes().entrySet()) {
+			v.put(attrPrefix + a.getKey(), a.getValue());
+		}
+		Map<String, List<Object>> grouped = new LinkedHashMap<>();
+		for (Node k : kids) {
+			grouped.computeIfAbsent(k.getName(), x -> new ArrayList<>()).add(element(k));
+		}
+		for (Map.Entry<String, List<Object>> e : grouped.entrySet()) {
+			List<Object> l = e.getValue();
+			if (l.size() == 1) {
+				v.put(e.getKey(), l.get(0));
+			} else if (l.stream().allMatch(o -> o instanceof IData)) {
+				v.put(e.getKey(), l.toArray(new IData[0]));
+			} else {
+				v.put(e.getKey(), l.stream().map(String::valueOf).toArray(String[]::new));
+			}
+		}
+		if (kids.isEmpty()) {
+			v.put("*body", n.getText());
+		}
+		return v;
+	}
+}
