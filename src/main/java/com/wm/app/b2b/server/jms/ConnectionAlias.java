@@ -24,7 +24,7 @@ import javax.jms.JMSException;
  * alias, 1 natively on the messaging provider, 2 through JNDI settings kept in a package's
  * namespace node.
  */
-public class ConnectionAlias
+public class ConnectionAlias implements Comparable<ConnectionAlias>
 {
 	public static final String TYPE = "jmsConnectionAlias";
 	public static final String KEY_PROVIDER_URL_FAILOVER = JMSJNDIConnectionAlias.KEY_PROVIDER_URL_FAILOVER;
@@ -142,6 +142,12 @@ public class ConnectionAlias
 	public String getName()
 	{
 		return _name;
+	}
+
+	/** Aliases sort by name. */
+	public int compareTo(ConnectionAlias other)
+	{
+		return _name.compareTo(other._name);
 	}
 
 	public String getClientID()

@@ -1,0 +1,151 @@
+package com.wm.app.b2b.server.jms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.wm.app.b2b.server.jndi.JNDIConfigurationManager;
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import javax.jms.Connection;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
+import javax.jms.Queue;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl;
+import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The JMS subsystem as the start runs it, on a server home in a temp folder, with a JMS broker
+ * on loopback reached through a JNDI provider alias.
+ */
+class JMSSubsystemTest {
+
+    static EmbeddedActiveMQ broker;
+    static Path home;
+    static String url;
+
+    @BeforeAll
+    static void start() throws Exception {
+        int port;
+        try (ServerSocket ss = new ServerSocket(0)) {
+            port = ss.getLocalPort();
+        }
+        url = "tcp://127.0.0.1:" + port;
+        home = Files.createTempDirectory("jms");
+        Files.createDirectories(home.resolve("config"));
+        System.setProperty("watt.server.homeDir", home.toString());
+        broker = new EmbeddedActiveMQ().setConfiguration(new ConfigurationImpl()
+                .setPersistenceEnabled(false).setSecurityEnabled(false)
+                .addAcceptorConfiguration("tcp", url));
+        broker.start();
+        JMSSubsystem.getInstance().startUp();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        JMSSubsystem.getInstance().shutdown();
+        broker.stop();
+    }
+
+    static RuntimeConfiguration runtime() {
+        return JMSSubsystem.getInstance().getRuntimeConfiguration();
+    }
+
+    static IData alias(String name, String enabled) {
+        IData data = IDataFactory.create();
+        IDataCursor c = data.getCursor();
+        IDataUtil.put(c, "aliasName", name);
+        IDataUtil.put(c, "clientID", name + "_client");
+        IDataUtil.put(c, "jndi_jndiAliasName", "local_broker");
+        IDataUtil.put(c, "jndi_connectionFactoryLookupName", "cf");
+        IDataUtil.put(c, "enabled", enabled);
+        c.destroy();
+        return data;
+    }
+
+    @Test
+    void aliasesAreCreatedStoredConnectedAndDeleted() throws Exception {
+        // with no config/jms.cnf the start made the default aliases, disabled, and stored them
+        assertTrue(runtime().doesConnectionAliasExist(RuntimeConfiguration.DEFAULT_CONNECTION_ALIAS));
+        assertFalse(runtime().getConnectionAlias(RuntimeConfiguration.DEFAULT_CONNECTION_ALIAS).isEnabled());
+        assertTrue(new File(home.toFile(), "config/jndi/jndi_DEFAULT_IS_JNDI_PROVIDER.properties").isFile());
+
+        Properties jndi = new Properties();
+        jndi.setProperty("java.naming.factory.initial", "org.apache.activemq.artemis.jndi.ActiveMQInitialContextFactory");
+        jndi.setProperty("java.naming.provider.url", url);
+        jndi.setProperty("connectionFactory.cf", url);
+        JNDIConfigurationManager.getInstance().setJNDIConfiguration("local_broker", jndi, "loopback broker");
+
+        runtime().createConnectionAlias(0, alias("orders", "true"));
+        ConnectionAlias orders = runtime().getConnectionAlias("orders");
+        assertTrue(orders.isConnected());
+        assertTrue(orders.keepAlive());
+        String stored = new String(Files.readAllBytes(home.resolve("config/jms.cnf")));
+        assertTrue(stored.contains("orders"));
+        assertTrue(stored.contains(RuntimeConfiguration.DEFAULT_CONNECTION_ALIAS));
+
+        // the alias's connection carries messages to the broker and back
+        Connection connection = orders.getConnection();
+        try (Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)) {
+            Queue queue = session.createQueue("orders.in");
+            MessageConsumer consumer = session.createConsumer(queue);
+            MessageProducer producer = session.createProducer(queue);
+            producer.send(session.createTextMessage("order 1"));
+            assertEquals("order 1", ((TextMessage) consumer.receive(5000)).getText());
+        }
+
+        runtime().stopConnectionAlias("orders", true);
+        assertFalse(orders.isConnected());
+        assertFalse(orders.isEnabled());
+        runtime().enableConnectionAlias("orders");
+        assertTrue(runtime().getConnectionAlias("orders").isConnected());
+
+        runtime().deleteConnectionAlias("orders");
+        assertFalse(orders.isConnected());
+        assertFalse(runtime().doesConnectionAliasExist("orders"));
+        assertThrows(JMSSubsystemException.class, () -> runtime().getConnectionAlias("orders"));
+        IData[] records = JMSSubsystem.getAliasesData(home.toFile());
+        assertNotNull(records);
+        for (IData r : records) {
+            IDataCursor c = r.getCursor();
+            assertFalse("orders".equals(IDataUtil.getString(c, "aliasName")));
+            c.destroy();
+        }
+    }
+
+    @Test
+    void anAliasWhoseConnectionFactoryIsNotFoundStaysDisconnectedWithItsError() throws Exception {
+        Properties jndi = new Properties();
+        jndi.setProperty("java.naming.factory.initial", "org.apache.activemq.artemis.jndi.ActiveMQInitialContextFactory");
+        jndi.setProperty("java.naming.provider.url", url);
+        JNDIConfigurationManager.getInstance().setJNDIConfiguration("no_factory", jndi, "no connection factory");
+        IData data = alias("broken", "true");
+        IDataCursor c = data.getCursor();
+        IDataUtil.put(c, "jndi_jndiAliasName", "no_factory");
+        c.destroy();
+        runtime().createConnectionAlias(0, data);
+        ConnectionAlias broken = runtime().getConnectionAlias("broken");
+        assertFalse(broken.isConnected());
+        assertNotNull(broken.getLastError());
+        assertNull(broken.getConnection());
+        runtime().deleteConnectionAlias("broken");
+    }
+}
