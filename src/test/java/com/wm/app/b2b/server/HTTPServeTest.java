@@ -50,9 +50,6 @@ class HTTPServeTest {
 		Files.write(pub.resolve("index.html"), "<html>public index</html>".getBytes(StandardCharsets.UTF_8));
 		Files.write(pub.resolve("hello.dsp"),
 				"<p>%value greeting encode(html)%</p>%loop items%[%value%]%endloop%".getBytes(StandardCharsets.UTF_8));
-		// sessions of users other than Administrator take licence seats
-		Files.write(home.resolve("config/licenseKey.xml"), ("<LicenseKey><Component Id=\"IntegrationServer\">"
-				+ "<Setting Name=\"Sessions\">Unlimited</Setting></Component></LicenseKey>").getBytes(StandardCharsets.UTF_8));
 		port = freePort();
 		System.setProperty("watt.server.exitOnShutdown", "false");
 		// settings of server.cnf win over System properties
