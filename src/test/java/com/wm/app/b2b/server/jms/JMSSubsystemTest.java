@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.wm.app.b2b.server.OutboundPasswordAdministrator;
+import com.wm.app.b2b.server.Resources;
+import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.jndi.JNDIConfigurationManager;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -50,8 +53,8 @@ class JMSSubsystemTest {
         }
         url = "tcp://127.0.0.1:" + port;
         home = Files.createTempDirectory("jms");
-        Files.createDirectories(home.resolve("config"));
-        System.setProperty("watt.server.homeDir", home.toString());
+        Server.setResources(new Resources(home.toFile(), true));
+        OutboundPasswordAdministrator.init(Server.getResources().getConfigDir());
         broker = new EmbeddedActiveMQ().setConfiguration(new ConfigurationImpl()
                 .setPersistenceEnabled(false).setSecurityEnabled(false)
                 .addAcceptorConfiguration("tcp", url));
@@ -88,11 +91,29 @@ class JMSSubsystemTest {
         assertFalse(runtime().getConnectionAlias(RuntimeConfiguration.DEFAULT_CONNECTION_ALIAS).isEnabled());
         assertTrue(new File(home.toFile(), "config/jndi/jndi_DEFAULT_IS_JNDI_PROVIDER.properties").isFile());
 
-        Properties jndi = new Properties();
-        jndi.setProperty("java.naming.factory.initial", "org.apache.activemq.artemis.jndi.ActiveMQInitialContextFactory");
-        jndi.setProperty("java.naming.provider.url", url);
-        jndi.setProperty("connectionFactory.cf", url);
-        JNDIConfigurationManager.getInstance().setJNDIConfiguration("local_broker", jndi, "loopback broker");
+        // the JNDI provider alias is made through the wm.server.jndi services; its credential
+        // goes to the password store, not to the file
+        IData in = IDataFactory.create(new Object[][] {{"jndiAliasName", "local_broker"},
+                {"description", "loopback broker"},
+                {"initialContextFactory", "org.apache.activemq.artemis.jndi.ActiveMQInitialContextFactory"},
+                {"providerURL", url}, {"otherProps", "connectionFactory.cf=" + url},
+                {"securityPrincipal", "guest"}, {"securityCredentials", "secret"}});
+        wm.server.jndi.setJNDIAliasData(in);
+        String file = new String(Files.readAllBytes(home.resolve("config/jndi/jndi_local_broker.properties")));
+        assertTrue(file.contains("jndi_local_broker_credsHandle"));
+        assertFalse(file.contains("secret"));
+        assertEquals("secret", JNDIConfigurationManager.getInstance().getJNDIConfiguration("local_broker")
+                .getProperty("java.naming.security.credentials"));
+        IData out = IDataFactory.create(new Object[][] {{"jndiAliasName", "local_broker"}});
+        wm.server.jndi.getJNDIAliasData(out);
+        IDataCursor oc = out.getCursor();
+        assertTrue(IDataUtil.getIDataArray(oc, "aliasDataAry").length >= 2);
+        oc.destroy();
+        IData lookup = IDataFactory.create(new Object[][] {{"jndiAliasName", "local_broker"}, {"lookupName", "cf"}});
+        wm.server.jndi.testJNDILookup(lookup);
+        IDataCursor lc = lookup.getCursor();
+        assertEquals("success", IDataUtil.getString(lc, "test"));
+        lc.destroy();
 
         runtime().createConnectionAlias(0, alias("orders", "true"));
         ConnectionAlias orders = runtime().getConnectionAlias("orders");
