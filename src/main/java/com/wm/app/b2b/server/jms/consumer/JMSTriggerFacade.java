@@ -19,6 +19,33 @@ public class JMSTriggerFacade {
     private final String triggerName;
     private final int[] state;
 
+    /** The service whose answer tells when a suspended trigger's resources are back, by trigger. */
+    private static final Map<String, com.wm.lang.ns.NSName> monitoringServices =
+            new java.util.concurrent.ConcurrentHashMap<String, com.wm.lang.ns.NSName>();
+
+    /** The facade of a JMS trigger node, made known if it wasn't. */
+    public JMSTriggerFacade(JMSTrigger trigger) throws JMSSubsystemException {
+        this(registered(trigger.getNSName().getFullName()));
+    }
+
+    private static String registered(String triggerName) {
+        register(triggerName);
+        return triggerName;
+    }
+
+    /** The trigger's resource monitoring service, while it waits for its resources; or null. */
+    public com.wm.lang.ns.NSName getResourceMonitoringSvcName() {
+        return monitoringServices.get(triggerName);
+    }
+
+    public void setResourceMonitoringSvcName(com.wm.lang.ns.NSName serviceName) {
+        monitoringServices.put(triggerName, serviceName);
+    }
+
+    public void resetResourceMonitoringSvcName() {
+        monitoringServices.remove(triggerName);
+    }
+
     public JMSTriggerFacade(String triggerName) throws JMSSubsystemException {
         synchronized (triggers) {
             state = triggers.get(triggerName);
