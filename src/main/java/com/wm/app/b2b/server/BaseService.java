@@ -173,8 +173,14 @@ public abstract class BaseService extends NSService implements AuditableNSNode {
         return cacheEnabled;
     }
 
+    /** Turns caching on and gives the service its place in the service results cache. */
     public void enableCache() {
         cacheEnabled = true;
+        try {
+            com.wm.app.b2b.server.ostore.ServerCache.enableCache(getNSName(), cacheTTL);
+        } catch (com.wm.app.b2b.server.ostore.OStoreException e) {
+            com.wm.util.JournalLogger.logError(9998, 16, e);
+        }
     }
 
     public int getCacheTTL() {

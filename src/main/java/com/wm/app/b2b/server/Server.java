@@ -20,6 +20,7 @@ import com.wm.app.b2b.server.invoke.InvokeManager;
 import com.talrero.is.alert.AlertConstants;
 import com.talrero.is.util.ESAPIEncoder;
 import com.wm.app.b2b.server.event.EventManager;
+import com.wm.app.b2b.server.cache.config.CacheManagerConfig;
 import com.talrero.is.health.SagHealthIndicatorManager;
 import com.wm.app.b2b.server.quiesce.framework.QuiesceException;
 import com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager;
@@ -123,6 +124,7 @@ public class Server {
             // config value is decrypted), threads, events and statistics, sessions and caches,
             // security and outbound settings, ports and listeners, packages, scheduled jobs
             OutboundPasswordAdministrator.init();
+            ThreadManager.init();
             EventManager.init();
             Statistics.init();
             ThreadDumper.registerSignalHandler();
@@ -130,6 +132,8 @@ public class Server {
             AuditLogManager.init();
             GlobalVariablesManager.initialize();
             StateManager.init();
+            CacheManagerConfig.init();
+            CacheManager.init();
             ESAPIEncoder.init();
             SystemProxyPropertyLoader.setProxySystemProps();
             ScheduleManager.init();
@@ -163,11 +167,13 @@ public class Server {
             SagHealthIndicatorManager.current().registerNewHealthIndicators();
             PrometheusStatsProvider.register(new PrometheusStatsProviderImpl());
             PackageManager.init();
+            CacheManager.startSweeper();
             if (inILive()) { WMIOMeteringService.initMeteringAgent(); try { TenantPkgUpdaterThread.startTenantPkgUpdaterThread(); } catch (IOException e) { logError(e); } }
             ListenerAdmin.packageStartListeners();
             AdminPortsAccessManager.init();
             GRPCAdmin.init();
             JMXSubsystemsActivator.start();
+            Scheduler.scheduleTask("Log Rotation", new ArchiveLogJob(), ArchiveLogJob.getMillisUntilFirstRun(), ArchiveLogJob.getInterval(), Thread.NORM_PRIORITY);
             // ---- end of parts
 
             if (!shutdownHookAdded) {
@@ -243,6 +249,8 @@ public class Server {
             Scheduler.shutdown();
             EnterpriseGatewayUnblockIP.shutdown();
             StateManager.terminate();
+            CacheManager.terminate();
+            CacheManagerConfig.shutdown();
             GlobalVariablesManager.shutdown();
             AuditLogManager.stop();
             JDBCConnectionManager.close();
@@ -250,6 +258,7 @@ public class Server {
             Statistics.terminate();
             ThreadDumper.unregisterSignalHandler();
             EventManager.shutdown();
+            ThreadManager.shutdown();
             ManifestProcessorLogger.stop();
             // ---- end of parts
         } catch (Throwable t) {

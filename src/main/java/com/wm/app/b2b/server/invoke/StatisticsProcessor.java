@@ -1,6 +1,8 @@
 package com.wm.app.b2b.server.invoke;
 
 import com.wm.app.b2b.server.BaseService;
+import com.wm.app.b2b.server.ErrorManager;
+import com.wm.app.b2b.server.InvokeException;
 import com.wm.app.b2b.server.ISRuntimeException;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.ilive.ILiveUtil;
@@ -99,6 +101,15 @@ public class StatisticsProcessor implements InvokeChainProcessor {
                 Statistics.addTransientError(se.getNSName());
             }
             throw isre;
+        }
+        catch (ServerException e) {
+            // a service that threw: its error info, the error log and an Exception event
+            if (!inCircuitBreaker) {
+                Throwable t = e instanceof InvokeException && ((InvokeException) e).getWrappedException() != null
+                        ? ((InvokeException) e).getWrappedException() : e;
+                ErrorManager.processError(t, se, pipeline, status);
+            }
+            throw e;
         }
         finally {
             // The end of timing and the in-flight decrement run whatever the outcome, so the

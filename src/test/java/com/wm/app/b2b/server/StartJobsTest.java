@@ -1,0 +1,155 @@
+package com.wm.app.b2b.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrero.is.oauth.StartedServer;
+import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.event.EventManager;
+import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.b2b.server.event.ExceptionEvent;
+import com.wm.data.IData;
+import com.wm.lang.ns.NSName;
+import com.wm.util.event.Event;
+import com.wm.util.event.EventSubscriber;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The server's own subsystems as the start joins them, on a started server with the test
+ * packages: error handling of a service that throws, the server thread pool, log rotation and
+ * the service results cache.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class StartJobsTest {
+
+    static Path home;
+
+    @BeforeAll
+    static void start() throws Exception {
+        home = StartedServer.copyHome(Files.createTempDirectory("start"), false);
+        ServerStartTest.copy(Paths.get("src/test/resources/svctest/packages"), home.resolve("packages"));
+        // the error log is off unless asked for; a thread pool of its own size
+        Files.write(home.resolve("config/server.cnf"), "watt.server.auditlog.error=true\nwatt.server.threadPoolMin=3\nwatt.server.threadPool=20\n".getBytes(),
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        StartedServer.start(home);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        StartedServer.stop();
+    }
+
+    @BeforeEach
+    void asAdministrator() {
+        InvokeState.setCurrentState(new InvokeState());
+        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+    }
+
+    static String errorLogText() throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (IData e : AuditLogManager.getErrorLog(20, true, null, null)) {
+            for (Object v : new IDataMap(e).values()) {
+                sb.append(v instanceof Object[] ? Arrays.toString((Object[]) v) : String.valueOf(v)).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    @Test
+    void serviceThatThrowsGivesErrorInfoErrorLogAndExceptionEvent() throws Exception {
+        List<Event> seen = new CopyOnWriteArrayList<>();
+        EventSubscriber sub = new EventSubscriber() {
+            public boolean processEvent(Event e) {
+                seen.add(e);
+                return true;
+            }
+        };
+        String type = ExceptionEvent.class.getName();
+        assertTrue(EventManager.subscribe(type, sub));
+        try {
+            ServiceException e = assertThrows(ServiceException.class,
+                    () -> Service.doInvoke(NSName.create("svctest.util:hello"), new IDataMap().getIData()));
+            assertEquals("no name", e.getMessage());
+
+            IDataMap info = new IDataMap(InvokeState.getCurrentState().getErrorInfo().getIData());
+            assertEquals("no name", info.get("$error"));
+            assertEquals(ServiceException.class.getName(), info.get("$errorType"));
+            assertEquals("svctest.util:hello", String.valueOf(new IDataMap((IData) info.get("$errorInfo")).get("$service")));
+
+            long end = System.currentTimeMillis() + 10000;
+            while (seen.isEmpty() && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            assertEquals(1, seen.size());
+            assertEquals("svctest.util:hello", ((ExceptionEvent) seen.get(0)).getSignature());
+
+            String log = errorLogText();
+            end = System.currentTimeMillis() + 10000;
+            while (!log.contains("no name") && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+                log = errorLogText();
+            }
+            assertTrue(log.contains("no name"), log);
+        } finally {
+            EventManager.unsubscribe(type, sub.getID());
+        }
+    }
+
+    static String hello(String name) throws Exception {
+        return (String) new IDataMap(Service.doInvoke(NSName.create("svctest.util:hello"),
+                new IDataMap("name", name).getIData())).get("greeting");
+    }
+
+    @Test
+    void servicesRunOnTheServerThreadPoolOfTheSettings() throws Exception {
+        ThreadManagerImpl tm = ThreadManager.getThreadManagerImpl();
+        assertEquals(3, tm.getPoolMin());
+        assertEquals(20, tm.getPoolMax());
+        ServiceThread t = Service.doThreadInvoke(NSName.create("svctest.util:hello"), new IDataMap("name", "Ed").getIData());
+        assertEquals("Hello, Ed", new IDataMap(t.getIData()).get("greeting"));
+    }
+
+    @Test
+    void logFilesRotateOnTheScheduledJob() throws Exception {
+        assertTrue(Arrays.stream(Scheduler.getTaskList()).anyMatch(j -> j.getTarget() instanceof ArchiveLogJob));
+        File log = home.resolve("logs/rotating.log").toFile();
+        LogWriter w = LogManager.openLogWriter(log.getPath());
+        w.write("before");
+        w.flush();
+        String stamp = LogManager.rotateDaily();
+        w.write("after");
+        w.flush();
+        String archived = new String(Files.readAllBytes(home.resolve("logs/rotating" + stamp + ".log")));
+        String current = new String(Files.readAllBytes(log.toPath()));
+        LogManager.closeLogFile(w);
+        assertTrue(archived.contains("before") && !archived.contains("after"), archived);
+        assertTrue(current.contains("after") && !current.contains("before"), current);
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void cachedServiceAnswersItsSecondCallFromTheCache() throws Exception {
+        assertTrue(CacheManager.isInitialized());
+        Namespace.getService(NSName.create("svctest.util:hello")).enableCache();
+        // hello declares no inputs, so every input finds the first result
+        assertEquals("Hello, Ann", hello("Ann"));
+        assertEquals("Hello, Ann", hello("Bo"));
+    }
+}
