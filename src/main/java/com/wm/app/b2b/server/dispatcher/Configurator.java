@@ -49,6 +49,16 @@ public final class Configurator {
 		return transportProps;
 	}
 
+	/** Drops the settings read so far; the next use reads dispatch.cnf again. */
+	public static synchronized void reloadTransportProps() {
+		transportProps = null;
+	}
+
+	/** Whether this server is one of a cluster of servers. */
+	public static boolean isISClustered() {
+		return com.wm.app.b2b.server.cluster.ClusterManager.isCurrentlyClustered();
+	}
+
 	/** Whether the settings were saved since the transports were started. */
 	public static synchronized boolean isTransportPropsUpdated() {
 		return transportPropsUpdated;

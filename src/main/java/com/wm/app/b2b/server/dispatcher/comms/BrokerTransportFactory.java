@@ -12,6 +12,7 @@ import com.wm.data.IDataUtil;
 public class BrokerTransportFactory extends CommsFactory {
 
     private volatile boolean connected;
+    private volatile String lastError;
 
     /** The settings of the default endpoint, as last saved. */
     private IData endpoint() {
@@ -60,6 +61,35 @@ public class BrokerTransportFactory extends CommsFactory {
     public String getPassword() { return get("password"); }
     public String getTruststore() { return get("truststore"); }
     public String getTruststoreType() { return get("truststoreType"); }
+
+    /**
+     * The stored Broker password; the settings on disk are read afresh when they changed since
+     * the transport started.
+     */
+    public String getBrokerPassword(boolean fromDisk) {
+        return storedPassword("brokerPassword", fromDisk);
+    }
+
+    /** The stored password of the client certificate. */
+    public String getPassword(boolean fromDisk) {
+        return storedPassword("password", fromDisk);
+    }
+
+    private String storedPassword(String field, boolean fromDisk) {
+        if (fromDisk) {
+            Configurator.reloadTransportProps();
+        }
+        return get(field);
+    }
+
+    /** The last connection error, or null. */
+    public String getLastError() {
+        return lastError;
+    }
+
+    public void setLastError(String lastError) {
+        this.lastError = lastError;
+    }
 
     public boolean isEncrypted() {
         return Boolean.parseBoolean(get("isEncrypted"));
