@@ -169,4 +169,23 @@ class JMSSubsystemTest {
         assertNull(broken.getConnection());
         runtime().deleteConnectionAlias("broken");
     }
+
+    @Test
+    void aPackagesJndiConnectionNodeBecomesAStartedAlias() throws Exception {
+        // the node as a package's node.ndf holds it: its own JNDI settings under connectionDetails
+        IData details = IDataFactory.create(new Object[][] {{"aliasName", "jmstest.aliases:orders"},
+                {"associationType", "2"}, {"enabled", "true"}, {"clientID", "node_client"},
+                {"initialContextFactory", "org.apache.activemq.artemis.jndi.ActiveMQInitialContextFactory"},
+                {"providerURL", url}, {"otherProps", "connectionFactory.nodecf=" + url},
+                {"jndi_connectionFactoryLookupName", "nodecf"}});
+        IData node = IDataFactory.create(new Object[][] {{"node_type", "connectionConfiguration"},
+                {"node_subtype", JMSJNDIConnectionAliasData.SUB_TYPE}, {"node_nsName", "jmstest.aliases:orders"},
+                {"node_pkg", "JMSTest"}, {"connectionDetails", details}});
+        runtime().createConnectionAlias(ConnectionDataNode.create(com.wm.app.b2b.server.ns.Namespace.current(), node));
+        ConnectionAlias alias = runtime().getConnectionAlias("jmstest.aliases:orders");
+        assertTrue(alias instanceof JMSJNDIConnectionAlias);
+        assertTrue(alias.isConnected());
+        assertNotNull(alias.getConnectionDataNode());
+        alias.stopConnection();
+    }
 }
