@@ -330,11 +330,11 @@ public class ISKeyStoreManager {
         return out.toArray(new String[0]);
     }
 
-    public String[] listKeyStoreNames() {
+    public String[] listKeyStoreNames() throws ServerException {
         return list(KS);
     }
 
-    public String[] listTrustStoreNames() {
+    public String[] listTrustStoreNames() throws ServerException {
         return list(TS);
     }
 

@@ -16,7 +16,6 @@ import com.wm.data.IDataUtil;
 import com.wm.util.Values;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -123,12 +122,16 @@ public abstract class AbstractDeployerImpl implements IDeployer {
 	}
 
 	/** Runs an admin service with the input and gives its output. */
-	protected IData executeService(String ifc, String svc, IData input) throws Exception {
-		return Service.doInvoke(ifc, svc, input);
+	protected IData executeService(String ifc, String svc, IData input) throws DeployerException {
+		try {
+			return Service.doInvoke(ifc, svc, input);
+		} catch (Exception e) {
+			throw new DeployerException(e);
+		}
 	}
 
-	protected IData executeService(String ifc, String svc, Values input) throws Exception {
-		return Service.doInvoke(ifc, svc, (IData) input);
+	protected IData executeService(String ifc, String svc, Values input) throws DeployerException {
+		return executeService(ifc, svc, (IData) input);
 	}
 
 	/** Runs an admin service for a component; a failure is reported as an error of the component. */
@@ -139,11 +142,11 @@ public abstract class AbstractDeployerImpl implements IDeployer {
 		}
 		try {
 			return executeService(ifc, svc, input);
-		} catch (Exception e) {
+		} catch (DeployerException e) {
 			messages.add(new AcdlReportMessage(MessageType.ERROR, DeployerUtils.formatMessage("serviceError",
 					new Object[] {ifc + ":" + svc, component == null ? "" : component.getName(), e.getMessage()}),
 					component == null ? null : component.getName(), getAssetImplementationType()));
-			throw new DeployerException(e);
+			throw e;
 		}
 	}
 
@@ -153,22 +156,22 @@ public abstract class AbstractDeployerImpl implements IDeployer {
 	}
 
 	/** Writes the data of a component to its file in the repository folder of this kind. */
-	protected void addDataToZipFile(IData data, String componentName, FileHandler fileHandler) throws IOException {
+	protected void addDataToZipFile(IData data, String componentName, FileHandler fileHandler) throws DeployerException {
 		fileHandler.addFile(getOutputFolderName(), fileHandler.getDataFileName(componentName), data);
 	}
 
-	protected void addDataToZipFile(Values data, String componentName, FileHandler fileHandler) throws IOException {
+	protected void addDataToZipFile(Values data, String componentName, FileHandler fileHandler) throws DeployerException {
 		addDataToZipFile((IData) data, componentName, fileHandler);
 	}
 
 	/** The data file of a component in the repository folder. */
 	protected IData getIDataFromComponent(ComponentConfig component, FileHandler fileHandler, String folder)
-			throws IOException {
+			throws DeployerException {
 		return fileHandler.getFileAsIData(folder, fileHandler.getDataFileName(component.getName()));
 	}
 
 	protected Values getValuesFromComponent(ComponentConfig component, FileHandler fileHandler, String folder)
-			throws IOException {
+			throws DeployerException {
 		IData d = getIDataFromComponent(component, fileHandler, folder);
 		return d == null ? null : Values.use(d);
 	}

@@ -38,10 +38,15 @@ public class FileHandler {
 	}
 
 	/** Writes the data as the file of the folder (none: the top) of the repository. */
-	public void addFile(String folder, String fileName, com.wm.data.IData data) throws java.io.IOException {
+	public void addFile(String folder, String fileName, com.wm.data.IData data)
+			throws com.wm.app.b2b.server.deployer.DeployerException {
 		File f = repositoryFile(folder, fileName);
 		f.getParentFile().mkdirs();
-		new com.wm.util.coder.IDataXMLCoder().writeToFile(f, data);
+		try {
+			new com.wm.util.coder.IDataXMLCoder().writeToFile(f, data);
+		} catch (java.io.IOException e) {
+			throw new com.wm.app.b2b.server.deployer.DeployerException(e);
+		}
 	}
 
 	/** A file at the top of the repository. */
@@ -50,34 +55,53 @@ public class FileHandler {
 	}
 
 	/** The data of a file of the repository, or null when there is none. */
-	public com.wm.data.IData getFileAsIData(String folder, String fileName) throws java.io.IOException {
+	public com.wm.data.IData getFileAsIData(String folder, String fileName)
+			throws com.wm.app.b2b.server.deployer.DeployerException {
 		File f = repositoryFile(folder, fileName);
 		return f.isFile() ? getFileAsIData(f) : null;
 	}
 
 	/** The data of a file written by the IData XML coder. */
-	public com.wm.data.IData getFileAsIData(File file) throws java.io.IOException {
-		return new com.wm.util.coder.IDataXMLCoder().readFromFile(file);
+	public com.wm.data.IData getFileAsIData(File file) throws com.wm.app.b2b.server.deployer.DeployerException {
+		try {
+			return new com.wm.util.coder.IDataXMLCoder().readFromFile(file);
+		} catch (java.io.IOException e) {
+			throw new com.wm.app.b2b.server.deployer.DeployerException(e);
+		}
 	}
 
 	/** The data of a server settings file (Values XML), or null when there is none. */
-	public com.wm.util.Values getFileAsValues(File file) throws java.io.IOException {
-		return file.isFile() ? new com.wm.util.coder.XMLCoder().readFromFile(file) : null;
+	public com.wm.util.Values getFileAsValues(File file) throws com.wm.app.b2b.server.deployer.DeployerException {
+		try {
+			return file.isFile() ? new com.wm.util.coder.XMLCoder().readFromFile(file) : null;
+		} catch (java.io.IOException e) {
+			throw new com.wm.app.b2b.server.deployer.DeployerException(e);
+		}
 	}
 
 	/** The content of a binary file as Base64; a relative path is under the root when underRoot. */
-	public String readBinaryFileAsBase64Content(String path, boolean underRoot) throws java.io.IOException {
+	public String readBinaryFileAsBase64Content(String path, boolean underRoot)
+			throws com.wm.app.b2b.server.deployer.DeployerException {
 		File f = underRoot ? new File(root, path) : new File(path);
-		return java.util.Base64.getEncoder().encodeToString(java.nio.file.Files.readAllBytes(f.toPath()));
+		try {
+			return java.util.Base64.getEncoder().encodeToString(java.nio.file.Files.readAllBytes(f.toPath()));
+		} catch (java.io.IOException e) {
+			throw new com.wm.app.b2b.server.deployer.DeployerException(e);
+		}
 	}
 
 	/** Writes Base64 content as a binary file, making its folder when mkdirs. */
-	public void writeBase64ContentToBinaryFile(String path, String base64, boolean mkdirs) throws java.io.IOException {
+	public void writeBase64ContentToBinaryFile(String path, String base64, boolean mkdirs)
+			throws com.wm.app.b2b.server.deployer.DeployerException {
 		File f = new File(path);
 		if (mkdirs && f.getParentFile() != null) {
 			f.getParentFile().mkdirs();
 		}
-		java.nio.file.Files.write(f.toPath(), java.util.Base64.getDecoder().decode(base64 == null ? "" : base64));
+		try {
+			java.nio.file.Files.write(f.toPath(), java.util.Base64.getDecoder().decode(base64 == null ? "" : base64));
+		} catch (java.io.IOException e) {
+			throw new com.wm.app.b2b.server.deployer.DeployerException(e);
+		}
 	}
 
 	public File getRoot() {

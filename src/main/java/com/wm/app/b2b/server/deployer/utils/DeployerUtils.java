@@ -52,8 +52,12 @@ public final class DeployerUtils {
 		if (handle == null) {
 			return null;
 		}
-		Object s = com.wm.app.b2b.server.OutboundPasswordManager.retrievePassword(handle);
-		return s == null ? null : s.toString();
+		try {
+			Object s = com.wm.app.b2b.server.OutboundPasswordManager.retrievePassword(handle);
+			return s == null ? null : s.toString();
+		} catch (com.wm.passman.PasswordManagerException e) {
+			return null;
+		}
 	}
 
 	/** The password a package's outbound password handle stands for, or null. */
@@ -61,8 +65,12 @@ public final class DeployerUtils {
 		if (handle == null) {
 			return null;
 		}
-		Object s = com.wm.app.b2b.server.OutboundPasswordManager.retrievePassword(packageName, handle);
-		return s == null ? null : s.toString();
+		try {
+			Object s = com.wm.app.b2b.server.OutboundPasswordManager.retrievePassword(packageName, handle);
+			return s == null ? null : s.toString();
+		} catch (com.wm.passman.PasswordManagerException e) {
+			return null;
+		}
 	}
 
 	/** The names of the .xml files in the folder, sorted; none when it is missing. */
