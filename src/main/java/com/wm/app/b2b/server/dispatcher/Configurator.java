@@ -64,13 +64,51 @@ public final class Configurator {
 		return transportPropsUpdated;
 	}
 
-	/** Saves new Broker settings to dispatch.cnf; the transports take them when they restart. */
-	public static synchronized void updateBrokerSettings(IData props, String isBrokerConfigured, String clientPrefix)
+	/**
+	 * Saves new Broker settings (brokerHost, brokerName, clientGroupName, clientAuth, brokerUser,
+	 * brokerPassword, certfile, ...) to dispatch.cnf as the default endpoint of the Broker
+	 * transport; the passwords go to the outbound password store and the file keeps their handles.
+	 * The transports take the settings when they restart.
+	 */
+	public static synchronized void updateBrokerSettings(IData settings, String isBrokerConfigured, String clientPrefix)
 			throws java.io.IOException {
-		IDataCursor c = props.getCursor();
+		IData endpoint = IDataFactory.create();
+		IDataUtil.merge(settings, endpoint);
+		IDataCursor ec = endpoint.getCursor();
+		String shared = IDataUtil.getString(ec, "isClientPrefixShared");
+		IDataUtil.remove(ec, "isClientPrefixShared");
+		IDataUtil.remove(ec, "BROKERCONFIGURATION");
+		for (String field : new String[] {"brokerPassword", "password"}) {
+			String pw = IDataUtil.getString(ec, field);
+			String handle = constructPasswordHandle(field);
+			try {
+				if (pw != null && pw.length() > 0) {
+					com.wm.app.b2b.server.OutboundPasswordManager.storePassword(handle, new com.wm.util.security.WmSecureString(pw));
+					IDataUtil.put(ec, field, handle);
+				} else {
+					com.wm.app.b2b.server.OutboundPasswordManager.removePassword(handle);
+					IDataUtil.remove(ec, field);
+				}
+			} catch (com.wm.passman.PasswordManagerException e) {
+				throw new java.io.IOException(e);
+			}
+		}
+		ec.destroy();
+		IData props = IDataFactory.create();
+		IData factory = IDataFactory.create();
+		IData endpoints = IDataFactory.create();
+		IDataCursor c = endpoints.getCursor();
+		IDataUtil.put(c, "DEFAULT_ENDPOINT", endpoint);
+		c.destroy();
+		c = factory.getCursor();
+		IDataUtil.put(c, "CLIENTPREFIX", clientPrefix == null ? getClientPrefix() : clientPrefix);
+		IDataUtil.put(c, "ENDPOINTS", endpoints);
+		c.destroy();
+		c = props.getCursor();
+		IDataUtil.put(c, "BROKERTRANSPORTFACTORY", factory);
 		IDataUtil.put(c, "BROKERCONFIGURATION", isBrokerConfigured);
-		if (clientPrefix != null) {
-			IDataUtil.put(c, "CLIENTPREFIX", clientPrefix);
+		if (shared != null) {
+			IDataUtil.put(c, "isClientPrefixShared", shared);
 		}
 		c.destroy();
 		java.io.File f = dispatchFile();

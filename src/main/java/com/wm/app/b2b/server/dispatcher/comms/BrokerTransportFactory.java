@@ -1,9 +1,11 @@
 package com.wm.app.b2b.server.dispatcher.comms;
 
+import com.wm.app.b2b.server.OutboundPasswordManager;
 import com.wm.app.b2b.server.dispatcher.Configurator;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
+import com.wm.util.security.WmSecureString;
 
 /**
  * The transport to the Broker: the settings of its default endpoint (dispatch.cnf,
@@ -52,13 +54,13 @@ public class BrokerTransportFactory extends CommsFactory {
     public String getBrokerHost() { return get("brokerHost"); }
     public String getBrokerName() { return get("brokerName"); }
     public String getBrokerUser() { return get("brokerUser"); }
-    public String getBrokerPassword() { return get("brokerPassword"); }
+    public String getBrokerPassword() { return getBrokerPassword(false); }
     public String getClientGroup() { return get("clientGroupName"); }
     public String getClientAuth() { return get("clientAuth"); }
     public String getCertfile() { return get("certfile"); }
     public String getCertfileType() { return get("certfileType"); }
     public String getDname() { return get("dname"); }
-    public String getPassword() { return get("password"); }
+    public String getPassword() { return getPassword(false); }
     public String getTruststore() { return get("truststore"); }
     public String getTruststoreType() { return get("truststoreType"); }
 
@@ -79,7 +81,17 @@ public class BrokerTransportFactory extends CommsFactory {
         if (fromDisk) {
             Configurator.reloadTransportProps();
         }
-        return get(field);
+        String handle = get(field);
+        if (handle == null) {
+            return null;
+        }
+        try {
+            WmSecureString pw = OutboundPasswordManager.retrievePassword(handle);
+            return pw == null ? null : pw.toString();
+        } catch (Exception e) {
+            lastError = e.toString();
+            return null;
+        }
     }
 
     /** The last connection error, or null. */
