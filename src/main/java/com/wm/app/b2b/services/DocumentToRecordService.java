@@ -3,6 +3,9 @@ package com.wm.app.b2b.services;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
+import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.lang.ns.NSName;
+import com.wm.lang.widl.WattReferenceException;
 import com.wm.lang.xml.Document;
 import com.wm.lang.xml.Node;
 import com.wm.lang.xml.WMDocumentException;
@@ -16,17 +19,20 @@ import java.util.Map;
  * Binds an XML document to IData, the reverse of {@link RecordToDocumentService}: each element a
  * key, repeated elements an array, attributes "@name" keys (or the "attrPrefix" of the input),
  * the text of an element with attributes or children "*body", a text-only element a String.
- * With "makeArrays" "false" repeated elements still become arrays; nothing else is forced.
+ * With "makeArrays" "false" repeated elements still become arrays; nothing else is forced. A
+ * "documentTypeName" must name a document type of the namespace.
  */
 public class DocumentToRecordService {
 
 	private final String attrPrefix;
+	private final String documentTypeName;
 	private boolean handleProInstructions = true;
 	private boolean isXTD;
 
 	public DocumentToRecordService(IData input, boolean strict) {
 		IDataCursor c = input.getCursor();
 		String prefix = IDataUtil.getString(c, "attrPrefix");
+		documentTypeName = IDataUtil.getString(c, "documentTypeName");
 		c.destroy();
 		attrPrefix = prefix == null ? "@" : prefix;
 	}
@@ -40,7 +46,10 @@ public class DocumentToRecordService {
 	}
 
 	/** The document's root element as a one-key CValues. */
-	public Object bind(Document doc) throws WMDocumentException {
+	public Object bind(Document doc) throws WMDocumentException, WattReferenceException {
+		if (documentTypeName != null && Namespace.current().getNode(NSName.create(documentTypeName)) == null) {
+			throw new WattReferenceException(documentTypeName);
+		}
 		CValues out = new CValues();
 		for (Node n : doc.getChildren()) {
 			if (n.getName() != null) {
