@@ -52,6 +52,8 @@ public class JournalLogger {
         "com.wm.app.b2b.server.scheduler.resources.SchedBundle",
         "com.wm.app.b2b.server.quiesce.resources.QuiesceModeMsgBundle",
         "com.talrero.is.health.resources.HealthIndicatorMsgBundle",
+        "com.wm.app.b2b.server.jms.resources.JMSBundle",
+        "com.wm.app.b2b.server.jndi.resources.JNDIBundle",
     };
 
     private static final Map<String, ResourceBundle> loaded = new ConcurrentHashMap<>();

@@ -40,6 +40,12 @@ public class JNDIBundle extends B2BListResourceBundle
       { JNDI_SSL_NO_KS_PWD_PROP, "The keystore password of the SSL settings is missing." },
       { JNDI_SSL_NO_TS_PROP, "The truststore of the SSL settings is missing." },
       { JNDI_SSL_NO_TS_PWD_PROP, "The truststore password of the SSL settings is missing." },
+      // the JNDI provider aliases' log messages (facility 135)
+      { "135.1", "Loading JNDI provider alias file {0}." },
+      { "135.2", "Error loading JNDI provider alias file {0}: {1}" },
+      { "135.3", "JNDI provider alias {0} saved ({1}) by {2}." },
+      { "135.4", "JNDI provider alias {0} deleted by {1}." },
+      { "135.5", "Error reading the SSL settings of a JNDI provider alias: {0}" },
   };
 
   protected Object[][] getContents()
