@@ -539,9 +539,12 @@ public class InvokeState implements Cloneable {
         service = svc;
     }
 
+    /** Ends the innermost service; once the top service ends, it stays the state's service. */
     public NSService popService() {
         NSService top = callStack.isEmpty() ? null : callStack.pop();
-        service = callStack.isEmpty() ? null : callStack.peek();
+        if (!callStack.isEmpty()) {
+            service = callStack.peek();
+        }
         return top;
     }
 

@@ -43,6 +43,8 @@ import com.talrero.is.scaffolding.cloud.CloudStateManager;
 import com.talrero.is.scaffolding.util.RefreshAgentLicenseJob;
 import com.talrero.wmio.commons.server.TenantPkgUpdaterThread;
 import com.talrero.wmio.metering.WMIOMeteringService;
+import com.wm.app.b2b.server.util.metering.ServiceMetering;
+import com.wm.app.b2b.server.util.metering.ServiceMeteringSimulator;
 import com.talrero.is.scaffolding.manifest.EdgeController;
 import com.talrero.is.scaffolding.manifest.ManifestProcessorLogger;
 import com.wm.app.b2b.server.ilive.ILiveUtil;
@@ -136,6 +138,8 @@ public class Server {
             CacheManager.init();
             ESAPIEncoder.init();
             SystemProxyPropertyLoader.setProxySystemProps();
+            try { ServiceMetering.initUsage(); } catch (Exception e) { logError(e); }
+            ServiceMeteringSimulator.initUsage();
             ScheduleManager.init();
             UserManager.init();
             AuthenticationManager.init();

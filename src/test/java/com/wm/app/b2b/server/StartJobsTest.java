@@ -33,8 +33,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The server's own subsystems as the start joins them, on a started server with the test
- * packages: error handling of a service that throws, the server thread pool, log rotation and
- * the service results cache.
+ * packages: error handling of a service that throws, the server thread pool, log rotation,
+ * simulated metering and the service results cache.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartJobsTest {
@@ -45,8 +45,8 @@ class StartJobsTest {
     static void start() throws Exception {
         home = StartedServer.copyHome(Files.createTempDirectory("start"), false);
         ServerStartTest.copy(Paths.get("src/test/resources/svctest/packages"), home.resolve("packages"));
-        // the error log is off unless asked for; a thread pool of its own size
-        Files.write(home.resolve("config/server.cnf"), "watt.server.auditlog.error=true\nwatt.server.threadPoolMin=3\nwatt.server.threadPool=20\n".getBytes(),
+        // the error log is off unless asked for; a thread pool of its own size; metering simulated
+        Files.write(home.resolve("config/server.cnf"), "watt.server.auditlog.error=true\nwatt.server.threadPoolMin=3\nwatt.server.threadPool=20\nwatt.server.metering.simulator.enabled=true\n".getBytes(),
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         StartedServer.start(home);
     }
@@ -141,6 +141,17 @@ class StartJobsTest {
         LogManager.closeLogFile(w);
         assertTrue(archived.contains("before") && !archived.contains("after"), archived);
         assertTrue(current.contains("after") && !current.contains("before"), current);
+    }
+
+    @Test
+    void invokedServicesAreMeteredToTheSimulatorLog() throws Exception {
+        // a run of 0 ms counts one transaction but writes no row, so the flow greets many names
+        String[] names = new String[500];
+        Arrays.fill(names, "Fay");
+        Service.doInvoke(NSName.create("svctest.flows:greet"), new IDataMap("names", names).getIData());
+        String csv = new String(Files.readAllBytes(home.resolve("logs/metering.csv")));
+        assertTrue(csv.startsWith("timestamp,svcName,tenant,user,duration(ms),trans_count"), csv);
+        assertTrue(csv.contains("svctest.flows:greet,,Administrator,"), csv);
     }
 
     @Test
