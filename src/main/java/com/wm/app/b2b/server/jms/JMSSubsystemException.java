@@ -14,7 +14,7 @@ public class JMSSubsystemException extends ServiceException {
 
     /** A message of the JMS messages by its key, with its substitutions. */
     public JMSSubsystemException(String key, Object... subs) {
-        super(key + (subs.length == 0 ? "" : ": " + java.util.Arrays.toString(subs)));
+        super(com.wm.app.b2b.server.jms.resources.JMSBundle.class, key, null, subs);
     }
 
     public JMSSubsystemException(Throwable t) {
