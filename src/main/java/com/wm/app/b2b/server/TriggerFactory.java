@@ -8,7 +8,8 @@ import com.wm.util.JournalLogger;
 import com.wm.util.Values;
 
 /**
- * Makes the trigger of a node definition, by its trigger_type.
+ * Makes the trigger of a node definition, by its trigger_type: streaming, JMS (a standard JMS
+ * trigger) or broker/local triggers.
  */
 public class TriggerFactory implements NodeFactory {
 	@Override
@@ -18,6 +19,19 @@ public class TriggerFactory implements NodeFactory {
 		String type = nodeDef.getString("trigger_type");
 		if ("streaming-trigger".equals(type)) {
 			Trigger trigger = new Trigger(Namespace.current(), nodeDef);
+			trigger.setPackage(pkg);
+			trigger.setNSName(name);
+			return trigger;
+		}
+		NSNode trigger = null;
+		if ("jms-trigger".equals(type)) {
+			trigger = new com.wm.app.b2b.server.jms.consumer.JMSTrigger(Namespace.current(),
+					com.wm.app.b2b.server.jms.consumer.JMSTrigger.TYPE_STANDARD);
+		} else if ("broker-trigger".equals(type)) {
+			trigger = new com.wm.app.b2b.server.dispatcher.trigger.Trigger(Namespace.current());
+		}
+		if (trigger != null) {
+			trigger.setFromData(nodeDef);
 			trigger.setPackage(pkg);
 			trigger.setNSName(name);
 			return trigger;

@@ -182,6 +182,14 @@ class PackageServicesTest {
     }
 
     @Test
+    void triggerNodesLoadAsTheirKind() {
+        assertTrue(Namespace.current().getNode(NSName.create("svctest.triggers:onOrder"))
+                instanceof com.wm.app.b2b.server.jms.consumer.JMSTrigger);
+        assertTrue(Namespace.current().getNode(NSName.create("svctest.triggers:onEvent"))
+                instanceof com.wm.app.b2b.server.dispatcher.trigger.Trigger);
+    }
+
+    @Test
     void flowServiceLoopsInvokesAndMaps() throws Exception {
         IDataMap out = invoke("svctest.flows:greet", "names", new String[] {"a", "b"});
         assertArrayEquals(new String[] {"Hello, a", "Hello, b"}, (String[]) out.get("greetings"));
