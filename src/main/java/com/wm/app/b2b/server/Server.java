@@ -21,6 +21,7 @@ import com.talrero.is.alert.AlertConstants;
 import com.talrero.is.util.ESAPIEncoder;
 import com.wm.app.b2b.server.event.EventManager;
 import com.wm.app.b2b.server.cache.config.CacheManagerConfig;
+import com.wm.app.b2b.server.cache.jsr107.JSRCacheManagerConfig;
 import com.talrero.is.health.SagHealthIndicatorManager;
 import com.wm.app.b2b.server.quiesce.framework.QuiesceException;
 import com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager;
@@ -255,6 +256,7 @@ public class Server {
             StateManager.terminate();
             CacheManager.terminate();
             CacheManagerConfig.shutdown();
+            JSRCacheManagerConfig.shutdown();
             GlobalVariablesManager.shutdown();
             AuditLogManager.stop();
             JDBCConnectionManager.close();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.cache.jsr107.JSRCacheManagerConfig;
 import com.wm.app.b2b.server.event.EventManager;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.event.ExceptionEvent;
@@ -34,7 +35,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * The server's own subsystems as the start joins them, on a started server with the test
  * packages: error handling of a service that throws, the server thread pool, log rotation,
- * simulated metering and the service results cache.
+ * simulated metering, JSR-107 caches and the service results cache.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartJobsTest {
@@ -45,9 +46,15 @@ class StartJobsTest {
     static void start() throws Exception {
         home = StartedServer.copyHome(Files.createTempDirectory("start"), false);
         ServerStartTest.copy(Paths.get("src/test/resources/svctest/packages"), home.resolve("packages"));
-        // the error log is off unless asked for; a thread pool of its own size; metering simulated
-        Files.write(home.resolve("config/server.cnf"), "watt.server.auditlog.error=true\nwatt.server.threadPoolMin=3\nwatt.server.threadPool=20\nwatt.server.metering.simulator.enabled=true\n".getBytes(),
-                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        // the error log is off unless asked for; a thread pool of its own size; metering simulated;
+        // a JSR-107 provider
+        String cnf = "watt.server.auditlog.error=true\nwatt.server.threadPoolMin=3\nwatt.server.threadPool=20\n"
+                + "watt.server.metering.simulator.enabled=true\n"
+                + "watt.server.cache.jsr107.className=org.ehcache.jsr107.EhcacheCachingProvider\n"
+                + "watt.server.cache.jsr107.configFileName=jsr107.xml\n";
+        Files.write(home.resolve("config/server.cnf"), cnf.getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        Files.createDirectories(home.resolve("config/Caching/jsr107"));
+        Files.write(home.resolve("config/Caching/jsr107/jsr107.xml"), "<config xmlns=\"http://www.ehcache.org/v3\"/>".getBytes());
         StartedServer.start(home);
     }
 
@@ -152,6 +159,13 @@ class StartJobsTest {
         String csv = new String(Files.readAllBytes(home.resolve("logs/metering.csv")));
         assertTrue(csv.startsWith("timestamp,svcName,tenant,user,duration(ms),trans_count"), csv);
         assertTrue(csv.contains("svctest.flows:greet,,Administrator,"), csv);
+    }
+
+    @Test
+    void jsr107CachesComeFromTheConfiguredProvider() throws Exception {
+        javax.cache.Cache<Object, Object> cache = JSRCacheManagerConfig.getCache("startJobs");
+        cache.put("k", "v");
+        assertEquals("v", JSRCacheManagerConfig.getCache("startJobs").get("k"));
     }
 
     @Test
