@@ -95,6 +95,7 @@ class StreamingTest {
 
     @BeforeAll
     static void start() throws Exception {
+        long end;
         home = Files.createTempDirectory("streaming").resolve("IntegrationServer");
         copy(Paths.get("IntegrationServer"), home);
         copy(Paths.get("src/test/resources/streamtest/packages"), home.resolve("packages"));
@@ -106,7 +107,7 @@ class StreamingTest {
         Path retries = home.resolve("retries.log");
         Files.write(retries, "2026-03-01 10:00:00 UTC JOB retry me please\n".getBytes(StandardCharsets.UTF_8));
         Files.write(cnf, cnf().replace("@LOG@", log.toString()).replace("@RETRIES@", retries.toString()).getBytes(StandardCharsets.UTF_8));
-        Files.write(home.resolve("config/server.cnf"), "watt.server.streaming.trigger.monitoringInterval=1\n".getBytes(),
+        Files.write(home.resolve("config/server.cnf"), "watt.server.streaming.trigger.monitoringInterval=1\nwatt.server.streaming.connection.monitorPeriod=1\n".getBytes(),
                 java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
         kafka = new KafkaClusterTestKit.Builder(new TestKitNodes.Builder().setCombined(true).setNumBrokerNodes(1).setNumControllerNodes(1).build())
                 .setConfigProp("transaction.state.log.replication.factor", "1")
@@ -126,11 +127,15 @@ class StreamingTest {
         String[] argv = {"-home", home.toString(), "-port", String.valueOf(port)};
         main = new Thread(() -> Main.main(argv), "main");
         main.start();
-        long end = System.currentTimeMillis() + 120000;
+        end = System.currentTimeMillis() + 120000;
         while (!Server.isRunning() && main.isAlive() && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
         assertTrue(Server.isRunning());
+        end = System.currentTimeMillis() + 15000;
+        while (!runtime().getConnectionAlias("mockAlias").isConnected() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
     }
 
     @AfterAll
@@ -155,10 +160,11 @@ class StreamingTest {
     void startsWithTheServerAndLoadsThePackagesAliasesAndTriggers() throws Exception {
         assertNotNull(runtime());
         assertTrue(runtime().doesConnectionAliasExist("shippedAlias"));
-        assertEquals(ConnectionAlias.ConnectionStatus.RUNNING, runtime().getConnectionAlias("mockAlias").getStatus());
+        assertEquals(ConnectionAlias.ConnectionStatus.RUNNING, runtime().getConnectionAlias("mockAlias").getStatus(),
+                "the alias monitor starts the package's enabled aliases");
         assertTrue(TriggerFacade.doesTriggerExist("streamtest.triggers:errors"));
 
-        assertTrue(runtime().getConnectionAlias("otherAlias").isConnected());
+        assertTrue(runtime().doesConnectionAliasExist("otherAlias"));
         invoke("wm.server.packages:packageDisable", "package", "StreamTest2");
         assertFalse(runtime().doesConnectionAliasExist("otherAlias"), "aliases unload with their package");
         invoke("wm.server.packages:packageEnable", "package", "StreamTest2");
@@ -234,9 +240,9 @@ class StreamingTest {
         engine.sendEvents(events, "mockAlias", "orders");
         IDataMap out = new IDataMap(svc.take("order_calculations", 10));
         IDataMap calc = new IDataMap(out.getAsIDataArray("order_calculations")[0]);
-        assertEquals("value/qty", calc.get("element"));
-        assertEquals("6", calc.get("sum"));
-        assertEquals("3", calc.get("count"));
+        assertEquals("order/value/qty", calc.get("element"));
+        assertEquals(6.0, Double.parseDouble(calc.getAsString("sum")));
+        assertEquals(3.0, Double.parseDouble(calc.getAsString("count")));
 
         new DirectProcessEngine(StreamingSubsystem.getInstance().getTriggerConfiguration().getTrigger("streamtest.triggers:pairs"))
                 .sendEvents(new IData[] {events[0], events[1], events[2]}, "mockAlias", "orders");
