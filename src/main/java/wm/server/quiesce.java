@@ -76,17 +76,21 @@ public class quiesce
         {
             return;
         }
-        IData[] out = new IData[reports.size()];
-        for (int i = 0; i < out.length; i++)
+        java.util.List<IData> out = new java.util.ArrayList<IData>();
+        for (QuiesceAssetHandlerReport r : reports)
         {
-            QuiesceAssetHandlerReport r = reports.get(i);
+            // a handler that failed outright gives no report
+            if (r == null)
+            {
+                continue;
+            }
             IDataMap m = new IDataMap(IDataFactory.create());
             m.put("assetType", String.valueOf(r.getAssetType()));
             m.put("message", r.getMessage() == null ? "" : r.getMessage());
             m.put("failure", r.getStatusFailure() == null ? "" : r.getStatusFailure());
             m.put("failedAssets", String.valueOf(r.getFailedAssets().size()));
-            out[i] = m.getIData();
+            out.add(m.getIData());
         }
-        p.put("reports", out);
+        p.put("reports", out.toArray(new IData[0]));
     }
 }

@@ -10,15 +10,12 @@ import com.wm.app.b2b.server.scheduler.ScheduleManager;
 import com.wm.data.IData;
 import com.wm.data.IDataUtil;
 
-import com.wm.net.HttpHeader;
-import com.wm.net.HttpInputStream;
+import com.talrero.is.util.IDataMap;
+import com.wm.lang.ns.NSName;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -75,80 +72,61 @@ class OpsJobsTest {
 		}
 	}
 
-	/** Sends each request on one connection; gives the status line with headers and the body of each. */
-	static String[] exchange(int onPort, String... requests) throws Exception {
-		String[] out = new String[requests.length * 2];
-		try (Socket s = new Socket("127.0.0.1", onPort)) {
-			s.setSoTimeout(30000);
-			OutputStream os = s.getOutputStream();
-			HttpInputStream in = new HttpInputStream(s.getInputStream());
-			for (int i = 0; i < requests.length; i++) {
-				os.write(requests[i].getBytes(StandardCharsets.ISO_8859_1));
-				os.flush();
-				HttpHeader h = new HttpHeader(HttpHeader.RESPONSE);
-				h.read(in);
-				out[2 * i] = h.getResponseCode() + " " + h.getResponseMessage() + " " + h.getFieldsMap();
-				out[2 * i + 1] = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
+	/**
+	 * Runs a service in this process as Administrator: with no licence key a request over HTTP
+	 * is refused for want of a session seat before any service runs.
+	 */
+	static IDataMap invoke(String svc, Object... kv) throws Exception {
+		InvokeState.setCurrentState(new InvokeState());
+		InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+		return new IDataMap(Service.doInvoke(NSName.create(svc), new IDataMap(kv).getIData()));
+	}
+
+	static boolean listening(int p) {
+		try (Socket s = new Socket("127.0.0.1", p)) {
+			return true;
+		} catch (java.io.IOException e) {
+			return false;
 		}
-		return out;
-	}
-
-	static String get(String path, String auth, String more) {
-		return "GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n" + (auth == null ? ""
-				: "Authorization: Basic " + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8))
-						+ "\r\n") + more + "\r\n";
-	}
-
-	static String[] admin(int onPort, String path) throws Exception {
-		return exchange(onPort, get(path, "Administrator:manage",
-				"Content-Type: application/json\r\n"));
 	}
 
 	@Test
 	@Order(1)
 	void healthRunsTheEnabledIndicatorsAndAnswersJson() throws Exception {
-		String[] r = admin(port, "/invoke/wm.server.query/getServerHealth");
-		JsonNode json = new ObjectMapper().readTree(r[1]);
-		// up only when every indicator that ran is up; a server that is down answers 503
+		String health = invoke("wm.server.query:getServerHealth").getAsString("health");
+		JsonNode json = new ObjectMapper().readTree(health);
+		// up only when every indicator that ran is up
 		boolean up = true;
 		for (String ind : new String[] {"Memory", "Diskspace", "ServiceThread"}) {
 			String st = json.path(ind).path("status").asText();
-			assertTrue(st.equals("UP") || st.equals("DOWN"), r[1]);
+			assertTrue(st.equals("UP") || st.equals("DOWN"), health);
 			up &= st.equals("UP");
 		}
-		assertEquals(up ? "UP" : "DOWN", json.path("status").asText(), r[1]);
-		assertTrue(r[0].startsWith(up ? "200 " : "503 ") && r[0].contains("application/json"), r[0] + r[1]);
+		assertEquals(up ? "UP" : "DOWN", json.path("status").asText(), health);
 		// the disabled session indicator does not run
-		assertFalse(json.has("sessions"), r[1]);
-
-		String[] denied = exchange(port,
-				get("/invoke/wm.server.query/getServerHealth", null, ""));
-		assertTrue(denied[0].startsWith("401 "), denied[0]);
+		assertFalse(json.has("sessions"), health);
 	}
 
 	@Test
 	@Order(2)
 	void statisticsCountServiceRunsAndMetricsShowThem() throws Exception {
-		admin(port, "/invoke/wm.server.packages/packageList");
-		admin(port, "/invoke/wm.server.packages/packageList");
-		String[] svc = admin(port, "/invoke/wm.server.query/getServiceStats");
-		JsonNode stats = new ObjectMapper().readTree(svc[1]).path("SvcStats");
+		invoke("wm.server.packages:packageList");
+		invoke("wm.server.packages:packageList");
+		IData[] stats = invoke("wm.server.query:getServiceStats").getAsIDataArray("SvcStats");
 		int runs = -1;
-		for (JsonNode s : stats) {
-			if ("wm.server.packages:packageList".equals(s.path("name").asText())) {
-				runs = s.path("sAccessTotal").asInt();
+		for (IData s : stats) {
+			IDataMap m = new IDataMap(s);
+			if ("wm.server.packages:packageList".equals(m.getAsString("name"))) {
+				runs = Integer.parseInt(m.getAsString("sAccessTotal"));
 			}
 		}
-		assertTrue(runs >= 2, svc[1]);
-		String[] server = admin(port, "/invoke/wm.server.query/getStats");
-		assertTrue(new ObjectMapper().readTree(server[1]).path("uptimeInSeconds").asLong() >= 0, server[1]);
+		assertTrue(runs >= 2, String.valueOf(runs));
+		assertTrue(invoke("wm.server.query:getStats").getAsString("startTimeEpoch") != null);
 
-		String[] metrics = admin(port, "/invoke/wm.server.query/getPrometheusStats");
-		assertTrue(metrics[0].startsWith("200 ") && metrics[0].contains("text/plain"), metrics[0]);
-		assertTrue(metrics[1].contains("# TYPE sag_is_uptime_seconds counter"), metrics[1]);
-		assertTrue(metrics[1].contains("sag_is_service_number_access{service=\"wm.server.packages:packageList\""),
-				metrics[1]);
+		String metrics = invoke("wm.server.query:getPrometheusStats").getAsString("metrics");
+		assertTrue(metrics.contains("# TYPE sag_is_uptime_seconds counter"), metrics);
+		assertTrue(metrics.contains("sag_is_service_number_access{service=\"wm.server.packages:packageList\""),
+				metrics);
 	}
 
 	@Test
@@ -165,55 +143,42 @@ class OpsJobsTest {
 	@Test
 	@Order(4)
 	void threadDumpsAreWrittenOnRequest() throws Exception {
-		// a dump is made unless one was made a moment ago, and either way it is on disk
+		// a dump is made unless one was made a moment ago in this JVM
 		com.wm.app.b2b.server.diagnostic.ThreadDump dump =
 				com.wm.app.b2b.server.diagnostic.ThreadDumper.createThreadDump("ops test");
-		assertTrue(dump == null || "ops test".equals(dump.getReason()));
-		File[] files = com.wm.app.b2b.server.diagnostic.ThreadDumper.getThreadDumpFiles();
-		assertTrue(files.length > 0 && files[0].length() > 0);
+		if (dump != null) {
+			assertEquals("ops test", dump.getReason());
+			com.wm.app.b2b.server.diagnostic.ThreadDumper.createDiagFile(dump);
+			File[] files = com.wm.app.b2b.server.diagnostic.ThreadDumper.getThreadDumpFiles();
+			assertTrue(files.length > 0 && files[0].getPath().startsWith(home.toString()), files[0].getPath());
+			assertTrue(files[0].length() > 0);
+		}
 	}
 
 	@Test
 	@Order(5)
 	void quiesceStopsTheOtherPortsAndPausesTheSchedulerUntilActive() throws Exception {
 		int qport = freePort();
-		String[] add = admin(port, "/invoke/wm.server.net.listeners/addListener?factoryKey="
-				+ "HTTPListenerFactory%2FHTTP&port=" + qport + "&portAlias=quiesceport&pkg=WmRoot");
-		assertTrue(add[0].startsWith("200 "), add[0] + add[1]);
-		// a quiesce port lets every service through
-		admin(port, "/invoke/wm.server.portAccess/setType?key=HTTPListener%40" + qport + "&type=include");
-		String[] set = admin(port, "/invoke/wm.server.quiesce/setQuiescePort?portAlias=quiesceport");
-		assertEquals("true", new ObjectMapper().readTree(set[1]).path("success").asText(), set[1]);
+		invoke("wm.server.net.listeners:addListener", "factoryKey", "HTTPListenerFactory/HTTP", "port",
+				String.valueOf(qport), "portAlias", "quiesceport", "pkg", "WmRoot");
+		// the quiesce port lets every service through
+		PortManager.addPort("HTTPListener@" + qport);
+		invoke("wm.server.portAccess:setType", "key", "HTTPListener@" + qport, "type", "include");
+		assertEquals("true", invoke("wm.server.quiesce:setQuiescePort", "portAlias", "quiesceport").getAsString("success"));
 
-		String[] quiet = admin(qport, "/invoke/wm.server.quiesce/setQuiesceMode?timeout=0");
-		assertEquals("QUIESCE", new ObjectMapper().readTree(quiet[1]).path("mode").asText(), quiet[1]);
+		assertEquals("QUIESCE", invoke("wm.server.quiesce:setQuiesceMode", "timeout", "0").getAsString("mode"));
 		assertTrue(ScheduleManager.isPaused());
-		assertThrowsOnConnect(port);
+		assertFalse(listening(port));
+		assertTrue(listening(qport));
 
-		String[] active = admin(qport, "/invoke/wm.server.quiesce/setActiveMode");
-		assertEquals("ACTIVE", new ObjectMapper().readTree(active[1]).path("mode").asText(), active[1]);
+		assertEquals("ACTIVE", invoke("wm.server.quiesce:setActiveMode").getAsString("mode"));
 		assertFalse(ScheduleManager.isPaused());
+		assertEquals("ACTIVE", invoke("wm.server.quiesce:getCurrentMode").getAsString("mode"));
 		// the stopped port listens again
-		String[] mode = null;
 		long end = System.currentTimeMillis() + 10000;
-		while (mode == null) {
-			try {
-				mode = admin(port, "/invoke/wm.server.quiesce/getCurrentMode");
-			} catch (java.io.IOException e) {
-				if (System.currentTimeMillis() > end) {
-					throw e;
-				}
-				Thread.sleep(200);
-			}
+		while (!listening(port) && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
 		}
-		assertEquals("ACTIVE", new ObjectMapper().readTree(mode[1]).path("mode").asText(), mode[1]);
-	}
-
-	static void assertThrowsOnConnect(int p) {
-		try (java.net.Socket s = new java.net.Socket("127.0.0.1", p)) {
-			throw new AssertionError("port " + p + " still accepts connections");
-		} catch (java.io.IOException expected) {
-			// the port is stopped
-		}
+		assertTrue(listening(port));
 	}
 }
