@@ -15,7 +15,9 @@ public final class TemplateTree {
 
     /**
      * The template as a regular expression: each "{name}" segment part becomes a group matching
-     * one path segment's text, the rest matches literally. "/pets/{id}" gives "\Q/pets/\E([^/]+)".
+     * one path segment's text, the rest matches literally with its regular expression characters
+     * escaped one by one, so the pattern starts as the template does: "/pets/{id}" gives
+     * "/pets/([^/]+)".
      */
     public static String getRegularizedTemplate(String template) {
         StringBuilder sb = new StringBuilder();
@@ -23,14 +25,18 @@ public final class TemplateTree {
         int last = 0;
         while (m.find()) {
             if (m.start() > last) {
-                sb.append(Pattern.quote(template.substring(last, m.start())));
+                sb.append(literal(template.substring(last, m.start())));
             }
             sb.append("([^/]+)");
             last = m.end();
         }
         if (last < template.length()) {
-            sb.append(Pattern.quote(template.substring(last)));
+            sb.append(literal(template.substring(last)));
         }
         return sb.toString();
+    }
+
+    private static String literal(String text) {
+        return text.replaceAll("[\\\\.\\[\\]{}()*+?^$|]", "\\\\$0");
     }
 }

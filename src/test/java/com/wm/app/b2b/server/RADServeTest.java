@@ -1,0 +1,103 @@
+package com.wm.app.b2b.server;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrero.is.oauth.StartedServer;
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSNode;
+import com.wm.lang.ns.NSRESTDescriptor;
+import com.wm.lang.ns.NSRESTResource;
+import com.wm.lang.ns.NSRESTV2Descriptor;
+import com.wm.lang.ns.rest.RESTResource;
+import com.wm.lang.ns.rest.ResourceOperation;
+import com.wm.lang.ns.rsd.RESTOperation;
+import com.wm.lang.ns.rsd.RESTOperationType;
+import com.wm.lang.ns.rsd.RESTParam;
+import com.wm.lang.ns.rsd.RESTParamSourceType;
+import com.wm.lang.ns.rsd.RESTParamType;
+import com.wm.lang.ns.rsd.RestPath;
+import com.wm.util.Values;
+import com.wm.util.coder.XMLCoder;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A REST descriptor of the test package SvcTest (svctest:api, its resource node
+ * svctest.api:_greet) answers /rad/svctest:api/greet/{name}: the operation's service runs with
+ * its path or query parameter bound and its output comes back as JSON.
+ */
+class RADServeTest {
+
+	@TempDir
+	static Path tmp;
+
+	static int port;
+
+	static void writeNode(Path dir, Values data) throws Exception {
+		Files.createDirectories(dir);
+		Files.write(dir.resolve("node.ndf"), new XMLCoder(true).encodeToBytes(data));
+	}
+
+	/** A path whose GET runs svctest.util:hello with "name" from the given source. */
+	static RestPath greeting(RESTParamSourceType source) {
+		RESTOperation get = new RESTOperation(RESTOperationType.GET);
+		get.setNsName("svctest.util:hello");
+		get.setParameters(Map.of("name", new RESTParam("name", source, RESTParamType.STRING, null, true, false)));
+		com.wm.lang.ns.rsd.RESTResource res = new com.wm.lang.ns.rsd.RESTResource(NSName.create("svctest.api:_greet"));
+		res.addOperation(get);
+		RestPath path = new RestPath();
+		path.addRestResource(res);
+		return path;
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		Path home = StartedServer.copyHome(tmp, false);
+		ServerStartTest.copy(Paths.get("src/test/resources/svctest/packages/SvcTest"), home.resolve("packages/SvcTest"));
+
+		Values def = new Values();
+		def.put(NSNode.KEY_NODE_TYPE, NSRESTDescriptor.TYPE);
+		def.put(NSNode.KEY_NODE_SUBTYPE, NSRESTV2Descriptor.SUBTYPE);
+		NSRESTV2Descriptor rad = (NSRESTV2Descriptor) NSRESTDescriptor.create(null, def);
+		rad.setRestPaths(Map.of("/greet/{name}", greeting(RESTParamSourceType.PATH), "/hello",
+				greeting(RESTParamSourceType.QUERY)));
+		rad.setAddRootElementToResponse(true);
+		Path ns = home.resolve("packages/SvcTest/ns/svctest");
+		writeNode(ns.resolve("api"), Values.use(rad.getAsData()));
+
+		NSRESTResource node = new NSRESTResource(null, null, NSName.create("svctest.api:_greet"));
+		RESTResource resource = new RESTResource();
+		resource.setOperations(List.of(new ResourceOperation("/greet/{name}", "svctest.util:hello", "GET"),
+				new ResourceOperation("/hello", "svctest.util:hello", "GET")));
+		node.setResource(resource);
+		writeNode(ns.resolve("api/_greet"), Values.use(node.getAsData()));
+		port = StartedServer.start(home);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		StartedServer.stop();
+	}
+
+	@Test
+	void descriptorOperationRunsItsServiceWithAPathOrQueryParameter() throws Exception {
+		String json = "Accept: application/json\r\nContent-Type: application/json\r\n";
+		String[] r = HTTPServeTest.exchange(port,
+				HTTPServeTest.get("/rad/svctest:api/greet/Ann%20Lee", "Administrator:manage", json),
+				HTTPServeTest.get("/rad/svctest:api/hello?name=Bo", "Administrator:manage", json),
+				HTTPServeTest.get("/rad/svctest:api/nothing/here", "Administrator:manage", json));
+		assertTrue(r[0].startsWith("200 "), r[0] + r[1]);
+		assertTrue(r[1].contains("\"greeting\":\"Hello, Ann Lee\""), r[1]);
+		assertTrue(r[2].startsWith("200 ") && r[3].contains("\"greeting\":\"Hello, Bo\""), r[2] + r[3]);
+		assertTrue(r[4].startsWith("404 "), r[4] + r[5]);
+	}
+}
