@@ -8,6 +8,8 @@ import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSRESTDescriptor;
 import com.wm.lang.ns.NSRESTResource;
 import com.wm.lang.ns.NSRESTV2Descriptor;
+import com.wm.lang.ns.openapi.NSProviderDescriptor;
+import com.wm.lang.ns.openapi.models.Server;
 import com.wm.lang.ns.rest.RESTResource;
 import com.wm.lang.ns.rest.ResourceOperation;
 import com.wm.lang.ns.rsd.RESTOperation;
@@ -19,6 +21,7 @@ import com.wm.lang.ns.rsd.RestPath;
 import com.wm.util.Values;
 import com.wm.util.coder.XMLCoder;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -33,7 +36,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A REST descriptor of the test package SvcTest (svctest:api, its resource node
  * svctest.api:_greet) answers /rad/svctest:api/greet/{name}: the operation's service runs with
- * its path or query parameter bound and its output comes back as JSON.
+ * its path or query parameter bound and its output comes back as JSON. The OpenAPI provider
+ * descriptor svctest:pets serves its document (?openapi.json) with its own servers.
  */
 class RADServeTest {
 
@@ -80,6 +84,18 @@ class RADServeTest {
 				new ResourceOperation("/hello", "svctest.util:hello", "GET")));
 		node.setResource(resource);
 		writeNode(ns.resolve("api/_greet"), Values.use(node.getAsData()));
+
+		def.put(NSNode.KEY_NODE_SUBTYPE, NSProviderDescriptor.SUBTYPE);
+		NSProviderDescriptor provider = (NSProviderDescriptor) NSRESTDescriptor.create(null, def);
+		provider.setSwaggerUrl("file:source.json");
+		Server server = new Server();
+		server.setUrl("http://127.0.0.1/rad/svctest:pets");
+		provider.setServers(List.of(server));
+		writeNode(ns.resolve("pets"), Values.use(provider.getAsData()));
+		Files.write(ns.resolve("pets/source.json"), ("{\"openapi\":\"3.0.1\",\"info\":{\"title\":\"pets\",\"version\":\"1\"},"
+				+ "\"servers\":[{\"url\":\"http://elsewhere\"}],\"paths\":{\"/pets/{id}\":{\"get\":{\"parameters\":"
+				+ "[{\"name\":\"id\",\"in\":\"path\",\"required\":true,\"schema\":{\"type\":\"string\"}}],"
+				+ "\"responses\":{\"200\":{\"description\":\"a pet\"}}}}}}").getBytes(StandardCharsets.UTF_8));
 		port = StartedServer.start(home);
 	}
 
@@ -99,5 +115,14 @@ class RADServeTest {
 		assertTrue(r[1].contains("\"greeting\":\"Hello, Ann Lee\""), r[1]);
 		assertTrue(r[2].startsWith("200 ") && r[3].contains("\"greeting\":\"Hello, Bo\""), r[2] + r[3]);
 		assertTrue(r[4].startsWith("404 "), r[4] + r[5]);
+	}
+
+	@Test
+	void providerServesItsOpenAPIDocumentWithItsOwnServers() throws Exception {
+		String[] r = HTTPServeTest.exchange(port,
+				HTTPServeTest.get("/rad/svctest:pets?openapi.json", "Administrator:manage", ""));
+		assertTrue(r[0].startsWith("200 ") && r[0].contains("application/json"), r[0] + r[1]);
+		assertTrue(r[1].contains("\"/pets/{id}\"") && r[1].contains("http://127.0.0.1/rad/svctest:pets")
+				&& !r[1].contains("elsewhere"), r[1]);
 	}
 }
