@@ -3,6 +3,7 @@ package com.wm.app.b2b.server;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.oauth.StartedServer;
+import com.talrero.is.rest.RestHandlerFactory;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSRESTDescriptor;
@@ -19,8 +20,13 @@ import com.wm.lang.ns.rsd.RESTParamSourceType;
 import com.wm.lang.ns.rsd.RESTParamType;
 import com.wm.lang.ns.rsd.RestPath;
 import com.wm.util.Values;
+import com.wm.net.HttpHeader;
+import com.wm.net.HttpInputStream;
 import com.wm.util.coder.XMLCoder;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,7 +41,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A REST descriptor of the test package SvcTest (svctest:api, its resource node
- * svctest.api:_greet) answers /rad/svctest:api/greet/{name}: the operation's service runs with
+ * svctest.api:_greet) answers /rad/svctest:api/greet/{name} in the rad directive's handler: the operation's service runs with
  * its path or query parameter bound and its output comes back as JSON. The OpenAPI provider
  * descriptor svctest:pets serves its document (?openapi.json) with its own servers.
  */
@@ -43,8 +49,6 @@ class RADServeTest {
 
 	@TempDir
 	static Path tmp;
-
-	static int port;
 
 	static void writeNode(Path dir, Values data) throws Exception {
 		Files.createDirectories(dir);
@@ -96,7 +100,7 @@ class RADServeTest {
 				+ "\"servers\":[{\"url\":\"http://elsewhere\"}],\"paths\":{\"/pets/{id}\":{\"get\":{\"parameters\":"
 				+ "[{\"name\":\"id\",\"in\":\"path\",\"required\":true,\"schema\":{\"type\":\"string\"}}],"
 				+ "\"responses\":{\"200\":{\"description\":\"a pet\"}}}}}}").getBytes(StandardCharsets.UTF_8));
-		port = StartedServer.start(home);
+		StartedServer.start(home);
 	}
 
 	@AfterAll
@@ -104,23 +108,53 @@ class RADServeTest {
 		StartedServer.stop();
 	}
 
+	/**
+	 * Sends one request over a loopback socket to the rad directive's handler, run in this thread
+	 * as Administrator (with no licence key a request through the listener is refused before it
+	 * reaches a handler), and reads the response: status line and headers, then the body.
+	 */
+	static String[] rad(String path, String headers) throws Exception {
+		InetAddress lo = InetAddress.getLoopbackAddress();
+		try (ServerSocket ss = new ServerSocket(0, 1, lo); Socket c = new Socket(lo, ss.getLocalPort());
+				Socket s = ss.accept()) {
+			c.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n" + headers + "\r\n")
+					.getBytes(StandardCharsets.ISO_8859_1));
+			InvokeState.setCurrentState(new InvokeState());
+			InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+			InvokeState.getCurrentState().setSession(StateManager.createContext("rad", UserManager.getUser("Administrator")));
+			HTTPState state = new HTTPState(s);
+			state.readHeader();
+			try {
+				new RestHandlerFactory().process(state);
+			} catch (NotFoundException e) {
+				state.setResponse(404, "Not Found");
+			}
+			state.getResponse().send();
+			state.getResponseOutputStream().flush();
+			s.shutdownOutput();
+			HttpInputStream in = new HttpInputStream(c.getInputStream());
+			HttpHeader h = new HttpHeader(HttpHeader.RESPONSE);
+			h.read(in);
+			return new String[] {h.getResponseCode() + " " + h.getFieldsMap(),
+				new String(in.readAllBytes(), StandardCharsets.UTF_8)};
+		}
+	}
+
 	@Test
 	void descriptorOperationRunsItsServiceWithAPathOrQueryParameter() throws Exception {
 		String json = "Accept: application/json\r\nContent-Type: application/json\r\n";
-		String[] r = HTTPServeTest.exchange(port,
-				HTTPServeTest.get("/rad/svctest:api/greet/Ann%20Lee", "Administrator:manage", json),
-				HTTPServeTest.get("/rad/svctest:api/hello?name=Bo", "Administrator:manage", json),
-				HTTPServeTest.get("/rad/svctest:api/nothing/here", "Administrator:manage", json));
+		String[] r = rad("/rad/svctest:api/greet/Ann%20Lee", json);
 		assertTrue(r[0].startsWith("200 "), r[0] + r[1]);
 		assertTrue(r[1].contains("\"greeting\":\"Hello, Ann Lee\""), r[1]);
-		assertTrue(r[2].startsWith("200 ") && r[3].contains("\"greeting\":\"Hello, Bo\""), r[2] + r[3]);
-		assertTrue(r[4].startsWith("404 "), r[4] + r[5]);
+		r = rad("/rad/svctest:api/hello?name=Bo", json);
+		assertTrue(r[0].startsWith("200 ") && r[1].contains("\"greeting\":\"Hello, Bo\""), r[0] + r[1]);
+		r = rad("/rad/svctest:api/nothing/here", json);
+		assertTrue(r[0].startsWith("404 "), r[0] + r[1]);
 	}
 
 	@Test
 	void providerServesItsOpenAPIDocumentWithItsOwnServers() throws Exception {
-		String[] r = HTTPServeTest.exchange(port,
-				HTTPServeTest.get("/rad/svctest:pets?openapi.json", "Administrator:manage", ""));
+		String[] r = rad("/rad/svctest:pets?openapi.json", "");
 		assertTrue(r[0].startsWith("200 ") && r[0].contains("application/json"), r[0] + r[1]);
 		assertTrue(r[1].contains("\"/pets/{id}\"") && r[1].contains("http://127.0.0.1/rad/svctest:pets")
 				&& !r[1].contains("elsewhere"), r[1]);
