@@ -95,6 +95,9 @@ class RADServeTest {
 		Server server = new Server();
 		server.setUrl("http://127.0.0.1/rad/svctest:pets");
 		provider.setServers(List.of(server));
+		com.wm.lang.ns.openapi.models.Operation op = new com.wm.lang.ns.openapi.models.Operation();
+		op.setServiceNSName(NSName.create("svctest.util:hello"));
+		provider.setPaths(Map.of("/pets/{id}", Map.of("GET", op)));
 		writeNode(ns.resolve("pets"), Values.use(provider.getAsData()));
 		Files.write(ns.resolve("pets/source.json"), ("{\"openapi\":\"3.0.1\",\"info\":{\"title\":\"pets\",\"version\":\"1\"},"
 				+ "\"servers\":[{\"url\":\"http://elsewhere\"}],\"paths\":{\"/pets/{id}\":{\"get\":{\"parameters\":"
@@ -114,10 +117,14 @@ class RADServeTest {
 	 * reaches a handler), and reads the response: status line and headers, then the body.
 	 */
 	static String[] rad(String path, String headers) throws Exception {
+		return rad("GET", path, headers);
+	}
+
+	static String[] rad(String method, String path, String headers) throws Exception {
 		InetAddress lo = InetAddress.getLoopbackAddress();
 		try (ServerSocket ss = new ServerSocket(0, 1, lo); Socket c = new Socket(lo, ss.getLocalPort());
 				Socket s = ss.accept()) {
-			c.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n" + headers + "\r\n")
+			c.getOutputStream().write((method + " " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n" + headers + "\r\n")
 					.getBytes(StandardCharsets.ISO_8859_1));
 			InvokeState.setCurrentState(new InvokeState());
 			InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
@@ -128,6 +135,8 @@ class RADServeTest {
 				new RestHandlerFactory().process(state);
 			} catch (NotFoundException e) {
 				state.setResponse(404, "Not Found");
+			} catch (MethodNotAllowedException e) {
+				state.setResponse(405, "Method Not Allowed");
 			}
 			state.getResponse().send();
 			state.getResponseOutputStream().flush();
@@ -150,6 +159,12 @@ class RADServeTest {
 		assertTrue(r[0].startsWith("200 ") && r[1].contains("\"greeting\":\"Hello, Bo\""), r[0] + r[1]);
 		r = rad("/rad/svctest:api/nothing/here", json);
 		assertTrue(r[0].startsWith("404 "), r[0] + r[1]);
+	}
+
+	@Test
+	void providerRefusesUnknownPathsAndMethods() throws Exception {
+		assertTrue(rad("/rad/svctest:pets/cats/1", "")[0].startsWith("404 "));
+		assertTrue(rad("DELETE", "/rad/svctest:pets/pets/1", "")[0].startsWith("405 "));
 	}
 
 	@Test
