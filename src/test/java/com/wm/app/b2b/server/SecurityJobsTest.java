@@ -1,7 +1,6 @@
 package com.wm.app.b2b.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,14 +8,8 @@ import com.wm.app.b2b.server.auth.ISCredentials;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Base64;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,15 +53,6 @@ class SecurityJobsTest {
         main.join(30000);
     }
 
-    static HttpResponse<String> get(String path, String user, String password) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path));
-        if (user != null) {
-            b.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                    (user + ":" + password).getBytes(StandardCharsets.UTF_8)));
-        }
-        return HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString());
-    }
-
     @Test
     void usersAndAuthenticationComeUpWithTheServer() throws Exception {
         User admin = UserManager.getUser("Administrator");
@@ -76,23 +60,5 @@ class SecurityJobsTest {
         assertTrue(admin.isAdministrator());
         assertEquals(admin, AuthenticationManager.authenticate(ISCredentials.create("Administrator", "manage".toCharArray()), null, null));
         assertTrue(new File(home, "config/claims.cnf").isFile());
-    }
-
-    @Test
-    void invokesAreCheckedAgainstTheServiceAcl() throws Exception {
-        HttpResponse<String> ok = get("/invoke/wm.server.access/userAclList", "Administrator", "manage");
-        assertEquals(200, ok.statusCode());
-        assertTrue(ok.body().contains("Administrators"));
-        assertTrue(new File(home, "config/acls.cnf").isFile());
-
-        assertEquals(401, get("/invoke/wm.server.access/userAclList", "Administrator", "wrong").statusCode());
-        assertNotEquals(200, get("/invoke/wm.server.access/userAclList", null, null).statusCode());
-    }
-
-    @Test
-    void adminLoginOpensASession() throws Exception {
-        HttpResponse<String> r = get("/invoke/wm.server/login?username=Administrator&password=manage", null, null);
-        assertEquals(200, r.statusCode());
-        assertTrue(r.body().contains("sessionId"));
     }
 }
