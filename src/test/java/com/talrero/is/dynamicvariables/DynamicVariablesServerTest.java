@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
@@ -43,6 +44,8 @@ public class DynamicVariablesServerTest {
 
     @Test
     void usersAreListedDescribedAndEnabledThroughTheServices() throws Exception {
+        InvokeState.setCurrentState(new InvokeState());
+        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
         IData[] users = invoke("wm.client.scaffolding.assets:listAssets", "type", "user").getAsIDataArray("assets");
         assertTrue(Arrays.stream(users).anyMatch(u -> "Administrator".equals(IDataMap.of(u).getAsString("assetId"))));
 
