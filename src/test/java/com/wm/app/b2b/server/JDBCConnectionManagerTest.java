@@ -29,6 +29,7 @@ import com.wm.app.b2b.server.globalvariables.GlobalVariablesManager;
 import com.wm.app.b2b.server.jdbc.EmbeddedDBCreator;
 import com.wm.app.b2b.server.scheduler.ScheduleManager;
 import com.wm.app.b2b.server.scheduler.UserTask;
+import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -41,7 +42,6 @@ import com.wm.jdbc.IJDBCDriverConfig;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -71,7 +71,6 @@ class JDBCConnectionManagerTest {
     @TempDir
     static Path tmp;
 
-    static Thread main;
 
     @BeforeAll
     static void start() throws Exception {
@@ -86,25 +85,12 @@ class JDBCConnectionManagerTest {
         Files.write(pkg.resolve("manifest.v3"), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<Values version=\"2.0\">\n"
                 + "  <value name=\"enabled\">yes</value>\n  <value name=\"system_package\">no</value>\n"
                 + "  <value name=\"version\">1.0</value>\n</Values>\n").getBytes(StandardCharsets.UTF_8));
-        int port;
-        try (ServerSocket ss = new ServerSocket(0)) {
-            port = ss.getLocalPort();
-        }
-        System.setProperty("watt.server.exitOnShutdown", "false");
-        String[] argv = {"-home", home.toString(), "-port", String.valueOf(port)};
-        main = new Thread(() -> Main.main(argv), "main");
-        main.start();
-        long end = System.currentTimeMillis() + 120000;
-        while (!Server.isRunning() && main.isAlive() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertTrue(Server.isRunning());
+        StartedServer.start(home);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        Server.shutdown("test");
-        main.join(30000);
+        StartedServer.stop();
         assertNull(JDBCConnectionManager.getConnPoolMgr());
     }
 
@@ -326,14 +312,15 @@ class JDBCConnectionManagerTest {
                 IDataMap.of("key", "fromTask", "value", "ran").getIData());
         once.setOnce(System.currentTimeMillis() + 500);
         String id = ScheduleManager.addTask(once);
-        long end = System.currentTimeMillis() + 20000;
-        while (!"expired".equals(once.getState()) && System.currentTimeMillis() < end) {
-            Thread.sleep(200);
-        }
-        assertEquals("ran", GlobalVariablesManager.getInstance().getGlobalVariableValue("fromTask").getValue());
         Connection conn = JDBCConnectionManager.getConnection("ISInternal");
         try {
-            assertEquals("expired", query(conn, "SELECT STATE FROM IS_USER_TASKS WHERE UUID = '" + id + "'"));
+            String sql = "SELECT STATE FROM IS_USER_TASKS WHERE UUID = '" + id + "'";
+            long end = System.currentTimeMillis() + 20000;
+            while (!"expired".equals(query(conn, sql)) && System.currentTimeMillis() < end) {
+                Thread.sleep(200);
+            }
+            assertEquals("expired", query(conn, sql));
+            assertEquals("ran", GlobalVariablesManager.getInstance().getGlobalVariableValue("fromTask").getValue());
 
             // a complex task runs at the minutes of its mask only
             UserTask complex = new UserTask("wm.server.cache:resetCache", "Administrator", null);

@@ -4,10 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.lang.ns.NSName;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -27,35 +27,21 @@ import org.junit.jupiter.api.Test;
 class PackageParallelLoadTest {
 
     static Path home;
-    static Thread main;
 
     @BeforeAll
     static void start() throws Exception {
         home = Files.createTempDirectory("svcpar").resolve("IntegrationServer");
         ServerStartTest.copy(Paths.get("IntegrationServer"), home);
         ServerStartTest.copy(Paths.get("src/test/resources/svctest/packages"), home.resolve("packages"));
-        int port;
-        try (ServerSocket ss = new ServerSocket(0)) {
-            port = ss.getLocalPort();
-        }
         Files.write(home.resolve("config/server.cnf"),
                 ("watt.server.package.parallel.load=true\nwatt.server.package.parallel.threads=3\n").getBytes(),
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-        System.setProperty("watt.server.exitOnShutdown", "false");
-        String[] argv = {"-home", home.toString(), "-port", String.valueOf(port)};
-        main = new Thread(() -> Main.main(argv), "main");
-        main.start();
-        long end = System.currentTimeMillis() + 120000;
-        while (!Server.isRunning() && main.isAlive() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertTrue(Server.isRunning());
+        StartedServer.start(home);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        Server.shutdown("test done");
-        main.join(30000);
+        StartedServer.stop();
     }
 
     @Test

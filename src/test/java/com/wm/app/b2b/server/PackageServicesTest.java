@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
@@ -49,17 +50,12 @@ class PackageServicesTest {
 
     static Path home;
     static int grpcPort;
-    static Thread main;
 
     @BeforeAll
     static void start() throws Exception {
         home = Files.createTempDirectory("svc").resolve("IntegrationServer");
         ServerStartTest.copy(Paths.get("IntegrationServer"), home);
         ServerStartTest.copy(Paths.get("src/test/resources/svctest/packages"), home.resolve("packages"));
-        int port;
-        try (ServerSocket ss = new ServerSocket(0)) {
-            port = ss.getLocalPort();
-        }
         try (ServerSocket ss = new ServerSocket(0)) {
             grpcPort = ss.getLocalPort();
         }
@@ -68,21 +64,12 @@ class PackageServicesTest {
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         new IDataXMLCoder().writeToFile(home.resolve("config/invokemanager.cnf").toFile(),
                 new IDataMap("processorArray", new String[] {"svctest.Counting"}).getIData());
-        System.setProperty("watt.server.exitOnShutdown", "false");
-        String[] argv = {"-home", home.toString(), "-port", String.valueOf(port)};
-        main = new Thread(() -> Main.main(argv), "main");
-        main.start();
-        long end = System.currentTimeMillis() + 120000;
-        while (!Server.isRunning() && main.isAlive() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertTrue(Server.isRunning());
+        StartedServer.start(home);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        Server.shutdown("test done");
-        main.join(30000);
+        StartedServer.stop();
         assertTrue(svctest.util.stopped, "shutdown services run at stop");
     }
 

@@ -4,10 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrero.is.oauth.StartedServer;
 import com.wm.app.b2b.server.auth.ISCredentials;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
@@ -25,32 +25,18 @@ class SecurityJobsTest {
     @TempDir
     static Path tmp;
 
-    static Thread main;
     static File home;
-    static int port;
 
     @BeforeAll
     static void start() throws Exception {
         home = tmp.resolve("IntegrationServer").toFile();
         ServerStartTest.copy(Paths.get("IntegrationServer"), home.toPath());
-        try (ServerSocket ss = new ServerSocket(0)) {
-            port = ss.getLocalPort();
-        }
-        System.setProperty("watt.server.exitOnShutdown", "false");
-        String[] argv = {"-home", home.toString(), "-port", String.valueOf(port)};
-        main = new Thread(() -> Main.main(argv), "main");
-        main.start();
-        long end = System.currentTimeMillis() + 120000;
-        while (!Server.isRunning() && main.isAlive() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertTrue(Server.isRunning());
+        StartedServer.start(home.toPath());
     }
 
     @AfterAll
     static void stop() throws Exception {
-        new File(home, "bin/.lock").delete();
-        main.join(30000);
+        StartedServer.stop();
     }
 
     @Test
