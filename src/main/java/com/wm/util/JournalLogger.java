@@ -54,6 +54,7 @@ public class JournalLogger {
         "com.talrero.is.health.resources.HealthIndicatorMsgBundle",
         "com.wm.app.b2b.server.jms.resources.JMSBundle",
         "com.wm.app.b2b.server.jndi.resources.JNDIBundle",
+        "com.wm.app.b2b.server.util.data.ehcache.resources.EhcacheDataMessageBundle",
     };
 
     private static final Map<String, ResourceBundle> loaded = new ConcurrentHashMap<>();

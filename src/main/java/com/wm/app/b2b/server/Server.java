@@ -137,6 +137,7 @@ public class Server {
             StateManager.init();
             CacheManagerConfig.init();
             CacheManager.init();
+            try { com.wm.app.b2b.server.util.batchservice.BatchServiceManager.initBatchServiceManager(); } catch (ServiceException e) { logError(e); }
             ESAPIEncoder.init();
             SystemProxyPropertyLoader.setProxySystemProps();
             try { ServiceMetering.initUsage(); } catch (Exception e) { logError(e); }

@@ -1,16 +1,23 @@
 package com.wm.app.b2b.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrero.is.data.Persistent;
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.cache.jsr107.JSRCacheManagerConfig;
 import com.wm.app.b2b.server.event.EventManager;
 import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.b2b.server.util.batchservice.BatchServiceHandle;
+import com.wm.app.b2b.server.util.batchservice.BatchServiceManager;
+import com.wm.app.b2b.server.util.batchservice.cachev2.BatchServiceManagerEhcacheV2;
 import com.wm.app.b2b.server.event.ExceptionEvent;
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
 import com.wm.lang.ns.NSName;
 import com.wm.util.event.Event;
 import com.wm.util.event.EventSubscriber;
@@ -166,6 +173,37 @@ class StartJobsTest {
         javax.cache.Cache<Object, Object> cache = JSRCacheManagerConfig.getCache("startJobs");
         cache.put("k", "v");
         assertEquals("v", JSRCacheManagerConfig.getCache("startJobs").get("k"));
+    }
+
+    @Test
+    void batchedServiceResultsAreKeptUnderTheirHandle() throws Exception {
+        BatchServiceManager mgr = BatchServiceManager.initBatchServiceManager();
+        BatchServiceHandle h = mgr.initHandle("svctest.flows:greet", 2, 60, "greetings",
+                new IDataMap("names", new String[] {"A", "B", "C"}).getIData());
+        assertTrue(mgr.isKeyInCache(h.getHandle()));
+        IData[] batches = new IDataMap(mgr.retrieveServiceData(h.getCacheKey())).getAsIDataArray("batches");
+        assertEquals(2, batches.length);
+        assertEquals(Arrays.asList("Hello, C"), Arrays.asList((Object[]) new IDataMap(batches[1]).get("greetings")));
+        ((BatchServiceManagerEhcacheV2) mgr).removeBatchSvc(h.getHandle());
+        assertFalse(mgr.isKeyInCache(h.getHandle()));
+        assertNull(mgr.retrieveServiceData(h.getCacheKey()));
+    }
+
+    @Test
+    void persistentIDataIsSharedThroughItsEhcacheStore() throws Exception {
+        IDataCursor c = Persistent.newInstance("startJobs").getCursor();
+        c.insertAfter("a", "1");
+        c.insertAfter("b", "2");
+        c.insertBefore("z", "0");
+        IDataCursor again = Persistent.newInstance("startJobs").getCursor();
+        StringBuilder sb = new StringBuilder();
+        while (again.next()) {
+            sb.append(again.getKey()).append('=').append(again.getValue()).append(' ');
+        }
+        assertEquals("a=1 z=0 b=2 ", sb.toString());
+        assertTrue(again.first("z") && again.delete());
+        assertEquals("b", again.getKey());
+        assertNull(new IDataMap(Persistent.newInstance("startJobs")).get("z"));
     }
 
     @Test
