@@ -15,6 +15,9 @@ import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.util.batchservice.BatchServiceHandle;
 import com.wm.app.b2b.server.util.batchservice.BatchServiceManager;
 import com.wm.app.b2b.server.util.batchservice.cachev2.BatchServiceManagerEhcacheV2;
+import com.wm.app.b2b.server.util.xref.IXrefAccess;
+import com.wm.app.b2b.server.util.xref.XRefException;
+import com.wm.app.b2b.server.util.xref.XrefAccessFactory;
 import com.wm.app.b2b.server.event.ExceptionEvent;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -51,7 +54,7 @@ class StartJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        home = StartedServer.copyHome(Files.createTempDirectory("start"), false);
+        home = StartedServer.copyHome(Files.createTempDirectory("start"), true);
         ServerStartTest.copy(Paths.get("src/test/resources/svctest/packages"), home.resolve("packages"));
         // the error log is off unless asked for; a thread pool of its own size; metering simulated;
         // a JSR-107 provider
@@ -204,6 +207,21 @@ class StartJobsTest {
         assertTrue(again.first("z") && again.delete());
         assertEquals("b", again.getKey());
         assertNull(new IDataMap(Persistent.newInstance("startJobs")).get("z"));
+    }
+
+    @Test
+    void crossReferencesAreKeptInTheXrefDatabase() throws Exception {
+        IXrefAccess xref = XrefAccessFactory.getXrefAccess();
+        String key = xref.createXReference("crm", "c-1", "customer");
+        xref.insertXReference("erp", "e-9", key, "customer");
+        assertEquals("e-9", xref.getNativeId("erp", key, "customer"));
+        assertEquals(key, xref.getCanonicalKey("crm", "c-1", "customer"));
+        assertThrows(XRefException.class, () -> xref.insertXReference("crm", "c-1", "other", "customer"));
+        xref.closeLatch("erp", key, "customer");
+        assertTrue(xref.isLatchClosed("erp", key, "customer"));
+        assertFalse(xref.isLatchClosed("crm", key, "customer"));
+        xref.deleteByObjectId("customer");
+        assertNull(xref.getCanonicalKey("crm", "c-1", "customer"));
     }
 
     @Test
