@@ -157,6 +157,16 @@ public class NSWSDescriptor extends NSNode {
         return sb.toString();
     }
 
+    /** The WSDL of this descriptor; one made by a newer release (getInvalidVersion) is refused. */
+    public String validateAndReturnWSDL() throws NSException {
+        String invalid = getInvalidVersion();
+        if (invalid != null) {
+            throw new NSException("Web service descriptor " + getNSName() + " has version " + invalid
+                    + ", which this server does not read");
+        }
+        return writeWSDL();
+    }
+
     public void setPolicyAttachmentList(List<WSPolicyAttachment> list) {
         this.policyAttachmentList = list == null ? new ArrayList<>() : list;
     }
