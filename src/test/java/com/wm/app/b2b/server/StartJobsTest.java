@@ -3,6 +3,7 @@ package com.wm.app.b2b.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,6 +22,7 @@ import com.wm.app.b2b.server.util.xref.XrefAccessFactory;
 import com.wm.app.b2b.server.event.ExceptionEvent;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
+import com.wm.lang.jaxrpc.JAXHandlerRegistry;
 import com.wm.lang.ns.NSName;
 import com.wm.util.event.Event;
 import com.wm.util.event.EventSubscriber;
@@ -222,6 +224,14 @@ class StartJobsTest {
         assertFalse(xref.isLatchClosed("crm", key, "customer"));
         xref.deleteByObjectId("customer");
         assertNull(xref.getCanonicalKey("crm", "c-1", "customer"));
+    }
+
+    @Test
+    void theFabricAgentsSecurityHandlerServesBothSides() {
+        javax.xml.rpc.handler.Handler handler = JAXHandlerRegistry.current().getHandler("WS Security Handler", true);
+        assertSame(handler, JAXHandlerRegistry.current().getHandler("WS Security Handler", false));
+        assertEquals(2, handler.getHeaders().length);
+        assertEquals(Server.getConfDir().getAbsolutePath(), System.getProperty("com.talrero.sc.config.configRoot"));
     }
 
     @Test
