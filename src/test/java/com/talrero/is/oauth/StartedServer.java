@@ -41,14 +41,15 @@ public class StartedServer {
         }
     }
 
-    /** Starts the server on the home and waits until it runs; returns its port. */
-    public static int start(Path home) throws Exception {
+    /** Starts the server on the home, with the given further switches, and waits until it runs; returns its port. */
+    public static int start(Path home, String... switches) throws Exception {
         int port;
         try (ServerSocket ss = new ServerSocket(0)) {
             port = ss.getLocalPort();
         }
         System.setProperty("watt.server.exitOnShutdown", "false");
-        String[] argv = {"-home", home.toString(), "-port", String.valueOf(port)};
+        String[] argv = Stream.concat(Stream.of("-home", home.toString(), "-port", String.valueOf(port)), Stream.of(switches))
+                .toArray(String[]::new);
         main = new Thread(() -> Main.main(argv), "main");
         main.start();
         long end = System.currentTimeMillis() + 120000;

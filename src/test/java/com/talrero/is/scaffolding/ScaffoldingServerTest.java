@@ -7,12 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.InvokeState;
-import com.wm.app.b2b.server.Main;
-import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.data.IData;
+import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.scaffolding.cloud.ControlPlaneStandIn;
 import com.wm.lang.ns.NSName;
 
@@ -39,12 +38,11 @@ class ScaffoldingServerTest {
     static Path home;
     static Path remote;
     static Path repos;
-    static Thread main;
 
     @BeforeAll
     static void start() throws Exception {
         tmp = Files.createTempDirectory("scaffolding");
-        home = ControlPlaneStandIn.home(tmp);
+        home = StartedServer.copyHome(tmp, false);
         try (java.util.stream.Stream<Path> s = Files.walk(Paths.get("src/test/resources/svctest/packages"))) {
             for (Path p : (Iterable<Path>) s::iterator) {
                 Path t = home.resolve("packages").resolve(Paths.get("src/test/resources/svctest/packages").relativize(p).toString());
@@ -59,21 +57,12 @@ class ScaffoldingServerTest {
         remote = repos.resolve("Orders");
         Git.cloneRepository().setURI(ControlPlaneStandIn.projectRepository(repos, "Orders").replace(".git", ""))
                 .setDirectory(home.resolve("packages/Orders").toFile()).call().close();
-        System.setProperty("watt.server.exitOnShutdown", "false");
-        String[] argv = {"-home", home.toString(), "-port", String.valueOf(ControlPlaneStandIn.freePort())};
-        main = new Thread(() -> Main.main(argv), "main");
-        main.start();
-        long end = System.currentTimeMillis() + 120000;
-        while (!Server.isRunning() && main.isAlive() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertTrue(Server.isRunning());
+        StartedServer.start(home);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        Server.shutdown("test done");
-        main.join(30000);
+        StartedServer.stop();
     }
 
     @BeforeEach

@@ -173,6 +173,7 @@ public class Server {
             PackageManager.addPackageListener(new DataStatisticsPackageListener());
             SagHealthIndicatorManager.current().registerNewHealthIndicators();
             PrometheusStatsProvider.register(new PrometheusStatsProviderImpl());
+            if (inILive()) ServiceLocator.setPackageUpdater(new com.wm.app.b2b.server.ilive.ILivePackageUpdater());
             PackageManager.init();
             CacheManager.startSweeper();
             if (inILive()) { WMIOMeteringService.initMeteringAgent(); try { TenantPkgUpdaterThread.startTenantPkgUpdaterThread(); } catch (IOException e) { logError(e); } }

@@ -6,9 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.scaffolding.model.ManifestModel;
 import com.talrero.is.scaffolding.model.Model;
-import com.wm.app.b2b.server.Main;
+import com.talrero.is.oauth.StartedServer;
 import com.wm.app.b2b.server.PackageManager;
-import com.wm.app.b2b.server.Server;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -32,19 +31,15 @@ class CloudRuntimeTest {
 
     static ControlPlaneStandIn controlPlane;
     static Path home;
-    static Thread main;
 
     @BeforeAll
     static void start() throws Exception {
         Path tmp = Files.createTempDirectory("cloudruntime");
         String projectUrl = ControlPlaneStandIn.projectRepository(tmp.resolve("repos"), "Orders");
-        controlPlane = new ControlPlaneStandIn();
-        controlPlane.route("/edge/runtime/register", b -> "{\"accessToken\":\"access-1\",\"refreshToken\":\"refresh-1\","
-                + "\"agentID\":\"agent1\",\"instanceID\":\"instance1\",\"pingInterval\":1}");
+        controlPlane = ControlPlaneStandIn.registering();
         controlPlane.route("/vcs/git/repos", b -> "{\"Orders\":{\"url\":\"" + projectUrl + "\"}}");
-        controlPlane.route("/edge/runtime/ping", b -> "{}");
 
-        home = ControlPlaneStandIn.home(tmp);
+        home = StartedServer.copyHome(tmp, false);
         Files.writeString(home.resolve("config/server.cnf"), "watt.server.cloudruntime=true\n",
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         Properties vars = new Properties();
@@ -53,23 +48,11 @@ class CloudRuntimeTest {
         Path manifests = home.resolve("config/integrationlive/scaffolding");
         Files.createDirectories(manifests);
         Files.writeString(manifests.resolve("agent1.yml"), manifest.dump());
-
-        System.setProperty("watt.server.exitOnShutdown", "false");
-        String[] argv = {"-home", home.toString(), "-port", String.valueOf(ControlPlaneStandIn.freePort()),
-                "-cloudurl", controlPlane.url(), "-cloudtoken", "pairing-1"};
-        main = new Thread(() -> Main.main(argv), "main");
-        main.start();
-        long end = System.currentTimeMillis() + 120000;
-        while (!Server.isRunning() && main.isAlive() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertTrue(Server.isRunning());
+        controlPlane.startRuntime(home);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        Server.shutdown("test done");
-        main.join(30000);
         controlPlane.stop();
     }
 

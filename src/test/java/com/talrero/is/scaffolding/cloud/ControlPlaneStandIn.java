@@ -2,12 +2,12 @@ package com.talrero.is.scaffolding.cloud;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.talrero.is.oauth.StartedServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
-import java.util.stream.Stream;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.transport.RefSpec;
@@ -24,8 +23,8 @@ import org.eclipse.jgit.transport.RefSpec;
 /**
  * A plain stand-in of the cloud control plane on loopback for the cloud and edge runtime tests:
  * each path (ending) answers the JSON its function makes from the request body; every call is
- * recorded as "METHOD path Authorization", every body by path. Also makes the test's server home
- * and project repositories on disk.
+ * recorded as "METHOD path Authorization", every body by path. Also makes the tests' project
+ * repositories on disk.
  */
 public final class ControlPlaneStandIn {
 
@@ -71,44 +70,45 @@ public final class ControlPlaneStandIn {
         x.close();
     }
 
-    void stop() {
+    /**
+     * A stand-in that registers the runtime as agent1 (tokens access-1 and refresh-1, a ping every
+     * second) and takes its pings.
+     */
+    static ControlPlaneStandIn registering() throws IOException {
+        ControlPlaneStandIn controlPlane = new ControlPlaneStandIn();
+        controlPlane.route("/edge/runtime/register", b -> "{\"accessToken\":\"access-1\",\"refreshToken\":\"refresh-1\","
+                + "\"agentID\":\"agent1\",\"instanceID\":\"instance1\",\"pingInterval\":1}");
+        controlPlane.route("/edge/runtime/ping", b -> "{}");
+        return controlPlane;
+    }
+
+    /** Starts the server on the home, paired with this control plane by the token pairing-1. */
+    void startRuntime(Path home) throws Exception {
+        StartedServer.start(home, "-cloudurl", url(), "-cloudtoken", "pairing-1");
+    }
+
+    /** Stops the server, then the stand-in. */
+    void stop() throws Exception {
+        StartedServer.stop();
         server.stop(0);
     }
 
     /** A bare repository repos/name holding one package (manifest.v3) on branch main; its project URL. */
     public static String projectRepository(Path repos, String name) throws Exception {
-        Git.init().setBare(true).setDirectory(repos.resolve(name).toFile()).setInitialBranch("main").call().close();
+        return projectRepository(repos, name, "main");
+    }
+
+    /** A bare repository repos/name holding one package (manifest.v3, version 1.0) on the branch; its project URL. */
+    public static String projectRepository(Path repos, String name, String branch) throws Exception {
+        Git.init().setBare(true).setDirectory(repos.resolve(name).toFile()).setInitialBranch(branch).call().close();
         Path work = Files.createTempDirectory("work");
         try (Git git = Git.cloneRepository().setURI(repos.resolve(name).toUri().toString()).setDirectory(work.toFile()).call()) {
             Files.writeString(work.resolve("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                     + "<Values version=\"2.0\"><value name=\"enabled\">yes</value><value name=\"version\">1.0</value></Values>\n");
             git.add().addFilepattern(".").call();
             git.commit().setMessage("first").setAuthor("dev", "dev@example.com").call();
-            git.push().setRefSpecs(new RefSpec("HEAD:refs/heads/main")).call();
+            git.push().setRefSpecs(new RefSpec("HEAD:refs/heads/" + branch)).call();
         }
         return repos.toUri().toString().replaceAll("/$", "") + "/" + name + ".git";
-    }
-
-    /** A copy of the shipped server home. */
-    public static Path home(Path tmp) throws IOException {
-        Path from = Path.of("IntegrationServer");
-        Path to = tmp.resolve("IntegrationServer");
-        try (Stream<Path> s = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) s::iterator) {
-                Path t = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(t);
-                } else {
-                    Files.copy(p, t);
-                }
-            }
-        }
-        return to;
-    }
-
-    public static int freePort() throws IOException {
-        try (ServerSocket ss = new ServerSocket(0)) {
-            return ss.getLocalPort();
-        }
     }
 }

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talrero.is.scaffolding.config.PackageDependency;
 import com.talrero.is.scaffolding.model.Model;
-import com.wm.app.b2b.server.Main;
+import com.talrero.is.oauth.StartedServer;
 import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.Server;
 
@@ -32,7 +32,6 @@ class EdgeRuntimeTest {
 
     static ControlPlaneStandIn controlPlane;
     static Path home;
-    static Thread main;
 
     @BeforeAll
     static void start() throws Exception {
@@ -40,9 +39,7 @@ class EdgeRuntimeTest {
         String projectUrl = ControlPlaneStandIn.projectRepository(tmp.resolve("repos"), "Orders");
         String manifest = Model.createManifestModel("1.0", Set.of(), new ArrayList<>(List.of(new PackageDependency("Orders", null))),
                 new Properties(), Set.of()).dump();
-        controlPlane = new ControlPlaneStandIn();
-        controlPlane.route("/edge/runtime/register", b -> "{\"accessToken\":\"access-1\",\"refreshToken\":\"refresh-1\","
-                + "\"agentID\":\"agent1\",\"instanceID\":\"instance1\",\"pingInterval\":1}");
+        controlPlane = ControlPlaneStandIn.registering();
         controlPlane.route("/flow/execution-proxy", b -> {
             try {
                 return new ObjectMapper().writeValueAsString(Map.of("result", Map.of("agentManifest", manifest)));
@@ -51,25 +48,13 @@ class EdgeRuntimeTest {
             }
         });
         controlPlane.route("/vcs/git/repos", b -> "{\"Orders\":{\"url\":\"" + projectUrl + "\"}}");
-        controlPlane.route("/edge/runtime/ping", b -> "{}");
 
-        home = ControlPlaneStandIn.home(tmp);
-        System.setProperty("watt.server.exitOnShutdown", "false");
-        String[] argv = {"-home", home.toString(), "-port", String.valueOf(ControlPlaneStandIn.freePort()),
-                "-cloudurl", controlPlane.url(), "-cloudtoken", "pairing-1"};
-        main = new Thread(() -> Main.main(argv), "main");
-        main.start();
-        long end = System.currentTimeMillis() + 120000;
-        while (!Server.isRunning() && main.isAlive() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertTrue(Server.isRunning());
+        home = StartedServer.copyHome(tmp, false);
+        controlPlane.startRuntime(home);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        Server.shutdown("test done");
-        main.join(30000);
         controlPlane.stop();
     }
 
