@@ -11,4 +11,7 @@ public interface IServiceCompletionListener {
   public void serviceSucceeded(IData pipeline) throws ServerException, ISRuntimeException;
 
   public void serviceFailed(IData pipeline, IData errorInfo) throws ServerException, ISRuntimeException;
+
+  /** The listener's kind (ServiceCompletionImpl.ART_LISTENER, JMS_LISTENER, ...): lower kinds are told first. */
+  public int getPriorityID();
 }

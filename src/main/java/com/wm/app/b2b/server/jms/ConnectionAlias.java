@@ -161,6 +161,22 @@ public class ConnectionAlias implements Comparable<ConnectionAlias>
 		return type == null ? TRANSACTION_NONE : Integer.parseInt(type.trim());
 	}
 
+	/** Producer sessions are kept in a pool (and not closed after each send) when it has a size. */
+	public boolean isProducerSessionPoolingEnabled()
+	{
+		String size = getSetting("producerSessionPoolSize");
+		return size != null && Integer.parseInt(size.trim()) > 0;
+	}
+
+	/**
+	 * Only the messaging realm's own client spreads one connection over several realms; the
+	 * providers reached here through JNDI are one provider each.
+	 */
+	public boolean isHorizontalScalabilityEnabled()
+	{
+		return false;
+	}
+
 	public boolean isXAMultisend()
 	{
 		return Boolean.parseBoolean(getSetting("allowXAMultisend"));

@@ -1,11 +1,31 @@
 package com.wm.app.b2b.server.jms.consumer;
 
+import com.wm.app.b2b.server.dispatcher.wmmessaging.MessagingLogger;
+import com.wm.app.b2b.server.jms.ConnectionAlias;
+import com.wm.app.b2b.server.jms.JMSSubsystem;
+import com.wm.app.b2b.server.jms.JMSSubsystemException;
+import com.wm.app.b2b.server.jms.resources.JMSBundle;
 import com.wm.lang.ns.NSJMSTrigger;
+import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.Namespace;
+import com.wm.msg.JMSRoutingRule;
+import com.wm.util.JournalLogger;
+import com.wm.util.Values;
+
+import javax.jms.Connection;
+import javax.jms.Destination;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
 
 /**
  * A JMS trigger: consumes messages from JMS destinations and hands them to services. The thread
  * manager looks for it on the stack to tell trigger threads apart.
+ *
+ * Its node holds the destinations (destinationName, destinationType QUEUE or TOPIC, an optional
+ * messageSelector), the routing rules (name, serviceName, filter) and the batch size. Started,
+ * it receives on its alias's connection, on a session that is transacted when the alias is, and
+ * runs each received batch as a task on the consumer thread pool.
  */
 public class JMSTrigger extends NSJMSTrigger {
 
@@ -15,6 +35,10 @@ public class JMSTrigger extends NSJMSTrigger {
     public static final int TYPE_SOAP_JMS = 1;
 
     private int jmsTriggerType;
+    private Values[] destinations = new Values[0];
+    private int batchSize = 1;
+    private volatile boolean consumerStarted;
+    private Thread consumerThread;
 
     public JMSTrigger(Namespace ns, int jmsTriggerType) {
         super(ns, "jms-trigger");
@@ -23,5 +47,165 @@ public class JMSTrigger extends NSJMSTrigger {
 
     public int getJmsTriggerType() {
         return jmsTriggerType;
+    }
+
+    public String getName() {
+        return getNSName().getFullName();
+    }
+
+    public int getBatchSize() {
+        return batchSize;
+    }
+
+    /** The trigger's run state (JMSTriggerFacade.STATE_ENABLED, ...). */
+    public int getState() {
+        try {
+            return new JMSTriggerFacade(this).getState();
+        } catch (JMSSubsystemException e) {
+            return JMSTriggerFacade.STATE_DISABLED;
+        }
+    }
+
+    public boolean isConsumerStarted() {
+        return consumerStarted;
+    }
+
+    @Override
+    protected Values toData() {
+        Values v = super.toData();
+        v.put("destinations", destinations);
+        v.put("batchSize", String.valueOf(batchSize));
+        Values[] rules = new Values[getRoutingRules().size()];
+        for (int i = 0; i < rules.length; i++) {
+            JMSRoutingRule rule = getRoutingRules().get(i);
+            rules[i] = new Values();
+            putOpt(rules[i], "name", rule.getName());
+            putOpt(rules[i], "serviceName", rule.getServiceName().getFullName());
+            putOpt(rules[i], "filter", rule.getFilter());
+        }
+        v.put("routingRules", rules);
+        return v;
+    }
+
+    @Override
+    protected void fromData(Values v) {
+        super.fromData(v);
+        if (v.getValuesArray("destinations") != null) {
+            destinations = v.getValuesArray("destinations");
+        }
+        String size = v.getString("batchSize");
+        if (size != null) {
+            batchSize = Integer.parseInt(size.trim());
+        }
+        Values[] rules = v.getValuesArray("routingRules");
+        if (rules != null) {
+            getRoutingRules().clear();
+            for (Values rule : rules) {
+                getRoutingRules().add(new JMSRoutingRule(rule.getString("name"),
+                        NSName.create(rule.getString("serviceName")), rule.getString("filter")));
+            }
+        }
+    }
+
+    /**
+     * Opens the trigger's consumers on its started alias and receives on them until stopConsumer.
+     */
+    public synchronized void startConsumer() throws Exception {
+        if (consumerStarted) {
+            return;
+        }
+        final ConnectionAlias alias = JMSSubsystem.getInstance().getRuntimeConfiguration()
+                .getConnectionAlias(getAliasName());
+        Connection connection = alias.getConnection();
+        if (connection == null) {
+            throw new JMSSubsystemException(JMSBundle.JMS_UNEXPECTED_ERROR,
+                    "JMS connection alias " + alias.getName() + " is not started");
+        }
+        boolean transacted = alias.getTransactionType() != ConnectionAlias.TRANSACTION_NONE;
+        Session session = connection.createSession(transacted,
+                transacted ? Session.SESSION_TRANSACTED : Session.CLIENT_ACKNOWLEDGE);
+        MessageConsumer[] consumers = new MessageConsumer[destinations.length];
+        for (int i = 0; i < destinations.length; i++) {
+            String name = destinations[i].getString("destinationName");
+            Destination dest = "TOPIC".equalsIgnoreCase(destinations[i].getString("destinationType"))
+                    ? session.createTopic(name) : session.createQueue(name);
+            consumers[i] = session.createConsumer(dest, destinations[i].getString("messageSelector"));
+        }
+        final PooledConsumerContext context = new PooledConsumerContext(0, new ConsumerContext(session, consumers));
+        final MessagingLogger logger = new MessagingLogger(alias.getName(), MessagingLogger.Type.MSG_CONSUMER, getName());
+        JMSTriggerFacade.register(getName());
+        consumerStarted = true;
+        consumerThread = new Thread(new Runnable() {
+            public void run() {
+                receive(alias, context, logger);
+            }
+        }, "JMS Trigger " + getName());
+        consumerThread.setDaemon(true);
+        consumerThread.start();
+    }
+
+    /** Receives on each destination in turn while started and enabled, a batch per task. */
+    private void receive(ConnectionAlias alias, PooledConsumerContext context, MessagingLogger logger) {
+        ControlledConsumerThreadPool pool = ControlledConsumerThreadPool.getInstance();
+        while (consumerStarted && !context.isReleased()) {
+            try {
+                if (!context.poolTake(1000)) {
+                    continue;
+                }
+                Message[] batch = null;
+                int index = 0;
+                if (getState() == JMSTriggerFacade.STATE_ENABLED) {
+                    for (; index < context.getConsumerContext().getDestinationCount() && batch == null; index++) {
+                        batch = receiveBatch(context.getConsumerContext().getMessageConsumer(index));
+                    }
+                } else {
+                    Thread.sleep(500);
+                }
+                if (batch == null || !consumerStarted) {
+                    context.poolReturn(false, false);
+                    continue;
+                }
+                pool.runTarget(new ContinuousExecutionTask(alias, batch, this, index - 1, context, pool, logger));
+            } catch (Exception e) {
+                JournalLogger.logError(998, 134, "JMS trigger " + getName() + " failed to receive: " + e);
+                context.poolReturn(true, false);
+            }
+        }
+        try {
+            context.poolTake(10000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        context.getConsumerContext().close();
+    }
+
+    private Message[] receiveBatch(MessageConsumer consumer) throws Exception {
+        Message first = consumer.receive(200);
+        if (first == null) {
+            return null;
+        }
+        java.util.List<Message> batch = new java.util.ArrayList<Message>();
+        batch.add(first);
+        for (Message m; batch.size() < batchSize && (m = consumer.receiveNoWait()) != null;) {
+            batch.add(m);
+        }
+        return batch.toArray(new Message[0]);
+    }
+
+    /** Stops receiving; the consumers close once the running task is done. */
+    public void stopConsumer() {
+        Thread thread;
+        synchronized (this) {
+            consumerStarted = false;
+            thread = consumerThread;
+            consumerThread = null;
+        }
+        if (thread != null) {
+            try {
+                thread.join(10000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 }

@@ -1,0 +1,109 @@
+package com.wm.app.b2b.server.jms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.talrero.is.oauth.StartedServer;
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.jms.consumer.JMSTrigger;
+import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.lang.ns.NSName;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
+
+import javax.jms.Connection;
+import javax.jms.MessageProducer;
+import javax.jms.Session;
+
+import msgtest.orders;
+
+import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl;
+import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A JMS trigger of a package (MsgTest) consuming from a broker on loopback on a transacted alias,
+ * with continuous execution on: a service that fails rolls its message back, and the broker
+ * delivers it again; a service that succeeds commits its message.
+ */
+class JMSTriggerTest {
+
+    static EmbeddedActiveMQ broker;
+    static String url;
+
+    @BeforeAll
+    static void start() throws Exception {
+        try (ServerSocket ss = new ServerSocket(0)) {
+            url = "tcp://127.0.0.1:" + ss.getLocalPort();
+        }
+        broker = new EmbeddedActiveMQ().setConfiguration(new ConfigurationImpl()
+                .setPersistenceEnabled(false).setSecurityEnabled(false)
+                .addAcceptorConfiguration("tcp", url));
+        broker.start();
+        Path home = StartedServer.copyHome(Files.createTempDirectory("jmstrg"), false);
+        Path pkgs = Paths.get("src/test/resources/msgtest/packages");
+        try (java.util.stream.Stream<Path> files = Files.walk(pkgs)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path t = home.resolve("packages").resolve(pkgs.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(t);
+                } else {
+                    Files.copy(p, t);
+                }
+            }
+        }
+        Files.write(home.resolve("config/server.cnf"),
+                ("watt.beta.jms.trigger.caching.enableContinuousConsumer=true\n"
+                        + "watt.server.jms.trigger.caching.pollingInterval=100\n").getBytes(),
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        StartedServer.start(home);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        StartedServer.stop();
+        broker.stop();
+    }
+
+    @Test
+    void triggerCommitsWhatItsServiceTookAndRollsBackWhatFailed() throws Exception {
+        InvokeState.setCurrentState(new InvokeState());
+        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+        IData jndi = IDataFactory.create(new Object[][] {{"jndiAliasName", "local_broker"}, {"description", "loopback broker"},
+                {"initialContextFactory", "org.apache.activemq.artemis.jndi.ActiveMQInitialContextFactory"},
+                {"providerURL", url}, {"otherProps", "connectionFactory.cf=" + url}});
+        wm.server.jndi.setJNDIAliasData(jndi);
+        RuntimeConfiguration runtime = JMSSubsystem.getInstance().getRuntimeConfiguration();
+        runtime.createConnectionAlias(0, IDataFactory.create(new Object[][] {{"aliasName", "orders"},
+                {"jndi_jndiAliasName", "local_broker"}, {"jndi_connectionFactoryLookupName", "cf"},
+                {"transactionType", "1"}, {"enabled", "true"}}));
+        JMSTrigger trigger = (JMSTrigger) Namespace.current().getNode(NSName.create("msgtest:onOrder"));
+        trigger.startConsumer();
+
+        Connection connection = runtime.getConnectionAlias("orders").getConnection();
+        try (Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)) {
+            MessageProducer producer = session.createProducer(session.createQueue("orders.in"));
+            producer.send(session.createTextMessage("fail-once"));
+            producer.send(session.createTextMessage("second"));
+            long end = System.currentTimeMillis() + 20000;
+            while (orders.taken.size() < 3 && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+            trigger.stopConsumer();
+            assertEquals(Arrays.asList("fail-once", "fail-once+redelivered", "second"), orders.taken);
+            // both were committed: nothing is left on the queue
+            connection.start();
+            assertNull(session.createConsumer(session.createQueue("orders.in")).receive(500));
+        }
+    }
+}

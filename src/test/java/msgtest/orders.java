@@ -1,0 +1,31 @@
+package msgtest;
+
+import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.ServiceException;
+import com.wm.data.IData;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The Java service of the test package MsgTest that its JMS trigger runs.
+ */
+public final class orders {
+
+    /** Each message body taken, with "+redelivered" when the provider delivered it again. */
+    public static final List<String> taken = new CopyOnWriteArrayList<String>();
+
+    private orders() {
+    }
+
+    /** Takes a JMSMessage; a message whose body is "fail-once" fails the first time it comes. */
+    public static void take(IData pipeline) throws ServiceException {
+        IDataMap message = new IDataMap(pipeline).getAsIDataMap("JMSMessage");
+        String body = message.getAsIDataMap("body").getAsString("string");
+        boolean again = "true".equals(message.getAsIDataMap("header").getAsString("JMSRedelivered"));
+        taken.add(body + (again ? "+redelivered" : ""));
+        if ("fail-once".equals(body) && !again) {
+            throw new ServiceException("first delivery fails");
+        }
+    }
+}
