@@ -167,6 +167,14 @@ public class NSWSDescriptor extends NSNode {
         return writeWSDL();
     }
 
+    /**
+     * The WSDL as UTF-8 bytes, for a request of the document at the given import location; the
+     * WSDL of a descriptor imports nothing, so every location gets the descriptor's own WSDL.
+     */
+    public byte[] writeWSDLAsBytes(String importLocation) {
+        return writeWSDL().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
     public void setPolicyAttachmentList(List<WSPolicyAttachment> list) {
         this.policyAttachmentList = list == null ? new ArrayList<>() : list;
     }

@@ -20,6 +20,11 @@ import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
+import com.wm.lang.ns.NSRESTConsumerDescriptor;
+import com.wm.lang.ns.NSRESTDescriptor;
+import com.wm.lang.ns.NSWSDescriptor;
+import com.wm.lang.ns.openapi.NSConsumerDescriptor;
+import com.wm.lang.ns.openapi.NSProviderDescriptor;
 import com.wm.util.ValidationsUtil;
 import com.wm.util.coder.IDataXMLCoder;
 
@@ -43,14 +48,17 @@ public class APIPublisherImpl implements APIPublisher {
 	}
 
 	/**
-	 * Publishes the descriptor of the bean; returns true on success. Cloud APIs carry their API
-	 * id in the bean, the others take it from apigateway.cnf.
+	 * Publishes the descriptor of the bean; returns true on success. A bean without a type takes
+	 * the type of its descriptor. Cloud APIs carry their API id in the bean, the others take it
+	 * from apigateway.cnf.
 	 */
 	@Override
 	public boolean publish(APIBean apiBean) {
 		String descriptorName = apiBean.getDescriptorName();
 		try {
-			IDescriptor descriptor = getDescriptor(apiBean.getType(), NSName.create(descriptorName));
+			IDescriptor descriptor = getDescriptor(NSName.create(descriptorName));
+			if (apiBean.getType() == null)
+				apiBean.setType(descriptor.getDescriptorType());
 			String document = descriptor.getDescriptorString();
 			if (ValidationsUtil.isNullOREmpty(document))
 				return false;
@@ -75,16 +83,23 @@ public class APIPublisherImpl implements APIPublisher {
 		return false;
 	}
 
-	private IDescriptor getDescriptor(String type, NSName name) {
-		if (APIGatewayConstants.TYPE_WSD.equalsIgnoreCase(type))
+	/**
+	 * The descriptor document of the node: WSDL for a web service descriptor, the Swagger or
+	 * OpenAPI document for a REST descriptor.
+	 */
+	private IDescriptor getDescriptor(NSName name) throws InvalidNamespaceException {
+		NSNode node = Namespace.current().getNode(name);
+		if (node instanceof NSWSDescriptor)
 			return new WSDescriptor(name, connection);
-		if (APIGatewayConstants.TYPE_RAD_CONSUMER.equalsIgnoreCase(type))
+		if (node instanceof NSRESTConsumerDescriptor)
 			return new SwaggerConsumerDescriptor(name, connection);
-		if (APIGatewayConstants.TYPE_RAD_OPENAPI_PRODUCER.equalsIgnoreCase(type))
+		if (node instanceof NSRESTDescriptor)
+			return new SwaggerDescriptor(name, connection);
+		if (node instanceof NSProviderDescriptor)
 			return new OpenAPIProviderDescriptor(name, connection);
-		if (APIGatewayConstants.TYPE_RAD_OPENAPI_CONSUMER.equalsIgnoreCase(type))
+		if (node instanceof NSConsumerDescriptor)
 			return new OpenAPIConsumerDescriptor(name, connection);
-		return new SwaggerDescriptor(name, connection);
+		throw new InvalidNamespaceException(connection, APIGatewayConstants.TYPE_API_GATEWAY, name.getFullName());
 	}
 
 	private String readIdentifier(String descriptorName) throws Exception {
