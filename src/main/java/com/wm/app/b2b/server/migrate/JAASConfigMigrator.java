@@ -20,6 +20,9 @@ public class JAASConfigMigrator extends AbstractISMigrator {
 
     @Override
     public void migrate(IData input) throws Exception {
+        setInstallationDirectory(input,
+                new InstallationData(MigrationApp.getUserFeedbackProvider().getInstallationData()));
+        backup();
     }
 
     private void backup() throws MigrationException {

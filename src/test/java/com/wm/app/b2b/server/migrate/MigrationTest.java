@@ -1,0 +1,76 @@
+package com.wm.app.b2b.server.migrate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.OutboundPasswordAdministrator;
+import com.wm.app.b2b.server.OutboundPasswordManager;
+import com.wm.app.b2b.server.Resources;
+import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.migrate.cmd.IntegrationServerCmdLineToolMigrationDriver;
+import com.wm.util.coder.IDataXMLCoder;
+import com.wm.util.security.WmSecureString;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The migration tool moves an older server directory's configuration files and outbound
+ * passwords into a new one, with the choices read from an import file (a silent run).
+ */
+class MigrationTest {
+
+    @TempDir
+    Path tmp;
+
+    Resources resources = Server.getResources();
+
+    @AfterEach
+    void restore() {
+        OutboundPasswordAdministrator.shutdown();
+        Server.setResources(resources);
+    }
+
+    @Test
+    void configFilesAndPasswordsMoveToTheNewServer() throws Exception {
+        File src = tmp.resolve("old/IntegrationServer").toFile();
+        File dest = tmp.resolve("new/IntegrationServer").toFile();
+        File srcConf = new File(src, "config");
+        new File(srcConf, "jdbc").mkdirs();
+        new File(dest, "config").mkdirs();
+        Files.write(new File(srcConf, "server.cnf").toPath(),
+                "watt.server.port=5599\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(srcConf, "jdbc/pool.cnf").toPath(), "<IDataXMLCoder/>".getBytes(StandardCharsets.UTF_8));
+        Server.setResources(new Resources(src, true));
+        OutboundPasswordAdministrator.init(srcConf);
+        assertTrue(OutboundPasswordManager.storePassword("wm.old.db", new WmSecureString("old-secret")));
+        OutboundPasswordAdministrator.shutdown();
+
+        File choices = tmp.resolve("choices.xml").toFile();
+        new IDataXMLCoder().writeToFile(choices, IDataMap.of(
+                "config", IDataMap.of("migrateConfigs", "All",
+                        "migrateCfgPropVals", IDataMap.of("watt.server.port", "5555",
+                                "watt.server.checkWhitelist", "true").getIData()).getIData(),
+                "passman", IDataMap.of("migratePassman", "All").getIData()).getIData());
+        IntegrationServerCmdLineToolMigrationDriver driver = new IntegrationServerCmdLineToolMigrationDriver(
+                new String[] {"-srcDir", src.getPath(), "-destDir", dest.getPath(), "-importFile", choices.getPath()});
+        assertTrue(driver.migrate(driver.getMigrators()), String.valueOf(MigrationApp.getMigrationEvents()));
+
+        // the source's settings win; a changed default is added as chosen
+        String serverCnf = new String(Files.readAllBytes(new File(dest, "config/server.cnf").toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(serverCnf.contains("watt.server.port=5599"), serverCnf);
+        assertTrue(serverCnf.contains("watt.server.checkWhitelist=true"), serverCnf);
+        assertTrue(new File(dest, "config/jdbc/pool.cnf").isFile());
+
+        OutboundPasswordAdministrator.init(new File(dest, "config"));
+        assertEquals("old-secret", OutboundPasswordManager.retrievePassword("wm.old.db").toString());
+    }
+}
