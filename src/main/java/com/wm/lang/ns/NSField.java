@@ -47,6 +47,7 @@ public class NSField extends NSNode {
     protected OpenAPIProperties jsonSchemaProperties;
     protected AvroSchemaFieldDescription avroSchemaFieldDescription;
     protected NSField parent;
+    protected com.wm.lang.schema.ContentType contentType;
 
     public NSField(Namespace ns, String name, int type, int dim) {
         this(ns, name, type, dim, TYPE);
@@ -172,6 +173,11 @@ public class NSField extends NSNode {
 
     public void setHints(Values hints) {
         this.hints = hints;
+    }
+
+    /** Sets the simple type (with its facets) that the field's string values must have. */
+    public void setContentType(com.wm.lang.schema.ContentType contentType) {
+        this.contentType = contentType;
     }
 
     public int getJavaWrapperType() {

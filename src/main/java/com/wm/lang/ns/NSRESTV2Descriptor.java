@@ -145,4 +145,10 @@ public class NSRESTV2Descriptor extends NSRESTDescriptor {
         matchRequestResponsePayloadWithRad = bool(v.get("matchRequestResponsePayloadWithRad"), false);
         addRootElementToResponse = bool(v.get("addRootElementToResponse"), false);
     }
+
+    /** Throws any exception, checked or not, without declaring it. */
+    @SuppressWarnings("unchecked")
+    public static <E extends Throwable> void sneakyThrow(Throwable t) throws E {
+        throw (E) t;
+    }
 }

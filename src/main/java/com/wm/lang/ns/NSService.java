@@ -37,6 +37,7 @@ public abstract class NSService extends NSNode {
     protected int outputValidatorOptions;
     protected String urlInvokeAlias;
     protected boolean modifiable = true;
+    protected String originURI;
 
     protected NSService(Namespace ns, NSPackage pkg, NSName name, NSServiceType svcType) {
         super(ns, pkg, name, TYPE);
@@ -172,6 +173,11 @@ public abstract class NSService extends NSNode {
         return refs.isEmpty() ? NSReference.REFERENCE_NONE : refs.toArray(new NSReference[0]);
     }
 
+    /** The document (URI) the service was generated from. */
+    public void setOriginURI(String originURI) {
+        this.originURI = originURI;
+    }
+
     @Override
     protected Values toData() {
         Values v = super.toData();
@@ -183,6 +189,7 @@ public abstract class NSService extends NSNode {
         putDflt(v, KEY_OUT_VALIDATOR, outputValidatorOptions, 0);
         putOpt(v, KEY_URL_ALIAS, urlInvokeAlias);
         putDflt(v, KEY_MODIFIABLE, modifiable, true);
+        putOpt(v, "originURI", originURI);
         return v;
     }
 
@@ -202,5 +209,6 @@ public abstract class NSService extends NSNode {
         outputValidatorOptions = integer(v.get(KEY_OUT_VALIDATOR), 0);
         urlInvokeAlias = v.getString(KEY_URL_ALIAS);
         modifiable = bool(v.get(KEY_MODIFIABLE), true);
+        originURI = v.getString("originURI");
     }
 }

@@ -1,5 +1,6 @@
 package com.talrero.is.rest.openapi;
 
+import com.talrero.is.rest.openapi.exception.InvalidDataFormatException;
 import com.talrero.is.rest.RequestUtil;
 import com.talrero.is.rest.openapi.exception.UnsupportedMediatypeException;
 import com.wm.app.b2b.server.BundleUtil;
@@ -27,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 /**
  * Builds the input pipeline of the service an OpenAPI operation runs: the parameters of the
@@ -167,7 +169,7 @@ public abstract class PipelineTemplate {
 	 * The content declared for the media type (parameters such as charset ignored), else for a
 	 * matching wildcard ("type/*", "*&#47;*").
 	 */
-	protected Content getContentByMedia(Map<String, Content> contents, String mediaType, String headerName)
+	public static Content getContentByMedia(Map<String, Content> contents, String mediaType, String headerName)
 			throws ServiceException {
 		String type = mediaType == null ? "" : mediaType.split(";")[0].trim().toLowerCase();
 		if (contents != null) {
@@ -193,6 +195,22 @@ public abstract class PipelineTemplate {
 		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			return value;
 		}
+	}
+
+	/** The value decoded when decode is set, else as given. */
+	public static String decodeParameters(String value, boolean decode) {
+		return decode ? decodeParameters(value) : value;
+	}
+
+	/** A default value: a string decoded, any other value as it is; none gives null. */
+	public static Object decodeParameters(Optional<Object> value) {
+		return value.map(v -> v instanceof String ? decodeParameters((String) v) : v).orElse(null);
+	}
+
+	/** A parameter whose value does not have the form its style asks for. */
+	public static void handlerFormatError(String name, String value) {
+		throw new InvalidDataFormatException(BundleUtil.getString(
+				BundleUtil.getBundle("com.wm.resources.RESTMsgBundle"), "166.120", name + "=" + value));
 	}
 
 	/**

@@ -9,4 +9,9 @@ public class BasicAuthDefinition extends AbstractSecuritySchemeDefinition {
     public BasicAuthDefinition() {
         setType("basic");
     }
+
+    public BasicAuthDefinition(String type, String name) {
+        setType(type);
+        setName(name);
+    }
 }

@@ -16,6 +16,22 @@ public class OAuth2Definition extends AbstractSecuritySchemeDefinition {
         setType("oauth2");
     }
 
+    public OAuth2Definition(String type, String authorizationUrl, String tokenUrl, String flow, List<Scopes> scopes,
+            String name) {
+        setType(type);
+        setName(name);
+        this.authorizationUrl = authorizationUrl;
+        this.tokenUrl = tokenUrl;
+        this.flow = flow;
+        this.scopes = scopes;
+    }
+
+    /** The form consumer descriptors use; a consumer's scheme is described the same way. */
+    public OAuth2Definition(String type, String authorizationUrl, String tokenUrl, String flow, List<Scopes> scopes,
+            String name, boolean provider) {
+        this(type, authorizationUrl, tokenUrl, flow, scopes, name);
+    }
+
     public String getFlow() {
         return flow;
     }

@@ -20,4 +20,16 @@ public class Interface extends NSInterface {
     public Interface(com.wm.lang.ns.Namespace ns, NSPackage pkg, NSName name) {
         super(ns, pkg, name);
     }
+
+    /** Adds the nodes below this folder that the filter includes, descending into the folders it lets through. */
+    public void gatherNodes(InterfaceFilter filter, java.util.List<com.wm.lang.ns.NSNode> results) {
+        for (com.wm.lang.ns.NSNode node : getNodes()) {
+            if (filter.include(node)) {
+                results.add(node);
+            }
+            if (node instanceof Interface && filter.recurse((Interface) node)) {
+                ((Interface) node).gatherNodes(filter, results);
+            }
+        }
+    }
 }

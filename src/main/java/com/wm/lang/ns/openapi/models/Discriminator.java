@@ -10,6 +10,13 @@ public class Discriminator {
     private String propertyName;
     private Map<String, String> mappings;
 
+    public Discriminator() {
+    }
+
+    public Discriminator(String propertyName) {
+        this.propertyName = propertyName;
+    }
+
     public String getPropertyName() {
         return propertyName;
     }
