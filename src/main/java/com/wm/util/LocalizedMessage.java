@@ -44,6 +44,10 @@ public class LocalizedMessage implements Serializable {
         this(bundleBaseName, bundleKey, null, subs, loader);
     }
 
+    public LocalizedMessage(String bundleBaseName, String bundleKey, ClassLoader loader) {
+        this(bundleBaseName, bundleKey, null, null, loader);
+    }
+
     private LocalizedMessage(String bundleName, String key, String sourceId, Object[] subs, ClassLoader loader) {
         this.bundleName = bundleName;
         this.key = key;
