@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.OutboundPasswordAdministrator;
 import com.wm.app.b2b.server.OutboundPasswordManager;
 import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.Server;
@@ -58,6 +60,7 @@ public class DynamicVariablesTest {
         }
         home = to.toFile();
         Files.createDirectories(to.resolve("packages/DvPkg/config"));
+        Files.writeString(to.resolve("packages/DvPkg/manifest.v3"), "<Values version=\"2.0\"></Values>\n");
         resources = new Resources(home, true);
         Server.setResources(resources);
     }
@@ -169,6 +172,20 @@ public class DynamicVariablesTest {
         String json = Files.readString(resources.getConfigFile("vaults.json").toPath());
         assertTrue(json.contains("\"dvVault\""));
         assertTrue(json.contains(store.getPath().replace("\\", "\\\\")));
+    }
+
+    @Test
+    void packageSecretsMoveIntoThePackagesPrimaryVault() throws Exception {
+        InvokeState.setCurrentState(new InvokeState()); // as the start runs the configuration variables
+        OutboundPasswordAdministrator.getPkgPassMan("DvPkg").storePassword("dv.secret", new com.talrero.sc.WmSecureString("s3cret"));
+        template("vault.DvPkg.dvVault.type=com.talrero.vault.file.FileVaultConnection", "vault.DvPkg.dvVault.enabled=true",
+                "vault.DvPkg.dvVault.primary=true", "vault.DvPkg.dvVault.properties.path=" + tmp.resolve("pkgvault.json"));
+
+        DynamicVariablesManager.processVaultDynamicVariables(resources);
+
+        com.talrero.is.vault.spi.VaultOperations vault = new com.talrero.vault.file.FileVaultConnection("dvVault",
+                java.util.Map.of("path", tmp.resolve("pkgvault.json").toString())).operations();
+        assertEquals("s3cret", vault.decrypt(vault.getSecretSubkey("dv.secret")));
     }
 
     @Test

@@ -114,9 +114,12 @@ public class Server {
             if (!cnf.exists()) {
                 ServerConfiguration.saveDefault(home.getPath());
             }
+            securityProfile = System.getProperty("watt.server.securityProfile");
+            InvokeState.setCurrentState(new InvokeState()); // package password stores are named by the invoke state's workspace
             DynamicVariablesManager.init(resources, args);
             DynamicVariablesManager.processVaultDynamicVariables(resources);
             try { DynamicVariablesManager.processDynamicVariables(resources); } catch (DynamicVariablesException e) { logError(e); }
+            InvokeState.setCurrentState(null);
             Config.load(ServerConfiguration.getDefaults(resources), cnf);
             try { ManifestProcessorLogger.init(args); } catch (IOException e) { logError(e); }
             JournalLog.init();
