@@ -55,6 +55,7 @@ public class JournalLogger {
         "com.wm.app.b2b.server.jms.resources.JMSBundle",
         "com.wm.app.b2b.server.jndi.resources.JNDIBundle",
         "com.wm.app.b2b.server.util.data.ehcache.resources.EhcacheDataMessageBundle",
+        "com.talrero.is.websocket.resources.WebSocketMsgBundle",
     };
 
     private static final Map<String, ResourceBundle> loaded = new ConcurrentHashMap<>();

@@ -748,6 +748,10 @@ public class PackageManager {
 		} else {
 			try {
 				Namespace.current().putNode(newnode, false, pkg);
+				// a server endpoint is served at its URI from now on
+				if (NSWebSocketEndpoint.Behaviour.Server.equals(newnode.getBehaviour())) {
+					com.talrero.is.client.WebSocketServerEndpointManagerProxy.getInstance().register(newnode);
+				}
 				pkgstate.setLoaded(sn.getFullName(), PackageState.NodeType.OTHER);
 			} catch (Exception e) {
 				pkgstate.setNotLoaded(sn, e.getMessage());

@@ -143,6 +143,7 @@ public class Server {
             try { com.wm.app.b2b.server.util.batchservice.BatchServiceManager.initBatchServiceManager(); } catch (ServiceException e) { logError(e); }
             ESAPIEncoder.init();
             SystemProxyPropertyLoader.setProxySystemProps();
+            com.wm.app.b2b.server.util.websocket.WebSocketServerEndpointManager.init();
             try { FabricAgentManager.init(); } catch (Exception e) { JournalLogger.logError(54, 25); logError(e); }
             try { ServiceMetering.initUsage(); } catch (Exception e) { logError(e); }
             ServiceMeteringSimulator.initUsage();

@@ -1177,6 +1177,9 @@ public class WorkspacePackageManager {
                             } catch (ServiceException e) {
                                 PackageManager.logError(e);
                             }
+                        if (node instanceof NSWebSocketEndpoint
+                                && NSWebSocketEndpoint.Behaviour.Server.equals(((NSWebSocketEndpoint)node).getBehaviour()))
+                            com.talrero.is.client.WebSocketServerEndpointManagerProxy.getInstance().unregister((NSWebSocketEndpoint)node);
                         PackageManager.deleteService(nsname, false);
                     }
                 }

@@ -8,7 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.data.Persistent;
+import com.talrero.is.client.WebSocketServerEndpointManagerProxy;
 import com.talrero.is.oauth.StartedServer;
+import com.talrero.is.websocket.common.WmWebSocketEndpointManagerImpl;
+import com.talrero.is.websocket.common.WmWebSocketFactory;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.cache.jsr107.JSRCacheManagerConfig;
 import com.wm.app.b2b.server.event.EventManager;
@@ -28,14 +31,25 @@ import com.wm.util.event.Event;
 import com.wm.util.event.EventSubscriber;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Response;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.Callback;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -58,6 +72,7 @@ class StartJobsTest {
     static void start() throws Exception {
         home = StartedServer.copyHome(Files.createTempDirectory("start"), true);
         ServerStartTest.copy(Paths.get("src/test/resources/svctest/packages"), home.resolve("packages"));
+        ServerStartTest.copy(Paths.get("src/test/resources/start/packages"), home.resolve("packages"));
         // the error log is off unless asked for; a thread pool of its own size; metering simulated;
         // a JSR-107 provider
         String cnf = "watt.server.auditlog.error=true\nwatt.server.threadPoolMin=3\nwatt.server.threadPool=20\n"
@@ -232,6 +247,39 @@ class StartJobsTest {
         assertSame(handler, JAXHandlerRegistry.current().getHandler("WS Security Handler", false));
         assertEquals(2, handler.getHeaders().length);
         assertEquals(Server.getConfDir().getAbsolutePath(), System.getProperty("com.talrero.sc.config.configRoot"));
+    }
+
+    @Test
+    void aPackagesWebSocketEndpointRunsItsServicesForAClient() throws Exception {
+        assertEquals("starttest:chat", WebSocketServerEndpointManagerProxy.getInstance()
+                .getNSWebSocketEndpoint("/chat/lobby").getNSName().getFullName());
+        // a WebSocket connector of its own on loopback, upgrading through the endpoint manager
+        WmWebSocketEndpointManagerImpl mgr = (WmWebSocketEndpointManagerImpl) WmWebSocketFactory.getWebSocketEndPointManager();
+        org.eclipse.jetty.server.Server jetty = new org.eclipse.jetty.server.Server(new InetSocketAddress("127.0.0.1", 0));
+        jetty.setHandler(new Handler.Abstract() {
+            public boolean handle(Request request, Response response, Callback callback) {
+                return mgr.upgrade(request, response, callback);
+            }
+        });
+        jetty.start();
+        try {
+            int port = ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
+            // as Administrator, whose sessions take no licence seat
+            WebSocket client = HttpClient.newHttpClient().newWebSocketBuilder()
+                    .header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("Administrator:manage".getBytes()))
+                    .buildAsync(URI.create("ws://127.0.0.1:" + port + "/chat/lobby"), new WebSocket.Listener() { })
+                    .get(10, TimeUnit.SECONDS);
+            client.sendText("hi", true).get(10, TimeUnit.SECONDS);
+            client.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
+            Map<String, Object> connect = starttest.ws.recorded.poll(10, TimeUnit.SECONDS);
+            Map<String, Object> text = starttest.ws.recorded.poll(10, TimeUnit.SECONDS);
+            Map<String, Object> close = starttest.ws.recorded.poll(10, TimeUnit.SECONDS);
+            String id = (String) connect.get("sessionId");
+            assertEquals(Arrays.asList(id, "hi"), Arrays.asList(text.get("sessionId"), text.get("message")));
+            assertEquals(Arrays.asList(id, 1000, "bye"), Arrays.asList(close.get("sessionId"), close.get("statusCode"), close.get("reason")));
+        } finally {
+            jetty.stop();
+        }
     }
 
     @Test

@@ -1,0 +1,19 @@
+package com.talrero.is.websocket.api;
+
+import com.wm.lang.ns.NSWebSocketEndpoint;
+
+/**
+ * The served WebSocket endpoints by URI template.
+ */
+public interface WmWebSocketEndpointManager {
+
+    void registerServerEndPoint(String uri, WmWebSocketEndpoint endpoint);
+
+    void unregisterServerEndPoint(String uri);
+
+    /** Whether the path is a URI template an endpoint of the behaviour can take. */
+    boolean isValidURI(String path, NSWebSocketEndpoint.Behaviour behaviour);
+
+    /** Whether an endpoint is already served at the URI template. */
+    boolean isDuplicateURI(String path);
+}
