@@ -43,7 +43,8 @@ import org.junit.jupiter.api.io.TempDir;
  * A REST descriptor of the test package SvcTest (svctest:api, its resource node
  * svctest.api:_greet) answers /rad/svctest:api/greet/{name} in the rad directive's handler: the operation's service runs with
  * its path or query parameter bound and its output comes back as JSON. The OpenAPI provider
- * descriptor svctest:pets serves its document (?openapi.json) with its own servers.
+ * descriptor svctest:pets serves its document (?openapi.json) with its own servers; the REST descriptor
+ * its Swagger 2.0 document (?swagger.json, ?swagger.yaml).
  */
 class RADServeTest {
 
@@ -159,6 +160,15 @@ class RADServeTest {
 		assertTrue(r[0].startsWith("200 ") && r[1].contains("\"greeting\":\"Hello, Bo\""), r[0] + r[1]);
 		r = rad("/rad/svctest:api/nothing/here", json);
 		assertTrue(r[0].startsWith("404 "), r[0] + r[1]);
+	}
+
+	@Test
+	void descriptorServesItsSwaggerDocument() throws Exception {
+		String[] r = rad("/rad/svctest:api?swagger.json", "");
+		assertTrue(r[0].startsWith("200 ") && r[0].contains("application/json"), r[0] + r[1]);
+		assertTrue(r[1].contains("\"swagger\" : \"2.0\"") && r[1].contains("\"/greet/{name}\""), r[1]);
+		r = rad("/rad/svctest:api?swagger.yaml", "");
+		assertTrue(r[0].startsWith("200 ") && r[1].contains("swagger: \"2.0\""), r[0] + r[1]);
 	}
 
 	@Test
