@@ -23,6 +23,7 @@ import com.wm.app.b2b.server.util.xref.IXrefAccess;
 import com.wm.app.b2b.server.util.xref.XRefException;
 import com.wm.app.b2b.server.util.xref.XrefAccessFactory;
 import com.wm.app.b2b.server.event.ExceptionEvent;
+import com.wm.app.b2b.server.event.StatEvent;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.lang.jaxrpc.JAXHandlerRegistry;
@@ -280,6 +281,18 @@ class StartJobsTest {
         } finally {
             jetty.stop();
         }
+    }
+
+    @Test
+    void aStatEventIsWrittenToTheStatisticsLogByItsDefaultHandler() throws Exception {
+        EventManager.sendEvent(new StatEvent(new IDataMap("startJobsRate", "7").getIData()));
+        Path log = home.resolve("logs/stats.csv");
+        long end = System.currentTimeMillis() + 10000;
+        while (!(Files.exists(log) && new String(Files.readAllBytes(log)).contains("startJobsRate=7"))
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue(new String(Files.readAllBytes(log)).contains("startJobsRate=7"));
     }
 
     @Test
