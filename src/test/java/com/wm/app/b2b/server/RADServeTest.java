@@ -44,7 +44,8 @@ import org.junit.jupiter.api.io.TempDir;
  * svctest.api:_greet) answers /rad/svctest:api/greet/{name} in the rad directive's handler: the operation's service runs with
  * its path or query parameter bound and its output comes back as JSON. The OpenAPI provider
  * descriptor svctest:pets serves its document (?openapi.json) with its own servers; the REST descriptor
- * its Swagger 2.0 document (?swagger.json, ?swagger.yaml).
+ * its Swagger 2.0 document (?swagger.json, ?swagger.yaml). The restv2 directive runs the descriptor's
+ * resource operations, the rest directive the _get service of the folder the path names.
  */
 class RADServeTest {
 
@@ -90,6 +91,12 @@ class RADServeTest {
 		node.setResource(resource);
 		writeNode(ns.resolve("api/_greet"), Values.use(node.getAsData()));
 
+		Files.createDirectories(ns.resolve("people/_get"));
+		Files.copy(ns.resolve("flows/greet/node.ndf"), ns.resolve("people/_get/node.ndf"));
+		Files.write(ns.resolve("people/_get/flow.xml"), ("<FLOW VERSION=\"3.0\" CLEANUP=\"true\"><INVOKE SERVICE=\"svctest.util:hello\">"
+				+ "<MAP MODE=\"INPUT\"><MAPCOPY FROM=\"/$resourceID;1;0\" TO=\"/name;1;0\"/></MAP></INVOKE></FLOW>")
+				.getBytes(StandardCharsets.UTF_8));
+
 		def.put(NSNode.KEY_NODE_SUBTYPE, NSProviderDescriptor.SUBTYPE);
 		NSProviderDescriptor provider = (NSProviderDescriptor) NSRESTDescriptor.create(null, def);
 		provider.setSwaggerUrl("file:source.json");
@@ -122,6 +129,10 @@ class RADServeTest {
 	}
 
 	static String[] rad(String method, String path, String headers) throws Exception {
+		return serve(new RestHandlerFactory(), method, path, headers);
+	}
+
+	static String[] serve(HTTPHandler handler, String method, String path, String headers) throws Exception {
 		InetAddress lo = InetAddress.getLoopbackAddress();
 		try (ServerSocket ss = new ServerSocket(0, 1, lo); Socket c = new Socket(lo, ss.getLocalPort());
 				Socket s = ss.accept()) {
@@ -133,7 +144,7 @@ class RADServeTest {
 			HTTPState state = new HTTPState(s);
 			state.readHeader();
 			try {
-				new RestHandlerFactory().process(state);
+				handler.process(state);
 			} catch (NotFoundException e) {
 				state.setResponse(404, "Not Found");
 			} catch (MethodNotAllowedException e) {
@@ -169,6 +180,15 @@ class RADServeTest {
 		assertTrue(r[1].contains("\"swagger\" : \"2.0\"") && r[1].contains("\"/greet/{name}\""), r[1]);
 		r = rad("/rad/svctest:api?swagger.yaml", "");
 		assertTrue(r[0].startsWith("200 ") && r[1].contains("swagger: \"2.0\""), r[0] + r[1]);
+	}
+
+	@Test
+	void restDirectivesRunTheServiceOfTheirPath() throws Exception {
+		String json = "Accept: application/json\r\n";
+		String[] r = serve(new RESTHandlerV2(), "GET", "/restv2/svctest:api/greet/Ann", json);
+		assertTrue(r[0].startsWith("200 ") && r[1].contains("\"greeting\":\"Hello, Ann\""), r[0] + r[1]);
+		r = serve(new RESTHandler(), "GET", "/rest/svctest/people/Bo", json);
+		assertTrue(r[0].startsWith("200 ") && r[1].contains("\"greeting\":\"Hello, Bo\""), r[0] + r[1]);
 	}
 
 	@Test
