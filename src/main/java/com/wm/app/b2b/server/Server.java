@@ -26,6 +26,7 @@ import com.talrero.is.health.SagHealthIndicatorManager;
 import com.wm.app.b2b.server.quiesce.framework.QuiesceException;
 import com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager;
 import com.wm.app.b2b.server.quiesce.handlers.AlertingQuiesceHandler;
+import com.wm.app.b2b.server.quiesce.handlers.ClusterQuiesceHandler;
 import com.wm.app.b2b.server.quiesce.handlers.SchedulerQuiesceHandler;
 import com.wm.app.b2b.server.stats.Statistics;
 import com.wm.app.b2b.server.diagnostic.ThreadDumper;
@@ -169,6 +170,7 @@ public class Server {
             try { QuiesceModeManager.getInstance().initialize(); } catch (QuiesceException e) { logError(e); }
             QuiesceModeManager.getInstance().registerHandler(new SchedulerQuiesceHandler());
             QuiesceModeManager.getInstance().registerHandler(new AlertingQuiesceHandler());
+            QuiesceModeManager.getInstance().registerHandler(new ClusterQuiesceHandler());
             ListenerAdmin.init();
             QuiesceModeManager.getInstance().enableOptionalQuiesceHandlers();
             HTTPListenerFactory.init();

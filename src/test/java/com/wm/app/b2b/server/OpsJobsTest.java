@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.talrero.is.oauth.StartedServer;
+import com.wm.app.b2b.server.cache.config.CacheManagerConfig;
+import com.wm.app.b2b.server.cluster.ClusterManager;
 import com.wm.app.b2b.server.scheduler.ScheduleManager;
 import com.wm.data.IData;
 import com.wm.data.IDataUtil;
@@ -16,9 +19,7 @@ import com.wm.lang.ns.NSName;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -40,36 +41,18 @@ class OpsJobsTest {
 
 	static int port;
 	static Path home;
-	static Thread main;
 
 	@BeforeAll
 	static void start() throws Exception {
-		home = tmp.resolve("IntegrationServer");
-		ServerStartTest.copy(Paths.get("IntegrationServer"), home);
-		port = freePort();
-		System.setProperty("watt.server.exitOnShutdown", "false");
+		home = StartedServer.copyHome(tmp, false);
 		System.setProperty("watt.server.auditlog.error", "true");
-		String[] argv = {"-home", home.toString(), "-port", String.valueOf(port)};
-		main = new Thread(() -> Main.main(argv), "main");
-		main.start();
-		long end = System.currentTimeMillis() + 120000;
-		while (!Server.isListenersAvailable() && main.isAlive() && System.currentTimeMillis() < end) {
-			Thread.sleep(100);
-		}
-		assertTrue(Server.isListenersAvailable(), "no port is listening");
+		port = StartedServer.start(home);
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
 		System.clearProperty("watt.server.auditlog.error");
-		new File(home.toFile(), "bin/.lock").delete();
-		main.join(30000);
-	}
-
-	static int freePort() throws Exception {
-		try (ServerSocket ss = new ServerSocket(0)) {
-			return ss.getLocalPort();
-		}
+		StartedServer.stop();
 	}
 
 	/**
@@ -158,7 +141,10 @@ class OpsJobsTest {
 	@Test
 	@Order(5)
 	void quiesceStopsTheOtherPortsAndPausesTheSchedulerUntilActive() throws Exception {
-		int qport = freePort();
+		int qport;
+		try (ServerSocket ss = new ServerSocket(0)) {
+			qport = ss.getLocalPort();
+		}
 		invoke("wm.server.net.listeners:addListener", "factoryKey", "HTTPListenerFactory/HTTP", "port",
 				String.valueOf(qport), "portAlias", "quiesceport", "pkg", "WmRoot");
 		// the quiesce port lets every service through
@@ -168,11 +154,13 @@ class OpsJobsTest {
 
 		assertEquals("QUIESCE", invoke("wm.server.quiesce:setQuiesceMode", "timeout", "0").getAsString("mode"));
 		assertTrue(ScheduleManager.isPaused());
+		assertFalse(ClusterManager.isInitialized());
 		assertFalse(listening(port));
 		assertTrue(listening(qport));
 
 		assertEquals("ACTIVE", invoke("wm.server.quiesce:setActiveMode").getAsString("mode"));
 		assertFalse(ScheduleManager.isPaused());
+		assertTrue(ClusterManager.isInitialized() && CacheManagerConfig.isInitialized());
 		assertEquals("ACTIVE", invoke("wm.server.quiesce:getCurrentMode").getAsString("mode"));
 		// the stopped port listens again
 		long end = System.currentTimeMillis() + 10000;

@@ -9,6 +9,27 @@ import com.wm.util.Values;
  */
 public class ClusterManager {
 
+    private static volatile boolean initialized;
+
+    /** Starts clustering, which runs standalone unless the shared cache store is online. */
+    public static synchronized void init() {
+        initialized = true;
+    }
+
+    /** Leaves the cluster; until the next init the server runs standalone. */
+    public static synchronized void shutdown() {
+        initialized = false;
+    }
+
+    public static boolean isInitialized() {
+        return initialized;
+    }
+
+    /** Whether the configuration asks for a cluster. */
+    public static boolean isConfigForCluster() {
+        return isClusterAware();
+    }
+
     /** The cluster-aware setting of the server. */
     public static boolean isClusterAware() {
         return Config.getBooleanProperty(false, "watt.server.cluster.aware");

@@ -17,6 +17,11 @@ public class QuiesceAssetHandlerReport {
     private final List<Asset> failedAssets = new ArrayList<>();
     private String failure;
 
+    /** A report with no message, for a step whose failure is set afterwards. */
+    public QuiesceAssetHandlerReport(AssetType assetType) {
+        this(assetType, null);
+    }
+
     public QuiesceAssetHandlerReport(AssetType assetType, String message) {
         this.assetType = assetType;
         this.message = message;

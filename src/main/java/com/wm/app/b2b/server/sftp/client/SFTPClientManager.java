@@ -153,4 +153,78 @@ public class SFTPClientManager
     {
         updateAlias(alias, "sftpUserAliases.cnf", "SFTPUserAliases");
     }
+
+    /** The names of the server's SFTP server aliases. */
+    public String[] listSFTPServerAliasNameOnly()
+    {
+        IData[] aliases = listServerAliases(null);
+        String[] names = new String[aliases.length];
+        for (int i = 0; i < aliases.length; i++)
+        {
+            names[i] = new IDataMap(aliases[i]).getAsString("alias");
+        }
+        return names;
+    }
+
+    /** The server's SFTP user aliases by name. */
+    public Map<String, SFTPUserAlias> getAllUserAliases()
+    {
+        Map<String, SFTPUserAlias> users = new java.util.LinkedHashMap<String, SFTPUserAlias>();
+        for (IData data : listUserAliases(null))
+        {
+            SFTPUserAlias alias = new SFTPUserAlias();
+            alias.setIData(data);
+            users.put(alias.getAlias(), alias);
+        }
+        return users;
+    }
+
+    /**
+     * Signs in to the SFTP server of the user alias as its user (password from the outbound
+     * password store, or the private key of a public key alias) and opens an SFTP channel.
+     *
+     * @return 0 when the channel opened
+     */
+    public int testConnection(String userAliasName) throws Exception
+    {
+        SFTPUserAlias user = getUserAlias(IDataMap.of("alias", userAliasName).getIData());
+        if (user == null)
+        {
+            throw new SFTPClientException("No SFTP user alias " + userAliasName);
+        }
+        SFTPServerAlias server = getServerAliasInfo(IDataMap.of("alias", user.getSftpServerAlias()).getIData());
+        if (server == null)
+        {
+            throw new SFTPClientException("No SFTP server alias " + user.getSftpServerAlias());
+        }
+        IDataMap settings = new IDataMap(user.getIData());
+        com.jcraft.jsch.JSch jsch = new com.jcraft.jsch.JSch();
+        String passwordHandle = settings.getAsString("password");
+        String password = passwordHandle == null ? null
+                : String.valueOf(com.wm.app.b2b.server.OutboundPasswordManager.retrievePassword(passwordHandle));
+        if ("publicKey".equalsIgnoreCase(user.getAuthenticationType()))
+        {
+            jsch.addIdentity(settings.getAsString("privateKey"), password);
+        }
+        com.jcraft.jsch.Session session = jsch.getSession(settings.getAsString("userName"), server.getHostName(),
+                server.getPort());
+        if (password != null)
+        {
+            session.setPassword(password);
+        }
+        session.setConfig("StrictHostKeyChecking", "yes".equalsIgnoreCase(user.getStrictHostKeyChecking()) ? "yes" : "no");
+        String timeout = user.getConnTimeout();
+        try
+        {
+            session.connect(timeout.isEmpty() ? 30000 : Integer.parseInt(timeout) * 1000);
+            com.jcraft.jsch.Channel channel = session.openChannel("sftp");
+            channel.connect();
+            channel.disconnect();
+            return 0;
+        }
+        finally
+        {
+            session.disconnect();
+        }
+    }
 }
