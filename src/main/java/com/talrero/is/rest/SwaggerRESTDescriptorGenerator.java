@@ -64,7 +64,7 @@ public class SwaggerRESTDescriptorGenerator {
     }
 
     /** The Swagger object of the descriptor. */
-    public Swagger getSwagger() {
+    private Swagger getSwagger() {
         Swagger swagger = new Swagger();
         String name = nsRESTDescriptor.getNSName().getFullName();
         RESTGeneralInfo general = nsRESTDescriptor.getGeneralInfo();

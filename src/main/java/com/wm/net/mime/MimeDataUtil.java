@@ -41,8 +41,9 @@ public class MimeDataUtil {
 
 	/**
 	 * Adds content to a message. To a multipart message the content (a stream, or a MimeData
-	 * with its own header fields) becomes a new part with the given header fields, content type
-	 * and encoding; to a single message it becomes the body.
+	 * with its own header fields) becomes a new part with the given header fields, content type,
+	 * encoding and form-data part name; to a single message it becomes the body. The content is
+	 * read whole when it is added, so the three flags leave the result the same.
 	 */
 	public static void addBodyPart(MimeData mime, Object content, String contentType, String encoding,
 			String partName, boolean keepHeaders, boolean isStream, IData headers, boolean close)
