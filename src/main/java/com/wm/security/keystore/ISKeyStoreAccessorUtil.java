@@ -66,4 +66,16 @@ public class ISKeyStoreAccessorUtil {
     public static KeyStore.PrivateKeyEntry getPrivateKeyEntry(String keyStoreAlias, String keyAlias) throws ServerException {
         return ISKeyStoreManager.getInstance().getPrivateKeyEntry(keyStoreAlias, keyAlias);
     }
+
+    /** The chain as X.509 certificates, leaf first; null stays null. */
+    public static X509Certificate[] getX509Certificates(Certificate[] chain) {
+        if (chain == null) {
+            return null;
+        }
+        X509Certificate[] certs = new X509Certificate[chain.length];
+        for (int i = 0; i < chain.length; i++) {
+            certs[i] = (X509Certificate) chain[i];
+        }
+        return certs;
+    }
 }

@@ -9,6 +9,7 @@ public class LifecycleTimerTask extends java.util.TimerTask {
 	private final LifecycleHandler handler;
 	private final String name;
 	private final boolean interrupt;
+	private volatile boolean triggered;
 
 	public LifecycleTimerTask(LifecycleHandler handler, String name, boolean interrupt) {
 		this.handler = handler;
@@ -18,6 +19,7 @@ public class LifecycleTimerTask extends java.util.TimerTask {
 
 	@Override
 	public void run() {
+		triggered = true;
 		if (handler == null) {
 			return;
 		}
@@ -25,5 +27,10 @@ public class LifecycleTimerTask extends java.util.TimerTask {
 		if (interrupt && handler instanceof Thread) {
 			((Thread) handler).interrupt();
 		}
+	}
+
+	/** Whether the time ran out (the task ran). */
+	public boolean isTriggered() {
+		return triggered;
 	}
 }

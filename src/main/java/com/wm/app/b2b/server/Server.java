@@ -165,6 +165,7 @@ public class Server {
             JMSSubsystem.getInstance().startUp();
             ContentManager.init();
             HTTPDispatch.init();
+            try { getWebServicesInjector().getInstance(WebServicesModule.class).init(); } catch (WebServicesInitException e) { logError(e); }
             HttpInterceptorManager.init();
             HttpOutboundInterceptorManager.init();
             try { QuiesceModeManager.getInstance().initialize(); } catch (QuiesceException e) { logError(e); }
@@ -249,6 +250,7 @@ public class Server {
             // first, events last)
             ListenerAdmin.preShutdown();
             ListenerAdmin.shutdown();
+            getWebServicesInjector().getInstance(WebServicesModule.class).stopListenerManager();
             QuiesceModeManager.getInstance().shutdown();
             GRPCAdmin.shutdown();
             if (TenantPkgUpdaterThread.isStarted()) TenantPkgUpdaterThread.getInstance().shutdown();
@@ -356,6 +358,13 @@ public class Server {
 
     public static String[] getArgs() {
         return args;
+    }
+
+    private static final com.google.inject.Injector webServicesInjector = com.google.inject.Guice.createInjector();
+
+    /** Hands out the web services stack (WebServicesModule). */
+    public static com.google.inject.Injector getWebServicesInjector() {
+        return webServicesInjector;
     }
 
     public static Resources getResources() {

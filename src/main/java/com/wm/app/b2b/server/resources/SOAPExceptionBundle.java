@@ -7,11 +7,11 @@ import com.wm.util.B2BListResourceBundle;
  */
 public class SOAPExceptionBundle extends B2BListResourceBundle {
 
-	public static final String ENCODE = String.valueOf(9101);
-	public static final String UNABLE_TO_DETERMINE_SOAP_VERSION = String.valueOf(9102);
-	public static final String UNKNOWN_NAMESPACE = String.valueOf(9103);
-	public static final String WSDL_SERVICE_NOT_FOUND = String.valueOf(9104);
-	public static final String POLICY_NOT_FOUND = String.valueOf(9105);
+	public static final String ENCODE = String.valueOf(9110);
+	public static final String UNABLE_TO_DETERMINE_SOAP_VERSION = String.valueOf(9111);
+	public static final String UNKNOWN_NAMESPACE = String.valueOf(9112);
+	public static final String WSDL_SERVICE_NOT_FOUND = String.valueOf(9113);
+	public static final String POLICY_NOT_FOUND = String.valueOf(9114);
 
 	public String getProdComponent() {
 		return "S";

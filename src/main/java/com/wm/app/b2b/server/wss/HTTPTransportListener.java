@@ -290,7 +290,7 @@ public class HTTPTransportListener implements HTTPHandler, TransportListener {
 			msgContext.setProperty("ContentType", httpState.getContentType());
 
 			msgContext.setProperty(MessageContext.TRANSPORT_OUT, response.getOutputStream());
-			msgContext.setProperty(MessageContext.OUT_TRANSPORT_INFO, responseAdapter);
+			msgContext.setProperty(org.apache.axis2.Constants.OUT_TRANSPORT_INFO, responseAdapter);
 			msgContext.setTo(new EndpointReference(requestAdapter.getRequestURI()));
 			msgContext.setProperty(RequestResponseTransport.TRANSPORT_CONTROL, new SimpleHTTPRequestResponseTransport());
 
@@ -399,7 +399,7 @@ public class HTTPTransportListener implements HTTPHandler, TransportListener {
 
 			// Point the out transport at the cleared response
 			msgContext.setProperty(MessageContext.TRANSPORT_OUT, responseAdapter.getOutputStream());
-			msgContext.setProperty(MessageContext.OUT_TRANSPORT_INFO, responseAdapter);
+			msgContext.setProperty(org.apache.axis2.Constants.OUT_TRANSPORT_INFO, responseAdapter);
 
 			// If we get an OMException some part of the request envelope
 			// isn't well formed, so we'll return a SOAPFault

@@ -355,7 +355,7 @@ public class HTTPTransportSender extends AbstractHandler implements TransportSen
         OutputStream out = (OutputStream) msgContext
                 .getProperty(MessageContext.TRANSPORT_OUT);
         OutTransportInfo transportInfo = (OutTransportInfo) msgContext
-                .getProperty(MessageContext.OUT_TRANSPORT_INFO);
+                .getProperty(org.apache.axis2.Constants.OUT_TRANSPORT_INFO);
         boolean sendContent = true;
 
         if (transportInfo == null) {

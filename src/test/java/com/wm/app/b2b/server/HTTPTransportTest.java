@@ -1,0 +1,143 @@
+package com.wm.app.b2b.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import com.talrero.is.oauth.StartedServer;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.net.HttpHeader;
+import com.wm.net.HttpInputStream;
+import com.wm.util.Values;
+import com.wm.util.coder.XMLCoder;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.apache.axiom.om.OMAbstractFactory;
+import org.apache.axiom.om.OMElement;
+import org.apache.axiom.om.OMFactory;
+import org.apache.axiom.om.OMNamespace;
+import org.apache.axis2.addressing.EndpointReference;
+import org.apache.axis2.client.Options;
+import org.apache.axis2.client.ServiceClient;
+import org.apache.axis2.context.ConfigurationContext;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The SOAP stack the server starts (config/wss/axis2.xml): a provider web service descriptor of
+ * the test package SvcTest (svctest:greeter, operation hello running svctest.util:hello) answers a
+ * SOAP request of the ws directive through the HTTP transport listener, and the HTTP transport
+ * sender posts a SOAP call to an endpoint on loopback.
+ */
+class HTTPTransportTest {
+
+	@TempDir
+	static Path tmp;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Path home = StartedServer.copyHome(tmp, false);
+		ServerStartTest.copy(Paths.get("src/test/resources/svctest/packages/SvcTest"), home.resolve("packages/SvcTest"));
+		Values wsd = new Values();
+		wsd.put("node_type", "webServiceDescriptor");
+		wsd.put("inbound", "true");
+		wsd.put("operations", new IData[] {IDataFactory.create(new Object[][] {{"operationName", "hello"}, {"serviceName", "svctest.util:hello"}})});
+		Path dir = home.resolve("packages/SvcTest/ns/svctest/greeter");
+		Files.createDirectories(dir);
+		Files.write(dir.resolve("node.ndf"), new XMLCoder(true).encodeToBytes(wsd));
+		StartedServer.start(home);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		StartedServer.stop();
+	}
+
+	static void asAdministrator() throws Exception {
+		InvokeState.setCurrentState(new InvokeState());
+		InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+		InvokeState.getCurrentState().setSession(StateManager.createContext("ws", UserManager.getUser("Administrator")));
+	}
+
+	/**
+	 * Posts the envelope over a loopback socket to the ws directive's handler, run in this thread
+	 * as Administrator (with no licence key a request through the listener is refused before it
+	 * reaches a handler); returns the status and the body.
+	 */
+	static String[] post(String path, String envelope) throws Exception {
+		InetAddress lo = InetAddress.getLoopbackAddress();
+		byte[] body = envelope.getBytes(StandardCharsets.UTF_8);
+		try (ServerSocket ss = new ServerSocket(0, 1, lo); Socket c = new Socket(lo, ss.getLocalPort());
+				Socket s = ss.accept()) {
+			c.getOutputStream().write(("POST " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Type: text/xml; charset=UTF-8\r\n"
+					+ "SOAPAction: \"\"\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			c.getOutputStream().write(body);
+			asAdministrator();
+			HTTPState state = new HTTPState(s);
+			state.readHeader();
+			new HTTPRootWebServicesHandler().process(state);
+			state.getResponse().send();
+			state.getResponseOutputStream().flush();
+			s.shutdownOutput();
+			HttpInputStream in = new HttpInputStream(c.getInputStream());
+			HttpHeader h = new HttpHeader(HttpHeader.RESPONSE);
+			h.read(in);
+			return new String[] {String.valueOf(h.getResponseCode()), new String(in.readAllBytes(), StandardCharsets.UTF_8)};
+		}
+	}
+
+	@Test
+	void descriptorOperationAnswersASOAPRequest() throws Exception {
+		String[] r = post("/ws/svctest:greeter/greeterPort", "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+				+ "<soapenv:Body><g:hello xmlns:g=\"urn:greeter\"><name>Ann</name></g:hello></soapenv:Body></soapenv:Envelope>");
+		assertEquals("200", r[0], r[1]);
+		assertTrue(r[1].contains("helloResponse") && r[1].contains("<greeting>Hello, Ann</greeting>"), r[1]);
+	}
+
+	@Test
+	void senderPostsASOAPCall() throws Exception {
+		String[] seen = new String[2];
+		HttpServer endpoint = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		endpoint.createContext("/echo", x -> {
+			seen[0] = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			seen[1] = x.getRequestHeaders().getFirst("SOAPAction");
+			byte[] out = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+					+ "<e:echoResponse xmlns:e=\"urn:echo\"><text>pong</text></e:echoResponse></soapenv:Body></soapenv:Envelope>")
+					.getBytes(StandardCharsets.UTF_8);
+			x.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
+			x.sendResponseHeaders(200, out.length);
+			x.getResponseBody().write(out);
+			x.close();
+		});
+		endpoint.start();
+		try {
+			asAdministrator();
+			ConfigurationContext cc = (ConfigurationContext) Server.getWebServicesInjector().getInstance(WebServicesModule.class).getAxisConfigContext();
+			ServiceClient client = new ServiceClient(cc, null);
+			Options options = new Options();
+			options.setTo(new EndpointReference("http://127.0.0.1:" + endpoint.getAddress().getPort() + "/echo"));
+			options.setAction("urn:echo");
+			client.setOptions(options);
+			OMFactory f = OMAbstractFactory.getOMFactory();
+			OMNamespace ns = f.createOMNamespace("urn:echo", "e");
+			OMElement echo = f.createOMElement("echo", ns);
+			f.createOMElement("text", null, echo).setText("ping");
+			OMElement response = client.sendReceive(echo);
+			assertTrue(seen[0].contains("<text>ping</text>") && "\"urn:echo\"".equals(seen[1]), seen[0] + " " + seen[1]);
+			assertEquals("pong", response.getFirstElement().getText());
+		} finally {
+			endpoint.stop(0);
+		}
+	}
+}
