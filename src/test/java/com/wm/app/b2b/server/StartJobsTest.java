@@ -26,6 +26,8 @@ import com.wm.app.b2b.server.event.ExceptionEvent;
 import com.wm.app.b2b.server.event.StatEvent;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
+import com.wm.util.CipherUtil;
+import com.wm.util.Config;
 import com.wm.lang.jaxrpc.JAXHandlerRegistry;
 import com.wm.lang.ns.NSName;
 import com.wm.util.event.Event;
@@ -79,8 +81,15 @@ class StartJobsTest {
         String cnf = "watt.server.auditlog.error=true\nwatt.server.threadPoolMin=3\nwatt.server.threadPool=20\n"
                 + "watt.server.metering.simulator.enabled=true\n"
                 + "watt.server.cache.jsr107.className=org.ehcache.jsr107.EhcacheCachingProvider\n"
-                + "watt.server.cache.jsr107.configFileName=jsr107.xml\n";
+                + "watt.server.cache.jsr107.configFileName=jsr107.xml\n"
+                + "watt.net.proxySkipList=a.example, b.example\n";
         Files.write(home.resolve("config/server.cnf"), cnf.getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        // an enabled default proxy alias
+        Files.write(home.resolve("config/proxy.cnf"), ("<IDataXMLCoder version=\"1.0\"><record javaclass=\"com.wm.util.Values\">"
+                + "<record name=\"p1\" javaclass=\"com.wm.util.Values\"><value name=\"proxyAlias\">p1</value>"
+                + "<value name=\"protocol\">HTTP</value><value name=\"host\">127.0.0.1</value>"
+                + "<number name=\"port\" type=\"java.lang.Integer\">3128</number><value name=\"isDefault\">Y</value>"
+                + "<value name=\"status\">Enabled</value></record></record></IDataXMLCoder>").getBytes());
         Files.createDirectories(home.resolve("config/Caching/jsr107"));
         Files.write(home.resolve("config/Caching/jsr107/jsr107.xml"), "<config xmlns=\"http://www.ehcache.org/v3\"/>".getBytes());
         StartedServer.start(home);
@@ -293,6 +302,52 @@ class StartJobsTest {
             Thread.sleep(50);
         }
         assertTrue(new String(Files.readAllBytes(log)).contains("startJobsRate=7"));
+    }
+
+    @Test
+    void theDefaultProxyAliasSetsTheHostsThatSkipTheProxy() {
+        assertEquals("a.example|b.example", System.getProperty("http.nonProxyHosts"));
+    }
+
+    @Test
+    void configValuesAreEncryptedWithTheConfiguredKey() throws Exception {
+        String plain = CipherUtil.encrypt("secret");
+        Config.setProperty("configvarsencryptionkey", "0123456789abcdef");
+        CipherUtil.setConfigVarsEncryptionKey();
+        try {
+            String enc = CipherUtil.encrypt("secret");
+            assertTrue(CipherUtil.isEncrypted(enc));
+            assertFalse(enc.equals(plain));
+            assertEquals("secret", CipherUtil.decrypt(enc));
+        } finally {
+            // a key of a length AES cannot take leaves the default key
+            Config.setProperty("configvarsencryptionkey", "short");
+            CipherUtil.setConfigVarsEncryptionKey();
+        }
+        assertEquals(plain, CipherUtil.encrypt("secret"));
+    }
+
+    @Test
+    void aFailedTopServiceIsMailedToTheServiceMailAddress() throws Exception {
+        java.util.concurrent.BlockingQueue<String> mails = new java.util.concurrent.LinkedBlockingQueue<>();
+        org.subethamail.smtp.server.SMTPServer smtp = org.subethamail.smtp.server.SMTPServer.port(0)
+                .bindAddress(java.net.InetAddress.getLoopbackAddress())
+                .messageHandler((context, from, to, data) -> mails.add(to + "\n" + new String(data))).build();
+        smtp.start();
+        try {
+            Config.setProperty("watt.server.smtpServer", "127.0.0.1");
+            Config.setProperty("watt.server.smtpServerPort", String.valueOf(smtp.getPortAllocated()));
+            Config.setProperty("watt.server.serviceMail", "admin@example.com");
+            // on a server thread, as the top service
+            ServiceThread t = Service.doThreadInvoke(NSName.create("svctest.util:hello"), new IDataMap().getIData());
+            assertThrows(ServiceException.class, t::getIData);
+            String mail = mails.poll(10, TimeUnit.SECONDS);
+            assertTrue(mail != null && mail.startsWith("admin@example.com\n"), mail);
+            assertTrue(mail.contains("Subject: Service Error: (" + ServiceException.class.getName() + ": no name)"), mail);
+        } finally {
+            Config.setProperty("watt.server.serviceMail", "");
+            smtp.stop();
+        }
     }
 
     @Test
