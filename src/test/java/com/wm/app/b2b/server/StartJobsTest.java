@@ -28,6 +28,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.util.CipherUtil;
 import com.wm.util.Config;
+import com.wm.util.JournalLogger;
 import com.wm.lang.jaxrpc.JAXHandlerRegistry;
 import com.wm.lang.ns.NSName;
 import com.wm.util.event.Event;
@@ -84,6 +85,8 @@ class StartJobsTest {
                 + "watt.server.cache.jsr107.configFileName=jsr107.xml\n"
                 + "watt.net.proxySkipList=a.example, b.example\n";
         Files.write(home.resolve("config/server.cnf"), cnf.getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        // the WebSocket facility logs at debug level, the others at the server's level
+        Files.write(home.resolve("config/loggers.cnf"), "SERVER.ISS.0198=DEBUG\n".getBytes());
         // an enabled default proxy alias
         Files.write(home.resolve("config/proxy.cnf"), ("<IDataXMLCoder version=\"1.0\"><record javaclass=\"com.wm.util.Values\">"
                 + "<record name=\"p1\" javaclass=\"com.wm.util.Values\"><value name=\"proxyAlias\">p1</value>"
@@ -348,6 +351,20 @@ class StartJobsTest {
             Config.setProperty("watt.server.serviceMail", "");
             smtp.stop();
         }
+    }
+
+    @Test
+    void theFacilityLevelsOfLoggersCnfDecideWhatReachesTheServerLog() throws Exception {
+        JournalLogger.logDebug(15, 105, new Object[] {"crm", "c-1", "customer", "k"});
+        JournalLogger.logDebug(1, 198, new Object[] {"starttest.ws:record", "s-1"});
+        Path log = home.resolve("logs/server.log");
+        long end = System.currentTimeMillis() + 10000;
+        while (!new String(Files.readAllBytes(log)).contains("[ISS.0198.0001D]") && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        String text = new String(Files.readAllBytes(log));
+        assertTrue(text.contains("[ISS.0198.0001D]"), text);
+        assertFalse(text.contains("[ISS.0105.0015D]"), text);
     }
 
     @Test
