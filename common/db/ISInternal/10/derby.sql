@@ -113,3 +113,14 @@ CREATE TABLE IS_OAUTH_AUTH_CODE (
     CODE_CHALLENGE_METHOD VARCHAR(16),
     EXPIRE_TIME BIGINT
 );
+
+-- Document history of triggers with exactly-once processing (MessageHistoryJDBCHandler, through
+-- the DocumentHistory JDBC function): a received document's UUID per trigger, its processing
+-- state and its expiration time in ms.
+CREATE TABLE WM_IDR_MSG_HST (
+    TRIGGERNAME VARCHAR(36) NOT NULL,
+    UUID VARCHAR(96) NOT NULL,
+    P_STATE CHAR(1),
+    EXP_TIME BIGINT,
+    PRIMARY KEY (TRIGGERNAME, UUID)
+);

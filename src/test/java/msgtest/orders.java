@@ -1,6 +1,7 @@
 package msgtest;
 
 import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.ISRuntimeException;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 
@@ -26,6 +27,19 @@ public final class orders {
         taken.add(body + (again ? "+redelivered" : ""));
         if ("fail-once".equals(body) && !again) {
             throw new ServiceException("first delivery fails");
+        }
+    }
+
+    /** The ids of the msgtest.docs:Order documents a messaging-realm trigger handed over. */
+    public static final List<String> docs = new CopyOnWriteArrayList<String>();
+
+    /** Takes an Order; one marked retry fails, transiently, the first time it comes. */
+    public static void onDoc(IData pipeline) {
+        String id = new IDataMap(pipeline).getAsIDataMap("msgtest.docs:Order").getAsString("id");
+        boolean first = !docs.contains(id);
+        docs.add(id);
+        if (first && "true".equals(new IDataMap(pipeline).getAsIDataMap("msgtest.docs:Order").getAsString("retry"))) {
+            throw new ISRuntimeException("try again later");
         }
     }
 }

@@ -163,6 +163,7 @@ public class Server {
             HotDeploymentManager.init();
             StreamingSubsystem.getInstance().startUp();
             JMSSubsystem.getInstance().startUp();
+            com.wm.app.b2b.server.dispatcher.DispatchFacade.setRuntimeConfiguration(com.wm.app.b2b.server.dispatcher.wmmessaging.RuntimeConfiguration.load(getConfDir()));
             ContentManager.init();
             HTTPDispatch.init();
             try { getWebServicesInjector().getInstance(WebServicesModule.class).init(); } catch (WebServicesInitException e) { logError(e); }
@@ -255,6 +256,7 @@ public class Server {
             GRPCAdmin.shutdown();
             if (TenantPkgUpdaterThread.isStarted()) TenantPkgUpdaterThread.getInstance().shutdown();
             PackageManager.runShutdownServices();
+            com.wm.app.b2b.server.dispatcher.DispatchFacade.shutdown();
             JMSSubsystem.getInstance().shutdown();
             if (StreamingSubsystem.getInstance().getRuntimeConfiguration() != null) StreamingSubsystem.getInstance().shutdown();
             InvokeManager.terminate();

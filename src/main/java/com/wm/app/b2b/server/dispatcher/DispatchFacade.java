@@ -17,6 +17,15 @@ public class DispatchFacade {
         runtimeConfiguration = rc;
     }
 
+    /** Closes the aliases' connections and clears the run-time configuration (the server stops). */
+    public static void shutdown() {
+        RuntimeConfiguration rc = runtimeConfiguration;
+        runtimeConfiguration = null;
+        if (rc != null) {
+            rc.shutdown();
+        }
+    }
+
     /** The run-time configuration, or null while the messaging subsystem is not started. */
     public static RuntimeConfiguration getRuntimeConfigurationIfNotNull() throws CommException {
         return runtimeConfiguration;

@@ -571,9 +571,9 @@ public class InvokeManager implements InvokeChainProcessor {
             JournalLogger.logDebugPlus(3, 31, 14,
                 new String[] { se.toString(), String.valueOf(count + 1),
                     String.valueOf(retryCount), String.valueOf(retryDelay) });
+            // Skips the result handling below and goes on to the next attempt.
+            continue;
           }
-          // Skips the result handling below and goes on to the next attempt, if any is left.
-          continue;
         }
         chain = null;
         p = null;

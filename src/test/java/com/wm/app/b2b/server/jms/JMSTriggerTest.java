@@ -13,16 +13,14 @@ import com.wm.data.IDataFactory;
 import com.wm.lang.ns.NSName;
 
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
 import javax.jms.Connection;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 
+import msgtest.MsgServer;
 import msgtest.orders;
 
 import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl;
@@ -50,22 +48,8 @@ class JMSTriggerTest {
                 .setPersistenceEnabled(false).setSecurityEnabled(false)
                 .addAcceptorConfiguration("tcp", url));
         broker.start();
-        Path home = StartedServer.copyHome(Files.createTempDirectory("jmstrg"), false);
-        Path pkgs = Paths.get("src/test/resources/msgtest/packages");
-        try (java.util.stream.Stream<Path> files = Files.walk(pkgs)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path t = home.resolve("packages").resolve(pkgs.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(t);
-                } else {
-                    Files.copy(p, t);
-                }
-            }
-        }
-        Files.write(home.resolve("config/server.cnf"),
-                ("watt.beta.jms.trigger.caching.enableContinuousConsumer=true\n"
-                        + "watt.server.jms.trigger.caching.pollingInterval=100\n").getBytes(),
-                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        Path home = MsgServer.home(false, "watt.beta.jms.trigger.caching.enableContinuousConsumer=true\n"
+                + "watt.server.jms.trigger.caching.pollingInterval=100\n");
         StartedServer.start(home);
     }
 

@@ -12,7 +12,7 @@ public class Trigger extends NSBrokerLocalTrigger {
 
     /** Why a trigger cannot subscribe; triggers with such an error are registered again when it is mended. */
     public enum ErrorType {
-        PDT_DOES_NOT_EXIST
+        PDT_DOES_NOT_EXIST, RUNTIME
     }
 
     private ICondition[] conditions;
@@ -37,5 +37,99 @@ public class Trigger extends NSBrokerLocalTrigger {
 
     public void setExecuteEnabled(boolean executeEnabled) {
         this.executeEnabled = executeEnabled;
+    }
+
+    private int maxConcurrentThreads = 1;
+    private int capacity = 10;
+    private int refillLevel = 4;
+    private boolean processingSuspended;
+    private Throwable lastError;
+    private ErrorType lastErrorType;
+    private com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias connectionAlias;
+    private com.wm.app.b2b.server.dispatcher.AbstractListener<?> listener;
+
+    public String getName() {
+        return getNSName().getFullName();
+    }
+
+    /** Whether the trigger runs several messages side by side (it is concurrent, not serial). */
+    public boolean allowsConcurrent() {
+        return maxConcurrentThreads > 1;
+    }
+
+    public int getMaxConcurrentThreads() {
+        return maxConcurrentThreads;
+    }
+
+    public void setMaxConcurrentThreads(int max) {
+        maxConcurrentThreads = max;
+    }
+
+    /** How many received messages the trigger queues. */
+    public int getCapacity() {
+        return capacity;
+    }
+
+    /** The queue level at which a full trigger takes messages again. */
+    public int getRefillLevel() {
+        return refillLevel;
+    }
+
+    public boolean isProcessingSuspended() {
+        return processingSuspended;
+    }
+
+    public void setProcessingSuspended(boolean suspended) {
+        processingSuspended = suspended;
+    }
+
+    /** The principals the trigger's sessions sign in with beside the alias's user: none are set. */
+    public String[] getAdditionalPrincipals(com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias alias) {
+        return null;
+    }
+
+    public void setLastError(Throwable error, ErrorType type) {
+        lastError = error;
+        lastErrorType = type;
+    }
+
+    public Throwable getLastError() {
+        return lastError;
+    }
+
+    public com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias getConnectionAlias() {
+        return connectionAlias;
+    }
+
+    /** Starts consuming through the messaging-realm alias. */
+    public synchronized void startTrigger(com.wm.app.b2b.server.dispatcher.wmmessaging.UMConnectionAlias alias,
+            com.wm.app.b2b.server.dispatcher.trigger.control.ControlledTriggerSvcThreadPool pool) throws Exception {
+        if (listener != null) {
+            return;
+        }
+        connectionAlias = alias;
+        com.wm.app.b2b.server.dispatcher.um.trigger.UMListener l =
+                new com.wm.app.b2b.server.dispatcher.um.trigger.UMListener(alias, this, pool);
+        l.start();
+        listener = l;
+    }
+
+    /** Stops consuming; with deleteSubscription the trigger's subscription on the provider goes too. */
+    public void stopTrigger(boolean deleteSubscription) {
+        com.wm.app.b2b.server.dispatcher.AbstractListener<?> l;
+        synchronized (this) {
+            l = listener;
+            listener = null;
+        }
+        if (l != null) {
+            l.stop(5000);
+            if (deleteSubscription) {
+                l.unsubscribe();
+            }
+        }
+    }
+
+    public synchronized boolean hasConsumer() {
+        return listener != null;
     }
 }

@@ -19,6 +19,10 @@ public abstract class ConnectionAlias {
         return aliasName;
     }
 
+    public String getName() {
+        return aliasName;
+    }
+
     public void setAliasName(String aliasName) {
         this.aliasName = aliasName;
     }

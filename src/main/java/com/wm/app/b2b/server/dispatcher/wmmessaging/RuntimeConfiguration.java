@@ -1,7 +1,13 @@
 package com.wm.app.b2b.server.dispatcher.wmmessaging;
 
 import com.wm.app.b2b.server.dispatcher.exceptions.CommException;
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataUtil;
+import com.wm.util.JournalLogger;
+import com.wm.util.coder.IDataXMLCoder;
 
+import java.io.File;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -10,6 +16,45 @@ import java.util.TreeMap;
  */
 public class RuntimeConfiguration {
     private final Map<String, ConnectionAlias> aliases = new TreeMap<String, ConnectionAlias>();
+
+    /**
+     * The aliases of config/messaging.cnf (its Configuration records, by type UM or BROKER); the
+     * enabled aliases that open their own connection are started.
+     */
+    public static RuntimeConfiguration load(File configDir) {
+        RuntimeConfiguration rc = new RuntimeConfiguration();
+        File cnf = new File(configDir, "messaging.cnf");
+        if (!cnf.exists()) {
+            return rc;
+        }
+        try {
+            IDataCursor c = new IDataXMLCoder().readFromFile(cnf).getCursor();
+            IData[] records = IDataUtil.getIDataArray(c, "Configuration");
+            c.destroy();
+            for (int i = 0; records != null && i < records.length; i++) {
+                IDataCursor rc1 = records[i].getCursor();
+                String type = IDataUtil.getString(rc1, "type");
+                String name = IDataUtil.getString(rc1, "aliasName");
+                rc1.destroy();
+                try {
+                    ConnectionAlias alias = "UM".equals(type) ? new UMConnectionAlias(records[i])
+                            : "BROKER".equals(type) ? new BrokerConnectionAlias(records[i]) : null;
+                    if (alias != null) {
+                        rc.addConnectionAlias(alias);
+                        if (alias.isEnabled() && alias.canStart()) {
+                            alias.startConnection();
+                        }
+                    }
+                } catch (Exception e) {
+                    JournalLogger.logError(4, 153, name, e.toString());
+                }
+            }
+        } catch (Exception e) {
+            JournalLogger.logError(3, 153, e.toString());
+        }
+        JournalLogger.logInfo(0, 153);
+        return rc;
+    }
 
     public synchronized void addConnectionAlias(ConnectionAlias alias) {
         aliases.put(alias.getAliasName(), alias);
@@ -25,5 +70,13 @@ public class RuntimeConfiguration {
 
     public synchronized String[] getConnectionAliasNames() {
         return aliases.keySet().toArray(new String[0]);
+    }
+
+    /** Closes the connections of the aliases (the server stops). */
+    public synchronized void shutdown() {
+        for (ConnectionAlias alias : aliases.values()) {
+            alias.stopConnection();
+        }
+        JournalLogger.logInfo(1, 153);
     }
 }

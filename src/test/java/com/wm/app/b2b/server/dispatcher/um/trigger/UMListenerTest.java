@@ -1,0 +1,89 @@
+package com.wm.app.b2b.server.dispatcher.um.trigger;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pcbsys.nirvana.client.nChannel;
+import com.pcbsys.nirvana.client.nChannelAttributes;
+import com.pcbsys.nirvana.client.nConsumeEvent;
+import com.pcbsys.nirvana.client.nNameDoesNotExistException;
+import com.pcbsys.nirvana.client.nSession;
+import com.pcbsys.nirvana.client.nSessionAttributes;
+import com.pcbsys.nirvana.client.nSessionFactory;
+import com.talrero.is.oauth.StartedServer;
+import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.dispatcher.DispatchFacade;
+import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
+import com.wm.app.b2b.server.dispatcher.trigger.control.ControlledTriggerSvcThreadPool;
+import com.wm.app.b2b.server.dispatcher.wmmessaging.UMConnectionAlias;
+import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.lang.ns.NSName;
+import com.wm.msg.ICondition;
+import com.wm.msg.SimpleCondition;
+import com.wm.util.coder.IDataBinCoder;
+import com.wm.util.coder.IDataXMLCoder;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
+
+import msgtest.MsgServer;
+import msgtest.orders;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A messaging-realm trigger on the alias the start loads from config/messaging.cnf: it subscribes
+ * a serial named object on its document type's channel, runs its service for each event (an
+ * event whose service fails transiently comes again first), and unsubscribing deletes the
+ * named object.
+ */
+class UMListenerTest {
+
+    static final String REALM = "nsp://127.0.0.1:9000";
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path home = MsgServer.home(false, "");
+        new IDataXMLCoder().writeToFile(home.resolve("config/messaging.cnf").toFile(), new IDataMap("Configuration",
+                new com.wm.data.IData[] {new IDataMap("aliasName", "IS_UM_CONNECTION", "type", "UM", "um_rname", REALM,
+                        "clientPrefix", "IS_TEST", "enabled", "true").getIData()}).getIData());
+        StartedServer.start(home);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        StartedServer.stop();
+    }
+
+    @Test
+    void triggerRunsItsServiceForEachEventAndUnsubscribes() throws Exception {
+        UMConnectionAlias alias = (UMConnectionAlias) DispatchFacade.getRuntimeConfiguration().getConnectionAlias("IS_UM_CONNECTION");
+        assertTrue(alias.isConnected());
+        nSession admin = nSessionFactory.create(new nSessionAttributes(REALM, 0), null);
+        admin.init();
+        nChannel channel = admin.createChannel(new nChannelAttributes(UMChannelFilterPair.channelName("msgtest.docs:Order")));
+
+        Trigger trigger = new Trigger(Namespace.current());
+        trigger.setNSName(NSName.create("msgtest:onDoc"));
+        trigger.setConditions(new ICondition[] {new SimpleCondition("orders", NSName.create("msgtest.orders:onDoc"),
+                Collections.singletonList("msgtest.docs:Order"))});
+        trigger.startTrigger(alias, ControlledTriggerSvcThreadPool.getInstance());
+
+        IDataBinCoder coder = new IDataBinCoder();
+        channel.publish(new nConsumeEvent("order", coder.encodeToBytes(new IDataMap("id", "1", "retry", "true").getIData())));
+        channel.publish(new nConsumeEvent("order", coder.encodeToBytes(new IDataMap("id", "2").getIData())));
+        long end = System.currentTimeMillis() + 20000;
+        while (orders.docs.size() < 3 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(Arrays.asList("1", "1", "2"), orders.docs);
+
+        trigger.stopTrigger(true);
+        assertThrows(nNameDoesNotExistException.class, () -> channel.getDurableManager().get("IS_TEST_msgtest_onDoc"));
+        admin.close();
+    }
+}
