@@ -367,6 +367,52 @@ class StartJobsTest {
         assertFalse(text.contains("[ISS.0105.0015D]"), text);
     }
 
+    /** An FTP server's control channel on loopback that knows user "u" with password "p". */
+    static java.net.ServerSocket ftpServer() throws Exception {
+        java.net.ServerSocket ss = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            while (!ss.isClosed()) {
+                try (java.net.Socket s = ss.accept();
+                        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+                        java.io.PrintWriter out = new java.io.PrintWriter(s.getOutputStream(), true)) {
+                    out.print("220 ready\r\n");
+                    out.flush();
+                    String user = null;
+                    for (String line; (line = in.readLine()) != null;) {
+                        String cmd = line.split(" ")[0].toUpperCase();
+                        String reply = cmd.equals("USER") ? "331 password please"
+                                : cmd.equals("PASS") ? ("u".equals(user) && line.equals("PASS p") ? "230 logged in" : "530 login incorrect")
+                                : cmd.equals("TYPE") ? "200 type set" : cmd.equals("QUIT") ? "221 bye" : "502 not implemented";
+                        if (cmd.equals("USER")) {
+                            user = line.substring(5);
+                        }
+                        out.print(reply + "\r\n");
+                        out.flush();
+                        if (cmd.equals("QUIT")) {
+                            break;
+                        }
+                    }
+                } catch (java.io.IOException e) {
+                    // the next client, or closed
+                }
+            }
+        }, "ftp");
+        t.setDaemon(true);
+        t.start();
+        return ss;
+    }
+
+    @Test
+    void anFtpAccountIsTestedByLoggingInAndOut() throws Exception {
+        try (java.net.ServerSocket ftp = ftpServer()) {
+            String port = String.valueOf(ftp.getLocalPort());
+            assertTrue(com.talrero.is.util.FTPConnectionUtil.testFTPAccount(
+                    new IDataMap("host", "127.0.0.1", "port", port, "user", "u", "password", "p")));
+            assertFalse(com.talrero.is.util.FTPConnectionUtil.testFTPAccount(
+                    new IDataMap("host", "127.0.0.1", "port", port, "user", "u", "password", "wrong")));
+        }
+    }
+
     @Test
     @Order(Integer.MAX_VALUE)
     void cachedServiceAnswersItsSecondCallFromTheCache() throws Exception {
