@@ -414,6 +414,12 @@ class StartJobsTest {
     }
 
     @Test
+    void theTemplateEncoderOfTheStartEncodesForHtml() {
+        assertEquals("&lt;b&gt;Tom &amp; Jerry&lt;/b&gt;",
+                com.wm.util.EncoderProxy.getInstance().getEncoder("esapi").encodeForHTML("<b>Tom & Jerry</b>"));
+    }
+
+    @Test
     @Order(Integer.MAX_VALUE)
     void cachedServiceAnswersItsSecondCallFromTheCache() throws Exception {
         assertTrue(CacheManager.isInitialized());
