@@ -45,7 +45,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -130,17 +129,7 @@ class AssetPublisherTest {
 	@BeforeAll
 	static void start() throws Exception {
 		Path home = StartedServer.copyHome(tmp, false);
-		Path from = Paths.get("src/test/resources/svctest/packages/SvcTest");
-		try (Stream<Path> s = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) s::iterator) {
-				Path t = home.resolve("packages/SvcTest").resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(t);
-				} else {
-					Files.copy(p, t);
-				}
-			}
-		}
+		StartedServer.copy(Paths.get("src/test/resources/svctest/packages/SvcTest"), home.resolve("packages/SvcTest"));
 		ns = home.resolve("packages/SvcTest/ns/svctest");
 
 		NSRESTV2Descriptor rad = (NSRESTV2Descriptor) NSRESTDescriptor.create(null, def("restDescriptor", NSRESTV2Descriptor.SUBTYPE));

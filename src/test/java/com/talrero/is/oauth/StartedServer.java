@@ -28,7 +28,8 @@ public class StartedServer {
         return dir.resolve("IntegrationServer");
     }
 
-    private static void copy(Path from, Path to) throws Exception {
+    /** Copies the tree from into to. */
+    public static void copy(Path from, Path to) throws Exception {
         try (Stream<Path> s = Files.walk(from)) {
             for (Path p : (Iterable<Path>) s::iterator) {
                 Path t = to.resolve(from.relativize(p).toString());

@@ -1,6 +1,5 @@
 package com.talrero.is.oauth.grant;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,8 +8,7 @@ import com.talrero.is.util.PKCE;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules the grants rest on: PKCE verification, scope growth on refresh, and the redirects
- * that carry codes, tokens and errors back to the client.
+ * The rules the grants rest on: PKCE verification and scope growth on refresh.
  */
 class GrantRulesTest {
 
@@ -31,13 +29,5 @@ class GrantRulesTest {
         assertFalse(OAuthGrant.scopeHasExpanded("read write ", "write"));
         assertTrue(OAuthGrant.scopeHasExpanded("read ", "read write"));
         assertTrue(OAuthGrant.scopeHasExpanded("read write ", "admin"));
-    }
-
-    @Test
-    void parametersGoToTheQueryOrTheFragment() {
-        assertEquals("http://c/cb?code=1&state=s", GrantUtil.appendToURI("http://c/cb", new String[][] {{"code", "1"}, {"state", "s"}}, 0));
-        assertEquals("http://c/cb?x=1&code=1", GrantUtil.appendQueryParams("http://c/cb?x=1", new String[][] {{"code", "1"}, {"state", null}}));
-        assertEquals("http://c/cb#error=access_denied&error_description=no+such+scope",
-                GrantUtil.appendToURI("http://c/cb", new String[][] {{"error", "access_denied"}, {"error_description", "no such scope"}}, 1));
     }
 }

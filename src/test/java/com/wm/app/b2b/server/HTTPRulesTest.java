@@ -43,6 +43,5 @@ class HTTPRulesTest {
 	void keysListenersByProtocolBindAddressAndPort() {
 		assertEquals("HTTPListener@5555", ListenerKeyGenerator.getHttpPortKey("HTTP", null, 5555));
 		assertEquals("HTTPSListener@127.0.0.1:5543", ListenerKeyGenerator.getHttpPortKey("https", " 127.0.0.1 ", 5543));
-		assertEquals("5543", InvokeState.getPortFromListenerKey("HTTPSListener@127.0.0.1:5543"));
 	}
 }

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,16 +33,24 @@ class NodeUtilTest {
             + "\t\tc.destroy();\n"
             + "\t\t// --- <<IS-END>> ---\n\t}\n}\n";
 
-    @Test
-    void fragmentsCompositeAndMakeAJavaServiceClass() throws Exception {
-        Path home = tmp.resolve("IntegrationServer");
+    Path home;
+    Path src;
+    String root;
+
+    /** A copy of the server home with the test packages and the source of svctest.tool. */
+    @BeforeEach
+    void home() throws Exception {
+        home = tmp.resolve("IntegrationServer");
         ServerStartTest.copy(Paths.get("IntegrationServer"), home);
         ServerStartTest.copy(Paths.get("src/test/resources/svctest/packages"), home.resolve("packages"));
-        Path src = home.resolve("packages/SvcTest/code/source/svctest/tool.java");
+        src = home.resolve("packages/SvcTest/code/source/svctest/tool.java");
         Files.createDirectories(src.getParent());
         Files.write(src, SOURCE.getBytes(StandardCharsets.UTF_8));
-        String root = home.toString();
+        root = home.toString();
+    }
 
+    @Test
+    void fragmentsCompositeAndMakeAJavaServiceClass() throws Exception {
         NodeUtil.main(new String[] {root, "frag", "SvcTest", "svctest.tool"});
         File frag = home.resolve("packages/SvcTest/ns/svctest/tool/upper/java.frag").toFile();
         assertTrue(frag.isFile());
@@ -61,14 +70,6 @@ class NodeUtilTest {
 
     @Test
     void updateFragsAndCompilesChangedSourcesAndCreateAssetsListsTheNodes() throws Exception {
-        Path home = tmp.resolve("IntegrationServer");
-        ServerStartTest.copy(Paths.get("IntegrationServer"), home);
-        ServerStartTest.copy(Paths.get("src/test/resources/svctest/packages"), home.resolve("packages"));
-        Path src = home.resolve("packages/SvcTest/code/source/svctest/tool.java");
-        Files.createDirectories(src.getParent());
-        Files.write(src, SOURCE.getBytes(StandardCharsets.UTF_8));
-        String root = home.toString();
-
         NodeUtil.main(new String[] {root, "update", "SvcTest"});
         assertTrue(home.resolve("packages/SvcTest/ns/svctest/tool/upper/java.frag").toFile().isFile());
         assertTrue(home.resolve("packages/SvcTest/code/classes/svctest/tool.class").toFile().isFile());
