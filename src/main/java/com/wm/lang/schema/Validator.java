@@ -5,8 +5,13 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSField;
+import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSRecord;
+import com.wm.lang.ns.NSRecordRef;
 import com.wm.lang.ns.Namespace;
+import com.wm.lang.schema.json.IJSONSchemaValidator;
+import com.wm.lang.schema.json.JsonSchemaValidatorProxy;
+import com.wm.util.LocalizedMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +56,7 @@ public class Validator {
 
   public IData validate() throws Exception {
     errors.clear();
-    if (record != null)
+    if (record != null && !checkJson(data, record, ""))
       checkRecord(data, record, "");
     IData result = IDataFactory.create();
     IDataCursor c = result.getCursor();
@@ -115,12 +120,44 @@ public class Validator {
     case NSField.FIELD_RECORDREF:
       if (!(v instanceof IData))
         error(p, "VV-003", "Expected a document");
-      else if (f instanceof NSRecord)
+      else if (f instanceof NSRecord && !checkJson((IData) v, (NSRecord) f, p))
         checkRecord((IData) v, (NSRecord) f, p);
       break;
     default:
       break;
     }
+  }
+
+  /**
+   * A document of a JSON document type (a document type node, or a reference to one) is checked
+   * against its JSON schema by the validator the server registers with JsonSchemaValidatorProxy;
+   * its errors join these under the document's path. False when the document is not one.
+   */
+  private boolean checkJson(IData doc, NSRecord rec, String path) {
+    IJSONSchemaValidator jv = JsonSchemaValidatorProxy.getInstance().getValidator();
+    NSName type = rec instanceof NSRecordRef ? ((NSRecordRef) rec).getTargetName() : rec.getNSName();
+    if (jv == null || type == null || !jv.isJson(new NSField(namespace, type.getFullName(), NSField.FIELD_RECORDREF, 0)))
+      return false;
+    IData pipe = IDataFactory.create();
+    IDataCursor c = pipe.getCursor();
+    IDataUtil.put(c, "jsonDocument", doc);
+    IDataUtil.put(c, "conformsTo", type.getFullName());
+    c.destroy();
+    IData val = jv.validate(pipe);
+    if (val == null) {
+      error(path, "JSV00", new LocalizedMessage("com.talrero.is.json.resources.JSONValidatorBundle", "31",
+          type.getFullName(), getClass().getClassLoader()).getLocalizedMessage());
+      return true;
+    }
+    c = val.getCursor();
+    IData[] errs = IDataUtil.getIDataArray(c, "errors");
+    c.destroy();
+    for (int i = 0; errs != null && i < errs.length && !full(); i++) {
+      IDataCursor e = errs[i].getCursor();
+      error(path + IDataUtil.getString(e, "pathName"), IDataUtil.getString(e, "errorCode"), IDataUtil.getString(e, "errorMessage"));
+      e.destroy();
+    }
+    return true;
   }
 
   private void error(String path, String code, String msg) {

@@ -159,6 +159,7 @@ public class Server {
             JWTConfigManager.initialize();
             ServiceManager.init();
             InvokeManager.init();
+            com.talrero.is.json.validator.JSONSchemaValidatorProxyImpl.init();
             ClaimsConfigurationManager.init();
             HotDeploymentManager.init();
             StreamingSubsystem.getInstance().startUp();
