@@ -2,8 +2,10 @@ package com.talrero.wmio.metering;
 
 import com.talrero.is.util.IDataMap;
 import com.talrero.wmio.commons.util.CommonsUtil;
+import com.talrero.wmio.utils.HttpInvokerCtp;
 import com.wm.app.b2b.server.HTTPState;
 import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.net.EncodeURL;
 import com.wm.net.HttpHeader;
@@ -97,7 +99,18 @@ public class WMIOMeteringUtil {
         return executionControlParameters;
     }
 
+    /**
+     * A tenant met for the first time gets its realm name (and metering time limit) from the
+     * control plane's tenant properties, or its own id when the control plane cannot tell.
+     */
     public static String getSAGCloudRealmNameForTenantId(String tenantId) {
+        if (!tenantIdWithSagCloudRealmNameMap.containsKey(tenantId)) {
+            try {
+                HttpInvokerCtp.getTenantPropertiesFromCTP(tenantId);
+            } catch (ServiceException e) {
+                JournalLogger.logError(9999, 14, "Could not fetch tenant properties from CTP", e);
+            }
+        }
         return tenantIdWithSagCloudRealmNameMap.get(tenantId);
     }
 

@@ -21,29 +21,29 @@ import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.transport.RefSpec;
 
 /**
- * A plain stand-in of the cloud control plane on loopback for the cloud and edge runtime tests:
- * each path (ending) answers the JSON its function makes from the request body; every call is
- * recorded as "METHOD path Authorization", every body by path. Also makes the tests' project
- * repositories on disk.
+ * A plain stand-in of the cloud control plane on loopback for the cloud runtime, edge runtime and
+ * tenant tests: each path (ending) answers the JSON its function makes from the request body;
+ * every call is recorded as "METHOD path Authorization", every body by path. Also makes the
+ * tests' project repositories on disk.
  */
 public final class ControlPlaneStandIn {
 
     final HttpServer server;
-    final List<String> calls = new CopyOnWriteArrayList<>();
+    public final List<String> calls = new CopyOnWriteArrayList<>();
     final Map<String, List<String>> bodies = new ConcurrentHashMap<>();
     private final Map<String, Function<String, String>> routes = new ConcurrentHashMap<>();
 
-    ControlPlaneStandIn() throws IOException {
+    public ControlPlaneStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
     }
 
-    String url() {
+    public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    void route(String pathEnd, Function<String, String> answer) {
+    public void route(String pathEnd, Function<String, String> answer) {
         routes.put(pathEnd, answer);
     }
 
@@ -88,7 +88,7 @@ public final class ControlPlaneStandIn {
     }
 
     /** Stops the server, then the stand-in. */
-    void stop() throws Exception {
+    public void stop() throws Exception {
         StartedServer.stop();
         server.stop(0);
     }

@@ -1,14 +1,24 @@
 package com.wm.app.b2b.server.ilive;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.scaffolding.cloud.ControlPlaneStandIn;
+import com.talrero.wmio.metering.WMIOMeteringService;
+import com.talrero.wmio.metering.WMIOMeteringUtil;
+import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.PackageManager;
+import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.UserManager;
+import com.wm.data.IDataFactory;
+import com.wm.lang.ns.NSName;
+import com.wm.util.Config;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Map;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.AfterAll;
@@ -18,46 +28,88 @@ import org.junit.jupiter.api.Test;
 /**
  * Integration Live with a paid tenant (t1): at start the tenant package pkg_t1_stage00 is cloned
  * from its git repository on disk and loaded after the other packages; the tenant package updater
- * then brings it up to a new commit of its repository.
+ * then brings it up to a new commit of its repository. The tenant's services are metered with the
+ * tenant properties the control plane (a stand-in on loopback) gives, asked with a SAML assertion.
  */
 class TenantPackagesTest {
 
     static Path tmp;
+    static ControlPlaneStandIn ctp;
+
+    /** Commits the files (path, content) to the tenant package's repository. */
+    static void commit(Map<String, String> files) throws Exception {
+        Path work = Files.createTempDirectory(tmp, "work");
+        try (Git git = Git.cloneRepository().setURI(tmp.resolve("repos/pkg_t1_stage00.git").toUri().toString())
+                .setDirectory(work.toFile()).call()) {
+            for (Map.Entry<String, String> f : files.entrySet()) {
+                Files.createDirectories(work.resolve(f.getKey()).getParent());
+                Files.writeString(work.resolve(f.getKey()), f.getValue());
+            }
+            git.add().addFilepattern(".").call();
+            git.commit().setMessage("change").setAuthor("dev", "dev@example.com").call();
+            git.push().call();
+        }
+    }
 
     @BeforeAll
     static void start() throws Exception {
         tmp = Files.createTempDirectory("tenant");
         ControlPlaneStandIn.projectRepository(tmp.resolve("repos"), "pkg_t1_stage00.git", "master");
+        commit(Map.of("ns/t1/hello/node.ndf", "<Values version=\"2.0\"><value name=\"node_type\">service</value>"
+                + "<value name=\"svc_type\">flow</value><value name=\"svc_subtype\">default</value></Values>\n",
+                "ns/t1/hello/flow.xml", "<FLOW VERSION=\"3.0\" CLEANUP=\"true\"></FLOW>\n"));
+        ctp = new ControlPlaneStandIn();
+        ctp.route("/integration/rest/admin/tenant/properties", b -> "{\"integration\":{\"serviceData\":{\"t1\":"
+                + "{\"SagCloudRealmName\":\"realm-t1\",\"meteringTransactionTimeLimit\":5,\"internalRealmUrls\":\"nsp://127.0.0.1:9000\"}}}}");
+        Path ks = tmp.resolve("saml.p12");
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "saml", "-keyalg", "RSA",
+                "-dname", "CN=is", "-validity", "2", "-storetype", "PKCS12", "-keystore", ks.toString(),
+                "-storepass", "changeit", "-keypass", "changeit").start().waitFor();
+        StringBuilder saml = new StringBuilder();
+        for (String store : new String[] {"keystore", "truststore"}) {
+            saml.append("watt.security.saml.").append(store).append(".location=").append(ks).append("\nwatt.security.saml.")
+                    .append(store).append(".type=PKCS12\nwatt.security.saml.").append(store).append(".password=changeit\n");
+        }
         Path home = StartedServer.copyHome(tmp, false);
         Files.writeString(home.resolve("config/server.cnf"), "watt.server.iLive=true\n"
                 + "watt.wmic.downloadCSPackagesClass=com.talrero.wmio.commons.PackageDownloaderImpl\n"
                 + "watt.server.ilive.git.host=" + tmp.resolve("repos").toUri() + "\n"
-                + "watt.server.ilive.updateSeconds=1\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                + "watt.server.ilive.updateSeconds=1\n"
+                + "watt.wmic.is.nginx.external.hostport=" + ctp.url().substring("http://".length()) + "\n" + saml
+                + "watt.security.saml.privateKey.keyalias=saml\nwatt.security.saml.privateKey.password=changeit\n"
+                + "watt.security.saml.truststore.keyalias=saml\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         System.setProperty("TENANT_ID", "t1");
         StartedServer.start(home);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        StartedServer.stop();
+        ctp.stop();
     }
 
     @Test
     void tenantPackageIsClonedAtStartAndKeptUpToDate() throws Exception {
         assertEquals("1.0", PackageManager.getPackage("pkg_t1_stage00").getManifest().getVersion());
 
-        Path work = tmp.resolve("work");
-        try (Git git = Git.cloneRepository().setURI(tmp.resolve("repos/pkg_t1_stage00.git").toUri().toString())
-                .setDirectory(work.toFile()).call()) {
-            Files.writeString(work.resolve("manifest.v3"), Files.readString(work.resolve("manifest.v3")).replace(">1.0<", ">2.0<"));
-            git.commit().setAll(true).setMessage("second").setAuthor("dev", "dev@example.com").call();
-            git.push().call();
-        }
+        commit(Map.of("manifest.v3", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<Values version=\"2.0\"><value name=\"enabled\">yes</value><value name=\"version\">2.0</value></Values>\n"));
         long end = System.currentTimeMillis() + 20000;
         while (!"2.0".equals(PackageManager.getPackage("pkg_t1_stage00").getManifest().getVersion())
                 && System.currentTimeMillis() < end) {
             Thread.sleep(200);
         }
         assertEquals("2.0", PackageManager.getPackage("pkg_t1_stage00").getManifest().getVersion());
+    }
+
+    @Test
+    void tenantServicesAreMeteredWithTheTenantPropertiesOfTheControlPlane() throws Exception {
+        InvokeState.setCurrentState(new InvokeState());
+        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+        Service.doInvoke(NSName.create("t1:hello"), IDataFactory.create());
+
+        assertTrue(ctp.calls.stream().anyMatch(c -> c.startsWith("GET /integration/rest/admin/tenant/properties Basic ")), ctp.calls.toString());
+        assertEquals("realm-t1", WMIOMeteringUtil.getSAGCloudRealmNameForTenantId("t1"));
+        assertEquals(5L, WMIOMeteringService.getWMIOTransactionMeasure().getTransactionPeriodInSecondsForTenant("t1"));
+        assertEquals("nsp://127.0.0.1:9000", Config.getProperty("watt.wmic.hybrid.um.realmUrls"));
     }
 }
