@@ -10,6 +10,7 @@ import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
+import com.wm.lang.ns.NSService;
 import com.wm.lang.ns.NSServiceType;
 import com.wm.util.Values;
 
@@ -62,8 +63,12 @@ public class ns {
                 if (Namespace.current().nodeExists(name))
                     PackageManager.deleteService(name, false);
                 NSServiceType st = NSServiceType.create(svcType, p.getAsString("svc_subtype"));
-                if (PackageManager.registerService(pkg.getName(), name, false, st, null, null, Values.use(pipeline)) == null
-                        && !st.isFlowService())
+                NSService svc = PackageManager.registerService(pkg.getName(), name, false, st, null, null, Values.use(pipeline));
+                if (svc == null && st.isFlowService()) {
+                    // A new flow service first gets its empty flow.xml; the node is then made from the data.
+                    svc = PackageManager.registerService(pkg.getName(), name, false, st, null, null, Values.use(pipeline));
+                }
+                if (svc == null)
                     throw new ServiceException("Service " + name + " could not be made");
                 return;
             }

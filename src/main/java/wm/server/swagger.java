@@ -1,19 +1,36 @@
 package wm.server;
 
 import com.talrero.is.rest.SwaggerRESTDescriptorGenerator;
+import com.talrero.is.rest.swagger.ConsumerData;
+import com.talrero.is.rest.swagger.ConsumerDoctypeBuilder;
+import com.talrero.is.rest.swagger.ConsumerRADBuilder;
+import com.talrero.is.rest.swagger.ConsumerServiceBuilder;
+import com.talrero.is.rest.swagger.SwaggerBuilderException;
 import com.talrero.is.rest.swagger.SwaggerFormat;
+import com.talrero.is.rest.swagger.SwaggerValidator;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.HTTPServerUtil;
 import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.Package;
+import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.ProtocolState;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.lang.ns.NSRESTDescriptor;
+import com.wm.net.HTTPMethod;
+import com.wm.util.Config;
+
+import io.swagger.models.Swagger;
+import io.swagger.parser.SwaggerParser;
+
+import java.util.Collection;
+import java.util.Map;
 
 /**
- * The wm.server.swagger services: the Swagger 2.0 document of a REST descriptor.
+ * The wm.server.swagger services: the Swagger 2.0 document of a REST descriptor, and a REST
+ * consumer generated from one.
  */
 public class swagger {
 
@@ -40,5 +57,41 @@ public class swagger {
 				.getRESTDescriptor(format);
 		HTTPServerUtil.setResponse2(IDataFactory.create(new Object[][] { { "responseString", doc },
 				{ "contentType", format == SwaggerFormat.YAML ? "application/yaml" : "application/json" } }), false);
+	}
+
+	/**
+	 * Generates a REST consumer from "swaggerContent" in package "packageName": the document types
+	 * of its definitions, a consumer service for each operation of "selectedOperation" (path to
+	 * methods; all when absent) and the consumer descriptor "folderName":"radName" that keeps the
+	 * document ("swaggerUrl", "sourceUri").
+	 */
+	@SuppressWarnings("unchecked")
+	public static void generateSwaggerConsumer(IData pipeline) throws ServiceException {
+		IDataMap p = new IDataMap(pipeline);
+		String content = p.getAsNonEmptyString("swaggerContent");
+		Package pkg = PackageManager.getPackage(p.getAsString("packageName"));
+		if (content == null || pkg == null) {
+			throw new ServiceException("A Swagger document and an existing package are required");
+		}
+		Swagger model = new SwaggerParser().parse(content);
+		try {
+			new SwaggerValidator(content, model, true).validate();
+			ConsumerData data = (ConsumerData) new ConsumerData.ConsumerDataBuilder(Namespace.current())
+					.setSwagger(model)
+					.setGenerateAsLong(Config.getBooleanProperty(false, "watt.server.rest.generateLong"))
+					.setGenerateAsDouble(Config.getBooleanProperty(false, "watt.server.rest.generateDouble"))
+					.setSwaggerUrl(p.getAsString("swaggerUrl"))
+					.setPackage(pkg)
+					.setFolder(p.getAsNonEmptyString("folderName"))
+					.setRADName(p.getAsNonEmptyString("radName"))
+					.setSourceUri(p.getAsString("sourceUri"))
+					.setRadVersion("1.0")
+					.build();
+			data.setSelectedOperations((Map<String, Collection<HTTPMethod>>) p.get("selectedOperation"));
+			data.setSwaggerContent(content);
+			new ConsumerRADBuilder(data, new ConsumerServiceBuilder(data, new ConsumerDoctypeBuilder(data))).build();
+		} catch (SwaggerBuilderException | RuntimeException e) {
+			throw new ServiceException(e);
+		}
 	}
 }

@@ -42,6 +42,7 @@ public class OpenAPIConsumerRADBuilder extends GenericBuilder {
 		descriptor.setGeneratedDoctypes(restData.getDoctypes());
 		descriptor.setGeneratedServices(restData.getServices());
 		IData data = descriptor.getAsData();
+		IDataUtil.put(data.getCursor(), NSNode.KEY_NODE_NSNAME, name.getFullName());
 		IDataUtil.put(data.getCursor(), NSNode.KEY_NODE_PKG, restData.getPkg().getName());
 		invoke("wm.server.ns:makeNode", data);
 		if (content != null) {

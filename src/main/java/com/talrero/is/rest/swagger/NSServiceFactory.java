@@ -1,6 +1,6 @@
 package com.talrero.is.rest.swagger;
 
-import com.wm.app.b2b.server.FlowManager;
+import com.wm.app.b2b.server.FlowSvcImpl;
 import com.wm.app.b2b.server.Package;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
@@ -24,6 +24,15 @@ public class NSServiceFactory {
     }
 
     public NSNode createFromNodeDef(Package pkg, NSName name, Values nodeDef) {
-        return FlowManager.create(pkg, name, nodeDef == null ? new Values() : nodeDef);
+        // A new service has no flow.xml yet, so it is made without the check a loaded one gets.
+        // Its data names it and its package, so that its IData form can be handed to
+        // wm.server.ns:makeNode.
+        if (nodeDef == null) {
+            nodeDef = new Values();
+            nodeDef.put(NSNode.KEY_NODE_NSNAME, name.getFullName());
+            nodeDef.put(NSNode.KEY_NODE_PKG, pkg.getName());
+            nodeDef.put(NSNode.KEY_NODE_TYPE, "service");
+        }
+        return new FlowSvcImpl(pkg, name, nodeDef);
     }
 }

@@ -44,6 +44,7 @@ public abstract class RestResourceBuilder extends GenericBuilder {
 			resource.setOperations(entry.getValue());
 			node.setResource(resource);
 			com.wm.data.IData data = node.getAsData();
+			com.wm.data.IDataUtil.put(data.getCursor(), "node_nsName", name.getFullName());
 			com.wm.data.IDataUtil.put(data.getCursor(), "node_pkg", restData.getPkg().getName());
 			invoke("wm.server.ns:putNode", data);
 			restData.setRestResource(entry.getKey(), name);

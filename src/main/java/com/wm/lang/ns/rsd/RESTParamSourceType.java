@@ -4,7 +4,7 @@ package com.wm.lang.ns.rsd;
  * Where a parameter comes from in a request.
  */
 public enum RESTParamSourceType {
-    BODY("BODY"), QUERY("QUERY"), HEADER("HEADER"), PATH("PATH"), FORMDATA("FORMDATA"), COOKIE("COOKIE");
+    BODY("body"), QUERY("query"), HEADER("header"), PATH("path"), FORMDATA("formData"), COOKIE("cookie");
 
     private final String value;
 
