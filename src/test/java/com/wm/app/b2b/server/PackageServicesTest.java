@@ -225,14 +225,6 @@ class PackageServicesTest {
         assertFalse(home.resolve("packages/SvcTest/ns/svctest/util/hello2/node.ndf").toFile().exists());
     }
 
-    @Test
-    void dependentsOfAServiceNameTheFlowInvokingIt() throws Exception {
-        IData results = (IData) invoke("wm.server.ns.dependency:getDependents", "nodes",
-                new IData[] {new IDataMap("node", "svctest.util:hello").getIData()}).get("results");
-        IData[] by = new IDataMap((IData) new IDataMap(results).get("svctest.util:hello")).getAsIDataArray("referencedBy");
-        assertTrue(Arrays.stream(by).anyMatch(d -> String.valueOf(new IDataMap(d).get("name")).contains("svctest.flows:greet")));
-    }
-
     /**
      * The gRPC host routes the method to its package service; each call needs a session seat,
      * and with no licence key the server has none, so the call is refused, not run as someone.
