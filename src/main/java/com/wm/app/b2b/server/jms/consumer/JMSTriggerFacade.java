@@ -63,6 +63,31 @@ public class JMSTriggerFacade {
         }
     }
 
+    /** The trigger that receives the SOAP requests of a JMS provider web service endpoint alias. */
+    static String wsEndpointTriggerName(String alias) {
+        return "wsEndpointTrigger:" + alias;
+    }
+
+    /** Makes the trigger of a JMS provider web service endpoint known, enabled. */
+    public static void addWSProviderEndpoint(String alias, com.wm.lang.websvc.WSEndpoint.JMSEndpointInfo endpointInfo) {
+        register(wsEndpointTriggerName(alias));
+    }
+
+    public static void deleteWSEndpointTrigger(String alias) {
+        unregister(wsEndpointTriggerName(alias));
+    }
+
+    /** Makes a trigger known from its stored data ("triggerName"), e.g. a web service endpoint's at start. */
+    public static void dynamicallyLoadTrigger(String packageName, com.wm.data.IData triggerData) throws JMSSubsystemException {
+        com.wm.data.IDataCursor c = triggerData.getCursor();
+        String name = com.wm.data.IDataUtil.getString(c, "triggerName");
+        c.destroy();
+        if (name == null) {
+            throw new JMSSubsystemException("The trigger data names no trigger");
+        }
+        register(name);
+    }
+
     public static void unregister(String triggerName) {
         synchronized (triggers) {
             triggers.remove(triggerName);
