@@ -39,6 +39,7 @@ public class JournalLogger {
         "com.wm.resources.WmRootMsgBundle",
         "com.wm.resources.B2BCoreMsgBundle",
         "com.wm.resources.CacheMsgBundle",
+        "com.wm.resources.RESTMsgBundle",
         "com.wm.resources.MultiWorkspaceBundle",
         "com.wm.app.b2b.server.resources.StreamProcessingBundle",
         "com.wm.app.b2b.server.resources.EventTrackingBundle",

@@ -210,7 +210,7 @@ public abstract class PipelineTemplate {
 	/** A parameter whose value does not have the form its style asks for. */
 	public static void handlerFormatError(String name, String value) {
 		throw new InvalidDataFormatException(BundleUtil.getString(
-				BundleUtil.getBundle("com.wm.resources.RESTMsgBundle"), "166.120", name + "=" + value));
+				BundleUtil.getBundle("com.wm.resources.RESTMsgBundle"), "166.121", value, name));
 	}
 
 	/**
