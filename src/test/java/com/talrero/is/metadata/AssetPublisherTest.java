@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.talrero.is.oauth.StartedServer.invoke;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -12,7 +13,6 @@ import com.talrero.is.metadata.util.APConfiguration;
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.InvokeState;
-import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.StateManager;
 import com.wm.app.b2b.server.UserManager;
@@ -176,13 +176,8 @@ class AssetPublisherTest {
 
 	@BeforeEach
 	void administrator() {
-		InvokeState.setCurrentState(new InvokeState());
-		InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+		StartedServer.asAdministrator();
 		InvokeState.getCurrentState().setSession(StateManager.createContext("ap", UserManager.getUser("Administrator")));
-	}
-
-	static IDataMap invoke(String svc, Object... kv) throws Exception {
-		return new IDataMap(Service.doInvoke(NSName.create(svc), new IDataMap(kv).getIData()));
 	}
 
 	static String result(IDataMap out) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.talrero.is.oauth.StartedServer.invoke;
 
 import com.sun.net.httpserver.HttpServer;
 import com.talrero.is.oauth.cache.db.DBOAuthPersistor;
@@ -17,10 +18,7 @@ import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.JDBCConnectionManager;
 import com.wm.app.b2b.server.Scheduler;
-import com.wm.app.b2b.server.Service;
-import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.cache.CacheManagerUtil;
-import com.wm.lang.ns.NSName;
 import com.wm.util.CronJob;
 
 import java.net.InetAddress;
@@ -94,8 +92,7 @@ class OAuthServerTest {
     /** As a request from this machine on a port: Administrator's, from a loopback socket. */
     @BeforeEach
     void asAdministrator() throws Exception {
-        InvokeState.setCurrentState(new InvokeState());
-        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+        StartedServer.asAdministrator();
         if (peer == null) {
             peer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         }
@@ -103,10 +100,6 @@ class OAuthServerTest {
     }
 
     static ServerSocket peer;
-
-    static IDataMap invoke(String svc, Object... kv) throws Exception {
-        return new IDataMap(Service.doInvoke(NSName.create(svc), new IDataMap(kv).getIData()));
-    }
 
     static String param(String location, String name) {
         for (String kv : location.substring(location.indexOf('?') + 1).split("&")) {

@@ -2,8 +2,13 @@ package com.talrero.is.oauth;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Main;
 import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.UserManager;
+import com.wm.lang.ns.NSName;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -13,7 +18,7 @@ import java.util.stream.Stream;
 
 /**
  * A server started from Main on a copy of the shipped home (and the database scripts), on a free
- * port of this machine, for the OAuth, JWT and OpenID tests.
+ * port of this machine, for the tests of a started server; and its services run in this process.
  */
 public class StartedServer {
 
@@ -64,5 +69,16 @@ public class StartedServer {
     public static void stop() throws Exception {
         Server.shutdown("test");
         main.join(30000);
+    }
+
+    /** This thread invokes as Administrator, whose sessions take no licence seat. */
+    public static void asAdministrator() {
+        InvokeState.setCurrentState(new InvokeState());
+        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+    }
+
+    /** Runs a service in this process on a pipeline of the keys and values given. */
+    public static IDataMap invoke(String svc, Object... kv) throws Exception {
+        return new IDataMap(Service.doInvoke(NSName.create(svc), new IDataMap(kv).getIData()));
     }
 }

@@ -3,6 +3,7 @@ package com.talrero.is.oidc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.talrero.is.oauth.StartedServer.invoke;
 
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
@@ -18,10 +19,7 @@ import com.talrero.is.oidc.store.IdProviderStore;
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.InvokeState;
-import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
-import com.wm.app.b2b.server.UserManager;
-import com.wm.lang.ns.NSName;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -109,12 +107,7 @@ class OpenIDLoginTest {
 
     @BeforeEach
     void asAnonymous() {
-        InvokeState.setCurrentState(new InvokeState());
-        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
-    }
-
-    static IDataMap invoke(String svc, Object... kv) throws Exception {
-        return new IDataMap(Service.doInvoke(NSName.create(svc), new IDataMap(kv).getIData()));
+        StartedServer.asAdministrator();
     }
 
     @Test

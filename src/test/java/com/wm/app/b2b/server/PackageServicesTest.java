@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.talrero.is.oauth.StartedServer.invoke;
 
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
@@ -75,12 +76,7 @@ class PackageServicesTest {
 
     @BeforeEach
     void asAdministrator() {
-        InvokeState.setCurrentState(new InvokeState());
-        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
-    }
-
-    static IDataMap invoke(String svc, Object... kv) throws Exception {
-        return new IDataMap(Service.doInvoke(NSName.create(svc), new IDataMap(kv).getIData()));
+        StartedServer.asAdministrator();
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.talrero.is.oauth.StartedServer.invoke;
 
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
@@ -19,11 +20,7 @@ import com.talrero.is.jwt.JWTPublicKeysManager;
 import com.talrero.is.jwt.JWTTokenValidator;
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
-import com.wm.app.b2b.server.InvokeState;
-import com.wm.app.b2b.server.Service;
-import com.wm.app.b2b.server.UserManager;
 import com.wm.data.IData;
-import com.wm.lang.ns.NSName;
 import com.wm.security.keystore.ISKeyStoreManager;
 
 import java.net.InetAddress;
@@ -80,12 +77,7 @@ class JWTServicesTest {
 
     @BeforeEach
     void asAdministrator() {
-        InvokeState.setCurrentState(new InvokeState());
-        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
-    }
-
-    static IDataMap invoke(String svc, Object... kv) throws Exception {
-        return new IDataMap(Service.doInvoke(NSName.create(svc), new IDataMap(kv).getIData()));
+        StartedServer.asAdministrator();
     }
 
     static String jwksUrl() {
