@@ -26,7 +26,7 @@ public interface IJDBCConnPoolAdmin
 
     public IJDBCFunctionConfig[] getAllFunctionConfig() throws SQLException;
 
-    public String[] getAllFunctionAliases();
+    public String[] getAllFunctionAliases() throws SQLException;
 
     public IJDBCConnPoolConfig createConnPoolConfig();
 

@@ -10,4 +10,10 @@ public interface ICondition {
     String getName();
 
     NSName getServiceName();
+
+    /** The document types of the condition with their filters. */
+    java.util.List<MessageTypeFilterPair> getMessageTypeFilterPairs();
+
+    /** The condition's kind: "simple" or "join". */
+    String getType();
 }

@@ -9,12 +9,12 @@ public class JMSRoutingRule {
 
     private final String name;
     private final NSName serviceName;
-    private final String filter;
+    private final Filter filter;
 
     public JMSRoutingRule(String name, NSName serviceName, String filter) {
         this.name = name;
         this.serviceName = serviceName;
-        this.filter = filter;
+        this.filter = filter == null ? null : new Filter(filter);
     }
 
     public String getName() {
@@ -25,7 +25,8 @@ public class JMSRoutingRule {
         return serviceName;
     }
 
-    public String getFilter() {
+    /** The rule's filter, or null when it takes every message. */
+    public Filter getFilter() {
         return filter;
     }
 }

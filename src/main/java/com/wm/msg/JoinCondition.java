@@ -8,18 +8,45 @@ import com.wm.lang.ns.NSName;
  */
 public class JoinCondition implements ICondition {
 
+    /** Join types: all documents, only one of them, any of them. */
+    public static final int AND = 1;
+    public static final int XOR = 2;
+    public static final int OR = 3;
+
     private final String name;
     private final NSName serviceName;
     private final String[] documents;
+    private final int joinType;
 
     public JoinCondition(String name, NSName serviceName, String[] documents) {
+        this(name, serviceName, documents, AND);
+    }
+
+    public JoinCondition(String name, NSName serviceName, String[] documents, int joinType) {
         this.name = name;
         this.serviceName = serviceName;
         this.documents = documents;
+        this.joinType = joinType;
+    }
+
+    public int getJoinType() {
+        return joinType;
+    }
+
+    public java.util.List<MessageTypeFilterPair> getMessageTypeFilterPairs() {
+        java.util.List<MessageTypeFilterPair> pairs = new java.util.ArrayList<>();
+        for (String type : documents == null ? new String[0] : documents) {
+            pairs.add(new MessageTypeFilterPair(type, null, null));
+        }
+        return pairs;
     }
 
     public String getName() {
         return name;
+    }
+
+    public String getType() {
+        return "join";
     }
 
     public NSName getServiceName() {

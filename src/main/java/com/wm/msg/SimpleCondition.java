@@ -25,8 +25,20 @@ public class SimpleCondition implements ICondition {
         return name;
     }
 
+    public String getType() {
+        return "simple";
+    }
+
     public NSName getServiceName() {
         return serviceName;
+    }
+
+    public List<MessageTypeFilterPair> getMessageTypeFilterPairs() {
+        List<MessageTypeFilterPair> pairs = new ArrayList<>();
+        for (String type : subscriptionEntries) {
+            pairs.add(new MessageTypeFilterPair(type, null, null));
+        }
+        return pairs;
     }
 
     /** The document types the condition subscribes to. */

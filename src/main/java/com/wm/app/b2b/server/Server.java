@@ -370,6 +370,29 @@ public class Server {
         return webServicesInjector;
     }
 
+    /** The system the server runs on: host, operating system and Java. */
+    public static com.wm.data.IData getSysInfoIData() {
+        com.wm.data.IData info = com.wm.data.IDataFactory.create();
+        com.wm.data.IDataCursor c = info.getCursor();
+        try {
+            com.wm.data.IDataUtil.put(c, "hostName", java.net.InetAddress.getLocalHost().getHostName());
+        } catch (java.net.UnknownHostException e) {
+            com.wm.data.IDataUtil.put(c, "hostName", "localhost");
+        }
+        for (String p : new String[] {"os.name", "os.version", "os.arch", "java.version", "java.vendor", "java.home"}) {
+            com.wm.data.IDataUtil.put(c, p, System.getProperty(p));
+        }
+        com.wm.data.IDataUtil.put(c, "availableProcessors", String.valueOf(Runtime.getRuntime().availableProcessors()));
+        c.destroy();
+        return info;
+    }
+
+    /** Whether hosts are let in unless denied (watt.server.hostAccessMode include), not only when allowed. */
+    public static boolean getIPAccessMode() {
+        String mode = com.wm.util.Config.getProperty("include", "watt.server.hostAccessMode");
+        return !("exclude".equalsIgnoreCase(mode) || "deny".equalsIgnoreCase(mode));
+    }
+
     public static Resources getResources() {
         return resources;
     }

@@ -140,6 +140,21 @@ class OpsJobsTest {
 
 	@Test
 	@Order(5)
+	void diagnosticDataIsZippedWithTheConfigurationRuntimeDataAndLogs() throws Exception {
+		IDataMap out = invoke("wm.server.admin:getDiagnosticData");
+		((java.io.InputStream) out.get("$diag_zipstream")).close();
+		File zip = new File(Server.getLogDir(), out.getAsString("$diag_filename"));
+		java.util.List<String> names = new java.util.ArrayList<>();
+		try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(zip)) {
+			z.stream().forEach(e -> names.add(e.getName()));
+		}
+		assertTrue(names.stream().anyMatch(n -> n.startsWith("config/")), names.toString());
+		assertTrue(names.stream().anyMatch(n -> n.startsWith("runtime/")), names.toString());
+		assertTrue(names.stream().anyMatch(n -> n.startsWith("logs/")), names.toString());
+	}
+
+	@Test
+	@Order(6)
 	void quiesceStopsTheOtherPortsAndPausesTheSchedulerUntilActive() throws Exception {
 		int qport;
 		try (ServerSocket ss = new ServerSocket(0)) {

@@ -31,11 +31,8 @@ public class DispatchFacade {
         return runtimeConfiguration;
     }
 
-    /** The run-time configuration; the messaging subsystem must be started. */
-    public static RuntimeConfiguration getRuntimeConfiguration() throws CommException {
-        if (runtimeConfiguration == null) {
-            throw new CommException("The messaging subsystem is not started");
-        }
+    /** The run-time configuration, or null while the messaging subsystem is not started. */
+    public static RuntimeConfiguration getRuntimeConfiguration() {
         return runtimeConfiguration;
     }
 }

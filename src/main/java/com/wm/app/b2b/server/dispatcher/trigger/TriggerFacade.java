@@ -112,4 +112,90 @@ public class TriggerFacade {
 	public boolean isProcessingSuspendedTemp() {
 		return state.processingTemp;
 	}
+
+	/** The trigger's node in the namespace, or null. */
+	private Trigger node() {
+		com.wm.lang.ns.NSNode node = com.wm.app.b2b.server.ns.Namespace.current()
+				.getNode(com.wm.lang.ns.NSName.create(name));
+		return node instanceof Trigger ? (Trigger) node : null;
+	}
+
+	public com.wm.msg.ICondition[] getConditions() {
+		Trigger trigger = node();
+		return trigger == null ? null : trigger.getConditions();
+	}
+
+	/** The connection alias the trigger receives through: the default messaging alias. */
+	public String getConnectionAliasDisplayValue() {
+		return "DEFAULT";
+	}
+
+	public String getExecuteUser() {
+		return TriggerManager.getTriggerUser() == null ? "" : TriggerManager.getTriggerUser().getName();
+	}
+
+	// The trigger node keeps none of the settings below: a trigger runs with those of a new trigger.
+
+	/** How long a join waits for its other documents, in milliseconds (one day). */
+	public long getJoinTimeout() {
+		return 86400000L;
+	}
+
+	public int getMaxDocsPrefetch() {
+		return 10;
+	}
+
+	public int getMinDocsPrefetch() {
+		return 4;
+	}
+
+	public int getTransportAckSize() {
+		return 1;
+	}
+
+	public boolean isConcurrent() {
+		return false;
+	}
+
+	public int getMaxConcurrentThreads() {
+		return 1;
+	}
+
+	public boolean isSerialSuspendOnError() {
+		return false;
+	}
+
+	/** -1: the trigger retries until the service succeeds. */
+	public int getMaxDeliveryAttempts() {
+		return -1;
+	}
+
+	public long getRedeliveryDelay() {
+		return 10000L;
+	}
+
+	public String getRedeliveryFailureAction() {
+		return "Throw exception";
+	}
+
+	public com.wm.lang.ns.NSName getResourceMonitoringSvcName() {
+		return null;
+	}
+
+	public boolean isInDoubtDetection() {
+		return false;
+	}
+
+	public boolean isResolveWithHistory() {
+		return false;
+	}
+
+	/** How long the history of documents is kept, in milliseconds (two hours). */
+	public long getResolutionHistoryTTL() {
+		return 7200000L;
+	}
+
+	public com.wm.lang.ns.NSName getResolverServiceName() {
+		return null;
+	}
 }

@@ -68,6 +68,24 @@ public class RuntimeConfiguration {
         return alias;
     }
 
+    /** The settings of every connection alias, under "aliasDataList". */
+    public synchronized com.wm.data.IData getAsData() {
+        String[] names = getConnectionAliasNames();
+        java.util.List<com.wm.data.IData> list = new java.util.ArrayList<com.wm.data.IData>();
+        for (String name : names) {
+            try {
+                list.add(getConnectionAlias(name).getAsData(false));
+            } catch (CommException e) {
+                // removed meanwhile
+            }
+        }
+        com.wm.data.IData data = com.wm.data.IDataFactory.create();
+        com.wm.data.IDataCursor c = data.getCursor();
+        com.wm.data.IDataUtil.put(c, "aliasDataList", list.toArray(new com.wm.data.IData[0]));
+        c.destroy();
+        return data;
+    }
+
     public synchronized String[] getConnectionAliasNames() {
         return aliases.keySet().toArray(new String[0]);
     }

@@ -53,6 +53,11 @@ public class JMSTrigger extends NSJMSTrigger {
         return getNSName().getFullName();
     }
 
+    /** The destinations it receives from (destinationName, destinationType, messageSelector, ...). */
+    public Values[] getDestinations() {
+        return destinations;
+    }
+
     public int getBatchSize() {
         return batchSize;
     }
@@ -81,7 +86,7 @@ public class JMSTrigger extends NSJMSTrigger {
             rules[i] = new Values();
             putOpt(rules[i], "name", rule.getName());
             putOpt(rules[i], "serviceName", rule.getServiceName().getFullName());
-            putOpt(rules[i], "filter", rule.getFilter());
+            putOpt(rules[i], "filter", rule.getFilter() == null ? null : rule.getFilter().getSource());
         }
         v.put("routingRules", rules);
         return v;

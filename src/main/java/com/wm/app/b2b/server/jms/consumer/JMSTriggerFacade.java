@@ -88,6 +88,114 @@ public class JMSTriggerFacade {
         register(name);
     }
 
+    /** The trigger's node in the namespace, or null. */
+    private JMSTrigger node() {
+        com.wm.lang.ns.NSNode node = com.wm.app.b2b.server.ns.Namespace.current()
+                .getNode(com.wm.lang.ns.NSName.create(triggerName));
+        return node instanceof JMSTrigger ? (JMSTrigger) node : null;
+    }
+
+    public String getAliasName() {
+        JMSTrigger trigger = node();
+        return trigger == null ? null : trigger.getAliasName();
+    }
+
+    public int getJmsTriggerType() {
+        JMSTrigger trigger = node();
+        return trigger == null ? JMSTrigger.TYPE_STANDARD : trigger.getJmsTriggerType();
+    }
+
+    public int getBatchSize() {
+        JMSTrigger trigger = node();
+        return trigger == null ? 1 : trigger.getBatchSize();
+    }
+
+    public java.util.ArrayList<com.wm.msg.JMSRoutingRule> getRoutingRules() {
+        JMSTrigger trigger = node();
+        return trigger == null ? new java.util.ArrayList<com.wm.msg.JMSRoutingRule>() : trigger.getRoutingRules();
+    }
+
+    /** The destinations of the trigger with their durable subscribers and message selectors. */
+    public java.util.ArrayList<com.wm.msg.JMSDestinationFilterPair> getDestinationFilterPairs() {
+        java.util.ArrayList<com.wm.msg.JMSDestinationFilterPair> pairs = new java.util.ArrayList<>();
+        JMSTrigger trigger = node();
+        for (com.wm.util.Values d : trigger == null ? new com.wm.util.Values[0] : trigger.getDestinations()) {
+            pairs.add(new com.wm.msg.JMSDestinationFilterPair(d.getString("destinationName"),
+                    d.getString("destinationType"), d.getString("durableSubscriberName"),
+                    "true".equalsIgnoreCase(d.getString("durableSubscriberNoLocal")), d.getString("messageSelector")));
+        }
+        return pairs;
+    }
+
+    /** The user the trigger's services run as. */
+    public String getExecuteUser() {
+        return "Administrator";
+    }
+
+    /** A trigger with a batch size above one is not run concurrently. */
+    public boolean isConcurrent() {
+        return false;
+    }
+
+    // The trigger node keeps none of the settings below: a trigger runs with those of a new trigger.
+
+    public int getMaxConcurrentThreads() {
+        return 1;
+    }
+
+    public int getConnectionCount() {
+        return 1;
+    }
+
+    public int getPrefetchSize() {
+        return 10;
+    }
+
+    public String getAcknowledgeMode() {
+        return "CLIENT_ACKNOWLEDGE";
+    }
+
+    public int getJoinType() {
+        return com.wm.msg.JoinCondition.AND;
+    }
+
+    public long getJoinTimeout() {
+        return 86400000L;
+    }
+
+    public boolean getSuspendOnError() {
+        return false;
+    }
+
+    /** -1: the trigger retries until the service succeeds. */
+    public int getMaxDeliveryAttempts() {
+        return -1;
+    }
+
+    public long getRedeliveryDelay() {
+        return 10000L;
+    }
+
+    public String getRedeliveryFailureAction() {
+        return "Throw exception";
+    }
+
+    public boolean getInDoubtDetection() {
+        return false;
+    }
+
+    public boolean getResolveWithHistory() {
+        return false;
+    }
+
+    public long getResolutionHistoryTTL() {
+        return 7200000L;
+    }
+
+    public com.wm.lang.ns.NSName getResolverServiceName() {
+        return null;
+    }
+
     public static void unregister(String triggerName) {
         synchronized (triggers) {
             triggers.remove(triggerName);
