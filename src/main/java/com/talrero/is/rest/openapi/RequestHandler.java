@@ -105,7 +105,6 @@ public class RequestHandler implements DataProcessor, HTTPHandler {
         // Branch order matters: raw input wins over everything, then a non-multipart file upload,
         // then plain text, then the server's handler for the content type.
         Boolean passRawInput = rad.getPassRawInput();
-        // Unboxing throws NullPointerException if the descriptor returns null.
         if (passRawInput) {
             cHandler = new ContentHandler_Default();
         } else if (!RequestUtil.isMultipartRequest(ps.getContentType()) && FileUploadUtil.isFileUpload(field)) {

@@ -54,9 +54,9 @@ public abstract class APIDescriptor extends RESTDescriptor {
         this.servers = servers;
     }
 
-    /** Whether the request body is handed to the service as it came. */
+    /** Whether the request body is handed to the service as it came; not unless set. */
     public Boolean getPassRawInput() {
-        return passRawInput;
+        return passRawInput == null ? Boolean.FALSE : passRawInput;
     }
 
     public void setPassRawInput(Boolean pass) {

@@ -192,7 +192,10 @@ class RADServeTest {
 	}
 
 	@Test
-	void providerRefusesUnknownPathsAndMethods() throws Exception {
+	void providerRunsTheMatchedOperationsServiceAndRefusesUnknownPathsAndMethods() throws Exception {
+		// svctest.util:hello gets no name here, so its own error shows that it ran
+		String[] r = rad("/rad/svctest:pets/pets/7", "Accept: application/json\r\n");
+		assertTrue(r[0].startsWith("500 ") && r[1].contains("\"$service\":\"svctest.util:hello\""), r[0]);
 		assertTrue(rad("/rad/svctest:pets/cats/1", "")[0].startsWith("404 "));
 		assertTrue(rad("DELETE", "/rad/svctest:pets/pets/1", "")[0].startsWith("405 "));
 	}
