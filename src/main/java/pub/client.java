@@ -1,6 +1,7 @@
 package pub;
 
 import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.ContentCompressor;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -56,6 +57,8 @@ public class client {
                             .encodeToString((a.getAsString("user") + ":" + pass).getBytes(StandardCharsets.UTF_8)));
                 }
             }
+            // a body sent with a Content-Encoding header is compressed by that scheme
+            new ContentCompressor(pipeline).compressRequestPayload();
             byte[] body = getBody(p.getAsIData("data"), p.getAsString("encoding", "UTF-8"));
             if (body != null) {
                 conn.setDoOutput(true);
@@ -81,6 +84,8 @@ public class client {
             p.put("header", IDataFactory.create(new Object[][] { { "lines", lines.getIData() },
                     { "status", Integer.toString(status) }, { "statusMessage", conn.getResponseMessage() } }));
             p.put("body", IDataFactory.create(new Object[][] { { "bytes", bytes.toByteArray() } }));
+            // and a response body sent with one is decompressed
+            new ContentCompressor(pipeline).deCompressResponsePayload();
         } catch (IOException e) {
             throw new ServiceException(e);
         }

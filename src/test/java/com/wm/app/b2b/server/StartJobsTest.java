@@ -420,6 +420,34 @@ class StartJobsTest {
     }
 
     @Test
+    void anHttpRequestAndResponseAreCompressedByTheirContentEncoding() throws Exception {
+        // a server on loopback that echoes the gunzipped request body gzipped
+        com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(
+                new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/echo", x -> {
+            byte[] got = new java.util.zip.GZIPInputStream(x.getRequestBody()).readAllBytes();
+            java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
+            try (java.util.zip.GZIPOutputStream z = new java.util.zip.GZIPOutputStream(zipped)) {
+                z.write(got);
+            }
+            x.getResponseHeaders().add("Content-Encoding", "gzip");
+            x.sendResponseHeaders(200, zipped.size());
+            x.getResponseBody().write(zipped.toByteArray());
+            x.close();
+        });
+        http.start();
+        try {
+            IData out = Service.doInvoke(NSName.create("pub.client:http"), new IDataMap(
+                    "url", "http://127.0.0.1:" + http.getAddress().getPort() + "/echo", "method", "post",
+                    "headers", new IDataMap("Content-Encoding", "gzip").getIData(),
+                    "data", new IDataMap("string", "packed both ways").getIData()).getIData());
+            assertEquals("packed both ways", new String((byte[]) new IDataMap(new IDataMap(out).getAsIData("body")).get("bytes")));
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
     @Order(Integer.MAX_VALUE)
     void cachedServiceAnswersItsSecondCallFromTheCache() throws Exception {
         assertTrue(CacheManager.isInitialized());
