@@ -72,7 +72,7 @@ public class CacheManagerConfig {
         return com.wm.util.Config.getProperty(null, "watt.server.cachemanager.oauth.customConfigStore");
     }
 
-    /** Stops the cache manager of the name, e.g. "SoftwareAG.IS.Services". */
+    /** Stops the cache manager of the name, e.g. "webMethods.IS.Core". */
     public static synchronized void shutdownCacheManager(String name) {
         CacheManager cm = managers.remove(name);
         if (cm != null) {

@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server.cache.config;
 
 import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.cache.CacheManagerUtil;
 import com.wm.util.Config;
 
 import java.io.File;
@@ -11,13 +12,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Which cache of which cache manager holds the service results: the server's default
- * SoftwareAG.IS.Services / ServiceResults unless watt.server.serviceResults.cacheManager and
+ * Which cache of which cache manager holds the service results: the ServiceResults cache of
+ * the server's Services cache manager unless watt.server.serviceResults.cacheManager and
  * watt.server.serviceResults.cache name another.
  */
 public class ServiceResultsCacheConfig
 {
-    public static final String DEFAULT_CACHE_MANAGER = "SoftwareAG.IS.Services";
+    public static final String DEFAULT_CACHE_MANAGER = CacheManagerUtil.generateCacheManagerName("Services");
     public static final String DEFAULT_CACHE = "ServiceResults";
 
     public static String getServiceResultsCacheManagerName()
