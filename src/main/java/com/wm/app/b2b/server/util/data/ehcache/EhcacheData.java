@@ -38,13 +38,16 @@ public class EhcacheData implements IData {
 		return new EhcacheData(CacheManagerUtil.getOrAddCache(CacheManagerUtil.generateCacheManagerName("Core"), name));
 	}
 
+	/** A copy of the ids in order; every IData of the cache's name changes the index under the cache's lock. */
 	@SuppressWarnings("unchecked")
-	synchronized ArrayList<String> index() {
-		Element e = cache.get(INDEX_KEY);
-		return e == null ? new ArrayList<String>() : (ArrayList<String>) e.getObjectValue();
+	ArrayList<String> index() {
+		synchronized (cache) {
+			Element e = cache.get(INDEX_KEY);
+			return e == null ? new ArrayList<String>() : new ArrayList<String>((ArrayList<String>) e.getObjectValue());
+		}
 	}
 
-	synchronized void saveIndex(ArrayList<String> ids) {
+	private void saveIndex(ArrayList<String> ids) {
 		cache.put(new Element(INDEX_KEY, ids));
 	}
 
@@ -61,19 +64,23 @@ public class EhcacheData implements IData {
 		cache.put(new Element(id, new Object[] { key, value }));
 	}
 
-	synchronized String insert(int at, String key, Object value) {
+	String insert(int at, String key, Object value) {
 		String id = UUID.randomUUID().toString();
 		putPair(id, key, value);
-		ArrayList<String> ids = index();
-		ids.add(at, id);
-		saveIndex(ids);
+		synchronized (cache) {
+			ArrayList<String> ids = index();
+			ids.add(Math.min(at, ids.size()), id);
+			saveIndex(ids);
+		}
 		return id;
 	}
 
-	synchronized void remove(String id) {
-		ArrayList<String> ids = index();
-		ids.remove(id);
-		saveIndex(ids);
+	void remove(String id) {
+		synchronized (cache) {
+			ArrayList<String> ids = index();
+			ids.remove(id);
+			saveIndex(ids);
+		}
 		cache.remove(id);
 	}
 
