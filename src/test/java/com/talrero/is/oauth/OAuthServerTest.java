@@ -15,10 +15,16 @@ import com.talrero.is.oauth.config.AuthCode;
 import com.talrero.is.oauth.config.ClientRegistration;
 import com.talrero.is.oauth.config.ExternalAuthServer;
 import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.AccessException;
+import com.wm.app.b2b.server.HTTPServerListenerIf;
+import com.wm.app.b2b.server.HTTPState;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.JDBCConnectionManager;
+import com.wm.app.b2b.server.ListenerAdmin;
 import com.wm.app.b2b.server.Scheduler;
 import com.wm.app.b2b.server.cache.CacheManagerUtil;
+import com.wm.net.HttpHeader;
+import com.wm.net.HttpInputStream;
 import com.wm.util.CronJob;
 
 import java.net.InetAddress;
@@ -34,6 +40,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.security.auth.login.LoginException;
 
@@ -77,8 +85,12 @@ class OAuthServerTest {
         Files.write(ext, ("{\"name\": \"ext\", \"client_id\": \"rs\", \"client_secret\": \"s3cret\", \"user\": \"Administrator\","
                 + " \"introspection_endpoint\": \"http://127.0.0.1:" + introspection.getAddress().getPort() + "/introspect\"}")
                 .getBytes(StandardCharsets.UTF_8));
-        StartedServer.start(tmp.resolve("IntegrationServer"));
+        int port = StartedServer.start(tmp.resolve("IntegrationServer"));
+        listener = (HTTPServerListenerIf) ListenerAdmin.getListener("HTTPListener@" + port);
     }
+
+    /** The server's HTTP listener. */
+    static HTTPServerListenerIf listener;
 
     @AfterAll
     static void stop() throws Exception {
@@ -138,6 +150,10 @@ class OAuthServerTest {
     void clientGetsCodeAndExchangesItForTokens() throws Exception {
         String clientId = registerPublicClient("codeClient");
         String code = approvedCode(clientId);
+        IDataMap wrong = invoke("pub.oauth:getToken", "grant_type", "authorization_code", "code", code,
+                "client_id", clientId, "code_verifier", VERIFIER.replace('0', '1'));
+        assertEquals("invalid_grant", wrong.get("error"));
+        assertNull(wrong.get("access_token"));
 
         IDataMap token = invoke("pub.oauth:getToken", "grant_type", "authorization_code", "code", code,
                 "client_id", clientId, "code_verifier", VERIFIER);
@@ -148,7 +164,6 @@ class OAuthServerTest {
 
         // the resource server lets the token's owner in for a service of its scope
         assertEquals("Administrator", ResourceServer.handleToken(accessToken, "pub.flow:setResponse"));
-        assertThrows(LoginException.class, () -> ResourceServer.handleToken(accessToken, "wm.server.oauth:listClients"));
 
         IDataMap refreshed = invoke("pub.oauth:getToken", "grant_type", "refresh_token",
                 "refresh_token", token.getAsString("refresh_token"));
@@ -159,6 +174,59 @@ class OAuthServerTest {
 
         invoke("pub.oauth:revokeToken", "token", newToken);
         assertThrows(LoginException.class, () -> ResourceServer.handleToken(newToken, "pub.flow:setResponse"));
+        // a code serves once
+        assertEquals("invalid_request", invoke("pub.oauth:getToken", "grant_type", "authorization_code", "code", code,
+                "client_id", clientId, "code_verifier", VERIFIER).get("error"));
+    }
+
+    /**
+     * Sends a request with the bearer token over a loopback socket and logs it in, in this thread,
+     * through the server's listener as the request state does (with no licence key a request
+     * through the listener is refused before its login): the user, or the refusal answered with
+     * its OAuth error as Dispatch answers it ("status WWW-Authenticate").
+     */
+    static String bearerLogin(String path, String token) throws Exception {
+        InetAddress lo = InetAddress.getLoopbackAddress();
+        try (ServerSocket ss = new ServerSocket(0, 1, lo); Socket c = new Socket(lo, ss.getLocalPort()); Socket s = ss.accept()) {
+            c.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAuthorization: Bearer " + token + "\r\n\r\n")
+                    .getBytes(StandardCharsets.ISO_8859_1));
+            InvokeState.setCurrentState(new InvokeState());
+            HTTPState state = new HTTPState(listener);
+            state.initSocket(s);
+            state.readHeader();
+            try {
+                return state.getAuthenticatedUser(null).getName();
+            } catch (AccessException e) {
+                ResourceServer.getInstance().setOAuthError(state, InvokeState.getCurrentState().getOAuthError(), false);
+                state.getResponse().send();
+                state.getResponseOutputStream().flush();
+                s.shutdownOutput();
+                HttpHeader h = new HttpHeader(HttpHeader.RESPONSE);
+                h.read(new HttpInputStream(c.getInputStream()));
+                return h.getResponseCode() + " " + h.getFieldValue("WWW-Authenticate");
+            }
+        }
+    }
+
+    @Test
+    void implicitGrantTokenOfARequestLogsInItsOwnerOrIsAnsweredWithTheOAuthError() throws Exception {
+        invoke("wm.server.oauth:addScope", "name", "flowscope", "values", new String[] {"pub.flow"});
+        String clientId = invoke("wm.server.oauth:registerClient", "client_name", "browserClient", "type", "public",
+                "redirect_uris", "http://127.0.0.1/cb", "scopes", "flowscope", "pkce_required", "0").getAsString("client_id");
+        assertEquals("OAuth_Approval.html", invoke("pub.oauth:authorize", "client_id", clientId, "response_type", "token").get("$template"));
+        String location = invoke("pub.oauth:approve", "client_id", clientId, "response_type", "token", "approved", "true",
+                "state", "s1").getAsString("location");
+        assertTrue(location.startsWith("http://127.0.0.1/cb#access_token="), location);
+        assertTrue(location.endsWith("&state=s1"), location);
+        assertTrue(invoke("pub.oauth:approve", "client_id", clientId, "response_type", "token", "approved", "false")
+                .getAsString("location").startsWith("http://127.0.0.1/cb#error=access_denied"));
+
+        // the token of a request logs in its owner for a service of its scope
+        String token = location.substring(location.indexOf('=') + 1, location.indexOf('&'));
+        assertEquals("Administrator", bearerLogin("/invoke/pub.flow/setResponse", token));
+        assertEquals("403 null", bearerLogin("/invoke/wm.server.oauth/listClients", token));
+        String refused = bearerLogin("/invoke/pub.flow/setResponse", "unknown");
+        assertTrue(refused.startsWith("401 Bearer realm=") && refused.contains("error=\"invalid_token\""), refused);
     }
 
     @Test
@@ -187,39 +255,9 @@ class OAuthServerTest {
     }
 
     @Test
-    void implicitGrantRedirectsWithTheTokenInTheFragment() throws Exception {
-        invoke("wm.server.oauth:addScope", "name", "flowscope", "values", new String[] {"pub.flow"});
-        String clientId = invoke("wm.server.oauth:registerClient", "client_name", "browserClient", "type", "public",
-                "redirect_uris", "http://127.0.0.1/cb", "scopes", "flowscope", "pkce_required", "0").getAsString("client_id");
-        assertEquals("OAuth_Approval.html", invoke("pub.oauth:authorize", "client_id", clientId, "response_type", "token").get("$template"));
-        String location = invoke("pub.oauth:approve", "client_id", clientId, "response_type", "token", "approved", "true",
-                "state", "s1").getAsString("location");
-        assertTrue(location.startsWith("http://127.0.0.1/cb#access_token="), location);
-        assertTrue(location.endsWith("&state=s1"), location);
-        String token = location.substring(location.indexOf('=') + 1, location.indexOf('&'));
-        assertEquals("Administrator", ResourceServer.handleToken(token, "pub.flow:setResponse"));
-        assertTrue(invoke("pub.oauth:approve", "client_id", clientId, "response_type", "token", "approved", "false")
-                .getAsString("location").startsWith("http://127.0.0.1/cb#error=access_denied"));
-    }
-
-    @Test
-    void codeIsRefusedWithWrongVerifierAndServesOnce() throws Exception {
-        String clientId = registerPublicClient("pkceClient");
-        String code = approvedCode(clientId);
-        IDataMap wrong = invoke("pub.oauth:getToken", "grant_type", "authorization_code", "code", code,
-                "client_id", clientId, "code_verifier", VERIFIER.replace('0', '1'));
-        assertEquals("invalid_grant", wrong.get("error"));
-        assertNull(wrong.get("access_token"));
-
-        assertNotNull(invoke("pub.oauth:getToken", "grant_type", "authorization_code", "code", code,
-                "client_id", clientId, "code_verifier", VERIFIER).get("access_token"));
-        assertEquals("invalid_request", invoke("pub.oauth:getToken", "grant_type", "authorization_code", "code", code,
-                "client_id", clientId, "code_verifier", VERIFIER).get("error"));
-    }
-
-    @Test
     void expiredTokensAndCodesAreRemovedOnSchedule() throws Exception {
-        assertTrue(Arrays.stream(Scheduler.getTaskList()).map(CronJob::getName).anyMatch("OAuth Token Removal"::equals));
+        List<String> tasks = Arrays.stream(Scheduler.getTaskList()).map(CronJob::getName).collect(Collectors.toList());
+        assertTrue(tasks.contains("OAuth Token Removal") && tasks.contains("OAuth Auth Code Removal"), tasks.toString());
         invoke("wm.server.oauth:addScope", "name", "flowscope", "values", new String[] {"pub.flow"});
         String clientId = invoke("wm.server.oauth:registerClient", "client_name", "shortClient", "type", "public",
                 "redirect_uris", "http://127.0.0.1/cb", "scopes", "flowscope", "token_lifetime", "1").getAsString("client_id");
