@@ -7,6 +7,7 @@ import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.ns.Interface;
 import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.b2b.server.streaming.consumer.Trigger;
 import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
@@ -18,7 +19,8 @@ import com.wm.util.Values;
  * The wm.server.ns services: make, replace and delete namespace nodes (folders,
  * services, document types and the other node kinds) in a package, on disk
  * and in the namespace. The pipeline is the node's own data: node_nsName,
- * node_pkg, node_type (svc_type for services) and the node's other pairs.
+ * node_pkg, node_type (svc_type for services) and the node's other pairs. An
+ * event trigger makes (or renames) its generated services as it is saved.
  */
 public class ns {
 
@@ -30,7 +32,8 @@ public class ns {
         IDataMap p = new IDataMap(pipeline);
         NSName name = name(p);
         Package pkg = pkg(p);
-        if (Namespace.current().nodeExists(name))
+        // a folder that exists (from another package, or without its description) is made in this package
+        if (Namespace.current().nodeExists(name) && !"interface".equals(p.getAsString(NSNode.KEY_NODE_TYPE)))
             throw new ServiceException("Node " + name + " already exists");
         save(pkg, name, p, pipeline);
     }
@@ -65,7 +68,10 @@ public class ns {
                 NSServiceType st = NSServiceType.create(svcType, p.getAsString("svc_subtype"));
                 NSService svc = PackageManager.registerService(pkg.getName(), name, false, st, null, null, Values.use(pipeline));
                 if (svc == null && st.isFlowService()) {
-                    // A new flow service first gets its empty flow.xml; the node is then made from the data.
+                    // A new flow service first gets its empty flow.xml; the node is then made from the data
+                    // (in place of a node that the flow.xml's writing may have loaded).
+                    if (Namespace.current().nodeExists(name))
+                        PackageManager.deleteService(name, false);
                     svc = PackageManager.registerService(pkg.getName(), name, false, st, null, null, Values.use(pipeline));
                 }
                 if (svc == null)
@@ -75,6 +81,10 @@ public class ns {
             NSNode node = PackageManager.createNode(pkg, name, Values.use(pipeline));
             if (node == null)
                 throw new ServiceException("Unknown node type " + type + " for " + name);
+            if (node instanceof Trigger) {
+                NSNode old = Namespace.current().getNode(name);
+                ((Trigger) node).createAssets(old instanceof Trigger ? (Trigger) old : null);
+            }
             if (node instanceof BaseService)
                 PackageManager.registerBaseService(pkg, (BaseService) node, true);
             else

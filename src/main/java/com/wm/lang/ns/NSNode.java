@@ -245,10 +245,12 @@ public abstract class NSNode implements Cloneable {
                 put(v, KEY_NODE_SUBTYPE, t.getSubType());
             }
         }
-        if (v.containsKey(KEY_NODE_NSNAME) && name != null) {
+        // a namespace node made in code also names itself and its package (the wm.server.ns
+        // services read them from the node's data)
+        if ((readData == null || v.containsKey(KEY_NODE_NSNAME)) && name != null) {
             v.put(KEY_NODE_NSNAME, name.getFullName());
         }
-        if (v.containsKey(KEY_NODE_PKG) && pkg != null) {
+        if ((readData == null ? name != null : v.containsKey(KEY_NODE_PKG)) && pkg != null) {
             v.put(KEY_NODE_PKG, pkg.getName());
         }
         putOpt(v, KEY_NODE_COMMENT, comment);

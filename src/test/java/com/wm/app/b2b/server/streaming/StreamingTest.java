@@ -252,6 +252,21 @@ class StreamingTest {
     }
 
     @Test
+    void aSavedTriggerMakesItsTargetService() throws Exception {
+        IData node = new com.wm.util.coder.IDataXMLCoder().readFromFile(
+                home.resolve("packages/StreamTest/ns/streamtest/triggers/errors/node.ndf").toFile());
+        IDataUtil.put(node.getCursor(), "node_nsName", "streamtest.gen:orders");
+        IDataUtil.put(node.getCursor(), "node_pkg", "StreamTest");
+        Service.doInvoke(NSName.create("wm.server.ns:putNode"), node);
+
+        com.wm.lang.ns.NSService target = com.wm.app.b2b.server.ns.Namespace.getService(NSName.create("streamtest.gen.orders_:event_target"));
+        assertEquals("flow", target.getServiceType().getType());
+        assertNotNull(target.getSignature().getInput().getFieldByName("event"));
+        assertEquals(target.getNSName(), ((com.wm.streamprocessing.operations.InvokeServiceConfig) StreamingSubsystem.getInstance()
+                .getTriggerConfiguration().getTrigger("streamtest.gen:orders").getTarget()).getServiceName());
+    }
+
+    @Test
     void quiesceStopsTheEnabledAliasesAndResumeStartsThem() throws Exception {
         StreamingQuiesceHandler handler = new StreamingQuiesceHandler();
         handler.quiesceAssets(null);
