@@ -25,7 +25,7 @@ public class WSDServiceName {
 			for (String p : u.substring(q + 1).split("&")) {
 				if (!p.isEmpty()) {
 					int eq = p.indexOf('=');
-					parameters.put(decode(eq < 0 ? p : p.substring(0, eq)).toLowerCase(), eq < 0 ? "" : decode(p.substring(eq + 1)));
+					parameters.put(decode(eq < 0 ? p : p.substring(0, eq)).toLowerCase(), eq < 0 ? null : decode(p.substring(eq + 1)));
 				}
 			}
 			u = u.substring(0, q);
@@ -73,7 +73,7 @@ public class WSDServiceName {
 		return portName;
 	}
 
-	/** A query parameter ("" when it has no value), or null. */
+	/** The value of a query parameter; null when it has none ("?wsdl") or is not given. */
 	public String getParameter(String name) {
 		return parameters.get(name.toLowerCase());
 	}

@@ -21,6 +21,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import com.wm.app.b2b.server.jaxrpc.HandlerTemplate;
+
+import java.util.Map;
+
+import javax.xml.namespace.QName;
+import javax.xml.rpc.JAXRPCException;
+import javax.xml.rpc.handler.HandlerInfo;
+
 import org.apache.axiom.om.OMAbstractFactory;
 import org.apache.axiom.om.OMElement;
 import org.apache.axiom.om.OMFactory;
@@ -37,8 +45,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The SOAP stack the server starts (config/wss/axis2.xml): a provider web service descriptor of
  * the test package SvcTest (svctest:greeter, operation hello running svctest.util:hello) answers a
- * SOAP request of the ws directive through the HTTP transport listener, and the HTTP transport
- * sender posts a SOAP call to an endpoint on loopback.
+ * SOAP request of the ws directive through the HTTP transport listener and serves its WSDL, the
+ * HTTP transport sender posts a SOAP call to an endpoint on loopback, and a JAX-RPC handler runs
+ * its handler services.
  */
 class HTTPTransportTest {
 
@@ -52,7 +61,10 @@ class HTTPTransportTest {
 		Values wsd = new Values();
 		wsd.put("node_type", "webServiceDescriptor");
 		wsd.put("inbound", "true");
+		wsd.put("serviceName", "{urn:greeter}greeter");
 		wsd.put("operations", new IData[] {IDataFactory.create(new Object[][] {{"operationName", "hello"}, {"serviceName", "svctest.util:hello"}})});
+		wsd.put("binders", new IData[] {IDataFactory.create(new Object[][] {{"bindingName", "greeterBinding"},
+				{"portTypeName", "greeterPortType"}, {"transportType", "HTTP"}, {"operationNames", new String[] {"hello"}}})});
 		Path dir = home.resolve("packages/SvcTest/ns/svctest/greeter");
 		Files.createDirectories(dir);
 		Files.write(dir.resolve("node.ndf"), new XMLCoder(true).encodeToBytes(wsd));
@@ -71,17 +83,18 @@ class HTTPTransportTest {
 	}
 
 	/**
-	 * Posts the envelope over a loopback socket to the ws directive's handler, run in this thread
-	 * as Administrator (with no licence key a request through the listener is refused before it
-	 * reaches a handler); returns the status and the body.
+	 * Sends a request over a loopback socket to the ws directive's handler, run in this thread as
+	 * Administrator (with no licence key a request through the listener is refused before it
+	 * reaches a handler): a POST of the envelope, or a GET without one; returns status and body.
 	 */
-	static String[] post(String path, String envelope) throws Exception {
+	static String[] request(String path, String envelope) throws Exception {
 		InetAddress lo = InetAddress.getLoopbackAddress();
-		byte[] body = envelope.getBytes(StandardCharsets.UTF_8);
+		byte[] body = envelope == null ? new byte[0] : envelope.getBytes(StandardCharsets.UTF_8);
 		try (ServerSocket ss = new ServerSocket(0, 1, lo); Socket c = new Socket(lo, ss.getLocalPort());
 				Socket s = ss.accept()) {
-			c.getOutputStream().write(("POST " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Type: text/xml; charset=UTF-8\r\n"
-					+ "SOAPAction: \"\"\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			c.getOutputStream().write(((envelope == null ? "GET " : "POST ") + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+					+ (envelope == null ? "" : "Content-Type: text/xml; charset=UTF-8\r\nSOAPAction: \"\"\r\nContent-Length: " + body.length + "\r\n")
+					+ "\r\n").getBytes(StandardCharsets.ISO_8859_1));
 			c.getOutputStream().write(body);
 			asAdministrator();
 			HTTPState state = new HTTPState(s);
@@ -98,11 +111,14 @@ class HTTPTransportTest {
 	}
 
 	@Test
-	void descriptorOperationAnswersASOAPRequest() throws Exception {
-		String[] r = post("/ws/svctest:greeter/greeterPort", "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+	void descriptorOperationAnswersASOAPRequestAndTheDescriptorServesItsWSDL() throws Exception {
+		String[] r = request("/ws/svctest:greeter/greeterPort", "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
 				+ "<soapenv:Body><g:hello xmlns:g=\"urn:greeter\"><name>Ann</name></g:hello></soapenv:Body></soapenv:Envelope>");
 		assertEquals("200", r[0], r[1]);
 		assertTrue(r[1].contains("helloResponse") && r[1].contains("<greeting>Hello, Ann</greeting>"), r[1]);
+		r = request("/ws/svctest:greeter?wsdl", null);
+		assertEquals("200", r[0], r[1]);
+		assertTrue(r[1].contains("definitions") && r[1].contains("<wsdl:operation name=\"hello\""), r[1]);
 	}
 
 	@Test
@@ -139,5 +155,28 @@ class HTTPTransportTest {
 		} finally {
 			endpoint.stop(0);
 		}
+	}
+
+	@Test
+	void handlerTemplateRunsItsHandlerServices() throws Exception {
+		Object[] result = new Object[2];
+		ServerThread t = new ServerThread(() -> {
+			try {
+				asAdministrator();
+				HandlerTemplate handler = new HandlerTemplate();
+				handler.init(new HandlerInfo(HandlerTemplate.class,
+						Map.of(HandlerTemplate.HANDLE_REQUEST_SERVICE, "svctest.util:hello"), new QName[0]));
+				result[0] = handler.handleResponse("context");
+				handler.handleRequest("context");
+			} catch (Exception e) {
+				result[1] = e;
+			}
+		});
+		t.start();
+		t.join();
+		// no response service: the chain goes on; the request service runs and fails without a name
+		assertEquals(Boolean.TRUE, result[0]);
+		assertTrue(result[1] instanceof JAXRPCException && String.valueOf(((Exception) result[1]).getMessage()).contains("no name"),
+				String.valueOf(result[1]));
 	}
 }

@@ -11,6 +11,7 @@ import com.wm.lang.websvc.WSOperation;
 import com.wm.lang.wsdl.MEPType;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -18,6 +19,7 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.wsdl.factory.WSDLFactory;
 import javax.xml.namespace.QName;
 
 import org.apache.axiom.soap.SOAPEnvelope;
@@ -25,11 +27,13 @@ import org.apache.axis2.AxisFault;
 import org.apache.axis2.context.ConfigurationContext;
 import org.apache.axis2.context.MessageContext;
 import org.apache.axis2.context.OperationContext;
+import org.apache.axis2.dataretrieval.WSDLSupplier;
 import org.apache.axis2.description.AxisOperation;
 import org.apache.axis2.description.AxisService;
 import org.apache.axis2.description.InOutAxisOperation;
 import org.apache.axis2.transport.http.HTTPConstants;
 import org.apache.axis2.util.MessageContextBuilder;
+import org.xml.sax.InputSource;
 
 /**
  * The web service security policies of the server: the WS-Policy files in
@@ -77,7 +81,7 @@ public class WSStackUtils {
 		if (cc == null) {
 			throw new AxisFault("The web services stack is not started");
 		}
-		if (wsd != null && ((ConfigurationContext) cc).getAxisConfiguration().getService(wsd.getNSName().getFullName()) == null) {
+		if (wsd != null && getAxisService((ConfigurationContext) cc, wsd) == null) {
 			try {
 				deploy(wsd);
 			} catch (ServiceException e) {
@@ -87,9 +91,15 @@ public class WSStackUtils {
 		return (ConfigurationContext) cc;
 	}
 
+	/** The service of a descriptor in the stack, named by the descriptor's NCName; or null. */
+	public static AxisService getAxisService(ConfigurationContext cc, NSWSDescriptor wsd) throws AxisFault {
+		return cc.getAxisConfiguration().getService(new WSDServiceName(wsd.getNSName().getFullName()).getNCName());
+	}
+
 	/**
-	 * Serves a provider descriptor in the running stack: a service named as the descriptor, with
-	 * one operation per descriptor operation that runs the operation's service (ISAdapter).
+	 * Serves a provider descriptor in the running stack: a service named by the descriptor's
+	 * NCName, with one operation per descriptor operation that runs the operation's service
+	 * (ISAdapter), and the descriptor's WSDL as the service's WSDL.
 	 */
 	public static void deploy(NSWSDescriptor wsd) throws ServiceException {
 		ConfigurationContext cc = (ConfigurationContext) Server.getWebServicesInjector().getInstance(WebServicesModule.class).getAxisConfigContext();
@@ -97,11 +107,18 @@ public class WSStackUtils {
 			return;
 		}
 		try {
-			String name = wsd.getNSName().getFullName();
+			String name = new WSDServiceName(wsd.getNSName().getFullName()).getNCName();
 			if (cc.getAxisConfiguration().getService(name) != null) {
 				cc.getAxisConfiguration().removeService(name);
 			}
 			AxisService service = new AxisService(name);
+			service.addParameter("WSDLSupplier", (WSDLSupplier) s -> {
+				try {
+					return WSDLFactory.newInstance().newWSDLReader().readWSDL(null, new InputSource(new StringReader(wsd.validateAndReturnWSDL())));
+				} catch (Exception e) {
+					throw AxisFault.makeFault(e);
+				}
+			});
 			for (WSOperation op : wsd.getOperations()) {
 				AxisOperation ao = new InOutAxisOperation(new QName(op.getOperationName()));
 				ao.setMessageReceiver(new ISAdapter());

@@ -13,30 +13,22 @@ import java.io.File;
 
 /**
  * The server's endpoint manager behind static calls: its stores under a config folder, and
- * endpoint aliases added to it.
+ * endpoint aliases added to it, through WSEndpointManagerHelper (passwords and JMS triggers).
  */
 public final class WSEndpointManagerFacade {
-
-	private static final String[] STORES = { "consumerHTTP.cnf", "consumerHTTPS.cnf", "consumerJMS.cnf",
-			"messageAddressingHTTP.cnf", "messageAddressingHTTPS.cnf", "messageAddressingJMS.cnf", "providerHTTP.cnf",
-			"providerHTTPS.cnf", "providerJMS.cnf" };
 
 	private WSEndpointManagerFacade() {
 	}
 
 	/** Reads the endpoint stores of the config folder (its endpoints folder). */
 	public static void initializeEndpointManager(File parentDir, boolean offline) throws ServerException {
-		File[] files = new File[STORES.length];
-		for (int i = 0; i < STORES.length; i++) {
-			files[i] = new File(new File(parentDir, "endpoints"), STORES[i]);
-		}
-		WSEndpointManager.current().initializeFileStore(files);
+		WSEndpointManagerHelper.initializeEndpointManager(WSEndpointManager.current(), parentDir, offline);
 	}
 
 	public static WSEndpoint addEndpoint(String alias, String oldAlias, String description, WSEndpointAliasType endpointType,
 			TransportInfo tInfo, MessageInfo mInfo, MessageAddressingProperties messageAddressingProperties,
 			ReliableMessagingConfiguration rmInfo, String executeACL) throws Exception {
-		return WSEndpointManager.current().addEndpoint(alias, oldAlias, description, endpointType, tInfo, mInfo,
+		return WSEndpointManagerHelper.addEndpoint(WSEndpointManager.current(), alias, oldAlias, description, endpointType, tInfo, mInfo,
 				messageAddressingProperties, rmInfo, executeACL);
 	}
 }

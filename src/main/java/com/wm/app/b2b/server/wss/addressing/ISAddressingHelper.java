@@ -4,6 +4,7 @@ import com.wm.app.b2b.server.wss.WSStackUtils;
 import com.wm.lang.ns.NSWSDescriptor;
 import com.wm.lang.websvc.WSDServiceName;
 
+import org.apache.axis2.AxisFault;
 import org.apache.axis2.context.MessageContext;
 
 /**
@@ -12,10 +13,12 @@ import org.apache.axis2.context.MessageContext;
  */
 public class ISAddressingHelper {
 
-	public static void setServerSideProperty(WSDServiceName uriDesc, NSWSDescriptor wsd, MessageContext msgContext) {
+	/** Marks the request as served here, for the descriptor of its URL (whose service it is). */
+	public static void setServerSideProperty(WSDServiceName uriDesc, NSWSDescriptor wsd, MessageContext msgContext) throws AxisFault {
 		msgContext.setServerSide(true);
 		if (wsd != null) {
 			msgContext.setProperty(WSStackUtils.WSD_PROPERTY, wsd);
+			msgContext.setAxisService(WSStackUtils.getAxisService(msgContext.getConfigurationContext(), wsd));
 		}
 	}
 
