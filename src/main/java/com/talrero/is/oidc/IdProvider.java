@@ -2,6 +2,9 @@ package com.talrero.is.oidc;
 
 import com.talrero.is.util.IDataMap;
 import com.wm.data.IData;
+import com.wm.data.IDataUtil;
+
+import java.io.IOException;
 
 /**
  * An OpenID Connect provider the server sends users of "idProvider" ports to: the provider's
@@ -47,8 +50,12 @@ public class IdProvider {
 
     private IdProviderCommunicator communicator;
 
+    /** The settings the provider was made from. */
+    private final IData settings;
+
     public IdProvider(String name, IData settings) {
         this.name = name;
+        this.settings = settings;
         IDataMap m = new IDataMap(settings);
         issuer = m.getAsString("issuer");
         authorization_endpoint = m.getAsString("authorization_endpoint");
@@ -81,6 +88,13 @@ public class IdProvider {
         redirectionEndpointHostAndPort = m.getAsString("redirectionEndpointHostAndPort");
         redirectionEndpointURI = m.getAsString("redirectionEndpointURI");
         userReferencesUserInfo = m.getAsBoolean("userReferencesUserInfo", false);
+    }
+
+    /** The settings the provider was made from, with whether users reference its userinfo claims: what the store saves. */
+    public IData getAsData() throws IOException {
+        IDataMap m = new IDataMap(IDataUtil.deepClone(settings));
+        m.put("userReferencesUserInfo", String.valueOf(userReferencesUserInfo));
+        return m.getIData();
     }
 
     public synchronized IdProviderCommunicator getCommunicator() {

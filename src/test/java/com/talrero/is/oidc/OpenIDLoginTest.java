@@ -96,6 +96,11 @@ class OpenIDLoginTest {
                 + "      <value name=\"allowDigestAuth\">false</value>\n      <value name=\"isTotpConfirmed\">false</value>\n"
                 + "      <array name=\"passwordHistory\" type=\"record\" depth=\"1\" javaclass=\"com.wm.util.Values\"></array>\n"
                 + "    </record>").getBytes(StandardCharsets.UTF_8));
+        // the provider, read at start
+        Files.write(Files.createDirectories(home.resolve("config/security/openid")).resolve("stub.json"),
+                ("{\"issuer\": \"" + issuer + "\", \"authorization_endpoint\": \"" + issuer + "/authorize\", \"token_endpoint\": \""
+                + issuer + "/token\", \"jwks_uri\": \"" + issuer + "/jwks\", \"clientId\": \"app\","
+                + " \"redirectionEndpointHostAndPort\": \"127.0.0.1:5555\"}").getBytes(StandardCharsets.UTF_8));
         StartedServer.start(home);
     }
 
@@ -112,10 +117,7 @@ class OpenIDLoginTest {
 
     @Test
     void providerLoginLogsInItsUserAndReturnsToTheResource() throws Exception {
-        IdProvider stub = new IdProvider("stub", new IDataMap("issuer", issuer, "authorization_endpoint", issuer + "/authorize",
-                "token_endpoint", issuer + "/token", "jwks_uri", issuer + "/jwks", "clientId", "app",
-                "redirectionEndpointHostAndPort", "127.0.0.1:5555").getIData());
-        IdProviderStore.saveProvider(stub, "stub");
+        IdProvider stub = IdProviderStore.getProvider("stub");
         OpenIDPasswordHelper.savePassword(stub.getClientSecretPassmanAlias(), "appsecret");
 
         String location = stub.getCommunicator().getAuthorizationEndpointURI("/invoke/pub.flow/setResponse", 0);

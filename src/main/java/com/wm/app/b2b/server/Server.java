@@ -156,6 +156,7 @@ public class Server {
             Scheduler.scheduleTask("OAuth Auth Code Removal", new ScheduleExpiredAuthCodeRemoval(), 0, Config.getIntProperty(60, "watt.server.oauth.token.removal.interval") * 1000L, Thread.NORM_PRIORITY);
             Scheduler.scheduleTask("Statistics", new Statistics(), 0, Config.getIntProperty(60, "watt.server.stats.pollTime") * 1000L, Thread.NORM_PRIORITY);
             ExternalAuthServer.init();
+            com.talrero.is.oidc.store.IdProviderStore.init();
             JWTConfigManager.initialize();
             ServiceManager.init();
             InvokeManager.init();
