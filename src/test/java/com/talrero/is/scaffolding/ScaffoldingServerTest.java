@@ -175,7 +175,9 @@ class ScaffoldingServerTest {
         fs.saveScaffolding(new com.talrero.is.scaffolding.model.ScaffoldingData("SvcTest", model));
 
         com.talrero.sc.WmSecureString secret = new com.talrero.sc.WmSecureString("0123456789abcdef");
-        new com.talrero.is.scaffolding.security.ModelEncryptor(secret).reencryptModels();
+        // the master password change of a cloud registration (from the default one)
+        com.wm.app.b2b.server.OutboundPasswordAdministrator.updateMasterPassword(
+                new com.talrero.sc.WmSecureString("manage"), secret, true);
 
         assertEquals(com.wm.util.CipherUtil.encrypt("git-token", com.wm.util.CipherUtil.constructSecretKeySpec(secret.toByteArray())),
                 fs.loadScaffolding("SvcTest").getPackages().get(0).getGitToken());
