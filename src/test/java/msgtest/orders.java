@@ -42,4 +42,9 @@ public final class orders {
             throw new ISRuntimeException("try again later");
         }
     }
+
+    /** A JMS trigger's resource monitoring service: the resource is available. */
+    public static void available(IData pipeline) {
+        new IDataMap(pipeline).put("isAvailable", "true");
+    }
 }

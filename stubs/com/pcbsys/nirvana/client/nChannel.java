@@ -26,6 +26,15 @@ public class nChannel {
         return durables;
     }
 
+    /** Replaces the protocol buffer descriptors the channel's events are checked against. */
+    public void updateProtobufDefinitions(java.util.List<ProtobufDescriptor> descriptors) {
+        byte[][] sets = new byte[descriptors.size()][];
+        for (int i = 0; i < sets.length; i++) {
+            sets[i] = descriptors.get(i).getDescriptorSet();
+        }
+        attributes.setProtobufDescriptorSets(sets);
+    }
+
     /** Whether the channel was deleted from the realm. */
     public boolean isStoreObjectInvalid() {
         return invalid;

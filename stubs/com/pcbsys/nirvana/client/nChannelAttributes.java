@@ -19,4 +19,15 @@ public class nChannelAttributes {
     public String getName() {
         return name;
     }
+
+    private byte[][] protobufDescriptorSets = new byte[0][];
+
+    /** The protocol buffer descriptor sets of the channel's events, if it has any. */
+    public byte[][] getProtobufDescriptorSets() {
+        return protobufDescriptorSets;
+    }
+
+    public void setProtobufDescriptorSets(byte[][] sets) {
+        protobufDescriptorSets = sets;
+    }
 }

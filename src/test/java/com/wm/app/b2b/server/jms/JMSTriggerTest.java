@@ -7,6 +7,8 @@ import com.talrero.is.oauth.StartedServer;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.jms.consumer.JMSTrigger;
+import com.wm.app.b2b.server.jms.consumer.JMSTriggerFacade;
+import com.wm.app.b2b.server.jms.consumer.JMSTriggerResourceMonitor;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
@@ -32,7 +34,8 @@ import org.junit.jupiter.api.Test;
 /**
  * A JMS trigger of a package (MsgTest) consuming from a broker on loopback on a transacted alias,
  * with continuous execution on: a service that fails rolls its message back, and the broker
- * delivers it again; a service that succeeds commits its message.
+ * delivers it again; a service that succeeds commits its message. A suspended trigger resumes
+ * when its resource monitoring service reports the resource back.
  */
 class JMSTriggerTest {
 
@@ -49,7 +52,8 @@ class JMSTriggerTest {
                 .addAcceptorConfiguration("tcp", url));
         broker.start();
         Path home = MsgServer.home(false, "watt.beta.jms.trigger.caching.enableContinuousConsumer=true\n"
-                + "watt.server.jms.trigger.caching.pollingInterval=100\n");
+                + "watt.server.jms.trigger.caching.pollingInterval=100\n"
+                + "watt.server.jms.trigger.monitoringInterval=1\n");
         StartedServer.start(home);
     }
 
@@ -89,5 +93,21 @@ class JMSTriggerTest {
             connection.start();
             assertNull(session.createConsumer(session.createQueue("orders.in")).receive(500));
         }
+    }
+
+    @Test
+    void suspendedTriggerResumesWhenItsMonitoringServiceReportsTheResourceBack() throws Exception {
+        JMSTriggerFacade facade = new JMSTriggerFacade(
+                (JMSTrigger) Namespace.current().getNode(NSName.create("msgtest:onOrder")));
+        facade.suspendTrigger();
+        assertEquals(JMSTriggerFacade.STATE_SUSPENDED, facade.getState());
+        facade.setResourceMonitoringSvcName(NSName.create("msgtest.orders:available"));
+        JMSTriggerResourceMonitor.getInstance().addTrigger(facade);
+        long end = System.currentTimeMillis() + 10000;
+        while (facade.getState() != JMSTriggerFacade.STATE_ENABLED && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertEquals(JMSTriggerFacade.STATE_ENABLED, facade.getState());
+        assertNull(facade.getResourceMonitoringSvcName());
     }
 }

@@ -106,4 +106,34 @@ public class BrokerTransportFactory extends CommsFactory {
     public boolean isEncrypted() {
         return Boolean.parseBoolean(get("isEncrypted"));
     }
+
+    private final java.util.Map<String, BrokerBaseTransport> transports =
+            new java.util.concurrent.ConcurrentHashMap<String, BrokerBaseTransport>();
+
+    /** The Broker client id of a trigger: the client prefix and the trigger's name. */
+    public String resolveTriggerName(com.wm.lang.ns.NSName triggerName) {
+        IData props = Configurator.getTransportProps();
+        IData factory = props == null ? null : child(props, BROKER_TRANSPORT_FACTORY);
+        String prefix = null;
+        if (factory != null) {
+            IDataCursor c = factory.getCursor();
+            prefix = IDataUtil.getString(c, "CLIENTPREFIX");
+            c.destroy();
+        }
+        String name = triggerName.getFullName().replace('.', '_').replace(':', '_');
+        return prefix == null || prefix.isEmpty() ? name : prefix + "_" + name;
+    }
+
+    /** The transport of a Broker client, made on first use. */
+    public BrokerBaseTransport getTransport(String clientId) throws com.wm.app.b2b.server.dispatcher.exceptions.CommException {
+        if (clientId == null) {
+            throw new com.wm.app.b2b.server.dispatcher.exceptions.CommException("no Broker client id");
+        }
+        return transports.computeIfAbsent(clientId, BrokerBaseTransport::new);
+    }
+
+    /** Closes a Broker client's transport. */
+    public void removeTransport(String clientId) {
+        transports.remove(clientId);
+    }
 }

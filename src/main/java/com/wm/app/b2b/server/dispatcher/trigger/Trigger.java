@@ -132,4 +132,52 @@ public class Trigger extends NSBrokerLocalTrigger {
     public synchronized boolean hasConsumer() {
         return listener != null;
     }
+
+    private boolean deliveryEnabled = true;
+
+    /** Whether the provider delivers the trigger's documents to it. */
+    public boolean getDeliveryEnabled() {
+        return deliveryEnabled;
+    }
+
+    public void setDeliveryEnabled(boolean enabled) {
+        deliveryEnabled = enabled;
+    }
+
+    public ProcessingState getProcessingState() {
+        return new ProcessingState(deliveryEnabled, getExecuteEnabled());
+    }
+
+    /**
+     * Puts the trigger back in the namespace if it was taken out, and subscribes its Broker
+     * client to the document types of its conditions.
+     */
+    public void register() throws com.wm.app.b2b.server.dispatcher.exceptions.CommException {
+        com.wm.app.b2b.server.ns.Namespace ns = com.wm.app.b2b.server.ns.Namespace.current();
+        if (ns.getNode(getNSName()) == null) {
+            ns.putNode(this);
+        }
+        com.wm.app.b2b.server.dispatcher.comms.BrokerTransportFactory btf =
+                (com.wm.app.b2b.server.dispatcher.comms.BrokerTransportFactory)
+                com.wm.app.b2b.server.dispatcher.comms.CommsFactory.getFactory("BROKERTRANSPORTFACTORY");
+        com.wm.app.b2b.server.dispatcher.comms.BrokerBaseTransport t = btf.getTransport(btf.resolveTriggerName(getNSName()));
+        for (int i = 0; conditions != null && i < conditions.length; i++) {
+            for (com.wm.msg.MessageTypeFilterPair pair : conditions[i].getMessageTypeFilterPairs()) {
+                t.addSubscription(com.wm.lang.ns.NSName.create(pair.getMessageType()));
+            }
+        }
+    }
+
+    /** Stops consuming, closes the trigger's Broker client and takes the trigger out of the namespace. */
+    @Override
+    public boolean unregister() {
+        stopTrigger(false);
+        com.wm.app.b2b.server.dispatcher.comms.BrokerTransportFactory btf =
+                (com.wm.app.b2b.server.dispatcher.comms.BrokerTransportFactory)
+                com.wm.app.b2b.server.dispatcher.comms.CommsFactory.getFactory("BROKERTRANSPORTFACTORY");
+        if (getNSName() != null) {
+            btf.removeTransport(btf.resolveTriggerName(getNSName()));
+        }
+        return super.unregister();
+    }
 }

@@ -38,6 +38,40 @@ public class TriggerManager {
         return names;
     }
 
+    /** Registers again the triggers that failed on a document type that now exists; returns their names. */
+    public java.util.List<String> reregisterAssociatedTriggers(String docTypeName) {
+        return reregisterAssociatedTriggers(Trigger.ErrorType.PDT_DOES_NOT_EXIST);
+    }
+
+    /** Stops the trigger's consumer and closes its Broker client; with deleteSubscription its subscription goes too. */
+    public void unregisterTrigger(Trigger trigger, boolean deleteSubscription) {
+        trigger.stopTrigger(deleteSubscription);
+        com.wm.app.b2b.server.dispatcher.comms.BrokerTransportFactory btf =
+                (com.wm.app.b2b.server.dispatcher.comms.BrokerTransportFactory)
+                com.wm.app.b2b.server.dispatcher.comms.CommsFactory.getFactory("BROKERTRANSPORTFACTORY");
+        btf.removeTransport(btf.resolveTriggerName(trigger.getNSName()));
+    }
+
+    /** Subscribes the trigger's Broker client to its document types. */
+    public void registerTrigger(Trigger trigger) throws com.wm.app.b2b.server.dispatcher.exceptions.CommException {
+        trigger.register();
+    }
+
+    /** Checks that each document type the trigger's conditions name exists and is publishable. */
+    public void validateTrigger(Trigger trigger) throws com.wm.app.b2b.server.dispatcher.exceptions.InvalidDocumentException {
+        com.wm.msg.ICondition[] conditions = trigger.getConditions();
+        for (int i = 0; conditions != null && i < conditions.length; i++) {
+            for (com.wm.msg.MessageTypeFilterPair pair : conditions[i].getMessageTypeFilterPairs()) {
+                com.wm.lang.ns.NSNode node = com.wm.app.b2b.server.ns.Namespace.current().getNode(pair.getMessageType());
+                if (!(node instanceof com.wm.lang.ns.NSRecord) || !((com.wm.lang.ns.NSRecord) node).isPublishable()) {
+                    throw new com.wm.app.b2b.server.dispatcher.exceptions.InvalidDocumentException(
+                            com.wm.app.b2b.server.resources.DispatchExceptionBundle.class,
+                            com.wm.app.b2b.server.resources.DispatchExceptionBundle.INVALID_DOCUMENT, null, pair.getMessageType());
+                }
+            }
+        }
+    }
+
     /** The server's administrator, whom trigger monitoring services run as. */
     public static User getTriggerUser() {
         return UserManager.getUser("Administrator");

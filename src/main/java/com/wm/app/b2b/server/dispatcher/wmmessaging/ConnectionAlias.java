@@ -45,7 +45,7 @@ public abstract class ConnectionAlias {
 
     /** The kind of messaging provider an alias connects to. */
     public enum TYPE {
-        BROKER, UM
+        BROKER, UM, LOCAL, DAPP
     }
 
     private String description;

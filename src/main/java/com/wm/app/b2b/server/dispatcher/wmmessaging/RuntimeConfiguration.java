@@ -1,6 +1,6 @@
 package com.wm.app.b2b.server.dispatcher.wmmessaging;
 
-import com.wm.app.b2b.server.dispatcher.exceptions.CommException;
+import com.wm.app.b2b.server.dispatcher.exceptions.MessagingSubsystemException;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
@@ -16,6 +16,7 @@ import java.util.TreeMap;
  */
 public class RuntimeConfiguration {
     private final Map<String, ConnectionAlias> aliases = new TreeMap<String, ConnectionAlias>();
+    private String defaultAliasName;
 
     /**
      * The aliases of config/messaging.cnf (its Configuration records, by type UM or BROKER); the
@@ -30,6 +31,7 @@ public class RuntimeConfiguration {
         try {
             IDataCursor c = new IDataXMLCoder().readFromFile(cnf).getCursor();
             IData[] records = IDataUtil.getIDataArray(c, "Configuration");
+            rc.defaultAliasName = IDataUtil.getString(c, "defaultAlias");
             c.destroy();
             for (int i = 0; records != null && i < records.length; i++) {
                 IDataCursor rc1 = records[i].getCursor();
@@ -60,12 +62,20 @@ public class RuntimeConfiguration {
         aliases.put(alias.getAliasName(), alias);
     }
 
-    public synchronized ConnectionAlias getConnectionAlias(String name) throws CommException {
+    public synchronized ConnectionAlias getConnectionAlias(String name) throws MessagingSubsystemException {
         ConnectionAlias alias = aliases.get(name);
         if (alias == null) {
-            throw new CommException("No messaging connection alias " + name);
+            throw new MessagingSubsystemException("No messaging connection alias " + name);
         }
         return alias;
+    }
+
+    /** The alias documents are published on when their type names none (defaultAlias of messaging.cnf). */
+    public synchronized ConnectionAlias getDefaultConnectionAlias() throws MessagingSubsystemException {
+        if (defaultAliasName == null) {
+            throw new MessagingSubsystemException("No default messaging connection alias");
+        }
+        return getConnectionAlias(defaultAliasName);
     }
 
     /** The settings of every connection alias, under "aliasDataList". */
@@ -75,7 +85,7 @@ public class RuntimeConfiguration {
         for (String name : names) {
             try {
                 list.add(getConnectionAlias(name).getAsData(false));
-            } catch (CommException e) {
+            } catch (MessagingSubsystemException e) {
                 // removed meanwhile
             }
         }

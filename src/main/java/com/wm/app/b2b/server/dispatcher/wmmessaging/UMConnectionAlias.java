@@ -9,6 +9,7 @@ import com.pcbsys.nirvana.client.nSessionFactory;
 import com.wm.app.b2b.server.dispatcher.exceptions.MessagingSubsystemException;
 import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
 import com.wm.data.IData;
+import com.wm.lang.ns.EventDescription;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
 
@@ -111,6 +112,47 @@ public class UMConnectionAlias extends ConnectionAlias {
 
     public nChannel lookupChannel(nSession s, String channelName) throws Exception {
         return s.findChannel(new nChannelAttributes(channelName));
+    }
+
+    /** The channel of the alias's own session. */
+    public nChannel lookupChannel(String channelName) throws Exception {
+        nSession s = session;
+        if (s == null) {
+            throw new MessagingSubsystemException("Messaging connection alias " + getAliasName() + " is not connected");
+        }
+        return lookupChannel(s, channelName);
+    }
+
+    /** The realm channel of a provider event type name: the name itself, under wm::is::. */
+    public String formatChannelName(String eventTypeName) {
+        return eventTypeName.startsWith("wm::is::") ? eventTypeName : "wm::is::" + eventTypeName;
+    }
+
+    /** Makes the channel of the document type's event type on the realm. */
+    public void createChannel(EventDescription ed) throws Exception {
+        nSession s = session;
+        if (s == null) {
+            throw new MessagingSubsystemException("Messaging connection alias " + getAliasName() + " is not connected");
+        }
+        s.createChannel(new nChannelAttributes(formatChannelName(ed.getBrokerEventTypeName().toString())));
+    }
+
+    /** Deletes the channel of the document type's event type; false if the realm had none. */
+    public boolean deleteChannel(EventDescription ed) throws MessagingSubsystemException {
+        nSession s = session;
+        if (s == null) {
+            return false;
+        }
+        nChannelAttributes attributes = new nChannelAttributes(formatChannelName(ed.getBrokerEventTypeName().toString()));
+        try {
+            s.findChannel(attributes);
+            s.deleteChannel(attributes);
+            return true;
+        } catch (com.pcbsys.nirvana.client.nChannelNotFoundException e) {
+            return false;
+        } catch (com.pcbsys.nirvana.client.nBaseClientException e) {
+            throw new MessagingSubsystemException(e);
+        }
     }
 
     /** The trigger's serial named object on the channel: its events come one at a time, in order. */
