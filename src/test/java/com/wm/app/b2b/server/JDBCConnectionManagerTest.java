@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.talrero.is.oauth.StartedServer.invoke;
 
 import com.talrero.is.circuitbreaker.CircuitBreakerExecutor;
 import com.talrero.is.circuitbreaker.CircuitBreakerManager;
@@ -96,8 +97,7 @@ class JDBCConnectionManagerTest {
 
     @BeforeEach
     void asAdministrator() {
-        InvokeState.setCurrentState(new InvokeState());
-        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+        StartedServer.asAdministrator();
     }
 
     static String query(Connection conn, String sql) throws SQLException {
@@ -139,10 +139,6 @@ class JDBCConnectionManagerTest {
                 StandardCharsets.UTF_8).contains(EmbeddedDBCreator.DERBY_POOL));
     }
 
-    static IData invoke(String svc, Object... keysAndValues) throws Exception {
-        return Service.doInvoke(NSName.create(svc), IDataMap.of(keysAndValues).getIData());
-    }
-
     @Test
     void driverAndPoolAliasesAreKeptByTheJdbcPoolServices() throws Exception {
         invoke("wm.server.jdbcpool:addDriverAlias", "driver", "Memory Driver", "classname", "org.apache.derby.jdbc.EmbeddedDriver");
@@ -151,7 +147,7 @@ class JDBCConnectionManagerTest {
         assertThrows(ServiceException.class, () -> invoke("wm.server.jdbcpool:addPoolAlias", "pool", "memPool",
                 "drivers", "Memory Driver", "url", "jdbc:derby:memory:other"));
         boolean listed = false;
-        for (IData pool : (IData[]) new IDataMap(invoke("wm.server.jdbcpool:getPoolDefinitions")).get("pools")) {
+        for (IData pool : (IData[]) invoke("wm.server.jdbcpool:getPoolDefinitions").get("pools")) {
             IDataMap m = new IDataMap(pool);
             listed |= "memPool".equals(m.getAsString("pool.name")) && "2".equals(m.getAsString("pool.maxcon"));
         }
@@ -445,7 +441,7 @@ class JDBCConnectionManagerTest {
         ServerCache.enableCache(svc, 1);
         ServerCache.put(svc, "h1", new Values(new Object[][] {{"a", "1"}}), new Values(new Object[][] {{"b", "y"}}));
         assertEquals("y", ServerCache.get(svc, "h1", new Values(new Object[][] {{"a", "1"}})).getString("b"));
-        Service.doInvoke(NSName.create("wm.server.cache:resetCache"), IDataMap.of("serviceName", svc.getFullName()).getIData());
+        invoke("wm.server.cache:resetCache", "serviceName", svc.getFullName());
         assertNull(ServerCache.get(svc, "h1", new Values(new Object[][] {{"a", "1"}})));
     }
 }
