@@ -24,7 +24,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The server started from Main on a copy of the server home listens on the port given with
  * -port and serves requests over real sockets on loopback: services by /invoke, package pages,
- * URL aliases, and the ports added through the listener services.
+ * URL aliases, and the ports added through the listener services. No licence key ships, so the
+ * requests present the id of an Administrator session (which takes no seat); without one they are
+ * refused.
  */
 class HTTPServeTest {
 
@@ -34,6 +36,8 @@ class HTTPServeTest {
 	static int port;
 	static Path home;
 	static Thread main;
+	/** An Administrator session, which takes no licence seat: the requests present its id. */
+	static String ssnid;
 
 	static int freePort() throws Exception {
 		try (ServerSocket ss = new ServerSocket(0)) {
@@ -67,6 +71,7 @@ class HTTPServeTest {
 			Thread.sleep(100);
 		}
 		assertTrue(Server.isListenersAvailable(), "no port is listening");
+		ssnid = StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID();
 	}
 
 	@AfterAll
@@ -95,7 +100,7 @@ class HTTPServeTest {
 	}
 
 	static String get(String path, String auth, String more) {
-		return "GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+		return "GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nCookie: ssnid=" + ssnid + "\r\n"
 				+ (auth == null ? "" : "Authorization: Basic "
 						+ Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8)) + "\r\n")
 				+ more + "\r\n";
@@ -103,14 +108,240 @@ class HTTPServeTest {
 
 	/**
 	 * No licence key ships, and the first commit makes a request's session before it
-	 * authenticates the caller (HTTPState.processHeader), so the session is the Default user's and
-	 * needs a licence seat: the request is refused with 503 before any service runs.
+	 * authenticates the caller (HTTPState.processHeader), so a request without a session is the
+	 * Default user's and needs a licence seat: it is refused with 503 before any service runs.
 	 */
 	@Test
 	void refusesRequestsWithoutALicensedSessionSeat() throws Exception {
-		String[] r = exchange(port,
-				get("/invoke/wm.server.packages/packageList", "Administrator:manage", "Content-Type: application/json\r\n"));
+		String[] r = exchange(port, get("/invoke/wm.server.packages/packageList", "Administrator:manage", "")
+				.replace("Cookie: ssnid=" + ssnid + "\r\n", ""));
 		assertTrue(r[0].startsWith("503 "), r[0]);
 		assertEquals("", r[1]);
+	}
+
+	@Test
+	void invokesServicesOverAKeptAliveConnectionWithBasicAuthentication() throws Exception {
+		String[] r = exchange(port,
+				get("/invoke/wm.server.packages/packageList", "Administrator:manage", "Content-Type: application/json\r\n"),
+				get("/invoke/wm.server.packages/packageList", "Administrator:manage", "Content-Type: text/xml\r\n"));
+		assertTrue(r[0].startsWith("200 "), r[0]);
+		assertTrue(r[1].startsWith("{") && r[1].contains("WmRoot"), r[1]);
+		assertTrue(r[2].startsWith("200 "), r[2]);
+		assertTrue(r[3].contains("<Values") && r[3].contains("WmRoot"), r[3]);
+
+		String[] denied = exchange(port, get("/invoke/wm.server.packages/packageList", "Administrator:wrong", "")
+				.replace(ssnid, reauthenticating()));
+		assertTrue(denied[0].startsWith("401 "), denied[0]);
+		assertTrue(denied[0].contains("WWW-Authenticate"), denied[0]);
+	}
+
+	/**
+	 * An Administrator session whose last authentication failed, as Dispatch marks one whose
+	 * credentials were refused: its next request is authenticated again.
+	 */
+	static String reauthenticating() {
+		Session s = StateManager.createContext("http", UserManager.getUser("Administrator"));
+		s.setLastAuthFailed(true);
+		return s.getSessionID();
+	}
+
+	static String post(String path, String contentType, byte[] body, String more) {
+		return "POST " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nCookie: ssnid=" + ssnid + "\r\nAuthorization: Basic "
+				+ Base64.getEncoder().encodeToString("Administrator:manage".getBytes(StandardCharsets.UTF_8))
+				+ "\r\nContent-Type: " + contentType + "\r\nContent-Length: " + body.length + "\r\n" + more + "\r\n"
+				+ new String(body, StandardCharsets.ISO_8859_1);
+	}
+
+	@Test
+	void decodesRequestBodiesByContentType() throws Exception {
+		String[] r = exchange(port,
+				post("/invoke/wm.server.packages/packageInfo", "application/json",
+						"{\"package\":\"WmPublic\"}".getBytes(StandardCharsets.UTF_8), ""),
+				post("/invoke/wm.server.packages/packageInfo", "application/x-www-form-urlencoded",
+						"package=WmAdmin".getBytes(StandardCharsets.UTF_8), ""));
+		assertTrue(r[0].startsWith("200 ") && r[1].contains("WmPublic") && !r[1].contains("WmAdmin"), r[0] + r[1]);
+		assertTrue(r[2].startsWith("200 ") && r[3].contains("WmAdmin") && r[3].contains("<TABLE"), r[2] + r[3]);
+	}
+
+	@Test
+	void compressesResponsesAndReadsCompressedRequestsWhenEnabled() throws Exception {
+		com.wm.util.Config.setProperty("watt.server.http.response.supportCompression", "true");
+		com.wm.util.Config.setProperty("watt.server.http.request.supportCompression", "true");
+		try {
+			java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
+			try (java.util.zip.GZIPOutputStream gz = new java.util.zip.GZIPOutputStream(zipped)) {
+				gz.write("{\"package\":\"WmPublic\"}".getBytes(StandardCharsets.UTF_8));
+			}
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				s.setSoTimeout(30000);
+				s.getOutputStream().write(post("/invoke/wm.server.packages/packageInfo", "application/json",
+						zipped.toByteArray(), "Content-Encoding: gzip\r\nAccept-Encoding: gzip\r\n")
+						.getBytes(StandardCharsets.ISO_8859_1));
+				HttpInputStream in = new HttpInputStream(s.getInputStream());
+				HttpHeader h = new HttpHeader(HttpHeader.RESPONSE);
+				h.read(in);
+				assertEquals(200, h.getResponseCode());
+				assertEquals("gzip", h.getFieldValue("Content-Encoding"));
+				String json = new String(new java.util.zip.GZIPInputStream(in).readAllBytes(), StandardCharsets.UTF_8);
+				assertTrue(json.contains("WmPublic"), json);
+			}
+		} finally {
+			com.wm.util.Config.setProperty("watt.server.http.response.supportCompression", "false");
+			com.wm.util.Config.setProperty("watt.server.http.request.supportCompression", "false");
+		}
+	}
+
+	@Test
+	void passesRequestsThroughTheInboundInterceptor() throws Exception {
+		String[] r = exchange(port, get("/invoke/wm.server.packages/packageList?getHTTPInterceptTestImplStats",
+				"Administrator:manage", ""));
+		assertTrue(r[0].startsWith("500 "), r[0]);
+		assertTrue(r[0].contains("preCalls") || r[1].contains("preCalls"), r[0] + r[1]);
+	}
+
+	@Test
+	void servesPackagePagesAndDynamicPages() throws Exception {
+		String[] r = exchange(port, get("/WmPublic/", "Administrator:manage", ""),
+				get("/WmPublic/nothere.html", "Administrator:manage", ""));
+		assertTrue(r[0].startsWith("200 "), r[0]);
+		assertEquals("<html>public index</html>", r[1]);
+		assertTrue(r[2].startsWith("404 "), r[2]);
+		// a page without an .access file is under the Default ACL, which anonymous clients fail
+		String[] anonymous = exchange(port, get("/WmPublic/", null, "").replace(ssnid, reauthenticating()));
+		assertTrue(anonymous[0].startsWith("401 "), anonymous[0]);
+
+		String[] dsp = exchange(port, get("/WmPublic/hello.dsp?greeting=%3Cb%3Ehi&items=a&items=b",
+				"Administrator:manage", ""));
+		assertTrue(dsp[0].startsWith("200 "), dsp[0]);
+		assertEquals("<p>&lt;b&gt;hi</p>[a][b]", dsp[1]);
+	}
+
+	@Test
+	void addsAndRemovesPortsAndAliasesThroughTheListenerServices() throws Exception {
+		int extra = freePort();
+		String[] add = exchange(port, get("/invoke/wm.server.net.listeners/addListener?factoryKey="
+				+ "HTTPListenerFactory%2FHTTP&port=" + extra + "&portAlias=extra&pkg=WmRoot",
+				"Administrator:manage", "Content-Type: application/json\r\n"));
+		assertTrue(add[0].startsWith("200 ") && add[1].contains("HTTPListener@" + extra), add[0] + add[1]);
+		String cnf = new String(Files.readAllBytes(home.resolve("packages/WmRoot/config/listeners.cnf")),
+				StandardCharsets.UTF_8);
+		assertTrue(cnf.contains("HTTPListener@" + extra), cnf);
+
+		String[] alias = exchange(port, get("/invoke/wm.server.httpUrlAlias/addAlias?alias=plist&urlPath="
+				+ "invoke%2Fwm.server.packages%2FpackageList&package=WmRoot", "Administrator:manage", ""));
+		assertTrue(alias[0].startsWith("200 "), alias[0] + alias[1]);
+		String[] viaAlias = exchange(extra, get("/plist", "Administrator:manage", "Content-Type: application/json\r\n"));
+		assertTrue(viaAlias[0].startsWith("200 ") && viaAlias[1].contains("WmRoot"), viaAlias[0] + viaAlias[1]);
+
+		String[] del = exchange(port, get("/invoke/wm.server.net.listeners/deleteListener?key=HTTPListener%40"
+				+ extra, "Administrator:manage", ""));
+		assertTrue(del[0].startsWith("200 "), del[0] + del[1]);
+		Thread.sleep(200);
+		try (Socket s = new Socket()) {
+			s.connect(new java.net.InetSocketAddress("127.0.0.1", extra), 2000);
+			throw new AssertionError("port " + extra + " still listens");
+		} catch (java.io.IOException expected) {
+			// the port was stopped
+		}
+	}
+
+	@Test
+	void servesHTTPSWithTheKeyOfAKeyStoreAlias() throws Exception {
+		Path p12 = tmp.resolve("https.p12");
+		Process kt = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+				"-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "srv", "-dname", "CN=127.0.0.1",
+				"-validity", "2", "-storetype", "PKCS12", "-keystore", p12.toString(), "-storepass", "changeit")
+				.inheritIO().start();
+		assertEquals(0, kt.waitFor());
+		com.wm.security.keystore.ISKeyStoreManager.getInstance().createKeyStore(com.wm.data.IDataFactory.create(new Object[][] {
+			{"keyStoreName", "httpsTest"}, {"keyStoreType", "PKCS12"}, {"keyStoreLocation", p12.toString()},
+			{"keyStorePassword", "changeit"}, {"keyAliasesAndKeyPasswords", com.wm.data.IDataFactory.create(new Object[][] {
+				{"keyAliases", new String[] {"srv"}}, {"keyPasswords", new String[] {"changeit"}}})}}));
+		int secure = freePort();
+		String[] add = exchange(port, get("/invoke/wm.server.net.listeners/addListener?factoryKey=HTTPListenerFactory%2FHTTPS"
+				+ "&port=" + secure + "&pkg=WmRoot&keyStore=httpsTest&keyAlias=srv", "Administrator:manage", ""));
+		assertTrue(add[0].startsWith("200 "), add[0] + add[1]);
+		javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+		tls.init(null, new javax.net.ssl.TrustManager[] {new javax.net.ssl.X509TrustManager() {
+			public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a) {
+			}
+
+			public void checkServerTrusted(java.security.cert.X509Certificate[] c, String a) {
+			}
+
+			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+				return new java.security.cert.X509Certificate[0];
+			}
+		}}, null);
+		try (javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) tls.getSocketFactory().createSocket("127.0.0.1", secure)) {
+			s.setSoTimeout(30000);
+			s.getOutputStream().write(get("/invoke/wm.server.packages/packageList", "Administrator:manage",
+					"Content-Type: application/json\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			s.getOutputStream().flush();
+			assertEquals("CN=127.0.0.1", ((java.security.cert.X509Certificate) s.getSession().getPeerCertificates()[0])
+					.getSubjectX500Principal().getName());
+			HttpInputStream in = new HttpInputStream(s.getInputStream());
+			HttpHeader h = new HttpHeader(HttpHeader.RESPONSE);
+			h.read(in);
+			assertEquals(200, h.getResponseCode());
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("WmRoot"));
+		} finally {
+			exchange(port, get("/invoke/wm.server.net.listeners/deleteListener?key=HTTPSListener%40" + secure,
+					"Administrator:manage", ""));
+		}
+	}
+
+	@Test
+	void runsAServiceForAClientMessage() throws Exception {
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		com.wm.driver.comm.b2b.WmMessage.createMessage("m1", "wm.server.packages:packageList", "en",
+				com.wm.data.IDataFactory.create(), com.wm.driver.comm.b2b.WmMessage.REQUEST, null).write(body);
+		String head = "POST /wm-message HTTP/1.1\r\nHost: 127.0.0.1\r\nCookie: ssnid=" + ssnid + "\r\nAuthorization: Basic "
+				+ Base64.getEncoder().encodeToString("Administrator:manage".getBytes(StandardCharsets.UTF_8))
+				+ "\r\nContent-Length: " + body.size() + "\r\n\r\n";
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(30000);
+			s.getOutputStream().write(head.getBytes(StandardCharsets.ISO_8859_1));
+			s.getOutputStream().write(body.toByteArray());
+			HttpInputStream in = new HttpInputStream(s.getInputStream());
+			HttpHeader h = new HttpHeader(HttpHeader.RESPONSE);
+			h.read(in);
+			assertEquals(200, h.getResponseCode());
+			com.wm.driver.comm.b2b.WmMessage reply = com.wm.driver.comm.b2b.WmMessage.read(in);
+			assertEquals("m1", reply.getId());
+			assertTrue(String.valueOf(com.wm.data.IDataUtil.get(reply.getData().getCursor(), "packages")).length() > 0);
+		}
+	}
+
+	@Test
+	void forwardsGatewayRequestsToAnInternalServerOverPooledConnections() throws Exception {
+		// The gateway ports are licence-gated; the test starts them itself, behind that check.
+		int reg = freePort();
+		int ext = freePort();
+		InvokeState.setCurrentState(new InvokeState());	// the listener managers are per workspace
+		ListenerManager mgr = ListenerAdmin.getListenerManager("WmRoot");
+		wm.server.net.HTTPListener registration = new wm.server.net.HTTPListener(new com.wm.util.Values(new Object[][] {
+			{"port", String.valueOf(reg)}, {"listenerType", "revinvokeinternal"}, {"pkg", "WmRoot"}, {"portAlias", "reg"}}));
+		wm.server.net.HTTPListener external = new wm.server.net.HTTPListener(new com.wm.util.Values(new Object[][] {
+			{"port", String.valueOf(ext)}, {"listenerType", "revinvoke"}, {"internalPort", String.valueOf(reg)},
+			{"pkg", "WmRoot"}, {"portAlias", "ext"}}));
+		wm.server.net.HTTPRegularInternalListener internal = new wm.server.net.HTTPRegularInternalListener(
+				new com.wm.util.Values(new Object[][] {{"proxyHost", "127.0.0.1"}, {"port", String.valueOf(reg)},
+					{"maxConnections", "2"}, {"pkg", "WmRoot"}, {"portAlias", "internal"}}));
+		for (ServerListenerIf l : new ServerListenerIf[] {registration, external, internal}) {
+			mgr.registerListener(l);
+			PortManager.setType(l.getKey(), "include");
+			l.startListening();
+		}
+		try {
+			String[] r = exchange(ext, get("/invoke/wm.server.packages/packageList", "Administrator:manage",
+					"Content-Type: application/json\r\n"));
+			assertTrue(r[0].startsWith("200 ") && r[1].contains("WmRoot"), r[0] + r[1]);
+		} finally {
+			for (ServerListenerIf l : new ServerListenerIf[] {internal, external, registration}) {
+				l.stopListening();
+				mgr.unregisterListener(l);
+			}
+		}
 	}
 }
