@@ -256,7 +256,7 @@ public class Server {
             getWebServicesInjector().getInstance(WebServicesModule.class).stopListenerManager();
             QuiesceModeManager.getInstance().shutdown();
             GRPCAdmin.shutdown();
-            if (TenantPkgUpdaterThread.isStarted()) TenantPkgUpdaterThread.getInstance().shutdown();
+            if (inILive() && TenantPkgUpdaterThread.isStarted()) TenantPkgUpdaterThread.getInstance().shutdown();
             PackageManager.runShutdownServices();
             com.wm.app.b2b.server.dispatcher.DispatchFacade.shutdown();
             JMSSubsystem.getInstance().shutdown();
