@@ -8,6 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.talrero.is.oauth.StartedServer.invoke;
 
+import com.nimbusds.jose.JOSEObjectType;
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.crypto.RSASSASigner;
+import com.nimbusds.jose.jwk.JWKSet;
+import com.nimbusds.jose.jwk.RSAKey;
+import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.SignedJWT;
 import com.sun.net.httpserver.HttpServer;
 import com.talrero.is.oauth.cache.db.DBOAuthPersistor;
 import com.talrero.is.oauth.config.AccessToken;
@@ -40,6 +49,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -63,7 +73,9 @@ class OAuthServerTest {
     @TempDir
     static Path tmp;
 
+    /** The external authorization server: token introspection and its keys. */
     static HttpServer introspection;
+    static RSAKey asKey;
 
     @BeforeAll
     static void start() throws Exception {
@@ -78,6 +90,14 @@ class OAuthServerTest {
             x.getResponseHeaders().set("Content-Type", "application/json");
             x.sendResponseHeaders(200, body.length);
             x.getResponseBody().write(body);
+            x.close();
+        });
+        asKey = new RSAKeyGenerator(2048).keyID("as1").generate();
+        byte[] keys = new JWKSet(asKey.toPublicJWK()).toString().getBytes(StandardCharsets.UTF_8);
+        introspection.createContext("/jwks", x -> {
+            x.getResponseHeaders().set("Content-Type", "application/json");
+            x.sendResponseHeaders(200, keys.length);
+            x.getResponseBody().write(keys);
             x.close();
         });
         introspection.start();
@@ -292,6 +312,25 @@ class OAuthServerTest {
         invoke("wm.server.oauth:addScope", "name", "flowscope", "values", new String[] {"pub.flow"});
         assertEquals("Administrator", ResourceServer.handleToken("good", "pub.flow:setResponse", "ext"));
         assertNull(ResourceServer.handleToken("stale", "pub.flow:setResponse", "ext"));
+
+        // a JWT of a server with a JWKS URI is checked in place with the keys downloaded from there (here as
+        // Administrator: on a thread of its own the download's session takes a licence seat, and none is free)
+        String clientId = invoke("wm.server.oauth:registerClient", "client_name", "jwtResource", "type", "public",
+                "redirect_uris", "http://127.0.0.1/cb", "scopes", "flowscope").getAsString("client_id");
+        invoke("wm.server.oauth:addAuthServer", "name", "jwtext", "client_id", clientId, "user", "Administrator", "issuer",
+                "https://as.test", "audience", "rs", "jwks_uri", "http://127.0.0.1:" + introspection.getAddress().getPort() + "/jwks");
+        SignedJWT jwt = new SignedJWT(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID("as1").type(new JOSEObjectType("at+jwt")).build(),
+                new JWTClaimsSet.Builder().issuer("https://as.test").audience("rs").subject("someone").claim("scope", "flowscope")
+                        .expirationTime(new Date(System.currentTimeMillis() + 60000)).build());
+        jwt.sign(new RSASSASigner(asKey));
+        ExternalAuthServer.getAuthorizationServer("jwtext").loadJWKSet();
+        System.setProperty("watt.server.oauth.jwt.validateInPlace", "true");
+        try {
+            assertEquals("Administrator", ResourceServer.handleToken(jwt.serialize(), "pub.flow:setResponse", "jwtext"));
+            assertThrows(LoginException.class, () -> ResourceServer.handleToken(jwt.serialize(), "wm.server.oauth:listClients", "jwtext"));
+        } finally {
+            System.clearProperty("watt.server.oauth.jwt.validateInPlace");
+        }
     }
 
     @Test
