@@ -29,7 +29,8 @@ import javax.transaction.Status;
  * Runs a trigger's service for messages it received: each message becomes a JMSMessage document
  * (a batch, a JMSMessage list) in the pipeline. On a transacted session the service runs in a
  * transaction that commits the receipt when it succeeds and rolls it back (the provider delivers
- * the message again) when it fails.
+ * the message again) when it fails; on a session of its own acknowledgement the received messages
+ * are acknowledged when the service succeeds and recovered (delivered again) when it fails.
  */
 class ExecutionTask {
 
@@ -82,8 +83,13 @@ class ExecutionTask {
 						succeeded = false;
 						transaction.rollback();
 					}
-				} else if (succeeded && _session.getAcknowledgeMode() == Session.CLIENT_ACKNOWLEDGE) {
-					messages[messages.length - 1].acknowledge();
+				} else if (_session.getAcknowledgeMode() == Session.CLIENT_ACKNOWLEDGE) {
+					if (succeeded) {
+						messages[messages.length - 1].acknowledge();
+					} else {
+						// the messages not acknowledged are delivered again
+						_session.recover();
+					}
 				}
 			} catch (Exception e) {
 				succeeded = false;
