@@ -132,5 +132,13 @@ class JWTServicesTest {
         assertEquals("true", invoke("pub.jwt:verifySignedJWT", "jwt", jwt, "truststoreAlias", "SIGNER", "certAlias", "signer").get("isValid"));
         String forged = jwt.substring(0, jwt.lastIndexOf('.') + 1) + signed("me", "someone").substring(signed("me", "someone").lastIndexOf('.') + 1);
         assertEquals("false", invoke("pub.jwt:verifySignedJWT", "jwt", forged, "truststoreAlias", "SIGNER", "certAlias", "signer").get("isValid"));
+
+        // a bearer JWT of an issuer mapped to a trust store's certificate logs in its subject
+        assertNull(JWTTokenValidator.processJWT(jwt));
+        assertEquals("Success", invoke("wm.server.jwt:addIssuer", "issuer", "me").get("status"));
+        assertEquals("Success", invoke("wm.server.jwt:addIssuerCertMapping", "issuer", "me", "truststoreAlias", "SIGNER",
+                "certificateAlias", "signer").get("status"));
+        assertEquals("someone", JWTTokenValidator.processJWT(jwt));
+        assertNull(JWTTokenValidator.processJWT(forged));
     }
 }
