@@ -1,6 +1,8 @@
 package com.talrero.is.connectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.oauth.StartedServer;
@@ -28,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The REST connector generates a consumer from an OpenAPI 3 or a Swagger 2.0 document (through
  * wm.server.openapi:generateConsumer and wm.server.swagger:generateSwaggerConsumer): the document
  * types of its schemas, a service per operation with the operation's parameters, and the
- * consumer descriptor.
+ * consumer descriptor. A document that breaks the OpenAPI rules is refused with the rule's message.
  */
 class RESTConnectorTest {
 
@@ -80,6 +82,15 @@ class RESTConnectorTest {
 		NSService svc = (NSService) ns.getNode("project.demo.rest.connectors.pets_.connectors:getPet");
 		NSRecord params = (NSRecord) svc.getSignature().getInput().getFieldByName("params");
 		assertTrue(((NSRecord) params.getFieldByName("path")).getFieldByName("id") != null);
+	}
+
+	@Test
+	void documentWithATagRepeatedInAnOperationIsRefused() throws Exception {
+		ConnectorConfigException e = assertThrows(ConnectorConfigException.class, () -> generate("bad", "openapi",
+				"{\"openapi\":\"3.0.1\",\"info\":{\"title\":\"bad\",\"version\":\"1\"},\"paths\":{\"/pets\":{\"get\":{"
+				+ "\"tags\":[\"pets\",\"pets\"],\"responses\":{\"200\":{\"description\":\"pets\"}}}}}}"));
+		assertTrue(e.getMessage().contains("Operations list the same tag more than once"), e.getMessage());
+		assertNull(Namespace.current().getNode("project.demo.rest.connectors:bad"));
 	}
 
 	@Test
