@@ -44,7 +44,7 @@ class OpsJobsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		home = StartedServer.copyHome(tmp, false);
+		home = StartedServer.copyHome(tmp, true);
 		System.setProperty("watt.server.auditlog.error", "true");
 		port = StartedServer.start(home);
 	}
@@ -173,7 +173,16 @@ class OpsJobsTest {
 		assertFalse(listening(port));
 		assertTrue(listening(qport));
 
-		assertEquals("ACTIVE", invoke("wm.server.quiesce:setActiveMode").getAsString("mode"));
+		IDataMap active = invoke("wm.server.quiesce:setActiveMode");
+		assertEquals("ACTIVE", active.getAsString("mode"));
+		// clustering came back with the caches bound again
+		String cluster = null;
+		for (IData r : active.getAsIDataArray("reports")) {
+			if ("CLUSTER".equals(new IDataMap(r).getAsString("assetType"))) {
+				cluster = new IDataMap(r).getAsString("failure");
+			}
+		}
+		assertEquals("", cluster);
 		assertFalse(ScheduleManager.isPaused());
 		assertTrue(ClusterManager.isInitialized() && CacheManagerConfig.isInitialized());
 		assertEquals("ACTIVE", invoke("wm.server.quiesce:getCurrentMode").getAsString("mode"));
