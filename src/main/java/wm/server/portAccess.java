@@ -37,7 +37,8 @@ public class portAccess {
 	public static void addNodes(IData pipeline) throws ServiceException {
 		IDataMap p = new IDataMap(pipeline);
 		String key = key(p);
-		String[] nodes = p.getAsStringArray("nodes");
+		// a form or query with one node gives it as text
+		String[] nodes = p.get("nodes") instanceof String ? new String[] {p.getAsString("nodes")} : p.getAsStringArray("nodes");
 		if (nodes == null || !PortManager.addNodes(key, nodes)) {
 			throw new ServiceException("The nodes could not be added to " + key);
 		}
@@ -54,8 +55,12 @@ public class portAccess {
 
 	private static String key(IDataMap p) throws ServiceException {
 		String key = p.getAsString("key");
-		if (key == null || ListenerAdmin.getListener(key) == null || PortManager.getPort(key) == null) {
+		if (key == null || ListenerAdmin.getListener(key) == null) {
 			throw new ServiceException("No port " + key);
+		}
+		// a port added since the start has no record yet and serves every service: its record starts so
+		if (PortManager.getPort(key) == null) {
+			PortManager.addPort(key, null, false);
 		}
 		return key;
 	}

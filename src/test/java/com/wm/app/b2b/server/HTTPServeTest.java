@@ -232,6 +232,13 @@ class HTTPServeTest {
 		assertTrue(alias[0].startsWith("200 "), alias[0] + alias[1]);
 		String[] viaAlias = exchange(extra, get("/plist", "Administrator:manage", "Content-Type: application/json\r\n"));
 		assertTrue(viaAlias[0].startsWith("200 ") && viaAlias[1].contains("WmRoot"), viaAlias[0] + viaAlias[1]);
+		// the port's access list: of type exclude, it serves the listed services only
+		String access = "/invoke/wm.server.portAccess/%s?key=HTTPListener%%40" + extra + "&%s";
+		String[] set = exchange(port, get(String.format(access, "setType", "type=exclude"), "Administrator:manage", ""),
+				get(String.format(access, "addNodes", "nodes=wm.server.packages%3ApackageInfo"), "Administrator:manage", ""));
+		assertTrue(set[0].startsWith("200 ") && set[2].startsWith("200 "), set[0] + set[2] + set[3]);
+		String[] refused = exchange(extra, get("/plist", "Administrator:manage", "Content-Type: application/json\r\n"));
+		assertTrue(refused[0].startsWith("403 "), refused[0] + refused[1]);
 
 		String[] del = exchange(port, get("/invoke/wm.server.net.listeners/deleteListener?key=HTTPListener%40"
 				+ extra, "Administrator:manage", ""));
