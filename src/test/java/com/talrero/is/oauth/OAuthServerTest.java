@@ -24,16 +24,12 @@ import com.talrero.is.oauth.config.AuthCode;
 import com.talrero.is.oauth.config.ClientRegistration;
 import com.talrero.is.oauth.config.ExternalAuthServer;
 import com.talrero.is.util.IDataMap;
-import com.wm.app.b2b.server.AccessException;
 import com.wm.app.b2b.server.HTTPServerListenerIf;
-import com.wm.app.b2b.server.HTTPState;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.JDBCConnectionManager;
 import com.wm.app.b2b.server.ListenerAdmin;
 import com.wm.app.b2b.server.Scheduler;
 import com.wm.app.b2b.server.cache.CacheManagerUtil;
-import com.wm.net.HttpHeader;
-import com.wm.net.HttpInputStream;
 import com.wm.util.CronJob;
 
 import java.net.InetAddress;
@@ -199,35 +195,6 @@ class OAuthServerTest {
                 "client_id", clientId, "code_verifier", VERIFIER).get("error"));
     }
 
-    /**
-     * Sends a request with the bearer token over a loopback socket and logs it in, in this thread,
-     * through the server's listener as the request state does (with no licence key a request
-     * through the listener is refused before its login): the user, or the refusal answered with
-     * its OAuth error as Dispatch answers it ("status WWW-Authenticate").
-     */
-    static String bearerLogin(String path, String token) throws Exception {
-        InetAddress lo = InetAddress.getLoopbackAddress();
-        try (ServerSocket ss = new ServerSocket(0, 1, lo); Socket c = new Socket(lo, ss.getLocalPort()); Socket s = ss.accept()) {
-            c.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAuthorization: Bearer " + token + "\r\n\r\n")
-                    .getBytes(StandardCharsets.ISO_8859_1));
-            InvokeState.setCurrentState(new InvokeState());
-            HTTPState state = new HTTPState(listener);
-            state.initSocket(s);
-            state.readHeader();
-            try {
-                return state.getAuthenticatedUser(null).getName();
-            } catch (AccessException e) {
-                ResourceServer.getInstance().setOAuthError(state, InvokeState.getCurrentState().getOAuthError(), false);
-                state.getResponse().send();
-                state.getResponseOutputStream().flush();
-                s.shutdownOutput();
-                HttpHeader h = new HttpHeader(HttpHeader.RESPONSE);
-                h.read(new HttpInputStream(c.getInputStream()));
-                return h.getResponseCode() + " " + h.getFieldValue("WWW-Authenticate");
-            }
-        }
-    }
-
     @Test
     void implicitGrantTokenOfARequestLogsInItsOwnerOrIsAnsweredWithTheOAuthError() throws Exception {
         invoke("wm.server.oauth:addScope", "name", "flowscope", "values", new String[] {"pub.flow"});
@@ -243,9 +210,9 @@ class OAuthServerTest {
 
         // the token of a request logs in its owner for a service of its scope
         String token = location.substring(location.indexOf('=') + 1, location.indexOf('&'));
-        assertEquals("Administrator", bearerLogin("/invoke/pub.flow/setResponse", token));
-        assertEquals("403 null", bearerLogin("/invoke/wm.server.oauth/listClients", token));
-        String refused = bearerLogin("/invoke/pub.flow/setResponse", "unknown");
+        assertEquals("Administrator", StartedServer.bearerLogin(listener, "/invoke/pub.flow/setResponse", token));
+        assertEquals("403 null", StartedServer.bearerLogin(listener, "/invoke/wm.server.oauth/listClients", token));
+        String refused = StartedServer.bearerLogin(listener, "/invoke/pub.flow/setResponse", "unknown");
         assertTrue(refused.startsWith("401 Bearer realm=") && refused.contains("error=\"invalid_token\""), refused);
     }
 

@@ -3,14 +3,23 @@ package com.talrero.is.oauth;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.AccessException;
+import com.wm.app.b2b.server.HTTPServerListenerIf;
+import com.wm.app.b2b.server.HTTPState;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Main;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.lang.ns.NSName;
+import com.wm.net.HttpHeader;
+import com.wm.net.HttpInputStream;
+
+import java.net.InetAddress;
 
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -80,5 +89,38 @@ public class StartedServer {
     /** Runs a service in this process on a pipeline of the keys and values given. */
     public static IDataMap invoke(String svc, Object... kv) throws Exception {
         return new IDataMap(Service.doInvoke(NSName.create(svc), new IDataMap(kv).getIData()));
+    }
+
+    /**
+     * Sends a request with the bearer token over a loopback socket and logs it in, in this thread,
+     * through the server's listener as the request state does (with no licence key a request
+     * through the listener is refused before its login): the user, or the refusal answered with
+     * its OAuth error as Dispatch answers it ("status WWW-Authenticate"). The caller's invoke state
+     * stays.
+     */
+    public static String bearerLogin(HTTPServerListenerIf listener, String path, String token) throws Exception {
+        InetAddress lo = InetAddress.getLoopbackAddress();
+        try (ServerSocket ss = new ServerSocket(0, 1, lo); Socket c = new Socket(lo, ss.getLocalPort()); Socket s = ss.accept()) {
+            c.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nAuthorization: Bearer " + token + "\r\n\r\n")
+                    .getBytes(StandardCharsets.ISO_8859_1));
+            InvokeState caller = InvokeState.getCurrentState();
+            InvokeState.setCurrentState(new InvokeState());
+            HTTPState state = new HTTPState(listener);
+            state.initSocket(s);
+            state.readHeader();
+            try {
+                return state.getAuthenticatedUser(null).getName();
+            } catch (AccessException e) {
+                ResourceServer.getInstance().setOAuthError(state, InvokeState.getCurrentState().getOAuthError(), false);
+                state.getResponse().send();
+                state.getResponseOutputStream().flush();
+                s.shutdownOutput();
+                HttpHeader h = new HttpHeader(HttpHeader.RESPONSE);
+                h.read(new HttpInputStream(c.getInputStream()));
+                return h.getResponseCode() + " " + h.getFieldValue("WWW-Authenticate");
+            } finally {
+                InvokeState.setCurrentState(caller);
+            }
+        }
     }
 }

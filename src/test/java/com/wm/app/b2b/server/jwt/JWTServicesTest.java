@@ -20,6 +20,8 @@ import com.talrero.is.jwt.JWTPublicKeysManager;
 import com.talrero.is.jwt.JWTTokenValidator;
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.HTTPServerListenerIf;
+import com.wm.app.b2b.server.ListenerAdmin;
 import com.wm.data.IData;
 import com.wm.security.keystore.ISKeyStoreManager;
 
@@ -50,6 +52,7 @@ class JWTServicesTest {
     static Path tmp;
 
     static HttpServer jwks;
+    static HTTPServerListenerIf listener;
     static RSAKey key;
 
     @BeforeAll
@@ -66,7 +69,7 @@ class JWTServicesTest {
         jwks.start();
 
         Path home = StartedServer.copyHome(tmp, false);
-        StartedServer.start(home);
+        listener = (HTTPServerListenerIf) ListenerAdmin.getListener("HTTPListener@" + StartedServer.start(home));
     }
 
     @AfterAll
@@ -104,8 +107,8 @@ class JWTServicesTest {
         String cnf = new String(Files.readAllBytes(tmp.resolve("IntegrationServer/config/jwt/jwt.cnf")), StandardCharsets.UTF_8);
         assertTrue(cnf.contains(ISSUER) && cnf.contains("maxIssuerSkew"), cnf);
 
-        // a bearer JWT of the trusted issuer logs in its subject; another issuer's does not
-        assertEquals("Administrator", JWTTokenValidator.processJWT(signed(ISSUER, "Administrator")));
+        // a request with a bearer JWT of the trusted issuer logs in its subject; another issuer's JWT does not
+        assertEquals("Administrator", StartedServer.bearerLogin(listener, "/invoke/pub.flow/setResponse", signed(ISSUER, "Administrator")));
         assertNull(JWTTokenValidator.processJWT(signed("https://other.test", "Administrator")));
 
         assertEquals("Success", invoke("wm.server.jwt:removeIssuerSkewMapping", "issuer", ISSUER).get("status"));
