@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.oauth.StartedServer;
+import com.talrero.is.rest.openapi.OpenAPIDescriptorGenerator;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.ns.Namespace;
@@ -30,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The REST connector generates a consumer from an OpenAPI 3 or a Swagger 2.0 document (through
  * wm.server.openapi:generateConsumer and wm.server.swagger:generateSwaggerConsumer): the document
  * types of its schemas, a service per operation with the operation's parameters, and the
- * consumer descriptor. A document that breaks the OpenAPI rules is refused with the rule's message.
+ * consumer descriptor (which keeps the document). A document that breaks the OpenAPI rules is refused with the rule's message.
  */
 class RESTConnectorTest {
 
@@ -76,7 +77,8 @@ class RESTConnectorTest {
 				+ "\"description\":\"a pet\",\"content\":{\"application/json\":{\"schema\":{\"$ref\":\"#/components/schemas/Pet\"}}}}}}}},"
 				+ "\"components\":{\"schemas\":{\"Pet\":{\"type\":\"object\",\"properties\":{\"name\":{\"type\":\"string\"}}}}}}");
 		Namespace ns = Namespace.current();
-		assertTrue(ns.getNode("project.demo.rest.connectors:pets") instanceof NSConsumerDescriptor);
+		NSConsumerDescriptor descriptor = (NSConsumerDescriptor) ns.getNode("project.demo.rest.connectors:pets");
+		assertTrue(new OpenAPIDescriptorGenerator(descriptor).getRESTDescriptor().contains("operationId: getPet"));
 		NSRecord pet = (NSRecord) ns.getNode("project.demo.rest.connectors.pets_.docTypes:Pet");
 		assertEquals("name", pet.getFields()[0].getName());
 		NSService svc = (NSService) ns.getNode("project.demo.rest.connectors.pets_.connectors:getPet");

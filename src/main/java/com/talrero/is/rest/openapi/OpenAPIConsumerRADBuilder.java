@@ -2,7 +2,6 @@ package com.talrero.is.rest.openapi;
 
 import com.talrero.is.rest.swagger.GenericBuilder;
 import com.talrero.is.rest.swagger.SwaggerBuilderException;
-import com.wm.app.b2b.server.PackageManager;
 import com.wm.data.IData;
 import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
@@ -46,7 +45,7 @@ public class OpenAPIConsumerRADBuilder extends GenericBuilder {
 		IDataUtil.put(data.getCursor(), NSNode.KEY_NODE_PKG, restData.getPkg().getName());
 		invoke("wm.server.ns:makeNode", data);
 		if (content != null) {
-			File dir = PackageManager.getNSPath(restData.getPkg().getStore().getNSDir(), name, true);
+			File dir = restData.getPkg().getStore().getNodePath(name);
 			try {
 				Files.write(new File(dir, fileName).toPath(), content.getBytes(StandardCharsets.UTF_8));
 			} catch (IOException e) {
