@@ -47,6 +47,13 @@ public class NSFtpAccount extends NSAccount {
         public boolean isRequired() {
             return required;
         }
+
+        /** The FTP connection reads these two in lower case, with no separator (sslconfig, securedata). */
+        @Override
+        public String getTemplateProperty() {
+            return this == SSL_CONFIG || this == SECURE_DATA ? name().replace("_", "").toLowerCase()
+                    : Param.super.getTemplateProperty();
+        }
     }
 
     public NSFtpAccount(Namespace ns, IData data) {

@@ -7,12 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
-import com.wm.app.b2b.server.InvokeState;
-import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
-import com.wm.app.b2b.server.UserManager;
 import com.wm.data.IData;
-import com.wm.lang.ns.NSName;
 import com.wm.util.Config;
 
 import java.nio.file.Files;
@@ -20,7 +16,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,15 +33,7 @@ class JSONValidationTest {
     @BeforeAll
     static void start() throws Exception {
         Path home = StartedServer.copyHome(Files.createTempDirectory("json"), false);
-        Path pkgs = Paths.get("src/test/resources/jsontest/packages");
-        try (Stream<Path> s = Files.walk(pkgs)) {
-            for (Path p : (Iterable<Path>) s::iterator) {
-                if (!Files.isDirectory(p)) {
-                    Files.createDirectories(home.resolve("packages").resolve(pkgs.relativize(p).toString()).getParent());
-                    Files.copy(p, home.resolve("packages").resolve(pkgs.relativize(p).toString()));
-                }
-            }
-        }
+        StartedServer.copy(Paths.get("src/test/resources/jsontest/packages"), home.resolve("packages"));
         schemaPath = home.resolve("packages/JsonTest/resources/order.json").toString();
         StartedServer.start(home);
     }
@@ -58,12 +45,7 @@ class JSONValidationTest {
 
     @BeforeEach
     void asAdministrator() {
-        InvokeState.setCurrentState(new InvokeState());
-        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
-    }
-
-    static IDataMap invoke(String svc, Object... kv) throws Exception {
-        return new IDataMap(Service.doInvoke(NSName.create(svc), new IDataMap(kv).getIData()));
+        StartedServer.asAdministrator();
     }
 
     static List<String> errors(IDataMap out) {
@@ -77,9 +59,9 @@ class JSONValidationTest {
 
     @Test
     void serviceInputOfAJsonDocumentTypeIsValidatedAgainstItsSchema() throws Exception {
-        invoke("jsontest:place", "order", new IDataMap("id", "A12", "qty", 3).getIData());
+        StartedServer.invoke("jsontest:place", "order", new IDataMap("id", "A12", "qty", 3).getIData());
         ServiceException e = assertThrows(ServiceException.class,
-                () -> invoke("jsontest:place", "order", new IDataMap("id", "B1", "qty", 0).getIData()));
+                () -> StartedServer.invoke("jsontest:place", "order", new IDataMap("id", "B1", "qty", 0).getIData()));
         assertEquals(400, e.getStatusCode());
         assertTrue(e.getMessage().contains("JSON schema validation failed: string [B1] does not match pattern ^A[0-9]+$"), e.getMessage());
         assertTrue(e.getMessage().contains("JSON schema validation failed: 0 is not greater or equal to 1"), e.getMessage());
@@ -87,11 +69,11 @@ class JSONValidationTest {
 
     @Test
     void bothEnginesReportEachViolation() throws Exception {
-        IDataMap out = invoke("pub.json:validate", "jsonString", "{\"id\":\"A1\",\"items\":[3]}", "schemaPath", schemaPath);
+        IDataMap out = StartedServer.invoke("pub.json:validate", "jsonString", "{\"id\":\"A1\",\"items\":[3]}", "schemaPath", schemaPath);
         assertEquals("true", out.get("isValid"));
         assertNull(out.get("errors"));
 
-        out = invoke("pub.json:validate", "jsonString", "{\"id\":\"A12345\",\"items\":[],\"note\":1}", "schemaPath", schemaPath);
+        out = StartedServer.invoke("pub.json:validate", "jsonString", "{\"id\":\"A12345\",\"items\":[],\"note\":1}", "schemaPath", schemaPath);
         assertEquals("false", out.get("isValid"));
         List<String> everit = errors(out);
         assertEquals(3, everit.size(), everit.toString());
@@ -101,14 +83,14 @@ class JSONValidationTest {
 
         Config.setProperty("watt.server.json.schemaValidator", "fge");
         try {
-            out = invoke("pub.json:validate", "jsonString", "{\"id\":\"A12345\",\"items\":[]}", "schemaPath", schemaPath);
+            out = StartedServer.invoke("pub.json:validate", "jsonString", "{\"id\":\"A12345\",\"items\":[]}", "schemaPath", schemaPath);
             List<String> fge = errors(out);
             assertEquals(2, fge.size(), fge.toString());
             assertTrue(fge.contains("JSV06 Specified string: \"A12345\" of length: 6 is longer than the allowed maximum value: 4."), fge.toString());
             assertTrue(fge.contains("JSV12 Schema requires a minimum of 1 elements in an array, but the specified instance has 0 elements."), fge.toString());
-            out = invoke("pub.json:validate", "jsonString", "{\"id\":\"A1\",\"items\":[11],\"note\":1}", "schemaPath", schemaPath);
+            out = StartedServer.invoke("pub.json:validate", "jsonString", "{\"id\":\"A1\",\"items\":[11],\"note\":1}", "schemaPath", schemaPath);
             assertEquals(List.of("JSV20 Specified object instance has the following additional properties that the schema does not allow: [\"note\"]."), errors(out));
-            out = invoke("pub.json:validate", "jsonString", "{\"id\":\"A1\",\"items\":[11]}", "schemaPath", schemaPath);
+            out = StartedServer.invoke("pub.json:validate", "jsonString", "{\"id\":\"A1\",\"items\":[11]}", "schemaPath", schemaPath);
             assertEquals(List.of("JSV02 Specified numeric instance: 11 is greater than the allowed maximum value: 10."), errors(out));
         } finally {
             Config.setProperty("watt.server.json.schemaValidator", "everit");
@@ -117,13 +99,13 @@ class JSONValidationTest {
 
     @Test
     void inputsThatCannotBeValidatedAreRefused() throws Exception {
-        assertThrows(ServiceException.class, () -> invoke("pub.json:validate", "jsonString", "{}"));
+        assertThrows(ServiceException.class, () -> StartedServer.invoke("pub.json:validate", "jsonString", "{}"));
         ServiceException e = assertThrows(ServiceException.class,
-                () -> invoke("pub.json:validate", "jsonString", "{}", "conformsTo", "jsontest:place"));
+                () -> StartedServer.invoke("pub.json:validate", "jsonString", "{}", "conformsTo", "jsontest:place"));
         assertTrue(e.getMessage().contains("jsontest:place is not a valid JSON document type"), e.getMessage());
-        e = assertThrows(ServiceException.class, () -> invoke("pub.json:validate", "jsonString", "{\"id\":", "schemaPath", schemaPath));
+        e = assertThrows(ServiceException.class, () -> StartedServer.invoke("pub.json:validate", "jsonString", "{\"id\":", "schemaPath", schemaPath));
         assertTrue(e.getMessage().contains("The JSON document cannot be read for validation"), e.getMessage());
-        assertTrue(invoke("pub.json:validate", "jsonDocument", new IDataMap("id", "A1", "qty", 2).getIData(),
+        assertTrue(StartedServer.invoke("pub.json:validate", "jsonDocument", new IDataMap("id", "A1", "qty", 2).getIData(),
                 "conformsTo", "jsontest:order").get("isValid").equals("true"));
     }
 }

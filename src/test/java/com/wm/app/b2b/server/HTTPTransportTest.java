@@ -57,7 +57,7 @@ class HTTPTransportTest {
 	@BeforeAll
 	static void start() throws Exception {
 		Path home = StartedServer.copyHome(tmp, false);
-		ServerStartTest.copy(Paths.get("src/test/resources/svctest/packages/SvcTest"), home.resolve("packages/SvcTest"));
+		StartedServer.copy(Paths.get("src/test/resources/svctest/packages/SvcTest"), home.resolve("packages/SvcTest"));
 		Values wsd = new Values();
 		wsd.put("node_type", "webServiceDescriptor");
 		wsd.put("inbound", "true");

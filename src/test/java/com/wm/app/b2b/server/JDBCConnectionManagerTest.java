@@ -76,8 +76,8 @@ class JDBCConnectionManagerTest {
     @BeforeAll
     static void start() throws Exception {
         Path home = tmp.resolve("IntegrationServer");
-        ServerStartTest.copy(Paths.get("IntegrationServer"), home);
-        ServerStartTest.copy(Paths.get("common"), tmp.resolve("common"));
+        StartedServer.copy(Paths.get("IntegrationServer"), home);
+        StartedServer.copy(Paths.get("common"), tmp.resolve("common"));
         Path jsr = home.resolve("config/Caching/jsr107");
         Files.createDirectories(jsr);
         Files.write(jsr.resolve("results.xml"), "<config xmlns=\"http://www.ehcache.org/v3\"></config>\n".getBytes(StandardCharsets.UTF_8));

@@ -2,6 +2,8 @@ package com.wm.app.b2b.server;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrero.is.oauth.StartedServer;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,8 +43,8 @@ class NodeUtilTest {
     @BeforeEach
     void home() throws Exception {
         home = tmp.resolve("IntegrationServer");
-        ServerStartTest.copy(Paths.get("IntegrationServer"), home);
-        ServerStartTest.copy(Paths.get("src/test/resources/svctest/packages"), home.resolve("packages"));
+        StartedServer.copy(Paths.get("IntegrationServer"), home);
+        StartedServer.copy(Paths.get("src/test/resources/svctest/packages"), home.resolve("packages"));
         src = home.resolve("packages/SvcTest/code/source/svctest/tool.java");
         Files.createDirectories(src.getParent());
         Files.write(src, SOURCE.getBytes(StandardCharsets.UTF_8));

@@ -31,8 +31,8 @@ class PackageParallelLoadTest {
     @BeforeAll
     static void start() throws Exception {
         home = Files.createTempDirectory("svcpar").resolve("IntegrationServer");
-        ServerStartTest.copy(Paths.get("IntegrationServer"), home);
-        ServerStartTest.copy(Paths.get("src/test/resources/svctest/packages"), home.resolve("packages"));
+        StartedServer.copy(Paths.get("IntegrationServer"), home);
+        StartedServer.copy(Paths.get("src/test/resources/svctest/packages"), home.resolve("packages"));
         Files.write(home.resolve("config/server.cnf"),
                 ("watt.server.package.parallel.load=true\nwatt.server.package.parallel.threads=3\n").getBytes(),
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);

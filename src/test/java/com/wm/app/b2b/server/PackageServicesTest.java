@@ -55,8 +55,8 @@ class PackageServicesTest {
     @BeforeAll
     static void start() throws Exception {
         home = Files.createTempDirectory("svc").resolve("IntegrationServer");
-        ServerStartTest.copy(Paths.get("IntegrationServer"), home);
-        ServerStartTest.copy(Paths.get("src/test/resources/svctest/packages"), home.resolve("packages"));
+        StartedServer.copy(Paths.get("IntegrationServer"), home);
+        StartedServer.copy(Paths.get("src/test/resources/svctest/packages"), home.resolve("packages"));
         try (ServerSocket ss = new ServerSocket(0)) {
             grpcPort = ss.getLocalPort();
         }

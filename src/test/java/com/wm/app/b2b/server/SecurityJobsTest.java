@@ -30,7 +30,7 @@ class SecurityJobsTest {
     @BeforeAll
     static void start() throws Exception {
         home = tmp.resolve("IntegrationServer").toFile();
-        ServerStartTest.copy(Paths.get("IntegrationServer"), home.toPath());
+        StartedServer.copy(Paths.get("IntegrationServer"), home.toPath());
         StartedServer.start(home.toPath());
     }
 

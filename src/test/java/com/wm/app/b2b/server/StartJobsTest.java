@@ -75,8 +75,8 @@ class StartJobsTest {
     @BeforeAll
     static void start() throws Exception {
         home = StartedServer.copyHome(Files.createTempDirectory("start"), true);
-        ServerStartTest.copy(Paths.get("src/test/resources/svctest/packages"), home.resolve("packages"));
-        ServerStartTest.copy(Paths.get("src/test/resources/start/packages"), home.resolve("packages"));
+        StartedServer.copy(Paths.get("src/test/resources/svctest/packages"), home.resolve("packages"));
+        StartedServer.copy(Paths.get("src/test/resources/start/packages"), home.resolve("packages"));
         // the error log is off unless asked for; a thread pool of its own size; metering simulated;
         // a JSR-107 provider
         String cnf = "watt.server.auditlog.error=true\nwatt.server.threadPoolMin=3\nwatt.server.threadPool=20\n"
@@ -105,8 +105,7 @@ class StartJobsTest {
 
     @BeforeEach
     void asAdministrator() {
-        InvokeState.setCurrentState(new InvokeState());
-        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+        StartedServer.asAdministrator();
     }
 
     static String errorLogText() throws Exception {
