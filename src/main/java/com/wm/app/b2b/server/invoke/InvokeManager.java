@@ -549,8 +549,8 @@ public class InvokeManager implements InvokeChainProcessor {
           if (chain.hasNext())
             ((InvokeChainProcessor) chain.next()).process(chain, se, inputClone, status);
         } catch (ISRuntimeException isre) {
-          // On the last attempt this block is skipped. The exception is not rethrown here; the
-          // loop ends and the result recorded on the status is used.
+          // On the last attempt this block is skipped, and the result handling below throws
+          // the exception recorded on the status.
           if ((count + 1 <= retryCount) || retryCount == -1) {
             InvokeSource iss = state.getInvokeSource();
             // if invoked from an invoke source
