@@ -18,12 +18,16 @@ import com.sun.net.httpserver.HttpServer;
 import com.talrero.is.oidc.store.IdProviderStore;
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.HTTPState;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.ServiceException;
+import com.wm.util.Values;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,6 +39,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import wm.server.net.HTTPListener;
 
 /**
  * OpenID Connect login on a server started from Main, with a stand-in provider on loopback: the
@@ -120,13 +126,29 @@ class OpenIDLoginTest {
         IdProvider stub = IdProviderStore.getProvider("stub");
         OpenIDPasswordHelper.savePassword(stub.getClientSecretPassmanAlias(), "appsecret");
 
-        String location = stub.getCommunicator().getAuthorizationEndpointURI("/invoke/pub.flow/setResponse", 0);
+        // a page request on a port whose clients sign in at the provider is sent there (a service request takes a
+        // stateful session, which no licence allows)
+        Values port = new Values();
+        port.put("port", "0");
+        port.put("clientAuth", "idProvider");
+        port.put("idProvider", "stub");
+        String location;
+        InetAddress lo = InetAddress.getLoopbackAddress();
+        try (ServerSocket ss = new ServerSocket(0, 1, lo); Socket c = new Socket(lo, ss.getLocalPort()); Socket s = ss.accept()) {
+            c.getOutputStream().write("GET /WmPublic/index.html HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            HTTPState request = new HTTPState(new HTTPListener(port));
+            request.initSocket(s);
+            request.readHeader();
+            assertThrows(ThirdPartyAuthRequiredException.class, request::processHeader);
+            assertEquals(302, request.getRespHdr().getResponseCode());
+            location = request.getRespHdr().getFieldValue("Location");
+        }
         assertTrue(location.startsWith(issuer + "/authorize?"), location);
         assertTrue(location.contains("client_id=app"), location);
         String state = location.replaceAll(".*[?&]state=([^&]*).*", "$1");
 
         IDataMap out = invoke("wm.server.security.openid:codeCallback", "code", "good", "state", state);
-        assertEquals("/invoke/pub.flow/setResponse", out.get("location"));
+        assertTrue(out.getAsString("location").endsWith("/WmPublic/index.html"), out.getAsString("location"));
         assertEquals("alice", InvokeState.getCurrentUser().getName());
 
         // a state is good for one answer only
