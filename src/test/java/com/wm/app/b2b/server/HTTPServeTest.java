@@ -253,6 +253,21 @@ class HTTPServeTest {
 	}
 
 	@Test
+	void restrictsTheAdministrationPortsWhenSetToAll() throws Exception {
+		com.wm.util.Config.setProperty("watt.server.ports.admin.restrictAccess", "All");
+		AdminPortsAccessManager.init();
+		try {
+			String[] r = exchange(port, get("/invoke/wm.server.packages/packageList", "Administrator:manage", ""));
+			assertTrue(r[0].startsWith("403 "), r[0]);
+			r = exchange(port, get("/invoke/wm.server.query:getServerHealth", "Administrator:manage", ""));
+			assertTrue(r[0].startsWith("200 "), "a listed health URL stays open: " + r[0]);
+		} finally {
+			com.wm.util.Config.setProperty("watt.server.ports.admin.restrictAccess", "None");
+			AdminPortsAccessManager.init();
+		}
+	}
+
+	@Test
 	void servesHTTPSWithTheKeyOfAKeyStoreAlias() throws Exception {
 		Path p12 = tmp.resolve("https.p12");
 		Process kt = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
