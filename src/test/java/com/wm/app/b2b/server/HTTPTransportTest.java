@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.talrero.is.interceptor.HttpInterceptorOutboundIFC;
 import com.talrero.is.oauth.StartedServer;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
@@ -23,6 +24,7 @@ import java.nio.file.Paths;
 
 import com.wm.app.b2b.server.jaxrpc.HandlerTemplate;
 
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.namespace.QName;
@@ -122,7 +124,7 @@ class HTTPTransportTest {
 	}
 
 	@Test
-	void senderPostsASOAPCall() throws Exception {
+	void senderPostsASOAPCallThroughTheOutboundInterceptorWhenOn() throws Exception {
 		String[] seen = new String[2];
 		HttpServer endpoint = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		endpoint.createContext("/echo", x -> {
@@ -139,21 +141,43 @@ class HTTPTransportTest {
 		endpoint.start();
 		try {
 			asAdministrator();
-			ConfigurationContext cc = (ConfigurationContext) Server.getWebServicesInjector().getInstance(WebServicesModule.class).getAxisConfigContext();
-			ServiceClient client = new ServiceClient(cc, null);
-			Options options = new Options();
-			options.setTo(new EndpointReference("http://127.0.0.1:" + endpoint.getAddress().getPort() + "/echo"));
-			options.setAction("urn:echo");
-			client.setOptions(options);
-			OMFactory f = OMAbstractFactory.getOMFactory();
-			OMNamespace ns = f.createOMNamespace("urn:echo", "e");
-			OMElement echo = f.createOMElement("echo", ns);
-			f.createOMElement("text", null, echo).setText("ping");
-			OMElement response = client.sendReceive(echo);
-			assertTrue(seen[0].contains("<text>ping</text>") && "\"urn:echo\"".equals(seen[1]), seen[0] + " " + seen[1]);
-			assertEquals("pong", response.getFirstElement().getText());
+			// the second call goes through the outbound interceptor the start sets up from the settings
+			for (int pass = 0; pass < 2; pass++) {
+				com.wm.util.Config.setProperty("watt.server.http.interceptor.outbound.enabled", String.valueOf(pass == 1));
+				com.wm.util.Config.setProperty("watt.server.http.interceptor.outbound.impl", Recorder.class.getName());
+				com.talrero.is.interceptor.outbound.HttpOutboundInterceptorManager.init();
+				ConfigurationContext cc = (ConfigurationContext) Server.getWebServicesInjector().getInstance(WebServicesModule.class).getAxisConfigContext();
+				ServiceClient client = new ServiceClient(cc, null);
+				Options options = new Options();
+				options.setTo(new EndpointReference("http://127.0.0.1:" + endpoint.getAddress().getPort() + "/echo"));
+				options.setAction("urn:echo");
+				client.setOptions(options);
+				OMFactory f = OMAbstractFactory.getOMFactory();
+				OMNamespace ns = f.createOMNamespace("urn:echo", "e");
+				OMElement echo = f.createOMElement("echo", ns);
+				f.createOMElement("text", null, echo).setText("ping");
+				OMElement response = client.sendReceive(echo);
+				assertTrue(seen[0].contains("<text>ping</text>") && "\"urn:echo\"".equals(seen[1]), seen[0] + " " + seen[1]);
+				assertEquals("pong", response.getFirstElement().getText());
+			}
+			assertEquals(List.of("POST " + "http://127.0.0.1:" + endpoint.getAddress().getPort() + "/echo", "200 pong"), Recorder.seen);
 		} finally {
+			com.wm.util.Config.setProperty("watt.server.http.interceptor.outbound.enabled", "false");
+			com.talrero.is.interceptor.outbound.HttpOutboundInterceptorManager.init();
 			endpoint.stop(0);
+		}
+	}
+
+	/** An outbound interceptor that notes each request and the text of each response. */
+	public static class Recorder implements HttpInterceptorOutboundIFC {
+		static final List<String> seen = new java.util.ArrayList<>();
+
+		public void preProcess(String url, String type, String version, Map<String, String> headers, byte[] body, String id) {
+			seen.add(type + " " + url);
+		}
+
+		public void postProcess(int code, String message, Map<String, String> headers, byte[] body, String id) {
+			seen.add(code + (new String(body, StandardCharsets.UTF_8).contains("pong") ? " pong" : ""));
 		}
 	}
 
