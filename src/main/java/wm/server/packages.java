@@ -69,6 +69,12 @@ public class packages {
         p.put("success", Boolean.valueOf(ok));
     }
 
+    /** enabled: whether "package" is loaded and enabled (the subsystem MBeans' state). */
+    public static void getPackageStatus(IData pipeline) throws ServiceException {
+        IDataMap p = new IDataMap(pipeline);
+        p.put("enabled", String.valueOf(PackageManager.isEnabled(name(p))));
+    }
+
     /**
      * Unloads the package and loads it again from its folder. With hot
      * deployment on, the package's running services finish first and new

@@ -2,10 +2,13 @@ package com.wm.app.b2b.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import static com.talrero.is.oauth.StartedServer.invoke;
+
 import com.talrero.is.oauth.StartedServer;
 import com.wm.app.b2b.server.cache.config.CacheManagerConfig;
 import com.wm.app.b2b.server.cluster.ClusterManager;
@@ -14,15 +17,16 @@ import com.wm.data.IData;
 import com.wm.data.IDataUtil;
 
 import com.talrero.is.util.IDataMap;
-import com.wm.lang.ns.NSName;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -45,6 +49,11 @@ class OpsJobsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		home = StartedServer.copyHome(tmp, true);
+		// a subsystem package, managed over JMX
+		Path sub = Files.createDirectories(home.resolve("packages/OpsSubsystem/ns"));
+		Files.writeString(sub.resolveSibling("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<Values version=\"2.0\"><value name=\"enabled\">yes</value><value name=\"version\">1.0</value>"
+				+ "<value name=\"subsystem\">true</value><value name=\"product_id\">ops</value></Values>\n");
 		System.setProperty("watt.server.auditlog.error", "true");
 		port = StartedServer.start(home);
 	}
@@ -56,13 +65,12 @@ class OpsJobsTest {
 	}
 
 	/**
-	 * Runs a service in this process as Administrator: with no licence key a request over HTTP
+	 * Services run in this process as Administrator: with no licence key a request over HTTP
 	 * is refused for want of a session seat before any service runs.
 	 */
-	static IDataMap invoke(String svc, Object... kv) throws Exception {
-		InvokeState.setCurrentState(new InvokeState());
-		InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
-		return new IDataMap(Service.doInvoke(NSName.create(svc), new IDataMap(kv).getIData()));
+	@BeforeEach
+	void administrator() {
+		StartedServer.asAdministrator();
 	}
 
 	static boolean listening(int p) {
@@ -155,6 +163,47 @@ class OpsJobsTest {
 
 	@Test
 	@Order(6)
+	void theServiceApiAuthenticatesAndInvokesForAnAdministratorAndRefusesASeatOtherwise() throws Exception {
+		com.talrero.is.jmx.core.Service api = com.talrero.is.jmx.core.impl.ServiceFactory.create();
+		String session = api.authenticate("Administrator", "manage".toCharArray());
+		IData out = api.invoke(session, "wm.server.packages:packageList", com.wm.data.IDataFactory.create());
+		assertTrue(IDataUtil.getIDataArray(out.getCursor(), "packages").length > 0);
+		api.removeSession(session);
+		// a session of the default user needs a licence seat, and no key ships
+		InvokeState.setCurrentState(new InvokeState());
+		assertThrows(com.talrero.is.jmx.core.exceptions.ServiceException.class,
+				() -> api.authenticate("Administrator", "manage".toCharArray()));
+	}
+
+	@Test
+	@Order(7)
+	void subsystemPackagesAreMBeansThatStopAndStart() throws Exception {
+		javax.management.MBeanServer mbs = java.lang.management.ManagementFactory.getPlatformMBeanServer();
+		javax.management.ObjectName pattern = new javax.management.ObjectName(
+				"com.talrero:type=subsystem,subsystemId=OpsSubsystem,*");
+		// the activator's thread at start has no user, so its session found no licence seat
+		assertTrue(mbs.queryNames(pattern, null).isEmpty());
+		new com.talrero.is.jmx.subsystems.internal.ISSubsystemsRegistry(
+				com.talrero.is.jmx.core.impl.ServiceFactory.create()).registerSubsystems();
+		assertEquals(1, mbs.queryNames(pattern, null).size());
+		assertTrue(mbs.queryNames(new javax.management.ObjectName("com.talrero:type=subsystem,subsystemId=WmRoot,*"),
+				null).isEmpty());
+		javax.management.ObjectName name = mbs.queryNames(pattern, null).iterator().next();
+		try {
+			assertEquals("ACTIVE", mbs.getAttribute(name, "State"));
+			mbs.invoke(name, "stop", null, null);
+			assertEquals("RESOLVED", mbs.getAttribute(name, "State"));
+			assertFalse(PackageManager.isEnabled("OpsSubsystem"));
+			mbs.invoke(name, "start", null, null);
+			assertEquals("ACTIVE", mbs.getAttribute(name, "State"));
+			assertTrue(String.valueOf(mbs.invoke(name, "reload", null, null)).contains("reloaded"));
+		} finally {
+			mbs.unregisterMBean(name);
+		}
+	}
+
+	@Test
+	@Order(8)
 	void quiesceStopsTheOtherPortsAndPausesTheSchedulerUntilActive() throws Exception {
 		int qport;
 		try (ServerSocket ss = new ServerSocket(0)) {
