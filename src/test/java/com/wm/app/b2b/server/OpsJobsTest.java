@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import static com.talrero.is.oauth.StartedServer.invoke;
 
+import com.talrero.is.health.SagHealthIndicatorManager;
 import com.talrero.is.oauth.StartedServer;
 import com.wm.app.b2b.server.cache.config.CacheManagerConfig;
 import com.wm.app.b2b.server.cluster.ClusterManager;
@@ -96,6 +97,22 @@ class OpsJobsTest {
 		assertEquals(up ? "UP" : "DOWN", json.path("status").asText(), health);
 		// the disabled session indicator does not run
 		assertFalse(json.has("sessions"), health);
+
+		// the start registered the cluster indicator and saved it; a disabled indicator is saved so and stops running
+		File cnf = new File(home.toFile(), "config/healthindicators/healthindicators.cnf");
+		assertTrue(Files.readString(cnf.toPath()).contains("name=\"Cluster\""));
+		SagHealthIndicatorManager indicators = SagHealthIndicatorManager.current();
+		indicators.disableHealthIndicator("Memory");
+		indicators.saveHealthIndicators();
+		try {
+			health = invoke("wm.server.query:getServerHealth").getAsString("health");
+			assertFalse(new ObjectMapper().readTree(health).has("Memory"), health);
+			IData saved = new com.wm.util.coder.IDataXMLCoder().readFromFile(cnf);
+			assertEquals("false", new IDataMap(new IDataMap(saved).getAsIData("Memory")).getAsString("enabled"));
+		} finally {
+			indicators.enableHealthIndicator("Memory");
+			indicators.saveHealthIndicators();
+		}
 	}
 
 	@Test
