@@ -57,6 +57,12 @@ public final class svc {
         retried.add(IDataUtil.deepClone(pipeline));
     }
 
+    /** The transform step of the relay trigger: the key of its event in capitals. */
+    public static void shout(IData pipeline) {
+        IDataCursor c = IDataUtil.getIData(pipeline.getCursor(), "order").getCursor();
+        IDataUtil.put(c, "key", IDataUtil.getString(c, "key").toUpperCase());
+    }
+
     /** The resource monitoring service of the retried trigger. */
     public static void available(IData pipeline) {
         IDataUtil.put(pipeline.getCursor(), "isAvailable", "true");

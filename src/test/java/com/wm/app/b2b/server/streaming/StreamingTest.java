@@ -1,5 +1,7 @@
 package com.wm.app.b2b.server.streaming;
 
+import static com.talrero.is.oauth.StartedServer.copy;
+import static com.talrero.is.oauth.StartedServer.invoke;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,14 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.eventstreaming.mock.ConnectionGroupImpl;
+import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
-import com.wm.app.b2b.server.InvokeState;
-import com.wm.app.b2b.server.Main;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
-import com.wm.app.b2b.server.UserManager;
-import com.wm.app.b2b.server.quiesce.handlers.StreamingQuiesceHandler;
+import com.wm.app.b2b.server.quiesce.framework.QuiesceAssetHandler;
+import com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager;
+import com.wm.app.b2b.server.quiesce.framework.profile.AssetType;
 import com.wm.app.b2b.server.streaming.admin.ConnectionAlias;
 import com.wm.app.b2b.server.streaming.consumer.Trigger;
 import com.wm.app.b2b.server.streaming.consumer.TriggerFacade;
@@ -23,7 +25,6 @@ import com.wm.data.IData;
 import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
 
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -61,25 +62,7 @@ class StreamingTest {
 
     static Path home;
     static Path log;
-    static Thread main;
     static KafkaClusterTestKit kafka;
-
-    static void copy(Path from, Path to) throws java.io.IOException {
-        try (java.util.stream.Stream<Path> s = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) s::iterator) {
-                Path t = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(t);
-                } else {
-                    Files.copy(p, t);
-                }
-            }
-        }
-    }
-
-    static IDataMap invoke(String svc, Object... kv) throws Exception {
-        return new IDataMap(Service.doInvoke(NSName.create(svc), new IDataMap(kv).getIData()));
-    }
 
     static IData coder(String type) {
         return new IDataMap("type", type).getIData();
@@ -95,9 +78,7 @@ class StreamingTest {
 
     @BeforeAll
     static void start() throws Exception {
-        long end;
-        home = Files.createTempDirectory("streaming").resolve("IntegrationServer");
-        copy(Paths.get("IntegrationServer"), home);
+        home = StartedServer.copyHome(Files.createTempDirectory("streaming"), false);
         copy(Paths.get("src/test/resources/streamtest/packages"), home.resolve("packages"));
         log = home.resolve("events.log");
         Files.write(log, ("2026-03-01 10:00:00 UTC ERROR disk is full\n"
@@ -119,20 +100,8 @@ class StreamingTest {
         try (Admin admin = Admin.create(Map.<String, Object>of("bootstrap.servers", kafka.bootstrapServers()))) {
             admin.createTopics(List.of(new NewTopic("orders", 1, (short) 1))).all().get();
         }
-        int port;
-        try (ServerSocket ss = new ServerSocket(0)) {
-            port = ss.getLocalPort();
-        }
-        System.setProperty("watt.server.exitOnShutdown", "false");
-        String[] argv = {"-home", home.toString(), "-port", String.valueOf(port)};
-        main = new Thread(() -> Main.main(argv), "main");
-        main.start();
-        end = System.currentTimeMillis() + 120000;
-        while (!Server.isRunning() && main.isAlive() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertTrue(Server.isRunning());
-        end = System.currentTimeMillis() + 15000;
+        StartedServer.start(home);
+        long end = System.currentTimeMillis() + 15000;
         while (!runtime().getConnectionAlias("mockAlias").isConnected() && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
@@ -140,20 +109,15 @@ class StreamingTest {
 
     @AfterAll
     static void stop() throws Exception {
-        Server.shutdown("test done");
-        main.join(30000);
+        StartedServer.stop();
         kafka.close();
-        assertFalse(main.isAlive());
+        assertFalse(Server.isRunning());
+        assertFalse(runtime().getConnectionAlias("mockAlias").isConnected(), "the aliases stop with the server");
     }
 
     @BeforeEach
-    void asAdministratorEach() {
-        asAdministrator();
-    }
-
-    static void asAdministrator() {
-        InvokeState.setCurrentState(new InvokeState());
-        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+    void asAdministrator() {
+        StartedServer.asAdministrator();
     }
 
     @Test
@@ -177,6 +141,12 @@ class StreamingTest {
                 "host", "local", "clientId", "tmp", "enabled", "false", "other_properties", "ssl.key.password=s3cret");
         assertTrue(cnf().contains("tmpAlias"));
         assertFalse(cnf().contains("s3cret"), "secrets go to the password store");
+        assertEquals("s3cret", runtime().getConnectionAlias("tmpAlias").getOtherRuntimeProperties(false).getProperty("ssl.key.password"));
+        invoke("wm.server.streaming:addEventSource", "aliasName", "tmpAlias", "referenceId", "tmpSource", "topicName", "t",
+                "keyCoder", coder("STRING"), "valueCoder", coder("JSON"));
+        assertTrue(cnf().contains("tmpSource"));
+        invoke("wm.server.streaming:deleteEventSource", "aliasName", "tmpAlias", "referenceId", "tmpSource");
+        assertFalse(cnf().contains("tmpSource"));
         invoke("wm.server.streaming:updateConnectionAlias", "name", "tmpAlias", "host", "local", "clientId", "tmp2", "description", "changed");
         assertTrue(cnf().contains("changed"));
         invoke("wm.server.streaming:enableConnectionAlias", "name", "tmpAlias");
@@ -219,8 +189,8 @@ class StreamingTest {
 
         new DirectProcessEngine(StreamingSubsystem.getInstance().getTriggerConfiguration().getTrigger("streamtest.triggers:relay"))
                 .sendEvents(new IData[] {new IDataMap("key", "bee", "value", new IDataMap("qty", "1").getIData()).getIData()}, "mockAlias", "orders");
-        assertEquals("bee", new String(storage.getQueue().poll(10, TimeUnit.SECONDS).getKey(), StandardCharsets.UTF_8),
-                "a trigger forwards its events through wm.server.streaming:forward");
+        assertEquals("BEE", new String(storage.getQueue().poll(10, TimeUnit.SECONDS).getKey(), StandardCharsets.UTF_8),
+                "a trigger transforms its events and forwards them through wm.server.streaming:forward");
         assertThrows(ServiceException.class, () -> invoke("wm.server.streaming:forward", "connectionAliasName", "mockAlias",
                 "eventSourceName", "nothing", "events", new IData[0]));
     }
@@ -268,7 +238,7 @@ class StreamingTest {
 
     @Test
     void quiesceStopsTheEnabledAliasesAndResumeStartsThem() throws Exception {
-        StreamingQuiesceHandler handler = new StreamingQuiesceHandler();
+        QuiesceAssetHandler handler = QuiesceModeManager.getInstance().getHandler(AssetType.STREAMING_CONNECTION_ALIAS).get(0);
         handler.quiesceAssets(null);
         assertFalse(runtime().getConnectionAlias("mockAlias").isEnabled());
         handler.resumeAssets();
