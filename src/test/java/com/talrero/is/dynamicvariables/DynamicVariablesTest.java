@@ -186,6 +186,9 @@ public class DynamicVariablesTest {
         com.talrero.is.vault.spi.VaultOperations vault = new com.talrero.vault.file.FileVaultConnection("dvVault",
                 java.util.Map.of("path", tmp.resolve("pkgvault.json").toString())).operations();
         assertEquals("s3cret", vault.decrypt(vault.getSecretSubkey("dv.secret")));
+        // the package's password store now reads the secret from the vault
+        OutboundPasswordAdministrator.removePkgPassMan("DvPkg");
+        assertEquals("s3cret", OutboundPasswordAdministrator.getPkgPassMan("DvPkg").retrievePassword("dv.secret").toString());
     }
 
     @Test

@@ -79,6 +79,11 @@ public class DataStoreProxy extends AbstractProxy implements DataStore {
                 VaultLogUtil.trace("DataStoreProxy: retrieve for handle: " + inHandle + ", lookup returned null");
                 return null;
             }
+            // Values stored encrypted (as the configuration variables move them) are decrypted
+            // before return, as the vault delegate reads them.
+            if (connection().operations().isEncrypted(secretValue)) {
+                return new PasswordWrapper(connection().operations().decrypt(secretValue), connection().alias());
+            }
             return new PasswordWrapper(secretValue, connection().alias());
         } catch (Exception e) {
             Server.logError(e);
