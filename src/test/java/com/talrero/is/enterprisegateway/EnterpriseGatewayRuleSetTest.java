@@ -94,6 +94,8 @@ class EnterpriseGatewayRuleSetTest {
 
     @Test
     void invokeRequestsNeedATokenASmallBodyAndAFewRequestsPerClient() throws Exception {
+        // with no licence key the dispatchers run no rules: what follows is behind that check
+        assertFalse(EnterpriseGatewayUtil.isEnterpriseGatewayLicensed());
         assertTrue(EnterpriseGatewayRuleSet.getInstance().isRulesConfigured());
         HttpHeader internal = new HttpHeader(0);
         run(request("10.0.0.1", "invoke/a.b:c", null, "Authorization", "Bearer abc", "Content-Length", "100"), internal);

@@ -388,6 +388,26 @@ class JDBCConnectionManagerTest {
         assertThrows(ConnectorConfigException.class, () -> connectors.createAccount("nosuch", props));
         connectors.deleteAccount("http", name.getFullName());
         assertNull(Namespace.current().getNode(name));
+
+        // an SMTP account is kept only when its mail host answers
+        org.subethamail.smtp.server.SMTPServer smtp = org.subethamail.smtp.server.SMTPServer.port(0)
+                .bindAddress(java.net.InetAddress.getLoopbackAddress()).messageHandler((context, from, to, data) -> { }).build();
+        smtp.start();
+        try {
+            props.put("connectionName", "mail");
+            props.put("accountName", "mail");
+            props.put("mailhost", "127.0.0.1");
+            props.put("mailhostPort", String.valueOf(smtp.getPortAllocated()));
+            props.put("from", "is@example.com");
+            props.put("authType", "none");
+            connectors.createAccount("smtp", props);
+            assertEquals(1, connectors.listAccounts("smtp", "DataTest").size());
+        } finally {
+            smtp.stop();
+        }
+        props.put("connectionName", "mail2");
+        ConnectorConfigException down = assertThrows(ConnectorConfigException.class, () -> connectors.createAccount("smtp", props));
+        assertTrue(down.getMessage().contains("Account test Failed"));
     }
 
     @Test
