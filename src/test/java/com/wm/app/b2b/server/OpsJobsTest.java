@@ -11,6 +11,7 @@ import static com.talrero.is.oauth.StartedServer.invoke;
 
 import com.talrero.is.health.SagHealthIndicatorManager;
 import com.talrero.is.oauth.StartedServer;
+import com.wm.app.b2b.server.audit.config.AuditConfigurator;
 import com.wm.app.b2b.server.cache.config.CacheManagerConfig;
 import com.wm.app.b2b.server.cluster.ClusterManager;
 import com.wm.app.b2b.server.scheduler.ScheduleManager;
@@ -146,6 +147,22 @@ class OpsJobsTest {
 		assertTrue(entries.length > 0);
 		String[] msg = IDataUtil.getStringArray(entries[0].getCursor(), "ErrorMessage");
 		assertTrue(msg != null && msg[0].contains("ops audit probe"), String.valueOf(entries[0]));
+
+		// the session logger, listed and off, records a new session once it is enabled
+		AuditConfigurator loggers = AuditConfigurator.instance();
+		assertTrue(loggers.getAuditLoggers().containsKey("Session Logger"));
+		assertFalse(loggers.loggerEnabled("Session Logger"));
+		loggers.enableLogger("Session Logger", true, true);
+		try {
+			String id = SessionManager.create().createContext("ops audit session").getSessionID();
+			boolean logged = false;
+			for (IData e : AuditLogManager.getSessionLog(10, true, null, null)) {
+				logged |= String.valueOf(IDataUtil.get(e.getCursor(), "SessionID")).contains(id);
+			}
+			assertTrue(logged);
+		} finally {
+			loggers.enableLogger("Session Logger", false, true);
+		}
 	}
 
 	@Test
