@@ -30,6 +30,7 @@ import com.wm.app.b2b.server.globalvariables.GlobalVariablesManager;
 import com.wm.app.b2b.server.jdbc.EmbeddedDBCreator;
 import com.wm.app.b2b.server.scheduler.ScheduleManager;
 import com.wm.app.b2b.server.scheduler.UserTask;
+import com.wm.app.b2b.server.sftp.client.SFTPClientManager;
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.data.IData;
@@ -408,6 +409,40 @@ class JDBCConnectionManagerTest {
         props.put("connectionName", "mail2");
         ConnectorConfigException down = assertThrows(ConnectorConfigException.class, () -> connectors.createAccount("smtp", props));
         assertTrue(down.getMessage().contains("Account test Failed"));
+
+        // an SFTP account gets a connection alias in its package and is kept when its user signs in
+        org.apache.sshd.server.SshServer sshd = org.apache.sshd.server.SshServer.setUpDefaultServer();
+        sshd.setHost("127.0.0.1");
+        sshd.setKeyPairProvider(new org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider(tmp.resolve("hostkey")));
+        sshd.setPasswordAuthenticator((user, password, session) -> "bob".equals(user) && "pw".equals(password));
+        sshd.setSubsystemFactories(java.util.List.of(new org.apache.sshd.sftp.server.SftpSubsystemFactory()));
+        sshd.start();
+        try {
+            connectors.createAccount("sftp", sftpAccount("files", sshd.getPort(), "pw"));
+            NSName files = NSName.create("project.shop.sftp.connections:files");
+            assertNotNull(Namespace.current().getNode(files));
+            assertEquals("bob", new IDataMap(SFTPClientManager.getInstance().getPackageAliases("DataTest").getUserAliases()
+                    .get("project_shop_sftp_connections_files").getIData()).getAsString("userName"));
+            assertThrows(ConnectorConfigException.class, () -> connectors.createAccount("sftp", sftpAccount("other", sshd.getPort(), "wrong")));
+            assertNull(Namespace.current().getNode(NSName.create("project.shop.sftp.connections:other")));
+            connectors.deleteAccount("sftp", files.getFullName());
+            assertTrue(SFTPClientManager.getInstance().getPackageAliases("DataTest").getUserAliases().isEmpty());
+        } finally {
+            sshd.stop();
+        }
+    }
+
+    static Map<String, String> sftpAccount(String name, int port, String password) {
+        Map<String, String> props = new HashMap<String, String>();
+        props.put("packageName", "DataTest");
+        props.put("connectorType", "sftp");
+        props.put("projectName", "Shop");
+        props.put("connectionName", name);
+        props.put("sftpServerHost", "127.0.0.1");
+        props.put("sftpServerPort", String.valueOf(port));
+        props.put("sftpUserName", "bob");
+        props.put("password", password);
+        return props;
     }
 
     @Test

@@ -85,13 +85,17 @@ public class SFTPClientManager
         return null;
     }
 
-    /** Replaces the alias of the same name in the file (adds it when new). */
-    private static void updateAlias(IData update, String file, String arrayKey) throws IOException
+    /** Replaces the alias of the same name in the file (adds it when new; drops it when update is null). */
+    private static void updateAlias(String packageName, String name, IData update, String file, String arrayKey) throws IOException
     {
-        IData[] aliases = readAliases(null, file, arrayKey);
-        IData old = findAlias(aliases, update);
+        IData[] aliases = readAliases(packageName, file, arrayKey);
+        IData old = findAlias(aliases, IDataMap.of("alias", name).getIData());
         List<IData> list = new ArrayList<IData>(Arrays.asList(aliases));
-        if (old == null)
+        if (update == null)
+        {
+            list.remove(old);
+        }
+        else if (old == null)
         {
             list.add(update);
         }
@@ -103,7 +107,7 @@ public class SFTPClientManager
         IDataCursor c = root.getCursor();
         IDataUtil.put(c, arrayKey, list.toArray(new IData[0]));
         c.destroy();
-        File f = new File(sftpConfigDir(null), file);
+        File f = new File(sftpConfigDir(packageName), file);
         f.getParentFile().mkdirs();
         new IDataXMLCoder().writeToFile(f, root);
     }
@@ -116,7 +120,7 @@ public class SFTPClientManager
     /** The server alias named by the "alias" of the query, or null. */
     public SFTPServerAlias getServerAliasInfo(IData query) throws IOException
     {
-        IData data = findAlias(listServerAliases(null), query);
+        IData data = findAlias(listServerAliases(new IDataMap(query).getAsString("packageName")), query);
         if (data == null)
         {
             return null;
@@ -128,7 +132,7 @@ public class SFTPClientManager
 
     public void updateServerAlias(IData alias) throws IOException
     {
-        updateAlias(alias, "sftpServerAliases.cnf", "SFTPServerAliases");
+        updateAlias(null, new IDataMap(alias).getAsString("alias"), alias, "sftpServerAliases.cnf", "SFTPServerAliases");
     }
 
     public IData[] listUserAliases(String packageName)
@@ -139,7 +143,7 @@ public class SFTPClientManager
     /** The user alias named by the "alias" of the query, or null. */
     public SFTPUserAlias getUserAlias(IData query) throws IOException
     {
-        IData data = findAlias(listUserAliases(null), query);
+        IData data = findAlias(listUserAliases(new IDataMap(query).getAsString("packageName")), query);
         if (data == null)
         {
             return null;
@@ -151,7 +155,18 @@ public class SFTPClientManager
 
     public void updateUserAlias(IData alias) throws IOException
     {
-        updateAlias(alias, "sftpUserAliases.cnf", "SFTPUserAliases");
+        updateAlias(null, new IDataMap(alias).getAsString("alias"), alias, "sftpUserAliases.cnf", "SFTPUserAliases");
+    }
+
+    /**
+     * Saves the server alias and the user alias of one name in the files of a package (both
+     * null: removes them) and reads the package's aliases again.
+     */
+    public void updateConnectionAlias(String packageName, String name, IData server, IData user) throws IOException
+    {
+        updateAlias(packageName, name, server, "sftpServerAliases.cnf", "SFTPServerAliases");
+        updateAlias(packageName, name, user, "sftpUserAliases.cnf", "SFTPUserAliases");
+        loadPackageAliases(packageName);
     }
 
     /** The names of the server's SFTP server aliases. */
@@ -187,12 +202,18 @@ public class SFTPClientManager
      */
     public int testConnection(String userAliasName) throws Exception
     {
-        SFTPUserAlias user = getUserAlias(IDataMap.of("alias", userAliasName).getIData());
+        return testConnection(null, userAliasName);
+    }
+
+    /** Tests the user alias of the server (null) or of a package. */
+    public int testConnection(String packageName, String userAliasName) throws Exception
+    {
+        SFTPUserAlias user = getUserAlias(IDataMap.of("alias", userAliasName, "packageName", packageName).getIData());
         if (user == null)
         {
             throw new SFTPClientException("No SFTP user alias " + userAliasName);
         }
-        SFTPServerAlias server = getServerAliasInfo(IDataMap.of("alias", user.getSftpServerAlias()).getIData());
+        SFTPServerAlias server = getServerAliasInfo(IDataMap.of("alias", user.getSftpServerAlias(), "packageName", packageName).getIData());
         if (server == null)
         {
             throw new SFTPClientException("No SFTP server alias " + user.getSftpServerAlias());
