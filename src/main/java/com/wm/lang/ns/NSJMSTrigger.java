@@ -23,6 +23,9 @@ public abstract class NSJMSTrigger extends NSTrigger {
         this.aliasName = aliasName;
     }
 
+    /** Makes the trigger known to the server once it is in the namespace, and starts it if its alias is connected. */
+    public abstract boolean register();
+
     /** The routing rules that send received messages to services. */
     public java.util.ArrayList<com.wm.msg.JMSRoutingRule> getRoutingRules() {
         return routingRules;

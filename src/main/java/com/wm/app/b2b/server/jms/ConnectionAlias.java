@@ -269,10 +269,12 @@ public class ConnectionAlias implements Comparable<ConnectionAlias>
 		}
 		_connection = connection;
 		JournalLogger.logDebugPlus(3, 2, 134, _name);
+		com.wm.app.b2b.server.jms.consumer.JMSTrigger.startTriggers(_name, true);
 	}
 
 	public synchronized void stopConnection()
 	{
+		com.wm.app.b2b.server.jms.consumer.JMSTrigger.startTriggers(_name, false);
 		Connection connection = _connection;
 		_connection = null;
 		if (connection != null)

@@ -15,6 +15,7 @@ import com.wm.data.IData;
 import com.wm.lang.ns.EventTypeRegistry;
 import com.wm.lang.ns.NSIdIndex;
 import com.wm.lang.ns.NSInterface;
+import com.wm.lang.ns.NSJMSTrigger;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSPackage;
@@ -151,6 +152,9 @@ public class Namespace extends com.wm.lang.ns.Namespace {
         }
         if (node instanceof NSStreamingTrigger) {
             ((NSStreamingTrigger) node).register();
+        }
+        if (node instanceof NSJMSTrigger) {
+            ((NSJMSTrigger) node).register();
         }
         if (commit && node.getPackage() instanceof Package) {
             try {

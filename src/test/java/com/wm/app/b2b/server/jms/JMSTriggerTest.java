@@ -2,6 +2,7 @@ package com.wm.app.b2b.server.jms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.oauth.StartedServer;
 import com.wm.app.b2b.server.InvokeState;
@@ -32,9 +33,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A JMS trigger of a package (MsgTest) consuming from a broker on loopback on a transacted alias,
- * with continuous execution on: a service that fails rolls its message back, and the broker
- * delivers it again; a service that succeeds commits its message. A suspended trigger resumes
+ * A JMS trigger of a package (MsgTest), started when its transacted alias connects to a broker on
+ * loopback, consuming with continuous execution on: a service that fails rolls its message back,
+ * and the broker delivers it again; a service that succeeds commits its message. A suspended trigger resumes
  * when its resource monitoring service reports the resource back.
  */
 class JMSTriggerTest {
@@ -75,8 +76,9 @@ class JMSTriggerTest {
         runtime.createConnectionAlias(0, IDataFactory.create(new Object[][] {{"aliasName", "orders"},
                 {"jndi_jndiAliasName", "local_broker"}, {"jndi_connectionFactoryLookupName", "cf"},
                 {"transactionType", "1"}, {"enabled", "true"}}));
+        // the trigger, registered when its package loaded, starts as its alias connects
         JMSTrigger trigger = (JMSTrigger) Namespace.current().getNode(NSName.create("msgtest:onOrder"));
-        trigger.startConsumer();
+        assertTrue(trigger.isConsumerStarted());
 
         Connection connection = runtime.getConnectionAlias("orders").getConnection();
         try (Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)) {

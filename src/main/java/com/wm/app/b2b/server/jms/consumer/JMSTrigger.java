@@ -4,6 +4,7 @@ import com.wm.app.b2b.server.dispatcher.wmmessaging.MessagingLogger;
 import com.wm.app.b2b.server.jms.ConnectionAlias;
 import com.wm.app.b2b.server.jms.JMSSubsystem;
 import com.wm.app.b2b.server.jms.JMSSubsystemException;
+import com.wm.app.b2b.server.jms.RuntimeConfiguration;
 import com.wm.app.b2b.server.jms.resources.JMSBundle;
 import com.wm.lang.ns.NSJMSTrigger;
 import com.wm.lang.ns.NSName;
@@ -195,6 +196,47 @@ public class JMSTrigger extends NSJMSTrigger {
             batch.add(m);
         }
         return batch.toArray(new Message[0]);
+    }
+
+    /**
+     * Makes the trigger known and starts it if its alias is connected; otherwise it starts when
+     * its alias connects.
+     */
+    public boolean register() {
+        JMSTriggerFacade.register(getName());
+        RuntimeConfiguration runtime = JMSSubsystem.getInstance().getRuntimeConfiguration();
+        try {
+            if (runtime != null && runtime.doesConnectionAliasExist(getAliasName())
+                    && runtime.getConnectionAlias(getAliasName()).isConnected()) {
+                startConsumer();
+            }
+            return true;
+        } catch (Exception e) {
+            JournalLogger.logError(998, 134, "JMS trigger " + getName() + " failed to start: " + e);
+            return false;
+        }
+    }
+
+    /** Stops the trigger and forgets it (its package unloads). */
+    @Override
+    public boolean unregister() {
+        stopConsumer();
+        JMSTriggerFacade.unregister(getName());
+        return super.unregister();
+    }
+
+    /** Starts (the alias has connected) or stops (it disconnects) the registered triggers of an alias. */
+    public static void startTriggers(String aliasName, boolean start) {
+        for (String name : JMSTriggerFacade.getSortedJMSTriggerNames()) {
+            Object node = com.wm.app.b2b.server.ns.Namespace.current().getNode(name);
+            if (node instanceof JMSTrigger && aliasName.equals(((JMSTrigger) node).getAliasName())) {
+                if (start) {
+                    ((JMSTrigger) node).register();
+                } else {
+                    ((JMSTrigger) node).stopConsumer();
+                }
+            }
+        }
     }
 
     /** Stops receiving; the consumers close once the running task is done. */
