@@ -16,7 +16,6 @@ import java.util.Iterator;
  */
 public class AuditLogManager implements InvokeChainProcessor
 {
-    private static volatile boolean securityLogEnabled = false;
 
     private static final AuditLogManager instance = new AuditLogManager();
 
@@ -37,7 +36,6 @@ public class AuditLogManager implements InvokeChainProcessor
             ac.init();
             errorLogger = new com.wm.app.b2b.server.audit.ErrorAuditLogger();
             securityLogger = new com.wm.app.b2b.server.audit.SecurityAuditLogger();
-            securityLogEnabled = ac.loggerEnabled("Security Logger");
         } catch (Exception e) {
             Server.logError(e);
         }
@@ -136,7 +134,6 @@ public class AuditLogManager implements InvokeChainProcessor
 
     /** Stops recording. */
     public static void stop() {
-        securityLogEnabled = false;
         errorLogger = null;
         securityLogger = null;
     }
@@ -194,9 +191,10 @@ public class AuditLogManager implements InvokeChainProcessor
         return com.wm.app.b2b.server.lic.KeyInfo.getISComponentInfo().isGuaranteedDeliveryLicensed();
     }
 
-    /** Whether security events are being recorded. */
+    /** Whether security events are being recorded: the security logger is running and switched on. */
     public static boolean isSecurityLogEnabled() {
-        return securityLogEnabled;
+        com.wm.app.b2b.server.audit.SecurityAuditLogger l = securityLogger;
+        return l != null && l.isLoggerEnabled();
     }
 
     /**
@@ -204,7 +202,7 @@ public class AuditLogManager implements InvokeChainProcessor
      * the security message bundle, the result (SUCCESS, FAILURE) and the message arguments.
      */
     public static void securityLog(String type, String msgId, String result, Object[] args) {
-        if (!securityLogEnabled) {
+        if (!isSecurityLogEnabled()) {
             return;
         }
         String message = msgId;

@@ -163,6 +163,17 @@ class OpsJobsTest {
 		} finally {
 			loggers.enableLogger("Session Logger", false, true);
 		}
+
+		// security records follow their logger's switch, and are kept only under a licence key
+		assertFalse(AuditLogManager.isSecurityLogEnabled());
+		loggers.enableLogger("Security Logger", true, true);
+		try {
+			assertTrue(AuditLogManager.isSecurityLogEnabled());
+			AuditLogManager.securityLog("AUTHENTICATION", "ops security probe", "SUCCESS");
+			assertEquals(0, AuditLogManager.getSecurityLog(10, true, null, null).length);
+		} finally {
+			loggers.enableLogger("Security Logger", false, true);
+		}
 	}
 
 	@Test
