@@ -446,23 +446,25 @@ class JDBCConnectionManagerTest {
     }
 
     @Test
-    void serviceResultsAreCachedByTheirInputsInTheFileStore() throws Exception {
-        Config.setProperty("watt.server.serviceResults.cache.storeType", "file");
-        ServerCache.shutdown();
-        ServerCache.refreshCacheStore();
-        NSName svc = NSName.create("data.test:cached");
-        ServerCache.enableCache(svc, 1);
-        assertTrue(ServerCache.isEnabled(svc));
-        ServerCache.put(svc, "h1", new Values(new Object[][] {{"a", "1"}}), new Values(new Object[][] {{"b", "x"}}));
-        assertEquals("x", ServerCache.get(svc, "h1", new Values(new Object[][] {{"a", "1"}})).getString("b"));
-        assertNull(ServerCache.get(svc, "h1", new Values(new Object[][] {{"a", "2"}})));
-        assertEquals(1, ServerCache.listCache(svc).size());
-        assertTrue(new File(Server.getHomeDir(), "datastore/ServiceCache").list().length > 0);
+    void serviceResultsAreCachedByTheirInputsInTheEhcacheAndFileStores() throws Exception {
+        for (String store : new String[] {"ehcache", "file"}) {
+            Config.setProperty("watt.server.serviceResults.cache.storeType", store);
+            ServerCache.shutdown();
+            ServerCache.refreshCacheStore();
+            NSName svc = NSName.create("data.test:cached");
+            ServerCache.enableCache(svc, 1);
+            assertTrue(ServerCache.isEnabled(svc));
+            ServerCache.put(svc, "h1", new Values(new Object[][] {{"a", "1"}}), new Values(new Object[][] {{"b", "x"}}));
+            assertEquals("x", ServerCache.get(svc, "h1", new Values(new Object[][] {{"a", "1"}})).getString("b"));
+            assertNull(ServerCache.get(svc, "h1", new Values(new Object[][] {{"a", "2"}})));
+            assertEquals(1, ServerCache.listCache(svc).size());
+            assertEquals("file".equals(store), new File(Server.getHomeDir(), "datastore/ServiceCache").isDirectory());
 
-        ServerCache.resetCache(svc);
-        assertNull(ServerCache.get(svc, "h1", new Values(new Object[][] {{"a", "1"}})));
-        ServerCache.disableCache(svc);
-        assertFalse(ServerCache.isEnabled(svc));
+            ServerCache.resetCache(svc);
+            assertNull(ServerCache.get(svc, "h1", new Values(new Object[][] {{"a", "1"}})));
+            ServerCache.disableCache(svc);
+            assertFalse(ServerCache.isEnabled(svc));
+        }
     }
 
     @Test
