@@ -390,6 +390,19 @@ class JDBCConnectionManagerTest {
         connectors.deleteAccount("http", name.getFullName());
         assertNull(Namespace.current().getNode(name));
 
+        // an FTP account is kept when its user logs in
+        try (java.net.ServerSocket ftp = StartJobsTest.ftpServer()) {
+            Map<String, String> f = new HashMap<String, String>(props);
+            f.put("connectionName", "drop");
+            f.put("accountName", "drop");
+            f.put("host", "127.0.0.1");
+            f.put("port", String.valueOf(ftp.getLocalPort()));
+            f.put("user", "u");
+            f.put("password", "p");
+            connectors.createAccount("ftp", f);
+            assertEquals(1, connectors.listAccounts("ftp", "DataTest").size());
+        }
+
         // an SMTP account is kept only when its mail host answers
         org.subethamail.smtp.server.SMTPServer smtp = org.subethamail.smtp.server.SMTPServer.port(0)
                 .bindAddress(java.net.InetAddress.getLoopbackAddress()).messageHandler((context, from, to, data) -> { }).build();
