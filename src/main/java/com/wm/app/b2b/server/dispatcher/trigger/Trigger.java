@@ -149,13 +149,33 @@ public class Trigger extends NSBrokerLocalTrigger {
     }
 
     /**
-     * Puts the trigger back in the namespace if it was taken out, and subscribes its Broker
-     * client to the document types of its conditions.
+     * Puts the trigger back in the namespace if it was taken out, and subscribes it to the
+     * document types of its conditions: on the default messaging alias when that is a connected
+     * messaging realm, else through its Broker client.
      */
     public void register() throws com.wm.app.b2b.server.dispatcher.exceptions.CommException {
         com.wm.app.b2b.server.ns.Namespace ns = com.wm.app.b2b.server.ns.Namespace.current();
         if (ns.getNode(getNSName()) == null) {
             ns.putNode(this);
+        }
+        com.wm.app.b2b.server.dispatcher.wmmessaging.RuntimeConfiguration rc =
+                com.wm.app.b2b.server.dispatcher.DispatchFacade.getRuntimeConfiguration();
+        com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias alias = null;
+        try {
+            alias = rc == null ? null : rc.getDefaultConnectionAlias();
+        } catch (com.wm.app.b2b.server.dispatcher.exceptions.MessagingSubsystemException e) {
+            // no default alias: the Broker client subscribes
+        }
+        if (alias instanceof com.wm.app.b2b.server.dispatcher.wmmessaging.UMConnectionAlias && alias.isConnected()) {
+            try {
+                startTrigger((com.wm.app.b2b.server.dispatcher.wmmessaging.UMConnectionAlias) alias,
+                        com.wm.app.b2b.server.dispatcher.trigger.control.ControlledTriggerSvcThreadPool.getInstance());
+            } catch (com.wm.app.b2b.server.dispatcher.exceptions.CommException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new com.wm.app.b2b.server.dispatcher.exceptions.CommException(e);
+            }
+            return;
         }
         com.wm.app.b2b.server.dispatcher.comms.BrokerTransportFactory btf =
                 (com.wm.app.b2b.server.dispatcher.comms.BrokerTransportFactory)

@@ -15,7 +15,7 @@ import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.dispatcher.DispatchFacade;
 import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
-import com.wm.app.b2b.server.dispatcher.trigger.control.ControlledTriggerSvcThreadPool;
+import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
 import com.wm.app.b2b.server.dispatcher.wmmessaging.UMConnectionAlias;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.lang.ns.NSName;
@@ -36,10 +36,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A messaging-realm trigger on the alias the start loads from config/messaging.cnf: it subscribes
- * a serial named object on its document type's channel, runs its service for each event (an
- * event whose service fails transiently comes again first), and unsubscribing deletes the
- * named object.
+ * A messaging-realm trigger registered on the default alias the start loads from
+ * config/messaging.cnf: it subscribes a serial named object on its document type's channel, runs
+ * its service for each event (an event whose service fails transiently comes again first), and
+ * unregistering it with its subscription deletes the named object.
  */
 class UMListenerTest {
 
@@ -50,7 +50,7 @@ class UMListenerTest {
         Path home = MsgServer.home(false, "");
         new IDataXMLCoder().writeToFile(home.resolve("config/messaging.cnf").toFile(), new IDataMap("Configuration",
                 new com.wm.data.IData[] {new IDataMap("aliasName", "IS_UM_CONNECTION", "type", "UM", "um_rname", REALM,
-                        "clientPrefix", "IS_TEST", "enabled", "true").getIData()}).getIData());
+                        "clientPrefix", "IS_TEST", "enabled", "true").getIData()}, "defaultAlias", "IS_UM_CONNECTION").getIData());
         StartedServer.start(home);
     }
 
@@ -71,7 +71,8 @@ class UMListenerTest {
         trigger.setNSName(NSName.create("msgtest:onDoc"));
         trigger.setConditions(new ICondition[] {new SimpleCondition("orders", NSName.create("msgtest.orders:onDoc"),
                 Collections.singletonList("msgtest.docs:Order"))});
-        trigger.startTrigger(alias, ControlledTriggerSvcThreadPool.getInstance());
+        // registered, the trigger subscribes on the default alias, a connected realm
+        TriggerManager.getDefault().registerTrigger(trigger);
 
         IDataBinCoder coder = new IDataBinCoder();
         channel.publish(new nConsumeEvent("order", coder.encodeToBytes(new IDataMap("id", "1", "retry", "true").getIData())));
@@ -82,7 +83,7 @@ class UMListenerTest {
         }
         assertEquals(Arrays.asList("1", "1", "2"), orders.docs);
 
-        trigger.stopTrigger(true);
+        TriggerManager.getDefault().unregisterTrigger(trigger, true);
         assertThrows(nNameDoesNotExistException.class, () -> channel.getDurableManager().get("IS_TEST_msgtest_onDoc"));
         admin.close();
     }
