@@ -140,12 +140,12 @@ public class AuditLogManager implements InvokeChainProcessor
 
     /**
      * Records the start, completion or failure of a service as its audit settings ask, when its
-     * audit option is 2 (always) or 1 (as the top-level service).
+     * audit option is 1 (always) or 2 (as the top-level service).
      */
     public void process(Iterator chain, BaseService se, IData pipeline, ServiceStatus status) throws ServerException {
         int option = se.getAuditOption();
         AuditSettings settings = se.getAuditSettings();
-        boolean audit = settings != null && (option == 2 || (option == 1 && status.isTopService()));
+        boolean audit = settings != null && (option == 1 || (option == 2 && status.isTopService()));
         if (audit && settings.isStartAuditEnabled()) {
             serviceLog(se, "started");
         }
@@ -166,8 +166,21 @@ public class AuditLogManager implements InvokeChainProcessor
         }
     }
 
+    /** Writes a record of the service's run to the service logger. */
     private static void serviceLog(BaseService se, String what) {
         JournalLogger.logDebugPlus(9999, 12, "service " + se.getNSName() + " " + what);
+        IData rec = com.wm.data.IDataFactory.create();
+        com.wm.data.IDataCursor c = rec.getCursor();
+        c.insertAfter(com.wm.app.audit.IAuditRuntime.RECORDTYPE_NAME, "com.wm.app.b2b.server.audit.type.ServiceRecordType");
+        c.insertAfter("ServiceName", se.getNSName().getFullName());
+        c.insertAfter("Status", what);
+        c.insertAfter("UserID", InvokeState.getCurrentUser() == null ? null : InvokeState.getCurrentUser().getName());
+        c.destroy();
+        try {
+            publish(rec, null);
+        } catch (com.wm.app.audit.AuditException e) {
+            JournalLogger.logDebugPlus(9999, 12, e.toString());
+        }
     }
 
     /** The server id of audit records: host name and primary port. */

@@ -19,6 +19,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataUtil;
 
 import com.talrero.is.util.IDataMap;
+import com.wm.lang.ns.NSName;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -162,6 +163,21 @@ class OpsJobsTest {
 			assertTrue(logged);
 		} finally {
 			loggers.enableLogger("Session Logger", false, true);
+		}
+
+		// a service audited always writes its completion to the service logger
+		BaseService svc = (BaseService) com.wm.app.b2b.server.ns.Namespace.current().getNode(NSName.create("wm.server.query:getStats"));
+		svc.setAuditLevel(1);
+		svc.getAuditSettings().setCompleteAuditEnabled(true);
+		loggers.enableLogger("Service Logger", true, true);
+		try {
+			invoke("wm.server.query:getStats");
+			IDataMap rec = new IDataMap(AuditLogManager.getAuditLog(1, true, null, null)[0]);
+			assertEquals("wm.server.query:getStats", rec.getAsString("ServiceName"));
+			assertEquals("completed", rec.getAsString("Status"));
+		} finally {
+			loggers.enableLogger("Service Logger", false, true);
+			svc.setAuditLevel(0);
 		}
 
 		// security records follow their logger's switch, and are kept only under a licence key
