@@ -290,6 +290,9 @@ class JDBCConnectionManagerTest {
         assertThrows(GlobalVariablesException.class, () -> gv.getGlobalVariableValue("DataTest", "package:nothing"));
         assertEquals("us/t0ken", gv.substituteVariables("${region}/${token}", "DataTest", false));
         assertEquals("eu", gv.substituteVariables("${region}", null, false));
+        // a Kafka alias of the package takes its servers from the variables
+        assertEquals("us.kafka:9092", new com.wm.app.b2b.server.streaming.admin.KafkaConnectionAlias(IDataMap.of("name", "k",
+                "package", "DataTest", "host", "${region}.kafka:9092").getIData()).getConnectionConfig().get("bootstrap.servers"));
 
         // the package keeps its variables in its own config folder, the secure one as a handle
         File cnf = new File(Server.getResources().getPackageConfigDir("DataTest"), "globalVariables.cnf");
