@@ -118,6 +118,7 @@ class JDBCConnectionManagerTest {
         try (Connection c = ds.getConnection()) {
             assertEquals("0", query(c, "SELECT COUNT(*) FROM XREFTABLE"));
         }
+        assertNotNull(JDBCConnectionManager.getConnPool("ISDashboardStats"));
 
         IData info = IDataFactory.create();
         JDBCConnectionManager.getPoolInfo("isinternal", 1000, info);
