@@ -3,6 +3,8 @@ package com.wm.app.b2b.server;
 import com.google.inject.Singleton;
 import com.talrero.is.msc.FeatureUnavailableException;
 import com.talrero.is.msc.Features;
+import com.wm.app.b2b.ws.util.WSEndpointManagerFacade;
+import com.wm.util.ServerException;
 
 import java.io.File;
 
@@ -28,7 +30,9 @@ public class WebServicesModule implements WebServicesFacade {
 			String repo = getAxisRepoPath();
 			configContext = ConfigurationContextFactory.createConfigurationContextFromFileSystem(repo,
 					repo + File.separator + "axis2.xml");
-		} catch (AxisFault | FeatureUnavailableException e) {
+			// the web service endpoint aliases of config/endpoints, with their JMS triggers
+			WSEndpointManagerFacade.initializeEndpointManager(Server.getResources().getConfigDir(), false);
+		} catch (AxisFault | FeatureUnavailableException | ServerException e) {
 			throw new WebServicesInitException(e);
 		}
 		startListenerManager();

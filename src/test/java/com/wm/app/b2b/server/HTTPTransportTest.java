@@ -23,6 +23,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import com.wm.app.b2b.server.jaxrpc.HandlerTemplate;
+import com.wm.app.b2b.ws.util.WSEndpointManagerFacade;
+import com.wm.app.b2b.ws.util.WSEndpointManagerHelper;
+import com.wm.lang.websvc.WSEndpoint;
+import com.wm.lang.websvc.WSEndpoint.TransportInfo;
+import com.wm.lang.websvc.WSEndpointManager;
 
 import java.util.List;
 import java.util.Map;
@@ -48,8 +53,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The SOAP stack the server starts (config/wss/axis2.xml): a provider web service descriptor of
  * the test package SvcTest (svctest:greeter, operation hello running svctest.util:hello) answers a
  * SOAP request of the ws directive through the HTTP transport listener and serves its WSDL, the
- * HTTP transport sender posts a SOAP call to an endpoint on loopback, and a JAX-RPC handler runs
- * its handler services.
+ * HTTP transport sender posts a SOAP call to an endpoint on loopback, endpoint aliases are kept,
+ * and a JAX-RPC handler runs its handler services.
  */
 class HTTPTransportTest {
 
@@ -179,6 +184,24 @@ class HTTPTransportTest {
 		public void postProcess(int code, String message, Map<String, String> headers, byte[] body, String id) {
 			seen.add(code + (new String(body, StandardCharsets.UTF_8).contains("pong") ? " pong" : ""));
 		}
+	}
+
+	@Test
+	void endpointAliasesAreKeptInConfigEndpointsWithTheirPasswords() throws Exception {
+		asAdministrator();
+		assertEquals(WSEndpointManager.StoreType.PERSIST, WSEndpointManager.current().getStoreType(), "loaded at start");
+		WSEndpoint.HTTPTransportInfo http = new WSEndpoint.HTTPTransportInfo(IDataFactory.create(new Object[][] {
+			{"host", "127.0.0.1"}, {"port", "8080"}, {"user", "joe"}, {"password", "joe-pw"}}));
+		WSEndpointManagerFacade.addEndpoint("partner", null, "a partner", WSEndpoint.WSEndpointAliasType.CONSUMER, http,
+				new WSEndpoint.MessageInfo(IDataFactory.create(), WSEndpoint.WSEndpointAliasType.CONSUMER), null, null, null);
+		String cnf = new String(Files.readAllBytes(new java.io.File(Server.getResources().getConfigDir(), "endpoints/consumerHTTP.cnf")
+				.toPath()), StandardCharsets.UTF_8);
+		assertTrue(cnf.contains("<value name=\"aliasName\">partner</value>"), cnf);
+		WSEndpoint found = WSEndpointManagerHelper.getConsumerEndpoint(WSEndpointManager.current(), "partner", TransportInfo.HTTP);
+		assertEquals("joe-pw", ((WSEndpoint.HTTPTransportInfo) found.getTransportInfo()).getPassword());
+		assertTrue(WSEndpointManagerHelper.deleteEndpoint(WSEndpointManager.current(), "partner",
+				WSEndpoint.WSEndpointAliasType.CONSUMER, TransportInfo.HTTP));
+		assertEquals(null, WSEndpointManagerHelper.getConsumerEndpoint(WSEndpointManager.current(), "partner", TransportInfo.HTTP));
 	}
 
 	@Test
