@@ -194,17 +194,23 @@ class OpsJobsTest {
 
 	@Test
 	@Order(4)
-	void threadDumpsAreWrittenOnRequest() throws Exception {
-		// a dump is made unless one was made a moment ago in this JVM
-		com.wm.app.b2b.server.diagnostic.ThreadDump dump =
-				com.wm.app.b2b.server.diagnostic.ThreadDumper.createThreadDump("ops test");
-		if (dump != null) {
-			assertEquals("ops test", dump.getReason());
-			com.wm.app.b2b.server.diagnostic.ThreadDumper.createDiagFile(dump);
-			File[] files = com.wm.app.b2b.server.diagnostic.ThreadDumper.getThreadDumpFiles();
-			assertTrue(files.length > 0 && files[0].getPath().startsWith(home.toString()), files[0].getPath());
-			assertTrue(files[0].length() > 0);
+	void aThreadDumpIsWrittenOnTheSignalTheStartRegistered() throws Exception {
+		sun.misc.Signal usr1 = new sun.misc.Signal("USR1");
+		// with no handler the signal would end the JVM
+		sun.misc.SignalHandler handler = sun.misc.Signal.handle(usr1, sun.misc.SignalHandler.SIG_DFL);
+		sun.misc.Signal.handle(usr1, handler);
+		assertTrue(handler != sun.misc.SignalHandler.SIG_DFL && handler != sun.misc.SignalHandler.SIG_IGN);
+		sun.misc.Signal.raise(usr1);
+		File[] files = {};
+		String dump = "";
+		long end = System.currentTimeMillis() + 10000;
+		while (!dump.contains("Received signal to dump threads") && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+			files = com.wm.app.b2b.server.diagnostic.ThreadDumper.getThreadDumpFiles();
+			dump = files.length == 0 ? "" : Files.readString(files[0].toPath());
 		}
+		assertTrue(dump.contains("Received signal to dump threads"), java.util.Arrays.toString(files));
+		assertTrue(files[0].getPath().startsWith(home.toString()), files[0].getPath());
 	}
 
 	@Test
