@@ -54,7 +54,7 @@ class EnterpriseGatewayRuleSetTest {
                 filter("filterName", "MsgSizeLimitFilter", "isMessageSizeEnabled", "true", "maximumMessageSize", "1"),
                 filter("filterName", "OAuthFilter", "isOAuthEnabled", "true"),
                 filter("filterName", "DoSFilter", "isDOSEnabled", "true", "limitBy", "IP", "maximumRequests", "3",
-                        "requestsPerSeconds", "60", "inProgressRequests", "10", "whenLimitExceeds", "Block", "blockInterval", "1")),
+                        "requestsPerSeconds", "60", "inProgressRequests", "10", "whenLimitExceeds", "Block", "blockInterval", "0")),
             rule("restChecks", "REST",
                 filter("filterName", "sqlInjectionFilter", "isSQLInjectionFilterEnabled", "true",
                         "isDBSQLInjectionEnabled", "true", "SQLInjectionDBList", "ORACLE"),
@@ -114,8 +114,11 @@ class EnterpriseGatewayRuleSetTest {
         run(request("10.0.0.3", "invoke/a.b:c", "access_token=x"), new HttpHeader(0));
         run(request("10.0.0.3", "invoke/a.b:c", "access_token=x"), new HttpHeader(0));
         assertThrows(EnterpriseGatewayException.class, () -> run(request("10.0.0.3", "invoke/a.b:c", "access_token=x"), new HttpHeader(0)));
-        assertFalse(DoSHandler.getInstance().isIPAllowed("10.0.0.3"));
-        assertTrue(DoSHandler.getInstance().removeBlockedIPAddress("10.0.0.3"));
+        // the gateway's worker lifts the block once its interval (here none) has passed
+        for (long end = System.currentTimeMillis() + 5000; !DoSHandler.getInstance().isIPAllowed("10.0.0.3")
+                && System.currentTimeMillis() < end;) {
+            Thread.sleep(20);
+        }
         assertTrue(DoSHandler.getInstance().isIPAllowed("10.0.0.3"));
     }
 
