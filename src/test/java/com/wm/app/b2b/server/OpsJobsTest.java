@@ -132,6 +132,17 @@ class OpsJobsTest {
 		}
 		assertTrue(runs >= 2, String.valueOf(runs));
 		assertTrue(invoke("wm.server.query:getStats").getAsString("startTimeEpoch") != null);
+		// the monitor statistics get the runs through the dispatch events their listener subscribed to
+		boolean monitored = false;
+		long end = System.currentTimeMillis() + 10000;
+		while (!monitored && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+			com.wm.app.b2b.server.stats.v2.StatisticsImpl.get().run();
+			for (com.talrero.is.monitor.api.IMonitorEvent e : com.talrero.is.monitor.api.API.get().getRecords("servicestats")) {
+				monitored |= "wm.server.packages:packageList".equals(e.getStringValue("nsName"));
+			}
+		}
+		assertTrue(monitored);
 
 		String metrics = invoke("wm.server.query:getPrometheusStats").getAsString("metrics");
 		assertTrue(metrics.contains("# TYPE sag_is_uptime_seconds counter"), metrics);
