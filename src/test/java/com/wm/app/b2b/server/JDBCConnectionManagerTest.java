@@ -323,6 +323,17 @@ class JDBCConnectionManagerTest {
             assertEquals("expired", query(conn, sql));
             assertEquals("ran", GlobalVariablesManager.getInstance().getGlobalVariableValue("fromTask").getValue());
 
+            // a repeating task runs at each interval until its end, then expires
+            UserTask repeating = new UserTask("wm.server.cache:resetCache", "Administrator", null);
+            long start = System.currentTimeMillis() + 300;
+            repeating.setRepeating(start, start + 400, 300, false);
+            sql = "SELECT STATE FROM IS_USER_TASKS WHERE UUID = '" + ScheduleManager.addTask(repeating) + "'";
+            while (!"expired".equals(query(conn, sql)) && System.currentTimeMillis() < start + 20000) {
+                Thread.sleep(50);
+            }
+            assertEquals("expired", query(conn, sql));
+            assertTrue(System.currentTimeMillis() >= start + 300, "expired before its second run");
+
             // a complex task runs at the minutes of its mask only
             UserTask complex = new UserTask("wm.server.cache:resetCache", "Administrator", null);
             complex.setComplex(System.currentTimeMillis(), 0, 1L << 30, 0, 0, 0, 0);
@@ -486,6 +497,8 @@ class JDBCConnectionManagerTest {
 
     @Test
     void servicesRunOnTheCircuitBreakerPoolAndAFailingCircuitOpens() throws Exception {
+        // without the microservices licence the invoke manager sends no service here: the test runs behind that check
+        assertFalse(CircuitBreakerManager.getInstance().isMicroservicesLicensed());
         CircuitBreakerThread thread = new CircuitBreakerThread(true);
         CircuitBreakerThreadManager.getInstance().executeService(NSName.create("wm.server.cache:resetCache"),
                 IDataFactory.create(), 5, thread);
