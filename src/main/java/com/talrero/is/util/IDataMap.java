@@ -142,8 +142,9 @@ public class IDataMap extends AbstractMap<String, Object> {
         return DataConverter.getAsStringArray(get(key), null);
     }
 
+    /** False when the key is absent: callers take the answer as a boolean. */
     public Boolean getAsBoolean(String key) {
-        return DataConverter.getAsBoolean(get(key), null);
+        return DataConverter.getAsBoolean(get(key), Boolean.FALSE);
     }
 
     public Boolean getAsBoolean(String key, Boolean defaultValue) {

@@ -164,6 +164,24 @@ class HTTPServeTest {
 	}
 
 	@Test
+	void administratorLogsInAndOutThroughTheLoginServices() throws Exception {
+		String json = "Accept: application/json\r\n";
+		String[] r = exchange(port, post("/invoke/wm.server/login", "application/json",
+				"{\"username\":\"Administrator\",\"password\":\"manage\"}".getBytes(StandardCharsets.UTF_8), json));
+		assertTrue(r[0].startsWith("200 ") && r[1].contains("\"sessionId\":\"" + ssnid + "\"") && r[1].contains("\"metadata\""), r[0] + r[1]);
+		String other = reauthenticating();
+		r = exchange(port, post("/invoke/wm.server/login", "application/json",
+				"{\"username\":\"Administrator\",\"password\":\"wrong\"}".getBytes(StandardCharsets.UTF_8), json).replace(ssnid, other));
+		assertTrue(r[0].startsWith("401 "), r[0] + r[1]);
+		assertEquals(null, SessionManager.create().getSession(other), "a failed login ends its session");
+
+		String mine = StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID();
+		r = exchange(port, get("/invoke/wm.server/logout", "Administrator:manage", json).replace(ssnid, mine));
+		assertTrue(r[0].startsWith("200 "), r[0] + r[1]);
+		assertEquals(null, SessionManager.create().getSession(mine));
+	}
+
+	@Test
 	void compressesResponsesAndReadsCompressedRequestsWhenEnabled() throws Exception {
 		com.wm.util.Config.setProperty("watt.server.http.response.supportCompression", "true");
 		com.wm.util.Config.setProperty("watt.server.http.request.supportCompression", "true");
