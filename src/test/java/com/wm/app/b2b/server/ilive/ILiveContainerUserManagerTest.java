@@ -10,18 +10,36 @@ import com.talrero.sin.common.jaas.principals.WebmethodsGroupPrincipal;
 import com.talrero.sin.common.jaas.principals.WebmethodsRolePrincipal;
 import com.talrero.sin.common.jaas.principals.WebmethodsUserPrincipal;
 import com.talrero.sin.identity.WebmethodsSecurityToken;
+import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.ACLManager;
+import com.wm.app.b2b.server.AuthenticationManager;
+import com.wm.app.b2b.server.OutboundPasswordAdministrator;
 import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.auth.ISCredentials;
+import com.wm.app.b2b.server.auth.jaas.ISJAASConfiguration;
+import com.wm.app.b2b.server.auth.jaas.SamlILiveContainerAuthLoginModule;
+import com.wm.app.b2b.server.auth.saml.SAMLOSGiManager;
+import com.wm.data.IDataFactory;
+import com.wm.security.keystore.ISKeyStoreManager;
+import com.wm.util.Config;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Users of a cloud container come from the identity token of their login: its groups and roles
+ * Users of a cloud container come from the identity token of their login: a SAML assertion of a
+ * tenant's user logs in through the container login module, and the token's groups and roles
  * become the local groups of the same name.
  */
 class ILiveContainerUserManagerTest {
@@ -33,6 +51,48 @@ class ILiveContainerUserManagerTest {
     static void users() throws Exception {
         Server.setResources(new Resources(tmp.resolve("IntegrationServer").toFile(), true));
         UserManager.initOffline(Server.getResources().getConfigFile(UserManager.USERS_FILE));
+        // a cloud container's transport login: the container module before the plain SAML one
+        String saml = "    com.wm.app.b2b.server.auth.jaas.SamlOSGiLoginModule sufficient;";
+        String jaas = new String(Files.readAllBytes(Paths.get("IntegrationServer/config/is_jaas.cnf")), StandardCharsets.UTF_8);
+        Files.write(new File(Server.getResources().getConfigDir(), "is_jaas.cnf").toPath(), jaas.replace(saml,
+                "    " + SamlILiveContainerAuthLoginModule.class.getName() + " sufficient;\n" + saml).getBytes(StandardCharsets.UTF_8));
+        OutboundPasswordAdministrator.shutdown();
+        OutboundPasswordAdministrator.init(Server.getResources().getConfigDir());
+        ACLManager.initOffline(Server.getResources().getConfigFile("acls.cnf"), true);
+        ISJAASConfiguration.getInstance().refresh();
+        AuthenticationManager.init();
+        File ks = tmp.resolve("saml.p12").toFile();
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "saml", "-keyalg", "RSA",
+                "-dname", "CN=idp", "-validity", "2", "-storetype", "PKCS12", "-keystore", ks.getPath(),
+                "-storepass", "changeit", "-keypass", "changeit").inheritIO().start().waitFor();
+        ISKeyStoreManager.getInstance().createKeyStore(IDataFactory.create(new Object[][] {{"keyStoreName", "samlks"},
+            {"keyStoreType", "PKCS12"}, {"keyStoreLocation", ks.getPath()}, {"keyStorePassword", "changeit"},
+            {"keyAliasesAndKeyPasswords", new IDataMap("keyAliases", new String[] {"saml"}, "keyPasswords", new String[] {"changeit"}).getIData()}}));
+        ISKeyStoreManager.getInstance().createTrustStore(IDataFactory.create(new Object[][] {{"keyStoreName", "samlts"},
+            {"keyStoreType", "PKCS12"}, {"keyStoreLocation", ks.getPath()}, {"keyStorePassword", "changeit"}}));
+        Config.setProperty("watt.security.saml.keystore.alias", "samlks");
+        Config.setProperty("watt.security.saml.privateKey.keyalias", "saml");
+        Config.setProperty("watt.security.saml.truststore.alias", "samlts");
+        Config.setProperty("watt.security.saml.truststore.keyalias", "saml");
+    }
+
+    @AfterAll
+    static void tearDown() {
+        for (String k : new String[] {"keystore.alias", "privateKey.keyalias", "truststore.alias", "truststore.keyalias"}) {
+            Config.setProperty("watt.security.saml." + k, (String) null);
+        }
+        OutboundPasswordAdministrator.shutdown();
+    }
+
+    @Test
+    void samlAssertionOfATenantUserLogsInAContainerUserWithItsGroups() throws Exception {
+        ISCredentials creds = new ISCredentials();
+        creds.setSamlAssertion(SAMLOSGiManager.instance().generateAssertion("tenant2\\carol", new String[] {"Developers"}, null, null));
+        User carol = AuthenticationManager.authenticate(creds, null, null);
+        assertEquals("carol", carol.getName());
+        assertTrue(carol instanceof ILiveContainerUser);
+        assertTrue(carol.hasMember("Developers"));
+        assertSame(carol, ILiveContainerUserManager.getUser("carol"));
     }
 
     @Test
