@@ -297,6 +297,9 @@ class OpsJobsTest {
 		assertEquals("QUIESCE", invoke("wm.server.quiesce:setQuiesceMode", "timeout", "0").getAsString("mode"));
 		assertTrue(ScheduleManager.isPaused());
 		assertFalse(ClusterManager.isInitialized());
+		// packages other than the core ones are disabled
+		assertFalse(PackageManager.isEnabled("OpsSubsystem"));
+		assertTrue(PackageManager.isEnabled("WmPublic"));
 		assertFalse(listening(port));
 		assertTrue(listening(qport));
 
@@ -311,6 +314,7 @@ class OpsJobsTest {
 		}
 		assertEquals("", cluster);
 		assertFalse(ScheduleManager.isPaused());
+		assertTrue(PackageManager.isEnabled("OpsSubsystem"));
 		assertTrue(ClusterManager.isInitialized() && CacheManagerConfig.isInitialized());
 		assertEquals("ACTIVE", invoke("wm.server.quiesce:getCurrentMode").getAsString("mode"));
 		// the stopped port listens again
