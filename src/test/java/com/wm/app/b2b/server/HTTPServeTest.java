@@ -158,9 +158,25 @@ class HTTPServeTest {
 				post("/invoke/wm.server.packages/packageInfo", "application/json",
 						"{\"package\":\"WmPublic\"}".getBytes(StandardCharsets.UTF_8), ""),
 				post("/invoke/wm.server.packages/packageInfo", "application/x-www-form-urlencoded",
-						"package=WmAdmin".getBytes(StandardCharsets.UTF_8), ""));
+						"package=WmAdmin".getBytes(StandardCharsets.UTF_8), ""),
+				post("/invoke/wm.server.packages/packageInfo", "text/xml", new com.wm.util.coder.XMLCoder()
+						.encodeToBytes(new com.wm.util.Values(new Object[][] {{"package", "WmRoot"}})), "User-Agent: webMethods\r\n"));
 		assertTrue(r[0].startsWith("200 ") && r[1].contains("WmPublic") && !r[1].contains("WmAdmin"), r[0] + r[1]);
 		assertTrue(r[2].startsWith("200 ") && r[3].contains("WmAdmin") && r[3].contains("<TABLE"), r[2] + r[3]);
+		assertTrue(r[4].startsWith("200 ") && r[5].contains("<Values") && r[5].contains("WmRoot"), r[4] + r[5]);
+
+		java.io.ByteArrayOutputStream bin = new java.io.ByteArrayOutputStream();
+		new com.wm.util.coder.IDataBinCoder().encode(bin, new com.wm.util.Values(new Object[][] {{"package", "WmPublic"}}));
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(30000);
+			s.getOutputStream().write(post("/invoke/wm.server.packages/packageInfo", "application/x-wmidatabin",
+					bin.toByteArray(), "").getBytes(StandardCharsets.ISO_8859_1));
+			HttpInputStream in = new HttpInputStream(s.getInputStream());
+			HttpHeader h = new HttpHeader(HttpHeader.RESPONSE);
+			h.read(in);
+			assertEquals(200, h.getResponseCode());
+			assertTrue(String.valueOf(new com.wm.util.coder.IDataBinCoder().decode(in)).contains("WmPublic"));
+		}
 	}
 
 	@Test
