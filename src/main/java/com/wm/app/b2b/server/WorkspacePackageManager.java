@@ -272,6 +272,7 @@ public class WorkspacePackageManager {
                 }
             if (packageDownloader != null)
                 try {
+                    packageDownloader.downloadPackages();
                     List<String> packagesList = packageDownloader.cleanupOrUpdateTenantPackage();
                     for (String packageName : packagesList) {
                         JournalLogger.logInfo(9999, 21, new Object[] { "Start: loading Package and dependent connectors of " + packageName + " tenant package." });

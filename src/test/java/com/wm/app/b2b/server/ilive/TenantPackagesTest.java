@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server.ilive;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.oauth.StartedServer;
@@ -15,10 +16,16 @@ import com.wm.data.IDataFactory;
 import com.wm.lang.ns.NSName;
 import com.wm.util.Config;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.AfterAll;
@@ -30,6 +37,8 @@ import org.junit.jupiter.api.Test;
  * from its git repository on disk and loaded after the other packages; the tenant package updater
  * then brings it up to a new commit of its repository. The tenant's services are metered with the
  * tenant properties the control plane (a stand-in on loopback) gives, asked with a SAML assertion.
+ * The connector package the tenant package requires comes from the tenant database (pool WMIC, an
+ * H2 database in memory) at start, with the connector state the database gives.
  */
 class TenantPackagesTest {
 
@@ -51,11 +60,41 @@ class TenantPackagesTest {
         }
     }
 
+    /** The tenant database: one connector provider package, its connector c1 to be enabled. */
+    static void tenantDatabase(String url) throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("manifest.v3"));
+            out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\"><value name=\"enabled\">yes</value>"
+                    + "<value name=\"version\">1.0</value></Values>\n").getBytes());
+            out.putNextEntry(new ZipEntry("connectors/c1/manifest.cpd"));
+            out.write("Manifest-Version: 1.0\nConnector-State: Disabled\n".getBytes());
+        }
+        try (Connection c = DriverManager.getConnection(url)) {
+            c.createStatement().execute("CREATE TABLE INTEGRATION_CONNECTORS (CONNECTORID VARCHAR(64), PACKAGENAME VARCHAR(64),"
+                    + " PKGVERSION VARCHAR(16), EXTVERSION VARCHAR(16), PACKAGEBLOB BLOB, EXTENSIONBLOB BLOB,"
+                    + " EXTENSIONNAME VARCHAR(64), ENABLECONNECTOR INT)");
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO INTEGRATION_CONNECTORS"
+                    + " (CONNECTORID, PACKAGENAME, PKGVERSION, PACKAGEBLOB, ENABLECONNECTOR) VALUES ('c1', 'WmTestProvider', '1.0', ?, 1)")) {
+                ps.setBytes(1, zip.toByteArray());
+                ps.executeUpdate();
+            }
+        }
+    }
+
+    static void jdbcFile(Path home, String dir, String alias, String values) throws Exception {
+        Files.writeString(home.resolve("config/jdbc/" + dir + "/" + alias + ".xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<IDataXMLCoder version=\"1.0\"><record javaclass=\"com.wm.data.ISMemDataImpl\"><value name=\"alias\">" + alias
+                + "</value>" + values + "</record></IDataXMLCoder>\n");
+    }
+
     @BeforeAll
     static void start() throws Exception {
         tmp = Files.createTempDirectory("tenant");
         ControlPlaneStandIn.projectRepository(tmp.resolve("repos"), "pkg_t1_stage00.git", "master");
-        commit(Map.of("ns/t1/hello/node.ndf", "<Values version=\"2.0\"><value name=\"node_type\">service</value>"
+        commit(Map.of("manifest.v3", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\"><value name=\"enabled\">yes</value>"
+                + "<value name=\"version\">1.0</value><record name=\"requires\" javaclass=\"com.wm.util.Values\">"
+                + "<value name=\"WmTestProvider\">*.*</value></record></Values>\n", "ns/t1/hello/node.ndf", "<Values version=\"2.0\"><value name=\"node_type\">service</value>"
                 + "<value name=\"svc_type\">flow</value><value name=\"svc_subtype\">default</value></Values>\n",
                 "ns/t1/hello/flow.xml", "<FLOW VERSION=\"3.0\" CLEANUP=\"true\"></FLOW>\n"));
         ctp = new ControlPlaneStandIn();
@@ -71,6 +110,12 @@ class TenantPackagesTest {
                     .append(store).append(".type=PKCS12\nwatt.security.saml.").append(store).append(".password=changeit\n");
         }
         Path home = StartedServer.copyHome(tmp, false);
+        String wmic = "jdbc:h2:mem:wmic;DB_CLOSE_DELAY=-1";
+        tenantDatabase(wmic);
+        jdbcFile(home, "driver", "H2", "<value name=\"jdbcDriver\">org.h2.Driver</value>");
+        jdbcFile(home, "pool", "WMIC Pool", "<value name=\"dbURL\">" + wmic + "</value><value name=\"driverAlias\">H2</value>"
+                + "<number name=\"maxConns\" type=\"java.lang.Integer\">2</number>");
+        jdbcFile(home, "function", "WMIC", "<value name=\"connPoolAlias\">WMIC Pool</value>");
         Files.writeString(home.resolve("config/server.cnf"), "watt.server.iLive=true\n"
                 + "watt.wmic.downloadCSPackagesClass=com.talrero.wmio.commons.PackageDownloaderImpl\n"
                 + "watt.server.ilive.git.host=" + tmp.resolve("repos").toUri() + "\n"
@@ -99,6 +144,13 @@ class TenantPackagesTest {
             Thread.sleep(200);
         }
         assertEquals("2.0", PackageManager.getPackage("pkg_t1_stage00").getManifest().getVersion());
+    }
+
+    @Test
+    void connectorPackageOfTheTenantDatabaseIsInstalledAtStartWithItsConnectorState() throws Exception {
+        assertNotNull(PackageManager.getPackage("WmTestProvider"));
+        assertTrue(Files.readString(PackageManager.getPackageDir().toPath().resolve("WmTestProvider/connectors/c1/manifest.cpd"))
+                .contains("Connector-State: Enabled"));
     }
 
     @Test
