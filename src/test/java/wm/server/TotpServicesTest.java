@@ -11,6 +11,7 @@ import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.OutboundPasswordAdministrator;
 import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.Session;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.data.IData;
 
@@ -28,7 +29,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Two-factor setup through the wm.server.totp services: secret and QR code, confirmation by a
- * time-based code (RFC 6238, HMAC-SHA256, 6 digits, 30 s), backup codes, disabling.
+ * time-based code (RFC 6238, HMAC-SHA256, 6 digits, 30 s), verification by a code or a backup code,
+ * disabling.
  */
 class TotpServicesTest {
 
@@ -85,7 +87,23 @@ class TotpServicesTest {
 
         UserManager.initOffline(Server.getResources().getConfigFile(UserManager.USERS_FILE));
         assertTrue(UserManager.getUser("tess").isTotpConfirmed(), "the confirmation is saved with the user");
+
+        // tess's session passes its second factor by a time code, or once by each backup code
+        InvokeState.setCurrentUser(UserManager.getUser("tess"));
+        Session session = new Session("tess");
+        session.setNeedsTotpVerification(true);
+        InvokeState.getCurrentState().setSession(session);
+        assertNull(call("verifyTotpCode", "token", code(secret, now())).get("$errorMessage"));
+        assertFalse(session.getNeedsTotpVerification());
+        com.wm.data.IDataCursor codes = ok.getAsIData("backupCodes").getCursor();
+        codes.first();
+        String backup = String.valueOf(codes.getValue());
+        assertNull(call("verifyBackupCode", "backupCode", backup).get("$errorMessage"));
+        assertNotNull(call("verifyBackupCode", "backupCode", backup).get("$errorMessage"), "a backup code serves once");
+
         InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+        assertNull(call("disable", "username", "tess").get("$errorMessage"));
+        assertFalse(UserManager.getUser("tess").isTotpConfirmed());
     }
 
     static long now() {
