@@ -101,6 +101,14 @@ public class access {
     }
 
     /**
+     * userChange under the name the request state lets through while the Administrator must
+     * change the password at login.
+     */
+    public static void userUpdate(IData pipeline) throws ServiceException {
+        userChange(pipeline);
+    }
+
+    /**
      * Enables or disables users: each key names a user, its value is "enabled" or "disabled".
      */
     public static void setUserDisabled(IData pipeline) throws ServiceException {

@@ -198,6 +198,20 @@ class HTTPServeTest {
 	}
 
 	@Test
+	void administratorWhoMustChangeThePasswordMayOnlyUpdateIt() throws Exception {
+		User admin = UserManager.getUser("Administrator");
+		admin.setChangeOnLogin("Yes");
+		String mine = StateManager.createContext("http", admin).getSessionID();
+		String[] r = exchange(port, get("/invoke/wm.server.packages/packageList", "Administrator:manage", "").replace(ssnid, mine));
+		assertTrue(r[0].startsWith("303 "), r[0]);
+		mine = StateManager.createContext("http", admin).getSessionID();
+		r = exchange(port, get("/invoke/wm.server.access/userUpdate?username=Administrator&password=manage", "Administrator:manage", "")
+				.replace(ssnid, mine));
+		assertTrue(r[0].startsWith("200 ") && r[1].contains("User Administrator changed"), r[0] + r[1]);
+		assertEquals("No", admin.getChangeOnLogin());
+	}
+
+	@Test
 	void compressesResponsesAndReadsCompressedRequestsWhenEnabled() throws Exception {
 		com.wm.util.Config.setProperty("watt.server.http.response.supportCompression", "true");
 		com.wm.util.Config.setProperty("watt.server.http.request.supportCompression", "true");
