@@ -150,6 +150,7 @@ public class Server {
             ServiceMeteringSimulator.initUsage();
             ScheduleManager.init();
             UserManager.init();
+            new com.wm.app.b2b.server.cds.CDSUserManager().initialize();
             AuthenticationManager.init();
             try { ConfigStore.getInstance().init(); } catch (Exception e) { logError(e); }
             Scheduler.scheduleTask("OAuth Token Removal", new ScheduleTokenRemoval(), 0, Config.getIntProperty(60, "watt.server.oauth.token.removal.interval") * 1000L, Thread.NORM_PRIORITY);
@@ -265,6 +266,7 @@ public class Server {
             ServiceManager.terminate();
             OAuthUtil.stopJwksDownloadScheduler();
             UserManager.shutdown();
+            if (com.wm.app.b2b.server.cds.CDSUserManager.isRunning()) com.wm.app.b2b.server.cds.CDSUserManager.getInstance().shutdown();
             ScheduleManager.shutdown();
             Scheduler.shutdown();
             EnterpriseGatewayUnblockIP.shutdown();

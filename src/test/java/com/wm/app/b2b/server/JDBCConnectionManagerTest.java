@@ -376,9 +376,10 @@ class JDBCConnectionManagerTest {
             st.execute("INSERT INTO DIR_MEMBER (MEMBER_ID, CONTAINER_ID) VALUES ('u1', 'role.admins')");
         }
         try {
-            assertEquals("cn=alice", ((CDSUser) cds.getUser("alice")).getDN());
-            assertNotNull(cds.authenticateUser("alice", "secret"));
-            assertNull(cds.authenticateUser("alice", "wrong"));
+            // the server's users are looked up and signed in through the directory
+            assertEquals("cn=alice", ((CDSUser) UserManager.getUser("alice")).getDN());
+            assertNotNull(UserManager.authenticateUser("alice", "secret"));
+            assertThrows(javax.security.auth.login.FailedLoginException.class, () -> UserManager.authenticateUser("alice", "wrong"));
             assertEquals("ROLE", ((com.wm.app.b2b.server.cds.CDSGroup) cds.getGroup("My webMethods Administrators")).getType());
             assertTrue(cds.hasMember((CDSUser) cds.getUser("alice"),
                     (com.wm.app.b2b.server.cds.CDSGroup) cds.getGroup("My webMethods Administrators")));
