@@ -38,7 +38,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The operations jobs on a server started from Main on a copy of the server home: health,
- * metrics, statistics, audit records and quiesce, each through the services the code names.
+ * metrics, statistics, audit records, thread dumps, diagnostics, the in-process service API, the
+ * subsystem MBeans and quiesce, each through the services and joins the code names.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class OpsJobsTest {
