@@ -475,21 +475,26 @@ class JDBCConnectionManagerTest {
     }
 
     @Test
-    void serviceResultsAreCachedByTheirInputsInTheEhcacheAndFileStores() throws Exception {
-        for (String store : new String[] {"ehcache", "file"}) {
+    void serviceResultsAreCachedByTheirInputsInTheEhcacheFileAndJsr107Stores() throws Exception {
+        Config.setProperty("watt.server.cache.jsr107.className", "org.ehcache.jsr107.EhcacheCachingProvider");
+        Config.setProperty("watt.server.cache.jsr107.configFileName", "results.xml");
+        for (String store : new String[] {"ehcache", "file", "jsr107"}) {
             Config.setProperty("watt.server.serviceResults.cache.storeType", store);
             ServerCache.shutdown();
             ServerCache.refreshCacheStore();
-            NSName svc = NSName.create("data.test:cached");
+            assertEquals("jsr107".equals(store), ServerCache.isJSR());
+            NSName svc = NSName.create("data.test:cached" + store);
             ServerCache.enableCache(svc, 1);
             assertTrue(ServerCache.isEnabled(svc));
             ServerCache.put(svc, "h1", new Values(new Object[][] {{"a", "1"}}), new Values(new Object[][] {{"b", "x"}}));
             assertEquals("x", ServerCache.get(svc, "h1", new Values(new Object[][] {{"a", "1"}})).getString("b"));
             assertNull(ServerCache.get(svc, "h1", new Values(new Object[][] {{"a", "2"}})));
             assertEquals(1, ServerCache.listCache(svc).size());
-            assertEquals("file".equals(store), new File(Server.getHomeDir(), "datastore/ServiceCache").isDirectory());
+            if (!"jsr107".equals(store)) {
+                assertEquals("file".equals(store), new File(Server.getHomeDir(), "datastore/ServiceCache").isDirectory());
+            }
 
-            ServerCache.resetCache(svc);
+            invoke("wm.server.cache:resetCache", "serviceName", svc.getFullName());
             assertNull(ServerCache.get(svc, "h1", new Values(new Object[][] {{"a", "1"}})));
             ServerCache.disableCache(svc);
             assertFalse(ServerCache.isEnabled(svc));
@@ -515,21 +520,5 @@ class JDBCConnectionManagerTest {
         ServiceException refused = assertThrows(ServiceException.class,
                 () -> CircuitBreakerExecutor.getInstance().invoke(failing, IDataFactory.create()));
         assertTrue(refused.getMessage().contains("open"));
-    }
-
-    @Test
-    void serviceResultsAreCachedInAJsr107CacheAndResetByTheCacheService() throws Exception {
-        Config.setProperty("watt.server.serviceResults.cache.storeType", "jsr107");
-        Config.setProperty("watt.server.cache.jsr107.className", "org.ehcache.jsr107.EhcacheCachingProvider");
-        Config.setProperty("watt.server.cache.jsr107.configFileName", "results.xml");
-        ServerCache.shutdown();
-        ServerCache.refreshCacheStore();
-        assertTrue(ServerCache.isJSR());
-        NSName svc = NSName.create("data.test:jsr");
-        ServerCache.enableCache(svc, 1);
-        ServerCache.put(svc, "h1", new Values(new Object[][] {{"a", "1"}}), new Values(new Object[][] {{"b", "y"}}));
-        assertEquals("y", ServerCache.get(svc, "h1", new Values(new Object[][] {{"a", "1"}})).getString("b"));
-        invoke("wm.server.cache:resetCache", "serviceName", svc.getFullName());
-        assertNull(ServerCache.get(svc, "h1", new Values(new Object[][] {{"a", "1"}})));
     }
 }
