@@ -402,6 +402,11 @@ class JDBCConnectionManagerTest {
         NSName name = NSName.create("project.shop.http.connections:orders");
         NSNode node = Namespace.current().getNode(name);
         assertEquals("DataTest", node.getPackage().getName());
+        Map<String, String> update = new HashMap<String, String>();
+        update.put("connectionName", name.getFullName());
+        update.put("url", "http://127.0.0.1:9/orders2");
+        connectors.updateAccount("http", update);
+        assertEquals("http://127.0.0.1:9/orders2", connectors.fetchAccountProperties("http", name.getFullName()).get("url"));
         assertThrows(ConnectorConfigException.class, () -> connectors.createAccount("nosuch", props));
         connectors.deleteAccount("http", name.getFullName());
         assertNull(Namespace.current().getNode(name));
