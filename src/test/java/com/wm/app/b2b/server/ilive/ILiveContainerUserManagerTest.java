@@ -20,14 +20,12 @@ import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.auth.ISCredentials;
 import com.wm.app.b2b.server.auth.jaas.ISJAASConfiguration;
-import com.wm.app.b2b.server.auth.jaas.SamlILiveContainerAuthLoginModule;
 import com.wm.app.b2b.server.auth.saml.SAMLOSGiManager;
 import com.wm.data.IDataFactory;
 import com.wm.security.keystore.ISKeyStoreManager;
 import com.wm.util.Config;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -51,11 +49,7 @@ class ILiveContainerUserManagerTest {
     static void users() throws Exception {
         Server.setResources(new Resources(tmp.resolve("IntegrationServer").toFile(), true));
         UserManager.initOffline(Server.getResources().getConfigFile(UserManager.USERS_FILE));
-        // a cloud container's transport login: the container module before the plain SAML one
-        String saml = "    com.wm.app.b2b.server.auth.jaas.SamlOSGiLoginModule sufficient;";
-        String jaas = new String(Files.readAllBytes(Paths.get("IntegrationServer/config/is_jaas.cnf")), StandardCharsets.UTF_8);
-        Files.write(new File(Server.getResources().getConfigDir(), "is_jaas.cnf").toPath(), jaas.replace(saml,
-                "    " + SamlILiveContainerAuthLoginModule.class.getName() + " sufficient;\n" + saml).getBytes(StandardCharsets.UTF_8));
+        Files.copy(Paths.get("IntegrationServer/config/is_jaas.cnf"), new File(Server.getResources().getConfigDir(), "is_jaas.cnf").toPath());
         OutboundPasswordAdministrator.shutdown();
         OutboundPasswordAdministrator.init(Server.getResources().getConfigDir());
         ACLManager.initOffline(Server.getResources().getConfigFile("acls.cnf"), true);
