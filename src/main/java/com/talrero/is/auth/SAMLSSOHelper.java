@@ -44,6 +44,7 @@ import java.util.zip.DeflaterOutputStream;
 
 import org.joda.time.DateTime;
 import org.opensaml.Configuration;
+import org.opensaml.DefaultBootstrap;
 import org.opensaml.common.SAMLVersion;
 import org.opensaml.common.impl.SecureRandomIdentifierGenerator;
 import org.opensaml.saml2.core.Attribute;
@@ -540,6 +541,7 @@ public class SAMLSSOHelper {
 	 * @throws Exception
 	 */
 	private static AuthnRequest getAuthnRequest(String idpUrl, String acsUrl, String issuerId) throws Exception {
+		DefaultBootstrap.bootstrap();
 		XMLObjectBuilderFactory builderFactory = Configuration.getBuilderFactory();
 		AuthnRequest authnRequest;
 		authnRequest = (AuthnRequest) builderFactory.getBuilder(AuthnRequest.DEFAULT_ELEMENT_NAME).buildObject(AuthnRequest.DEFAULT_ELEMENT_NAME);

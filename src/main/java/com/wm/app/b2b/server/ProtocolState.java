@@ -499,6 +499,10 @@ public class ProtocolState implements ProtocolInfoIf {
 
 	@Override
 	public Object getProtocolProperty(String name) {
+		// the response's header, asked for by this name (the request's is among the properties)
+		if ("Res_Header".equals(name)) {
+			return gRespHdr;
+		}
 		return gProp.get(name);
 	}
 

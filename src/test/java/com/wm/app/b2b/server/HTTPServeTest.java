@@ -191,6 +191,14 @@ class HTTPServeTest {
 		assertTrue(r[0].startsWith("401 "), r[0] + r[1]);
 		assertEquals(null, SessionManager.create().getSession(other), "a failed login ends its session");
 
+		// with single sign-on set up (samlsso.cnf), an anonymous console login goes to the identity provider
+		Files.write(new File(Server.getResources().getSamlDir(), com.talrero.is.auth.SAMLSSOHelper.CONFIG_FILE_NAME).toPath(),
+				("samlsso.enabled=true\nsamlsso.idpUrl=http://127.0.0.1:9/idp\nsamlsso.issuerId=is-test\n"
+						+ "samlsso.acsUrl=http://127.0.0.1/WmAdmin\n").getBytes(StandardCharsets.UTF_8));
+		r = exchange(port, post("/invoke/wm.server/login", "application/json", "{\"ssoRequested\":true}".getBytes(StandardCharsets.UTF_8), json)
+				.replaceAll("Authorization: [^\r]*\r\n", "").replace(ssnid, reauthenticating()));
+		assertTrue(r[0].startsWith("302 ") && r[0].contains("Location=http://127.0.0.1:9/idp?SAMLRequest="), r[0] + r[1]);
+
 		String mine = StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID();
 		r = exchange(port, get("/invoke/wm.server/logout", "Administrator:manage", json).replace(ssnid, mine));
 		assertTrue(r[0].startsWith("200 "), r[0] + r[1]);
