@@ -37,7 +37,9 @@ public class ImplementationConfig implements Serializable {
 
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof ImplementationConfig && Objects.equals(type, ((ImplementationConfig) o).type);
+		// CompositeConfig looks its components up by the type's name
+		return o instanceof String ? o.equals(type)
+				: o instanceof ImplementationConfig && Objects.equals(type, ((ImplementationConfig) o).type);
 	}
 
 	@Override

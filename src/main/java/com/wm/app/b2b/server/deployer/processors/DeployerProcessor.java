@@ -7,10 +7,13 @@ import com.wm.app.b2b.server.deployer.config.CompositeConfig;
 import com.wm.app.b2b.server.deployer.config.PropertyConfig;
 import com.wm.app.b2b.server.deployer.repository.DeploymentRepositoryProvider;
 import com.wm.app.b2b.server.deployer.repository.FileHandler;
+import com.talrero.wmio.commons.util.ZipUtils;
+import com.wm.app.b2b.server.Server;
 import com.wm.util.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,6 +66,28 @@ public class DeployerProcessor {
 					commonProperties.get("BuildVersion"), CONFIGURATION);
 		} catch (IOException e) {
 			throw new DeployerException(e);
+		}
+		return messages;
+	}
+
+	/**
+	 * Deploys a configuration composite of the deployment repository (its descriptor and data zip)
+	 * into this server: the data is unpacked in the work folder and each asset deployer adds or
+	 * updates the assets of its components through the server's admin services.
+	 */
+	public List<AcdlReportMessage> deploy(File acdl, File zip, String workDir) throws DeployerException {
+		List<AcdlReportMessage> messages = new ArrayList<AcdlReportMessage>();
+		CompositeConfig composite = new CompositeConfig(acdl);
+		File data;
+		try {
+			data = new File(Files.createTempDirectory(new File(workDir).toPath(), CONFIGURATION).toFile(), CONFIGURATION);
+			ZipUtils.unzipFile(Files.readAllBytes(zip.toPath()), data.getPath() + File.separator);
+		} catch (Exception e) {
+			throw new DeployerException(e);
+		}
+		FileHandler fileHandler = new FileHandler(Server.getHomeDir().getAbsolutePath(), data.getAbsolutePath());
+		for (IDeployer d : deployers) {
+			d.deploy(composite, fileHandler, messages);
 		}
 		return messages;
 	}
