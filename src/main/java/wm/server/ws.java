@@ -1,0 +1,183 @@
+package wm.server;
+
+import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.FlowSvcImpl;
+import com.wm.app.b2b.server.Package;
+import com.wm.app.b2b.server.PackageManager;
+import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.lang.ns.NSField;
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSNode;
+import com.wm.lang.ns.NSRecord;
+import com.wm.lang.ns.NSServiceType;
+import com.wm.lang.ns.NSSignature;
+import com.wm.lang.ns.NSWSDescriptor;
+import com.wm.lang.wsdl.WMWSDLLocator;
+import com.wm.util.Values;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.wsdl.Binding;
+import javax.wsdl.BindingOperation;
+import javax.wsdl.Definition;
+import javax.wsdl.Message;
+import javax.wsdl.Part;
+import javax.wsdl.Port;
+import javax.wsdl.extensions.soap.SOAPAddress;
+import javax.wsdl.extensions.soap.SOAPOperation;
+import javax.wsdl.extensions.soap12.SOAP12Address;
+import javax.wsdl.extensions.soap12.SOAP12Operation;
+import javax.wsdl.factory.WSDLFactory;
+import javax.wsdl.xml.WSDLReader;
+
+import org.xml.sax.InputSource;
+
+/**
+ * The wm.server.ws services: web service descriptors made from WSDL documents.
+ */
+public class ws {
+
+	private ws() {
+	}
+
+	/**
+	 * Makes the consumer web service descriptor "node_nsName" in package "node_pkg" from a WSDL
+	 * ("wsdlSources", the WSDL first, as WSDLSourceBuilder reads them, else "wsdlURL"): a binder
+	 * per SOAP binding of the WSDL's services with its port type, operations and endpoint, and in
+	 * the folder "<folder>.<descriptor>_.connectors" a connector service "<portType>_<operation>"
+	 * per operation, whose signature holds the parts of the operation's input and output messages.
+	 */
+	public static void wsdl2wsd(IData pipeline) throws ServiceException {
+		IDataMap p = new IDataMap(pipeline);
+		Package pkg = PackageManager.getPackage(p.getAsString("node_pkg"));
+		String nsName = p.getAsNonEmptyString("node_nsName");
+		if (pkg == null || nsName == null) {
+			throw new ServiceException("An existing package and a descriptor name are required");
+		}
+		NSName name = NSName.create(nsName);
+		Namespace namespace = Namespace.current();
+		try {
+			WSDLReader reader = WSDLFactory.newInstance().newWSDLReader();
+			reader.setFeature("javax.wsdl.verbose", false);
+			Definition def;
+			IData[] sources = (IData[]) p.get("wsdlSources");
+			if (sources != null && sources.length > 0) {
+				IDataMap wsdl = new IDataMap(sources[0]);
+				def = reader.readWSDL(wsdl.getAsString("uri"), new InputSource(new StringReader(wsdl.getAsString("source"))));
+			} else {
+				def = reader.readWSDL(new WMWSDLLocator(p.getAsString("wsdlURL")));
+			}
+			String folder = name.getInterfaceName() + "." + name.getNodeName() + "_";
+			String connectors = folder + ".connectors";
+			makeFolder(pkg, folder);
+			makeFolder(pkg, connectors);
+			List<IData> binders = new ArrayList<>();
+			List<IData> operations = new ArrayList<>();
+			String serviceName = null;
+			for (Object s : def.getServices().values()) {
+				javax.wsdl.Service service = (javax.wsdl.Service) s;
+				if (serviceName == null) {
+					serviceName = service.getQName().toString();
+				}
+				for (Object o : service.getPorts().values()) {
+					Port port = (Port) o;
+					String endpoint = null;
+					for (Object e : port.getExtensibilityElements()) {
+						endpoint = e instanceof SOAPAddress ? ((SOAPAddress) e).getLocationURI()
+								: e instanceof SOAP12Address ? ((SOAP12Address) e).getLocationURI() : endpoint;
+					}
+					if (endpoint == null) {
+						continue;
+					}
+					Binding binding = port.getBinding();
+					String portType = binding.getPortType().getQName().getLocalPart();
+					List<String> opNames = new ArrayList<>();
+					for (Object b : binding.getBindingOperations()) {
+						BindingOperation bop = (BindingOperation) b;
+						String opName = bop.getName();
+						opNames.add(opName);
+						NSName svcName = NSName.create(connectors, portType + "_" + opName);
+						if (!namespace.nodeExists(svcName)) {
+							makeService(namespace, pkg, svcName, bop);
+						}
+						operations.add(IDataFactory.create(new Object[][] { { "operationName", opName },
+								{ "serviceName", svcName.getFullName() }, { "soapAction", soapAction(bop) },
+								{ "bindingName", binding.getQName().getLocalPart() } }));
+					}
+					binders.add(IDataFactory.create(new Object[][] { { "bindingName", binding.getQName().getLocalPart() },
+							{ "portTypeName", portType }, { "transportType", endpoint.startsWith("https") ? "HTTPS" : "HTTP" },
+							{ "endpointURL", endpoint }, { "operationNames", opNames.toArray(new String[0]) } }));
+				}
+			}
+			if (binders.isEmpty()) {
+				throw new ServiceException("The WSDL has no SOAP binding with an endpoint");
+			}
+			Values wsd = new Values();
+			wsd.put(NSNode.KEY_NODE_TYPE, NSWSDescriptor.TYPE.getType());
+			wsd.put(NSNode.KEY_NODE_NSNAME, name.getFullName());
+			wsd.put(NSNode.KEY_NODE_PKG, pkg.getName());
+			wsd.put("inbound", "false");
+			wsd.put("serviceName", serviceName);
+			wsd.put("wsdlURL", p.getAsString("wsdlURL"));
+			wsd.put("originURI", p.getAsString("originURI"));
+			wsd.put("compatibilityModeEnabled", String.valueOf(Boolean.parseBoolean(p.getAsString("enableCompatibility"))));
+			wsd.put("binders", binders.toArray(new IData[0]));
+			wsd.put("operations", operations.toArray(new IData[0]));
+			ns.makeNode(wsd);
+		} catch (ServiceException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new ServiceException(e);
+		}
+	}
+
+	private static void makeFolder(Package pkg, String folder) throws ServiceException {
+		ns.makeNode(IDataFactory.create(new Object[][] { { NSNode.KEY_NODE_NSNAME, folder },
+				{ NSNode.KEY_NODE_PKG, pkg.getName() }, { NSNode.KEY_NODE_TYPE, "interface" } }));
+	}
+
+	/** A connector flow service whose input and output hold the parts of the operation's messages. */
+	private static void makeService(Namespace namespace, Package pkg, NSName svcName, BindingOperation bop) throws ServiceException {
+		Values def = new Values();
+		def.put(NSNode.KEY_NODE_NSNAME, svcName.getFullName());
+		def.put(NSNode.KEY_NODE_PKG, pkg.getName());
+		def.put(NSNode.KEY_NODE_TYPE, "service");
+		FlowSvcImpl svc = new FlowSvcImpl(pkg, svcName, def);
+		svc.setServiceType(NSServiceType.create("flow", "webservice"));
+		javax.wsdl.Operation op = bop.getOperation();
+		svc.setSignature(new NSSignature(record(namespace, op.getInput() == null ? null : op.getInput().getMessage()),
+				record(namespace, op.getOutput() == null ? null : op.getOutput().getMessage())));
+		ns.makeNode(svc.getAsData());
+	}
+
+	/** A record with a document per element part and a string per typed part of the message. */
+	private static NSRecord record(Namespace namespace, Message message) {
+		NSRecord rec = new NSRecord(namespace, null, 0);
+		if (message != null) {
+			for (Object o : message.getOrderedParts(null)) {
+				Part part = (Part) o;
+				rec.addField(part.getElementName() != null ? new NSRecord(namespace, part.getElementName().getLocalPart(), 0)
+						: new NSField(namespace, part.getName(), NSField.FIELD_STRING, NSField.DIM_SCALAR));
+			}
+		}
+		return rec;
+	}
+
+	private static String soapAction(BindingOperation bop) {
+		for (Object e : bop.getExtensibilityElements()) {
+			if (e instanceof SOAPOperation) {
+				return ((SOAPOperation) e).getSoapActionURI();
+			}
+			if (e instanceof SOAP12Operation) {
+				return ((SOAP12Operation) e).getSoapActionURI();
+			}
+		}
+		return null;
+	}
+}
