@@ -20,6 +20,7 @@ import com.wm.util.Values;
 
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,19 +30,25 @@ import javax.wsdl.Definition;
 import javax.wsdl.Message;
 import javax.wsdl.Part;
 import javax.wsdl.Port;
+import javax.wsdl.extensions.schema.Schema;
 import javax.wsdl.extensions.soap.SOAPAddress;
 import javax.wsdl.extensions.soap.SOAPOperation;
 import javax.wsdl.extensions.soap12.SOAP12Address;
 import javax.wsdl.extensions.soap12.SOAP12Operation;
 import javax.wsdl.factory.WSDLFactory;
 import javax.wsdl.xml.WSDLReader;
+import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 /**
  * The wm.server.ws services: web service descriptors made from WSDL documents.
  */
 public class ws {
+
+	private static final String XSD = "http://www.w3.org/2001/XMLSchema";
 
 	private ws() {
 	}
@@ -51,7 +58,8 @@ public class ws {
 	 * ("wsdlSources", the WSDL first, as WSDLSourceBuilder reads them, else "wsdlURL"): a binder
 	 * per SOAP binding of the WSDL's services with its port type, operations and endpoint, and in
 	 * the folder "<folder>.<descriptor>_.connectors" a connector service "<portType>_<operation>"
-	 * per operation, whose signature holds the parts of the operation's input and output messages.
+	 * per operation, whose signature holds the parts of the operation's input and output messages
+	 * with the content their schema (in the WSDL or a schema document it imports) gives them.
 	 */
 	public static void wsdl2wsd(IData pipeline) throws ServiceException {
 		IDataMap p = new IDataMap(pipeline);
@@ -73,6 +81,7 @@ public class ws {
 			} else {
 				def = reader.readWSDL(new WMWSDLLocator(p.getAsString("wsdlURL")));
 			}
+			Map<String, Element> decls = declarations(def, sources);
 			String folder = name.getInterfaceName() + "." + name.getNodeName() + "_";
 			String connectors = folder + ".connectors";
 			makeFolder(pkg, folder);
@@ -104,7 +113,7 @@ public class ws {
 						opNames.add(opName);
 						NSName svcName = NSName.create(connectors, portType + "_" + opName);
 						if (!namespace.nodeExists(svcName)) {
-							makeService(namespace, pkg, svcName, bop);
+							makeService(namespace, pkg, svcName, bop, decls);
 						}
 						operations.add(IDataFactory.create(new Object[][] { { "operationName", opName },
 								{ "serviceName", svcName.getFullName() }, { "soapAction", soapAction(bop) },
@@ -143,7 +152,8 @@ public class ws {
 	}
 
 	/** A connector flow service whose input and output hold the parts of the operation's messages. */
-	private static void makeService(Namespace namespace, Package pkg, NSName svcName, BindingOperation bop) throws ServiceException {
+	private static void makeService(Namespace namespace, Package pkg, NSName svcName, BindingOperation bop,
+			Map<String, Element> decls) throws ServiceException {
 		Values def = new Values();
 		def.put(NSNode.KEY_NODE_NSNAME, svcName.getFullName());
 		def.put(NSNode.KEY_NODE_PKG, pkg.getName());
@@ -151,22 +161,124 @@ public class ws {
 		FlowSvcImpl svc = new FlowSvcImpl(pkg, svcName, def);
 		svc.setServiceType(NSServiceType.create("flow", "webservice"));
 		javax.wsdl.Operation op = bop.getOperation();
-		svc.setSignature(new NSSignature(record(namespace, op.getInput() == null ? null : op.getInput().getMessage()),
-				record(namespace, op.getOutput() == null ? null : op.getOutput().getMessage())));
+		svc.setSignature(new NSSignature(record(namespace, op.getInput() == null ? null : op.getInput().getMessage(), decls),
+				record(namespace, op.getOutput() == null ? null : op.getOutput().getMessage(), decls)));
 		ns.makeNode(svc.getAsData());
 	}
 
-	/** A record with a document per element part and a string per typed part of the message. */
-	private static NSRecord record(Namespace namespace, Message message) {
+	/**
+	 * A record with a field per part of the message: the part's schema element (a document of
+	 * its content) or, for a typed part, a field of its type.
+	 */
+	private static NSRecord record(Namespace namespace, Message message, Map<String, Element> decls) {
 		NSRecord rec = new NSRecord(namespace, null, 0);
 		if (message != null) {
 			for (Object o : message.getOrderedParts(null)) {
 				Part part = (Part) o;
-				rec.addField(part.getElementName() != null ? new NSRecord(namespace, part.getElementName().getLocalPart(), 0)
-						: new NSField(namespace, part.getName(), NSField.FIELD_STRING, NSField.DIM_SCALAR));
+				if (part.getElementName() != null) {
+					Element decl = decls.get("element:" + part.getElementName().getLocalPart());
+					rec.addField(decl == null ? new NSRecord(namespace, part.getElementName().getLocalPart(), 0)
+							: field(namespace, decl, decls, 0));
+				} else {
+					Element type = part.getTypeName() == null ? null : decls.get("complexType:" + part.getTypeName().getLocalPart());
+					NSField f = type == null ? new NSField(namespace, part.getName(), NSField.FIELD_STRING, NSField.DIM_SCALAR)
+							: new NSRecord(namespace, part.getName(), 0);
+					rec.addField(f);
+					if (f instanceof NSRecord) {
+						content((NSRecord) f, type, namespace, decls, 0);
+					}
+				}
 			}
 		}
 		return rec;
+	}
+
+	/** The top-level elements and complex types of the WSDL's schemas and of the schema documents it imports. */
+	private static Map<String, Element> declarations(Definition def, IData[] sources) throws Exception {
+		List<Element> schemas = new ArrayList<>();
+		if (def.getTypes() != null) {
+			for (Object e : def.getTypes().getExtensibilityElements()) {
+				if (e instanceof Schema) {
+					schemas.add(((Schema) e).getElement());
+				}
+			}
+		}
+		for (int i = 1; sources != null && i < sources.length; i++) {
+			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+			f.setNamespaceAware(true);
+			Element root = f.newDocumentBuilder().parse(new InputSource(new StringReader(
+					new IDataMap(sources[i]).getAsString("source")))).getDocumentElement();
+			if (XSD.equals(root.getNamespaceURI()) && "schema".equals(root.getLocalName())) {
+				schemas.add(root);
+			}
+		}
+		Map<String, Element> decls = new HashMap<>();
+		for (Element schema : schemas) {
+			for (Element c : children(schema)) {
+				decls.putIfAbsent(c.getLocalName() + ":" + c.getAttribute("name"), c);
+			}
+		}
+		return decls;
+	}
+
+	/** The field of a schema element: a document of its complex content, a string otherwise. */
+	private static NSField field(Namespace namespace, Element decl, Map<String, Element> decls, int depth) {
+		if (decl.hasAttribute("ref")) {
+			Element ref = decls.get("element:" + local(decl.getAttribute("ref")));
+			if (ref == null) {
+				return new NSField(namespace, local(decl.getAttribute("ref")), NSField.FIELD_STRING, NSField.DIM_SCALAR);
+			}
+			NSField f = field(namespace, ref, decls, depth);
+			f.setDimensions(dim(decl));
+			f.setOptional("0".equals(decl.getAttribute("minOccurs")));
+			return f;
+		}
+		Element type = decl.hasAttribute("type") ? decls.get("complexType:" + local(decl.getAttribute("type"))) : null;
+		for (Element c : children(decl)) {
+			type = "complexType".equals(c.getLocalName()) ? c : type;
+		}
+		NSField f = type == null ? new NSField(namespace, decl.getAttribute("name"), NSField.FIELD_STRING, dim(decl))
+				: new NSRecord(namespace, decl.getAttribute("name"), dim(decl));
+		f.setOptional("0".equals(decl.getAttribute("minOccurs")));
+		if (type != null) {
+			content((NSRecord) f, type, namespace, decls, depth + 1);
+		}
+		return f;
+	}
+
+	/** Adds the elements (and, as "@name" strings, the attributes) a complex type holds; a type within itself stops. */
+	private static void content(NSRecord rec, Element type, Namespace namespace, Map<String, Element> decls, int depth) {
+		if (depth > 8) {
+			return;
+		}
+		for (Element c : children(type)) {
+			if ("element".equals(c.getLocalName())) {
+				rec.addField(field(namespace, c, decls, depth));
+			} else if ("attribute".equals(c.getLocalName()) && c.hasAttribute("name")) {
+				rec.addField(new NSField(namespace, "@" + c.getAttribute("name"), NSField.FIELD_STRING, NSField.DIM_SCALAR));
+			} else if (!"annotation".equals(c.getLocalName())) {
+				content(rec, c, namespace, decls, depth);
+			}
+		}
+	}
+
+	private static List<Element> children(Element e) {
+		List<Element> list = new ArrayList<>();
+		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n instanceof Element && XSD.equals(n.getNamespaceURI())) {
+				list.add((Element) n);
+			}
+		}
+		return list;
+	}
+
+	private static int dim(Element decl) {
+		String max = decl.getAttribute("maxOccurs");
+		return max.isEmpty() || "1".equals(max) ? NSField.DIM_SCALAR : NSField.DIM_ARRAY;
+	}
+
+	private static String local(String qname) {
+		return qname.substring(qname.indexOf(':') + 1);
 	}
 
 	private static String soapAction(BindingOperation bop) {

@@ -23,7 +23,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The SOAP connector makes a consumer web service descriptor from a WSDL (through
- * wm.server.ws:wsdl2wsd) with a connector service per operation, which listOperations lists.
+ * wm.server.ws:wsdl2wsd) with a connector service per operation, which listOperations lists;
+ * a service's signature holds the schema content of its messages.
  */
 class SOAPConnectorTest {
 
@@ -55,8 +56,8 @@ class SOAPConnectorTest {
 
 		NSWSDescriptor wsd = (NSWSDescriptor) Namespace.current().getNode("project.demo.soap.connectors:greeter");
 		assertEquals("GreeterBinding", wsd.getBinders()[0].getBindingName());
-		Values hello = Values.use(((IData[]) wsd.getValues().get("operations"))[0]);
-		assertEquals("urn:greeter:hello", hello.getString("soapAction"));
+		Values helloOp = Values.use(((IData[]) wsd.getValues().get("operations"))[0]);
+		assertEquals("urn:greeter:hello", helloOp.getString("soapAction"));
 		assertEquals("http://127.0.0.1:5555/ws/greeter", Values.use(((IData[]) wsd.getValues().get("binders"))[0]).getString("endpointURL"));
 
 		List<ServiceInfo> ops = manager.listOperations("soap", "project.demo.soap.connectors:greeter");
@@ -65,7 +66,8 @@ class SOAPConnectorTest {
 				ops.stream().map(ServiceInfo::getNamespace).collect(Collectors.toList()));
 		assertEquals(2, manager.listResources("soap", "SoapGen").size());
 		IData sig = manager.getServiceSignature("soap", ops.get(1).getNamespace());
-		assertEquals("hello", ((NSRecord) NSRecord.create(Namespace.current(), IDataUtil.getIData(sig.getCursor(), "sig_in")))
-				.getFields()[0].getName());
+		NSRecord hello = (NSRecord) NSRecord.create(Namespace.current(), IDataUtil.getIData(sig.getCursor(), "sig_in")).getFields()[0];
+		assertEquals("hello", hello.getName());
+		assertEquals("name", hello.getFields()[0].getName());
 	}
 }
