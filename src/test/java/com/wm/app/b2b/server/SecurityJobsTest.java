@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.oauth.StartedServer;
-import com.wm.app.b2b.server.auth.ISCredentials;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -20,9 +19,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The security jobs on a started server (a copy of the shipped home, loopback port): users and
- * ACL files loaded at start, JAAS authentication, ACL checks of invokes, and the services
- * restricted by restrictedServices.cnf and the Java service setting.
+ * The security jobs on a started server (a copy of the shipped home, loopback port): users, ACL
+ * files and claims loaded at start, and the services restricted by restrictedServices.cnf and the
+ * Java service setting.
  */
 class SecurityJobsTest {
 
@@ -46,11 +45,11 @@ class SecurityJobsTest {
     }
 
     @Test
-    void usersAndAuthenticationComeUpWithTheServer() throws Exception {
+    void usersAndClaimsComeUpWithTheServer() throws Exception {
+        // authentication on a started server: HTTPServeTest's logins and 401s
         User admin = UserManager.getUser("Administrator");
         assertNotNull(admin);
         assertTrue(admin.isAdministrator());
-        assertEquals(admin, AuthenticationManager.authenticate(ISCredentials.create("Administrator", "manage".toCharArray()), null, null));
         assertTrue(new File(home, "config/claims.cnf").isFile());
     }
 
