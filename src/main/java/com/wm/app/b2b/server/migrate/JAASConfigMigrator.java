@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server.migrate;
 
 import com.talrero.platform.migration.Messages;
+import com.talrero.platform.migration.migrators.AbstractMigrator;
 import com.wm.data.IData;
 
 import java.io.File;
@@ -20,8 +21,8 @@ public class JAASConfigMigrator extends AbstractISMigrator {
 
     @Override
     public void migrate(IData input) throws Exception {
-        setInstallationDirectory(input,
-                new InstallationData(MigrationApp.getUserFeedbackProvider().getInstallationData()));
+        // the JAAS configuration is the profile's, as the platform's migrators see it
+        setInstallationDirectory(input, new AbstractMigrator());
         backup();
     }
 

@@ -73,4 +73,31 @@ class MigrationTest {
         OutboundPasswordAdministrator.init(new File(dest, "config"));
         assertEquals("old-secret", OutboundPasswordManager.retrievePassword("wm.old.db").toString());
     }
+
+    @Test
+    void theProfileMigratorsWorkOnTheDestinationProfile() throws Exception {
+        File src = tmp.resolve("old/IntegrationServer").toFile();
+        File dest = tmp.resolve("new/IntegrationServer").toFile();
+        new File(src, "config").mkdirs();
+        File jaas = new File(dest, "config/is_jaas.cnf");
+        jaas.getParentFile().mkdirs();
+        Files.write(jaas.toPath(), "IS_Transport {};\n".getBytes(StandardCharsets.UTF_8));
+        File conf = tmp.resolve("new/profiles/IS/configuration").toFile();
+        conf.mkdirs();
+        Files.write(new File(conf, "config.ini").toPath(), ("java.security.auth.login.config=" + jaas.getPath() + "\n")
+                .getBytes(StandardCharsets.UTF_8));
+        File wrapper = new File(conf, "custom_wrapper.conf");
+        Files.write(wrapper.toPath(), ("wrapper.java.additional.1=-Dlog4j.configuration=file:old.properties\n"
+                + "wrapper.java.additional.2=" + ISCustomWrapperMigrator.WEBM_OVERRIDE_JAVA_SECURITY + "\n")
+                .getBytes(StandardCharsets.UTF_8));
+        File choices = tmp.resolve("choices.xml").toFile();
+        new IDataXMLCoder().writeToFile(choices, IDataMap.of().getIData());
+
+        IntegrationServerCmdLineToolMigrationDriver driver = new IntegrationServerCmdLineToolMigrationDriver(
+                new String[] {"-srcDir", src.getPath(), "-destDir", dest.getPath(), "-importFile", choices.getPath()});
+        assertTrue(driver.migrate(driver.getMigrators()), String.valueOf(MigrationApp.getMigrationEvents()));
+        // the profile's JAAS configuration is kept before migration, its wrapper loses the old log4j entry
+        assertTrue(new File(jaas.getPath() + ".bak").isFile());
+        assertTrue(!new String(Files.readAllBytes(wrapper.toPath()), StandardCharsets.UTF_8).contains("log4j.configuration="));
+    }
 }
