@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.wm.net.HttpHeader;
@@ -296,15 +297,27 @@ class HTTPServeTest {
 		String[] refused = exchange(extra, get("/plist", "Administrator:manage", "Content-Type: application/json\r\n"));
 		assertTrue(refused[0].startsWith("403 "), refused[0] + refused[1]);
 
-		String[] del = exchange(port, get("/invoke/wm.server.net.listeners/deleteListener?key=HTTPListener%40"
-				+ extra, "Administrator:manage", ""));
+		String listener = "/invoke/wm.server.net.listeners/%s?key=HTTPListener%%40" + extra;
+		assertTrue(exchange(port, get(String.format(listener, "disableListener"), "Administrator:manage", ""))[0].startsWith("200 "));
+		assertFalse(listens(extra));
+		assertTrue(exchange(port, get(String.format(listener, "enableListener"), "Administrator:manage", ""))[0].startsWith("200 "));
+		assertTrue(listens(extra));
+		assertTrue(exchange(port, get("/invoke/wm.server.httpUrlAlias/deleteAlias?alias=plist", "Administrator:manage", ""))[0]
+				.startsWith("200 "));
+		assertTrue(exchange(port, get("/plist", "Administrator:manage", ""))[0].startsWith("404 "));
+
+		String[] del = exchange(port, get(String.format(listener, "deleteListener"), "Administrator:manage", ""));
 		assertTrue(del[0].startsWith("200 "), del[0] + del[1]);
+		assertFalse(listens(extra));
+	}
+
+	static boolean listens(int port) throws Exception {
 		Thread.sleep(200);
 		try (Socket s = new Socket()) {
-			s.connect(new java.net.InetSocketAddress("127.0.0.1", extra), 2000);
-			throw new AssertionError("port " + extra + " still listens");
-		} catch (java.io.IOException expected) {
-			// the port was stopped
+			s.connect(new java.net.InetSocketAddress("127.0.0.1", port), 2000);
+			return true;
+		} catch (java.io.IOException e) {
+			return false;
 		}
 	}
 
