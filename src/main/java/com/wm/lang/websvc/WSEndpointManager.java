@@ -1,6 +1,8 @@
 package com.wm.lang.websvc;
 
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataUtil;
 import com.wm.lang.websvc.WSEndpoint.MessageAddressingProperties;
 import com.wm.lang.websvc.WSEndpoint.MessageInfo;
 import com.wm.lang.websvc.WSEndpoint.TransportInfo;
@@ -108,9 +110,27 @@ public class WSEndpointManager {
 		if (oldAlias != null && !oldAlias.equals(alias)) {
 			store.remove(oldAlias);
 		}
-		store.put(alias, endpoint.getAsData());
+		store.put(alias, storeType == StoreType.PERSIST ? withoutPasswords(endpoint.getAsData()) : endpoint.getAsData());
 		save(aliasType, transportInfo.getTransportType());
 		return endpoint;
+	}
+
+	/** A persisted endpoint keeps no password: the outbound password store holds them by handle. */
+	private static IData withoutPasswords(IData data) {
+		IDataCursor c = data.getCursor();
+		List<String> passwords = new ArrayList<>();
+		while (c.next()) {
+			if (c.getValue() instanceof IData) {
+				withoutPasswords((IData) c.getValue());
+			} else if ("password".equals(c.getKey()) || "clientPassword".equals(c.getKey())) {
+				passwords.add(c.getKey());
+			}
+		}
+		for (String key : passwords) {
+			IDataUtil.remove(c, key);
+		}
+		c.destroy();
+		return data;
 	}
 
 	public synchronized WSEndpoint deleteEndpoint(String alias, WSEndpointAliasType aliasType, TransportType transportType) throws IOException {

@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -197,6 +198,7 @@ class HTTPTransportTest {
 		String cnf = new String(Files.readAllBytes(new java.io.File(Server.getResources().getConfigDir(), "endpoints/consumerHTTP.cnf")
 				.toPath()), StandardCharsets.UTF_8);
 		assertTrue(cnf.contains("<value name=\"aliasName\">partner</value>"), cnf);
+		assertFalse(cnf.contains("joe-pw"), "the password stays in the password store");
 		WSEndpoint found = WSEndpointManagerHelper.getConsumerEndpoint(WSEndpointManager.current(), "partner", TransportInfo.HTTP);
 		assertEquals("joe-pw", ((WSEndpoint.HTTPTransportInfo) found.getTransportInfo()).getPassword());
 		assertTrue(WSEndpointManagerHelper.deleteEndpoint(WSEndpointManager.current(), "partner",
