@@ -35,6 +35,7 @@ class HTTPServeTest {
 	static Path tmp;
 
 	static int port;
+	static int securePort;
 	static Path home;
 	static Thread main;
 	/** An Administrator session, which takes no licence seat: the requests present its id. */
@@ -56,13 +57,34 @@ class HTTPServeTest {
 		Files.write(pub.resolve("hello.dsp"),
 				"<p>%value greeting encode(html)%</p>%loop items%[%value%]%endloop%".getBytes(StandardCharsets.UTF_8));
 		port = freePort();
+		securePort = freePort();
 		System.setProperty("watt.server.exitOnShutdown", "false");
+		// the server's key for the secure port: a key store alias, whose store and key have no passwords in the password store
+		Path p12 = tmp.resolve("https.p12");
+		Process kt = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+				"-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "srv", "-dname", "CN=127.0.0.1",
+				"-validity", "2", "-storetype", "PKCS12", "-keystore", p12.toString(), "-storepass", "changeit")
+				.inheritIO().start();
+		assertEquals(0, kt.waitFor());
+		java.security.KeyStore made = java.security.KeyStore.getInstance(p12.toFile(), "changeit".toCharArray());
+		java.security.KeyStore jks = java.security.KeyStore.getInstance("JKS");
+		jks.load(null, null);
+		jks.setKeyEntry("srv", made.getKey("srv", "changeit".toCharArray()), new char[0], made.getCertificateChain("srv"));
+		Path store = tmp.resolve("https.jks");
+		try (OutputStream out = Files.newOutputStream(store)) {
+			jks.store(out, "changeit".toCharArray());
+		}
+		Files.createDirectories(home.resolve("config/security/keystore"));
+		new com.wm.util.coder.IDataXMLCoder().writeToFile(home.resolve("config/security/keystore/httpstest_ks.cnf").toFile(),
+				com.wm.data.IDataFactory.create(new Object[][] {{"keyStoreName", "httpsTest"}, {"keyStoreType", "JKS"},
+					{"keyStoreLocation", store.toString()}}));
 		// settings of server.cnf win over System properties
 		Files.write(home.resolve("config/server.cnf"), ("watt.server.http.interceptor.enabled=true\n"
-				+ "watt.server.http.interceptor.impl=com.talrero.is.interceptor.HTTPInterceptorTestImpl\n")
+				+ "watt.server.http.interceptor.impl=com.talrero.is.interceptor.HTTPInterceptorTestImpl\n"
+				+ "watt.security.ssl.keyStoreAlias=httpsTest\nwatt.security.ssl.keyAlias=srv\n")
 				.getBytes(StandardCharsets.UTF_8));
 		String[] argv = {"-home", home.toString(), "-port", String.valueOf(port), "-diagnosticport",
-			String.valueOf(freePort()), "-secureport", String.valueOf(freePort())};
+			String.valueOf(freePort()), "-secureport", String.valueOf(securePort)};
 		main = new Thread(() -> Main.main(argv), "main");
 		main.start();
 		long end = System.currentTimeMillis() + 120000;
@@ -336,22 +358,27 @@ class HTTPServeTest {
 		}
 	}
 
+	/**
+	 * The secure port of the start (-secureport) takes the server's key (watt.security.ssl.keyStoreAlias,
+	 * watt.security.ssl.keyAlias); a port added through the listener services takes the key it names.
+	 */
 	@Test
 	void servesHTTPSWithTheKeyOfAKeyStoreAlias() throws Exception {
-		Path p12 = tmp.resolve("https.p12");
-		Process kt = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-				"-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "srv", "-dname", "CN=127.0.0.1",
-				"-validity", "2", "-storetype", "PKCS12", "-keystore", p12.toString(), "-storepass", "changeit")
-				.inheritIO().start();
-		assertEquals(0, kt.waitFor());
-		com.wm.security.keystore.ISKeyStoreManager.getInstance().createKeyStore(com.wm.data.IDataFactory.create(new Object[][] {
-			{"keyStoreName", "httpsTest"}, {"keyStoreType", "PKCS12"}, {"keyStoreLocation", p12.toString()},
-			{"keyStorePassword", "changeit"}, {"keyAliasesAndKeyPasswords", com.wm.data.IDataFactory.create(new Object[][] {
-				{"keyAliases", new String[] {"srv"}}, {"keyPasswords", new String[] {"changeit"}}})}}));
+		tlsPackageList(securePort);
 		int secure = freePort();
 		String[] add = exchange(port, get("/invoke/wm.server.net.listeners/addListener?factoryKey=HTTPListenerFactory%2FHTTPS"
 				+ "&port=" + secure + "&pkg=WmRoot&keyStore=httpsTest&keyAlias=srv", "Administrator:manage", ""));
 		assertTrue(add[0].startsWith("200 "), add[0] + add[1]);
+		try {
+			tlsPackageList(secure);
+		} finally {
+			exchange(port, get("/invoke/wm.server.net.listeners/deleteListener?key=HTTPSListener%40" + secure,
+					"Administrator:manage", ""));
+		}
+	}
+
+	/** Lists the packages over TLS on the port, which shows the certificate of the test's key. */
+	static void tlsPackageList(int port) throws Exception {
 		javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
 		tls.init(null, new javax.net.ssl.TrustManager[] {new javax.net.ssl.X509TrustManager() {
 			public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a) {
@@ -364,7 +391,7 @@ class HTTPServeTest {
 				return new java.security.cert.X509Certificate[0];
 			}
 		}}, null);
-		try (javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) tls.getSocketFactory().createSocket("127.0.0.1", secure)) {
+		try (javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) tls.getSocketFactory().createSocket("127.0.0.1", port)) {
 			s.setSoTimeout(30000);
 			s.getOutputStream().write(get("/invoke/wm.server.packages/packageList", "Administrator:manage",
 					"Content-Type: application/json\r\n").getBytes(StandardCharsets.ISO_8859_1));
@@ -376,9 +403,6 @@ class HTTPServeTest {
 			h.read(in);
 			assertEquals(200, h.getResponseCode());
 			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("WmRoot"));
-		} finally {
-			exchange(port, get("/invoke/wm.server.net.listeners/deleteListener?key=HTTPSListener%40" + secure,
-					"Administrator:manage", ""));
 		}
 	}
 
