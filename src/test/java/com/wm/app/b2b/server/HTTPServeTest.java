@@ -183,10 +183,14 @@ class HTTPServeTest {
 				post("/invoke/wm.server.packages/packageInfo", "application/x-www-form-urlencoded",
 						"package=WmAdmin".getBytes(StandardCharsets.UTF_8), ""),
 				post("/invoke/wm.server.packages/packageInfo", "text/xml", new com.wm.util.coder.XMLCoder()
-						.encodeToBytes(new com.wm.util.Values(new Object[][] {{"package", "WmRoot"}})), "User-Agent: webMethods\r\n"));
+						.encodeToBytes(new com.wm.util.Values(new Object[][] {{"package", "WmRoot"}})), "User-Agent: webMethods\r\n"),
+				post("/invoke/wm.server.packages/packageInfo", "application/x-wmrpc", new com.wm.util.coder.XMLCoder()
+						.encodeToBytes(new com.wm.util.Values(new Object[][] {{"package", "WmStreaming"}})), ""));
 		assertTrue(r[0].startsWith("200 ") && r[1].contains("WmPublic") && !r[1].contains("WmAdmin"), r[0] + r[1]);
 		assertTrue(r[2].startsWith("200 ") && r[3].contains("WmAdmin") && r[3].contains("<TABLE"), r[2] + r[3]);
 		assertTrue(r[4].startsWith("200 ") && r[5].contains("<Values") && r[5].contains("WmRoot"), r[4] + r[5]);
+		assertTrue(r[6].startsWith("200 ") && r[6].contains("application/x-wmrpc") && r[7].contains("<Values")
+				&& r[7].contains("WmStreaming"), r[6] + r[7]);
 
 		java.io.ByteArrayOutputStream bin = new java.io.ByteArrayOutputStream();
 		new com.wm.util.coder.IDataBinCoder().encode(bin, new com.wm.util.Values(new Object[][] {{"package", "WmPublic"}}));
@@ -199,6 +203,29 @@ class HTTPServeTest {
 			h.read(in);
 			assertEquals(200, h.getResponseCode());
 			assertTrue(String.valueOf(new com.wm.util.coder.IDataBinCoder().decode(in)).contains("WmPublic"));
+		}
+	}
+
+	/**
+	 * A multipart/form-data body goes to a service that has the multipart coder (as a package
+	 * registers it): the service gets one "$part_N" per part, a field as its text and a file
+	 * upload as its bytes and file name.
+	 */
+	@Test
+	void decodesMultipartFormDataIntoParts() throws Exception {
+		HandlerFactory_Multipart.putCoder("wm.server.packages:packageList", com.wm.util.coder.MultipartCoder.class);
+		String body = "--b1\r\nContent-Disposition: form-data; name=\"note\"\r\nContent-Type: text/plain\r\n\r\nhello\r\n"
+				+ "--b1\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"a.bin\"\r\n"
+				+ "Content-Type: application/octet-stream\r\n\r\nBYTES\r\n--b1--\r\n";
+		try {
+			String[] r = exchange(port, post("/invoke/wm.server.packages/packageList", "multipart/form-data; boundary=b1",
+					body.getBytes(StandardCharsets.UTF_8), "Accept: application/json\r\n"));
+			assertTrue(r[0].startsWith("200 "), r[0] + r[1]);
+			assertTrue(r[1].contains("\"$part_1\":{\"contentType\":\"text/plain\"") && r[1].contains("\"note\":\"hello\""), r[1]);
+			assertTrue(r[1].contains("\"doc\":\"" + Base64.getEncoder().encodeToString("BYTES".getBytes(StandardCharsets.UTF_8)) + "\"")
+					&& r[1].contains("\"fileName\":\"a.bin\""), r[1]);
+		} finally {
+			HandlerFactory_Multipart.removeCoder("wm.server.packages:packageList");
 		}
 	}
 
