@@ -1,4 +1,4 @@
-// Stand-in for the maker's auditing library: configuration in config/AuditConfig.xml, records written as JSON lines to file destinations.
+// Stand-in for the maker's auditing library: configuration in config/AuditConfig.xml, records written as JSON lines to file destinations or as rows to database destinations.
 package com.talrero.sc.auditing.api;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -19,6 +19,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.lang.reflect.Constructor;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,6 +31,7 @@ import java.util.Objects;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.sql.DataSource;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -135,7 +140,8 @@ public final class WmAuditingComponent {
             return queues.get(queueName);
         }
 
-        private File target(String loggerName) throws IOException {
+        /** The destination of the logger (its own, else its queue's). */
+        private IWmDestinationConfig target(String loggerName) throws IOException {
             IWmAuditingConfig cfg = config;
             if (cfg == null) {
                 // auditing starts from the stored configuration
@@ -145,12 +151,14 @@ public final class WmAuditingComponent {
             for (IWmLoggerConfig l : cfg.getLoggers()) {
                 if (l.getName().equals(loggerName)) {
                     String destName = l.getDestination();
+                    for (IWmQueueConfig q : cfg.getQueues()) {
+                        if (destName == null && q.getName().equals(l.getQueue())) {
+                            destName = q.getDestination();
+                        }
+                    }
                     for (IWmDestinationConfig d : cfg.getDestinations()) {
                         if (d.getName().equals(destName)) {
-                            if (d.isFile() || d.isDirectory()) {
-                                return file(d.getUri(), loggerName);
-                            }
-                            throw new IOException("destination " + destName + " is a database: " + d.getUri());
+                            return d;
                         }
                     }
                     throw new IOException("no destination " + destName);
@@ -160,7 +168,12 @@ public final class WmAuditingComponent {
         }
 
         public void write(String loggerName, Map<String, Object> record) throws Exception {
-            File f = target(loggerName);
+            IWmDestinationConfig d = target(loggerName);
+            if (!d.isFile() && !d.isDirectory()) {
+                Database.insert(d.getUri(), Database.table(loggerName), record);
+                return;
+            }
+            File f = file(d.getUri(), loggerName);
             f.getParentFile().mkdirs();
             String line = mapper.writeValueAsString(record);
             synchronized (this) {
@@ -172,7 +185,11 @@ public final class WmAuditingComponent {
 
         @SuppressWarnings("unchecked")
         public List<Map<String, Object>> read(String loggerName) throws Exception {
-            File f = target(loggerName);
+            IWmDestinationConfig d = target(loggerName);
+            if (!d.isFile() && !d.isDirectory()) {
+                return Database.select(d.getUri(), Database.table(loggerName));
+            }
+            File f = file(d.getUri(), loggerName);
             List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
             if (f.isFile()) {
                 synchronized (this) {
@@ -183,6 +200,66 @@ public final class WmAuditingComponent {
                             }
                         }
                     }
+                }
+            }
+            return list;
+        }
+    }
+
+    /**
+     * A database destination: its URI is the JNDI name of a data source of the server. A logger's
+     * records go to table WM plus the first word of its name (WMERROR for the Error Logger, the
+     * name of its record type), into the columns named like the record's fields.
+     */
+    static final class Database {
+        static String table(String loggerName) {
+            return "WM" + loggerName.split(" ")[0].toUpperCase();
+        }
+
+        private static Connection connect(String uri) throws Exception {
+            return ((DataSource) com.wm.app.b2b.server.JNDIContextHelper.getJNDIContext().lookup(uri)).getConnection();
+        }
+
+        static void insert(String uri, String table, Map<String, Object> record) throws Exception {
+            try (Connection conn = connect(uri)) {
+                List<String> cols = new ArrayList<String>();
+                try (ResultSet rs = conn.getMetaData().getColumns(null, null, table, null)) {
+                    while (rs.next()) {
+                        if (record.containsKey(rs.getString("COLUMN_NAME"))) {
+                            cols.add(rs.getString("COLUMN_NAME"));
+                        }
+                    }
+                }
+                StringBuilder names = new StringBuilder();
+                StringBuilder marks = new StringBuilder();
+                for (String c : cols) {
+                    names.append(names.length() == 0 ? "\"" : ", \"").append(c).append('"');
+                    marks.append(marks.length() == 0 ? "?" : ", ?");
+                }
+                try (PreparedStatement ps = conn.prepareStatement("INSERT INTO " + table + " (" + names + ") VALUES (" + marks + ")")) {
+                    for (int i = 0; i < cols.size(); i++) {
+                        ps.setObject(i + 1, record.get(cols.get(i)));
+                    }
+                    ps.executeUpdate();
+                }
+                if (!conn.getAutoCommit()) {
+                    conn.commit();
+                }
+            }
+        }
+
+        static List<Map<String, Object>> select(String uri, String table) throws Exception {
+            List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+            try (Connection conn = connect(uri);
+                    PreparedStatement ps = conn.prepareStatement("SELECT * FROM " + table + " ORDER BY \"AuditTimestamp\"");
+                    ResultSet rs = ps.executeQuery()) {
+                ResultSetMetaData md = rs.getMetaData();
+                while (rs.next()) {
+                    Map<String, Object> rec = new LinkedHashMap<String, Object>();
+                    for (int i = 1; i <= md.getColumnCount(); i++) {
+                        rec.put(md.getColumnName(i), md.getColumnType(i) == java.sql.Types.BIGINT ? rs.getObject(i) : rs.getString(i));
+                    }
+                    list.add(rec);
                 }
             }
             return list;

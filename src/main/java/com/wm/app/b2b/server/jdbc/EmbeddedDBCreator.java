@@ -308,12 +308,13 @@ public class EmbeddedDBCreator
     }
 
     /**
-     * ISInternal is processed before CrossReference. inOffline is not used.
+     * ISInternal is processed before CrossReference, then the core audit tables. inOffline is not used.
      */
     public static void performMigration(boolean inOffline) throws Exception
     {
     	processComponent(JDBC_FN_NAME);
     	processComponent("CrossReference");
+    	processComponent("ISCoreAudit");
     }
 
     /**

@@ -1,0 +1,63 @@
+package com.wm.app.b2b.server;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrero.is.oauth.StartedServer;
+import com.wm.app.audit.impl.AuditLoggerDefaultConfig;
+import com.wm.app.b2b.server.audit.config.AuditConfigurator;
+import com.wm.data.IData;
+import com.wm.data.IDataUtil;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Audit records in the embedded database: the shipped ISCoreAudit function points at the embedded
+ * pool, whose core audit tables the server creates at start.
+ */
+class AuditDatabaseTest {
+
+	@TempDir
+	static Path tmp;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("watt.server.auditlog.error", "true");
+		StartedServer.start(StartedServer.copyHome(tmp, true));
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		System.clearProperty("watt.server.auditlog.error");
+		StartedServer.stop();
+	}
+
+	@Test
+	void errorRecordsOfADatabaseDestinationLandInTheTableAndAreReadBack() throws Exception {
+		StartedServer.asAdministrator();
+		AuditConfigurator loggers = AuditConfigurator.instance();
+		AuditLoggerDefaultConfig error = loggers.getAuditLogger("Error Logger");
+		error.setDestinationDatabase(true);
+		loggers.updateLogger(error);
+
+		AuditLogManager.errorLog(new IllegalStateException("audit database probe"));
+
+		try (Connection c = JDBCConnectionManager.getConnection("ISCoreAudit");
+				PreparedStatement ps = c.prepareStatement("SELECT COUNT(*) FROM WMERROR WHERE \"ErrorMessage\" LIKE ?")) {
+			ps.setString(1, "%audit database probe%");
+			try (ResultSet rs = ps.executeQuery()) {
+				assertTrue(rs.next() && rs.getInt(1) == 1);
+			}
+		}
+		IData[] entries = AuditLogManager.getErrorLog(1, true, null, null);
+		String[] msg = IDataUtil.getStringArray(entries[0].getCursor(), "ErrorMessage");
+		assertTrue(msg[0].contains("audit database probe"), String.valueOf(entries[0]));
+	}
+}
