@@ -12,7 +12,6 @@ import com.wm.util.JournalLogger;
 import io.swagger.models.Model;
 
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -117,17 +116,7 @@ public class DoctypeBuilder extends SwaggerGenericBuilder {
 	@Override
 	protected void rollbackSelf() throws SwaggerBuilderException {
 		JournalLogger.logInfo(8, 166, DOCTYPES);
-		Iterator<NSName> it = restData.getDoctypes().values().iterator();
-		while (it.hasNext()) {
-			NSName name = it.next();
-			if (restData.getNamespace().nodeExists(name)) {
-				deleteNode(restData.getPkg().getName(), name);
-			}
-			it.remove();
-		}
-		if (restData.getNamespace().nodeExists(NSName.create(doctypesFolder))) {
-			deleteNode(restData.getPkg().getName(), NSName.create(doctypesFolder));
-		}
+		removeAssets(restData.getDoctypes(), doctypesFolder);
 		JournalLogger.logInfo(9, 166, DOCTYPES);
 	}
 }
