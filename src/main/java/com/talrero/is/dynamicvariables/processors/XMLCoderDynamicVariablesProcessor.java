@@ -2,7 +2,6 @@ package com.talrero.is.dynamicvariables.processors;
 
 import com.talrero.is.dynamicvariables.DynamicVariable;
 import com.talrero.is.dynamicvariables.DynamicVariablesConfig;
-import com.talrero.is.dynamicvariables.DynamicVariablesEncryptionException;
 import com.talrero.is.dynamicvariables.DynamicVariablesException;
 import com.talrero.is.dynamicvariables.DynamicVariablesHelper;
 import com.talrero.is.dynamicvariables.DynamicVariablesLogger;
@@ -273,13 +272,7 @@ public abstract class XMLCoderDynamicVariablesProcessor extends AbstractDynamicV
 		if (!(handle instanceof String) || ((String) handle).isEmpty()) {
 			return;
 		}
-		try {
-			if (dynamicVariablesEncryptor.isEncrypted(value)) {
-				value = dynamicVariablesEncryptor.decryptData(value);
-			}
-		} catch (DynamicVariablesEncryptionException e) {
-			throw new DynamicVariablesException(e);
-		}
+		// The store decrypts an encrypted value itself.
 		dynamicVariablesEncryptor.updatePasswordInPassMan((String) handle, value);
 	}
 
