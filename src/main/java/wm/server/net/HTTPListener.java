@@ -19,7 +19,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
-import java.util.Enumeration;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -48,13 +47,7 @@ public class HTTPListener implements HTTPServerListenerIf, Runnable {
 	private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
 
 	public HTTPListener(Values settings) throws ServerListenerException {
-		props = new Values();
-		if (settings != null) {
-			for (Enumeration<String> e = settings.keys(); e.hasMoreElements();) {
-				String k = e.nextElement();
-				props.put(k, settings.get(k));
-			}
-		}
+		props = settings == null ? new Values() : settings.copy();
 		port = parsePort(props.get("port"));
 		props.put("port", Integer.valueOf(port));
 		props.put("protocol", getProtocol());
@@ -220,7 +213,7 @@ public class HTTPListener implements HTTPServerListenerIf, Runnable {
 		JournalLogger.logInfo(17, 70, key);
 	}
 
-	private int getInt(String name, int def) {
+	protected int getInt(String name, int def) {
 		Object v = props.get(name);
 		if (v == null) {
 			return def;

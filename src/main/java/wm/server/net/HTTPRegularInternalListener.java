@@ -61,11 +61,7 @@ public class HTTPRegularInternalListener extends HTTPListener {
 	}
 
 	private int maxConnections() {
-		try {
-			return Math.max(1, Integer.parseInt(String.valueOf(props.get("maxConnections")).trim()));
-		} catch (NumberFormatException e) {
-			return 5;
-		}
+		return Math.max(1, getInt("maxConnections", 5));
 	}
 
 	@Override
