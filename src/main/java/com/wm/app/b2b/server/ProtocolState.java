@@ -204,11 +204,14 @@ public class ProtocolState implements ProtocolInfoIf {
 
 	/** The header fields of the request as Values, by name. */
 	public Values getRequestHeaderAsValues() {
+		return gReqHdr == null ? new Values() : fieldsOf(gReqHdr);
+	}
+
+	/** The header's fields as Values, by name. */
+	private static Values fieldsOf(HttpHeader hdr) {
 		Values v = new Values();
-		if (gReqHdr != null) {
-			for (int i = 0; i < gReqHdr.getNumFields(); i++) {
-				v.put(gReqHdr.getFieldName(i), gReqHdr.getFieldValue(i));
-			}
+		for (int i = 0; i < hdr.getNumFields(); i++) {
+			v.put(hdr.getFieldName(i), hdr.getFieldValue(i));
 		}
 		return v;
 	}
@@ -534,15 +537,7 @@ public class ProtocolState implements ProtocolInfoIf {
 
 	@Override
 	public IData getResponseProtocolProperties() {
-		IData d = IDataFactory.create();
-		if (gRespHdr != null) {
-			Values v = new Values();
-			for (int i = 0; i < gRespHdr.getNumFields(); i++) {
-				v.put(gRespHdr.getFieldName(i), gRespHdr.getFieldValue(i));
-			}
-			return v;
-		}
-		return d;
+		return gRespHdr == null ? IDataFactory.create() : fieldsOf(gRespHdr);
 	}
 
 	/** Forgets the request just served, keeping the connection for the next one. */
