@@ -14,8 +14,6 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * The runtime part of the diagnostic data: the server statistics, the statistics of each
@@ -96,13 +94,6 @@ public class RuntimeDataCollector {
 		DiagUtil.printHeader(writer, heading);
 		writer.println(body);
 		writer.close();
-		if (zip) {
-			ZipOutputStream zipout = (ZipOutputStream) out;
-			zipout.putNextEntry(new ZipEntry(entry));
-			zipout.write(baos.toByteArray());
-			zipout.closeEntry();
-		} else {
-			out.write(baos.toByteArray());
-		}
+		DiagUtil.write(zip, out, baos, entry);
 	}
 }
