@@ -463,7 +463,6 @@ public final class WmAuditingComponent {
             }
             cfg.addLogger(logger);
             writeAuditingConfig(cfg, fileName);
-            ADMIN.configure(cfg);
             return cfg;
         }
 
