@@ -38,8 +38,8 @@ public final class Configurator {
 			java.io.File f = dispatchFile();
 			IData props = null;
 			if (f.exists()) {
-				try (java.io.InputStream in = new java.io.FileInputStream(f)) {
-					props = new com.wm.util.coder.IDataXMLCoder().decode(in);
+				try {
+					props = new com.wm.util.coder.IDataXMLCoder().readFromFile(f);
 				} catch (java.io.IOException e) {
 					com.wm.util.JournalLogger.logError(3, 134, e);
 				}
@@ -113,9 +113,7 @@ public final class Configurator {
 		c.destroy();
 		java.io.File f = dispatchFile();
 		f.getParentFile().mkdirs();
-		try (java.io.OutputStream out = new java.io.FileOutputStream(f)) {
-			new com.wm.util.coder.IDataXMLCoder().encode(out, props);
-		}
+		new com.wm.util.coder.IDataXMLCoder().writeToFile(f, props);
 		transportProps = props;
 		transportPropsUpdated = true;
 	}

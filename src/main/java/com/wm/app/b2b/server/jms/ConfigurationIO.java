@@ -9,11 +9,7 @@ import com.wm.util.JournalLogger;
 import com.wm.util.coder.IDataXMLCoder;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
@@ -60,9 +56,9 @@ class ConfigurationIO
 		{
 			return null;
 		}
-		try (InputStream in = new FileInputStream(file))
+		try
 		{
-			IData config = new IDataXMLCoder().decode(in);
+			IData config = new IDataXMLCoder().readFromFile(file);
 			IDataCursor cr = config.getCursor();
 			IData[] aliases = IDataUtil.getIDataArray(cr, JMS_CONFIG);
 			cr.destroy();
@@ -153,9 +149,6 @@ class ConfigurationIO
 		IDataUtil.put(cr, JMS_CONFIG, records);
 		cr.destroy();
 		_file.getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(_file))
-		{
-			new IDataXMLCoder().encode(out, config);
-		}
+		new IDataXMLCoder().writeToFile(_file, config);
 	}
 }
