@@ -1,5 +1,6 @@
 package com.talrero.is.oauth;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.util.IDataMap;
@@ -78,6 +79,14 @@ public class StartedServer {
     public static void stop() throws Exception {
         Server.shutdown("test");
         main.join(30000);
+    }
+
+    /** Makes an RSA key pair of the alias in a new PKCS12 store, whose store and key password is changeit. */
+    public static void keyPair(Path store, String alias, String dname) throws Exception {
+        Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                "-keyalg", "RSA", "-keysize", "2048", "-alias", alias, "-dname", dname, "-validity", "2", "-storetype", "PKCS12",
+                "-keystore", store.toString(), "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
+        assertEquals(0, p.waitFor());
     }
 
     /** This thread invokes as Administrator, whose sessions take no licence seat. */

@@ -3,6 +3,7 @@ package com.wm.app.b2b.server.auth;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.talrero.is.oauth.StartedServer;
 import com.wm.app.b2b.server.AccessException;
 import com.wm.app.b2b.server.AuthenticationManager;
 import com.wm.app.b2b.server.CertificateManager;
@@ -48,10 +49,7 @@ class CertificateAndDigestAuthenticationTest {
 
     static X509Certificate selfSigned(String name) throws Exception {
         File ks = tmp.resolve(name + ".p12").toFile();
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", name,
-                "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + name, "-validity", "2", "-storetype", "PKCS12",
-                "-keystore", ks.getPath(), "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
-        p.waitFor();
+        StartedServer.keyPair(ks.toPath(), name, "CN=" + name);
         KeyStore k = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(ks)) {
             k.load(in, "changeit".toCharArray());

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrero.is.oauth.StartedServer;
 import com.talrero.sin.common.jaas.principals.WebmethodsGroupPrincipal;
 import com.talrero.sin.common.jaas.principals.WebmethodsRolePrincipal;
 import com.talrero.sin.common.jaas.principals.WebmethodsUserPrincipal;
@@ -56,9 +57,7 @@ class ILiveContainerUserManagerTest {
         ISJAASConfiguration.getInstance().refresh();
         AuthenticationManager.init();
         File ks = tmp.resolve("saml.p12").toFile();
-        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "saml", "-keyalg", "RSA",
-                "-dname", "CN=idp", "-validity", "2", "-storetype", "PKCS12", "-keystore", ks.getPath(),
-                "-storepass", "changeit", "-keypass", "changeit").inheritIO().start().waitFor();
+        StartedServer.keyPair(ks.toPath(), "saml", "CN=idp");
         ISKeyStoreManager.getInstance().createKeyStore(IDataFactory.create(new Object[][] {{"keyStoreName", "samlks"},
             {"keyStoreType", "PKCS12"}, {"keyStoreLocation", ks.getPath()}, {"keyStorePassword", "changeit"},
             {"keyAliasesAndKeyPasswords", new IDataMap("keyAliases", new String[] {"saml"}, "keyPasswords", new String[] {"changeit"}).getIData()}}));

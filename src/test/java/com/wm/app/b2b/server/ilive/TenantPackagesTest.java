@@ -101,9 +101,7 @@ class TenantPackagesTest {
         ctp.route("/integration/rest/admin/tenant/properties", b -> "{\"integration\":{\"serviceData\":{\"t1\":"
                 + "{\"SagCloudRealmName\":\"realm-t1\",\"meteringTransactionTimeLimit\":5,\"internalRealmUrls\":\"nsp://127.0.0.1:9000\"}}}}");
         Path ks = tmp.resolve("saml.p12");
-        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "saml", "-keyalg", "RSA",
-                "-dname", "CN=is", "-validity", "2", "-storetype", "PKCS12", "-keystore", ks.toString(),
-                "-storepass", "changeit", "-keypass", "changeit").start().waitFor();
+        StartedServer.keyPair(ks, "saml", "CN=is");
         StringBuilder saml = new StringBuilder();
         for (String store : new String[] {"keystore", "truststore"}) {
             saml.append("watt.security.saml.").append(store).append(".location=").append(ks).append("\nwatt.security.saml.")

@@ -30,7 +30,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Date;
 
 import org.junit.jupiter.api.AfterAll;
@@ -119,11 +118,7 @@ class JWTServicesTest {
     @Test
     void tokensAreSignedAndVerifiedWithKeyStoreAliases() throws Exception {
         Path ks = tmp.resolve("signer.p12");
-        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "signer", "-dname", "CN=signer",
-                "-validity", "2", "-storetype", "PKCS12", "-keystore", ks.toString(), "-storepass", "changeit",
-                "-keypass", "changeit").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
+        StartedServer.keyPair(ks, "signer", "CN=signer");
         IData store = new IDataMap("keyStoreName", "SIGNER", "keyStoreType", "PKCS12", "keyStoreLocation", ks.toString(),
                 "keyStorePassword", "changeit", "keyAliasesAndKeyPasswords",
                 new IDataMap("keyAliases", new String[] {"signer"}, "keyPasswords", new String[] {"changeit"}).getIData()).getIData();

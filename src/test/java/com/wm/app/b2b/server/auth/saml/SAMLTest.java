@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.auth.SAMLSSOHelper;
+import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.ACLManager;
 import com.wm.app.b2b.server.AccessException;
@@ -64,9 +65,7 @@ class SAMLTest {
         AuthenticationManager.init();
 
         File ks = tmp.resolve("saml.p12").toFile();
-        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "saml", "-keyalg", "RSA",
-                "-keysize", "2048", "-dname", "CN=idp", "-validity", "2", "-storetype", "PKCS12", "-keystore", ks.getPath(),
-                "-storepass", "changeit", "-keypass", "changeit").inheritIO().start().waitFor();
+        StartedServer.keyPair(ks.toPath(), "saml", "CN=idp");
         KeyStore k = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(ks)) {
             k.load(in, "changeit".toCharArray());
