@@ -18,6 +18,7 @@ import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
+import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSRESTDescriptor;
 import com.wm.net.HTTPMethod;
 import com.wm.util.Config;
@@ -44,7 +45,8 @@ public class swagger {
 	public static void getSwaggerDoc(IData pipeline) throws ServiceException {
 		IDataMap p = new IDataMap(pipeline);
 		String radName = p.getAsNonEmptyString("radName");
-		if (radName == null || !(Namespace.current().getNode(radName) instanceof NSRESTDescriptor)) {
+		NSNode rad = radName == null ? null : Namespace.current().getNode(radName);
+		if (!(rad instanceof NSRESTDescriptor)) {
 			throw new ServiceException("REST descriptor " + radName + " does not exist");
 		}
 		SwaggerFormat format = SwaggerFormat.JSON;
@@ -53,8 +55,7 @@ public class swagger {
 				&& SwaggerFormat.YAML.getValue().equals(((ProtocolState) is.getProtocolInfoIf()).getUrlQuery())) {
 			format = SwaggerFormat.YAML;
 		}
-		String doc = new SwaggerRESTDescriptorGenerator((NSRESTDescriptor) Namespace.current().getNode(radName))
-				.getRESTDescriptor(format);
+		String doc = new SwaggerRESTDescriptorGenerator((NSRESTDescriptor) rad).getRESTDescriptor(format);
 		HTTPServerUtil.setResponse2(IDataFactory.create(new Object[][] { { "responseString", doc },
 				{ "contentType", format == SwaggerFormat.YAML ? "application/yaml" : "application/json" } }), false);
 	}
