@@ -315,12 +315,21 @@ public class ISKeyStoreManager {
     }
 
     private static String[] listPackage(String packageName, String suffix) {
-        List<String> out = new ArrayList<String>();
         File[] files = packageKeyStoreDir(packageName).listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            if (files[i].getName().endsWith(suffix)) {
+        List<File> list = new ArrayList<File>();
+        if (files != null) {
+            Collections.addAll(list, files);
+        }
+        return names(list, suffix);
+    }
+
+    /** The sorted alias names of the alias files with the suffix. */
+    private static String[] names(List<File> files, String suffix) {
+        List<String> out = new ArrayList<String>();
+        for (File f : files) {
+            if (f.getName().endsWith(suffix)) {
                 try {
-                    out.add(IDataUtil.getString(new IDataXMLCoder().readFromFile(files[i]).getCursor(), "keyStoreName"));
+                    out.add(IDataUtil.getString(new IDataXMLCoder().readFromFile(f).getCursor(), "keyStoreName"));
                 } catch (IOException e) {
                     // an unreadable alias file is left out
                 }
@@ -339,7 +348,6 @@ public class ISKeyStoreManager {
     }
 
     private String[] list(String suffix) {
-        List<String> out = new ArrayList<String>();
         List<File> files = new ArrayList<File>();
         File[] own = resolveKeyStoreDir(false).listFiles();
         if (own != null) {
@@ -350,19 +358,7 @@ public class ISKeyStoreManager {
                 files.add(e.getValue());
             }
         }
-        if (!files.isEmpty()) {
-            for (File f : files) {
-                if (f.getName().endsWith(suffix)) {
-                    try {
-                        out.add(IDataUtil.getString(new IDataXMLCoder().readFromFile(f).getCursor(), "keyStoreName"));
-                    } catch (IOException e) {
-                        // an unreadable alias file is left out
-                    }
-                }
-            }
-        }
-        Collections.sort(out);
-        return out.toArray(new String[0]);
+        return names(files, suffix);
     }
 
     public String[] listKeyAliases(String keyStoreAlias) throws ServerException {
