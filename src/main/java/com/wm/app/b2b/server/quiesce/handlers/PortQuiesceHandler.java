@@ -20,7 +20,6 @@ public class PortQuiesceHandler implements QuiesceAssetHandler {
 
 	private final Set<String> stopped = new HashSet<>();
 	private final Set<String> kept = new HashSet<>();
-	private boolean requiredHandler = true;
 
 	@Override
 	public QuiesceAssetHandlerReport quiesceAssets(IS_STATUS isStatus) {
@@ -75,15 +74,5 @@ public class PortQuiesceHandler implements QuiesceAssetHandler {
 	@Override
 	public AssetType interestedAssetType() {
 		return AssetType.PORT;
-	}
-
-	@Override
-	public void setRequiredHandler(boolean b) {
-		requiredHandler = b;
-	}
-
-	@Override
-	public boolean isRequiredHandler() {
-		return requiredHandler;
 	}
 }
