@@ -53,7 +53,12 @@ public class RESTHandlerV2 implements HTTPHandler, DataProcessor {
 
 	/** The descriptor the request names (the segment after the directive), or null. */
 	protected NSRESTV2Descriptor getRAD(ProtocolState state) {
-		String[] segments = removeDirectiveFromUrl(state.getReqUrl()).split("/");
+		return getRAD(state.getReqUrl());
+	}
+
+	/** The descriptor the URL (directive included) names, or null. */
+	private NSRESTV2Descriptor getRAD(String requestURLWithDirective) {
+		String[] segments = removeDirectiveFromUrl(requestURLWithDirective).split("/");
 		NSNode node = segments.length > 1 ? Namespace.current().getNode(segments[1]) : null;
 		return node instanceof NSRESTV2Descriptor ? (NSRESTV2Descriptor) node : null;
 	}
@@ -183,12 +188,7 @@ public class RESTHandlerV2 implements HTTPHandler, DataProcessor {
 
 	/** The resource node serving the URL (directive included) and method, or null. */
 	protected NSRESTResource getResourceNode(String requestURLWithDirective, HTTPMethod method) {
-		NSRESTV2Descriptor rad = null;
-		String[] segments = removeDirectiveFromUrl(requestURLWithDirective).split("/");
-		NSNode node = segments.length > 1 ? Namespace.current().getNode(segments[1]) : null;
-		if (node instanceof NSRESTV2Descriptor) {
-			rad = (NSRESTV2Descriptor) node;
-		}
+		NSRESTV2Descriptor rad = getRAD(requestURLWithDirective);
 		if (rad == null) {
 			return null;
 		}
