@@ -47,14 +47,16 @@ public class CORSHandler {
 		}
 		CORSConfig cfg = CORSConfig.getInstance();
 		List<String> allowed = cfg.getAllowedOrigins();
-		if (!allowed.contains("*") && !allowed.contains(origin)) {
+		boolean anyOrigin = allowed.contains("*");
+		boolean credentials = cfg.isSupportsCredentials();
+		if (!anyOrigin && !allowed.contains(origin)) {
 			throw new CORSException(CORSErrorBundle.class, CORSErrorBundle.INVALID_ORIGIN_KEY, "", origin);
 		}
-		headers.put("Access-Control-Allow-Origin", allowed.contains("*") && !cfg.isSupportsCredentials() ? "*" : origin);
-		if (!allowed.contains("*") || cfg.isSupportsCredentials()) {
+		headers.put("Access-Control-Allow-Origin", anyOrigin && !credentials ? "*" : origin);
+		if (!anyOrigin || credentials) {
 			headers.put("Vary", "Origin");
 		}
-		if (cfg.isSupportsCredentials()) {
+		if (credentials) {
 			headers.put("Access-Control-Allow-Credentials", "true");
 		}
 		String method = state.getRequestFieldValue("Access-Control-Request-Method");
@@ -72,11 +74,15 @@ public class CORSHandler {
 				}
 				headers.put("Access-Control-Allow-Headers", asked);
 			}
-			if (cfg.getMaxAge() >= 0) {
-				headers.put("Access-Control-Max-Age", String.valueOf(cfg.getMaxAge()));
+			long maxAge = cfg.getMaxAge();
+			if (maxAge >= 0) {
+				headers.put("Access-Control-Max-Age", String.valueOf(maxAge));
 			}
-		} else if (!cfg.getExposedHeaders().trim().isEmpty()) {
-			headers.put("Access-Control-Expose-Headers", cfg.getExposedHeaders().trim());
+		} else {
+			String exposed = cfg.getExposedHeaders().trim();
+			if (!exposed.isEmpty()) {
+				headers.put("Access-Control-Expose-Headers", exposed);
+			}
 		}
 		return headers;
 	}
