@@ -10,6 +10,7 @@ import com.talrero.is.dynamicvariables.processors.AuditLoggersDynamicVariablesPr
 import com.talrero.is.dynamicvariables.processors.CertificateUserMappingDynamicVariableProcessor;
 import com.talrero.is.dynamicvariables.processors.RESTConnectorProcessorImpl;
 import com.talrero.is.dynamicvariables.processors.RestrictedServicesDynamicVariablesProcessor;
+import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.projectmapping.model.FlowAsset;
 import com.talrero.is.projectmapping.model.ProjectMappingModel;
 import com.talrero.is.projectmapping.utils.MappingUtils;
@@ -25,7 +26,6 @@ import com.wm.data.IData;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -75,10 +75,7 @@ public class DynamicVariablesJobsTest {
     @Test
     void startWithTemplateAndNoLicenceIsRefused() throws Exception {
         Files.writeString(home.toPath().resolve("application.properties"), "globalVariable.dvVar.value=hello\n");
-        int port;
-        try (ServerSocket ss = new ServerSocket(0)) {
-            port = ss.getLocalPort();
-        }
+        int port = StartedServer.freePort();
         System.setProperty("watt.server.exitOnShutdown", "false");
         String[] argv = { "-home", home.getPath(), "-port", String.valueOf(port) };
         Thread main = new Thread(() -> Main.main(argv), "main");

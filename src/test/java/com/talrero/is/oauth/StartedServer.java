@@ -57,12 +57,16 @@ public class StartedServer {
         }
     }
 
+    /** A port of this machine that is free now. */
+    public static int freePort() throws Exception {
+        try (ServerSocket ss = new ServerSocket(0)) {
+            return ss.getLocalPort();
+        }
+    }
+
     /** Starts the server on the home, with the given further switches, and waits until it runs; returns its port. */
     public static int start(Path home, String... switches) throws Exception {
-        int port;
-        try (ServerSocket ss = new ServerSocket(0)) {
-            port = ss.getLocalPort();
-        }
+        int port = freePort();
         System.setProperty("watt.server.exitOnShutdown", "false");
         String[] argv = Stream.concat(Stream.of("-home", home.toString(), "-port", String.valueOf(port)), Stream.of(switches))
                 .toArray(String[]::new);

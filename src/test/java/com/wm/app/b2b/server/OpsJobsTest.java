@@ -22,7 +22,6 @@ import com.talrero.is.util.IDataMap;
 import com.wm.lang.ns.NSName;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -284,10 +283,7 @@ class OpsJobsTest {
 	@Test
 	@Order(8)
 	void quiesceStopsTheOtherPortsAndPausesTheSchedulerUntilActive() throws Exception {
-		int qport;
-		try (ServerSocket ss = new ServerSocket(0)) {
-			qport = ss.getLocalPort();
-		}
+		int qport = StartedServer.freePort();
 		invoke("wm.server.net.listeners:addListener", "factoryKey", "HTTPListenerFactory/HTTP", "port",
 				String.valueOf(qport), "portAlias", "quiesceport", "pkg", "WmRoot");
 		// the quiesce port lets every service through

@@ -28,7 +28,6 @@ import io.grpc.stub.ClientCalls;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -57,9 +56,7 @@ class PackageServicesTest {
         home = Files.createTempDirectory("svc").resolve("IntegrationServer");
         StartedServer.copy(Paths.get("IntegrationServer"), home);
         StartedServer.copy(Paths.get("src/test/resources/svctest/packages"), home.resolve("packages"));
-        try (ServerSocket ss = new ServerSocket(0)) {
-            grpcPort = ss.getLocalPort();
-        }
+        grpcPort = StartedServer.freePort();
         Path cnf = home.resolve("config/server.cnf");
         Files.write(cnf, ("watt.server.grpc.port=" + grpcPort + "\nwatt.server.grpc.enable.TLS=false\n").getBytes(),
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);

@@ -9,7 +9,6 @@ import com.wm.util.Config;
 import com.talrero.is.oauth.StartedServer;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,10 +48,7 @@ class ServerStartTest {
     void startsFromMainAndStopsWhenLockIsDeleted() throws Exception {
         Path home = tmp.resolve("IntegrationServer");
         copy(Paths.get("IntegrationServer"), home);
-        int port;
-        try (ServerSocket ss = new ServerSocket(0)) {
-            port = ss.getLocalPort();
-        }
+        int port = StartedServer.freePort();
         System.setProperty("watt.server.exitOnShutdown", "false");
         String[] argv = {"-home", home.toString(), "-port", String.valueOf(port)};
         Thread main = new Thread(() -> Main.main(argv), "main");

@@ -3,6 +3,7 @@ package com.wm.app.b2b.server.auth;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.client.kerberos.KerberosAlias;
 import com.wm.app.b2b.server.AccessException;
 import com.wm.app.b2b.server.AuthenticationManager;
@@ -13,7 +14,6 @@ import com.wm.app.b2b.server.auth.jaas.ISJAASConfiguration;
 import com.wm.data.IDataFactory;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -61,9 +61,7 @@ class KerberosAuthenticationTest {
         kdc.setKdcHost("127.0.0.1");
         kdc.setKdcRealm("EXAMPLE.COM");
         kdc.setAllowUdp(false);
-        try (ServerSocket ss = new ServerSocket(0)) {
-            kdc.setKdcTcpPort(ss.getLocalPort());
-        }
+        kdc.setKdcTcpPort(StartedServer.freePort());
         kdc.init();
         kdc.createPrincipal(SERVICE, "svc-pw");
         kdc.createPrincipal("alice@EXAMPLE.COM", "alice-pw");

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrero.is.oauth.StartedServer;
 import com.wm.app.b2b.server.OutboundPasswordAdministrator;
 import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.Server;
@@ -17,7 +18,6 @@ import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -47,11 +47,7 @@ class JMSSubsystemTest {
 
     @BeforeAll
     static void start() throws Exception {
-        int port;
-        try (ServerSocket ss = new ServerSocket(0)) {
-            port = ss.getLocalPort();
-        }
-        url = "tcp://127.0.0.1:" + port;
+        url = "tcp://127.0.0.1:" + StartedServer.freePort();
         home = Files.createTempDirectory("jms");
         Server.setResources(new Resources(home.toFile(), true));
         OutboundPasswordAdministrator.init(Server.getResources().getConfigDir());

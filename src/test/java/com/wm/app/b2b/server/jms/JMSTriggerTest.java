@@ -15,7 +15,6 @@ import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.lang.ns.NSName;
 
-import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.Arrays;
 
@@ -45,9 +44,7 @@ class JMSTriggerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        try (ServerSocket ss = new ServerSocket(0)) {
-            url = "tcp://127.0.0.1:" + ss.getLocalPort();
-        }
+        url = "tcp://127.0.0.1:" + StartedServer.freePort();
         broker = new EmbeddedActiveMQ().setConfiguration(new ConfigurationImpl()
                 .setPersistenceEnabled(false).setSecurityEnabled(false)
                 .addAcceptorConfiguration("tcp", url));
