@@ -3,14 +3,12 @@ package com.talrero.is.dynamicvariables;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.talrero.is.oauth.StartedServer.invoke;
 
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
-import com.wm.app.b2b.server.Service;
-import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.data.IData;
-import com.wm.lang.ns.NSName;
 
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -38,14 +36,9 @@ public class DynamicVariablesServerTest {
         StartedServer.stop();
     }
 
-    private static IDataMap invoke(String svc, Object... kv) throws Exception {
-        return new IDataMap(Service.doInvoke(NSName.create(svc), IDataMap.of(kv).getIData()));
-    }
-
     @Test
     void usersAreListedDescribedAndEnabledThroughTheServices() throws Exception {
-        InvokeState.setCurrentState(new InvokeState());
-        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+        StartedServer.asAdministrator();
         IData[] users = invoke("wm.client.scaffolding.assets:listAssets", "type", "user").getAsIDataArray("assets");
         assertTrue(Arrays.stream(users).anyMatch(u -> "Administrator".equals(IDataMap.of(u).getAsString("assetId"))));
 

@@ -4,16 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.talrero.is.oauth.StartedServer.invoke;
 
 import com.talrero.is.util.IDataMap;
-import com.wm.app.b2b.server.InvokeState;
-import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
-import com.wm.app.b2b.server.UserManager;
 import com.wm.data.IData;
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.scaffolding.cloud.ControlPlaneStandIn;
-import com.wm.lang.ns.NSName;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,16 +40,7 @@ class ScaffoldingServerTest {
     static void start() throws Exception {
         tmp = Files.createTempDirectory("scaffolding");
         home = StartedServer.copyHome(tmp, false);
-        try (java.util.stream.Stream<Path> s = Files.walk(Paths.get("src/test/resources/svctest/packages"))) {
-            for (Path p : (Iterable<Path>) s::iterator) {
-                Path t = home.resolve("packages").resolve(Paths.get("src/test/resources/svctest/packages").relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(t);
-                } else {
-                    Files.copy(p, t);
-                }
-            }
-        }
+        StartedServer.copy(Paths.get("src/test/resources/svctest/packages"), home.resolve("packages"));
         repos = tmp.resolve("repos");
         remote = repos.resolve("Orders");
         Git.cloneRepository().setURI(ControlPlaneStandIn.projectRepository(repos, "Orders").replace(".git", ""))
@@ -67,12 +55,7 @@ class ScaffoldingServerTest {
 
     @BeforeEach
     void asAdministrator() {
-        InvokeState.setCurrentState(new InvokeState());
-        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
-    }
-
-    static IDataMap invoke(String svc, Object... kv) throws Exception {
-        return new IDataMap(Service.doInvoke(NSName.create(svc), new IDataMap(kv).getIData()));
+        StartedServer.asAdministrator();
     }
 
     @Test
