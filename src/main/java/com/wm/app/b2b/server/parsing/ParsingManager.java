@@ -38,11 +38,7 @@ public final class ParsingManager {
 		File file = configFile();
 		if (file != null && file.length() > 0) {
 			try {
-				Values saved = new XMLCoder().readFromFile(file);
-				for (java.util.Enumeration<String> keys = saved.keys(); keys.hasMoreElements();) {
-					String key = keys.nextElement();
-					values.put(key, saved.get(key));
-				}
+				values.copyFrom(new XMLCoder().readFromFile(file));
 			} catch (IOException e) {
 				JournalLogger.logError(PackageFS.SHOW_ERROR, 28, e.getMessage());
 			}
