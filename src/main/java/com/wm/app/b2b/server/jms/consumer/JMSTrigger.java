@@ -66,7 +66,7 @@ public class JMSTrigger extends NSJMSTrigger {
     /** The trigger's run state (JMSTriggerFacade.STATE_ENABLED, ...). */
     public int getState() {
         try {
-            return new JMSTriggerFacade(this).getState();
+            return new JMSTriggerFacade(getName()).getState();
         } catch (JMSSubsystemException e) {
             return JMSTriggerFacade.STATE_DISABLED;
         }
