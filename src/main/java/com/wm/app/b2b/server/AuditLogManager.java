@@ -169,12 +169,20 @@ public class AuditLogManager implements InvokeChainProcessor
     /** Writes a record of the service's run to the service logger. */
     private static void serviceLog(BaseService se, String what) {
         JournalLogger.logDebugPlus(9999, 12, "service " + se.getNSName() + " " + what);
-        IData rec = com.wm.data.IDataFactory.create();
+        publishRecord("com.wm.app.b2b.server.audit.type.ServiceRecordType",
+                "ServiceName", se.getNSName().getFullName(),
+                "Status", what,
+                "UserID", InvokeState.getCurrentUser() == null ? null : InvokeState.getCurrentUser().getName());
+    }
+
+    /** Writes a record of the type with the fields (name, value, ...); a failure goes to the debug log. */
+    private static void publishRecord(String recordType, Object... fields) {
+        IData rec = com.wm.data.IDataFactory.create(com.wm.app.audit.IAuditRuntime.RECORDTYPE_NAME, recordType);
         com.wm.data.IDataCursor c = rec.getCursor();
-        c.insertAfter(com.wm.app.audit.IAuditRuntime.RECORDTYPE_NAME, "com.wm.app.b2b.server.audit.type.ServiceRecordType");
-        c.insertAfter("ServiceName", se.getNSName().getFullName());
-        c.insertAfter("Status", what);
-        c.insertAfter("UserID", InvokeState.getCurrentUser() == null ? null : InvokeState.getCurrentUser().getName());
+        c.last();
+        for (int i = 0; i + 1 < fields.length; i += 2) {
+            c.insertAfter((String) fields[i], fields[i + 1]);
+        }
         c.destroy();
         try {
             publish(rec, null);
@@ -243,21 +251,13 @@ public class AuditLogManager implements InvokeChainProcessor
         if (errorLogger == null) {
             return;
         }
-        IData rec = com.wm.data.IDataFactory.create();
-        com.wm.data.IDataCursor c = rec.getCursor();
-        c.insertAfter(com.wm.app.audit.IAuditRuntime.RECORDTYPE_NAME, "com.wm.app.b2b.server.audit.type.SessionRecordType");
-        c.insertAfter("SessionState", String.valueOf(type));
-        c.insertAfter("UserID", user);
-        c.insertAfter("SessionName", name);
-        c.insertAfter("RPCs", String.valueOf(calls));
-        c.insertAfter("Age", String.valueOf(age));
-        c.insertAfter("SessionID", sessionId);
-        c.destroy();
-        try {
-            publish(rec, null);
-        } catch (com.wm.app.audit.AuditException e) {
-            JournalLogger.logDebugPlus(9999, 12, e.toString());
-        }
+        publishRecord("com.wm.app.b2b.server.audit.type.SessionRecordType",
+                "SessionState", String.valueOf(type),
+                "UserID", user,
+                "SessionName", name,
+                "RPCs", String.valueOf(calls),
+                "Age", String.valueOf(age),
+                "SessionID", sessionId);
     }
 
     /** Records a server error. */
