@@ -195,10 +195,7 @@ public class WSEndpoint {
 		}
 
 		public boolean isKerberos() {
-			IDataCursor c = data.getCursor();
-			IData kerberos = IDataUtil.getIData(c, "kerberosSettings" + kerberosSuffix());
-			c.destroy();
-			return kerberos != null && kerberosValue(kerberos, "jaasContext") != null;
+			return getJaasContext() != null;
 		}
 
 		protected String kerberosSuffix() {
