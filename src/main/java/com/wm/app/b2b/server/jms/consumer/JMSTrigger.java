@@ -139,7 +139,6 @@ public class JMSTrigger extends NSJMSTrigger {
         }
         final PooledConsumerContext context = new PooledConsumerContext(0, new ConsumerContext(session, consumers));
         final MessagingLogger logger = new MessagingLogger(alias.getName(), MessagingLogger.Type.MSG_CONSUMER, getName());
-        JMSTriggerFacade.register(getName());
         consumerStarted = true;
         consumerThread = new Thread(new Runnable() {
             public void run() {
