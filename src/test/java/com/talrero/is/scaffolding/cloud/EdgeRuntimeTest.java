@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talrero.is.scaffolding.config.PackageDependency;
 import com.talrero.is.scaffolding.model.Model;
 import com.talrero.is.oauth.StartedServer;
+import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.Server;
 
@@ -71,11 +72,8 @@ class EdgeRuntimeTest {
         assertTrue(controlPlane.bodies.get("/edge/runtime/ping").get(0).contains("Provisioning"));
 
         // the cloud asks the running edge to refresh from its manifest
-        com.wm.app.b2b.server.InvokeState.setCurrentState(new com.wm.app.b2b.server.InvokeState());
-        com.wm.app.b2b.server.InvokeState.setCurrentUser(com.wm.app.b2b.server.UserManager.getUser("Administrator"));
-        com.talrero.is.util.IDataMap out = new com.talrero.is.util.IDataMap(com.wm.app.b2b.server.Service.doInvoke(
-                com.wm.lang.ns.NSName.create("wm.client.scaffolding.scaffolding:requestRefresh"),
-                com.talrero.is.util.IDataMap.of("agentId", "agent1").getIData()));
+        StartedServer.asAdministrator();
+        IDataMap out = StartedServer.invoke("wm.client.scaffolding.scaffolding:requestRefresh", "agentId", "agent1");
         assertEquals("Success", out.get("result"), String.valueOf(out.get("message")));
     }
 }
