@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 /**
@@ -61,6 +62,14 @@ public class StartedServer {
     public static int freePort() throws Exception {
         try (ServerSocket ss = new ServerSocket(0)) {
             return ss.getLocalPort();
+        }
+    }
+
+    /** Waits up to millis for the condition to hold, looking every 100 ms. */
+    public static void waitUntil(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
         }
     }
 

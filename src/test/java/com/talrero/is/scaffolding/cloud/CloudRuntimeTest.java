@@ -68,11 +68,7 @@ class CloudRuntimeTest {
         String account = Files.readString(home.resolve("config/integrationlive/accounts_cloud.cnf"));
         assertTrue(account.contains("agent1") && !account.contains("access-1"), "the account is saved, its tokens in the password store");
 
-        long end = System.currentTimeMillis() + 10000;
-        while (controlPlane.bodies.get("/edge/runtime/ping").stream().noneMatch(p -> p.contains("Running"))
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
+        StartedServer.waitUntil(() -> controlPlane.bodies.get("/edge/runtime/ping").stream().anyMatch(p -> p.contains("Running")), 10000);
         List<String> pings = controlPlane.bodies.get("/edge/runtime/ping");
         assertTrue(pings.get(0).contains("agent1") && pings.get(0).contains("Provisioning"), pings.toString());
         assertTrue(pings.stream().anyMatch(p -> p.contains("Running")), pings.toString());

@@ -315,10 +315,7 @@ class OpsJobsTest {
 		assertTrue(ClusterManager.isInitialized() && CacheManagerConfig.isInitialized());
 		assertEquals("ACTIVE", invoke("wm.server.quiesce:getCurrentMode").getAsString("mode"));
 		// the stopped port listens again
-		long end = System.currentTimeMillis() + 10000;
-		while (!listening(port) && System.currentTimeMillis() < end) {
-			Thread.sleep(200);
-		}
+		StartedServer.waitUntil(() -> listening(port), 10000);
 		assertTrue(listening(port));
 	}
 }

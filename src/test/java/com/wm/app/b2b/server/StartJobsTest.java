@@ -139,19 +139,12 @@ class StartJobsTest {
             assertEquals(ServiceException.class.getName(), info.get("$errorType"));
             assertEquals("svctest.util:hello", String.valueOf(new IDataMap((IData) info.get("$errorInfo")).get("$service")));
 
-            long end = System.currentTimeMillis() + 10000;
-            while (seen.isEmpty() && System.currentTimeMillis() < end) {
-                Thread.sleep(50);
-            }
+            StartedServer.waitUntil(() -> !seen.isEmpty(), 10000);
             assertEquals(1, seen.size());
             assertEquals("svctest.util:hello", ((ExceptionEvent) seen.get(0)).getSignature());
 
+            StartedServer.waitUntil(() -> errorLogText().contains("no name"), 10000);
             String log = errorLogText();
-            end = System.currentTimeMillis() + 10000;
-            while (!log.contains("no name") && System.currentTimeMillis() < end) {
-                Thread.sleep(100);
-                log = errorLogText();
-            }
             assertTrue(log.contains("no name"), log);
         } finally {
             EventManager.unsubscribe(type, sub.getID());
@@ -298,11 +291,7 @@ class StartJobsTest {
     void aStatEventIsWrittenToTheStatisticsLogByItsDefaultHandler() throws Exception {
         EventManager.sendEvent(new StatEvent(new IDataMap("startJobsRate", "7").getIData()));
         Path log = home.resolve("logs/stats.csv");
-        long end = System.currentTimeMillis() + 10000;
-        while (!(Files.exists(log) && new String(Files.readAllBytes(log)).contains("startJobsRate=7"))
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        StartedServer.waitUntil(() -> Files.exists(log) && new String(Files.readAllBytes(log)).contains("startJobsRate=7"), 10000);
         assertTrue(new String(Files.readAllBytes(log)).contains("startJobsRate=7"));
     }
 
@@ -357,10 +346,7 @@ class StartJobsTest {
         JournalLogger.logDebug(15, 105, new Object[] {"crm", "c-1", "customer", "k"});
         JournalLogger.logDebug(1, 198, new Object[] {"starttest.ws:record", "s-1"});
         Path log = home.resolve("logs/server.log");
-        long end = System.currentTimeMillis() + 10000;
-        while (!new String(Files.readAllBytes(log)).contains("[ISS.0198.0001D]") && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        StartedServer.waitUntil(() -> new String(Files.readAllBytes(log)).contains("[ISS.0198.0001D]"), 10000);
         String text = new String(Files.readAllBytes(log));
         assertTrue(text.contains("[ISS.0198.0001D]"), text);
         assertFalse(text.contains("[ISS.0105.0015D]"), text);

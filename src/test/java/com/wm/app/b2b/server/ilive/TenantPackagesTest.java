@@ -136,11 +136,7 @@ class TenantPackagesTest {
 
         commit(Map.of("manifest.v3", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<Values version=\"2.0\"><value name=\"enabled\">yes</value><value name=\"version\">2.0</value></Values>\n"));
-        long end = System.currentTimeMillis() + 20000;
-        while (!"2.0".equals(PackageManager.getPackage("pkg_t1_stage00").getManifest().getVersion())
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(200);
-        }
+        StartedServer.waitUntil(() -> "2.0".equals(PackageManager.getPackage("pkg_t1_stage00").getManifest().getVersion()), 20000);
         assertEquals("2.0", PackageManager.getPackage("pkg_t1_stage00").getManifest().getVersion());
     }
 

@@ -82,10 +82,7 @@ class JMSTriggerTest {
             MessageProducer producer = session.createProducer(session.createQueue("orders.in"));
             producer.send(session.createTextMessage("fail-once"));
             producer.send(session.createTextMessage("second"));
-            long end = System.currentTimeMillis() + 20000;
-            while (orders.taken.size() < 3 && System.currentTimeMillis() < end) {
-                Thread.sleep(100);
-            }
+            StartedServer.waitUntil(() -> orders.taken.size() >= 3, 20000);
             trigger.stopConsumer();
             assertEquals(Arrays.asList("fail-once", "fail-once+redelivered", "second"), orders.taken);
             // both were committed: nothing is left on the queue
@@ -102,10 +99,7 @@ class JMSTriggerTest {
         assertEquals(JMSTriggerFacade.STATE_SUSPENDED, facade.getState());
         facade.setResourceMonitoringSvcName(NSName.create("msgtest.orders:available"));
         JMSTriggerResourceMonitor.getInstance().addTrigger(facade);
-        long end = System.currentTimeMillis() + 10000;
-        while (facade.getState() != JMSTriggerFacade.STATE_ENABLED && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
+        StartedServer.waitUntil(() -> facade.getState() == JMSTriggerFacade.STATE_ENABLED, 10000);
         assertEquals(JMSTriggerFacade.STATE_ENABLED, facade.getState());
         assertNull(facade.getResourceMonitoringSvcName());
     }

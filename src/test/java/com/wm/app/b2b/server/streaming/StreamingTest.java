@@ -101,10 +101,7 @@ class StreamingTest {
             admin.createTopics(List.of(new NewTopic("orders", 1, (short) 1))).all().get();
         }
         StartedServer.start(home);
-        long end = System.currentTimeMillis() + 15000;
-        while (!runtime().getConnectionAlias("mockAlias").isConnected() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
+        StartedServer.waitUntil(() -> runtime().getConnectionAlias("mockAlias").isConnected(), 15000);
     }
 
     @AfterAll

@@ -77,10 +77,7 @@ class UMListenerTest {
         IDataBinCoder coder = new IDataBinCoder();
         channel.publish(new nConsumeEvent("order", coder.encodeToBytes(new IDataMap("id", "1", "retry", "true").getIData())));
         channel.publish(new nConsumeEvent("order", coder.encodeToBytes(new IDataMap("id", "2").getIData())));
-        long end = System.currentTimeMillis() + 20000;
-        while (orders.docs.size() < 3 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        StartedServer.waitUntil(() -> orders.docs.size() >= 3, 20000);
         assertEquals(Arrays.asList("1", "1", "2"), orders.docs);
 
         TriggerManager.getDefault().unregisterTrigger(trigger, true);
