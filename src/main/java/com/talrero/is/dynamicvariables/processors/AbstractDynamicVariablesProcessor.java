@@ -186,7 +186,8 @@ public abstract class AbstractDynamicVariablesProcessor implements IDynamicVaria
 		return dynamicVariablesEncryptor.createNewHandle(getPasswordHandleInfix(), String.join(".", parts));
 	}
 
-	private static final String TEMPLATES = "com/wm/app/b2b/server/dynamicvariables/templates/";
+	/** The resource folder of the templates of new configurations. */
+	protected static final String TEMPLATES = "com/wm/app/b2b/server/dynamicvariables/templates/";
 
 	/** The template of a new configuration of this asset type. */
 	protected IData getXMLDataTemplate() throws DynamicVariablesException {

@@ -22,8 +22,6 @@ import java.util.Properties;
  */
 public abstract class PropertiesDynamicVariablesProcessor extends AbstractDynamicVariablesProcessor {
 
-	private static final String TEMPLATES = "com/wm/app/b2b/server/dynamicvariables/templates/";
-
 	/**
 	 * Sets the properties (variable references replaced, encrypted values decrypted) in the
 	 * properties file, which is written back when a value changed.
