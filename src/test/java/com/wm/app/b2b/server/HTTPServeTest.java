@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrero.is.oauth.StartedServer;
 import com.wm.net.HttpHeader;
 import com.wm.net.HttpInputStream;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,12 +41,6 @@ class HTTPServeTest {
 	/** An Administrator session, which takes no licence seat: the requests present its id. */
 	static String ssnid;
 
-	static int freePort() throws Exception {
-		try (ServerSocket ss = new ServerSocket(0)) {
-			return ss.getLocalPort();
-		}
-	}
-
 	@BeforeAll
 	static void start() throws Exception {
 		home = tmp.resolve("IntegrationServer");
@@ -56,16 +50,12 @@ class HTTPServeTest {
 		Files.write(pub.resolve("index.html"), "<html>public index</html>".getBytes(StandardCharsets.UTF_8));
 		Files.write(pub.resolve("hello.dsp"),
 				"<p>%value greeting encode(html)%</p>%loop items%[%value%]%endloop%".getBytes(StandardCharsets.UTF_8));
-		port = freePort();
-		securePort = freePort();
+		port = StartedServer.freePort();
+		securePort = StartedServer.freePort();
 		System.setProperty("watt.server.exitOnShutdown", "false");
 		// the server's key for the secure port: a key store alias, whose store and key have no passwords in the password store
 		Path p12 = tmp.resolve("https.p12");
-		Process kt = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-				"-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "srv", "-dname", "CN=127.0.0.1",
-				"-validity", "2", "-storetype", "PKCS12", "-keystore", p12.toString(), "-storepass", "changeit")
-				.inheritIO().start();
-		assertEquals(0, kt.waitFor());
+		StartedServer.keyPair(p12, "srv", "CN=127.0.0.1");
 		java.security.KeyStore made = java.security.KeyStore.getInstance(p12.toFile(), "changeit".toCharArray());
 		java.security.KeyStore jks = java.security.KeyStore.getInstance("JKS");
 		jks.load(null, null);
@@ -84,7 +74,7 @@ class HTTPServeTest {
 				+ "watt.security.ssl.keyStoreAlias=httpsTest\nwatt.security.ssl.keyAlias=srv\n")
 				.getBytes(StandardCharsets.UTF_8));
 		String[] argv = {"-home", home.toString(), "-port", String.valueOf(port), "-diagnosticport",
-			String.valueOf(freePort()), "-secureport", String.valueOf(securePort)};
+			String.valueOf(StartedServer.freePort()), "-secureport", String.valueOf(securePort)};
 		main = new Thread(() -> Main.main(argv), "main");
 		main.start();
 		long end = System.currentTimeMillis() + 120000;
@@ -324,7 +314,7 @@ class HTTPServeTest {
 
 	@Test
 	void addsAndRemovesPortsAndAliasesThroughTheListenerServices() throws Exception {
-		int extra = freePort();
+		int extra = StartedServer.freePort();
 		String[] add = exchange(port, get("/invoke/wm.server.net.listeners/addListener?factoryKey="
 				+ "HTTPListenerFactory%2FHTTP&port=" + extra + "&portAlias=extra&pkg=WmRoot",
 				"Administrator:manage", "Content-Type: application/json\r\n"));
@@ -392,7 +382,7 @@ class HTTPServeTest {
 	@Test
 	void servesHTTPSWithTheKeyOfAKeyStoreAlias() throws Exception {
 		tlsPackageList(securePort);
-		int secure = freePort();
+		int secure = StartedServer.freePort();
 		String[] add = exchange(port, get("/invoke/wm.server.net.listeners/addListener?factoryKey=HTTPListenerFactory%2FHTTPS"
 				+ "&port=" + secure + "&pkg=WmRoot&keyStore=httpsTest&keyAlias=srv", "Administrator:manage", ""));
 		assertTrue(add[0].startsWith("200 "), add[0] + add[1]);
@@ -458,8 +448,8 @@ class HTTPServeTest {
 	@Test
 	void forwardsGatewayRequestsToAnInternalServerOverPooledConnections() throws Exception {
 		// The gateway ports are licence-gated; the test starts them itself, behind that check.
-		int reg = freePort();
-		int ext = freePort();
+		int reg = StartedServer.freePort();
+		int ext = StartedServer.freePort();
 		InvokeState.setCurrentState(new InvokeState());	// the listener managers are per workspace
 		ListenerManager mgr = ListenerAdmin.getListenerManager("WmRoot");
 		wm.server.net.HTTPListener registration = new wm.server.net.HTTPListener(new com.wm.util.Values(new Object[][] {
