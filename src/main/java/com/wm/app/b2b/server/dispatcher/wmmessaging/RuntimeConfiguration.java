@@ -80,14 +80,9 @@ public class RuntimeConfiguration {
 
     /** The settings of every connection alias, under "aliasDataList". */
     public synchronized com.wm.data.IData getAsData() {
-        String[] names = getConnectionAliasNames();
         java.util.List<com.wm.data.IData> list = new java.util.ArrayList<com.wm.data.IData>();
-        for (String name : names) {
-            try {
-                list.add(getConnectionAlias(name).getAsData(false));
-            } catch (MessagingSubsystemException e) {
-                // removed meanwhile
-            }
+        for (ConnectionAlias alias : aliases.values()) {
+            list.add(alias.getAsData(false));
         }
         com.wm.data.IData data = com.wm.data.IDataFactory.create();
         com.wm.data.IDataCursor c = data.getCursor();
