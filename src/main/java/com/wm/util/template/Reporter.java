@@ -6,6 +6,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.lang.ns.NSName;
+import com.wm.util.EncUtil;
 import com.wm.util.Values;
 import com.wm.util.coder.Coder;
 
@@ -355,8 +356,7 @@ public class Reporter extends Coder {
 		switch (how.toLowerCase()) {
 			case "html":
 			case "xml":
-				return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
-						.replace("'", "&#39;");
+				return EncUtil.filterHTML(s);
 			case "url":
 				return URLEncoder.encode(s, StandardCharsets.UTF_8);
 			case "javascript":
