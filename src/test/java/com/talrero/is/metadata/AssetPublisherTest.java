@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.talrero.is.oauth.StartedServer.invoke;
+import static com.talrero.is.oauth.StartedServer.writeNode;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -33,7 +34,6 @@ import com.wm.lang.ns.rsd.RESTParamType;
 import com.wm.lang.ns.rsd.RESTResource;
 import com.wm.lang.ns.rsd.RestPath;
 import com.wm.util.Values;
-import com.wm.util.coder.XMLCoder;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -72,11 +72,6 @@ class AssetPublisherTest {
 	/** The stand-in gateway's APIs: id to isActive; the portal's ids. */
 	static final Map<String, Boolean> gatewayApis = new ConcurrentHashMap<>();
 	static final Map<String, Boolean> portalApis = new ConcurrentHashMap<>();
-
-	static void writeNode(Path dir, Values data) throws Exception {
-		Files.createDirectories(dir);
-		Files.write(dir.resolve("node.ndf"), new XMLCoder(true).encodeToBytes(data));
-	}
 
 	static Values def(String type, String subtype) {
 		Values v = new Values();

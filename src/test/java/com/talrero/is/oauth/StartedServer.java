@@ -15,6 +15,8 @@ import com.wm.app.b2b.server.UserManager;
 import com.wm.lang.ns.NSName;
 import com.wm.net.HttpHeader;
 import com.wm.net.HttpInputStream;
+import com.wm.util.Values;
+import com.wm.util.coder.XMLCoder;
 
 import java.net.InetAddress;
 
@@ -71,6 +73,12 @@ public class StartedServer {
         while (!condition.call() && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
+    }
+
+    /** Writes the node's data to dir/node.ndf, as the namespace stores it. */
+    public static void writeNode(Path dir, Values data) throws Exception {
+        Files.createDirectories(dir);
+        Files.write(dir.resolve("node.ndf"), new XMLCoder(true).encodeToBytes(data));
     }
 
     /** Starts the server on the home, with the given further switches, and waits until it runs; returns its port. */

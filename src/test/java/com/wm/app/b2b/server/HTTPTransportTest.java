@@ -12,7 +12,6 @@ import com.wm.data.IDataFactory;
 import com.wm.net.HttpHeader;
 import com.wm.net.HttpInputStream;
 import com.wm.util.Values;
-import com.wm.util.coder.XMLCoder;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -74,8 +73,7 @@ class HTTPTransportTest {
 		wsd.put("binders", new IData[] {IDataFactory.create(new Object[][] {{"bindingName", "greeterBinding"},
 				{"portTypeName", "greeterPortType"}, {"transportType", "HTTP"}, {"operationNames", new String[] {"hello"}}})});
 		Path dir = home.resolve("packages/SvcTest/ns/svctest/greeter");
-		Files.createDirectories(dir);
-		Files.write(dir.resolve("node.ndf"), new XMLCoder(true).encodeToBytes(wsd));
+		StartedServer.writeNode(dir, wsd);
 		StartedServer.start(home);
 	}
 
@@ -85,8 +83,7 @@ class HTTPTransportTest {
 	}
 
 	static void asAdministrator() throws Exception {
-		InvokeState.setCurrentState(new InvokeState());
-		InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+		StartedServer.asAdministrator();
 		InvokeState.getCurrentState().setSession(StateManager.createContext("ws", UserManager.getUser("Administrator")));
 	}
 

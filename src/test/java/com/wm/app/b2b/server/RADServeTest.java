@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.talrero.is.oauth.StartedServer.writeNode;
 
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.rest.RestHandlerFactory;
@@ -22,7 +23,6 @@ import com.wm.lang.ns.rsd.RestPath;
 import com.wm.util.Values;
 import com.wm.net.HttpHeader;
 import com.wm.net.HttpInputStream;
-import com.wm.util.coder.XMLCoder;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -51,11 +51,6 @@ class RADServeTest {
 
 	@TempDir
 	static Path tmp;
-
-	static void writeNode(Path dir, Values data) throws Exception {
-		Files.createDirectories(dir);
-		Files.write(dir.resolve("node.ndf"), new XMLCoder(true).encodeToBytes(data));
-	}
 
 	/** A path whose GET runs svctest.util:hello with "name" from the given source. */
 	static RestPath greeting(RESTParamSourceType source) {
