@@ -6,7 +6,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.util.stream.Stream;
 
 /**
  * Starts the server in process on a copy of the shipped home with the test package MsgTest.
@@ -19,17 +18,7 @@ public final class MsgServer {
     /** A copy of the home (with common/ when withDatabase) holding MsgTest, with the settings added to server.cnf. */
     public static Path home(boolean withDatabase, String settings) throws Exception {
         Path home = StartedServer.copyHome(Files.createTempDirectory("msg"), withDatabase);
-        Path pkgs = Paths.get("src/test/resources/msgtest/packages");
-        try (Stream<Path> files = Files.walk(pkgs)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path t = home.resolve("packages").resolve(pkgs.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(t);
-                } else {
-                    Files.copy(p, t);
-                }
-            }
-        }
+        StartedServer.copy(Paths.get("src/test/resources/msgtest/packages"), home.resolve("packages"));
         Files.write(home.resolve("config/server.cnf"), settings.getBytes(),
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         return home;
