@@ -29,10 +29,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -55,19 +53,7 @@ public class DynamicVariablesJobsTest {
 
     @BeforeEach
     void home() throws Exception {
-        Path from = Paths.get("IntegrationServer");
-        Path to = tmp.resolve("IntegrationServer");
-        try (Stream<Path> s = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) s::iterator) {
-                Path t = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(t);
-                } else if (!p.toString().contains("/logs/")) {
-                    Files.copy(p, t);
-                }
-            }
-        }
-        home = to.toFile();
+        home = DynamicVariablesTest.copyHome(tmp).toFile();
         resources = new Resources(home, true);
         Server.setResources(resources);
     }

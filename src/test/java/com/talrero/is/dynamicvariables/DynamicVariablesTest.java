@@ -44,8 +44,8 @@ public class DynamicVariablesTest {
     private File home;
     private Resources resources;
 
-    @BeforeEach
-    void home() throws Exception {
+    /** Copies the shipped home, without its logs, to tmp/IntegrationServer. */
+    static Path copyHome(Path tmp) throws Exception {
         Path from = Paths.get("IntegrationServer");
         Path to = tmp.resolve("IntegrationServer");
         try (Stream<Path> s = Files.walk(from)) {
@@ -58,6 +58,12 @@ public class DynamicVariablesTest {
                 }
             }
         }
+        return to;
+    }
+
+    @BeforeEach
+    void home() throws Exception {
+        Path to = copyHome(tmp);
         home = to.toFile();
         Files.createDirectories(to.resolve("packages/DvPkg/config"));
         Files.writeString(to.resolve("packages/DvPkg/manifest.v3"), "<Values version=\"2.0\"></Values>\n");
