@@ -44,7 +44,7 @@ class HTTPServeTest {
 	@BeforeAll
 	static void start() throws Exception {
 		home = tmp.resolve("IntegrationServer");
-		ServerStartTest.copy(Paths.get("IntegrationServer"), home);
+		StartedServer.copy(Paths.get("IntegrationServer"), home);
 		Path pub = home.resolve("packages/WmPublic/pub");
 		Files.createDirectories(pub);
 		Files.write(pub.resolve("index.html"), "<html>public index</html>".getBytes(StandardCharsets.UTF_8));

@@ -67,7 +67,7 @@ class RADServeTest {
 	@BeforeAll
 	static void start() throws Exception {
 		Path home = StartedServer.copyHome(tmp, false);
-		ServerStartTest.copy(Paths.get("src/test/resources/svctest/packages/SvcTest"), home.resolve("packages/SvcTest"));
+		StartedServer.copy(Paths.get("src/test/resources/svctest/packages/SvcTest"), home.resolve("packages/SvcTest"));
 
 		Values def = new Values();
 		def.put(NSNode.KEY_NODE_TYPE, NSRESTDescriptor.TYPE);

@@ -25,10 +25,6 @@ class ServerStartTest {
     @TempDir
     Path tmp;
 
-    static void copy(Path from, Path to) throws Exception {
-        StartedServer.copy(from, to);
-    }
-
     static String waitForText(File f, String text, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         String s = "";
@@ -47,7 +43,7 @@ class ServerStartTest {
     @Test
     void startsFromMainAndStopsWhenLockIsDeleted() throws Exception {
         Path home = tmp.resolve("IntegrationServer");
-        copy(Paths.get("IntegrationServer"), home);
+        StartedServer.copy(Paths.get("IntegrationServer"), home);
         int port = StartedServer.freePort();
         System.setProperty("watt.server.exitOnShutdown", "false");
         String[] argv = {"-home", home.toString(), "-port", String.valueOf(port)};
