@@ -58,7 +58,7 @@ public class portAccess {
 		if (key == null || ListenerAdmin.getListener(key) == null) {
 			throw new ServiceException("No port " + key);
 		}
-		// a port added since the start has no record yet and serves every service: its record starts so
+		// a port whose package's listeners.cnf holds no record serves every service: its record starts so
 		if (PortManager.getPort(key) == null) {
 			PortManager.addPort(key, null, false);
 		}

@@ -4,6 +4,7 @@ import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.HTTPServerListenerIf;
 import com.wm.app.b2b.server.ListenerAdmin;
 import com.wm.app.b2b.server.ListenerFactory;
+import com.wm.app.b2b.server.PortManager;
 import com.wm.app.b2b.server.ServerListenerIf;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.lic.KeyInfo;
@@ -69,6 +70,8 @@ public class listeners {
 			ServerListenerIf l = fac.createListener(props);
 			gated(l);
 			ListenerAdmin.registerListener(l, pkg);
+			// its access record, which serves every service until the port's access is set
+			PortManager.addPort(l.getKey(), null, false);
 			if (l.isEnabled()) {
 				ListenerAdmin.getListenerManager(pkg).startListener(l);
 			}

@@ -350,6 +350,21 @@ class HTTPServeTest {
 		assertFalse(listens(extra));
 	}
 
+	@Test
+	void movesAnAddedPortToAnotherPortNumber() throws Exception {
+		int from = StartedServer.freePort();
+		int to = StartedServer.freePort();
+		String[] r = exchange(port, get("/invoke/wm.server.net.listeners/addListener?factoryKey=HTTPListenerFactory%2FHTTP&port="
+				+ from + "&pkg=WmRoot", "Administrator:manage", ""), get("/invoke/wm.server.net.listeners/updateListener?key="
+				+ "HTTPListener%40" + from + "&port=" + to, "Administrator:manage", ""));
+		assertTrue(r[0].startsWith("200 ") && r[2].startsWith("200 "), r[0] + r[2] + r[3]);
+		assertFalse(listens(from));
+		String[] served = exchange(to, get("/invoke/wm.server.packages/packageList", "Administrator:manage",
+				"Content-Type: application/json\r\n"));
+		assertTrue(served[0].startsWith("200 ") && served[1].contains("WmRoot"), served[0] + served[1]);
+		exchange(port, get("/invoke/wm.server.net.listeners/deleteListener?key=HTTPListener%40" + to, "Administrator:manage", ""));
+	}
+
 	static boolean listens(int port) throws Exception {
 		Thread.sleep(200);
 		try (Socket s = new Socket()) {
