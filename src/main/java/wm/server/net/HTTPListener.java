@@ -63,8 +63,7 @@ public class HTTPListener implements HTTPServerListenerIf, Runnable {
 			props.put("enabled", "true");
 		}
 		enabled = Boolean.parseBoolean(props.getString("enabled"));
-		// keyed as the listener manager keys stored HTTP ports: by the host proxies reach it by
-		key = ListenerKeyGenerator.getHttpPortKey(getProtocol(), props.getString("proxyHost"), port);
+		key = makeKey();
 		props.put("key", key);
 	}
 
@@ -78,6 +77,11 @@ public class HTTPListener implements HTTPServerListenerIf, Runnable {
 		} catch (NumberFormatException e) {
 			throw new ServerListenerException("Invalid port: " + p);
 		}
+	}
+
+	/** Keyed as the listener manager keys stored HTTP ports: by the host proxies reach it by. */
+	protected String makeKey() {
+		return ListenerKeyGenerator.getHttpPortKey(getProtocol(), props.getString("proxyHost"), port);
 	}
 
 	protected String getFactoryKey() {

@@ -12,10 +12,10 @@ import com.wm.util.Config;
 import com.wm.util.Values;
 
 /**
- * Makes HTTP ports. At start it registers the HTTP and HTTPS factories with WmRoot's listener
- * manager and adds to WmRoot the ports the start asks for when they are not there yet: the
- * primary port (watt.server.port, -port), the diagnostic port and, when given, the secure port
- * (watt.server.securePort, -secureport).
+ * Makes HTTP ports. At start it registers the HTTP, HTTPS, internal server and WebSocket
+ * factories with WmRoot's listener manager and adds to WmRoot the ports the start asks for when
+ * they are not there yet: the primary port (watt.server.port, -port), the diagnostic port and,
+ * when given, the secure port (watt.server.securePort, -secureport).
  */
 public class HTTPListenerFactory implements ListenerFactory {
 
@@ -46,6 +46,7 @@ public class HTTPListenerFactory implements ListenerFactory {
 		mgr.registerFactory(new HTTPListenerFactory());
 		mgr.registerFactory(new HTTPSListenerFactory());
 		mgr.registerFactory(new HTTPRegularInternalListenerFactory());
+		mgr.registerFactory(new WebSocketListenerFactory());
 		mgr.load();
 		String bind = Config.getProperty(ListenerAdmin.PRIMARY_HTTP_LISTENER_BINDING_ADDRESS_PROPERTY);
 		String port = Config.getProperty("5555", ListenerAdmin.PRIMARY_HTTP_LISTENER_PROPERTY);

@@ -2,6 +2,10 @@ package com.talrero.is.websocket.api;
 
 import com.wm.lang.ns.NSWebSocketEndpoint;
 
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Response;
+import org.eclipse.jetty.util.Callback;
+
 /**
  * The served WebSocket endpoints by URI template.
  */
@@ -16,4 +20,7 @@ public interface WmWebSocketEndpointManager {
 
     /** Whether an endpoint is already served at the URI template. */
     boolean isDuplicateURI(String path);
+
+    /** Upgrades the request to a session of the endpoint its path matches; false when none does. */
+    boolean upgrade(Request request, Response response, Callback callback);
 }

@@ -10,8 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talrero.is.data.Persistent;
 import com.talrero.is.client.WebSocketServerEndpointManagerProxy;
 import com.talrero.is.oauth.StartedServer;
-import com.talrero.is.websocket.common.WmWebSocketEndpointManagerImpl;
-import com.talrero.is.websocket.common.WmWebSocketFactory;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.cache.jsr107.JSRCacheManagerConfig;
 import com.wm.app.b2b.server.event.EventManager;
@@ -38,6 +36,8 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,11 +49,6 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.eclipse.jetty.server.Handler;
-import org.eclipse.jetty.server.Request;
-import org.eclipse.jetty.server.Response;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.util.Callback;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -71,6 +66,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 class StartJobsTest {
 
     static Path home;
+    static int port;
 
     @BeforeAll
     static void start() throws Exception {
@@ -95,7 +91,7 @@ class StartJobsTest {
                 + "<value name=\"status\">Enabled</value></record></record></IDataXMLCoder>").getBytes());
         Files.createDirectories(home.resolve("config/Caching/jsr107"));
         Files.write(home.resolve("config/Caching/jsr107/jsr107.xml"), "<config xmlns=\"http://www.ehcache.org/v3\"/>".getBytes());
-        StartedServer.start(home);
+        port = StartedServer.start(home);
     }
 
     @AfterAll
@@ -255,36 +251,32 @@ class StartJobsTest {
     }
 
     @Test
-    void aPackagesWebSocketEndpointRunsItsServicesForAClient() throws Exception {
+    void aPackagesWebSocketEndpointRunsItsServicesForAClientOfAWebSocketPort() throws Exception {
         assertEquals("starttest:chat", WebSocketServerEndpointManagerProxy.getInstance()
                 .getNSWebSocketEndpoint("/chat/lobby").getNSName().getFullName());
-        // a WebSocket connector of its own on loopback, upgrading through the endpoint manager
-        WmWebSocketEndpointManagerImpl mgr = (WmWebSocketEndpointManagerImpl) WmWebSocketFactory.getWebSocketEndPointManager();
-        org.eclipse.jetty.server.Server jetty = new org.eclipse.jetty.server.Server(new InetSocketAddress("127.0.0.1", 0));
-        jetty.setHandler(new Handler.Abstract() {
-            public boolean handle(Request request, Response response, Callback callback) {
-                return mgr.upgrade(request, response, callback);
-            }
-        });
-        jetty.start();
-        try {
-            int port = ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
-            // as Administrator, whose sessions take no licence seat
-            WebSocket client = HttpClient.newHttpClient().newWebSocketBuilder()
-                    .header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("Administrator:manage".getBytes()))
-                    .buildAsync(URI.create("ws://127.0.0.1:" + port + "/chat/lobby"), new WebSocket.Listener() { })
-                    .get(10, TimeUnit.SECONDS);
-            client.sendText("hi", true).get(10, TimeUnit.SECONDS);
-            client.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
-            Map<String, Object> connect = starttest.ws.recorded.poll(10, TimeUnit.SECONDS);
-            Map<String, Object> text = starttest.ws.recorded.poll(10, TimeUnit.SECONDS);
-            Map<String, Object> close = starttest.ws.recorded.poll(10, TimeUnit.SECONDS);
-            String id = (String) connect.get("sessionId");
-            assertEquals(Arrays.asList(id, "hi"), Arrays.asList(text.get("sessionId"), text.get("message")));
-            assertEquals(Arrays.asList(id, 1000, "bye"), Arrays.asList(close.get("sessionId"), close.get("statusCode"), close.get("reason")));
-        } finally {
-            jetty.stop();
+        // as Administrator, whose sessions take no licence seat
+        String basic = "Basic " + java.util.Base64.getEncoder().encodeToString("Administrator:manage".getBytes());
+        String ssnid = StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID();
+        int ws = StartedServer.freePort();
+        HttpClient http = HttpClient.newHttpClient();
+        for (String call : new String[] {"listFactories", "addListener?factoryKey=HTTPListenerFactory%2FWebSocket&port=" + ws}) {
+            HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port
+                    + "/invoke/wm.server.net.listeners/" + call)).header("Cookie", "ssnid=" + ssnid).header("Authorization", basic)
+                    .build(), HttpResponse.BodyHandlers.ofString());
+            assertTrue(r.statusCode() == 200 && r.body().contains("WebSocket"), r.statusCode() + r.body());
         }
+        assertTrue(new String(Files.readAllBytes(home.resolve("packages/WmRoot/config/listeners.cnf"))).contains("WebSocketListener@" + ws));
+        WebSocket client = http.newWebSocketBuilder().header("Authorization", basic)
+                .buildAsync(URI.create("ws://127.0.0.1:" + ws + "/chat/lobby"), new WebSocket.Listener() { })
+                .get(10, TimeUnit.SECONDS);
+        client.sendText("hi", true).get(10, TimeUnit.SECONDS);
+        client.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
+        Map<String, Object> connect = starttest.ws.recorded.poll(10, TimeUnit.SECONDS);
+        Map<String, Object> text = starttest.ws.recorded.poll(10, TimeUnit.SECONDS);
+        Map<String, Object> close = starttest.ws.recorded.poll(10, TimeUnit.SECONDS);
+        String id = (String) connect.get("sessionId");
+        assertEquals(Arrays.asList(id, "hi"), Arrays.asList(text.get("sessionId"), text.get("message")));
+        assertEquals(Arrays.asList(id, 1000, "bye"), Arrays.asList(close.get("sessionId"), close.get("statusCode"), close.get("reason")));
     }
 
     @Test
