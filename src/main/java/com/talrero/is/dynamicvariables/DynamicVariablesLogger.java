@@ -1,7 +1,6 @@
 package com.talrero.is.dynamicvariables;
 
 import com.talrero.is.scaffolding.manifest.ManifestProcessorLogger;
-import com.wm.util.JournalLogger;
 
 import java.io.File;
 import java.io.IOException;
@@ -9,13 +8,12 @@ import java.util.Arrays;
 import java.util.stream.Collectors;
 
 /**
- * Log of configuration variable processing, in the server log under the manifest processing
+ * Log of configuration variable processing, through the manifest processing log: in the startup
+ * log until the server log is open, then in the server log under the manifest processing
  * facility; each line carries the message code and its arguments. Severities: 0 critical, 1
- * error, 2 warning, 3 info, 5 debug. Its file is the startup log (ManifestProcessorLogger).
+ * error, 2 warning, 3 info, 5 debug.
  */
 public final class DynamicVariablesLogger {
-
-	private static final int FACILITY = 178;
 
 	private DynamicVariablesLogger() {
 	}
@@ -38,7 +36,7 @@ public final class DynamicVariablesLogger {
 	public static void log(int code, int severity, Object... args) {
 		String text = args == null || args.length == 0 ? "" : Arrays.stream(args).map(a -> a instanceof Throwable
 				? com.wm.util.text.Strings.getErrorText((Throwable) a, false) : String.valueOf(a)).collect(Collectors.joining(" | "));
-		JournalLogger.log(9999, FACILITY, severity, "[DV." + code + "] " + text);
+		ManifestProcessorLogger.log(9999, severity, "[DV." + code + "] " + text);
 	}
 
 	public static void logCritical(int code, Object... args) {

@@ -12,7 +12,6 @@ import com.wm.data.IData;
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.scaffolding.cloud.ControlPlaneStandIn;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -59,8 +58,9 @@ class ScaffoldingServerTest {
     }
 
     @Test
-    void startupLogIsWritten() {
-        assertTrue(new File(home.toFile(), "logs/serverstartup.log").isFile());
+    void startupLogIsWritten() throws Exception {
+        // the configuration variables processing logs here before the server log opens
+        assertTrue(Files.readString(home.resolve("logs/serverstartup.log")).contains("[DV.9999] Validating License file"));
     }
 
     @Test

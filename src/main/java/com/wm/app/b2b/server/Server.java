@@ -122,7 +122,6 @@ public class Server {
             try { DynamicVariablesManager.processDynamicVariables(resources); } catch (DynamicVariablesException e) { logError(e); }
             InvokeState.setCurrentState(null);
             Config.load(ServerConfiguration.getDefaults(resources), cnf);
-            try { ManifestProcessorLogger.init(args); } catch (IOException e) { logError(e); }
             JournalLog.init();
             JournalLogger.logInfo(3, 14, Build.getVersion(), Build.getBuild());
             LicenseManager.init();
