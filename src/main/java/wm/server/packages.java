@@ -135,7 +135,7 @@ public class packages {
             m.setVersion(version);
         String description = p.getAsString("description");
         if (description != null)
-            m.setProperty("description", description);
+            m.setDescription(description);
         pkg.setChanged(true);
         PackageManager.savePackageConfiguration(pkg);
         p.put("message", "Settings of package " + pkg.getName() + " saved");

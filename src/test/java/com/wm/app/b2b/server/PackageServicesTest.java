@@ -202,6 +202,8 @@ class PackageServicesTest {
         File dir = home.resolve("packages/SvcTestDep").toFile();
         assertTrue(new File(dir, "manifest.bak").isFile());
         assertEquals("2.5", PackageManager.getManifest("SvcTestDep", false).getVersion());
+        invoke("wm.server.packages:setPackageInfo", "package", "SvcTestDep", "description", "Orders of the test");
+        assertTrue(Files.readString(dir.toPath().resolve("manifest.v3")).contains("<value name=\"description\">Orders of the test</value>"));
 
         invoke("wm.server.packages:packageReload", "package", "SvcTest");
         assertEquals("Hello, Bo", invoke("svctest.util:hello", "name", "Bo").get("greeting"));
