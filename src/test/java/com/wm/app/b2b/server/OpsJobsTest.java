@@ -132,6 +132,12 @@ class OpsJobsTest {
 		}
 		assertTrue(runs >= 2, String.valueOf(runs));
 		assertTrue(invoke("wm.server.query:getStats").getAsString("startTimeEpoch") != null);
+		// failed runs count for the server too
+		long errors = Long.parseLong(invoke("wm.server.query:getStats").getAsString("errSvc"));
+		for (int i = 0; i < 3; i++) {
+			assertThrows(ServiceException.class, () -> invoke("wm.server.packages:packageInfo"));
+		}
+		assertEquals(errors + 3, Long.parseLong(invoke("wm.server.query:getStats").getAsString("errSvc")));
 		// the monitor statistics get the runs through the dispatch events their listener subscribed to
 		boolean monitored = false;
 		long end = System.currentTimeMillis() + 10000;

@@ -225,8 +225,10 @@ public final class StatisticsImpl {
 		}
 	}
 
+	/** A failed run of the service, counted for the service and for the server. */
 	public static void addServiceError(NSName se) {
 		stat(se).errors.incrementAndGet();
+		addServiceError();
 	}
 
 	public static long getNumServiceErrors(NSName se) {
