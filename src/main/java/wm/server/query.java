@@ -13,7 +13,7 @@ import com.wm.stats.prometheus.PrometheusStatsProvider;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The wm.server.query services of the server's health, metrics and statistics.
+ * The wm.server.query services of the server's health, metrics and statistics, and wm.server:ping.
  */
 public class query
 {
@@ -60,6 +60,11 @@ public class query
     public static void getCircuitBreakerStats(IData pipeline) throws Exception
     {
         IDataUtil.merge(Statistics.getCircuitBreakerValues(), pipeline);
+    }
+
+    /** wm.server:ping, the liveness answer: a server that runs it is alive; the pipeline goes back as it came. */
+    public static void ping(IData pipeline)
+    {
     }
 
     private static void respond(String body, String contentType, int code)

@@ -166,6 +166,12 @@ class HTTPServeTest {
 	}
 
 	@Test
+	void answersThePing() throws Exception {
+		String[] r = exchange(port, get("/invoke/wm.server/ping", "Administrator:manage", ""));
+		assertTrue(r[0].startsWith("200 "), r[0] + r[1]);
+	}
+
+	@Test
 	void decodesRequestBodiesByContentType() throws Exception {
 		String[] r = exchange(port,
 				post("/invoke/wm.server.packages/packageInfo", "application/json",
