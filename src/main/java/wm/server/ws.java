@@ -6,6 +6,7 @@ import com.wm.app.b2b.server.Package;
 import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.b2b.ws.util.WSEndpointManagerHelper;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.lang.ns.NSField;
@@ -15,6 +16,9 @@ import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.NSServiceType;
 import com.wm.lang.ns.NSSignature;
 import com.wm.lang.ns.NSWSDescriptor;
+import com.wm.lang.websvc.WSEndpoint;
+import com.wm.lang.websvc.WSEndpoint.WSEndpointAliasType;
+import com.wm.lang.websvc.WSEndpointManager;
 import com.wm.lang.wsdl.WMWSDLLocator;
 import com.wm.util.Values;
 
@@ -44,13 +48,48 @@ import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 /**
- * The wm.server.ws services: web service descriptors made from WSDL documents.
+ * The wm.server.ws services: web service endpoint aliases, and web service descriptors made from WSDL documents.
  */
 public class ws {
 
 	private static final String XSD = "http://www.w3.org/2001/XMLSchema";
 
 	private ws() {
+	}
+
+	/**
+	 * Saves the provider or consumer web service endpoint alias "alias" of type "aliasType"
+	 * (PROVIDER or CONSUMER): "description", "executeACL", "transportInfo" (its "transportType"
+	 * and settings), "messageInfo", "messageAddressingProperties" and
+	 * "reliableMessagingProperties", as the configuration variables give them; the endpoint
+	 * store keeps it for the next start.
+	 */
+	public static void addEndpoint(IData pipeline) throws ServiceException {
+		IDataMap p = new IDataMap(pipeline);
+		saveEndpoint(p, WSEndpointAliasType.valueOf(p.getAsString("aliasType")));
+	}
+
+	/** Saves the message addressing endpoint alias "alias", with the inputs of addEndpoint. */
+	public static void addMessageAddressingEndpoint(IData pipeline) throws ServiceException {
+		saveEndpoint(new IDataMap(pipeline), WSEndpointAliasType.MESSAGE_ADDRESSING);
+	}
+
+	private static void saveEndpoint(IDataMap p, WSEndpointAliasType type) throws ServiceException {
+		Object messageInfo = p.get("messageInfo");
+		try {
+			WSEndpoint e = WSEndpoint.create(IDataFactory.create(new Object[][] { { "aliasName", p.getAsString("alias") },
+					{ "description", p.getAsString("description") }, { "aliasType", type.name() },
+					{ "executeACL", p.getAsString("executeACL") }, { "transportInfo", p.get("transportInfo") },
+					{ "messageInfo", messageInfo == null ? IDataFactory.create() : messageInfo },
+					{ "messageAddressingProperties", p.get("messageAddressingProperties") },
+					{ "reliableMessagingConfiguration", p.get("reliableMessagingProperties") } }));
+			WSEndpointManagerHelper.addEndpoint(WSEndpointManager.current(), e.getAliasName(), null, e.getDescription(), type,
+					e.getTransportInfo(), e.getMessageInfo(), e.getMessageAddressingProperties(),
+					e.getReliableMessagingConfiguration(), e.getExecuteACL());
+			p.put("message", "Web service endpoint alias " + e.getAliasName() + " saved");
+		} catch (Exception e) {
+			throw new ServiceException(e);
+		}
 	}
 
 	/**

@@ -8,10 +8,18 @@ import static com.talrero.is.oauth.StartedServer.invoke;
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.StateManager;
 import com.wm.data.IData;
+import com.wm.lang.websvc.WSEndpoint;
+import com.wm.lang.websvc.WSEndpointManager;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Base64;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,16 +27,21 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Asset administration through the wm.client.scaffolding.assets services of a started server.
+ * Asset administration through the wm.client.scaffolding.assets services of a started server,
+ * and a web service endpoint alias made through them over HTTP, kept for the next start.
  */
 public class DynamicVariablesServerTest {
 
     @TempDir
     static Path tmp;
 
+    static Path home;
+    static int port;
+
     @BeforeAll
     static void start() throws Exception {
-        StartedServer.start(StartedServer.copyHome(tmp, false));
+        home = StartedServer.copyHome(tmp, false);
+        port = StartedServer.start(home);
     }
 
     @AfterAll
@@ -52,5 +65,25 @@ public class DynamicVariablesServerTest {
         UserManager.getUser("Default").setEnabled(false);
         assertEquals("true", invoke("wm.client.scaffolding.assets:enableAsset", "type", "user", "assetId", "Default").getAsString("result"));
         assertTrue(UserManager.getUser("Default").isEnabled());
+    }
+
+    @Test
+    void endpointAliasMadeOverHttpIsLoadedAtTheNextStart() throws Exception {
+        String alias = "webserviceendpoint.consumer.HTTP.partner";
+        String body = "{\"type\":\"webserviceendpoint\",\"assetId\":\"" + alias + "\",\"assetProperties\":{\"" + alias
+                + ".description\":\"a partner\",\"" + alias + ".transportInfo.host\":\"127.0.0.1\",\"" + alias + ".transportInfo.port\":\"8080\"}}";
+        HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://127.0.0.1:" + port + "/invoke/wm.client.scaffolding.assets/updateAsset"))
+                .header("Cookie", "ssnid=" + StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID())
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("Administrator:manage".getBytes()))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertTrue(r.statusCode() == 200 && r.body().contains("\"updated\":\"true\""), r.statusCode() + r.body());
+
+        StartedServer.stop();
+        port = StartedServer.start(home);
+        WSEndpoint partner = WSEndpointManager.current().getEndpoint("partner", WSEndpoint.CONSUMER, WSEndpoint.TransportInfo.HTTP);
+        assertEquals("a partner", partner.getDescription());
+        assertEquals("127.0.0.1", IDataMap.of(partner.getTransportInfo().getSettingsAsData()).getAsString("host"));
     }
 }

@@ -684,6 +684,7 @@ public class WSEndpointsProcessingHelper {
             // Written again for every key. The value from the last sorted key is the one kept and
             // read back before the invoke.
             IDataUtil.put(pipelineCursor, "aliasType", aliasType.name());
+            IDataUtil.put(pipelineCursor, "alias", segments.get("alias"));
             // A key with no objectType is a top-level property. Only description and executeACL
             // are copied; any other top-level name is dropped silently.
             if (Objects.isNull(objectType)) {
