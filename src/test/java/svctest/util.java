@@ -2,6 +2,7 @@ package svctest;
 
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.saaj.SOAPMessage;
 import com.wm.data.IData;
 
 /**
@@ -22,6 +23,12 @@ public final class util {
         if (name == null)
             throw new ServiceException("no name");
         p.put("greeting", "Hello, " + name);
+    }
+
+    /** The SOAP envelope processor's service: replies with the request's envelope. */
+    public static void echo(IData pipeline) {
+        IDataMap p = new IDataMap(pipeline);
+        ((SOAPMessage) p.get("soapResponseData")).setEnvelope(((SOAPMessage) p.get("soapRequestData")).getEnvelope());
     }
 
     public static void onStart(IData pipeline) {

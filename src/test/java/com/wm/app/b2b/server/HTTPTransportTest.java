@@ -54,12 +54,15 @@ import org.junit.jupiter.api.io.TempDir;
  * the test package SvcTest (svctest:greeter, operation hello running svctest.util:hello) answers a
  * SOAP request of the ws directive through the HTTP transport listener and serves its WSDL, the
  * HTTP transport sender posts a SOAP call to an endpoint on loopback, endpoint aliases are kept,
- * and a JAX-RPC handler runs its handler services.
+ * a JAX-RPC handler runs its handler services, and the soap directive's RPC and envelope processors
+ * run the services a request names.
  */
 class HTTPTransportTest {
 
 	@TempDir
 	static Path tmp;
+
+	static int port;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -74,7 +77,7 @@ class HTTPTransportTest {
 				{"portTypeName", "greeterPortType"}, {"transportType", "HTTP"}, {"operationNames", new String[] {"hello"}}})});
 		Path dir = home.resolve("packages/SvcTest/ns/svctest/greeter");
 		StartedServer.writeNode(dir, wsd);
-		StartedServer.start(home);
+		port = StartedServer.start(home);
 	}
 
 	@AfterAll
@@ -124,6 +127,26 @@ class HTTPTransportTest {
 		r = request("/ws/svctest:greeter?wsdl", null);
 		assertEquals("200", r[0], r[1]);
 		assertTrue(r[1].contains("definitions") && r[1].contains("<wsdl:operation name=\"hello\""), r[1]);
+	}
+
+	/** Posts the envelope with the SOAPAction to the server's port as an Administrator session; returns status and body. */
+	static String[] post(String path, String action, String body) throws Exception {
+		byte[] b = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>" + body
+				+ "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
+		return HTTPServeTest.exchange(port, "POST " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nCookie: ssnid="
+				+ StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID()
+				+ "\r\nAuthorization: Basic " + java.util.Base64.getEncoder().encodeToString("Administrator:manage".getBytes(StandardCharsets.UTF_8))
+				+ "\r\nContent-Type: text/xml; charset=UTF-8\r\nSOAPAction: \"" + action + "\"\r\nContent-Length: " + b.length + "\r\n\r\n"
+				+ new String(b, StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
+	void soapDirectiveRunsTheRPCAndEnvelopeProcessors() throws Exception {
+		String[] r = post("/soap/rpc", "", "<u:hello xmlns:u=\"svctest.util\"><name>Bo</name></u:hello>");
+		assertTrue(r[0].startsWith("200 ") && r[1].contains("helloResponse xmlns:ser-root=\"svctest.util\"")
+				&& r[1].contains("<greeting>Hello, Bo</greeting>"), r[0] + r[1]);
+		r = post("/soap", "svctest.util:echo", "<e:ping xmlns:e=\"urn:echo\">hi</e:ping>");
+		assertTrue(r[0].startsWith("200 ") && r[1].contains("<e:ping xmlns:e=\"urn:echo\">hi</e:ping>"), r[0] + r[1]);
 	}
 
 	@Test

@@ -51,7 +51,8 @@ public class ISAdapter extends AbstractInOutMessageReceiver {
 		out.setEnvelope(envelope);
 	}
 
-	private static IData toIData(OMElement element) {
+	/** The child elements of the element as values: an element with children as a document, else its text. */
+	public static IData toIData(OMElement element) {
 		IData data = IDataFactory.create();
 		IDataCursor c = data.getCursor();
 		for (Iterator<?> it = element.getChildElements(); it.hasNext();) {
