@@ -45,8 +45,8 @@ public class soap {
 					request.getContentEncoding()).getSOAPEnvelope().getBody().getFirstElement();
 			String ns = call.getNamespace() == null ? "" : call.getNamespace().getNamespaceURI();
 			NSName name = NSName.create(ns, call.getLocalName());
-			IData output = Service.doInvoke(name, ISAdapter.toIData(call));
 			NSSignature sig = Namespace.getService(name).getSignature();
+			IData output = Service.doInvoke(name, ISAdapter.toIData(call, sig == null ? null : sig.getInput()));
 			((SOAPMessage) p.get("soapResponseData")).setRPCPipeline(output, sig == null ? null : sig.getOutput(),
 					QName.create(ns, call.getLocalName() + "Response"), Name.create(ns));
 		} catch (ServiceException e) {

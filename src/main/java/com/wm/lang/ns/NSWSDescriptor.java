@@ -123,48 +123,107 @@ public class NSWSDescriptor extends NSNode {
         return operations.toArray(new WSOperation[0]);
     }
 
-    /**
-     * The WSDL 1.1 document of this descriptor: one port type and one binding per binder, each
-     * with the binder's operations, and the service with a port per binding.
-     */
+    /** The WSDL of this descriptor, without the endpoint addresses of its ports. */
     public String writeWSDL() {
+        return writeWSDL(null);
+    }
+
+    /**
+     * The WSDL 1.1 document of this descriptor (document/literal): an element "op" and "opResponse"
+     * per operation holding the input and output of its service's signature, their messages, one
+     * port type and one SOAP binding per binder, and the service with a port per binding, whose
+     * soap:address is address/&lt;port&gt; when an address is given.
+     */
+    public String writeWSDL(String address) {
         String tns = serviceName == null ? "" : serviceName.getNamespaceURI();
         String svc = serviceName == null ? getNSName().getNodeName().toString() : serviceName.getLocalPart();
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
         sb.append("<wsdl:definitions xmlns:wsdl=\"http://schemas.xmlsoap.org/wsdl/\"")
-          .append(" xmlns:soap=\"http://schemas.xmlsoap.org/wsdl/soap/\" xmlns:tns=\"").append(tns)
-          .append("\" targetNamespace=\"").append(tns).append("\">\n");
+          .append(" xmlns:soap=\"http://schemas.xmlsoap.org/wsdl/soap/\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"")
+          .append(" xmlns:tns=\"").append(tns).append("\" targetNamespace=\"").append(tns).append("\">\n");
+        sb.append(" <wsdl:types>\n  <xsd:schema targetNamespace=\"").append(tns).append("\">\n");
+        for (WSOperation op : operations) {
+            NSNode node = op.getServiceName() == null ? null : getNamespace().getNode(op.getServiceName());
+            NSSignature sig = node instanceof NSService ? ((NSService) node).getSignature() : null;
+            sb.append("   <xsd:element name=\"").append(op.getOperationName()).append("\">");
+            schemaContent(sb, sig == null ? null : sig.getInput());
+            sb.append("</xsd:element>\n   <xsd:element name=\"").append(op.getOperationName()).append("Response\">");
+            schemaContent(sb, sig == null ? null : sig.getOutput());
+            sb.append("</xsd:element>\n");
+        }
+        sb.append("  </xsd:schema>\n </wsdl:types>\n");
+        for (WSOperation op : operations) {
+            String name = op.getOperationName();
+            sb.append(" <wsdl:message name=\"").append(name).append("_Input\"><wsdl:part name=\"parameters\" element=\"tns:")
+              .append(name).append("\"/></wsdl:message>\n <wsdl:message name=\"").append(name)
+              .append("_Output\"><wsdl:part name=\"parameters\" element=\"tns:").append(name).append("Response\"/></wsdl:message>\n");
+        }
         for (WSBinder b : binders) {
             sb.append(" <wsdl:portType name=\"").append(b.getPortTypeName()).append("\">\n");
             for (String op : b.getOperationNames()) {
-                sb.append("  <wsdl:operation name=\"").append(op).append("\"/>\n");
+                sb.append("  <wsdl:operation name=\"").append(op).append("\"><wsdl:input message=\"tns:").append(op)
+                  .append("_Input\"/><wsdl:output message=\"tns:").append(op).append("_Output\"/></wsdl:operation>\n");
             }
             sb.append(" </wsdl:portType>\n");
             sb.append(" <wsdl:binding name=\"").append(b.getBindingName()).append("\" type=\"tns:")
               .append(b.getPortTypeName()).append("\">\n");
-            sb.append("  <soap:binding transport=\"http://schemas.xmlsoap.org/soap/http\"/>\n");
+            sb.append("  <soap:binding style=\"document\" transport=\"http://schemas.xmlsoap.org/soap/http\"/>\n");
             for (String op : b.getOperationNames()) {
-                sb.append("  <wsdl:operation name=\"").append(op).append("\"/>\n");
+                sb.append("  <wsdl:operation name=\"").append(op).append("\"><soap:operation soapAction=\"\" style=\"document\"/>")
+                  .append("<wsdl:input><soap:body use=\"literal\"/></wsdl:input><wsdl:output><soap:body use=\"literal\"/></wsdl:output></wsdl:operation>\n");
             }
             sb.append(" </wsdl:binding>\n");
         }
         sb.append(" <wsdl:service name=\"").append(svc).append("\">\n");
         for (WSBinder b : binders) {
-            sb.append("  <wsdl:port name=\"").append(b.getBindingName()).append("_Port\" binding=\"tns:")
-              .append(b.getBindingName()).append("\"/>\n");
+            String port = b.getBindingName() + "_Port";
+            sb.append("  <wsdl:port name=\"").append(port).append("\" binding=\"tns:").append(b.getBindingName()).append("\">");
+            if (address != null) {
+                sb.append("<soap:address location=\"").append(address).append('/').append(port).append("\"/>");
+            }
+            sb.append("</wsdl:port>\n");
         }
         sb.append(" </wsdl:service>\n</wsdl:definitions>\n");
         return sb.toString();
     }
 
+    /**
+     * An anonymous complex type with an element per field of the record: a string field is an
+     * xsd:string, a document holds its own fields, any other field is xsd:anyType; an optional
+     * field may be left out, a list repeats.
+     */
+    private static void schemaContent(StringBuilder sb, NSRecord rec) {
+        sb.append("<xsd:complexType><xsd:sequence>");
+        for (NSField f : rec == null ? new NSField[0] : rec.getFields()) {
+            sb.append("<xsd:element name=\"").append(f.getName()).append('"');
+            if (!(f instanceof NSRecord)) {
+                sb.append(" type=\"xsd:").append(f.getType() == NSField.FIELD_STRING ? "string" : "anyType").append('"');
+            }
+            sb.append(f.isOptional() ? " minOccurs=\"0\"" : "").append(f.getDimensions() == NSField.DIM_SCALAR ? "" : " maxOccurs=\"unbounded\"");
+            if (f instanceof NSRecord) {
+                sb.append('>');
+                schemaContent(sb, (NSRecord) f);
+                sb.append("</xsd:element>");
+            } else {
+                sb.append("/>");
+            }
+        }
+        sb.append("</xsd:sequence></xsd:complexType>");
+    }
+
     /** The WSDL of this descriptor; one made by a newer release (getInvalidVersion) is refused. */
     public String validateAndReturnWSDL() throws NSException {
+        return validateAndReturnWSDL(null);
+    }
+
+    /** As validateAndReturnWSDL(), with the ports' addresses under the given address (writeWSDL). */
+    public String validateAndReturnWSDL(String address) throws NSException {
         String invalid = getInvalidVersion();
         if (invalid != null) {
             throw new NSException("Web service descriptor " + getNSName() + " has version " + invalid
                     + ", which this server does not read");
         }
-        return writeWSDL();
+        return writeWSDL(address);
     }
 
     /**

@@ -1,15 +1,26 @@
 package com.wm.app.b2b.server.wss;
 
 import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSNode;
+import com.wm.lang.ns.NSRecord;
+import com.wm.lang.ns.NSService;
+import com.wm.lang.ns.NSSignature;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.apache.axiom.om.OMElement;
+import org.apache.axiom.om.OMFactory;
 import org.apache.axiom.om.OMNamespace;
 import org.apache.axiom.soap.SOAPEnvelope;
 import org.apache.axiom.soap.SOAPFactory;
@@ -21,8 +32,8 @@ import org.apache.axis2.util.MessageContextBuilder;
 
 /**
  * Runs the service behind an operation of a provider web service descriptor: the children of the
- * request body's element become the service's input, its output becomes the children of the
- * "&lt;operation&gt;Response" element.
+ * request body's element become the service's input (a list field of its signature as the list),
+ * its output becomes the children of the "&lt;operation&gt;Response" element.
  */
 public class ISAdapter extends AbstractInOutMessageReceiver {
 
@@ -35,9 +46,12 @@ public class ISAdapter extends AbstractInOutMessageReceiver {
 			throw new AxisFault("No service for operation " + in.getAxisOperation().getName());
 		}
 		OMElement request = in.getEnvelope().getBody().getFirstElement();
+		NSName name = NSName.create((String) p.getValue());
+		NSNode svc = Namespace.current().getNode(name);
+		NSSignature sig = svc instanceof NSService ? ((NSService) svc).getSignature() : null;
 		IData output;
 		try {
-			output = Service.doInvoke(NSName.create((String) p.getValue()), request == null ? IDataFactory.create() : toIData(request));
+			output = Service.doInvoke(name, request == null ? IDataFactory.create() : toIData(request, sig == null ? null : sig.getInput()));
 		} catch (Exception e) {
 			throw AxisFault.makeFault(e);
 		}
@@ -46,42 +60,65 @@ public class ISAdapter extends AbstractInOutMessageReceiver {
 		OMNamespace ns = request == null || request.getNamespace() == null ? null
 				: factory.createOMNamespace(request.getNamespace().getNamespaceURI(), "ser");
 		OMElement response = factory.createOMElement(in.getAxisOperation().getName().getLocalPart() + "Response", ns);
-		addChildren(factory, response, output);
+		addChildren(factory, response, output, null, null, null);
 		envelope.getBody().addChild(response);
 		out.setEnvelope(envelope);
 	}
 
-	/** The child elements of the element as values: an element with children as a document, else its text. */
-	public static IData toIData(OMElement element) {
+	/**
+	 * The child elements of the element by local name: text, or a document for an element with
+	 * children or a document field of the record; the children of a list field of the record
+	 * (however many) make its list.
+	 */
+	public static IData toIData(OMElement element, NSRecord rec) {
 		IData data = IDataFactory.create();
 		IDataCursor c = data.getCursor();
+		Map<String, List<Object>> lists = new LinkedHashMap<>();
 		for (Iterator<?> it = element.getChildElements(); it.hasNext();) {
 			OMElement child = (OMElement) it.next();
 			String name = child.getLocalName();
-			if (child.getFirstElement() != null) {
-				IDataUtil.put(c, name, toIData(child));
+			NSField field = rec == null ? null : rec.getFieldByName(name);
+			Object value = field instanceof NSRecord || (field == null && child.getFirstElement() != null)
+					? toIData(child, field instanceof NSRecord ? (NSRecord) field : null) : child.getText();
+			if (field != null && field.getDimensions() == NSField.DIM_ARRAY) {
+				lists.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
 			} else {
-				IDataUtil.put(c, name, child.getText());
+				IDataUtil.put(c, name, value);
 			}
+		}
+		for (Map.Entry<String, List<Object>> list : lists.entrySet()) {
+			List<Object> v = list.getValue();
+			IDataUtil.put(c, list.getKey(), rec.getFieldByName(list.getKey()) instanceof NSRecord ? v.toArray(new IData[0]) : v.toArray(new String[0]));
 		}
 		c.destroy();
 		return data;
 	}
 
-	private static void addChildren(SOAPFactory factory, OMElement parent, IData data) {
+	/**
+	 * Adds an element in ns per value of the data (only those of the record's fields when a record
+	 * is given), their children in childNs: a document's fields become child elements, each item
+	 * of a list an element of its own, any other value its text.
+	 */
+	public static void addChildren(OMFactory factory, OMElement parent, IData data, NSRecord rec, OMNamespace ns, OMNamespace childNs) {
 		if (data == null) {
 			return;
 		}
 		IDataCursor c = data.getCursor();
 		while (c.next()) {
-			Object value = c.getValue();
-			OMElement child = factory.createOMElement(c.getKey(), null);
-			if (value instanceof IData) {
-				addChildren(factory, child, (IData) value);
-			} else if (value != null) {
-				child.setText(value.toString());
+			NSField field = rec == null ? null : rec.getFieldByName(c.getKey());
+			if (rec != null && field == null) {
+				continue;
 			}
-			parent.addChild(child);
+			Object value = c.getValue();
+			for (Object item : value instanceof Object[] ? (Object[]) value : new Object[] {value}) {
+				OMElement child = factory.createOMElement(c.getKey(), ns);
+				if (item instanceof IData) {
+					addChildren(factory, child, (IData) item, field instanceof NSRecord ? (NSRecord) field : null, childNs, childNs);
+				} else if (item != null) {
+					child.setText(item.toString());
+				}
+				parent.addChild(child);
+			}
 		}
 		c.destroy();
 	}

@@ -1,6 +1,9 @@
 package com.wm.app.b2b.server.wss;
 
+import com.talrero.is.net.IPAddressUtil;
 import com.wm.app.b2b.server.AccessException;
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.ProtocolState;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.WebServicesModule;
@@ -12,6 +15,8 @@ import com.wm.lang.wsdl.MEPType;
 
 import java.io.File;
 import java.io.StringReader;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -114,11 +119,14 @@ public class WSStackUtils {
 			AxisService service = new AxisService(name);
 			service.addParameter("WSDLSupplier", (WSDLSupplier) s -> {
 				try {
-					return WSDLFactory.newInstance().newWSDLReader().readWSDL(null, new InputSource(new StringReader(wsd.validateAndReturnWSDL())));
+					return WSDLFactory.newInstance().newWSDLReader().readWSDL(null,
+							new InputSource(new StringReader(wsd.validateAndReturnWSDL(servedAddress(wsd)))));
 				} catch (Exception e) {
 					throw AxisFault.makeFault(e);
 				}
 			});
+			// the WSDL's port addresses are those of the port that serves it (servedAddress)
+			service.addParameter("modifyUserWSDLPortAddress", "false");
 			for (WSOperation op : wsd.getOperations()) {
 				AxisOperation ao = new InOutAxisOperation(new QName(op.getOperationName()));
 				ao.setMessageReceiver(new ISAdapter());
@@ -129,6 +137,22 @@ public class WSStackUtils {
 		} catch (AxisFault e) {
 			throw new ServiceException(e);
 		}
+	}
+
+	/**
+	 * The descriptor's URL on the port that serves the current request: its scheme and number,
+	 * with the host the request's Host field names (else the port's own address); null outside a
+	 * request.
+	 */
+	static String servedAddress(NSWSDescriptor wsd) throws MalformedURLException {
+		InvokeState state = InvokeState.getCurrentState();
+		if (state == null || !(state.getProtocolInfoIf() instanceof ProtocolState)) {
+			return null;
+		}
+		ProtocolState ps = (ProtocolState) state.getProtocolInfoIf();
+		String[] host = IPAddressUtil.splitHostAndPortString(ps.getReqHdr().getFieldValue("Host"));
+		return new URL(ps.isSSL() ? "https" : "http", host.length > 0 && !host[0].isEmpty() ? host[0] : ps.getLocalHost(),
+				ps.getLocalPort(), "/ws/" + wsd.getNSName().getFullName()).toString();
 	}
 
 	/** The exchange pattern of the message's operation; in-out when it has none. */
