@@ -1,14 +1,22 @@
 package wm.server;
 
 import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.FlowManager;
 import com.wm.app.b2b.server.FlowSvcImpl;
+import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Package;
 import com.wm.app.b2b.server.PackageManager;
+import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.ServiceSetupException;
+import com.wm.app.b2b.server.WebServicesModule;
 import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.b2b.server.wss.ISAdapter;
 import com.wm.app.b2b.ws.util.WSEndpointManagerHelper;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import com.wm.lang.flow.FlowRoot;
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
@@ -16,13 +24,16 @@ import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.NSServiceType;
 import com.wm.lang.ns.NSSignature;
 import com.wm.lang.ns.NSWSDescriptor;
+import com.wm.lang.websvc.WSBinder;
 import com.wm.lang.websvc.WSEndpoint;
+import com.wm.lang.websvc.WSEndpoint.TransportInfo.TransportType;
 import com.wm.lang.websvc.WSEndpoint.WSEndpointAliasType;
 import com.wm.lang.websvc.WSEndpointManager;
 import com.wm.lang.wsdl.WMWSDLLocator;
 import com.wm.util.Values;
 
 import java.io.StringReader;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,8 +52,21 @@ import javax.wsdl.extensions.soap12.SOAP12Address;
 import javax.wsdl.extensions.soap12.SOAP12Operation;
 import javax.wsdl.factory.WSDLFactory;
 import javax.wsdl.xml.WSDLReader;
+import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.axiom.om.OMAbstractFactory;
+import org.apache.axiom.om.OMNamespace;
+import org.apache.axiom.soap.SOAPEnvelope;
+import org.apache.axiom.soap.SOAPFactory;
+import org.apache.axis2.AxisFault;
+import org.apache.axis2.addressing.EndpointReference;
+import org.apache.axis2.client.OperationClient;
+import org.apache.axis2.client.Options;
+import org.apache.axis2.client.ServiceClient;
+import org.apache.axis2.context.ConfigurationContext;
+import org.apache.axis2.context.MessageContext;
+import org.apache.axis2.transport.http.HttpTransportProperties;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
@@ -98,7 +122,8 @@ public class ws {
 	 * per SOAP binding of the WSDL's services with its port type, operations and endpoint, and in
 	 * the folder "<folder>.<descriptor>_.connectors" a connector service "<portType>_<operation>"
 	 * per operation, whose signature holds the parts of the operation's input and output messages
-	 * with the content their schema (in the WSDL or a schema document it imports) gives them.
+	 * with the content their schema (in the WSDL or a schema document it imports) gives them, and
+	 * which calls the operation (invokeConnector).
 	 */
 	public static void wsdl2wsd(IData pipeline) throws ServiceException {
 		IDataMap p = new IDataMap(pipeline);
@@ -152,11 +177,18 @@ public class ws {
 						opNames.add(opName);
 						NSName svcName = NSName.create(connectors, portType + "_" + opName);
 						if (!namespace.nodeExists(svcName)) {
-							makeService(namespace, pkg, svcName, bop, decls);
+							makeService(namespace, pkg, svcName, name, bop, decls);
 						}
+						// the namespace of the request's elements: that of its part's element, and of their children too when qualified
+						Part part = bop.getOperation().getInput() == null ? null
+								: (Part) bop.getOperation().getInput().getMessage().getOrderedParts(null).stream().findFirst().orElse(null);
+						QName element = part == null ? null : part.getElementName();
+						Element decl = element == null ? null : decls.get("element:" + element.getLocalPart());
 						operations.add(IDataFactory.create(new Object[][] { { "operationName", opName },
 								{ "serviceName", svcName.getFullName() }, { "soapAction", soapAction(bop) },
-								{ "bindingName", binding.getQName().getLocalPart() } }));
+								{ "bindingName", binding.getQName().getLocalPart() },
+								{ "namespace", element == null ? null : element.getNamespaceURI() },
+								{ "qualified", String.valueOf(decl != null && "qualified".equals(((Element) decl.getParentNode()).getAttribute("elementFormDefault"))) } }));
 					}
 					binders.add(IDataFactory.create(new Object[][] { { "bindingName", binding.getQName().getLocalPart() },
 							{ "portTypeName", portType }, { "transportType", endpoint.startsWith("https") ? "HTTPS" : "HTTP" },
@@ -190,19 +222,120 @@ public class ws {
 				{ NSNode.KEY_NODE_PKG, pkg.getName() }, { NSNode.KEY_NODE_TYPE, "interface" } }));
 	}
 
-	/** A connector flow service whose input and output hold the parts of the operation's messages. */
-	private static void makeService(Namespace namespace, Package pkg, NSName svcName, BindingOperation bop,
+	/**
+	 * A connector flow service of the descriptor whose input and output hold the parts of the
+	 * operation's messages, and whose flow invokes wm.server.ws:invokeConnector.
+	 */
+	private static void makeService(Namespace namespace, Package pkg, NSName svcName, NSName wsd, BindingOperation bop,
 			Map<String, Element> decls) throws ServiceException {
 		Values def = new Values();
 		def.put(NSNode.KEY_NODE_NSNAME, svcName.getFullName());
 		def.put(NSNode.KEY_NODE_PKG, pkg.getName());
 		def.put(NSNode.KEY_NODE_TYPE, "service");
+		def.put("parentWsd", wsd.getFullName());
 		FlowSvcImpl svc = new FlowSvcImpl(pkg, svcName, def);
 		svc.setServiceType(NSServiceType.create("flow", "webservice"));
 		javax.wsdl.Operation op = bop.getOperation();
 		svc.setSignature(new NSSignature(record(namespace, op.getInput() == null ? null : op.getInput().getMessage(), decls),
 				record(namespace, op.getOutput() == null ? null : op.getOutput().getMessage(), decls)));
 		ns.makeNode(svc.getAsData());
+		Values invoke = new Values();
+		invoke.put("type", "INVOKE");
+		invoke.put("service", "wm.server.ws:invokeConnector");
+		invoke.put("validate-in", "$none");
+		invoke.put("validate-out", "$none");
+		Values flow = new Values();
+		flow.put("nodes", new IData[] { invoke });
+		try {
+			FlowManager.saveFlow(pkg, new FlowRoot(flow), svcName);
+		} catch (ServiceSetupException e) {
+			throw new ServiceException(e);
+		}
+	}
+
+	/**
+	 * The step of the connector services wsdl2wsd makes (the flow service running it): sends the
+	 * SOAP request of the connector's operation, an element per value of the pipeline that its
+	 * input signature holds, to the endpoint of the operation's binding (that of the consumer
+	 * endpoint alias the binding's port alias names, when there is one) through the outbound HTTP
+	 * transport of the server's SOAP stack, and puts the response body's elements into the pipeline
+	 * as its output signature reads them; a SOAP fault fails the service with the fault's reason.
+	 */
+	public static void invokeConnector(IData pipeline) throws ServiceException {
+		FlowSvcImpl connector = (FlowSvcImpl) Namespace.current().getNode(
+				NSName.create(InvokeState.getCurrentState().getFlowState().getRoot().getNSName()));
+		NSWSDescriptor wsd = (NSWSDescriptor) Namespace.current().getNode(NSName.create(connector.getParentWSD()));
+		Values op = find((IData[]) wsd.getValues().get("operations"), "serviceName", connector.getNSName().getFullName());
+		Values binder = find((IData[]) wsd.getValues().get("binders"), "bindingName", op.getString("bindingName"));
+		ServiceClient client = null;
+		try {
+			Options options = new Options();
+			String address = binder.getString("endpointURL");
+			WSBinder b = WSBinder.create(binder);
+			WSEndpoint alias = WSEndpointManagerHelper.getConsumerEndpoint(WSEndpointManager.current(),
+					b.getPortAliasOrDefault(wsd), TransportType.valueOf(b.getTransportType()));
+			if (alias != null) {
+				IDataMap http = new IDataMap(alias.getTransportInfo().getSettingsAsData());
+				address = new URL(alias.getTransportInfo().isTransportTypeHTTPS() ? "https" : "http", http.getAsString("host"),
+						Integer.parseInt(http.getAsString("port")), new URL(address).getFile()).toString();
+				if (alias.getTransportInfo().getUser() != null) {
+					HttpTransportProperties.Authenticator auth = new HttpTransportProperties.Authenticator();
+					auth.setUsername(alias.getTransportInfo().getUser());
+					auth.setPassword(alias.getTransportInfo().getPassword());
+					options.setProperty("_NTLM_DIGEST_BASIC_AUTHENTICATION_", auth);
+				}
+			}
+			options.setTo(new EndpointReference(address));
+			if (op.getString("soapAction") != null && !op.getString("soapAction").isEmpty()) {
+				options.setAction(op.getString("soapAction"));
+			} else {
+				options.setProperty("disableSoapAction", Boolean.TRUE);
+			}
+			client = new ServiceClient((ConfigurationContext) Server.getWebServicesInjector()
+					.getInstance(WebServicesModule.class).getAxisConfigContext(), null);
+			client.setOptions(options);
+			SOAPFactory factory = OMAbstractFactory.getSOAP11Factory();
+			SOAPEnvelope request = factory.getDefaultEnvelope();
+			OMNamespace ns = op.getString("namespace") == null ? null : factory.createOMNamespace(op.getString("namespace"), "ns");
+			NSSignature sig = connector.getSignature();
+			// every part of the request, a document part the pipeline lacks as an empty element
+			IDataMap in = new IDataMap(pipeline);
+			IDataMap parts = new IDataMap();
+			for (NSField part : sig.getInput().getFields()) {
+				parts.put(part.getName(), in.get(part.getName()) == null && part instanceof NSRecord ? IDataFactory.create() : in.get(part.getName()));
+			}
+			ISAdapter.addChildren(factory, request.getBody(), parts.getIData(), sig.getInput(), ns,
+					Boolean.parseBoolean(op.getString("qualified")) ? ns : null);
+			MessageContext message = new MessageContext();
+			message.setEnvelope(request);
+			OperationClient call = client.createClient(ServiceClient.ANON_OUT_IN_OP);
+			call.addMessageContext(message);
+			call.execute(true);
+			IDataUtil.merge(ISAdapter.toIData(call.getMessageContext("In").getEnvelope().getBody(), sig.getOutput()), pipeline);
+		} catch (AxisFault e) {
+			throw new ServiceException(e.getMessage());
+		} catch (Exception e) {
+			throw new ServiceException(e);
+		} finally {
+			if (client != null) {
+				try {
+					client.cleanupTransport();
+					client.cleanup();
+				} catch (AxisFault e) {
+					Server.logError(e);
+				}
+			}
+		}
+	}
+
+	/** The record of the list whose key has the value. */
+	private static Values find(IData[] list, String key, String value) throws ServiceException {
+		for (IData d : list == null ? new IData[0] : list) {
+			if (value != null && value.equals(Values.use(d).getString(key))) {
+				return Values.use(d);
+			}
+		}
+		throw new ServiceException("The web service descriptor has no " + key + " " + value);
 	}
 
 	/**

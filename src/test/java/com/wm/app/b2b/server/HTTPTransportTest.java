@@ -1,14 +1,18 @@
 package com.wm.app.b2b.server;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.talrero.is.interceptor.HttpInterceptorOutboundIFC;
 import com.talrero.is.oauth.StartedServer;
+import com.talrero.is.util.IDataMap;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
+import com.wm.net.HttpContext;
 import com.wm.net.HttpHeader;
 import com.wm.net.HttpInputStream;
 import com.wm.util.Values;
@@ -52,10 +56,11 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The SOAP stack the server starts (config/wss/axis2.xml): a provider web service descriptor of
  * the test package SvcTest (svctest:greeter, operation hello running svctest.util:hello) answers a
- * SOAP request of the ws directive through the HTTP transport listener and serves its WSDL, the
- * HTTP transport sender posts a SOAP call to an endpoint on loopback, endpoint aliases are kept,
- * a JAX-RPC handler runs its handler services, and the soap directive's RPC and envelope processors
- * run the services a request names.
+ * SOAP request of the ws directive through the HTTP transport listener and serves its WSDL, of
+ * which wm.server.ws:wsdl2wsd makes a consumer whose connectors call it, the HTTP transport sender
+ * posts a SOAP call to an endpoint on loopback, endpoint aliases are kept, a JAX-RPC handler runs
+ * its handler services, and the soap directive's RPC and envelope processors run the services a
+ * request names.
  */
 class HTTPTransportTest {
 
@@ -72,12 +77,26 @@ class HTTPTransportTest {
 		wsd.put("node_type", "webServiceDescriptor");
 		wsd.put("inbound", "true");
 		wsd.put("serviceName", "{urn:greeter}greeter");
-		wsd.put("operations", new IData[] {IDataFactory.create(new Object[][] {{"operationName", "hello"}, {"serviceName", "svctest.util:hello"}})});
+		wsd.put("operations", new IData[] {IDataFactory.create(new Object[][] {{"operationName", "hello"}, {"serviceName", "svctest.util:hello"}}),
+			IDataFactory.create(new Object[][] {{"operationName", "greet"}, {"serviceName", "svctest.flows:greet"}})});
 		wsd.put("binders", new IData[] {IDataFactory.create(new Object[][] {{"bindingName", "greeterBinding"},
-				{"portTypeName", "greeterPortType"}, {"transportType", "HTTP"}, {"operationNames", new String[] {"hello"}}})});
+				{"portTypeName", "greeterPortType"}, {"transportType", "HTTP"}, {"operationNames", new String[] {"hello", "greet"}}})});
 		Path dir = home.resolve("packages/SvcTest/ns/svctest/greeter");
 		StartedServer.writeNode(dir, wsd);
+		// the flow svctest.flows:greet with its signature: the list "names" in, the list "greetings" out
+		Values greet = new Values();
+		greet.put("node_type", "service");
+		greet.put("svc_type", "flow");
+		greet.put("svc_sig", IDataFactory.create(new Object[][] {{"sig_in", list("names")}, {"sig_out", list("greetings")}}));
+		StartedServer.writeNode(home.resolve("packages/SvcTest/ns/svctest/flows/greet"), greet);
 		port = StartedServer.start(home);
+	}
+
+	static int port;
+
+	static IData list(String field) {
+		return IDataFactory.create(new Object[][] {{"node_type", "record"}, {"field_type", "record"}, {"field_dim", "0"},
+			{"rec_fields", new IData[] {IDataFactory.create(new Object[][] {{"field_name", field}, {"field_type", "string"}, {"field_dim", "1"}})}}});
 	}
 
 	@AfterAll
@@ -147,6 +166,47 @@ class HTTPTransportTest {
 				&& r[1].contains("<greeting>Hello, Bo</greeting>"), r[0] + r[1]);
 		r = post("/soap", "svctest.util:echo", "<e:ping xmlns:e=\"urn:echo\">hi</e:ping>");
 		assertTrue(r[0].startsWith("200 ") && r[1].contains("<e:ping xmlns:e=\"urn:echo\">hi</e:ping>"), r[0] + r[1]);
+	}
+
+	/**
+	 * The descriptor's WSDL fetched over HTTP from the server's port makes a consumer
+	 * (wm.server.ws:wsdl2wsd), whose connector services call the descriptor on that port: a list
+	 * goes and comes back as a list, and the provider's fault fails the connector.
+	 */
+	@Test
+	void consumerOfTheServedWSDLCallsTheProviderOverHTTP() throws Exception {
+		asAdministrator();
+		// no licence key ships: the requests to the server present an Administrator session
+		String ssnid = StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID();
+		String url = "http://127.0.0.1:" + port + "/ws/svctest:greeter?wsdl";
+		java.net.URLConnection c = new java.net.URL(url).openConnection();
+		c.setRequestProperty("Cookie", "ssnid=" + ssnid);
+		String wsdl = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(wsdl.contains("location=\"http://127.0.0.1:" + port + "/ws/svctest:greeter/greeterBinding_Port\""), wsdl);
+		StartedServer.invoke("wm.server.ws:wsdl2wsd", "node_pkg", "SvcTest", "node_nsName", "svctest.client:greeter",
+				"wsdlSources", new IData[] {IDataFactory.create(new Object[][] {{"uri", url}, {"source", wsdl}})});
+		HttpContext session = new HttpContext();
+		session.setRequestHeader("Cookie", "ssnid=" + ssnid);
+		InvokeState.getCurrentState().getSession().put("http-ctx", session);
+
+		IDataMap out = StartedServer.invoke("svctest.client.greeter_.connectors:greeterPortType_greet",
+				"greet", new IDataMap("names", new String[] {"Ann", "Bob"}).getIData());
+		assertArrayEquals(new String[] {"Hello, Ann", "Hello, Bob"}, (String[]) new IDataMap(out.getAsIData("greetResponse")).get("greetings"));
+		// a consumer endpoint alias of the binder's port alias (DEFAULT, as it names none) takes the place of the WSDL's address
+		StartedServer.invoke("wm.server.ws:wsdl2wsd", "node_pkg", "SvcTest", "node_nsName", "svctest.client:moved",
+				"wsdlSources", new IData[] {IDataFactory.create(new Object[][] {{"uri", url}, {"source", wsdl.replace(":" + port + "/", ":1/")}})});
+		WSEndpointManagerFacade.addEndpoint("DEFAULT", null, "", WSEndpoint.WSEndpointAliasType.CONSUMER, new WSEndpoint.HTTPTransportInfo(
+				IDataFactory.create(new Object[][] {{"host", "127.0.0.1"}, {"port", String.valueOf(port)}})),
+				new WSEndpoint.MessageInfo(IDataFactory.create(), WSEndpoint.WSEndpointAliasType.CONSUMER), null, null, null);
+		try {
+			out = StartedServer.invoke("svctest.client.moved_.connectors:greeterPortType_greet", "greet", new IDataMap("names", new String[] {"Cy"}).getIData());
+			assertArrayEquals(new String[] {"Hello, Cy"}, (String[]) new IDataMap(out.getAsIData("greetResponse")).get("greetings"));
+		} finally {
+			WSEndpointManagerHelper.deleteEndpoint(WSEndpointManager.current(), "DEFAULT", WSEndpoint.WSEndpointAliasType.CONSUMER, TransportInfo.HTTP);
+		}
+		ServiceException fault = assertThrows(ServiceException.class,
+				() -> StartedServer.invoke("svctest.client.greeter_.connectors:greeterPortType_hello"));
+		assertTrue(fault.getMessage().contains("no name"), fault.getMessage());
 	}
 
 	@Test
