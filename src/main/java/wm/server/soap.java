@@ -1,6 +1,7 @@
 package wm.server;
 
 import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.BaseService;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.ProtocolState;
 import com.wm.app.b2b.server.Service;
@@ -45,7 +46,8 @@ public class soap {
 					request.getContentEncoding()).getSOAPEnvelope().getBody().getFirstElement();
 			String ns = call.getNamespace() == null ? "" : call.getNamespace().getNamespaceURI();
 			NSName name = NSName.create(ns, call.getLocalName());
-			NSSignature sig = Namespace.getService(name).getSignature();
+			BaseService svc = Namespace.getService(name);
+			NSSignature sig = svc == null ? null : svc.getSignature();
 			IData output = Service.doInvoke(name, ISAdapter.toIData(call, sig == null ? null : sig.getInput()));
 			((SOAPMessage) p.get("soapResponseData")).setRPCPipeline(output, sig == null ? null : sig.getOutput(),
 					QName.create(ns, call.getLocalName() + "Response"), Name.create(ns));
