@@ -92,8 +92,6 @@ class HTTPTransportTest {
 		port = StartedServer.start(home);
 	}
 
-	static int port;
-
 	static IData list(String field) {
 		return IDataFactory.create(new Object[][] {{"node_type", "record"}, {"field_type", "record"}, {"field_dim", "0"},
 			{"rec_fields", new IData[] {IDataFactory.create(new Object[][] {{"field_name", field}, {"field_type", "string"}, {"field_dim", "1"}})}}});
