@@ -2,6 +2,8 @@ package wm.server;
 
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.BaseService;
+import com.wm.app.b2b.server.FlowManager;
+import com.wm.app.b2b.server.FlowSvcImpl;
 import com.wm.app.b2b.server.Package;
 import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.ServiceException;
@@ -9,6 +11,7 @@ import com.wm.app.b2b.server.ns.Interface;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.streaming.consumer.Trigger;
 import com.wm.data.IData;
+import com.wm.lang.flow.FlowRoot;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSService;
@@ -66,6 +69,8 @@ public class ns {
                 if (Namespace.current().nodeExists(name))
                     PackageManager.deleteService(name, false);
                 NSServiceType st = NSServiceType.create(svcType, p.getAsString("svc_subtype"));
+                // a flow given with the data (the steps of a generated service) goes to its flow.xml, not its node.ndf
+                Object flow = p.remove("flow");
                 NSService svc = PackageManager.registerService(pkg.getName(), name, false, st, null, null, Values.use(pipeline));
                 if (svc == null && st.isFlowService()) {
                     // A new flow service first gets its empty flow.xml; the node is then made from the data
@@ -76,6 +81,8 @@ public class ns {
                 }
                 if (svc == null)
                     throw new ServiceException("Service " + name + " could not be made");
+                if (svc instanceof FlowSvcImpl && (flow instanceof FlowRoot || flow instanceof IData))
+                    FlowManager.saveFlow(pkg, flow instanceof FlowRoot ? (FlowRoot) flow : FlowRoot.createRoot((IData) flow), name);
                 return;
             }
             NSNode node = PackageManager.createNode(pkg, name, Values.use(pipeline));

@@ -18,6 +18,7 @@ import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
+import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSRESTDescriptor;
 import com.wm.net.HTTPMethod;
@@ -26,6 +27,10 @@ import com.wm.util.Config;
 import io.swagger.models.Swagger;
 import io.swagger.parser.SwaggerParser;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collection;
 import java.util.Map;
 
@@ -91,7 +96,10 @@ public class swagger {
 			data.setSelectedOperations((Map<String, Collection<HTTPMethod>>) p.get("selectedOperation"));
 			data.setSwaggerContent(content);
 			new ConsumerRADBuilder(data, new ConsumerServiceBuilder(data, new ConsumerDoctypeBuilder(data))).build();
-		} catch (SwaggerBuilderException | RuntimeException e) {
+			// the document stays in the descriptor's folder, where its services read it from
+			File dir = pkg.getStore().getNodePath(NSName.create(data.getFolder(), data.getRADName()));
+			Files.write(new File(dir, "source.json").toPath(), content.getBytes(StandardCharsets.UTF_8));
+		} catch (SwaggerBuilderException | IOException | RuntimeException e) {
 			throw new ServiceException(e);
 		}
 	}

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.rest.openapi.OpenAPIDescriptorGenerator;
+import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.ns.Namespace;
@@ -14,12 +16,15 @@ import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.lang.ns.NSRESTConsumerDescriptor;
 import com.wm.lang.ns.NSRecord;
-import com.wm.lang.ns.NSService;
 import com.wm.lang.ns.openapi.NSConsumerDescriptor;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,15 +36,30 @@ import org.junit.jupiter.api.io.TempDir;
  * The REST connector generates a consumer from an OpenAPI 3 or a Swagger 2.0 document (through
  * wm.server.openapi:generateConsumer and wm.server.swagger:generateSwaggerConsumer): the document
  * types of its schemas, a service per operation with the operation's parameters, and the
- * consumer descriptor (which keeps the document). A document that breaks the OpenAPI rules is refused with the rule's message.
+ * consumer descriptor (which keeps the document). Each service calls the document's server. A
+ * document that breaks the OpenAPI rules is refused with the rule's message.
  */
 class RESTConnectorTest {
 
 	@TempDir
 	static Path tmp;
 
+	/** The loopback server the consumers' documents name: it notes each request and answers a JSON document. */
+	static HttpServer api;
+	static List<String> asked = new ArrayList<>();
+
 	@BeforeAll
 	static void start() throws Exception {
+		api = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		api.createContext("/", x -> {
+			asked.add(x.getRequestURI() + " " + x.getRequestHeaders().getFirst("Accept"));
+			byte[] answer = "{\"name\":\"Rex\",\"city\":\"Oslo\"}".getBytes(StandardCharsets.UTF_8);
+			x.getResponseHeaders().set("Content-Type", "application/json");
+			x.sendResponseHeaders(200, answer.length);
+			x.getResponseBody().write(answer);
+			x.close();
+		});
+		api.start();
 		Path home = StartedServer.copyHome(tmp, false);
 		Files.createDirectories(home.resolve("packages/RestGen/ns"));
 		Files.write(home.resolve("packages/RestGen/manifest.v3"), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
@@ -51,6 +71,7 @@ class RESTConnectorTest {
 	@AfterAll
 	static void stop() throws Exception {
 		StartedServer.stop();
+		api.stop(0);
 	}
 
 	@BeforeEach
@@ -69,9 +90,14 @@ class RESTConnectorTest {
 				{ "connectorMetadata", metadata } }));
 	}
 
+	/**
+	 * The generated service of an operation is listed by the REST connector and, invoked, sends its
+	 * request to the document's server (a loopback server here) and answers the decoded response.
+	 */
 	@Test
-	void openAPIDocumentMakesAConsumer() throws Exception {
+	void openAPIDocumentMakesAConsumerThatCallsItsServer() throws Exception {
 		generate("pets", "openapi", "{\"openapi\":\"3.0.1\",\"info\":{\"title\":\"pets\",\"version\":\"1\"},"
+				+ "\"servers\":[{\"url\":\"http://127.0.0.1:" + api.getAddress().getPort() + "\"}],"
 				+ "\"paths\":{\"/pets/{id}\":{\"get\":{\"operationId\":\"getPet\",\"parameters\":[{\"name\":\"id\","
 				+ "\"in\":\"path\",\"required\":true,\"schema\":{\"type\":\"string\"}}],\"responses\":{\"200\":{"
 				+ "\"description\":\"a pet\",\"content\":{\"application/json\":{\"schema\":{\"$ref\":\"#/components/schemas/Pet\"}}}}}}}},"
@@ -81,9 +107,13 @@ class RESTConnectorTest {
 		assertTrue(new OpenAPIDescriptorGenerator(descriptor).getRESTDescriptor().contains("operationId: getPet"));
 		NSRecord pet = (NSRecord) ns.getNode("project.demo.rest.connectors.pets_.docTypes:Pet");
 		assertEquals("name", pet.getFields()[0].getName());
-		NSService svc = (NSService) ns.getNode("project.demo.rest.connectors.pets_.connectors:getPet");
-		NSRecord params = (NSRecord) svc.getSignature().getInput().getFieldByName("params");
-		assertTrue(((NSRecord) params.getFieldByName("path")).getFieldByName("id") != null);
+		String name = "project.demo.rest.connectors.pets_.connectors:getPet";
+		assertTrue(new RESTConnectorImpl(null).listOperations("RestGen").stream().anyMatch(s -> s.getName().equals(name)));
+		IDataMap out = StartedServer.invoke(name, "params", new IDataMap("path", new IDataMap("id", "7")), "accept",
+				"application/json");
+		assertTrue(asked.contains("/pets/7 application/json"), asked.toString());
+		assertEquals("200", out.get("code"));
+		assertEquals("Rex", out.getNested("response", "Pet", "name"));
 	}
 
 	@Test
@@ -95,10 +125,12 @@ class RESTConnectorTest {
 		assertNull(Namespace.current().getNode("project.demo.rest.connectors:bad"));
 	}
 
+	/** The same for a Swagger 2.0 document, whose services take their parameters and answer their body as OpenAPI ones do. */
 	@Test
-	void swaggerDocumentMakesAConsumer() throws Exception {
+	void swaggerDocumentMakesAConsumerThatCallsItsServer() throws Exception {
 		generate("stores", "swagger", "{\"swagger\":\"2.0\",\"info\":{\"title\":\"stores\",\"version\":\"1\"},"
-				+ "\"host\":\"127.0.0.1\",\"paths\":{\"/stores\":{\"get\":{\"operationId\":\"listStores\",\"parameters\":"
+				+ "\"host\":\"127.0.0.1:" + api.getAddress().getPort() + "\",\"schemes\":[\"http\"],"
+				+ "\"paths\":{\"/stores\":{\"get\":{\"operationId\":\"listStores\",\"parameters\":"
 				+ "[{\"name\":\"city\",\"in\":\"query\",\"type\":\"string\"}],\"responses\":{\"200\":{\"description\":\"stores\","
 				+ "\"schema\":{\"$ref\":\"#/definitions/Store\"}}}}}},"
 				+ "\"definitions\":{\"Store\":{\"type\":\"object\",\"properties\":{\"city\":{\"type\":\"string\"}}}}}");
@@ -106,7 +138,9 @@ class RESTConnectorTest {
 		assertTrue(ns.getNode("project.demo.rest.connectors:stores") instanceof NSRESTConsumerDescriptor);
 		NSRecord store = (NSRecord) ns.getNode("project.demo.rest.connectors.stores_.docTypes:Store");
 		assertEquals("city", store.getFields()[0].getName());
-		NSService svc = (NSService) ns.getNode("project.demo.rest.connectors.stores_.services:listStores");
-		assertTrue(svc.getSignature().getInput().getFieldByName("city") != null);
+		IDataMap out = StartedServer.invoke("project.demo.rest.connectors.stores_.services:listStores", "params",
+				new IDataMap("query", new IDataMap("city", "Oslo")), "accept", "application/json");
+		assertTrue(asked.contains("/stores?city=Oslo application/json"), asked.toString());
+		assertEquals("Oslo", out.getNested("response", "_generatedResponse", "city"));
 	}
 }

@@ -29,7 +29,8 @@ import java.util.Map;
  * Builds one service for each operation of an OpenAPI document (each selected operation when a
  * selection is given), in the services folder of the asset folder. A service's input holds the
  * operation's parameters by where they go (params/path, query, header, cookie) and its request
- * body; its output holds a document per response code with the response body.
+ * body; its output holds a document per response code with the response body. Each service
+ * calls its operation through the consumer runtime.
  */
 public class OpenAPIServiceBuilder extends GenericBuilder {
 
@@ -80,6 +81,7 @@ public class OpenAPIServiceBuilder extends GenericBuilder {
 		svc.setSignature(getSignature(op));
 		svc.setComment(op.getDescription());
 		svc.setOriginURI(restData.getSourceUri());
+		setConsumerImpl(svc);
 		IData data = svc.getAsData();
 		IDataUtil.put(data.getCursor(), NSNode.KEY_NODE_PKG, restData.getPkg().getName());
 		invoke("wm.server.ns:makeNode", data);

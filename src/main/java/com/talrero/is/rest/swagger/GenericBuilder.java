@@ -2,14 +2,19 @@ package com.talrero.is.rest.swagger;
 
 import com.talrero.is.rest.RestData;
 import com.wm.app.b2b.server.BundleUtil;
+import com.wm.app.b2b.server.FlowSvcImpl;
 import com.wm.app.b2b.server.Service;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.lang.flow.FlowInvoke;
+import com.wm.lang.flow.FlowRoot;
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
+import com.wm.lang.ns.NSService;
+import com.wm.lang.ns.NSServiceType;
 import com.wm.util.JournalLogger;
 import com.wm.util.Values;
 
@@ -241,5 +246,22 @@ public abstract class GenericBuilder {
 			}
 			throw new SwaggerBuilderException(e);
 		}
+	}
+
+	/**
+	 * Makes a generated flow service a consumer service of this builder's descriptor: of subtype
+	 * restConsumer (which the REST connector lists), with the descriptor as its parent, and with one
+	 * step, wm.server.openapi:invokeConsumer, which calls the operation the service stands for.
+	 */
+	protected void setConsumerImpl(NSService svc) {
+		FlowSvcImpl flow = (FlowSvcImpl) svc;
+		flow.setServiceType(NSServiceType.create("flow", "restConsumer"));
+		flow.setParentRAD(NSName.create(restData.getFolder(), restData.getRADName()).getFullName());
+		Values invoke = new Values();
+		invoke.put("type", "INVOKE");
+		invoke.put("service", "wm.server.openapi:invokeConsumer");
+		FlowRoot root = new FlowRoot();
+		root.addNode(new FlowInvoke(invoke));
+		flow.setFlowRoot(root, false);
 	}
 }
