@@ -15,7 +15,8 @@ import java.io.UnsupportedEncodingException;
  * What a service run over HTTP may do with its HTTP request and response: read the method and
  * header fields, and set the status, header fields and body of the response. Settings made
  * with "now" false wait in the invoke state until the top-level service returns
- * (setResponseAndHeaders); with "now" true they go to the response at once.
+ * (setResponseAndHeaders); with "now" true they go to the response at once. A status goes to
+ * the response at once either way, since the REST handlers read it as they shape the output.
  */
 public class HTTPServerUtil {
 
@@ -70,9 +71,7 @@ public class HTTPServerUtil {
 			is.setPrivateData(RESPONSE_CODE, code.trim());
 			is.setPrivateData(RESPONSE_REASON, reason);
 		}
-		if (now) {
-			apply(current());
-		}
+		apply(current());
 	}
 
 	/** Sets header fields of the response. */

@@ -20,6 +20,15 @@ import com.wm.lang.ns.rsd.RESTParam;
 import com.wm.lang.ns.rsd.RESTParamSourceType;
 import com.wm.lang.ns.rsd.RESTParamType;
 import com.wm.lang.ns.rsd.RestPath;
+import com.wm.lang.ns.NSField;
+import com.wm.lang.ns.NSRecord;
+import com.wm.lang.ns.NSService;
+import com.wm.lang.ns.NSSignature;
+import com.wm.lang.ns.openapi.models.Content;
+import com.wm.lang.ns.openapi.models.ParameterType;
+import com.wm.lang.ns.openapi.models.Response;
+import com.wm.lang.ns.openapi.models.Responses;
+import com.wm.lang.ns.openapi.models.Schema;
 import com.wm.util.Values;
 import com.wm.net.HttpHeader;
 import com.wm.net.HttpInputStream;
@@ -100,13 +109,43 @@ class RADServeTest {
 		provider.setServers(List.of(server));
 		com.wm.lang.ns.openapi.models.Operation op = new com.wm.lang.ns.openapi.models.Operation();
 		op.setServiceNSName(NSName.create("svctest.util:hello"));
-		provider.setPaths(Map.of("/pets/{id}", Map.of("GET", op)));
+		// POST /pets runs svctest.flows:adopt, which sets 201 and answers its "201" record's body
+		com.wm.lang.ns.openapi.models.Operation adopt = new com.wm.lang.ns.openapi.models.Operation();
+		adopt.setServiceNSName(NSName.create("svctest.flows:adopt"));
+		Schema body = new Schema();
+		body.setType(ParameterType.DOCUMENT);
+		body.setFieldName("body");
+		Content content = new Content();
+		content.setSchema(body);
+		Response created = new Response();
+		created.setContent(Map.of("application/json", content));
+		Responses responses = new Responses();
+		responses.setHttpCode(Map.of("201", created));
+		adopt.setResponses(responses);
+		provider.setPaths(Map.of("/pets/{id}", Map.of("GET", op), "/pets", Map.of("POST", adopt)));
 		writeNode(ns.resolve("pets"), Values.use(provider.getAsData()));
 		Files.write(ns.resolve("pets/source.json"), ("{\"openapi\":\"3.0.1\",\"info\":{\"title\":\"pets\",\"version\":\"1\"},"
 				+ "\"servers\":[{\"url\":\"http://elsewhere\"}],\"paths\":{\"/pets/{id}\":{\"get\":{\"parameters\":"
 				+ "[{\"name\":\"id\",\"in\":\"path\",\"required\":true,\"schema\":{\"type\":\"string\"}}],"
 				+ "\"responses\":{\"200\":{\"description\":\"a pet\"}}}}}}").getBytes(StandardCharsets.UTF_8));
+		NSRecord pet = new NSRecord(null, "body", 0);
+		pet.addField("name", NSField.FIELD_STRING, 0);
+		NSRecord answer = new NSRecord(null, "201", 0);
+		answer.addField(pet);
+		NSRecord out = new NSRecord(null, null, 0);
+		out.addField(answer);
+		writeNode(ns.resolve("flows/adopt"), new Values(new Object[][] {{"node_type", "service"}, {"svc_type", "flow"},
+			{"svc_subtype", "default"}, {NSService.KEY_SVC_SIG, new NSSignature(new NSRecord(null, null, 0), out).getAsData()}}));
+		Files.write(ns.resolve("flows/adopt/flow.xml"), ("<FLOW VERSION=\"3.0\" CLEANUP=\"true\"><INVOKE SERVICE=\"pub.flow:setResponseCode\">"
+				+ "<MAP MODE=\"INPUT\">" + set("/responseCode;1;0", "201") + "</MAP></INVOKE>"
+				+ "<MAP MODE=\"STANDALONE\">" + set("/201;2;0/body;2;0/name;1;0", "Rex") + "</MAP></FLOW>").getBytes(StandardCharsets.UTF_8));
 		StartedServer.start(home);
+	}
+
+	/** A flow MAPSET of the text to the field. */
+	static String set(String field, String text) {
+		return "<MAPSET FIELD=\"" + field + "\" OVERWRITE=\"true\"><DATA ENCODING=\"XMLValues\" I18N=\"true\">"
+				+ "<Values version=\"2.0\"><value name=\"xml\">" + text + "</value></Values></DATA></MAPSET>";
 	}
 
 	@AfterAll
@@ -151,7 +190,7 @@ class RADServeTest {
 			HttpInputStream in = new HttpInputStream(c.getInputStream());
 			HttpHeader h = new HttpHeader(HttpHeader.RESPONSE);
 			h.read(in);
-			return new String[] {h.getResponseCode() + " " + h.getFieldsMap(),
+			return new String[] {h.getResponseCode() + " " + h.getResponseMessage() + " " + h.getFieldsMap(),
 				new String(in.readAllBytes(), StandardCharsets.UTF_8)};
 		}
 	}
@@ -193,6 +232,13 @@ class RADServeTest {
 		assertTrue(r[0].startsWith("500 ") && r[1].contains("\"$service\":\"svctest.util:hello\""), r[0]);
 		assertTrue(rad("/rad/svctest:pets/cats/1", "")[0].startsWith("404 "));
 		assertTrue(rad("DELETE", "/rad/svctest:pets/pets/1", "")[0].startsWith("405 "));
+	}
+
+	@Test
+	void providerAnswersTheStatusItsServiceSetsWithItsReasonPhraseAndResponse() throws Exception {
+		String[] r = rad("POST", "/rad/svctest:pets/pets", "Accept: application/json\r\nContent-Length: 0\r\n");
+		assertTrue(r[0].startsWith("201 Created "), r[0] + r[1]);
+		assertTrue(r[1].contains("\"name\":\"Rex\""), r[1]);
 	}
 
 	@Test
