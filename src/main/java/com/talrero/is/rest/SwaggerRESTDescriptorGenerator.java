@@ -147,6 +147,10 @@ public class SwaggerRESTDescriptorGenerator {
                 operation.response(Integer.parseInt(e.getKey()), response);
             }
         }
+        // Swagger 2.0 asks each operation for a response: one whose service declares none answers 200
+        if (operation.getResponses() == null || operation.getResponses().isEmpty()) {
+            operation.response(200, new Response().description("OK"));
+        }
         return operation;
     }
 

@@ -5,7 +5,9 @@ import static com.talrero.is.oauth.StartedServer.writeNode;
 
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.rest.RestHandlerFactory;
+import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSRESTConsumerDescriptor;
 import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSRESTDescriptor;
 import com.wm.lang.ns.NSRESTResource;
@@ -214,6 +216,15 @@ class RADServeTest {
 		assertTrue(r[1].contains("\"swagger\" : \"2.0\"") && r[1].contains("\"/greet/{name}\""), r[1]);
 		r = rad("/rad/svctest:api?swagger.yaml", "");
 		assertTrue(r[0].startsWith("200 ") && r[1].contains("swagger: \"2.0\""), r[0] + r[1]);
+	}
+
+	@Test
+	void servedSwaggerDocumentMakesAConsumer() throws Exception {
+		String doc = rad("/rad/svctest:api?swagger.json", "")[1];
+		StartedServer.asAdministrator();
+		StartedServer.invoke("wm.server.swagger:generateSwaggerConsumer", "swaggerContent", doc, "packageName", "SvcTest",
+				"folderName", "svctest.consumer", "radName", "api");
+		assertTrue(Namespace.current().getNode("svctest.consumer:api") instanceof NSRESTConsumerDescriptor);
 	}
 
 	@Test
