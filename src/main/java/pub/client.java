@@ -6,18 +6,16 @@ import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
+import com.wm.net.HttpContext;
+import com.wm.net.HttpHeader;
+import com.wm.net.NetException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.List;
-import java.util.Map;
+import java.util.Arrays;
 
 /**
  * The pub.client services: requests the server sends to other servers.
@@ -36,13 +34,13 @@ public class client {
     public static void http(IData pipeline) throws ServiceException {
         IDataMap p = new IDataMap(pipeline);
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(p.getAsNonEmptyString("url")).openConnection();
-            conn.setRequestMethod(p.getAsString("method", "get").toUpperCase());
+            // sent through the server's HTTP client, which hands each call to the outbound interceptor
+            HttpContext ctx = new HttpContext();
             IData headers = p.getAsIData("headers");
             if (headers != null) {
                 IDataCursor c = headers.getCursor();
                 while (c.next()) {
-                    conn.setRequestProperty(c.getKey(), String.valueOf(c.getValue()));
+                    ctx.setRequestHeader(c.getKey(), String.valueOf(c.getValue()));
                 }
                 c.destroy();
             }
@@ -50,39 +48,37 @@ public class client {
             if (auth instanceof IData) {
                 IDataMap a = new IDataMap((IData) auth);
                 if ("BEARER".equalsIgnoreCase(a.getAsString("type"))) {
-                    conn.setRequestProperty("Authorization", "Bearer " + a.getAsString("token"));
+                    ctx.setRequestHeader("Authorization", "Bearer " + a.getAsString("token"));
                 } else if (a.getAsString("user") != null) {
-                    String pass = a.getAsString("pass", "");
-                    conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
-                            .encodeToString((a.getAsString("user") + ":" + pass).getBytes(StandardCharsets.UTF_8)));
+                    ctx.setAuth(a.getAsString("user"), a.getAsString("pass", ""));
                 }
             }
             // a body sent with a Content-Encoding header is compressed by that scheme
             new ContentCompressor(pipeline).compressRequestPayload();
             byte[] body = getBody(p.getAsIData("data"), p.getAsString("encoding", "UTF-8"));
+            String url = p.getAsNonEmptyString("url");
+            int method = Arrays.asList(HttpHeader.reqStrType).indexOf(p.getAsString("method", "get").toUpperCase());
+            OutputStream out = ctx.getOutputStream(method, url, null);
+            String id = ctx.executeOutboundInterceptorPreProcess(body == null ? new byte[0] : body, url,
+                    HttpHeader.reqStrType[method]);
             if (body != null) {
-                conn.setDoOutput(true);
-                try (OutputStream out = conn.getOutputStream()) {
-                    out.write(body);
-                }
+                out.write(body);
             }
-            int status = conn.getResponseCode();
-            IDataMap lines = new IDataMap();
-            for (Map.Entry<String, List<String>> field : conn.getHeaderFields().entrySet()) {
-                if (field.getKey() != null && !field.getValue().isEmpty()) {
-                    lines.put(field.getKey(), field.getValue().get(field.getValue().size() - 1));
-                }
+            InputStream in;
+            try {
+                in = ctx.getFinalInputStream(id);
+            } catch (NetException e) {
+                // a 401 or 5xx status comes back as the answer, with its body
+                in = e.getResponseInputStream();
             }
-            InputStream in = (status >= 400) ? conn.getErrorStream() : conn.getInputStream();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            if (in != null) {
-                try (InputStream is = in) {
-                    is.transferTo(bytes);
-                }
+            try (InputStream is = in) {
+                is.transferTo(bytes);
             }
-            conn.disconnect();
-            p.put("header", IDataFactory.create(new Object[][] { { "lines", lines.getIData() },
-                    { "status", Integer.toString(status) }, { "statusMessage", conn.getResponseMessage() } }));
+            ctx.disconnect();
+            HttpHeader header = ctx.getResponseHeader();
+            p.put("header", IDataFactory.create(new Object[][] { { "lines", new IDataMap(header.getFieldsMap()).getIData() },
+                    { "status", Integer.toString(header.getResponseCode()) }, { "statusMessage", header.getResponseMessage() } }));
             p.put("body", IDataFactory.create(new Object[][] { { "bytes", bytes.toByteArray() } }));
             // and a response body sent with one is decompressed
             new ContentCompressor(pipeline).deCompressResponsePayload();

@@ -71,6 +71,8 @@ class HTTPServeTest {
 		// settings of server.cnf win over System properties
 		Files.write(home.resolve("config/server.cnf"), ("watt.server.http.interceptor.enabled=true\n"
 				+ "watt.server.http.interceptor.impl=com.talrero.is.interceptor.HTTPInterceptorTestImpl\n"
+				+ "watt.server.http.interceptor.outbound.enabled=true\n"
+				+ "watt.server.http.interceptor.outbound.impl=" + HTTPTransportTest.Recorder.class.getName() + "\n"
 				+ "watt.security.ssl.keyStoreAlias=httpsTest\nwatt.security.ssl.keyAlias=srv\n")
 				.getBytes(StandardCharsets.UTF_8));
 		String[] argv = {"-home", home.toString(), "-port", String.valueOf(port), "-diagnosticport",
@@ -299,6 +301,29 @@ class HTTPServeTest {
 				"Administrator:manage", ""));
 		assertTrue(r[0].startsWith("500 "), r[0]);
 		assertTrue(r[0].contains("preCalls") || r[1].contains("preCalls"), r[0] + r[1]);
+	}
+
+	@Test
+	void sendsAnHTTPRequestThroughTheOutboundInterceptorOfTheStart() throws Exception {
+		com.sun.net.httpserver.HttpServer remote = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+		remote.createContext("/ping", x -> {
+			byte[] out = ("pong to " + new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+			x.sendResponseHeaders(200, out.length);
+			x.getResponseBody().write(out);
+			x.close();
+		});
+		remote.start();
+		String url = "http://127.0.0.1:" + remote.getAddress().getPort() + "/ping";
+		try {
+			String[] r = exchange(port, post("/invoke/pub.client/http", "application/json", ("{\"url\":\"" + url
+					+ "\",\"method\":\"post\",\"data\":{\"string\":\"ann\"}}").getBytes(StandardCharsets.UTF_8), "Accept: application/json\r\n"));
+			assertTrue(r[0].startsWith("200 ") && r[1].contains("\"status\":\"200\"") && r[1].contains(Base64.getEncoder()
+					.encodeToString("pong to ann".getBytes(StandardCharsets.UTF_8))), r[0] + r[1]);
+			assertEquals(java.util.List.of("POST " + url, "200 pong"), HTTPTransportTest.Recorder.seen);
+		} finally {
+			remote.stop(0);
+		}
 	}
 
 	@Test
