@@ -3,6 +3,7 @@ package com.talrero.is.oidc;
 import com.talrero.is.util.IDataMap;
 import com.wm.data.IData;
 import com.wm.data.IDataUtil;
+import com.wm.passman.PasswordManagerException;
 
 import java.io.IOException;
 
@@ -95,6 +96,21 @@ public class IdProvider {
         IDataMap m = new IDataMap(IDataUtil.deepClone(settings));
         m.put("userReferencesUserInfo", String.valueOf(userReferencesUserInfo));
         return m.getIData();
+    }
+
+    /**
+     * Moves a clear clientSecret of the settings into the password store under the provider's
+     * alias; true if there was one.
+     */
+    public boolean storeClientSecret() throws PasswordManagerException {
+        IDataMap m = new IDataMap(settings);
+        String secret = m.getAsString("clientSecret");
+        if (secret == null) {
+            return false;
+        }
+        OpenIDPasswordHelper.savePassword(clientSecretPassmanAlias, secret);
+        m.remove("clientSecret");
+        return true;
     }
 
     public synchronized IdProviderCommunicator getCommunicator() {

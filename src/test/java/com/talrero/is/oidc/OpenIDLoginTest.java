@@ -1,6 +1,7 @@
 package com.talrero.is.oidc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.talrero.is.oauth.StartedServer.invoke;
@@ -15,7 +16,6 @@ import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.talrero.is.oidc.store.IdProviderStore;
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.HTTPState;
@@ -102,10 +102,10 @@ class OpenIDLoginTest {
                 + "      <value name=\"allowDigestAuth\">false</value>\n      <value name=\"isTotpConfirmed\">false</value>\n"
                 + "      <array name=\"passwordHistory\" type=\"record\" depth=\"1\" javaclass=\"com.wm.util.Values\"></array>\n"
                 + "    </record>").getBytes(StandardCharsets.UTF_8));
-        // the provider, read at start
+        // the provider, read at start; its clear client secret goes to the password store
         Files.write(Files.createDirectories(home.resolve("config/security/openid")).resolve("stub.json"),
                 ("{\"issuer\": \"" + issuer + "\", \"authorization_endpoint\": \"" + issuer + "/authorize\", \"token_endpoint\": \""
-                + issuer + "/token\", \"jwks_uri\": \"" + issuer + "/jwks\", \"clientId\": \"app\","
+                + issuer + "/token\", \"jwks_uri\": \"" + issuer + "/jwks\", \"clientId\": \"app\", \"clientSecret\": \"appsecret\","
                 + " \"redirectionEndpointHostAndPort\": \"127.0.0.1:5555\"}").getBytes(StandardCharsets.UTF_8));
         StartedServer.start(home);
     }
@@ -123,8 +123,9 @@ class OpenIDLoginTest {
 
     @Test
     void providerLoginLogsInItsUserAndReturnsToTheResource() throws Exception {
-        IdProvider stub = IdProviderStore.getProvider("stub");
-        OpenIDPasswordHelper.savePassword(stub.getClientSecretPassmanAlias(), "appsecret");
+        // the secret the start moved out of the provider's file goes with the token request
+        assertFalse(new String(Files.readAllBytes(tmp.resolve("IntegrationServer/config/security/openid/stub.json")),
+                StandardCharsets.UTF_8).contains("appsecret"));
 
         // a page request on a port whose clients sign in at the provider is sent there (a service request takes a
         // stateful session, which no licence allows)

@@ -3,6 +3,7 @@ package com.talrero.is.oidc.store;
 import com.talrero.is.oidc.IdProvider;
 import com.talrero.is.util.ConfigFiles;
 import com.wm.app.b2b.server.Server;
+import com.wm.passman.PasswordManagerException;
 import com.wm.util.coder.JSONCoder;
 
 import java.io.IOException;
@@ -12,7 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The OpenID Connect identity providers of the server, by name: the ones ports with client
  * authentication "idProvider" send their users to. Each is kept in a JSON file named for it in
- * the security "openid" directory.
+ * the security "openid" directory; a clear clientSecret in a file goes to the password store
+ * when the provider is read.
  */
 public class IdProviderStore {
 
@@ -29,8 +31,12 @@ public class IdProviderStore {
 			if (file.endsWith(".json")) {
 				String name = file.substring(0, file.length() - ".json".length());
 				try {
-					providers.put(name, new IdProvider(name, store.read(f)));
-				} catch (IOException e) {
+					IdProvider provider = new IdProvider(name, store.read(f));
+					providers.put(name, provider);
+					if (provider.storeClientSecret()) {
+						store.write(name, provider.getAsData());
+					}
+				} catch (IOException | PasswordManagerException e) {
 					Server.logError(e);
 				}
 			}
@@ -43,7 +49,13 @@ public class IdProviderStore {
 		return name == null ? null : providers.get(name);
 	}
 
+	/** Saves the provider; a clear clientSecret goes to the password store, not to the file. */
 	public static void saveProvider(IdProvider provider, String name) throws IOException {
+		try {
+			provider.storeClientSecret();
+		} catch (PasswordManagerException e) {
+			throw new IOException(e);
+		}
 		store.write(name, provider.getAsData());
 		providers.put(name, provider);
 	}
