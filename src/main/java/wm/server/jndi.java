@@ -59,7 +59,7 @@ public class jndi {
             if ("Yes".equalsIgnoreCase(p.getAsString("isSSL"))) {
                 prop.putAll(JNDISSLSettings.validateAndGetSSLSettings(pipeline));
             }
-            manager.setJNDIConfiguration(name, prop, p.getAsString("description"));
+            manager.setJNDIConfiguration(name, prop, p.getAsString("description", ""));
         } catch (ServiceException e) {
             throw e;
         } catch (Exception e) {

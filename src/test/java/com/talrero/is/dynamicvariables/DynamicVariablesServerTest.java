@@ -7,6 +7,8 @@ import static com.talrero.is.oauth.StartedServer.invoke;
 
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.Resources;
+import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.StateManager;
 import com.wm.data.IData;
@@ -17,6 +19,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
@@ -28,7 +31,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Asset administration through the wm.client.scaffolding.assets services of a started server,
- * and a web service endpoint alias made through them over HTTP, kept for the next start.
+ * a web service endpoint alias made through them over HTTP, kept for the next start, and JNDI
+ * aliases of the configuration variables template and of wm.server.jndi.
  */
 public class DynamicVariablesServerTest {
 
@@ -41,6 +45,12 @@ public class DynamicVariablesServerTest {
     @BeforeAll
     static void start() throws Exception {
         home = StartedServer.copyHome(tmp, false);
+        // a JNDI alias made from the template (applied before the start: at the start a template needs a licence)
+        Path template = Files.writeString(home.resolve("application.properties"),
+                "jndi.dvJndi.initialContextFactory=dv.Factory\njndi.dvJndi.providerURL=file:/tmp/dv\n");
+        Server.setResources(new Resources(home.toFile(), true));
+        DynamicVariablesManager.delayedInit(Server.getResources());
+        Files.delete(template);
         port = StartedServer.start(home);
     }
 
@@ -85,5 +95,17 @@ public class DynamicVariablesServerTest {
         WSEndpoint partner = WSEndpointManager.current().getEndpoint("partner", WSEndpoint.CONSUMER, WSEndpoint.TransportInfo.HTTP);
         assertEquals("a partner", partner.getDescription());
         assertEquals("127.0.0.1", IDataMap.of(partner.getTransportInfo().getSettingsAsData()).getAsString("host"));
+    }
+
+    @Test
+    void jndiAliasesWithoutDescriptionAreKept() throws Exception {
+        StartedServer.asAdministrator();
+        // the template's alias outlived its first reading at the start
+        assertTrue(Files.exists(home.resolve("config/jndi/jndi_dvJndi.properties")));
+        assertEquals("file:/tmp/dv", invoke("wm.server.jndi:getJNDIAliasData", "jndiAliasName", "dvJndi").getAsString("providerURL"));
+
+        invoke("wm.server.jndi:setJNDIAliasData", "jndiAliasName", "plain", "initialContextFactory", "dv.Factory",
+                "providerURL", "file:/tmp/plain");
+        assertEquals("", invoke("wm.server.jndi:getJNDIAliasData", "jndiAliasName", "plain").getAsString("description"));
     }
 }
