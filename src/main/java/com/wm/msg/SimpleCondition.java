@@ -3,22 +3,33 @@ package com.wm.msg;
 import com.wm.lang.ns.NSName;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * A trigger condition on single documents: any document of one of its subscribed types runs
- * the service.
+ * A trigger condition on single documents: any document of one of its subscribed types (that
+ * passes the type's filters) runs the service.
  */
 public class SimpleCondition implements ICondition {
 
     private final String name;
     private final NSName serviceName;
-    private final List<String> subscriptionEntries;
+    private final List<String> subscriptionEntries = new ArrayList<>();
+    private final List<MessageTypeFilterPair> pairs;
 
     public SimpleCondition(String name, NSName serviceName, List<String> subscriptionEntries) {
+        this(name, serviceName, subscriptionEntries == null ? new MessageTypeFilterPair[0] : subscriptionEntries.stream()
+                .map(type -> new MessageTypeFilterPair(type, null, null)).toArray(MessageTypeFilterPair[]::new));
+    }
+
+    /** A condition on the document types of the pairs, each with its filters. */
+    public SimpleCondition(String name, NSName serviceName, MessageTypeFilterPair[] pairs) {
         this.name = name;
         this.serviceName = serviceName;
-        this.subscriptionEntries = subscriptionEntries == null ? new ArrayList<>() : subscriptionEntries;
+        this.pairs = Arrays.asList(pairs);
+        for (MessageTypeFilterPair pair : pairs) {
+            subscriptionEntries.add(pair.getMessageType());
+        }
     }
 
     public String getName() {
@@ -34,11 +45,7 @@ public class SimpleCondition implements ICondition {
     }
 
     public List<MessageTypeFilterPair> getMessageTypeFilterPairs() {
-        List<MessageTypeFilterPair> pairs = new ArrayList<>();
-        for (String type : subscriptionEntries) {
-            pairs.add(new MessageTypeFilterPair(type, null, null));
-        }
-        return pairs;
+        return new ArrayList<>(pairs);
     }
 
     /** The document types the condition subscribes to. */

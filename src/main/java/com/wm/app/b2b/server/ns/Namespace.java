@@ -24,6 +24,7 @@ import com.wm.lang.ns.NSService;
 import com.wm.lang.ns.NSStreamingTrigger;
 import com.wm.lang.ns.NSType;
 import com.wm.lang.ns.NSWSDescriptor;
+import com.wm.util.JournalLogger;
 import com.wm.util.Values;
 
 /**
@@ -155,6 +156,13 @@ public class Namespace extends com.wm.lang.ns.Namespace {
         }
         if (node instanceof NSJMSTrigger) {
             ((NSJMSTrigger) node).register();
+        }
+        if (node instanceof com.wm.app.b2b.server.dispatcher.trigger.Trigger) {
+            try {
+                ((com.wm.app.b2b.server.dispatcher.trigger.Trigger) node).register();
+            } catch (com.wm.app.b2b.server.dispatcher.exceptions.CommException e) {
+                JournalLogger.logError(998, 153, "trigger " + name + " did not subscribe: " + e);
+            }
         }
         if (commit && node.getPackage() instanceof Package) {
             try {

@@ -22,6 +22,31 @@ public class Trigger extends NSBrokerLocalTrigger {
         super(ns, "broker-trigger");
     }
 
+    /**
+     * Reads the node's conditions: each a name, a serviceName and messageTypeFilterPairs (a
+     * messageType with its filter and umFilter, the filter the messaging provider applies).
+     */
+    @Override
+    protected void fromData(com.wm.util.Values v) {
+        super.fromData(v);
+        com.wm.util.Values[] cs = v.getValuesArray("conditions");
+        if (cs == null) {
+            return;
+        }
+        conditions = new ICondition[cs.length];
+        for (int i = 0; i < cs.length; i++) {
+            com.wm.util.Values[] ps = cs[i].getValuesArray("messageTypeFilterPairs");
+            com.wm.msg.MessageTypeFilterPair[] pairs = new com.wm.msg.MessageTypeFilterPair[ps == null ? 0 : ps.length];
+            for (int j = 0; j < pairs.length; j++) {
+                String filter = ps[j].getString("filter");
+                pairs[j] = new com.wm.msg.MessageTypeFilterPair(ps[j].getString("messageType"),
+                        filter == null ? null : new com.wm.msg.Filter(filter), ps[j].getString("umFilter"));
+            }
+            conditions[i] = new com.wm.msg.SimpleCondition(cs[i].getString("name"),
+                    com.wm.lang.ns.NSName.create(cs[i].getString("serviceName")), pairs);
+        }
+    }
+
     public ICondition[] getConditions() {
         return conditions;
     }

@@ -2,6 +2,7 @@ package com.wm.app.b2b.server.dispatcher.um.trigger;
 
 import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
 import com.wm.msg.ICondition;
+import com.wm.msg.MessageTypeFilterPair;
 import com.wm.msg.SimpleCondition;
 
 import java.util.ArrayList;
@@ -25,14 +26,14 @@ public class UMChannelFilterPair {
 		this.channelName = channelName(pdtName);
 	}
 
-	/** One pair for each document type the trigger's conditions subscribe to. */
+	/** One pair for each document type the trigger's conditions subscribe to, with its provider filter. */
 	public static List<UMChannelFilterPair> of(Trigger trigger) {
 		List<UMChannelFilterPair> pairs = new ArrayList<UMChannelFilterPair>();
 		if (trigger.getConditions() != null) {
 			for (ICondition c : trigger.getConditions()) {
 				if (c instanceof SimpleCondition) {
-					for (String pdt : ((SimpleCondition) c).getSubscriptionEntries()) {
-						pairs.add(new UMChannelFilterPair(pdt, null));
+					for (MessageTypeFilterPair pair : c.getMessageTypeFilterPairs()) {
+						pairs.add(new UMChannelFilterPair(pair.getMessageType(), pair.getUMFilter()));
 					}
 				}
 			}

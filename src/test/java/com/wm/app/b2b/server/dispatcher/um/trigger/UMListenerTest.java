@@ -19,14 +19,12 @@ import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
 import com.wm.app.b2b.server.dispatcher.wmmessaging.UMConnectionAlias;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.lang.ns.NSName;
-import com.wm.msg.ICondition;
-import com.wm.msg.SimpleCondition;
+import com.wm.util.Values;
 import com.wm.util.coder.IDataBinCoder;
 import com.wm.util.coder.IDataXMLCoder;
 
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Collections;
 
 import msgtest.MsgServer;
 import msgtest.orders;
@@ -36,14 +34,18 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A messaging-realm trigger registered on the default alias the start loads from
- * config/messaging.cnf: it subscribes a serial named object on its document type's channel, runs
- * its service for each event (an event whose service fails transiently comes again first), and
- * unregistering it with its subscription deletes the named object.
+ * A package's messaging-realm trigger node, read with its conditions at package load, on the
+ * default alias the start loads from config/messaging.cnf: it subscribes a serial named object on
+ * its document type's channel, runs its service for each event (an event whose service fails
+ * transiently comes again first), and unregistering it with its subscription deletes the named
+ * object.
  */
 class UMListenerTest {
 
     static final String REALM = "nsp://127.0.0.1:9000";
+
+    static nSession admin;
+    static nChannel channel;
 
     @BeforeAll
     static void start() throws Exception {
@@ -51,6 +53,14 @@ class UMListenerTest {
         new IDataXMLCoder().writeToFile(home.resolve("config/messaging.cnf").toFile(), new IDataMap("Configuration",
                 new com.wm.data.IData[] {new IDataMap("aliasName", "IS_UM_CONNECTION", "type", "UM", "um_rname", REALM,
                         "clientPrefix", "IS_TEST", "enabled", "true").getIData()}, "defaultAlias", "IS_UM_CONNECTION").getIData());
+        // the package's trigger node, with a condition on the document type whose channel the realm has
+        Values condition = new Values(new Object[][] {{"name", "orders"}, {"serviceName", "msgtest.orders:onDoc"},
+                {"messageTypeFilterPairs", new Values[] {new Values(new Object[][] {{"messageType", "msgtest.docs:Order"}})}}});
+        StartedServer.writeNode(home.resolve("packages/MsgTest/ns/msgtest/onDoc"), new Values(new Object[][] {
+                {"node_type", "trigger"}, {"trigger_type", "broker-trigger"}, {"conditions", new Values[] {condition}}}));
+        admin = nSessionFactory.create(new nSessionAttributes(REALM, 0), null);
+        admin.init();
+        channel = admin.createChannel(new nChannelAttributes(UMChannelFilterPair.channelName("msgtest.docs:Order")));
         StartedServer.start(home);
     }
 
@@ -63,16 +73,9 @@ class UMListenerTest {
     void triggerRunsItsServiceForEachEventAndUnsubscribes() throws Exception {
         UMConnectionAlias alias = (UMConnectionAlias) DispatchFacade.getRuntimeConfiguration().getConnectionAlias("IS_UM_CONNECTION");
         assertTrue(alias.isConnected());
-        nSession admin = nSessionFactory.create(new nSessionAttributes(REALM, 0), null);
-        admin.init();
-        nChannel channel = admin.createChannel(new nChannelAttributes(UMChannelFilterPair.channelName("msgtest.docs:Order")));
-
-        Trigger trigger = new Trigger(Namespace.current());
-        trigger.setNSName(NSName.create("msgtest:onDoc"));
-        trigger.setConditions(new ICondition[] {new SimpleCondition("orders", NSName.create("msgtest.orders:onDoc"),
-                Collections.singletonList("msgtest.docs:Order"))});
-        // registered, the trigger subscribes on the default alias, a connected realm
-        TriggerManager.getDefault().registerTrigger(trigger);
+        // loaded with its package, the trigger subscribed on the default alias, a connected realm
+        Trigger trigger = (Trigger) Namespace.current().getNode(NSName.create("msgtest:onDoc"));
+        assertTrue(trigger.hasConsumer());
 
         IDataBinCoder coder = new IDataBinCoder();
         channel.publish(new nConsumeEvent("order", coder.encodeToBytes(new IDataMap("id", "1", "retry", "true").getIData())));
