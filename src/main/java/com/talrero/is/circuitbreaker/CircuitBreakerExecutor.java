@@ -1,19 +1,21 @@
 package com.talrero.is.circuitbreaker;
 
+import com.talrero.is.resources.CircuitBreakerResourceBundle;
 import com.wm.app.b2b.server.BaseService;
 import com.wm.app.b2b.server.ServiceException;
-import com.wm.app.b2b.server.invoke.InvokeManager;
 import com.wm.data.IData;
 import com.wm.util.Config;
 
 import java.time.Instant;
 
 /**
- * Runs a service through its circuit breaker. A closed circuit lets calls
- * through and counts failures; watt.server.circuitBreaker.failureThreshold
- * failures within failurePeriod seconds open it. An open circuit refuses
- * calls until resetPeriod seconds have passed; then one trial call runs
- * (half-open): success closes the circuit, failure opens it again.
+ * Runs a service through its circuit breaker, on a circuit breaker thread
+ * within the node's timeout. A closed circuit lets calls through and counts
+ * failures (a run past the timeout is one);
+ * watt.server.circuitBreaker.failureThreshold failures within failurePeriod
+ * seconds open it. An open circuit refuses calls until resetPeriod seconds
+ * have passed; then one trial call runs (half-open): success closes the
+ * circuit, failure opens it again.
  */
 public class CircuitBreakerExecutor {
 	private static final CircuitBreakerExecutor instance = new CircuitBreakerExecutor();
@@ -36,7 +38,7 @@ public class CircuitBreakerExecutor {
 			stats.incrementRequestCount();
 		}
 		try {
-			IData out = InvokeManager.getDefault().invoke(se, pipeline, false, true);
+			IData out = run(se, pipeline);
 			synchronized (stats) {
 				if (stats.getState() == CircuitBreakerState.HALF_OPEN)
 					stats.setState(CircuitBreakerState.CLOSED);
@@ -59,5 +61,20 @@ public class CircuitBreakerExecutor {
 			}
 			throw e;
 		}
+	}
+
+	/**
+	 * Runs the service on a circuit breaker thread, waiting the node's circuit breaker timeout
+	 * (seconds, 0 for no limit) for it: a run past the timeout fails.
+	 */
+	private IData run(BaseService se, IData pipeline) throws Exception {
+		long timeout = se.getCircuitBreakerTimeout();
+		CircuitBreakerThread thread = new CircuitBreakerThread();
+		CircuitBreakerThreadManager.getInstance().executeService(se.getNSName(), pipeline, timeout, thread);
+		if (timeout > 0 && !thread.await(timeout * 1000)) {
+			throw new ServiceException(CircuitBreakerResourceBundle.class, String.valueOf(
+					CircuitBreakerResourceBundle.CIRCUIT_BREAKER_INVOKING_SERVICE_TIMEOUT_ERROR), "", se.getNSName().getFullName());
+		}
+		return thread.getIData();
 	}
 }

@@ -37,6 +37,7 @@ public abstract class BaseService extends NSService implements AuditableNSNode {
     static final String KEY_XML_FORMAT = "xml_format";
     static final String KEY_HTTP_METHODS = "http_methods";
     static final String KEY_CIRCUIT_BREAKER = "circuit_breaker_enabled";
+    static final String KEY_CIRCUIT_BREAKER_TIMEOUT = "circuit_breaker_timeout";
     static final String KEY_CONCURRENT_LIMIT = "concurrent_request_limit";
     static final String KEY_ORIGIN_URI = "originURI";
     static final String KEY_HINTS = "node_hints";
@@ -64,6 +65,8 @@ public abstract class BaseService extends NSService implements AuditableNSNode {
     private String xmlFormat;
     private String[] httpMethods;
     private boolean circuitBreakerEnabled;
+    /** Seconds a run through the circuit breaker may take before it counts as failed; 0 for no limit. */
+    private int circuitBreakerTimeout;
     private ConcurrentRequestLimitConfig concurrentRequestLimit;
     private String originURI;
     private Values hints;
@@ -251,6 +254,10 @@ public abstract class BaseService extends NSService implements AuditableNSNode {
 
     public boolean isCircuitBreakerEnabled() {
         return circuitBreakerEnabled;
+    }
+
+    public int getCircuitBreakerTimeout() {
+        return circuitBreakerTimeout;
     }
 
     public ConcurrentRequestLimitConfig getConcurrentRequestLimitSettings() {
@@ -474,6 +481,7 @@ public abstract class BaseService extends NSService implements AuditableNSNode {
         putOpt(v, KEY_XML_FORMAT, xmlFormat);
         putOpt(v, KEY_HTTP_METHODS, httpMethods);
         putDflt(v, KEY_CIRCUIT_BREAKER, circuitBreakerEnabled, false);
+        putDflt(v, KEY_CIRCUIT_BREAKER_TIMEOUT, circuitBreakerTimeout, 0);
         putOpt(v, KEY_CONCURRENT_LIMIT, concurrentRequestLimit == null ? null : concurrentRequestLimit.getAsData());
         putOpt(v, KEY_ORIGIN_URI, originURI);
         putOpt(v, KEY_HINTS, hints);
@@ -504,6 +512,7 @@ public abstract class BaseService extends NSService implements AuditableNSNode {
         Object m = v.get(KEY_HTTP_METHODS);
         httpMethods = m instanceof String[] ? (String[]) m : null;
         circuitBreakerEnabled = bool(v.get(KEY_CIRCUIT_BREAKER), false);
+        circuitBreakerTimeout = integer(v.get(KEY_CIRCUIT_BREAKER_TIMEOUT), 0);
         IData c = v.getValues(KEY_CONCURRENT_LIMIT);
         concurrentRequestLimit = c == null ? null : ConcurrentRequestLimitConfig.create(c);
         originURI = v.getString(KEY_ORIGIN_URI);

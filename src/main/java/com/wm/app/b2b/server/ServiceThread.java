@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
@@ -83,6 +84,11 @@ public class ServiceThread implements Runnable {
 
     protected IData invokeService() throws Exception {
         return Service.doInvoke(service, session, input);
+    }
+
+    /** Waits at most millis for the service to end; false if it still runs. */
+    public boolean await(long millis) throws InterruptedException {
+        return latch == null || latch.await(millis, TimeUnit.MILLISECONDS);
     }
 
     /** The output of the service, once it has run; its failure is thrown here. */

@@ -10,8 +10,6 @@ import static com.talrero.is.oauth.StartedServer.invoke;
 
 import com.talrero.is.circuitbreaker.CircuitBreakerExecutor;
 import com.talrero.is.circuitbreaker.CircuitBreakerManager;
-import com.talrero.is.circuitbreaker.CircuitBreakerThread;
-import com.talrero.is.circuitbreaker.CircuitBreakerThreadManager;
 import com.talrero.is.connectors.ConnectorConfigException;
 import com.talrero.is.connectors.ConnectorConfigManager;
 import com.talrero.is.connectors.SOAPConnectorImpl;
@@ -87,6 +85,8 @@ class JDBCConnectionManagerTest {
         Files.write(pkg.resolve("manifest.v3"), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<Values version=\"2.0\">\n"
                 + "  <value name=\"enabled\">yes</value>\n  <value name=\"system_package\">no</value>\n"
                 + "  <value name=\"version\">1.0</value>\n</Values>\n").getBytes(StandardCharsets.UTF_8));
+        StartedServer.writeNode(pkg.resolve("ns/datatest/slow/nap"), new Values(new Object[][] {{"node_type", "service"},
+                {"svc_type", "java"}, {"circuit_breaker_enabled", "true"}, {"circuit_breaker_timeout", "1"}}));
         StartedServer.start(home);
     }
 
@@ -510,10 +510,14 @@ class JDBCConnectionManagerTest {
     void servicesRunOnTheCircuitBreakerPoolAndAFailingCircuitOpens() throws Exception {
         // without the microservices licence the invoke manager sends no service here: the test runs behind that check
         assertFalse(CircuitBreakerManager.getInstance().isMicroservicesLicensed());
-        CircuitBreakerThread thread = new CircuitBreakerThread(true);
-        CircuitBreakerThreadManager.getInstance().executeService(NSName.create("wm.server.cache:resetCache"),
-                IDataFactory.create(), 5, thread);
-        assertEquals("Cache reset.", IDataUtil.getString(thread.getIData().getCursor(), "message"));
+        // so the server runs a service of the circuit breaker inline: past its node's timeout, with no circuit
+        NSName nap = NSName.create("datatest.slow:nap");
+        invoke(nap.getFullName());
+        assertFalse(CircuitBreakerManager.getInstance().getAllStatistics().containsKey(nap.getFullName()));
+        // on the circuit breaker's thread, the run past the timeout is a failure of its circuit
+        assertTrue(assertThrows(ServiceException.class, () -> CircuitBreakerExecutor.getInstance().invoke(Namespace.getService(nap),
+                IDataFactory.create())).getMessage().contains("Timeout"));
+        assertEquals(1, CircuitBreakerManager.getInstance().getStatistics(nap.getFullName()).getErrorCount());
 
         NSName name = NSName.create("wm.server.jdbcpool:deletePoolAlias");
         BaseService failing = Namespace.getService(name);
