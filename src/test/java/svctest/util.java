@@ -12,6 +12,7 @@ public final class util {
 
     public static volatile boolean started;
     public static volatile boolean stopped;
+    public static final java.util.concurrent.atomic.AtomicInteger runs = new java.util.concurrent.atomic.AtomicInteger();
 
     private util() {
     }
@@ -29,6 +30,11 @@ public final class util {
     public static void echo(IData pipeline) {
         IDataMap p = new IDataMap(pipeline);
         ((SOAPMessage) p.get("soapResponseData")).setEnvelope(((SOAPMessage) p.get("soapRequestData")).getEnvelope());
+    }
+
+    /** count: the runs of this body so far; the node caches its results. */
+    public static void counted(IData pipeline) {
+        new IDataMap(pipeline).put("count", runs.incrementAndGet());
     }
 
     public static void onStart(IData pipeline) {

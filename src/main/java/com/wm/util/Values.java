@@ -25,8 +25,8 @@ public class Values implements IData, Serializable, Cloneable {
 
     ArrayList<String> keys;
     ArrayList<Object> vals;
-    /** Values carried along but hidden from cursors, and so from the coders. */
-    private HashMap<String, Object> privates;
+    /** Values carried along but hidden from cursors, and so from the coders; not serialized (live request objects). */
+    private transient HashMap<String, Object> privates;
 
     public Values() {
         this(10);

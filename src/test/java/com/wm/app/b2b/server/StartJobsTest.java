@@ -13,7 +13,6 @@ import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.cache.jsr107.JSRCacheManagerConfig;
 import com.wm.app.b2b.server.event.EventManager;
-import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.util.batchservice.BatchServiceHandle;
 import com.wm.app.b2b.server.util.batchservice.BatchServiceManager;
 import com.wm.app.b2b.server.util.batchservice.cachev2.BatchServiceManagerEhcacheV2;
@@ -145,11 +144,6 @@ class StartJobsTest {
         } finally {
             EventManager.unsubscribe(type, sub.getID());
         }
-    }
-
-    static String hello(String name) throws Exception {
-        return (String) new IDataMap(Service.doInvoke(NSName.create("svctest.util:hello"),
-                new IDataMap("name", name).getIData())).get("greeting");
     }
 
     @Test
@@ -424,13 +418,23 @@ class StartJobsTest {
         }
     }
 
+    /** The JSON answer of a GET over /invoke as Administrator, whose session takes no licence seat. */
+    static String overInvoke(String path) throws Exception {
+        String ssnid = StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID();
+        return HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/invoke/" + path))
+                .header("Cookie", "ssnid=" + ssnid).header("Accept", "application/json").header("Authorization", "Basic "
+                        + java.util.Base64.getEncoder().encodeToString("Administrator:manage".getBytes())).build(),
+                java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+    }
+
     @Test
     @Order(Integer.MAX_VALUE)
-    void cachedServiceAnswersItsSecondCallFromTheCache() throws Exception {
-        assertTrue(CacheManager.isInitialized());
-        Namespace.getService(NSName.create("svctest.util:hello")).enableCache();
-        // hello declares no inputs, so every input finds the first result
-        assertEquals("Hello, Ann", hello("Ann"));
-        assertEquals("Hello, Ann", hello("Bo"));
+    void aServiceOfCachingTrueRunsOnceForTwoCallsOverInvokeAlsoAfterItsPackageReloads() throws Exception {
+        int runs = svctest.util.runs.get();
+        String first = overInvoke("svctest.util/counted");
+        assertEquals(first, overInvoke("svctest.util/counted"));
+        assertEquals(runs + 1, svctest.util.runs.get());
+        assertTrue(overInvoke("wm.server.packages/packageReload?package=SvcTest").contains("\"success\":true"));
+        assertEquals(overInvoke("svctest.util/counted"), overInvoke("svctest.util/counted"));
     }
 }
