@@ -257,6 +257,7 @@ public class Server {
             QuiesceModeManager.getInstance().shutdown();
             GRPCAdmin.shutdown();
             if (inILive() && TenantPkgUpdaterThread.isStarted()) TenantPkgUpdaterThread.getInstance().shutdown();
+            if (InvokeState.getCurrentState() == null) InvokeState.setCurrentState(new InvokeState()); // the ShutdownWatcher thread has none; shutdown services are named by its workspace, as at the start
             PackageManager.runShutdownServices();
             com.wm.app.b2b.server.dispatcher.DispatchFacade.shutdown();
             JMSSubsystem.getInstance().shutdown();

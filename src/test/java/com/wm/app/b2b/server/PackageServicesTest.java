@@ -67,6 +67,11 @@ class PackageServicesTest {
 
     @AfterAll
     static void stop() throws Exception {
+        // as the start script stops it: deleting bin/.lock, the ShutdownWatcher thread (no invoke state) stops the server;
+        // the package reloads ran the shutdown services before
+        svctest.util.stopped = false;
+        assertTrue(home.resolve("bin/.lock").toFile().delete());
+        StartedServer.waitUntil(() -> home.resolve("bin/.shutdown").toFile().isFile(), 30000);
         StartedServer.stop();
         assertTrue(svctest.util.stopped, "shutdown services run at stop");
     }
