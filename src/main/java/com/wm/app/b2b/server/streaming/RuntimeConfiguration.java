@@ -791,6 +791,10 @@ public class RuntimeConfiguration {
                     JournalLogger.logError(2, 179, new String[] { ex.toString() });
                 }
             }
+            // The subsystem starts before the packages load, so its startup found no aliases: a loaded
+            // package's enabled aliases start here, not at the monitor's next pass.
+            if( _started && !startConnectionAliases() )
+                monitorConnectionAliases( RETRY_MODE );
             startup();  // might have already been called, but it will be a no-op if it was already called
         }
         if( pkgAliases != null ) {

@@ -88,7 +88,7 @@ class StreamingTest {
         Path retries = home.resolve("retries.log");
         Files.write(retries, "2026-03-01 10:00:00 UTC JOB retry me please\n".getBytes(StandardCharsets.UTF_8));
         Files.write(cnf, cnf().replace("@LOG@", log.toString()).replace("@RETRIES@", retries.toString()).getBytes(StandardCharsets.UTF_8));
-        Files.write(home.resolve("config/server.cnf"), "watt.server.streaming.trigger.monitoringInterval=1\nwatt.server.streaming.connection.monitorPeriod=1\n".getBytes(),
+        Files.write(home.resolve("config/server.cnf"), "watt.server.streaming.trigger.monitoringInterval=1\n".getBytes(),
                 java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
         kafka = new KafkaClusterTestKit.Builder(new TestKitNodes.Builder().setCombined(true).setNumBrokerNodes(1).setNumControllerNodes(1).build())
                 .setConfigProp("transaction.state.log.replication.factor", "1")
@@ -101,7 +101,6 @@ class StreamingTest {
             admin.createTopics(List.of(new NewTopic("orders", 1, (short) 1))).all().get();
         }
         StartedServer.start(home);
-        StartedServer.waitUntil(() -> runtime().getConnectionAlias("mockAlias").isConnected(), 15000);
     }
 
     @AfterAll
@@ -122,7 +121,7 @@ class StreamingTest {
         assertNotNull(runtime());
         assertTrue(runtime().doesConnectionAliasExist("shippedAlias"));
         assertEquals(ConnectionAlias.ConnectionStatus.RUNNING, runtime().getConnectionAlias("mockAlias").getStatus(),
-                "the alias monitor starts the package's enabled aliases");
+                "the package's enabled aliases start with its load, not at the alias monitor's first pass");
         assertTrue(TriggerFacade.doesTriggerExist("streamtest.triggers:errors"));
 
         assertTrue(runtime().doesConnectionAliasExist("otherAlias"));
