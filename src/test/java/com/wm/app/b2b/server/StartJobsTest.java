@@ -436,5 +436,8 @@ class StartJobsTest {
         assertEquals(runs + 1, svctest.util.runs.get());
         assertTrue(overInvoke("wm.server.packages/packageReload?package=SvcTest").contains("\"success\":true"));
         assertEquals(overInvoke("svctest.util/counted"), overInvoke("svctest.util/counted"));
+        String stats = overInvoke("wm.server.query/getServiceStats");
+        String counted = stats.replaceAll("(?s).*(\\{[^{}]*\"name\":\"svctest.util:counted\"[^{}]*\\}).*", "$1");
+        assertTrue(counted.contains("\"cHitTotal\":\"3\",\"cHitRatio\":\"75\",\"cEntries\":\"1\""), counted);
     }
 }

@@ -3,6 +3,7 @@ package com.wm.app.b2b.server.ostore;
 import com.wm.app.b2b.server.BaseService;
 import com.wm.app.b2b.server.CacheManager;
 import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.b2b.server.stats.Statistics;
 import com.wm.lang.ns.NSName;
 import com.wm.util.Config;
 import com.wm.util.Values;
@@ -78,6 +79,7 @@ public class ServiceCacheImpl implements ServiceCache
                     return null;
                 entry.hit();
                 store().store(key, list);
+                Statistics.cacheHit(name);
                 return entry.getOutput();
             }
         }
@@ -103,7 +105,8 @@ public class ServiceCacheImpl implements ServiceCache
             store.checkCapacity();
         kept.put(new CacheEntry(input, output, ttl > 0 ? System.currentTimeMillis() + ttl : 0).getValues());
         store.store(key, kept);
-        keys.add(key);
+        if (keys.add(key))
+            Statistics.addCacheEntry(name);
     }
 
     public void clearEntry(String id)
@@ -173,6 +176,7 @@ public class ServiceCacheImpl implements ServiceCache
                 {
                     keys.remove(key);
                     store().delete(key);
+                    Statistics.delCacheEntry(name);
                 }
                 else
                     store().store(key, kept);

@@ -57,6 +57,8 @@ class StatisticsTest {
 		NSName plain = NSName.create("ops.stats:plain");
 		Statistics.setCacheParams(cached, true, false);
 		Statistics.endInvoke(cached, Statistics.startInvoke(cached), null);
+		// a call answered from the cache is an access too
+		Statistics.endInvoke(cached, Statistics.startInvoke(cached), null);
 		Statistics.cacheHit(cached);
 		Statistics.endInvoke(plain, Statistics.startInvoke(plain), null);
 		Statistics.addServiceError(plain);
@@ -66,7 +68,7 @@ class StatisticsTest {
 		assertEquals(0, Statistics.getNumServiceErrors(cached));
 		Values c = stat("ops.stats:cached", true);
 		assertEquals("1", c.getString("cHitTotal"));
-		// one hit out of one run and one hit
+		// one hit out of two accesses
 		assertEquals("50", c.getString("cHitRatio"));
 		assertEquals(null, stat("ops.stats:plain", true));
 		assertEquals("2", stat("ops.stats:plain", false).getString("cSvcErrors"));

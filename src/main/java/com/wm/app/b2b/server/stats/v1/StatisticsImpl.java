@@ -452,7 +452,7 @@ public final class StatisticsImpl {
 			v.put("sAvgTime", String.valueOf(access == 0 ? 0 : s.totalTime.get() / access));
 			v.put("sLastRun", s.lastRun == 0 ? "" : toDate(s.lastRun));
 			v.put("cHitTotal", String.valueOf(hits));
-			v.put("cHitRatio", String.valueOf(access + hits == 0 ? 0 : (hits * 100) / (access + hits)));
+			v.put("cHitRatio", String.valueOf(access == 0 ? 0 : (hits * 100) / access));
 			v.put("cEntries", String.valueOf(s.cacheEntries.get()));
 			v.put("cExpires", String.valueOf(s.cacheExpires.get()));
 			v.put("cPrefetchTotal", String.valueOf(s.prefetchTotal.get()));
