@@ -292,10 +292,13 @@ class OpsJobsTest {
 		int qport = StartedServer.freePort();
 		invoke("wm.server.net.listeners:addListener", "factoryKey", "HTTPListenerFactory/HTTP", "port",
 				String.valueOf(qport), "portAlias", "quiesceport", "pkg", "WmRoot");
-		// the quiesce port lets every service through
 		PortManager.addPort("HTTPListener@" + qport);
-		invoke("wm.server.portAccess:setType", "key", "HTTPListener@" + qport, "type", "include");
 		assertEquals("true", invoke("wm.server.quiesce:setQuiescePort", "portAlias", "quiesceport").getAsString("success"));
+		// a quiesce port that denies services by default is refused
+		invoke("wm.server.portAccess:setType", "key", "HTTPListener@" + qport, "type", "exclude");
+		assertEquals("ACTIVE", invoke("wm.server.quiesce:setQuiesceMode", "timeout", "0").getAsString("mode"));
+		// the quiesce port lets every service through
+		invoke("wm.server.portAccess:setType", "key", "HTTPListener@" + qport, "type", "include");
 
 		assertEquals("QUIESCE", invoke("wm.server.quiesce:setQuiesceMode", "timeout", "0").getAsString("mode"));
 		assertTrue(ScheduleManager.isPaused());
@@ -323,5 +326,14 @@ class OpsJobsTest {
 		// the stopped port listens again
 		StartedServer.waitUntil(() -> listening(port), 10000);
 		assertTrue(listening(port));
+		// each step was logged with its text
+		Path log = home.resolve("logs/server.log");
+		StartedServer.waitUntil(() -> Files.readString(log).contains("Integration Server is in ACTIVE mode"), 10000);
+		String text = Files.readString(log).replaceAll(" \\(tid=\\d+\\)", "");
+		for (String line : new String[] {"[ISS.0145.0029E] The quiesce port HTTPListener@" + qport + " must allow",
+				"[ISS.0145.0005I] Integration Server cannot enter quiesce mode", "[ISS.0145.0310I] The scheduler is paused",
+				"[ISS.0145.0314I] Running services are not waited for", "[ISS.0145.0002I] Integration Server is in QUIESCE mode"}) {
+			assertTrue(text.contains(line), line);
+		}
 	}
 }
