@@ -43,6 +43,8 @@ public class JournalLogger {
         "com.wm.resources.MultiWorkspaceBundle",
         "com.wm.app.b2b.server.resources.StreamProcessingBundle",
         "com.wm.app.b2b.server.resources.EventTrackingBundle",
+        "com.wm.app.b2b.server.resources.StreamingBundle",
+        "com.wm.app.b2b.server.resources.MessagingBundle",
         "com.talrero.is.metadata.resources.APMessageBundle",
         "com.talrero.is.interceptor.outbound.resources.HttpOutboundInterceptorBundle",
         "com.talrero.is.scaffolding.resources.ManifestProcessingMsgBundle",
@@ -57,6 +59,9 @@ public class JournalLogger {
         "com.wm.app.b2b.server.jndi.resources.JNDIBundle",
         "com.wm.app.b2b.server.util.data.ehcache.resources.EhcacheDataMessageBundle",
         "com.talrero.is.websocket.resources.WebSocketMsgBundle",
+        "com.talrero.is.resources.OAuthErrorBundle",
+        "com.wm.app.b2b.server.ldap.resources.LDAPBundle",
+        "com.wm.lang.ns.resources.RefactorMessageBundle",
     };
 
     private static final Map<String, ResourceBundle> loaded = new ConcurrentHashMap<>();

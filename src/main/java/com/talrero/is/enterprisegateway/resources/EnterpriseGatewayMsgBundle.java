@@ -51,5 +51,6 @@ public class EnterpriseGatewayMsgBundle extends B2BListResourceBundle
         { "149.40", "The content breaks the limit {0} of {1}: found {2}." },
         { "149.41", "The virus scanner {0} refused the content: {1}" },
         { "149.506", "IP address {0} is denied." },
+        { "149.9999", "{0}" },
     };
 }

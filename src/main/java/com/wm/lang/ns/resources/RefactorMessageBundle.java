@@ -19,5 +19,8 @@ public class RefactorMessageBundle extends B2BListResourceBundle {
   {
     { "160.2", "The node no longer exists and was not refactored" },
     { "160.3", "The path is in an expression that cannot be refactored" },
+    { "160.7", "Searching flow service {0}" },
+    { "160.8", "Could not refactor {0}: {1}" },
+    { "160.10", "Could not search flow service {0}: {1}" },
   };
 }

@@ -45,6 +45,7 @@ public class JMSBundle extends B2BListResourceBundle
       { "134.78", "Error resuming JMS trigger {0}: {1}" },
       { "134.82", "JMS connection alias {0} waits for package {1} to be enabled." },
       { "134.90", "Error retrieving the password of handle {0}: {1}" },
+      { "134.91", "Error storing the password of handle {0}: {1}" },
       { "134.94", "Error starting JMS connection alias {0}; retrying every {1} seconds: {2}" },
       { "134.998", "{0}" },
       { "134.999", "{0}" },
