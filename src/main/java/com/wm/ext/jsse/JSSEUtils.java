@@ -6,12 +6,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import javax.naming.InvalidNameException;
 import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
 import javax.net.ssl.SSLSession;
 
 /**
- * TLS helpers: whether a server certificate names the host that was called.
+ * TLS helpers: whether a server certificate names the host that was called, and its common name.
  */
 public class JSSEUtils {
 
@@ -33,9 +34,7 @@ public class JSSEUtils {
                 }
             }
             if (names.isEmpty()) {
-                for (Rdn rdn : new LdapName(cert.getSubjectX500Principal().getName()).getRdns()) {
-                    if ("CN".equalsIgnoreCase(rdn.getType())) names.add(rdn.getValue().toString());
-                }
+                names.addAll(commonNames(cert));
             }
             String host = hostname.toLowerCase(Locale.ROOT);
             for (String n : names) {
@@ -48,5 +47,24 @@ public class JSSEUtils {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /**
+     * The common name of the peer certificate's subject ("" when there is none).
+     */
+    public static String getCommonName(SSLSession session) {
+        try {
+            return String.join(",", commonNames((X509Certificate) session.getPeerCertificates()[0]));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static List<String> commonNames(X509Certificate cert) throws InvalidNameException {
+        List<String> names = new ArrayList<String>();
+        for (Rdn rdn : new LdapName(cert.getSubjectX500Principal().getName()).getRdns()) {
+            if ("CN".equalsIgnoreCase(rdn.getType())) names.add(rdn.getValue().toString());
+        }
+        return names;
     }
 }

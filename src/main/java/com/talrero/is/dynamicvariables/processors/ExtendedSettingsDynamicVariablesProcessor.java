@@ -164,7 +164,7 @@ public class ExtendedSettingsDynamicVariablesProcessor extends PropertiesDynamic
 	public String createAsset(Map <String,String> assetMetadata, Map<String, String> properties) throws DynamicVariablesConfigException {
 		String assetId = null,
 		       agentId = assetMetadata.get("agentId");
-		JournalLogger.logInfo(141,178, "In createAsset, updating asset info in manifest");
+		JournalLogger.logInfo(9999,178, "In createAsset, updating asset info in manifest");
 		if(ILiveUtil.inDesignRunTime())
 		{
 			String originAgentId = "";
@@ -187,9 +187,9 @@ public class ExtendedSettingsDynamicVariablesProcessor extends PropertiesDynamic
 				// The manifest is updated before the edge call, so a failing edge call leaves the
 				// manifest already changed.
 				CloudUtils.updateAssetInManifest(this.getType(), agentId, this.appendAssetTypeInProperties(properties));
-				JournalLogger.logDebug(141,178, "In createAsset, updated asset info in manifest");
+				JournalLogger.logDebug(9999,178, "In createAsset, updated asset info in manifest");
 			} catch (ServiceException ex) {
-				JournalLogger.logError(141,178, ex);
+				JournalLogger.logError(141,178, agentId, ex);
 				throw new DynamicVariablesConfigException(ex.getMessage());
 			}
 			
@@ -199,7 +199,7 @@ public class ExtendedSettingsDynamicVariablesProcessor extends PropertiesDynamic
 			try {
 				CloudUtils.invokeServiceOnEdge("wm.client.scaffolding.assets:createAsset", agentId, assetMetadata.get(AssetConstants.INSTANCE_ID_KEY), assetMetadata.get(AssetConstants.AGENT_GROUP_KEY), input);
 			} catch (ServiceException ex) {
-				JournalLogger.logError(141,178, ex);
+				JournalLogger.logError(141,178, agentId, ex);
 				throw new DynamicVariablesConfigException(ex.getMessage());
 			}
 			
@@ -208,7 +208,7 @@ public class ExtendedSettingsDynamicVariablesProcessor extends PropertiesDynamic
 		{
 			// A null map makes this return null without changing anything.
 			if (properties != null) {
-				JournalLogger.logDebug(141, 178, "update watt property in config file");
+				JournalLogger.logDebug(9999, 178, "update watt property in config file");
 				// only the first entry is applied
 				for(Entry<String, String> entry:properties.entrySet()) {
 					// The entry applied depends on the map's iteration order, so callers should
@@ -273,7 +273,7 @@ public class ExtendedSettingsDynamicVariablesProcessor extends PropertiesDynamic
 			try {
 				CloudUtils.invokeServiceOnEdge("wm.client.scaffolding.assets:removeAsset", ertAgentId, assetMetadata.get(AssetConstants.INSTANCE_ID_KEY), assetMetadata.get(AssetConstants.AGENT_GROUP_KEY), input);
 			} catch (ServiceException ex) {
-				JournalLogger.logError(141,178, ex);
+				JournalLogger.logError(141,178, assetId, ex);
 				throw new DynamicVariablesConfigException(ex.getMessage());
 			}
 		}

@@ -535,13 +535,13 @@ public class HTTPInvokeHandler extends InvokeHandler {
 						if(paramsMap.get(HTTP_METHOD) != null  && !Strings.isEmpty(String.valueOf((Object) paramsMap.get(HTTP_METHOD)))  ) {
 							requestMethod = String.valueOf((Object) paramsMap.get(HTTP_METHOD));
 						} else {
-							JournalLogger.logDebug(5, 9999, Integer.valueOf(21), "HttpMethod not available in X-WMIC-EXECUTION-CONTROL-PARAMETERS-AS-JSON.");
+							JournalLogger.logDebugPlus(5, 9999, 21, "HttpMethod not available in X-WMIC-EXECUTION-CONTROL-PARAMETERS-AS-JSON.");
 						}
 						if(paramsMap.get(SERVICE_NAME)  != null && !Strings.isEmpty(String.valueOf((Object) paramsMap.get(SERVICE_NAME)))) {
 							requestURL = HTTPHandler.getAdminURL(String.valueOf((Object) paramsMap.get(SERVICE_NAME)));
 						}  else
 						{
-							JournalLogger.logDebug(5, 9999, Integer.valueOf(21), "ServiceName not available in X-WMIC-EXECUTION-CONTROL-PARAMETERS-AS-JSON.");
+							JournalLogger.logDebugPlus(5, 9999, 21, "ServiceName not available in X-WMIC-EXECUTION-CONTROL-PARAMETERS-AS-JSON.");
 						}
 							requestPayload = in;
 					}

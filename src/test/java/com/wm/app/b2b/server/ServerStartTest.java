@@ -71,7 +71,10 @@ class ServerStartTest {
         assertFalse(main.isAlive());
         assertFalse(Server.isRunning());
         assertFalse(Server.restart());
-        assertTrue(waitForText(log, "[ISS.0014.0006I]", 5000).contains("[ISS.0014.0006I]"));
+        String stopped = waitForText(log, "[ISS.0014.0006I]", 5000);
+        assertTrue(stopped.contains("[ISS.0014.0006I]"));
+        // the LDAP directory's stop names its servers (none here)
+        assertTrue(stopped.contains("LDAP URL is []"), stopped);
         assertTrue(new File(home.toFile(), "bin/.shutdown").isFile());
     }
 }

@@ -191,7 +191,7 @@ public class InvokeManager implements InvokeChainProcessor {
       } catch (Throwable t) {
         // A file that cannot be read at all makes this return false, and no extension processors
         // are added.
-        Object[] o = { t.toString(), config.toString() };
+        Object[] o = { t.toString(), null, config.toString() };
         JournalLogger.logError(3, 15, o);
         return false;
       }
@@ -210,7 +210,7 @@ public class InvokeManager implements InvokeChainProcessor {
       IDataXMLCoder coder = new IDataXMLCoder();
       coder.writeToFile(config, data);
     } catch (Throwable t) {
-      Object[] o1 = { t.toString(), config.toString() };
+      Object[] o1 = { t.toString(), null, config.toString() };
       JournalLogger.logError(3, 15, o1);
       return false;
     }
@@ -721,7 +721,8 @@ public class InvokeManager implements InvokeChainProcessor {
                 JournalLogger.logError(15, 16, new Object[] {se.getNSName().toString()});
               }
               else {
-                JournalLogger.logError(6, 16, new Object[] {se.getNSName().toString()});
+                JournalLogger.logError(6, 16, new Object[] {se.getNSName().toString(),
+                    ServiceResultsCacheUtil.getServiceResultsCacheManagerName()});
               }
             }
             output = se.baseInvoke(pipeline);

@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javax.naming.Context;
 import javax.naming.NamingException;
@@ -551,7 +552,7 @@ public class LDAPUserManagerV2 implements JNDIManagerIf, IDataCodable, IDataPort
   public synchronized void shutdown() {
     saveSettings();
     gSingleton = null;
-    JournalLogger.logInfo(4, 2);
+    JournalLogger.logInfo(4, 2, gConfiguredServers.stream().map(ConfiguredServer::getURL).collect(Collectors.toList()));
   }
 
   public LUser authenticateUser(String username, String guess) {

@@ -728,7 +728,7 @@ public void interruptProcessing(final String id) {
 			_windowBufferSize = getCurrentTotalWindowBufferSize();
 		}catch (final Throwable t) {
 			Server.logError(t);
-			JournalLogger.logError(61, 180, new Object[] { _rules.getName(), t });
+			JournalLogger.logError(61, 180, new Object[] { _rules.getName(), id, t });
 		}
 	} else {
 		JournalLogger.logInfo(62, 180, new String[] { _rules.getName(), id });

@@ -857,7 +857,7 @@ public class Trigger extends NSStreamingTrigger
 	private void startTrigger(ConnectionAlias alias) throws Exception {
 		if (JournalLogger.isLogEnabled(179, 5)) {
 			JournalLogger.logDebugPlus(2, 222, 179, 
-				new Object[] { this.getName(),
+				new Object[] { this.getName(), getStatus(),
 							   alias == null ? "null" : alias.getName(),
 							   alias == null ? "null" : alias.getProviderType(),
 							   getMinConsumers(),
