@@ -1,19 +1,23 @@
 package com.talrero.is.dynamicvariables;
 
+import com.talrero.is.dynamicvariables.resources.DynamicVariablesMsgBundle;
 import com.talrero.is.scaffolding.manifest.ManifestProcessorLogger;
 
 import java.io.File;
 import java.io.IOException;
+import java.text.MessageFormat;
 import java.util.Arrays;
-import java.util.stream.Collectors;
+import java.util.ResourceBundle;
 
 /**
  * Log of configuration variable processing, through the manifest processing log: in the startup
  * log until the server log is open, then in the server log under the manifest processing
- * facility; each line carries the message code and its arguments. Severities: 0 critical, 1
- * error, 2 warning, 3 info, 5 debug.
+ * facility; each line carries the message code and its text filled with its arguments.
+ * Severities: 0 critical, 1 error, 2 warning, 3 info, 5 debug.
  */
 public final class DynamicVariablesLogger {
+
+	private static final ResourceBundle TEXTS = new DynamicVariablesMsgBundle();
 
 	private DynamicVariablesLogger() {
 	}
@@ -33,9 +37,16 @@ public final class DynamicVariablesLogger {
 		return ManifestProcessorLogger.getLogFileName();
 	}
 
+	/**
+	 * Logs the code's text from DynamicVariablesMsgBundle filled with the arguments; a code with no
+	 * text (9999) logs its arguments.
+	 */
 	public static void log(int code, int severity, Object... args) {
-		String text = args == null || args.length == 0 ? "" : Arrays.stream(args).map(a -> a instanceof Throwable
-				? com.wm.util.text.Strings.getErrorText((Throwable) a, false) : String.valueOf(a)).collect(Collectors.joining(" | "));
+		String[] values = args == null ? new String[0] : Arrays.stream(args).map(a -> a instanceof Throwable
+				? com.wm.util.text.Strings.getErrorText((Throwable) a, false) : String.valueOf(a)).toArray(String[]::new);
+		String key = Integer.toString(code);
+		String text = TEXTS.containsKey(key) ? MessageFormat.format(TEXTS.getString(key), (Object[]) values)
+				: String.join(" | ", values);
 		ManifestProcessorLogger.log(9999, severity, "[DV." + code + "] " + text);
 	}
 

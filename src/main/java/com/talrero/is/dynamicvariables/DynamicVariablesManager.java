@@ -240,7 +240,7 @@ public final class DynamicVariablesManager implements IDynamicVariablesManager {
 			}else if("dev".equalsIgnoreCase(securityProfile.trim()) || securityProfile.isEmpty()){
 				secureDefaultStream =  FileResourcesUtils.class.getClassLoader().getResourceAsStream("com/wm/app/b2b/server/securebydefault/security-dev.properties");
 			}else{
-				DynamicVariablesLogger.logError(124, securityProfile.trim());
+				DynamicVariablesLogger.logError(175, securityProfile.trim());
 			}
 		}
 
@@ -263,7 +263,7 @@ public final class DynamicVariablesManager implements IDynamicVariablesManager {
 			// map.
 			dynamicVariableProcessing(DynamicVariablesHelper.groupProperties(secureDefault), DynamicVariablesHelper.groupProperties(secureDefault).keySet());
 		} catch (IOException e) {
-			DynamicVariablesLogger.logError(125, e.getMessage());
+			DynamicVariablesLogger.logError(176, e.getMessage());
 		}
 
 		try {
@@ -278,7 +278,7 @@ public final class DynamicVariablesManager implements IDynamicVariablesManager {
 		} catch (FileNotFoundException e) {
 			DynamicVariablesLogger.logError(126, e.getMessage());
 		} catch (IOException e) {
-			DynamicVariablesLogger.logError(125, e.getMessage());
+			DynamicVariablesLogger.logError(176, e.getMessage());
 		} finally {
 			if (customStream != null) {
 				try {

@@ -178,6 +178,18 @@ public class DynamicVariablesTest {
         String json = Files.readString(resources.getConfigFile("vaults.json").toPath());
         assertTrue(json.contains("\"dvVault\""));
         assertTrue(json.contains(store.getPath().replace("\\", "\\\\")));
+        // a second primary vault is merged with the file's and refused; the log says so with its text
+        template("vault.v2.type=com.talrero.vault.file.FileVaultConnection", "vault.v2.enabled=true", "vault.v2.primary=true",
+                "vault.v2.properties.path=" + tmp.resolve("b.json"));
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream was = System.out;
+        System.setOut(new java.io.PrintStream(out, true));
+        try {
+            assertThrows(DynamicVariablesCriticalException.class, () -> DynamicVariablesManager.processVaultDynamicVariables(resources));
+        } finally {
+            System.setOut(was);
+        }
+        assertTrue(out.toString().contains("[DV.128] The vault file holds vault definitions already"), out.toString());
     }
 
     @Test

@@ -180,7 +180,7 @@ public class WSEndpointsDynamicVariablesProcessor extends XMLCoderDynamicVariabl
 				try {
 					super.processIDataXML(config);
 				} catch(DynamicVariablesException e) {
-					DynamicVariablesLogger.logError(123,
+					DynamicVariablesLogger.logError(177,
 							new Object[] { config.getRecordKey(), config.getPasswordHandleKey(), config.getTemplateFileName(), e.getMessage() });
 				}
 				// Passwords are handled only after the XML write, and only when the alias had any
