@@ -23,7 +23,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The migration tool moves an older server directory's configuration files and outbound
- * passwords into a new one, with the choices read from an import file (a silent run).
+ * passwords into a new one, with the choices read from an import file (a silent run) or answered
+ * on the console.
  */
 class MigrationTest {
 
@@ -99,5 +100,23 @@ class MigrationTest {
         // the profile's JAAS configuration is kept before migration, its wrapper loses the old log4j entry
         assertTrue(new File(jaas.getPath() + ".bak").isFile());
         assertTrue(!new String(Files.readAllBytes(wrapper.toPath()), StandardCharsets.UTF_8).contains("log4j.configuration="));
+    }
+
+    @Test
+    void theConsoleAsksAboutTheConfigurationFilesOfTheProduct() throws Exception {
+        File src = tmp.resolve("old/IntegrationServer").toFile();
+        new File(src, "config").mkdirs();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        MigrationUtil.setOutput(new java.io.PrintStream(out, true));
+        System.setIn(new java.io.ByteArrayInputStream("None\nNone\n".getBytes(StandardCharsets.UTF_8)));
+        try {
+            IntegrationServerCmdLineToolMigrationDriver driver = new IntegrationServerCmdLineToolMigrationDriver(
+                    new String[] {"-srcDir", src.getPath(), "-destDir", tmp.resolve("new").toString()});
+            driver.migrate(driver.getMigrators());
+        } finally {
+            MigrationUtil.setOutput(System.out);
+        }
+        assertTrue(out.toString().contains("Migrate the Integration Server configuration files? [All, None, Individual]"),
+                out.toString());
     }
 }

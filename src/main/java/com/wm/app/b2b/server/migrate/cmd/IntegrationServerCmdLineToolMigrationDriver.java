@@ -37,6 +37,8 @@ public class IntegrationServerCmdLineToolMigrationDriver extends CmdLineToolMigr
 
     public IntegrationServerCmdLineToolMigrationDriver(String[] args) throws MigrationException {
         super(args);
+        // the product the configuration questions name
+        System.setProperty("watt.migrate.product.name", System.getProperty("watt.migrate.product.name", "Integration Server"));
     }
 
     public List<MigratorBean> getMigrators() {
