@@ -46,6 +46,6 @@ public class AcdlReportMessage {
 	}
 
 	public String toString() {
-		return type + " " + assetType + " " + assetName + ": " + message;
+		return type + " " + assetType + (assetName == null ? "" : " " + assetName) + ": " + message;
 	}
 }

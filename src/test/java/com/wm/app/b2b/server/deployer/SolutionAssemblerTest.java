@@ -48,6 +48,8 @@ class SolutionAssemblerTest {
 
         String report = messages.stream().map(String::valueOf).collect(Collectors.joining("\n"));
         assertTrue(messages.stream().noneMatch(m -> m.getMessageType() == AcdlReportMessage.MessageType.ERROR), report);
+        // a deployer's summary names its asset type alone
+        assertTrue(report.contains("SUCCESS isjdbcdriveralias: 0 assets extracted, 0 failed.") && !report.contains(" null: "), report);
         List<String> files;
         try (Stream<Path> s = Files.walk(repo.toPath())) {
             files = s.map(p -> p.getFileName().toString()).collect(Collectors.toList());
