@@ -249,6 +249,11 @@ public class JournalLogger {
         write(minor, facility, CRITICAL, new Object[] {a1, a2});
     }
 
+    /** A critical message of the facility's text filled with the parameters; the default text is the caller's fallback. */
+    public static void logCritical(int minor, int facility, String defaultMsg, Object[] params) {
+        write(minor, facility, CRITICAL, params);
+    }
+
     public static void logError(int minor, int facility) {
         write(minor, facility, ERROR, new Object[0]);
     }

@@ -60,7 +60,7 @@ public class RestHandlerFactory implements HTTPHandler {
                 try {
                     (new HTTPInvokeHandler()).updateFromGit(state, rad, NSName.create(pathParams[1]));
                 } catch (IOException | ServerException e) {
-                    JournalLogger.logDebugPlus(3, 0, 166, e.getLocalizedMessage());
+                    JournalLogger.logDebugPlus(3, 9999, 9998, e.getLocalizedMessage());
                     return null;
                 }
             }

@@ -809,7 +809,7 @@ public class OPMConfig
   {
     String[] msgParams = new String[] { inSource, inCause.getClass().getName(),
                                         inCause.getMessage() };
-    JournalLogger.logCritical(39, LOG_FAC, msgParams);
+    JournalLogger.logCritical(39, LOG_FAC, inDefaultMsg, msgParams);
   }
 
 
