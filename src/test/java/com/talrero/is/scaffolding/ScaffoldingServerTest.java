@@ -59,8 +59,9 @@ class ScaffoldingServerTest {
 
     @Test
     void startupLogIsWritten() throws Exception {
-        // the configuration variables processing logs here before the server log opens
+        // the configuration variables processing logs here before the server log opens, and the server log takes its lines at start
         assertTrue(Files.readString(home.resolve("logs/serverstartup.log")).contains("[DV.9999] Validating License file"));
+        assertTrue(Files.readString(home.resolve("logs/server.log")).contains("[DV.9999] Validating License file"));
     }
 
     @Test

@@ -123,6 +123,7 @@ public class Server {
             InvokeState.setCurrentState(null);
             Config.load(ServerConfiguration.getDefaults(resources), cnf);
             JournalLog.init();
+            ManifestProcessorLogger.handoffToJournalIfReady(); // the startup log's lines go on in the server log
             JournalLogger.logInfo(3, 14, Build.getVersion(), Build.getBuild());
             LicenseManager.init();
 
