@@ -14,22 +14,13 @@ public class SimpleCondition implements ICondition {
 
     private final String name;
     private final NSName serviceName;
-    private final List<String> subscriptionEntries = new ArrayList<>();
     private final List<MessageTypeFilterPair> pairs;
-
-    public SimpleCondition(String name, NSName serviceName, List<String> subscriptionEntries) {
-        this(name, serviceName, subscriptionEntries == null ? new MessageTypeFilterPair[0] : subscriptionEntries.stream()
-                .map(type -> new MessageTypeFilterPair(type, null, null)).toArray(MessageTypeFilterPair[]::new));
-    }
 
     /** A condition on the document types of the pairs, each with its filters. */
     public SimpleCondition(String name, NSName serviceName, MessageTypeFilterPair[] pairs) {
         this.name = name;
         this.serviceName = serviceName;
         this.pairs = Arrays.asList(pairs);
-        for (MessageTypeFilterPair pair : pairs) {
-            subscriptionEntries.add(pair.getMessageType());
-        }
     }
 
     public String getName() {
@@ -50,6 +41,10 @@ public class SimpleCondition implements ICondition {
 
     /** The document types the condition subscribes to. */
     public List<String> getSubscriptionEntries() {
-        return subscriptionEntries;
+        List<String> types = new ArrayList<>();
+        for (MessageTypeFilterPair pair : pairs) {
+            types.add(pair.getMessageType());
+        }
+        return types;
     }
 }
