@@ -1,14 +1,12 @@
 package wm.server;
 
 import com.talrero.is.util.IDataMap;
-import com.wm.app.b2b.server.FlowManager;
 import com.wm.app.b2b.server.FlowSvcImpl;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Package;
 import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ServiceException;
-import com.wm.app.b2b.server.ServiceSetupException;
 import com.wm.app.b2b.server.WebServicesModule;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.wss.ISAdapter;
@@ -16,6 +14,7 @@ import com.wm.app.b2b.ws.util.WSEndpointManagerHelper;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.lang.flow.FlowInvoke;
 import com.wm.lang.flow.FlowRoot;
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSName;
@@ -238,19 +237,15 @@ public class ws {
 		javax.wsdl.Operation op = bop.getOperation();
 		svc.setSignature(new NSSignature(record(namespace, op.getInput() == null ? null : op.getInput().getMessage(), decls),
 				record(namespace, op.getOutput() == null ? null : op.getOutput().getMessage(), decls)));
-		ns.makeNode(svc.getAsData());
 		Values invoke = new Values();
 		invoke.put("type", "INVOKE");
 		invoke.put("service", "wm.server.ws:invokeConnector");
 		invoke.put("validate-in", "$none");
 		invoke.put("validate-out", "$none");
-		Values flow = new Values();
-		flow.put("nodes", new IData[] { invoke });
-		try {
-			FlowManager.saveFlow(pkg, new FlowRoot(flow), svcName);
-		} catch (ServiceSetupException e) {
-			throw new ServiceException(e);
-		}
+		FlowRoot root = new FlowRoot();
+		root.addNode(new FlowInvoke(invoke));
+		svc.setFlowRoot(root, false);
+		ns.makeNode(svc.getAsData());
 	}
 
 	/**
