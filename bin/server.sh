@@ -5,7 +5,7 @@
 # It runs in the server home, since the password stores name their files relative to it.
 set -e
 cd "$(dirname "$0")/.."
-mvn -q -B -DskipTests compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+mvn -q -B -DskipTests compile dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile=target/classpath.txt
 CP="$PWD/target/classes:$(cat target/classpath.txt)"
 cd IntegrationServer
 while true; do

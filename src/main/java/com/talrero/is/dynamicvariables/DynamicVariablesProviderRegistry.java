@@ -8,8 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The variable providers by prefix: "$env{NAME}" (environment variables) and "$secret{NAME}"
- * (system properties of the secret settings).
+ * The variable providers by prefix; the one registered is "$env{NAME}" (environment variables).
  */
 public final class DynamicVariablesProviderRegistry {
 

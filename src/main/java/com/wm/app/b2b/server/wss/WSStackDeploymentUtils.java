@@ -8,9 +8,9 @@ import com.wm.lang.ns.NSWSDescriptor;
 
 /**
  * Deployment of web service descriptors to the server's web services stack: the provider
- * descriptors the stack serves, by descriptor name. The server's stack is the facade without a
- * SOAP engine (NoopWebServicesFacade), so a deployed descriptor is recorded here for its
- * endpoints and nothing more is built for it.
+ * descriptors deployed, by descriptor name. The stack (WebServicesModule, whose ISAdapter
+ * answers the "ws" directive) serves a provider descriptor from its node at each request, so a
+ * deployed descriptor is recorded here and nothing more is built for it.
  */
 public final class WSStackDeploymentUtils {
 
