@@ -42,6 +42,7 @@ import io.swagger.parser.OpenAPIParser;
 import io.swagger.v3.oas.models.OpenAPI;
 import io.swagger.v3.oas.models.PathItem;
 import io.swagger.v3.parser.OpenAPIV3Parser;
+import io.swagger.v3.parser.core.models.ParseOptions;
 import io.swagger.v3.parser.core.models.SwaggerParseResult;
 
 import java.util.ArrayList;
@@ -126,7 +127,10 @@ public class openapi {
 		} catch (Exception e) {
 			throw new ServiceException(e);
 		}
-		OpenAPI api = new OpenAPIParser().readContents(source, null, null).getOpenAPI();
+		// resolved as the generator read it: path item parameters and $refs join the operations
+		ParseOptions resolve = new ParseOptions();
+		resolve.setResolve(true);
+		OpenAPI api = new OpenAPIParser().readContents(source, null, resolve).getOpenAPI();
 		String path = key.substring(0, key.lastIndexOf('_'));
 		String method = key.substring(path.length() + 1);
 		Operation op = operation(api.getPaths().get(path).readOperationsMap().get(PathItem.HttpMethod.valueOf(method)), svc);

@@ -47,12 +47,16 @@ class RESTConnectorTest {
 	/** The loopback server the consumers' documents name: it notes each request and answers a JSON document. */
 	static HttpServer api;
 	static List<String> asked = new ArrayList<>();
+	/** Each request's method, URI, body and X-Key header. */
+	static List<String> sent = new ArrayList<>();
 
 	@BeforeAll
 	static void start() throws Exception {
 		api = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		api.createContext("/", x -> {
 			asked.add(x.getRequestURI() + " " + x.getRequestHeaders().getFirst("Accept"));
+			sent.add(x.getRequestMethod() + " " + x.getRequestURI() + " " + new String(x.getRequestBody().readAllBytes(),
+					StandardCharsets.UTF_8) + " " + x.getRequestHeaders().getFirst("X-Key"));
 			byte[] answer = "{\"name\":\"Rex\",\"city\":\"Oslo\"}".getBytes(StandardCharsets.UTF_8);
 			x.getResponseHeaders().set("Content-Type", "application/json");
 			x.sendResponseHeaders(200, answer.length);
@@ -142,5 +146,23 @@ class RESTConnectorTest {
 				new IDataMap("query", new IDataMap("city", "Oslo")), "accept", "application/json");
 		assertTrue(asked.contains("/stores?city=Oslo application/json"), asked.toString());
 		assertEquals("Oslo", out.getNested("response", "_generatedResponse", "city"));
+	}
+
+	/**
+	 * An operation's optional parameters may be left out, and the parameters of its path item
+	 * (given by $ref) are sent as its own.
+	 */
+	@Test
+	void openAPIOperationTakesPathLevelParametersAndLeavesOutOptionalOnes() throws Exception {
+		generate("zoo", "openapi", "{\"openapi\":\"3.0.1\",\"info\":{\"title\":\"zoo\",\"version\":\"1\"},"
+				+ "\"servers\":[{\"url\":\"http://127.0.0.1:" + api.getAddress().getPort() + "/api\"}],"
+				+ "\"paths\":{\"/animals/{id}\":{\"parameters\":[{\"$ref\":\"#/components/parameters/id\"}],\"get\":{"
+				+ "\"operationId\":\"getAnimal\",\"parameters\":[{\"name\":\"verbose\",\"in\":\"query\",\"schema\":{\"type\":\"boolean\"}}],"
+				+ "\"responses\":{\"200\":{\"description\":\"an animal\"}}}}},\"components\":{\"parameters\":{\"id\":{"
+				+ "\"name\":\"id\",\"in\":\"path\",\"required\":true,\"schema\":{\"type\":\"string\"}}}}}");
+		IDataMap out = StartedServer.invoke("project.demo.rest.connectors.zoo_.connectors:getAnimal", "params",
+				new IDataMap("path", new IDataMap("id", "7")), "accept", "application/json");
+		assertTrue(sent.contains("GET /api/animals/7  null"), sent.toString());
+		assertEquals("200", out.get("code"));
 	}
 }

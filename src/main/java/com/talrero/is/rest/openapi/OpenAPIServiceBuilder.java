@@ -106,6 +106,7 @@ public class OpenAPIServiceBuilder extends GenericBuilder {
 					in.addField(field);
 				}
 			}
+			setParamsOptional(params);
 			input.addField(params);
 		}
 		if (op.getRequestBody() != null) {

@@ -88,6 +88,9 @@ public class ConsumerServiceBuilder extends ServiceBuilder {
 					: record(record(input, "params", false), where, false);
 			to.addField(field);
 		}
+		if (input.getFieldByName("params") != null) {
+			setParamsOptional((NSRecord) input.getFieldByName("params"));
+		}
 		NSRecord output = new NSRecord(restData.getNamespace(), null, 0);
 		for (NSField field : sig.getOutput().getFields()) {
 			boolean of200 = "_generatedResponse".equals(field.getName()) || "headers".equals(field.getName());

@@ -13,6 +13,7 @@ import com.wm.lang.flow.FlowRoot;
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
+import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.NSService;
 import com.wm.lang.ns.NSServiceType;
 import com.wm.util.JournalLogger;
@@ -263,5 +264,22 @@ public abstract class GenericBuilder {
 		FlowRoot root = new FlowRoot();
 		root.addNode(new FlowInvoke(invoke));
 		flow.setFlowRoot(root, false);
+	}
+
+	/**
+	 * Marks the records of a consumer service's params (path, query, header, cookie) optional when
+	 * all their parameters are, and params optional when all its records are.
+	 */
+	protected static void setParamsOptional(NSRecord params) {
+		boolean optional = true;
+		for (NSField in : params.getFields()) {
+			boolean all = true;
+			for (NSField param : ((NSRecord) in).getFields()) {
+				all &= param.isOptional();
+			}
+			in.setOptional(all);
+			optional &= all;
+		}
+		params.setOptional(optional);
 	}
 }
