@@ -326,6 +326,16 @@ class HTTPServeTest {
 		}
 	}
 
+	/** A status that a service sets goes out with its own reason phrase, not that of its class. */
+	@Test
+	void answersTheStatusAServiceSetsWithItsOwnReasonPhrase() throws Exception {
+		for (String status : new String[] {"429 Too Many Requests", "451 Unavailable For Legal Reasons"}) {
+			String[] r = exchange(port, get("/invoke/pub.flow/setResponseCode?responseCode=" + status.substring(0, 3),
+					"Administrator:manage", ""));
+			assertTrue(r[0].startsWith(status + " "), r[0]);
+		}
+	}
+
 	@Test
 	void servesPackagePagesAndDynamicPages() throws Exception {
 		String[] r = exchange(port, get("/WmPublic/", "Administrator:manage", ""),
