@@ -14,18 +14,27 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Binds an XML document to IData, the reverse of {@link RecordToDocumentService}: each element a
  * key, repeated elements an array, attributes "@name" keys (or the "attrPrefix" of the input),
  * the text of an element with attributes or children "*body", a text-only element a String.
- * With "makeArrays" "false" repeated elements still become arrays; nothing else is forced. A
- * "documentTypeName" must name a document type of the namespace.
+ * With "makeArrays" "false" repeated elements stay one key each, in document order. A
+ * "documentTypeName" must name a document type of the namespace when the binder is strict; else
+ * one that names none is not used. The processing instructions before the root element are bound
+ * as "?target" keys unless setHandleProInstructions(false).
  */
 public class DocumentToRecordService {
 
 	private final String attrPrefix;
 	private final String documentTypeName;
+	private final boolean strict;
+	private final boolean makeArrays;
+	/** A processing instruction other than the XML declaration: its target and its data. */
+	private static final Pattern PROCESSING_INSTRUCTION = Pattern.compile("<\\?(?!xml[\\s?])([^\\s?]+)(.*?)\\?>", Pattern.DOTALL);
+
 	private boolean handleProInstructions = true;
 	private boolean isXTD;
 
@@ -33,7 +42,9 @@ public class DocumentToRecordService {
 		IDataCursor c = input.getCursor();
 		String prefix = IDataUtil.getString(c, "attrPrefix");
 		documentTypeName = IDataUtil.getString(c, "documentTypeName");
+		makeArrays = !"false".equalsIgnoreCase(String.valueOf(IDataUtil.get(c, "makeArrays")));
 		c.destroy();
+		this.strict = strict;
 		attrPrefix = prefix == null ? "@" : prefix;
 	}
 
@@ -47,10 +58,16 @@ public class DocumentToRecordService {
 
 	/** The document's root element as a one-key CValues. */
 	public Object bind(Document doc) throws WMDocumentException, WattReferenceException {
-		if (documentTypeName != null && Namespace.current().getNode(NSName.create(documentTypeName)) == null) {
+		if (strict && documentTypeName != null && Namespace.current().getNode(NSName.create(documentTypeName)) == null) {
 			throw new WattReferenceException(documentTypeName);
 		}
 		CValues out = new CValues();
+		Node root = doc.getRootElement();
+		String source = doc.getSource();
+		Matcher pi = PROCESSING_INSTRUCTION.matcher(root == null ? source : source.substring(0, source.indexOf(root.getSource())));
+		while (handleProInstructions && pi.find()) {
+			out.put("?" + pi.group(1), pi.group(2).trim());
+		}
 		for (Node n : doc.getChildren()) {
 			if (n.getName() != null) {
 				out.put(n.getName(), element(n));
@@ -70,8 +87,18 @@ public class DocumentToRecordService {
 			return n.getText();
 		}
 		CValues v = new CValues();
+		boolean leaf = kids.isEmpty();
 		for (Map.Entry<String, String> a : n.getAttributes().entrySet()) {
 			v.put(attrPrefix + a.getKey(), a.getValue());
+		}
+		if (!makeArrays) {
+			IDataCursor c = v.getCursor();
+			c.last();
+			for (Node k : kids) {
+				c.insertAfter(k.getName(), element(k));
+			}
+			c.destroy();
+			kids.clear();
 		}
 		Map<String, List<Object>> grouped = new LinkedHashMap<>();
 		for (Node k : kids) {
@@ -87,7 +114,7 @@ public class DocumentToRecordService {
 				v.put(e.getKey(), l.stream().map(String::valueOf).toArray(String[]::new));
 			}
 		}
-		if (kids.isEmpty()) {
+		if (leaf) {
 			v.put("*body", n.getText());
 		}
 		return v;

@@ -141,6 +141,43 @@ class RADServeTest {
 		Files.write(ns.resolve("flows/adopt/flow.xml"), ("<FLOW VERSION=\"3.0\" CLEANUP=\"true\"><INVOKE SERVICE=\"pub.flow:setResponseCode\">"
 				+ "<MAP MODE=\"INPUT\">" + set("/responseCode;1;0", "201") + "</MAP></INVOKE>"
 				+ "<MAP MODE=\"STANDALONE\">" + set("/201;2;0/body;2;0/name;1;0", "Rex") + "</MAP></FLOW>").getBytes(StandardCharsets.UTF_8));
+		// svctest:xml (from a source document): POST /items hands the "item" elements of its XML body to svctest.flows:keep
+		RESTOperation post = new RESTOperation(RESTOperationType.POST);
+		post.setNsName("svctest.flows:keep");
+		RESTParam items = new RESTParam("items", RESTParamSourceType.BODY, RESTParamType.OBJECT, null, true, false);
+		items.setArray(true);
+		items.setDefinitionName("Item");
+		items.setReferenceDefinition("Item");
+		com.wm.lang.ns.rsd.SwaggerXMLProperty wrapper = new com.wm.lang.ns.rsd.SwaggerXMLProperty();
+		wrapper.setName("items");
+		wrapper.setWrapped(true);
+		items.setArrayXmlProp(wrapper);
+		post.setParameters(Map.of("items", items));
+		com.wm.lang.ns.rsd.RESTResource keep = new com.wm.lang.ns.rsd.RESTResource(NSName.create("svctest.xml:_items"));
+		keep.addOperation(post);
+		RestPath itemsPath = new RestPath();
+		itemsPath.addRestResource(keep);
+		NSRESTV2Descriptor xml = (NSRESTV2Descriptor) NSRESTDescriptor.create(null, new Values(new Object[][] {
+			{NSNode.KEY_NODE_TYPE, NSRESTDescriptor.TYPE}, {NSNode.KEY_NODE_SUBTYPE, NSRESTV2Descriptor.SUBTYPE}}));
+		xml.setRestPaths(Map.of("/items", itemsPath));
+		xml.setSourceUri("file:items.json");
+		com.wm.lang.ns.rsd.SwaggerXMLProperty item = new com.wm.lang.ns.rsd.SwaggerXMLProperty();
+		item.setName("item");
+		com.wm.lang.ns.rsd.RESTDefinition itemDef = new com.wm.lang.ns.rsd.RESTDefinition("Item", "svctest.flows:keep");
+		itemDef.setXmlProp(item);
+		itemDef.addParameter(new RESTParam("n", RESTParamSourceType.BODY, RESTParamType.STRING, null, false, false));
+		xml.setRESTDefinitions(Map.of("Item", itemDef));
+		writeNode(ns.resolve("xml"), Values.use(xml.getAsData()));
+		NSRESTResource itemsNode = new NSRESTResource(null, null, NSName.create("svctest.xml:_items"));
+		RESTResource itemsResource = new RESTResource();
+		itemsResource.setOperations(List.of(new ResourceOperation("/items", "svctest.flows:keep", "POST")));
+		itemsNode.setResource(itemsResource);
+		writeNode(ns.resolve("xml/_items"), Values.use(itemsNode.getAsData()));
+		NSRecord kept = new NSRecord(null, null, 0);
+		kept.addField(new NSRecord(null, "_generatedInput", 1));
+		writeNode(ns.resolve("flows/keep"), new Values(new Object[][] {{"node_type", "service"}, {"svc_type", "flow"},
+			{"svc_subtype", "default"}, {NSService.KEY_SVC_SIG, new NSSignature(new NSRecord(null, null, 0), kept).getAsData()}}));
+		Files.write(ns.resolve("flows/keep/flow.xml"), "<FLOW VERSION=\"3.0\" CLEANUP=\"false\"/>".getBytes(StandardCharsets.UTF_8));
 		StartedServer.start(home);
 	}
 
@@ -258,5 +295,14 @@ class RADServeTest {
 		assertTrue(r[0].startsWith("200 ") && r[0].contains("application/json"), r[0] + r[1]);
 		assertTrue(r[1].contains("\"/pets/{id}\"") && r[1].contains("http://127.0.0.1/rad/svctest:pets")
 				&& !r[1].contains("elsewhere"), r[1]);
+	}
+
+	/** Repeated elements of an XML request body reach the service as the array of the descriptor's definition. */
+	@Test
+	void descriptorBindsRepeatedElementsOfAnXMLBody() throws Exception {
+		String body = "<?xml version=\"1.0\"?><items><item><n>a</n></item><item><n>b</n></item></items>";
+		String[] r = rad("POST", "/rad/svctest:xml/items", "Accept: application/json\r\nContent-Type: application/xml\r\n"
+				+ "Content-Length: " + body.length() + "\r\n\r\n" + body);
+		assertTrue(r[0].startsWith("200 ") && r[1].contains("[{\"n\":\"a\"},{\"n\":\"b\"}]"), r[0] + r[1]);
 	}
 }
