@@ -141,6 +141,10 @@ class HTTPTransportTest {
 				+ "<soapenv:Body><g:hello xmlns:g=\"urn:greeter\"><name>Ann</name></g:hello></soapenv:Body></soapenv:Envelope>");
 		assertEquals("200", r[0], r[1]);
 		assertTrue(r[1].contains("helloResponse") && r[1].contains("<greeting>Hello, Ann</greeting>"), r[1]);
+		// the response holds the output signature's fields only, not the rest of the pipeline
+		r = request("/ws/svctest:greeter/greeterPort", "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+				+ "<soapenv:Body><g:greet xmlns:g=\"urn:greeter\"><names>Al</names></g:greet></soapenv:Body></soapenv:Envelope>");
+		assertTrue(r[1].contains("<greetings>Hello, Al</greetings>") && !r[1].contains("names") && !r[1].contains("done"), r[1]);
 		r = request("/ws/svctest:greeter?wsdl", null);
 		assertEquals("200", r[0], r[1]);
 		assertTrue(r[1].contains("definitions") && r[1].contains("<wsdl:operation name=\"hello\""), r[1]);

@@ -33,7 +33,7 @@ import org.apache.axis2.util.MessageContextBuilder;
 /**
  * Runs the service behind an operation of a provider web service descriptor: the children of the
  * request body's element become the service's input (a list field of its signature as the list),
- * its output becomes the children of the "&lt;operation&gt;Response" element.
+ * its output (the fields of its output signature, when it has one) becomes the children of the "&lt;operation&gt;Response" element.
  */
 public class ISAdapter extends AbstractInOutMessageReceiver {
 
@@ -60,7 +60,7 @@ public class ISAdapter extends AbstractInOutMessageReceiver {
 		OMNamespace ns = request == null || request.getNamespace() == null ? null
 				: factory.createOMNamespace(request.getNamespace().getNamespaceURI(), "ser");
 		OMElement response = factory.createOMElement(in.getAxisOperation().getName().getLocalPart() + "Response", ns);
-		addChildren(factory, response, output, null, null, null);
+		addChildren(factory, response, output, sig == null ? null : sig.getOutput(), null, null);
 		envelope.getBody().addChild(response);
 		out.setEnvelope(envelope);
 	}
