@@ -252,7 +252,8 @@ public class ws {
 	 * The step of the connector services wsdl2wsd makes (the flow service running it): sends the
 	 * SOAP request of the connector's operation, an element per value of the pipeline that its
 	 * input signature holds, to the endpoint of the operation's binding (that of the consumer
-	 * endpoint alias the binding's port alias names, when there is one) through the outbound HTTP
+	 * endpoint alias the binding's port alias names, when there is one, with the alias's user and
+	 * authentication type, Basic when it names none) through the outbound HTTP
 	 * transport of the server's SOAP stack, and puts the response body's elements into the pipeline
 	 * as its output signature reads them; a SOAP fault fails the service with the fault's reason.
 	 */
@@ -277,6 +278,9 @@ public class ws {
 					HttpTransportProperties.Authenticator auth = new HttpTransportProperties.Authenticator();
 					auth.setUsername(alias.getTransportInfo().getUser());
 					auth.setPassword(alias.getTransportInfo().getPassword());
+					String authType = http.getAsString("authType");
+					auth.setAuthSchemes(List.of(authType == null || authType.isEmpty()
+							? HttpTransportProperties.Authenticator.BASIC : authType));
 					options.setProperty("_NTLM_DIGEST_BASIC_AUTHENTICATION_", auth);
 				}
 			}

@@ -194,16 +194,22 @@ class HTTPTransportTest {
 		IDataMap out = StartedServer.invoke("svctest.client.greeter_.connectors:greeterPortType_greet",
 				"greet", new IDataMap("names", new String[] {"Ann", "Bob"}).getIData());
 		assertArrayEquals(new String[] {"Hello, Ann", "Hello, Bob"}, (String[]) new IDataMap(out.getAsIData("greetResponse")).get("greetings"));
-		// a consumer endpoint alias of the binder's port alias (DEFAULT, as it names none) takes the place of the WSDL's address
+		// a consumer endpoint alias of the binder's port alias (DEFAULT, as it names none) takes the place of the WSDL's address,
+		// its user goes on the request as its authentication type says
 		StartedServer.invoke("wm.server.ws:wsdl2wsd", "node_pkg", "SvcTest", "node_nsName", "svctest.client:moved",
 				"wsdlSources", new IData[] {IDataFactory.create(new Object[][] {{"uri", url}, {"source", wsdl.replace(":" + port + "/", ":1/")}})});
+		String[] seen = new String[3];
+		HttpServer partner = answering("<g:greetResponse xmlns:g=\"urn:greeter\"><greetings>Hi, Cy</greetings></g:greetResponse>", seen);
 		WSEndpointManagerFacade.addEndpoint("DEFAULT", null, "", WSEndpoint.WSEndpointAliasType.CONSUMER, new WSEndpoint.HTTPTransportInfo(
-				IDataFactory.create(new Object[][] {{"host", "127.0.0.1"}, {"port", String.valueOf(port)}})),
+				IDataFactory.create(new Object[][] {{"host", "127.0.0.1"}, {"port", String.valueOf(partner.getAddress().getPort())},
+					{"user", "joe"}, {"password", "joe-pw"}, {"authType", "basic"}})),
 				new WSEndpoint.MessageInfo(IDataFactory.create(), WSEndpoint.WSEndpointAliasType.CONSUMER), null, null, null);
 		try {
 			out = StartedServer.invoke("svctest.client.moved_.connectors:greeterPortType_greet", "greet", new IDataMap("names", new String[] {"Cy"}).getIData());
-			assertArrayEquals(new String[] {"Hello, Cy"}, (String[]) new IDataMap(out.getAsIData("greetResponse")).get("greetings"));
+			assertArrayEquals(new String[] {"Hi, Cy"}, (String[]) new IDataMap(out.getAsIData("greetResponse")).get("greetings"));
+			assertEquals("Basic " + java.util.Base64.getEncoder().encodeToString("joe:joe-pw".getBytes(StandardCharsets.UTF_8)), seen[2]);
 		} finally {
+			partner.stop(0);
 			WSEndpointManagerHelper.deleteEndpoint(WSEndpointManager.current(), "DEFAULT", WSEndpoint.WSEndpointAliasType.CONSUMER, TransportInfo.HTTP);
 		}
 		ServiceException fault = assertThrows(ServiceException.class,
@@ -211,22 +217,31 @@ class HTTPTransportTest {
 		assertTrue(fault.getMessage().contains("no name"), fault.getMessage());
 	}
 
-	@Test
-	void senderPostsASOAPCallThroughTheOutboundInterceptorWhenOn() throws Exception {
-		String[] seen = new String[2];
-		HttpServer endpoint = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		endpoint.createContext("/echo", x -> {
+	/**
+	 * A loopback HTTP server answering every request with an envelope of the body; notes the
+	 * request's body, SOAPAction and Authorization in seen.
+	 */
+	static HttpServer answering(String body, String[] seen) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", x -> {
 			seen[0] = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			seen[1] = x.getRequestHeaders().getFirst("SOAPAction");
-			byte[] out = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
-					+ "<e:echoResponse xmlns:e=\"urn:echo\"><text>pong</text></e:echoResponse></soapenv:Body></soapenv:Envelope>")
-					.getBytes(StandardCharsets.UTF_8);
+			seen[2] = x.getRequestHeaders().getFirst("Authorization");
+			byte[] out = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>" + body
+					+ "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
 			x.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
 			x.sendResponseHeaders(200, out.length);
 			x.getResponseBody().write(out);
 			x.close();
 		});
-		endpoint.start();
+		server.start();
+		return server;
+	}
+
+	@Test
+	void senderPostsASOAPCallThroughTheOutboundInterceptorWhenOn() throws Exception {
+		String[] seen = new String[3];
+		HttpServer endpoint = answering("<e:echoResponse xmlns:e=\"urn:echo\"><text>pong</text></e:echoResponse>", seen);
 		try {
 			asAdministrator();
 			// the second call goes through the outbound interceptor the start sets up from the settings
