@@ -24,7 +24,8 @@ import java.util.Map;
 /**
  * The web service endpoint aliases of the server, one store per alias type and transport
  * (endpoints/consumerHTTP.cnf, ...), each an XML-coded document of the aliases by name, and the
- * triggers of the JMS provider endpoints.
+ * triggers of the JMS provider endpoints. An endpoint handed out is a copy: a password set into it
+ * (from the outbound password store) stays out of the store.
  */
 public class WSEndpointManager {
 
@@ -89,7 +90,7 @@ public class WSEndpointManager {
 		for (Enumeration<String> e = store.keys(); e.hasMoreElements();) {
 			Object data = store.get(e.nextElement());
 			if (data instanceof IData) {
-				endpoints.add(WSEndpoint.create((IData) data));
+				endpoints.add(WSEndpoint.create(WSEndpoint.copy((IData) data)));
 			}
 		}
 		return endpoints.toArray(new WSEndpoint[0]);
@@ -97,7 +98,7 @@ public class WSEndpointManager {
 
 	public synchronized WSEndpoint getEndpoint(String alias, WSEndpointAliasType aliasType, TransportType transportType) {
 		Object data = alias == null ? null : store(aliasType, transportType).get(alias);
-		return data instanceof IData ? WSEndpoint.create((IData) data) : null;
+		return data instanceof IData ? WSEndpoint.create(WSEndpoint.copy((IData) data)) : null;
 	}
 
 	/** Stores the alias, replacing the old alias (a rename) or the alias of that name. */

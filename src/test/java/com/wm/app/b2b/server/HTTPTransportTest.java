@@ -208,6 +208,8 @@ class HTTPTransportTest {
 			out = StartedServer.invoke("svctest.client.moved_.connectors:greeterPortType_greet", "greet", new IDataMap("names", new String[] {"Cy"}).getIData());
 			assertArrayEquals(new String[] {"Hi, Cy"}, (String[]) new IDataMap(out.getAsIData("greetResponse")).get("greetings"));
 			assertEquals("Basic " + java.util.Base64.getEncoder().encodeToString("joe:joe-pw".getBytes(StandardCharsets.UTF_8)), seen[2]);
+			// the store keeps the password out after the call, so a save writes none
+			assertEquals(null, WSEndpointManager.current().getEndpoint("DEFAULT", WSEndpoint.CONSUMER, TransportInfo.HTTP).getTransportInfo().getPassword());
 		} finally {
 			partner.stop(0);
 			WSEndpointManagerHelper.deleteEndpoint(WSEndpointManager.current(), "DEFAULT", WSEndpoint.WSEndpointAliasType.CONSUMER, TransportInfo.HTTP);
