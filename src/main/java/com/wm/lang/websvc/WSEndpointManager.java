@@ -39,6 +39,8 @@ public class WSEndpointManager {
 	private StoreType storeType = StoreType.MEMORY;
 	private final Map<String, File> files = new LinkedHashMap<>();
 	private final Map<String, Values> stores = new LinkedHashMap<>();
+	/** The JMS provider endpoint triggers by alias, kept apart from the aliases (saved with the provider JMS store). */
+	private Values triggers = new Values();
 
 	public static WSEndpointManager current() {
 		return CURRENT;
@@ -65,6 +67,8 @@ public class WSEndpointManager {
 				}
 			}
 		}
+		Object saved = store(WSEndpointAliasType.PROVIDER, TransportType.JMS).remove(TRIGGERS_KEY);
+		triggers = saved instanceof IData ? Values.use((IData) saved) : new Values();
 		storeType = StoreType.PERSIST;
 	}
 
@@ -80,7 +84,12 @@ public class WSEndpointManager {
 		File file = files.get(storeKey(aliasType, transportType));
 		if (storeType == StoreType.PERSIST && file != null) {
 			file.getAbsoluteFile().getParentFile().mkdirs();
-			new XMLCoder(true).writeToFile(file, store(aliasType, transportType));
+			Values store = store(aliasType, transportType);
+			if (aliasType == WSEndpointAliasType.PROVIDER && transportType == TransportType.JMS && !triggers.isEmpty()) {
+				store = store.copy();
+				store.put(TRIGGERS_KEY, triggers);
+			}
+			new XMLCoder(true).writeToFile(file, store);
 		}
 	}
 
@@ -138,26 +147,15 @@ public class WSEndpointManager {
 		WSEndpoint endpoint = getEndpoint(alias, aliasType, transportType);
 		if (endpoint != null) {
 			store(aliasType, transportType).remove(alias);
-			triggers().remove(alias);
+			triggers.remove(alias);
 			save(aliasType, transportType);
 		}
 		return endpoint;
 	}
 
-	private Values triggers() {
-		Values store = store(WSEndpointAliasType.PROVIDER, TransportType.JMS);
-		Values triggers = store.getValues(TRIGGERS_KEY);
-		if (triggers == null) {
-			triggers = new Values();
-			store.put(TRIGGERS_KEY, triggers);
-		}
-		return triggers;
-	}
-
 	/** The trigger data of the JMS provider endpoints. */
 	public synchronized List<IData> getEndpointTriggersAsData() {
 		List<IData> list = new ArrayList<>();
-		Values triggers = triggers();
 		for (Enumeration<String> e = triggers.keys(); e.hasMoreElements();) {
 			list.add((IData) triggers.get(e.nextElement()));
 		}
@@ -165,7 +163,7 @@ public class WSEndpointManager {
 	}
 
 	public synchronized void updateJMSEndpointTrigger(String alias, IData triggerData) {
-		triggers().put(alias, triggerData);
+		triggers.put(alias, triggerData);
 		try {
 			save(WSEndpointAliasType.PROVIDER, TransportType.JMS);
 		} catch (IOException e) {

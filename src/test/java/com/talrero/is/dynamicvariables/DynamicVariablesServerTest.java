@@ -98,6 +98,17 @@ public class DynamicVariablesServerTest {
     }
 
     @Test
+    void endpointAliasesAreListedAndDescribed() throws Exception {
+        StartedServer.asAdministrator();
+        String alias = "webserviceendpoint.consumer.HTTP.listed";
+        assertEquals("true", invoke("wm.client.scaffolding.assets:updateAsset", "type", "webserviceendpoint", "assetId", alias,
+                "assetProperties", new IDataMap(alias + ".transportInfo.host", "127.0.0.1", alias + ".transportInfo.port", "8080").getIData())
+                .getAsString("updated"));
+        IData[] assets = invoke("wm.client.scaffolding.assets:listAssets", "type", "webserviceendpoint").getAsIDataArray("assets");
+        assertTrue(Arrays.stream(assets).anyMatch(a -> alias.equals(IDataMap.of(a).getAsString("assetId"))));
+    }
+
+    @Test
     void jndiAliasesWithoutDescriptionAreKept() throws Exception {
         StartedServer.asAdministrator();
         // the template's alias outlived its first reading at the start
