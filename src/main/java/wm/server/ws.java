@@ -84,8 +84,8 @@ public class ws {
 	 * Saves the provider or consumer web service endpoint alias "alias" of type "aliasType"
 	 * (PROVIDER or CONSUMER): "description", "executeACL", "transportInfo" (its "transportType"
 	 * and settings), "messageInfo", "messageAddressingProperties" and
-	 * "reliableMessagingProperties", as the configuration variables give them; the endpoint
-	 * store keeps it for the next start.
+	 * "reliableMessagingProperties" (empty when not given), as the configuration variables give
+	 * them; the endpoint store keeps it for the next start. The alias name is required.
 	 */
 	public static void addEndpoint(IData pipeline) throws ServiceException {
 		IDataMap p = new IDataMap(pipeline);
@@ -98,14 +98,19 @@ public class ws {
 	}
 
 	private static void saveEndpoint(IDataMap p, WSEndpointAliasType type) throws ServiceException {
+		if (p.getAsNonEmptyString("alias") == null) {
+			throw new ServiceException("Missing required parameter: alias");
+		}
 		Object messageInfo = p.get("messageInfo");
+		Object addressing = p.get("messageAddressingProperties");
+		Object reliable = p.get("reliableMessagingProperties");
 		try {
 			WSEndpoint e = WSEndpoint.create(IDataFactory.create(new Object[][] { { "aliasName", p.getAsString("alias") },
 					{ "description", p.getAsString("description") }, { "aliasType", type.name() },
 					{ "executeACL", p.getAsString("executeACL") }, { "transportInfo", p.get("transportInfo") },
 					{ "messageInfo", messageInfo == null ? IDataFactory.create() : messageInfo },
-					{ "messageAddressingProperties", p.get("messageAddressingProperties") },
-					{ "reliableMessagingConfiguration", p.get("reliableMessagingProperties") } }));
+					{ "messageAddressingProperties", addressing == null ? IDataFactory.create() : addressing },
+					{ "reliableMessagingConfiguration", reliable == null ? IDataFactory.create() : reliable } }));
 			WSEndpointManagerHelper.addEndpoint(WSEndpointManager.current(), e.getAliasName(), null, e.getDescription(), type,
 					e.getTransportInfo(), e.getMessageInfo(), e.getMessageAddressingProperties(),
 					e.getReliableMessagingConfiguration(), e.getExecuteACL());

@@ -2,6 +2,7 @@ package com.talrero.is.dynamicvariables;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.talrero.is.oauth.StartedServer.invoke;
 
@@ -9,6 +10,7 @@ import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.StateManager;
 import com.wm.data.IData;
@@ -98,14 +100,23 @@ public class DynamicVariablesServerTest {
     }
 
     @Test
-    void endpointAliasesAreListedAndDescribed() throws Exception {
+    void endpointAliasesAreListedDescribedAndUpdated() throws Exception {
         StartedServer.asAdministrator();
         String alias = "webserviceendpoint.consumer.HTTP.listed";
-        assertEquals("true", invoke("wm.client.scaffolding.assets:updateAsset", "type", "webserviceendpoint", "assetId", alias,
-                "assetProperties", new IDataMap(alias + ".transportInfo.host", "127.0.0.1", alias + ".transportInfo.port", "8080").getIData())
-                .getAsString("updated"));
+        // the first updateAsset makes the alias, the second updates it
+        for (String port : new String[] {"8080", "8081"}) {
+            assertEquals("true", invoke("wm.client.scaffolding.assets:updateAsset", "type", "webserviceendpoint", "assetId", alias,
+                    "assetProperties", new IDataMap(alias + ".transportInfo.host", "127.0.0.1", alias + ".transportInfo.port", port).getIData())
+                    .getAsString("updated"));
+        }
         IData[] assets = invoke("wm.client.scaffolding.assets:listAssets", "type", "webserviceendpoint").getAsIDataArray("assets");
         assertTrue(Arrays.stream(assets).anyMatch(a -> alias.equals(IDataMap.of(a).getAsString("assetId"))));
+        assertNotNull(invoke("wm.client.scaffolding.assets:describeAsset", "type", "webserviceendpoint", "assetId", alias).getAsIData("asset"));
+        assertEquals("8081", IDataMap.of(WSEndpointManager.current().getEndpoint("listed", WSEndpoint.CONSUMER,
+                WSEndpoint.TransportInfo.HTTP).getTransportInfo().getSettingsAsData()).getAsString("port"));
+        // an alias needs a name
+        assertThrows(ServiceException.class, () -> invoke("wm.server.ws:addEndpoint", "aliasType", "CONSUMER",
+                "transportInfo", new IDataMap("transportType", "HTTP", "host", "127.0.0.1").getIData()));
     }
 
     @Test
