@@ -24,7 +24,8 @@ import java.util.Map;
 /**
  * The web service endpoint aliases of the server, one store per alias type and transport
  * (endpoints/consumerHTTP.cnf, ...), each an XML-coded document of the aliases by name, and the
- * triggers of the JMS provider endpoints.
+ * triggers of the JMS provider endpoints. An endpoint handed out is a copy: a password set into it
+ * (from the outbound password store) stays out of the store.
  */
 public class WSEndpointManager {
 
@@ -38,6 +39,8 @@ public class WSEndpointManager {
 	private StoreType storeType = StoreType.MEMORY;
 	private final Map<String, File> files = new LinkedHashMap<>();
 	private final Map<String, Values> stores = new LinkedHashMap<>();
+	/** The JMS provider endpoint triggers by alias, kept apart from the aliases (saved with the provider JMS store). */
+	private Values triggers = new Values();
 
 	public static WSEndpointManager current() {
 		return CURRENT;
@@ -64,6 +67,8 @@ public class WSEndpointManager {
 				}
 			}
 		}
+		Object saved = store(WSEndpointAliasType.PROVIDER, TransportType.JMS).remove(TRIGGERS_KEY);
+		triggers = saved instanceof IData ? Values.use((IData) saved) : new Values();
 		storeType = StoreType.PERSIST;
 	}
 
@@ -79,7 +84,12 @@ public class WSEndpointManager {
 		File file = files.get(storeKey(aliasType, transportType));
 		if (storeType == StoreType.PERSIST && file != null) {
 			file.getAbsoluteFile().getParentFile().mkdirs();
-			new XMLCoder(true).writeToFile(file, store(aliasType, transportType));
+			Values store = store(aliasType, transportType);
+			if (aliasType == WSEndpointAliasType.PROVIDER && transportType == TransportType.JMS && !triggers.isEmpty()) {
+				store = store.copy();
+				store.put(TRIGGERS_KEY, triggers);
+			}
+			new XMLCoder(true).writeToFile(file, store);
 		}
 	}
 
@@ -89,7 +99,7 @@ public class WSEndpointManager {
 		for (Enumeration<String> e = store.keys(); e.hasMoreElements();) {
 			Object data = store.get(e.nextElement());
 			if (data instanceof IData) {
-				endpoints.add(WSEndpoint.create((IData) data));
+				endpoints.add(WSEndpoint.create(WSEndpoint.copy((IData) data)));
 			}
 		}
 		return endpoints.toArray(new WSEndpoint[0]);
@@ -97,7 +107,7 @@ public class WSEndpointManager {
 
 	public synchronized WSEndpoint getEndpoint(String alias, WSEndpointAliasType aliasType, TransportType transportType) {
 		Object data = alias == null ? null : store(aliasType, transportType).get(alias);
-		return data instanceof IData ? WSEndpoint.create((IData) data) : null;
+		return data instanceof IData ? WSEndpoint.create(WSEndpoint.copy((IData) data)) : null;
 	}
 
 	/** Stores the alias, replacing the old alias (a rename) or the alias of that name. */
@@ -137,26 +147,15 @@ public class WSEndpointManager {
 		WSEndpoint endpoint = getEndpoint(alias, aliasType, transportType);
 		if (endpoint != null) {
 			store(aliasType, transportType).remove(alias);
-			triggers().remove(alias);
+			triggers.remove(alias);
 			save(aliasType, transportType);
 		}
 		return endpoint;
 	}
 
-	private Values triggers() {
-		Values store = store(WSEndpointAliasType.PROVIDER, TransportType.JMS);
-		Values triggers = store.getValues(TRIGGERS_KEY);
-		if (triggers == null) {
-			triggers = new Values();
-			store.put(TRIGGERS_KEY, triggers);
-		}
-		return triggers;
-	}
-
 	/** The trigger data of the JMS provider endpoints. */
 	public synchronized List<IData> getEndpointTriggersAsData() {
 		List<IData> list = new ArrayList<>();
-		Values triggers = triggers();
 		for (Enumeration<String> e = triggers.keys(); e.hasMoreElements();) {
 			list.add((IData) triggers.get(e.nextElement()));
 		}
@@ -164,7 +163,7 @@ public class WSEndpointManager {
 	}
 
 	public synchronized void updateJMSEndpointTrigger(String alias, IData triggerData) {
-		triggers().put(alias, triggerData);
+		triggers.put(alias, triggerData);
 		try {
 			save(WSEndpointAliasType.PROVIDER, TransportType.JMS);
 		} catch (IOException e) {
