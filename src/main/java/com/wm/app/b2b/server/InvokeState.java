@@ -65,7 +65,7 @@ public class InvokeState implements Cloneable {
     private boolean closeSocket;
     private boolean statelessSession;
     private boolean docHandlerStateless = true;
-    private boolean soapServiceStateless = true;
+    private boolean soapServiceStateless;
     private boolean openIDRequest;
     private boolean wmMessage;
     private boolean fromOpenAPI;

@@ -254,6 +254,18 @@ class HTTPServeTest {
 	}
 
 	@Test
+	void anotherUsersLoginKeepsItsNewSessionForTheNextRequest() throws Exception {
+		UserManager.addUser("ann", "Ann-pass-123");
+		String[] r = exchange(port, post("/invoke/wm.server/login", "application/json",
+				"{\"username\":\"ann\",\"password\":\"Ann-pass-123\"}".getBytes(StandardCharsets.UTF_8), "Accept: application/json\r\n")
+				.replace(ssnid, StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID()));
+		String id = r[1].replaceAll("(?s).*\"sessionId\":\"([^\"]*)\".*", "$1");
+		assertTrue(r[0].startsWith("200 ") && r[0].contains("ssnid=" + id), r[0] + r[1]);
+		r = exchange(port, get("/invoke/wm.server/ping", null, "").replace(ssnid, id));
+		assertTrue(r[0].startsWith("200 "), r[0] + r[1]);
+	}
+
+	@Test
 	void administratorWhoMustChangeThePasswordMayOnlyUpdateIt() throws Exception {
 		User admin = UserManager.getUser("Administrator");
 		admin.setChangeOnLogin("Yes");
