@@ -563,11 +563,16 @@ public class RuntimeConfiguration {
      * During server shutdown this reports success, so the monitor does not switch into retry mode.
      */
     private boolean startConnectionAliases( boolean monitor ) {
+        return startConnectionAliases( monitor, null );
+    }
+
+    /** Starts the given aliases, or all of them when none are given. */
+    private boolean startConnectionAliases( boolean monitor, ConnectionAlias[] given ) {
         if( Server.isShuttingDown() )
             return true;
         boolean isTotalSuccess = true;
         synchronized( _startLock ) {
-            ConnectionAlias[] aliases =
+            ConnectionAlias[] aliases = given != null ? given :
                 getSortedConnectionAliases();  // use sorted array for fewer state change messages, etc.
             // Connected aliases are checked for failed triggers before stopped ones are restarted.
             for( ConnectionAlias alias : aliases )
@@ -776,11 +781,13 @@ public class RuntimeConfiguration {
             return;  // WmStreaming is missing or disabled 
         ConnectionAlias[] pkgAliases = PkgConfigurationIO.getAliasesFromPackage( pkg.getName() );
         if( pkgAliases != null ) {
+            List<ConnectionAlias> added = new ArrayList<>();
             for( ConnectionAlias alias : pkgAliases ) {
                 try {
                     // Each alias is added on its own. A duplicate or failing alias is logged and
                     // skipped without stopping the rest.
                     addToCache( alias );
+                    added.add( alias );
                     if(QuiesceModeManager.getInstance().isQuiesceMode()) {
                         // In quiesce mode, loaded aliases are stopped so they do not connect until
                         // resume.
@@ -792,8 +799,9 @@ public class RuntimeConfiguration {
                 }
             }
             // The subsystem starts before the packages load, so its startup found no aliases: a loaded
-            // package's enabled aliases start here, not at the monitor's next pass.
-            if( _started && !startConnectionAliases() )
+            // package's enabled aliases start here, unless quiescing; the monitor retries the others.
+            if( _started && !QuiesceModeManager.getInstance().isQuiesceMode()
+                    && !startConnectionAliases( false, added.toArray( new ConnectionAlias[0] ) ) )
                 monitorConnectionAliases( RETRY_MODE );
             startup();  // might have already been called, but it will be a no-op if it was already called
         }

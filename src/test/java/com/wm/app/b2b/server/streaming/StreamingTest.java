@@ -132,6 +132,27 @@ class StreamingTest {
     }
 
     @Test
+    void aLoadedPackageStartsOnlyItsOwnAliasesAndNoneWhileQuiescing() throws Exception {
+        invoke("wm.server.streaming:createConnectionAlias", "name", "idleAlias", "type", "Mock", "package", "StreamTest",
+                "host", "local", "clientId", "idle", "enabled", "false");
+        invoke("wm.server.streaming:enableConnectionAlias", "name", "idleAlias");
+        runtime().getConnectionAlias("idleAlias").stopConnection();
+        try {
+            QuiesceModeManager.getInstance().setQuiesceMode(true);
+            invoke("wm.server.packages:packageReload", "package", "StreamTest2");
+            assertEquals(ConnectionAlias.ConnectionStatus.STOPPED, runtime().getConnectionAlias("otherAlias").getStatus());
+        } finally {
+            QuiesceModeManager.getInstance().setQuiesceMode(false);
+        }
+        invoke("wm.server.packages:packageReload", "package", "StreamTest2");
+        assertEquals(ConnectionAlias.ConnectionStatus.RUNNING, runtime().getConnectionAlias("otherAlias").getStatus());
+        assertEquals(ConnectionAlias.ConnectionStatus.STOPPED, runtime().getConnectionAlias("idleAlias").getStatus(),
+                "another package's alias is left to the alias monitor");
+        invoke("wm.server.streaming:disableConnectionAlias", "name", "idleAlias");
+        invoke("wm.server.streaming:deleteConnectionAlias", "name", "idleAlias");
+    }
+
+    @Test
     void aliasesAreAdministeredAndSavedWithTheirPackage() throws Exception {
         invoke("wm.server.streaming:createConnectionAlias", "name", "tmpAlias", "type", "Mock", "package", "StreamTest",
                 "host", "local", "clientId", "tmp", "enabled", "false", "other_properties", "ssl.key.password=s3cret");
