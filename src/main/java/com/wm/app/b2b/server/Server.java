@@ -89,6 +89,7 @@ public class Server {
     private static boolean startupDone = false;
     private static final Object stopLock = new Object();
     private static boolean stopped = false;
+    private static boolean partsStarted = false; // a start refused before its parts has none of them to stop
 
     private Server() {
     }
@@ -105,6 +106,7 @@ public class Server {
         }
         shuttingDown = false;
         restartRequested = false;
+        partsStarted = false;
         args = argv == null ? new String[0] : argv;
         long began = System.currentTimeMillis();
         try {
@@ -130,6 +132,7 @@ public class Server {
             // ---- parts join here, one init line each, in boot order: passwords (before any
             // config value is decrypted), threads, events and statistics, sessions and caches,
             // security and outbound settings, ports and listeners, packages, scheduled jobs
+            partsStarted = true;
             OutboundPasswordAdministrator.init();
             ThreadManager.init();
             EventManager.init();
@@ -215,7 +218,7 @@ public class Server {
             JournalLogger.logInfo(2, 14, String.valueOf((System.currentTimeMillis() - began) / 1000.0));
         } catch (Throwable t) {
             JournalLogger.logCritical(54, 14, t.toString());
-            JournalLogger.logDebug(9999, 14, getErrorText(t));
+            ManifestProcessorLogger.logCriticalExceptionAndStopLogger(t instanceof Exception ? (Exception) t : new Exception(t.toString(), t));
             System.err.println("Integration Server could not start: " + t);
             t.printStackTrace();
             JournalLogger.logCritical(24, 14);
@@ -259,7 +262,7 @@ public class Server {
             GRPCAdmin.shutdown();
             if (inILive() && TenantPkgUpdaterThread.isStarted()) TenantPkgUpdaterThread.getInstance().shutdown();
             if (InvokeState.getCurrentState() == null) InvokeState.setCurrentState(new InvokeState()); // the ShutdownWatcher thread has none; shutdown services are named by its workspace, as at the start
-            PackageManager.runShutdownServices();
+            if (partsStarted) PackageManager.runShutdownServices();
             com.wm.app.b2b.server.dispatcher.DispatchFacade.shutdown();
             JMSSubsystem.getInstance().shutdown();
             if (StreamingSubsystem.getInstance().getRuntimeConfiguration() != null) StreamingSubsystem.getInstance().shutdown();
@@ -271,13 +274,13 @@ public class Server {
             ScheduleManager.shutdown();
             Scheduler.shutdown();
             EnterpriseGatewayUnblockIP.shutdown();
-            StateManager.terminate();
+            if (partsStarted) StateManager.terminate();
             CacheManager.terminate();
             CacheManagerConfig.shutdown();
             JSRCacheManagerConfig.shutdown();
-            GlobalVariablesManager.shutdown();
+            if (partsStarted) GlobalVariablesManager.shutdown();
             AuditLogManager.stop();
-            JDBCConnectionManager.close();
+            if (partsStarted) JDBCConnectionManager.close();
             OutboundPasswordAdministrator.shutdown();
             Statistics.terminate();
             ThreadDumper.unregisterSignalHandler();

@@ -77,4 +77,27 @@ class ServerStartTest {
         assertTrue(stopped.contains("LDAP URL is []"), stopped);
         assertTrue(new File(home.toFile(), "bin/.shutdown").isFile());
     }
+
+    @Test
+    void aRefusedStartWritesItsReasonToTheStartupLogAndStops() throws Exception {
+        Path home = tmp.resolve("IntegrationServer");
+        StartedServer.copy(Paths.get("IntegrationServer"), home);
+        // configuration variables need a licence, and none ships
+        Files.writeString(home.resolve("application.properties"), "settings.watt.server.refused=true\n");
+        System.setProperty("watt.server.exitOnShutdown", "false");
+        String[] argv = {"-home", home.toString(), "-port", String.valueOf(StartedServer.freePort())};
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream console = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(console, true));
+        try {
+            Main.main(argv);
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(Server.isRunning());
+        String log = Files.readString(home.resolve("logs/serverstartup.log"));
+        assertTrue(log.contains("[ISS.178.9999C] Configuration variables cannot be applied"), log);
+        // the stop runs all its steps, with no error, before the server's last line
+        assertTrue(console.toString().contains("[ISS.0014.0006I]") && !console.toString().contains("[ISS.0014.9998E]"), console.toString());
+    }
 }
