@@ -29,8 +29,8 @@ public class JSONCoder extends Coder {
         return Values.use(json.decode(is));
     }
 
-    /** Reads JSON text. */
+    /** Reads JSON text; no text gives null. */
     public Values decode(String text) throws IOException {
-        return decode(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+        return text == null ? null : decode(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
     }
 }

@@ -124,6 +124,17 @@ public abstract class RequestHandlerToken extends RequestHandlerBase {
 	}
 
 	/**
+	 * Posts a call already in the envelope the cloud proxy routes on (tenant, agentID, agentGroup,
+	 * instanceID, serviceName, timeToLive, input) to the cloud service proxy.
+	 *
+	 * @return the service result, or null when the proxy gave none
+	 */
+	public IData executeServiceViaCloudProxy(final IData call) throws IOException {
+		final IData response = post(endpointCloudExecutionProxy(), call);
+		return response == null ? null : IDataUtil.getIData(response.getCursor(), "result");
+	}
+
+	/**
 	 * Wraps the call in the envelope the cloud proxy routes on. "timeToLive" is always sent as the
 	 * fixed string "3000".
 	 */

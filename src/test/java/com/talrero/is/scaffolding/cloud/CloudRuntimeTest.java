@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talrero.is.scaffolding.model.ManifestModel;
 import com.talrero.is.scaffolding.model.Model;
 import com.talrero.is.oauth.StartedServer;
+import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.HTTPState;
+import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.PackageManager;
+import com.wm.net.HttpHeader;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -40,7 +44,7 @@ class CloudRuntimeTest {
         controlPlane.route("/vcs/git/repos", b -> "{\"Orders\":{\"url\":\"" + projectUrl + "\"}}");
 
         home = StartedServer.copyHome(tmp, false);
-        Files.writeString(home.resolve("config/server.cnf"), "watt.server.cloudruntime=true\n",
+        Files.writeString(home.resolve("config/server.cnf"), "watt.server.cloudruntime=true\nwatt.server.designruntime=true\n",
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         Properties vars = new Properties();
         vars.setProperty("globalvariable.region.value", "emea");
@@ -48,6 +52,7 @@ class CloudRuntimeTest {
         Path manifests = home.resolve("config/integrationlive/scaffolding");
         Files.createDirectories(manifests);
         Files.writeString(manifests.resolve("agent1.yml"), manifest.dump());
+        Files.writeString(manifests.resolve("agent2.yml"), manifest.dump());
         controlPlane.startRuntime(home);
     }
 
@@ -78,5 +83,19 @@ class CloudRuntimeTest {
             app.load(in);
         }
         assertEquals("emea", app.getProperty("globalvariable.region.value"));
+    }
+
+    @Test
+    void forwardsAnAssetChangeToTheEdge() throws Exception {
+        controlPlane.route("/flow/execution-proxy", b -> "{\"result\":{}}");
+        StartedServer.asAdministrator();
+        HTTPState http = new HTTPState();
+        http.setRequestHeader(new HttpHeader(HttpHeader.REQUEST));
+        InvokeState.getCurrentState().setProtocolInfoIf(http);
+        StartedServer.invoke("wm.client.scaffolding.assets:createAsset", "type", "settings",
+                "assetMetadata", IDataMap.of("agentId", "agent2").getIData(), "assetProperties", IDataMap.of("watt.x", "y").getIData());
+        String call = controlPlane.bodies.get("/flow/execution-proxy").get(0);
+        assertTrue(call.contains("wm.client.scaffolding.assets:createAsset") && call.contains("agent2") && call.contains("watt.x"), call);
+        assertTrue(Files.readString(home.resolve("config/integrationlive/scaffolding/agent2.yml")).contains("settings.watt.x"));
     }
 }
