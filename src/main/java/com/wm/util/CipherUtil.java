@@ -267,6 +267,20 @@ public class CipherUtil {
 	}
 
 	/**
+	 * Sets the master password as the cipher key when it has a valid AES key length, as after a
+	 * master password change that re-encrypted the secrets with it.
+	 * @param masterPassword the new master password
+	 */
+	public synchronized static void setMasterPasswordEncryptionKey(WmSecureString masterPassword) {
+		byte[] key = masterPassword.toByteArray();
+		if (hasCorrectLength(key.length)) {
+			secret = key;
+			DynamicVariablesLogger.logInfo(122, MASTER_PASSWORD_KEY);
+			cipherKey = constructSecretKeySpec(secret);
+		}
+	}
+
+	/**
 	 * Reads an environment variable.
 	 * @param cipherKeyName variable name
 	 * @return the value

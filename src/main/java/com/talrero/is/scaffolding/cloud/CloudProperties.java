@@ -218,7 +218,7 @@ public class CloudProperties {
 							new WmSecureString(oldMasterPassword.getChars()), 
 							new WmSecureString(newMasterPassword.getChars()), 
 							true);
-				} catch (PasswordManagerException e) {
+				} catch (PasswordManagerException | UnsupportedOperationException e) {
 					ManifestProcessorLogger.logError(185);
 				}
 			} else {

@@ -1,6 +1,7 @@
 package com.talrero.is.scaffolding.cloud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,7 @@ import com.wm.app.b2b.server.HTTPState;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.PackageManager;
 import com.wm.net.HttpHeader;
+import com.wm.util.CipherUtil;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -40,10 +42,11 @@ class CloudRuntimeTest {
     static void start() throws Exception {
         Path tmp = Files.createTempDirectory("cloudruntime");
         String projectUrl = ControlPlaneStandIn.projectRepository(tmp.resolve("repos"), "Orders");
-        controlPlane = ControlPlaneStandIn.registering();
+        controlPlane = ControlPlaneStandIn.registering("0123456789abcdef");
         controlPlane.route("/vcs/git/repos", b -> "{\"Orders\":{\"url\":\"" + projectUrl + "\"}}");
 
         home = StartedServer.copyHome(tmp, false);
+        ControlPlaneStandIn.projectScaffolding(home);
         Files.writeString(home.resolve("config/server.cnf"), "watt.server.cloudruntime=true\nwatt.server.designruntime=true\n",
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         Properties vars = new Properties();
@@ -97,5 +100,12 @@ class CloudRuntimeTest {
         String call = controlPlane.bodies.get("/flow/execution-proxy").get(0);
         assertTrue(call.contains("wm.client.scaffolding.assets:createAsset") && call.contains("agent2") && call.contains("watt.x"), call);
         assertTrue(Files.readString(home.resolve("config/integrationlive/scaffolding/agent2.yml")).contains("settings.watt.x"));
+    }
+
+    @Test
+    void theProjectSecretsAreReencryptedWithThePairingMasterPassword() throws Exception {
+        String token = ControlPlaneStandIn.projectGitToken();
+        assertNotEquals(ControlPlaneStandIn.GIT_TOKEN, token);
+        assertEquals("git-token", CipherUtil.decrypt(token), "the server reads what it re-encrypted");
     }
 }

@@ -3,6 +3,9 @@ package com.talrero.is.scaffolding.cloud;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.talrero.is.oauth.StartedServer;
+import com.talrero.is.scaffolding.AgentFileSystem;
+import com.talrero.is.scaffolding.config.PackageDependency;
+import com.talrero.is.scaffolding.model.Model;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,8 +14,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
@@ -70,16 +76,34 @@ public final class ControlPlaneStandIn {
         x.close();
     }
 
+    /** The git token "git-token" encrypted with the default configuration values key. */
+    static final String GIT_TOKEN = "{AES}wEIhIghVHKWjutYuSSzKDQ==";
+
     /**
      * A stand-in that registers the runtime as agent1 (tokens access-1 and refresh-1, a ping every
-     * second) and takes its pings.
+     * second, the master password) and takes its pings.
      */
-    static ControlPlaneStandIn registering() throws IOException {
+    static ControlPlaneStandIn registering(String masterPassword) throws IOException {
         ControlPlaneStandIn controlPlane = new ControlPlaneStandIn();
         controlPlane.route("/edge/runtime/register", b -> "{\"accessToken\":\"access-1\",\"refreshToken\":\"refresh-1\","
-                + "\"agentID\":\"agent1\",\"instanceID\":\"instance1\",\"pingInterval\":1}");
+                + "\"agentID\":\"agent1\",\"instanceID\":\"instance1\",\"pingInterval\":1,\"masterPassword\":\""
+                + java.util.Base64.getEncoder().encodeToString(masterPassword.getBytes(StandardCharsets.UTF_8)) + "\"}");
         controlPlane.route("/edge/runtime/ping", b -> "{}");
         return controlPlane;
+    }
+
+    /** The scaffolding of WmPublic in the home: a dependency "Orders" with the git token GIT_TOKEN. */
+    static void projectScaffolding(Path home) throws Exception {
+        PackageDependency dep = new PackageDependency("Orders", "1.0");
+        dep.setGitToken(GIT_TOKEN);
+        Path dir = Files.createDirectories(home.resolve("packages/WmPublic/config/scaffolding"));
+        Files.writeString(dir.resolve("WmPublic.yml"), Model.createScaffoldingModel("1.0", new HashSet<>(), new ArrayList<>(),
+                new ArrayList<>(List.of(dep)), new Properties(), new HashSet<>()).dump());
+    }
+
+    /** The git token of WmPublic's scaffolding as the server reads it. */
+    static String projectGitToken() throws Exception {
+        return AgentFileSystem.defaultAgentFilesystem().loadScaffolding("WmPublic").getPackages().get(0).getGitToken();
     }
 
     /** Starts the server on the home, paired with this control plane by the token pairing-1. */

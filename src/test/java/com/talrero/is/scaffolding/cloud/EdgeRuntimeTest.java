@@ -11,6 +11,7 @@ import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.Server;
+import com.wm.util.CipherUtil;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,7 +41,7 @@ class EdgeRuntimeTest {
         String projectUrl = ControlPlaneStandIn.projectRepository(tmp.resolve("repos"), "Orders");
         String manifest = Model.createManifestModel("1.0", Set.of(), new ArrayList<>(List.of(new PackageDependency("Orders", null))),
                 new Properties(), Set.of()).dump();
-        controlPlane = ControlPlaneStandIn.registering();
+        controlPlane = ControlPlaneStandIn.registering("short");
         controlPlane.route("/flow/execution-proxy", b -> {
             try {
                 return new ObjectMapper().writeValueAsString(Map.of("result", Map.of("agentManifest", manifest)));
@@ -51,6 +52,7 @@ class EdgeRuntimeTest {
         controlPlane.route("/vcs/git/repos", b -> "{\"Orders\":{\"url\":\"" + projectUrl + "\"}}");
 
         home = StartedServer.copyHome(tmp, false);
+        ControlPlaneStandIn.projectScaffolding(home);
         controlPlane.startRuntime(home);
     }
 
@@ -75,5 +77,13 @@ class EdgeRuntimeTest {
         StartedServer.asAdministrator();
         IDataMap out = StartedServer.invoke("wm.client.scaffolding.scaffolding:requestRefresh", "agentId", "agent1");
         assertEquals("Success", out.get("result"), String.valueOf(out.get("message")));
+    }
+
+    @Test
+    void aRefusedPairingMasterPasswordLeavesTheOldOne() throws Exception {
+        assertEquals("manage", CipherUtil.getMasterPassword().toString());
+        assertEquals(ControlPlaneStandIn.GIT_TOKEN, ControlPlaneStandIn.projectGitToken());
+        assertEquals("git-token", CipherUtil.decrypt(ControlPlaneStandIn.GIT_TOKEN));
+        assertTrue(Files.readString(home.resolve("logs/server.log")).contains("[ISS.0178.0185E]"));
     }
 }
