@@ -60,23 +60,38 @@ class TenantPackagesTest {
         }
     }
 
-    /** The tenant database: one connector provider package, its connector c1 to be enabled. */
-    static void tenantDatabase(String url) throws Exception {
+    /** A zipped package: its manifest.v3 (requiring the package required, if any) and a connector c1. */
+    static byte[] packageZip(String required) throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("manifest.v3"));
             out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\"><value name=\"enabled\">yes</value>"
-                    + "<value name=\"version\">1.0</value></Values>\n").getBytes());
+                    + "<value name=\"version\">1.0</value>" + (required == null ? "" : "<record name=\"requires\" javaclass="
+                    + "\"com.wm.util.Values\"><value name=\"" + required + "\">*.*</value></record>") + "</Values>\n").getBytes());
             out.putNextEntry(new ZipEntry("connectors/c1/manifest.cpd"));
             out.write("Manifest-Version: 1.0\nConnector-State: Disabled\n".getBytes());
         }
+        return zip.toByteArray();
+    }
+
+    /**
+     * The tenant database: the connector provider package the tenant package requires, its
+     * connector c1 to be enabled; and a provider with its extension package that it does not.
+     */
+    static void tenantDatabase(String url) throws Exception {
         try (Connection c = DriverManager.getConnection(url)) {
             c.createStatement().execute("CREATE TABLE INTEGRATION_CONNECTORS (CONNECTORID VARCHAR(64), PACKAGENAME VARCHAR(64),"
                     + " PKGVERSION VARCHAR(16), EXTVERSION VARCHAR(16), PACKAGEBLOB BLOB, EXTENSIONBLOB BLOB,"
                     + " EXTENSIONNAME VARCHAR(64), ENABLECONNECTOR INT)");
             try (PreparedStatement ps = c.prepareStatement("INSERT INTO INTEGRATION_CONNECTORS"
                     + " (CONNECTORID, PACKAGENAME, PKGVERSION, PACKAGEBLOB, ENABLECONNECTOR) VALUES ('c1', 'WmTestProvider', '1.0', ?, 1)")) {
-                ps.setBytes(1, zip.toByteArray());
+                ps.setBytes(1, packageZip(null));
+                ps.executeUpdate();
+            }
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO INTEGRATION_CONNECTORS (CONNECTORID, PACKAGENAME, PKGVERSION,"
+                    + " PACKAGEBLOB, EXTENSIONBLOB, EXTENSIONNAME, ENABLECONNECTOR) VALUES ('c2', 'WmMailProvider', '1.0', ?, ?, 'WmMailProviderExt', 1)")) {
+                ps.setBytes(1, packageZip(null));
+                ps.setBytes(2, packageZip("WmMailProvider"));
                 ps.executeUpdate();
             }
         }
@@ -143,6 +158,8 @@ class TenantPackagesTest {
     @Test
     void connectorPackageOfTheTenantDatabaseIsInstalledAtStartWithItsConnectorState() throws Exception {
         assertNotNull(PackageManager.getPackage("WmTestProvider"));
+        assertNotNull(PackageManager.getPackage("WmMailProvider"), "an enabled connector package no tenant package requires");
+        assertNotNull(PackageManager.getPackage("WmMailProviderExt"));
         assertTrue(Files.readString(PackageManager.getPackageDir().toPath().resolve("WmTestProvider/connectors/c1/manifest.cpd"))
                 .contains("Connector-State: Enabled"));
     }
