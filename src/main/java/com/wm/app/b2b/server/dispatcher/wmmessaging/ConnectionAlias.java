@@ -56,7 +56,7 @@ public abstract class ConnectionAlias {
         return null;
     }
 
-    /** Takes the common settings (aliasName, description, clientPrefix, enabled). */
+    /** Takes the common settings (aliasName, description, clientPrefix, isClientPrefixShared, enabled). */
     protected void init(IData data) throws MessagingSubsystemException {
         setFromData(data);
     }
@@ -79,6 +79,10 @@ public abstract class ConnectionAlias {
         if (enabledFlag != null) {
             enabled = Boolean.parseBoolean(enabledFlag);
         }
+        String shared = IDataUtil.getString(c, "isClientPrefixShared");
+        if (shared != null) {
+            clientPrefixShared = Boolean.parseBoolean(shared);
+        }
         c.destroy();
         if (aliasName == null) {
             throw new MessagingSubsystemException("Missing required parameter: aliasName");
@@ -97,6 +101,7 @@ public abstract class ConnectionAlias {
         IDataUtil.put(c, "aliasName", aliasName);
         IDataUtil.put(c, "description", description);
         IDataUtil.put(c, "clientPrefix", prefix);
+        IDataUtil.put(c, "isClientPrefixShared", String.valueOf(clientPrefixShared));
         IDataUtil.put(c, "enabled", String.valueOf(isEnabled()));
         if (includeRuntimeData) {
             IDataUtil.put(c, "isConnected", String.valueOf(isConnected()));

@@ -16,6 +16,7 @@ import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.dispatcher.DispatchFacade;
 import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
 import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
+import com.wm.app.b2b.server.dispatcher.trigger.control.ControlledTriggerSvcThreadPool;
 import com.wm.app.b2b.server.dispatcher.wmmessaging.UMConnectionAlias;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.lang.ns.NSName;
@@ -52,7 +53,9 @@ class UMListenerTest {
         Path home = MsgServer.home(false, "");
         new IDataXMLCoder().writeToFile(home.resolve("config/messaging.cnf").toFile(), new IDataMap("Configuration",
                 new com.wm.data.IData[] {new IDataMap("aliasName", "IS_UM_CONNECTION", "type", "UM", "um_rname", REALM,
-                        "clientPrefix", "IS_TEST", "enabled", "true").getIData()}, "defaultAlias", "IS_UM_CONNECTION").getIData());
+                        "clientPrefix", "IS_TEST", "enabled", "true").getIData(), new IDataMap("aliasName", "IS_UM_SHARED",
+                        "type", "UM", "um_rname", REALM, "clientPrefix", "IS_SHARED", "isClientPrefixShared", "true",
+                        "enabled", "true").getIData()}, "defaultAlias", "IS_UM_CONNECTION").getIData());
         // the package's trigger node, with a condition on the document type whose channel the realm has
         Values condition = new Values(new Object[][] {{"name", "orders"}, {"serviceName", "msgtest.orders:onDoc"},
                 {"messageTypeFilterPairs", new Values[] {new Values(new Object[][] {{"messageType", "msgtest.docs:Order"}})}}});
@@ -66,6 +69,7 @@ class UMListenerTest {
 
     @AfterAll
     static void stop() throws Exception {
+        admin.close();
         StartedServer.stop();
     }
 
@@ -85,6 +89,17 @@ class UMListenerTest {
 
         TriggerManager.getDefault().unregisterTrigger(trigger, true);
         assertThrows(nNameDoesNotExistException.class, () -> channel.getDurableManager().get("IS_TEST_msgtest_onDoc"));
-        admin.close();
+    }
+
+    @Test
+    void aliasWithASharedClientPrefixKeepsTheNamedObjectOtherServersShare() throws Exception {
+        UMConnectionAlias shared = (UMConnectionAlias) DispatchFacade.getRuntimeConfiguration().getConnectionAlias("IS_UM_SHARED");
+        assertEquals("true", new IDataMap(shared.getAsData(false)).getAsString("isClientPrefixShared"));
+        UMListener listener = new UMListener(shared, (Trigger) Namespace.current().getNode(NSName.create("msgtest:onDoc")),
+                ControlledTriggerSvcThreadPool.getInstance());
+        listener.start();
+        listener.unsubscribe();
+        assertEquals("IS_SHARED_msgtest_onDoc", channel.getDurableManager().get("IS_SHARED_msgtest_onDoc").getName());
+        listener.stop(1000);
     }
 }
