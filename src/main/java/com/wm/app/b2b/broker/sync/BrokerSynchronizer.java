@@ -20,7 +20,10 @@ public class BrokerSynchronizer {
         return current;
     }
 
-    /** The administration client, or null when no Broker is configured or it can't be reached. */
+    /**
+     * The administration client, or null when no Broker is configured or it can't be reached; the
+     * transport is marked connected or not as it opens.
+     */
     public synchronized BrokerAdminClient getAdminClient() {
         if (admin == null || !admin.isConnected()) {
             admin = null;
@@ -31,6 +34,9 @@ public class BrokerSynchronizer {
                 } catch (BrokerException e) {
                     JournalLogger.logError(998, 97, e.toString());
                 }
+            }
+            if (btf != null) {
+                btf.setConnected(admin != null);
             }
         }
         return admin;

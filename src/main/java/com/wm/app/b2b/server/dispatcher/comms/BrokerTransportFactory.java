@@ -46,7 +46,7 @@ public class BrokerTransportFactory extends CommsFactory {
         return connected;
     }
 
-    /** Set by the Broker client of the dispatcher when it connects or loses its connection. */
+    /** Set as the Broker administration connection opens or can no longer be opened. */
     public void setConnected(boolean connected) {
         this.connected = connected;
     }

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The Broker alias edits the Broker settings and saves them to dispatch.cnf, its passwords to
- * the password store.
+ * the password store; it is connected once the Broker of its settings is reached.
  */
 class BrokerConnectionAliasTest {
 
@@ -44,6 +44,9 @@ class BrokerConnectionAliasTest {
         assertTrue(cnf.contains("127.0.0.1:6849"));
         assertFalse(cnf.contains("secret"));
         assertTrue(alias.isEnabled());
+        // the Broker the settings name is reached: the alias reports it connected
+        assertTrue(com.wm.app.b2b.broker.sync.BrokerSynchronizer.current().isConnect());
+        assertTrue(alias.isConnected());
 
         IData out = alias.getAsData(true);
         IDataCursor c = out.getCursor();
