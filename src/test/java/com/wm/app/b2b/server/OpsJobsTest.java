@@ -57,6 +57,12 @@ class OpsJobsTest {
 		Files.writeString(sub.resolveSibling("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<Values version=\"2.0\"><value name=\"enabled\">yes</value><value name=\"version\">1.0</value>"
 				+ "<value name=\"subsystem\">true</value><value name=\"product_id\">ops</value></Values>\n");
+		// a package with a messaging trigger, which quiesce suspends
+		Path triggers = Files.createDirectories(home.resolve("packages/OpsTriggers/ns"));
+		Files.writeString(triggers.resolveSibling("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<Values version=\"2.0\"><value name=\"enabled\">yes</value><value name=\"version\">1.0</value></Values>\n");
+		StartedServer.writeNode(triggers.resolve("ops/onEvent"), new com.wm.util.Values(new Object[][] {
+				{"node_type", "trigger"}, {"trigger_type", "broker-trigger"}}));
 		System.setProperty("watt.server.auditlog.error", "true");
 		port = StartedServer.start(home);
 	}
@@ -288,7 +294,7 @@ class OpsJobsTest {
 
 	@Test
 	@Order(8)
-	void quiesceStopsTheOtherPortsAndPausesTheSchedulerUntilActive() throws Exception {
+	void quiesceStopsTheOtherPortsAndPausesTheSchedulerAndTriggersUntilActive() throws Exception {
 		int qport = StartedServer.freePort();
 		invoke("wm.server.net.listeners:addListener", "factoryKey", "HTTPListenerFactory/HTTP", "port",
 				String.valueOf(qport), "portAlias", "quiesceport", "pkg", "WmRoot");
@@ -332,7 +338,8 @@ class OpsJobsTest {
 		String text = Files.readString(log).replaceAll(" \\(tid=\\d+\\)", "");
 		for (String line : new String[] {"[ISS.0145.0029E] The quiesce port HTTPListener@" + qport + " must allow",
 				"[ISS.0145.0005I] Integration Server cannot enter quiesce mode", "[ISS.0145.0310I] The scheduler is paused",
-				"[ISS.0145.0314I] Running services are not waited for", "[ISS.0145.0002I] Integration Server is in QUIESCE mode"}) {
+				"[ISS.0145.0314I] Running services are not waited for", "[ISS.0145.0002I] Integration Server is in QUIESCE mode",
+				"[ISS.0145.0303I] Suspended: native trigger retrieval", "[ISS.0145.0303I] Suspended: native trigger processing"}) {
 			assertTrue(text.contains(line), line);
 		}
 	}

@@ -158,6 +158,11 @@ public class Trigger extends NSBrokerLocalTrigger {
         return listener != null;
     }
 
+    /** The consumer of the started trigger, or null. */
+    synchronized com.wm.app.b2b.server.dispatcher.AbstractListener<?> getListener() {
+        return listener;
+    }
+
     private boolean deliveryEnabled = true;
 
     /** Whether the provider delivers the trigger's documents to it. */
@@ -174,11 +179,13 @@ public class Trigger extends NSBrokerLocalTrigger {
     }
 
     /**
-     * Puts the trigger back in the namespace if it was taken out, and subscribes it to the
+     * Makes the trigger's run-time control known (TriggerFacade), puts the trigger back in the
+     * namespace if it was taken out, and subscribes it to the
      * document types of its conditions: on the default messaging alias when that is a connected
      * messaging realm, else through its Broker client.
      */
     public void register() throws com.wm.app.b2b.server.dispatcher.exceptions.CommException {
+        TriggerFacade.register(getName());
         com.wm.app.b2b.server.ns.Namespace ns = com.wm.app.b2b.server.ns.Namespace.current();
         if (ns.getNode(getNSName()) == null) {
             ns.putNode(this);
@@ -213,7 +220,7 @@ public class Trigger extends NSBrokerLocalTrigger {
         }
     }
 
-    /** Stops consuming, closes the trigger's Broker client and takes the trigger out of the namespace. */
+    /** Stops consuming, closes the trigger's Broker client, forgets its run-time control and takes it out of the namespace. */
     @Override
     public boolean unregister() {
         stopTrigger(false);
@@ -222,6 +229,7 @@ public class Trigger extends NSBrokerLocalTrigger {
                 com.wm.app.b2b.server.dispatcher.comms.CommsFactory.getFactory("BROKERTRANSPORTFACTORY");
         if (getNSName() != null) {
             btf.removeTransport(btf.resolveTriggerName(getNSName()));
+            TriggerFacade.unregister(getName());
         }
         return super.unregister();
     }

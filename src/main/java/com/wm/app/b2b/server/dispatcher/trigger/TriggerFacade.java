@@ -84,24 +84,44 @@ public class TriggerFacade {
 	}
 
 	/**
-	 * Suspends or resumes retrieval. applyChange makes a resume clear a temporary suspension too;
-	 * persist keeps the state for the trigger's next start.
+	 * Suspends or resumes retrieval, on the trigger's consumer too. applyChange makes a resume clear
+	 * a temporary suspension too; persist keeps the state for the trigger's next start.
 	 */
-	public void setRetrievalSuspended(boolean suspend, boolean applyChange, boolean persist) {
+	public void setRetrievalSuspended(boolean suspend, boolean applyChange, boolean persist)
+			throws com.wm.app.b2b.server.dispatcher.exceptions.MessagingSubsystemException {
 		synchronized (state) {
 			state.retrievalSuspended = suspend;
 			if (!suspend && applyChange) {
 				state.retrievalTemp = false;
 			}
 		}
+		Trigger trigger = node();
+		com.wm.app.b2b.server.dispatcher.AbstractListener<?> listener = trigger == null ? null : trigger.getListener();
+		if (listener != null && suspend) {
+			listener.suspendRetrieval();
+		} else if (listener != null) {
+			listener.resumeRetrieval();
+		}
 	}
 
+	/** Suspends or resumes the running of the trigger's services, on its consumer too. */
 	public void setProcessingSuspended(boolean suspend, boolean applyChange, boolean persist) {
 		synchronized (state) {
 			state.processingSuspended = suspend;
 			if (!suspend && applyChange) {
 				state.processingTemp = false;
 			}
+		}
+		Trigger trigger = node();
+		if (trigger == null) {
+			return;
+		}
+		trigger.setProcessingSuspended(suspend);
+		com.wm.app.b2b.server.dispatcher.AbstractListener<?> listener = trigger.getListener();
+		if (listener != null && suspend) {
+			listener.suspendProcessing();
+		} else if (listener != null) {
+			listener.resumeProcessing();
 		}
 	}
 
