@@ -104,6 +104,9 @@ class OpsJobsTest {
 		File cnf = new File(home.toFile(), "config/healthindicators/healthindicators.cnf");
 		assertTrue(Files.readString(cnf.toPath()).contains("name=\"Cluster\""));
 		SagHealthIndicatorManager indicators = SagHealthIndicatorManager.current();
+		// the shipped file lists the SFTP server indicator, off
+		assertFalse(indicators.getHealthIndicator("SFTPServers").isEnabled());
+		assertTrue(indicators.getHealthIndicator("SFTPServers") instanceof com.talrero.is.health.indicators.SFTPServerHealthIndicator);
 		indicators.disableHealthIndicator("Memory");
 		indicators.saveHealthIndicators();
 		try {
