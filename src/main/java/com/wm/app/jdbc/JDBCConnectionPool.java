@@ -379,9 +379,10 @@ public class JDBCConnectionPool implements IJDBCConnPool, Serializable {
 							waitedTime = (int) (System.currentTimeMillis() - start);
 
 							if (waitTime > 0) {
-								waitTime = -1;
 								if (waitedTime < waitTime)
 									waitedTime = waitTime - waitedTime;
+								else
+									waitedTime = -1;
 							}
 						} else
 							break;

@@ -200,6 +200,14 @@ class JDBCConnectionManagerTest {
         one.setMaxConn(1);
         JDBCConnectionManager.createConnPool(dc, one, function("OneFn", "onePool", false));
         Connection held = JDBCConnectionManager.getConnection("OneFn");
+        // the function's data source waits no longer than its login timeout for the held connection
+        System.setProperty("watt.server.jdbc.loginTimeout", "1");
+        com.wm.app.b2b.server.jdbc.JDBCConnDataSource ds = new com.wm.app.b2b.server.jdbc.JDBCConnDataSource("OneFn");
+        JDBCConnectionManager.bindToJNDIContext("OneFn", ds);
+        System.clearProperty("watt.server.jdbc.loginTimeout");
+        long asked = System.currentTimeMillis();
+        assertThrows(SQLException.class, ds::getConnection);
+        assertTrue(System.currentTimeMillis() - asked >= 900);
         Thread releaser = new Thread(() -> {
             try {
                 Thread.sleep(300);
