@@ -44,4 +44,12 @@ public final class util {
     public static void onStop(IData pipeline) {
         stopped = true;
     }
+
+    /** The class of the service svctest.util:unloaded, whose initialization fails. */
+    public static final class Unloadable {
+        static final int FAILS = Integer.parseInt("not a number");
+
+        public static void unloaded(IData pipeline) {
+        }
+    }
 }

@@ -56,9 +56,14 @@ class PackageServicesTest {
         home = Files.createTempDirectory("svc").resolve("IntegrationServer");
         StartedServer.copy(Paths.get("IntegrationServer"), home);
         StartedServer.copy(Paths.get("src/test/resources/svctest/packages"), home.resolve("packages"));
+        // a Java service whose class fails to initialize fails to load
+        StartedServer.writeNode(home.resolve("packages/SvcTest/ns/svctest/util/unloaded"), new Values(new Object[][] {
+                {"node_type", "service"}, {"svc_type", "java"}, {"svc_subtype", "default"},
+                {"java_data", new Values(new Object[][] {{"class", "svctest.util$Unloadable"}})}}));
         grpcPort = StartedServer.freePort();
         Path cnf = home.resolve("config/server.cnf");
-        Files.write(cnf, ("watt.server.grpc.port=" + grpcPort + "\nwatt.server.grpc.enable.TLS=false\n").getBytes(),
+        // services are validated as they load
+        Files.write(cnf, ("watt.server.grpc.port=" + grpcPort + "\nwatt.server.grpc.enable.TLS=false\nwatt.server.service.lazyEval=false\n").getBytes(),
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         new IDataXMLCoder().writeToFile(home.resolve("config/invokemanager.cnf").toFile(),
                 new IDataMap("processorArray", new String[] {"svctest.Counting"}).getIData());
@@ -98,6 +103,12 @@ class PackageServicesTest {
         ServiceException e = assertThrows(ServiceException.class, () -> invoke("svctest.util:hello"));
         assertEquals("no name", e.getMessage());
         assertThrows(UnknownServiceException.class, () -> invoke("svctest.util:nothing"));
+    }
+
+    @Test
+    void aServiceThatFailedToLoadAnswersItsLoadError() throws Exception {
+        ServiceException e = assertThrows(ServiceException.class, () -> invoke("svctest.util:unloaded"));
+        assertTrue(e.getMessage().contains("svctest.util:unloaded failed to load: "), e.getMessage());
     }
 
     @Test

@@ -326,6 +326,10 @@ public class InvokeManager implements InvokeChainProcessor {
           ServiceExceptionBundle.SVC_ENTRY_NULL, ""), null, null);
     if (input == null)
       input = IDataFactory.create();
+    // a service that failed to load answers its load error until it loads again
+    if (!se.isAvailable())
+      throw new ServiceException(ServiceExceptionBundle.class, ServiceExceptionBundle.SVC_NOT_LOADED, "",
+          new Object[] { se.getNSName(), se.getLoadErr() });
 
     iContext last = null;
     iContext ic = se.getIContextPolicy();
