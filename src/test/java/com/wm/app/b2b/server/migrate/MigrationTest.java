@@ -49,6 +49,9 @@ class MigrationTest {
         Files.write(new File(srcConf, "server.cnf").toPath(),
                 "watt.server.port=5599\n".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(srcConf, "jdbc/pool.cnf").toPath(), "<IDataXMLCoder/>".getBytes(StandardCharsets.UTF_8));
+        File jar = new File(src, "lib/jars/custom/own.jar");
+        jar.getParentFile().mkdirs();
+        Files.write(jar.toPath(), new byte[] {'P', 'K'});
         Server.setResources(new Resources(src, true));
         OutboundPasswordAdministrator.init(srcConf);
         assertTrue(OutboundPasswordManager.storePassword("wm.old.db", new WmSecureString("old-secret")));
@@ -59,7 +62,8 @@ class MigrationTest {
                 "config", IDataMap.of("migrateConfigs", "All",
                         "migrateCfgPropVals", IDataMap.of("watt.server.port", "5555",
                                 "watt.server.checkWhitelist", "true").getIData()).getIData(),
-                "passman", IDataMap.of("migratePassman", "All").getIData()).getIData());
+                "passman", IDataMap.of("migratePassman", "All").getIData(),
+                "customJar", IDataMap.of("migrationChoice", "All", "files", new String[] {"lib/jars/custom"}).getIData()).getIData());
         IntegrationServerCmdLineToolMigrationDriver driver = new IntegrationServerCmdLineToolMigrationDriver(
                 new String[] {"-srcDir", src.getPath(), "-destDir", dest.getPath(), "-importFile", choices.getPath()});
         assertTrue(driver.migrate(driver.getMigrators()), String.valueOf(MigrationApp.getMigrationEvents()));
@@ -70,6 +74,7 @@ class MigrationTest {
         assertTrue(serverCnf.contains("watt.server.port=5599"), serverCnf);
         assertTrue(serverCnf.contains("watt.server.checkWhitelist=true"), serverCnf);
         assertTrue(new File(dest, "config/jdbc/pool.cnf").isFile());
+        assertTrue(new File(dest, "lib/jars/custom/own.jar").isFile());
 
         OutboundPasswordAdministrator.init(new File(dest, "config"));
         assertEquals("old-secret", OutboundPasswordManager.retrievePassword("wm.old.db").toString());

@@ -2,6 +2,7 @@ package com.wm.app.b2b.server.migrate.cmd;
 
 import com.wm.app.b2b.server.migrate.AbstractISMigrator;
 import com.wm.app.b2b.server.migrate.ConfigMigrator;
+import com.wm.app.b2b.server.migrate.CustomJarMigrator;
 import com.wm.app.b2b.server.migrate.ISCustomWrapperMigrator;
 import com.wm.app.b2b.server.migrate.InstanceMigrator;
 import com.wm.app.b2b.server.migrate.JAASConfigMigrator;
@@ -28,6 +29,7 @@ public class IntegrationServerCmdLineToolMigrationDriver extends CmdLineToolMigr
             new MigratorBean("instance", InstanceMigrator.class.getName(), null),
             new MigratorBean("config", ConfigMigrator.class.getName(), CmdConfigMigratorClient.class.getName()),
             new MigratorBean("passman", PassManMigrator.class.getName(), CmdPassmanMigratorClient.class.getName()),
+            new MigratorBean("customJar", CustomJarMigrator.class.getName(), CmdCustomJarMigratorClient.class.getName()),
             new MigratorBean("sftpclient", SFTPClientMigrator.class.getName(), null));
 
     /** The migrators of the profile (<install>/profiles), run when the destination has one. */
