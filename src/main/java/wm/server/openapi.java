@@ -28,6 +28,8 @@ import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.NSService;
 import com.wm.lang.ns.RESTDescriptor;
 import com.wm.lang.ns.openapi.NSConsumerDescriptor;
+import com.wm.lang.ns.openapi.models.APIKeyDefinition;
+import com.wm.lang.ns.openapi.models.Components;
 import com.wm.lang.ns.openapi.models.Content;
 import com.wm.lang.ns.openapi.models.Operation;
 import com.wm.lang.ns.openapi.models.Parameter;
@@ -36,11 +38,13 @@ import com.wm.lang.ns.openapi.models.RequestBody;
 import com.wm.lang.ns.openapi.models.Response;
 import com.wm.lang.ns.openapi.models.Responses;
 import com.wm.lang.ns.openapi.models.Schema;
+import com.wm.lang.ns.rsd.AbstractSecuritySchemeDefinition;
 import com.wm.lang.ns.rsd.RESTParamSourceType;
 
 import io.swagger.parser.OpenAPIParser;
 import io.swagger.v3.oas.models.OpenAPI;
 import io.swagger.v3.oas.models.PathItem;
+import io.swagger.v3.oas.models.security.SecurityScheme;
 import io.swagger.v3.parser.OpenAPIV3Parser;
 import io.swagger.v3.parser.core.models.ParseOptions;
 import io.swagger.v3.parser.core.models.SwaggerParseResult;
@@ -147,8 +151,7 @@ public class openapi {
 					method, params, UNTITLED).addQueryString(params).headerParams(params).cookieParams(params)
 					.bodyData(p.getAsString(ClientRequest.INPUT_KEY_CONTENT_TYPE),
 							Optional.ofNullable(p.getAsIData(ClientRequest.INPUT_KEY_REQUEST_BODY)))
-					.addProduces(accept).buildAuth(Optional.ofNullable(p.getAsIData(ClientRequest.INPUT_KEY_AUTH)),
-							rad instanceof NSConsumerDescriptor ? (NSConsumerDescriptor) rad : null)
+					.addProduces(accept).buildAuth(Optional.ofNullable(p.getAsIData(ClientRequest.INPUT_KEY_AUTH)), schemes(api))
 					.timeout(p.getAsString(ClientRequest.INPUT_KEY_TIMEOUT)).build().getAsData();
 			InvokeResponse.Builder answer = new InvokeResponse.Builder(Service.doInvoke("pub.client", "http", request), UNTITLED);
 			IDataUtil.merge(accept == null ? answer.build().getAsData() : answer.body(accept, Optional.of(op)).build().getAsData(),
@@ -203,9 +206,35 @@ public class openapi {
 		return op;
 	}
 
-	/** The media types of a body, their schemas named after the record's first field other than headers. */
+	/**
+	 * A descriptor of the document's API key schemes (a Swagger 2.0 document's security definitions
+	 * converted with it), which the runtime's authentication reads.
+	 */
+	private static NSConsumerDescriptor schemes(OpenAPI api) {
+		Map<String, AbstractSecuritySchemeDefinition> schemes = new LinkedHashMap<>();
+		if (api.getComponents() != null && api.getComponents().getSecuritySchemes() != null) {
+			for (Map.Entry<String, SecurityScheme> s : api.getComponents().getSecuritySchemes().entrySet()) {
+				if (s.getValue().getType() == SecurityScheme.Type.APIKEY) {
+					APIKeyDefinition key = new APIKeyDefinition();
+					key.setKeyName(s.getValue().getName());
+					key.setIn(String.valueOf(s.getValue().getIn()));
+					schemes.put(s.getKey(), key);
+				}
+			}
+		}
+		Components components = new Components();
+		components.setSecuritySchemes(schemes);
+		NSConsumerDescriptor rad = new NSConsumerDescriptor(Namespace.current());
+		rad.setComponents(components);
+		return rad;
+	}
+
+	/**
+	 * The media types of a body, their schemas named after the record's first field other than
+	 * headers; none for an empty content (a Swagger 2.0 response with no schema).
+	 */
 	private static Map<String, Content> content(io.swagger.v3.oas.models.media.Content doc, NSField record) {
-		if (doc == null) {
+		if (doc == null || doc.isEmpty()) {
 			return null;
 		}
 		String name = null;

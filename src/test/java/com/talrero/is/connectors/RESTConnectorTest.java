@@ -165,4 +165,24 @@ class RESTConnectorTest {
 		assertTrue(sent.contains("GET /api/animals/7  null"), sent.toString());
 		assertEquals("200", out.get("code"));
 	}
+
+	/**
+	 * A Swagger 2.0 operation sends its body parameter (given in requestBody) with the API key of the
+	 * document's security definitions, takes no optional parameter, and answers with a response of no schema.
+	 */
+	@Test
+	void swaggerOperationSendsItsBodyAndApiKey() throws Exception {
+		generate("shops", "swagger", "{\"swagger\":\"2.0\",\"info\":{\"title\":\"shops\",\"version\":\"1\"},"
+				+ "\"host\":\"127.0.0.1:" + api.getAddress().getPort() + "\",\"basePath\":\"/v1\",\"schemes\":[\"http\"],"
+				+ "\"securityDefinitions\":{\"key\":{\"type\":\"apiKey\",\"name\":\"X-Key\",\"in\":\"header\"}},"
+				+ "\"paths\":{\"/shops\":{\"post\":{\"operationId\":\"addShop\",\"consumes\":[\"application/json\"],\"parameters\":["
+				+ "{\"name\":\"shop\",\"in\":\"body\",\"required\":true,\"schema\":{\"$ref\":\"#/definitions/Shop\"}},"
+				+ "{\"name\":\"dry\",\"in\":\"query\",\"type\":\"boolean\"}],\"responses\":{\"200\":{\"description\":\"added\"}}}}},"
+				+ "\"definitions\":{\"Shop\":{\"type\":\"object\",\"properties\":{\"city\":{\"type\":\"string\"}}}}}");
+		IDataMap out = StartedServer.invoke("project.demo.rest.connectors.shops_.services:addShop", "requestBody",
+				new IDataMap("_generatedInput", new IDataMap("city", "Oslo")), "contentType", "application/json", "accept",
+				"application/json", "auth", new IDataMap("type", "APIKEY", "apiKey", new IDataMap("key", "s3cret")));
+		assertTrue(sent.contains("POST /v1/shops {\"city\":\"Oslo\"} s3cret"), sent.toString());
+		assertEquals("200", out.get("code"));
+	}
 }

@@ -78,7 +78,8 @@ public class ConsumerServiceBuilder extends ServiceBuilder {
 			if (p instanceof RefParameter) {
 				p = ((ConsumerData) restData).getSwagger().getParameter(((RefParameter) p).getSimpleRef());
 			}
-			in.put(p.getName(), p.getIn());
+			// the body's field is named by its model, not by the parameter
+			in.put("body".equals(p.getIn()) ? getRecordNameByModel(null, null, null) : p.getName(), p.getIn());
 		}
 		NSRecord input = new NSRecord(restData.getNamespace(), null, 0);
 		for (NSField field : sig.getInput().getFields()) {
