@@ -10,10 +10,12 @@ import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.ns.Interface;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.streaming.consumer.Trigger;
+import com.wm.app.b2b.server.util.validator.RADValidator;
 import com.wm.data.IData;
 import com.wm.lang.flow.FlowRoot;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
+import com.wm.lang.ns.NSRESTV2Descriptor;
 import com.wm.lang.ns.NSService;
 import com.wm.lang.ns.NSServiceType;
 import com.wm.util.Values;
@@ -92,6 +94,8 @@ public class ns {
                 NSNode old = Namespace.current().getNode(name);
                 ((Trigger) node).createAssets(old instanceof Trigger ? (Trigger) old : null);
             }
+            if (node instanceof NSRESTV2Descriptor)
+                new RADValidator().validate((NSRESTV2Descriptor) node);
             if (node instanceof BaseService)
                 PackageManager.registerBaseService(pkg, (BaseService) node, true);
             else

@@ -21,11 +21,14 @@ import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSRESTDescriptor;
+import com.wm.lang.ns.NSRESTResource;
 import com.wm.lang.ns.NSRESTV2Descriptor;
 import com.wm.lang.ns.NSWSDescriptor;
 import com.wm.lang.ns.openapi.NSConsumerDescriptor;
 import com.wm.lang.ns.openapi.NSProviderDescriptor;
 import com.wm.lang.ns.openapi.models.Server;
+import com.wm.lang.ns.rest.ResourceOperation;
+import com.wm.lang.ns.rsd.RESTGeneralInfo;
 import com.wm.lang.ns.rsd.RESTOperation;
 import com.wm.lang.ns.rsd.RESTOperationType;
 import com.wm.lang.ns.rsd.RESTParam;
@@ -136,7 +139,13 @@ class AssetPublisherTest {
 		RestPath greet = new RestPath();
 		greet.addRestResource(res);
 		rad.setRestPaths(Map.of("/greet/{name}", greet));
+		rad.setGeneralInfo(new RESTGeneralInfo());
 		writeNode(ns.resolve("api"), Values.use(rad.getAsData()));
+		// the resource node of its path, which a REST descriptor needs to load
+		NSRESTResource node = new NSRESTResource(null, null, NSName.create("svctest.api:_greet"));
+		node.setResource(new com.wm.lang.ns.rest.RESTResource());
+		node.getResource().setOperations(List.of(new ResourceOperation("/greet/{name}", "svctest.util:hello", "GET")));
+		writeNode(ns.resolve("api/_greet"), Values.use(node.getAsData()));
 
 		NSProviderDescriptor provider = (NSProviderDescriptor) NSRESTDescriptor.create(null, def("restDescriptor", NSProviderDescriptor.SUBTYPE));
 		provider.setSwaggerUrl("file:source.json");

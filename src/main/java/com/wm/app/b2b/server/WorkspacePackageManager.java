@@ -41,6 +41,7 @@ import com.wm.app.b2b.server.resources.SOAPExceptionBundle;
 import com.wm.app.b2b.server.resources.ServerExceptionBundle;
 import com.wm.app.b2b.server.resources.ServiceSetupExceptionBundle;
 import com.wm.app.b2b.server.stats.Statistics;
+import com.wm.app.b2b.server.util.validator.RADValidator;
 import com.wm.app.b2b.server.wss.WSStackDeploymentUtils;
 import com.wm.app.b2b.server.wss.WSStackUtils;
 import com.wm.lang.ns.ConcurrentRequestLimitConfig;
@@ -859,6 +860,14 @@ public class WorkspacePackageManager {
                             checkForDuplicate = false;
                     }
                 }
+                if (newnode instanceof NSRESTV2Descriptor)
+                    try {
+                        new RADValidator().validate((NSRESTV2Descriptor)newnode);
+                    } catch (ServiceException e) {
+                        pkgstate.setNotLoaded(newnode.getNSName(), e.getMessage());
+                        JournalLogger.logError(41, 28, newnode.getNSName(), e.getMessage());
+                        continue;
+                    }
                 if (newnode instanceof NSRESTV2Descriptor)
                     try {
                         if (ConfigStore.getInstance().getCacheLoader() != null &&

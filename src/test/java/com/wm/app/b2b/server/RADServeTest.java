@@ -1,5 +1,7 @@
 package com.wm.app.b2b.server;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.talrero.is.oauth.StartedServer.writeNode;
 
@@ -16,6 +18,7 @@ import com.wm.lang.ns.openapi.NSProviderDescriptor;
 import com.wm.lang.ns.openapi.models.Server;
 import com.wm.lang.ns.rest.RESTResource;
 import com.wm.lang.ns.rest.ResourceOperation;
+import com.wm.lang.ns.rsd.RESTGeneralInfo;
 import com.wm.lang.ns.rsd.RESTOperation;
 import com.wm.lang.ns.rsd.RESTOperationType;
 import com.wm.lang.ns.rsd.RESTParam;
@@ -87,8 +90,12 @@ class RADServeTest {
 		rad.setRestPaths(Map.of("/greet/{name}", greeting(RESTParamSourceType.PATH), "/hello",
 				greeting(RESTParamSourceType.QUERY)));
 		rad.setAddRootElementToResponse(true);
+		rad.setGeneralInfo(new RESTGeneralInfo());
 		Path ns = home.resolve("packages/SvcTest/ns/svctest");
 		writeNode(ns.resolve("api"), Values.use(rad.getAsData()));
+		rad.getGeneralInfo().setBasePath("greetings");
+		writeNode(ns.resolve("bad"), Values.use(rad.getAsData()));
+		rad.getGeneralInfo().setBasePath("/");
 
 		NSRESTResource node = new NSRESTResource(null, null, NSName.create("svctest.api:_greet"));
 		RESTResource resource = new RESTResource();
@@ -258,5 +265,27 @@ class RADServeTest {
 		assertTrue(r[0].startsWith("200 ") && r[0].contains("application/json"), r[0] + r[1]);
 		assertTrue(r[1].contains("\"/pets/{id}\"") && r[1].contains("http://127.0.0.1/rad/svctest:pets")
 				&& !r[1].contains("elsewhere"), r[1]);
+	}
+
+	/**
+	 * A REST descriptor whose base path does not start with "/" does not load, and one whose base
+	 * path holds a space is not saved, each with the validator's message.
+	 */
+	@Test
+	void descriptorWithABadBasePathIsNeitherLoadedNorSaved() throws Exception {
+		assertTrue(rad("/rad/svctest:bad/greet/Bo", "")[0].startsWith("404 "));
+		StartedServer.asAdministrator();
+		Object error = StartedServer.invoke("wm.server.packages:packageInfo", "package", "SvcTest")
+				.getNested("state", "errors", "svctest:bad");
+		assertTrue(String.valueOf(error).contains("must start with /"), String.valueOf(error));
+		Values def = Values.use(((NSRESTV2Descriptor) Namespace.current().getNode("svctest:api")).getAsData());
+		NSRESTV2Descriptor spaced = (NSRESTV2Descriptor) NSRESTDescriptor.create(null, def);
+		spaced.getGeneralInfo().setBasePath("/my greetings");
+		Values data = Values.use(spaced.getAsData());
+		data.put(NSNode.KEY_NODE_NSNAME, "svctest:spaced");
+		data.put(NSNode.KEY_NODE_PKG, "SvcTest");
+		ServiceException e = assertThrows(ServiceException.class, () -> Service.doInvoke(NSName.create("wm.server.ns:putNode"), data));
+		assertTrue(e.getMessage().contains("not allowed in a URI"), e.getMessage());
+		assertNull(Namespace.current().getNode("svctest:spaced"));
 	}
 }
