@@ -9,6 +9,7 @@ import com.wm.data.IDataFactory;
 import com.wm.net.HttpContext;
 import com.wm.net.HttpHeader;
 import com.wm.net.NetException;
+import com.wm.util.Values;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -28,7 +29,8 @@ public class client {
     /**
      * Sends an HTTP request: url, method (get, post, put, delete, ...), headers, data (string
      * in encoding, bytes, or args sent form-encoded) and auth (type BASIC with user and pass, or
-     * BEARER with token). Answers header (status, statusMessage and the response's header
+     * BEARER with token), trustStore (the trust store alias an HTTPS server is checked by),
+     * keyStoreAlias and keyAlias (the client's key) and timeout (milliseconds). Answers header (status, statusMessage and the response's header
      * lines) and body (bytes).
      */
     public static void http(IData pipeline) throws ServiceException {
@@ -36,6 +38,10 @@ public class client {
         try {
             // sent through the server's HTTP client, which hands each call to the outbound interceptor
             HttpContext ctx = new HttpContext();
+            String timeout = p.getAsString("timeout");
+            ctx.setConnectionContext(new Values(new Object[][] { { "trustStore", p.getAsString("trustStore") },
+                    { "keyStore", p.getAsString("keyStoreAlias") }, { "alias", p.getAsString("keyAlias") },
+                    { "timeout", timeout }, { "connectTimeout", timeout } }));
             IData headers = p.getAsIData("headers");
             if (headers != null) {
                 IDataCursor c = headers.getCursor();

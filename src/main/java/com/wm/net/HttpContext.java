@@ -1,21 +1,35 @@
 package com.wm.net;
 
 import com.talrero.is.interceptor.HttpInterceptorException;
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.ext.jsse.JSSESecureSocketFactory;
+import com.wm.security.ClientSecurityCredentials;
+import com.wm.security.ISKeyAndCert;
+import com.wm.security.keystore.ISKeyStoreManager;
+import com.wm.util.ISProxyManager;
 import com.talrero.is.interceptor.HttpOutboundInterceptorManagerProxy;
 import com.wm.net.resources.NetExceptionBundle;
 import com.wm.util.Config;
 import com.wm.util.Values;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -23,12 +37,23 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+
 /**
  * An outbound HTTP client that keeps what a caller's requests share: credentials, request
- * header fields, cookies and connection settings ("timeout", "connectTimeout" in seconds). After
- * each request the response header can be read. A status of 401 or 501-599 throws NetException
- * (as watt.net.http401.throwException / watt.net.http501-599.throwException say), carrying the
- * error body.
+ * header fields, cookies and connection settings: "timeout" and "connectTimeout" in milliseconds
+ * (else watt.net.timeout in seconds), the proxy server alias "proxyAlias", the client key
+ * ("keyStore" and "alias", else "clientSecurityCredentials", else the invoke state's key and
+ * chain) and the trust store alias "trustStore" of an HTTPS connection. After each request the
+ * response header can be read. A status of 401 or 501-599 throws NetException (as
+ * watt.net.http401.throwException / watt.net.http501-599.throwException say), carrying the error
+ * body. A method that the JDK's connection does not send (PATCH) goes over a socket of its own.
  */
 public class HttpContext implements Cloneable {
 
@@ -45,6 +70,9 @@ public class HttpContext implements Cloneable {
 	private NetURLConnectionLifecycleListener lifecycleListener;
 
 	private transient HttpURLConnection conn;
+	/** The body of a request sent over a socket of its own, and that socket. */
+	private transient ByteArrayOutputStream rawBody;
+	private transient Socket socket;
 	private transient HttpHeader requestHeader;
 	private transient HttpHeader responseHeader;
 
@@ -61,6 +89,8 @@ public class HttpContext implements Cloneable {
 			HttpContext c = (HttpContext) super.clone();
 			c.requestFields = new LinkedHashMap<>(requestFields);
 			c.conn = null;
+		c.rawBody = null;
+		c.socket = null;
 			c.requestHeader = null;
 			c.responseHeader = null;
 			c.tempHdr = null;
@@ -168,12 +198,6 @@ public class HttpContext implements Cloneable {
 	 */
 	public OutputStream getOutputStream(int method, String url, String contentType) throws IOException {
 		disconnect();
-		String m = HttpHeader.reqStrType[method];
-		conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setInstanceFollowRedirects(Config.getBooleanProperty(true, "watt.net.http.followRedirect"));
-		conn.setConnectTimeout(seconds("connectTimeout"));
-		conn.setReadTimeout(seconds("timeout"));
-		conn.setRequestMethod(m);
 		requestHeader = new HttpHeader(HttpHeader.REQUEST, url);
 		requestHeader.setRequestType(method);
 		String ua = Config.getProperty("watt.net.userAgent");
@@ -200,6 +224,11 @@ public class HttpContext implements Cloneable {
 			requestHeader.setField("Content-Type", contentType);
 		}
 		URI uri = URI.create(url);
+		Proxy proxy = proxy();
+		String proxyAuth = proxy == null ? null : proxyAuthorization();
+		if (proxyAuth != null && proxy.type() == Proxy.Type.HTTP && "http".equalsIgnoreCase(uri.getScheme())) {
+			requestHeader.setField("Proxy-Authorization", proxyAuth);
+		}
 		if (useCookies) {
 			List<HttpCookie> list = cookies.getCookieStore().get(uri);
 			if (!list.isEmpty()) {
@@ -210,6 +239,21 @@ public class HttpContext implements Cloneable {
 				requestHeader.setField("Cookie", sb.toString());
 			}
 		}
+		if (lifecycleListener != null) {
+			lifecycleListener.connectionOpened(this);
+		}
+		if (method == 8) {
+			return rawBody = new ByteArrayOutputStream();
+		}
+		conn = (HttpURLConnection) (proxy == null ? new URL(url).openConnection() : new URL(url).openConnection(proxy));
+		conn.setInstanceFollowRedirects(Config.getBooleanProperty(true, "watt.net.http.followRedirect"));
+		conn.setConnectTimeout(millis("connectTimeout"));
+		conn.setReadTimeout(millis("timeout"));
+		conn.setRequestMethod(HttpHeader.reqStrType[method]);
+		SSLSocketFactory tls = conn instanceof HttpsURLConnection ? tls() : null;
+		if (tls != null) {
+			((HttpsURLConnection) conn).setSSLSocketFactory(tls);
+		}
 		for (int i = 0; i < requestHeader.getNumFields(); i++) {
 			String name = requestHeader.getFieldName(i);
 			if ("Transfer-Encoding".equalsIgnoreCase(name)) {
@@ -218,24 +262,160 @@ public class HttpContext implements Cloneable {
 				conn.addRequestProperty(name, requestHeader.getFieldValue(i));
 			}
 		}
-		if (lifecycleListener != null) {
-			lifecycleListener.connectionOpened(this);
-		}
-		if (method == 1 || method == 2 || method == 8) {
+		if (method == 1 || method == 2) {
 			conn.setDoOutput(true);
 			return conn.getOutputStream();
 		}
 		return OutputStream.nullOutputStream();
 	}
 
-	private int seconds(String name) {
+	private int millis(String name) {
 		Object v = connectionContext.get(name);
-		String s = v == null ? Config.getProperty("watt.net.timeout") : String.valueOf(v);
 		try {
-			return Math.max(0, Integer.parseInt(s.trim()) * 1000);
+			return Math.max(0, v == null ? Integer.parseInt(Config.getProperty("0", "watt.net.timeout").trim()) * 1000
+					: Integer.parseInt(String.valueOf(v).trim()));
 		} catch (RuntimeException e) {
 			return 0;
 		}
+	}
+
+	private String setting(String name) {
+		Object v = connectionContext.get(name);
+		return v == null || String.valueOf(v).trim().isEmpty() ? null : String.valueOf(v).trim();
+	}
+
+	/** The proxy of the context's proxy server alias; null when it names none. */
+	private Proxy proxy() {
+		Values alias = ISProxyManager.getProxyDetails(setting("proxyAlias"));
+		if (alias == null) {
+			return null;
+		}
+		String protocol = alias.getString("protocol");
+		Integer port = null;
+		try {
+			port = Integer.valueOf(alias.getString("port").trim());
+		} catch (RuntimeException e) {
+			// the protocol's usual port
+		}
+		return new Proxy(protocol != null && protocol.toUpperCase().startsWith("SOCKS") ? Proxy.Type.SOCKS : Proxy.Type.HTTP,
+				new InetSocketAddress(alias.getString("host"), ISProxySelector.getValidPort(port, protocol)));
+	}
+
+	/** The Basic credentials of the proxy server alias's user; null when it has none. */
+	private String proxyAuthorization() {
+		Values alias = ISProxyManager.getProxyDetails(setting("proxyAlias"));
+		String user = alias == null ? null : alias.getNonEmptyString("username");
+		if (user == null) {
+			return null;
+		}
+		String pw = ISProxyManager.getProxyPassword(alias.getString("handle"));
+		return "Basic " + Base64.getEncoder().encodeToString((user + ":" + (pw == null ? "" : pw)).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * The TLS sockets with the client key and the trust store of the context, read from the
+	 * server's key stores and trust stores as an HTTPS port reads its key; null when it names
+	 * neither.
+	 */
+	private SSLSocketFactory tls() throws IOException {
+		try {
+			String keyStore = setting("keyStore");
+			String alias = setting("alias");
+			ClientSecurityCredentials creds = connectionContext.get("clientSecurityCredentials") instanceof ClientSecurityCredentials
+					? (ClientSecurityCredentials) connectionContext.get("clientSecurityCredentials")
+					: InvokeState.getClientSecurityCredentials();
+			if ((keyStore == null || alias == null) && creds != null) {
+				keyStore = creds.getKeystoreAlias();
+				alias = creds.getKeyAlias();
+			}
+			PrivateKey key = null;
+			Certificate[] chain = null;
+			if (keyStore != null && alias != null) {
+				KeyStore.PrivateKeyEntry entry = ISKeyStoreManager.getInstance().getPrivateKeyEntry(keyStore, alias);
+				key = entry == null ? null : entry.getPrivateKey();
+				chain = entry == null ? null : entry.getCertificateChain();
+			} else if (InvokeState.getCurrentState() != null && InvokeState.getCurrentState().getKeyAndChain() instanceof ISKeyAndCert) {
+				ISKeyAndCert kc = (ISKeyAndCert) InvokeState.getCurrentState().getKeyAndChain();
+				key = kc.getKey();
+				chain = kc.getChain();
+			}
+			String trustStore = setting("trustStore");
+			if (key == null && trustStore == null) {
+				return null;
+			}
+			TrustManager[] trust = null;
+			if (trustStore != null) {
+				TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				tmf.init(ISKeyStoreManager.getInstance().getTrustStore(trustStore));
+				trust = tmf.getTrustManagers();
+			}
+			SSLContext ctx = SSLContext.getInstance("TLS");
+			ctx.init(key == null ? null : JSSESecureSocketFactory.getKeyManagers(key, chain), trust, null);
+			return ctx.getSocketFactory();
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Sends the request opened by getOutputStream over a socket of its own (through the proxy, and
+	 * over TLS for https) and reads the response header; returns the stream of the body.
+	 */
+	private InputStream sendOverSocket() throws IOException {
+		URL u = new URL(requestHeader.getURL());
+		int port = u.getPort() < 0 ? u.getDefaultPort() : u.getPort();
+		boolean https = "https".equalsIgnoreCase(u.getProtocol());
+		Proxy proxy = proxy();
+		boolean viaHttpProxy = proxy != null && proxy.type() == Proxy.Type.HTTP;
+		socket = proxy != null && proxy.type() == Proxy.Type.SOCKS ? new Socket(proxy) : new Socket();
+		socket.connect(viaHttpProxy ? proxy.address() : new InetSocketAddress(u.getHost(), port), millis("connectTimeout"));
+		socket.setSoTimeout(millis("timeout"));
+		String authority = u.getHost() + ":" + port;
+		if (viaHttpProxy && https) {
+			HttpHeader connect = new HttpHeader(HttpHeader.REQUEST, authority);
+			connect.setRequestType(4);
+			connect.setField("Host", authority);
+			String proxyAuth = proxyAuthorization();
+			if (proxyAuth != null) {
+				connect.setField("Proxy-Authorization", proxyAuth);
+			}
+			HttpOutputStream out = new HttpOutputStream(socket.getOutputStream(), connect);
+			connect.write(out);
+			out.flush();
+			HttpHeader answer = new HttpHeader(HttpHeader.RESPONSE);
+			answer.read(new HttpInputStream(socket.getInputStream()));
+			if (answer.getResponseCode() != 200) {
+				throw new NetException(NetExceptionBundle.class, NetExceptionBundle.HTTP_ERROR, "",
+						new Object[] {String.valueOf(answer.getResponseCode()), answer.getResponseMessage()});
+			}
+		}
+		if (https) {
+			SSLSocketFactory f = tls();
+			SSLSocket tlsSocket = (SSLSocket) (f == null ? (SSLSocketFactory) SSLSocketFactory.getDefault() : f)
+					.createSocket(socket, u.getHost(), port, true);
+			SSLParameters params = tlsSocket.getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			tlsSocket.setSSLParameters(params);
+			socket = tlsSocket;
+		}
+		HttpHeader h = new HttpHeader(requestHeader);
+		h.setURL(viaHttpProxy && !https ? u.toString() : u.getFile().isEmpty() ? "/" : u.getFile());
+		h.setField("Host", u.getPort() < 0 ? u.getHost() : authority);
+		h.setField("Content-Length", String.valueOf(rawBody.size()));
+		h.setField("Connection", "close");
+		h.clearField("Transfer-Encoding");
+		HttpOutputStream out = new HttpOutputStream(socket.getOutputStream(), h);
+		h.write(out);
+		rawBody.writeTo(out);
+		out.flush();
+		HttpInputStream in = new HttpInputStream(socket.getInputStream());
+		responseHeader = new HttpHeader(HttpHeader.RESPONSE, requestHeader.getURL());
+		do {
+			responseHeader.read(in);
+		} while (responseHeader.getResponseCode() == 100);
+		return in;
 	}
 
 	/**
@@ -246,16 +426,27 @@ public class HttpContext implements Cloneable {
 		tempHdr = null;
 		tempUser = null;
 		tempPass = null;
-		int code = conn.getResponseCode();
-		responseHeader = new HttpHeader(HttpHeader.RESPONSE, requestHeader.getURL());
-		responseHeader.setResponse(code, conn.getResponseMessage() == null ? "" : conn.getResponseMessage());
-		for (int i = 1; conn.getHeaderFieldKey(i) != null; i++) {
-			responseHeader.addField(conn.getHeaderFieldKey(i), conn.getHeaderField(i));
+		InputStream in;
+		int code;
+		if (rawBody != null) {
+			in = sendOverSocket();
+			code = responseHeader.getResponseCode();
+		} else {
+			code = conn.getResponseCode();
+			responseHeader = new HttpHeader(HttpHeader.RESPONSE, requestHeader.getURL());
+			responseHeader.setResponse(code, conn.getResponseMessage() == null ? "" : conn.getResponseMessage());
+			for (int i = 1; conn.getHeaderFieldKey(i) != null; i++) {
+				responseHeader.addField(conn.getHeaderFieldKey(i), conn.getHeaderField(i));
+			}
+			in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
 		}
 		if (useCookies) {
-			cookies.put(URI.create(requestHeader.getURL()), conn.getHeaderFields());
+			Map<String, List<String>> fields = new LinkedHashMap<>();
+			for (int i = 0; i < responseHeader.getNumFields(); i++) {
+				fields.computeIfAbsent(responseHeader.getFieldName(i), k -> new ArrayList<>()).add(responseHeader.getFieldValue(i));
+			}
+			cookies.put(URI.create(requestHeader.getURL()), fields);
 		}
-		InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
 		if (in == null) {
 			in = InputStream.nullInputStream();
 		}
@@ -296,12 +487,23 @@ public class HttpContext implements Cloneable {
 	/** Ends the connection of the current request. */
 	public void disconnect() {
 		HttpURLConnection c = conn;
+		Socket s = socket;
+		boolean open = c != null || rawBody != null;
 		conn = null;
+		socket = null;
+		rawBody = null;
+		if (s != null) {
+			try {
+				s.close();
+			} catch (IOException e) {
+				// closed already
+			}
+		}
 		if (c != null) {
 			c.disconnect();
-			if (lifecycleListener != null) {
-				lifecycleListener.connectionClosed(this);
-			}
+		}
+		if (open && lifecycleListener != null) {
+			lifecycleListener.connectionClosed(this);
 		}
 	}
 

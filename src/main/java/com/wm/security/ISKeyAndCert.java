@@ -16,4 +16,12 @@ public class ISKeyAndCert {
         this.chain = chain;
         this.key = key;
     }
+
+    public X509Certificate[] getChain() {
+        return chain;
+    }
+
+    public PrivateKey getKey() {
+        return key;
+    }
 }

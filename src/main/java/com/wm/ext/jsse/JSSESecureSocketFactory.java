@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -57,6 +58,17 @@ public class JSSESecureSocketFactory implements ISocketFactory {
 		}
 	}
 
+	/** Key managers that present the key with its certificate chain. */
+	public static KeyManager[] getKeyManagers(PrivateKey key, Certificate[] chain) throws Exception {
+		char[] pass = "changeit".toCharArray();
+		KeyStore one = KeyStore.getInstance("PKCS12");
+		one.load(null, null);
+		one.setKeyEntry("key", key, pass, chain);
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(one, pass);
+		return kmf.getKeyManagers();
+	}
+
 	private synchronized SSLContext getContext() throws IOException {
 		if (context != null) {
 			return context;
@@ -68,13 +80,7 @@ public class JSSESecureSocketFactory implements ISocketFactory {
 			if (ks != null && alias != null && !ks.isEmpty() && !alias.isEmpty()) {
 				KeyStore.PrivateKeyEntry entry = ISKeyStoreManager.getInstance().getPrivateKeyEntry(ks, alias);
 				if (entry != null) {
-					char[] pass = "changeit".toCharArray();
-					KeyStore one = KeyStore.getInstance("PKCS12");
-					one.load(null, null);
-					one.setKeyEntry(alias, entry.getPrivateKey(), pass, entry.getCertificateChain());
-					KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-					kmf.init(one, pass);
-					kms = kmf.getKeyManagers();
+					kms = getKeyManagers(entry.getPrivateKey(), entry.getCertificateChain());
 				}
 			}
 			SSLContext ctx = SSLContext.getInstance("TLS");

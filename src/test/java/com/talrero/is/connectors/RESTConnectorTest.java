@@ -10,6 +10,7 @@ import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.rest.openapi.OpenAPIDescriptorGenerator;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
@@ -142,5 +143,48 @@ class RESTConnectorTest {
 				new IDataMap("query", new IDataMap("city", "Oslo")), "accept", "application/json");
 		assertTrue(asked.contains("/stores?city=Oslo application/json"), asked.toString());
 		assertEquals("Oslo", out.getNested("response", "_generatedResponse", "city"));
+	}
+
+	/** An operation with method PATCH is sent with that method. */
+	@Test
+	void consumerSendsAPatchOperation() throws Exception {
+		generate("patches", "openapi", "{\"openapi\":\"3.0.1\",\"info\":{\"title\":\"patches\",\"version\":\"1\"},"
+				+ "\"servers\":[{\"url\":\"http://127.0.0.1:" + api.getAddress().getPort() + "\"}],"
+				+ "\"paths\":{\"/patched/{id}\":{\"patch\":{\"operationId\":\"patchPet\",\"parameters\":[{\"name\":\"id\","
+				+ "\"in\":\"path\",\"required\":true,\"schema\":{\"type\":\"string\"}}],\"responses\":{\"200\":{"
+				+ "\"description\":\"patched\",\"content\":{\"application/json\":{\"schema\":{\"type\":\"object\"}}}}}}}}}");
+		String[] seen = new String[1];
+		api.createContext("/patched", x -> {
+			seen[0] = x.getRequestMethod() + " " + x.getRequestURI();
+			x.getResponseHeaders().set("Content-Type", "application/json");
+			x.sendResponseHeaders(200, 2);
+			x.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+			x.close();
+		});
+		IDataMap out = StartedServer.invoke("project.demo.rest.connectors.patches_.connectors:patchPet", "params",
+				new IDataMap("path", new IDataMap("id", "3")), "accept", "application/json");
+		assertEquals("PATCH /patched/3", seen[0]);
+		assertEquals("200", out.get("code"));
+	}
+
+	/**
+	 * pub.client:http checks an HTTPS server by the trust store it is given, presents the client key
+	 * of the key store alias and key alias it is given, and gives up after its timeout.
+	 */
+	@Test
+	void httpClientUsesTheTrustStoreClientKeyAndTimeoutItIsGiven() throws Exception {
+		com.sun.net.httpserver.HttpsServer tls = StartedServer.tlsServer(tmp);
+		String url = "https://127.0.0.1:" + tls.getAddress().getPort() + "/";
+		try {
+			IDataMap out = StartedServer.invoke("pub.client:http", "url", url, "trustStore", "tlsServer", "keyStoreAlias",
+					"tlsClient", "keyAlias", "cli");
+			assertEquals("CN=client", new String((byte[]) out.getNested("body", "bytes"), StandardCharsets.UTF_8));
+			assertThrows(ServiceException.class, () -> StartedServer.invoke("pub.client:http", "url", url));
+			ServiceException late = assertThrows(ServiceException.class, () -> StartedServer.invoke("pub.client:http", "url",
+					url + "?3000", "trustStore", "tlsServer", "keyStoreAlias", "tlsClient", "keyAlias", "cli", "timeout", "500"));
+			assertTrue(String.valueOf(late.getMessage()).contains("timed out"), late.getMessage());
+		} finally {
+			tls.stop(0);
+		}
 	}
 }

@@ -102,12 +102,78 @@ public class StartedServer {
         main.join(30000);
     }
 
-    /** Makes an RSA key pair of the alias in a new PKCS12 store, whose store and key password is changeit. */
-    public static void keyPair(Path store, String alias, String dname) throws Exception {
-        Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
-                "-keyalg", "RSA", "-keysize", "2048", "-alias", alias, "-dname", dname, "-validity", "2", "-storetype", "PKCS12",
-                "-keystore", store.toString(), "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
+    /** Makes an RSA key pair of the alias in a new PKCS12 store, whose store and key password is changeit; more keytool switches may follow. */
+    public static void keyPair(Path store, String alias, String dname, String... more) throws Exception {
+        Process p = new ProcessBuilder(Stream.concat(Stream.of(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", alias, "-dname", dname, "-validity", "2", "-storetype",
+                "PKCS12", "-keystore", store.toString(), "-storepass", "changeit", "-keypass", "changeit"), Stream.of(more))
+                .toArray(String[]::new)).inheritIO().start();
         assertEquals(0, p.waitFor());
+    }
+
+    /**
+     * An HTTPS server on loopback (certificate of 127.0.0.1) that asks for a client certificate and
+     * answers its subject, after a pause of the milliseconds a query gives. The started server gets
+     * the key store alias "tlsClient" (key "cli", CN=client, which the HTTPS server trusts) and the
+     * trust store alias "tlsServer" (the HTTPS server's certificate).
+     */
+    public static com.sun.net.httpserver.HttpsServer tlsServer(Path dir) throws Exception {
+        java.security.KeyStore srv = made(dir.resolve("srv.p12"), "srv", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1");
+        java.security.KeyStore cli = made(dir.resolve("cli.p12"), "cli", "CN=client");
+        java.security.KeyStore keys = java.security.KeyStore.getInstance("JKS");
+        keys.load(null, null);
+        keys.setKeyEntry("cli", cli.getKey("cli", "changeit".toCharArray()), new char[0], cli.getCertificateChain("cli"));
+        java.security.KeyStore trust = java.security.KeyStore.getInstance("JKS");
+        trust.load(null, null);
+        trust.setCertificateEntry("srv", srv.getCertificate("srv"));
+        java.io.File folder = new java.io.File(Server.getResources().getSecurityDir(), "keystore");
+        folder.mkdirs();
+        Object[][] stores = {{keys, "tlsClient", "_ks.cnf"}, {trust, "tlsServer", "_ts.cnf"}};
+        for (Object[] store : stores) {
+            Path file = dir.resolve(store[1] + ".jks");
+            try (java.io.OutputStream out = Files.newOutputStream(file)) {
+                ((java.security.KeyStore) store[0]).store(out, "changeit".toCharArray());
+            }
+            new com.wm.util.coder.IDataXMLCoder().writeToFile(new java.io.File(folder, ((String) store[1]).toLowerCase() + store[2]),
+                    com.wm.data.IDataFactory.create(new Object[][] {{"keyStoreName", store[1]}, {"keyStoreType", "JKS"},
+                        {"keyStoreLocation", file.toString()}}));
+        }
+        javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(srv, "changeit".toCharArray());
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(cli);
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        com.sun.net.httpserver.HttpsServer server = com.sun.net.httpserver.HttpsServer.create(
+                new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tls) {
+            @Override
+            public void configure(com.sun.net.httpserver.HttpsParameters params) {
+                javax.net.ssl.SSLParameters ssl = tls.getDefaultSSLParameters();
+                ssl.setNeedClientAuth(true);
+                params.setSSLParameters(ssl);
+            }
+        });
+        server.createContext("/", x -> {
+            try {
+                Thread.sleep(x.getRequestURI().getQuery() == null ? 0 : Long.parseLong(x.getRequestURI().getQuery()));
+                x.getRequestBody().readAllBytes();
+                byte[] who = ((com.sun.net.httpserver.HttpsExchange) x).getSSLSession().getPeerPrincipal().getName()
+                        .getBytes(StandardCharsets.UTF_8);
+                x.sendResponseHeaders(200, who.length);
+                x.getResponseBody().write(who);
+            } catch (Exception e) {
+                x.sendResponseHeaders(500, -1);
+            }
+            x.close();
+        });
+        server.start();
+        return server;
+    }
+
+    private static java.security.KeyStore made(Path store, String alias, String dname, String... more) throws Exception {
+        keyPair(store, alias, dname, more);
+        return java.security.KeyStore.getInstance(store.toFile(), "changeit".toCharArray());
     }
 
     /** This thread invokes as Administrator, whose sessions take no licence seat. */
