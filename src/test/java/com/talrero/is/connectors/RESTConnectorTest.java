@@ -178,7 +178,8 @@ class RESTConnectorTest {
 		try {
 			IDataMap out = StartedServer.invoke("pub.client:http", "url", url, "trustStore", "tlsServer", "keyStoreAlias",
 					"tlsClient", "keyAlias", "cli");
-			assertEquals("CN=client", new String((byte[]) out.getNested("body", "bytes"), StandardCharsets.UTF_8));
+			String who = new String((byte[]) out.getNested("body", "bytes"), StandardCharsets.UTF_8);
+			assertTrue(who.contains("<who>CN=client</who>"), who);
 			assertThrows(ServiceException.class, () -> StartedServer.invoke("pub.client:http", "url", url));
 			ServiceException late = assertThrows(ServiceException.class, () -> StartedServer.invoke("pub.client:http", "url",
 					url + "?3000", "trustStore", "tlsServer", "keyStoreAlias", "tlsClient", "keyAlias", "cli", "timeout", "500"));

@@ -113,7 +113,7 @@ public class StartedServer {
 
     /**
      * An HTTPS server on loopback (certificate of 127.0.0.1) that asks for a client certificate and
-     * answers its subject, after a pause of the milliseconds a query gives. The started server gets
+     * answers its subject in a SOAP envelope, after a pause of the milliseconds a query gives. The started server gets
      * the key store alias "tlsClient" (key "cli", CN=client, which the HTTPS server trusts) and the
      * trust store alias "tlsServer" (the HTTPS server's certificate).
      */
@@ -158,8 +158,10 @@ public class StartedServer {
             try {
                 Thread.sleep(x.getRequestURI().getQuery() == null ? 0 : Long.parseLong(x.getRequestURI().getQuery()));
                 x.getRequestBody().readAllBytes();
-                byte[] who = ((com.sun.net.httpserver.HttpsExchange) x).getSSLSession().getPeerPrincipal().getName()
-                        .getBytes(StandardCharsets.UTF_8);
+                byte[] who = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body><who>"
+                        + ((com.sun.net.httpserver.HttpsExchange) x).getSSLSession().getPeerPrincipal().getName()
+                        + "</who></soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
+                x.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
                 x.sendResponseHeaders(200, who.length);
                 x.getResponseBody().write(who);
             } catch (Exception e) {

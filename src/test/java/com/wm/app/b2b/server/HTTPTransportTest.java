@@ -252,6 +252,54 @@ class HTTPTransportTest {
 		}
 	}
 
+	/**
+	 * The sender goes through the proxy server alias it is given, and over HTTPS presents the
+	 * client key of the key store alias and checks the server by the trust store alias it is given.
+	 */
+	@Test
+	void senderUsesTheProxyAliasClientKeyAndTrustStoreItIsGiven() throws Exception {
+		String[] seen = new String[1];
+		HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		proxy.createContext("/", x -> {
+			seen[0] = x.getRequestURI() + " " + x.getRequestHeaders().getFirst("Proxy-Authorization");
+			byte[] out = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+					+ "<who>proxy</who></soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
+			x.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
+			x.sendResponseHeaders(200, out.length);
+			x.getResponseBody().write(out);
+			x.close();
+		});
+		proxy.start();
+		com.sun.net.httpserver.HttpsServer tls = StartedServer.tlsServer(tmp);
+		new com.wm.util.coder.IDataXMLCoder().writeToFile(new java.io.File(Server.getConfDir(), "proxy.cnf"), IDataFactory.create(
+				new Object[][] {{"lo", IDataFactory.create(new Object[][] {{"host", "127.0.0.1"}, {"port", String.valueOf(
+					proxy.getAddress().getPort())}, {"protocol", "HTTP"}, {"username", "pu"}})}}));
+		try {
+			asAdministrator();
+			ConfigurationContext cc = (ConfigurationContext) Server.getWebServicesInjector().getInstance(WebServicesModule.class)
+					.getAxisConfigContext();
+			ServiceClient client = new ServiceClient(cc, null);
+			Options options = new Options();
+			options.setTo(new EndpointReference("http://partner.invalid/echo"));
+			options.setProperty("proxyAlias", "lo");
+			client.setOptions(options);
+			OMFactory f = OMAbstractFactory.getOMFactory();
+			assertEquals("proxy", client.sendReceive(f.createOMElement("ask", null)).getText());
+			assertEquals("http://partner.invalid/echo Basic cHU6", seen[0]);
+			client = new ServiceClient(cc, null);
+			options = new Options();
+			options.setTo(new EndpointReference("https://127.0.0.1:" + tls.getAddress().getPort() + "/"));
+			options.setProperty("keyStoreAlias", "tlsClient");
+			options.setProperty("keyAlias", "cli");
+			options.setProperty("trustStoreAlias", "tlsServer");
+			client.setOptions(options);
+			assertEquals("CN=client", client.sendReceive(f.createOMElement("ask", null)).getText());
+		} finally {
+			proxy.stop(0);
+			tls.stop(0);
+		}
+	}
+
 	/** An outbound interceptor that notes each request and the text of each response. */
 	public static class Recorder implements HttpInterceptorOutboundIFC {
 		static final List<String> seen = new java.util.ArrayList<>();
