@@ -167,6 +167,7 @@ class RADServeTest {
 		NSRESTV2Descriptor xml = (NSRESTV2Descriptor) NSRESTDescriptor.create(null, new Values(new Object[][] {
 			{NSNode.KEY_NODE_TYPE, NSRESTDescriptor.TYPE}, {NSNode.KEY_NODE_SUBTYPE, NSRESTV2Descriptor.SUBTYPE}}));
 		xml.setRestPaths(Map.of("/items", itemsPath));
+		xml.setGeneralInfo(new RESTGeneralInfo());
 		xml.setSourceUri("file:items.json");
 		com.wm.lang.ns.rsd.SwaggerXMLProperty item = new com.wm.lang.ns.rsd.SwaggerXMLProperty();
 		item.setName("item");
