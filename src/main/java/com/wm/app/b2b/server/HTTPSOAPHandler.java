@@ -1,10 +1,15 @@
 package com.wm.app.b2b.server;
 
+import com.wm.app.b2b.server.resources.SOAPExceptionBundle;
+import com.wm.app.b2b.server.saaj.SOAPConstants;
 import com.wm.lang.ns.NSName;
 import com.wm.net.HttpFormatException;
 import com.wm.resources.HttpMessageBundle;
+import com.wm.util.Values;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -12,7 +17,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * The SOAP directive (watt.server.SOAP.directive, "soap"): /soap/&lt;processor&gt; hands the
  * SOAP message, decoded by the SOAP content handler, to the service registered as that
  * processor; "rpc" (wm.server.soap:rpc) and "default" (wm.server.soap:envelope) are registered
- * from the start.
+ * from the start. A request that fails without a reply (a body that is not SOAP, an unknown
+ * service, a service error) is answered with a SOAP fault: Client for a 4xx status, else Server.
  */
 public class HTTPSOAPHandler implements HTTPHandler {
 
@@ -44,6 +50,20 @@ public class HTTPSOAPHandler implements HTTPHandler {
 		if (svc == null) {
 			throw new HttpFormatException(HttpMessageBundle.class, HttpMessageBundle.OBJECT_NOT_FOUND, "", 404);
 		}
-		return new HTTPInvokeHandler()._process(state, new ContentHandler_SOAP(), svc);
+		return new HTTPInvokeHandler()._process(state, new ContentHandler_SOAP() {
+			@Override
+			public void putOutputValues(OutputStream os, Values out, InvokeState is) throws IOException {
+				String error = out.getString("$error");
+				if (out.get("soapResponseData") != null || error == null) {
+					super.putOutputValues(os, out, is);
+					return;
+				}
+				boolean soap12 = String.valueOf(state.getContentType()).startsWith("application/soap+xml");
+				os.write(new SOAPException(state.getResponseCode() < 500 ? "Client" : "Server", SOAPExceptionBundle.REQUEST_FAILED,
+						SOAP.getSOAPActor(), null, new Object[] {error}, null, null, true,
+						soap12 ? SOAPConstants.SOAP_1_2_PROTOCOL : SOAPConstants.SOAP_1_1_PROTOCOL).getFaultEnvelope()
+						.getBytes(StandardCharsets.UTF_8));
+			}
+		}, svc);
 	}
 }

@@ -168,6 +168,11 @@ class HTTPTransportTest {
 				&& r[1].contains("<greeting>Hello, Bo</greeting>"), r[0] + r[1]);
 		r = post("/soap", "svctest.util:echo", "<e:ping xmlns:e=\"urn:echo\">hi</e:ping>");
 		assertTrue(r[0].startsWith("200 ") && r[1].contains("<e:ping xmlns:e=\"urn:echo\">hi</e:ping>"), r[0] + r[1]);
+		// a failure answers a SOAP fault: Client for an unknown service, Server for a service error
+		r = post("/soap/rpc", "", "<u:nothing xmlns:u=\"svctest.util\"/>");
+		assertTrue(r[0].startsWith("404 ") && r[1].contains("<faultcode>SOAP-ENV:Client</faultcode>"), r[0] + r[1]);
+		r = post("/soap", "svctest.util:hello", "<e:ping xmlns:e=\"urn:echo\">hi</e:ping>");
+		assertTrue(r[0].startsWith("500 ") && r[1].contains("<faultcode>SOAP-ENV:Server</faultcode>") && r[1].contains("no name"), r[0] + r[1]);
 	}
 
 	/**

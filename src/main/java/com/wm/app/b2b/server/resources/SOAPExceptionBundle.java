@@ -12,6 +12,7 @@ public class SOAPExceptionBundle extends B2BListResourceBundle {
 	public static final String UNKNOWN_NAMESPACE = String.valueOf(9112);
 	public static final String WSDL_SERVICE_NOT_FOUND = String.valueOf(9113);
 	public static final String POLICY_NOT_FOUND = String.valueOf(9114);
+	public static final String REQUEST_FAILED = String.valueOf(9115);
 
 	public String getProdComponent() {
 		return "S";
@@ -31,5 +32,6 @@ public class SOAPExceptionBundle extends B2BListResourceBundle {
 		{UNKNOWN_NAMESPACE, "Unknown SOAP envelope namespace: {0}"},
 		{WSDL_SERVICE_NOT_FOUND, "No web service found for {0}"},
 		{POLICY_NOT_FOUND, "Policy {0} not found"},
+		{REQUEST_FAILED, "{0}"},
 	};
 }
