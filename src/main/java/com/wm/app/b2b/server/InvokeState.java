@@ -71,7 +71,7 @@ public class InvokeState implements Cloneable {
     private boolean fromOpenAPI;
     private boolean fromTrigger;
     private boolean stringTemplateEnabled;
-    private boolean validateSOAPData;
+    private boolean validateSOAPData = Config.getBooleanProperty(true, "watt.server.SOAP.validateSOAPMessage");
     private boolean ignoreServiceRequestLimit;
     private boolean disableRetry;
     private boolean cleanUpMTOMCachedFiles = true;

@@ -150,10 +150,15 @@ class HTTPTransportTest {
 		assertTrue(r[1].contains("definitions") && r[1].contains("<wsdl:operation name=\"hello\""), r[1]);
 	}
 
-	/** Posts the envelope with the SOAPAction to the server's port as an Administrator session; returns status and body. */
+	/** Posts the body in an envelope with the SOAPAction to the server's port as an Administrator session; returns status and body. */
 	static String[] post(String path, String action, String body) throws Exception {
-		byte[] b = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>" + body
-				+ "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
+		return send(path, action, "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>" + body
+				+ "</soapenv:Body></soapenv:Envelope>");
+	}
+
+	/** Posts the message as it is, as post does. */
+	static String[] send(String path, String action, String message) throws Exception {
+		byte[] b = message.getBytes(StandardCharsets.UTF_8);
 		return HTTPServeTest.exchange(port, "POST " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nCookie: ssnid="
 				+ StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID()
 				+ "\r\nAuthorization: Basic " + java.util.Base64.getEncoder().encodeToString("Administrator:manage".getBytes(StandardCharsets.UTF_8))
@@ -173,6 +178,9 @@ class HTTPTransportTest {
 		assertTrue(r[0].startsWith("404 ") && r[1].contains("<faultcode>SOAP-ENV:Client</faultcode>"), r[0] + r[1]);
 		r = post("/soap", "svctest.util:hello", "<e:ping xmlns:e=\"urn:echo\">hi</e:ping>");
 		assertTrue(r[0].startsWith("500 ") && r[1].contains("<faultcode>SOAP-ENV:Server</faultcode>") && r[1].contains("no name"), r[0] + r[1]);
+		// watt.server.SOAP.validateSOAPMessage (true): a message that is not an envelope is refused
+		r = send("/soap/rpc", "", "<u:hello xmlns:u=\"svctest.util\"><name>Bo</name></u:hello>");
+		assertTrue(r[1].contains("Unknown SOAP envelope namespace: svctest.util"), r[0] + r[1]);
 	}
 
 	/**
