@@ -50,6 +50,18 @@ public class HTTPSOAPHandler implements HTTPHandler {
 		if (svc == null) {
 			throw new HttpFormatException(HttpMessageBundle.class, HttpMessageBundle.OBJECT_NOT_FOUND, "", 404);
 		}
+		// the service a processor runs is the top one of a SOAP request (protocol 3) for the invoke manager
+		InvokeState invokeState = state.getInvokeState();
+		int protocolID = invokeState.getProtocolID();
+		invokeState.setProtocolID(3);
+		try {
+			return process(state, svc);
+		} finally {
+			invokeState.setProtocolID(protocolID);
+		}
+	}
+
+	private static boolean process(ProtocolState state, NSName svc) throws IOException, AccessException {
 		return new HTTPInvokeHandler()._process(state, new ContentHandler_SOAP() {
 			@Override
 			public void putOutputValues(OutputStream os, Values out, InvokeState is) throws IOException {

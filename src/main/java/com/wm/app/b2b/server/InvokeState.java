@@ -320,6 +320,11 @@ public class InvokeState implements Cloneable {
         return protocolID;
     }
 
+    /** The protocol the request came over (3: SOAP). */
+    public void setProtocolID(int protocolID) {
+        this.protocolID = protocolID;
+    }
+
     public Locale getLocale() {
         if (locale != null) {
             return locale;

@@ -89,6 +89,9 @@ class HTTPTransportTest {
 		greet.put("svc_type", "flow");
 		greet.put("svc_sig", IDataFactory.create(new Object[][] {{"sig_in", list("names")}, {"sig_out", list("greetings")}}));
 		StartedServer.writeNode(home.resolve("packages/SvcTest/ns/svctest/flows/greet"), greet);
+		// svctest.util:counted answers GET only
+		StartedServer.writeNode(home.resolve("packages/SvcTest/ns/svctest/util/counted"), new Values(new Object[][] {{"node_type", "service"},
+			{"svc_type", "java"}, {"svc_subtype", "default"}, {"http_methods", new String[] {"GET"}}}));
 		port = StartedServer.start(home);
 	}
 
@@ -181,6 +184,9 @@ class HTTPTransportTest {
 		// watt.server.SOAP.validateSOAPMessage (true): a message that is not an envelope is refused
 		r = send("/soap/rpc", "", "<u:hello xmlns:u=\"svctest.util\"><name>Bo</name></u:hello>");
 		assertTrue(r[1].contains("Unknown SOAP envelope namespace: svctest.util"), r[0] + r[1]);
+		// the service a processor runs is the top one of the SOAP request: its HTTP methods hold
+		r = post("/soap", "svctest.util:counted", "<e:ping xmlns:e=\"urn:echo\">hi</e:ping>");
+		assertTrue(r[0].startsWith("405 "), r[0] + r[1]);
 	}
 
 	/**
