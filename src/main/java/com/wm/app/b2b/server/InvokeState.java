@@ -71,7 +71,7 @@ public class InvokeState implements Cloneable {
     private boolean fromOpenAPI;
     private boolean fromTrigger;
     private boolean stringTemplateEnabled;
-    private boolean validateSOAPData;
+    private boolean validateSOAPData = Config.getBooleanProperty(true, "watt.server.SOAP.validateSOAPMessage");
     private boolean ignoreServiceRequestLimit;
     private boolean disableRetry;
     private boolean cleanUpMTOMCachedFiles = true;
@@ -318,6 +318,11 @@ public class InvokeState implements Cloneable {
 
     public int getProtocolID() {
         return protocolID;
+    }
+
+    /** The protocol the request came over (3: SOAP). */
+    public void setProtocolID(int protocolID) {
+        this.protocolID = protocolID;
     }
 
     public Locale getLocale() {

@@ -89,6 +89,9 @@ class HTTPTransportTest {
 		greet.put("svc_type", "flow");
 		greet.put("svc_sig", IDataFactory.create(new Object[][] {{"sig_in", list("names")}, {"sig_out", list("greetings")}}));
 		StartedServer.writeNode(home.resolve("packages/SvcTest/ns/svctest/flows/greet"), greet);
+		// svctest.util:counted answers GET only
+		StartedServer.writeNode(home.resolve("packages/SvcTest/ns/svctest/util/counted"), new Values(new Object[][] {{"node_type", "service"},
+			{"svc_type", "java"}, {"svc_subtype", "default"}, {"http_methods", new String[] {"GET"}}}));
 		port = StartedServer.start(home);
 	}
 
@@ -150,10 +153,15 @@ class HTTPTransportTest {
 		assertTrue(r[1].contains("definitions") && r[1].contains("<wsdl:operation name=\"hello\""), r[1]);
 	}
 
-	/** Posts the envelope with the SOAPAction to the server's port as an Administrator session; returns status and body. */
+	/** Posts the body in an envelope with the SOAPAction to the server's port as an Administrator session; returns status and body. */
 	static String[] post(String path, String action, String body) throws Exception {
-		byte[] b = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>" + body
-				+ "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
+		return send(path, action, "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>" + body
+				+ "</soapenv:Body></soapenv:Envelope>");
+	}
+
+	/** Posts the message as it is, as post does. */
+	static String[] send(String path, String action, String message) throws Exception {
+		byte[] b = message.getBytes(StandardCharsets.UTF_8);
 		return HTTPServeTest.exchange(port, "POST " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nCookie: ssnid="
 				+ StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID()
 				+ "\r\nAuthorization: Basic " + java.util.Base64.getEncoder().encodeToString("Administrator:manage".getBytes(StandardCharsets.UTF_8))
@@ -168,6 +176,17 @@ class HTTPTransportTest {
 				&& r[1].contains("<greeting>Hello, Bo</greeting>"), r[0] + r[1]);
 		r = post("/soap", "svctest.util:echo", "<e:ping xmlns:e=\"urn:echo\">hi</e:ping>");
 		assertTrue(r[0].startsWith("200 ") && r[1].contains("<e:ping xmlns:e=\"urn:echo\">hi</e:ping>"), r[0] + r[1]);
+		// a failure answers a SOAP fault: Client for an unknown service, Server for a service error
+		r = post("/soap/rpc", "", "<u:nothing xmlns:u=\"svctest.util\"/>");
+		assertTrue(r[0].startsWith("404 ") && r[1].contains("<faultcode>SOAP-ENV:Client</faultcode>"), r[0] + r[1]);
+		r = post("/soap", "svctest.util:hello", "<e:ping xmlns:e=\"urn:echo\">hi</e:ping>");
+		assertTrue(r[0].startsWith("500 ") && r[1].contains("<faultcode>SOAP-ENV:Server</faultcode>") && r[1].contains("no name"), r[0] + r[1]);
+		// watt.server.SOAP.validateSOAPMessage (true): a message that is not an envelope is refused
+		r = send("/soap/rpc", "", "<u:hello xmlns:u=\"svctest.util\"><name>Bo</name></u:hello>");
+		assertTrue(r[1].contains("Unknown SOAP envelope namespace: svctest.util"), r[0] + r[1]);
+		// the service a processor runs is the top one of the SOAP request: its HTTP methods hold
+		r = post("/soap", "svctest.util:counted", "<e:ping xmlns:e=\"urn:echo\">hi</e:ping>");
+		assertTrue(r[0].startsWith("405 "), r[0] + r[1]);
 	}
 
 	/**
