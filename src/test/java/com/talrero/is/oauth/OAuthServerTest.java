@@ -29,7 +29,12 @@ import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.JDBCConnectionManager;
 import com.wm.app.b2b.server.ListenerAdmin;
 import com.wm.app.b2b.server.Scheduler;
+import com.wm.app.b2b.server.Session;
+import com.wm.app.b2b.server.StateManager;
+import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.cache.CacheManagerUtil;
+import com.wm.net.HttpHeader;
+import com.wm.net.HttpInputStream;
 import com.wm.util.CronJob;
 
 import java.net.InetAddress;
@@ -101,12 +106,13 @@ class OAuthServerTest {
         Files.write(ext, ("{\"name\": \"ext\", \"client_id\": \"rs\", \"client_secret\": \"s3cret\", \"user\": \"Administrator\","
                 + " \"introspection_endpoint\": \"http://127.0.0.1:" + introspection.getAddress().getPort() + "/introspect\"}")
                 .getBytes(StandardCharsets.UTF_8));
-        int port = StartedServer.start(tmp.resolve("IntegrationServer"));
+        port = StartedServer.start(tmp.resolve("IntegrationServer"));
         listener = (HTTPServerListenerIf) ListenerAdmin.getListener("HTTPListener@" + port);
     }
 
-    /** The server's HTTP listener. */
+    /** The server's HTTP listener and its port. */
     static HTTPServerListenerIf listener;
+    static int port;
 
     @AfterAll
     static void stop() throws Exception {
@@ -239,6 +245,41 @@ class OAuthServerTest {
         // the code grant is not among the client's grants
         assertEquals("unauthorized_client", invoke("pub.oauth:getToken", "grant_type", "client_credentials",
                 "client_id", registerPublicClient("codeOnly")).get("error"));
+    }
+
+    @Test
+    void confidentialClientAuthenticatesAtTheTokenEndpointWithItsIdAndSecret() throws Exception {
+        invoke("wm.server.oauth:addScope", "name", "flowscope", "values", new String[] {"pub.flow"});
+        IDataMap client = invoke("wm.server.oauth:registerClient", "client_name", "webApp", "type", "confidential",
+                "redirect_uris", "http://127.0.0.1/cb", "scopes", "flowscope", "allowed_grants", "authorization_code password", "token_refresh_limit", "2");
+        String clientId = client.getAsString("client_id");
+        String secret = client.getAsString("client_secret");
+        // in the body
+        IDataMap token = invoke("pub.oauth:getToken", "grant_type", "authorization_code", "code", approvedCode(clientId),
+                "client_id", clientId, "client_secret", secret, "code_verifier", VERIFIER);
+        assertNotNull(token.get("access_token"), token.toString());
+        IDataMap owned = invoke("pub.oauth:getToken", "grant_type", "password", "client_id", clientId, "client_secret", secret,
+                "username", "Administrator", "password", "manage");
+        IDataMap refreshed = invoke("pub.oauth:getToken", "grant_type", "refresh_token", "refresh_token",
+                owned.getAsString("refresh_token"), "client_id", clientId, "client_secret", secret);
+        assertEquals("Administrator", ResourceServer.handleToken(refreshed.getAsString("access_token"), "pub.flow:setResponse"));
+
+        // with Basic authentication, on a session of this machine whose authentication is asked again
+        asAdministrator();
+        Session ssn = StateManager.createContext("http", UserManager.getUser("Administrator"));
+        ssn.setLastAuthFailed(true);
+        String form = "grant_type=authorization_code&code=" + approvedCode(clientId) + "&code_verifier=" + VERIFIER;
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            s.getOutputStream().write(("POST /invoke/pub.oauth/getToken HTTP/1.1\r\nHost: 127.0.0.1\r\nCookie: ssnid=" + ssn.getSessionID()
+                    + "\r\nAuthorization: Basic " + Base64.getEncoder().encodeToString((clientId + ":" + secret).getBytes(StandardCharsets.UTF_8))
+                    + "\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: " + form.length() + "\r\n\r\n" + form)
+                    .getBytes(StandardCharsets.ISO_8859_1));
+            HttpInputStream in = new HttpInputStream(s.getInputStream());
+            HttpHeader h = new HttpHeader(HttpHeader.RESPONSE);
+            h.read(in);
+            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(h.getResponseCode() == 200 && body.contains("access_token"), h.getResponseCode() + " " + body);
+        }
     }
 
     @Test

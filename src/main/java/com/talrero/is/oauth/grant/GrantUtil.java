@@ -9,10 +9,14 @@ import com.wm.app.b2b.server.HTTPServerUtil;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.User;
+import com.wm.app.b2b.server.UserManager;
+import com.wm.data.IData;
 import com.wm.util.Strings;
 
 import java.net.URISyntaxException;
 import java.util.List;
+
+import javax.security.auth.login.LoginException;
 
 /**
  * Checks and responses the grants share: the client of a token request, its redirection URI and
@@ -31,9 +35,30 @@ public class GrantUtil
     /**
      * The client the token endpoint authenticated: with watt.server.oauth.token.endpoint.auth
      * "session" (the default) the user of the request, who logged in with the client id and
-     * secret.
+     * secret; a confidential client's id and secret in the request make it the client's user.
      */
     public static String getClientIdBasedOnTokenEndpointAuth()
+    {
+        IData pipeline = InvokeState.getCurrentState().getPipeline();
+        if (pipeline != null)
+        {
+            IDataMap request = new IDataMap(pipeline);
+            String clientId = request.getAsNonEmptyString("client_id");
+            try
+            {
+                if (OAuthUtil.checkAndCreateOAuthClientUser(clientId, request.getAsNonEmptyString("client_secret")))
+                    InvokeState.setCurrentUser(UserManager.getUser(clientId));
+            }
+            catch (LoginException e)
+            {
+                // the user could not be added (logged there): the request's user stays
+            }
+        }
+        return getAuthenticatedUserName();
+    }
+
+    /** The user the request logged in as, or null for Default. */
+    private static String getAuthenticatedUserName()
     {
         User user = InvokeState.getCurrentUser();
         return (user == null || "Default".equals(user.getName())) ? null : user.getName();
@@ -46,7 +71,7 @@ public class GrantUtil
     public static ClientRegistration getValidatedClient(int grant, IDataMap pipe) throws OAuthClientException
     {
         String clientId = pipe.getAsNonEmptyString("client_id");
-        String authenticated = getClientIdBasedOnTokenEndpointAuth();
+        String authenticated = getAuthenticatedUserName();
         if (clientId == null)
             clientId = authenticated;
         if (clientId == null)

@@ -1,5 +1,6 @@
 package com.wm.app.b2b.server.auth.jaas;
 
+import com.talrero.is.oauth.OAuthUtil;
 import com.talrero.sin.common.jaas.login.WebmethodsCredentials;
 import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.UserManager;
@@ -50,6 +51,10 @@ public class BasicLoginModule extends AbstractLoginModule {
                 if (cached != null) {
                     authnResult = UserManager.createAuthnResult(cached);
                 } else {
+                    // a confidential OAuth client logs in with its id and secret as its own user
+                    if (UserManager.getLocalUser(name) == null) {
+                        OAuthUtil.checkAndCreateOAuthClientUser(name, password);
+                    }
                     authnResult = UserManager.authenticateUser(name, password);
                     if (authnResult != null && authnResult.getAuthenticatedUser() != null) {
                         cache.cache(name, password, authnResult.getAuthenticatedUser());
