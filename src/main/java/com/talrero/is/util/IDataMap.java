@@ -29,8 +29,9 @@ public class IDataMap extends AbstractMap<String, Object> {
         this.data = data == null ? IDataFactory.create() : data;
     }
 
+    /** A copy of the map: a new IData holding its entries, in its order. */
     public IDataMap(IDataMap map) {
-        this(map.getIData());
+        this((Map<String, ?>) map);
     }
 
     /** A new IData holding the map's entries, in the map's order. */

@@ -183,6 +183,9 @@ class OAuthServerTest {
         assertNotNull(accessToken);
         assertEquals("Bearer", token.get("token_type"));
         assertNotNull(token.get("refresh_token"));
+        for (String internal : new String[] {"token_id", "owner_id", "auth_code", "created_time", "remaining_refreshes", "expire_time"}) {
+            assertNull(token.get(internal), token.toString());
+        }
 
         // the resource server lets the token's owner in for a service of its scope
         assertEquals("Administrator", ResourceServer.handleToken(accessToken, "pub.flow:setResponse"));
