@@ -120,6 +120,7 @@ public class Server {
             DynamicVariablesManager.init(resources, args);
             DynamicVariablesManager.processVaultDynamicVariables(resources);
             try { DynamicVariablesManager.processDynamicVariables(resources); } catch (DynamicVariablesException e) { logError(e); }
+            applyKerberosSettings(resources.getConfigFile("kerberos.cnf"));
             InvokeState.setCurrentState(null);
             Config.load(ServerConfiguration.getDefaults(resources), cnf);
             JournalLog.init();
@@ -548,6 +549,26 @@ public class Server {
                 break;
             default:
                 JournalLogger.logInfo(9999, 14, text);
+        }
+    }
+
+    /**
+     * Sets the system properties of config/kerberos.cnf (java.security.krb5.realm, .kdc, .conf and
+     * javax.security.auth.useSubjectCredsOnly, as the Kerberos settings write them).
+     */
+    private static void applyKerberosSettings(File cnf) {
+        if (!cnf.exists()) {
+            return;
+        }
+        Properties p = new Properties();
+        try (java.io.InputStream in = new java.io.FileInputStream(cnf)) {
+            p.load(in);
+        } catch (IOException e) {
+            logError(e);
+            return;
+        }
+        for (String key : p.stringPropertyNames()) {
+            System.setProperty(key, p.getProperty(key));
         }
     }
 

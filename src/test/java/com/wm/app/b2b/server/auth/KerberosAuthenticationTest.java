@@ -7,19 +7,18 @@ import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.client.kerberos.KerberosAlias;
 import com.wm.app.b2b.server.AccessException;
 import com.wm.app.b2b.server.AuthenticationManager;
-import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.UserManager;
-import com.wm.app.b2b.server.auth.jaas.ISJAASConfiguration;
 import com.wm.data.IDataFactory;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.PrivilegedExceptionAction;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
@@ -40,8 +39,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A "negotiate" request: the client's ticket from a KDC on loopback is accepted as the
- * service of a Kerberos alias (IS_KERBEROS_INBOUND) and mapped to the server's user.
+ * A "negotiate" request: the client's ticket from a KDC on loopback (named in the Kerberos settings
+ * of a server started from Main) is accepted as the service of a Kerberos alias
+ * (IS_KERBEROS_INBOUND) and mapped to the server's user.
  */
 class KerberosAuthenticationTest {
 
@@ -66,19 +66,21 @@ class KerberosAuthenticationTest {
         kdc.createPrincipal(SERVICE, "svc-pw");
         kdc.createPrincipal("alice@EXAMPLE.COM", "alice-pw");
         kdc.start();
-        System.setProperty("java.security.krb5.conf", new File(work, "krb5.conf").getPath());
 
-        File home = tmp.resolve("IntegrationServer").toFile();
-        Server.setResources(new Resources(home, true));
-        Files.copy(Paths.get("IntegrationServer/config/is_jaas.cnf"), new File(Server.getResources().getConfigDir(), "is_jaas.cnf").toPath());
-        UserManager.initOffline(Server.getResources().getConfigFile(UserManager.USERS_FILE));
+        // the KDC is named by the server's Kerberos settings, which the start applies
+        Path home = StartedServer.copyHome(tmp, false);
+        Properties krb = new Properties();
+        krb.setProperty("java.security.krb5.conf", new File(work, "krb5.conf").getPath());
+        try (OutputStream out = Files.newOutputStream(home.resolve("config/kerberos.cnf"))) {
+            krb.store(out, null);
+        }
+        StartedServer.start(home);
         UserManager.addUser("alice", "local-pw");
-        ISJAASConfiguration.getInstance().refresh();
-        AuthenticationManager.init();
     }
 
     @AfterAll
     static void stop() throws Exception {
+        StartedServer.stop();
         kdc.stop();
     }
 
