@@ -29,7 +29,8 @@ import javax.net.ssl.TrustManagerFactory;
 /**
  * TLS sockets through JSSE. A server port takes its key from the server's keystores (the port's
  * "keyStore" and "keyAlias"); "clientAuth" "request" or "require" asks the client for its
- * certificate during the handshake, which is done before the first request is read.
+ * certificate during the handshake, which is done before the first request is read. A port with
+ * a "trustStore" alias trusts the certificates of that store, others those of the JVM.
  */
 public class JSSESecureSocketFactory implements ISocketFactory {
 
@@ -77,8 +78,16 @@ public class JSSESecureSocketFactory implements ISocketFactory {
 					kms = kmf.getKeyManagers();
 				}
 			}
+			TrustManager[] tms = getJVMTrustManagers("false");
+			String ts = settings.getString("trustStore");
+			KeyStore trusted = (ts == null || ts.isEmpty()) ? null : ISKeyStoreManager.getInstance().getTrustStore(ts);
+			if (trusted != null) {
+				TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				tmf.init(trusted);
+				tms = tmf.getTrustManagers();
+			}
 			SSLContext ctx = SSLContext.getInstance("TLS");
-			ctx.init(kms, getJVMTrustManagers("false"), null);
+			ctx.init(kms, tms, null);
 			context = ctx;
 			return ctx;
 		} catch (IOException e) {

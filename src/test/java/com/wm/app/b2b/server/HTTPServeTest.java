@@ -452,10 +452,44 @@ class HTTPServeTest {
 		}
 	}
 
-	/** Lists the packages over TLS on the port, which shows the certificate of the test's key. */
+	/** A port with a trust store alias takes in the handshake a client certificate that only its store trusts. */
+	@Test
+	void portTrustsTheClientCertificatesOfItsTrustStore() throws Exception {
+		Path client = tmp.resolve("client.p12");
+		StartedServer.keyPair(client, "carol", "CN=carol");
+		java.security.KeyStore ks = java.security.KeyStore.getInstance(client.toFile(), "changeit".toCharArray());
+		java.security.KeyStore ts = java.security.KeyStore.getInstance("PKCS12");
+		ts.load(null, null);
+		ts.setCertificateEntry("carol", ks.getCertificate("carol"));
+		Path tsFile = tmp.resolve("clients.p12");
+		try (OutputStream out = Files.newOutputStream(tsFile)) {
+			ts.store(out, "changeit".toCharArray());
+		}
+		com.wm.security.keystore.ISKeyStoreManager.getInstance().createTrustStore(com.wm.data.IDataFactory.create(new Object[][] {
+			{"keyStoreName", "clients"}, {"keyStoreType", "PKCS12"}, {"keyStoreLocation", tsFile.toString()},
+			{"keyStorePassword", "changeit"}}));
+		int secure = StartedServer.freePort();
+		String[] add = exchange(port, get("/invoke/wm.server.net.listeners/addListener?factoryKey=HTTPListenerFactory%2FHTTPS&port="
+				+ secure + "&pkg=WmRoot&keyStore=httpsTest&keyAlias=srv&clientAuth=require&trustStore=clients", "Administrator:manage", ""));
+		assertTrue(add[0].startsWith("200 "), add[0] + add[1]);
+		javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, "changeit".toCharArray());
+		try {
+			tlsPackageList(secure, kmf.getKeyManagers());
+		} finally {
+			exchange(port, get("/invoke/wm.server.net.listeners/deleteListener?key=HTTPSListener%40" + secure,
+					"Administrator:manage", ""));
+		}
+	}
+
 	static void tlsPackageList(int port) throws Exception {
+		tlsPackageList(port, null);
+	}
+
+	/** Lists the packages over TLS on the port, which shows the certificate of the test's key. */
+	static void tlsPackageList(int port, javax.net.ssl.KeyManager[] clientKey) throws Exception {
 		javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
-		tls.init(null, new javax.net.ssl.TrustManager[] {new javax.net.ssl.X509TrustManager() {
+		tls.init(clientKey, new javax.net.ssl.TrustManager[] {new javax.net.ssl.X509TrustManager() {
 			public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a) {
 			}
 
