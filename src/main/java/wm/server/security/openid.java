@@ -3,6 +3,7 @@ package wm.server.security;
 import com.talrero.is.oidc.IdProvider;
 import com.talrero.is.oidc.IdProviderCommunicator;
 import com.talrero.is.oidc.IdProviderHelper;
+import com.talrero.is.oidc.OpenIDRedirectionException;
 import com.talrero.is.oidc.OpenIDRequest;
 import com.talrero.is.oidc.store.IdProviderStore;
 import com.talrero.is.util.IDataMap;
@@ -27,17 +28,32 @@ public class openid {
     /** The authorization code flow: "code" and "state" from the provider. */
     public static void codeCallback(IData pipeline) throws Exception {
         IDataMap p = new IDataMap(pipeline);
-        OpenIDRequest request = getRequest(p);
-        IdProvider provider = IdProviderStore.getProvider(request.getProviderName());
-        IData tokens = provider.getCommunicator().requestAccessAndIdTokens(p.getAsNonEmptyString("code"));
-        login(request, provider, new IDataMap(tokens).getAsNonEmptyString("id_token"), p);
+        try {
+            OpenIDRequest request = getRequest(p);
+            IdProvider provider = IdProviderStore.getProvider(request.getProviderName());
+            IData tokens = provider.getCommunicator().requestAccessAndIdTokens(p.getAsNonEmptyString("code"));
+            login(request, provider, new IDataMap(tokens).getAsNonEmptyString("id_token"), p);
+        } catch (OpenIDRedirectionException e) {
+            answer(e);
+        }
     }
 
     /** The implicit flow: "id_token" and "state" posted from the fragment the provider returned. */
     public static void implicitCallback(IData pipeline) throws Exception {
         IDataMap p = new IDataMap(pipeline);
-        OpenIDRequest request = getRequest(p);
-        login(request, IdProviderStore.getProvider(request.getProviderName()), p.getAsNonEmptyString("id_token"), p);
+        try {
+            OpenIDRequest request = getRequest(p);
+            login(request, IdProviderStore.getProvider(request.getProviderName()), p.getAsNonEmptyString("id_token"), p);
+        } catch (OpenIDRedirectionException e) {
+            answer(e);
+        }
+    }
+
+    /** Answers a failed login with the status, header fields and body the exception carries. */
+    private static void answer(OpenIDRedirectionException e) {
+        HTTPServerUtil.setResponseHeaders(e.getHeaders(), false);
+        HTTPServerUtil.setResponse2(new IDataMap("responseString", e.getBody(), "contentType", e.getContentType()).getIData(), false);
+        HTTPServerUtil.setResponseStatus(String.valueOf(e.getStatusCode()), e.getReasonPhrase());
     }
 
     /** The pending request the state names; a provider error or unknown state fails the login. */

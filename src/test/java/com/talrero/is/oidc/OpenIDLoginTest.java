@@ -20,7 +20,10 @@ import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.HTTPState;
 import com.wm.app.b2b.server.InvokeState;
-import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.StateManager;
+import com.wm.app.b2b.server.UserManager;
+import com.wm.net.HttpHeader;
+import com.wm.net.HttpInputStream;
 import com.wm.util.Values;
 
 import java.io.IOException;
@@ -107,8 +110,10 @@ class OpenIDLoginTest {
                 ("{\"issuer\": \"" + issuer + "\", \"authorization_endpoint\": \"" + issuer + "/authorize\", \"token_endpoint\": \""
                 + issuer + "/token\", \"jwks_uri\": \"" + issuer + "/jwks\", \"clientId\": \"app\", \"clientSecret\": \"appsecret\","
                 + " \"redirectionEndpointHostAndPort\": \"127.0.0.1:5555\"}").getBytes(StandardCharsets.UTF_8));
-        StartedServer.start(home);
+        httpPort = StartedServer.start(home);
     }
+
+    static int httpPort;
 
     @AfterAll
     static void stop() throws Exception {
@@ -152,8 +157,18 @@ class OpenIDLoginTest {
         assertTrue(out.getAsString("location").endsWith("/WmPublic/index.html"), out.getAsString("location"));
         assertEquals("alice", InvokeState.getCurrentUser().getName());
 
-        // a state is good for one answer only
-        assertThrows(ServiceException.class,
-                () -> invoke("wm.server.security.openid:codeCallback", "code", "good", "state", state));
+        // a state is good for one answer only: a request with it again is answered with the login's error, its session
+        // cookie cleared
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), httpPort)) {
+            s.getOutputStream().write(("GET /invoke/wm.server.security.openid/codeCallback?code=good&state=" + state
+                    + " HTTP/1.1\r\nHost: 127.0.0.1\r\nCookie: ssnid=" + StateManager.createContext("http",
+                    UserManager.getUser("Administrator")).getSessionID() + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            HttpInputStream in = new HttpInputStream(s.getInputStream());
+            HttpHeader h = new HttpHeader(HttpHeader.RESPONSE);
+            h.read(in);
+            String answer = h.getResponseCode() + " " + h.getFieldsMap() + new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(answer.startsWith("401 ") && answer.contains("Set-Cookie=ssnid=;") && answer.contains("Connection=Close")
+                    && answer.contains("application/x-www-form-urlencoded") && answer.endsWith("error=invalid_request"), answer);
+        }
     }
 }
