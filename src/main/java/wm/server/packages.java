@@ -35,7 +35,10 @@ public class packages {
         new IDataMap(pipeline).put("packages", list.toArray(new IData[0]));
     }
 
-    /** The state of "package": as packageList, with the nodes that did not load and why. */
+    /**
+     * The state of "package": as packageList, with the nodes that did not load and why, and its
+     * manifest's description, build, publisher and jvm_version.
+     */
     public static void packageInfo(IData pipeline) throws ServiceException {
         IDataMap p = new IDataMap(pipeline);
         Package pkg = require(p);
@@ -44,6 +47,10 @@ public class packages {
         Manifest m = pkg.getManifest();
         if (m != null) {
             out.put("requires", m.getRequiresAsStr());
+            out.put("description", m.getDescription());
+            out.put("build", m.getBuildNum());
+            out.put("publisher", m.getProperties().getString("publisher"));
+            out.put("jvm_version", m.getProperties().getString("jvm_version"));
             out.put("startupServices", m.getStartupServices() == null ? new String[0]
                     : (String[]) m.getStartupServices().toArray(new String[0]));
         }

@@ -212,6 +212,9 @@ class PackageServicesTest {
 
         invoke("wm.server.packages:packageReload", "package", "SvcTest");
         assertEquals("Hello, Bo", invoke("svctest.util:hello", "name", "Bo").get("greeting"));
+        IDataMap info = invoke("wm.server.packages:packageInfo", "package", "SvcTest");
+        assertEquals(List.of("Services of the test", "7", "Test publisher", "17"),
+                Arrays.asList(info.get("description"), info.get("build"), info.get("publisher"), info.get("jvm_version")));
     }
 
     @Test
