@@ -1,10 +1,21 @@
 package wm.server.net;
 
 import com.talrero.is.websocket.common.WmWebSocketFactory;
+import com.wm.app.b2b.server.AccessException;
+import com.wm.app.b2b.server.HTTPState;
+import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.ServerListenerException;
+import com.wm.net.HttpInputStream;
+import com.wm.net.HttpOutputStream;
 import com.wm.util.JournalLogger;
 import com.wm.util.Values;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.jetty.http.HttpField;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Response;
@@ -15,7 +26,8 @@ import org.eclipse.jetty.util.Callback;
 /**
  * A port of the listener type "WebSocket": a request whose path matches the URI of a package's
  * WebSocket server endpoint is upgraded, and the connection handed to the endpoint manager, which
- * runs the endpoint's services on its events; any other request answers 404.
+ * runs the endpoint's services on its events; any other request answers 404. Each request first
+ * gets its session and user as on the server's other ports (a refusal is answered with its code).
  */
 public class WebSocketListener extends HTTPListener {
 
@@ -63,6 +75,20 @@ public class WebSocketListener extends HTTPListener {
 		s.setHandler(new Handler.Abstract() {
 			@Override
 			public boolean handle(Request request, Response response, Callback callback) {
+				InvokeState caller = InvokeState.getCurrentState();
+				InvokeState.setCurrentState(new InvokeState());
+				HTTPState state = null;
+				try {
+					state = new HTTPState(WebSocketListener.this);
+					login(state, request);
+					request.setAttribute(InvokeState.class.getName(), state.getInvokeState());
+				} catch (AccessException | IOException e) {
+					int code = state == null || state.getResponseCode() < 400 ? 401 : state.getResponseCode();
+					Response.writeError(request, response, callback, code);
+					return true;
+				} finally {
+					InvokeState.setCurrentState(caller);
+				}
 				return WmWebSocketFactory.getWebSocketEndPointManager().upgrade(request, response, callback);
 			}
 		});
@@ -74,6 +100,24 @@ public class WebSocketListener extends HTTPListener {
 		}
 		server = s;
 		JournalLogger.logInfo(17, 70, key);
+	}
+
+	/**
+	 * Reads the request's head into the request state of this port and processes it as the
+	 * server's ports do: its session (from its ssnid cookie, or a new one, which needs a seat) and
+	 * its authenticated user, in the current invoke state.
+	 */
+	private static void login(HTTPState state, Request request) throws AccessException, IOException {
+		StringBuilder head = new StringBuilder(request.getMethod()).append(' ')
+				.append(request.getHttpURI().getPathQuery()).append(" HTTP/1.1\r\n");
+		for (HttpField f : request.getHeaders()) {
+			head.append(f.getName()).append(": ").append(f.getValue()).append("\r\n");
+		}
+		state.gInStream = new HttpInputStream(new ByteArrayInputStream(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1)));
+		state.gOutStream = new HttpOutputStream(new ByteArrayOutputStream());
+		state.setRemoteHost(Request.getRemoteAddr(request));
+		state.readHeader();
+		state.processHeader();
 	}
 
 	@Override

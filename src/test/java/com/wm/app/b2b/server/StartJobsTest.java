@@ -260,9 +260,14 @@ class StartJobsTest {
             assertTrue(r.statusCode() == 200 && r.body().contains("WebSocket"), r.statusCode() + r.body());
         }
         assertTrue(new String(Files.readAllBytes(home.resolve("packages/WmRoot/config/listeners.cnf"))).contains("WebSocketListener@" + ws));
-        WebSocket client = http.newWebSocketBuilder().header("Authorization", basic)
-                .buildAsync(URI.create("ws://127.0.0.1:" + ws + "/chat/lobby"), new WebSocket.Listener() { })
-                .get(10, TimeUnit.SECONDS);
+        // the upgrade gets its session as any request does: a new one needs a licence seat, and none ships
+        java.util.concurrent.ExecutionException refused = assertThrows(java.util.concurrent.ExecutionException.class,
+                () -> http.newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + ws + "/chat/lobby"), new WebSocket.Listener() { })
+                        .get(10, TimeUnit.SECONDS));
+        assertEquals(503, ((java.net.http.WebSocketHandshakeException) refused.getCause()).getResponse().statusCode());
+        assertTrue(starttest.ws.recorded.isEmpty());
+
+        WebSocket client = chatClient(http, ws, ssnid, "Administrator:manage");
         client.sendText("hi", true).get(10, TimeUnit.SECONDS);
         client.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
         Map<String, Object> connect = starttest.ws.recorded.poll(10, TimeUnit.SECONDS);
@@ -271,6 +276,13 @@ class StartJobsTest {
         String id = (String) connect.get("sessionId");
         assertEquals(Arrays.asList(id, "hi"), Arrays.asList(text.get("sessionId"), text.get("message")));
         assertEquals(Arrays.asList(id, 1000, "bye"), Arrays.asList(close.get("sessionId"), close.get("statusCode"), close.get("reason")));
+    }
+
+    static WebSocket chatClient(HttpClient http, int port, String ssnid, String credentials) throws Exception {
+        return http.newWebSocketBuilder().header("Cookie", "ssnid=" + ssnid)
+                .header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(credentials.getBytes()))
+                .buildAsync(URI.create("ws://127.0.0.1:" + port + "/chat/lobby"), new WebSocket.Listener() { })
+                .get(10, TimeUnit.SECONDS);
     }
 
     @Test
