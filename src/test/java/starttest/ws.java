@@ -13,13 +13,15 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public final class ws {
 
-    /** The pipelines the record service was run with, in order. */
+    /** The pipelines the record service was run with, in order, each with the user it ran as. */
     public static final BlockingQueue<Map<String, Object>> recorded = new LinkedBlockingQueue<>();
 
     private ws() {
     }
 
     public static void record(IData pipeline) {
-        recorded.add(new HashMap<>(new IDataMap(pipeline)));
+        Map<String, Object> run = new HashMap<>(new IDataMap(pipeline));
+        run.put("user", com.wm.app.b2b.server.InvokeState.getCurrentUser().getName());
+        recorded.add(run);
     }
 }

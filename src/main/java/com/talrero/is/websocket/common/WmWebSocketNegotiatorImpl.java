@@ -10,8 +10,9 @@ import org.eclipse.jetty.websocket.core.server.ServerUpgradeRequest;
 import org.eclipse.jetty.websocket.core.server.ServerUpgradeResponse;
 
 /**
- * Accepts the upgrades to the endpoint: each new session is of the user that the port
- * authenticated for its request, and reports to the endpoint's listener.
+ * Accepts the upgrades to the endpoint: each new session runs its events under the invoke state
+ * that the port gave its request (its session and authenticated user) and reports them to the
+ * endpoint's listener.
  */
 public class WmWebSocketNegotiatorImpl implements WmWebSocketNegotiator {
 
@@ -23,7 +24,7 @@ public class WmWebSocketNegotiatorImpl implements WmWebSocketNegotiator {
 
     public FrameHandler negotiate(ServerUpgradeRequest request, ServerUpgradeResponse response, Callback callback) {
         InvokeState state = (InvokeState) request.getAttribute(InvokeState.class.getName());
-        WmWebSocketSessionImpl session = new WmWebSocketSessionImpl(listener);
+        WmWebSocketSessionImpl session = new WmWebSocketSessionImpl(listener, state);
         session.put("$$$USER$$$", state.getUser().getName());
         return session;
     }

@@ -2,6 +2,7 @@ package com.talrero.is.websocket.common;
 
 import com.talrero.is.websocket.api.WmWebSocketListener;
 import com.talrero.is.websocket.api.WmWebSocketSession;
+import com.wm.app.b2b.server.InvokeState;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -20,7 +21,8 @@ import org.eclipse.jetty.websocket.core.OpCode;
 
 /**
  * A WebSocket session of a served endpoint: it joins the frames of each message and hands open,
- * whole text and binary messages, errors and close to the endpoint's listener.
+ * whole text and binary messages, errors and close to the endpoint's listener, each under the
+ * connection's own invoke state (its session and user), the thread's own put back after.
  */
 public class WmWebSocketSessionImpl implements WmWebSocketSession, FrameHandler {
 
@@ -30,9 +32,21 @@ public class WmWebSocketSessionImpl implements WmWebSocketSession, FrameHandler 
     private final ByteArrayOutputStream message = new ByteArrayOutputStream();
     private byte messageType;
     private CoreSession coreSession;
+    private final InvokeState invokeState;
 
-    WmWebSocketSessionImpl(WmWebSocketListener listener) {
+    WmWebSocketSessionImpl(WmWebSocketListener listener, InvokeState invokeState) {
         this.listener = listener;
+        this.invokeState = invokeState;
+    }
+
+    private void run(Runnable event) {
+        InvokeState thread = InvokeState.getCurrentState();
+        InvokeState.setCurrentState(invokeState);
+        try {
+            event.run();
+        } finally {
+            InvokeState.setCurrentState(thread);
+        }
     }
 
     public String getSessionId() {
@@ -57,7 +71,7 @@ public class WmWebSocketSessionImpl implements WmWebSocketSession, FrameHandler 
 
     public void onOpen(CoreSession session, Callback callback) {
         coreSession = session;
-        listener.onOpen(this);
+        run(() -> listener.onOpen(this));
         callback.succeeded();
         session.demand();
     }
@@ -73,9 +87,11 @@ public class WmWebSocketSessionImpl implements WmWebSocketSession, FrameHandler 
             message.write(bytes, 0, bytes.length);
             if (frame.isFin()) {
                 if (messageType == OpCode.TEXT) {
-                    listener.onText(this, new String(message.toByteArray(), StandardCharsets.UTF_8));
+                    String text = new String(message.toByteArray(), StandardCharsets.UTF_8);
+                    run(() -> listener.onText(this, text));
                 } else {
-                    listener.onBinary(this, ByteBuffer.wrap(message.toByteArray()));
+                    ByteBuffer payload = ByteBuffer.wrap(message.toByteArray());
+                    run(() -> listener.onBinary(this, payload));
                 }
                 message.reset();
             }
@@ -87,12 +103,12 @@ public class WmWebSocketSessionImpl implements WmWebSocketSession, FrameHandler 
     }
 
     public void onError(Throwable cause, Callback callback) {
-        listener.onError(this, cause);
+        run(() -> listener.onError(this, cause));
         callback.succeeded();
     }
 
     public void onClosed(CloseStatus closeStatus, Callback callback) {
-        listener.onClosed(this, closeStatus);
+        run(() -> listener.onClosed(this, closeStatus));
         callback.succeeded();
     }
 }

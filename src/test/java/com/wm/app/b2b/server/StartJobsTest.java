@@ -276,6 +276,20 @@ class StartJobsTest {
         String id = (String) connect.get("sessionId");
         assertEquals(Arrays.asList(id, "hi"), Arrays.asList(text.get("sessionId"), text.get("message")));
         assertEquals(Arrays.asList(id, 1000, "bye"), Arrays.asList(close.get("sessionId"), close.get("statusCode"), close.get("reason")));
+
+        // each event runs as its own connection's user, not as the user of the event its thread ran before
+        User ops = UserManager.addUser("wsOps", "ops-pw");
+        UserManager.getAdminGroup().add(ops);
+        Session opsSession = StateManager.createContext("http", ops);
+        opsSession.setUser(ops);
+        WebSocket other = chatClient(http, ws, opsSession.getSessionID(), "wsOps:ops-pw");
+        other.sendText("yo", true).get(10, TimeUnit.SECONDS);
+        other.sendClose(WebSocket.NORMAL_CLOSURE, "later").get(10, TimeUnit.SECONDS);
+        List<Object> users = new java.util.ArrayList<>(Arrays.asList(connect.get("user"), text.get("user"), close.get("user")));
+        for (int i = 0; i < 3; i++) {
+            users.add(starttest.ws.recorded.poll(10, TimeUnit.SECONDS).get("user"));
+        }
+        assertEquals(Arrays.asList("Administrator", "Administrator", "Administrator", "wsOps", "wsOps", "wsOps"), users);
     }
 
     static WebSocket chatClient(HttpClient http, int port, String ssnid, String credentials) throws Exception {
