@@ -5,6 +5,7 @@ import com.talrero.metering.agent.MeasurementException;
 import com.talrero.metering.agent.UsageMeasurement;
 import com.talrero.metering.agent.measures.CountMeasure;
 import com.talrero.metering.agent.measures.CpuMeasure;
+import com.talrero.wmio.commons.WmCloudConstants;
 import com.talrero.wmio.commons.util.CommonsUtil;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.lic.KeyInfo;
@@ -58,6 +59,7 @@ public class WMIOMeteringService {
                 }
 
                 if(!StringUtils.isBlank(sagCloudRealmName)) {
+                    state.setPrivateData(WmCloudConstants.TRANSACTION_STARTTIMESTAMP, System.currentTimeMillis());
                     usageMeasurement.start(sagCloudRealmName);
                 } else {
                     JournalLogger.logError(9999, 14, "Unable to call start due to sagCloudRealmName coming as" + sagCloudRealmName);
@@ -92,6 +94,7 @@ public class WMIOMeteringService {
             JournalLogger.logError(9999, 14, "Without tenantId we can't fetch sagCloudRealmName from ctp");
         }
         if(!StringUtils.isBlank(sagCloudRealmName)) {
+            state.setPrivateData(WmCloudConstants.TRANSACTION_ENDTIMESTAMP, System.currentTimeMillis());
             usageMeasurement.complete(sagCloudRealmName);
         } else {
             JournalLogger.logError(9999, 14, "Unable to call complete due to sagCloudRealmName coming as" + sagCloudRealmName);

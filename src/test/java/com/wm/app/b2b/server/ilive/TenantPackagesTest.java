@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.scaffolding.cloud.ControlPlaneStandIn;
+import com.talrero.metering.agent.UsageMeasurement;
 import com.talrero.wmio.metering.WMIOMeteringService;
 import com.talrero.wmio.metering.WMIOMeteringUtil;
 import com.wm.app.b2b.server.InvokeState;
@@ -23,10 +24,17 @@ import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -168,7 +176,21 @@ class TenantPackagesTest {
     void tenantServicesAreMeteredWithTheTenantPropertiesOfTheControlPlane() throws Exception {
         InvokeState.setCurrentState(new InvokeState());
         InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+        List<String> measured = new CopyOnWriteArrayList<>();
+        org.apache.logging.log4j.core.Logger agent = (org.apache.logging.log4j.core.Logger) LogManager.getLogger(UsageMeasurement.class);
+        AbstractAppender appender = new AbstractAppender("metering", null, null, true, Property.EMPTY_ARRAY) {
+            @Override
+            public void append(LogEvent event) {
+                measured.add(event.getMessage().getFormattedMessage());
+            }
+        };
+        appender.start();
+        agent.addAppender(appender);
+        agent.setLevel(Level.DEBUG);
         Service.doInvoke(NSName.create("t1:hello"), IDataFactory.create());
+        agent.removeAppender(appender);
+        // the transaction time of the metered service counts one transaction at least
+        assertTrue(measured.stream().anyMatch(m -> m.endsWith(",realm-t1,WMIOTransactionMeasure,1")), measured.toString());
 
         assertTrue(ctp.calls.stream().anyMatch(c -> c.startsWith("GET /integration/rest/admin/tenant/properties Basic ")), ctp.calls.toString());
         assertEquals("realm-t1", WMIOMeteringUtil.getSAGCloudRealmNameForTenantId("t1"));
