@@ -188,12 +188,10 @@ public class ConnectorDBUtils {
 
 	public static void setTenantIDAndReleaseDBConnection(String tenantIdInInvokeState, Connection tenantDBConnection,
 			InvokeState currentInvokeState) throws SQLException {
-		// A null original tenant is not restored, so the tenant set for the query stays in the
-		// invoke state.
-		if (tenantIdInInvokeState != null) {
-			JLUtils.logInfo("Setting back the original tenant id in invoke state with " + tenantIdInInvokeState);
-			currentInvokeState.setTenantID(tenantIdInInvokeState);
-		}
+		// The original tenant is restored, none included, so the tenant set for the query does not
+		// stay in the invoke state.
+		JLUtils.logInfo("Setting back the original tenant id in invoke state with " + tenantIdInInvokeState);
+		currentInvokeState.setTenantID(tenantIdInInvokeState);
 		ConnectionUtils.releaseConnection(tenantDBConnection);
 	}
 	

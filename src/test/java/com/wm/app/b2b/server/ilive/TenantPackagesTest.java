@@ -2,11 +2,14 @@ package com.wm.app.b2b.server.ilive;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.scaffolding.cloud.ControlPlaneStandIn;
 import com.talrero.metering.agent.UsageMeasurement;
+import com.talrero.wmio.commons.WmCloudConstants;
+import com.talrero.wmio.commons.util.PackageListenerDBUtils;
 import com.talrero.wmio.metering.WMIOMeteringService;
 import com.talrero.wmio.metering.WMIOMeteringUtil;
 import com.wm.app.b2b.server.InvokeState;
@@ -85,6 +88,7 @@ class TenantPackagesTest {
     /**
      * The tenant database: the connector provider package the tenant package requires, its
      * connector c1 to be enabled; and a provider with its extension package that it does not.
+     * The tenant package has listeners; t1 is an active trial tenant.
      */
     static void tenantDatabase(String url) throws Exception {
         try (Connection c = DriverManager.getConnection(url)) {
@@ -102,6 +106,11 @@ class TenantPackagesTest {
                 ps.setBytes(2, packageZip("WmMailProvider"));
                 ps.executeUpdate();
             }
+            c.createStatement().execute("CREATE TABLE LISTENER_DATA (PKG_NAME VARCHAR(64));"
+                    + " INSERT INTO LISTENER_DATA VALUES ('pkg_t1_stage00'); CREATE SCHEMA relationals;"
+                    + " CREATE TABLE relationals.WMIO_TENANT (tenant_id VARCHAR(16), is_active INT, type INT);"
+                    + " INSERT INTO relationals.WMIO_TENANT VALUES ('t1', 1, 1);"
+                    + " CREATE TABLE FFE_TENANT_DETAILS (TENANT_ID VARCHAR(16), TENANT_STATE INT)");
         }
     }
 
@@ -196,5 +205,13 @@ class TenantPackagesTest {
         assertEquals("realm-t1", WMIOMeteringUtil.getSAGCloudRealmNameForTenantId("t1"));
         assertEquals(5L, WMIOMeteringService.getWMIOTransactionMeasure().getTransactionPeriodInSecondsForTenant("t1"));
         assertEquals("nsp://127.0.0.1:9000", Config.getProperty("watt.wmic.hybrid.um.realmUrls"));
+    }
+
+    @Test
+    void listenerPackagesCountUnderTheirOwnTenantWhenTheInvokeStateHasNone() throws Exception {
+        // the start of a shared tenant asks for them so, its invoke state with no tenant
+        InvokeState.setCurrentState(new InvokeState());
+        assertEquals(List.of("pkg_t1_stage00"), PackageListenerDBUtils.getPackagesWithListeners(WmCloudConstants.ADMIN_TENANT_ID));
+        assertNull(InvokeState.getCurrentState().getTenantID());
     }
 }
