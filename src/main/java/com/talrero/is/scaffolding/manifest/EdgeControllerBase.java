@@ -151,7 +151,10 @@ abstract class EdgeControllerBase implements EdgeController {
 
 	void processManifestConfigurations(ManifestModel manifestModel) {}
 
-	/** Saves and loads the keystores listed in the manifest's security configurations. */
+	/**
+	 * Saves and loads the keystores listed in the manifest's security configurations, then removes
+	 * or encrypts their secrets in the manifest.
+	 */
 	void processManifestKeystores(@NotNull ManifestModel manifestModel) {
 		if (manifestModel == null) {
 			throw new IllegalArgumentException("manifestModel cannot be null");
@@ -165,6 +168,8 @@ abstract class EdgeControllerBase implements EdgeController {
 					.forEach(config -> config.getKeystores().forEach(keystore -> {
 						try {
 							ScaffoldingKeystoreUtils.saveAndLoadStore(keystore);
+							// the manifest is saved without the store's contents and passwords in clear
+							ScaffoldingKeystoreUtils.removeOrEncryptSecrets(keystore);
 						} catch (ServerException ignored) {}
 					}));
 		}

@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.talrero.is.scaffolding.config.KeystoreConfig;
+import com.talrero.is.scaffolding.config.KeystoreType;
 import com.talrero.is.scaffolding.config.PackageDependency;
+import com.talrero.is.scaffolding.config.SecurityConfig;
 import com.talrero.is.scaffolding.model.Model;
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
@@ -13,9 +16,12 @@ import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.Server;
 import com.wm.util.CipherUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -34,13 +40,21 @@ class EdgeRuntimeTest {
 
     static ControlPlaneStandIn controlPlane;
     static Path home;
+    static String storeContents;
 
     @BeforeAll
     static void start() throws Exception {
         Path tmp = Files.createTempDirectory("edgeruntime");
         String projectUrl = ControlPlaneStandIn.projectRepository(tmp.resolve("repos"), "Orders");
+        KeyStore ks = KeyStore.getInstance("JKS");
+        ks.load(null, null);
+        ByteArrayOutputStream store = new ByteArrayOutputStream();
+        ks.store(store, "changeit".toCharArray());
+        storeContents = Base64.getEncoder().encodeToString(store.toByteArray());
+        KeystoreConfig keystore = new KeystoreConfig("edge_ks", KeystoreType.KEYSTORE, tmp.resolve("edge.jks").toString(), storeContents,
+                null, "changeit", Set.of());
         String manifest = Model.createManifestModel("1.0", Set.of(), new ArrayList<>(List.of(new PackageDependency("Orders", null))),
-                new Properties(), Set.of()).dump();
+                new Properties(), Set.of(new SecurityConfig("Orders", Set.of(), null, Set.of(keystore)))).dump();
         controlPlane = ControlPlaneStandIn.registering("short");
         controlPlane.route("/flow/execution-proxy", b -> {
             try {
@@ -70,7 +84,10 @@ class EdgeRuntimeTest {
                 calls.toString());
         assertNotNull(PackageManager.getPackage("Orders"), "the manifest's package loads with the others");
         assertTrue(home.resolve("packages/Orders/.git").toFile().isDirectory());
-        assertTrue(Files.readString(home.resolve("config/scaffolding/agent1.yml")).contains("Orders"));
+        String saved = Files.readString(home.resolve("config/scaffolding/agent1.yml"));
+        assertTrue(saved.contains("Orders") && saved.contains("edge_ks"), saved);
+        assertTrue(home.getParent().resolve("edge.jks").toFile().isFile(), "the manifest's key store is saved");
+        assertTrue(!saved.contains(storeContents) && !saved.contains("changeit"), "the saved manifest keeps no key store secret in clear");
         assertTrue(controlPlane.bodies.get("/edge/runtime/ping").get(0).contains("Provisioning"));
 
         // the cloud asks the running edge to refresh from its manifest
