@@ -2,10 +2,14 @@ package com.wm.app.b2b.server.ilive;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.scaffolding.cloud.ControlPlaneStandIn;
+import com.talrero.metering.agent.UsageMeasurement;
+import com.talrero.wmio.commons.WmCloudConstants;
+import com.talrero.wmio.commons.util.PackageListenerDBUtils;
 import com.talrero.wmio.metering.WMIOMeteringService;
 import com.talrero.wmio.metering.WMIOMeteringUtil;
 import com.wm.app.b2b.server.InvokeState;
@@ -23,10 +27,17 @@ import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -77,6 +88,7 @@ class TenantPackagesTest {
     /**
      * The tenant database: the connector provider package the tenant package requires, its
      * connector c1 to be enabled; and a provider with its extension package that it does not.
+     * The tenant package has listeners; t1 is an active trial tenant.
      */
     static void tenantDatabase(String url) throws Exception {
         try (Connection c = DriverManager.getConnection(url)) {
@@ -94,6 +106,11 @@ class TenantPackagesTest {
                 ps.setBytes(2, packageZip("WmMailProvider"));
                 ps.executeUpdate();
             }
+            c.createStatement().execute("CREATE TABLE LISTENER_DATA (PKG_NAME VARCHAR(64));"
+                    + " INSERT INTO LISTENER_DATA VALUES ('pkg_t1_stage00'); CREATE SCHEMA relationals;"
+                    + " CREATE TABLE relationals.WMIO_TENANT (tenant_id VARCHAR(16), is_active INT, type INT);"
+                    + " INSERT INTO relationals.WMIO_TENANT VALUES ('t1', 1, 1);"
+                    + " CREATE TABLE FFE_TENANT_DETAILS (TENANT_ID VARCHAR(16), TENANT_STATE INT)");
         }
     }
 
@@ -168,11 +185,33 @@ class TenantPackagesTest {
     void tenantServicesAreMeteredWithTheTenantPropertiesOfTheControlPlane() throws Exception {
         InvokeState.setCurrentState(new InvokeState());
         InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+        List<String> measured = new CopyOnWriteArrayList<>();
+        org.apache.logging.log4j.core.Logger agent = (org.apache.logging.log4j.core.Logger) LogManager.getLogger(UsageMeasurement.class);
+        AbstractAppender appender = new AbstractAppender("metering", null, null, true, Property.EMPTY_ARRAY) {
+            @Override
+            public void append(LogEvent event) {
+                measured.add(event.getMessage().getFormattedMessage());
+            }
+        };
+        appender.start();
+        agent.addAppender(appender);
+        agent.setLevel(Level.DEBUG);
         Service.doInvoke(NSName.create("t1:hello"), IDataFactory.create());
+        agent.removeAppender(appender);
+        // the transaction time of the metered service counts one transaction at least
+        assertTrue(measured.stream().anyMatch(m -> m.endsWith(",realm-t1,WMIOTransactionMeasure,1")), measured.toString());
 
         assertTrue(ctp.calls.stream().anyMatch(c -> c.startsWith("GET /integration/rest/admin/tenant/properties Basic ")), ctp.calls.toString());
         assertEquals("realm-t1", WMIOMeteringUtil.getSAGCloudRealmNameForTenantId("t1"));
         assertEquals(5L, WMIOMeteringService.getWMIOTransactionMeasure().getTransactionPeriodInSecondsForTenant("t1"));
         assertEquals("nsp://127.0.0.1:9000", Config.getProperty("watt.wmic.hybrid.um.realmUrls"));
+    }
+
+    @Test
+    void listenerPackagesCountUnderTheirOwnTenantWhenTheInvokeStateHasNone() throws Exception {
+        // the start of a shared tenant asks for them so, its invoke state with no tenant
+        InvokeState.setCurrentState(new InvokeState());
+        assertEquals(List.of("pkg_t1_stage00"), PackageListenerDBUtils.getPackagesWithListeners(WmCloudConstants.ADMIN_TENANT_ID));
+        assertNull(InvokeState.getCurrentState().getTenantID());
     }
 }
