@@ -162,6 +162,8 @@ public class Namespace extends com.wm.lang.ns.Namespace {
                 ((com.wm.app.b2b.server.dispatcher.trigger.Trigger) node).register();
             } catch (com.wm.app.b2b.server.dispatcher.exceptions.CommException e) {
                 JournalLogger.logError(998, 153, "trigger " + name + " did not subscribe: " + e);
+                com.wm.app.b2b.server.dispatcher.trigger.TriggerManager.getDefault().setTriggerError(name.getFullName(),
+                        com.wm.app.b2b.server.dispatcher.trigger.Trigger.ErrorType.PDT_DOES_NOT_EXIST);
             }
         }
         if (commit && node.getPackage() instanceof Package) {

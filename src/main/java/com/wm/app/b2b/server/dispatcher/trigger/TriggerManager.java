@@ -29,18 +29,45 @@ public class TriggerManager {
      * they subscribe to did not exist yet); returns their names.
      */
     public java.util.List<String> reregisterAssociatedTriggers(Trigger.ErrorType errorType) {
+        return reregister(errorType, null);
+    }
+
+    /** Registers again the triggers that failed on a document type that now exists; returns their names. */
+    public java.util.List<String> reregisterAssociatedTriggers(String docTypeName) {
+        return reregister(Trigger.ErrorType.PDT_DOES_NOT_EXIST, docTypeName);
+    }
+
+    /** Registers again the triggers of the error (of the document type, when one is named); one that fails again keeps its error. */
+    private java.util.List<String> reregister(Trigger.ErrorType errorType, String docTypeName) {
         java.util.List<String> names = new java.util.ArrayList<String>();
         for (java.util.Map.Entry<String, Trigger.ErrorType> e : triggerErrors.entrySet()) {
-            if (e.getValue() == errorType && triggerErrors.remove(e.getKey(), errorType)) {
+            com.wm.lang.ns.NSNode node = com.wm.app.b2b.server.ns.Namespace.current().getNode(e.getKey());
+            if (e.getValue() != errorType || !(node instanceof Trigger)
+                    || docTypeName != null && !subscribesTo((Trigger) node, docTypeName)
+                    || !triggerErrors.remove(e.getKey(), errorType)) {
+                continue;
+            }
+            try {
+                ((Trigger) node).register();
                 names.add(e.getKey());
+            } catch (com.wm.app.b2b.server.dispatcher.exceptions.CommException ex) {
+                setTriggerError(e.getKey(), errorType);
+                com.wm.util.JournalLogger.logError(998, 153, "trigger " + e.getKey() + " did not subscribe: " + ex);
             }
         }
         return names;
     }
 
-    /** Registers again the triggers that failed on a document type that now exists; returns their names. */
-    public java.util.List<String> reregisterAssociatedTriggers(String docTypeName) {
-        return reregisterAssociatedTriggers(Trigger.ErrorType.PDT_DOES_NOT_EXIST);
+    private static boolean subscribesTo(Trigger trigger, String docTypeName) {
+        com.wm.msg.ICondition[] conditions = trigger.getConditions();
+        for (int i = 0; conditions != null && i < conditions.length; i++) {
+            for (com.wm.msg.MessageTypeFilterPair pair : conditions[i].getMessageTypeFilterPairs()) {
+                if (docTypeName.equals(pair.getMessageType())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Stops the trigger's consumer and closes its Broker client; with deleteSubscription its subscription goes too. */
