@@ -19,7 +19,10 @@ public final class orders {
     private orders() {
     }
 
-    /** Takes a JMSMessage; a message whose body is "fail-once" fails the first time it comes. */
+    /**
+     * Takes a JMSMessage; a message whose body is "fail-once" fails the first time it comes, one
+     * whose body is "transient-once" fails transiently the first time.
+     */
     public static void take(IData pipeline) throws ServiceException {
         IDataMap message = new IDataMap(pipeline).getAsIDataMap("JMSMessage");
         String body = message.getAsIDataMap("body").getAsString("string");
@@ -27,6 +30,9 @@ public final class orders {
         taken.add(body + (again ? "+redelivered" : ""));
         if ("fail-once".equals(body) && !again) {
             throw new ServiceException("first delivery fails");
+        }
+        if ("transient-once".equals(body) && !again) {
+            throw new ISRuntimeException("resource not there");
         }
     }
 
@@ -43,8 +49,11 @@ public final class orders {
         }
     }
 
-    /** A JMS trigger's resource monitoring service: the resource is available. */
+    /** Whether the resource a JMS trigger monitors is back. */
+    public static volatile boolean resourceBack;
+
+    /** A JMS trigger's resource monitoring service: whether the resource is available. */
     public static void available(IData pipeline) {
-        new IDataMap(pipeline).put("isAvailable", "true");
+        new IDataMap(pipeline).put("isAvailable", String.valueOf(resourceBack));
     }
 }

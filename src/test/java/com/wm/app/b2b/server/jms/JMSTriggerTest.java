@@ -1,22 +1,28 @@
 package com.wm.app.b2b.server.jms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.oauth.StartedServer;
+import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.jms.consumer.JMSTrigger;
 import com.wm.app.b2b.server.jms.consumer.JMSTriggerFacade;
-import com.wm.app.b2b.server.jms.consumer.JMSTriggerResourceMonitor;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.lang.ns.NSName;
+import com.wm.util.Values;
+
+import java.io.File;
 
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.zip.ZipFile;
 
 import javax.jms.Connection;
 import javax.jms.MessageProducer;
@@ -29,14 +35,19 @@ import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl;
 import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * A JMS trigger of a package (MsgTest), started when its transacted alias connects to a broker on
  * loopback, consuming with continuous execution on: a service that fails rolls its message back,
- * and the broker delivers it again; a service that succeeds commits its message. A suspended trigger resumes
- * when its resource monitoring service reports the resource back.
+ * and the broker delivers it again; a service that succeeds commits its message. A transient error
+ * suspends the trigger until its node's resource monitoring service reports the resource back; a
+ * node that is not enabled is not started.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class JMSTriggerTest {
 
     static EmbeddedActiveMQ broker;
@@ -52,6 +63,9 @@ class JMSTriggerTest {
         Path home = MsgServer.home(false, "watt.beta.jms.trigger.caching.enableContinuousConsumer=true\n"
                 + "watt.server.jms.trigger.caching.pollingInterval=100\n"
                 + "watt.server.jms.trigger.monitoringInterval=1\n");
+        StartedServer.writeNode(home.resolve("packages/MsgTest/ns/msgtest/offOrder"), new Values(new Object[][] {
+                {"node_type", "trigger"}, {"trigger_type", "jms-trigger"}, {"aliasName", "orders"}, {"enabled", "false"},
+                {"destinations", new Values[] {new Values(new Object[][] {{"destinationName", "orders.off"}, {"destinationType", "QUEUE"}})}}}));
         StartedServer.start(home);
     }
 
@@ -62,6 +76,7 @@ class JMSTriggerTest {
     }
 
     @Test
+    @Order(1)
     void triggerCommitsWhatItsServiceTookAndRollsBackWhatFailed() throws Exception {
         InvokeState.setCurrentState(new InvokeState());
         InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
@@ -92,15 +107,36 @@ class JMSTriggerTest {
     }
 
     @Test
-    void suspendedTriggerResumesWhenItsMonitoringServiceReportsTheResourceBack() throws Exception {
-        JMSTriggerFacade facade = new JMSTriggerFacade(
-                (JMSTrigger) Namespace.current().getNode(NSName.create("msgtest:onOrder")));
-        facade.suspendTrigger();
+    @Order(2)
+    void transientErrorSuspendsTheTriggerUntilItsMonitoringServiceReportsTheResourceBack() throws Exception {
+        JMSTrigger trigger = (JMSTrigger) Namespace.current().getNode(NSName.create("msgtest:onOrder"));
+        trigger.register();
+        JMSTriggerFacade facade = new JMSTriggerFacade(trigger);
+        Connection connection = JMSSubsystem.getInstance().getRuntimeConfiguration().getConnectionAlias("orders").getConnection();
+        try (Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)) {
+            session.createProducer(session.createQueue("orders.in")).send(session.createTextMessage("transient-once"));
+        }
+        StartedServer.waitUntil(() -> facade.getState() == JMSTriggerFacade.STATE_SUSPENDED, 10000);
         assertEquals(JMSTriggerFacade.STATE_SUSPENDED, facade.getState());
-        facade.setResourceMonitoringSvcName(NSName.create("msgtest.orders:available"));
-        JMSTriggerResourceMonitor.getInstance().addTrigger(facade);
-        StartedServer.waitUntil(() -> facade.getState() == JMSTriggerFacade.STATE_ENABLED, 10000);
+        orders.resourceBack = true;
+        StartedServer.waitUntil(() -> orders.taken.contains("transient-once+redelivered"), 20000);
         assertEquals(JMSTriggerFacade.STATE_ENABLED, facade.getState());
-        assertNull(facade.getResourceMonitoringSvcName());
+        trigger.stopConsumer();
+
+        // the node's settings: a disabled trigger is not started, and the diagnostics show each
+        JMSTrigger off = (JMSTrigger) Namespace.current().getNode(NSName.create("msgtest:offOrder"));
+        assertFalse(off.isConsumerStarted());
+        StartedServer.asAdministrator();
+        IDataMap out = StartedServer.invoke("wm.server.admin:getDiagnosticData");
+        ((java.io.InputStream) out.get("$diag_zipstream")).close();
+        try (ZipFile zip = new ZipFile(new File(Server.getLogDir(), out.getAsString("$diag_filename")))) {
+            String info = new String(zip.getInputStream(zip.getEntry("config/JMSTriggersInfo.txt")).readAllBytes());
+            assertTrue(info.contains("Trigger Name: msgtest:offOrder\n  Alias Name: orders\n  Trigger Type: Standard\n"
+                    + "  General: \n    Enabled: false"), info);
+            for (String line : new String[] {"Prefetch Size: 5", "Processing Mode: Concurrent", "Max Concurrent Threads: 2",
+                    "Resource Monitoring Service: msgtest.orders:available"}) {
+                assertTrue(info.contains(line), line);
+            }
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.wm.app.b2b.server.jms.consumer;
 
+import com.wm.app.b2b.server.ISRuntimeException;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.User;
@@ -7,6 +8,7 @@ import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
 import com.wm.app.b2b.server.dispatcher.wmmessaging.MessagingLogger;
 import com.wm.app.b2b.server.jca.transactions.TransactionImpl;
 import com.wm.app.b2b.server.jms.ConnectionAlias;
+import com.wm.app.b2b.server.jms.JMSSubsystemException;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
@@ -30,7 +32,8 @@ import javax.transaction.Status;
  * (a batch, a JMSMessage list) in the pipeline. On a transacted session the service runs in a
  * transaction that commits the receipt when it succeeds and rolls it back (the provider delivers
  * the message again) when it fails; on a session of its own acknowledgement the received messages
- * are acknowledged when the service succeeds and recovered (delivered again) when it fails.
+ * are acknowledged when the service succeeds and recovered (delivered again) when it fails. A
+ * failure may suspend the trigger first (suspendOnError).
  */
 class ExecutionTask {
 
@@ -74,6 +77,7 @@ class ExecutionTask {
 			succeeded = true;
 		} catch (Exception e) {
 			JournalLogger.logError(998, 134, "JMS trigger " + _trigger.getName() + " failed to process message: " + e);
+			suspendOnError(e);
 		} finally {
 			try {
 				if (transaction != null) {
@@ -99,6 +103,26 @@ class ExecutionTask {
 			InvokeState.setCurrentUser(savedUser);
 		}
 		return succeeded;
+	}
+
+	/**
+	 * A transient error (ISRuntimeException) suspends a trigger that has a resource monitoring
+	 * service until the service reports its resources back; another error suspends a trigger that
+	 * suspends on error. The messages are delivered again once it is resumed.
+	 */
+	private void suspendOnError(Exception e) {
+		try {
+			JMSTriggerFacade facade = new JMSTriggerFacade(_trigger.getName());
+			if (e instanceof ISRuntimeException && facade.getResourceMonitoringSvcName() != null) {
+				facade.suspendTrigger();
+				facade.setResourceMonitoringSvcName(facade.getResourceMonitoringSvcName());
+				JMSTriggerResourceMonitor.getInstance().addTrigger(facade);
+			} else if (!(e instanceof ISRuntimeException) && facade.getSuspendOnError()) {
+				facade.suspendTrigger();
+			}
+		} catch (JMSSubsystemException ex) {
+			JournalLogger.logError(998, 134, "JMS trigger " + _trigger.getName() + " could not be suspended: " + ex);
+		}
 	}
 
 	/** The service of the trigger's first routing rule. */

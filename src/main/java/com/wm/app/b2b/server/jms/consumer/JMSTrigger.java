@@ -38,6 +38,11 @@ public class JMSTrigger extends NSJMSTrigger {
     private int jmsTriggerType;
     private Values[] destinations = new Values[0];
     private int batchSize = 1;
+    /** The node's run settings, each by the name of its JMSTriggerFacade answer. */
+    static final String[] SETTINGS = {"enabled", "executeUser", "maxConcurrentThreads", "connectionCount", "prefetchSize",
+        "acknowledgeMode", "suspendOnError", "maxDeliveryAttempts", "redeliveryDelay", "redeliveryFailureAction",
+        "resourceMonitoringSvcName"};
+    private final Values settings = new Values();
     private volatile boolean consumerStarted;
     private Thread consumerThread;
 
@@ -61,6 +66,23 @@ public class JMSTrigger extends NSJMSTrigger {
 
     public int getBatchSize() {
         return batchSize;
+    }
+
+    /** A run setting of the node (one of SETTINGS), or the default when the node has none. */
+    public String getSetting(String name, String defaultValue) {
+        String value = settings.getString(name);
+        return value == null || value.isEmpty() ? defaultValue : value;
+    }
+
+    /** Whether the node lets the trigger take messages once registered. */
+    public boolean isEnabled() {
+        return Boolean.parseBoolean(getSetting("enabled", "true"));
+    }
+
+    /** The service whose isAvailable answer resumes the trigger a transient error suspended, or null. */
+    public NSName getResourceMonitoringSvcName() {
+        String name = getSetting("resourceMonitoringSvcName", null);
+        return name == null ? null : NSName.create(name);
     }
 
     /** The trigger's run state (JMSTriggerFacade.STATE_ENABLED, ...). */
@@ -90,6 +112,9 @@ public class JMSTrigger extends NSJMSTrigger {
             putOpt(rules[i], "filter", rule.getFilter() == null ? null : rule.getFilter().getSource());
         }
         v.put("routingRules", rules);
+        for (String name : SETTINGS) {
+            putOpt(v, name, settings.getString(name));
+        }
         return v;
     }
 
@@ -102,6 +127,11 @@ public class JMSTrigger extends NSJMSTrigger {
         String size = v.getString("batchSize");
         if (size != null) {
             batchSize = Integer.parseInt(size.trim());
+        }
+        for (String name : SETTINGS) {
+            if (v.getString(name) != null) {
+                settings.put(name, v.getString(name));
+            }
         }
         Values[] rules = v.getValuesArray("routingRules");
         if (rules != null) {
@@ -198,14 +228,14 @@ public class JMSTrigger extends NSJMSTrigger {
     }
 
     /**
-     * Makes the trigger known and starts it if its alias is connected; otherwise it starts when
-     * its alias connects.
+     * Makes the trigger known, enabled or disabled as its node says, and starts an enabled one if
+     * its alias is connected; otherwise it starts when its alias connects.
      */
     public boolean register() {
-        JMSTriggerFacade.register(getName());
+        JMSTriggerFacade.register(getName(), isEnabled());
         RuntimeConfiguration runtime = JMSSubsystem.getInstance().getRuntimeConfiguration();
         try {
-            if (runtime != null && runtime.doesConnectionAliasExist(getAliasName())
+            if (isEnabled() && runtime != null && runtime.doesConnectionAliasExist(getAliasName())
                     && runtime.getConnectionAlias(getAliasName()).isConnected()) {
                 startConsumer();
             }

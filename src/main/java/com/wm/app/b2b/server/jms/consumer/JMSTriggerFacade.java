@@ -33,9 +33,11 @@ public class JMSTriggerFacade {
         return triggerName;
     }
 
-    /** The trigger's resource monitoring service, while it waits for its resources; or null. */
+    /** The service the trigger waits on for its resources, else its node's resource monitoring service; or null. */
     public com.wm.lang.ns.NSName getResourceMonitoringSvcName() {
-        return monitoringServices.get(triggerName);
+        com.wm.lang.ns.NSName waiting = monitoringServices.get(triggerName);
+        JMSTrigger trigger = waiting == null ? node() : null;
+        return trigger == null ? waiting : trigger.getResourceMonitoringSvcName();
     }
 
     public void setResourceMonitoringSvcName(com.wm.lang.ns.NSName serviceName) {
@@ -60,6 +62,16 @@ public class JMSTriggerFacade {
     public static void register(String triggerName) {
         synchronized (triggers) {
             triggers.putIfAbsent(triggerName, new int[] {STATE_ENABLED});
+        }
+    }
+
+    /** Makes a JMS trigger known, enabled or disabled; a known one is enabled or disabled as said, a suspended one stays so. */
+    static void register(String triggerName, boolean enabled) {
+        synchronized (triggers) {
+            int[] state = triggers.putIfAbsent(triggerName, new int[] {enabled ? STATE_ENABLED : STATE_DISABLED});
+            if (state != null && (state[0] != STATE_SUSPENDED || !enabled)) {
+                state[0] = enabled ? STATE_ENABLED : STATE_DISABLED;
+            }
         }
     }
 
@@ -127,33 +139,39 @@ public class JMSTriggerFacade {
         return pairs;
     }
 
+    /** A run setting of the trigger's node, or the default. */
+    private String setting(String name, String defaultValue) {
+        JMSTrigger trigger = node();
+        return trigger == null ? defaultValue : trigger.getSetting(name, defaultValue);
+    }
+
     /** The user the trigger's services run as. */
     public String getExecuteUser() {
-        return "Administrator";
+        return setting("executeUser", "Administrator");
     }
 
     /** A trigger with a batch size above one is not run concurrently. */
     public boolean isConcurrent() {
-        return false;
+        return getBatchSize() <= 1 && getMaxConcurrentThreads() > 1;
     }
 
-    // The trigger node keeps none of the settings below: a trigger runs with those of a new trigger.
-
     public int getMaxConcurrentThreads() {
-        return 1;
+        return Integer.parseInt(setting("maxConcurrentThreads", "1"));
     }
 
     public int getConnectionCount() {
-        return 1;
+        return Integer.parseInt(setting("connectionCount", "1"));
     }
 
     public int getPrefetchSize() {
-        return 10;
+        return Integer.parseInt(setting("prefetchSize", "10"));
     }
 
     public String getAcknowledgeMode() {
-        return "CLIENT_ACKNOWLEDGE";
+        return setting("acknowledgeMode", "CLIENT_ACKNOWLEDGE");
     }
+
+    // The settings below are those of a new trigger: the trigger node keeps none of them.
 
     public int getJoinType() {
         return com.wm.msg.JoinCondition.AND;
@@ -163,22 +181,27 @@ public class JMSTriggerFacade {
         return 86400000L;
     }
 
+    // Error handling, from the trigger's node.
+
+    /** Whether an error that is not transient suspends the trigger. */
     public boolean getSuspendOnError() {
-        return false;
+        return Boolean.parseBoolean(setting("suspendOnError", "false"));
     }
 
     /** -1: the trigger retries until the service succeeds. */
     public int getMaxDeliveryAttempts() {
-        return -1;
+        return Integer.parseInt(setting("maxDeliveryAttempts", "-1"));
     }
 
     public long getRedeliveryDelay() {
-        return 10000L;
+        return Long.parseLong(setting("redeliveryDelay", "10000"));
     }
 
     public String getRedeliveryFailureAction() {
-        return "Throw exception";
+        return setting("redeliveryFailureAction", "Throw exception");
     }
+
+    // The settings below are those of a new trigger: the trigger node keeps none of them.
 
     public boolean getInDoubtDetection() {
         return false;
