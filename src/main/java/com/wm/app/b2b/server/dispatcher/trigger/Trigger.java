@@ -23,12 +23,18 @@ public class Trigger extends NSBrokerLocalTrigger {
     }
 
     /**
-     * Reads the node's conditions: each a name, a serviceName and messageTypeFilterPairs (a
+     * Reads the node's run settings (maxConcurrentThreads, capacity, refillLevel, transportAckSize,
+     * executeUser) and conditions: each a name, a serviceName and messageTypeFilterPairs (a
      * messageType with its filter and umFilter, the filter the messaging provider applies).
      */
     @Override
     protected void fromData(com.wm.util.Values v) {
         super.fromData(v);
+        maxConcurrentThreads = number(v, "maxConcurrentThreads", maxConcurrentThreads);
+        capacity = number(v, "capacity", capacity);
+        refillLevel = number(v, "refillLevel", refillLevel);
+        transportAckSize = number(v, "transportAckSize", transportAckSize);
+        executeUser = v.getString("executeUser");
         com.wm.util.Values[] cs = v.getValuesArray("conditions");
         if (cs == null) {
             return;
@@ -45,6 +51,11 @@ public class Trigger extends NSBrokerLocalTrigger {
             conditions[i] = new com.wm.msg.SimpleCondition(cs[i].getString("name"),
                     com.wm.lang.ns.NSName.create(cs[i].getString("serviceName")), pairs);
         }
+    }
+
+    private static int number(com.wm.util.Values v, String name, int defaultValue) {
+        String value = v.getString(name);
+        return value == null || value.trim().isEmpty() ? defaultValue : Integer.parseInt(value.trim());
     }
 
     public ICondition[] getConditions() {
@@ -67,6 +78,8 @@ public class Trigger extends NSBrokerLocalTrigger {
     private int maxConcurrentThreads = 1;
     private int capacity = 10;
     private int refillLevel = 4;
+    private int transportAckSize = 1;
+    private String executeUser;
     private boolean processingSuspended;
     private Throwable lastError;
     private ErrorType lastErrorType;
@@ -98,6 +111,16 @@ public class Trigger extends NSBrokerLocalTrigger {
     /** The queue level at which a full trigger takes messages again. */
     public int getRefillLevel() {
         return refillLevel;
+    }
+
+    /** How many processed messages are acknowledged together. */
+    public int getTransportAckSize() {
+        return transportAckSize;
+    }
+
+    /** The user the node names for the trigger's services, or null. */
+    public String getExecuteUser() {
+        return executeUser;
     }
 
     public boolean isProcessingSuspended() {

@@ -145,13 +145,45 @@ public class TriggerFacade {
 		return trigger == null ? null : trigger.getConditions();
 	}
 
-	/** The connection alias the trigger receives through: the default messaging alias. */
+	/** The connection alias the trigger receives through, once started; else the default messaging alias. */
 	public String getConnectionAliasDisplayValue() {
-		return "DEFAULT";
+		Trigger trigger = node();
+		return trigger == null || trigger.getConnectionAlias() == null ? "DEFAULT" : trigger.getConnectionAlias().getAliasName();
 	}
 
 	public String getExecuteUser() {
+		Trigger trigger = node();
+		if (trigger != null && trigger.getExecuteUser() != null) {
+			return trigger.getExecuteUser();
+		}
 		return TriggerManager.getTriggerUser() == null ? "" : TriggerManager.getTriggerUser().getName();
+	}
+
+	/** The trigger's queue capacity. */
+	public int getMaxDocsPrefetch() {
+		Trigger trigger = node();
+		return trigger == null ? 10 : trigger.getCapacity();
+	}
+
+	/** The trigger's queue refill level. */
+	public int getMinDocsPrefetch() {
+		Trigger trigger = node();
+		return trigger == null ? 4 : trigger.getRefillLevel();
+	}
+
+	public int getTransportAckSize() {
+		Trigger trigger = node();
+		return trigger == null ? 1 : trigger.getTransportAckSize();
+	}
+
+	public boolean isConcurrent() {
+		Trigger trigger = node();
+		return trigger != null && trigger.allowsConcurrent();
+	}
+
+	public int getMaxConcurrentThreads() {
+		Trigger trigger = node();
+		return trigger == null ? 1 : trigger.getMaxConcurrentThreads();
 	}
 
 	// The trigger node keeps none of the settings below: a trigger runs with those of a new trigger.
@@ -159,26 +191,6 @@ public class TriggerFacade {
 	/** How long a join waits for its other documents, in milliseconds (one day). */
 	public long getJoinTimeout() {
 		return 86400000L;
-	}
-
-	public int getMaxDocsPrefetch() {
-		return 10;
-	}
-
-	public int getMinDocsPrefetch() {
-		return 4;
-	}
-
-	public int getTransportAckSize() {
-		return 1;
-	}
-
-	public boolean isConcurrent() {
-		return false;
-	}
-
-	public int getMaxConcurrentThreads() {
-		return 1;
 	}
 
 	public boolean isSerialSuspendOnError() {

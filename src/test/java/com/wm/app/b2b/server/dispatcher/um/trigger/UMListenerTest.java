@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server.dispatcher.um.trigger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,7 @@ import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.dispatcher.DispatchFacade;
 import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
+import com.wm.app.b2b.server.dispatcher.trigger.TriggerFacade;
 import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
 import com.wm.app.b2b.server.dispatcher.trigger.control.ControlledTriggerSvcThreadPool;
 import com.wm.app.b2b.server.dispatcher.wmmessaging.UMConnectionAlias;
@@ -39,7 +41,7 @@ import org.junit.jupiter.api.Test;
  * default alias the start loads from config/messaging.cnf: it subscribes a serial named object on
  * its document type's channel, runs its service for each event (an event whose service fails
  * transiently comes again first), and unregistering it with its subscription deletes the named
- * object.
+ * object. A trigger whose node allows several threads subscribes a shared named object.
  */
 class UMListenerTest {
 
@@ -61,6 +63,12 @@ class UMListenerTest {
                 {"messageTypeFilterPairs", new Values[] {new Values(new Object[][] {{"messageType", "msgtest.docs:Order"}})}}});
         StartedServer.writeNode(home.resolve("packages/MsgTest/ns/msgtest/onDoc"), new Values(new Object[][] {
                 {"node_type", "trigger"}, {"trigger_type", "broker-trigger"}, {"conditions", new Values[] {condition}}}));
+        // a concurrent trigger on it, whose service takes any document
+        Values any = new Values(new Object[][] {{"name", "any"}, {"serviceName", "msgtest.orders:available"},
+                {"messageTypeFilterPairs", condition.getValuesArray("messageTypeFilterPairs")}});
+        StartedServer.writeNode(home.resolve("packages/MsgTest/ns/msgtest/onDocConcurrent"), new Values(new Object[][] {
+                {"node_type", "trigger"}, {"trigger_type", "broker-trigger"}, {"maxConcurrentThreads", "4"},
+                {"conditions", new Values[] {any}}}));
         admin = nSessionFactory.create(new nSessionAttributes(REALM, 0), null);
         admin.init();
         channel = admin.createChannel(new nChannelAttributes(UMChannelFilterPair.channelName("msgtest.docs:Order")));
@@ -89,6 +97,14 @@ class UMListenerTest {
 
         TriggerManager.getDefault().unregisterTrigger(trigger, true);
         assertThrows(nNameDoesNotExistException.class, () -> channel.getDurableManager().get("IS_TEST_msgtest_onDoc"));
+    }
+
+    @Test
+    void concurrentTriggerSubscribesASharedNamedObjectWithTheThreadsOfItsNode() throws Exception {
+        assertFalse(channel.getDurableManager().get("IS_TEST_msgtest_onDocConcurrent").isSerial());
+        TriggerFacade facade = new TriggerFacade("msgtest:onDocConcurrent");
+        assertEquals("IS_UM_CONNECTION", facade.getConnectionAliasDisplayValue());
+        assertEquals(4, facade.getMaxConcurrentThreads());
     }
 
     @Test
