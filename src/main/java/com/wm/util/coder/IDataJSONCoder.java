@@ -71,6 +71,7 @@ public class IDataJSONCoder extends IDataCoder {
     private final boolean typed;
     private boolean prettyPrint;
     private JSON_ENCODING encoding = JSON_ENCODING.UTF8;
+    private String dateEncoding;
 
     public IDataJSONCoder() {
         this(false);
@@ -83,6 +84,14 @@ public class IDataJSONCoder extends IDataCoder {
 
     public void setPrettyPrint(boolean prettyPrint) {
         this.prettyPrint = prettyPrint;
+    }
+
+    /**
+     * How dates are written: "ISO8601" as ISO 8601 text in UTC, "epoch" as milliseconds since
+     * 1970; null or any other name as their text.
+     */
+    public void setDateEncoding(String dateEncoding) {
+        this.dateEncoding = dateEncoding;
     }
 
     public void setEncoding(JSON_ENCODING encoding) {
@@ -169,6 +178,10 @@ public class IDataJSONCoder extends IDataCoder {
             g.writeNumber(((Number) v).doubleValue());
         } else if (v instanceof byte[]) {
             g.writeBinary((byte[]) v);
+        } else if (v instanceof java.util.Date && "ISO8601".equalsIgnoreCase(dateEncoding)) {
+            g.writeString(((java.util.Date) v).toInstant().toString());
+        } else if (v instanceof java.util.Date && "epoch".equalsIgnoreCase(dateEncoding)) {
+            g.writeNumber(((java.util.Date) v).getTime());
         } else if (CoderObjects.isRecord(v)) {
             g.writeStartObject();
             IDataCursor c = CoderObjects.recordData(v).getCursor();

@@ -168,6 +168,32 @@ class HTTPServeTest {
 	}
 
 	@Test
+	void jsonIsWrittenAndReadWithTheRequestsSettingsElseTheServers() throws Exception {
+		String path = "/invoke/wm.server.packages/packageInfo?package=WmPublic";
+		String json = "Content-Type: application/json\r\n";
+		String[] r = exchange(port, get(path + "&jsonPrettyPrint=true", "Administrator:manage", json),
+				get(path, "Administrator:manage", json));
+		assertTrue(r[1].startsWith("{\n  \""), r[1]);
+		assertFalse(r[3].contains("\n"), r[3]);
+		com.wm.util.Config.setProperty("watt.server.json.prettyPrint", "true");
+		try {
+			assertTrue(exchange(port, get(path, "Administrator:manage", json))[1].startsWith("{\n  \""));
+		} finally {
+			com.wm.util.Config.setProperty("watt.server.json.prettyPrint", "false");
+		}
+		// as bytes the body names no package
+		r = exchange(port, post("/invoke/wm.server.packages/packageInfo?jsonFormat=bytes", "application/json",
+				"{\"package\":\"WmPublic\"}".getBytes(StandardCharsets.UTF_8), ""));
+		assertFalse(r[1].contains("WmPublic"), r[1]);
+
+		InvokeState dates = new InvokeState();
+		dates.setJsonDateEncoding("epoch");
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		new ContentHandler_JSON().putOutputValues(out, new com.wm.util.Values(new Object[][] {{"at", new java.util.Date(5)}}), dates);
+		assertEquals("{\"at\":5}", out.toString(StandardCharsets.UTF_8));
+	}
+
+	@Test
 	void answersThePing() throws Exception {
 		String[] r = exchange(port, get("/invoke/wm.server/ping", "Administrator:manage", ""));
 		assertTrue(r[0].startsWith("200 "), r[0] + r[1]);
