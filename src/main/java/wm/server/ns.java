@@ -56,6 +56,29 @@ public class ns {
         PackageManager.deleteService(name, true);
     }
 
+    /**
+     * Moves the service source to the name target, in the package targetpkg (else its own), with
+     * its settings and its flow.
+     */
+    public static void moveNode(IData pipeline) throws ServiceException {
+        IDataMap p = new IDataMap(pipeline);
+        NSName source = NSName.create(String.valueOf(p.getAsString("source")));
+        NSName target = NSName.create(String.valueOf(p.getAsString("target")));
+        BaseService svc = Namespace.getService(source);
+        if (svc == null)
+            throw new ServiceException("Service " + source + " does not exist");
+        if (Namespace.current().nodeExists(target))
+            throw new ServiceException("Node " + target + " already exists");
+        String targetPkg = p.getAsString("targetpkg");
+        Values data = svc.getNodeValues();
+        data.put(NSNode.KEY_NODE_PKG, targetPkg == null ? svc.getPackageName() : targetPkg);
+        if (svc instanceof FlowSvcImpl)
+            data.put("flow", ((FlowSvcImpl) svc).getFlowRoot());
+        IDataMap d = new IDataMap(data);
+        save(pkg(d), target, d, data);
+        PackageManager.deleteService(source, true);
+    }
+
     private static void save(Package pkg, NSName name, IDataMap p, IData pipeline) throws ServiceException {
         try {
             String type = p.getAsString(NSNode.KEY_NODE_TYPE);

@@ -234,6 +234,16 @@ class PackageServicesTest {
         invoke("wm.server.ns:deleteNode", "node_nsName", "svctest.util:hello2");
         assertNull(Namespace.getService(NSName.create("svctest.util:hello2")));
         assertFalse(home.resolve("packages/SvcTest/ns/svctest/util/hello2/node.ndf").toFile().exists());
+
+        // a flow service moves to another folder with its flow
+        invoke("wm.server.ns:makeNode", "node_nsName", "svctest.flows:moving", "node_pkg", "SvcTest",
+                "node_type", "service", "svc_type", "flow", "svc_subtype", "default");
+        invoke("wm.server.ns:moveNode", "source", "svctest.flows:moving", "target", "svctest.moved:moving", "targetpkg", "SvcTest");
+        assertNull(Namespace.getService(NSName.create("svctest.flows:moving")));
+        assertTrue(Namespace.getService(NSName.create("svctest.moved:moving")) instanceof FlowSvcImpl);
+        assertTrue(home.resolve("packages/SvcTest/ns/svctest/moved/moving/flow.xml").toFile().isFile());
+        assertFalse(home.resolve("packages/SvcTest/ns/svctest/flows/moving").toFile().exists());
+        invoke("wm.server.ns:deleteNode", "node_nsName", "svctest.moved");
     }
 
     /**
