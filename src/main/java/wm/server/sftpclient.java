@@ -3,6 +3,7 @@ package wm.server;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.OutboundPasswordManager;
 import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.sftp.client.SFTPClientCommonConfig;
 import com.wm.app.b2b.server.sftp.client.SFTPClientManager;
 import com.wm.data.IData;
 import com.wm.util.security.WmSecureString;
@@ -83,5 +84,12 @@ public class sftpclient
         IDataMap p = new IDataMap(pipeline);
         SFTPClientManager.getInstance().testConnection(required(p, "packageName"), required(p, "alias"));
         p.put("status", "Success");
+    }
+
+    /** keyExchangeAlgorithmsStr: the key exchange algorithms of the client version ("v1", the default, or "v2"), comma separated. */
+    public static void listKeyExchangeAlgorithms(IData pipeline)
+    {
+        IDataMap p = new IDataMap(pipeline);
+        p.put("keyExchangeAlgorithmsStr", SFTPClientCommonConfig.getKex(p.getAsString("version", "v1")));
     }
 }

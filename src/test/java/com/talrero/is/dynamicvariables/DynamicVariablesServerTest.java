@@ -72,6 +72,10 @@ public class DynamicVariablesServerTest {
         assertTrue(Arrays.stream(properties).noneMatch(p -> "password".equals(IDataMap.of(p).getAsString("name"))
                 && IDataMap.of(p).getAsString("value") != null));
 
+        // the SFTP connector's template offers the key exchange algorithms of the client
+        String sftp = Arrays.deepToString((Object[]) invoke("wm.client.scaffolding.assets:describeAssetProperties", "type", "sftpconnector").get("assets"));
+        assertTrue(sftp.contains("diffie-hellman-group14-sha1"), sftp);
+
         UserManager.getUser("Default").setEnabled(false);
         assertEquals("true", invoke("wm.client.scaffolding.assets:enableAsset", "type", "user", "assetId", "Default").getAsString("result"));
         assertTrue(UserManager.getUser("Default").isEnabled());
