@@ -73,6 +73,12 @@ class UMListenerTest {
     void triggerRunsItsServiceForEachEventAndUnsubscribes() throws Exception {
         UMConnectionAlias alias = (UMConnectionAlias) DispatchFacade.getRuntimeConfiguration().getConnectionAlias("IS_UM_CONNECTION");
         assertTrue(alias.isConnected());
+        // the UM aliases health indicator's report
+        StartedServer.asAdministrator();
+        IDataMap report = new IDataMap(StartedServer.invoke("wm.server.messaging:getConnectionAliasReport", "type", "UM")
+                .getAsIDataArray("aliasDataList")[0]);
+        assertEquals("IS_UM_CONNECTION true true", report.getAsString("aliasName") + " " + report.getAsString("enabled")
+                + " " + report.getAsString("connected"));
         // loaded with its package, the trigger subscribed on the default alias, a connected realm
         Trigger trigger = (Trigger) Namespace.current().getNode(NSName.create("msgtest:onDoc"));
         assertTrue(trigger.hasConsumer());
