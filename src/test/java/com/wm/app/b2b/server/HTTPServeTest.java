@@ -194,6 +194,35 @@ class HTTPServeTest {
 	}
 
 	@Test
+	void remoteInvokeRunsTheServiceOnTheAliasesServerWithItsCredentials() throws Exception {
+		com.sun.net.httpserver.HttpServer remote = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+		remote.createContext("/invoke/wm.server/ping", x -> {
+			com.wm.data.IData in = new com.wm.util.coder.IDataBinCoder().decode(x.getRequestBody());
+			String auth = x.getRequestHeaders().getFirst("Authorization");
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			new com.wm.util.coder.IDataBinCoder().encode(out, new com.wm.util.Values(new Object[][] {{"greeting",
+				"hi " + com.wm.data.IDataUtil.getString(in.getCursor(), "name") + " " + auth}}));
+			x.sendResponseHeaders(200, out.size());
+			x.getResponseBody().write(out.toByteArray());
+			x.close();
+		});
+		remote.start();
+		try {
+			new com.wm.util.ValuesRegistry(home.resolve("config/remote.cnf").toFile()).putWithWrite("partner",
+					new com.wm.util.Values(new Object[][] {{"alias", "partner"}, {"host", "127.0.0.1"},
+						{"port", String.valueOf(remote.getAddress().getPort())}, {"user", "u"}, {"handle", "wm.remote.partner"}, {"ssl", "no"}}));
+			OutboundPasswordManager.storePassword("wm.remote.partner", new com.wm.util.security.WmSecureString("secret"));
+			com.talrero.is.oauth.StartedServer.asAdministrator();
+			String basic = "Basic " + Base64.getEncoder().encodeToString("u:secret".getBytes(StandardCharsets.UTF_8));
+			assertEquals("hi Ann " + basic, com.talrero.is.oauth.StartedServer.invoke("pub.remote:invoke", "$alias", "partner",
+					"$service", "wm.server:ping", "$scope", "GLOBAL", "name", "Ann").getAsString("greeting"));
+		} finally {
+			remote.stop(0);
+		}
+	}
+
+	@Test
 	void answersThePing() throws Exception {
 		String[] r = exchange(port, get("/invoke/wm.server/ping", "Administrator:manage", ""));
 		assertTrue(r[0].startsWith("200 "), r[0] + r[1]);
