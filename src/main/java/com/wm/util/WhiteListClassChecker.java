@@ -7,6 +7,7 @@ import com.wm.util.coder.IDataXMLCoder;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -41,6 +42,24 @@ public class WhiteListClassChecker {
             if (names.contains(className))
                 return true;
         return false;
+    }
+
+    /**
+     * With watt.server.checkWhitelist on, refuses a class read from serialized data that is
+     * neither the server's own (nor the JDK's or a library's on its class path) nor in a loaded
+     * package's list.
+     */
+    public static Class<?> check(Class<?> c) throws InvalidClassException {
+        Class<?> t = c;
+        while (t.isArray())
+            t = t.getComponentType();
+        ClassLoader cl = t.getClassLoader();
+        for (ClassLoader l = WhiteListClassChecker.class.getClassLoader(); l != null; l = l.getParent())
+            if (l == cl)
+                return c;
+        if (cl != null && Config.getBooleanProperty(true, "watt.server.checkWhitelist") && !isWhiteListed(t.getName()))
+            throw new InvalidClassException(t.getName(), "not listed in the whitelistclasses.xml of a package");
+        return c;
     }
 
     private static void collect(IData d, Set<String> names) {

@@ -1,5 +1,7 @@
 package com.wm.util.codec;
 
+import com.wm.util.WhiteListClassChecker;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -7,7 +9,8 @@ import java.io.ObjectStreamClass;
 
 /**
  * Reads serialized objects, resolving their classes through the server's
- * class loader (set at start) so that package classes can be read.
+ * class loader (set at start) so that package classes can be read; a package class only when a
+ * package lists it (WhiteListClassChecker).
  */
 public class CodecObjectInputStream extends ObjectInputStream {
     private static volatile ClassLoader loader;
@@ -24,11 +27,11 @@ public class CodecObjectInputStream extends ObjectInputStream {
         ClassLoader cl = loader;
         if (cl != null) {
             try {
-                return Class.forName(desc.getName(), false, cl);
+                return WhiteListClassChecker.check(Class.forName(desc.getName(), false, cl));
             } catch (ClassNotFoundException e) {
                 // fall back to the default resolution
             }
         }
-        return super.resolveClass(desc);
+        return WhiteListClassChecker.check(super.resolveClass(desc));
     }
 }

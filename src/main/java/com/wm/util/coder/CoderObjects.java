@@ -14,6 +14,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataPortable;
 import com.wm.util.Values;
+import com.wm.util.WhiteListClassChecker;
 
 /**
  * What the coders share: the codable objects they write as records and rebuild by class name,
@@ -175,9 +176,9 @@ final class CoderObjects {
         @Override
         protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
             try {
-                return load(desc.getName());
+                return WhiteListClassChecker.check(load(desc.getName()));
             } catch (ClassNotFoundException e) {
-                return super.resolveClass(desc);
+                return WhiteListClassChecker.check(super.resolveClass(desc));
             }
         }
     }

@@ -60,6 +60,11 @@ class PackageServicesTest {
         StartedServer.writeNode(home.resolve("packages/SvcTest/ns/svctest/util/unloaded"), new Values(new Object[][] {
                 {"node_type", "service"}, {"svc_type", "java"}, {"svc_subtype", "default"},
                 {"java_data", new Values(new Object[][] {{"class", "svctest.util$Unloadable"}})}}));
+        // a serializable class of the package's own code
+        Path kept = Files.createDirectories(home.resolve("packages/SvcTest/code/source/svctest")).resolve("Kept.java");
+        Files.writeString(kept, "package svctest; public class Kept implements java.io.Serializable {}");
+        assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d",
+                home.resolve("packages/SvcTest/code/classes").toString(), kept.toString()));
         grpcPort = StartedServer.freePort();
         Path cnf = home.resolve("config/server.cnf");
         // services are validated as they load
@@ -109,6 +114,24 @@ class PackageServicesTest {
     void aServiceThatFailedToLoadAnswersItsLoadError() throws Exception {
         ServiceException e = assertThrows(ServiceException.class, () -> invoke("svctest.util:unloaded"));
         assertTrue(e.getMessage().contains("svctest.util:unloaded failed to load: "), e.getMessage());
+    }
+
+    @Test
+    void aPackageClassIsReadFromSerializedDataOnlyWhenItsPackageListsIt() throws Exception {
+        byte[] kept = com.wm.util.codec.BinaryCodec.encode(
+                ServerClassLoader.getPackageLoader("SvcTest").loadClass("svctest.Kept").getDeclaredConstructor().newInstance());
+        assertThrows(java.io.InvalidClassException.class, () -> com.wm.util.codec.BinaryCodec.decode(kept));
+        File list = new File(Server.getResources().getPackageConfigDir("SvcTest"), "whitelistclasses.xml");
+        new IDataXMLCoder().writeToFile(list, new IDataMap("classes", new String[] {"svctest.Kept"}).getIData());
+        try {
+            invoke("wm.server.packages:packageReload", "package", "SvcTest");
+            assertEquals("svctest.Kept", com.wm.util.codec.BinaryCodec.decode(kept).getClass().getName());
+            assertEquals("Ann", ((String[]) com.wm.util.codec.BinaryCodec.decode(
+                    com.wm.util.codec.BinaryCodec.encode(new String[] {"Ann"})))[0]);
+        } finally {
+            list.delete();
+            invoke("wm.server.packages:packageReload", "package", "SvcTest");
+        }
     }
 
     @Test
