@@ -2,6 +2,7 @@ package com.wm.lang.ns;
 
 import com.wm.data.IData;
 import com.wm.lang.ns.openapi.OpenAPIProperties;
+import com.wm.lang.schema.datatypev2.WmString;
 import com.wm.util.Values;
 
 /**
@@ -32,6 +33,7 @@ public class NSField extends NSNode {
     static final String KEY_JSON = "is_json";
     static final String KEY_JSON_PROPS = "json_schema_properties";
     static final String KEY_AVRO = "avro_field";
+    static final String KEY_CONTENT_TYPE = "field_content_type";
 
     private static final String[] TYPE_NAMES = {"unknown", "string", "record", "object", "recref"};
 
@@ -180,6 +182,10 @@ public class NSField extends NSNode {
         this.contentType = contentType;
     }
 
+    public com.wm.lang.schema.ContentType getContentType() {
+        return contentType;
+    }
+
     public int getJavaWrapperType() {
         return javaWrapperType;
     }
@@ -248,6 +254,7 @@ public class NSField extends NSNode {
         putDflt(v, KEY_JSON, json, false);
         putOpt(v, KEY_JSON_PROPS, jsonSchemaProperties == null ? null : jsonSchemaProperties.getAsData());
         putOpt(v, KEY_AVRO, avroSchemaFieldDescription == null ? null : avroSchemaFieldDescription.getAsData());
+        putOpt(v, KEY_CONTENT_TYPE, contentType instanceof WmString ? ((WmString) contentType).getAsData() : null);
         return v;
     }
 
@@ -270,5 +277,7 @@ public class NSField extends NSNode {
         jsonSchemaProperties = p == null ? null : OpenAPIProperties.create(p);
         IData a = v.getValues(KEY_AVRO);
         avroSchemaFieldDescription = a == null ? null : AvroSchemaFieldDescription.create(a);
+        Values t = v.getValues(KEY_CONTENT_TYPE);
+        contentType = t == null ? null : WmString.create(t);
     }
 }

@@ -9,6 +9,7 @@ import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.NSRecordRef;
 import com.wm.lang.ns.Namespace;
+import com.wm.lang.schema.datatypev2.WmString;
 import com.wm.lang.schema.json.IJSONSchemaValidator;
 import com.wm.lang.schema.json.JsonSchemaValidatorProxy;
 import com.wm.util.LocalizedMessage;
@@ -112,8 +113,11 @@ public class Validator {
         error(p, "VV-002", "Expected a string");
       } else {
         String[] opts = f.getStringOptions();
+        String broken = f.getContentType() instanceof WmString ? ((WmString) f.getContentType()).check((String) v) : null;
         if (opts != null && opts.length > 0 && !java.util.Arrays.asList(opts).contains(v))
           error(p, "VV-005", "Value is not one of " + java.util.Arrays.toString(opts));
+        else if (broken != null)
+          error(p, "VV-006", broken);
       }
       break;
     case NSField.FIELD_RECORD:

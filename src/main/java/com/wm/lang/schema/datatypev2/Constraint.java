@@ -18,4 +18,16 @@ public class Constraint {
     public static Constraint create(int facet, String[] values, boolean fixed) {
         return new Constraint(facet, values, fixed);
     }
+
+    public int getFacet() {
+        return facet;
+    }
+
+    public String[] getValues() {
+        return values;
+    }
+
+    public boolean isFixed() {
+        return fixed;
+    }
 }
