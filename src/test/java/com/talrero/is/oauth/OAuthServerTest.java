@@ -257,18 +257,8 @@ class OAuthServerTest {
                 "redirect_uris", "http://127.0.0.1/cb", "scopes", "flowscope", "allowed_grants", "authorization_code password", "token_refresh_limit", "2");
         String clientId = client.getAsString("client_id");
         String secret = client.getAsString("client_secret");
-        // in the body
-        IDataMap token = invoke("pub.oauth:getToken", "grant_type", "authorization_code", "code", approvedCode(clientId),
-                "client_id", clientId, "client_secret", secret, "code_verifier", VERIFIER);
-        assertNotNull(token.get("access_token"), token.toString());
-        IDataMap owned = invoke("pub.oauth:getToken", "grant_type", "password", "client_id", clientId, "client_secret", secret,
-                "username", "Administrator", "password", "manage");
-        IDataMap refreshed = invoke("pub.oauth:getToken", "grant_type", "refresh_token", "refresh_token",
-                owned.getAsString("refresh_token"), "client_id", clientId, "client_secret", secret);
-        assertEquals("Administrator", ResourceServer.handleToken(refreshed.getAsString("access_token"), "pub.flow:setResponse"));
 
         // with Basic authentication, on a session of this machine whose authentication is asked again
-        asAdministrator();
         Session ssn = StateManager.createContext("http", UserManager.getUser("Administrator"));
         ssn.setLastAuthFailed(true);
         String form = "grant_type=authorization_code&code=" + approvedCode(clientId) + "&code_verifier=" + VERIFIER;
@@ -283,6 +273,16 @@ class OAuthServerTest {
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(h.getResponseCode() == 200 && body.contains("access_token"), h.getResponseCode() + " " + body);
         }
+
+        // in the body
+        IDataMap token = invoke("pub.oauth:getToken", "grant_type", "authorization_code", "code", approvedCode(clientId),
+                "client_id", clientId, "client_secret", secret, "code_verifier", VERIFIER);
+        assertNotNull(token.get("access_token"), token.toString());
+        IDataMap owned = invoke("pub.oauth:getToken", "grant_type", "password", "client_id", clientId, "client_secret", secret,
+                "username", "Administrator", "password", "manage");
+        IDataMap refreshed = invoke("pub.oauth:getToken", "grant_type", "refresh_token", "refresh_token",
+                owned.getAsString("refresh_token"), "client_id", clientId, "client_secret", secret);
+        assertEquals("Administrator", ResourceServer.handleToken(refreshed.getAsString("access_token"), "pub.flow:setResponse"));
     }
 
     @Test
