@@ -67,7 +67,8 @@ class KerberosAuthenticationTest {
         kdc.createPrincipal("alice@EXAMPLE.COM", "alice-pw");
         kdc.start();
 
-        // the KDC is named by the server's Kerberos settings, which the start applies
+        // the KDC is named by the server's Kerberos settings, which the start applies (not by the stand-in's property)
+        System.clearProperty("java.security.krb5.conf");
         Path home = StartedServer.copyHome(tmp, false);
         Properties krb = new Properties();
         krb.setProperty("java.security.krb5.conf", new File(work, "krb5.conf").getPath());
