@@ -14,6 +14,7 @@ import com.wm.app.b2b.server.Session;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
+import com.wm.util.JournalLogger;
 
 /**
  * The wm.server.security.openid services: where an OpenID Connect provider sends the user back
@@ -51,6 +52,7 @@ public class openid {
 
     /** Answers a failed login with the status, header fields and body the exception carries. */
     private static void answer(OpenIDRedirectionException e) {
+        JournalLogger.logDebugPlus(3, 9999, 12, "OpenID login failed: " + e.getMessage());
         HTTPServerUtil.setResponseHeaders(e.getHeaders(), false);
         HTTPServerUtil.setResponse2(new IDataMap("responseString", e.getBody(), "contentType", e.getContentType()).getIData(), false);
         HTTPServerUtil.setResponseStatus(String.valueOf(e.getStatusCode()), e.getReasonPhrase());
