@@ -88,7 +88,7 @@ public class ServerClassLoader extends ClassLoader {
 	private LinkedHashSet priorityPkgList= null;
 
 	public ServerClassLoader() {
-		super(ServerClassLoader.class.getClassLoader());
+		super(com.wm.app.Application.getApplicationClassLoader());
 		fileWriter = new PrintWriter(System.out);
 		this.loaded = new ConcurrentHashMap(101);
 		this.defunct = false;
@@ -108,7 +108,7 @@ public class ServerClassLoader extends ClassLoader {
 	}
 
 	public ServerClassLoader(String pkg) {
-		super(ServerClassLoader.class.getClassLoader());
+		super(com.wm.app.Application.getApplicationClassLoader());
 		this.pkg = pkg;
 		//use this classloader as client classes loader (tied to IS)
 		myLoader = getClass().getClassLoader();

@@ -65,6 +65,17 @@ class PackageServicesTest {
         Files.writeString(kept, "package svctest; public class Kept implements java.io.Serializable {}");
         assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d",
                 home.resolve("packages/SvcTest/code/classes").toString(), kept.toString()));
+        // and a static jar of it, loaded as the package loads
+        Path shared = Files.writeString(kept.resolveSibling("Shared.java"), "package svctest; public class Shared {}");
+        Path built = Files.createTempDirectory("shared");
+        assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", built.toString(), shared.toString()));
+        Files.delete(shared);
+        Path staticDir = Files.createDirectories(home.resolve("packages/SvcTest/code/jars/static"));
+        try (java.util.jar.JarOutputStream jar = new java.util.jar.JarOutputStream(Files.newOutputStream(staticDir.resolve("shared.jar")))) {
+            jar.putNextEntry(new java.util.jar.JarEntry("svctest/Shared.class"));
+            jar.write(Files.readAllBytes(built.resolve("svctest/Shared.class")));
+        }
+        System.setProperty("watt.server.classloader.enableRuntimeStaticJarLoading", "true");
         grpcPort = StartedServer.freePort();
         Path cnf = home.resolve("config/server.cnf");
         // services are validated as they load
@@ -77,6 +88,7 @@ class PackageServicesTest {
 
     @AfterAll
     static void stop() throws Exception {
+        System.clearProperty("watt.server.classloader.enableRuntimeStaticJarLoading");
         // as the start script stops it: deleting bin/.lock, the ShutdownWatcher thread (no invoke state) stops the server;
         // the package reloads ran the shutdown services before
         svctest.util.stopped = false;
@@ -132,6 +144,12 @@ class PackageServicesTest {
             list.delete();
             invoke("wm.server.packages:packageReload", "package", "SvcTest");
         }
+    }
+
+    @Test
+    void staticJarsReachThePackagesClassesThroughTheApplicationLoader() throws Exception {
+        Class<?> shared = ServerClassLoader.getPackageLoader("SvcTestDep").loadClass("svctest.Shared");
+        assertTrue(shared.getClassLoader() instanceof com.wm.app.CustomClassLoader);
     }
 
     @Test
