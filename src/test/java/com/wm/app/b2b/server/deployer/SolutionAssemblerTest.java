@@ -38,6 +38,8 @@ class SolutionAssemblerTest {
         new IDataXMLCoder().writeToFile(home.resolve("config/globalVariables.cnf").toFile(), IDataMap.of(
                 "globalVariables", new IData[] {IDataMap.of("key", "opsHost", "value", "db.example", "isSecure", "false")
                         .getIData()}).getIData());
+        // the ACLs are exported with references to their groups
+        Files.writeString(home.resolve("config/properties.cnf"), "watt.server.asset.build.enforceAclGroupAssociation=true\n");
         File repo = tmp.resolve("repository").toFile();
         System.setProperty("watt.server.homeDir", home.toString());
         System.setProperty("watt.server.deployer.packages", "OpsDeploy");
@@ -60,6 +62,8 @@ class SolutionAssemblerTest {
         try (Stream<Path> s = Files.walk(repo.toPath())) {
             acdl = s.filter(p -> p.endsWith("isconfiguration.acdl")).findFirst().get();
         }
-        assertTrue(new String(Files.readAllBytes(acdl), StandardCharsets.UTF_8).contains("opsHost"), report);
+        String configuration = new String(Files.readAllBytes(acdl), StandardCharsets.UTF_8);
+        assertTrue(configuration.contains("opsHost"), report);
+        assertTrue(configuration.contains("Acl.Default") && configuration.contains("group.Anonymous"), configuration);
     }
 }

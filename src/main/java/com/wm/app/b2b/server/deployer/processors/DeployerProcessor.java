@@ -27,8 +27,8 @@ import java.util.Map;
 public class DeployerProcessor {
 	public static final String CONFIGURATION = "isconfiguration";
 
-	private final List<IDeployer> deployers = Arrays.asList(new GlobalVariablesDeployerImpl(), new HTTPDeployerImpl(),
-			new HTTPSDeployerImpl(), new JDBCDriverDeployerImpl(), new JDBCPoolDeployerImpl(),
+	private final List<IDeployer> deployers = Arrays.asList(new ACLsDeployerImpl(), new GlobalVariablesDeployerImpl(),
+			new HTTPDeployerImpl(), new HTTPSDeployerImpl(), new JDBCDriverDeployerImpl(), new JDBCPoolDeployerImpl(),
 			new JNDIAliasDeployerImpl(), new JWTIssuerSkewMappingDeployerImpl(), new KeystoreAliasDeployerImpl(),
 			new TruststoreAliasDeployerImpl(), new LDAPConfigurationDeployerImpl(), new ParsingManagerDeployerImpl(),
 			new ProxyServerAliasDeployerImpl(), new StreamingAliasConfigurationDeployerImpl(),
