@@ -70,7 +70,7 @@ public class HTTPSOAPHandler implements HTTPHandler {
 					super.putOutputValues(os, out, is);
 					return;
 				}
-				boolean soap12 = String.valueOf(state.getContentType()).startsWith("application/soap+xml");
+				boolean soap12 = String.valueOf(state.getContentType()).startsWith(SOAPConstants.SOAP_1_2_CONTENT_TYPE);
 				os.write(new SOAPException(state.getResponseCode() < 500 ? "Client" : "Server", SOAPExceptionBundle.REQUEST_FAILED,
 						SOAP.getSOAPActor(), null, new Object[] {error}, null, null, true,
 						soap12 ? SOAPConstants.SOAP_1_2_PROTOCOL : SOAPConstants.SOAP_1_1_PROTOCOL).getFaultEnvelope()
