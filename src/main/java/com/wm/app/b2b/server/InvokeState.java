@@ -71,7 +71,6 @@ public class InvokeState implements Cloneable {
     private boolean fromOpenAPI;
     private boolean fromTrigger;
     private boolean stringTemplateEnabled;
-    private boolean validateSOAPData = Config.getBooleanProperty(true, "watt.server.SOAP.validateSOAPMessage");
     private boolean ignoreServiceRequestLimit;
     private boolean disableRetry;
     private boolean cleanUpMTOMCachedFiles = true;
@@ -525,8 +524,9 @@ public class InvokeState implements Cloneable {
         this.fromOpenAPI = fromOpenAPI;
     }
 
+    /** Whether SOAP requests are validated: watt.server.SOAP.validateSOAPMessage (true by default). */
     public boolean isValidateSOAPData() {
-        return validateSOAPData;
+        return Config.getBooleanProperty(true, "watt.server.SOAP.validateSOAPMessage");
     }
 
     public boolean isStringTemplateEnabled() {
