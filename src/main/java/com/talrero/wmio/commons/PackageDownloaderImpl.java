@@ -21,7 +21,9 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 import java.util.stream.Collectors;
@@ -31,6 +33,9 @@ import java.util.zip.ZipInputStream;
 import org.apache.commons.io.FileUtils;
 
 public class PackageDownloaderImpl implements PackageDownloader {
+
+	// the connector packages unzipped here, in the order unzipped
+	private final List<String> unzippedPackages = new ArrayList<>();
 
 	/**
 	 * Updates the tenant packages from the remote repo, re-cloning those that fail,
@@ -130,6 +135,23 @@ public class PackageDownloaderImpl implements PackageDownloader {
 			installConnectorPackageInIS(ILiveConnectorPackageInstaller.getPaidTenantId());
 		} else {
 			JLUtils.logInfo("Shared IS Custom Connector Installer Thread will not run");
+		}
+		// the enabled connector packages unzipped load, whether a tenant package requires them or not
+		Set<String> seen = new HashSet<>();
+		for (String name : unzippedPackages) {
+			loadWithRequired(name, seen);
+		}
+	}
+
+	// loads the enabled package on disk that is not loaded yet, after the packages it requires
+	private static void loadWithRequired(String name, Set<String> seen) {
+		com.wm.app.b2b.server.Manifest manifest = PackageManager.getManifest(name, true);
+		if (seen.add(name) && manifest != null && manifest.isEnabled() && PackageManager.getPackage(name) == null) {
+			String[] required = manifest.getRequiredPackageNames();
+			for (String r : required == null ? new String[0] : required) {
+				loadWithRequired(r, seen);
+			}
+			PackageManager.loadPackage(name, false);
 		}
 	}
 
@@ -319,6 +341,7 @@ public class PackageDownloaderImpl implements PackageDownloader {
 		// The trailing slash is required because unzipFile builds entry paths by plain string
 		// concatenation.
 		unzipFile(blobData, targetDir + "/");
+		unzippedPackages.add(providerName);
 
 	}
 

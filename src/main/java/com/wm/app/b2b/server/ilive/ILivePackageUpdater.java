@@ -1,18 +1,15 @@
 package com.wm.app.b2b.server.ilive;
 
 import com.talrero.wmio.commons.WmCloudConstants;
-import com.talrero.wmio.commons.util.CommonsUtil;
 import com.talrero.wmio.commons.util.ISApplicationProperties;
 import com.talrero.wmio.commons.util.JLUtils;
 import com.wm.app.b2b.server.IPackageUpdater;
 import com.wm.app.b2b.server.Manifest;
 import com.wm.app.b2b.server.PackageManager;
-import com.wm.app.b2b.server.Server;
 import com.wm.util.Config;
 
 import java.io.File;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.Vector;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jgit.api.Git;
@@ -73,38 +70,21 @@ public class ILivePackageUpdater implements IPackageUpdater {
 	}
 
 	/**
-	 * Loads the enabled packages on disk that are not loaded yet and no tenant package (the
-	 * connector packages unzipped from the tenant database after the packages loaded) and the
-	 * packages the tenant package requires, each after the packages it requires; then loads (or
-	 * refreshes) the tenant package itself.
+	 * Loads the packages the tenant package requires that are on disk but not loaded, then loads
+	 * (or refreshes) the tenant package itself.
 	 */
 	public void loadPackagesAfterReadingmanifest(String packageName) throws Exception {
-		Set<String> seen = new HashSet<>();
-		seen.add(packageName);
-		for (String name : Server.getResources().getPackageList()) {
-			if (PackageManager.getPackage(name) == null && !CommonsUtil.isIntegrationCloudTenantPackage(name)) {
-				Manifest manifest = PackageManager.getManifest(name, true);
-				if (manifest != null && manifest.isEnabled()) {
-					loadWithRequired(name, seen);
+		Manifest manifest = PackageManager.getManifest(packageName, true);
+		Vector requires = manifest == null ? null : manifest.getRequires();
+		if (requires != null) {
+			for (Object r : requires) {
+				String required = ((Manifest.Requires) r).getPackage();
+				if (PackageManager.getPackage(required) == null && packageDir(required).isDirectory()) {
+					PackageManager.loadPackage(required, false);
 				}
 			}
 		}
-		loadRequired(PackageManager.getManifest(packageName, true), seen);
 		PackageManager.loadPackage(packageName, PackageManager.getPackage(packageName) != null);
-	}
-
-	private static void loadWithRequired(String name, Set<String> seen) {
-		if (seen.add(name) && PackageManager.getPackage(name) == null && packageDir(name).isDirectory()) {
-			loadRequired(PackageManager.getManifest(name, true), seen);
-			PackageManager.loadPackage(name, false);
-		}
-	}
-
-	private static void loadRequired(Manifest manifest, Set<String> seen) {
-		String[] required = manifest == null ? null : manifest.getRequiredPackageNames();
-		for (String r : required == null ? new String[0] : required) {
-			loadWithRequired(r, seen);
-		}
 	}
 
 	private boolean pull(String packageName) throws Exception {

@@ -48,8 +48,9 @@ import org.junit.jupiter.api.Test;
  * from its git repository on disk and loaded after the other packages; the tenant package updater
  * then brings it up to a new commit of its repository. The tenant's services are metered with the
  * tenant properties the control plane (a stand-in on loopback) gives, asked with a SAML assertion.
- * The connector package the tenant package requires comes from the tenant database (pool WMIC, an
- * H2 database in memory) at start, with the connector state the database gives.
+ * The connector packages of the tenant database (pool WMIC, an H2 database in memory) install and
+ * load at start, whether the tenant package requires them or not, with the connector state the
+ * database gives.
  */
 class TenantPackagesTest {
 
