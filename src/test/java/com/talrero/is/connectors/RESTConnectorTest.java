@@ -234,13 +234,13 @@ class RESTConnectorTest {
 	/** The string facets of a Swagger parameter are saved with its field, and "validate input" checks them. */
 	@Test
 	void swaggerStringFacetsAreSavedAndCheckedByValidateInput() throws Exception {
-		generate("shops", "swagger", "{\"swagger\":\"2.0\",\"info\":{\"title\":\"shops\",\"version\":\"1\"},"
+		generate("kiosks", "swagger", "{\"swagger\":\"2.0\",\"info\":{\"title\":\"kiosks\",\"version\":\"1\"},"
 				+ "\"host\":\"127.0.0.1:" + api.getAddress().getPort() + "\",\"schemes\":[\"http\"],"
-				+ "\"paths\":{\"/shops\":{\"get\":{\"operationId\":\"listShops\",\"parameters\":[{\"name\":\"code\","
+				+ "\"paths\":{\"/kiosks\":{\"get\":{\"operationId\":\"listKiosks\",\"parameters\":[{\"name\":\"code\","
 				+ "\"in\":\"query\",\"type\":\"string\",\"maxLength\":3,\"pattern\":\"^[A-Z]+$\"}],"
-				+ "\"responses\":{\"200\":{\"description\":\"shops\"}}}}}}");
+				+ "\"responses\":{\"200\":{\"description\":\"kiosks\"}}}}}}");
 		StartedServer.invoke("wm.server.packages:packageReload", "package", "RestGen");
-		String name = "project.demo.rest.connectors.shops_.services:listShops";
+		String name = "project.demo.rest.connectors.kiosks_.services:listKiosks";
 		((com.wm.lang.ns.NSService) Namespace.current().getNode(name)).setInputValidatorOptions(2);
 		for (String code : new String[] {"OSLO", "os"}) {
 			ServiceException e = assertThrows(ServiceException.class, () -> StartedServer.invoke(name, "params",
@@ -248,6 +248,6 @@ class RESTConnectorTest {
 			assertTrue(e.getMessage().contains(code.length() > 3 ? "maximum length 3" : "pattern ^[A-Z]+$"), e.getMessage());
 		}
 		StartedServer.invoke(name, "params", new IDataMap("query", new IDataMap("code", "OSL")));
-		assertTrue(asked.stream().anyMatch(a -> a.startsWith("/shops?code=OSL ")), asked.toString());
+		assertTrue(asked.stream().anyMatch(a -> a.startsWith("/kiosks?code=OSL ")), asked.toString());
 	}
 }

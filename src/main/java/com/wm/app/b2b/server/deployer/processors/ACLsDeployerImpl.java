@@ -8,12 +8,10 @@ import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.deployer.DeployerException;
 import com.wm.app.b2b.server.deployer.config.ComponentConfig;
 import com.wm.app.b2b.server.deployer.config.ComponentConfigFactory;
-import com.wm.app.b2b.server.deployer.config.CompositeConfig;
 import com.wm.app.b2b.server.deployer.config.DeployerConfigConstants;
 import com.wm.app.b2b.server.deployer.config.PropertyConfig;
 import com.wm.app.b2b.server.deployer.repository.FileHandler;
 import com.wm.app.b2b.server.deployer.utils.DeployerUtils;
-import com.wm.data.IDataFactory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,25 +59,6 @@ public class ACLsDeployerImpl extends AbstractDeployerImpl {
 		}
 		handleSummaryOnExtract(messages, components.size(), 0);
 		return components;
-	}
-
-	/** Sets each ACL's allowed and denied groups through wm.server.access:updateACLs. */
-	public void deploy(CompositeConfig compositeConfig, FileHandler fileHandler, List<AcdlReportMessage> messages)
-			throws DeployerException {
-		int successCount = 0;
-		int failCount = 0;
-		for (ComponentConfig component : compositeConfig.getComponents(getAssetImplementationType())) {
-			String name = component.getName().substring(component.getName().indexOf('.') + 1);
-			String data = name + ";" + component.getProperty("allow").getValue() + ";" + component.getProperty("deny").getValue();
-			try {
-				executeService("wm.server.access", "updateACLs", IDataFactory.create(new Object[][] {{"acldata", data}}),
-						component, messages);
-				successCount++;
-			} catch (DeployerException e) {
-				failCount++;
-			}
-		}
-		handleSummaryOnDeploy(messages, successCount, failCount);
 	}
 
 	public String getAssetImplementationType() {
