@@ -51,12 +51,17 @@ public class JSSESecureSocketFactory implements ISocketFactory {
 			return new TrustManager[0];
 		}
 		try {
-			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-			tmf.init((KeyStore) null);
-			return tmf.getTrustManagers();
+			return getTrustManagers(null);
 		} catch (Exception e) {
 			throw new IOException(e.getMessage(), e);
 		}
+	}
+
+	/** Trust managers that trust the certificates of the store; for null, the JVM's default store. */
+	public static TrustManager[] getTrustManagers(KeyStore store) throws Exception {
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(store);
+		return tmf.getTrustManagers();
 	}
 
 	/** Key managers that present the key with its certificate chain. */
@@ -84,16 +89,10 @@ public class JSSESecureSocketFactory implements ISocketFactory {
 					kms = getKeyManagers(entry.getPrivateKey(), entry.getCertificateChain());
 				}
 			}
-			TrustManager[] tms = getJVMTrustManagers("false");
 			String ts = settings.getString("trustStore");
 			KeyStore trusted = (ts == null || ts.isEmpty()) ? null : ISKeyStoreManager.getInstance().getTrustStore(ts);
-			if (trusted != null) {
-				TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-				tmf.init(trusted);
-				tms = tmf.getTrustManagers();
-			}
 			SSLContext ctx = SSLContext.getInstance("TLS");
-			ctx.init(kms, tms, null);
+			ctx.init(kms, getTrustManagers(trusted), null);
 			context = ctx;
 			return ctx;
 		} catch (IOException e) {
