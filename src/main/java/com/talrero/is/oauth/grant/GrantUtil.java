@@ -33,9 +33,9 @@ public class GrantUtil
     }
 
     /**
-     * The client the token endpoint authenticated: with watt.server.oauth.token.endpoint.auth
-     * "session" (the default) the user of the request, who logged in with the client id and
-     * secret; a confidential client's id and secret in the request make it the client's user.
+     * The client the token endpoint authenticated: the user of the request, who logged in with
+     * the client id and secret; a confidential client's id and secret in the request make it the
+     * client's user.
      */
     public static String getClientIdBasedOnTokenEndpointAuth()
     {
