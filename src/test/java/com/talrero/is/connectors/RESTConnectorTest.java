@@ -234,13 +234,13 @@ class RESTConnectorTest {
 	/** The string facets of a Swagger parameter are saved with its field, and "validate input" checks them. */
 	@Test
 	void swaggerStringFacetsAreSavedAndCheckedByValidateInput() throws Exception {
-		generate("shops", "swagger", "{\"swagger\":\"2.0\",\"info\":{\"title\":\"shops\",\"version\":\"1\"},"
+		generate("outlets", "swagger", "{\"swagger\":\"2.0\",\"info\":{\"title\":\"outlets\",\"version\":\"1\"},"
 				+ "\"host\":\"127.0.0.1:" + api.getAddress().getPort() + "\",\"schemes\":[\"http\"],"
 				+ "\"paths\":{\"/shops\":{\"get\":{\"operationId\":\"listShops\",\"parameters\":[{\"name\":\"code\","
 				+ "\"in\":\"query\",\"type\":\"string\",\"maxLength\":3,\"pattern\":\"^[A-Z]+$\"}],"
 				+ "\"responses\":{\"200\":{\"description\":\"shops\"}}}}}}");
 		StartedServer.invoke("wm.server.packages:packageReload", "package", "RestGen");
-		String name = "project.demo.rest.connectors.shops_.services:listShops";
+		String name = "project.demo.rest.connectors.outlets_.services:listShops";
 		((com.wm.lang.ns.NSService) Namespace.current().getNode(name)).setInputValidatorOptions(2);
 		for (String code : new String[] {"OSLO", "os"}) {
 			ServiceException e = assertThrows(ServiceException.class, () -> StartedServer.invoke(name, "params",
