@@ -73,6 +73,9 @@ public class HttpContext implements Cloneable {
 	/** The body of a request sent over a socket of its own, and that socket. */
 	private transient ByteArrayOutputStream rawBody;
 	private transient Socket socket;
+	/** The proxy of the request's proxy server alias and the Basic credentials of its user. */
+	private transient Proxy proxy;
+	private transient String proxyAuth;
 	private transient HttpHeader requestHeader;
 	private transient HttpHeader responseHeader;
 
@@ -224,8 +227,9 @@ public class HttpContext implements Cloneable {
 			requestHeader.setField("Content-Type", contentType);
 		}
 		URI uri = URI.create(url);
-		Proxy proxy = proxy();
-		String proxyAuth = proxy == null ? null : proxyAuthorization();
+		Values alias = ISProxyManager.getProxyDetails(setting("proxyAlias"));
+		proxy = proxy(alias);
+		proxyAuth = proxyAuthorization(alias);
 		if (proxyAuth != null && proxy.type() == Proxy.Type.HTTP && "http".equalsIgnoreCase(uri.getScheme())) {
 			requestHeader.setField("Proxy-Authorization", proxyAuth);
 		}
@@ -284,9 +288,8 @@ public class HttpContext implements Cloneable {
 		return v == null || String.valueOf(v).trim().isEmpty() ? null : String.valueOf(v).trim();
 	}
 
-	/** The proxy of the context's proxy server alias; null when it names none. */
-	private Proxy proxy() {
-		Values alias = ISProxyManager.getProxyDetails(setting("proxyAlias"));
+	/** The proxy of the proxy server alias; null when there is none. */
+	private static Proxy proxy(Values alias) {
 		if (alias == null) {
 			return null;
 		}
@@ -302,8 +305,7 @@ public class HttpContext implements Cloneable {
 	}
 
 	/** The Basic credentials of the proxy server alias's user; null when it has none. */
-	private String proxyAuthorization() {
-		Values alias = ISProxyManager.getProxyDetails(setting("proxyAlias"));
+	private static String proxyAuthorization(Values alias) {
 		String user = alias == null ? null : alias.getNonEmptyString("username");
 		if (user == null) {
 			return null;
@@ -367,7 +369,6 @@ public class HttpContext implements Cloneable {
 		URL u = new URL(requestHeader.getURL());
 		int port = u.getPort() < 0 ? u.getDefaultPort() : u.getPort();
 		boolean https = "https".equalsIgnoreCase(u.getProtocol());
-		Proxy proxy = proxy();
 		boolean viaHttpProxy = proxy != null && proxy.type() == Proxy.Type.HTTP;
 		socket = proxy != null && proxy.type() == Proxy.Type.SOCKS ? new Socket(proxy) : new Socket();
 		socket.connect(viaHttpProxy ? proxy.address() : new InetSocketAddress(u.getHost(), port), millis("connectTimeout"));
@@ -377,7 +378,6 @@ public class HttpContext implements Cloneable {
 			HttpHeader connect = new HttpHeader(HttpHeader.REQUEST, authority);
 			connect.setRequestType(4);
 			connect.setField("Host", authority);
-			String proxyAuth = proxyAuthorization();
 			if (proxyAuth != null) {
 				connect.setField("Proxy-Authorization", proxyAuth);
 			}
