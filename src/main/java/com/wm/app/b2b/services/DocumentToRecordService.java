@@ -62,11 +62,13 @@ public class DocumentToRecordService {
 			throw new WattReferenceException(documentTypeName);
 		}
 		CValues out = new CValues();
-		Node root = doc.getRootElement();
-		String source = doc.getSource();
-		Matcher pi = PROCESSING_INSTRUCTION.matcher(root == null ? source : source.substring(0, source.indexOf(root.getSource())));
-		while (handleProInstructions && pi.find()) {
-			out.put("?" + pi.group(1), pi.group(2).trim());
+		if (handleProInstructions) {
+			Node root = doc.getRootElement();
+			String source = doc.getSource();
+			Matcher pi = PROCESSING_INSTRUCTION.matcher(root == null ? source : source.substring(0, source.indexOf(root.getSource())));
+			while (pi.find()) {
+				out.put("?" + pi.group(1), pi.group(2).trim());
+			}
 		}
 		for (Node n : doc.getChildren()) {
 			if (n.getName() != null) {
