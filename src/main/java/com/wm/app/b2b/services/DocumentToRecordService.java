@@ -89,18 +89,17 @@ public class DocumentToRecordService {
 			return n.getText();
 		}
 		CValues v = new CValues();
-		boolean leaf = kids.isEmpty();
 		for (Map.Entry<String, String> a : n.getAttributes().entrySet()) {
 			v.put(attrPrefix + a.getKey(), a.getValue());
 		}
-		if (!makeArrays) {
+		if (!makeArrays && !kids.isEmpty()) {
 			IDataCursor c = v.getCursor();
 			c.last();
 			for (Node k : kids) {
 				c.insertAfter(k.getName(), element(k));
 			}
 			c.destroy();
-			kids.clear();
+			return v;
 		}
 		Map<String, List<Object>> grouped = new LinkedHashMap<>();
 		for (Node k : kids) {
@@ -116,7 +115,7 @@ public class DocumentToRecordService {
 				v.put(e.getKey(), l.stream().map(String::valueOf).toArray(String[]::new));
 			}
 		}
-		if (leaf) {
+		if (kids.isEmpty()) {
 			v.put("*body", n.getText());
 		}
 		return v;
