@@ -49,11 +49,12 @@ import javax.net.ssl.TrustManagerFactory;
  * An outbound HTTP client that keeps what a caller's requests share: credentials, request
  * header fields, cookies and connection settings: "timeout" and "connectTimeout" in milliseconds
  * (else watt.net.timeout in seconds), the proxy server alias "proxyAlias", the client key
- * ("keyStore" and "alias", else "clientSecurityCredentials", else the invoke state's key and
- * chain) and the trust store alias "trustStore" of an HTTPS connection. After each request the
- * response header can be read. A status of 401 or 501-599 throws NetException (as
- * watt.net.http401.throwException / watt.net.http501-599.throwException say), carrying the error
- * body. A method that the JDK's connection does not send (PATCH) goes over a socket of its own.
+ * ("keyStore" and "alias", else "clientSecurityCredentials", else the invoke state's client
+ * security credentials, else its key and chain) and the trust store alias "trustStore" of an
+ * HTTPS connection. After each request the response header can be read. A status of 401 or
+ * 501-599 throws NetException (as watt.net.http401.throwException /
+ * watt.net.http501-599.throwException say), carrying the error body. A method that the JDK's
+ * connection does not send (PATCH) goes over a socket of its own.
  */
 public class HttpContext implements Cloneable {
 
