@@ -93,8 +93,8 @@ public class HttpContext implements Cloneable {
 			HttpContext c = (HttpContext) super.clone();
 			c.requestFields = new LinkedHashMap<>(requestFields);
 			c.conn = null;
-		c.rawBody = null;
-		c.socket = null;
+			c.rawBody = null;
+			c.socket = null;
 			c.requestHeader = null;
 			c.responseHeader = null;
 			c.tempHdr = null;
