@@ -49,11 +49,12 @@ import javax.net.ssl.TrustManagerFactory;
  * An outbound HTTP client that keeps what a caller's requests share: credentials, request
  * header fields, cookies and connection settings: "timeout" and "connectTimeout" in milliseconds
  * (else watt.net.timeout in seconds), the proxy server alias "proxyAlias", the client key
- * ("keyStore" and "alias", else "clientSecurityCredentials", else the invoke state's key and
- * chain) and the trust store alias "trustStore" of an HTTPS connection. After each request the
- * response header can be read. A status of 401 or 501-599 throws NetException (as
- * watt.net.http401.throwException / watt.net.http501-599.throwException say), carrying the error
- * body. A method that the JDK's connection does not send (PATCH) goes over a socket of its own.
+ * ("keyStore" and "alias", else "clientSecurityCredentials", else the invoke state's client
+ * security credentials, else its key and chain) and the trust store alias "trustStore" of an
+ * HTTPS connection. After each request the response header can be read. A status of 401 or
+ * 501-599 throws NetException (as watt.net.http401.throwException /
+ * watt.net.http501-599.throwException say), carrying the error body. A method that the JDK's
+ * connection does not send (PATCH) goes over a socket of its own.
  */
 public class HttpContext implements Cloneable {
 
@@ -73,6 +74,9 @@ public class HttpContext implements Cloneable {
 	/** The body of a request sent over a socket of its own, and that socket. */
 	private transient ByteArrayOutputStream rawBody;
 	private transient Socket socket;
+	/** The proxy of the request's proxy server alias and the Basic credentials of its user. */
+	private transient Proxy proxy;
+	private transient String proxyAuth;
 	private transient HttpHeader requestHeader;
 	private transient HttpHeader responseHeader;
 
@@ -89,8 +93,8 @@ public class HttpContext implements Cloneable {
 			HttpContext c = (HttpContext) super.clone();
 			c.requestFields = new LinkedHashMap<>(requestFields);
 			c.conn = null;
-		c.rawBody = null;
-		c.socket = null;
+			c.rawBody = null;
+			c.socket = null;
 			c.requestHeader = null;
 			c.responseHeader = null;
 			c.tempHdr = null;
@@ -224,8 +228,9 @@ public class HttpContext implements Cloneable {
 			requestHeader.setField("Content-Type", contentType);
 		}
 		URI uri = URI.create(url);
-		Proxy proxy = proxy();
-		String proxyAuth = proxy == null ? null : proxyAuthorization();
+		Values alias = ISProxyManager.getProxyDetails(setting("proxyAlias"));
+		proxy = proxy(alias);
+		proxyAuth = proxyAuthorization(alias);
 		if (proxyAuth != null && proxy.type() == Proxy.Type.HTTP && "http".equalsIgnoreCase(uri.getScheme())) {
 			requestHeader.setField("Proxy-Authorization", proxyAuth);
 		}
@@ -284,9 +289,8 @@ public class HttpContext implements Cloneable {
 		return v == null || String.valueOf(v).trim().isEmpty() ? null : String.valueOf(v).trim();
 	}
 
-	/** The proxy of the context's proxy server alias; null when it names none. */
-	private Proxy proxy() {
-		Values alias = ISProxyManager.getProxyDetails(setting("proxyAlias"));
+	/** The proxy of the proxy server alias; null when there is none. */
+	private static Proxy proxy(Values alias) {
 		if (alias == null) {
 			return null;
 		}
@@ -302,8 +306,7 @@ public class HttpContext implements Cloneable {
 	}
 
 	/** The Basic credentials of the proxy server alias's user; null when it has none. */
-	private String proxyAuthorization() {
-		Values alias = ISProxyManager.getProxyDetails(setting("proxyAlias"));
+	private static String proxyAuthorization(Values alias) {
 		String user = alias == null ? null : alias.getNonEmptyString("username");
 		if (user == null) {
 			return null;
@@ -367,7 +370,6 @@ public class HttpContext implements Cloneable {
 		URL u = new URL(requestHeader.getURL());
 		int port = u.getPort() < 0 ? u.getDefaultPort() : u.getPort();
 		boolean https = "https".equalsIgnoreCase(u.getProtocol());
-		Proxy proxy = proxy();
 		boolean viaHttpProxy = proxy != null && proxy.type() == Proxy.Type.HTTP;
 		socket = proxy != null && proxy.type() == Proxy.Type.SOCKS ? new Socket(proxy) : new Socket();
 		socket.connect(viaHttpProxy ? proxy.address() : new InetSocketAddress(u.getHost(), port), millis("connectTimeout"));
@@ -377,7 +379,6 @@ public class HttpContext implements Cloneable {
 			HttpHeader connect = new HttpHeader(HttpHeader.REQUEST, authority);
 			connect.setRequestType(4);
 			connect.setField("Host", authority);
-			String proxyAuth = proxyAuthorization();
 			if (proxyAuth != null) {
 				connect.setField("Proxy-Authorization", proxyAuth);
 			}

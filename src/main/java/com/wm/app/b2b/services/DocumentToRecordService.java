@@ -62,11 +62,13 @@ public class DocumentToRecordService {
 			throw new WattReferenceException(documentTypeName);
 		}
 		CValues out = new CValues();
-		Node root = doc.getRootElement();
-		String source = doc.getSource();
-		Matcher pi = PROCESSING_INSTRUCTION.matcher(root == null ? source : source.substring(0, source.indexOf(root.getSource())));
-		while (handleProInstructions && pi.find()) {
-			out.put("?" + pi.group(1), pi.group(2).trim());
+		if (handleProInstructions) {
+			Node root = doc.getRootElement();
+			String source = doc.getSource();
+			Matcher pi = PROCESSING_INSTRUCTION.matcher(root == null ? source : source.substring(0, source.indexOf(root.getSource())));
+			while (pi.find()) {
+				out.put("?" + pi.group(1), pi.group(2).trim());
+			}
 		}
 		for (Node n : doc.getChildren()) {
 			if (n.getName() != null) {
@@ -87,18 +89,17 @@ public class DocumentToRecordService {
 			return n.getText();
 		}
 		CValues v = new CValues();
-		boolean leaf = kids.isEmpty();
 		for (Map.Entry<String, String> a : n.getAttributes().entrySet()) {
 			v.put(attrPrefix + a.getKey(), a.getValue());
 		}
-		if (!makeArrays) {
+		if (!makeArrays && !kids.isEmpty()) {
 			IDataCursor c = v.getCursor();
 			c.last();
 			for (Node k : kids) {
 				c.insertAfter(k.getName(), element(k));
 			}
 			c.destroy();
-			kids.clear();
+			return v;
 		}
 		Map<String, List<Object>> grouped = new LinkedHashMap<>();
 		for (Node k : kids) {
@@ -114,7 +115,7 @@ public class DocumentToRecordService {
 				v.put(e.getKey(), l.stream().map(String::valueOf).toArray(String[]::new));
 			}
 		}
-		if (leaf) {
+		if (kids.isEmpty()) {
 			v.put("*body", n.getText());
 		}
 		return v;
