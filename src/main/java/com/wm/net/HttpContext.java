@@ -42,8 +42,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
 
 /**
  * An outbound HTTP client that keeps what a caller's requests share: credentials, request
@@ -346,14 +344,9 @@ public class HttpContext implements Cloneable {
 			if (key == null && trustStore == null) {
 				return null;
 			}
-			TrustManager[] trust = null;
-			if (trustStore != null) {
-				TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-				tmf.init(ISKeyStoreManager.getInstance().getTrustStore(trustStore));
-				trust = tmf.getTrustManagers();
-			}
 			SSLContext ctx = SSLContext.getInstance("TLS");
-			ctx.init(key == null ? null : JSSESecureSocketFactory.getKeyManagers(key, chain), trust, null);
+			ctx.init(key == null ? null : JSSESecureSocketFactory.getKeyManagers(key, chain), trustStore == null ? null
+					: JSSESecureSocketFactory.getTrustManagers(ISKeyStoreManager.getInstance().getTrustStore(trustStore)), null);
 			return ctx.getSocketFactory();
 		} catch (IOException e) {
 			throw e;
