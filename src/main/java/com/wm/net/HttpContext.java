@@ -52,7 +52,8 @@ import javax.net.ssl.SSLSocketFactory;
  * HTTPS connection. After each request the response header can be read. A status of 401 or
  * 501-599 throws NetException (as watt.net.http401.throwException /
  * watt.net.http501-599.throwException say), carrying the error body. A method that the JDK's
- * connection does not send (PATCH) goes over a socket of its own.
+ * connection does not send (PATCH), and an HTTPS request through a proxy that takes credentials
+ * (which the JDK's tunnel does not send), go over a socket of its own.
  */
 public class HttpContext implements Cloneable {
 
@@ -245,7 +246,7 @@ public class HttpContext implements Cloneable {
 		if (lifecycleListener != null) {
 			lifecycleListener.connectionOpened(this);
 		}
-		if (method == 8) {
+		if (method == 8 || proxyAuth != null && proxy.type() == Proxy.Type.HTTP && "https".equalsIgnoreCase(uri.getScheme())) {
 			return rawBody = new ByteArrayOutputStream();
 		}
 		conn = (HttpURLConnection) (proxy == null ? new URL(url).openConnection() : new URL(url).openConnection(proxy));

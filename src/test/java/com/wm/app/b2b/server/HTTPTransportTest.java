@@ -311,9 +311,33 @@ class HTTPTransportTest {
 		});
 		proxy.start();
 		com.sun.net.httpserver.HttpsServer tls = StartedServer.tlsServer(tmp);
+		ServerSocket tunnel = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		new com.wm.util.coder.IDataXMLCoder().writeToFile(new java.io.File(Server.getConfDir(), "proxy.cnf"), IDataFactory.create(
 				new Object[][] {{"lo", IDataFactory.create(new Object[][] {{"host", "127.0.0.1"}, {"port", String.valueOf(
-					proxy.getAddress().getPort())}, {"protocol", "HTTP"}, {"username", "pu"}})}}));
+					proxy.getAddress().getPort())}, {"protocol", "HTTP"}, {"username", "pu"}})},
+					{"tunnel", IDataFactory.create(new Object[][] {{"host", "127.0.0.1"}, {"port", String.valueOf(
+					tunnel.getLocalPort())}, {"protocol", "HTTP"}, {"username", "pu"}})}}));
+		// the tunnelling proxy: records the CONNECT request, then passes the bytes both ways
+		new Thread(() -> {
+			try (Socket in = tunnel.accept(); Socket out = new Socket(InetAddress.getLoopbackAddress(), tls.getAddress().getPort())) {
+				StringBuilder head = new StringBuilder();
+				while (!head.toString().endsWith("\r\n\r\n")) {
+					head.append((char) in.getInputStream().read());
+				}
+				seen[0] = head.toString();
+				in.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+				new Thread(() -> {
+					try {
+						out.getInputStream().transferTo(in.getOutputStream());
+					} catch (java.io.IOException e) {
+						// the tunnel closed
+					}
+				}).start();
+				in.getInputStream().transferTo(out.getOutputStream());
+			} catch (java.io.IOException e) {
+				// the tunnel closed
+			}
+		}).start();
 		try {
 			asAdministrator();
 			ConfigurationContext cc = (ConfigurationContext) Server.getWebServicesInjector().getInstance(WebServicesModule.class)
@@ -334,9 +358,14 @@ class HTTPTransportTest {
 			options.setProperty("trustStoreAlias", "tlsServer");
 			client.setOptions(options);
 			assertEquals("CN=client", client.sendReceive(f.createOMElement("ask", null)).getText());
+			options.setProperty("proxyAlias", "tunnel");
+			assertEquals("CN=client", client.sendReceive(f.createOMElement("ask", null)).getText());
+			assertTrue(seen[0].startsWith("CONNECT 127.0.0.1:" + tls.getAddress().getPort() + " ")
+					&& seen[0].contains("Proxy-Authorization: Basic cHU6"), seen[0]);
 		} finally {
 			proxy.stop(0);
 			tls.stop(0);
+			tunnel.close();
 		}
 	}
 
