@@ -22,7 +22,7 @@ public abstract class AbstractMessageDispatcher<T> implements Runnable {
 	protected final List<UMChannelFilterPair> channelFilterPairs;
 	protected final ConnectionAlias _alias;
 	protected final ControlledTriggerSvcThreadPool _threadPool;
-	/** The thread controller: whether and when a task may take a thread. */
+	/** The trigger's thread controller: whether and when a task may take a thread, within the trigger's threads. */
 	protected final ControlledTriggerSvcThreadPool _toc;
 	protected final boolean _debugTrace;
 	protected final boolean _isSerial;
@@ -35,7 +35,7 @@ public abstract class AbstractMessageDispatcher<T> implements Runnable {
 		channelFilterPairs = listener.getChannelFilterPairs();
 		_alias = listener.connectionAlias();
 		_threadPool = listener.getThreadPool() != null ? listener.getThreadPool() : ControlledTriggerSvcThreadPool.getInstance();
-		_toc = _threadPool;
+		_toc = ControlledTriggerSvcThreadPool.forTrigger(_trigger.getMaxConcurrentThreads(), _threadPool);
 		_debugTrace = listener.debugTrace();
 		_isSerial = !_trigger.allowsConcurrent();
 	}

@@ -68,9 +68,16 @@ public final class Configurator {
 	 * Saves new Broker settings (brokerHost, brokerName, clientGroupName, clientAuth, brokerUser,
 	 * brokerPassword, certfile, ...) to dispatch.cnf as the default endpoint of the Broker
 	 * transport; the passwords go to the outbound password store and the file keeps their handles.
-	 * The transports take the settings when they restart.
+	 * The transports take the settings when they restart; the Broker administration connection
+	 * opens again on them at once (outside this class's lock, which its opening takes).
 	 */
-	public static synchronized void updateBrokerSettings(IData settings, String isBrokerConfigured, String clientPrefix)
+	public static void updateBrokerSettings(IData settings, String isBrokerConfigured, String clientPrefix)
+			throws java.io.IOException {
+		saveBrokerSettings(settings, isBrokerConfigured, clientPrefix);
+		com.wm.app.b2b.broker.sync.BrokerSynchronizer.current().reconnect();
+	}
+
+	private static synchronized void saveBrokerSettings(IData settings, String isBrokerConfigured, String clientPrefix)
 			throws java.io.IOException {
 		IData endpoint = IDataFactory.create();
 		IDataUtil.merge(settings, endpoint);

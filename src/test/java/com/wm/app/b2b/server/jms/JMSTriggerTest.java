@@ -100,6 +100,8 @@ class JMSTriggerTest {
             StartedServer.waitUntil(() -> orders.taken.size() >= 3, 20000);
             trigger.stopConsumer();
             assertEquals(Arrays.asList("fail-once", "fail-once+redelivered", "second"), orders.taken);
+            // as the execute user of the node
+            assertEquals("Developer", orders.takenAs);
             // both were committed: nothing is left on the queue
             connection.start();
             assertNull(session.createConsumer(session.createQueue("orders.in")).receive(500));

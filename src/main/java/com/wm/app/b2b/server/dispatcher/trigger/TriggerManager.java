@@ -103,4 +103,9 @@ public class TriggerManager {
     public static User getTriggerUser() {
         return UserManager.getUser("Administrator");
     }
+
+    /** The user a trigger's services run as: the execute user its node names, else the trigger user. */
+    public static User getExecuteUser(String executeUser) {
+        return executeUser == null || executeUser.isEmpty() ? getTriggerUser() : new User(executeUser);
+    }
 }

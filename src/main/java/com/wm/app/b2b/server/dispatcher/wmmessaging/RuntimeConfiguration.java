@@ -20,7 +20,8 @@ public class RuntimeConfiguration {
 
     /**
      * The aliases of config/messaging.cnf (its Configuration records, by type UM or BROKER); the
-     * enabled aliases that open their own connection are started.
+     * enabled aliases that open their own connection are started, and a Broker alias's Broker
+     * administration connection is opened when the Broker is configured.
      */
     public static RuntimeConfiguration load(File configDir) {
         RuntimeConfiguration rc = new RuntimeConfiguration();
@@ -45,6 +46,9 @@ public class RuntimeConfiguration {
                         rc.addConnectionAlias(alias);
                         if (alias.isEnabled() && alias.canStart()) {
                             alias.startConnection();
+                        } else if (alias instanceof BrokerConnectionAlias) {
+                            // the Broker alias's connection is the Broker administration connection
+                            com.wm.app.b2b.broker.sync.BrokerSynchronizer.current().reconnect();
                         }
                     }
                 } catch (Exception e) {

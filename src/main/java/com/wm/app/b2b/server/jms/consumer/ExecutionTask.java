@@ -67,7 +67,7 @@ class ExecutionTask {
 			InvokeState state = InvokeState.create();
 			state.setCheckAccess(false);
 			InvokeState.setCurrentState(state);
-			InvokeState.setCurrentUser(TriggerManager.getTriggerUser());
+			InvokeState.setCurrentUser(TriggerManager.getExecuteUser(_trigger.getSetting("executeUser", null)));
 			state.getJMSInvokeState().setJMSTriggerName(_trigger.getName());
 			if (_session.getTransacted()) {
 				transaction = new TransactionImpl();

@@ -60,7 +60,7 @@ class UMExecutionTask implements Runnable {
 				InvokeState state = InvokeState.create();
 				state.setCheckAccess(false);
 				InvokeState.setCurrentState(state);
-				InvokeState.setCurrentUser(TriggerManager.getTriggerUser());
+				InvokeState.setCurrentUser(TriggerManager.getExecuteUser(_trigger.getExecuteUser()));
 				Service.doInvoke(condition.getServiceName(), pipeline);
 			}
 			_event.ack();

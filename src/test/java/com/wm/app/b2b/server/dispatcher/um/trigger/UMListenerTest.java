@@ -19,8 +19,10 @@ import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
 import com.wm.app.b2b.server.dispatcher.trigger.TriggerFacade;
 import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
 import com.wm.app.b2b.server.dispatcher.trigger.control.ControlledTriggerSvcThreadPool;
+import com.wm.app.b2b.server.dispatcher.wmmessaging.BrokerConnectionAlias;
 import com.wm.app.b2b.server.dispatcher.wmmessaging.UMConnectionAlias;
 import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.data.IDataFactory;
 import com.wm.lang.ns.NSName;
 import com.wm.util.Values;
 import com.wm.util.coder.IDataBinCoder;
@@ -41,7 +43,9 @@ import org.junit.jupiter.api.Test;
  * default alias the start loads from config/messaging.cnf: it subscribes a serial named object on
  * its document type's channel, runs its service for each event (an event whose service fails
  * transiently comes again first), and unregistering it with its subscription deletes the named
- * object. A trigger whose node allows several threads subscribes a shared named object.
+ * object. A trigger whose node allows several threads subscribes a shared named object and runs
+ * no more at once, as the node's execute user. A Broker alias reports the Broker connection of its
+ * settings, from the start on.
  */
 class UMListenerTest {
 
@@ -49,6 +53,7 @@ class UMListenerTest {
 
     static nSession admin;
     static nChannel channel;
+    static nChannel jobs;
 
     @BeforeAll
     static void start() throws Exception {
@@ -57,7 +62,11 @@ class UMListenerTest {
                 new com.wm.data.IData[] {new IDataMap("aliasName", "IS_UM_CONNECTION", "type", "UM", "um_rname", REALM,
                         "clientPrefix", "IS_TEST", "enabled", "true").getIData(), new IDataMap("aliasName", "IS_UM_SHARED",
                         "type", "UM", "um_rname", REALM, "clientPrefix", "IS_SHARED", "isClientPrefixShared", "true",
-                        "enabled", "true").getIData()}, "defaultAlias", "IS_UM_CONNECTION").getIData());
+                        "enabled", "true").getIData(), new IDataMap("aliasName", "IS_BROKER_CONNECTION", "type", "BROKER")
+                        .getIData()}, "defaultAlias", "IS_UM_CONNECTION").getIData());
+        new IDataXMLCoder().writeToFile(home.resolve("config/dispatch.cnf").toFile(), new IDataMap("BROKERCONFIGURATION", "true",
+                "BROKERTRANSPORTFACTORY", new IDataMap("ENDPOINTS", new IDataMap("DEFAULT_ENDPOINT", new IDataMap(
+                        "brokerHost", "127.0.0.1:6849", "brokerName", "Broker #1").getIData()).getIData()).getIData()).getIData());
         // the package's trigger node, with a condition on the document type whose channel the realm has
         Values condition = new Values(new Object[][] {{"name", "orders"}, {"serviceName", "msgtest.orders:onDoc"},
                 {"messageTypeFilterPairs", new Values[] {new Values(new Object[][] {{"messageType", "msgtest.docs:Order"}})}}});
@@ -69,9 +78,15 @@ class UMListenerTest {
         StartedServer.writeNode(home.resolve("packages/MsgTest/ns/msgtest/onDocConcurrent"), new Values(new Object[][] {
                 {"node_type", "trigger"}, {"trigger_type", "broker-trigger"}, {"maxConcurrentThreads", "4"},
                 {"conditions", new Values[] {any}}}));
+        Values job = new Values(new Object[][] {{"name", "jobs"}, {"serviceName", "msgtest.orders:busy"}, {"messageTypeFilterPairs",
+                new Values[] {new Values(new Object[][] {{"messageType", "msgtest.docs:Job"}})}}});
+        StartedServer.writeNode(home.resolve("packages/MsgTest/ns/msgtest/onJob"), new Values(new Object[][] {
+                {"node_type", "trigger"}, {"trigger_type", "broker-trigger"}, {"maxConcurrentThreads", "4"},
+                {"executeUser", "Developer"}, {"conditions", new Values[] {job}}}));
         admin = nSessionFactory.create(new nSessionAttributes(REALM, 0), null);
         admin.init();
         channel = admin.createChannel(new nChannelAttributes(UMChannelFilterPair.channelName("msgtest.docs:Order")));
+        jobs = admin.createChannel(new nChannelAttributes(UMChannelFilterPair.channelName("msgtest.docs:Job")));
         StartedServer.start(home);
     }
 
@@ -123,5 +138,37 @@ class UMListenerTest {
         listener.unsubscribe();
         assertEquals("IS_SHARED_msgtest_onDoc", channel.getDurableManager().get("IS_SHARED_msgtest_onDoc").getName());
         listener.stop(1000);
+    }
+
+    @Test
+    void concurrentTriggerRunsNoMoreAtOnceThanTheThreadsOfItsNode() throws Exception {
+        int before = orders.busyAs.size();
+        for (int i = 0; i < 8; i++) {
+            jobs.publish(new nConsumeEvent("job", new IDataBinCoder().encodeToBytes(new IDataMap("id", "" + i).getIData())));
+        }
+        StartedServer.waitUntil(() -> orders.busyAs.size() >= before + 8, 20000);
+        assertEquals(4, orders.mostRunning.get());
+    }
+
+    @Test
+    void triggerServiceRunsAsTheExecuteUserOfItsNode() throws Exception {
+        jobs.publish(new nConsumeEvent("job", new IDataBinCoder().encodeToBytes(new IDataMap("id", "x").getIData())));
+        StartedServer.waitUntil(() -> !orders.busyAs.isEmpty(), 20000);
+        assertEquals("Developer", orders.busyAs.get(0));
+    }
+
+    @Test
+    void brokerAliasReportsTheConnectionOfItsSettingsFromTheStart() throws Exception {
+        StartedServer.asAdministrator();
+        assertEquals("true", brokerConnected());
+        // new settings without a host: the Broker can't be reached
+        ((BrokerConnectionAlias) DispatchFacade.getRuntimeConfiguration().getConnectionAlias("IS_BROKER_CONNECTION"))
+                .setBrokerSettingsFromData(IDataFactory.create(new Object[][] {{"BROKERCONFIGURATION", "true"}}));
+        assertEquals("false", brokerConnected());
+    }
+
+    private static String brokerConnected() throws Exception {
+        return new IDataMap(StartedServer.invoke("wm.server.messaging:getConnectionAliasReport", "type", "BROKER")
+                .getAsIDataArray("aliasDataList")[0]).getAsString("connected");
     }
 }
