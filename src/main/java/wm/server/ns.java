@@ -7,10 +7,10 @@ import com.wm.app.b2b.server.FlowSvcImpl;
 import com.wm.app.b2b.server.Package;
 import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.WorkspacePackageManager;
 import com.wm.app.b2b.server.ns.Interface;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.streaming.consumer.Trigger;
-import com.wm.app.b2b.server.util.validator.RADValidator;
 import com.wm.data.IData;
 import com.wm.lang.flow.FlowRoot;
 import com.wm.lang.ns.NSName;
@@ -118,7 +118,7 @@ public class ns {
                 ((Trigger) node).createAssets(old instanceof Trigger ? (Trigger) old : null);
             }
             if (node instanceof NSRESTV2Descriptor)
-                new RADValidator().validate((NSRESTV2Descriptor) node);
+                WorkspacePackageManager.validate((NSRESTV2Descriptor) node);
             if (node instanceof BaseService)
                 PackageManager.registerBaseService(pkg, (BaseService) node, true);
             else

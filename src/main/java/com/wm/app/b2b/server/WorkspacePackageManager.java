@@ -59,6 +59,7 @@ import com.wm.lang.ns.NSType;
 import com.wm.lang.ns.NSWSDescriptor;
 import com.wm.lang.ns.NSWebSocketEndpoint;
 import com.wm.lang.ns.openapi.NSProviderDescriptor;
+import com.wm.lang.ns.rest.resources.RESTV2Bundle;
 import com.wm.lang.websvc.WSPolicyAttachment;
 import com.wm.security.keystore.ISKeyStoreManager;
 import com.wm.util.Config;
@@ -862,7 +863,7 @@ public class WorkspacePackageManager {
                 }
                 if (newnode instanceof NSRESTV2Descriptor)
                     try {
-                        new RADValidator().validate((NSRESTV2Descriptor)newnode);
+                        validate((NSRESTV2Descriptor)newnode);
                     } catch (ServiceException e) {
                         pkgstate.setNotLoaded(newnode.getNSName(), e.getMessage());
                         JournalLogger.logError(41, 28, newnode.getNSName(), e.getMessage());
@@ -995,6 +996,18 @@ public class WorkspacePackageManager {
         }
         if (hasNewPublishableDocumentTypes)
             TriggerManager.getDefault().reregisterAssociatedTriggers(Trigger.ErrorType.PDT_DOES_NOT_EXIST);
+    }
+
+    /**
+     * Checks a REST v2 descriptor with its validator; a check that breaks on a part the
+     * descriptor lacks fails as the descriptor's error, with the break as its cause.
+     */
+    public static void validate(NSRESTV2Descriptor rad) throws ServiceException {
+        try {
+            new RADValidator().validate(rad);
+        } catch (RuntimeException e) {
+            throw new ServiceException(RESTV2Bundle.class, "66", null, e, new Object[] { rad.getNSName() });
+        }
     }
 
     private static void registerConnectionDataNode(Package pkg, ConnectionDataNode newnode) {

@@ -90,8 +90,9 @@ class RADServeTest {
 		rad.setRestPaths(Map.of("/greet/{name}", greeting(RESTParamSourceType.PATH), "/hello",
 				greeting(RESTParamSourceType.QUERY)));
 		rad.setAddRootElementToResponse(true);
-		rad.setGeneralInfo(new RESTGeneralInfo());
 		Path ns = home.resolve("packages/SvcTest/ns/svctest");
+		writeNode(ns.resolve("bare"), Values.use(rad.getAsData()));
+		rad.setGeneralInfo(new RESTGeneralInfo());
 		writeNode(ns.resolve("api"), Values.use(rad.getAsData()));
 		rad.getGeneralInfo().setBasePath("greetings");
 		writeNode(ns.resolve("bad"), Values.use(rad.getAsData()));
@@ -334,5 +335,25 @@ class RADServeTest {
 		ServiceException e = assertThrows(ServiceException.class, () -> Service.doInvoke(NSName.create("wm.server.ns:putNode"), data));
 		assertTrue(e.getMessage().contains("not allowed in a URI"), e.getMessage());
 		assertNull(Namespace.current().getNode("svctest:spaced"));
+	}
+
+	/**
+	 * A REST descriptor without its general info (svctest:bare) fails its check alone: it is not
+	 * loaded, with its error in the package's state, while the package's other nodes load and
+	 * serve; putNode refuses to save one with that error.
+	 */
+	@Test
+	void descriptorWithoutGeneralInfoFailsAlone() throws Exception {
+		StartedServer.asAdministrator();
+		Object error = StartedServer.invoke("wm.server.packages:packageInfo", "package", "SvcTest")
+				.getNested("state", "errors", "svctest:bare");
+		assertTrue(String.valueOf(error).contains("svctest:bare is incomplete"), String.valueOf(error));
+		assertTrue(rad("/rad/svctest:api/hello?name=Bo", "Accept: application/json\r\n")[0].startsWith("200 "));
+		Values data = Values.use(((NSRESTV2Descriptor) Namespace.current().getNode("svctest:api")).getAsData());
+		data.remove("generalInfo");
+		data.put(NSNode.KEY_NODE_NSNAME, "svctest:bare");
+		data.put(NSNode.KEY_NODE_PKG, "SvcTest");
+		ServiceException e = assertThrows(ServiceException.class, () -> Service.doInvoke(NSName.create("wm.server.ns:putNode"), data));
+		assertTrue(e.getMessage().contains("svctest:bare is incomplete"), e.getMessage());
 	}
 }

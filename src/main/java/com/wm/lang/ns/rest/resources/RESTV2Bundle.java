@@ -23,5 +23,6 @@ public class RESTV2Bundle extends B2BListResourceBundle {
     { "20", "The REST resource {0} has no operations" },
     { "47", "The REST resource {0} does not exist" },
     { "65", "The operation {0} takes both a body and form data" },
+    { "66", "The REST descriptor {0} is incomplete and could not be checked" },
   };
 }
