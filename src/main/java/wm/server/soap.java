@@ -49,6 +49,9 @@ public class soap {
 			BaseService svc = Namespace.getService(name);
 			NSSignature sig = svc == null ? null : svc.getSignature();
 			IData output = Service.doInvoke(name, ISAdapter.toIData(call, sig == null ? null : sig.getInput()));
+			if (refused(p, output)) {
+				return;
+			}
 			((SOAPMessage) p.get("soapResponseData")).setRPCPipeline(output, sig == null ? null : sig.getOutput(),
 					QName.create(ns, call.getLocalName() + "Response"), Name.create(ns));
 		} catch (ServiceException e) {
@@ -67,11 +70,29 @@ public class soap {
 		String action = ((ProtocolState) InvokeState.getCurrentState().getProtocolInfoIf()).getRequestFieldValue("SOAPAction");
 		try {
 			IData out = Service.doInvoke(NSName.create(action == null ? "" : action.replace("\"", "")), pipeline);
-			new IDataMap(pipeline).put("soapResponseData", new IDataMap(out).get("soapResponseData"));
+			IDataMap p = new IDataMap(pipeline);
+			if (!refused(p, out)) {
+				p.put("soapResponseData", new IDataMap(out).get("soapResponseData"));
+			}
 		} catch (ServiceException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new ServiceException(e);
 		}
+	}
+
+	/**
+	 * Whether the service refused the call with an error output (a service that does not take the
+	 * request's HTTP method: 405); its "$error" then goes to the pipeline in place of a reply, so
+	 * the SOAP directive answers it as a fault.
+	 */
+	private static boolean refused(IDataMap p, IData output) {
+		Object error = new IDataMap(output).get("$error");
+		if (error == null) {
+			return false;
+		}
+		p.remove("soapResponseData");
+		p.put("$error", error);
+		return true;
 	}
 }

@@ -155,17 +155,17 @@ class HTTPTransportTest {
 
 	/** Posts the body in an envelope with the SOAPAction to the server's port as an Administrator session; returns status and body. */
 	static String[] post(String path, String action, String body) throws Exception {
-		return send(path, action, "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>" + body
+		return send(path, "text/xml", action, "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>" + body
 				+ "</soapenv:Body></soapenv:Envelope>");
 	}
 
-	/** Posts the message as it is, as post does. */
-	static String[] send(String path, String action, String message) throws Exception {
+	/** Posts the message as it is with the content type, as post does. */
+	static String[] send(String path, String type, String action, String message) throws Exception {
 		byte[] b = message.getBytes(StandardCharsets.UTF_8);
 		return HTTPServeTest.exchange(port, "POST " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nCookie: ssnid="
 				+ StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID()
 				+ "\r\nAuthorization: Basic " + java.util.Base64.getEncoder().encodeToString("Administrator:manage".getBytes(StandardCharsets.UTF_8))
-				+ "\r\nContent-Type: text/xml; charset=UTF-8\r\nSOAPAction: \"" + action + "\"\r\nContent-Length: " + b.length + "\r\n\r\n"
+				+ "\r\nContent-Type: " + type + "; charset=UTF-8\r\nSOAPAction: \"" + action + "\"\r\nContent-Length: " + b.length + "\r\n\r\n"
 				+ new String(b, StandardCharsets.ISO_8859_1));
 	}
 
@@ -182,11 +182,30 @@ class HTTPTransportTest {
 		r = post("/soap", "svctest.util:hello", "<e:ping xmlns:e=\"urn:echo\">hi</e:ping>");
 		assertTrue(r[0].startsWith("500 ") && r[1].contains("<faultcode>SOAP-ENV:Server</faultcode>") && r[1].contains("no name"), r[0] + r[1]);
 		// watt.server.SOAP.validateSOAPMessage (true): a message that is not an envelope is refused
-		r = send("/soap/rpc", "", "<u:hello xmlns:u=\"svctest.util\"><name>Bo</name></u:hello>");
+		r = send("/soap/rpc", "text/xml", "", "<u:hello xmlns:u=\"svctest.util\"><name>Bo</name></u:hello>");
 		assertTrue(r[1].contains("Unknown SOAP envelope namespace: svctest.util"), r[0] + r[1]);
 		// the service a processor runs is the top one of the SOAP request: its HTTP methods hold
 		r = post("/soap", "svctest.util:counted", "<e:ping xmlns:e=\"urn:echo\">hi</e:ping>");
-		assertTrue(r[0].startsWith("405 "), r[0] + r[1]);
+		assertTrue(r[0].startsWith("405 ") && r[1].contains("<faultcode>SOAP-ENV:Client</faultcode>"), r[0] + r[1]);
+	}
+
+	/**
+	 * An unknown processor and a service the RPC processor runs that refuses the request's HTTP
+	 * method are answered with SOAP faults, and a SOAP 1.2 request is answered, reply or fault,
+	 * in SOAP 1.2 with its content type.
+	 */
+	@Test
+	void soapDirectiveAnswersErrorsAsFaultsInTheRequestsVersion() throws Exception {
+		String[] r = post("/soap/nosuch", "", "<e:ping xmlns:e=\"urn:echo\">hi</e:ping>");
+		assertTrue(r[0].startsWith("404 ") && r[1].contains("<faultcode>SOAP-ENV:Client</faultcode>"), r[0] + r[1]);
+		r = post("/soap/rpc", "", "<u:counted xmlns:u=\"svctest.util\"/>");
+		assertTrue(r[0].startsWith("405 ") && r[1].contains("<faultcode>SOAP-ENV:Client</faultcode>"), r[0] + r[1]);
+		String env12 = "<env:Envelope xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\"><env:Body>";
+		r = send("/soap/rpc", "application/soap+xml", "", env12 + "<u:hello xmlns:u=\"svctest.util\"><name>Bo</name></u:hello></env:Body></env:Envelope>");
+		assertTrue(r[0].startsWith("200 ") && r[0].contains("application/soap+xml") && r[1].contains("http://www.w3.org/2003/05/soap-envelope")
+				&& r[1].contains("<greeting>Hello, Bo</greeting>"), r[0] + r[1]);
+		r = send("/soap/rpc", "application/soap+xml", "", env12 + "<u:nothing xmlns:u=\"svctest.util\"/></env:Body></env:Envelope>");
+		assertTrue(r[0].startsWith("404 ") && r[0].contains("application/soap+xml") && r[1].contains("<env:Value>env:Sender</env:Value>"), r[0] + r[1]);
 	}
 
 	/**

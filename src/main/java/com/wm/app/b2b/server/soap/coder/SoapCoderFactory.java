@@ -1,5 +1,8 @@
 package com.wm.app.b2b.server.soap.coder;
 
+import com.wm.app.b2b.server.HTTPSOAPHandler;
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.ProtocolState;
 import com.wm.app.b2b.server.saaj.SOAPConstants;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -13,9 +16,9 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Makes the SOAP coders; coder 0 writes SOAP 1.1 RPC replies: the reply element (in the
- * nominated namespace) holds one element per output field, in the order of the output
- * signature when there is one.
+ * Makes the SOAP coders; coder 0 writes RPC replies in the SOAP version of the request it
+ * answers (SOAP 1.1 outside a SOAP 1.2 request): the reply element (in the nominated namespace)
+ * holds one element per output field, in the order of the output signature when there is one.
  */
 public class SoapCoderFactory {
 
@@ -31,7 +34,11 @@ public class SoapCoderFactory {
 			String name = root == null ? "response" : root.getLocalName();
 			String ns = nominatedURI != null ? nominatedURI.toString() : root == null ? null : root.getNamespaceURI();
 			StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-			sb.append("<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"").append(SOAPConstants.URI_NS_SOAP_1_1_ENVELOPE)
+			InvokeState state = InvokeState.getCurrentState();
+			boolean soap12 = state != null && state.getProtocolInfoIf() instanceof ProtocolState
+					&& HTTPSOAPHandler.isSOAP12((ProtocolState) state.getProtocolInfoIf());
+			sb.append("<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"")
+					.append(soap12 ? SOAPConstants.URI_NS_SOAP_1_2_ENVELOPE : SOAPConstants.URI_NS_SOAP_1_1_ENVELOPE)
 					.append("\"><SOAP-ENV:Body><ser-root:").append(name);
 			sb.append(" xmlns:ser-root=\"").append(ns == null ? "" : escape(ns)).append("\">");
 			if (outputSig != null && outputSig.getFields() != null && outputSig.getFields().length > 0) {
