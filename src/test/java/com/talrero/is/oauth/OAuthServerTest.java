@@ -261,28 +261,35 @@ class OAuthServerTest {
         // with Basic authentication, on a session of this machine whose authentication is asked again
         Session ssn = StateManager.createContext("http", UserManager.getUser("Administrator"));
         ssn.setLastAuthFailed(true);
-        String form = "grant_type=authorization_code&code=" + approvedCode(clientId) + "&code_verifier=" + VERIFIER;
+        String basic = postToken(ssn, "grant_type=authorization_code&code=" + approvedCode(clientId) + "&code_verifier=" + VERIFIER,
+                "Authorization: Basic " + Base64.getEncoder().encodeToString((clientId + ":" + secret).getBytes(StandardCharsets.UTF_8)) + "\r\n");
+        assertTrue(basic.startsWith("200 ") && basic.contains("access_token"), basic);
+
+        // in the body: no answer carries the secret
+        Session admin = StateManager.createContext("http", UserManager.getUser("Administrator"));
+        String credentials = "&client_id=" + clientId + "&client_secret=" + secret;
+        String token = postToken(admin, "grant_type=authorization_code&code=" + approvedCode(clientId) + "&code_verifier=" + VERIFIER + credentials, "");
+        assertTrue(token.startsWith("200 ") && token.contains("access_token") && !token.contains("client_secret"), token);
+        String refreshed = postToken(admin, "grant_type=refresh_token&refresh_token=" + json(token, "refresh_token") + credentials, "");
+        assertTrue(refreshed.startsWith("200 ") && !refreshed.contains("client_secret"), refreshed);
+        assertEquals("Administrator", ResourceServer.handleToken(json(refreshed, "access_token"), "pub.flow:setResponse"));
+    }
+
+    /** The status and body of the token endpoint's answer to the form posted over HTTP on the session, with the header lines. */
+    static String postToken(Session ssn, String form, String headers) throws Exception {
         try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
             s.getOutputStream().write(("POST /invoke/pub.oauth/getToken HTTP/1.1\r\nHost: 127.0.0.1\r\nCookie: ssnid=" + ssn.getSessionID()
-                    + "\r\nAuthorization: Basic " + Base64.getEncoder().encodeToString((clientId + ":" + secret).getBytes(StandardCharsets.UTF_8))
-                    + "\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: " + form.length() + "\r\n\r\n" + form)
+                    + "\r\n" + headers + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + form.length() + "\r\n\r\n" + form)
                     .getBytes(StandardCharsets.ISO_8859_1));
             HttpInputStream in = new HttpInputStream(s.getInputStream());
             HttpHeader h = new HttpHeader(HttpHeader.RESPONSE);
             h.read(in);
-            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(h.getResponseCode() == 200 && body.contains("access_token"), h.getResponseCode() + " " + body);
+            return h.getResponseCode() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
 
-        // in the body
-        IDataMap token = invoke("pub.oauth:getToken", "grant_type", "authorization_code", "code", approvedCode(clientId),
-                "client_id", clientId, "client_secret", secret, "code_verifier", VERIFIER);
-        assertNotNull(token.get("access_token"), token.toString());
-        IDataMap owned = invoke("pub.oauth:getToken", "grant_type", "password", "client_id", clientId, "client_secret", secret,
-                "username", "Administrator", "password", "manage");
-        IDataMap refreshed = invoke("pub.oauth:getToken", "grant_type", "refresh_token", "refresh_token",
-                owned.getAsString("refresh_token"), "client_id", clientId, "client_secret", secret);
-        assertEquals("Administrator", ResourceServer.handleToken(refreshed.getAsString("access_token"), "pub.flow:setResponse"));
+    static String json(String body, String name) {
+        return body.replaceAll("(?s).*\"" + name + "\" *: *\"([^\"]*)\".*", "$1");
     }
 
     @Test

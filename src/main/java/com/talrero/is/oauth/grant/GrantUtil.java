@@ -35,7 +35,7 @@ public class GrantUtil
     /**
      * The client the token endpoint authenticated: the user of the request, who logged in with
      * the client id and secret; a confidential client's id and secret in the request make it the
-     * client's user.
+     * client's user. The secret is taken out of the pipeline, which the response carries.
      */
     public static String getClientIdBasedOnTokenEndpointAuth()
     {
@@ -44,9 +44,11 @@ public class GrantUtil
         {
             IDataMap request = new IDataMap(pipeline);
             String clientId = request.getAsNonEmptyString("client_id");
+            String secret = request.getAsNonEmptyString("client_secret");
+            request.remove("client_secret");
             try
             {
-                if (OAuthUtil.checkAndCreateOAuthClientUser(clientId, request.getAsNonEmptyString("client_secret")))
+                if (OAuthUtil.checkAndCreateOAuthClientUser(clientId, secret))
                     InvokeState.setCurrentUser(UserManager.getUser(clientId));
             }
             catch (LoginException e)
