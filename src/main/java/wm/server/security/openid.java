@@ -50,9 +50,15 @@ public class openid {
         }
     }
 
-    /** Answers a failed login with the status, header fields and body the exception carries. */
+    /**
+     * Answers a failed login with the status, header fields and body the exception carries; one that carries only its
+     * message is answered as the communicator builds a failure with no status, its message the error description.
+     */
     private static void answer(OpenIDRedirectionException e) {
         JournalLogger.logDebugPlus(3, 9999, 12, "OpenID login failed: " + e.getMessage());
+        if (e.getStatusCode() == 0) {
+            e = IdProviderCommunicator.createException(null, "Unauthorized", "server_error", e.getMessage(), null);
+        }
         HTTPServerUtil.setResponseHeaders(e.getHeaders(), false);
         HTTPServerUtil.setResponse2(new IDataMap("responseString", e.getBody(), "contentType", e.getContentType()).getIData(), false);
         HTTPServerUtil.setResponseStatus(String.valueOf(e.getStatusCode()), e.getReasonPhrase());

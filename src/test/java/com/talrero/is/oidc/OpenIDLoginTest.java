@@ -132,8 +132,30 @@ class OpenIDLoginTest {
         assertFalse(new String(Files.readAllBytes(tmp.resolve("IntegrationServer/config/security/openid/stub.json")),
                 StandardCharsets.UTF_8).contains("appsecret"));
 
-        // a page request on a port whose clients sign in at the provider is sent there (a service request takes a
-        // stateful session, which no licence allows)
+        String state = pageRequestState();
+        IDataMap out = invoke("wm.server.security.openid:codeCallback", "code", "good", "state", state);
+        assertTrue(out.getAsString("location").endsWith("/WmPublic/index.html"), out.getAsString("location"));
+        assertEquals("alice", InvokeState.getCurrentUser().getName());
+
+        // a state is good for one answer only: a request with it again is answered with the login's error, its session
+        // cookie cleared
+        String answer = get("/invoke/wm.server.security.openid/codeCallback?code=good&state=" + state);
+        assertTrue(answer.startsWith("401 ") && answer.contains("Set-Cookie=ssnid=;") && answer.contains("Connection=Close")
+                && answer.contains("application/x-www-form-urlencoded") && answer.endsWith("error=invalid_request"), answer);
+    }
+
+    @Test
+    void anIdTokenThatIsNoJwtIsAnsweredWithTheLoginsError() throws Exception {
+        String answer = get("/invoke/wm.server.security.openid/implicitCallback?id_token=not.a.jwt&state=" + pageRequestState());
+        assertTrue(answer.startsWith("401 ") && answer.contains("Set-Cookie=ssnid=;") && answer.contains("Connection=Close")
+                && answer.contains("error=server_error"), answer);
+    }
+
+    /**
+     * The state of the provider's authorization request that a page request on a port whose clients sign in at the
+     * provider is sent to (a service request takes a stateful session, which no licence allows).
+     */
+    static String pageRequestState() throws Exception {
         Values port = new Values();
         port.put("port", "0");
         port.put("clientAuth", "idProvider");
@@ -151,24 +173,18 @@ class OpenIDLoginTest {
         }
         assertTrue(location.startsWith(issuer + "/authorize?"), location);
         assertTrue(location.contains("client_id=app"), location);
-        String state = location.replaceAll(".*[?&]state=([^&]*).*", "$1");
+        return location.replaceAll(".*[?&]state=([^&]*).*", "$1");
+    }
 
-        IDataMap out = invoke("wm.server.security.openid:codeCallback", "code", "good", "state", state);
-        assertTrue(out.getAsString("location").endsWith("/WmPublic/index.html"), out.getAsString("location"));
-        assertEquals("alice", InvokeState.getCurrentUser().getName());
-
-        // a state is good for one answer only: a request with it again is answered with the login's error, its session
-        // cookie cleared
+    /** The status, header fields and body of the answer to a GET of the path over HTTP, on an Administrator session. */
+    static String get(String path) throws Exception {
         try (Socket s = new Socket(InetAddress.getLoopbackAddress(), httpPort)) {
-            s.getOutputStream().write(("GET /invoke/wm.server.security.openid/codeCallback?code=good&state=" + state
-                    + " HTTP/1.1\r\nHost: 127.0.0.1\r\nCookie: ssnid=" + StateManager.createContext("http",
+            s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nCookie: ssnid=" + StateManager.createContext("http",
                     UserManager.getUser("Administrator")).getSessionID() + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             HttpInputStream in = new HttpInputStream(s.getInputStream());
             HttpHeader h = new HttpHeader(HttpHeader.RESPONSE);
             h.read(in);
-            String answer = h.getResponseCode() + " " + h.getFieldsMap() + new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(answer.startsWith("401 ") && answer.contains("Set-Cookie=ssnid=;") && answer.contains("Connection=Close")
-                    && answer.contains("application/x-www-form-urlencoded") && answer.endsWith("error=invalid_request"), answer);
+            return h.getResponseCode() + " " + h.getFieldsMap() + new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }
