@@ -45,7 +45,10 @@ public class oauth {
         }
     }
 
-    /** The token endpoint: a token for a code, client credentials or password, or a refresh. */
+    /**
+     * The token endpoint: a token for a code, client credentials or password, or a refresh. No answer carries the
+     * client secret given in the request.
+     */
     public static void getToken(IData pipeline) throws ServiceException {
         IDataMap p = new IDataMap(pipeline);
         if (OAuthGrant.REFRESH_TOKEN.equals(p.getAsNonEmptyString(OAuthGrant.GRANT_TYPE))) {
@@ -61,6 +64,8 @@ public class oauth {
             OAuthGrant.getOAuthGrant(p.getAsNonEmptyString(OAuthGrant.GRANT_TYPE), OAuthGrant.GRANT_TYPE, p, true).getAccessToken(p);
         } catch (OAuthClientException e) {
             setError(p, e);
+        } finally {
+            p.remove("client_secret");
         }
     }
 
@@ -70,6 +75,8 @@ public class oauth {
             OAuthGrant.getOAuthGrant(OAuthGrant.REFRESH_TOKEN, OAuthGrant.GRANT_TYPE, p, true).refreshAccessToken(p);
         } catch (OAuthClientException e) {
             setError(p, e);
+        } finally {
+            p.remove("client_secret");
         }
     }
 

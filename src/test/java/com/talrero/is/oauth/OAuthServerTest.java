@@ -273,6 +273,8 @@ class OAuthServerTest {
         String refreshed = postToken(admin, "grant_type=refresh_token&refresh_token=" + json(token, "refresh_token") + credentials, "");
         assertTrue(refreshed.startsWith("200 ") && !refreshed.contains("client_secret"), refreshed);
         assertEquals("Administrator", ResourceServer.handleToken(json(refreshed, "access_token"), "pub.flow:setResponse"));
+        String unknown = postToken(admin, "grant_type=refresh_token&refresh_token=unknown" + credentials, "");
+        assertTrue(unknown.startsWith("400 ") && !unknown.contains("client_secret"), unknown);
     }
 
     /** The status and body of the token endpoint's answer to the form posted over HTTP on the session, with the header lines. */

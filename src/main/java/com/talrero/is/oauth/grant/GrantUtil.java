@@ -35,7 +35,7 @@ public class GrantUtil
     /**
      * The client the token endpoint authenticated: the user of the request, who logged in with
      * the client id and secret; a confidential client's id and secret in the request make it the
-     * client's user. The secret is taken out of the pipeline, which the response carries.
+     * client's user.
      */
     public static String getClientIdBasedOnTokenEndpointAuth()
     {
@@ -44,11 +44,9 @@ public class GrantUtil
         {
             IDataMap request = new IDataMap(pipeline);
             String clientId = request.getAsNonEmptyString("client_id");
-            String secret = request.getAsNonEmptyString("client_secret");
-            request.remove("client_secret");
             try
             {
-                if (OAuthUtil.checkAndCreateOAuthClientUser(clientId, secret))
+                if (OAuthUtil.checkAndCreateOAuthClientUser(clientId, request.getAsNonEmptyString("client_secret")))
                     InvokeState.setCurrentUser(UserManager.getUser(clientId));
             }
             catch (LoginException e)
