@@ -89,7 +89,7 @@ public class Server {
     private static boolean startupDone = false;
     private static final Object stopLock = new Object();
     private static boolean stopped = false;
-    private static boolean partsStarted = false; // a start refused before its parts has none of them to stop
+    private static boolean jdbcStarted, stateStarted, packagesStarted; // a stop leaves out the parts its refused start did not reach
 
     private Server() {
     }
@@ -106,7 +106,7 @@ public class Server {
         }
         shuttingDown = false;
         restartRequested = false;
-        partsStarted = false;
+        jdbcStarted = stateStarted = packagesStarted = false;
         args = argv == null ? new String[0] : argv;
         long began = System.currentTimeMillis();
         try {
@@ -133,16 +133,17 @@ public class Server {
             // ---- parts join here, one init line each, in boot order: passwords (before any
             // config value is decrypted), threads, events and statistics, sessions and caches,
             // security and outbound settings, ports and listeners, packages, scheduled jobs
-            partsStarted = true;
             OutboundPasswordAdministrator.init();
             ThreadManager.init();
             EventManager.init();
             Statistics.init();
             ThreadDumper.registerSignalHandler();
             JDBCConnectionManager.init();
+            jdbcStarted = true;
             AuditLogManager.init();
             GlobalVariablesManager.initialize();
             StateManager.init();
+            stateStarted = true;
             CacheManagerConfig.init();
             CacheManager.init();
             try { com.wm.app.b2b.server.util.batchservice.BatchServiceManager.initBatchServiceManager(); } catch (ServiceException e) { logError(e); }
@@ -190,6 +191,7 @@ public class Server {
             PrometheusStatsProvider.register(new PrometheusStatsProviderImpl());
             if (inILive()) ServiceLocator.setPackageUpdater(new com.wm.app.b2b.server.ilive.ILivePackageUpdater());
             PackageManager.init();
+            packagesStarted = true;
             CacheManager.startSweeper();
             if (inILive()) { WMIOMeteringService.initMeteringAgent(); try { TenantPkgUpdaterThread.startTenantPkgUpdaterThread(); } catch (IOException e) { logError(e); } }
             ListenerAdmin.packageStartListeners();
@@ -263,7 +265,7 @@ public class Server {
             GRPCAdmin.shutdown();
             if (inILive() && TenantPkgUpdaterThread.isStarted()) TenantPkgUpdaterThread.getInstance().shutdown();
             if (InvokeState.getCurrentState() == null) InvokeState.setCurrentState(new InvokeState()); // the ShutdownWatcher thread has none; shutdown services are named by its workspace, as at the start
-            if (partsStarted) PackageManager.runShutdownServices();
+            if (packagesStarted) PackageManager.runShutdownServices();
             com.wm.app.b2b.server.dispatcher.DispatchFacade.shutdown();
             JMSSubsystem.getInstance().shutdown();
             if (StreamingSubsystem.getInstance().getRuntimeConfiguration() != null) StreamingSubsystem.getInstance().shutdown();
@@ -275,13 +277,13 @@ public class Server {
             ScheduleManager.shutdown();
             Scheduler.shutdown();
             EnterpriseGatewayUnblockIP.shutdown();
-            if (partsStarted) StateManager.terminate();
+            if (stateStarted) StateManager.terminate();
             CacheManager.terminate();
             CacheManagerConfig.shutdown();
             JSRCacheManagerConfig.shutdown();
-            if (partsStarted) GlobalVariablesManager.shutdown();
+            if (GlobalVariablesManager.getInstance() != null) GlobalVariablesManager.shutdown();
             AuditLogManager.stop();
-            if (partsStarted) JDBCConnectionManager.close();
+            if (jdbcStarted) JDBCConnectionManager.close();
             OutboundPasswordAdministrator.shutdown();
             Statistics.terminate();
             ThreadDumper.unregisterSignalHandler();

@@ -100,4 +100,16 @@ class ServerStartTest {
         // the stop runs all its steps, with no error, before the server's last line
         assertTrue(console.toString().contains("[ISS.0014.0006I]") && !console.toString().contains("[ISS.0014.9998E]"), console.toString());
     }
+
+    @Test
+    void aStartRefusedAfterItsPartsBeganRunsEveryStopStep() throws Exception {
+        Path home = tmp.resolve("IntegrationServer");
+        StartedServer.copy(Paths.get("IntegrationServer"), home);
+        Path users = home.resolve("config/users.cnf");
+        Files.write(users, java.util.Arrays.copyOf(Files.readAllBytes(users), 200));
+        System.setProperty("watt.server.exitOnShutdown", "false");
+        Main.main(new String[] {"-home", home.toString(), "-port", String.valueOf(StartedServer.freePort())});
+        String log = Files.readString(home.resolve("logs/server.log"));
+        assertTrue(log.contains("[ISS.0014.0054C]") && log.contains("[ISS.0014.0006I]") && !log.contains("[ISS.0014.9998E]"), log);
+    }
 }
