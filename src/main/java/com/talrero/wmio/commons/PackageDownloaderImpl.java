@@ -143,10 +143,12 @@ public class PackageDownloaderImpl implements PackageDownloader {
 		}
 	}
 
-	// loads the enabled package on disk that is not loaded yet, after the packages it requires
+	// loads the enabled package on disk that is not loaded yet, after the packages it requires;
+	// a required package not on disk is left for the load of the package requiring it to report
 	private static void loadWithRequired(String name, Set<String> seen) {
 		com.wm.app.b2b.server.Manifest manifest = PackageManager.getManifest(name, true);
-		if (seen.add(name) && manifest != null && manifest.isEnabled() && PackageManager.getPackage(name) == null) {
+		if (seen.add(name) && new File(PackageManager.getPackageDir(), name).isDirectory() && manifest != null && manifest.isEnabled()
+				&& PackageManager.getPackage(name) == null) {
 			String[] required = manifest.getRequiredPackageNames();
 			for (String r : required == null ? new String[0] : required) {
 				loadWithRequired(r, seen);

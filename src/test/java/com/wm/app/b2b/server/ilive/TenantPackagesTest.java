@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server.ilive;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -88,7 +89,8 @@ class TenantPackagesTest {
 
     /**
      * The tenant database: the connector provider package the tenant package requires, its
-     * connector c1 to be enabled; and a provider with its extension package that it does not.
+     * connector c1 to be enabled; a provider with its extension package that it does not; and a
+     * provider that requires a package the database does not hold.
      * The tenant package has listeners; t1 is an active trial tenant.
      */
     static void tenantDatabase(String url) throws Exception {
@@ -97,9 +99,12 @@ class TenantPackagesTest {
                     + " PKGVERSION VARCHAR(16), EXTVERSION VARCHAR(16), PACKAGEBLOB BLOB, EXTENSIONBLOB BLOB,"
                     + " EXTENSIONNAME VARCHAR(64), ENABLECONNECTOR INT)");
             try (PreparedStatement ps = c.prepareStatement("INSERT INTO INTEGRATION_CONNECTORS"
-                    + " (CONNECTORID, PACKAGENAME, PKGVERSION, PACKAGEBLOB, ENABLECONNECTOR) VALUES ('c1', 'WmTestProvider', '1.0', ?, 1)")) {
-                ps.setBytes(1, packageZip(null));
-                ps.executeUpdate();
+                    + " (CONNECTORID, PACKAGENAME, PKGVERSION, PACKAGEBLOB, ENABLECONNECTOR) VALUES ('c1', ?, '1.0', ?, 1)")) {
+                for (String[] row : new String[][] {{"WmTestProvider", null}, {"WmNeedsAbsent", "WmAbsent"}}) {
+                    ps.setString(1, row[0]);
+                    ps.setBytes(2, packageZip(row[1]));
+                    ps.executeUpdate();
+                }
             }
             try (PreparedStatement ps = c.prepareStatement("INSERT INTO INTEGRATION_CONNECTORS (CONNECTORID, PACKAGENAME, PKGVERSION,"
                     + " PACKAGEBLOB, EXTENSIONBLOB, EXTENSIONNAME, ENABLECONNECTOR) VALUES ('c2', 'WmMailProvider', '1.0', ?, ?, 'WmMailProviderExt', 1)")) {
@@ -180,6 +185,14 @@ class TenantPackagesTest {
         assertNotNull(PackageManager.getPackage("WmMailProviderExt"));
         assertTrue(Files.readString(PackageManager.getPackageDir().toPath().resolve("WmTestProvider/connectors/c1/manifest.cpd"))
                 .contains("Connector-State: Enabled"));
+    }
+
+    @Test
+    void connectorPackageWhoseRequiredPackageIsMissingIsNotLoadedAndTheMissingOneIsNotMade() throws Exception {
+        assertFalse(PackageManager.getPackage("WmNeedsAbsent").isEnabled());
+        assertNull(PackageManager.getPackage("WmAbsent"));
+        assertFalse(Files.exists(PackageManager.getPackageDir().toPath().resolve("WmAbsent")));
+        assertTrue(Files.readString(tmp.resolve("IntegrationServer/logs/server.log")).contains("This package requires WmAbsent package"));
     }
 
     @Test
