@@ -168,7 +168,9 @@ abstract class EdgeControllerBase implements EdgeController {
 					.forEach(config -> config.getKeystores().forEach(keystore -> {
 						try {
 							ScaffoldingKeystoreUtils.saveAndLoadStore(keystore);
-							// the manifest is saved without the store's contents and passwords in clear
+						} catch (ServerException ignored) {}
+						try {
+							// the manifest is saved without the store's contents and passwords in clear, saved or not
 							ScaffoldingKeystoreUtils.removeOrEncryptSecrets(keystore);
 						} catch (ServerException ignored) {}
 					}));

@@ -53,8 +53,13 @@ class EdgeRuntimeTest {
         storeContents = Base64.getEncoder().encodeToString(store.toByteArray());
         KeystoreConfig keystore = new KeystoreConfig("edge_ks", KeystoreType.KEYSTORE, tmp.resolve("edge.jks").toString(), storeContents,
                 null, "changeit", Set.of());
+        // two stores that cannot be saved: one with no path, one whose path is a folder
+        String unsaved = Base64.getEncoder().encodeToString("unsaved store".getBytes());
+        KeystoreConfig noPath = new KeystoreConfig("nopath_ks", KeystoreType.KEYSTORE, null, unsaved, null, "unsaved-secret", Set.of());
+        KeystoreConfig badPath = new KeystoreConfig("badpath_ks", KeystoreType.KEYSTORE, tmp.toString(), unsaved,
+                null, "unsaved-secret", Set.of());
         String manifest = Model.createManifestModel("1.0", Set.of(), new ArrayList<>(List.of(new PackageDependency("Orders", null))),
-                new Properties(), Set.of(new SecurityConfig("Orders", Set.of(), null, Set.of(keystore)))).dump();
+                new Properties(), Set.of(new SecurityConfig("Orders", Set.of(), null, Set.of(keystore, noPath, badPath)))).dump();
         controlPlane = ControlPlaneStandIn.registering("short");
         controlPlane.route("/flow/execution-proxy", b -> {
             try {
@@ -94,6 +99,13 @@ class EdgeRuntimeTest {
         StartedServer.asAdministrator();
         IDataMap out = StartedServer.invoke("wm.client.scaffolding.scaffolding:requestRefresh", "agentId", "agent1");
         assertEquals("Success", out.get("result"), String.valueOf(out.get("message")));
+    }
+
+    @Test
+    void keyStoresThatCannotBeSavedKeepNoSecretInClearInTheSavedManifest() throws Exception {
+        String saved = Files.readString(home.resolve("config/scaffolding/agent1.yml"));
+        assertTrue(saved.contains("nopath_ks") && saved.contains("badpath_ks"), saved);
+        assertTrue(!saved.contains(Base64.getEncoder().encodeToString("unsaved store".getBytes())) && !saved.contains("unsaved-secret"), saved);
     }
 
     @Test
