@@ -104,8 +104,9 @@ public class openapi {
 	 * The one step of each generated consumer service: calls the operation that the calling service
 	 * stands for in its consumer descriptor (the service's parent descriptor), as the descriptor's
 	 * document describes it. The input ("serverURL", by default the document's first server;
-	 * "params", "requestBody", "contentType", "accept", "auth", "timeout") is checked against the
-	 * service's signature and sent with pub.client:http; the answer ("code", "phrase", "response"
+	 * "params", "requestBody", "contentType", "accept", "auth", "timeout", "trustStore",
+	 * "keyStoreAlias", "keyAlias") is checked against the service's signature and sent with
+	 * pub.client:http; the answer ("code", "phrase", "response"
 	 * in the form of the signature's record of its code, "headers") joins the pipeline.
 	 */
 	public static void invokeConsumer(IData pipeline) throws ServiceException {
@@ -152,6 +153,8 @@ public class openapi {
 					.bodyData(p.getAsString(ClientRequest.INPUT_KEY_CONTENT_TYPE),
 							Optional.ofNullable(p.getAsIData(ClientRequest.INPUT_KEY_REQUEST_BODY)))
 					.addProduces(accept).buildAuth(Optional.ofNullable(p.getAsIData(ClientRequest.INPUT_KEY_AUTH)), schemes(api))
+					.trustStore(p.getAsString(ClientRequest.INPUT_KEY_SECURE_TRUSTSTORE))
+					.keyStore(p.getAsString(ClientRequest.INPUT_KEY_SECURE_KEYSTORE)).keyAlias(p.getAsString(ClientRequest.INPUT_KEY_SECURE_KEYALIAS))
 					.timeout(p.getAsString(ClientRequest.INPUT_KEY_TIMEOUT)).build().getAsData();
 			InvokeResponse.Builder answer = new InvokeResponse.Builder(Service.doInvoke("pub.client", "http", request), UNTITLED);
 			IDataUtil.merge(accept == null ? answer.build().getAsData() : answer.body(accept, Optional.of(op)).build().getAsData(),

@@ -231,6 +231,22 @@ class RESTConnectorTest {
 		}
 	}
 
+	/** A consumer of an HTTPS server hands the trust store, key store alias and key alias it is given to pub.client:http. */
+	@Test
+	void consumerOfAnHTTPSServerUsesTheTrustStoreAndClientKeyItIsGiven() throws Exception {
+		com.sun.net.httpserver.HttpsServer tls = StartedServer.tlsServer(tmp);
+		try {
+			generate("vault", "openapi", "{\"openapi\":\"3.0.1\",\"info\":{\"title\":\"vault\",\"version\":\"1\"},"
+					+ "\"servers\":[{\"url\":\"https://127.0.0.1:" + tls.getAddress().getPort() + "\"}],\"paths\":{\"/who\":{"
+					+ "\"get\":{\"operationId\":\"who\",\"responses\":{\"200\":{\"description\":\"the caller\"}}}}}}");
+			IDataMap out = StartedServer.invoke("project.demo.rest.connectors.vault_.connectors:who", "trustStore", "tlsServer",
+					"keyStoreAlias", "tlsClient", "keyAlias", "cli", "accept", "text/xml");
+			assertEquals("200", out.get("code"));
+		} finally {
+			tls.stop(0);
+		}
+	}
+
 	/** The string facets of a Swagger parameter are saved with its field, and "validate input" checks them. */
 	@Test
 	void swaggerStringFacetsAreSavedAndCheckedByValidateInput() throws Exception {
