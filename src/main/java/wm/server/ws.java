@@ -258,7 +258,8 @@ public class ws {
 	 * SOAP request of the connector's operation, an element per value of the pipeline that its
 	 * input signature holds, to the endpoint of the operation's binding (that of the consumer
 	 * endpoint alias the binding's port alias names, when there is one, with the alias's user and
-	 * authentication type, Basic when it names none) through the outbound HTTP
+	 * authentication type, Basic when it names none, its proxy alias, its key store and key aliases
+	 * and the trust store alias of its message settings) through the outbound HTTP
 	 * transport of the server's SOAP stack, and puts the response body's elements into the pipeline
 	 * as its output signature reads them; a SOAP fault fails the service with the fault's reason.
 	 */
@@ -288,6 +289,10 @@ public class ws {
 							? HttpTransportProperties.Authenticator.BASIC : authType));
 					options.setProperty("_NTLM_DIGEST_BASIC_AUTHENTICATION_", auth);
 				}
+				for (String key : new String[] {"proxyAlias", "keyStoreAlias", "keyAlias"}) {
+					options.setProperty(key, http.getAsString(key));
+				}
+				options.setProperty("trustStoreAlias", alias.getMessageInfo() == null ? null : alias.getMessageInfo().getTrustStoreAlias());
 			}
 			options.setTo(new EndpointReference(address));
 			if (op.getString("soapAction") != null && !op.getString("soapAction").isEmpty()) {

@@ -197,15 +197,9 @@ class HTTPTransportTest {
 	@Test
 	void consumerOfTheServedWSDLCallsTheProviderOverHTTP() throws Exception {
 		asAdministrator();
-		// no licence key ships: the requests to the server present an Administrator session
-		String ssnid = StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID();
-		String url = "http://127.0.0.1:" + port + "/ws/svctest:greeter?wsdl";
-		java.net.URLConnection c = new java.net.URL(url).openConnection();
-		c.setRequestProperty("Cookie", "ssnid=" + ssnid);
-		String wsdl = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		String wsdl = consumer("greeter", "", "");
 		assertTrue(wsdl.contains("location=\"http://127.0.0.1:" + port + "/ws/svctest:greeter/greeterBinding_Port\""), wsdl);
-		StartedServer.invoke("wm.server.ws:wsdl2wsd", "node_pkg", "SvcTest", "node_nsName", "svctest.client:greeter",
-				"wsdlSources", new IData[] {IDataFactory.create(new Object[][] {{"uri", url}, {"source", wsdl}})});
+		String ssnid = StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID();
 		HttpContext session = new HttpContext();
 		session.setRequestHeader("Cookie", "ssnid=" + ssnid);
 		InvokeState.getCurrentState().getSession().put("http-ctx", session);
@@ -215,14 +209,11 @@ class HTTPTransportTest {
 		assertArrayEquals(new String[] {"Hello, Ann", "Hello, Bob"}, (String[]) new IDataMap(out.getAsIData("greetResponse")).get("greetings"));
 		// a consumer endpoint alias of the binder's port alias (DEFAULT, as it names none) takes the place of the WSDL's address,
 		// its user goes on the request as its authentication type says
-		StartedServer.invoke("wm.server.ws:wsdl2wsd", "node_pkg", "SvcTest", "node_nsName", "svctest.client:moved",
-				"wsdlSources", new IData[] {IDataFactory.create(new Object[][] {{"uri", url}, {"source", wsdl.replace(":" + port + "/", ":1/")}})});
+		consumer("moved", "http://127.0.0.1:" + port + "/", "http://127.0.0.1:1/");
 		String[] seen = new String[3];
 		HttpServer partner = answering("<g:greetResponse xmlns:g=\"urn:greeter\"><greetings>Hi, Cy</greetings></g:greetResponse>", seen);
-		WSEndpointManagerFacade.addEndpoint("DEFAULT", null, "", WSEndpoint.WSEndpointAliasType.CONSUMER, new WSEndpoint.HTTPTransportInfo(
-				IDataFactory.create(new Object[][] {{"host", "127.0.0.1"}, {"port", String.valueOf(partner.getAddress().getPort())},
-					{"user", "joe"}, {"password", "joe-pw"}, {"authType", "basic"}})),
-				new WSEndpoint.MessageInfo(IDataFactory.create(), WSEndpoint.WSEndpointAliasType.CONSUMER), null, null, null);
+		alias(new WSEndpoint.HTTPTransportInfo(IDataFactory.create(new Object[][] {{"host", "127.0.0.1"}, {"port",
+				String.valueOf(partner.getAddress().getPort())}, {"user", "joe"}, {"password", "joe-pw"}, {"authType", "basic"}})), new Object[0][]);
 		try {
 			out = StartedServer.invoke("svctest.client.moved_.connectors:greeterPortType_greet", "greet", new IDataMap("names", new String[] {"Cy"}).getIData());
 			assertArrayEquals(new String[] {"Hi, Cy"}, (String[]) new IDataMap(out.getAsIData("greetResponse")).get("greetings"));
@@ -236,6 +227,64 @@ class HTTPTransportTest {
 		ServiceException fault = assertThrows(ServiceException.class,
 				() -> StartedServer.invoke("svctest.client.greeter_.connectors:greeterPortType_hello"));
 		assertTrue(fault.getMessage().contains("no name"), fault.getMessage());
+	}
+
+	/**
+	 * Makes the consumer svctest.client:name of the descriptor's WSDL, fetched over HTTP from the
+	 * server's port, whose endpoint address starts with to instead of from; returns the WSDL.
+	 */
+	static String consumer(String name, String from, String to) throws Exception {
+		// no licence key ships: the requests to the server present an Administrator session
+		String url = "http://127.0.0.1:" + port + "/ws/svctest:greeter?wsdl";
+		java.net.URLConnection c = new java.net.URL(url).openConnection();
+		c.setRequestProperty("Cookie", "ssnid=" + StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID());
+		String wsdl = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		StartedServer.invoke("wm.server.ws:wsdl2wsd", "node_pkg", "SvcTest", "node_nsName", "svctest.client:" + name,
+				"wsdlSources", new IData[] {IDataFactory.create(new Object[][] {{"uri", url}, {"source", wsdl.replace(from, to)}})});
+		return wsdl;
+	}
+
+	/** Adds the consumer endpoint alias DEFAULT of the transport settings and message settings given. */
+	static void alias(TransportInfo transport, Object[][] message) throws Exception {
+		WSEndpointManagerFacade.addEndpoint("DEFAULT", null, "", WSEndpoint.WSEndpointAliasType.CONSUMER, transport,
+				new WSEndpoint.MessageInfo(IDataFactory.create(message), WSEndpoint.WSEndpointAliasType.CONSUMER), null, null, null);
+	}
+
+	/**
+	 * A consumer's connector goes through the proxy alias of its endpoint alias, and over HTTPS
+	 * presents the client key of the alias's key store and key aliases and checks the server by the
+	 * trust store alias of its message settings.
+	 */
+	@Test
+	void consumerUsesTheProxyClientKeyAndTrustStoreOfItsEndpointAlias() throws Exception {
+		asAdministrator();
+		String[] seen = new String[3];
+		HttpServer proxy = answering("<g:greetResponse xmlns:g=\"urn:greeter\"><greetings>Hi, Di</greetings></g:greetResponse>", seen);
+		new com.wm.util.coder.IDataXMLCoder().writeToFile(new java.io.File(Server.getConfDir(), "proxy.cnf"), IDataFactory.create(
+				new Object[][] {{"near", IDataFactory.create(new Object[][] {{"host", "127.0.0.1"}, {"port", String.valueOf(
+					proxy.getAddress().getPort())}, {"protocol", "HTTP"}})}}));
+		com.sun.net.httpserver.HttpsServer tls = StartedServer.tlsServer(Files.createDirectories(tmp.resolve("alias")));
+		try {
+			consumer("proxied", "http://127.0.0.1:" + port + "/", "http://127.0.0.1:1/");
+			alias(new WSEndpoint.HTTPTransportInfo(IDataFactory.create(new Object[][] {{"host", "partner.invalid"}, {"port", "80"},
+				{"proxyAlias", "near"}})), new Object[0][]);
+			IDataMap out = StartedServer.invoke("svctest.client.proxied_.connectors:greeterPortType_greet", "greet",
+					new IDataMap("names", new String[] {"Di"}).getIData());
+			assertArrayEquals(new String[] {"Hi, Di"}, (String[]) new IDataMap(out.getAsIData("greetResponse")).get("greetings"));
+			consumer("secured", "http://127.0.0.1:" + port + "/", "https://127.0.0.1:1/");
+			alias(new WSEndpoint.HTTPSTransportInfo(IDataFactory.create(new Object[][] {{"host", "127.0.0.1"}, {"port",
+				String.valueOf(tls.getAddress().getPort())}, {"keyStoreAlias", "tlsClient"}, {"keyAlias", "cli"}})),
+				new Object[][] {{"trustStoreAlias", "tlsServer"}});
+			out = StartedServer.invoke("svctest.client.secured_.connectors:greeterPortType_greet", "greet",
+					new IDataMap("names", new String[] {"Di"}).getIData());
+			assertEquals("CN=client", out.get("who"));
+		} finally {
+			proxy.stop(0);
+			tls.stop(0);
+			for (TransportInfo.TransportType type : List.of(TransportInfo.HTTP, TransportInfo.HTTPS)) {
+				WSEndpointManagerHelper.deleteEndpoint(WSEndpointManager.current(), "DEFAULT", WSEndpoint.WSEndpointAliasType.CONSUMER, type);
+			}
+		}
 	}
 
 	/**
