@@ -234,7 +234,7 @@ class RESTConnectorTest {
 	/** A consumer of an HTTPS server hands the trust store, key store alias and key alias it is given to pub.client:http. */
 	@Test
 	void consumerOfAnHTTPSServerUsesTheTrustStoreAndClientKeyItIsGiven() throws Exception {
-		com.sun.net.httpserver.HttpsServer tls = StartedServer.tlsServer(tmp);
+		com.sun.net.httpserver.HttpsServer tls = StartedServer.tlsServer(Files.createDirectories(tmp.resolve("vault")));
 		try {
 			generate("vault", "openapi", "{\"openapi\":\"3.0.1\",\"info\":{\"title\":\"vault\",\"version\":\"1\"},"
 					+ "\"servers\":[{\"url\":\"https://127.0.0.1:" + tls.getAddress().getPort() + "\"}],\"paths\":{\"/who\":{"
