@@ -17,10 +17,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Authenticator;
 import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.Socket;
 import java.net.URI;
@@ -49,8 +51,10 @@ import javax.net.ssl.SSLSocketFactory;
  * (else watt.net.timeout in seconds), the proxy server alias "proxyAlias", the client key
  * ("keyStore" and "alias", else "clientSecurityCredentials", else the invoke state's client
  * security credentials, else its key and chain) and the trust store alias "trustStore" of an
- * HTTPS connection. After each request the response header can be read. A status of 401 or
- * 501-599 throws NetException (as watt.net.http401.throwException /
+ * HTTPS connection. The user goes as Basic credentials, or, where the context names Digest
+ * ("isDigestAuthentication" with "digestUser" and "digestPassword") or "NTLM", answers the
+ * server's challenge of that scheme. After each request the response header can be read. A
+ * status of 401 or 501-599 throws NetException (as watt.net.http401.throwException /
  * watt.net.http501-599.throwException say), carrying the error body. A method that the JDK's
  * connection does not send (PATCH), and an HTTPS request through a proxy that takes credentials
  * (which the JDK's tunnel does not send), go over a socket of its own.
@@ -207,9 +211,10 @@ public class HttpContext implements Cloneable {
 		if (ua != null && !ua.isEmpty()) {
 			requestHeader.setField("User-Agent", ua);
 		}
-		String u = tempUser != null ? tempUser : user;
-		String p = tempUser != null ? tempPass : pass;
-		if (u != null) {
+		String scheme = Boolean.parseBoolean(setting("isDigestAuthentication")) ? "Digest" : setting("NTLM") != null ? "NTLM" : null;
+		String u = "Digest".equals(scheme) ? setting("digestUser") : tempUser != null ? tempUser : user;
+		String p = "Digest".equals(scheme) ? (String) connectionContext.get("digestPassword") : tempUser != null ? tempPass : pass;
+		if (u != null && scheme == null) {
 			String token = u + ":" + (p == null ? "" : p);
 			requestHeader.setField("Authorization",
 					"Basic " + Base64.getEncoder().encodeToString(token.getBytes(StandardCharsets.UTF_8)));
@@ -254,6 +259,9 @@ public class HttpContext implements Cloneable {
 		conn.setConnectTimeout(millis("connectTimeout"));
 		conn.setReadTimeout(millis("timeout"));
 		conn.setRequestMethod(HttpHeader.reqStrType[method]);
+		if (scheme != null && u != null) {
+			conn.setAuthenticator(challenged(scheme, u, p));
+		}
 		SSLSocketFactory tls = conn instanceof HttpsURLConnection ? tls() : null;
 		if (tls != null) {
 			((HttpsURLConnection) conn).setSSLSocketFactory(tls);
@@ -271,6 +279,17 @@ public class HttpContext implements Cloneable {
 			return conn.getOutputStream();
 		}
 		return OutputStream.nullOutputStream();
+	}
+
+	/** Answers a server's challenge in the scheme given, and in no other, with the user and password. */
+	private static Authenticator challenged(String scheme, String user, String pass) {
+		return new Authenticator() {
+			@Override
+			protected PasswordAuthentication getPasswordAuthentication() {
+				return getRequestorType() == RequestorType.SERVER && scheme.equalsIgnoreCase(getRequestingScheme())
+						? new PasswordAuthentication(user, (pass == null ? "" : pass).toCharArray()) : null;
+			}
+		};
 	}
 
 	private int millis(String name) {

@@ -288,6 +288,71 @@ class HTTPTransportTest {
 	}
 
 	/**
+	 * A consumer's connector through an endpoint alias of authentication type digest answers the
+	 * server's Digest challenge (MD5, qop auth); of type NTLM, it answers NTLM's challenge (type 1,
+	 * then type 3 on the type 2 message) with the alias's user.
+	 */
+	@Test
+	void consumerAnswersTheChallengeOfItsAliasAuthenticationType() throws Exception {
+		asAdministrator();
+		byte[] type2 = new byte[48];
+		System.arraycopy("NTLMSSP\0".getBytes(StandardCharsets.ISO_8859_1), 0, type2, 0, 8);
+		type2[8] = 2;
+		type2[20] = 1;
+		List<String> seen = new java.util.ArrayList<>();
+		String[] offer = {"Digest realm=\"r\", nonce=\"n1\", qop=\"auth\""};
+		HttpServer guard = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		guard.createContext("/", x -> {
+			x.getRequestBody().readAllBytes();
+			String a = String.valueOf(x.getRequestHeaders().getFirst("Authorization"));
+			Map<String, String> d = new java.util.HashMap<>();
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+)=\"?([^\",]*)").matcher(a);
+			while (m.find()) {
+				d.put(m.group(1), m.group(2));
+			}
+			byte[] ntlm = a.startsWith("NTLM ") ? java.util.Base64.getDecoder().decode(a.substring(5)) : new byte[9];
+			seen.add(a.split(" ")[0] + ntlm[8]);
+			if (!(a.startsWith("Digest ") && d.get("response").equals(md5(md5("joe:r:joe-pw") + ":n1:" + d.get("nc") + ":"
+					+ d.get("cnonce") + ":auth:" + md5("POST:" + d.get("uri")))) || ntlm[8] == 3
+					&& new String(ntlm, StandardCharsets.UTF_16LE).contains("joe"))) {
+				x.getResponseHeaders().add("WWW-Authenticate", ntlm[8] == 1 ? "NTLM " + java.util.Base64.getEncoder().encodeToString(type2)
+						: offer[0]);
+				x.sendResponseHeaders(401, -1);
+				x.close();
+				return;
+			}
+			envelope(x, "<g:greetResponse xmlns:g=\"urn:greeter\"><greetings>in</greetings></g:greetResponse>");
+		});
+		guard.start();
+		try {
+			consumer("guarded", "http://127.0.0.1:" + port + "/", "http://127.0.0.1:1/");
+			for (String type : new String[] {"digest", "NTLM"}) {
+				alias(new WSEndpoint.HTTPTransportInfo(IDataFactory.create(new Object[][] {{"host", "127.0.0.1"}, {"port",
+					String.valueOf(guard.getAddress().getPort())}, {"user", "joe"}, {"password", "joe-pw"}, {"authType", type}})), new Object[0][]);
+				IDataMap out = StartedServer.invoke("svctest.client.guarded_.connectors:greeterPortType_greet", "greet",
+						new IDataMap("names", new String[] {"Ed"}).getIData());
+				assertArrayEquals(new String[] {"in"}, (String[]) new IDataMap(out.getAsIData("greetResponse")).get("greetings"));
+				WSEndpointManagerHelper.deleteEndpoint(WSEndpointManager.current(), "DEFAULT", WSEndpoint.WSEndpointAliasType.CONSUMER,
+						TransportInfo.HTTP);
+				offer[0] = "NTLM";
+			}
+			// each first request goes without credentials; NTLM's type 1 message gets the type 2 challenge
+			assertEquals(List.of("null0", "Digest0", "null0", "NTLM1", "NTLM3"), seen);
+		} finally {
+			guard.stop(0);
+		}
+	}
+
+	static String md5(String s) throws java.io.IOException {
+		try {
+			return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(
+					s.getBytes(StandardCharsets.UTF_8))));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new java.io.IOException(e);
+		}
+	}
+
+	/**
 	 * A loopback HTTP server answering every request with an envelope of the body; notes the
 	 * request's body, SOAPAction and Authorization in seen.
 	 */
@@ -297,15 +362,20 @@ class HTTPTransportTest {
 			seen[0] = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			seen[1] = x.getRequestHeaders().getFirst("SOAPAction");
 			seen[2] = x.getRequestHeaders().getFirst("Authorization");
-			byte[] out = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>" + body
-					+ "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
-			x.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
-			x.sendResponseHeaders(200, out.length);
-			x.getResponseBody().write(out);
-			x.close();
+			envelope(x, body);
 		});
 		server.start();
 		return server;
+	}
+
+	/** Answers the exchange with an envelope of the body. */
+	static void envelope(com.sun.net.httpserver.HttpExchange x, String body) throws java.io.IOException {
+		byte[] out = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>" + body
+				+ "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
+		x.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
+		x.sendResponseHeaders(200, out.length);
+		x.getResponseBody().write(out);
+		x.close();
 	}
 
 	@Test
@@ -351,12 +421,7 @@ class HTTPTransportTest {
 		HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		proxy.createContext("/", x -> {
 			seen[0] = x.getRequestURI() + " " + x.getRequestHeaders().getFirst("Proxy-Authorization");
-			byte[] out = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
-					+ "<who>proxy</who></soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
-			x.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
-			x.sendResponseHeaders(200, out.length);
-			x.getResponseBody().write(out);
-			x.close();
+			envelope(x, "<who>proxy</who>");
 		});
 		proxy.start();
 		com.sun.net.httpserver.HttpsServer tls = StartedServer.tlsServer(tmp);
