@@ -216,15 +216,9 @@ class HTTPTransportTest {
 	@Test
 	void consumerOfTheServedWSDLCallsTheProviderOverHTTP() throws Exception {
 		asAdministrator();
-		// no licence key ships: the requests to the server present an Administrator session
-		String ssnid = StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID();
-		String url = "http://127.0.0.1:" + port + "/ws/svctest:greeter?wsdl";
-		java.net.URLConnection c = new java.net.URL(url).openConnection();
-		c.setRequestProperty("Cookie", "ssnid=" + ssnid);
-		String wsdl = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		String wsdl = consumer("greeter", "", "");
 		assertTrue(wsdl.contains("location=\"http://127.0.0.1:" + port + "/ws/svctest:greeter/greeterBinding_Port\""), wsdl);
-		StartedServer.invoke("wm.server.ws:wsdl2wsd", "node_pkg", "SvcTest", "node_nsName", "svctest.client:greeter",
-				"wsdlSources", new IData[] {IDataFactory.create(new Object[][] {{"uri", url}, {"source", wsdl}})});
+		String ssnid = StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID();
 		HttpContext session = new HttpContext();
 		session.setRequestHeader("Cookie", "ssnid=" + ssnid);
 		InvokeState.getCurrentState().getSession().put("http-ctx", session);
@@ -234,14 +228,11 @@ class HTTPTransportTest {
 		assertArrayEquals(new String[] {"Hello, Ann", "Hello, Bob"}, (String[]) new IDataMap(out.getAsIData("greetResponse")).get("greetings"));
 		// a consumer endpoint alias of the binder's port alias (DEFAULT, as it names none) takes the place of the WSDL's address,
 		// its user goes on the request as its authentication type says
-		StartedServer.invoke("wm.server.ws:wsdl2wsd", "node_pkg", "SvcTest", "node_nsName", "svctest.client:moved",
-				"wsdlSources", new IData[] {IDataFactory.create(new Object[][] {{"uri", url}, {"source", wsdl.replace(":" + port + "/", ":1/")}})});
+		consumer("moved", "http://127.0.0.1:" + port + "/", "http://127.0.0.1:1/");
 		String[] seen = new String[3];
 		HttpServer partner = answering("<g:greetResponse xmlns:g=\"urn:greeter\"><greetings>Hi, Cy</greetings></g:greetResponse>", seen);
-		WSEndpointManagerFacade.addEndpoint("DEFAULT", null, "", WSEndpoint.WSEndpointAliasType.CONSUMER, new WSEndpoint.HTTPTransportInfo(
-				IDataFactory.create(new Object[][] {{"host", "127.0.0.1"}, {"port", String.valueOf(partner.getAddress().getPort())},
-					{"user", "joe"}, {"password", "joe-pw"}, {"authType", "basic"}})),
-				new WSEndpoint.MessageInfo(IDataFactory.create(), WSEndpoint.WSEndpointAliasType.CONSUMER), null, null, null);
+		alias(new WSEndpoint.HTTPTransportInfo(IDataFactory.create(new Object[][] {{"host", "127.0.0.1"}, {"port",
+				String.valueOf(partner.getAddress().getPort())}, {"user", "joe"}, {"password", "joe-pw"}, {"authType", "basic"}})), new Object[0][]);
 		try {
 			out = StartedServer.invoke("svctest.client.moved_.connectors:greeterPortType_greet", "greet", new IDataMap("names", new String[] {"Cy"}).getIData());
 			assertArrayEquals(new String[] {"Hi, Cy"}, (String[]) new IDataMap(out.getAsIData("greetResponse")).get("greetings"));
@@ -258,6 +249,129 @@ class HTTPTransportTest {
 	}
 
 	/**
+	 * Makes the consumer svctest.client:name of the descriptor's WSDL, fetched over HTTP from the
+	 * server's port, whose endpoint address starts with to instead of from; returns the WSDL.
+	 */
+	static String consumer(String name, String from, String to) throws Exception {
+		// no licence key ships: the requests to the server present an Administrator session
+		String url = "http://127.0.0.1:" + port + "/ws/svctest:greeter?wsdl";
+		java.net.URLConnection c = new java.net.URL(url).openConnection();
+		c.setRequestProperty("Cookie", "ssnid=" + StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID());
+		String wsdl = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		StartedServer.invoke("wm.server.ws:wsdl2wsd", "node_pkg", "SvcTest", "node_nsName", "svctest.client:" + name,
+				"wsdlSources", new IData[] {IDataFactory.create(new Object[][] {{"uri", url}, {"source", wsdl.replace(from, to)}})});
+		return wsdl;
+	}
+
+	/** Adds the consumer endpoint alias DEFAULT of the transport settings and message settings given. */
+	static void alias(TransportInfo transport, Object[][] message) throws Exception {
+		WSEndpointManagerFacade.addEndpoint("DEFAULT", null, "", WSEndpoint.WSEndpointAliasType.CONSUMER, transport,
+				new WSEndpoint.MessageInfo(IDataFactory.create(message), WSEndpoint.WSEndpointAliasType.CONSUMER), null, null, null);
+	}
+
+	/**
+	 * A consumer's connector goes through the proxy alias of its endpoint alias, and over HTTPS
+	 * presents the client key of the alias's key store and key aliases and checks the server by the
+	 * trust store alias of its message settings.
+	 */
+	@Test
+	void consumerUsesTheProxyClientKeyAndTrustStoreOfItsEndpointAlias() throws Exception {
+		asAdministrator();
+		String[] seen = new String[3];
+		HttpServer proxy = answering("<g:greetResponse xmlns:g=\"urn:greeter\"><greetings>Hi, Di</greetings></g:greetResponse>", seen);
+		new com.wm.util.coder.IDataXMLCoder().writeToFile(new java.io.File(Server.getConfDir(), "proxy.cnf"), IDataFactory.create(
+				new Object[][] {{"near", IDataFactory.create(new Object[][] {{"host", "127.0.0.1"}, {"port", String.valueOf(
+					proxy.getAddress().getPort())}, {"protocol", "HTTP"}})}}));
+		com.sun.net.httpserver.HttpsServer tls = StartedServer.tlsServer(Files.createDirectories(tmp.resolve("alias")));
+		try {
+			consumer("proxied", "http://127.0.0.1:" + port + "/", "http://127.0.0.1:1/");
+			alias(new WSEndpoint.HTTPTransportInfo(IDataFactory.create(new Object[][] {{"host", "partner.invalid"}, {"port", "80"},
+				{"proxyAlias", "near"}})), new Object[0][]);
+			IDataMap out = StartedServer.invoke("svctest.client.proxied_.connectors:greeterPortType_greet", "greet",
+					new IDataMap("names", new String[] {"Di"}).getIData());
+			assertArrayEquals(new String[] {"Hi, Di"}, (String[]) new IDataMap(out.getAsIData("greetResponse")).get("greetings"));
+			consumer("secured", "http://127.0.0.1:" + port + "/", "https://127.0.0.1:1/");
+			alias(new WSEndpoint.HTTPSTransportInfo(IDataFactory.create(new Object[][] {{"host", "127.0.0.1"}, {"port",
+				String.valueOf(tls.getAddress().getPort())}, {"keyStoreAlias", "tlsClient"}, {"keyAlias", "cli"}})),
+				new Object[][] {{"trustStoreAlias", "tlsServer"}});
+			out = StartedServer.invoke("svctest.client.secured_.connectors:greeterPortType_greet", "greet",
+					new IDataMap("names", new String[] {"Di"}).getIData());
+			assertEquals("CN=client", out.get("who"));
+		} finally {
+			proxy.stop(0);
+			tls.stop(0);
+			for (TransportInfo.TransportType type : List.of(TransportInfo.HTTP, TransportInfo.HTTPS)) {
+				WSEndpointManagerHelper.deleteEndpoint(WSEndpointManager.current(), "DEFAULT", WSEndpoint.WSEndpointAliasType.CONSUMER, type);
+			}
+		}
+	}
+
+	/**
+	 * A consumer's connector through an endpoint alias of authentication type digest answers the
+	 * server's Digest challenge (MD5, qop auth); of type NTLM, it answers NTLM's challenge (type 1,
+	 * then type 3 on the type 2 message) with the alias's user.
+	 */
+	@Test
+	void consumerAnswersTheChallengeOfItsAliasAuthenticationType() throws Exception {
+		asAdministrator();
+		byte[] type2 = new byte[48];
+		System.arraycopy("NTLMSSP\0".getBytes(StandardCharsets.ISO_8859_1), 0, type2, 0, 8);
+		type2[8] = 2;
+		type2[20] = 1;
+		List<String> seen = new java.util.ArrayList<>();
+		String[] offer = {"Digest realm=\"r\", nonce=\"n1\", qop=\"auth\""};
+		HttpServer guard = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		guard.createContext("/", x -> {
+			x.getRequestBody().readAllBytes();
+			String a = String.valueOf(x.getRequestHeaders().getFirst("Authorization"));
+			Map<String, String> d = new java.util.HashMap<>();
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+)=\"?([^\",]*)").matcher(a);
+			while (m.find()) {
+				d.put(m.group(1), m.group(2));
+			}
+			byte[] ntlm = a.startsWith("NTLM ") ? java.util.Base64.getDecoder().decode(a.substring(5)) : new byte[9];
+			seen.add(a.split(" ")[0] + ntlm[8]);
+			if (!(a.startsWith("Digest ") && d.get("response").equals(md5(md5("joe:r:joe-pw") + ":n1:" + d.get("nc") + ":"
+					+ d.get("cnonce") + ":auth:" + md5("POST:" + d.get("uri")))) || ntlm[8] == 3
+					&& new String(ntlm, StandardCharsets.UTF_16LE).contains("joe"))) {
+				x.getResponseHeaders().add("WWW-Authenticate", ntlm[8] == 1 ? "NTLM " + java.util.Base64.getEncoder().encodeToString(type2)
+						: offer[0]);
+				x.sendResponseHeaders(401, -1);
+				x.close();
+				return;
+			}
+			envelope(x, "<g:greetResponse xmlns:g=\"urn:greeter\"><greetings>in</greetings></g:greetResponse>");
+		});
+		guard.start();
+		try {
+			consumer("guarded", "http://127.0.0.1:" + port + "/", "http://127.0.0.1:1/");
+			for (String type : new String[] {"digest", "NTLM"}) {
+				alias(new WSEndpoint.HTTPTransportInfo(IDataFactory.create(new Object[][] {{"host", "127.0.0.1"}, {"port",
+					String.valueOf(guard.getAddress().getPort())}, {"user", "joe"}, {"password", "joe-pw"}, {"authType", type}})), new Object[0][]);
+				IDataMap out = StartedServer.invoke("svctest.client.guarded_.connectors:greeterPortType_greet", "greet",
+						new IDataMap("names", new String[] {"Ed"}).getIData());
+				assertArrayEquals(new String[] {"in"}, (String[]) new IDataMap(out.getAsIData("greetResponse")).get("greetings"));
+				WSEndpointManagerHelper.deleteEndpoint(WSEndpointManager.current(), "DEFAULT", WSEndpoint.WSEndpointAliasType.CONSUMER,
+						TransportInfo.HTTP);
+				offer[0] = "NTLM";
+			}
+			// each first request goes without credentials; NTLM's type 1 message gets the type 2 challenge
+			assertEquals(List.of("null0", "Digest0", "null0", "NTLM1", "NTLM3"), seen);
+		} finally {
+			guard.stop(0);
+		}
+	}
+
+	static String md5(String s) throws java.io.IOException {
+		try {
+			return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(
+					s.getBytes(StandardCharsets.UTF_8))));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new java.io.IOException(e);
+		}
+	}
+
+	/**
 	 * A loopback HTTP server answering every request with an envelope of the body; notes the
 	 * request's body, SOAPAction and Authorization in seen.
 	 */
@@ -267,15 +381,20 @@ class HTTPTransportTest {
 			seen[0] = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			seen[1] = x.getRequestHeaders().getFirst("SOAPAction");
 			seen[2] = x.getRequestHeaders().getFirst("Authorization");
-			byte[] out = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>" + body
-					+ "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
-			x.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
-			x.sendResponseHeaders(200, out.length);
-			x.getResponseBody().write(out);
-			x.close();
+			envelope(x, body);
 		});
 		server.start();
 		return server;
+	}
+
+	/** Answers the exchange with an envelope of the body. */
+	static void envelope(com.sun.net.httpserver.HttpExchange x, String body) throws java.io.IOException {
+		byte[] out = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>" + body
+				+ "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
+		x.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
+		x.sendResponseHeaders(200, out.length);
+		x.getResponseBody().write(out);
+		x.close();
 	}
 
 	@Test
@@ -321,12 +440,7 @@ class HTTPTransportTest {
 		HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		proxy.createContext("/", x -> {
 			seen[0] = x.getRequestURI() + " " + x.getRequestHeaders().getFirst("Proxy-Authorization");
-			byte[] out = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
-					+ "<who>proxy</who></soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
-			x.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
-			x.sendResponseHeaders(200, out.length);
-			x.getResponseBody().write(out);
-			x.close();
+			envelope(x, "<who>proxy</who>");
 		});
 		proxy.start();
 		com.sun.net.httpserver.HttpsServer tls = StartedServer.tlsServer(tmp);
