@@ -8,9 +8,10 @@ import com.wm.lang.ns.NSWSDescriptor;
 
 /**
  * Deployment of web service descriptors to the server's web services stack: the provider
- * descriptors deployed, by descriptor name. The stack (WebServicesModule, whose ISAdapter
- * answers the "ws" directive) serves a provider descriptor from its node at each request, so a
- * deployed descriptor is recorded here and nothing more is built for it.
+ * descriptors deployed, by descriptor name. The "ws" directive goes to HTTPRootWebServicesHandler,
+ * which hands the request to the stack's HTTPTransportListener; the listener looks the provider
+ * descriptor up from its node at each request (ISAdapter only runs an operation's service on the
+ * SOAP body), so a deployed descriptor is recorded here and nothing more is built for it.
  */
 public final class WSStackDeploymentUtils {
 
