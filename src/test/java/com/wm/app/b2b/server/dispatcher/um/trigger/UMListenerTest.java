@@ -141,20 +141,14 @@ class UMListenerTest {
     }
 
     @Test
-    void concurrentTriggerRunsNoMoreAtOnceThanTheThreadsOfItsNode() throws Exception {
+    void concurrentTriggerRunsNoMoreAtOnceThanTheThreadsOfItsNodeAsItsExecuteUser() throws Exception {
         int before = orders.busyAs.size();
         for (int i = 0; i < 8; i++) {
             jobs.publish(new nConsumeEvent("job", new IDataBinCoder().encodeToBytes(new IDataMap("id", "" + i).getIData())));
         }
         StartedServer.waitUntil(() -> orders.busyAs.size() >= before + 8, 20000);
         assertEquals(4, orders.mostRunning.get());
-    }
-
-    @Test
-    void triggerServiceRunsAsTheExecuteUserOfItsNode() throws Exception {
-        jobs.publish(new nConsumeEvent("job", new IDataBinCoder().encodeToBytes(new IDataMap("id", "x").getIData())));
-        StartedServer.waitUntil(() -> !orders.busyAs.isEmpty(), 20000);
-        assertEquals("Developer", orders.busyAs.get(0));
+        assertEquals("Developer", orders.busyAs.get(before));
     }
 
     @Test
