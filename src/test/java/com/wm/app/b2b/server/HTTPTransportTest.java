@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import com.wm.app.b2b.server.auth.DigestUtil;
 import com.wm.app.b2b.server.jaxrpc.HandlerTemplate;
 import com.wm.app.b2b.ws.util.WSEndpointManagerFacade;
 import com.wm.app.b2b.ws.util.WSEndpointManagerHelper;
@@ -331,8 +332,8 @@ class HTTPTransportTest {
 			}
 			byte[] ntlm = a.startsWith("NTLM ") ? java.util.Base64.getDecoder().decode(a.substring(5)) : new byte[9];
 			seen.add(a.split(" ")[0] + ntlm[8]);
-			if (!(a.startsWith("Digest ") && d.get("response").equals(md5(md5("joe:r:joe-pw") + ":n1:" + d.get("nc") + ":"
-					+ d.get("cnonce") + ":auth:" + md5("POST:" + d.get("uri")))) || ntlm[8] == 3
+			if (!(a.startsWith("Digest ") && d.get("response").equals(DigestUtil.md5Hex(DigestUtil.md5Hex("joe:r:joe-pw", null) + ":n1:"
+					+ d.get("nc") + ":" + d.get("cnonce") + ":auth:" + DigestUtil.md5Hex("POST:" + d.get("uri"), null), null)) || ntlm[8] == 3
 					&& new String(ntlm, StandardCharsets.UTF_16LE).contains("joe"))) {
 				x.getResponseHeaders().add("WWW-Authenticate", ntlm[8] == 1 ? "NTLM " + java.util.Base64.getEncoder().encodeToString(type2)
 						: offer[0]);
@@ -359,15 +360,6 @@ class HTTPTransportTest {
 			assertEquals(List.of("null0", "Digest0", "null0", "NTLM1", "NTLM3"), seen);
 		} finally {
 			guard.stop(0);
-		}
-	}
-
-	static String md5(String s) throws java.io.IOException {
-		try {
-			return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(
-					s.getBytes(StandardCharsets.UTF_8))));
-		} catch (java.security.NoSuchAlgorithmException e) {
-			throw new java.io.IOException(e);
 		}
 	}
 
