@@ -31,6 +31,8 @@ public class ISKeyStoreManager {
 
     private static final String KS = "_ks.cnf";
     private static final String TS = "_ts.cnf";
+    private static final String KS_CONFIG = "_ks_config.xml";
+    private static final String TS_CONFIG = "_ts_config.xml";
 
     private static final ISKeyStoreManager instance = new ISKeyStoreManager();
 
@@ -125,6 +127,9 @@ public class ISKeyStoreManager {
         if (!f.isFile() && packageStores.containsKey(alias.toLowerCase() + (keyStore ? KS : TS))) {
             f = packageStores.get(alias.toLowerCase() + (keyStore ? KS : TS));
         }
+        if (!f.isFile() && new File(resolveKeyStoreDir(false), alias.toLowerCase() + (keyStore ? KS_CONFIG : TS_CONFIG)).isFile()) {
+            return definition(null, alias, keyStore); // an alias of the configuration variables has only its config file
+        }
         if (!f.isFile()) {
             throw new ServerException((keyStore ? "Key store" : "Trust store") + " alias " + alias + " does not exist");
         }
@@ -137,7 +142,8 @@ public class ISKeyStoreManager {
 
     boolean isKeyStore(String alias) {
         return alias != null && (new File(resolveKeyStoreDir(false), alias.toLowerCase() + KS).isFile()
-                || packageStores.containsKey(alias.toLowerCase() + KS));
+                || packageStores.containsKey(alias.toLowerCase() + KS)
+                || new File(resolveKeyStoreDir(false), alias.toLowerCase() + KS_CONFIG).isFile());
     }
 
     /**
@@ -182,15 +188,20 @@ public class ISKeyStoreManager {
      * type, provider and location; its passwords stay in the password store.
      */
     public void refreshStore(String dir, String alias, boolean keyStore, boolean reload) throws ServerException {
+        create(definition(dir, alias, keyStore), keyStore);
+    }
+
+    /** The alias's definition (as in its alias file) that its config file gives. */
+    private IData definition(String dir, String alias, boolean keyStore) throws ServerException {
         String file = keyStore ? getKeyStoreConfigFileName(dir, alias) : getTrustStoreConfigFileName(dir, alias);
         ISKeyStoreWrapper w = keyStore ? ISKeyStoresHelper.getInstance().getKeyStoreWrapper(file)
                 : ISKeyStoresHelper.getInstance().getTrustStoreWrapper(file);
-        create(com.wm.data.IDataFactory.create(new Object[][] {
+        return com.wm.data.IDataFactory.create(new Object[][] {
                 {"keyStoreName", alias},
                 {"keyStoreType", w.getConfig().getType()},
                 {"keyStoreProvider", w.getProviderName()},
                 {"keyStoreLocation", w.getConfig().getLocation()},
-                {"isHsm", String.valueOf(w.isHsm())}}), keyStore);
+                {"isHsm", String.valueOf(w.isHsm())}});
     }
 
     public java.util.ResourceBundle getKeyStoreBundle() {
@@ -323,16 +334,19 @@ public class ISKeyStoreManager {
         return names(list, suffix);
     }
 
-    /** The sorted alias names of the alias files with the suffix. */
+    /** The sorted alias names of the alias files with the suffix, and of the config files that have none. */
     private static String[] names(List<File> files, String suffix) {
         List<String> out = new ArrayList<String>();
+        String config = KS.equals(suffix) ? KS_CONFIG : TS_CONFIG;
         for (File f : files) {
-            if (f.getName().endsWith(suffix)) {
-                try {
+            try {
+                if (f.getName().endsWith(suffix)) {
                     out.add(IDataUtil.getString(new IDataXMLCoder().readFromFile(f).getCursor(), "keyStoreName"));
-                } catch (IOException e) {
-                    // an unreadable alias file is left out
+                } else if (f.getName().endsWith(config) && !new File(f.getParentFile(), f.getName().replace(config, suffix)).isFile()) {
+                    out.add(new ISKeyStoreWrapper(f.getPath(), KS.equals(suffix)).getConfig().getName());
                 }
+            } catch (IOException | ServerException e) {
+                // an unreadable alias file is left out
             }
         }
         Collections.sort(out);

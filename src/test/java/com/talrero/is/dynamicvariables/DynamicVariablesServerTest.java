@@ -16,6 +16,7 @@ import com.wm.app.b2b.server.StateManager;
 import com.wm.data.IData;
 import com.wm.lang.websvc.WSEndpoint;
 import com.wm.lang.websvc.WSEndpointManager;
+import com.wm.security.keystore.ISKeyStoreManager;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -47,9 +48,14 @@ public class DynamicVariablesServerTest {
     @BeforeAll
     static void start() throws Exception {
         home = StartedServer.copyHome(tmp, false);
-        // a JNDI alias made from the template (applied before the start: at the start a template needs a licence)
+        Path store = tmp.resolve("dv.p12");
+        StartedServer.keyPair(store, "srv", "CN=dv");
+        // a JNDI alias, a key store and a trust store alias made from the template (applied before the start: at the start a template needs a licence)
         Path template = Files.writeString(home.resolve("application.properties"),
-                "jndi.dvJndi.initialContextFactory=dv.Factory\njndi.dvJndi.providerURL=file:/tmp/dv\n");
+                "jndi.dvJndi.initialContextFactory=dv.Factory\njndi.dvJndi.providerURL=file:/tmp/dv\n"
+                + "keystore.dvKs.ksLocation=" + store + "\nkeystore.dvKs.ksType=PKCS12\nkeystore.dvKs.ksPassword=changeit\n"
+                + "keystore.dvKs.keyAlias.srv.keyAliasPassword=changeit\n"
+                + "truststore.dvTs.ksLocation=" + store + "\ntruststore.dvTs.ksType=PKCS12\ntruststore.dvTs.ksPassword=changeit\n");
         Server.setResources(new Resources(home.toFile(), true));
         DynamicVariablesManager.delayedInit(Server.getResources());
         Files.delete(template);
@@ -121,6 +127,14 @@ public class DynamicVariablesServerTest {
         // an alias needs a name
         assertThrows(ServiceException.class, () -> invoke("wm.server.ws:addEndpoint", "aliasType", "CONSUMER",
                 "transportInfo", new IDataMap("transportType", "HTTP", "host", "127.0.0.1").getIData()));
+    }
+
+    @Test
+    void storeAliasesOfTheTemplateOpenWithTheirPasswords() throws Exception {
+        ISKeyStoreManager ks = ISKeyStoreManager.getInstance();
+        assertNotNull(ks.getPrivateKeyEntry("dvKs", "srv"));
+        assertNotNull(ks.getTrustStore("dvTs").getCertificate("srv"));
+        assertTrue(Arrays.asList(ks.listKeyStoreNames()).contains("dvKs"));
     }
 
     @Test
