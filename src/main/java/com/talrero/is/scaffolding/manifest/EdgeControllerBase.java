@@ -172,7 +172,13 @@ abstract class EdgeControllerBase implements EdgeController {
 						try {
 							// the manifest is saved without the store's contents and passwords in clear, saved or not
 							ScaffoldingKeystoreUtils.removeOrEncryptSecrets(keystore);
-						} catch (ServerException ignored) {}
+						} catch (ServerException | IllegalArgumentException e) {
+							// a store that cannot be cleaned (e.g. no type) is kept without its contents and passwords
+							keystore.setContents(null);
+							keystore.setConfigContents(null);
+							keystore.setPassword("");
+							if (keystore.getKeyAliases() != null) keystore.getKeyAliases().forEach(a -> a.setPassword(""));
+						}
 					}));
 		}
 	}

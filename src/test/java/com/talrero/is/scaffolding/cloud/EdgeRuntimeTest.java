@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.talrero.is.scaffolding.config.KeyAliasConfig;
 import com.talrero.is.scaffolding.config.KeystoreConfig;
 import com.talrero.is.scaffolding.config.KeystoreType;
 import com.talrero.is.scaffolding.config.PackageDependency;
@@ -58,8 +59,12 @@ class EdgeRuntimeTest {
         KeystoreConfig noPath = new KeystoreConfig("nopath_ks", KeystoreType.KEYSTORE, null, unsaved, null, "unsaved-secret", Set.of());
         KeystoreConfig badPath = new KeystoreConfig("badpath_ks", KeystoreType.KEYSTORE, tmp.toString(), unsaved,
                 null, "unsaved-secret", Set.of());
+        // a store with no type, that can be neither saved nor cleaned
+        KeystoreConfig noType = new KeystoreConfig("notype_ks", KeystoreType.KEYSTORE, tmp.resolve("notype.jks").toString(), storeContents,
+                null, "notype-secret", Set.of(new KeyAliasConfig("key", "notype-secret")));
+        noType.setType(null);
         String manifest = Model.createManifestModel("1.0", Set.of(), new ArrayList<>(List.of(new PackageDependency("Orders", null))),
-                new Properties(), Set.of(new SecurityConfig("Orders", Set.of(), null, Set.of(keystore, noPath, badPath)))).dump();
+                new Properties(), Set.of(new SecurityConfig("Orders", Set.of(), null, Set.of(keystore, noPath, badPath, noType)))).dump();
         controlPlane = ControlPlaneStandIn.registering("short");
         controlPlane.route("/flow/execution-proxy", b -> {
             try {
@@ -106,6 +111,13 @@ class EdgeRuntimeTest {
         String saved = Files.readString(home.resolve("config/scaffolding/agent1.yml"));
         assertTrue(saved.contains("nopath_ks") && saved.contains("badpath_ks"), saved);
         assertTrue(!saved.contains(Base64.getEncoder().encodeToString("unsaved store".getBytes())) && !saved.contains("unsaved-secret"), saved);
+    }
+
+    @Test
+    void aKeyStoreWithNoTypeStopsOnlyItself() throws Exception {
+        String saved = Files.readString(home.resolve("config/scaffolding/agent1.yml"));
+        assertTrue(saved.contains("notype_ks") && !saved.contains("notype-secret"), saved);
+        assertNotNull(PackageManager.getPackage("Orders"), "the packages load after it");
     }
 
     @Test
