@@ -193,7 +193,7 @@ public class Server {
             PackageManager.init();
             packagesStarted = true;
             CacheManager.startSweeper();
-            if (inILive()) { WMIOMeteringService.initMeteringAgent(); try { TenantPkgUpdaterThread.startTenantPkgUpdaterThread(); } catch (IOException e) { logError(e); } }
+            if (inILive()) { WMIOMeteringService.initMeteringAgent(); try { if (ServiceLocator.getPackageUpdater().getUpdateFrequency() > 0) TenantPkgUpdaterThread.startTenantPkgUpdaterThread(); } catch (IOException e) { logError(e); } }
             ListenerAdmin.packageStartListeners();
             AdminPortsAccessManager.init();
             GRPCAdmin.init();

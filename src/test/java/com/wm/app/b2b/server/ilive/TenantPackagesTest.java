@@ -10,6 +10,7 @@ import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.scaffolding.cloud.ControlPlaneStandIn;
 import com.talrero.metering.agent.UsageMeasurement;
 import com.talrero.wmio.commons.WmCloudConstants;
+import com.talrero.wmio.commons.server.TenantPkgUpdaterThread;
 import com.talrero.wmio.commons.util.PackageListenerDBUtils;
 import com.talrero.wmio.metering.WMIOMeteringService;
 import com.talrero.wmio.metering.WMIOMeteringUtil;
@@ -42,7 +43,10 @@ import org.apache.logging.log4j.core.config.Property;
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Integration Live with a paid tenant (t1): at start the tenant package pkg_t1_stage00 is cloned
@@ -53,6 +57,7 @@ import org.junit.jupiter.api.Test;
  * load at start, whether the tenant package requires them or not, with the connector state the
  * database gives.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TenantPackagesTest {
 
     static Path tmp;
@@ -219,6 +224,15 @@ class TenantPackagesTest {
         assertEquals("realm-t1", WMIOMeteringUtil.getSAGCloudRealmNameForTenantId("t1"));
         assertEquals(5L, WMIOMeteringService.getWMIOTransactionMeasure().getTransactionPeriodInSecondsForTenant("t1"));
         assertEquals("nsp://127.0.0.1:9000", Config.getProperty("watt.wmic.hybrid.um.realmUrls"));
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void withUpdatingOffTheTenantPackageUpdaterIsNotStarted() throws Exception {
+        StartedServer.stop();
+        Files.writeString(tmp.resolve("IntegrationServer/config/server.cnf"), "watt.server.ilive.updateSeconds=-1\n", StandardOpenOption.APPEND);
+        StartedServer.start(tmp.resolve("IntegrationServer"));
+        assertFalse(TenantPkgUpdaterThread.isStarted());
     }
 
     @Test
