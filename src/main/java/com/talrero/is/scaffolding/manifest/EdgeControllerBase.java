@@ -168,7 +168,7 @@ abstract class EdgeControllerBase implements EdgeController {
 					.forEach(config -> config.getKeystores().forEach(keystore -> {
 						try {
 							ScaffoldingKeystoreUtils.saveAndLoadStore(keystore);
-						} catch (ServerException ignored) {}
+						} catch (ServerException | IllegalArgumentException ignored) {}
 						try {
 							// the manifest is saved without the store's contents and passwords in clear, saved or not
 							ScaffoldingKeystoreUtils.removeOrEncryptSecrets(keystore);
