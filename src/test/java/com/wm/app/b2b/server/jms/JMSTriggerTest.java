@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.ACLManager;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.UserManager;
@@ -45,7 +46,8 @@ import org.junit.jupiter.api.TestMethodOrder;
  * loopback, consuming with continuous execution on: a service that fails rolls its message back,
  * and the broker delivers it again; a service that succeeds commits its message. A transient error
  * suspends the trigger until its node's resource monitoring service reports the resource back; a
- * node that is not enabled is not started.
+ * node that is not enabled is not started. The service runs as the node's execute user, whose
+ * ACLs are checked: a service they refuse does not run, and its message is rolled back.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class JMSTriggerTest {
@@ -67,6 +69,7 @@ class JMSTriggerTest {
                 {"node_type", "trigger"}, {"trigger_type", "jms-trigger"}, {"aliasName", "orders"}, {"enabled", "false"},
                 {"destinations", new Values[] {new Values(new Object[][] {{"destinationName", "orders.off"}, {"destinationType", "QUEUE"}})}}}));
         StartedServer.start(home);
+        MsgServer.addDeveloper();
     }
 
     @AfterAll
@@ -139,6 +142,29 @@ class JMSTriggerTest {
                     "Resource Monitoring Service: msgtest.orders:available"}) {
                 assertTrue(info.contains(line), line);
             }
+        }
+    }
+
+    @Test
+    @Order(3)
+    void serviceTheExecuteUsersAclsRefuseDoesNotRun() throws Exception {
+        JMSTrigger trigger = (JMSTrigger) Namespace.current().getNode(NSName.create("msgtest:onOrder"));
+        int before = orders.taken.size();
+        // only Administrators may run take; Developer, onOrder's execute user, is in Everybody only
+        ACLManager.setAclGroup("msgtest.orders:take", "Administrators");
+        try {
+            trigger.register();
+            Connection connection = JMSSubsystem.getInstance().getRuntimeConfiguration().getConnectionAlias("orders").getConnection();
+            try (Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)) {
+                session.createProducer(session.createQueue("orders.in")).send(session.createTextMessage("refused"));
+            }
+            String failed = "JMS trigger msgtest:onOrder failed to process message: com.wm.app.b2b.server.AccessException";
+            StartedServer.waitUntil(() -> orders.taken.size() > before || MsgServer.logged(failed), 10000);
+            trigger.stopConsumer();
+            assertEquals(before, orders.taken.size());
+            assertTrue(MsgServer.logged(failed));
+        } finally {
+            ACLManager.setAclGroup("msgtest.orders:take", null);
         }
     }
 }

@@ -65,7 +65,6 @@ class ExecutionTask {
 		boolean succeeded = false;
 		try {
 			InvokeState state = InvokeState.create();
-			state.setCheckAccess(false);
 			InvokeState.setCurrentState(state);
 			InvokeState.setCurrentUser(TriggerManager.getExecuteUser(_trigger.getSetting("executeUser", null)));
 			state.getJMSInvokeState().setJMSTriggerName(_trigger.getName());

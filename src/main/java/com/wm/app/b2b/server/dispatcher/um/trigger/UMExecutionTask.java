@@ -58,7 +58,6 @@ class UMExecutionTask implements Runnable {
 				IDataUtil.put(pc, _pdtName, new IDataBinCoder().decodeFromBytes(_event.getEventData()));
 				pc.destroy();
 				InvokeState state = InvokeState.create();
-				state.setCheckAccess(false);
 				InvokeState.setCurrentState(state);
 				InvokeState.setCurrentUser(TriggerManager.getExecuteUser(_trigger.getExecuteUser()));
 				Service.doInvoke(condition.getServiceName(), pipeline);

@@ -14,6 +14,7 @@ import com.pcbsys.nirvana.client.nSessionAttributes;
 import com.pcbsys.nirvana.client.nSessionFactory;
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.ACLManager;
 import com.wm.app.b2b.server.dispatcher.DispatchFacade;
 import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
 import com.wm.app.b2b.server.dispatcher.trigger.TriggerFacade;
@@ -44,8 +45,9 @@ import org.junit.jupiter.api.Test;
  * its document type's channel, runs its service for each event (an event whose service fails
  * transiently comes again first), and unregistering it with its subscription deletes the named
  * object. A trigger whose node allows several threads subscribes a shared named object and runs
- * no more at once, as the node's execute user. A Broker alias reports the Broker connection of its
- * settings, from the start on.
+ * no more at once, as the node's execute user, whose ACLs are checked: a service they refuse does
+ * not run, and its event fails. A Broker alias reports the Broker connection of its settings, from
+ * the start on.
  */
 class UMListenerTest {
 
@@ -88,6 +90,7 @@ class UMListenerTest {
         channel = admin.createChannel(new nChannelAttributes(UMChannelFilterPair.channelName("msgtest.docs:Order")));
         jobs = admin.createChannel(new nChannelAttributes(UMChannelFilterPair.channelName("msgtest.docs:Job")));
         StartedServer.start(home);
+        MsgServer.addDeveloper();
     }
 
     @AfterAll
@@ -149,6 +152,22 @@ class UMListenerTest {
         StartedServer.waitUntil(() -> orders.busyAs.size() >= before + 8, 20000);
         assertEquals(4, orders.mostRunning.get());
         assertEquals("Developer", orders.busyAs.get(before));
+    }
+
+    @Test
+    void serviceTheExecuteUsersAclsRefuseDoesNotRunAndTheEventFails() throws Exception {
+        int before = orders.busyAs.size();
+        // only Administrators may run busy; Developer, onJob's execute user, is in Everybody only
+        ACLManager.setAclGroup("msgtest.orders:busy", "Administrators");
+        try {
+            long id = jobs.publish(new nConsumeEvent("job", new IDataBinCoder().encodeToBytes(new IDataMap("id", "x").getIData())));
+            String failed = "trigger msgtest:onJob failed on event " + id + ": com.wm.app.b2b.server.AccessException";
+            StartedServer.waitUntil(() -> orders.busyAs.size() > before || MsgServer.logged(failed), 10000);
+            assertEquals(before, orders.busyAs.size());
+            assertTrue(MsgServer.logged(failed));
+        } finally {
+            ACLManager.setAclGroup("msgtest.orders:busy", null);
+        }
     }
 
     @Test
