@@ -7,6 +7,7 @@ import com.wm.app.b2b.server.ProtocolState;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.b2b.server.resources.SOAPExceptionBundle;
 import com.wm.app.b2b.server.saaj.SOAPMessage;
 import com.wm.app.b2b.server.wss.ISAdapter;
 import com.wm.data.IData;
@@ -39,7 +40,10 @@ public class soap {
 		IDataMap p = new IDataMap(pipeline);
 		SOAPMessage request = (SOAPMessage) p.get("soapRequestData");
 		if (request == null) {
-			throw new ServiceException(p.getAsString("$error"));
+			// an empty request (no body, or a GET) has no message and no error of its decoding
+			String error = p.getAsString("$error");
+			throw error == null ? new ServiceException(SOAPExceptionBundle.class, SOAPExceptionBundle.UNABLE_TO_DETERMINE_SOAP_VERSION, "")
+					: new ServiceException(error);
 		}
 		try {
 			OMElement call = OMXMLBuilderFactory.createSOAPModelBuilder(new ByteArrayInputStream(request.getEnvelope()),

@@ -160,10 +160,10 @@ class HTTPTransportTest {
 				+ "</soapenv:Body></soapenv:Envelope>");
 	}
 
-	/** Posts the message as it is with the content type, as post does. */
+	/** Posts the message as it is with the content type, as post does (a GET without a body for a null message). */
 	static String[] send(String path, String type, String action, String message) throws Exception {
-		byte[] b = message.getBytes(StandardCharsets.UTF_8);
-		return HTTPServeTest.exchange(port, "POST " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nCookie: ssnid="
+		byte[] b = (message == null ? "" : message).getBytes(StandardCharsets.UTF_8);
+		return HTTPServeTest.exchange(port, (message == null ? "GET " : "POST ") + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nCookie: ssnid="
 				+ StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID()
 				+ "\r\nAuthorization: Basic " + java.util.Base64.getEncoder().encodeToString("Administrator:manage".getBytes(StandardCharsets.UTF_8))
 				+ "\r\nContent-Type: " + type + "; charset=UTF-8\r\nSOAPAction: \"" + action + "\"\r\nContent-Length: " + b.length + "\r\n\r\n"
@@ -207,6 +207,17 @@ class HTTPTransportTest {
 				&& r[1].contains("<greeting>Hello, Bo</greeting>"), r[0] + r[1]);
 		r = send("/soap/rpc", "application/soap+xml", "", env12 + "<u:nothing xmlns:u=\"svctest.util\"/></env:Body></env:Envelope>");
 		assertTrue(r[0].startsWith("404 ") && r[0].contains("application/soap+xml") && r[1].contains("<env:Value>env:Sender</env:Value>"), r[0] + r[1]);
+	}
+
+	/** An empty SOAP request, a POST without a body (SOAP 1.1 or 1.2) or a GET, is answered with a SOAP fault of its version. */
+	@Test
+	void soapDirectiveAnswersAnEmptyRequestWithAFault() throws Exception {
+		for (String[] r : new String[][] {send("/soap/rpc", "text/xml", "", ""), send("/soap/rpc", "text/xml", "", null)}) {
+			assertTrue(r[0].startsWith("500 ") && r[1].contains("<faultcode>SOAP-ENV:Server</faultcode>")
+					&& r[1].contains("Unable to determine the SOAP version"), r[0] + r[1]);
+		}
+		String[] r = send("/soap/rpc", "application/soap+xml", "", "");
+		assertTrue(r[0].startsWith("500 ") && r[0].contains("application/soap+xml") && r[1].contains("<env:Value>env:Receiver</env:Value>"), r[0] + r[1]);
 	}
 
 	/**
