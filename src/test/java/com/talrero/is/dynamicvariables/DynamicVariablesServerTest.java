@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.talrero.is.oauth.StartedServer.invoke;
 
+import com.sun.net.httpserver.HttpServer;
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.Resources;
@@ -16,12 +17,17 @@ import com.wm.app.b2b.server.StateManager;
 import com.wm.data.IData;
 import com.wm.lang.websvc.WSEndpoint;
 import com.wm.lang.websvc.WSEndpointManager;
+import com.wm.net.HttpContext;
 import com.wm.security.keystore.ISKeyStoreManager;
+import com.wm.util.Values;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -44,18 +50,31 @@ public class DynamicVariablesServerTest {
 
     static Path home;
     static int port;
+    static HttpServer proxy;
 
     @BeforeAll
     static void start() throws Exception {
         home = StartedServer.copyHome(tmp, false);
         Path store = tmp.resolve("dv.p12");
         StartedServer.keyPair(store, "srv", "CN=dv");
-        // a JNDI alias, a key store and a trust store alias made from the template (applied before the start: at the start a template needs a licence)
+        // a loopback proxy that answers with the Proxy-Authorization it was sent
+        proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        proxy.createContext("/", x -> {
+            byte[] b = String.valueOf(x.getRequestHeaders().getFirst("Proxy-Authorization")).getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        proxy.start();
+        // a JNDI alias, a key store, a trust store and a proxy server alias (through that proxy) made from the template
+        // (applied before the start: at the start a template needs a licence)
         Path template = Files.writeString(home.resolve("application.properties"),
                 "jndi.dvJndi.initialContextFactory=dv.Factory\njndi.dvJndi.providerURL=file:/tmp/dv\n"
                 + "keystore.dvKs.ksLocation=" + store + "\nkeystore.dvKs.ksType=PKCS12\nkeystore.dvKs.ksPassword=changeit\n"
                 + "keystore.dvKs.keyAlias.srv.keyAliasPassword=changeit\n"
-                + "truststore.dvTs.ksLocation=" + store + "\ntruststore.dvTs.ksType=PKCS12\ntruststore.dvTs.ksPassword=changeit\n");
+                + "truststore.dvTs.ksLocation=" + store + "\ntruststore.dvTs.ksType=PKCS12\ntruststore.dvTs.ksPassword=changeit\n"
+                + "proxyserver.pxauth.host=127.0.0.1\nproxyserver.pxauth.port=" + proxy.getAddress().getPort()
+                + "\nproxyserver.pxauth.username=pu\nproxyserver.pxauth.password=ppw\nproxyserver.pxauth.isDefault=Y\n");
         Server.setResources(new Resources(home.toFile(), true));
         DynamicVariablesManager.delayedInit(Server.getResources());
         Files.delete(template);
@@ -65,6 +84,7 @@ public class DynamicVariablesServerTest {
     @AfterAll
     static void stop() throws Exception {
         StartedServer.stop();
+        proxy.stop(0);
     }
 
     @Test
@@ -135,6 +155,19 @@ public class DynamicVariablesServerTest {
         assertNotNull(ks.getPrivateKeyEntry("dvKs", "srv"));
         assertNotNull(ks.getTrustStore("dvTs").getCertificate("srv"));
         assertTrue(Arrays.asList(ks.listKeyStoreNames()).contains("dvKs"));
+    }
+
+    /**
+     * The proxy server alias of the template is the start's default proxy (its user and password
+     * set as HAUTH), and a request through it carries the user's Proxy-Authorization.
+     */
+    @Test
+    void proxyAliasOfTheTemplateIsReadWithItsUserAndPassword() throws Exception {
+        assertEquals("pu:ppw", System.getProperty("HAUTH"));
+        HttpContext ctx = new HttpContext();
+        ctx.setConnectionContext(new Values(new Object[][] {{"proxyAlias", "pxauth"}}));
+        assertEquals("Basic " + Base64.getEncoder().encodeToString("pu:ppw".getBytes()),
+                new String(ctx.get("http://127.0.0.1:1/").readAllBytes(), StandardCharsets.UTF_8));
     }
 
     @Test
