@@ -28,8 +28,8 @@ public class client {
 
     /**
      * Sends an HTTP request: url, method (get, post, put, delete, ...), headers, data (string
-     * in encoding, bytes, or args sent form-encoded) and auth (type BASIC with user and pass, or
-     * BEARER with token), trustStore (the trust store alias an HTTPS server is checked by),
+     * in encoding, bytes, or args sent form-encoded) and auth (type BASIC, DIGEST or NTLM with user
+     * and pass, or BEARER with token), trustStore (the trust store alias an HTTPS server is checked by),
      * keyStoreAlias and keyAlias (the client's key) and timeout (milliseconds). Answers header (status, statusMessage and the response's header
      * lines) and body (bytes).
      */
@@ -39,9 +39,10 @@ public class client {
             // sent through the server's HTTP client, which hands each call to the outbound interceptor
             HttpContext ctx = new HttpContext();
             String timeout = p.getAsString("timeout");
-            ctx.setConnectionContext(new Values(new Object[][] { { "trustStore", p.getAsString("trustStore") },
+            Values settings = new Values(new Object[][] { { "trustStore", p.getAsString("trustStore") },
                     { "keyStore", p.getAsString("keyStoreAlias") }, { "alias", p.getAsString("keyAlias") },
-                    { "timeout", timeout }, { "connectTimeout", timeout } }));
+                    { "timeout", timeout }, { "connectTimeout", timeout } });
+            ctx.setConnectionContext(settings);
             IData headers = p.getAsIData("headers");
             if (headers != null) {
                 IDataCursor c = headers.getCursor();
@@ -56,6 +57,14 @@ public class client {
                 if ("BEARER".equalsIgnoreCase(a.getAsString("type"))) {
                     ctx.setRequestHeader("Authorization", "Bearer " + a.getAsString("token"));
                 } else if (a.getAsString("user") != null) {
+                    // types DIGEST and NTLM answer the server's challenge in their scheme, any other goes as Basic
+                    if ("DIGEST".equalsIgnoreCase(a.getAsString("type"))) {
+                        settings.put("isDigestAuthentication", "true");
+                        settings.put("digestUser", a.getAsString("user"));
+                        settings.put("digestPassword", a.getAsString("pass", ""));
+                    } else if ("NTLM".equalsIgnoreCase(a.getAsString("type"))) {
+                        settings.put("NTLM", "NTLM");
+                    }
                     ctx.setAuth(a.getAsString("user"), a.getAsString("pass", ""));
                 }
             }

@@ -2,6 +2,8 @@ package com.wm.net;
 
 import com.talrero.is.interceptor.HttpInterceptorException;
 import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.auth.DigestInfo;
+import com.wm.app.b2b.server.auth.DigestUtil;
 import com.wm.ext.jsse.JSSESecureSocketFactory;
 import com.wm.security.ClientSecurityCredentials;
 import com.wm.security.ISKeyAndCert;
@@ -32,6 +34,7 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -53,7 +56,7 @@ import javax.net.ssl.SSLSocketFactory;
  * security credentials, else its key and chain) and the trust store alias "trustStore" of an
  * HTTPS connection. The user goes as Basic credentials, or, where the context names Digest
  * ("isDigestAuthentication" with "digestUser" and "digestPassword") or "NTLM", answers the
- * server's challenge of that scheme. After each request the response header can be read. A
+ * server's challenge of that scheme once. After each request the response header can be read. A
  * status of 401 or 501-599 throws NetException (as watt.net.http401.throwException /
  * watt.net.http501-599.throwException say), carrying the error body. A method that the JDK's
  * connection does not send (PATCH), and an HTTPS request through a proxy that takes credentials
@@ -281,13 +284,21 @@ public class HttpContext implements Cloneable {
 		return OutputStream.nullOutputStream();
 	}
 
-	/** Answers a server's challenge in the scheme given, and in no other, with the user and password. */
+	/**
+	 * Answers a server's challenge in the scheme given, and in no other, with the user and password,
+	 * once: a second challenge ends the request with its 401.
+	 */
 	private static Authenticator challenged(String scheme, String user, String pass) {
 		return new Authenticator() {
+			private boolean answered;
+
 			@Override
 			protected PasswordAuthentication getPasswordAuthentication() {
-				return getRequestorType() == RequestorType.SERVER && scheme.equalsIgnoreCase(getRequestingScheme())
-						? new PasswordAuthentication(user, (pass == null ? "" : pass).toCharArray()) : null;
+				if (answered || getRequestorType() != RequestorType.SERVER || !scheme.equalsIgnoreCase(getRequestingScheme())) {
+					return null;
+				}
+				answered = true;
+				return new PasswordAuthentication(user, (pass == null ? "" : pass).toCharArray());
 			}
 		};
 	}
@@ -377,9 +388,47 @@ public class HttpContext implements Cloneable {
 
 	/**
 	 * Sends the request opened by getOutputStream over a socket of its own (through the proxy, and
-	 * over TLS for https) and reads the response header; returns the stream of the body.
+	 * over TLS for https) and reads the response header; returns the stream of the body. A Digest
+	 * challenge to a context that names Digest is answered once, on a new socket.
 	 */
 	private InputStream sendOverSocket() throws IOException {
+		InputStream in = sendOverSocket(null);
+		String challenge = null;
+		for (int i = 0; i < responseHeader.getNumFields(); i++) {
+			if ("WWW-Authenticate".equalsIgnoreCase(responseHeader.getFieldName(i))
+					&& responseHeader.getFieldValue(i).regionMatches(true, 0, "Digest ", 0, 7)) {
+				challenge = responseHeader.getFieldValue(i);
+			}
+		}
+		if (responseHeader.getResponseCode() == 401 && challenge != null && Boolean.parseBoolean(setting("isDigestAuthentication"))
+				&& setting("digestUser") != null) {
+			socket.close();
+			in = sendOverSocket(challenge);
+		}
+		return in;
+	}
+
+	/**
+	 * The Authorization of a Digest answer (MD5, qop auth where the server offers it) to the
+	 * challenge, for the request's method and the URI sent.
+	 */
+	private String digestAnswer(String challenge, String uri) {
+		DigestInfo c = new DigestInfo();
+		c.parse(null, challenge);
+		String user = setting("digestUser");
+		Object pw = connectionContext.get("digestPassword");
+		String ha1 = DigestUtil.md5Hex(user + ":" + c.get("realm") + ":" + (pw == null ? "" : pw), null);
+		String ha2 = DigestUtil.md5Hex(HttpHeader.reqStrType[requestHeader.getRequestType()] + ":" + uri, null);
+		boolean qop = c.get("qop") != null && Arrays.asList(c.get("qop").split("\\s*,\\s*")).contains("auth");
+		String cnonce = DigestUtil.generateUniqueRandomNumber();
+		String response = DigestUtil.md5Hex(ha1 + ":" + c.get("nonce") + (qop ? ":00000001:" + cnonce + ":auth:" : ":") + ha2, null);
+		return "Digest username=\"" + user + "\", realm=\"" + c.get("realm") + "\", nonce=\"" + c.get("nonce") + "\", uri=\"" + uri
+				+ "\", response=\"" + response + "\"" + (qop ? ", qop=auth, nc=00000001, cnonce=\"" + cnonce + "\"" : "")
+				+ (c.get("opaque") == null ? "" : ", opaque=\"" + c.get("opaque") + "\"");
+	}
+
+	/** Sends the request over a new socket, with the Digest answer to the challenge if one is given. */
+	private InputStream sendOverSocket(String challenge) throws IOException {
 		URL u = new URL(requestHeader.getURL());
 		int port = u.getPort() < 0 ? u.getDefaultPort() : u.getPort();
 		boolean https = "https".equalsIgnoreCase(u.getProtocol());
@@ -420,6 +469,9 @@ public class HttpContext implements Cloneable {
 		h.setField("Content-Length", String.valueOf(rawBody.size()));
 		h.setField("Connection", "close");
 		h.clearField("Transfer-Encoding");
+		if (challenge != null) {
+			h.setField("Authorization", digestAnswer(challenge, h.getURL()));
+		}
 		HttpOutputStream out = new HttpOutputStream(socket.getOutputStream(), h);
 		h.write(out);
 		rawBody.writeTo(out);

@@ -60,8 +60,8 @@ import org.junit.jupiter.api.io.TempDir;
  * SOAP request of the ws directive through the HTTP transport listener and serves its WSDL, of
  * which wm.server.ws:wsdl2wsd makes a consumer whose connectors call it, the HTTP transport sender
  * posts a SOAP call to an endpoint on loopback, endpoint aliases are kept, a JAX-RPC handler runs
- * its handler services, and the soap directive's RPC and envelope processors run the services a
- * request names.
+ * its handler services, the soap directive's RPC and envelope processors run the services a
+ * request names, and the server's HTTP client answers a server's Digest or NTLM challenge.
  */
 class HTTPTransportTest {
 
@@ -315,35 +315,9 @@ class HTTPTransportTest {
 	@Test
 	void consumerAnswersTheChallengeOfItsAliasAuthenticationType() throws Exception {
 		asAdministrator();
-		byte[] type2 = new byte[48];
-		System.arraycopy("NTLMSSP\0".getBytes(StandardCharsets.ISO_8859_1), 0, type2, 0, 8);
-		type2[8] = 2;
-		type2[20] = 1;
 		List<String> seen = new java.util.ArrayList<>();
-		String[] offer = {"Digest realm=\"r\", nonce=\"n1\", qop=\"auth\""};
-		HttpServer guard = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		guard.createContext("/", x -> {
-			x.getRequestBody().readAllBytes();
-			String a = String.valueOf(x.getRequestHeaders().getFirst("Authorization"));
-			Map<String, String> d = new java.util.HashMap<>();
-			java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+)=\"?([^\",]*)").matcher(a);
-			while (m.find()) {
-				d.put(m.group(1), m.group(2));
-			}
-			byte[] ntlm = a.startsWith("NTLM ") ? java.util.Base64.getDecoder().decode(a.substring(5)) : new byte[9];
-			seen.add(a.split(" ")[0] + ntlm[8]);
-			if (!(a.startsWith("Digest ") && d.get("response").equals(DigestUtil.md5Hex(DigestUtil.md5Hex("joe:r:joe-pw", null) + ":n1:"
-					+ d.get("nc") + ":" + d.get("cnonce") + ":auth:" + DigestUtil.md5Hex("POST:" + d.get("uri"), null), null)) || ntlm[8] == 3
-					&& new String(ntlm, StandardCharsets.UTF_16LE).contains("joe"))) {
-				x.getResponseHeaders().add("WWW-Authenticate", ntlm[8] == 1 ? "NTLM " + java.util.Base64.getEncoder().encodeToString(type2)
-						: offer[0]);
-				x.sendResponseHeaders(401, -1);
-				x.close();
-				return;
-			}
-			envelope(x, "<g:greetResponse xmlns:g=\"urn:greeter\"><greetings>in</greetings></g:greetResponse>");
-		});
-		guard.start();
+		String[] offer = {DIGEST};
+		HttpServer guard = guard(seen, offer);
 		try {
 			consumer("guarded", "http://127.0.0.1:" + port + "/", "http://127.0.0.1:1/");
 			for (String type : new String[] {"digest", "NTLM"}) {
@@ -361,6 +335,92 @@ class HTTPTransportTest {
 		} finally {
 			guard.stop(0);
 		}
+	}
+
+	/** The guard's Digest challenge. */
+	static final String DIGEST = "Digest realm=\"r\", nonce=\"n1\", qop=\"auth\"";
+
+	/**
+	 * A loopback HTTP server that lets in joe with joe-pw: a request without a right Digest answer
+	 * (MD5, qop auth) or NTLM type 3 message of joe gets the challenge offer[0] (NTLM's type 1
+	 * message gets the type 2 one), a right one an envelope; notes each request's scheme and NTLM
+	 * message type in seen.
+	 */
+	static HttpServer guard(List<? super String> seen, String[] offer) throws java.io.IOException {
+		byte[] type2 = new byte[48];
+		System.arraycopy("NTLMSSP\0".getBytes(StandardCharsets.ISO_8859_1), 0, type2, 0, 8);
+		type2[8] = 2;
+		type2[20] = 1;
+		HttpServer guard = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		guard.createContext("/", x -> {
+			x.getRequestBody().readAllBytes();
+			String a = String.valueOf(x.getRequestHeaders().getFirst("Authorization"));
+			Map<String, String> d = new java.util.HashMap<>();
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+)=\"?([^\",]*)").matcher(a);
+			while (m.find()) {
+				d.put(m.group(1), m.group(2));
+			}
+			byte[] ntlm = a.startsWith("NTLM ") ? java.util.Base64.getDecoder().decode(a.substring(5)) : new byte[9];
+			seen.add(a.split(" ")[0] + ntlm[8]);
+			if (!(a.startsWith("Digest ") && d.get("response").equals(DigestUtil.md5Hex(DigestUtil.md5Hex("joe:r:joe-pw", null) + ":n1:"
+					+ d.get("nc") + ":" + d.get("cnonce") + ":auth:" + DigestUtil.md5Hex(x.getRequestMethod() + ":" + d.get("uri"), null), null))
+					|| ntlm[8] == 3 && new String(ntlm, StandardCharsets.UTF_16LE).contains("joe"))) {
+				x.getResponseHeaders().add("WWW-Authenticate", ntlm[8] == 1 ? "NTLM " + java.util.Base64.getEncoder().encodeToString(type2)
+						: offer[0]);
+				x.sendResponseHeaders(401, -1);
+				x.close();
+				return;
+			}
+			envelope(x, "<g:greetResponse xmlns:g=\"urn:greeter\"><greetings>in</greetings></g:greetResponse>");
+		});
+		guard.start();
+		return guard;
+	}
+
+	/**
+	 * Sends a request of the method through pub.client:http to a guard for each auth type given (as
+	 * joe with the password), the guard challenging in that type's scheme; answers the statuses,
+	 * then the schemes and NTLM message types the guard saw.
+	 */
+	static List<Object> challenged(String method, String pass, String... types) throws Exception {
+		asAdministrator();
+		List<Object> seen = new java.util.ArrayList<>();
+		List<String> statuses = new java.util.ArrayList<>();
+		String[] offer = new String[1];
+		HttpServer guard = guard(seen, offer);
+		try {
+			for (String type : types) {
+				offer[0] = "NTLM".equals(type) ? type : DIGEST;
+				statuses.add((String) StartedServer.invoke("pub.client:http", "url", "http://127.0.0.1:" + guard.getAddress().getPort() + "/p?q=1",
+						"method", method, "data", new IDataMap("string", "x"), "auth", new IDataMap("type", type, "user", "joe", "pass", pass))
+						.getNested("header", "status"));
+			}
+		} finally {
+			guard.stop(0);
+		}
+		seen.addAll(0, statuses);
+		return seen;
+	}
+
+	/**
+	 * pub.client:http with an auth of type digest or NTLM answers the server's challenge in that
+	 * scheme (not with Basic credentials).
+	 */
+	@Test
+	void httpClientAnswersTheChallengeOfItsAuthType() throws Exception {
+		assertEquals(List.of("200", "200", "null0", "Digest0", "null0", "NTLM1", "NTLM3"), challenged("post", "joe-pw", "digest", "NTLM"));
+	}
+
+	/** A wrong password answers the Digest challenge once: the second challenge's 401 ends the call. */
+	@Test
+	void aChallengeIsAnsweredOncePerRequest() throws Exception {
+		assertEquals(List.of("401", "null0", "Digest0"), challenged("post", "wrong", "digest"));
+	}
+
+	/** A PATCH, which goes over the client's own socket, answers the Digest challenge once. */
+	@Test
+	void patchAnswersTheDigestChallengeOverItsOwnSocket() throws Exception {
+		assertEquals(List.of("200", "null0", "Digest0"), challenged("patch", "joe-pw", "Digest"));
 	}
 
 	/**

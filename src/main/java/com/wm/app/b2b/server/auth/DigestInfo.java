@@ -55,6 +55,7 @@ public class DigestInfo {
     public void setCharset(String charset)             { this.charset = charset;}
     public String getUserName()                        { return fields.get("username");}
     public String getNonce()                           { return fields.get("nonce");}
+    public String get(String name)                     { return fields.get(name);}
 
     /**
      * True when the opaque and qop match, and the nonce is one this server issued for the
