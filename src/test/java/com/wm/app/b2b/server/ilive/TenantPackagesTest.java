@@ -179,7 +179,11 @@ class TenantPackagesTest {
 
         commit(Map.of("manifest.v3", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<Values version=\"2.0\"><value name=\"enabled\">yes</value><value name=\"version\">2.0</value></Values>\n"));
-        StartedServer.waitUntil(() -> "2.0".equals(PackageManager.getPackage("pkg_t1_stage00").getManifest().getVersion()), 20000);
+        // a package being reloaded is in the namespace before its manifest is read
+        StartedServer.waitUntil(() -> {
+            com.wm.app.b2b.server.Package p = PackageManager.getPackage("pkg_t1_stage00");
+            return p != null && p.getManifest() != null && "2.0".equals(p.getManifest().getVersion());
+        }, 20000);
         assertEquals("2.0", PackageManager.getPackage("pkg_t1_stage00").getManifest().getVersion());
     }
 
