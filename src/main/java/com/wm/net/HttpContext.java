@@ -417,11 +417,10 @@ public class HttpContext implements Cloneable {
 		c.parse(null, challenge);
 		String user = setting("digestUser");
 		Object pw = connectionContext.get("digestPassword");
-		String ha1 = DigestUtil.md5Hex(user + ":" + c.get("realm") + ":" + (pw == null ? "" : pw), null);
-		String ha2 = DigestUtil.md5Hex(HttpHeader.reqStrType[requestHeader.getRequestType()] + ":" + uri, null);
 		boolean qop = c.get("qop") != null && Arrays.asList(c.get("qop").split("\\s*,\\s*")).contains("auth");
 		String cnonce = DigestUtil.generateUniqueRandomNumber();
-		String response = DigestUtil.md5Hex(ha1 + ":" + c.get("nonce") + (qop ? ":00000001:" + cnonce + ":auth:" : ":") + ha2, null);
+		String response = DigestUtil.response(user, c.get("realm"), pw == null ? "" : pw.toString(),
+				HttpHeader.reqStrType[requestHeader.getRequestType()], uri, c.get("nonce"), "00000001", cnonce, qop ? "auth" : null, null);
 		return "Digest username=\"" + user + "\", realm=\"" + c.get("realm") + "\", nonce=\"" + c.get("nonce") + "\", uri=\"" + uri
 				+ "\", response=\"" + response + "\"" + (qop ? ", qop=auth, nc=00000001, cnonce=\"" + cnonce + "\"" : "")
 				+ (c.get("opaque") == null ? "" : ", opaque=\"" + c.get("opaque") + "\"");

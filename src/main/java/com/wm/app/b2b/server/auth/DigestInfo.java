@@ -101,10 +101,8 @@ public class DigestInfo {
             return null;
         }
         if (pw == null) return null;
-        String ha1 = DigestUtil.md5Hex(userName + ":" + fields.get("realm") + ":" + pw.toString(), charset);
-        String ha2 = DigestUtil.md5Hex(method + ":" + fields.get("uri"), charset);
-        String expected = DigestUtil.md5Hex(ha1 + ":" + getNonce() + ":" + fields.get("nc") + ":"
-                + fields.get("cnonce") + ":" + fields.get("qop") + ":" + ha2, charset);
+        String expected = DigestUtil.response(userName, fields.get("realm"), pw.toString(), method, fields.get("uri"),
+                getNonce(), fields.get("nc"), fields.get("cnonce"), fields.get("qop"), charset);
         return expected.equals(fields.get("response")) ? userName : null;
     }
 }

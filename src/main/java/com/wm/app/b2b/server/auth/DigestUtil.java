@@ -35,6 +35,17 @@ public class DigestUtil {
         return sb.toString();
     }
 
+    /**
+     * The response of a Digest answer for the user's password: over the nonce, nc, cnonce and qop
+     * where a qop is given, else over the nonce alone.
+     */
+    public static String response(String user, String realm, String password, String method, String uri,
+            String nonce, String nc, String cnonce, String qop, String charset) {
+        String ha1 = md5Hex(user + ":" + realm + ":" + password, charset);
+        String ha2 = md5Hex(method + ":" + uri, charset);
+        return md5Hex(ha1 + ":" + nonce + ":" + (qop == null ? "" : nc + ":" + cnonce + ":" + qop + ":") + ha2, charset);
+    }
+
     /** A random 128 bit number in hex. */
     public static String generateUniqueRandomNumber() {
         byte[] b = new byte[16];
