@@ -162,17 +162,17 @@ public class ISKeyStoreManager {
         com.wm.util.Values v = new com.wm.util.Values();
         v.put("securityConfigParams", com.talrero.sc.security.keystoreaccessor.api.config.XmlParamsConverter.configToXml(params));
         new com.wm.util.coder.XMLCoder(true).writeToFile(
-                new File(resolveKeyStoreDir(true), name.toLowerCase() + (keyStore ? "_ks_config.xml" : "_ts_config.xml")), v);
+                new File(resolveKeyStoreDir(true), name.toLowerCase() + (keyStore ? KS_CONFIG : TS_CONFIG)), v);
     }
 
     /** The config file of a key store alias, in dir (the key store folder when null). */
     public String getKeyStoreConfigFileName(String dir, String alias) throws ServerException {
-        return configFileName(dir, alias, "_ks_config.xml");
+        return configFileName(dir, alias, KS_CONFIG);
     }
 
     /** The config file of a trust store alias, in dir (the key store folder when null). */
     public String getTrustStoreConfigFileName(String dir, String alias) throws ServerException {
-        return configFileName(dir, alias, "_ts_config.xml");
+        return configFileName(dir, alias, TS_CONFIG);
     }
 
     private static String configFileName(String dir, String alias, String suffix) throws ServerException {
