@@ -48,6 +48,11 @@ import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
+import org.apache.http.HttpException;
+import org.apache.http.auth.NTCredentials;
+import org.apache.http.impl.auth.NTLMScheme;
+import org.apache.http.message.BasicHeader;
+
 /**
  * An outbound HTTP client that keeps what a caller's requests share: credentials, request
  * header fields, cookies and connection settings: "timeout" and "connectTimeout" in milliseconds
@@ -83,6 +88,8 @@ public class HttpContext implements Cloneable {
 	/** The proxy of the request's proxy server alias and the Basic credentials of its user. */
 	private transient Proxy proxy;
 	private transient String proxyAuth;
+	/** The NTLM credentials a request over a socket of its own answers an NTLM challenge with. */
+	private transient NTCredentials ntlm;
 	private transient HttpHeader requestHeader;
 	private transient HttpHeader responseHeader;
 
@@ -255,6 +262,10 @@ public class HttpContext implements Cloneable {
 			lifecycleListener.connectionOpened(this);
 		}
 		if (method == 8 || proxyAuth != null && proxy.type() == Proxy.Type.HTTP && "https".equalsIgnoreCase(uri.getScheme())) {
+			// a user domain\name names its domain, as the JDK's NTLM takes it
+			int d = u == null ? -1 : u.indexOf('\\');
+			ntlm = "NTLM".equals(scheme) && u != null
+					? new NTCredentials(u.substring(d + 1), p == null ? "" : p, null, d < 0 ? null : u.substring(0, d)) : null;
 			return rawBody = new ByteArrayOutputStream();
 		}
 		conn = (HttpURLConnection) (proxy == null ? new URL(url).openConnection() : new URL(url).openConnection(proxy));
@@ -389,17 +400,13 @@ public class HttpContext implements Cloneable {
 	/**
 	 * Sends the request opened by getOutputStream over a socket of its own (through the proxy, and
 	 * over TLS for https) and reads the response header; returns the stream of the body. A Digest
-	 * challenge to a context that names Digest is answered once, on a new socket.
+	 * challenge to a context that names Digest is answered once, on a new socket; an NTLM challenge
+	 * to a context that names NTLM is answered on the same connection (type 1, then type 3 to the
+	 * server's type 2 message).
 	 */
 	private InputStream sendOverSocket() throws IOException {
 		InputStream in = sendOverSocket(null);
-		String challenge = null;
-		for (int i = 0; i < responseHeader.getNumFields(); i++) {
-			if ("WWW-Authenticate".equalsIgnoreCase(responseHeader.getFieldName(i))
-					&& responseHeader.getFieldValue(i).regionMatches(true, 0, "Digest ", 0, 7)) {
-				challenge = responseHeader.getFieldValue(i);
-			}
-		}
+		String challenge = challenge("Digest");
 		if (responseHeader.getResponseCode() == 401 && challenge != null && Boolean.parseBoolean(setting("isDigestAuthentication"))
 				&& setting("digestUser") != null) {
 			socket.close();
@@ -426,7 +433,39 @@ public class HttpContext implements Cloneable {
 				+ (c.get("opaque") == null ? "" : ", opaque=\"" + c.get("opaque") + "\"");
 	}
 
-	/** Sends the request over a new socket, with the Digest answer to the challenge if one is given. */
+	/** The response's last WWW-Authenticate challenge in the scheme; null when it has none. */
+	private String challenge(String scheme) {
+		String challenge = null;
+		for (int i = 0; i < responseHeader.getNumFields(); i++) {
+			if ("WWW-Authenticate".equalsIgnoreCase(responseHeader.getFieldName(i))
+					&& responseHeader.getFieldValue(i).matches("(?i)" + scheme + "( .*)?")) {
+				challenge = responseHeader.getFieldValue(i);
+			}
+		}
+		return challenge;
+	}
+
+	/**
+	 * The NTLM message that answers the response's NTLM challenge: type 1 to the bare challenge,
+	 * type 3 to the server's type 2 message; null when it has none, or type 3 went already.
+	 */
+	private String ntlmAnswer(NTLMScheme scheme) throws IOException {
+		String challenge = challenge("NTLM");
+		if (challenge == null || scheme.isComplete()) {
+			return null;
+		}
+		try {
+			scheme.processChallenge(new BasicHeader("WWW-Authenticate", challenge));
+			return scheme.isComplete() ? null : scheme.authenticate(ntlm, null).getValue();
+		} catch (HttpException e) {
+			throw new IOException(e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Sends the request over a new socket, with the Digest answer to the challenge if one is given;
+	 * where the context names NTLM, the connection is kept for the answers to its challenges.
+	 */
 	private InputStream sendOverSocket(String challenge) throws IOException {
 		URL u = new URL(requestHeader.getURL());
 		int port = u.getPort() < 0 ? u.getDefaultPort() : u.getPort();
@@ -466,21 +505,30 @@ public class HttpContext implements Cloneable {
 		h.setURL(viaHttpProxy && !https ? u.toString() : u.getFile().isEmpty() ? "/" : u.getFile());
 		h.setField("Host", u.getPort() < 0 ? u.getHost() : authority);
 		h.setField("Content-Length", String.valueOf(rawBody.size()));
-		h.setField("Connection", "close");
+		if (ntlm == null) {
+			h.setField("Connection", "close");
+		}
 		h.clearField("Transfer-Encoding");
 		if (challenge != null) {
 			h.setField("Authorization", digestAnswer(challenge, h.getURL()));
 		}
-		HttpOutputStream out = new HttpOutputStream(socket.getOutputStream(), h);
-		h.write(out);
-		rawBody.writeTo(out);
-		out.flush();
 		HttpInputStream in = new HttpInputStream(socket.getInputStream());
-		responseHeader = new HttpHeader(HttpHeader.RESPONSE, requestHeader.getURL());
-		do {
-			responseHeader.read(in);
-		} while (responseHeader.getResponseCode() == 100);
-		return in;
+		for (NTLMScheme scheme = new NTLMScheme();;) {
+			HttpOutputStream out = new HttpOutputStream(socket.getOutputStream(), h);
+			h.write(out);
+			rawBody.writeTo(out);
+			out.flush();
+			responseHeader = new HttpHeader(HttpHeader.RESPONSE, requestHeader.getURL());
+			do {
+				responseHeader.read(in);
+			} while (responseHeader.getResponseCode() == 100);
+			String answer = responseHeader.getResponseCode() == 401 && ntlm != null ? ntlmAnswer(scheme) : null;
+			if (answer == null) {
+				return in;
+			}
+			in.drain();
+			h.setField("Authorization", answer);
+		}
 	}
 
 	/**

@@ -354,8 +354,8 @@ class HTTPTransportTest {
 	/**
 	 * A loopback HTTP server that lets in joe with joe-pw: a request without a right Digest answer
 	 * (MD5, qop auth) or NTLM type 3 message of joe gets the challenge offer[0] (NTLM's type 1
-	 * message gets the type 2 one), a right one an envelope; notes each request's scheme and NTLM
-	 * message type in seen.
+	 * message gets the type 2 one; type 3 is right only on the type 1 message's connection), a right
+	 * one an envelope; notes each request's scheme and NTLM message type in seen.
 	 */
 	static HttpServer guard(List<? super String> seen, String[] offer) throws java.io.IOException {
 		byte[] type2 = new byte[48];
@@ -363,6 +363,7 @@ class HTTPTransportTest {
 		type2[8] = 2;
 		type2[20] = 1;
 		HttpServer guard = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		InetSocketAddress[] type1From = new InetSocketAddress[1];
 		guard.createContext("/", x -> {
 			x.getRequestBody().readAllBytes();
 			String a = String.valueOf(x.getRequestHeaders().getFirst("Authorization"));
@@ -373,9 +374,11 @@ class HTTPTransportTest {
 			}
 			byte[] ntlm = a.startsWith("NTLM ") ? java.util.Base64.getDecoder().decode(a.substring(5)) : new byte[9];
 			seen.add(a.split(" ")[0] + ntlm[8]);
+			type1From[0] = ntlm[8] == 1 ? x.getRemoteAddress() : type1From[0];
 			if (!(a.startsWith("Digest ") && d.get("response").equals(DigestUtil.md5Hex(DigestUtil.md5Hex("joe:r:joe-pw", null) + ":n1:"
 					+ d.get("nc") + ":" + d.get("cnonce") + ":auth:" + DigestUtil.md5Hex(x.getRequestMethod() + ":" + d.get("uri"), null), null))
-					|| ntlm[8] == 3 && new String(ntlm, StandardCharsets.UTF_16LE).contains("joe"))) {
+					|| ntlm[8] == 3 && new String(ntlm, StandardCharsets.UTF_16LE).contains("joe")
+					&& x.getRemoteAddress().equals(type1From[0]))) {
 				x.getResponseHeaders().add("WWW-Authenticate", ntlm[8] == 1 ? "NTLM " + java.util.Base64.getEncoder().encodeToString(type2)
 						: offer[0]);
 				x.sendResponseHeaders(401, -1);
@@ -432,6 +435,12 @@ class HTTPTransportTest {
 	@Test
 	void patchAnswersTheDigestChallengeOverItsOwnSocket() throws Exception {
 		assertEquals(List.of("200", "null0", "Digest0"), challenged("patch", "joe-pw", "Digest"));
+	}
+
+	/** A PATCH with auth type NTLM answers NTLM's challenge over its own socket, type 3 on type 1's connection. */
+	@Test
+	void patchAnswersTheNTLMChallengeOverItsOwnSocket() throws Exception {
+		assertEquals(List.of("200", "null0", "NTLM1", "NTLM3"), challenged("patch", "joe-pw", "NTLM"));
 	}
 
 	/**
