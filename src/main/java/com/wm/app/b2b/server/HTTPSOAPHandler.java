@@ -68,6 +68,8 @@ public class HTTPSOAPHandler implements HTTPHandler {
 	}
 
 	private static boolean process(ProtocolState state, NSName svc) throws IOException, AccessException {
+		// the answer is SOAP whatever the client accepts: with no Accept header the request's handler below writes it
+		state.getRequestHeader().clearField("Accept");
 		return new HTTPInvokeHandler()._process(state, new ContentHandler_SOAP(contentType(state)) {
 			@Override
 			public void putOutputValues(OutputStream os, Values out, InvokeState is) throws IOException {

@@ -162,9 +162,14 @@ class HTTPTransportTest {
 
 	/** Posts the message as it is with the content type, as post does (a GET without a body for a null message). */
 	static String[] send(String path, String type, String action, String message) throws Exception {
+		return send(path, type, null, action, message);
+	}
+
+	/** As send, with the Accept header when one is given. */
+	static String[] send(String path, String type, String accept, String action, String message) throws Exception {
 		byte[] b = (message == null ? "" : message).getBytes(StandardCharsets.UTF_8);
 		return HTTPServeTest.exchange(port, (message == null ? "GET " : "POST ") + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nCookie: ssnid="
-				+ StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID()
+				+ StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID() + (accept == null ? "" : "\r\nAccept: " + accept)
 				+ "\r\nAuthorization: Basic " + java.util.Base64.getEncoder().encodeToString("Administrator:manage".getBytes(StandardCharsets.UTF_8))
 				+ "\r\nContent-Type: " + type + "; charset=UTF-8\r\nSOAPAction: \"" + action + "\"\r\nContent-Length: " + b.length + "\r\n\r\n"
 				+ new String(b, StandardCharsets.ISO_8859_1));
@@ -217,6 +222,20 @@ class HTTPTransportTest {
 					&& r[1].contains("Unable to determine the SOAP version"), r[0] + r[1]);
 		}
 		String[] r = send("/soap/rpc", "application/soap+xml", "", "");
+		assertTrue(r[0].startsWith("500 ") && r[0].contains("application/soap+xml") && r[1].contains("<env:Value>env:Receiver</env:Value>"), r[0] + r[1]);
+	}
+
+	/** A SOAP client's Accept header (its version's type and multipart/related) is answered in SOAP of the request's version, reply or fault. */
+	@Test
+	void soapDirectiveAnswersInSOAPWhateverTheAcceptHeader() throws Exception {
+		String hello = "<u:hello xmlns:u=\"svctest.util\"><name>Bo</name></u:hello>";
+		String[] r = send("/soap/rpc", "text/xml", "text/xml, multipart/related", "",
+				"<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>" + hello + "</soapenv:Body></soapenv:Envelope>");
+		assertTrue(r[0].startsWith("200 ") && r[0].contains("text/xml") && r[1].contains("<greeting>Hello, Bo</greeting>"), r[0] + r[1]);
+		String env12 = "<env:Envelope xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\"><env:Body>";
+		r = send("/soap/rpc", "application/soap+xml", "application/soap+xml, multipart/related", "", env12 + hello + "</env:Body></env:Envelope>");
+		assertTrue(r[0].startsWith("200 ") && r[0].contains("application/soap+xml") && r[1].contains("<greeting>Hello, Bo</greeting>"), r[0] + r[1]);
+		r = send("/soap/rpc", "application/soap+xml", "application/soap+xml, multipart/related", "", "");
 		assertTrue(r[0].startsWith("500 ") && r[0].contains("application/soap+xml") && r[1].contains("<env:Value>env:Receiver</env:Value>"), r[0] + r[1]);
 	}
 
