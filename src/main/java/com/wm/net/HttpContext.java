@@ -41,6 +41,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -63,6 +64,11 @@ import javax.net.ssl.SSLSocketFactory;
  * (which the JDK's tunnel does not send), go over a socket of its own.
  */
 public class HttpContext implements Cloneable {
+
+	/** The authenticator of each scheme, user and password used: the JDK keys its credential cache by it. */
+	private static final Map<List<String>, Authenticator> AUTHENTICATORS = new ConcurrentHashMap<>();
+	/** Whether the request the thread sends has answered a challenge. */
+	private static final ThreadLocal<Boolean> ANSWERED = new ThreadLocal<>();
 
 	private String user;
 	private String pass;
@@ -263,7 +269,7 @@ public class HttpContext implements Cloneable {
 		conn.setReadTimeout(millis("timeout"));
 		conn.setRequestMethod(HttpHeader.reqStrType[method]);
 		if (scheme != null && u != null) {
-			conn.setAuthenticator(challenged(scheme, u, p));
+			conn.setAuthenticator(AUTHENTICATORS.computeIfAbsent(Arrays.asList(scheme, u, p), k -> challenged(scheme, u, p)));
 		}
 		SSLSocketFactory tls = conn instanceof HttpsURLConnection ? tls() : null;
 		if (tls != null) {
@@ -286,18 +292,17 @@ public class HttpContext implements Cloneable {
 
 	/**
 	 * Answers a server's challenge in the scheme given, and in no other, with the user and password,
-	 * once: a second challenge ends the request with its 401.
+	 * once a request: a second challenge ends the request with its 401.
 	 */
 	private static Authenticator challenged(String scheme, String user, String pass) {
 		return new Authenticator() {
-			private boolean answered;
-
 			@Override
 			protected PasswordAuthentication getPasswordAuthentication() {
-				if (answered || getRequestorType() != RequestorType.SERVER || !scheme.equalsIgnoreCase(getRequestingScheme())) {
+				if (Boolean.TRUE.equals(ANSWERED.get()) || getRequestorType() != RequestorType.SERVER
+						|| !scheme.equalsIgnoreCase(getRequestingScheme())) {
 					return null;
 				}
-				answered = true;
+				ANSWERED.set(true);
 				return new PasswordAuthentication(user, (pass == null ? "" : pass).toCharArray());
 			}
 		};
@@ -497,6 +502,7 @@ public class HttpContext implements Cloneable {
 			in = sendOverSocket();
 			code = responseHeader.getResponseCode();
 		} else {
+			ANSWERED.set(false);
 			code = conn.getResponseCode();
 			responseHeader = new HttpHeader(HttpHeader.RESPONSE, requestHeader.getURL());
 			responseHeader.setResponse(code, conn.getResponseMessage() == null ? "" : conn.getResponseMessage());

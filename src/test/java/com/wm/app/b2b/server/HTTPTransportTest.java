@@ -428,6 +428,15 @@ class HTTPTransportTest {
 		assertEquals(List.of("401", "null0", "Digest0"), challenged("post", "wrong", "digest"));
 	}
 
+	/**
+	 * Digest calls of one user share one cached answer, which later calls send unchallenged, rather
+	 * than each leaving one of its own in the JDK's credential cache.
+	 */
+	@Test
+	void digestCallsOfOneUserShareOneCachedAnswer() throws Exception {
+		assertEquals(List.of("200", "200", "200", "null0", "Digest0", "Digest0", "Digest0"), challenged("post", "joe-pw", "digest", "digest", "digest"));
+	}
+
 	/** A PATCH, which goes over the client's own socket, answers the Digest challenge once. */
 	@Test
 	void patchAnswersTheDigestChallengeOverItsOwnSocket() throws Exception {
