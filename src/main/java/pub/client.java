@@ -85,6 +85,9 @@ public class client {
             } catch (NetException e) {
                 // a 401 or 5xx status comes back as the answer, with its body
                 in = e.getResponseInputStream();
+                if (in == null) {
+                    throw e;
+                }
             }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream is = in) {

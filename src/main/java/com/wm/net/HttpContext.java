@@ -19,12 +19,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.Authenticator;
 import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.Socket;
 import java.net.URI;
@@ -41,7 +39,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -62,18 +59,15 @@ import org.apache.http.message.BasicHeader;
  * security credentials, else its key and chain) and the trust store alias "trustStore" of an
  * HTTPS connection. The user goes as Basic credentials, or, where the context names Digest
  * ("isDigestAuthentication" with "digestUser" and "digestPassword") or "NTLM", answers the
- * server's challenge of that scheme once. After each request the response header can be read. A
- * status of 401 or 501-599 throws NetException (as watt.net.http401.throwException /
- * watt.net.http501-599.throwException say), carrying the error body. A method that the JDK's
- * connection does not send (PATCH), and an HTTPS request through a proxy that takes credentials
- * (which the JDK's tunnel does not send), go over a socket of its own.
+ * server's challenge of that scheme once, a refused answer ending the request with its 401. After
+ * each request the response header can be read. A status of 401 or 501-599 throws NetException (as
+ * watt.net.http401.throwException / watt.net.http501-599.throwException say), carrying the error
+ * body. A method that the JDK's connection does not send (PATCH), a request with Digest or NTLM
+ * credentials (whose answers the JDK's connection would send again from its process-wide cache),
+ * and an HTTPS request through a proxy that takes credentials (which the JDK's tunnel does not
+ * send), go over a socket of its own.
  */
 public class HttpContext implements Cloneable {
-
-	/** The authenticator of each scheme, user and password used: the JDK keys its credential cache by it. */
-	private static final Map<List<String>, Authenticator> AUTHENTICATORS = new ConcurrentHashMap<>();
-	/** Whether the request the thread sends has answered a challenge. */
-	private static final ThreadLocal<Boolean> ANSWERED = new ThreadLocal<>();
 
 	private String user;
 	private String pass;
@@ -267,7 +261,7 @@ public class HttpContext implements Cloneable {
 		if (lifecycleListener != null) {
 			lifecycleListener.connectionOpened(this);
 		}
-		if (method == 8 || proxyAuth != null && proxy.type() == Proxy.Type.HTTP && "https".equalsIgnoreCase(uri.getScheme())) {
+		if (method == 8 || scheme != null && u != null || proxyAuth != null && proxy.type() == Proxy.Type.HTTP && "https".equalsIgnoreCase(uri.getScheme())) {
 			// a user domain\name names its domain, as the JDK's NTLM takes it
 			int d = u == null ? -1 : u.indexOf('\\');
 			ntlm = "NTLM".equals(scheme) && u != null
@@ -279,9 +273,6 @@ public class HttpContext implements Cloneable {
 		conn.setConnectTimeout(millis("connectTimeout"));
 		conn.setReadTimeout(millis("timeout"));
 		conn.setRequestMethod(HttpHeader.reqStrType[method]);
-		if (scheme != null && u != null) {
-			conn.setAuthenticator(AUTHENTICATORS.computeIfAbsent(Arrays.asList(scheme, u, p), k -> challenged(scheme, u, p)));
-		}
 		SSLSocketFactory tls = conn instanceof HttpsURLConnection ? tls() : null;
 		if (tls != null) {
 			((HttpsURLConnection) conn).setSSLSocketFactory(tls);
@@ -299,24 +290,6 @@ public class HttpContext implements Cloneable {
 			return conn.getOutputStream();
 		}
 		return OutputStream.nullOutputStream();
-	}
-
-	/**
-	 * Answers a server's challenge in the scheme given, and in no other, with the user and password,
-	 * once a request: a second challenge ends the request with its 401.
-	 */
-	private static Authenticator challenged(String scheme, String user, String pass) {
-		return new Authenticator() {
-			@Override
-			protected PasswordAuthentication getPasswordAuthentication() {
-				if (Boolean.TRUE.equals(ANSWERED.get()) || getRequestorType() != RequestorType.SERVER
-						|| !scheme.equalsIgnoreCase(getRequestingScheme())) {
-					return null;
-				}
-				ANSWERED.set(true);
-				return new PasswordAuthentication(user, (pass == null ? "" : pass).toCharArray());
-			}
-		};
 	}
 
 	private int millis(String name) {
@@ -550,7 +523,6 @@ public class HttpContext implements Cloneable {
 			in = sendOverSocket();
 			code = responseHeader.getResponseCode();
 		} else {
-			ANSWERED.set(false);
 			code = conn.getResponseCode();
 			responseHeader = new HttpHeader(HttpHeader.RESPONSE, requestHeader.getURL());
 			responseHeader.setResponse(code, conn.getResponseMessage() == null ? "" : conn.getResponseMessage());

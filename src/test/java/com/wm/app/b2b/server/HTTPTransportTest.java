@@ -371,7 +371,8 @@ class HTTPTransportTest {
 	static final String DIGEST = "Digest realm=\"r\", nonce=\"n1\", qop=\"auth\"";
 
 	/**
-	 * A loopback HTTP server that lets in joe with joe-pw: a request without a right Digest answer
+	 * A loopback HTTP server that lets in joe with joe-pw (or the password offer[1], where given; an
+	 * NTLM type 3 of joe only while that is joe-pw): a request without a right Digest answer
 	 * (MD5, qop auth) or NTLM type 3 message of joe gets the challenge offer[0] (NTLM's type 1
 	 * message gets the type 2 one; type 3 is right only on the type 1 message's connection), a right
 	 * one an envelope; notes each request's scheme and NTLM message type in seen.
@@ -392,11 +393,12 @@ class HTTPTransportTest {
 				d.put(m.group(1), m.group(2));
 			}
 			byte[] ntlm = a.startsWith("NTLM ") ? java.util.Base64.getDecoder().decode(a.substring(5)) : new byte[9];
+			String pw = offer.length > 1 ? offer[1] : "joe-pw";
 			seen.add(a.split(" ")[0] + ntlm[8]);
 			type1From[0] = ntlm[8] == 1 ? x.getRemoteAddress() : type1From[0];
-			if (!(a.startsWith("Digest ") && d.get("response").equals(DigestUtil.md5Hex(DigestUtil.md5Hex("joe:r:joe-pw", null) + ":n1:"
+			if (!(a.startsWith("Digest ") && d.get("response").equals(DigestUtil.md5Hex(DigestUtil.md5Hex("joe:r:" + pw, null) + ":n1:"
 					+ d.get("nc") + ":" + d.get("cnonce") + ":auth:" + DigestUtil.md5Hex(x.getRequestMethod() + ":" + d.get("uri"), null), null))
-					|| ntlm[8] == 3 && new String(ntlm, StandardCharsets.UTF_16LE).contains("joe")
+					|| ntlm[8] == 3 && "joe-pw".equals(pw) && new String(ntlm, StandardCharsets.UTF_16LE).contains("joe")
 					&& x.getRemoteAddress().equals(type1From[0]))) {
 				x.getResponseHeaders().add("WWW-Authenticate", ntlm[8] == 1 ? "NTLM " + java.util.Base64.getEncoder().encodeToString(type2)
 						: offer[0]);
@@ -451,12 +453,50 @@ class HTTPTransportTest {
 	}
 
 	/**
-	 * Digest calls of one user share one cached answer, which later calls send unchallenged, rather
-	 * than each leaving one of its own in the JDK's credential cache.
+	 * Credentials the service took and, its password changed, now refuses are sent once a call, in
+	 * Digest and NTLM: the refused answer ends the call with its 401.
 	 */
 	@Test
-	void digestCallsOfOneUserShareOneCachedAnswer() throws Exception {
-		assertEquals(List.of("200", "200", "200", "null0", "Digest0", "Digest0", "Digest0"), challenged("post", "joe-pw", "digest", "digest", "digest"));
+	void credentialsRefusedAfterAnAcceptedCallAreAnsweredOncePerCall() throws Exception {
+		asAdministrator();
+		List<Object> seen = new java.util.ArrayList<>();
+		for (String type : new String[] {"digest", "NTLM"}) {
+			String[] offer = {"NTLM".equals(type) ? type : DIGEST, "joe-pw"};
+			HttpServer guard = guard(seen, offer);
+			try {
+				for (String method : new String[] {"get", "post", "post"}) {
+					seen.add(StartedServer.invoke("pub.client:http", "url", "http://127.0.0.1:" + guard.getAddress().getPort() + "/p", "method",
+							method, "auth", new IDataMap("type", type, "user", "joe", "pass", "joe-pw")).getNested("header", "status"));
+					offer[1] = "new-pw";
+				}
+			} finally {
+				guard.stop(0);
+			}
+		}
+		assertEquals(List.of("null0", "Digest0", "200", "null0", "Digest0", "401", "null0", "Digest0", "401", "null0", "NTLM1", "NTLM3", "200",
+				"null0", "NTLM1", "NTLM3", "401", "null0", "NTLM1", "NTLM3", "401"), seen);
+	}
+
+	/** A PATCH to a service that closes the connection unanswered fails with that connection-closed error. */
+	@Test
+	void patchToAServiceThatClosesUnansweredFailsWithTheConnectionClosedError() throws Exception {
+		asAdministrator();
+		try (ServerSocket service = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread closer = new Thread(() -> {
+				try (Socket s = service.accept()) {
+					s.shutdownOutput();
+					s.setSoTimeout(1000);
+					s.getInputStream().readAllBytes();
+				} catch (java.io.IOException e) {
+					// the client went
+				}
+			});
+			closer.start();
+			Exception e = assertThrows(Exception.class, () -> StartedServer.invoke("pub.client:http", "url", "http://127.0.0.1:"
+					+ service.getLocalPort() + "/p", "method", "patch", "data", new IDataMap("string", "x")));
+			closer.join();
+			assertTrue(String.valueOf(e.getMessage()).contains("Connection closed by the remote host"), String.valueOf(e));
+		}
 	}
 
 	/** A PATCH, which goes over the client's own socket, answers the Digest challenge once. */
