@@ -19,10 +19,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Authenticator;
 import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.Socket;
 import java.net.URI;
@@ -39,6 +41,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -62,12 +65,22 @@ import org.apache.http.message.BasicHeader;
  * server's challenge of that scheme once, a refused answer ending the request with its 401. After
  * each request the response header can be read. A status of 401 or 501-599 throws NetException (as
  * watt.net.http401.throwException / watt.net.http501-599.throwException say), carrying the error
- * body. A method that the JDK's connection does not send (PATCH), a request with Digest or NTLM
- * credentials (whose answers the JDK's connection would send again from its process-wide cache),
+ * body. A method that the JDK's connection does not send (PATCH), a request with Digest
+ * credentials (whose answer the JDK's connection would send again from its process-wide cache),
  * and an HTTPS request through a proxy that takes credentials (which the JDK's tunnel does not
- * send), go over a socket of its own.
+ * send), go over a socket of its own, which follows redirects as the JDK's connection does.
  */
 public class HttpContext implements Cloneable {
+
+	/** The authenticator of each scheme, user and password used: the JDK keys its credential cache by it. */
+	private static final Map<List<String>, Authenticator> AUTHENTICATORS = new ConcurrentHashMap<>();
+	/** Whether the request the thread sends has answered a challenge. */
+	private static final ThreadLocal<Boolean> ANSWERED = new ThreadLocal<>();
+
+	static {
+		// an NTLM answer that the JDK cached would go again and again to a server that refuses it
+		System.setProperty("jdk.ntlm.cache", "false");
+	}
 
 	private String user;
 	private String pass;
@@ -261,7 +274,8 @@ public class HttpContext implements Cloneable {
 		if (lifecycleListener != null) {
 			lifecycleListener.connectionOpened(this);
 		}
-		if (method == 8 || scheme != null && u != null || proxyAuth != null && proxy.type() == Proxy.Type.HTTP && "https".equalsIgnoreCase(uri.getScheme())) {
+		if (method == 8 || "Digest".equals(scheme) && u != null
+				|| proxyAuth != null && proxy.type() == Proxy.Type.HTTP && "https".equalsIgnoreCase(uri.getScheme())) {
 			// a user domain\name names its domain, as the JDK's NTLM takes it
 			int d = u == null ? -1 : u.indexOf('\\');
 			ntlm = "NTLM".equals(scheme) && u != null
@@ -273,6 +287,9 @@ public class HttpContext implements Cloneable {
 		conn.setConnectTimeout(millis("connectTimeout"));
 		conn.setReadTimeout(millis("timeout"));
 		conn.setRequestMethod(HttpHeader.reqStrType[method]);
+		if (scheme != null && u != null) {
+			conn.setAuthenticator(AUTHENTICATORS.computeIfAbsent(Arrays.asList(scheme, u, p), k -> challenged(scheme, u, p)));
+		}
 		SSLSocketFactory tls = conn instanceof HttpsURLConnection ? tls() : null;
 		if (tls != null) {
 			((HttpsURLConnection) conn).setSSLSocketFactory(tls);
@@ -290,6 +307,24 @@ public class HttpContext implements Cloneable {
 			return conn.getOutputStream();
 		}
 		return OutputStream.nullOutputStream();
+	}
+
+	/**
+	 * Answers a server's challenge in the scheme given, and in no other, with the user and password,
+	 * once a request: a second challenge ends the request with its 401.
+	 */
+	private static Authenticator challenged(String scheme, String user, String pass) {
+		return new Authenticator() {
+			@Override
+			protected PasswordAuthentication getPasswordAuthentication() {
+				if (Boolean.TRUE.equals(ANSWERED.get()) || getRequestorType() != RequestorType.SERVER
+						|| !scheme.equalsIgnoreCase(getRequestingScheme())) {
+					return null;
+				}
+				ANSWERED.set(true);
+				return new PasswordAuthentication(user, (pass == null ? "" : pass).toCharArray());
+			}
+		};
 	}
 
 	private int millis(String name) {
@@ -380,17 +415,34 @@ public class HttpContext implements Cloneable {
 	 * over TLS for https) and reads the response header; returns the stream of the body. A Digest
 	 * challenge to a context that names Digest is answered once, on a new socket; an NTLM challenge
 	 * to a context that names NTLM is answered on the same connection (type 1, then type 3 to the
-	 * server's type 2 message).
+	 * server's type 2 message). A redirect to the same protocol is followed (up to 20) where
+	 * watt.net.http.followRedirect is on.
 	 */
 	private InputStream sendOverSocket() throws IOException {
-		InputStream in = sendOverSocket(null);
-		String challenge = challenge("Digest");
-		if (responseHeader.getResponseCode() == 401 && challenge != null && Boolean.parseBoolean(setting("isDigestAuthentication"))
-				&& setting("digestUser") != null) {
+		for (int hops = 0;; hops++) {
+			InputStream in = sendOverSocket(null);
+			String challenge = challenge("Digest");
+			if (responseHeader.getResponseCode() == 401 && challenge != null && Boolean.parseBoolean(setting("isDigestAuthentication"))
+					&& setting("digestUser") != null) {
+				socket.close();
+				in = sendOverSocket(challenge);
+			}
+			int code = responseHeader.getResponseCode();
+			URL from = new URL(requestHeader.getURL());
+			String location = responseHeader.getFieldValue("Location");
+			URL to = location == null ? null : new URL(from, location);
+			if (hops == 20 || to == null || !(code >= 300 && code <= 303 || code == 307) || !from.getProtocol().equals(to.getProtocol())
+					|| !Config.getBooleanProperty(true, "watt.net.http.followRedirect")) {
+				return in;
+			}
 			socket.close();
-			in = sendOverSocket(challenge);
+			requestHeader.setURL(to.toString());
+			// a POST redirected otherwise than by 307 goes on as a GET without its body
+			if (code != 307 && requestHeader.getRequestType() == 2) {
+				requestHeader.setRequestType(0);
+				rawBody.reset();
+			}
 		}
-		return in;
 	}
 
 	/**
@@ -500,6 +552,10 @@ public class HttpContext implements Cloneable {
 			do {
 				responseHeader.read(in);
 			} while (responseHeader.getResponseCode() == 100);
+			if (requestHeader.getRequestType() == 3) {
+				// a response to HEAD has no body, whatever length its header names
+				in.setHeader(null);
+			}
 			String answer = responseHeader.getResponseCode() == 401 && ntlm != null ? ntlmAnswer(scheme) : null;
 			if (answer == null) {
 				return in;
@@ -523,6 +579,7 @@ public class HttpContext implements Cloneable {
 			in = sendOverSocket();
 			code = responseHeader.getResponseCode();
 		} else {
+			ANSWERED.set(false);
 			code = conn.getResponseCode();
 			responseHeader = new HttpHeader(HttpHeader.RESPONSE, requestHeader.getURL());
 			responseHeader.setResponse(code, conn.getResponseMessage() == null ? "" : conn.getResponseMessage());

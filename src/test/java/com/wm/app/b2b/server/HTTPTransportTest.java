@@ -477,6 +477,36 @@ class HTTPTransportTest {
 				"null0", "NTLM1", "NTLM3", "401", "null0", "NTLM1", "NTLM3", "401"), seen);
 	}
 
+	/**
+	 * A Digest call, which goes over the client's own socket, follows a redirect and answers the
+	 * new place's challenge, and reads no body of an answer to HEAD, whatever length it names.
+	 */
+	@Test
+	void digestCallFollowsARedirectAndReadsNoBodyOfAHeadAnswer() throws Exception {
+		asAdministrator();
+		List<Object> seen = new java.util.ArrayList<>();
+		HttpServer guard = guard(seen, new String[] {DIGEST});
+		guard.createContext("/old", x -> {
+			x.getResponseHeaders().add("Location", "/p");
+			x.sendResponseHeaders(302, -1);
+			x.close();
+		});
+		guard.createContext("/head", x -> {
+			x.getResponseHeaders().add("Content-Length", "5");
+			x.sendResponseHeaders(200, -1);
+			x.close();
+		});
+		try {
+			for (String[] call : new String[][] {{"/old", "get"}, {"/head", "head"}}) {
+				seen.add(StartedServer.invoke("pub.client:http", "url", "http://127.0.0.1:" + guard.getAddress().getPort() + call[0], "method",
+						call[1], "auth", new IDataMap("type", "digest", "user", "joe", "pass", "joe-pw")).getNested("header", "status"));
+			}
+		} finally {
+			guard.stop(0);
+		}
+		assertEquals(List.of("null0", "Digest0", "200", "200"), seen);
+	}
+
 	/** A PATCH to a service that closes the connection unanswered fails with that connection-closed error. */
 	@Test
 	void patchToAServiceThatClosesUnansweredFailsWithTheConnectionClosedError() throws Exception {
