@@ -37,9 +37,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -74,8 +76,8 @@ public class HttpContext implements Cloneable {
 
 	/** The authenticator of each scheme, user and password used: the JDK keys its credential cache by it. */
 	private static final Map<List<String>, Authenticator> AUTHENTICATORS = new ConcurrentHashMap<>();
-	/** Whether the request the thread sends has answered a challenge. */
-	private static final ThreadLocal<Boolean> ANSWERED = new ThreadLocal<>();
+	/** The URLs whose challenge the request the thread sends has answered. */
+	private static final ThreadLocal<Set<String>> ANSWERED = ThreadLocal.withInitial(HashSet::new);
 
 	static {
 		// an NTLM answer that the JDK cached would go again and again to a server that refuses it
@@ -280,7 +282,8 @@ public class HttpContext implements Cloneable {
 			int d = u == null ? -1 : u.indexOf('\\');
 			ntlm = "NTLM".equals(scheme) && u != null
 					? new NTCredentials(u.substring(d + 1), p == null ? "" : p, null, d < 0 ? null : u.substring(0, d)) : null;
-			return rawBody = new ByteArrayOutputStream();
+			rawBody = new ByteArrayOutputStream();
+			return method == 1 || method == 2 || method == 8 ? rawBody : OutputStream.nullOutputStream();
 		}
 		conn = (HttpURLConnection) (proxy == null ? new URL(url).openConnection() : new URL(url).openConnection(proxy));
 		conn.setInstanceFollowRedirects(Config.getBooleanProperty(true, "watt.net.http.followRedirect"));
@@ -311,17 +314,17 @@ public class HttpContext implements Cloneable {
 
 	/**
 	 * Answers a server's challenge in the scheme given, and in no other, with the user and password,
-	 * once a request: a second challenge ends the request with its 401.
+	 * once for each URL of a request (a redirect's target answers its own): a second challenge of a
+	 * URL ends the request with its 401.
 	 */
 	private static Authenticator challenged(String scheme, String user, String pass) {
 		return new Authenticator() {
 			@Override
 			protected PasswordAuthentication getPasswordAuthentication() {
-				if (Boolean.TRUE.equals(ANSWERED.get()) || getRequestorType() != RequestorType.SERVER
-						|| !scheme.equalsIgnoreCase(getRequestingScheme())) {
+				if (getRequestorType() != RequestorType.SERVER || !scheme.equalsIgnoreCase(getRequestingScheme())
+						|| !ANSWERED.get().add(String.valueOf(getRequestingURL()))) {
 					return null;
 				}
-				ANSWERED.set(true);
 				return new PasswordAuthentication(user, (pass == null ? "" : pass).toCharArray());
 			}
 		};
@@ -579,7 +582,7 @@ public class HttpContext implements Cloneable {
 			in = sendOverSocket();
 			code = responseHeader.getResponseCode();
 		} else {
-			ANSWERED.set(false);
+			ANSWERED.get().clear();
 			code = conn.getResponseCode();
 			responseHeader = new HttpHeader(HttpHeader.RESPONSE, requestHeader.getURL());
 			responseHeader.setResponse(code, conn.getResponseMessage() == null ? "" : conn.getResponseMessage());

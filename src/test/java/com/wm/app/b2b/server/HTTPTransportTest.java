@@ -375,7 +375,7 @@ class HTTPTransportTest {
 	 * NTLM type 3 of joe only while that is joe-pw): a request without a right Digest answer
 	 * (MD5, qop auth) or NTLM type 3 message of joe gets the challenge offer[0] (NTLM's type 1
 	 * message gets the type 2 one; type 3 is right only on the type 1 message's connection), a right
-	 * one an envelope; notes each request's scheme and NTLM message type in seen.
+	 * one an envelope (on /old a redirect to /p); notes each request's scheme and NTLM message type in seen.
 	 */
 	static HttpServer guard(List<? super String> seen, String[] offer) throws java.io.IOException {
 		byte[] type2 = new byte[48];
@@ -403,6 +403,12 @@ class HTTPTransportTest {
 				x.getResponseHeaders().add("WWW-Authenticate", ntlm[8] == 1 ? "NTLM " + java.util.Base64.getEncoder().encodeToString(type2)
 						: offer[0]);
 				x.sendResponseHeaders(401, -1);
+				x.close();
+				return;
+			}
+			if (x.getRequestURI().getPath().equals("/old")) {
+				x.getResponseHeaders().add("Location", "/p");
+				x.sendResponseHeaders(302, -1);
 				x.close();
 				return;
 			}
@@ -478,33 +484,32 @@ class HTTPTransportTest {
 	}
 
 	/**
-	 * A Digest call, which goes over the client's own socket, follows a redirect and answers the
-	 * new place's challenge, and reads no body of an answer to HEAD, whatever length it names.
+	 * A Digest or NTLM call follows a redirect and answers the new place's challenge as it did the
+	 * first's; a Digest call, which goes over the client's own socket, reads no body of an answer to
+	 * HEAD, whatever length it names.
 	 */
 	@Test
-	void digestCallFollowsARedirectAndReadsNoBodyOfAHeadAnswer() throws Exception {
+	void challengedCallsFollowARedirectAndReadNoBodyOfAHeadAnswer() throws Exception {
 		asAdministrator();
 		List<Object> seen = new java.util.ArrayList<>();
-		HttpServer guard = guard(seen, new String[] {DIGEST});
-		guard.createContext("/old", x -> {
-			x.getResponseHeaders().add("Location", "/p");
-			x.sendResponseHeaders(302, -1);
-			x.close();
-		});
+		String[] offer = {DIGEST};
+		HttpServer guard = guard(seen, offer);
 		guard.createContext("/head", x -> {
 			x.getResponseHeaders().add("Content-Length", "5");
 			x.sendResponseHeaders(200, -1);
 			x.close();
 		});
 		try {
-			for (String[] call : new String[][] {{"/old", "get"}, {"/head", "head"}}) {
+			for (String[] call : new String[][] {{"/old", "get", "digest"}, {"/head", "head", "digest"}, {"/old", "get", "NTLM"}}) {
+				offer[0] = "NTLM".equals(call[2]) ? call[2] : DIGEST;
 				seen.add(StartedServer.invoke("pub.client:http", "url", "http://127.0.0.1:" + guard.getAddress().getPort() + call[0], "method",
-						call[1], "auth", new IDataMap("type", "digest", "user", "joe", "pass", "joe-pw")).getNested("header", "status"));
+						call[1], "auth", new IDataMap("type", call[2], "user", "joe", "pass", "joe-pw")).getNested("header", "status"));
 			}
 		} finally {
 			guard.stop(0);
 		}
-		assertEquals(List.of("null0", "Digest0", "200", "200"), seen);
+		assertEquals(List.of("null0", "Digest0", "null0", "Digest0", "200", "200", "null0", "NTLM1", "NTLM3", "null0", "NTLM1", "NTLM3", "200"),
+				seen);
 	}
 
 	/** A PATCH to a service that closes the connection unanswered fails with that connection-closed error. */
