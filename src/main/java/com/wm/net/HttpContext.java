@@ -43,7 +43,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -74,13 +73,9 @@ import org.apache.http.message.BasicHeader;
  */
 public class HttpContext implements Cloneable {
 
-	/** The authenticator of each scheme, user and password used: the JDK keys its credential cache by it. */
-	private static final Map<List<String>, Authenticator> AUTHENTICATORS = new ConcurrentHashMap<>();
-	/** The URLs whose challenge the request the thread sends has answered. */
-	private static final ThreadLocal<Set<String>> ANSWERED = ThreadLocal.withInitial(HashSet::new);
-
 	static {
-		// an NTLM answer that the JDK cached would go again and again to a server that refuses it
+		// the JDK caches no NTLM answer: a cached one would go again and again to a server that refuses
+		// it, and each request's authenticator would leave one behind
 		System.setProperty("jdk.ntlm.cache", "false");
 	}
 
@@ -291,7 +286,7 @@ public class HttpContext implements Cloneable {
 		conn.setReadTimeout(millis("timeout"));
 		conn.setRequestMethod(HttpHeader.reqStrType[method]);
 		if (scheme != null && u != null) {
-			conn.setAuthenticator(AUTHENTICATORS.computeIfAbsent(Arrays.asList(scheme, u, p), k -> challenged(scheme, u, p)));
+			conn.setAuthenticator(challenged(scheme, u, p));
 		}
 		SSLSocketFactory tls = conn instanceof HttpsURLConnection ? tls() : null;
 		if (tls != null) {
@@ -319,10 +314,13 @@ public class HttpContext implements Cloneable {
 	 */
 	private static Authenticator challenged(String scheme, String user, String pass) {
 		return new Authenticator() {
+			/** The URLs whose challenge the request has answered. */
+			private final Set<String> answered = new HashSet<>();
+
 			@Override
 			protected PasswordAuthentication getPasswordAuthentication() {
 				if (getRequestorType() != RequestorType.SERVER || !scheme.equalsIgnoreCase(getRequestingScheme())
-						|| !ANSWERED.get().add(String.valueOf(getRequestingURL()))) {
+						|| !answered.add(String.valueOf(getRequestingURL()))) {
 					return null;
 				}
 				return new PasswordAuthentication(user, (pass == null ? "" : pass).toCharArray());
@@ -582,7 +580,6 @@ public class HttpContext implements Cloneable {
 			in = sendOverSocket();
 			code = responseHeader.getResponseCode();
 		} else {
-			ANSWERED.get().clear();
 			code = conn.getResponseCode();
 			responseHeader = new HttpHeader(HttpHeader.RESPONSE, requestHeader.getURL());
 			responseHeader.setResponse(code, conn.getResponseMessage() == null ? "" : conn.getResponseMessage());
