@@ -26,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
@@ -447,33 +448,46 @@ public class HttpContext implements Cloneable {
 	}
 
 	/**
-	 * The Authorization of a Digest answer (MD5, qop auth where the server offers it) to the
-	 * challenge, for the request's method and the URI sent.
+	 * The Authorization of a Digest answer (by the challenge's algorithm, qop auth where the server
+	 * offers it) to the challenge, for the request's method and the URI sent.
 	 */
 	private String digestAnswer(String challenge, String uri) {
 		DigestInfo c = new DigestInfo();
 		c.parse(null, challenge);
 		String user = setting("digestUser");
 		Object pw = connectionContext.get("digestPassword");
+		String algorithm = algorithm(challenge);
 		boolean qop = c.get("qop") != null && Arrays.asList(c.get("qop").split("\\s*,\\s*")).contains("auth");
 		String cnonce = DigestUtil.generateUniqueRandomNumber();
-		String response = DigestUtil.response(user, c.get("realm"), pw == null ? "" : pw.toString(),
+		String response = DigestUtil.response(algorithm, user, c.get("realm"), pw == null ? "" : pw.toString(),
 				HttpHeader.reqStrType[requestHeader.getRequestType()], uri, c.get("nonce"), "00000001", cnonce, qop ? "auth" : null, null);
 		return "Digest username=\"" + user + "\", realm=\"" + c.get("realm") + "\", nonce=\"" + c.get("nonce") + "\", uri=\"" + uri
-				+ "\", response=\"" + response + "\"" + (qop ? ", qop=auth, nc=00000001, cnonce=\"" + cnonce + "\"" : "")
+				+ "\", response=\"" + response + "\", algorithm=" + algorithm + (qop ? ", qop=auth, nc=00000001" : "")
+				+ (qop || algorithm.matches("(?i).*-sess") ? ", cnonce=\"" + cnonce + "\"" : "")
 				+ (c.get("opaque") == null ? "" : ", opaque=\"" + c.get("opaque") + "\"");
 	}
 
-	/** The response's last WWW-Authenticate challenge in the scheme; null when it has none. */
+	/**
+	 * The response's last WWW-Authenticate challenge in the scheme (of Digest, the last of an
+	 * algorithm an answer is made by); null when it has none.
+	 */
 	private String challenge(String scheme) {
 		String challenge = null;
 		for (int i = 0; i < responseHeader.getNumFields(); i++) {
 			if ("WWW-Authenticate".equalsIgnoreCase(responseHeader.getFieldName(i))
-					&& responseHeader.getFieldValue(i).matches("(?i)" + scheme + "( .*)?")) {
+					&& responseHeader.getFieldValue(i).matches("(?i)" + scheme + "( .*)?") && (!"Digest".equals(scheme)
+					|| algorithm(responseHeader.getFieldValue(i)).matches("(?i)(MD5|SHA-256)(-sess)?"))) {
 				challenge = responseHeader.getFieldValue(i);
 			}
 		}
 		return challenge;
+	}
+
+	/** The algorithm the Digest challenge names; MD5 where it names none. */
+	private static String algorithm(String challenge) {
+		DigestInfo c = new DigestInfo();
+		c.parse(null, challenge);
+		return c.get("algorithm") == null ? "MD5" : c.get("algorithm");
 	}
 
 	/**
@@ -501,9 +515,12 @@ public class HttpContext implements Cloneable {
 		URL u = new URL(requestHeader.getURL());
 		int port = u.getPort() < 0 ? u.getDefaultPort() : u.getPort();
 		boolean https = "https".equalsIgnoreCase(u.getProtocol());
-		boolean viaHttpProxy = proxy != null && proxy.type() == Proxy.Type.HTTP;
-		socket = proxy != null && proxy.type() == Proxy.Type.SOCKS ? new Socket(proxy) : new Socket();
-		socket.connect(viaHttpProxy ? proxy.address() : new InetSocketAddress(u.getHost(), port), millis("connectTimeout"));
+		// without a proxy alias, the proxy the JVM's proxy selector picks for the URL
+		Proxy via = proxy != null ? proxy : ProxySelector.getDefault().select(URI.create(u.toString())).get(0);
+		boolean viaHttpProxy = via.type() == Proxy.Type.HTTP;
+		socket = via.type() == Proxy.Type.SOCKS ? new Socket(via) : new Socket();
+		InetSocketAddress at = viaHttpProxy ? (InetSocketAddress) via.address() : new InetSocketAddress(u.getHost(), port);
+		socket.connect(at.isUnresolved() ? new InetSocketAddress(at.getHostString(), at.getPort()) : at, millis("connectTimeout"));
 		socket.setSoTimeout(millis("timeout"));
 		String authority = u.getHost() + ":" + port;
 		if (viaHttpProxy && https) {

@@ -26,7 +26,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import com.wm.app.b2b.server.auth.DigestUtil;
 import com.wm.app.b2b.server.jaxrpc.HandlerTemplate;
 import com.wm.app.b2b.ws.util.WSEndpointManagerFacade;
 import com.wm.app.b2b.ws.util.WSEndpointManagerHelper;
@@ -396,12 +395,12 @@ class HTTPTransportTest {
 			String pw = offer.length > 1 ? offer[1] : "joe-pw";
 			seen.add(a.split(" ")[0] + ntlm[8]);
 			type1From[0] = ntlm[8] == 1 ? x.getRemoteAddress() : type1From[0];
-			if (!(a.startsWith("Digest ") && d.get("response").equals(DigestUtil.md5Hex(DigestUtil.md5Hex("joe:r:" + pw, null) + ":n1:"
-					+ d.get("nc") + ":" + d.get("cnonce") + ":auth:" + DigestUtil.md5Hex(x.getRequestMethod() + ":" + d.get("uri"), null), null))
+			if (!(a.startsWith("Digest ") && d.get("response").equals(digest(offer[0], d, pw, x.getRequestMethod()))
 					|| ntlm[8] == 3 && "joe-pw".equals(pw) && new String(ntlm, StandardCharsets.UTF_16LE).contains("joe")
 					&& x.getRemoteAddress().equals(type1From[0]))) {
-				x.getResponseHeaders().add("WWW-Authenticate", ntlm[8] == 1 ? "NTLM " + java.util.Base64.getEncoder().encodeToString(type2)
-						: offer[0]);
+				for (String c : (ntlm[8] == 1 ? "NTLM " + java.util.Base64.getEncoder().encodeToString(type2) : offer[0]).split("\n")) {
+					x.getResponseHeaders().add("WWW-Authenticate", c);
+				}
 				x.sendResponseHeaders(401, -1);
 				x.close();
 				return;
@@ -416,6 +415,28 @@ class HTTPTransportTest {
 		});
 		guard.start();
 		return guard;
+	}
+
+	/**
+	 * The response of a right Digest answer (qop auth, of joe with the password, realm r, nonce n1)
+	 * with the fields d, made by the algorithm the answer names (MD5 where none), which one of the
+	 * challenges offered (one a line) must name; null when none names it.
+	 */
+	static String digest(String offered, Map<String, String> d, String pw, String method) {
+		String algorithm = d.getOrDefault("algorithm", "MD5");
+		boolean named = java.util.regex.Pattern.compile("algorithm=" + java.util.regex.Pattern.quote(algorithm) + "(?![\\w-])").matcher(offered).find();
+		if (!(named || "MD5".equals(algorithm) && !offered.contains("algorithm="))) {
+			return null;
+		}
+		try {
+			java.security.MessageDigest h = java.security.MessageDigest.getInstance(algorithm.replace("-sess", ""));
+			java.util.function.UnaryOperator<String> hex = t -> java.util.HexFormat.of().formatHex(h.digest(t.getBytes(StandardCharsets.ISO_8859_1)));
+			String ha1 = hex.apply("joe:r:" + pw);
+			ha1 = algorithm.endsWith("-sess") ? hex.apply(ha1 + ":n1:" + d.get("cnonce")) : ha1;
+			return hex.apply(ha1 + ":n1:" + d.get("nc") + ":" + d.get("cnonce") + ":auth:" + hex.apply(method + ":" + d.get("uri")));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
@@ -510,6 +531,47 @@ class HTTPTransportTest {
 		}
 		assertEquals(List.of("null0", "Digest0", "null0", "Digest0", "200", "200", "null0", "NTLM1", "NTLM3", "null0", "NTLM1", "NTLM3", "200"),
 				seen);
+	}
+
+	/**
+	 * A Digest challenge of MD5-sess or SHA-256 is answered by that algorithm; of several Digest
+	 * challenges, one of an algorithm the client answers is taken.
+	 */
+	@Test
+	void digestChallengesAreAnsweredByTheAlgorithmTheyName() throws Exception {
+		asAdministrator();
+		List<Object> seen = new java.util.ArrayList<>();
+		String[] offer = new String[1];
+		HttpServer guard = guard(seen, offer);
+		try {
+			for (String algorithms : new String[] {"MD5-sess", "SHA-256", "SHA-256\n" + DIGEST + ", algorithm=SHA-512-256"}) {
+				offer[0] = DIGEST + ", algorithm=" + algorithms;
+				seen.add(StartedServer.invoke("pub.client:http", "url", "http://127.0.0.1:" + guard.getAddress().getPort() + "/p", "method",
+						"get", "auth", new IDataMap("type", "digest", "user", "joe", "pass", "joe-pw")).getNested("header", "status"));
+			}
+		} finally {
+			guard.stop(0);
+		}
+		assertEquals(List.of("null0", "Digest0", "200", "null0", "Digest0", "200", "null0", "Digest0", "200"), seen);
+	}
+
+	/** Without a proxy alias, a Digest call goes through the proxy of the JVM's proxy settings. */
+	@Test
+	void digestCallsGoThroughTheProxyOfTheJVMsSettings() throws Exception {
+		asAdministrator();
+		List<Object> seen = new java.util.ArrayList<>();
+		HttpServer guard = guard(seen, new String[] {DIGEST});
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(guard.getAddress().getPort()));
+		try {
+			seen.add(StartedServer.invoke("pub.client:http", "url", "http://digest.invalid/p", "method", "get", "auth",
+					new IDataMap("type", "digest", "user", "joe", "pass", "joe-pw")).getNested("header", "status"));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			guard.stop(0);
+		}
+		assertEquals(List.of("null0", "Digest0", "200"), seen);
 	}
 
 	/** A PATCH to a service that closes the connection unanswered fails with that connection-closed error. */

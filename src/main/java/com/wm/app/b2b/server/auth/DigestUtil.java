@@ -6,7 +6,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
 /**
- * Hashing and random helpers of HTTP digest authentication (RFC 2617, MD5).
+ * Hashing and random helpers of HTTP digest authentication (RFC 2617, MD5; an answer also by
+ * MD5-sess, SHA-256 and SHA-256-sess).
  */
 public class DigestUtil {
 
@@ -22,6 +23,11 @@ public class DigestUtil {
 
     /** Lower-case hex MD5 of the text, as the digest scheme writes its hashes. */
     public static String md5Hex(String text, String charset) {
+        return hex("MD5", text, charset);
+    }
+
+    /** Lower-case hex hash of the text by the message digest algorithm (MD5, SHA-256). */
+    private static String hex(String algorithm, String text, String charset) {
         byte[] b;
         try {
             b = text.getBytes(charset == null ? "ISO-8859-1" : charset);
@@ -29,7 +35,13 @@ public class DigestUtil {
             b = text.getBytes(StandardCharsets.ISO_8859_1);
         }
         StringBuilder sb = new StringBuilder();
-        for (byte x : getDigest(b)) {
+        byte[] digest;
+        try {
+            digest = MessageDigest.getInstance(algorithm).digest(b);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        for (byte x : digest) {
             sb.append(Character.forDigit((x >> 4) & 0xf, 16)).append(Character.forDigit(x & 0xf, 16));
         }
         return sb.toString();
@@ -41,9 +53,22 @@ public class DigestUtil {
      */
     public static String response(String user, String realm, String password, String method, String uri,
             String nonce, String nc, String cnonce, String qop, String charset) {
-        String ha1 = md5Hex(user + ":" + realm + ":" + password, charset);
-        String ha2 = md5Hex(method + ":" + uri, charset);
-        return md5Hex(ha1 + ":" + nonce + ":" + (qop == null ? "" : nc + ":" + cnonce + ":" + qop + ":") + ha2, charset);
+        return response("MD5", user, realm, password, method, uri, nonce, nc, cnonce, qop, charset);
+    }
+
+    /**
+     * The response of a Digest answer made by the algorithm (MD5, MD5-sess, SHA-256,
+     * SHA-256-sess); for a -sess algorithm HA1 is H(H(user:realm:password):nonce:cnonce).
+     */
+    public static String response(String algorithm, String user, String realm, String password, String method, String uri,
+            String nonce, String nc, String cnonce, String qop, String charset) {
+        String hash = algorithm.replaceFirst("(?i)-sess$", "");
+        String ha1 = hex(hash, user + ":" + realm + ":" + password, charset);
+        if (!hash.equals(algorithm)) {
+            ha1 = hex(hash, ha1 + ":" + nonce + ":" + cnonce, charset);
+        }
+        String ha2 = hex(hash, method + ":" + uri, charset);
+        return hex(hash, ha1 + ":" + nonce + ":" + (qop == null ? "" : nc + ":" + cnonce + ":" + qop + ":") + ha2, charset);
     }
 
     /** A random 128 bit number in hex. */
