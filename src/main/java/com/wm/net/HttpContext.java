@@ -468,16 +468,24 @@ public class HttpContext implements Cloneable {
 	}
 
 	/**
-	 * The response's last WWW-Authenticate challenge in the scheme (of Digest, the last of an
-	 * algorithm an answer is made by); null when it has none.
+	 * The response's last WWW-Authenticate challenge in the scheme (of Digest, the first of an
+	 * algorithm an answer is made by, as a service lists them most preferred first); null when it
+	 * has none.
 	 */
 	private String challenge(String scheme) {
 		String challenge = null;
 		for (int i = 0; i < responseHeader.getNumFields(); i++) {
-			if ("WWW-Authenticate".equalsIgnoreCase(responseHeader.getFieldName(i))
-					&& responseHeader.getFieldValue(i).matches("(?i)" + scheme + "( .*)?") && (!"Digest".equals(scheme)
-					|| algorithm(responseHeader.getFieldValue(i)).matches("(?i)(MD5|SHA-256)(-sess)?"))) {
-				challenge = responseHeader.getFieldValue(i);
+			if (!"WWW-Authenticate".equalsIgnoreCase(responseHeader.getFieldName(i))) {
+				continue;
+			}
+			// one field may hold several challenges
+			for (String c : responseHeader.getFieldValue(i).split(",\\s*(?=(?i)" + scheme + "(\\s|$))")) {
+				if (c.matches("(?i)" + scheme + "( .*)?") && (!"Digest".equals(scheme) || algorithm(c).matches("(?i)(MD5|SHA-256)(-sess)?"))) {
+					if ("Digest".equals(scheme)) {
+						return c;
+					}
+					challenge = c;
+				}
 			}
 		}
 		return challenge;
@@ -516,11 +524,11 @@ public class HttpContext implements Cloneable {
 		int port = u.getPort() < 0 ? u.getDefaultPort() : u.getPort();
 		boolean https = "https".equalsIgnoreCase(u.getProtocol());
 		// without a proxy alias, the proxy the JVM's proxy selector picks for the URL
-		Proxy via = proxy != null ? proxy : ProxySelector.getDefault().select(URI.create(u.toString())).get(0);
+		Proxy via = proxy != null ? proxy : ProxySelector.getDefault().select(URI.create(u.getProtocol() + "://" + u.getHost() + ":" + port)).get(0);
 		boolean viaHttpProxy = via.type() == Proxy.Type.HTTP;
 		socket = via.type() == Proxy.Type.SOCKS ? new Socket(via) : new Socket();
-		InetSocketAddress at = viaHttpProxy ? (InetSocketAddress) via.address() : new InetSocketAddress(u.getHost(), port);
-		socket.connect(at.isUnresolved() ? new InetSocketAddress(at.getHostString(), at.getPort()) : at, millis("connectTimeout"));
+		InetSocketAddress at = (InetSocketAddress) (viaHttpProxy ? via.address() : InetSocketAddress.createUnresolved(u.getHost(), port));
+		socket.connect(new InetSocketAddress(at.getHostString(), at.getPort()), millis("connectTimeout"));
 		socket.setSoTimeout(millis("timeout"));
 		String authority = u.getHost() + ":" + port;
 		if (viaHttpProxy && https) {

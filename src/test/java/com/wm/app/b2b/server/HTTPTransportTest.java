@@ -372,7 +372,8 @@ class HTTPTransportTest {
 	/**
 	 * A loopback HTTP server that lets in joe with joe-pw (or the password offer[1], where given; an
 	 * NTLM type 3 of joe only while that is joe-pw): a request without a right Digest answer
-	 * (MD5, qop auth) or NTLM type 3 message of joe gets the challenge offer[0] (NTLM's type 1
+	 * (qop auth, by an algorithm offered) or NTLM type 3 message of joe gets the challenges of
+	 * offer[0], a header each line (NTLM's type 1
 	 * message gets the type 2 one; type 3 is right only on the type 1 message's connection), a right
 	 * one an envelope (on /old a redirect to /p); notes each request's scheme and NTLM message type in seen.
 	 */
@@ -535,7 +536,8 @@ class HTTPTransportTest {
 
 	/**
 	 * A Digest challenge of MD5-sess or SHA-256 is answered by that algorithm; of several Digest
-	 * challenges, one of an algorithm the client answers is taken.
+	 * challenges, in header fields of their own or in one, one of an algorithm the client answers is
+	 * taken.
 	 */
 	@Test
 	void digestChallengesAreAnsweredByTheAlgorithmTheyName() throws Exception {
@@ -544,7 +546,8 @@ class HTTPTransportTest {
 		String[] offer = new String[1];
 		HttpServer guard = guard(seen, offer);
 		try {
-			for (String algorithms : new String[] {"MD5-sess", "SHA-256", "SHA-256\n" + DIGEST + ", algorithm=SHA-512-256"}) {
+			for (String algorithms : new String[] {"MD5-sess", "SHA-256", "SHA-256\n" + DIGEST + ", algorithm=SHA-512-256",
+				"SHA-256, " + DIGEST + ", algorithm=SHA-512-256"}) {
 				offer[0] = DIGEST + ", algorithm=" + algorithms;
 				seen.add(StartedServer.invoke("pub.client:http", "url", "http://127.0.0.1:" + guard.getAddress().getPort() + "/p", "method",
 						"get", "auth", new IDataMap("type", "digest", "user", "joe", "pass", "joe-pw")).getNested("header", "status"));
@@ -552,7 +555,7 @@ class HTTPTransportTest {
 		} finally {
 			guard.stop(0);
 		}
-		assertEquals(List.of("null0", "Digest0", "200", "null0", "Digest0", "200", "null0", "Digest0", "200"), seen);
+		assertEquals(List.of("null0", "Digest0", "200", "null0", "Digest0", "200", "null0", "Digest0", "200", "null0", "Digest0", "200"), seen);
 	}
 
 	/** Without a proxy alias, a Digest call goes through the proxy of the JVM's proxy settings. */
