@@ -3,6 +3,7 @@ package wm.client.scaffolding;
 import com.talrero.is.scaffolding.ScaffoldingConstants;
 import com.talrero.is.scaffolding.manifest.ManifestProcessorLogger;
 import com.talrero.is.scaffolding.model.CTPAuthProperties;
+import com.talrero.is.scaffolding.resources.ManifestProcessingMsgBundle;
 import com.talrero.is.scaffolding.util.AssetUtils;
 import com.talrero.is.util.IDataMap;
 import com.talrero.is.wpm.api.IMessage;
@@ -51,7 +52,7 @@ public class git {
             IResponse response;
             if (user != null && !user.isEmpty()) {
                 if (token == null || token.isEmpty()) {
-                    throw new ServiceException(ManifestProcessorLogger.getMessage(122));
+                    throw new ServiceException(ManifestProcessorLogger.getMessage(ManifestProcessingMsgBundle.GIT_TOKEN_MUST_BE_PRESENT));
                 }
                 response = op.basic(project, user, token);
             } else if (wmioUser != null && !wmioUser.isEmpty() && wmioAccount != null && !wmioAccount.isEmpty()) {
@@ -111,7 +112,7 @@ public class git {
         String name = p.getAsString("mergeStrategy");
         MergeStrategy strategy = name == null || name.isEmpty() ? MergeStrategy.RECURSIVE : MergeStrategy.get(name.toLowerCase());
         if (strategy == null) {
-            throw new ServiceException(ManifestProcessorLogger.getMessage(123, name));
+            throw new ServiceException(ManifestProcessorLogger.getMessage(ManifestProcessingMsgBundle.INVALID_MERGE_STRATEGY, name));
         }
         boolean rebase = Boolean.parseBoolean(p.getAsString("rebase"));
         run(pipeline, new Operation() {

@@ -4,6 +4,7 @@ import com.talrero.is.scaffolding.ServiceExceptionFactory;
 import com.talrero.is.scaffolding.cloud.CloudProperties;
 import com.talrero.is.scaffolding.cloud.CloudStateManager;
 import com.talrero.is.scaffolding.cloud.RequestHandler;
+import com.talrero.is.scaffolding.resources.ManifestProcessingMsgBundle;
 import com.talrero.is.scaffolding.util.CloudUtils;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.ServiceException;
@@ -25,7 +26,7 @@ public class services {
     public static void executeService(IData pipeline) throws ServiceException {
         CloudProperties cloud = CloudStateManager.getCloudProperties();
         if (cloud == null) {
-            throw ServiceExceptionFactory.create(20);
+            throw ServiceExceptionFactory.create(ManifestProcessingMsgBundle.CLOUD_PARAMETERS_REQUIRED);
         }
         IDataMap p = new IDataMap(pipeline);
         IDataMap call = IDataMap.of(CloudUtils.TENANT_ID_KEY, p.get(CloudUtils.TENANT_ID_KEY), "agentID", p.get("agentID"),
@@ -35,7 +36,7 @@ public class services {
             p.put("output", RequestHandler.oauthTokenRequest(cloud.getCloudUrl(), cloud.getAccessToken())
                     .executeServiceViaCloudProxy(call.getIData()));
         } catch (IOException e) {
-            throw ServiceExceptionFactory.create(23, cloud.getCloudUrl(), e.getMessage());
+            throw ServiceExceptionFactory.create(ManifestProcessingMsgBundle.SSL_CONNECTIVITY_ERROR, cloud.getCloudUrl(), e.getMessage());
         }
     }
 }
