@@ -80,10 +80,10 @@ public class NSField extends NSNode {
                 f = new NSRecord(ns);
                 break;
             case FIELD_RECORDREF:
-                f = new NSRecordRef(ns, null, (NSName) null, 0);
+                f = new NSRecordRef(ns, null, (NSName) null, DIM_SCALAR);
                 break;
             default:
-                f = new NSField(ns, null, FIELD_STRING, 0);
+                f = new NSField(ns, null, FIELD_STRING, DIM_SCALAR);
         }
         f.setFromData(data);
         return f;
@@ -265,7 +265,7 @@ public class NSField extends NSNode {
         if (v.get(KEY_FIELD_TYPE) != null) {
             fieldType = typeCode(v.getString(KEY_FIELD_TYPE));
         }
-        dimensions = integer(v.get(KEY_FIELD_DIM), 0);
+        dimensions = integer(v.get(KEY_FIELD_DIM), DIM_SCALAR);
         optional = bool(v.get(KEY_FIELD_OPT), false);
         nillable = bool(v.get(KEY_NILLABLE), true);
         Object o = v.get(KEY_OPTIONS);

@@ -140,7 +140,7 @@ public class Validator {
   private boolean checkJson(IData doc, NSRecord rec, String path) {
     IJSONSchemaValidator jv = JsonSchemaValidatorProxy.getInstance().getValidator();
     NSName type = rec instanceof NSRecordRef ? ((NSRecordRef) rec).getTargetName() : rec.getNSName();
-    if (jv == null || type == null || !jv.isJson(new NSField(namespace, type.getFullName(), NSField.FIELD_RECORDREF, 0)))
+    if (jv == null || type == null || !jv.isJson(new NSField(namespace, type.getFullName(), NSField.FIELD_RECORDREF, NSField.DIM_SCALAR)))
       return false;
     IData pipe = IDataFactory.create();
     IDataCursor c = pipe.getCursor();

@@ -89,7 +89,7 @@ public class SignatureState {
       String to = leaf(((FlowMapCopy) e).getTo());
       String from = leaf(((FlowMapCopy) e).getFrom());
       if (to != null)
-        pipe.put(to, from != null && pipe.containsKey(from) ? pipe.get(from) : new NSField(ns, to, NSField.FIELD_STRING, 0));
+        pipe.put(to, from != null && pipe.containsKey(from) ? pipe.get(from) : new NSField(ns, to, NSField.FIELD_STRING, NSField.DIM_SCALAR));
     } else if (e instanceof FlowMapSet) {
       String f = leaf(((FlowMapSet) e).getField());
       if (f != null)
