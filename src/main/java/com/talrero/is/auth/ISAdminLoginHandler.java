@@ -431,7 +431,7 @@ public class ISAdminLoginHandler {
 	private static IDataMap getMetaData(Session session) {
 		IDataMap out = new IDataMap();
 		out.put("locale", getServerLocale());
-		out.put("userType", isReadOnlyUser());
+		out.put("userType", getUserType());
 		out.put("instanceName", Server.getResources().getInstanceName());
 		out.put("isMSRLicensed", Boolean.toString(Server.isMicroservicesLicensed()));
 		out.put("isMSRInstalled", Boolean.toString(Server.isMicroservicesContainer()));
@@ -570,7 +570,7 @@ public class ISAdminLoginHandler {
 	/*
 	 * Returns the administrator type of the current user.
 	 */
-	private static String isReadOnlyUser() {
+	private static String getUserType() {
 		User user = InvokeState.getCurrentUser();
 		// Membership in the Administrators group wins over the read-only ACL. A user in both is
 		// reported as "administrator".
