@@ -122,7 +122,7 @@ class HTTPServeTest {
 	}
 
 	/**
-	 * No licence key ships, and the first commit makes a request's session before it
+	 * No licence key ships, and the server makes a request's session before it
 	 * authenticates the caller (HTTPState.processHeader), so a request without a session is the
 	 * Default user's and needs a licence seat: it is refused with 503 before any service runs.
 	 */
