@@ -12,8 +12,7 @@ public class WSSecurityUtil {
 
 	/** A request envelope that is not well formed: a fault with the given code and the parser's reason. */
 	public static AxisFault createAxisFaultForOMException(AxisFault fault, QName faultCode) {
-		AxisFault af = new AxisFault(fault.getMessage(), faultCode, fault.getCause());
-		return af;
+		return new AxisFault(fault.getMessage(), faultCode, fault.getCause());
 	}
 
 	/**
