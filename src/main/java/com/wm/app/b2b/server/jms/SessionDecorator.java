@@ -37,8 +37,8 @@ public class SessionDecorator implements Session {
 		return _session.createObjectMessage();
 	}
 
-	public ObjectMessage createObjectMessage(Serializable a0) throws JMSException {
-		return _session.createObjectMessage(a0);
+	public ObjectMessage createObjectMessage(Serializable object) throws JMSException {
+		return _session.createObjectMessage(object);
 	}
 
 	public StreamMessage createStreamMessage() throws JMSException {
@@ -49,8 +49,8 @@ public class SessionDecorator implements Session {
 		return _session.createTextMessage();
 	}
 
-	public TextMessage createTextMessage(String a0) throws JMSException {
-		return _session.createTextMessage(a0);
+	public TextMessage createTextMessage(String text) throws JMSException {
+		return _session.createTextMessage(text);
 	}
 
 	public boolean getTransacted() throws JMSException {
@@ -81,76 +81,76 @@ public class SessionDecorator implements Session {
 		return _session.getMessageListener();
 	}
 
-	public void setMessageListener(MessageListener a0) throws JMSException {
-		_session.setMessageListener(a0);
+	public void setMessageListener(MessageListener listener) throws JMSException {
+		_session.setMessageListener(listener);
 	}
 
 	public void run() {
 		_session.run();
 	}
 
-	public MessageProducer createProducer(Destination a0) throws JMSException {
-		return _session.createProducer(a0);
+	public MessageProducer createProducer(Destination destination) throws JMSException {
+		return _session.createProducer(destination);
 	}
 
-	public MessageConsumer createConsumer(Destination a0) throws JMSException {
-		return _session.createConsumer(a0);
+	public MessageConsumer createConsumer(Destination destination) throws JMSException {
+		return _session.createConsumer(destination);
 	}
 
-	public MessageConsumer createConsumer(Destination a0, String a1) throws JMSException {
-		return _session.createConsumer(a0, a1);
+	public MessageConsumer createConsumer(Destination destination, String messageSelector) throws JMSException {
+		return _session.createConsumer(destination, messageSelector);
 	}
 
-	public MessageConsumer createConsumer(Destination a0, String a1, boolean a2) throws JMSException {
-		return _session.createConsumer(a0, a1, a2);
+	public MessageConsumer createConsumer(Destination destination, String messageSelector, boolean noLocal) throws JMSException {
+		return _session.createConsumer(destination, messageSelector, noLocal);
 	}
 
-	public MessageConsumer createSharedConsumer(Topic a0, String a1) throws JMSException {
-		return _session.createSharedConsumer(a0, a1);
+	public MessageConsumer createSharedConsumer(Topic topic, String sharedSubscriptionName) throws JMSException {
+		return _session.createSharedConsumer(topic, sharedSubscriptionName);
 	}
 
-	public MessageConsumer createSharedConsumer(Topic a0, String a1, String a2) throws JMSException {
-		return _session.createSharedConsumer(a0, a1, a2);
+	public MessageConsumer createSharedConsumer(Topic topic, String sharedSubscriptionName, String messageSelector) throws JMSException {
+		return _session.createSharedConsumer(topic, sharedSubscriptionName, messageSelector);
 	}
 
-	public Queue createQueue(String a0) throws JMSException {
-		return _session.createQueue(a0);
+	public Queue createQueue(String queueName) throws JMSException {
+		return _session.createQueue(queueName);
 	}
 
-	public Topic createTopic(String a0) throws JMSException {
-		return _session.createTopic(a0);
+	public Topic createTopic(String topicName) throws JMSException {
+		return _session.createTopic(topicName);
 	}
 
-	public TopicSubscriber createDurableSubscriber(Topic a0, String a1) throws JMSException {
-		return _session.createDurableSubscriber(a0, a1);
+	public TopicSubscriber createDurableSubscriber(Topic topic, String name) throws JMSException {
+		return _session.createDurableSubscriber(topic, name);
 	}
 
-	public TopicSubscriber createDurableSubscriber(Topic a0, String a1, String a2, boolean a3) throws JMSException {
-		return _session.createDurableSubscriber(a0, a1, a2, a3);
+	public TopicSubscriber createDurableSubscriber(Topic topic, String name, String messageSelector, boolean noLocal) throws JMSException {
+		return _session.createDurableSubscriber(topic, name, messageSelector, noLocal);
 	}
 
-	public MessageConsumer createDurableConsumer(Topic a0, String a1) throws JMSException {
-		return _session.createDurableConsumer(a0, a1);
+	public MessageConsumer createDurableConsumer(Topic topic, String name) throws JMSException {
+		return _session.createDurableConsumer(topic, name);
 	}
 
-	public MessageConsumer createDurableConsumer(Topic a0, String a1, String a2, boolean a3) throws JMSException {
-		return _session.createDurableConsumer(a0, a1, a2, a3);
+	public MessageConsumer createDurableConsumer(Topic topic, String name, String messageSelector, boolean noLocal) throws JMSException {
+		return _session.createDurableConsumer(topic, name, messageSelector, noLocal);
 	}
 
-	public MessageConsumer createSharedDurableConsumer(Topic a0, String a1) throws JMSException {
-		return _session.createSharedDurableConsumer(a0, a1);
+	public MessageConsumer createSharedDurableConsumer(Topic topic, String name) throws JMSException {
+		return _session.createSharedDurableConsumer(topic, name);
 	}
 
-	public MessageConsumer createSharedDurableConsumer(Topic a0, String a1, String a2) throws JMSException {
-		return _session.createSharedDurableConsumer(a0, a1, a2);
+	public MessageConsumer createSharedDurableConsumer(Topic topic, String name, String messageSelector) throws JMSException {
+		return _session.createSharedDurableConsumer(topic, name, messageSelector);
 	}
 
-	public QueueBrowser createBrowser(Queue a0) throws JMSException {
-		return _session.createBrowser(a0);
+	public QueueBrowser createBrowser(Queue queue) throws JMSException {
+		return _session.createBrowser(queue);
 	}
 
-	public QueueBrowser createBrowser(Queue a0, String a1) throws JMSException {
-		return _session.createBrowser(a0, a1);
+	public QueueBrowser createBrowser(Queue queue, String messageSelector) throws JMSException {
+		return _session.createBrowser(queue, messageSelector);
 	}
 
 	public TemporaryQueue createTemporaryQueue() throws JMSException {
@@ -161,8 +161,8 @@ public class SessionDecorator implements Session {
 		return _session.createTemporaryTopic();
 	}
 
-	public void unsubscribe(String a0) throws JMSException {
-		_session.unsubscribe(a0);
+	public void unsubscribe(String name) throws JMSException {
+		_session.unsubscribe(name);
 	}
 
 }
