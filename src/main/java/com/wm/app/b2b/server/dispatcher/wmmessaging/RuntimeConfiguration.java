@@ -35,10 +35,10 @@ public class RuntimeConfiguration {
             rc.defaultAliasName = IDataUtil.getString(c, "defaultAlias");
             c.destroy();
             for (int i = 0; records != null && i < records.length; i++) {
-                IDataCursor rc1 = records[i].getCursor();
-                String type = IDataUtil.getString(rc1, "type");
-                String name = IDataUtil.getString(rc1, "aliasName");
-                rc1.destroy();
+                IDataCursor recordCursor = records[i].getCursor();
+                String type = IDataUtil.getString(recordCursor, "type");
+                String name = IDataUtil.getString(recordCursor, "aliasName");
+                recordCursor.destroy();
                 try {
                     ConnectionAlias alias = "UM".equals(type) ? new UMConnectionAlias(records[i])
                             : "BROKER".equals(type) ? new BrokerConnectionAlias(records[i]) : null;
