@@ -413,7 +413,7 @@ public class ProtocolState implements ProtocolInfoIf {
 	/** True when the session of the request was made for it. */
 	public boolean isNewSession() {
 		Session s = getInvokeState().getSession();
-		return s != null && (s.getSessionFate() == 0 || s.getSessionFate() == 10);
+		return s != null && (s.getSessionFate() == Session.FATE_NEW_NO_SID || s.getSessionFate() == Session.FATE_NEW_BAD_SID);
 	}
 
 	/**
@@ -457,7 +457,7 @@ public class ProtocolState implements ProtocolInfoIf {
 
 	/** Ends the session when it was made for this request only. */
 	public void safeCleanupSession(Session session) {
-		if (session != null && (session.getSessionFate() == 0 || session.getSessionFate() == 10)) {
+		if (session != null && (session.getSessionFate() == Session.FATE_NEW_NO_SID || session.getSessionFate() == Session.FATE_NEW_BAD_SID)) {
 			cleanUpSession(session);
 		}
 	}
