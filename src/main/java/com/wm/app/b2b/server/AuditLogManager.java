@@ -99,32 +99,32 @@ public class AuditLogManager implements InvokeChainProcessor
         }.getLogEntries(numLines, reverse, startDate, endDate);
     }
 
-    public static IData[] getAuditLog(int n, boolean r, String s, String e) throws com.wm.app.audit.AuditException {
-        return getLog("Service Logger", n, r, s, e);
+    public static IData[] getAuditLog(int numLines, boolean reverse, String startDate, String endDate) throws com.wm.app.audit.AuditException {
+        return getLog("Service Logger", numLines, reverse, startDate, endDate);
     }
 
-    public static IData[] getAuditAssocLog(int n, boolean r, String s, String e) throws com.wm.app.audit.AuditException {
-        return getLog("ServiceAssoc Logger", n, r, s, e);
+    public static IData[] getAuditAssocLog(int numLines, boolean reverse, String startDate, String endDate) throws com.wm.app.audit.AuditException {
+        return getLog("ServiceAssoc Logger", numLines, reverse, startDate, endDate);
     }
 
-    public static IData[] getErrorLog(int n, boolean r, String s, String e) throws com.wm.app.audit.AuditException {
-        return errorLogger != null ? errorLogger.getLogEntries(n, r, s, e) : getLog("Error Logger", n, r, s, e);
+    public static IData[] getErrorLog(int numLines, boolean reverse, String startDate, String endDate) throws com.wm.app.audit.AuditException {
+        return errorLogger != null ? errorLogger.getLogEntries(numLines, reverse, startDate, endDate) : getLog("Error Logger", numLines, reverse, startDate, endDate);
     }
 
-    public static IData[] getSessionLog(int n, boolean r, String s, String e) throws com.wm.app.audit.AuditException {
-        return getLog("Session Logger", n, r, s, e);
+    public static IData[] getSessionLog(int numLines, boolean reverse, String startDate, String endDate) throws com.wm.app.audit.AuditException {
+        return getLog("Session Logger", numLines, reverse, startDate, endDate);
     }
 
-    public static IData[] getSecurityLog(int n, boolean r, String s, String e) throws com.wm.app.audit.AuditException {
-        return securityLogger != null ? securityLogger.getLogEntries(n, r, s, e) : getLog("Security Logger", n, r, s, e);
+    public static IData[] getSecurityLog(int numLines, boolean reverse, String startDate, String endDate) throws com.wm.app.audit.AuditException {
+        return securityLogger != null ? securityLogger.getLogEntries(numLines, reverse, startDate, endDate) : getLog("Security Logger", numLines, reverse, startDate, endDate);
     }
 
-    public static IData[] getTxInLog(int n, boolean r, String s, String e) throws com.wm.app.audit.AuditException {
-        return getLog("Guaranteed Delivery Inbound Logger", n, r, s, e);
+    public static IData[] getTxInLog(int numLines, boolean reverse, String startDate, String endDate) throws com.wm.app.audit.AuditException {
+        return getLog("Guaranteed Delivery Inbound Logger", numLines, reverse, startDate, endDate);
     }
 
-    public static IData[] getTxOutLog(int n, boolean r, String s, String e) throws com.wm.app.audit.AuditException {
-        return getLog("Guaranteed Delivery Outbound Logger", n, r, s, e);
+    public static IData[] getTxOutLog(int numLines, boolean reverse, String startDate, String endDate) throws com.wm.app.audit.AuditException {
+        return getLog("Guaranteed Delivery Outbound Logger", numLines, reverse, startDate, endDate);
     }
 
     /** The link of the invoke chain that records service runs. */
