@@ -183,12 +183,12 @@ public class JNDIContextHelper
             Vector<NameClassPair> pairs = new Vector<NameClassPair>();
             for (Binding b : children(name))
                 pairs.add(new NameClassPair(b.getName(), b.getClassName()));
-            return new Enum<NameClassPair>(pairs);
+            return new VectorEnumeration<NameClassPair>(pairs);
         }
 
         public NamingEnumeration<Binding> listBindings(String name)
         {
-            return new Enum<Binding>(children(name));
+            return new VectorEnumeration<Binding>(children(name));
         }
 
         public Context createSubcontext(String name)
@@ -244,11 +244,11 @@ public class JNDIContextHelper
         public String getNameInNamespace() { return _prefix; }
     }
 
-    static class Enum<T> implements NamingEnumeration<T>
+    static class VectorEnumeration<T> implements NamingEnumeration<T>
     {
         private final Enumeration<T> _e;
 
-        Enum(Vector<T> v)
+        VectorEnumeration(Vector<T> v)
         {
             _e = v.elements();
         }
