@@ -170,9 +170,9 @@ public class HTTPServerUtil {
 		if (in == null) {
 			return false;
 		}
-		NSField a = in.getFieldByName(REQUEST_HEADERS_FIELD);
-		NSField b = in.getFieldByName(REQUEST_URL_FIELD);
-		return a != null || b != null;
+		NSField headersField = in.getFieldByName(REQUEST_HEADERS_FIELD);
+		NSField urlField = in.getFieldByName(REQUEST_URL_FIELD);
+		return headersField != null || urlField != null;
 	}
 
 	/** Puts the request's header fields and URL into the input. */
