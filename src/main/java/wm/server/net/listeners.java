@@ -155,7 +155,9 @@ public class listeners {
 
 	/** primary: the settings of the primary port. */
 	public static void getPrimaryListener(IData pipeline) {
+		// the port registered (and started) under the primary key, not an object a later load of listeners.cnf made
 		ServerListenerIf l = ListenerAdmin.getPrimaryListener();
+		l = l == null ? null : ListenerAdmin.getListener(l.getKey(), l.getPackage());
 		IDataMap p = new IDataMap(pipeline);
 		p.put("key", ListenerAdmin.getPrimaryListenerKey());
 		if (l != null) {

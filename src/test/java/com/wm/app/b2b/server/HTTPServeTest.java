@@ -459,6 +459,14 @@ class HTTPServeTest {
 	}
 
 	@Test
+	void reportsThePrimaryPortAsListening() throws Exception {
+		String[] r = exchange(port, get("/invoke/wm.server.net.listeners/getPrimaryListener", "Administrator:manage",
+				"Content-Type: application/json\r\n"));
+		assertTrue(r[1].contains("\"key\":\"HTTPListener@" + port + "\"") && r[1].contains("\"status\":\"Listening\"")
+				&& r[1].contains("\"listening\":\"true\""), r[0] + r[1]);
+	}
+
+	@Test
 	void movesAnAddedPortToAnotherPortNumber() throws Exception {
 		int from = StartedServer.freePort();
 		int to = StartedServer.freePort();
