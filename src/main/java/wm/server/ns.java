@@ -86,7 +86,7 @@ public class ns {
             String type = p.getAsString(NSNode.KEY_NODE_TYPE);
             if ("interface".equals(type)) {
                 PackageManager.getNSPath(pkg.getStore().getNSDir(), name, true);
-                Namespace.current().putNode(new Interface(Namespace.current(), pkg, name), false, pkg);
+                Namespace.current().putNode(new Interface(Namespace.current(), pkg, name), true, pkg);
                 return;
             }
             String svcType = p.getAsString("svc_type");

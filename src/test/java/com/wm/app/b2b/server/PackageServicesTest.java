@@ -290,6 +290,16 @@ class PackageServicesTest {
         invoke("wm.server.ns:deleteNode", "node_nsName", "svctest.moved");
     }
 
+    @Test
+    void aFolderMadeByTheServiceIsThereAfterARestart() throws Exception {
+        invoke("wm.server.ns:makeNode", "node_nsName", "svctest.kept", "node_pkg", "SvcTest", "node_type", "interface");
+        StartedServer.stop();
+        StartedServer.start(home);
+        StartedServer.asAdministrator();
+        assertTrue(Namespace.current().getNode(NSName.create("svctest.kept")) instanceof com.wm.lang.ns.NSInterface);
+        invoke("wm.server.ns:deleteNode", "node_nsName", "svctest.kept");
+    }
+
     /**
      * The gRPC host routes the method to its package service; each call needs a session seat,
      * and with no licence key the server has none, so the call is refused, not run as someone.
