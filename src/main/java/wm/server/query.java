@@ -41,7 +41,7 @@ public class query
         new IDataMap(pipeline).put("metrics", text);
     }
 
-    /** The server statistics (memory, threads, sessions, requests, errors, counts). */
+    /** The server statistics (memory in kilobytes, threads, sessions, requests, errors, counts). */
     public static void getStats(IData pipeline) throws Exception
     {
         IDataUtil.merge(Statistics.getStatValues(), pipeline);

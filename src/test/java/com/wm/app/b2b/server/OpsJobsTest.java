@@ -82,6 +82,13 @@ class OpsJobsTest {
 		StartedServer.asAdministrator();
 	}
 
+	/** GETs the path on the primary port as Administrator: a session made here and Basic auth; status line and body. */
+	static String[] get(String path) throws Exception {
+		return HTTPServeTest.exchange(port, "GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Type: application/json\r\nCookie: ssnid="
+				+ StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID() + "\r\nAuthorization: Basic "
+				+ java.util.Base64.getEncoder().encodeToString("Administrator:manage".getBytes()) + "\r\n\r\n");
+	}
+
 	static boolean listening(int p) {
 		try (Socket s = new Socket("127.0.0.1", p)) {
 			return true;
@@ -345,5 +352,14 @@ class OpsJobsTest {
 				"[ISS.0145.0303I] Suspended: native trigger retrieval", "[ISS.0145.0303I] Suspended: native trigger processing"}) {
 			assertTrue(text.contains(line), line);
 		}
+	}
+
+	@Test
+	@Order(9)
+	void getStatsGivesMemoryInKilobytesWhichTheMetricsGiveInBytes() throws Exception {
+		long max = Runtime.getRuntime().maxMemory() / 1024;
+		assertEquals(max, new ObjectMapper().readTree(get("/invoke/wm.server.query/getStats")[1]).path("maxMem").asLong());
+		String metrics = get("/invoke/wm.server.query/getPrometheusStats")[1];
+		assertTrue(metrics.matches("(?s).*\nsag_is_max_memory_bytes\\{[^}]*\\} " + max * 1024 + " .*"), metrics);
 	}
 }

@@ -358,7 +358,7 @@ public final class StatisticsImpl {
 		return getStatValues(Locale.getDefault());
 	}
 
-	/** The server statistics under the keys the statistics pages and the metrics read. */
+	/** The server statistics under the keys the statistics pages and the metrics read; memory in kilobytes. */
 	public static Values getStatValues(Locale loc) {
 		Values v = new Values();
 		long now = System.currentTimeMillis();
@@ -366,10 +366,10 @@ public final class StatisticsImpl {
 		v.put("startTime", toDate(startTime));
 		v.put("startTimeEpoch", String.valueOf(startTime));
 		v.put("uptimeInSeconds", Long.valueOf(uptime));
-		v.put("freeMem", Long.valueOf(getFreeMem()));
-		v.put("totalMem", Long.valueOf(getTotalMem()));
-		v.put("maxMem", Long.valueOf(getMaxMem()));
-		v.put("usedMem", Long.valueOf(getTotalMem() - getFreeMem()));
+		v.put("freeMem", Long.valueOf(getFreeMem() / 1024));
+		v.put("totalMem", Long.valueOf(getTotalMem() / 1024));
+		v.put("maxMem", Long.valueOf(getMaxMem() / 1024));
+		v.put("usedMem", Long.valueOf((getTotalMem() - getFreeMem()) / 1024));
 		long threads = getNumThreads();
 		v.put("serverT", Long.valueOf(threads));
 		v.put("serverTMax", Long.valueOf(Config.getIntProperty(75, "watt.server.threadPool")));
