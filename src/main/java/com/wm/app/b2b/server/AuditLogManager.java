@@ -260,12 +260,16 @@ public class AuditLogManager implements InvokeChainProcessor
                 "SessionID", sessionId);
     }
 
-    /** Records a server error. */
+    /** Records a server error, with the service running in this thread, if any. */
     public static void errorLog(Throwable t) {
         JournalLogger.logDebugPlus(9999, 1, Server.getErrorText(t));
         com.wm.app.b2b.server.audit.ErrorAuditLogger l = errorLogger;
         if (l != null) {
-            l.writeLog(Server.getErrorText(t), t.toString(), null);
+            InvokeState state = InvokeState.getCurrentState();
+            java.util.Stack<?> running = state == null ? null : state.getCallStack();
+            Object svc = running == null || running.isEmpty() ? null : running.peek();
+            l.writeLog(Server.getErrorText(t), t.toString(),
+                    svc == null ? null : ((com.wm.lang.ns.NSService) svc).getNSName().getFullName());
         }
     }
 

@@ -362,4 +362,12 @@ class OpsJobsTest {
 		String metrics = get("/invoke/wm.server.query/getPrometheusStats")[1];
 		assertTrue(metrics.matches("(?s).*\nsag_is_max_memory_bytes\\{[^}]*\\} " + max * 1024 + " .*"), metrics);
 	}
+
+	@Test
+	@Order(10)
+	void theErrorRecordOfAFailedServiceNamesIt() throws Exception {
+		assertTrue(get("/invoke/wm.server.packages/packageInfo")[0].startsWith("500 "));
+		IDataMap rec = new IDataMap(AuditLogManager.getErrorLog(1, true, null, null)[0]);
+		assertEquals("wm.server.packages:packageInfo", rec.getAsString("ServiceName"));
+	}
 }
