@@ -19,7 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
-import java.util.Set;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -44,7 +44,8 @@ public class HTTPListener implements HTTPServerListenerIf, Runnable {
 	private boolean disableRDNSlookup;
 	/** The connections internal servers keep open to this gateway, shared by its ports. */
 	private static final SocketPoolManager socketPool = new SocketPoolManager();
-	private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
+	/** The open connections, each with the dispatcher serving it. */
+	private final Map<Socket, Dispatch> connections = new ConcurrentHashMap<>();
 
 	public HTTPListener(Values settings) throws ServerListenerException {
 		props = settings == null ? new Values() : settings.copy();
@@ -268,7 +269,7 @@ public class HTTPListener implements HTTPServerListenerIf, Runnable {
 			close(s);
 			return;
 		}
-		connections.add(s);
+		connections.put(s, d);
 		Runnable served = () -> {
 			try {
 				d.run();
@@ -308,10 +309,15 @@ public class HTTPListener implements HTTPServerListenerIf, Runnable {
 				throw new ServerListenerException(e.getMessage());
 			}
 		}
-		for (Socket s : connections) {
-			close(s);
-		}
-		connections.clear();
+		// Idle connections end; one whose request is being served (the one asking to stop, too)
+		// ends once that request is answered.
+		connections.forEach((s, d) -> {
+			if (d.isWaitingForRequest()) {
+				close(s);
+			} else {
+				d.forceConnectionClose();
+			}
+		});
 		if (acceptThread != null) {
 			try {
 				acceptThread.join(2000);

@@ -89,6 +89,14 @@ class OpsJobsTest {
 				+ java.util.Base64.getEncoder().encodeToString("Administrator:manage".getBytes()) + "\r\n\r\n");
 	}
 
+	/** Adds an HTTP port of the alias and makes it the quiesce port; the answer of setQuiescePort. */
+	static IDataMap quiescePort(int qport, String alias) throws Exception {
+		invoke("wm.server.net.listeners:addListener", "factoryKey", "HTTPListenerFactory/HTTP", "port",
+				String.valueOf(qport), "portAlias", alias, "pkg", "WmRoot");
+		PortManager.addPort("HTTPListener@" + qport);
+		return invoke("wm.server.quiesce:setQuiescePort", "portAlias", alias);
+	}
+
 	static boolean listening(int p) {
 		try (Socket s = new Socket("127.0.0.1", p)) {
 			return true;
@@ -306,10 +314,7 @@ class OpsJobsTest {
 	@Order(8)
 	void quiesceStopsTheOtherPortsAndPausesTheSchedulerAndTriggersUntilActive() throws Exception {
 		int qport = StartedServer.freePort();
-		invoke("wm.server.net.listeners:addListener", "factoryKey", "HTTPListenerFactory/HTTP", "port",
-				String.valueOf(qport), "portAlias", "quiesceport", "pkg", "WmRoot");
-		PortManager.addPort("HTTPListener@" + qport);
-		assertEquals("true", invoke("wm.server.quiesce:setQuiescePort", "portAlias", "quiesceport").getAsString("success"));
+		assertEquals("true", quiescePort(qport, "quiesceport").getAsString("success"));
 		// a quiesce port that denies services by default is refused
 		invoke("wm.server.portAccess:setType", "key", "HTTPListener@" + qport, "type", "exclude");
 		assertEquals("ACTIVE", invoke("wm.server.quiesce:setQuiesceMode", "timeout", "0").getAsString("mode"));
@@ -369,5 +374,19 @@ class OpsJobsTest {
 		assertTrue(get("/invoke/wm.server.packages/packageInfo")[0].startsWith("500 "));
 		IDataMap rec = new IDataMap(AuditLogManager.getErrorLog(1, true, null, null)[0]);
 		assertEquals("wm.server.packages:packageInfo", rec.getAsString("ServiceName"));
+	}
+
+	@Test
+	@Order(11)
+	void quiesceAskedOnThePrimaryPortIsAnsweredWithItsReports() throws Exception {
+		quiescePort(StartedServer.freePort(), "quietport");
+		try {
+			String[] r = get("/invoke/wm.server.quiesce/setQuiesceMode?timeout=0");
+			JsonNode out = new ObjectMapper().readTree(r[1]);
+			assertEquals("QUIESCE", out.path("mode").asText(), r[0] + r[1]);
+			assertEquals(5, out.path("reports").size(), r[1]);
+		} finally {
+			invoke("wm.server.quiesce:setActiveMode");
+		}
 	}
 }
