@@ -35,9 +35,11 @@ public class FlowInvoke extends FlowElement {
     return findMap("OUTPUT");
   }
 
+  /** The map of the mode; a transformer's maps have the modes INVOKEINPUT and INVOKEOUTPUT. */
   private FlowMap findMap(String mode) {
     for (FlowElement n : nodes)
-      if (n instanceof FlowMap && mode.equalsIgnoreCase(((FlowMap) n).getMode()))
+      if (n instanceof FlowMap && (mode.equalsIgnoreCase(((FlowMap) n).getMode())
+          || ("INVOKE" + mode).equalsIgnoreCase(((FlowMap) n).getMode())))
         return (FlowMap) n;
     return null;
   }

@@ -235,6 +235,13 @@ class PackageServicesTest {
     }
 
     @Test
+    void transformerAppliesItsInvokeInputAndOutputMaps() throws Exception {
+        IDataMap out = invoke("svctest.flows:transform", "who", "Bo");
+        assertEquals("Hello, Bo", out.get("said"));
+        assertNull(out.get("greeting"));
+    }
+
+    @Test
     void savedFlowReadsBackTheSame() throws Exception {
         FlowSvcImpl svc = (FlowSvcImpl) Namespace.getService(NSName.create("svctest.flows:greet"));
         Package pkg = PackageManager.getPackage("SvcTest");
