@@ -9,8 +9,9 @@ import java.util.List;
 /**
  * A LOOP step runs its children once for each element of its in-array: while
  * a pass runs, the in-array field holds that element. After each pass the
- * value of the out-array field is collected, and when the loop ends the
- * in-array is put back and the out-array holds the collected values.
+ * value of the out-array field is collected, and when the loop ends (also
+ * by an exit from it) the in-array is put back and the out-array holds the
+ * collected values.
  */
 public class FlowLoop extends FlowElement {
 
@@ -49,8 +50,10 @@ public class FlowLoop extends FlowElement {
         try {
           runChildren(state);
         } catch (FlowExitSignal exit) {
-          if (exit.target != this || !exit.iteration)
+          if (exit.target != this || exit.failure != null)
             throw exit;
+          if (!exit.iteration)
+            break;
         }
         if (outPath != null)
           collected.add(outPath.get(pipe));

@@ -112,6 +112,16 @@ class FlowEngineTest {
     }
 
     @Test
+    void exitFromLoopKeepsTheOutArrayCollectedSoFar() throws Exception {
+        IDataMap out = run("<LOOP IN-ARRAY=\"/items\" OUT-ARRAY=\"/seen\"><BRANCH SWITCH=\"/items\">"
+                + "<EXIT NAME=\"stop\" FROM=\"$loop\" SIGNAL=\"SUCCESS\"/></BRANCH><MAP>"
+                + "<MAPCOPY FROM=\"/items;1;0\" TO=\"/seen;1;0\"/></MAP></LOOP>" + step("/after;1;0", "y"),
+                "items", new String[] { "i1", "i2", "stop", "i4" });
+        assertArrayEquals(new String[] { "i1", "i2" }, (String[]) out.get("seen"));
+        assertEquals("y", out.get("after"));
+    }
+
+    @Test
     void exitFailureFromFlowCarriesItsMessageAndStopsTheFlow() throws Exception {
         IDataMap out = run("<EXIT FROM=\"$flow\" SIGNAL=\"FAILURE\" FAILURE-MESSAGE=\"bad %x%\"/>"
                 + step("/after;1;0", "y"), "x", "input");
