@@ -245,9 +245,33 @@ public class FlowElement implements IDataCodable {
     runChildren(state);
   }
 
+  /**
+   * Runs the children in order. A child of form TRY that fails hands on to
+   * the CATCH child after it (its failure told to the exception handler);
+   * a FINALLY child runs whether they failed or not, and a failure left
+   * over fails the step after it.
+   */
   protected void runChildren(FlowState state) throws Exception {
-    for (FlowElement n : nodes)
-      n.run(state);
+    Exception failed = null;
+    for (FlowElement n : nodes) {
+      String form = n.isEnabled() ? String.valueOf(n.getString("form")).toUpperCase() : "";
+      if (failed != null && !form.equals("CATCH") && !form.equals("FINALLY"))
+        break;
+      if (form.equals("CATCH") && failed == null)
+        continue;
+      if (form.equals("CATCH"))
+        failed = null;
+      try {
+        n.run(state);
+      } catch (Exception e) {
+        if (e instanceof FlowExitSignal || !(form.equals("TRY") || form.equals("CATCH")))
+          throw e;
+        state.handleException(n, e);
+        failed = e;
+      }
+    }
+    if (failed != null)
+      throw failed;
   }
 
   /** Whether an exit step aimed at target leaves this step. */

@@ -14,6 +14,7 @@ import com.wm.util.Values;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -119,6 +120,20 @@ class FlowEngineTest {
                 "items", new String[] { "i1", "i2", "stop", "i4" });
         assertArrayEquals(new String[] { "i1", "i2" }, (String[]) out.get("seen"));
         assertEquals("y", out.get("after"));
+    }
+
+    @Test
+    void tryFailureRunsCatchAndFinallyRunsEitherWay() throws Exception {
+        String fail = "<EXIT FROM=\"$parent\" SIGNAL=\"FAILURE\" FAILURE-MESSAGE=\"no %bad%\"/>";
+        String tryAndFinally = "<SEQUENCE FORM=\"TRY\"><BRANCH SWITCH=\"/bad\"><SEQUENCE NAME=\"/./\">" + fail
+                + "</SEQUENCE></BRANCH></SEQUENCE><CATCH/><SEQUENCE FORM=\"FINALLY\">" + step("/finally;1;0", "y") + "</SEQUENCE>";
+        String flow = tryAndFinally.replace("<CATCH/>", "<SEQUENCE FORM=\"CATCH\">" + step("/caught;1;0", "y") + "</SEQUENCE>");
+        IDataMap out = run(flow, "bad", "1");
+        assertEquals(Arrays.asList("y", "y", null), Arrays.asList(out.get("caught"), out.get("finally"), out.get("$error")));
+        out = run(flow);
+        assertEquals(Arrays.asList(null, "y", null), Arrays.asList(out.get("caught"), out.get("finally"), out.get("$error")));
+        out = run(tryAndFinally.replace("<CATCH/>", "<SEQUENCE FORM=\"CATCH\">" + fail + "</SEQUENCE>"), "bad", "2");
+        assertEquals(Arrays.asList("y", "no 2"), Arrays.asList(out.get("finally"), out.get("$error")));
     }
 
     @Test
