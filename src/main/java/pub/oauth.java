@@ -95,7 +95,7 @@ public class oauth {
             } else {
                 RefreshToken refreshToken = store.getRefreshTokenFromAllStores(token);
                 if (refreshToken != null) {
-                    store.removeRefreshToken(refreshToken);
+                    store.removeRefreshToken(token);
                 }
             }
         } catch (Exception e) {
