@@ -87,7 +87,7 @@ public class oauth {
     /** scopes: the defined scopes. */
     public static void listScopes(IData pipeline) {
         List<Scope> scopes = ConfigStore.getInstance().listScopeMappings();
-        IData[] out = new IData[scopes.size()];
+        IData[] out = new IData[scopes == null ? 0 : scopes.size()];
         for (int i = 0; i < out.length; i++) {
             IDataMap m = new IDataMap();
             scopes.get(i).getAsMap(m);

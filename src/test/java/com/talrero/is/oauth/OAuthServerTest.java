@@ -205,6 +205,23 @@ class OAuthServerTest {
     }
 
     @Test
+    void aRevokedRefreshTokenIsRefused() throws Exception {
+        String clientId = registerPublicClient("revokingClient");
+        String refresh = invoke("pub.oauth:getToken", "grant_type", "authorization_code", "code", approvedCode(clientId),
+                "client_id", clientId, "code_verifier", VERIFIER).getAsString("refresh_token");
+        invoke("pub.oauth:revokeToken", "token", refresh);
+        IDataMap refused = invoke("pub.oauth:getToken", "grant_type", "refresh_token", "refresh_token", refresh);
+        assertNull(refused.get("access_token"), refused.toString());
+    }
+
+    @Test
+    void noScopesAreListedAfterTheLastIsRemoved() throws Exception {
+        invoke("wm.server.oauth:addScope", "name", "flowscope", "values", new String[] {"pub.flow"});
+        invoke("wm.server.oauth:removeScope", "name", "flowscope");
+        assertEquals(0, invoke("wm.server.oauth:listScopes").getAsIDataArray("scopes").length);
+    }
+
+    @Test
     void implicitGrantTokenOfARequestLogsInItsOwnerOrIsAnsweredWithTheOAuthError() throws Exception {
         invoke("wm.server.oauth:addScope", "name", "flowscope", "values", new String[] {"pub.flow"});
         String clientId = invoke("wm.server.oauth:registerClient", "client_name", "browserClient", "type", "public",
