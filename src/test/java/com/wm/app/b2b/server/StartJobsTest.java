@@ -269,6 +269,7 @@ class StartJobsTest {
 
         WebSocket client = chatClient(http, ws, ssnid, "Administrator:manage");
         client.sendText("hi", true).get(10, TimeUnit.SECONDS);
+        client.sendBinary(java.nio.ByteBuffer.wrap(new byte[] {1}), true).get(10, TimeUnit.SECONDS);
         client.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
         Map<String, Object> connect = starttest.ws.recorded.poll(10, TimeUnit.SECONDS);
         Map<String, Object> text = starttest.ws.recorded.poll(10, TimeUnit.SECONDS);
@@ -290,6 +291,11 @@ class StartJobsTest {
             users.add(starttest.ws.recorded.poll(10, TimeUnit.SECONDS).get("user"));
         }
         assertEquals(Arrays.asList("Administrator", "Administrator", "Administrator", "wsOps", "wsOps", "wsOps"), users);
+        // the binary message, for which the endpoint names no service, was passed over without an error
+        JournalLogger.logDebug(1, 198, new Object[] {"starttest.ws:record", "marker"});
+        Path log = home.resolve("logs/server.log");
+        StartedServer.waitUntil(() -> Files.readString(log).contains("session marker"), 10000);
+        assertFalse(Files.readString(log).contains("[ISS.0198.0002E]"));
     }
 
     static WebSocket chatClient(HttpClient http, int port, String ssnid, String credentials) throws Exception {

@@ -135,6 +135,9 @@ public class WebSocketServerEndpointListener implements WmWebSocketListener {
 
 	private void invoke(WmWebSocketSession session, String svcName, IData data) {
 		
+		if (svcName == null) {
+			return;
+		}
 		String ssnId = session.getSessionId();
     	WebSocketLogger.logDebug(WebSocketMsgBundle.WEBSOCKET_CALLBACK_HANDLER,new Object[] {svcName,ssnId});
 		
