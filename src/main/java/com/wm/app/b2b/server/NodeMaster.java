@@ -14,6 +14,11 @@ public class NodeMaster {
 	private static final Map<String, NodeFactory> factories = new HashMap<String, NodeFactory>();
 	private static final Map<String, String> owners = new HashMap<String, String>();
 
+	static {
+		// a folder's node.ndf makes no node: the namespace makes the folders of the nodes in them
+		factories.put("interface", (pkg, name, nodeDef) -> null);
+	}
+
 	public static synchronized void registerFactory(String type, NodeFactory factory) {
 		factories.put(type, factory);
 		owners.remove(type);

@@ -75,6 +75,13 @@ class PackageServicesTest {
             jar.putNextEntry(new java.util.jar.JarEntry("svctest/Shared.class"));
             jar.write(Files.readAllBytes(built.resolve("svctest/Shared.class")));
         }
+        // a package whose folders carry their node.ndf, as the tools write them
+        Path vsw = Files.createDirectories(home.resolve("packages/SvcFolders/ns/vsw/svc/a"));
+        Files.writeString(home.resolve("packages/SvcFolders/manifest.v3"), "<Values version=\"2.0\"><value name=\"enabled\">yes</value></Values>");
+        StartedServer.writeNode(vsw.getParent().getParent(), new Values(new Object[][] {{"node_type", "interface"}}));
+        StartedServer.writeNode(vsw.getParent(), new Values(new Object[][] {{"node_type", "interface"}}));
+        StartedServer.writeNode(vsw, new Values(new Object[][] {{"node_type", "service"}, {"svc_type", "flow"}, {"svc_subtype", "default"}}));
+        Files.writeString(vsw.resolve("flow.xml"), "<FLOW VERSION=\"3.0\"/>");
         System.setProperty("watt.server.classloader.enableRuntimeStaticJarLoading", "true");
         grpcPort = StartedServer.freePort();
         Path cnf = home.resolve("config/server.cnf");
@@ -120,6 +127,12 @@ class PackageServicesTest {
         ServiceException e = assertThrows(ServiceException.class, () -> invoke("svctest.util:hello"));
         assertEquals("no name", e.getMessage());
         assertThrows(UnknownServiceException.class, () -> invoke("svctest.util:nothing"));
+    }
+
+    @Test
+    void aPackageWithFolderNodesLoadsItsServices() throws Exception {
+        assertEquals("Ed", invoke("vsw.svc:a", "name", "Ed").get("name"));
+        assertTrue(Namespace.current().getNode(NSName.create("vsw.svc")) instanceof com.wm.lang.ns.NSInterface);
     }
 
     @Test
