@@ -1215,7 +1215,7 @@ public class WorkspacePackageManager {
         PackageManager.runPackageListenersPostunload(pkg.getName());
         if (isUserPackage(pkg)) {
             Statistics.decrPackageCount();
-            long count = ((Vector)pkgnodes).size();
+            long count = ((Vector<?>)pkgnodes).stream().filter(n -> !(n instanceof Interface)).count();
             if (count > 0L)
                 Statistics.decrServiceCount(count);
         } else {

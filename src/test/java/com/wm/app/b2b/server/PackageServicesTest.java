@@ -136,6 +136,15 @@ class PackageServicesTest {
     }
 
     @Test
+    void serviceCountStaysThroughReloadAndDisableEnable() throws Exception {
+        String count = invoke("wm.server.query:getStats").getAsString("svcCount");
+        invoke("wm.server.packages:packageReload", "package", "SvcFolders");
+        invoke("wm.server.packages:packageDisable", "package", "SvcFolders");
+        invoke("wm.server.packages:packageEnable", "package", "SvcFolders");
+        assertEquals(count, invoke("wm.server.query:getStats").getAsString("svcCount"));
+    }
+
+    @Test
     void aServiceThatFailedToLoadAnswersItsLoadError() throws Exception {
         ServiceException e = assertThrows(ServiceException.class, () -> invoke("svctest.util:unloaded"));
         assertTrue(e.getMessage().contains("svctest.util:unloaded failed to load: "), e.getMessage());
