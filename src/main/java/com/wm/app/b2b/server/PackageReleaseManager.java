@@ -21,9 +21,9 @@ public class PackageReleaseManager {
 		}
 	}
 
-	/** Writes the release's manifest entries to the package folder as release.v3 and returns it. */
+	/** Writes the release's manifest entries to the package folder as manifest.rel and returns it. */
 	public static File createReleaseManifest(Values values, String packageName, File pkgDir) throws IOException {
-		File file = new File(pkgDir, "release.v3");
+		File file = new File(pkgDir, PackageManager.MANIFEST_REL);
 		Values v = values == null ? new Values() : values;
 		v.put("name", packageName);
 		new IDataXMLCoder().writeToFile(file, v);

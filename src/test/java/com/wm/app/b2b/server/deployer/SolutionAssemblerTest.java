@@ -57,6 +57,11 @@ class SolutionAssemblerTest {
             files = s.map(p -> p.getFileName().toString()).collect(Collectors.toList());
         }
         assertTrue(files.contains("OpsDeploy.zip") && files.contains("OpsDeploy.acdl"), files + "\n" + report);
+        // with the package's release manifest
+        try (Stream<Path> s = Files.walk(repo.toPath());
+                java.util.zip.ZipFile zip = new java.util.zip.ZipFile(s.filter(p -> p.endsWith("OpsDeploy.zip")).findFirst().get().toFile())) {
+            assertTrue(zip.getEntry("manifest.rel") != null);
+        }
         // the global variable deployer made a component of the server's variable
         Path acdl;
         try (Stream<Path> s = Files.walk(repo.toPath())) {
