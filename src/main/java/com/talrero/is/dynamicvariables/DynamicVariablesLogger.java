@@ -2,6 +2,7 @@ package com.talrero.is.dynamicvariables;
 
 import com.talrero.is.dynamicvariables.resources.DynamicVariablesMsgBundle;
 import com.talrero.is.scaffolding.manifest.ManifestProcessorLogger;
+import com.talrero.is.util.DebugLogger;
 
 import java.io.File;
 import java.io.IOException;
@@ -10,31 +11,37 @@ import java.util.Arrays;
 import java.util.ResourceBundle;
 
 /**
- * Log of configuration variable processing, through the manifest processing log: in the startup
- * log until the server log is open, then in the server log under the manifest processing
- * facility; each line carries the message code and its text filled with its arguments.
+ * Log of configuration variable processing, in its own file in the log folder and through the
+ * manifest processing log: in the startup log until the server log is open, then in the server log
+ * under the manifest processing facility; each line carries the message code and its text filled
+ * with its arguments.
  * Severities: 0 critical, 1 error, 2 warning, 3 info, 5 debug.
  */
 public final class DynamicVariablesLogger {
 
 	private static final ResourceBundle TEXTS = new DynamicVariablesMsgBundle();
+	private static final String LOG_FILENAME = "configurationvariables.log";
+	private static volatile DebugLogger fileLogger;
 
 	private DynamicVariablesLogger() {
 	}
 
 	/**
-	 * Starts the startup log in the log folder, the first log of the server's start.
+	 * Starts the startup log and the configuration variables log in the log folder, the first logs
+	 * of the server's start.
 	 */
 	public static void init(File logDir, String[] args) {
 		try {
 			ManifestProcessorLogger.init(args);
 		} catch (IOException | SecurityException e) {
-			System.err.println("Configuration variables log in " + logDir + " not started: " + e);
+			System.err.println("Startup log in " + logDir + " not started: " + e);
 		}
+		logDir.mkdirs();
+		fileLogger = DebugLogger.unsafeGetDebugLogger(new File(logDir, LOG_FILENAME));
 	}
 
 	public static String getLogFilename() {
-		return ManifestProcessorLogger.getLogFileName();
+		return LOG_FILENAME;
 	}
 
 	/**
@@ -47,7 +54,12 @@ public final class DynamicVariablesLogger {
 		String key = Integer.toString(code);
 		String text = TEXTS.containsKey(key) ? MessageFormat.format(TEXTS.getString(key), (Object[]) values)
 				: String.join(" | ", values);
-		ManifestProcessorLogger.log(9999, severity, "[DV." + code + "] " + text);
+		String line = "[DV." + code + "] " + text;
+		DebugLogger file = fileLogger;
+		if (file != null) {
+			file.log(line);
+		}
+		ManifestProcessorLogger.log(9999, severity, line);
 	}
 
 	public static void logCritical(int code, Object... args) {
