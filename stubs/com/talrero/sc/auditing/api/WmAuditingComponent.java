@@ -11,6 +11,7 @@ import com.talrero.sc.auditing.api.config.IWmQueueConfig;
 import com.talrero.sc.auditing.api.config.IWmQueueProvider;
 import com.talrero.sc.auditing.api.config.IWmRolloverConfig;
 import com.talrero.sc.auditing.api.queue.IWmAuditQueueAdmin;
+import com.wm.app.audit.config.AuditConfigConstants;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -208,12 +209,25 @@ public final class WmAuditingComponent {
 
     /**
      * A database destination: its URI is the JNDI name of a data source of the server. A logger's
-     * records go to table WM plus the first word of its name (WMERROR for the Error Logger, the
-     * name of its record type), into the columns named like the record's fields.
+     * records go to the table named by its record type (WMERROR for the Error Logger, WMTXIN for
+     * the Guaranteed Delivery Inbound Logger), else WM plus the first word of its name, into the
+     * columns named like the record's fields.
      */
     static final class Database {
+        private static final Map<String, String> RECORD_TYPES = Map.of(
+                AuditConfigConstants.SERVICE_LOGGER, AuditConfigConstants.SERVICE_LOGGER_RECORDTYPE,
+                AuditConfigConstants.SERVICEASSOC_LOGGER, AuditConfigConstants.SERVICEASSOC_LOGGER_RECORDTYPE,
+                AuditConfigConstants.SERVICECUSTFLD_LOGGER, AuditConfigConstants.SERVICECUSTFLD_LOGGER_RECORDTYPE,
+                AuditConfigConstants.SESSION_LOGGER, AuditConfigConstants.SESSION_LOGGER_RECORDTYPE,
+                AuditConfigConstants.ERROR_LOGGER, AuditConfigConstants.ERROR_LOGGER_RECORDTYPE,
+                AuditConfigConstants.DOCUMENT_LOGGER, AuditConfigConstants.DOCUMENT_LOGGER_RECORDTYPE,
+                AuditConfigConstants.SECURITY_LOGGER, AuditConfigConstants.SECURITY_LOGGER_RECORDTYPE,
+                AuditConfigConstants.TXIN_LOGGER, AuditConfigConstants.TXIN_LOGGER_RECORDTYPE,
+                AuditConfigConstants.TXOUT_LOGGER, AuditConfigConstants.TXOUT_LOGGER_RECORDTYPE,
+                AuditConfigConstants.MESSAGING_LOGGER, AuditConfigConstants.MESSAGING_LOGGER_RECORDTYPE);
+
         static String table(String loggerName) {
-            return "WM" + loggerName.split(" ")[0].toUpperCase();
+            return RECORD_TYPES.getOrDefault(loggerName, "WM" + loggerName.split(" ")[0].toUpperCase());
         }
 
         private static Connection connect(String uri) throws Exception {
