@@ -15,7 +15,7 @@ public class admin
 
     /**
      * Writes the diagnostics zip (configuration, runtime data and logs) to the log folder:
-     * "filename" names it (optional), "maxLogSize" caps each log in megabytes; the pipeline gets
+     * "filename" names it (optional), "maxLogSize" caps each log in bytes; the pipeline gets
      * $diag_filename and $diag_zipstream.
      */
     public static void getDiagnosticData(IData pipeline) throws ServiceException

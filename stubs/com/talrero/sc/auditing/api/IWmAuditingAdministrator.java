@@ -19,6 +19,6 @@ public interface IWmAuditingAdministrator {
     /** Writes a record to the destination of the named logger. */
     void write(String loggerName, Map<String, Object> record) throws Exception;
 
-    /** The records of the named logger, oldest first. */
+    /** The records of the named logger, oldest first; none for a logger the configuration does not hold. */
     java.util.List<Map<String, Object>> read(String loggerName) throws Exception;
 }

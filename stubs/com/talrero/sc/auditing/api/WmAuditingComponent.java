@@ -141,7 +141,10 @@ public final class WmAuditingComponent {
             return queues.get(queueName);
         }
 
-        /** The destination of the logger (its own, else its queue's). */
+        /**
+         * The destination of the logger (its own, else its queue's), or null when the
+         * configuration does not hold the logger.
+         */
         private IWmDestinationConfig target(String loggerName) throws IOException {
             IWmAuditingConfig cfg = config;
             if (cfg == null) {
@@ -165,11 +168,14 @@ public final class WmAuditingComponent {
                     throw new IOException("no destination " + destName);
                 }
             }
-            throw new IOException("no logger " + loggerName);
+            return null;
         }
 
         public void write(String loggerName, Map<String, Object> record) throws Exception {
             IWmDestinationConfig d = target(loggerName);
+            if (d == null) {
+                throw new IOException("no logger " + loggerName);
+            }
             if (!d.isFile() && !d.isDirectory()) {
                 Database.insert(d.getUri(), Database.table(loggerName), record);
                 return;
@@ -187,6 +193,9 @@ public final class WmAuditingComponent {
         @SuppressWarnings("unchecked")
         public List<Map<String, Object>> read(String loggerName) throws Exception {
             IWmDestinationConfig d = target(loggerName);
+            if (d == null) {
+                return new ArrayList<Map<String, Object>>();
+            }
             if (!d.isFile() && !d.isDirectory()) {
                 return Database.select(d.getUri(), Database.table(loggerName));
             }
