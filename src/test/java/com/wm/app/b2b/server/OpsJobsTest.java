@@ -257,16 +257,26 @@ class OpsJobsTest {
 	@Test
 	@Order(5)
 	void diagnosticDataIsZippedWithTheConfigurationRuntimeDataAndLogs() throws Exception {
-		IDataMap out = invoke("wm.server.admin:getDiagnosticData");
+		assertThrows(ServiceException.class, () -> invoke("wm.server.packages:packageInfo"));
+		Files.write(home.resolve("logs/http.log"), new byte[200000]);
+		Thread.sleep(1000); // the collection reads the audit records up to its start, to the second
+		IDataMap out = invoke("wm.server.admin:getDiagnosticData", "maxLogSize", "100000");
 		((java.io.InputStream) out.get("$diag_zipstream")).close();
 		File zip = new File(Server.getLogDir(), out.getAsString("$diag_filename"));
 		java.util.List<String> names = new java.util.ArrayList<>();
+		String warning;
 		try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(zip)) {
 			z.stream().forEach(e -> names.add(e.getName()));
+			java.util.zip.ZipEntry w = z.getEntry("logs/diagnosticwarning.txt");
+			warning = w == null ? "" : new String(z.getInputStream(w).readAllBytes());
 		}
 		assertTrue(names.stream().anyMatch(n -> n.startsWith("config/")), names.toString());
 		assertTrue(names.stream().anyMatch(n -> n.startsWith("runtime/")), names.toString());
 		assertTrue(names.stream().anyMatch(n -> n.startsWith("logs/")), names.toString());
+		// the thread dump of the test before, the failed service's error record, and the log over maxLogSize named
+		String dump = com.wm.app.b2b.server.diagnostic.ThreadDumper.getThreadDumpFiles()[0].getName();
+		assertTrue(names.contains("diagnostics/" + dump) && names.contains("logs/error.log"), names.toString());
+		assertTrue(warning.contains("logs/http.log"), names + warning);
 	}
 
 	@Test

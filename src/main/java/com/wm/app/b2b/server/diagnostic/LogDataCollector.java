@@ -537,10 +537,9 @@ final public class LogDataCollector {
 		if (records == null || records.length == 0) {
 			return true;
 		}
-		String dir = "logs";
-		// The temp file is created in a relative logs directory, resolved against the process
-		// working directory, under the final log name. It is deleted once copied; if the copy
-		// throws, the file is left behind.
+		String dir = DataCollector.RESOURCES.getLogDir().getPath();
+		// The temp file is created in the server's log directory under the final log name. It is
+		// deleted once copied; if the copy throws, the file is left behind.
 		File file= createTempFile(dir, fname, records);
 		boolean isFileAdded = addFile(zos, file, maxSize, ZIP_FOLDER_NAME_LOGS);
 		Files.delete(file.toPath());
@@ -550,8 +549,8 @@ final public class LogDataCollector {
 	private static void addErrorFileToZip(ZipOutputStream zos, List<String> filesNotAdded, long maxSize) throws
 	IOException {
 		if (filesNotAdded.isEmpty() == false) {
-			String dir = "logs";
-			// The file is written relative to the working directory. It is added with maxSize 0,
+			String dir = DataCollector.RESOURCES.getLogDir().getPath();
+			// The file is written in the server's log directory. It is added with maxSize 0,
 			// which disables the size check so the warning itself can never be skipped.
 			File file = new File(dir, "diagnosticwarning.txt");
 			PrintWriter pw = new PrintWriter(new FileWriter(file, Charsets.UTF_8));
@@ -615,6 +614,8 @@ final public class LogDataCollector {
     
     private static boolean addFile(ZipOutputStream zipout, String filename, long maxSize, String zipFolderName) throws IOException {
         File f = new File(filename);
+        // A relative name is of the server home, as the server log and the statistics log open theirs.
+        f = f.isAbsolute() ? f : new File(Server.getHomeDir(), filename);
         // Missing files and directories return true, so absent logs are never reported as skipped.
         if (f.exists() && !f.isDirectory()) {
             return addFile(zipout, f, maxSize, zipFolderName);
