@@ -249,22 +249,32 @@ public class FlowElement implements IDataCodable {
    * Runs the children in order. A child of form TRY that fails hands on to
    * the CATCH child after it (its failure told to the exception handler);
    * a FINALLY child runs whether they failed or not, and a failure left
-   * over fails the step after it.
+   * over fails the step after it. At most one CATCH runs for a failed TRY,
+   * and an exit out of a TRY or CATCH takes effect after the FINALLY.
    */
   protected void runChildren(FlowState state) throws Exception {
+    runChildren(state, 0, nodes.length);
+  }
+
+  /** Runs the children from index from up to to, as {@link #runChildren(FlowState)} does. */
+  void runChildren(FlowState state, int from, int to) throws Exception {
     Exception failed = null;
-    for (FlowElement n : nodes) {
-      String form = n.isEnabled() ? String.valueOf(n.getString("form")).toUpperCase() : "";
+    boolean caught = false;
+    for (int i = from; i < to; i++) {
+      FlowElement n = nodes[i];
+      String form = n.getForm();
       if (failed != null && !form.equals("CATCH") && !form.equals("FINALLY"))
         break;
-      if (form.equals("CATCH") && failed == null)
+      if (form.equals("CATCH") && (failed == null || caught || failed instanceof FlowExitSignal))
         continue;
+      if (form.equals("TRY") || form.equals("CATCH"))
+        caught = form.equals("CATCH");
       if (form.equals("CATCH"))
         failed = null;
       try {
         n.run(state);
       } catch (Exception e) {
-        if (e instanceof FlowExitSignal || !(form.equals("TRY") || form.equals("CATCH")))
+        if (!(form.equals("TRY") || form.equals("CATCH")))
           throw e;
         state.handleException(n, e);
         failed = e;
@@ -272,6 +282,11 @@ public class FlowElement implements IDataCodable {
     }
     if (failed != null)
       throw failed;
+  }
+
+  /** The form (TRY, CATCH or FINALLY) of an enabled step. */
+  String getForm() {
+    return isEnabled() ? String.valueOf(def.getString("form")).toUpperCase() : "";
   }
 
   /** Whether an exit step aimed at target leaves this step. */

@@ -6,6 +6,7 @@ import com.wm.util.Values;
  * A SEQUENCE step. exit-on FAILURE (the default) stops at the first failing
  * child and fails; SUCCESS stops at the first child that succeeds and fails
  * only when all fail; DONE runs every child and ignores their failures.
+ * A child is taken with the CATCH and FINALLY children after it.
  */
 public class FlowSequence extends FlowElement {
 
@@ -25,12 +26,13 @@ public class FlowSequence extends FlowElement {
       return;
     }
     Exception last = null;
-    for (FlowElement n : nodes) {
-      if (!n.isEnabled())
-        continue;
+    for (int i = 0, end; i < nodes.length; i = end) {
+      end = i + 1;
+      while (end < nodes.length && (nodes[end].getForm().equals("CATCH") || nodes[end].getForm().equals("FINALLY")))
+        end++;
       try {
-        n.run(state);
-        if (exitOn.equals("SUCCESS"))
+        runChildren(state, i, end);
+        if (exitOn.equals("SUCCESS") && nodes[i].isEnabled())
           return;
       } catch (FlowExitSignal exit) {
         throw exit;

@@ -137,6 +137,40 @@ class FlowEngineTest {
     }
 
     @Test
+    void exitOutOfTryRunsFinallyFirst() throws Exception {
+        String fin = "<SEQUENCE FORM=\"FINALLY\"><MAP><MAPCOPY FROM=\"/items;1;0\" TO=\"/last;1;0\"/></MAP></SEQUENCE>";
+        IDataMap out = run("<SEQUENCE FORM=\"TRY\"><EXIT FROM=\"$flow\" SIGNAL=\"SUCCESS\"/></SEQUENCE>" + fin
+                + step("/after;1;0", "y"), "items", "f");
+        assertEquals(Arrays.asList("f", null, null), Arrays.asList(out.get("last"), out.get("after"), out.get("$error")));
+        out = run("<LOOP IN-ARRAY=\"/items\"><SEQUENCE FORM=\"TRY\"><BRANCH SWITCH=\"/items\">"
+                + "<EXIT NAME=\"stop\" FROM=\"$loop\" SIGNAL=\"SUCCESS\"/></BRANCH></SEQUENCE>" + fin + "</LOOP>",
+                "items", new String[] { "i1", "i2", "stop", "i4" });
+        assertEquals("stop", out.get("last"));
+    }
+
+    @Test
+    void onlyOneCatchRunsAndItsFailureFailsAfterFinally() throws Exception {
+        String fail = "<EXIT FROM=\"$parent\" SIGNAL=\"FAILURE\" FAILURE-MESSAGE=\"in %where%\"/>";
+        IDataMap out = run("<SEQUENCE FORM=\"TRY\">" + fail + "</SEQUENCE><SEQUENCE FORM=\"CATCH\">"
+                + step("/where;1;0", "catch") + fail + "</SEQUENCE><SEQUENCE FORM=\"CATCH\">" + step("/second;1;0", "y")
+                + "</SEQUENCE><SEQUENCE FORM=\"FINALLY\">" + step("/finally;1;0", "y") + "</SEQUENCE>", "where", "try");
+        assertEquals(Arrays.asList(null, "y", "in catch"), Arrays.asList(out.get("second"), out.get("finally"), out.get("$error")));
+    }
+
+    @Test
+    void tryCatchFinallyMeanTheSameInSequencesExitingOnDoneOrSuccess() throws Exception {
+        String forms = "<SEQUENCE FORM=\"TRY\">" + step("/tried;1;0", "y") + "</SEQUENCE><SEQUENCE FORM=\"CATCH\">"
+                + step("/caught;1;0", "y") + "</SEQUENCE><SEQUENCE FORM=\"FINALLY\">" + step("/finally;1;0", "y")
+                + "</SEQUENCE>" + step("/after;1;0", "y");
+        IDataMap done = run("<SEQUENCE EXIT-ON=\"DONE\">" + forms + "</SEQUENCE>");
+        assertEquals(Arrays.asList("y", null, "y", "y"),
+                Arrays.asList(done.get("tried"), done.get("caught"), done.get("finally"), done.get("after")));
+        IDataMap success = run("<SEQUENCE EXIT-ON=\"SUCCESS\">" + forms + "</SEQUENCE>");
+        assertEquals(Arrays.asList("y", null, "y", null),
+                Arrays.asList(success.get("tried"), success.get("caught"), success.get("finally"), success.get("after")));
+    }
+
+    @Test
     void exitFailureFromFlowCarriesItsMessageAndStopsTheFlow() throws Exception {
         IDataMap out = run("<EXIT FROM=\"$flow\" SIGNAL=\"FAILURE\" FAILURE-MESSAGE=\"bad %x%\"/>"
                 + step("/after;1;0", "y"), "x", "input");
