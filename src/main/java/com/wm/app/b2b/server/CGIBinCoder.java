@@ -37,8 +37,8 @@ public class CGIBinCoder extends Coder {
 	}
 
 	public Values decode(InputStream is, NSService service, String encoding) throws IOException {
-		String text = new String(is.readAllBytes(), StandardCharsets.ISO_8859_1);
 		String enc = encoding == null ? StandardCharsets.UTF_8.name() : encoding;
+		String text = new String(is.readAllBytes(), enc);
 		Map<String, List<String>> fields = new LinkedHashMap<>();
 		for (String pair : text.split("&")) {
 			if (pair.isEmpty()) {

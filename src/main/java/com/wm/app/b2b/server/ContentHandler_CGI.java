@@ -26,6 +26,9 @@ public class ContentHandler_CGI extends BaseContentHandler {
 	public Values getInputValues(InputStream is, InvokeState state) throws IOException {
 		service = state.getService();
 		String enc = charset != null ? charset : state.getContentEncoding();
+		if (enc == null && state.getContentInfo() != null) {
+			enc = state.getContentInfo().getParam("charset");
+		}
 		return new CGIBinCoder().decode(is, service, enc != null ? enc : EncUtil.getNetEncoding());
 	}
 

@@ -34,7 +34,7 @@ public abstract class InvokeHandler implements HTTPHandler
             // tokens are ignored.
             if (st.countTokens() < 2)
                 return false;
-            svcName = NSName.create(st.nextToken(), st.nextToken());
+            svcName = NSName.create(EncUtil.decodeURL(st.nextToken()), EncUtil.decodeURL(st.nextToken()));
 
             BaseService service = Namespace.getService(svcName);
             ps.getInvokeState().setService(service);

@@ -4,6 +4,7 @@ import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.lang.ns.NSName;
 import com.wm.net.HttpFormatException;
 import com.wm.resources.HttpMessageBundle;
+import com.wm.util.EncUtil;
 import com.wm.util.Values;
 
 import java.io.IOException;
@@ -12,7 +13,8 @@ import java.io.IOException;
  * The "rest" directive: /rest/a/b/c/x/y runs the service of the HTTP method ("_get", "_post",
  * "_put", "_delete", "_patch", else "_default") in the deepest folder of the path that has one,
  * here a.b.c, with "$resourceID" = "x" and "$path" = "y" added to its input, and
- * "$httpMethod" the method.
+ * "$httpMethod" the method. HEAD runs "_get" when the folder has no "_head"; OPTIONS runs no
+ * service but answers with the methods that have one for the path.
  */
 public class RESTHandler implements HTTPHandler, DataProcessor {
 
@@ -23,6 +25,11 @@ public class RESTHandler implements HTTPHandler, DataProcessor {
 	@Override
 	public boolean process(ProtocolState state) throws IOException, AccessException {
 		String[] tokens = getPathTokens(state);
+		String allow = state.getRequestType() == 5 ? allowedMethods(tokens) : null;
+		if (allow != null) {
+			state.setResponseFieldValue("Allow", allow);
+			return true;
+		}
 		NSName svcName = findService(tokens, state.getRequestTypeAsString());
 		if (svcName == null) {
 			throw new HttpFormatException(HttpMessageBundle.class, HttpMessageBundle.OBJECT_NOT_FOUND, "", 404);
@@ -32,7 +39,7 @@ public class RESTHandler implements HTTPHandler, DataProcessor {
 		return new HTTPInvokeHandler()._process(state, cHandler, svcName, this);
 	}
 
-	/** The path after the directive, split at '/'. */
+	/** The path after the directive, split at '/', each part percent-decoded. */
 	protected String[] getPathTokens(ProtocolState state) {
 		String url = state.getHttpRequestUrl();
 		int slash = url.indexOf('/');
@@ -44,7 +51,22 @@ public class RESTHandler implements HTTPHandler, DataProcessor {
 		while (path.endsWith("/")) {
 			path = path.substring(0, path.length() - 1);
 		}
-		return path.isEmpty() ? new String[0] : path.split("/");
+		String[] tokens = path.isEmpty() ? new String[0] : path.split("/");
+		for (int i = 0; i < tokens.length; i++) {
+			tokens[i] = EncUtil.decodeURL(tokens[i]);
+		}
+		return tokens;
+	}
+
+	/** The methods that have a service for the path, OPTIONS among them ("GET, HEAD, OPTIONS"); null when none has. */
+	static String allowedMethods(String[] tokens) {
+		String allow = "";
+		for (String m : new String[] {"DELETE", "GET", "HEAD", "OPTIONS", "PATCH", "POST", "PUT"}) {
+			if (m.equals("OPTIONS") || findService(tokens, m) != null) {
+				allow += (allow.isEmpty() ? "" : ", ") + m;
+			}
+		}
+		return allow.equals("OPTIONS") ? null : allow;
 	}
 
 	/** The method's service in the deepest folder of the path that has one, or null. */
@@ -52,7 +74,7 @@ public class RESTHandler implements HTTPHandler, DataProcessor {
 		String node = "_" + String.valueOf(method).toLowerCase();
 		for (int depth = tokens.length; depth > 0; depth--) {
 			String folder = String.join(".", java.util.Arrays.copyOf(tokens, depth));
-			for (String n : new String[] {node, "_default"}) {
+			for (String n : node.equals("_head") ? new String[] {node, "_get", "_default"} : new String[] {node, "_default"}) {
 				NSName name = NSName.create(folder, n);
 				if (Namespace.getService(name) != null) {
 					return name;

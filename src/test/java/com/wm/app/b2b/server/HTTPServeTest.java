@@ -50,6 +50,12 @@ class HTTPServeTest {
 		Files.write(pub.resolve("index.html"), "<html>public index</html>".getBytes(StandardCharsets.UTF_8));
 		Files.write(pub.resolve("hello.dsp"),
 				"<p>%value greeting encode(html)%</p>%loop items%[%value%]%endloop%".getBytes(StandardCharsets.UTF_8));
+		// flows that hand their input back: h11.e:echo, and the REST resource h11.res (_get, _post, _put)
+		for (String svc : new String[] {"e/echo", "res/_get", "res/_post", "res/_put"}) {
+			Path dir = home.resolve("packages/WmPublic/ns/h11/" + svc);
+			StartedServer.writeNode(dir, new com.wm.util.Values(new Object[][] {{"node_type", "service"}, {"svc_type", "flow"}}));
+			Files.write(dir.resolve("flow.xml"), "<FLOW VERSION=\"3.0\"/>".getBytes(StandardCharsets.UTF_8));
+		}
 		port = StartedServer.freePort();
 		securePort = StartedServer.freePort();
 		System.setProperty("watt.server.exitOnShutdown", "false");
@@ -257,6 +263,44 @@ class HTTPServeTest {
 			assertEquals(200, h.getResponseCode());
 			assertTrue(String.valueOf(new com.wm.util.coder.IDataBinCoder().decode(in)).contains("WmPublic"));
 		}
+	}
+
+	/** A REST resource answers OPTIONS with the methods of its services and CORS's preflight answer, HEAD as its GET. */
+	@Test
+	void restResourceAnswersOptionsAndHeadByItsServices() throws Exception {
+		com.wm.util.Config.setProperty("watt.server.cors.enabled", "true");
+		com.wm.util.Config.setProperty("watt.server.cors.allowedOrigins", "http://page.example");
+		try {
+			String[] r = exchange(port, get("/rest/h11/res", "Administrator:manage",
+					"Origin: http://page.example\r\nAccess-Control-Request-Method: PUT\r\n").replaceFirst("GET", "OPTIONS"));
+			assertTrue(r[0].startsWith("200 ") && r[0].contains("Allow=GET, HEAD, OPTIONS, POST, PUT")
+					&& r[0].contains("Access-Control-Allow-Origin=http://page.example"), r[0] + r[1]);
+		} finally {
+			com.wm.util.Config.setProperty("watt.server.cors.enabled", "false");
+		}
+		String[] r = exchange(port, get("/rest/h11/res", "Administrator:manage", "").replaceFirst("GET", "HEAD"));
+		assertTrue(r[0].startsWith("200 ") && r[1].isEmpty(), r[0] + r[1]);
+	}
+
+	/** A form body is read in the charset its Content-Type names. */
+	@Test
+	void formBodyIsReadInTheCharsetOfItsContentType() throws Exception {
+		String json = "Accept: application/json\r\n";
+		String[] r = exchange(port, post("/invoke/h11.e/echo", "application/x-www-form-urlencoded; charset=UTF-8",
+				"t=Grüße".getBytes(StandardCharsets.UTF_8), json), post("/invoke/h11.e/echo",
+				"application/x-www-form-urlencoded; charset=ISO-8859-1", "t=%FC%DF".getBytes(StandardCharsets.UTF_8), json));
+		assertTrue(r[1].contains("\"t\":\"Grüße\""), r[0] + r[1]);
+		assertTrue(r[3].contains("\"t\":\"üß\""), r[2] + r[3]);
+	}
+
+	/** A URL path is percent-decoded before the REST resource or the service is looked up. */
+	@Test
+	void urlPathIsPercentDecodedBeforeTheLookup() throws Exception {
+		String json = "Accept: application/json\r\n";
+		String[] r = exchange(port, get("/rest/h11/res/K%C3%B6ln%20Nord", "Administrator:manage", json),
+				get("/invoke/h11.e/%65cho?t=x", "Administrator:manage", json));
+		assertTrue(r[0].startsWith("200 ") && r[1].contains("\"$resourceID\":\"Köln Nord\""), r[0] + r[1]);
+		assertTrue(r[2].startsWith("200 ") && r[3].contains("\"t\":\"x\""), r[2] + r[3]);
 	}
 
 	/**
