@@ -31,13 +31,13 @@ public class client {
      * in encoding, bytes, or args sent form-encoded) and auth (type BASIC, DIGEST or NTLM with user
      * and pass, or BEARER with token), trustStore (the trust store alias an HTTPS server is checked by),
      * keyStoreAlias and keyAlias (the client's key) and timeout (milliseconds). Answers header (status, statusMessage and the response's header
-     * lines) and body (bytes).
+     * lines, each field of it, a repeated one as often as it came) and body (bytes).
      */
     public static void http(IData pipeline) throws ServiceException {
         IDataMap p = new IDataMap(pipeline);
+        // sent through the server's HTTP client, which hands each call to the outbound interceptor
+        HttpContext ctx = new HttpContext();
         try {
-            // sent through the server's HTTP client, which hands each call to the outbound interceptor
-            HttpContext ctx = new HttpContext();
             String timeout = p.getAsString("timeout");
             Values settings = new Values(new Object[][] { { "trustStore", p.getAsString("trustStore") },
                     { "keyStore", p.getAsString("keyStoreAlias") }, { "alias", p.getAsString("keyAlias") },
@@ -93,15 +93,17 @@ public class client {
             try (InputStream is = in) {
                 is.transferTo(bytes);
             }
-            ctx.disconnect();
             HttpHeader header = ctx.getResponseHeader();
-            p.put("header", IDataFactory.create(new Object[][] { { "lines", new IDataMap(header.getFieldsMap()).getIData() },
+            p.put("header", IDataFactory.create(new Object[][] { { "lines", IDataFactory.create((String[][]) header.getValues().get("lines")) },
                     { "status", Integer.toString(header.getResponseCode()) }, { "statusMessage", header.getResponseMessage() } }));
             p.put("body", IDataFactory.create(new Object[][] { { "bytes", bytes.toByteArray() } }));
             // and a response body sent with one is decompressed
             new ContentCompressor(pipeline).deCompressResponsePayload();
         } catch (IOException e) {
             throw new ServiceException(e);
+        } finally {
+            // a failed call closes its connection too
+            ctx.disconnect();
         }
     }
 

@@ -439,6 +439,12 @@ public class HttpContext implements Cloneable {
 			}
 			socket.close();
 			requestHeader.setURL(to.toString());
+			// as over the JDK's connection, the credentials and cookies stay with the host and port they were for
+			int fromPort = from.getPort() < 0 ? from.getDefaultPort() : from.getPort();
+			if (!to.getHost().equalsIgnoreCase(from.getHost()) || (to.getPort() < 0 ? to.getDefaultPort() : to.getPort()) != fromPort) {
+				requestHeader.clearField("Authorization");
+				requestHeader.clearField("Cookie");
+			}
 			// a POST redirected otherwise than by 307 goes on as a GET without its body
 			if (code != 307 && requestHeader.getRequestType() == 2) {
 				requestHeader.setRequestType(0);

@@ -599,6 +599,98 @@ class HTTPTransportTest {
 		}
 	}
 
+	/**
+	 * A PATCH, which goes over the client's own socket, keeps its Authorization and Cookie on a
+	 * redirect to the same host and port, and goes without them on one to another host or port.
+	 */
+	@Test
+	void patchRedirectedToAnotherHostOrPortGoesWithoutAuthorizationAndCookie() throws Exception {
+		asAdministrator();
+		List<String> seen = new java.util.ArrayList<>();
+		HttpServer[] hosts = new HttpServer[3];
+		for (int i = 0; i < hosts.length; i++) {
+			hosts[i] = HttpServer.create(new InetSocketAddress(InetAddress.getByName(i == 1 ? "127.0.0.2" : "127.0.0.1"), 0), 0);
+			hosts[i].createContext("/", x -> {
+				x.getRequestBody().readAllBytes();
+				String path = x.getRequestURI().getPath();
+				seen.add(path + " " + x.getRequestHeaders().getFirst("Authorization") + " " + x.getRequestHeaders().getFirst("Cookie"));
+				int to = List.of("/same", "/host", "/port").indexOf(path);
+				if (to >= 0) {
+					x.getResponseHeaders().add("Location", to == 0 ? "/p" : "http://" + hosts[to].getAddress().getHostString() + ":"
+							+ hosts[to].getAddress().getPort() + "/p");
+				}
+				x.sendResponseHeaders(to >= 0 ? 307 : 200, -1);
+				x.close();
+			});
+			hosts[i].start();
+		}
+		try {
+			for (String path : new String[] {"/same", "/host", "/port"}) {
+				assertEquals("200", StartedServer.invoke("pub.client:http", "url", "http://127.0.0.1:" + hosts[0].getAddress().getPort() + path,
+						"method", "patch", "data", new IDataMap("string", "x"), "headers", new IDataMap("Cookie", "sid=1"),
+						"auth", new IDataMap("user", "joe", "pass", "joe-pw")).getNested("header", "status"));
+			}
+		} finally {
+			for (HttpServer h : hosts) {
+				h.stop(0);
+			}
+		}
+		String joe = "Basic " + java.util.Base64.getEncoder().encodeToString("joe:joe-pw".getBytes(StandardCharsets.UTF_8)) + " sid=1";
+		assertEquals(List.of("/same " + joe, "/p " + joe, "/host " + joe, "/p null null", "/port " + joe, "/p null null"), seen);
+	}
+
+	/** A PATCH whose answer does not come within its timeout fails with the read timeout, and its socket is closed. */
+	@Test
+	void patchThatTimesOutClosesItsSocket() throws Exception {
+		asAdministrator();
+		boolean[] closed = new boolean[1];
+		try (ServerSocket service = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread slow = new Thread(() -> {
+				try (Socket s = service.accept()) {
+					// answers nothing; the client's close ends the read before 4 s
+					s.setSoTimeout(4000);
+					s.getInputStream().readAllBytes();
+					closed[0] = true;
+				} catch (java.io.IOException e) {
+					// the socket stayed open
+				}
+			});
+			slow.start();
+			Exception e = assertThrows(Exception.class, () -> StartedServer.invoke("pub.client:http", "url", "http://127.0.0.1:"
+					+ service.getLocalPort() + "/p", "method", "patch", "data", new IDataMap("string", "x"), "timeout", "1500"));
+			slow.join();
+			assertTrue(String.valueOf(e).contains("Read timed out"), String.valueOf(e));
+			assertTrue(closed[0], "the socket is closed");
+		}
+	}
+
+	/** Each field of a response is in header.lines, the two Set-Cookie lines of one both. */
+	@Test
+	void httpClientAnswersEachResponseFieldInTheHeaderLines() throws Exception {
+		asAdministrator();
+		HttpServer service = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		service.createContext("/", x -> {
+			x.getResponseHeaders().add("Set-Cookie", "sid=s1");
+			x.getResponseHeaders().add("Set-Cookie", "pc=p1; Path=/cookie");
+			x.sendResponseHeaders(200, -1);
+			x.close();
+		});
+		service.start();
+		List<Object> cookies = new java.util.ArrayList<>();
+		try {
+			IData lines = (IData) StartedServer.invoke("pub.client:http", "url", "http://127.0.0.1:" + service.getAddress().getPort() + "/p")
+					.getNested("header", "lines");
+			for (Map.Entry<String, Object> line : new IDataMap(lines).entrySet()) {
+				if ("Set-Cookie".equalsIgnoreCase(line.getKey())) {
+					cookies.add(line.getValue());
+				}
+			}
+		} finally {
+			service.stop(0);
+		}
+		assertEquals(List.of("sid=s1", "pc=p1; Path=/cookie"), cookies);
+	}
+
 	/** A PATCH, which goes over the client's own socket, answers the Digest challenge once. */
 	@Test
 	void patchAnswersTheDigestChallengeOverItsOwnSocket() throws Exception {
