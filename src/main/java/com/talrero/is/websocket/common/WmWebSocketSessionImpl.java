@@ -22,7 +22,8 @@ import org.eclipse.jetty.websocket.core.OpCode;
 /**
  * A WebSocket session of a served endpoint: it joins the frames of each message and hands open,
  * whole text and binary messages, errors and close to the endpoint's listener, each under the
- * connection's own invoke state (its session and user), the thread's own put back after.
+ * connection's own invoke state (its session and user), the thread's own put back after. A
+ * ping is answered with a pong of its payload.
  */
 public class WmWebSocketSessionImpl implements WmWebSocketSession, FrameHandler {
 
@@ -95,6 +96,9 @@ public class WmWebSocketSessionImpl implements WmWebSocketSession, FrameHandler 
                 }
                 message.reset();
             }
+        } else if (op == OpCode.PING) {
+            // a ping is answered with a pong that carries its payload
+            coreSession.sendFrame(new Frame(OpCode.PONG, BufferUtil.copy(frame.getPayload())), Callback.NOOP, false);
         }
         callback.succeeded();
         if (op != OpCode.CLOSE) {

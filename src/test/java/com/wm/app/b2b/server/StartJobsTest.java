@@ -299,10 +299,39 @@ class StartJobsTest {
     }
 
     static WebSocket chatClient(HttpClient http, int port, String ssnid, String credentials) throws Exception {
+        return chatClient(http, port, ssnid, credentials, new WebSocket.Listener() { });
+    }
+
+    static WebSocket chatClient(HttpClient http, int port, String ssnid, String credentials, WebSocket.Listener listener) throws Exception {
         return http.newWebSocketBuilder().header("Cookie", "ssnid=" + ssnid)
                 .header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(credentials.getBytes()))
-                .buildAsync(URI.create("ws://127.0.0.1:" + port + "/chat/lobby"), new WebSocket.Listener() { })
+                .buildAsync(URI.create("ws://127.0.0.1:" + port + "/chat/lobby"), listener)
                 .get(10, TimeUnit.SECONDS);
+    }
+
+    /** A client's ping on a WebSocket port is answered with a pong that carries its payload. */
+    @Test
+    void aWebSocketClientsPingIsAnsweredWithAPongOfItsPayload() throws Exception {
+        int ws = StartedServer.freePort();
+        StartedServer.invoke("wm.server.net.listeners:addListener", "factoryKey", "HTTPListenerFactory/WebSocket", "port", String.valueOf(ws));
+        java.util.concurrent.CompletableFuture<String> pong = new java.util.concurrent.CompletableFuture<>();
+        WebSocket client = chatClient(HttpClient.newHttpClient(), ws, StateManager.createContext("http", UserManager.getUser("Administrator"))
+                .getSessionID(), "Administrator:manage", new WebSocket.Listener() {
+                    public java.util.concurrent.CompletionStage<?> onPong(WebSocket w, java.nio.ByteBuffer message) {
+                        pong.complete(java.nio.charset.StandardCharsets.UTF_8.decode(message).toString());
+                        return null;
+                    }
+                });
+        client.sendPing(java.nio.ByteBuffer.wrap("p-123".getBytes())).get(10, TimeUnit.SECONDS);
+        try {
+            assertEquals("p-123", pong.get(2, TimeUnit.SECONDS));
+        } finally {
+            client.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
+            // the endpoint's connect and close records are taken, so the queue is left as it was
+            for (int i = 0; i < 2; i++) {
+                starttest.ws.recorded.poll(10, TimeUnit.SECONDS);
+            }
+        }
     }
 
     @Test
