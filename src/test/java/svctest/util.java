@@ -26,6 +26,12 @@ public final class util {
         p.put("greeting", "Hello, " + name);
     }
 
+    /** text: the text of the document (node) that an XML request body was parsed into, in its place. */
+    public static void parsed(IData pipeline) throws Exception {
+        IDataMap p = new IDataMap(pipeline);
+        p.put("text", ((com.wm.lang.xml.Document) p.remove("node")).getText());
+    }
+
     /** The SOAP envelope processor's service: replies with the request's envelope. */
     public static void echo(IData pipeline) {
         IDataMap p = new IDataMap(pipeline);

@@ -32,8 +32,9 @@ public class EncUtil {
         return setting("watt.server.logEncoding", "UTF-8");
     }
 
+    /** The setting; null where it is empty, so a document's own encoding decides. */
     public static String getXmlEncoding() {
-        return setting("watt.server.xml.encoding", "UTF-8");
+        return setting("watt.server.xml.encoding", null);
     }
 
     private static byte[] bytes(String s, String enc) {

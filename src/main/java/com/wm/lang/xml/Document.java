@@ -39,6 +39,8 @@ public class Document extends Node {
       throw new WattException(e.toString(), e);
     }
     String head = new String(bytes, 0, Math.min(bytes.length, 200), StandardCharsets.ISO_8859_1);
+    if (encoding == null)
+      encoding = byteOrder(bytes);
     if (encoding == null) {
       Matcher m = ENCODING.matcher(head.trim());
       encoding = m.find() ? m.group(1) : "UTF-8";
@@ -47,6 +49,16 @@ public class Document extends Node {
     if (source.startsWith("\uFEFF"))
       source = source.substring(1);
     parse(keepWhitespace);
+  }
+
+  /** The UTF-16 a byte order mark or a first "<" names; null for neither. */
+  private static String byteOrder(byte[] b) {
+    int b0 = b.length > 1 ? b[0] & 0xFF : -1, b1 = b.length > 1 ? b[1] & 0xFF : -1;
+    if (b0 == 0xFE && b1 == 0xFF || b0 == 0 && b1 == '<')
+      return "UTF-16BE";
+    if (b0 == 0xFF && b1 == 0xFE || b0 == '<' && b1 == 0)
+      return "UTF-16LE";
+    return null;
   }
 
   public Document(String xml) throws WattException {

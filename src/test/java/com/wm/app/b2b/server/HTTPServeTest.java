@@ -56,6 +56,11 @@ class HTTPServeTest {
 			StartedServer.writeNode(dir, new com.wm.util.Values(new Object[][] {{"node_type", "service"}, {"svc_type", "flow"}}));
 			Files.write(dir.resolve("flow.xml"), "<FLOW VERSION=\"3.0\"/>".getBytes(StandardCharsets.UTF_8));
 		}
+		// the package XmlTest of the Java service svctest.util:parsed
+		StartedServer.writeNode(home.resolve("packages/XmlTest/ns/svctest/util/parsed"), new com.wm.util.Values(new Object[][] {
+			{"node_type", "service"}, {"svc_type", "java"}, {"svc_subtype", "default"}}));
+		Files.write(home.resolve("packages/XmlTest/manifest.v3"), new com.wm.util.coder.XMLCoder(true)
+				.encodeToBytes(new com.wm.util.Values(new Object[][] {{"enabled", "yes"}})));
 		port = StartedServer.freePort();
 		securePort = StartedServer.freePort();
 		System.setProperty("watt.server.exitOnShutdown", "false");
@@ -226,6 +231,28 @@ class HTTPServeTest {
 		} finally {
 			remote.stop(0);
 		}
+	}
+
+	/**
+	 * A text/xml body is read in the encoding its byte order mark or declaration names, else in
+	 * UTF-8; where watt.server.xml.encoding is set, in that.
+	 */
+	@Test
+	void readsAnXMLBodyInTheEncodingItNamesElseTheServers() throws Exception {
+		String path = "/invoke/svctest.util/parsed", x = "<a>Grüße</a>", utf16 = "<?xml version=\"1.0\" encoding=\"UTF-16\"?>" + x;
+		String[] r = exchange(port, post(path, "text/xml", ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>" + x)
+				.getBytes(StandardCharsets.ISO_8859_1), ""), post(path, "text/xml", ("\ufeff" + utf16).getBytes(StandardCharsets.UTF_16LE), ""),
+				post(path, "text/xml", utf16.getBytes(StandardCharsets.UTF_16BE), ""), post(path, "text/xml", x.getBytes(StandardCharsets.UTF_8), ""));
+		for (int i = 1; i < r.length; i += 2) {
+			assertTrue(r[i].contains("<value name=\"text\">Grüße</value>"), r[i - 1] + r[i]);
+		}
+		com.wm.util.Config.setProperty("watt.server.xml.encoding", "ISO-8859-1");
+		try {
+			r = exchange(port, post(path, "text/xml", x.getBytes(StandardCharsets.ISO_8859_1), ""));
+		} finally {
+			com.wm.util.Config.setProperty("watt.server.xml.encoding", "");
+		}
+		assertTrue(r[1].contains("<value name=\"text\">Grüße</value>"), r[0] + r[1]);
 	}
 
 	@Test
