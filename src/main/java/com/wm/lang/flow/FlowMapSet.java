@@ -1,22 +1,30 @@
 package com.wm.lang.flow;
 
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.globalvariables.GlobalVariablesManager;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSRecord;
+import com.wm.lang.ns.NSService;
 import com.wm.util.Values;
 import com.wm.util.coder.IDataXMLCoder;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.function.UnaryOperator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A set value of a map: puts the value held in the step's data (an encoded
  * Values whose "xml" entry is the value) at "field". With overwrite "false"
- * an existing value stays; with variables "true" each %path% in a string is
- * replaced by the pipeline's value.
+ * an existing value stays; with globalVariables "true" each %name% of a global
+ * variable in a string is replaced by its value, and then with variables "true"
+ * each %path% by the pipeline's value.
  */
 public class FlowMapSet extends FlowElement {
+  private static final Pattern GLOBAL_VARIABLE = Pattern.compile("%(.*?)%");
   private Object input;
   private boolean decoded;
 
@@ -101,20 +109,45 @@ public class FlowMapSet extends FlowElement {
     if ("false".equalsIgnoreCase(def.getString("overwrite")) && field.get(pipe) != null)
       return;
     Object v = getInput();
+    if (isGlobalVariables())
+      v = substitute(v, FlowMapSet::globalVariables);
     if ("true".equalsIgnoreCase(def.getString("variables")))
-      v = substitute(v, state);
+      v = substitute(v, state::interpolate);
     field.put(pipe, v);
   }
 
-  private static Object substitute(Object v, FlowState state) {
+  private static Object substitute(Object v, UnaryOperator<String> with) {
     if (v instanceof String)
-      return state.interpolate((String) v);
+      return with.apply((String) v);
     if (v instanceof String[]) {
       String[] a = ((String[]) v).clone();
       for (int i = 0; i < a.length; i++)
-        a[i] = state.interpolate(a[i]);
+        a[i] = with.apply(a[i]);
       return a;
     }
     return v;
+  }
+
+  /**
+   * The text with each %name% of a global variable replaced by its value, the
+   * running service's package's own before the server's; other markers stay.
+   */
+  private static String globalVariables(String text) {
+    if (text == null)
+      return null;
+    NSService svc = InvokeState.getCurrentService();
+    String pkg = svc == null || svc.getPackage() == null ? null : svc.getPackage().getName();
+    Matcher m = GLOBAL_VARIABLE.matcher(text);
+    StringBuilder b = new StringBuilder();
+    while (m.find()) {
+      String value;
+      try {
+        value = GlobalVariablesManager.getInstance().substituteVariables("${" + m.group(1) + "}", pkg, false);
+      } catch (RuntimeException e) {
+        value = m.group();
+      }
+      m.appendReplacement(b, Matcher.quoteReplacement(value));
+    }
+    return m.appendTail(b).toString();
   }
 }

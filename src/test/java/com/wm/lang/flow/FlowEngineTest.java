@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.FlowSvcImpl;
 import com.wm.data.IData;
@@ -14,6 +15,7 @@ import com.wm.util.Values;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -72,6 +74,31 @@ class FlowEngineTest {
                 "a", "old", "name", "Ann");
         assertEquals("old", out.get("a"));
         assertEquals("hi Ann", out.get("b"));
+    }
+
+    /**
+     * A flow service of a package, as the started server loads it: its set value with global
+     * variables takes the package's own variable before the server's, then the pipeline's.
+     */
+    @Test
+    void setValueWithGlobalVariablesTakesThePackagesOwnBeforeTheServers() throws Exception {
+        Path home = StartedServer.copyHome(tmp, false);
+        Path pkg = home.resolve("packages/SvcTest");
+        StartedServer.copy(Paths.get("src/test/resources/svctest/packages/SvcTest"), pkg);
+        Path svc = pkg.resolve("ns/svctest/flows/globals");
+        StartedServer.writeNode(svc, new Values(new Object[][] {{"node_type", "service"}, {"svc_type", "flow"}}));
+        Files.write(svc.resolve("flow.xml"), ("<FLOW VERSION=\"3.0\"><MAP>" + set("/r;1;0", "plain=%plain% uni=%grüße_key% who=%who%")
+                .replace("OVERWRITE", "GLOBALVARIABLES=\"true\" VARIABLES=\"true\" OVERWRITE") + "</MAP></FLOW>").getBytes(StandardCharsets.UTF_8));
+        StartedServer.start(home);
+        try {
+            StartedServer.asAdministrator();
+            StartedServer.invoke("wm.server.globalvariables:addGlobalVariable", "key", "plain", "value", "server's");
+            StartedServer.invoke("wm.server.globalvariables:addGlobalVariable", "key", "plain", "value", "package's", "packageName", "SvcTest");
+            StartedServer.invoke("wm.server.globalvariables:addGlobalVariable", "key", "grüße_key", "value", "Grüße");
+            assertEquals("plain=package's uni=Grüße who=Ann", StartedServer.invoke("svctest.flows:globals", "who", "Ann").get("r"));
+        } finally {
+            StartedServer.stop();
+        }
     }
 
     @Test
