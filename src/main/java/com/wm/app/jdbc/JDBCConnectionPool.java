@@ -383,7 +383,8 @@ public class JDBCConnectionPool implements IJDBCConnPool, Serializable {
 									waitedTime = waitTime - waitedTime;
 								else
 									waitedTime = -1;
-							}
+							} else
+								waitedTime = 0;
 						} else
 							break;
 					} catch (InterruptedException e) {

@@ -240,6 +240,34 @@ class JDBCConnectionManagerTest {
     }
 
     @Test
+    void moreCallersThanThePoolsConnectionsEachWaitForOne() throws Exception {
+        // twelve callers at once on the ISInternal pool of ten connections, each asking with no time limit
+        java.util.concurrent.ExecutorService callers = java.util.concurrent.Executors.newFixedThreadPool(12);
+        java.util.List<java.util.concurrent.Future<Integer>> runs = new java.util.ArrayList<>();
+        for (int t = 0; t < 12; t++) {
+            runs.add(callers.submit(() -> {
+                int none = 0;
+                for (int i = 0; i < 200; i++) {
+                    Connection conn = JDBCConnectionManager.getConnection("ISInternal");
+                    if (conn == null) {
+                        none++;
+                        continue;
+                    }
+                    query(conn, "VALUES 1");
+                    JDBCConnectionManager.releaseConnection("ISInternal", conn);
+                }
+                return none;
+            }));
+        }
+        int none = 0;
+        for (java.util.concurrent.Future<Integer> run : runs) {
+            none += run.get(60, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        callers.shutdown();
+        assertEquals(0, none);
+    }
+
+    @Test
     void embeddedDatabaseIsCreatedAndMigrated() throws Exception {
         Connection conn = JDBCConnectionManager.getConnection("ISInternal");
         try {
