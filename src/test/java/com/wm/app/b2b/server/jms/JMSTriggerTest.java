@@ -47,7 +47,8 @@ import org.junit.jupiter.api.TestMethodOrder;
  * and the broker delivers it again; a service that succeeds commits its message. A transient error
  * suspends the trigger until its node's resource monitoring service reports the resource back; a
  * node that is not enabled is not started. The service runs as the node's execute user, whose
- * ACLs are checked: a service they refuse does not run, and its message is rolled back.
+ * ACLs are checked: a service they refuse does not run, and its message is rolled back. A
+ * concurrent trigger runs up to its threads at once, each message once.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class JMSTriggerTest {
@@ -68,6 +69,10 @@ class JMSTriggerTest {
         StartedServer.writeNode(home.resolve("packages/MsgTest/ns/msgtest/offOrder"), new Values(new Object[][] {
                 {"node_type", "trigger"}, {"trigger_type", "jms-trigger"}, {"aliasName", "orders"}, {"enabled", "false"},
                 {"destinations", new Values[] {new Values(new Object[][] {{"destinationName", "orders.off"}, {"destinationType", "QUEUE"}})}}}));
+        StartedServer.writeNode(home.resolve("packages/MsgTest/ns/msgtest/onJobs"), new Values(new Object[][] {
+                {"node_type", "trigger"}, {"trigger_type", "jms-trigger"}, {"aliasName", "orders"}, {"maxConcurrentThreads", "4"},
+                {"destinations", new Values[] {new Values(new Object[][] {{"destinationName", "orders.jobs"}, {"destinationType", "QUEUE"}})}},
+                {"routingRules", new Values[] {new Values(new Object[][] {{"name", "all"}, {"serviceName", "msgtest.orders:busy"}})}}}));
         StartedServer.start(home);
         MsgServer.addDeveloper();
     }
@@ -102,7 +107,8 @@ class JMSTriggerTest {
             producer.send(session.createTextMessage("second"));
             StartedServer.waitUntil(() -> orders.taken.size() >= 3, 20000);
             trigger.stopConsumer();
-            assertEquals(Arrays.asList("fail-once", "fail-once+redelivered", "second"), orders.taken);
+            // the trigger runs two at once (its node's maxConcurrentThreads), so "second" may come before the redelivery
+            assertEquals(Arrays.asList("fail-once", "fail-once+redelivered", "second"), orders.taken.stream().sorted().toList());
             // as the execute user of the node
             assertEquals("Developer", orders.takenAs);
             // both were committed: nothing is left on the queue
@@ -124,7 +130,10 @@ class JMSTriggerTest {
         StartedServer.waitUntil(() -> facade.getState() == JMSTriggerFacade.STATE_SUSPENDED, 10000);
         assertEquals(JMSTriggerFacade.STATE_SUSPENDED, facade.getState());
         orders.resourceBack = true;
-        StartedServer.waitUntil(() -> orders.taken.contains("transient-once+redelivered"), 20000);
+        // the redelivery may reach the trigger's other consumer, which was already receiving, before it resumes
+        StartedServer.waitUntil(() -> orders.taken.contains("transient-once+redelivered")
+                && facade.getState() == JMSTriggerFacade.STATE_ENABLED, 20000);
+        assertTrue(orders.taken.contains("transient-once+redelivered"));
         assertEquals(JMSTriggerFacade.STATE_ENABLED, facade.getState());
         trigger.stopConsumer();
 
@@ -166,5 +175,26 @@ class JMSTriggerTest {
         } finally {
             ACLManager.setAclGroup("msgtest.orders:take", null);
         }
+    }
+
+    @Test
+    @Order(4)
+    void concurrentTriggerRunsUpToItsThreadsAtOnceAndEachMessageOnce() throws Exception {
+        JMSTrigger trigger = (JMSTrigger) Namespace.current().getNode(NSName.create("msgtest:onJobs"));
+        JMSTriggerFacade facade = new JMSTriggerFacade(trigger);
+        assertTrue(facade.isConcurrent());
+        assertEquals(4, facade.getMaxConcurrentThreads());
+        Connection connection = JMSSubsystem.getInstance().getRuntimeConfiguration().getConnectionAlias("orders").getConnection();
+        try (Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)) {
+            MessageProducer producer = session.createProducer(session.createQueue("orders.jobs"));
+            for (int i = 0; i < 16; i++) {
+                producer.send(session.createTextMessage("job " + i));
+            }
+        }
+        StartedServer.waitUntil(() -> orders.busyAs.size() >= 16, 20000);
+        Thread.sleep(1000);
+        trigger.stopConsumer();
+        assertEquals(16, orders.busyAs.size());
+        assertEquals(4, orders.mostRunning.get());
     }
 }

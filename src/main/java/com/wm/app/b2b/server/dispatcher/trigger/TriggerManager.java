@@ -40,7 +40,8 @@ public class TriggerManager {
     /** Registers again the triggers of the error (of the document type, when one is named); one that fails again keeps its error. */
     private java.util.List<String> reregister(Trigger.ErrorType errorType, String docTypeName) {
         java.util.List<String> names = new java.util.ArrayList<String>();
-        for (java.util.Map.Entry<String, Trigger.ErrorType> e : triggerErrors.entrySet()) {
+        for (java.util.Map.Entry<String, Trigger.ErrorType> e : new java.util.ArrayList<java.util.Map.Entry<String, Trigger.ErrorType>>(
+                triggerErrors.entrySet())) {
             com.wm.lang.ns.NSNode node = com.wm.app.b2b.server.ns.Namespace.current().getNode(e.getKey());
             if (e.getValue() != errorType || !(node instanceof Trigger)
                     || docTypeName != null && !subscribesTo((Trigger) node, docTypeName)

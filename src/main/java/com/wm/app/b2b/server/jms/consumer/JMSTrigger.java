@@ -25,8 +25,9 @@ import javax.jms.Session;
  *
  * Its node holds the destinations (destinationName, destinationType QUEUE or TOPIC, an optional
  * messageSelector), the routing rules (name, serviceName, filter) and the batch size. Started,
- * it receives on its alias's connection, on a session that is transacted when the alias is, and
- * runs each received batch as a task on the consumer thread pool.
+ * it receives on its alias's connection, on a session that is transacted when the alias is (a
+ * concurrent one on a session for each of its threads), and runs each received batch as a task on
+ * the consumer thread pool.
  */
 public class JMSTrigger extends NSJMSTrigger {
 
@@ -44,7 +45,7 @@ public class JMSTrigger extends NSJMSTrigger {
         "resourceMonitoringSvcName"};
     private final Values settings = new Values();
     private volatile boolean consumerStarted;
-    private Thread consumerThread;
+    private final java.util.List<Thread> consumerThreads = new java.util.ArrayList<Thread>();
 
     public JMSTrigger(Namespace ns, int jmsTriggerType) {
         super(ns, "jms-trigger");
@@ -158,25 +159,36 @@ public class JMSTrigger extends NSJMSTrigger {
                     "JMS connection alias " + alias.getName() + " is not started");
         }
         boolean transacted = alias.getTransactionType() != ConnectionAlias.TRANSACTION_NONE;
-        Session session = connection.createSession(transacted,
-                transacted ? Session.SESSION_TRANSACTED : Session.CLIENT_ACKNOWLEDGE);
-        MessageConsumer[] consumers = new MessageConsumer[destinations.length];
-        for (int i = 0; i < destinations.length; i++) {
-            String name = destinations[i].getString("destinationName");
-            Destination dest = "TOPIC".equalsIgnoreCase(destinations[i].getString("destinationType"))
-                    ? session.createTopic(name) : session.createQueue(name);
-            consumers[i] = session.createConsumer(dest, destinations[i].getString("messageSelector"));
+        // a concurrent trigger takes up to its threads at once, each on a consumer of its own
+        JMSTriggerFacade facade = new JMSTriggerFacade(this);
+        PooledConsumerContext[] contexts = new PooledConsumerContext[facade.isConcurrent() ? facade.getMaxConcurrentThreads() : 1];
+        for (int c = 0; c < contexts.length; c++) {
+            Session session = connection.createSession(transacted,
+                    transacted ? Session.SESSION_TRANSACTED : Session.CLIENT_ACKNOWLEDGE);
+            MessageConsumer[] consumers = new MessageConsumer[destinations.length];
+            for (int i = 0; i < destinations.length; i++) {
+                String name = destinations[i].getString("destinationName");
+                boolean topic = "TOPIC".equalsIgnoreCase(destinations[i].getString("destinationType"));
+                Destination dest = topic ? session.createTopic(name) : session.createQueue(name);
+                // the consumers of a topic share one subscription, so each message comes once
+                consumers[i] = topic && contexts.length > 1
+                        ? session.createSharedConsumer((javax.jms.Topic) dest, getName(), destinations[i].getString("messageSelector"))
+                        : session.createConsumer(dest, destinations[i].getString("messageSelector"));
+            }
+            contexts[c] = new PooledConsumerContext(c, new ConsumerContext(session, consumers));
         }
-        final PooledConsumerContext context = new PooledConsumerContext(0, new ConsumerContext(session, consumers));
         final MessagingLogger logger = new MessagingLogger(alias.getName(), MessagingLogger.Type.MSG_CONSUMER, getName());
         consumerStarted = true;
-        consumerThread = new Thread(new Runnable() {
-            public void run() {
-                receive(alias, context, logger);
-            }
-        }, "JMS Trigger " + getName());
-        consumerThread.setDaemon(true);
-        consumerThread.start();
+        for (final PooledConsumerContext context : contexts) {
+            Thread thread = new Thread(new Runnable() {
+                public void run() {
+                    receive(alias, context, logger);
+                }
+            }, "JMS Trigger " + getName());
+            thread.setDaemon(true);
+            consumerThreads.add(thread);
+            thread.start();
+        }
     }
 
     /** Receives on each destination in turn while started and enabled, a batch per task. */
@@ -270,13 +282,13 @@ public class JMSTrigger extends NSJMSTrigger {
 
     /** Stops receiving; the consumers close once the running task is done. */
     public void stopConsumer() {
-        Thread thread;
+        Thread[] threads;
         synchronized (this) {
             consumerStarted = false;
-            thread = consumerThread;
-            consumerThread = null;
+            threads = consumerThreads.toArray(new Thread[0]);
+            consumerThreads.clear();
         }
-        if (thread != null) {
+        for (Thread thread : threads) {
             try {
                 thread.join(10000);
             } catch (InterruptedException e) {

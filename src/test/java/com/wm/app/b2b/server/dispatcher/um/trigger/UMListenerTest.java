@@ -3,6 +3,7 @@ package com.wm.app.b2b.server.dispatcher.um.trigger;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pcbsys.nirvana.client.nChannel;
@@ -15,6 +16,7 @@ import com.pcbsys.nirvana.client.nSessionFactory;
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.ACLManager;
+import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.dispatcher.DispatchFacade;
 import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
 import com.wm.app.b2b.server.dispatcher.trigger.TriggerFacade;
@@ -29,8 +31,12 @@ import com.wm.util.Values;
 import com.wm.util.coder.IDataBinCoder;
 import com.wm.util.coder.IDataXMLCoder;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 import msgtest.MsgServer;
 import msgtest.orders;
@@ -46,8 +52,9 @@ import org.junit.jupiter.api.Test;
  * transiently comes again first), and unregistering it with its subscription deletes the named
  * object. A trigger whose node allows several threads subscribes a shared named object and runs
  * no more at once, as the node's execute user, whose ACLs are checked: a service they refuse does
- * not run, and its event fails. A Broker alias reports the Broker connection of its settings, from
- * the start on.
+ * not run, and its event fails. A trigger that cannot subscribe yet is tried once at each load of
+ * document types, keeping its error. A Broker alias reports the Broker connection of its settings,
+ * from the start on.
  */
 class UMListenerTest {
 
@@ -85,6 +92,18 @@ class UMListenerTest {
         StartedServer.writeNode(home.resolve("packages/MsgTest/ns/msgtest/onJob"), new Values(new Object[][] {
                 {"node_type", "trigger"}, {"trigger_type", "broker-trigger"}, {"maxConcurrentThreads", "4"},
                 {"executeUser", "Developer"}, {"conditions", new Values[] {job}}}));
+        // a package of ours with two triggers on a document type of VDocs whose channel the realm does not have
+        Files.createDirectories(home.resolve("packages/VDocs/ns/vdocs/docs/Order"));
+        Files.copy(home.resolve("packages/MsgTest/manifest.v3"), home.resolve("packages/VDocs/manifest.v3"));
+        Files.writeString(home.resolve("packages/VDocs/ns/vdocs/docs/Order/node.ndf"), Files.readString(home.resolve(
+                "packages/MsgTest/ns/msgtest/docs/Order/node.ndf")).replace("msgtest::docs", "vdocs::docs"));
+        Values vdoc = new Values(new Object[][] {{"name", "vdoc"}, {"serviceName", "msgtest.orders:available"},
+                {"messageTypeFilterPairs", new Values[] {new Values(new Object[][] {{"messageType", "vdocs.docs:Order"}})}}});
+        StartedServer.writeNode(home.resolve("packages/MsgTest/ns/msgtest/vdocs/onVDoc"), new Values(new Object[][] {
+                {"node_type", "trigger"}, {"trigger_type", "broker-trigger"}, {"conditions", new Values[] {vdoc}}}));
+        StartedServer.writeNode(home.resolve("packages/MsgTest/ns/msgtest/vdocs/onVDocConcurrent"), new Values(new Object[][] {
+                {"node_type", "trigger"}, {"trigger_type", "broker-trigger"}, {"maxConcurrentThreads", "4"},
+                {"conditions", new Values[] {vdoc}}}));
         admin = nSessionFactory.create(new nSessionAttributes(REALM, 0), null);
         admin.init();
         channel = admin.createChannel(new nChannelAttributes(UMChannelFilterPair.channelName("msgtest.docs:Order")));
@@ -168,6 +187,27 @@ class UMListenerTest {
         } finally {
             ACLManager.setAclGroup("msgtest.orders:busy", null);
         }
+    }
+
+    @Test
+    void triggersThatCannotSubscribeAreTriedOnceAtEachLoadOfDocumentTypesAndKeepTheirError() throws Exception {
+        // each reload of VDocs, a package of publishable document types, tries each trigger once more
+        for (int load = 0; load < 2; load++) {
+            assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+                StartedServer.asAdministrator();
+                StartedServer.invoke("wm.server.packages:packageReload", "package", "VDocs");
+            });
+        }
+        for (String trigger : new String[] {"msgtest.vdocs:onVDoc", "msgtest.vdocs:onVDocConcurrent"}) {
+            String failed = "trigger " + trigger + " did not subscribe";
+            StartedServer.waitUntil(() -> logged(failed) >= 3, 10000);
+            // at the start, then at each reload
+            assertEquals(3, logged(failed));
+        }
+    }
+
+    private static int logged(String text) throws Exception {
+        return Files.readString(new File(Server.getLogDir(), "server.log").toPath()).split(Pattern.quote(text), -1).length - 1;
     }
 
     @Test
