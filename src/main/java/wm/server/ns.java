@@ -65,7 +65,7 @@ public class ns {
     public static void moveNode(IData pipeline) throws ServiceException {
         IDataMap p = new IDataMap(pipeline);
         NSName source = NSName.create(String.valueOf(p.getAsString("source")));
-        NSName target = NSName.create(String.valueOf(p.getAsString("target")));
+        NSName target = inFolder(NSName.create(String.valueOf(p.getAsString("target"))));
         BaseService svc = Namespace.getService(source);
         if (svc == null)
             throw new ServiceException("Service " + source + " does not exist");
@@ -134,7 +134,14 @@ public class ns {
         String n = p.getAsString(NSNode.KEY_NODE_NSNAME);
         if (n == null || n.trim().isEmpty())
             throw new ServiceException("Missing required parameter: " + NSNode.KEY_NODE_NSNAME);
-        return NSName.create(n.trim());
+        return inFolder(NSName.create(n.trim()));
+    }
+
+    /** The name, when it names its folder: a name without one (":x") is refused. */
+    private static NSName inFolder(NSName name) throws ServiceException {
+        if (name.getInterfaceName() == null)
+            throw new ServiceException("Node " + name + " names no folder");
+        return name;
     }
 
     private static Package pkg(IDataMap p) throws ServiceException {

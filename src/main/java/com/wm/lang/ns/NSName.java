@@ -26,7 +26,7 @@ public final class NSName implements Serializable, Comparable<NSName> {
         int colon = fullName.lastIndexOf(':');
         if (colon >= 0) {
             isInterface = false;
-            ifcName = Name.create(fullName.substring(0, colon));
+            ifcName = colon == 0 ? null : Name.create(fullName.substring(0, colon));
             nodeName = Name.create(fullName.substring(colon + 1));
         } else {
             isInterface = true;

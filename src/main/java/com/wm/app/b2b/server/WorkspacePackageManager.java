@@ -1048,7 +1048,7 @@ public class WorkspacePackageManager {
                 for (int i = 0; i < fils.length; i++) {
                     String fname = fils[i].getName();
                     try {
-                        if (fname.equals("node.ndf")) {
+                        if (fname.equals("node.ndf") && ifc.length() > 0) {
                             NSName sn = NSName.create(ifc, node);
                             NSNode newnode = null;
                             if (nsNames != null && nsNames.length > 0) {

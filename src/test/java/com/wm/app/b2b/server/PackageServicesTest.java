@@ -320,6 +320,22 @@ class PackageServicesTest {
     }
 
     @Test
+    void aNodeWithoutItsFolderIsRefusedAndNoServiceOfThePackage() throws Exception {
+        invoke("wm.server.packages:packageCreate", "package", "SvcTop");
+        assertThrows(ServiceException.class, () -> invoke("wm.server.ns:makeNode", "node_nsName", ":x", "node_pkg", "SvcTop",
+                "node_type", "service", "svc_type", "flow", "svc_subtype", "default"));
+        invoke("wm.server.ns:makeNode", "node_nsName", "svctop.a:ok", "node_pkg", "SvcTop",
+                "node_type", "service", "svc_type", "flow", "svc_subtype", "default");
+        Path top = home.resolve("packages/SvcTop/ns/top");
+        StartedServer.writeNode(top, new Values(new Object[][] {{"node_type", "service"}, {"svc_type", "flow"}, {"svc_subtype", "default"}}));
+        Files.writeString(top.resolve("flow.xml"), "<FLOW VERSION=\"3.0\"/>");
+        for (String svc : new String[] {"packageReload", "packageReload", "packageDisable", "packageEnable"})
+            assertEquals(Boolean.TRUE, invoke("wm.server.packages:" + svc, "package", "SvcTop").get("success"), svc);
+        assertNull(Namespace.current().getNode(NSName.create(":top")));
+        assertEquals("Ed", invoke("svctop.a:ok", "name", "Ed").get("name"));
+    }
+
+    @Test
     void aFolderMadeByTheServiceIsThereAfterARestart() throws Exception {
         invoke("wm.server.ns:makeNode", "node_nsName", "svctest.kept", "node_pkg", "SvcTest", "node_type", "interface");
         StartedServer.stop();
