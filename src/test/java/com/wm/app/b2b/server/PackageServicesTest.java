@@ -336,6 +336,19 @@ class PackageServicesTest {
     }
 
     @Test
+    void unloadingAPackageKeepsAnotherPackagesServicesInAFolderTheyShare() throws Exception {
+        invoke("wm.server.packages:packageCreate", "package", "SvcShareB");
+        invoke("wm.server.packages:packageCreate", "package", "SvcShareA");
+        invoke("wm.server.ns:makeNode", "node_nsName", "svcshare.a", "node_pkg", "SvcShareB", "node_type", "interface");
+        for (String[] svc : new String[][] {{"svcshare.a:three", "SvcShareB"}, {"svcshare.a:one", "SvcShareA"}})
+            invoke("wm.server.ns:makeNode", "node_nsName", svc[0], "node_pkg", svc[1],
+                    "node_type", "service", "svc_type", "flow", "svc_subtype", "default");
+        invoke("wm.server.packages:packageReload", "package", "SvcShareB");
+        assertEquals("Al", invoke("svcshare.a:one", "name", "Al").get("name"));
+        assertEquals("Al", invoke("svcshare.a:three", "name", "Al").get("name"));
+    }
+
+    @Test
     void aFolderMadeByTheServiceIsThereAfterARestart() throws Exception {
         invoke("wm.server.ns:makeNode", "node_nsName", "svctest.kept", "node_pkg", "SvcTest", "node_type", "interface");
         StartedServer.stop();

@@ -202,25 +202,32 @@ public class Namespace extends com.wm.lang.ns.Namespace {
 
     /**
      * Takes the node (a folder with all below it) out of the namespace; permanent also removes its
-     * description from its package's store.
+     * description from its package's store. Not permanent (unloading), a folder takes out the nodes
+     * of its own package below it and stays for those of other packages.
      */
     public NSNode deleteNode(NSName name, boolean permanent) {
         NSNode node;
         synchronized (nodes) {
-            node = nodes.remove(name);
+            node = nodes.get(name);
             if (node == null) {
                 return null;
             }
+            if (node instanceof NSInterface) {
+                for (NSNode child : ((NSInterface) node).getNodes()) {
+                    if (permanent || samePackage(child, node)) {
+                        deleteNode(child.getNSName(), permanent);
+                    }
+                }
+                if (!permanent && ((NSInterface) node).getNodes().length > 0) {
+                    return null;
+                }
+            }
+            nodes.remove(name);
             NSNode parent = getParentNode(node);
             if (parent instanceof NSInterface) {
                 ((NSInterface) parent).removeNode(node);
             } else if (name.getParent() == null) {
                 root.removeNode(node);
-            }
-            if (node instanceof NSInterface) {
-                for (NSNode child : ((NSInterface) node).getNodes()) {
-                    deleteNode(child.getNSName(), permanent);
-                }
             }
         }
         if (node instanceof NSRecord) {
@@ -231,6 +238,12 @@ public class Namespace extends com.wm.lang.ns.Namespace {
             ((Package) node.getPackage()).getStore().deleteDescription(name);
         }
         return node;
+    }
+
+    private static boolean samePackage(NSNode a, NSNode b) {
+        NSPackage p = a.getPackage();
+        NSPackage q = b.getPackage();
+        return p == q || (p != null && q != null && p.getName().equals(q.getName()));
     }
 
     /** Takes the node out of the namespace if it belongs to the package (any package for null). */
