@@ -47,9 +47,10 @@ public class HTTPListenerFactory implements ListenerFactory {
 		mgr.registerFactory(new HTTPSListenerFactory());
 		mgr.registerFactory(new HTTPRegularInternalListenerFactory());
 		mgr.registerFactory(new WebSocketListenerFactory());
+		// the port of this start (-port), read before the saved primary port writes its own back
+		String port = Config.getProperty("5555", ListenerAdmin.PRIMARY_HTTP_LISTENER_PROPERTY);
 		mgr.load();
 		String bind = Config.getProperty(ListenerAdmin.PRIMARY_HTTP_LISTENER_BINDING_ADDRESS_PROPERTY);
-		String port = Config.getProperty("5555", ListenerAdmin.PRIMARY_HTTP_LISTENER_PROPERTY);
 		String securePort = Config.getProperty(ListenerAdmin.PRIMARY_HTTPS_LISTENER_PROPERTY);
 		ServerListenerIf primary = null;
 		if (securePort != null && !securePort.trim().isEmpty() && !securePort.trim().equals(port.trim())) {
@@ -63,7 +64,7 @@ public class HTTPListenerFactory implements ListenerFactory {
 		if (mgr.getListener(d.getKey()) == null) {
 			bootstrap(d);
 		}
-		if (primary != null && ListenerAdmin.getPrimaryListener() == null) {
+		if (primary != null && !ListenerAdmin.isPrimaryListener(primary)) {
 			ListenerAdmin.setPrimaryListener(primary);
 		}
 	}

@@ -112,4 +112,28 @@ class ServerStartTest {
         String log = Files.readString(home.resolve("logs/server.log"));
         assertTrue(log.contains("[ISS.0014.0054C]") && log.contains("[ISS.0014.0006I]") && !log.contains("[ISS.0014.9998E]"), log);
     }
+
+    @Test
+    void aPortGivenAtALaterStartOfTheHomeIsItsPrimaryPort() throws Exception {
+        Path home = tmp.resolve("IntegrationServer");
+        StartedServer.copy(Paths.get("IntegrationServer"), home);
+        int first = StartedServer.start(home);
+        StartedServer.stop();
+        int port = StartedServer.start(home);
+        try {
+            assertTrue(port != first);
+            // over the port of this start, as Administrator, whose sessions take no licence seat
+            String ssnid = StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID();
+            java.net.http.HttpResponse<String> r = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(
+                    java.net.URI.create("http://127.0.0.1:" + port + "/invoke/wm.server.net.listeners/getPrimaryListener"))
+                    .header("Cookie", "ssnid=" + ssnid).header("Accept", "application/json").header("Authorization", "Basic "
+                            + java.util.Base64.getEncoder().encodeToString("Administrator:manage".getBytes())).build(),
+                    java.net.http.HttpResponse.BodyHandlers.ofString());
+            assertTrue(r.statusCode() == 200 && r.body().contains("\"key\":\"HTTPListener@" + port + "\""), r.statusCode() + r.body());
+            String cnf = Files.readString(home.resolve("config/server.cnf"));
+            assertTrue(cnf.contains("watt.server.port=" + port) && cnf.contains("watt.net.primaryListener=HTTPListener@" + port + "@WmRoot"), cnf);
+        } finally {
+            StartedServer.stop();
+        }
+    }
 }
