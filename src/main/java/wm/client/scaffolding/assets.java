@@ -1,5 +1,6 @@
 package wm.client.scaffolding;
 
+import com.talrero.is.dynamicvariables.DynamicVariablesCriticalException;
 import com.talrero.is.dynamicvariables.DynamicVariablesException;
 import com.talrero.is.dynamicvariables.DynamicVariablesManager;
 import com.talrero.is.dynamicvariables.DynamicVariablesManagerHolder;
@@ -35,7 +36,11 @@ public class assets {
     private assets() {
     }
 
-    private static DynamicVariablesManager manager() throws DynamicVariablesException {
+    private static DynamicVariablesManager manager() throws DynamicVariablesException, DynamicVariablesCriticalException {
+        if (DynamicVariablesManagerHolder.getDynamicVariablesManager() == null) {
+            // the start's licence rule: without a licence a template is refused (119), and no template is applied
+            DynamicVariablesManager.processDynamicVariables(Server.getResources());
+        }
         if (DynamicVariablesManagerHolder.getDynamicVariablesManager() == null) {
             DynamicVariablesManager.delayedInit(Server.getResources());
         }

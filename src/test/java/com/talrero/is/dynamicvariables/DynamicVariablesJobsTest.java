@@ -30,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -69,6 +70,28 @@ public class DynamicVariablesJobsTest {
         main.join(120000);
         assertFalse(main.isAlive());
         assertFalse(Server.isRunning());
+    }
+
+    @Test
+    void assetServicesOfAStartWithoutALicenceApplyNoTemplate() throws Exception {
+        // as in a new process: a start without a licence and a template sets up no configuration variables
+        DynamicVariablesManagerHolder.setDynamicVariablesManager(null);
+        StartedServer.start(home.toPath());
+        try {
+            Path store = tmp.resolve("dv.p12");
+            StartedServer.keyPair(store, "srv", "CN=dv");
+            Files.writeString(home.toPath().resolve("application.properties"), "keystore.dvKs.ksLocation=" + store
+                    + "\nkeystore.dvKs.ksType=PKCS12\nkeystore.dvKs.ksPassword=changeit\nkeystore.dvKs.keyAlias.srv.keyAliasPassword=changeit\n"
+                    + "truststore.dvTs.ksLocation=" + store + "\ntruststore.dvTs.ksType=PKCS12\ntruststore.dvTs.ksPassword=changeit\n");
+            StartedServer.asAdministrator();
+            ServiceException refused = assertThrows(ServiceException.class,
+                    () -> StartedServer.invoke("wm.client.scaffolding.assets:listAssets", "type", "user"));
+            assertEquals(DynamicVariablesHelper.getMessage(119, null), refused.getMessage());
+            File[] stores = home.toPath().resolve("config/security/keystore").toFile().listFiles((d, n) -> n.endsWith("_config.xml"));
+            assertTrue(stores == null || stores.length == 0, Arrays.toString(stores));
+        } finally {
+            StartedServer.stop();
+        }
     }
 
     @Test

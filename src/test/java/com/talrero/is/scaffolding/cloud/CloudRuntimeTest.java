@@ -95,8 +95,15 @@ class CloudRuntimeTest {
         HTTPState http = new HTTPState();
         http.setRequestHeader(new HttpHeader(HttpHeader.REQUEST));
         InvokeState.getCurrentState().setProtocolInfoIf(http);
-        StartedServer.invoke("wm.client.scaffolding.assets:createAsset", "type", "settings",
-                "assetMetadata", IDataMap.of("agentId", "agent2").getIData(), "assetProperties", IDataMap.of("watt.x", "y").getIData());
+        // without a licence the asset services apply no configuration variables template, and answer so while there is one
+        Path template = home.resolve("application.properties");
+        Path aside = Files.move(template, home.resolve("application.properties.aside"));
+        try {
+            StartedServer.invoke("wm.client.scaffolding.assets:createAsset", "type", "settings",
+                    "assetMetadata", IDataMap.of("agentId", "agent2").getIData(), "assetProperties", IDataMap.of("watt.x", "y").getIData());
+        } finally {
+            Files.move(aside, template);
+        }
         String call = controlPlane.bodies.get("/flow/execution-proxy").get(0);
         assertTrue(call.contains("wm.client.scaffolding.assets:createAsset") && call.contains("agent2") && call.contains("watt.x"), call);
         assertTrue(Files.readString(home.resolve("config/integrationlive/scaffolding/agent2.yml")).contains("settings.watt.x"));
