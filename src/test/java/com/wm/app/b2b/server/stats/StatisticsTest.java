@@ -3,8 +3,17 @@ package com.wm.app.b2b.server.stats;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrero.is.oauth.StartedServer;
+import com.wm.app.b2b.server.ArchiveLogJob;
+import com.wm.app.b2b.server.Scheduler;
 import com.wm.lang.ns.NSName;
 import com.wm.util.Values;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -85,5 +94,30 @@ class StatisticsTest {
 		Statistics.endStatefulSession(b);
 		assertEquals(before, Statistics.getConns());
 		assertTrue(Long.parseLong(Statistics.getStatValues().getString("connMax")) >= before + 2);
+	}
+
+	@Test
+	void theStatisticsLogIsRotatedByTheLogRotationJobAndKeptToItsNumberOfFiles() throws Exception {
+		Path home = StartedServer.copyHome(Files.createTempDirectory("stats"), false);
+		Files.write(home.resolve("config/server.cnf"), "watt.server.stats.pollTime=1\nwatt.server.stats.logFilesToKeep=3\n".getBytes(),
+				StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+		StartedServer.start(home);
+		try {
+			File log = home.resolve("logs/stats.csv").toFile();
+			StartedServer.waitUntil(() -> log.length() > 0, 10000);
+			Runnable rotation = Arrays.stream(Scheduler.getTaskList()).map(j -> j.getTarget())
+					.filter(j -> j instanceof ArchiveLogJob).findFirst().get();
+			// four rotations, each of its own second: the live log and two archives are kept
+			for (int i = 0; i < 4; i++) {
+				Thread.sleep(1100);
+				rotation.run();
+			}
+			String[] archives = log.getParentFile().list((d, n) -> n.matches("stats\\d{8}_\\d{6}\\.csv"));
+			assertEquals(2, archives.length, Arrays.toString(archives));
+			StartedServer.waitUntil(() -> log.length() > 0, 10000);
+			assertTrue(log.length() > 0);
+		} finally {
+			StartedServer.stop();
+		}
 	}
 }

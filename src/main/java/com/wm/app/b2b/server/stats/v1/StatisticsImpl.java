@@ -2,6 +2,8 @@ package com.wm.app.b2b.server.stats.v1;
 
 import com.talrero.is.circuitbreaker.CircuitBreakerManager;
 import com.talrero.is.circuitbreaker.CircuitBreakerStatistics;
+import com.wm.app.b2b.server.LogManager;
+import com.wm.app.b2b.server.LogWriter;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.stats.Statistics;
 import com.wm.lang.ns.NSName;
@@ -10,9 +12,7 @@ import com.wm.util.JournalLogger;
 import com.wm.util.Values;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -65,6 +65,8 @@ public final class StatisticsImpl {
 
 	private static long startTime = System.currentTimeMillis();
 	private static String logFile = null;
+	/** The statistics log, open through LogManager, so the log rotation job rotates it and prunes its archives. */
+	private static LogWriter log = null;
 
 	private static final AtomicLong conns = new AtomicLong(), connsStateful = new AtomicLong();
 	private static final AtomicLong connsStarted = new AtomicLong(), statefulStarted = new AtomicLong();
@@ -114,6 +116,7 @@ public final class StatisticsImpl {
 
 	public static void terminate() {
 		checkPointStats();
+		closeLog();
 	}
 
 	/** Rolls the per-minute rates and appends a line to the statistics log. */
@@ -145,10 +148,24 @@ public final class StatisticsImpl {
 		if (dir != null && !dir.isDirectory()) {
 			return;
 		}
-		try (PrintWriter out = new PrintWriter(new FileWriter(f, true))) {
-			out.println(line);
+		try {
+			String path = f.getCanonicalPath();
+			if (log == null || !path.equals(log.getPath())) {
+				closeLog();
+				log = LogManager.openLogWriter(path, null, false, false);
+			}
 		} catch (IOException e) {
 			JournalLogger.logDebugPlus(4, 9998, 109, e.getLocalizedMessage());
+		}
+		if (log != null) {
+			log.write(line);
+		}
+	}
+
+	private static synchronized void closeLog() {
+		if (log != null) {
+			LogManager.closeLogFile(log);
+			log = null;
 		}
 	}
 
