@@ -281,6 +281,7 @@ public abstract class Dispatch implements Runnable {
 			InvokeState.setRGConnection(isRGConnection);
 
 			InvokeState.setStatelessPort(gListenerKey);
+			InvokeState.resetRequestData();
 
 			if (resetAuditRuntime) {
 				InvokeState.resetAuditRuntime();

@@ -249,6 +249,19 @@ public class InvokeState implements Cloneable {
         bound().auditRuntime = null;
     }
 
+    /**
+     * Starts the thread's state afresh for the next request of its connection: the user and
+     * session, the private data (the response body and header fields a service set) and the error
+     * info of the request before go; what the connection set (socket, listener, port) stays.
+     */
+    public static void resetRequestData() {
+        InvokeState s = bound();
+        s.user = null;
+        s.session = null;
+        s.privateData.clear();
+        s.clearErrorInfo();
+    }
+
     public static ClientSecurityCredentials getClientSecurityCredentials() {
         InvokeState s = getCurrentState();
         return s == null ? null : s.clientCredentials;

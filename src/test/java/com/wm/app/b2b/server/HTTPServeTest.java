@@ -61,6 +61,11 @@ class HTTPServeTest {
 			{"node_type", "service"}, {"svc_type", "java"}, {"svc_subtype", "default"}}));
 		Files.write(home.resolve("packages/XmlTest/manifest.v3"), new com.wm.util.coder.XMLCoder(true)
 				.encodeToBytes(new com.wm.util.Values(new Object[][] {{"enabled", "yes"}})));
+		// a flow that sets a header field of the response and then fails
+		Path fails = home.resolve("packages/WmPublic/ns/keptalive/headerThenFail");
+		StartedServer.writeNode(fails, new com.wm.util.Values(new Object[][] {{"node_type", "service"}, {"svc_type", "flow"}}));
+		Files.write(fails.resolve("flow.xml"), ("<FLOW VERSION=\"3.0\"><INVOKE SERVICE=\"pub.flow:setResponseHeader\"/>"
+				+ "<EXIT FROM=\"$flow\" SIGNAL=\"FAILURE\" FAILURE-MESSAGE=\"left by the failure\"/></FLOW>").getBytes(StandardCharsets.UTF_8));
 		port = StartedServer.freePort();
 		securePort = StartedServer.freePort();
 		System.setProperty("watt.server.exitOnShutdown", "false");
@@ -389,6 +394,32 @@ class HTTPServeTest {
 		assertTrue(r[0].startsWith("200 ") && r[0].contains("ssnid=" + id), r[0] + r[1]);
 		r = exchange(port, get("/invoke/wm.server/ping", null, "").replace(ssnid, id));
 		assertTrue(r[0].startsWith("200 "), r[0] + r[1]);
+	}
+
+	/**
+	 * Each request of a kept-alive connection is answered from its own input alone, as on a new
+	 * connection: not with the body, header fields, error or session a request before it left.
+	 */
+	@Test
+	void keptAliveRequestsAreAnsweredWithoutWhatTheRequestBeforeLeft() throws Exception {
+		String mine = StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID();
+		String json = "Accept: application/json\r\n";
+		String ping = get("/invoke/wm.server/ping", "Administrator:manage", json).replace(ssnid, mine);
+		String fails = get("/invoke/keptalive/headerThenFail?fieldName=X-Left&fieldValue=one", "Administrator:manage", json).replace(ssnid, mine);
+		String unparsable = post("/invoke/wm.server/ping", "application/json", "{not json".getBytes(StandardCharsets.UTF_8), json).replace(ssnid, mine);
+		String sets = get("/invoke/pub.flow/setResponse?responseString=SET-BY-ONE", "Administrator:manage", "").replace(ssnid, mine);
+		String unknown = "GET /invoke/wm.server/ping HTTP/1.1\r\nHost: 127.0.0.1\r\nCookie: ssnid=0123456789abcdef0123456789abcdef\r\n\r\n";
+		String[] r = exchange(port, fails, unparsable, ping, sets, ping, unknown);
+		assertTrue(r[0].startsWith("500 ") && r[1].contains("left by the failure"), r[0] + r[1]);
+		// the error of the failed service is not that of the next request, and its header field not of the one after
+		assertTrue(r[2].startsWith("400 ") && !r[3].contains("left by the failure"), r[2] + r[3]);
+		assertTrue(r[4].startsWith("200 ") && !r[4].contains("X-Left"), r[4]);
+		// the body a service set answers its own request only
+		assertEquals("SET-BY-ONE", r[7]);
+		assertEquals(exchange(port, ping)[1], r[9]);
+		// an unknown session id is refused with its cookie dropped, and the session of the requests before stays
+		assertTrue(r[10].startsWith("401 ") && r[10].contains("ssnid=; Max-Age=0"), r[10]);
+		assertTrue(SessionManager.create().getSession(mine) != null, "the Administrator session stays");
 	}
 
 	@Test

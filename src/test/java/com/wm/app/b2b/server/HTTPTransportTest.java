@@ -273,6 +273,8 @@ class HTTPTransportTest {
 			partner.stop(0);
 			WSEndpointManagerHelper.deleteEndpoint(WSEndpointManager.current(), "DEFAULT", WSEndpoint.WSEndpointAliasType.CONSUMER, TransportInfo.HTTP);
 		}
+		// this call too presents the Administrator session: a request without one needs a licence seat
+		InvokeState.getCurrentState().getSession().put("http-ctx", session);
 		ServiceException fault = assertThrows(ServiceException.class,
 				() -> StartedServer.invoke("svctest.client.greeter_.connectors:greeterPortType_hello"));
 		assertTrue(fault.getMessage().contains("no name"), fault.getMessage());
