@@ -51,6 +51,22 @@ class OutboundPasswordTest {
     }
 
     @Test
+    void theStoreStaysInAHomeWhosePathHoldsNonAsciiCharacters() throws Exception {
+        Server.setResources(new Resources(tmp.resolve("My Server/Intégration Ünits/IntegrationServer").toFile(), true));
+        File conf = Server.getResources().getConfigDir();
+        String store = new File(conf, "txnPassStore.dat").getPath();
+        OutboundPasswordAdministrator.shutdown();
+        OutboundPasswordAdministrator.init(conf);
+        assertEquals(store, OutboundPasswordAdministrator.getConfigData(conf).getDataStoreParams().get("fileName"));
+        assertTrue(OutboundPasswordManager.storePassword("wm.test.pool", new WmSecureString("pool-secret")));
+
+        OutboundPasswordAdministrator.shutdown();
+        OutboundPasswordAdministrator.init(conf); // the second start reads configPassman.cnf back
+        assertEquals(store, OutboundPasswordAdministrator.getConfigData(conf).getDataStoreParams().get("fileName"));
+        assertEquals("pool-secret", OutboundPasswordManager.retrievePassword("wm.test.pool").toString());
+    }
+
+    @Test
     void primaryVaultOfVaultsJsonHoldsThePasswords() throws Exception {
         File conf = confDir();
         File vault = tmp.resolve("vault.json").toFile();

@@ -1,9 +1,9 @@
 package com.wm.app.b2b.server.util.security;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.Reader;
 import java.util.Properties;
 
 import com.wm.data.IData;
@@ -22,7 +22,7 @@ public class ConfigProps {
 
     public static IData dataFromPropsFile(File propsFile) throws IOException {
         Properties props = new Properties();
-        try (InputStream in = new FileInputStream(propsFile)) {
+        try (Reader in = new FileReader(propsFile)) { // the platform charset, as the file is written
             props.load(in);
         }
         IData ds = IDataFactory.create();
