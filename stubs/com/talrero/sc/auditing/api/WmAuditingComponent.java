@@ -27,6 +27,7 @@ import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TimeZone;
@@ -236,7 +237,7 @@ public final class WmAuditingComponent {
                 AuditConfigConstants.MESSAGING_LOGGER, AuditConfigConstants.MESSAGING_LOGGER_RECORDTYPE);
 
         static String table(String loggerName) {
-            return RECORD_TYPES.getOrDefault(loggerName, "WM" + loggerName.split(" ")[0].toUpperCase());
+            return RECORD_TYPES.getOrDefault(loggerName, "WM" + loggerName.split(" ")[0].toUpperCase(Locale.ROOT));
         }
 
         private static Connection connect(String uri) throws Exception {
@@ -329,7 +330,7 @@ public final class WmAuditingComponent {
                     List<IWmRolloverConfig> ro = new ArrayList<IWmRolloverConfig>();
                     for (Element r : children(e, null, "rollover")) {
                         Rollover x = new Rollover();
-                        x.freq = IWmRolloverConfig.RolloverFreq.valueOf(r.getAttribute("frequency").toUpperCase());
+                        x.freq = IWmRolloverConfig.RolloverFreq.valueOf(r.getAttribute("frequency").toUpperCase(Locale.ROOT));
                         x.threshold = r.hasAttribute("threshold") ? Long.parseLong(r.getAttribute("threshold")) : 0;
                         x.maxFiles = r.hasAttribute("maxFiles") ? Integer.parseInt(r.getAttribute("maxFiles")) : 0;
                         ro.add(x);
@@ -352,7 +353,7 @@ public final class WmAuditingComponent {
                     q.backoff = num(text(e, "backoff-millisecs"));
                     Element p = first(e, "provider");
                     if (p != null) {
-                        q.provider = new Provider(IWmQueueProvider.QueueProviderType.valueOf(p.getAttribute("type").toUpperCase()),
+                        q.provider = new Provider(IWmQueueProvider.QueueProviderType.valueOf(p.getAttribute("type").toUpperCase(Locale.ROOT)),
                                 p.getAttribute("uri"), num(p.getAttribute("readers")));
                     }
                     cfg.queues.add(q);
@@ -428,7 +429,7 @@ public final class WmAuditingComponent {
                     }
                     if (d.getRolloverConfig() != null) {
                         for (IWmRolloverConfig r : d.getRolloverConfig()) {
-                            pw.println("      <rollover frequency=\"" + r.getFrequency().name().toLowerCase()
+                            pw.println("      <rollover frequency=\"" + r.getFrequency().name().toLowerCase(Locale.ROOT)
                                     + "\" threshold=\"" + r.getThreshold() + "\" maxFiles=\"" + r.getMaxFiles() + "\"/>");
                         }
                     }

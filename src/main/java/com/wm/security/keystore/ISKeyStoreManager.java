@@ -20,6 +20,7 @@ import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The key store and trust store aliases of the server. Each alias is kept in
@@ -98,7 +99,7 @@ public class ISKeyStoreManager {
                 {"keyStoreProvider", IDataUtil.getString(in.getCursor(), "keyStoreProvider")},
                 {"keyStoreLocation", location},
                 {"isHsm", IDataUtil.getString(in.getCursor(), "isHsm")}});
-            new IDataXMLCoder().writeToFile(new File(resolveKeyStoreDir(true), name.toLowerCase() + (keyStore ? KS : TS)), def);
+            new IDataXMLCoder().writeToFile(new File(resolveKeyStoreDir(true), name.toLowerCase(Locale.ROOT) + (keyStore ? KS : TS)), def);
             writeConfigFile(name, IDataUtil.getString(def.getCursor(), "keyStoreType"),
                     IDataUtil.getString(def.getCursor(), "keyStoreProvider"), location, keyStore);
             PasswordManager pm = ISKeyStoreAccessorUtil.getKeystorePasswordManager();
@@ -123,11 +124,11 @@ public class ISKeyStoreManager {
         if (alias == null) {
             throw new ServerException("No key store alias given");
         }
-        File f = new File(resolveKeyStoreDir(false), alias.toLowerCase() + (keyStore ? KS : TS));
-        if (!f.isFile() && packageStores.containsKey(alias.toLowerCase() + (keyStore ? KS : TS))) {
-            f = packageStores.get(alias.toLowerCase() + (keyStore ? KS : TS));
+        File f = new File(resolveKeyStoreDir(false), alias.toLowerCase(Locale.ROOT) + (keyStore ? KS : TS));
+        if (!f.isFile() && packageStores.containsKey(alias.toLowerCase(Locale.ROOT) + (keyStore ? KS : TS))) {
+            f = packageStores.get(alias.toLowerCase(Locale.ROOT) + (keyStore ? KS : TS));
         }
-        if (!f.isFile() && new File(resolveKeyStoreDir(false), alias.toLowerCase() + (keyStore ? KS_CONFIG : TS_CONFIG)).isFile()) {
+        if (!f.isFile() && new File(resolveKeyStoreDir(false), alias.toLowerCase(Locale.ROOT) + (keyStore ? KS_CONFIG : TS_CONFIG)).isFile()) {
             return definition(null, alias, keyStore); // an alias of the configuration variables has only its config file
         }
         if (!f.isFile()) {
@@ -141,9 +142,9 @@ public class ISKeyStoreManager {
     }
 
     boolean isKeyStore(String alias) {
-        return alias != null && (new File(resolveKeyStoreDir(false), alias.toLowerCase() + KS).isFile()
-                || packageStores.containsKey(alias.toLowerCase() + KS)
-                || new File(resolveKeyStoreDir(false), alias.toLowerCase() + KS_CONFIG).isFile());
+        return alias != null && (new File(resolveKeyStoreDir(false), alias.toLowerCase(Locale.ROOT) + KS).isFile()
+                || packageStores.containsKey(alias.toLowerCase(Locale.ROOT) + KS)
+                || new File(resolveKeyStoreDir(false), alias.toLowerCase(Locale.ROOT) + KS_CONFIG).isFile());
     }
 
     /**
@@ -162,7 +163,7 @@ public class ISKeyStoreManager {
         com.wm.util.Values v = new com.wm.util.Values();
         v.put("securityConfigParams", com.talrero.sc.security.keystoreaccessor.api.config.XmlParamsConverter.configToXml(params));
         new com.wm.util.coder.XMLCoder(true).writeToFile(
-                new File(resolveKeyStoreDir(true), name.toLowerCase() + (keyStore ? KS_CONFIG : TS_CONFIG)), v);
+                new File(resolveKeyStoreDir(true), name.toLowerCase(Locale.ROOT) + (keyStore ? KS_CONFIG : TS_CONFIG)), v);
     }
 
     /** The config file of a key store alias, in dir (the key store folder when null). */
@@ -176,7 +177,7 @@ public class ISKeyStoreManager {
     }
 
     private static String configFileName(String dir, String alias, String suffix) throws ServerException {
-        File f = new File(dir == null ? resolveKeyStoreDir(false) : new File(dir), alias.toLowerCase() + suffix);
+        File f = new File(dir == null ? resolveKeyStoreDir(false) : new File(dir), alias.toLowerCase(Locale.ROOT) + suffix);
         if (!f.isFile()) {
             throw new ServerException("No config file " + f);
         }
@@ -285,7 +286,7 @@ public class ISKeyStoreManager {
         }
         synchronized (packageStores) {
             for (File f : files) {
-                String name = f.getName().toLowerCase();
+                String name = f.getName().toLowerCase(Locale.ROOT);
                 if (f.isFile() && (name.endsWith(KS) || name.endsWith(TS))) {
                     packageStores.put(name, f);
                 }

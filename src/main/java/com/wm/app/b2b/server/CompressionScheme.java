@@ -26,8 +26,9 @@ public enum CompressionScheme {
 	}
 
 	/**
-	 * The first coding of a Content-Encoding or Accept-Encoding value that the server supports
-	 * and that is not refused with q=0, or null.
+	 * The scheme, by its constant name as valueOf takes it, of the first coding of a
+	 * Content-Encoding or Accept-Encoding value that the server supports and that is not refused
+	 * with q=0, or null.
 	 */
 	public static String getValidScheme(String header) {
 		if (header == null) {
@@ -49,7 +50,7 @@ public enum CompressionScheme {
 			}
 			for (CompressionScheme s : values()) {
 				if (!refused && s.name.equalsIgnoreCase(coding)) {
-					return s.name;
+					return s.name();
 				}
 			}
 		}

@@ -406,7 +406,7 @@ public class HTTPDocHandler implements HTTPHandler {
 		String fileExtension = null;
 		String cacheFile = null;
 		if ((dotIndex > 0) && (dotIndex < state.gReqUrl.length())) {
-			fileExtension = state.gReqUrl.substring(dotIndex+1).toUpperCase(); //get rid of the leading '.'
+			fileExtension = state.gReqUrl.substring(dotIndex+1).toUpperCase(Locale.ROOT); //get rid of the leading '.'
                         mt = MimeTypes.getTypeFromExtension(fileExtension);
 		}
         

@@ -2,6 +2,7 @@ package com.wm.app.b2b.server;
 
 import java.net.URLConnection;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -31,7 +32,7 @@ public class MimeTypes {
 			return null;
 		}
 		String e = ext.startsWith(".") ? ext.substring(1) : ext;
-		String t = types.get(e.toLowerCase());
+		String t = types.get(e.toLowerCase(Locale.ROOT));
 		return t != null ? t : URLConnection.getFileNameMap().getContentTypeFor("f." + e);
 	}
 }

@@ -465,6 +465,17 @@ class HTTPServeTest {
 	}
 
 	@Test
+	void compressesUnderTheTurkishLocaleAsUnderAnyOther() throws Exception {
+		java.util.Locale before = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(new java.util.Locale("tr", "TR"));
+		try {
+			compressesResponsesAndReadsCompressedRequestsWhenEnabled();
+		} finally {
+			java.util.Locale.setDefault(before);
+		}
+	}
+
+	@Test
 	void passesRequestsThroughTheInboundInterceptor() throws Exception {
 		String[] r = exchange(port, get("/invoke/wm.server.packages/packageList?getHTTPInterceptTestImplStats",
 				"Administrator:manage", ""));
