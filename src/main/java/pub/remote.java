@@ -56,7 +56,9 @@ public class remote {
         }
         c.destroy();
         in.destroy();
-        String url = ("yes".equalsIgnoreCase(a.getAsString("ssl")) ? "https" : "http") + "://" + a.getAsString("host") + ":"
+        String host = a.getAsString("host");
+        String url = ("yes".equalsIgnoreCase(a.getAsString("ssl")) ? "https" : "http") + "://"
+                + (host != null && host.contains(":") ? "[" + host + "]" : host) + ":"
                 + a.getAsString("port") + "/invoke/" + svc.getInterfaceName() + "/" + svc.getNodeName();
         HttpContext ctx = new HttpContext();
         try {

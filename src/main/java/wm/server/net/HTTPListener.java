@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.UnknownHostException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -399,12 +400,20 @@ public class HTTPListener implements HTTPServerListenerIf, Runnable {
 		String ip = addr.getHostAddress();
 		String host = disableRDNSlookup ? ip : addr.getHostName();
 		for (String e : entries) {
-			String p = e.trim();
+			String p = e.trim().toLowerCase();
 			if (p.isEmpty()) {
 				continue;
 			}
+			try {
+				// an IPv6 address, however written (an address text of its own makes no name lookup)
+				if (p.matches("[0-9a-f]*:[0-9a-f:.]*") && addr.equals(InetAddress.getByName(p))) {
+					return true;
+				}
+			} catch (UnknownHostException notAnAddress) {
+				// compared as text below
+			}
 			String re = ("\\Q" + p + "\\E").replace("*", "\\E.*\\Q");
-			if (ip.matches(re) || host.toLowerCase().matches(re.toLowerCase())) {
+			if (ip.matches(re) || host.toLowerCase().matches(re)) {
 				return true;
 			}
 		}

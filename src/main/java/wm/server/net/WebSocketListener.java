@@ -13,6 +13,7 @@ import com.wm.util.Values;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.eclipse.jetty.http.HttpField;
@@ -75,6 +76,10 @@ public class WebSocketListener extends HTTPListener {
 		s.setHandler(new Handler.Abstract() {
 			@Override
 			public boolean handle(Request request, Response response, Callback callback) {
+				if (!isAccessAllowed(((InetSocketAddress) request.getConnectionMetaData().getRemoteSocketAddress()).getAddress())) {
+					Response.writeError(request, response, callback, 403);
+					return true;
+				}
 				InvokeState caller = InvokeState.getCurrentState();
 				InvokeState.setCurrentState(new InvokeState());
 				HTTPState state = null;

@@ -594,6 +594,39 @@ class HTTPServeTest {
 		exchange(port, get("/invoke/wm.server.net.listeners/deleteListener?key=HTTPListener%40" + to, "Administrator:manage", ""));
 	}
 
+	/** A port's IP access list decides for a client that its entries do not name: a deny list lets it in, an allow list not. */
+	@Test
+	void anIPAccessListDecidesForAClientItsEntriesDoNotName() throws Exception {
+		int extra = StartedServer.freePort();
+		String update = "/invoke/wm.server.net.listeners/updateListener?key=HTTPListener%40" + extra;
+		String list = "/invoke/wm.server.packages/packageList";
+		exchange(port, get("/invoke/wm.server.net.listeners/addListener?factoryKey=HTTPListenerFactory%2FHTTP&port="
+				+ extra + "&pkg=WmRoot", "Administrator:manage", ""));
+		try {
+			exchange(port, get(update + "&hostAccessMode=include&hostDeny=10.0.0.5", "Administrator:manage", ""));
+			String[] r = exchange(extra, get(list, "Administrator:manage", ""));
+			assertTrue(r[0].startsWith("200 "), r[0] + r[1]);
+			exchange(port, get(update + "&hostAccessMode=exclude&hostAllow=10.0.0.5,other.example", "Administrator:manage", ""));
+			r = exchange(extra, get(list, "Administrator:manage", ""));
+			assertTrue(r[0].startsWith("403 "), r[0] + r[1]);
+		} finally {
+			exchange(port, get("/invoke/wm.server.net.listeners/deleteListener?key=HTTPListener%40" + extra, "Administrator:manage", ""));
+		}
+	}
+
+	/** Where allowed host headers are set, the IPv6 loopback with its port, as clients send it, passes. */
+	@Test
+	void allowedHostHeadersLetInTheIPv6LoopbackWithItsPort() throws Exception {
+		com.wm.util.Config.setProperty("watt.server.security.allowedHostHeaders", "other.example");
+		try {
+			String[] r = exchange(port, get("/invoke/wm.server.packages/packageList", "Administrator:manage", "")
+					.replace("Host: 127.0.0.1", "Host: [::1]:" + port));
+			assertTrue(r[0].startsWith("200 "), r[0] + r[1]);
+		} finally {
+			com.wm.util.Config.setProperty("watt.server.security.allowedHostHeaders", "");
+		}
+	}
+
 	static boolean listens(int port) throws Exception {
 		Thread.sleep(200);
 		try (Socket s = new Socket()) {

@@ -334,6 +334,19 @@ class StartJobsTest {
         }
     }
 
+    /** A WebSocket port whose IP access keeps out 127.0.0.1 answers its upgrade 403, as the other ports do. */
+    @Test
+    void aWebSocketPortRefusesTheClientsItsIPAccessKeepsOut() throws Exception {
+        int ws = StartedServer.freePort();
+        StartedServer.invoke("wm.server.net.listeners:addListener", "factoryKey", "HTTPListenerFactory/WebSocket", "port", String.valueOf(ws));
+        StartedServer.invoke("wm.server.net.listeners:updateListener", "key", "WebSocketListener@" + ws,
+                "hostAccessMode", "include", "hostDeny", "127.0.0.1");
+        java.util.concurrent.ExecutionException refused = assertThrows(java.util.concurrent.ExecutionException.class,
+                () -> chatClient(HttpClient.newHttpClient(), ws, StateManager.createContext("http", UserManager.getUser("Administrator"))
+                        .getSessionID(), "Administrator:manage"));
+        assertEquals(403, ((java.net.http.WebSocketHandshakeException) refused.getCause()).getResponse().statusCode());
+    }
+
     @Test
     void aStatEventIsWrittenToTheStatisticsLogByItsDefaultHandler() throws Exception {
         EventManager.sendEvent(new StatEvent(new IDataMap("startJobsRate", "7").getIData()));
