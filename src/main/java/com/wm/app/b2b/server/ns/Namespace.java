@@ -234,6 +234,10 @@ public class Namespace extends com.wm.lang.ns.Namespace {
             EventTypeRegistry.current().unregister((NSRecord) node);
             NSIdIndex.current().remove(name);
         }
+        if (node instanceof NSStreamingTrigger || node instanceof NSJMSTrigger
+                || node instanceof com.wm.app.b2b.server.dispatcher.trigger.Trigger) {
+            node.unregister(); // stops it as at shutdown; the deleteNode it calls finds the node gone
+        }
         if (permanent && node.getPackage() instanceof Package) {
             ((Package) node.getPackage()).getStore().deleteDescription(name);
         }

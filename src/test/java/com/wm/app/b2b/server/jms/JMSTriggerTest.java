@@ -48,7 +48,8 @@ import org.junit.jupiter.api.TestMethodOrder;
  * suspends the trigger until its node's resource monitoring service reports the resource back; a
  * node that is not enabled is not started. The service runs as the node's execute user, whose
  * ACLs are checked: a service they refuse does not run, and its message is rolled back. A
- * concurrent trigger runs up to its threads at once, each message once.
+ * concurrent trigger runs up to its threads at once, each message once. Its package disabled, a
+ * trigger leaves its messages on the queue until the enable, and reloads keep it one set of consumers.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class JMSTriggerTest {
@@ -196,5 +197,30 @@ class JMSTriggerTest {
         trigger.stopConsumer();
         assertEquals(16, orders.busyAs.size());
         assertEquals(4, orders.mostRunning.get());
+    }
+
+    @Test
+    @Order(5)
+    void triggerOfADisabledPackageLeavesItsMessagesUntilEnabledAndAReloadKeepsOneSetOfConsumers() throws Exception {
+        ((JMSTrigger) Namespace.current().getNode(NSName.create("msgtest:onJobs"))).register();
+        int before = orders.busyAs.size();
+        StartedServer.asAdministrator();
+        StartedServer.invoke("wm.server.packages:packageDisable", "package", "MsgTest");
+        Connection connection = JMSSubsystem.getInstance().getRuntimeConfiguration().getConnectionAlias("orders").getConnection();
+        try (Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)) {
+            MessageProducer producer = session.createProducer(session.createQueue("orders.jobs"));
+            for (int i = 0; i < 8; i++) {
+                producer.send(session.createTextMessage("waiting " + i));
+            }
+        }
+        Thread.sleep(1500);
+        StartedServer.invoke("wm.server.packages:packageEnable", "package", "MsgTest");
+        StartedServer.waitUntil(() -> orders.busyAs.size() >= before + 8, 20000);
+        assertEquals(before + 8, orders.busyAs.size());
+        StartedServer.invoke("wm.server.packages:packageReload", "package", "MsgTest");
+        StartedServer.invoke("wm.server.packages:packageReload", "package", "MsgTest");
+        // the trigger's consumer threads: one for each of its 4 threads, as after its first load
+        assertEquals(4, Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getName().equals("JMS Trigger msgtest:onJobs")).count());
     }
 }
