@@ -75,6 +75,10 @@ public class HTTPListenerFactory implements ListenerFactory {
 		String key = ListenerKeyGenerator.getHttpPortKey(protocol, null, Integer.parseInt(port));
 		ServerListenerIf l = mgr.getListener(key);
 		if (l == null) {
+			// another saved port may hold the alias already (an earlier start's -port)
+			if (!ListenerAdmin.isUniqueAlias(alias, null)) {
+				alias = alias + port;
+			}
 			Values props = new Values(new Object[][] {{"port", port}, {"pkg", ROOT_PACKAGE},
 				{ListenerManager.LISTENER_TYPE_KEY, "Regular"}, {"enabled", "true"}, {"clientAuth", "none"},
 				{"portAlias", alias}, {"portDescription", description}});

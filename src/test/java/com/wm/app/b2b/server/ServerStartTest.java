@@ -136,4 +136,24 @@ class ServerStartTest {
             StartedServer.stop();
         }
     }
+
+    @Test
+    void eachPortAnEarlierStartAddedStartsAgainAfterAnotherPortsStart() throws Exception {
+        Path home = tmp.resolve("IntegrationServer");
+        StartedServer.copy(Paths.get("IntegrationServer"), home);
+        String p = String.valueOf(StartedServer.freePort());
+        StartedServer.start(home, "-port", p);
+        StartedServer.stop();
+        int q = StartedServer.start(home);
+        StartedServer.stop();
+        StartedServer.start(home, "-port", p);
+        try {
+            ServerListenerIf l = ListenerAdmin.getListener("HTTPListener@" + q);
+            assertTrue(l != null && l.isListening());
+            String log = Files.readString(home.resolve("logs/server.log"));
+            assertFalse(log.contains("[ISS.0070.0030W]"), log);
+        } finally {
+            StartedServer.stop();
+        }
+    }
 }
