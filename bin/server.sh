@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Starts the server on the server home shipped in the repo (IntegrationServer/), port 5555.
-# Builds the classes first. More Main arguments may follow, e.g. bin/server.sh -port 5556.
+# Starts the server on the server home shipped in the repo (IntegrationServer/), on its saved
+# primary port (5555 on a fresh home). Builds the classes first. More Main arguments may follow,
+# e.g. bin/server.sh -port 5556.
 # Stop it by deleting IntegrationServer/bin/.lock. Exit code 42 from Main asks for a restart.
 # It runs in the server home, since the password stores name their files relative to it.
 set -e
@@ -10,6 +11,6 @@ CP="$PWD/target/classes:$(cat target/classpath.txt)"
 cd IntegrationServer
 while true; do
   rc=0
-  java -cp "$CP" com.wm.app.b2b.server.Main -home "$PWD" -port 5555 "$@" || rc=$?
+  java -cp "$CP" com.wm.app.b2b.server.Main -home "$PWD" "$@" || rc=$?
   [ "$rc" -eq 42 ] || exit "$rc"
 done
