@@ -240,6 +240,7 @@ public final class StatisticsImpl {
 		synchronized (recentErrors) {
 			recentErrors.add(System.currentTimeMillis());
 		}
+		getServiceErrCountForLastMinute(); // drops the errors older than a minute
 	}
 
 	/** A failed run of the service, counted for the service and for the server. */
