@@ -32,11 +32,13 @@ import com.wm.app.b2b.server.Scheduler;
 import com.wm.app.b2b.server.Session;
 import com.wm.app.b2b.server.StateManager;
 import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.auth.AuthnCacheManager;
 import com.wm.app.b2b.server.cache.CacheManagerUtil;
 import com.wm.net.HttpHeader;
 import com.wm.net.HttpInputStream;
 import com.wm.util.CronJob;
 
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -48,10 +50,16 @@ import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.security.auth.login.LoginException;
@@ -292,6 +300,47 @@ class OAuthServerTest {
         assertEquals("Administrator", ResourceServer.handleToken(json(refreshed, "access_token"), "pub.flow:setResponse"));
         String unknown = postToken(admin, "grant_type=refresh_token&refresh_token=unknown" + credentials, "");
         assertTrue(unknown.startsWith("400 ") && !unknown.contains("client_secret"), unknown);
+    }
+
+    /** The sweeper threads of the authentication cache that run now. */
+    static List<Thread> cacheMonitors() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().endsWith("AuthnCacheManager$CacheMonitor")).collect(Collectors.toList());
+    }
+
+    @Test
+    void ownersAskingForTokensAtOnceOnAFreshAuthenticationCacheAreEachLoggedInOnTheOneCache() throws Exception {
+        invoke("wm.server.oauth:addScope", "name", "flowscope", "values", new String[] {"pub.flow"});
+        IDataMap client = invoke("wm.server.oauth:registerClient", "client_name", "crowd", "type", "confidential",
+                "redirect_uris", "http://127.0.0.1/cb", "scopes", "flowscope", "allowed_grants", "password");
+        Method fresh = AuthnCacheManager.class.getDeclaredMethod("resetForJunitTests");
+        fresh.setAccessible(true);
+        ExecutorService callers = Executors.newFixedThreadPool(8);
+        try {
+            for (int round = 0; round < 50; round++) {
+                for (Thread monitor : cacheMonitors()) {
+                    monitor.interrupt();
+                    monitor.join();
+                }
+                fresh.invoke(null);
+                CyclicBarrier atOnce = new CyclicBarrier(8);
+                List<Future<IDataMap>> answers = new ArrayList<>();
+                for (int i = 0; i < 8; i++) {
+                    answers.add(callers.submit(() -> {
+                        StartedServer.asAdministrator();
+                        atOnce.await(30, TimeUnit.SECONDS);
+                        return invoke("pub.oauth:getToken", "grant_type", "password", "client_id", client.getAsString("client_id"),
+                                "client_secret", client.getAsString("client_secret"), "username", "Administrator", "password", "manage");
+                    }));
+                }
+                for (Future<IDataMap> answer : answers) {
+                    assertNotNull(answer.get().get("access_token"), answer.get().toString());
+                }
+                assertEquals(1, cacheMonitors().size(), "round " + round);
+            }
+        } finally {
+            callers.shutdown();
+        }
     }
 
     /** The status and body of the token endpoint's answer to the form posted over HTTP on the session, with the header lines. */

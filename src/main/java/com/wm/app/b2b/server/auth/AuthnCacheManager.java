@@ -50,10 +50,9 @@ public class AuthnCacheManager {
 	 * 
 	 * @return the cache singleton
 	 */
-	static public AuthnCacheManager getInstance() {
+	static public synchronized AuthnCacheManager getInstance() {
 
-		// The null check is not synchronized, so concurrent first callers may each build an
-		// instance and a monitor thread.
+		// Synchronized, so concurrent first callers get the one instance and its one monitor thread.
 		if (_instance == null) {
 			try {
 				digest = MessageDigest.getInstance("SHA-256");
