@@ -58,9 +58,10 @@ public class remote {
         in.destroy();
         String host = a.getAsString("host");
         String url = ("yes".equalsIgnoreCase(a.getAsString("ssl")) ? "https" : "http") + "://"
-                + (host != null && host.contains(":") ? "[" + host + "]" : host) + ":"
+                + (host != null && host.contains(":") && !host.startsWith("[") ? "[" + host + "]" : host) + ":"
                 + a.getAsString("port") + "/invoke/" + svc.getInterfaceName() + "/" + svc.getNodeName();
         HttpContext ctx = new HttpContext();
+        ctx.setRequestHeader("Accept", "application/x-wmidatabin");
         try {
             WmSecureString password = a.getAsString("handle") == null ? null
                     : OutboundPasswordManager.retrievePassword(a.getAsString("handle"));

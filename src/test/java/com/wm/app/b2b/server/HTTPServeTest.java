@@ -209,32 +209,43 @@ class HTTPServeTest {
 		assertEquals("{\"at\":5}", out.toString(StandardCharsets.UTF_8));
 	}
 
-	@Test
-	void remoteInvokeRunsTheServiceOnTheAliasesServerWithItsCredentials() throws Exception {
-		com.sun.net.httpserver.HttpServer remote = com.sun.net.httpserver.HttpServer.create(
+	/**
+	 * A relay to the server's port that hands on each request with an Administrator session that
+	 * authenticates its credentials again (as a licensed server needs no session), and hands back
+	 * the answer.
+	 */
+	static com.sun.net.httpserver.HttpServer relay() throws Exception {
+		com.sun.net.httpserver.HttpServer relay = com.sun.net.httpserver.HttpServer.create(
 				new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
-		remote.createContext("/invoke/wm.server/ping", x -> {
-			com.wm.data.IData in = new com.wm.util.coder.IDataBinCoder().decode(x.getRequestBody());
-			String auth = x.getRequestHeaders().getFirst("Authorization");
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-			new com.wm.util.coder.IDataBinCoder().encode(out, new com.wm.util.Values(new Object[][] {{"greeting",
-				"hi " + com.wm.data.IDataUtil.getString(in.getCursor(), "name") + " " + auth}}));
-			x.sendResponseHeaders(200, out.size());
-			x.getResponseBody().write(out.toByteArray());
+		relay.createContext("/", x -> {
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + port + x.getRequestURI()).openConnection();
+			x.getRequestHeaders().forEach((k, v) -> v.forEach(f -> c.addRequestProperty(k, f)));
+			c.setRequestProperty("Cookie", "ssnid=" + reauthenticating());
+			c.setDoOutput(true);
+			x.getRequestBody().transferTo(c.getOutputStream());
+			byte[] body = (c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
+			x.getResponseHeaders().set("Content-Type", c.getContentType());
+			x.sendResponseHeaders(c.getResponseCode(), body.length);
+			x.getResponseBody().write(body);
 			x.close();
 		});
-		remote.start();
+		relay.start();
+		return relay;
+	}
+
+	@Test
+	void remoteInvokeRunsTheServiceOnTheAliasesServerWithItsCredentials() throws Exception {
+		com.sun.net.httpserver.HttpServer relay = relay();
 		try {
 			new com.wm.util.ValuesRegistry(home.resolve("config/remote.cnf").toFile()).putWithWrite("partner",
 					new com.wm.util.Values(new Object[][] {{"alias", "partner"}, {"host", "127.0.0.1"},
-						{"port", String.valueOf(remote.getAddress().getPort())}, {"user", "u"}, {"handle", "wm.remote.partner"}, {"ssl", "no"}}));
-			OutboundPasswordManager.storePassword("wm.remote.partner", new com.wm.util.security.WmSecureString("secret"));
+						{"port", String.valueOf(relay.getAddress().getPort())}, {"user", "Administrator"}, {"handle", "wm.remote.partner"}, {"ssl", "no"}}));
+			OutboundPasswordManager.storePassword("wm.remote.partner", new com.wm.util.security.WmSecureString("manage"));
 			com.talrero.is.oauth.StartedServer.asAdministrator();
-			String basic = "Basic " + Base64.getEncoder().encodeToString("u:secret".getBytes(StandardCharsets.UTF_8));
-			assertEquals("hi Ann " + basic, com.talrero.is.oauth.StartedServer.invoke("pub.remote:invoke", "$alias", "partner",
-					"$service", "wm.server:ping", "$scope", "GLOBAL", "name", "Ann").getAsString("greeting"));
+			assertEquals("true", com.talrero.is.oauth.StartedServer.invoke("pub.remote:invoke", "$alias", "partner",
+					"$service", "wm.server.packages:packageInfo", "$scope", "GLOBAL", "package", "WmPublic").getAsString("enabled"));
 		} finally {
-			remote.stop(0);
+			relay.stop(0);
 		}
 	}
 
