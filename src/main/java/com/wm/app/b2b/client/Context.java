@@ -40,12 +40,12 @@ public class Context {
 	public IData invoke(NSName name, IData input) throws IOException {
 		if (server == null)
 			throw new IOException("Not connected");
-		String path = name.getInterfaceName().toString().replace('.', '/');
-		URL url = new URL("http://" + server + "/invoke/" + path + "/" + name.getNodeName());
+		URL url = new URL("http://" + server + "/invoke/" + name.getInterfaceName() + "/" + name.getNodeName());
 		HttpURLConnection con = (HttpURLConnection) url.openConnection();
 		con.setRequestMethod("POST");
 		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+		con.setRequestProperty("Content-Type", "application/x-wmrpc2");
+		con.setRequestProperty("Accept", "application/x-wmrpc2");
 		if (user != null) {
 			String auth = user + ":" + (password == null ? "" : password);
 			con.setRequestProperty("Authorization",

@@ -249,6 +249,20 @@ class HTTPServeTest {
 		}
 	}
 
+	/** A client context connected to the server runs a service of a dotted folder there and hands back its output. */
+	@Test
+	void clientContextRunsTheServiceOnTheServerItIsConnectedTo() throws Exception {
+		com.sun.net.httpserver.HttpServer relay = relay();
+		try {
+			com.wm.app.b2b.client.Context c = new com.wm.app.b2b.client.Context();
+			c.connect("127.0.0.1:" + relay.getAddress().getPort(), "Administrator", "manage");
+			assertEquals("true", com.wm.data.IDataUtil.getString(c.invoke(com.wm.lang.ns.NSName.create("wm.server.packages:packageInfo"),
+					com.wm.data.IDataFactory.create(new Object[][] {{"package", "WmPublic"}})).getCursor(), "enabled"));
+		} finally {
+			relay.stop(0);
+		}
+	}
+
 	/**
 	 * A text/xml body is read in the encoding its byte order mark or declaration names, else in
 	 * UTF-8; where watt.server.xml.encoding is set, in that.
