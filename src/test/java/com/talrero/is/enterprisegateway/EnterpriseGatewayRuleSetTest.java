@@ -9,12 +9,13 @@ import com.talrero.is.enterprisegateway.framework.EnterpriseGatewayException;
 import com.talrero.is.enterprisegateway.framework.EnterpriseGatewayRuleSet;
 import com.talrero.is.enterprisegateway.processors.DoSHandler;
 import com.talrero.is.enterprisegateway.processors.IPDoSFilterProcessor;
+import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.HTTPState;
-import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.Server;
 import com.wm.data.IData;
 import com.wm.net.HttpHeader;
+import com.wm.util.Config;
 import com.wm.util.coder.IDataXMLCoder;
 
 import com.wm.net.HttpInputStream;
@@ -23,13 +24,17 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The gateway rules the server keeps in its enterprisegateway folder, run on requests as the
+ * The gateway rules a started server keeps in its enterprisegateway folder, run on requests as the
  * reverse invoke dispatcher runs them once the gateway licence is checked.
  */
 class EnterpriseGatewayRuleSetTest {
@@ -48,7 +53,7 @@ class EnterpriseGatewayRuleSetTest {
 
     @BeforeAll
     static void rules() throws Exception {
-        Server.setResources(new Resources(home.toFile(), true));
+        StartedServer.start(StartedServer.copyHome(home, false));
         IData[] rules = {
             rule("invokeLimits", "INVOKE",
                 filter("filterName", "MsgSizeLimitFilter", "isMessageSizeEnabled", "true", "maximumMessageSize", "1"),
@@ -65,11 +70,19 @@ class EnterpriseGatewayRuleSetTest {
                 filter("filterName", "jsonThreatProtectionFilter", "isJSONThreatProtectionEnabled", "true",
                         "applicableContentTypesForJson", "application/json", "maxContainerDepth", "2", "maxArrayElementCount", "3"),
                 filter("filterName", "xmlThreatProtectionFilter", "isXMLThreatProtectionEnabled", "true",
-                        "applicableContentTypesForXml", "*/xml", "maxAttributeCountPerElement", "1"))
+                        "applicableContentTypesForXml", "*/xml", "maxAttributeCountPerElement", "1")),
+            // a rule of no filters alerts on each request it applies to
+            IDataMap.of("ruleName", "mailAlert", "isRuleEnabled", "true", "requestType", "CUSTOM", "customDirectives", "mailgw",
+                    "action", "DENY", "alertOption", filter("alertType", "Email", "emailTo", "sec@example.com, ops@example.com")).getIData()
         };
         File dir = Server.getResources().getEnterpriseGatewayDir();
         new IDataXMLCoder().writeToFile(new File(dir, EnterpriseGatewayConstants.RULE_SET_CONFIG_FILENAME),
                 IDataMap.of(EnterpriseGatewayConstants.RULE, rules).getIData());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        StartedServer.stop();
     }
 
     static HTTPState request(String ip, String url, String query, String... headers) {
@@ -164,5 +177,24 @@ class EnterpriseGatewayRuleSetTest {
 
         run(post("text/xml", "<a x=\"1\"><b/></a>"), new HttpHeader(0));
         assertThrows(EnterpriseGatewayException.class, () -> run(post("application/xml", "<a x=\"1\" y=\"2\"/>"), new HttpHeader(0)));
+    }
+
+    @Test
+    void anEmailAlertIsMailedToTheRecipientsOfTheRule() throws Exception {
+        BlockingQueue<String> mails = new LinkedBlockingQueue<>();
+        org.subethamail.smtp.server.SMTPServer smtp = org.subethamail.smtp.server.SMTPServer.port(0)
+                .bindAddress(java.net.InetAddress.getLoopbackAddress())
+                .messageHandler((context, from, to, data) -> mails.add(new String(data))).build();
+        smtp.start();
+        try {
+            Config.setProperty("watt.server.smtpServer", "127.0.0.1");
+            Config.setProperty("watt.server.smtpServerPort", String.valueOf(smtp.getPortAllocated()));
+            assertThrows(EnterpriseGatewayException.class, () -> run(request("10.0.3.1", "mailgw/a", null), new HttpHeader(0)));
+            String mail = mails.poll(10, TimeUnit.SECONDS);
+            assertTrue(mail != null && mail.contains("To: sec@example.com, ops@example.com")
+                    && mail.contains("Subject: Enterprise Gateway alert: mailAlert") && mail.contains("Client: 10.0.3.1"), mail);
+        } finally {
+            smtp.stop();
+        }
     }
 }

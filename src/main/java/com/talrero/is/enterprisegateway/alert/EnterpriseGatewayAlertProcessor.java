@@ -3,11 +3,9 @@ package com.talrero.is.enterprisegateway.alert;
 import com.talrero.is.enterprisegateway.EnterpriseGatewayConstants;
 import com.talrero.is.enterprisegateway.framework.EnterpriseGatewayRule;
 import com.talrero.is.enterprisegateway.framework.EnterpriseGatewayRuleManager;
-import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
 import com.wm.lang.ns.NSName;
-import com.wm.util.Config;
 
 import java.util.List;
 import java.util.Map;
@@ -18,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Sends the alerts of failed gateway filters, on a thread of its own so requests don't wait:
- * by e-mail through pub.client:smtp, or to the configured flow service. The options of the
+ * by e-mail through the server's mail settings, or to the configured flow service. The options of the
  * alert's rule apply, or else those of alertOptions.cnf.
  */
 public class EnterpriseGatewayAlertProcessor
@@ -65,12 +63,7 @@ public class EnterpriseGatewayAlertProcessor
         {
             if (EnterpriseGatewayConstants.EMAIL_ALERT_TYPE.equalsIgnoreCase(option.getAlertType()))
             {
-                Service.doInvoke(NSName.create("pub.client:smtp"), IDataMap.of("to", option.getEmailTo(),
-                        "from", Config.getProperty("", "watt.server.email.from"),
-                        "mailhost", Config.getProperty("", "watt.server.smtpServer"),
-                        "mailhostPort", Config.getProperty("25", "watt.server.smtpServerPort"),
-                        "subject", "Enterprise Gateway alert: " + alert.getRuleName(),
-                        "body", alert.toString()).getIData());
+                Server.sendMail(option.getEmailTo(), "Enterprise Gateway alert: " + alert.getRuleName(), alert.toString());
             }
             else if (EnterpriseGatewayConstants.FLOW_SERVICE_ALERT_TYPE.equalsIgnoreCase(option.getAlertType()))
             {
