@@ -181,4 +181,35 @@ public class DynamicVariablesServerTest {
                 "providerURL", "file:/tmp/plain");
         assertEquals("", invoke("wm.server.jndi:getJNDIAliasData", "jndiAliasName", "plain").getAsString("description"));
     }
+
+    @Test
+    void smtpAccountUpdatedWithoutItsPackageIsSavedInIt() throws Exception {
+        StartedServer.asAdministrator();
+        invoke("wm.server.packages:packageCreate", "package", "DvMail");
+        org.subethamail.smtp.server.SMTPServer smtp = org.subethamail.smtp.server.SMTPServer.port(0)
+                .bindAddress(InetAddress.getLoopbackAddress()).messageHandler((context, from, to, data) -> { }).build();
+        smtp.start();
+        String id;
+        try {
+            id = invoke("wm.client.scaffolding.assets:createAsset", "type", "smtpconnector",
+                    "assetMetadata", new IDataMap("packageName", "DvMail", "projectName", "dv").getIData(),
+                    "assetProperties", new IDataMap("connectionName", "desk", "accountName", "desk", "mailhost", "127.0.0.1",
+                            "mailhostPort", String.valueOf(smtp.getPortAllocated()), "from", "a@example.com", "authType", "none").getIData())
+                    .getAsString("assetId");
+            assertEquals("true", invoke("wm.client.scaffolding.assets:updateAsset", "type", "smtpconnector", "assetId", id,
+                    "assetProperties", new IDataMap("connectionName", id, "description", "the desk", "from", "b@example.com").getIData())
+                    .getAsString("updated"));
+        } finally {
+            smtp.stop();
+        }
+        Path ndf = home.resolve("packages/DvMail/ns/" + id.replace('.', '/').replace(':', '/') + "/node.ndf");
+        String saved = Files.readString(ndf);
+        assertTrue(saved.contains("b@example.com") && saved.contains("the desk"), saved);
+        IData asset = invoke("wm.client.scaffolding.assets:describeAsset", "type", "smtpconnector", "assetId", id).getAsIData("asset");
+        assertTrue(Arrays.stream(IDataMap.of(asset).getAsIDataArray("propertyGroups"))
+                .flatMap(g -> Arrays.stream(IDataMap.of(g).getAsIDataArray("properties")))
+                .anyMatch(p -> "from".equals(IDataMap.of(p).getAsString("name")) && "b@example.com".equals(IDataMap.of(p).getAsString("value"))));
+        invoke("wm.client.scaffolding.assets:removeAsset", "type", "smtpconnector", "assetId", id);
+        assertTrue(Files.notExists(ndf));
+    }
 }

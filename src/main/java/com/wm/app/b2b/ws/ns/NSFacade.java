@@ -23,10 +23,13 @@ public class NSFacade
         updateNSNode(node);
     }
 
-    /** Puts the node into the namespace and saves its description in its package. */
+    /** Puts the node into the namespace and saves its description in its package; a node of no package is refused. */
     public static void updateNSNode(NSNode node) throws Exception
     {
-        Namespace.current().putNode(node, true, packageOf(node));
+        NSPackage pkg = packageOf(node);
+        if (pkg == null)
+            throw new IllegalStateException("Node " + node.getNSName() + " is in no package.");
+        Namespace.current().putNode(node, true, pkg);
     }
 
     /** Takes the node out of the namespace and its description out of its package. */
@@ -40,7 +43,7 @@ public class NSFacade
         return Namespace.current().getNode(NSName.create(name));
     }
 
-    /** The node's package, or the package its description names (node_pkg). */
+    /** The node's package, the package its description names (node_pkg), or that of the node it replaces. */
     private static NSPackage packageOf(NSNode node)
     {
         if (node.getPackage() != null)
@@ -49,6 +52,9 @@ public class NSFacade
         IDataCursor cursor = data.getCursor();
         String pkg = IDataUtil.getString(cursor, "node_pkg");
         cursor.destroy();
-        return pkg == null ? null : PackageManager.getPackage(pkg);
+        if (pkg != null)
+            return PackageManager.getPackage(pkg);
+        NSNode old = Namespace.current().getNode(node.getNSName());
+        return old == null ? null : old.getPackage();
     }
 }
