@@ -247,7 +247,9 @@ public final class WmAuditingComponent {
         static void insert(String uri, String table, Map<String, Object> record) throws Exception {
             try (Connection conn = connect(uri)) {
                 List<String> cols = new ArrayList<String>();
-                try (ResultSet rs = conn.getMetaData().getColumns(null, null, table, null)) {
+                // the table's name as the database stores the unquoted name (PostgreSQL in lower case)
+                String stored = conn.getMetaData().storesLowerCaseIdentifiers() ? table.toLowerCase(Locale.ROOT) : table;
+                try (ResultSet rs = conn.getMetaData().getColumns(null, null, stored, null)) {
                     while (rs.next()) {
                         if (record.containsKey(rs.getString("COLUMN_NAME"))) {
                             cols.add(rs.getString("COLUMN_NAME"));
