@@ -183,7 +183,18 @@ public class JDBCConnection implements Connection
 
     public void rollback() throws SQLException
     {
-        _conn.rollback();
+        try
+        {
+            _conn.rollback();
+        }
+        catch (SQLException e)
+        {
+            // a connection closed under the pool (the database went away) leaves the pool here:
+            // the caller's release after a failed rollback is skipped
+            if (_conn.isClosed())
+                _pool.removeConnection(this);
+            throw e;
+        }
     }
 
     public DatabaseMetaData getMetaData() throws SQLException

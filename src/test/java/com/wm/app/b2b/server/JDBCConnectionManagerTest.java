@@ -239,6 +239,32 @@ class JDBCConnectionManagerTest {
         JDBCConnectionManager.removeConnPool("BrokenFn");
     }
 
+    static void createPool(String fn, String pool, int max, int idleTimeout) throws Exception {
+        IJDBCConnPoolAdmin admin = JDBCConnectionManager.getConnPoolAdmin();
+        IJDBCConnPoolConfig pc = admin.createConnPoolConfig();
+        pc.setName(pool);
+        pc.setURL("jdbc:derby:memory:" + pool + ";create=true");
+        pc.setMinConn(0);
+        pc.setMaxConn(max);
+        pc.setIdleTimeout(idleTimeout);
+        JDBCConnectionManager.createConnPool(admin.getDriverConfig(EmbeddedDBCreator.DERBY_DRV_NM), pc, function(fn, pool, false));
+    }
+
+    @Test
+    void aConnectionClosedUnderThePoolIsGivenBackWhenItsRollbackFails() throws Exception {
+        createPool("ClosedFn", "closedPool", 1, 0);
+        Connection conn = JDBCConnectionManager.getConnection("ClosedFn");
+        conn.setAutoCommit(false);
+        // the database goes away under the pool; the caller's finally rolls back before its release
+        conn.unwrap(Connection.class).close();
+        assertThrows(SQLException.class, conn::rollback);
+        Connection next = JDBCConnectionManager.getConnection("ClosedFn", 1000);
+        assertNotNull(next);
+        assertEquals("1", query(next, "VALUES 1"));
+        JDBCConnectionManager.releaseConnection("ClosedFn", next);
+        JDBCConnectionManager.removeConnPool("ClosedFn");
+    }
+
     @Test
     void moreCallersThanThePoolsConnectionsEachWaitForOne() throws Exception {
         // twelve callers at once on the ISInternal pool of ten connections, each asking with no time limit
