@@ -1072,7 +1072,7 @@ public class JDBCConnectionPool implements IJDBCConnPool, Serializable {
 		JDBCConnection entry = null;
 		int count = _connections.size();
 		int minimumConnCount;
-		for (i = 0; i < count; i++) {
+		for (i = count - 1; i >= 0; i--) {
 			entry = (JDBCConnection) _connections.get(i);
 			if (entry.isExpired(getIdleTimeout())) {
 				removeConnection(entry, "jdbc_conn_release_expired conn");

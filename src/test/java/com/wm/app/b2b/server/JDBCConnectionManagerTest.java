@@ -266,6 +266,20 @@ class JDBCConnectionManagerTest {
     }
 
     @Test
+    void idleConnectionsExpiringInOnePassAreAllRemoved() throws Exception {
+        createPool("IdleFn", "idlePool", 2, 1);
+        Connection a = JDBCConnectionManager.getConnection("IdleFn");
+        Connection b = JDBCConnectionManager.getConnection("IdleFn");
+        JDBCConnectionManager.releaseConnection("IdleFn", a);
+        JDBCConnectionManager.releaseConnection("IdleFn", b);
+        Thread.sleep(50);
+        com.wm.app.jdbc.JDBCConnectionPool pool = (com.wm.app.jdbc.JDBCConnectionPool) JDBCConnectionManager.getConnPool("IdleFn");
+        pool.checkExpiredConnection();
+        assertEquals(0, pool.size());
+        JDBCConnectionManager.removeConnPool("IdleFn");
+    }
+
+    @Test
     void moreCallersThanThePoolsConnectionsEachWaitForOne() throws Exception {
         // twelve callers at once on the ISInternal pool of ten connections, each asking with no time limit
         java.util.concurrent.ExecutorService callers = java.util.concurrent.Executors.newFixedThreadPool(12);
