@@ -7,7 +7,9 @@
 set -e
 cd "$(dirname "$0")/.."
 mvn -q -B -DskipTests compile dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile=target/classpath.txt
-CP="$PWD/target/classes:$(cat target/classpath.txt)"
+# A JDBC driver's jar (and any other jar the server needs at its start) goes in
+# IntegrationServer/lib/jars/custom.
+CP="$PWD/target/classes:$(cat target/classpath.txt):$PWD/IntegrationServer/lib/jars/custom/*"
 cd IntegrationServer
 while true; do
   rc=0
