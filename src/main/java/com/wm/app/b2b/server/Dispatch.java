@@ -1448,7 +1448,7 @@ public abstract class Dispatch implements Runnable {
 		}
 		
 		// exclude port from host header.
-		String hostHeaderWithoutPort = hostHeader.startsWith("[") ? hostHeader.substring(0, hostHeader.indexOf(']') + 1) : hostHeader.split(":")[0];
+		String hostHeaderWithoutPort = hostHeader.matches("\\[[^\\]]*\\](:\\d+)?") ? hostHeader.substring(0, hostHeader.indexOf(']') + 1) : hostHeader.split(":")[0];
 		
 		String hostAddress = getLocalHost();
 		if (isDebug()) {

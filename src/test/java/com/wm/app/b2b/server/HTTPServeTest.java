@@ -652,6 +652,21 @@ class HTTPServeTest {
 		}
 	}
 
+	/** Where allowed host headers are set, a Host that only begins with the IPv6 loopback is judged as any other. */
+	@Test
+	void allowedHostHeadersRefuseAHostThatOnlyBeginsWithTheIPv6Loopback() throws Exception {
+		com.wm.util.Config.setProperty("watt.server.security.allowedHostHeaders", "other.example");
+		try {
+			for (String host : new String[] {"[::1]evil.example", "[::1]@evil.example:" + port, "[::1]:" + port + ".evil.example"}) {
+				String[] r = exchange(port, get("/invoke/wm.server.packages/packageList", "Administrator:manage", "")
+						.replace("Host: 127.0.0.1", "Host: " + host));
+				assertTrue(r[0].startsWith("403 "), host + ": " + r[0]);
+			}
+		} finally {
+			com.wm.util.Config.setProperty("watt.server.security.allowedHostHeaders", "");
+		}
+	}
+
 	static boolean listens(int port) throws Exception {
 		Thread.sleep(200);
 		try (Socket s = new Socket()) {
