@@ -20,6 +20,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -400,7 +401,7 @@ public class HTTPListener implements HTTPServerListenerIf, Runnable {
 		String ip = addr.getHostAddress();
 		String host = disableRDNSlookup ? ip : addr.getHostName();
 		for (String e : entries) {
-			String p = e.trim().toLowerCase();
+			String p = e.trim().toLowerCase(Locale.ROOT);
 			if (p.isEmpty()) {
 				continue;
 			}
@@ -413,7 +414,7 @@ public class HTTPListener implements HTTPServerListenerIf, Runnable {
 				// compared as text below
 			}
 			String re = ("\\Q" + p + "\\E").replace("*", "\\E.*\\Q");
-			if (ip.matches(re) || host.toLowerCase().matches(re)) {
+			if (ip.matches(re) || host.toLowerCase(Locale.ROOT).matches(re)) {
 				return true;
 			}
 		}

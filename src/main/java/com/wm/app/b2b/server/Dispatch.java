@@ -50,6 +50,7 @@ import java.net.UnknownHostException;
 import java.text.MessageFormat;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.ResourceBundle;
 
 import javax.net.ssl.SSLSocket;
@@ -1465,9 +1466,9 @@ public abstract class Dispatch implements Runnable {
 		String[] whitelistedHosts = configHost.split(",");
 		// The whitelist is compared against the full header, port included, so an entry of
 		// "example.com" does not match "example.com:443".
-		hostHeader = hostHeader.trim().toLowerCase();
+		hostHeader = hostHeader.trim().toLowerCase(Locale.ROOT);
 		for(String whitelistedHost : whitelistedHosts) {
-			whitelistedHost = whitelistedHost.trim().toLowerCase();
+			whitelistedHost = whitelistedHost.trim().toLowerCase(Locale.ROOT);
 			if(whitelistedHost.equals(hostHeader)) {
 				return true;
 			}
