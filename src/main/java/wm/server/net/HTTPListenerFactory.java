@@ -47,16 +47,17 @@ public class HTTPListenerFactory implements ListenerFactory {
 		mgr.registerFactory(new HTTPSListenerFactory());
 		mgr.registerFactory(new HTTPRegularInternalListenerFactory());
 		mgr.registerFactory(new WebSocketListenerFactory());
-		// the port of this start (-port), read before the saved primary port writes its own back
+		// the ports of this start (-port, -secureport), read before the saved primary port writes its own back
 		String port = Config.getProperty("5555", ListenerAdmin.PRIMARY_HTTP_LISTENER_PROPERTY);
+		String securePort = Config.getProperty(ListenerAdmin.PRIMARY_HTTPS_LISTENER_PROPERTY);
 		mgr.load();
 		String bind = Config.getProperty(ListenerAdmin.PRIMARY_HTTP_LISTENER_BINDING_ADDRESS_PROPERTY);
-		String securePort = Config.getProperty(ListenerAdmin.PRIMARY_HTTPS_LISTENER_PROPERTY);
 		ServerListenerIf primary = null;
 		if (securePort != null && !securePort.trim().isEmpty() && !securePort.trim().equals(port.trim())) {
 			bootstrap(mgr, "HTTPS", securePort.trim(), bind, "DefaultSecure", "Secure Port");
 		}
-		if (!(securePort != null && securePort.trim().equals(port.trim()))) {
+		// the HTTP primary port, unless the saved primary port is HTTPS on its number
+		if (!port.trim().equals(Config.getProperty("", ListenerAdmin.PRIMARY_HTTPS_LISTENER_PROPERTY).trim())) {
 			primary = bootstrap(mgr, "HTTP", port.trim(), bind, "DefaultPrimary", "Primary Port");
 		}
 		Values diagSettings = Values.use(mgr.getDiagnosticListenerSettings());

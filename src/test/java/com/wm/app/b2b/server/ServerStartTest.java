@@ -156,4 +156,32 @@ class ServerStartTest {
             StartedServer.stop();
         }
     }
+
+    @Test
+    void aSecurePortGivenAtALaterStartOfAHomeWhosePrimaryPortIsHTTPSOpensAndIsSaved() throws Exception {
+        Path home = tmp.resolve("IntegrationServer");
+        StartedServer.copy(Paths.get("IntegrationServer"), home);
+        int primary = StartedServer.freePort();
+        StartedServer.start(home, "-secureport", String.valueOf(primary));
+        StartedServer.asAdministrator();
+        StartedServer.invoke("wm.server.net.listeners:setPrimaryListener", "key", "HTTPSListener@" + primary);
+        StartedServer.stop();
+        int secure = StartedServer.freePort();
+        String[] argv = {"-home", home.toString(), "-secureport", String.valueOf(secure)};
+        Thread main = new Thread(() -> Main.main(argv), "main");
+        main.start();
+        StartedServer.waitUntil(() -> Server.isRunning() || !main.isAlive(), 120000);
+        try {
+            ServerListenerIf l = ListenerAdmin.getListener("HTTPSListener@" + secure);
+            assertTrue(l != null && l.isListening());
+            String saved = Files.readString(home.resolve("packages/WmRoot/config/listeners.cnf"));
+            assertTrue(saved.contains("HTTPSListener@" + secure), saved);
+            // the saved primary port stays the primary one, with no HTTP port beside it on its number
+            assertEquals("HTTPSListener@" + primary, ListenerAdmin.getPrimaryListenerKey());
+            assertTrue(ListenerAdmin.getListener("HTTPListener@" + primary) == null);
+        } finally {
+            Server.shutdown("test");
+            main.join(30000);
+        }
+    }
 }
