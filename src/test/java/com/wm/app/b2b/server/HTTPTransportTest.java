@@ -83,6 +83,8 @@ class HTTPTransportTest {
 				{"portTypeName", "greeterPortType"}, {"transportType", "HTTP"}, {"operationNames", new String[] {"hello", "greet"}}})});
 		Path dir = home.resolve("packages/SvcTest/ns/svctest/greeter");
 		StartedServer.writeNode(dir, wsd);
+		// svctest:listed, a provider descriptor that no request asks for
+		StartedServer.writeNode(home.resolve("packages/SvcTest/ns/svctest/listed"), wsd);
 		// the flow svctest.flows:greet with its signature: the list "names" in, the list "greetings" out
 		Values greet = new Values();
 		greet.put("node_type", "service");
@@ -151,6 +153,13 @@ class HTTPTransportTest {
 		r = request("/ws/svctest:greeter?wsdl", null);
 		assertEquals("200", r[0], r[1]);
 		assertTrue(r[1].contains("definitions") && r[1].contains("<wsdl:operation name=\"hello\""), r[1]);
+	}
+
+	/** A provider descriptor is deployed as its package loads: the ws directive's list shows one that no request asked for. */
+	@Test
+	void serviceListShowsTheProviderDescriptorsFromTheStart() throws Exception {
+		String[] r = send("/ws/", "text/xml", "", null);
+		assertTrue(r[1].contains(">listed</a>"), r[0] + r[1]);
 	}
 
 	/** Posts the body in an envelope with the SOAPAction to the server's port as an Administrator session; returns status and body. */

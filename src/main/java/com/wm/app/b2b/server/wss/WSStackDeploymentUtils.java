@@ -9,9 +9,8 @@ import com.wm.lang.ns.NSWSDescriptor;
 /**
  * Deployment of web service descriptors to the server's web services stack: the provider
  * descriptors deployed, by descriptor name. The "ws" directive goes to HTTPRootWebServicesHandler,
- * which hands the request to the stack's HTTPTransportListener; the listener looks the provider
- * descriptor up from its node at each request (ISAdapter only runs an operation's service on the
- * SOAP body), so a deployed descriptor is recorded here and nothing more is built for it.
+ * which hands the request to the stack's HTTPTransportListener; a provider descriptor is served
+ * by the stack (WSStackUtils.deploy) from its package's load, so the stack's service list shows it.
  */
 public final class WSStackDeploymentUtils {
 
@@ -20,13 +19,14 @@ public final class WSStackDeploymentUtils {
 	private WSStackDeploymentUtils() {
 	}
 
-	/** Deploys a provider descriptor (a consumer descriptor has nothing to deploy). */
+	/** Deploys a provider descriptor to the stack (a consumer descriptor has nothing to deploy). */
 	public static void deployWSDToAxis(NSWSDescriptor wsd) throws ServiceException {
 		if (wsd == null || wsd.getNSName() == null) {
 			throw new ServiceException("No web service descriptor to deploy");
 		}
 		if (wsd.isInbound()) {
 			deployed.put(wsd.getNSName().getFullName(), wsd);
+			WSStackUtils.deploy(wsd);
 		}
 	}
 
