@@ -123,7 +123,8 @@ public class ws {
 	/**
 	 * Makes the consumer web service descriptor "node_nsName" in package "node_pkg" from a WSDL
 	 * ("wsdlSources", the WSDL first, as WSDLSourceBuilder reads them, else "wsdlURL"): a binder
-	 * per SOAP binding of the WSDL's services with its port type, operations and endpoint, and in
+	 * per SOAP binding of the WSDL's services with its port type, operations, endpoint and SOAP
+	 * version (that of its port's address), and in
 	 * the folder "<folder>.<descriptor>_.connectors" a connector service "<portType>_<operation>"
 	 * per operation, whose signature holds the parts of the operation's input and output messages
 	 * with the content their schema (in the WSDL or a schema document it imports) gives them, and
@@ -165,9 +166,11 @@ public class ws {
 				for (Object o : service.getPorts().values()) {
 					Port port = (Port) o;
 					String endpoint = null;
+					boolean soap12 = false;
 					for (Object e : port.getExtensibilityElements()) {
 						endpoint = e instanceof SOAPAddress ? ((SOAPAddress) e).getLocationURI()
 								: e instanceof SOAP12Address ? ((SOAP12Address) e).getLocationURI() : endpoint;
+						soap12 |= e instanceof SOAP12Address;
 					}
 					if (endpoint == null) {
 						continue;
@@ -196,7 +199,8 @@ public class ws {
 					}
 					binders.add(IDataFactory.create(new Object[][] { { "bindingName", binding.getQName().getLocalPart() },
 							{ "portTypeName", portType }, { "transportType", endpoint.startsWith("https") ? "HTTPS" : "HTTP" },
-							{ "endpointURL", endpoint }, { "operationNames", opNames.toArray(new String[0]) } }));
+							{ "endpointURL", endpoint }, { "soapVersion", soap12 ? "SOAP 1.2" : "SOAP 1.1" },
+							{ "operationNames", opNames.toArray(new String[0]) } }));
 				}
 			}
 			if (binders.isEmpty()) {
@@ -255,8 +259,8 @@ public class ws {
 
 	/**
 	 * The step of the connector services wsdl2wsd makes (the flow service running it): sends the
-	 * SOAP request of the connector's operation, an element per value of the pipeline that its
-	 * input signature holds, to the endpoint of the operation's binding (that of the consumer
+	 * SOAP request of the connector's operation, in the SOAP version of its binder, an element per
+	 * value of the pipeline that its input signature holds, to the endpoint of the operation's binding (that of the consumer
 	 * endpoint alias the binding's port alias names, when there is one, with the alias's user and
 	 * authentication type, Basic when it names none, its proxy alias, its key store and key aliases
 	 * and the trust store alias of its message settings) through the outbound HTTP
@@ -303,7 +307,8 @@ public class ws {
 			client = new ServiceClient((ConfigurationContext) Server.getWebServicesInjector()
 					.getInstance(WebServicesModule.class).getAxisConfigContext(), null);
 			client.setOptions(options);
-			SOAPFactory factory = OMAbstractFactory.getSOAP11Factory();
+			SOAPFactory factory = "SOAP 1.2".equals(binder.getString("soapVersion")) ? OMAbstractFactory.getSOAP12Factory()
+					: OMAbstractFactory.getSOAP11Factory();
 			SOAPEnvelope request = factory.getDefaultEnvelope();
 			OMNamespace ns = op.getString("namespace") == null ? null : factory.createOMNamespace(op.getString("namespace"), "ns");
 			NSSignature sig = connector.getSignature();

@@ -290,17 +290,58 @@ class HTTPTransportTest {
 	}
 
 	/**
-	 * Makes the consumer svctest.client:name of the descriptor's WSDL, fetched over HTTP from the
-	 * server's port, whose endpoint address starts with to instead of from; returns the WSDL.
+	 * A consumer of the descriptor's WSDL with only a SOAP 1.2 binding calls in SOAP 1.2, which
+	 * the provider answers (through a relay that notes the request's content type and adds the
+	 * Administrator session).
 	 */
-	static String consumer(String name, String from, String to) throws Exception {
+	@Test
+	void consumerOfASOAP12BindingCallsInSOAP12() throws Exception {
+		asAdministrator();
+		String[] type = new String[1];
+		HttpServer relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		relay.createContext("/", x -> {
+			type[0] = x.getRequestHeaders().getFirst("Content-Type").split(";")[0];
+			String[] r;
+			try {
+				r = send(x.getRequestURI().toString(), type[0], "", new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			} catch (Exception e) {
+				throw new java.io.IOException(e);
+			}
+			byte[] out = r[1].getBytes(StandardCharsets.UTF_8);
+			x.getResponseHeaders().add("Content-Type", type[0] + "; charset=UTF-8");
+			x.sendResponseHeaders(Integer.parseInt(r[0].substring(0, 3)), out.length);
+			x.getResponseBody().write(out);
+			x.close();
+		});
+		relay.start();
+		try {
+			consumer("soap12", "http://127.0.0.1:" + port + "/", "http://127.0.0.1:" + relay.getAddress().getPort() + "/",
+					"http://schemas.xmlsoap.org/wsdl/soap/", "http://schemas.xmlsoap.org/wsdl/soap12/");
+			IDataMap out = StartedServer.invoke("svctest.client.soap12_.connectors:greeterPortType_greet",
+					"greet", new IDataMap("names", new String[] {"Ann"}).getIData());
+			assertArrayEquals(new String[] {"Hello, Ann"}, (String[]) new IDataMap(out.getAsIData("greetResponse")).get("greetings"));
+			assertEquals("application/soap+xml", type[0]);
+		} finally {
+			relay.stop(0);
+		}
+	}
+
+	/**
+	 * Makes the consumer svctest.client:name of the descriptor's WSDL, fetched over HTTP from the
+	 * server's port, in which each from is replaced by the to after it; returns the WSDL.
+	 */
+	static String consumer(String name, String... fromTo) throws Exception {
 		// no licence key ships: the requests to the server present an Administrator session
 		String url = "http://127.0.0.1:" + port + "/ws/svctest:greeter?wsdl";
 		java.net.URLConnection c = new java.net.URL(url).openConnection();
 		c.setRequestProperty("Cookie", "ssnid=" + StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID());
 		String wsdl = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		String source = wsdl;
+		for (int i = 0; i < fromTo.length; i += 2) {
+			source = source.replace(fromTo[i], fromTo[i + 1]);
+		}
 		StartedServer.invoke("wm.server.ws:wsdl2wsd", "node_pkg", "SvcTest", "node_nsName", "svctest.client:" + name,
-				"wsdlSources", new IData[] {IDataFactory.create(new Object[][] {{"uri", url}, {"source", wsdl.replace(from, to)}})});
+				"wsdlSources", new IData[] {IDataFactory.create(new Object[][] {{"uri", url}, {"source", source}})});
 		return wsdl;
 	}
 
