@@ -46,8 +46,11 @@ import javax.wsdl.Part;
 import javax.wsdl.Port;
 import javax.wsdl.extensions.schema.Schema;
 import javax.wsdl.extensions.soap.SOAPAddress;
+import javax.wsdl.extensions.soap.SOAPBinding;
 import javax.wsdl.extensions.soap.SOAPOperation;
 import javax.wsdl.extensions.soap12.SOAP12Address;
+import javax.wsdl.extensions.soap12.SOAP12Binding;
+import javax.wsdl.extensions.soap12.SOAP12Body;
 import javax.wsdl.extensions.soap12.SOAP12Operation;
 import javax.wsdl.factory.WSDLFactory;
 import javax.wsdl.xml.WSDLReader;
@@ -56,6 +59,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.axiom.om.OMAbstractFactory;
 import org.apache.axiom.om.OMNamespace;
+import org.apache.axiom.soap.SOAPBody;
 import org.apache.axiom.soap.SOAPEnvelope;
 import org.apache.axiom.soap.SOAPFactory;
 import org.apache.axis2.AxisFault;
@@ -124,7 +128,7 @@ public class ws {
 	 * Makes the consumer web service descriptor "node_nsName" in package "node_pkg" from a WSDL
 	 * ("wsdlSources", the WSDL first, as WSDLSourceBuilder reads them, else "wsdlURL"): a binder
 	 * per SOAP binding of the WSDL's services with its port type, operations, endpoint and SOAP
-	 * version (that of its port's address), and in
+	 * version (that of its port's address), an operation with its style (rpc or document), and in
 	 * the folder "<folder>.<descriptor>_.connectors" a connector service "<portType>_<operation>"
 	 * per operation, whose signature holds the parts of the operation's input and output messages
 	 * with the content their schema (in the WSDL or a schema document it imports) gives them, and
@@ -191,10 +195,12 @@ public class ws {
 								: (Part) bop.getOperation().getInput().getMessage().getOrderedParts(null).stream().findFirst().orElse(null);
 						QName element = part == null ? null : part.getElementName();
 						Element decl = element == null ? null : decls.get("element:" + element.getLocalPart());
+						// an RPC operation's parts go inside its element, in the namespace of its soap:body
+						String rpc = rpcNamespace(binding, bop);
 						operations.add(IDataFactory.create(new Object[][] { { "operationName", opName },
 								{ "serviceName", svcName.getFullName() }, { "soapAction", soapAction(bop) },
-								{ "bindingName", binding.getQName().getLocalPart() },
-								{ "namespace", element == null ? null : element.getNamespaceURI() },
+								{ "bindingName", binding.getQName().getLocalPart() }, { "style", rpc == null ? "document" : "rpc" },
+								{ "namespace", rpc != null ? rpc : element == null ? null : element.getNamespaceURI() },
 								{ "qualified", String.valueOf(decl != null && "qualified".equals(((Element) decl.getParentNode()).getAttribute("elementFormDefault"))) } }));
 					}
 					binders.add(IDataFactory.create(new Object[][] { { "bindingName", binding.getQName().getLocalPart() },
@@ -260,12 +266,14 @@ public class ws {
 	/**
 	 * The step of the connector services wsdl2wsd makes (the flow service running it): sends the
 	 * SOAP request of the connector's operation, in the SOAP version of its binder, an element per
-	 * value of the pipeline that its input signature holds, to the endpoint of the operation's binding (that of the consumer
-	 * endpoint alias the binding's port alias names, when there is one, with the alias's user and
-	 * authentication type, Basic when it names none, its proxy alias, its key store and key aliases
-	 * and the trust store alias of its message settings) through the outbound HTTP
-	 * transport of the server's SOAP stack, and puts the response body's elements into the pipeline
-	 * as its output signature reads them; a SOAP fault fails the service with the fault's reason.
+	 * value of the pipeline that its input signature holds (for an RPC operation inside an element
+	 * named after the operation, in the namespace of its soap:body), to the endpoint of the
+	 * operation's binding (that of the consumer endpoint alias the binding's port alias names, when
+	 * there is one, with the alias's user and authentication type, Basic when it names none, its
+	 * proxy alias, its key store and key aliases and the trust store alias of its message settings)
+	 * through the outbound HTTP transport of the server's SOAP stack, and puts the response body's
+	 * elements (an RPC operation's: those of the body's element) into the pipeline as its output
+	 * signature reads them; a SOAP fault fails the service with the fault's reason.
 	 */
 	public static void invokeConnector(IData pipeline) throws ServiceException {
 		FlowSvcImpl connector = (FlowSvcImpl) Namespace.current().getNode(
@@ -311,6 +319,7 @@ public class ws {
 					: OMAbstractFactory.getSOAP11Factory();
 			SOAPEnvelope request = factory.getDefaultEnvelope();
 			OMNamespace ns = op.getString("namespace") == null ? null : factory.createOMNamespace(op.getString("namespace"), "ns");
+			boolean rpc = "rpc".equals(op.getString("style"));
 			NSSignature sig = connector.getSignature();
 			// every part of the request, a document part the pipeline lacks as an empty element
 			IDataMap in = new IDataMap(pipeline);
@@ -318,14 +327,15 @@ public class ws {
 			for (NSField part : sig.getInput().getFields()) {
 				parts.put(part.getName(), in.get(part.getName()) == null && part instanceof NSRecord ? IDataFactory.create() : in.get(part.getName()));
 			}
-			ISAdapter.addChildren(factory, request.getBody(), parts.getIData(), sig.getInput(), ns,
-					Boolean.parseBoolean(op.getString("qualified")) ? ns : null);
+			ISAdapter.addChildren(factory, rpc ? factory.createOMElement(op.getString("operationName"), ns, request.getBody())
+					: request.getBody(), parts.getIData(), sig.getInput(), rpc ? null : ns, Boolean.parseBoolean(op.getString("qualified")) ? ns : null);
 			MessageContext message = new MessageContext();
 			message.setEnvelope(request);
 			OperationClient call = client.createClient(ServiceClient.ANON_OUT_IN_OP);
 			call.addMessageContext(message);
 			call.execute(true);
-			IDataUtil.merge(ISAdapter.toIData(call.getMessageContext("In").getEnvelope().getBody(), sig.getOutput()), pipeline);
+			SOAPBody answer = call.getMessageContext("In").getEnvelope().getBody();
+			IDataUtil.merge(ISAdapter.toIData(rpc ? answer.getFirstElement() : answer, sig.getOutput()), pipeline);
 		} catch (AxisFault e) {
 			throw new ServiceException(e.getMessage());
 		} catch (Exception e) {
@@ -465,6 +475,27 @@ public class ws {
 
 	private static String local(String qname) {
 		return qname.substring(qname.indexOf(':') + 1);
+	}
+
+	/** The soap:body namespace of an operation of RPC style (its own, else its binding's); null for a document operation. */
+	private static String rpcNamespace(Binding binding, BindingOperation bop) {
+		String style = null;
+		for (Object e : binding.getExtensibilityElements()) {
+			style = e instanceof SOAPBinding ? ((SOAPBinding) e).getStyle()
+					: e instanceof SOAP12Binding ? ((SOAP12Binding) e).getStyle() : style;
+		}
+		for (Object e : bop.getExtensibilityElements()) {
+			String own = e instanceof SOAPOperation ? ((SOAPOperation) e).getStyle()
+					: e instanceof SOAP12Operation ? ((SOAP12Operation) e).getStyle() : null;
+			style = own == null ? style : own;
+		}
+		String namespace = "";
+		for (Object e : bop.getBindingInput() == null ? List.of() : bop.getBindingInput().getExtensibilityElements()) {
+			String uri = e instanceof javax.wsdl.extensions.soap.SOAPBody ? ((javax.wsdl.extensions.soap.SOAPBody) e).getNamespaceURI()
+					: e instanceof SOAP12Body ? ((SOAP12Body) e).getNamespaceURI() : null;
+			namespace = uri == null ? namespace : uri;
+		}
+		return "rpc".equals(style) ? namespace : null;
 	}
 
 	private static String soapAction(BindingOperation bop) {

@@ -326,6 +326,28 @@ class HTTPTransportTest {
 		}
 	}
 
+	/** A consumer of an RPC/literal WSDL sends its parts inside the operation's element and reads the parts of the response's element. */
+	@Test
+	void consumerOfAnRPCBindingWrapsItsPartsInTheOperation() throws Exception {
+		asAdministrator();
+		String wsdl = "<definitions xmlns=\"http://schemas.xmlsoap.org/wsdl/\" xmlns:soap=\"http://schemas.xmlsoap.org/wsdl/soap/\""
+				+ " xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:t=\"urn:rpc\" targetNamespace=\"urn:rpc\">"
+				+ "<message name=\"in\"><part name=\"name\" type=\"xsd:string\"/></message>"
+				+ "<message name=\"out\"><part name=\"greeting\" type=\"xsd:string\"/></message>"
+				+ "<portType name=\"util\"><operation name=\"hello\"><input message=\"t:in\"/><output message=\"t:out\"/></operation></portType>"
+				+ "<binding name=\"utilBinding\" type=\"t:util\"><soap:binding style=\"rpc\" transport=\"http://schemas.xmlsoap.org/soap/http\"/>"
+				+ "<operation name=\"hello\"><soap:operation soapAction=\"\"/><input><soap:body use=\"literal\" namespace=\"svctest.util\"/></input>"
+				+ "<output><soap:body use=\"literal\" namespace=\"svctest.util\"/></output></operation></binding>"
+				+ "<service name=\"rpc\"><port name=\"utilPort\" binding=\"t:utilBinding\">"
+				+ "<soap:address location=\"http://127.0.0.1:" + port + "/soap/rpc\"/></port></service></definitions>";
+		StartedServer.invoke("wm.server.ws:wsdl2wsd", "node_pkg", "SvcTest", "node_nsName", "svctest.client:rpc",
+				"wsdlSources", new IData[] {IDataFactory.create(new Object[][] {{"uri", "rpc.wsdl"}, {"source", wsdl}})});
+		HttpContext session = new HttpContext();
+		session.setRequestHeader("Cookie", "ssnid=" + StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID());
+		InvokeState.getCurrentState().getSession().put("http-ctx", session);
+		assertEquals("Hello, Sam", StartedServer.invoke("svctest.client.rpc_.connectors:util_hello", "name", "Sam").get("greeting"));
+	}
+
 	/**
 	 * Makes the consumer svctest.client:name of the descriptor's WSDL, fetched over HTTP from the
 	 * server's port, in which each from is replaced by the to after it; returns the WSDL.
