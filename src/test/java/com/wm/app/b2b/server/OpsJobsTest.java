@@ -63,6 +63,8 @@ class OpsJobsTest {
 				+ "<Values version=\"2.0\"><value name=\"enabled\">yes</value><value name=\"version\">1.0</value></Values>\n");
 		StartedServer.writeNode(triggers.resolve("ops/onEvent"), new com.wm.util.Values(new Object[][] {
 				{"node_type", "trigger"}, {"trigger_type", "broker-trigger"}}));
+		// and the Java service datatest.slow:nap, which takes two seconds
+		StartedServer.writeNode(triggers.resolve("datatest/slow/nap"), new com.wm.util.Values(new Object[][] {{"node_type", "service"}, {"svc_type", "java"}}));
 		System.setProperty("watt.server.auditlog.error", "true");
 		port = StartedServer.start(home);
 	}
@@ -398,5 +400,19 @@ class OpsJobsTest {
 		} finally {
 			invoke("wm.server.quiesce:setActiveMode");
 		}
+	}
+
+	@Test
+	@Order(12)
+	void aServiceRunningOverHTTPIsCountedInTheStatisticsWhileItRuns() throws Exception {
+		java.util.concurrent.FutureTask<String[]> run = new java.util.concurrent.FutureTask<>(() -> get("/invoke/datatest.slow/nap"));
+		new Thread(run).start();
+		StartedServer.waitUntil(() -> "1".equals(invoke("wm.server.query:getStats").getAsString("svrT")), 1500);
+		IDataMap stats = invoke("wm.server.query:getStats");
+		String metrics = invoke("wm.server.query:getPrometheusStats").getAsString("metrics");
+		assertTrue(run.get()[0].startsWith("200 "));
+		assertEquals("1", stats.getAsString("srvThreadCount"), stats.toString());
+		assertTrue(metrics.matches("(?s).*\nsag_is_services\\{[^}]*\\} 1 .*"), metrics);
+		assertEquals("0", invoke("wm.server.query:getStats").getAsString("svrT"));
 	}
 }
