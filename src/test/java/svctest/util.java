@@ -32,6 +32,13 @@ public final class util {
         p.put("text", ((com.wm.lang.xml.Document) p.remove("node")).getText());
     }
 
+    /** request: the body of the request that runs the service, as Service.getRequest() gives it, when there is one. */
+    public static void request(IData pipeline) {
+        byte[] request = com.wm.app.b2b.server.Service.getRequest();
+        if (request != null)
+            new IDataMap(pipeline).put("request", new String(request, java.nio.charset.StandardCharsets.UTF_8));
+    }
+
     /** The SOAP envelope processor's service: replies with the request's envelope. */
     public static void echo(IData pipeline) {
         IDataMap p = new IDataMap(pipeline);

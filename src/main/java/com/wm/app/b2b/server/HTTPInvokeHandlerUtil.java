@@ -10,6 +10,7 @@ import com.wm.util.Values;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -327,7 +328,10 @@ public final class HTTPInvokeHandlerUtil {
         if (requestHasBody(state)
                 || (StringUtils.isNotEmpty(state.getContentType()) && contentTypesList.contains(state.getContentType().toLowerCase()))) {
 
-            inAdd = cHandler.getInputValues(ins, state.getInvokeState());
+            // the body's bytes are the request that Service.getRequest() gives the service
+            byte[] body = ins.readAllBytes();
+            state.getInvokeState().setPrivateData("$msgBytesIn", body);
+            inAdd = cHandler.getInputValues(new ByteArrayInputStream(body), state.getInvokeState());
         } else {
             inAdd = new Values();
         }

@@ -56,9 +56,11 @@ class HTTPServeTest {
 			StartedServer.writeNode(dir, new com.wm.util.Values(new Object[][] {{"node_type", "service"}, {"svc_type", "flow"}}));
 			Files.write(dir.resolve("flow.xml"), "<FLOW VERSION=\"3.0\"/>".getBytes(StandardCharsets.UTF_8));
 		}
-		// the package XmlTest of the Java service svctest.util:parsed
-		StartedServer.writeNode(home.resolve("packages/XmlTest/ns/svctest/util/parsed"), new com.wm.util.Values(new Object[][] {
-			{"node_type", "service"}, {"svc_type", "java"}, {"svc_subtype", "default"}}));
+		// the package XmlTest of the Java services svctest.util:parsed and svctest.util:request
+		for (String svc : new String[] {"parsed", "request"}) {
+			StartedServer.writeNode(home.resolve("packages/XmlTest/ns/svctest/util/" + svc), new com.wm.util.Values(new Object[][] {
+				{"node_type", "service"}, {"svc_type", "java"}, {"svc_subtype", "default"}}));
+		}
 		Files.write(home.resolve("packages/XmlTest/manifest.v3"), new com.wm.util.coder.XMLCoder(true)
 				.encodeToBytes(new com.wm.util.Values(new Object[][] {{"enabled", "yes"}})));
 		// a flow that sets a header field of the response and then fails
@@ -283,6 +285,16 @@ class HTTPServeTest {
 			com.wm.util.Config.setProperty("watt.server.xml.encoding", "");
 		}
 		assertTrue(r[1].contains("<value name=\"text\">Grüße</value>"), r[0] + r[1]);
+	}
+
+	/** Service.getRequest() gives a Java service the body of its own request only: none to a GET after a POST on the connection. */
+	@Test
+	void javaServicesGetTheBodyOfTheirOwnRequest() throws Exception {
+		String path = "/invoke/svctest.util/request";
+		String[] r = exchange(port, post(path, "application/json", "{\"n\":1}".getBytes(StandardCharsets.UTF_8), ""),
+				get(path, "Administrator:manage", "Content-Type: application/json\r\n"));
+		assertTrue(r[1].contains("\"request\":\"{\\\"n\\\":1}\""), r[0] + r[1]);
+		assertTrue(r[2].startsWith("200 ") && !r[3].contains("request"), r[2] + r[3]);
 	}
 
 	@Test
