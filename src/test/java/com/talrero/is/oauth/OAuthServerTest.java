@@ -223,6 +223,21 @@ class OAuthServerTest {
     }
 
     @Test
+    void aRevokedAccessTokenIsAnInvalidToken() throws Exception {
+        invoke("wm.server.oauth:addScope", "name", "flowscope", "values", new String[] {"pub.flow"});
+        IDataMap client = invoke("wm.server.oauth:registerClient", "client_name", "revoker", "type", "confidential",
+                "redirect_uris", "http://127.0.0.1/cb", "scopes", "flowscope", "allowed_grants", "client_credentials");
+        String token = invoke("pub.oauth:getToken", "grant_type", "client_credentials", "client_id", client.getAsString("client_id"),
+                "client_secret", client.getAsString("client_secret")).getAsString("access_token");
+        assertEquals("flowscope", invoke("wm.server.oauth:validateAccessToken", "token", token, "request_uri", "pub.flow:setResponse").get("scopes"));
+        invoke("pub.oauth:revokeToken", "token", token);
+        IDataMap error = new IDataMap(invoke("wm.server.oauth:validateAccessToken", "token", token, "request_uri", "pub.flow:setResponse")
+                .getAsIData("oauth_error"));
+        assertEquals("401 invalid_token", error.get("code") + " " + error.get("error"));
+        assertThrows(LoginException.class, () -> ResourceServer.handleToken(token, "pub.flow:setResponse"));
+    }
+
+    @Test
     void noScopesAreListedAfterTheLastIsRemoved() throws Exception {
         invoke("wm.server.oauth:addScope", "name", "flowscope", "values", new String[] {"pub.flow"});
         invoke("wm.server.oauth:removeScope", "name", "flowscope");
@@ -372,10 +387,12 @@ class OAuthServerTest {
                 "client_id", clientId, "code_verifier", VERIFIER).getAsString("access_token");
         DBOAuthPersistor db = new DBOAuthPersistor();
         assertEquals(1, db.getTokenByAuthCode(code).size());
+        String tokenId = db.getTokenByAuthCode(code).get(0).getTokenId();
         Thread.sleep(1500);
         assertThrows(LoginException.class, () -> ResourceServer.handleToken(accessToken, "pub.flow:setResponse"));
         new ScheduleTokenRemoval().run();
         assertEquals(0, db.getTokenByAuthCode(code).size());
+        assertNull(db.getAccessTokenByTokenId(tokenId));
 
         IDataMap old = new IDataMap("code", "old", "client_id", clientId);
         db.storeAuthorizationCodeInformation("old", new AuthCode(old));

@@ -316,13 +316,13 @@ class JDBCConnectionManagerTest {
             assertEquals("REQUIRE_PKCE", query(conn, "SELECT COLUMNNAME FROM SYS.SYSCOLUMNS, SYS.SYSTABLES "
                     + "WHERE TABLEID = REFERENCEID AND TABLENAME = 'IS_OAUTH_CLIENTS' AND COLUMNNAME = 'REQUIRE_PKCE'"));
 
-            File level20 = new File(System.getProperty("CDBS.home.path"), "ISInternal/20");
-            level20.mkdirs();
-            Files.write(new File(level20, "derby.sql").toPath(),
+            File level30 = new File(System.getProperty("CDBS.home.path"), "ISInternal/30");
+            level30.mkdirs();
+            Files.write(new File(level30, "derby.sql").toPath(),
                     "CREATE TABLE IS_TEST_MIGRATED (ID INTEGER);\n".getBytes(StandardCharsets.UTF_8));
             EmbeddedDBCreator.initializeEmbeddedDatabase(null);
             assertEquals("0", query(conn, "SELECT COUNT(*) FROM IS_TEST_MIGRATED"));
-            assertEquals("20", query(conn, "SELECT COMPONENT_LEVEL FROM COMPONENT_EVENT WHERE COMPONENT_DESC = 'ISInternal' "
+            assertEquals("30", query(conn, "SELECT COMPONENT_LEVEL FROM COMPONENT_EVENT WHERE COMPONENT_DESC = 'ISInternal' "
                     + "ORDER BY COMPONENT_EVENT_ID DESC"));
         } finally {
             JDBCConnectionManager.releaseConnection("ISInternal", conn);
