@@ -135,6 +135,9 @@ public class Namespace extends com.wm.lang.ns.Namespace {
             node.setPackage(pkg);
         }
         node.setNamespace(this);
+        if (isTrigger(nodes.get(name)) && nodes.get(name) != node) {
+            deleteNode(name); // a trigger saved over its old self: the old one stops first
+        }
         synchronized (nodes) {
             NSNode old = nodes.get(name);
             Interface parent = folder(name.getParent(), node.getPackage());
@@ -234,14 +237,21 @@ public class Namespace extends com.wm.lang.ns.Namespace {
             EventTypeRegistry.current().unregister((NSRecord) node);
             NSIdIndex.current().remove(name);
         }
-        if (node instanceof NSStreamingTrigger || node instanceof NSJMSTrigger
-                || node instanceof com.wm.app.b2b.server.dispatcher.trigger.Trigger) {
+        if (permanent && node instanceof com.wm.app.b2b.server.dispatcher.trigger.Trigger) {
+            ((com.wm.app.b2b.server.dispatcher.trigger.Trigger) node).stopTrigger(true); // deleted for good: its subscription goes
+        }
+        if (isTrigger(node)) {
             node.unregister(); // stops it as at shutdown; the deleteNode it calls finds the node gone
         }
         if (permanent && node.getPackage() instanceof Package) {
             ((Package) node.getPackage()).getStore().deleteDescription(name);
         }
         return node;
+    }
+
+    private static boolean isTrigger(NSNode node) {
+        return node instanceof NSStreamingTrigger || node instanceof NSJMSTrigger
+                || node instanceof com.wm.app.b2b.server.dispatcher.trigger.Trigger;
     }
 
     private static boolean samePackage(NSNode a, NSNode b) {

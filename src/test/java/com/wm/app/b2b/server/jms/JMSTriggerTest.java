@@ -49,7 +49,8 @@ import org.junit.jupiter.api.TestMethodOrder;
  * node that is not enabled is not started. The service runs as the node's execute user, whose
  * ACLs are checked: a service they refuse does not run, and its message is rolled back. A
  * concurrent trigger runs up to its threads at once, each message once. Its package disabled, a
- * trigger leaves its messages on the queue until the enable, and reloads keep it one set of consumers.
+ * trigger leaves its messages on the queue until the enable, and reloads keep it one set of consumers;
+ * saved over its old node, it runs one set, with its new settings.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class JMSTriggerTest {
@@ -221,6 +222,19 @@ class JMSTriggerTest {
         StartedServer.invoke("wm.server.packages:packageReload", "package", "MsgTest");
         // the trigger's consumer threads: one for each of its 4 threads, as after its first load
         assertEquals(4, Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getName().equals("JMS Trigger msgtest:onJobs")).count());
+    }
+
+    @Test
+    @Order(6)
+    void triggerSavedOverItsOldSelfRunsOneSetOfConsumersWithItsNewSettings() throws Exception {
+        StartedServer.asAdministrator();
+        StartedServer.invoke("wm.server.ns:putNode", "node_nsName", "msgtest:onJobs", "node_pkg", "MsgTest",
+                "node_type", "trigger", "trigger_type", "jms-trigger", "aliasName", "orders", "maxConcurrentThreads", "2",
+                "destinations", new Values[] {new Values(new Object[][] {{"destinationName", "orders.jobs"}, {"destinationType", "QUEUE"}})},
+                "routingRules", new Values[] {new Values(new Object[][] {{"name", "all"}, {"serviceName", "msgtest.orders:busy"}})});
+        // the old node's 4 consumers stopped; the new node runs its 2
+        assertEquals(2, Thread.getAllStackTraces().keySet().stream()
                 .filter(t -> t.isAlive() && t.getName().equals("JMS Trigger msgtest:onJobs")).count());
     }
 }
