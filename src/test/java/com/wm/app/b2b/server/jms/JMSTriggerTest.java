@@ -50,7 +50,8 @@ import org.junit.jupiter.api.TestMethodOrder;
  * ACLs are checked: a service they refuse does not run, and its message is rolled back. A
  * concurrent trigger runs up to its threads at once, each message once. Its package disabled, a
  * trigger leaves its messages on the queue until the enable, and reloads keep it one set of consumers;
- * saved over its old node, it runs one set, with its new settings.
+ * saved over its old node, it runs one set, with its new settings. A topic trigger whose destination
+ * names a durable subscriber runs, once started again, what was published while it was stopped.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class JMSTriggerTest {
@@ -97,7 +98,7 @@ class JMSTriggerTest {
         RuntimeConfiguration runtime = JMSSubsystem.getInstance().getRuntimeConfiguration();
         runtime.createConnectionAlias(0, IDataFactory.create(new Object[][] {{"aliasName", "orders"},
                 {"jndi_jndiAliasName", "local_broker"}, {"jndi_connectionFactoryLookupName", "cf"},
-                {"transactionType", "1"}, {"enabled", "true"}}));
+                {"transactionType", "1"}, {"clientID", "isB"}, {"enabled", "true"}}));
         // the trigger, registered when its package loaded, starts as its alias connects
         JMSTrigger trigger = (JMSTrigger) Namespace.current().getNode(NSName.create("msgtest:onOrder"));
         assertTrue(trigger.isConsumerStarted());
@@ -236,5 +237,29 @@ class JMSTriggerTest {
         // the old node's 4 consumers stopped; the new node runs its 2
         assertEquals(2, Thread.getAllStackTraces().keySet().stream()
                 .filter(t -> t.isAlive() && t.getName().equals("JMS Trigger msgtest:onJobs")).count());
+    }
+
+    @Test
+    @Order(7)
+    void topicTriggerWithADurableSubscriberNameRunsWhatWasPublishedWhileItWasStopped() throws Exception {
+        StartedServer.asAdministrator();
+        StartedServer.invoke("wm.server.ns:putNode", "node_nsName", "msgtest:onNews", "node_pkg", "MsgTest",
+                "node_type", "trigger", "trigger_type", "jms-trigger", "aliasName", "orders", "destinations", new Values[] {new Values(
+                        new Object[][] {{"destinationName", "s.news"}, {"destinationType", "TOPIC"}, {"durableSubscriberName", "dsB"}})},
+                "routingRules", new Values[] {new Values(new Object[][] {{"name", "all"}, {"serviceName", "msgtest.orders:take"}})});
+        JMSTrigger trigger = (JMSTrigger) Namespace.current().getNode(NSName.create("msgtest:onNews"));
+        assertTrue(trigger.isConsumerStarted());
+        trigger.stopConsumer();
+        Connection connection = JMSSubsystem.getInstance().getRuntimeConfiguration().getConnectionAlias("orders").getConnection();
+        try (Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)) {
+            MessageProducer producer = session.createProducer(session.createTopic("s.news"));
+            for (String news : new String[] {"n4", "n5", "n6"}) {
+                producer.send(session.createTextMessage(news));
+            }
+        }
+        // started again, it runs what its subscription kept meanwhile
+        trigger.register();
+        StartedServer.waitUntil(() -> orders.taken.containsAll(Arrays.asList("n4", "n5", "n6")), 10000);
+        assertTrue(orders.taken.containsAll(Arrays.asList("n4", "n5", "n6")), orders.taken.toString());
     }
 }

@@ -24,10 +24,10 @@ import javax.jms.Session;
  * manager looks for it on the stack to tell trigger threads apart.
  *
  * Its node holds the destinations (destinationName, destinationType QUEUE or TOPIC, an optional
- * messageSelector), the routing rules (name, serviceName, filter) and the batch size. Started,
- * it receives on its alias's connection, on a session that is transacted when the alias is (a
- * concurrent one on a session for each of its threads), and runs each received batch as a task on
- * the consumer thread pool.
+ * messageSelector, for a topic an optional durableSubscriberName), the routing rules (name,
+ * serviceName, filter) and the batch size. Started, it receives on its alias's connection, on a
+ * session that is transacted when the alias is (a concurrent one on a session for each of its
+ * threads), and runs each received batch as a task on the consumer thread pool.
  */
 public class JMSTrigger extends NSJMSTrigger {
 
@@ -170,10 +170,20 @@ public class JMSTrigger extends NSJMSTrigger {
                 String name = destinations[i].getString("destinationName");
                 boolean topic = "TOPIC".equalsIgnoreCase(destinations[i].getString("destinationType"));
                 Destination dest = topic ? session.createTopic(name) : session.createQueue(name);
-                // the consumers of a topic share one subscription, so each message comes once
-                consumers[i] = topic && contexts.length > 1
-                        ? session.createSharedConsumer((javax.jms.Topic) dest, getName(), destinations[i].getString("messageSelector"))
-                        : session.createConsumer(dest, destinations[i].getString("messageSelector"));
+                String selector = destinations[i].getString("messageSelector");
+                String durable = destinations[i].getString("durableSubscriberName");
+                // the consumers of a topic share one subscription, so each message comes once; a named
+                // durable subscription keeps what is published while the trigger is stopped
+                if (topic && durable != null && !durable.isEmpty()) {
+                    consumers[i] = contexts.length > 1
+                            ? session.createSharedDurableConsumer((javax.jms.Topic) dest, durable, selector)
+                            : session.createDurableConsumer((javax.jms.Topic) dest, durable, selector,
+                                    "true".equalsIgnoreCase(destinations[i].getString("durableSubscriberNoLocal")));
+                } else {
+                    consumers[i] = topic && contexts.length > 1
+                            ? session.createSharedConsumer((javax.jms.Topic) dest, getName(), selector)
+                            : session.createConsumer(dest, selector);
+                }
             }
             contexts[c] = new PooledConsumerContext(c, new ConsumerContext(session, consumers));
         }
