@@ -83,8 +83,11 @@ class HTTPTransportTest {
 				{"portTypeName", "greeterPortType"}, {"transportType", "HTTP"}, {"operationNames", new String[] {"hello", "greet"}}})});
 		Path dir = home.resolve("packages/SvcTest/ns/svctest/greeter");
 		StartedServer.writeNode(dir, wsd);
-		// svctest:listed, a provider descriptor that no request asks for
-		StartedServer.writeNode(home.resolve("packages/SvcTest/ns/svctest/listed"), wsd);
+		// svctest:listed, a provider descriptor of a package of its own that no request asks for
+		Files.createDirectories(home.resolve("packages/SvcList"));
+		Files.writeString(home.resolve("packages/SvcList/manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<Values version=\"2.0\"><value name=\"enabled\">yes</value><value name=\"version\">1.0</value></Values>\n");
+		StartedServer.writeNode(home.resolve("packages/SvcList/ns/svctest/listed"), wsd);
 		// the flow svctest.flows:greet with its signature: the list "names" in, the list "greetings" out
 		Values greet = new Values();
 		greet.put("node_type", "service");
@@ -155,11 +158,18 @@ class HTTPTransportTest {
 		assertTrue(r[1].contains("definitions") && r[1].contains("<wsdl:operation name=\"hello\""), r[1]);
 	}
 
-	/** A provider descriptor is deployed as its package loads: the ws directive's list shows one that no request asked for. */
+	/**
+	 * A provider descriptor is deployed as its package loads and taken out as it unloads: the ws
+	 * directive's list shows one that no request asked for, until its package is disabled.
+	 */
 	@Test
 	void serviceListShowsTheProviderDescriptorsFromTheStart() throws Exception {
 		String[] r = send("/ws/", "text/xml", "", null);
 		assertTrue(r[1].contains(">listed</a>"), r[0] + r[1]);
+		StartedServer.asAdministrator();
+		StartedServer.invoke("wm.server.packages:packageDisable", "package", "SvcList");
+		r = send("/ws/", "text/xml", "", null);
+		assertFalse(r[1].contains(">listed</a>"), r[0] + r[1]);
 	}
 
 	/** Posts the body in an envelope with the SOAPAction to the server's port as an Administrator session; returns status and body. */

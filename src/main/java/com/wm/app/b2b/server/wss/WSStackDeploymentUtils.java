@@ -34,6 +34,7 @@ public final class WSStackDeploymentUtils {
 	public static void undeployWSDFromAxis(NSWSDescriptor wsd) throws ServiceException {
 		if (wsd != null && wsd.getNSName() != null) {
 			deployed.remove(wsd.getNSName().getFullName());
+			WSStackUtils.undeploy(wsd);
 		}
 	}
 

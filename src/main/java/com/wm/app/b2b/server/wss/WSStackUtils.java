@@ -101,6 +101,18 @@ public class WSStackUtils {
 		return cc.getAxisConfiguration().getService(new WSDServiceName(wsd.getNSName().getFullName()).getNCName());
 	}
 
+	/** Takes the descriptor's service out of the running stack, if it serves one. */
+	public static void undeploy(NSWSDescriptor wsd) throws ServiceException {
+		try {
+			ConfigurationContext cc = (ConfigurationContext) Server.getWebServicesInjector().getInstance(WebServicesModule.class).getAxisConfigContext();
+			if (cc != null && getAxisService(cc, wsd) != null) {
+				cc.getAxisConfiguration().removeService(new WSDServiceName(wsd.getNSName().getFullName()).getNCName());
+			}
+		} catch (Exception e) {
+			throw new ServiceException(e);
+		}
+	}
+
 	/**
 	 * Serves a provider descriptor in the running stack: a service named by the descriptor's
 	 * NCName, with one operation per descriptor operation that runs the operation's service
