@@ -135,7 +135,8 @@ public class Namespace extends com.wm.lang.ns.Namespace {
             node.setPackage(pkg);
         }
         node.setNamespace(this);
-        if (isTrigger(nodes.get(name)) && nodes.get(name) != node) {
+        NSNode replaced = nodes.get(name);
+        if (isTrigger(replaced) && replaced != node) {
             deleteNode(name); // a trigger saved over its old self: the old one stops first
         }
         synchronized (nodes) {

@@ -105,8 +105,9 @@ public class WSStackUtils {
 	public static void undeploy(NSWSDescriptor wsd) throws ServiceException {
 		try {
 			ConfigurationContext cc = (ConfigurationContext) Server.getWebServicesInjector().getInstance(WebServicesModule.class).getAxisConfigContext();
-			if (cc != null && getAxisService(cc, wsd) != null) {
-				cc.getAxisConfiguration().removeService(new WSDServiceName(wsd.getNSName().getFullName()).getNCName());
+			AxisService service = cc == null ? null : getAxisService(cc, wsd);
+			if (service != null) {
+				cc.getAxisConfiguration().removeService(service.getName());
 			}
 		} catch (Exception e) {
 			throw new ServiceException(e);
@@ -124,11 +125,8 @@ public class WSStackUtils {
 			return;
 		}
 		try {
-			String name = new WSDServiceName(wsd.getNSName().getFullName()).getNCName();
-			if (cc.getAxisConfiguration().getService(name) != null) {
-				cc.getAxisConfiguration().removeService(name);
-			}
-			AxisService service = new AxisService(name);
+			undeploy(wsd);
+			AxisService service = new AxisService(new WSDServiceName(wsd.getNSName().getFullName()).getNCName());
 			service.addParameter("WSDLSupplier", (WSDLSupplier) s -> {
 				try {
 					return WSDLFactory.newInstance().newWSDLReader().readWSDL(null,
