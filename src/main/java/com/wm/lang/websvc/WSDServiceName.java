@@ -63,10 +63,12 @@ public class WSDServiceName {
 		return getWSDName() == null ? null : NSName.create(serviceName);
 	}
 
-	/** The local part of the descriptor name. */
+	/**
+	 * The name the stack serves the descriptor under: its full name, as the URL gives it (the
+	 * local part alone is shared by descriptors of other folders).
+	 */
 	public String getNCName() {
-		int c = serviceName.lastIndexOf(':');
-		return c < 0 ? serviceName : serviceName.substring(c + 1);
+		return serviceName;
 	}
 
 	public String getPortName() {

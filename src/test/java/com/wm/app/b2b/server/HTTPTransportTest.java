@@ -88,6 +88,12 @@ class HTTPTransportTest {
 		Files.writeString(home.resolve("packages/SvcList/manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<Values version=\"2.0\"><value name=\"enabled\">yes</value><value name=\"version\">1.0</value></Values>\n");
 		StartedServer.writeNode(home.resolve("packages/SvcList/ns/svctest/listed"), wsd);
+		// svctwin:greeter, a provider descriptor of the same local name with the operation greet only, in a disabled package
+		Files.createDirectories(home.resolve("packages/SvcTwin"));
+		Files.writeString(home.resolve("packages/SvcTwin/manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<Values version=\"2.0\"><value name=\"enabled\">no</value><value name=\"version\">1.0</value></Values>\n");
+		wsd.put("operations", new IData[] {IDataFactory.create(new Object[][] {{"operationName", "greet"}, {"serviceName", "svctest.flows:greet"}})});
+		StartedServer.writeNode(home.resolve("packages/SvcTwin/ns/svctwin/greeter"), wsd);
 		// the flow svctest.flows:greet with its signature: the list "names" in, the list "greetings" out
 		Values greet = new Values();
 		greet.put("node_type", "service");
@@ -165,11 +171,28 @@ class HTTPTransportTest {
 	@Test
 	void serviceListShowsTheProviderDescriptorsFromTheStart() throws Exception {
 		String[] r = send("/ws/", "text/xml", "", null);
-		assertTrue(r[1].contains(">listed</a>"), r[0] + r[1]);
+		assertTrue(r[1].contains(">svctest:listed</a>"), r[0] + r[1]);
 		StartedServer.asAdministrator();
 		StartedServer.invoke("wm.server.packages:packageDisable", "package", "SvcList");
 		r = send("/ws/", "text/xml", "", null);
-		assertFalse(r[1].contains(">listed</a>"), r[0] + r[1]);
+		assertFalse(r[1].contains(">svctest:listed</a>"), r[0] + r[1]);
+	}
+
+	/**
+	 * Provider descriptors of one local name in other folders are served, listed and taken out
+	 * each under its own full name: svctwin:greeter loads beside svctest:greeter and goes again.
+	 */
+	@Test
+	void descriptorsOfOneLocalNameAreServedEachUnderItsFullName() throws Exception {
+		StartedServer.asAdministrator();
+		StartedServer.invoke("wm.server.packages:packageEnable", "package", "SvcTwin");
+		String[] r = send("/ws/", "text/xml", "", null);
+		assertTrue(r[1].contains(">svctest:greeter</a>") && r[1].contains(">svctwin:greeter</a>"), r[0] + r[1]);
+		r = post("/ws/svctest:greeter/greeterPort", "", "<g:hello xmlns:g=\"urn:greeter\"><name>Ann</name></g:hello>");
+		assertTrue(r[1].contains("<greeting>Hello, Ann</greeting>"), r[0] + r[1]);
+		StartedServer.invoke("wm.server.packages:packageDisable", "package", "SvcTwin");
+		r = send("/ws/", "text/xml", "", null);
+		assertTrue(r[1].contains(">svctest:greeter</a>") && !r[1].contains("svctwin"), r[0] + r[1]);
 	}
 
 	/** Posts the body in an envelope with the SOAPAction to the server's port as an Administrator session; returns status and body. */

@@ -96,9 +96,9 @@ public class WSStackUtils {
 		return (ConfigurationContext) cc;
 	}
 
-	/** The service of a descriptor in the stack, named by the descriptor's NCName; or null. */
+	/** The service of a descriptor in the stack, named by the descriptor's full name; or null. */
 	public static AxisService getAxisService(ConfigurationContext cc, NSWSDescriptor wsd) throws AxisFault {
-		return cc.getAxisConfiguration().getService(new WSDServiceName(wsd.getNSName().getFullName()).getNCName());
+		return cc.getAxisConfiguration().getService(wsd.getNSName().getFullName());
 	}
 
 	/** Takes the descriptor's service out of the running stack, if it serves one. */
@@ -115,9 +115,9 @@ public class WSStackUtils {
 	}
 
 	/**
-	 * Serves a provider descriptor in the running stack: a service named by the descriptor's
-	 * NCName, with one operation per descriptor operation that runs the operation's service
-	 * (ISAdapter), and the descriptor's WSDL as the service's WSDL.
+	 * Serves a provider descriptor in the running stack: a service named by the descriptor's full
+	 * name (as its URL gives it), with one operation per descriptor operation that runs the
+	 * operation's service (ISAdapter), and the descriptor's WSDL as the service's WSDL.
 	 */
 	public static void deploy(NSWSDescriptor wsd) throws ServiceException {
 		ConfigurationContext cc = (ConfigurationContext) Server.getWebServicesInjector().getInstance(WebServicesModule.class).getAxisConfigContext();
@@ -126,7 +126,7 @@ public class WSStackUtils {
 		}
 		try {
 			undeploy(wsd);
-			AxisService service = new AxisService(new WSDServiceName(wsd.getNSName().getFullName()).getNCName());
+			AxisService service = new AxisService(wsd.getNSName().getFullName());
 			service.addParameter("WSDLSupplier", (WSDLSupplier) s -> {
 				try {
 					return WSDLFactory.newInstance().newWSDLReader().readWSDL(null,
