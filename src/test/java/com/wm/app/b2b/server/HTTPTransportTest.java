@@ -195,6 +195,32 @@ class HTTPTransportTest {
 		assertTrue(r[1].contains(">svctest:greeter</a>") && !r[1].contains("svctwin"), r[0] + r[1]);
 	}
 
+	/**
+	 * A provider descriptor made, saved and deleted at run time (wm.server.ns) is followed by the
+	 * stack: listed once made, served as saved, and gone once deleted.
+	 */
+	@Test
+	void descriptorSavedOrDeletedAtRunTimeIsFollowedByTheStack() throws Exception {
+		StartedServer.asAdministrator();
+		Values wsd = new Values(new Object[][] {{"node_nsName", "svctest:made"}, {"node_pkg", "SvcTest"}, {"node_type", "webServiceDescriptor"},
+			{"inbound", "true"}, {"serviceName", "{urn:greeter}greeter"}, {"binders", new IData[] {IDataFactory.create(new Object[][] {
+				{"bindingName", "greeterBinding"}, {"portTypeName", "greeterPortType"}, {"transportType", "HTTP"}, {"operationNames", new String[] {"greet"}}})}},
+			{"operations", new IData[] {IDataFactory.create(new Object[][] {{"operationName", "hello"}, {"serviceName", "svctest.util:hello"}}),
+				IDataFactory.create(new Object[][] {{"operationName", "greet"}, {"serviceName", "svctest.flows:greet"}})}}});
+		Service.doInvoke(com.wm.lang.ns.NSName.create("wm.server.ns:makeNode"), wsd);
+		String[] r = send("/ws/", "text/xml", "", null);
+		assertTrue(r[1].contains(">svctest:made</a>"), r[0] + r[1]);
+		r = post("/ws/svctest:made/greeterPort", "", "<g:hello xmlns:g=\"urn:greeter\"><name>Ann</name></g:hello>");
+		assertTrue(r[1].contains("<greeting>Hello, Ann</greeting>"), r[0] + r[1]);
+		wsd.put("operations", new IData[] {IDataFactory.create(new Object[][] {{"operationName", "greet"}, {"serviceName", "svctest.flows:greet"}})});
+		Service.doInvoke(com.wm.lang.ns.NSName.create("wm.server.ns:putNode"), wsd);
+		r = post("/ws/svctest:made/greeterPort", "", "<g:hello xmlns:g=\"urn:greeter\"><name>Ann</name></g:hello>");
+		assertFalse(r[1].contains("Hello, Ann"), r[0] + r[1]);
+		StartedServer.invoke("wm.server.ns:deleteNode", "node_nsName", "svctest:made");
+		r = send("/ws/", "text/xml", "", null);
+		assertFalse(r[1].contains("svctest:made"), r[0] + r[1]);
+	}
+
 	/** Posts the body in an envelope with the SOAPAction to the server's port as an Administrator session; returns status and body. */
 	static String[] post(String path, String action, String body) throws Exception {
 		return send(path, "text/xml", action, "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>" + body

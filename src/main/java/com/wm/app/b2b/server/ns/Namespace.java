@@ -170,6 +170,9 @@ public class Namespace extends com.wm.lang.ns.Namespace {
                         com.wm.app.b2b.server.dispatcher.trigger.Trigger.ErrorType.PDT_DOES_NOT_EXIST);
             }
         }
+        if (commit && node instanceof NSWSDescriptor) {
+            webService((NSWSDescriptor) node, true); // saved at run time: the stack serves it as saved
+        }
         if (commit && node.getPackage() instanceof Package) {
             try {
                 ((Package) node.getPackage()).getStore().updateDescription(name, node.getAsData());
@@ -244,10 +247,26 @@ public class Namespace extends com.wm.lang.ns.Namespace {
         if (isTrigger(node)) {
             node.unregister(); // stops it as at shutdown; the deleteNode it calls finds the node gone
         }
+        if (permanent && node instanceof NSWSDescriptor) {
+            webService((NSWSDescriptor) node, false);
+        }
         if (permanent && node.getPackage() instanceof Package) {
             ((Package) node.getPackage()).getStore().deleteDescription(name);
         }
         return node;
+    }
+
+    /** Deploys a provider descriptor to the web service stack, or undeploys it, as its package's load and unload do. */
+    private static void webService(NSWSDescriptor wsd, boolean deploy) {
+        try {
+            if (deploy) {
+                com.wm.app.b2b.server.wss.WSStackDeploymentUtils.deployWSDToAxis(wsd);
+            } else {
+                com.wm.app.b2b.server.wss.WSStackDeploymentUtils.undeployWSDFromAxis(wsd);
+            }
+        } catch (com.wm.app.b2b.server.ServiceException e) {
+            JournalLogger.logError(9998, 141, e.getMessage());
+        }
     }
 
     private static boolean isTrigger(NSNode node) {
