@@ -249,17 +249,19 @@ public final class WmAuditingComponent {
                 List<String> cols = new ArrayList<String>();
                 // the table's name as the database stores the unquoted name (PostgreSQL in lower case)
                 String stored = conn.getMetaData().storesLowerCaseIdentifiers() ? table.toLowerCase(Locale.ROOT) : table;
-                try (ResultSet rs = conn.getMetaData().getColumns(null, null, stored, null)) {
+                // the columns of the table the connection's database and schema hold, not of every one
+                try (ResultSet rs = conn.getMetaData().getColumns(conn.getCatalog(), conn.getSchema(), stored, null)) {
                     while (rs.next()) {
                         if (record.containsKey(rs.getString("COLUMN_NAME"))) {
                             cols.add(rs.getString("COLUMN_NAME"));
                         }
                     }
                 }
+                String q = conn.getMetaData().getIdentifierQuoteString();
                 StringBuilder names = new StringBuilder();
                 StringBuilder marks = new StringBuilder();
                 for (String c : cols) {
-                    names.append(names.length() == 0 ? "\"" : ", \"").append(c).append('"');
+                    names.append(names.length() == 0 ? q : ", " + q).append(c).append(q);
                     marks.append(marks.length() == 0 ? "?" : ", ?");
                 }
                 try (PreparedStatement ps = conn.prepareStatement("INSERT INTO " + table + " (" + names + ") VALUES (" + marks + ")")) {
@@ -277,7 +279,8 @@ public final class WmAuditingComponent {
         static List<Map<String, Object>> select(String uri, String table) throws Exception {
             List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
             try (Connection conn = connect(uri);
-                    PreparedStatement ps = conn.prepareStatement("SELECT * FROM " + table + " ORDER BY \"AuditTimestamp\"");
+                    PreparedStatement ps = conn.prepareStatement("SELECT * FROM " + table + " ORDER BY "
+                            + conn.getMetaData().getIdentifierQuoteString() + "AuditTimestamp" + conn.getMetaData().getIdentifierQuoteString());
                     ResultSet rs = ps.executeQuery()) {
                 ResultSetMetaData md = rs.getMetaData();
                 while (rs.next()) {

@@ -70,11 +70,14 @@ class AuditDatabaseTest {
 	}
 
 	@Test
-	void errorRecordsLandInADatabaseThatKeepsNamesInLowerCase() throws Exception {
+	void errorRecordsLandInTheConnectionsSchemaOfADatabaseThatKeepsNamesInLowerCase() throws Exception {
 		StartedServer.asAdministrator();
 		String url = "jdbc:h2:mem:lowerAudit;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1";
 		try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement()) {
 			st.execute("CREATE TABLE WMERROR (\"AuditTimestamp\" BIGINT NOT NULL, \"ServerID\" VARCHAR(256), \"ErrorMessage\" VARCHAR(4000))");
+			// another schema holds the table too, as another database the user sees does on MariaDB/MySQL
+			st.execute("CREATE SCHEMA OTHER");
+			st.execute("CREATE TABLE OTHER.WMERROR (\"AuditTimestamp\" BIGINT NOT NULL, \"ErrorMessage\" VARCHAR(4000))");
 		}
 		IJDBCConnPoolAdmin admin = JDBCConnectionManager.getConnPoolAdmin();
 		IJDBCFunctionConfig core = admin.getFunctionConfig("ISCoreAudit");
