@@ -397,6 +397,8 @@ class JDBCConnectionManagerTest {
                 Thread.sleep(200);
             }
             assertEquals("expired", query(conn, sql));
+            // no end is saved as NULL, which a TIMESTAMP of MariaDB/MySQL (from 1970-01-01 00:00:01 UTC) takes
+            assertNull(query(conn, "SELECT END_AT FROM IS_USER_TASKS WHERE UUID = '" + id + "'"));
             assertEquals("ran", GlobalVariablesManager.getInstance().getGlobalVariableValue("fromTask").getValue());
 
             // a repeating task runs at each interval until its end, then expires

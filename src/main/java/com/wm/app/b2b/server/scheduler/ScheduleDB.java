@@ -53,9 +53,9 @@ public class ScheduleDB
             ps.setBytes(24, t.inputs == null ? null : new IDataBinCoder().encodeToBytes(t.inputs));
             ps.setString(25, "N");
             ps.setString(26, "N");
-            Util.setUTCTimestamp(ps, 27, t.startTime);
-            Util.setUTCTimestamp(ps, 28, t.endTime);
-            Util.setUTCTimestamp(ps, 29, t.nextRun);
+            setTime(ps, 27, t.startTime);
+            setTime(ps, 28, t.endTime);
+            setTime(ps, 29, t.nextRun);
             tx.executeUpdate();
             tx.close();
         }
@@ -76,9 +76,9 @@ public class ScheduleDB
             ps.setLong(1, t.startTime);
             ps.setLong(2, t.endTime);
             ps.setLong(3, t.nextRun);
-            Util.setUTCTimestamp(ps, 4, t.startTime);
-            Util.setUTCTimestamp(ps, 5, t.endTime);
-            Util.setUTCTimestamp(ps, 6, t.nextRun);
+            setTime(ps, 4, t.startTime);
+            setTime(ps, 5, t.endTime);
+            setTime(ps, 6, t.nextRun);
             ps.setString(7, t.uuid);
             tx.executeUpdate();
             tx.close();
@@ -89,6 +89,18 @@ public class ScheduleDB
             throw e;
         }
         run("UPDATE IS_USER_TASKS SET STATE=?, LASTERROR=? WHERE UUID=?", t.state, t.lastError, t.uuid);
+    }
+
+    /**
+     * A time of 0 (none, as for a task without end) is saved as NULL: a TIMESTAMP of some databases
+     * starts after 1970-01-01 00:00:00 UTC. The times are read from the BIGINT columns.
+     */
+    private static void setTime(PreparedStatement ps, int column, long time) throws SQLException
+    {
+        if (time == 0)
+            ps.setNull(column, java.sql.Types.TIMESTAMP);
+        else
+            Util.setUTCTimestamp(ps, column, time);
     }
 
     static void delete(String uuid) throws SQLException
