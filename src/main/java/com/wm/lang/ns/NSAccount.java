@@ -103,12 +103,19 @@ public class NSAccount extends NSNode {
         return getConnectionName();
     }
 
+    /** The account's details: its record accountDetails where it keeps one (FTP, SFTP), else its properties. */
     public IData getConnectionProperties() {
-        return (Values) props.clone();
+        Object details = props.get("accountDetails");
+        return (Values) (details instanceof IData ? Values.use((IData) details) : props).clone();
     }
 
     public void setConnectionProperties(IData data) {
-        props = data == null ? new Values() : (Values) Values.use(data).clone();
+        Values v = data == null ? new Values() : (Values) Values.use(data).clone();
+        if (props.get("accountDetails") instanceof IData) {
+            props.put("accountDetails", v);
+        } else {
+            props = v;
+        }
     }
 
     @Override

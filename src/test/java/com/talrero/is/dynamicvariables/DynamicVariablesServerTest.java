@@ -212,4 +212,40 @@ public class DynamicVariablesServerTest {
         invoke("wm.client.scaffolding.assets:removeAsset", "type", "smtpconnector", "assetId", id);
         assertTrue(Files.notExists(ndf));
     }
+
+    /** The FTP and SFTP accounts made through the assets are updated: tested with their details merged, and saved. */
+    @Test
+    void ftpAndSftpAccountsAreUpdatedWithTheirDetails() throws Exception {
+        StartedServer.asAdministrator();
+        invoke("wm.server.packages:packageCreate", "package", "DvFiles");
+        String ftpId;
+        try (java.net.ServerSocket ftp = com.wm.app.b2b.server.StartJobsTest.ftpServer()) {
+            ftpId = invoke("wm.client.scaffolding.assets:createAsset", "type", "ftpconnector",
+                    "assetMetadata", new IDataMap("packageName", "DvFiles", "projectName", "dv").getIData(),
+                    "assetProperties", new IDataMap("connectionName", "drop", "accountName", "drop", "host", "127.0.0.1",
+                            "port", String.valueOf(ftp.getLocalPort()), "user", "u", "password", "p").getIData()).getAsString("assetId");
+            // the stored password is masked, so the update gives it again
+            assertEquals("true", invoke("wm.client.scaffolding.assets:updateAsset", "type", "ftpconnector", "assetId", ftpId,
+                    "assetProperties", new IDataMap("ftpconnector." + ftpId + ".description", "the drop", "ftpconnector." + ftpId + ".password", "p")
+                            .getIData()).getAsString("updated"));
+        }
+        String saved = Files.readString(home.resolve("packages/DvFiles/ns/" + ftpId.replace('.', '/').replace(':', '/') + "/node.ndf"));
+        assertTrue(saved.contains("the drop") && saved.contains("127.0.0.1"), saved);
+
+        org.apache.sshd.server.SshServer sshd = StartedServer.sftpServer(tmp);
+        String sftpId;
+        try {
+            sftpId = invoke("wm.client.scaffolding.assets:createAsset", "type", "sftpconnector",
+                    "assetMetadata", new IDataMap("packageName", "DvFiles", "projectName", "dv", "connectorType", "sftp").getIData(),
+                    "assetProperties", new IDataMap("connectionName", "box", "sftpServerHost", "127.0.0.1", "sftpServerPort",
+                            String.valueOf(sshd.getPort()), "sftpUserName", "bob", "password", "pw").getIData()).getAsString("assetId");
+            assertEquals("true", invoke("wm.client.scaffolding.assets:updateAsset", "type", "sftpconnector", "assetId", sftpId,
+                    "assetProperties", new IDataMap("sftpconnector." + sftpId + ".packageName", "DvFiles", "sftpconnector." + sftpId + ".description", "the box")
+                            .getIData()).getAsString("updated"));
+        } finally {
+            sshd.stop();
+        }
+        saved = Files.readString(home.resolve("packages/DvFiles/ns/" + sftpId.replace('.', '/').replace(':', '/') + "/node.ndf"));
+        assertTrue(saved.contains("the box") && saved.contains("127.0.0.1"), saved);
+    }
 }

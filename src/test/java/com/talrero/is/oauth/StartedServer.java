@@ -111,6 +111,17 @@ public class StartedServer {
         assertEquals(0, p.waitFor());
     }
 
+    /** A started SFTP server on loopback (its host key in dir) that knows user "bob" with password "pw". */
+    public static org.apache.sshd.server.SshServer sftpServer(Path dir) throws Exception {
+        org.apache.sshd.server.SshServer sshd = org.apache.sshd.server.SshServer.setUpDefaultServer();
+        sshd.setHost("127.0.0.1");
+        sshd.setKeyPairProvider(new org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider(dir.resolve("hostkey")));
+        sshd.setPasswordAuthenticator((user, password, session) -> "bob".equals(user) && "pw".equals(password));
+        sshd.setSubsystemFactories(java.util.List.of(new org.apache.sshd.sftp.server.SftpSubsystemFactory()));
+        sshd.start();
+        return sshd;
+    }
+
     /**
      * An HTTPS server on loopback (certificate of 127.0.0.1) that asks for a client certificate and
      * answers its subject in a SOAP envelope, after a pause of the milliseconds a query gives. The started server gets

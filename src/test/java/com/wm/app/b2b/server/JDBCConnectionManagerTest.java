@@ -523,12 +523,7 @@ class JDBCConnectionManagerTest {
         assertTrue(down.getMessage().contains("Account test Failed"));
 
         // an SFTP account gets a connection alias in its package and is kept when its user signs in
-        org.apache.sshd.server.SshServer sshd = org.apache.sshd.server.SshServer.setUpDefaultServer();
-        sshd.setHost("127.0.0.1");
-        sshd.setKeyPairProvider(new org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider(tmp.resolve("hostkey")));
-        sshd.setPasswordAuthenticator((user, password, session) -> "bob".equals(user) && "pw".equals(password));
-        sshd.setSubsystemFactories(java.util.List.of(new org.apache.sshd.sftp.server.SftpSubsystemFactory()));
-        sshd.start();
+        org.apache.sshd.server.SshServer sshd = StartedServer.sftpServer(tmp);
         try {
             connectors.createAccount("sftp", sftpAccount("files", sshd.getPort(), "pw"));
             NSName files = NSName.create("project.shop.sftp.connections:files");

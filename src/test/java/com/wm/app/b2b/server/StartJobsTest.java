@@ -62,7 +62,7 @@ import org.junit.jupiter.api.TestMethodOrder;
  * simulated metering, JSR-107 caches and the service results cache.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class StartJobsTest {
+public class StartJobsTest {
 
     static Path home;
     static int port;
@@ -413,7 +413,7 @@ class StartJobsTest {
     }
 
     /** An FTP server's control channel on loopback that knows user "u" with password "p". */
-    static java.net.ServerSocket ftpServer() throws Exception {
+    public static java.net.ServerSocket ftpServer() throws Exception {
         java.net.ServerSocket ss = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress());
         Thread t = new Thread(() -> {
             while (!ss.isClosed()) {
