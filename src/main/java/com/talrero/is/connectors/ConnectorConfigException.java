@@ -1,9 +1,11 @@
 package com.talrero.is.connectors;
 
+import com.wm.util.LocalizedException;
+
 /**
  * A connector account or connector could not be configured.
  */
-public class ConnectorConfigException extends Exception
+public class ConnectorConfigException extends LocalizedException
 {
     private static final long serialVersionUID = 1L;
 
@@ -14,6 +16,6 @@ public class ConnectorConfigException extends Exception
 
     public ConnectorConfigException(Throwable cause)
     {
-        super(cause.getMessage(), cause);
+        super(cause);
     }
 }

@@ -248,4 +248,12 @@ public class DynamicVariablesServerTest {
         saved = Files.readString(home.resolve("packages/DvFiles/ns/" + sftpId.replace('.', '/').replace(':', '/') + "/node.ndf"));
         assertTrue(saved.contains("the box") && saved.contains("127.0.0.1"), saved);
     }
+
+    @Test
+    void aFailedSftpUpdateAnswersItsReason() throws Exception {
+        StartedServer.asAdministrator();
+        ServiceException e = assertThrows(ServiceException.class, () -> invoke("wm.client.scaffolding.assets:updateAsset", "type", "sftpconnector",
+                "assetId", "project.dv.sftp.connections:none", "assetProperties", new IDataMap().getIData()));
+        assertTrue(e.getMessage().contains("Account Node is not found"), e.getMessage());
+    }
 }
