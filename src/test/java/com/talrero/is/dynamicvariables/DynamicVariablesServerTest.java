@@ -256,4 +256,20 @@ public class DynamicVariablesServerTest {
                 "assetId", "project.dv.sftp.connections:none", "assetProperties", new IDataMap().getIData()));
         assertTrue(e.getMessage().contains("Account Node is not found"), e.getMessage());
     }
+
+    /** The JMS connection aliases the first start makes are described, also from a jms.cnf that keeps transactionType as a number. */
+    @Test
+    void defaultJmsAliasesAreDescribed() throws Exception {
+        StartedServer.asAdministrator();
+        assertNotNull(invoke("wm.client.scaffolding.assets:describeAsset", "type", "jms", "assetId", "DEFAULT_IS_JMS_CONNECTION").getAsIData("asset"));
+        StartedServer.stop();
+        Path cnf = home.resolve("config/jms.cnf");
+        String older = Files.readString(cnf).replace("<value name=\"transactionType\">0</value>",
+                "<number name=\"transactionType\" type=\"java.lang.Integer\">0</number>");
+        assertTrue(older.contains("java.lang.Integer"), older);
+        Files.writeString(cnf, older);
+        port = StartedServer.start(home);
+        StartedServer.asAdministrator();
+        assertNotNull(invoke("wm.client.scaffolding.assets:describeAsset", "type", "jms", "assetId", "DEFAULT_IS_JMS_CONNECTION").getAsIData("asset"));
+    }
 }

@@ -92,6 +92,14 @@ public class ConnectionAlias implements Comparable<ConnectionAlias>
 		}
 		IDataUtil.merge(data, settings);
 		IDataCursor sc = settings.getCursor();
+		// kept as text, as getSetting hands them on (the default aliases give transactionType as the Integer 0)
+		while (sc.next())
+		{
+			if (sc.getValue() instanceof Number || sc.getValue() instanceof Boolean)
+			{
+				sc.setValue(sc.getValue().toString());
+			}
+		}
 		IDataUtil.put(sc, "aliasName", name);
 		IDataUtil.remove(sc, "connected");
 		IDataUtil.remove(sc, "lastError");
