@@ -310,6 +310,32 @@ class StreamingTest {
     }
 
     @Test
+    void aForwardWithoutATransformSendsTheEventsToItsTopic() throws Exception {
+        try (Admin admin = Admin.create(Map.<String, Object>of("bootstrap.servers", kafka.bootstrapServers()))) {
+            admin.createTopics(List.of(new NewTopic("fwd_in", 1, (short) 1), new NewTopic("fwd_out", 1, (short) 1))).all().get();
+        }
+        invoke("wm.server.streaming:createConnectionAlias", "name", "kafka_forward", "type", "Kafka", "package", "StreamTest",
+                "host", kafka.bootstrapServers(), "clientId", "kafka_forward", "enabled", "false", "other_properties", "auto.offset.reset=earliest");
+        for (String[] source : new String[][] {{"incoming", "fwd_in"}, {"outgoing", "fwd_out"}}) {
+            invoke("wm.server.streaming:addEventSource", "aliasName", "kafka_forward", "referenceId", source[0], "topicName", source[1],
+                    "keyCoder", coder("STRING"), "valueCoder", coder("STRING"));
+        }
+        invoke("wm.server.streaming:enableConnectionAlias", "name", "kafka_forward");
+        invoke("wm.server.streaming:forward", "connectionAliasName", "kafka_forward", "eventSourceName", "incoming", "events",
+                new IData[] {new IDataMap("key", "k1", "value", "passed on").getIData()});
+        try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(Map.<String, Object>of("bootstrap.servers", kafka.bootstrapServers(),
+                "group.id", "check_forward", "auto.offset.reset", "earliest"), new StringDeserializer(), new StringDeserializer())) {
+            consumer.subscribe(List.of("fwd_out"));
+            List<String> got = new ArrayList<>();
+            long end = System.currentTimeMillis() + 30000;
+            while (got.isEmpty() && System.currentTimeMillis() < end) {
+                consumer.poll(Duration.ofMillis(500)).forEach(r -> got.add(r.key() + "=" + r.value()));
+            }
+            assertEquals(List.of("k1=passed on"), got);
+        }
+    }
+
+    @Test
     void aTriggerSuspendedByATransientErrorResumesWhenItsResourceIsAvailable() throws Exception {
         IData retried = svc.retried.poll(60, TimeUnit.SECONDS);
         assertNotNull(retried);

@@ -1,5 +1,8 @@
 package com.wm.app.b2b.server.streaming.consumer;
 
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.ServerThread;
+
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -21,7 +24,9 @@ public class ConsumerThreadPool {
     }
 
     /**
-     * Runs the task on a thread of its own.
+     * Runs the task on a server thread of its own, with an invoke state for the services that the
+     * trigger's steps invoke as the server's own work (a Forward's wm.server.streaming:forward);
+     * a Transform or Invoke step binds the engine's state, of the trigger's execute user.
      *
      * @throws IllegalStateException if the throttle's number of tasks already run
      */
@@ -30,7 +35,10 @@ public class ConsumerThreadPool {
             _active.decrementAndGet();
             throw new IllegalStateException("Event trigger thread pool is full (" + _throttle + " threads)");
         }
-        Thread t = new Thread(target);
+        ServerThread t = new ServerThread(target);
+        InvokeState state = new InvokeState();
+        state.setCheckAccess(false);
+        t.setInvokeState(state);
         t.setDaemon(true);
         t.start();
     }
