@@ -29,7 +29,7 @@ public class ProcessDefinition {
         ops = ConfigData.array(data, "terminal");
         if (ops != null) {
             for (IData op : ops) {
-                terminalOperations.add(TerminalConfig.newInstance(op));
+                terminalOperations.add(TerminalConfig.newInstance(op, label));
             }
         }
     }

@@ -19,8 +19,11 @@ public class CollectConfig implements TerminalConfig {
     private String retainField;
     private String documentToInclude;
     private long maxCollectionCount;
+    private final String label;
 
-    public CollectConfig(IData data) {
+    /** @param label the label of the events: the document a collect that names none includes */
+    public CollectConfig(IData data, String label) {
+        this.label = label;
         setFromData(data);
     }
 
@@ -58,7 +61,7 @@ public class CollectConfig implements TerminalConfig {
     }
 
     public String getDocumentToInclude() {
-        return documentToInclude;
+        return documentToInclude == null ? label : documentToInclude;
     }
 
     public long getMaxCollectionCount() {

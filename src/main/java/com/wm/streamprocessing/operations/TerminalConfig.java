@@ -20,9 +20,9 @@ public interface TerminalConfig {
     default void validate() {
     }
 
-    static TerminalConfig newInstance(IData data) {
+    static TerminalConfig newInstance(IData data, String label) {
         return switch (ConfigData.constant(data, "type", OperationType.class, null)) {
-            case COLLECT -> new CollectConfig(data);
+            case COLLECT -> new CollectConfig(data, label);
             case CALCULATE -> new CalculateConfig(data);
         };
     }

@@ -254,6 +254,15 @@ class StreamingTest {
     }
 
     @Test
+    void aCollectThatNamesNoDocumentGivesItsTargetTheWindowsEventsUnderTheLabel() throws Exception {
+        new DirectProcessEngine(StreamingSubsystem.getInstance().getTriggerConfiguration().getTrigger("streamtest.triggers:bundles"))
+                .sendEvents(new IData[] {new IDataMap("key", "a", "value", new IDataMap("qty", "1").getIData()).getIData(),
+                        new IDataMap("key", "b", "value", new IDataMap("qty", "2").getIData()).getIData()}, "mockAlias", "orders");
+        IData[] bundle = new IDataMap(svc.take("bundle", 10)).getAsIDataArray("bundle");
+        assertEquals("b", IDataUtil.getString(bundle[1].getCursor(), "key"));
+    }
+
+    @Test
     void quiesceStopsTheEnabledAliasesAndResumeStartsThem() throws Exception {
         QuiesceAssetHandler handler = QuiesceModeManager.getInstance().getHandler(AssetType.STREAMING_CONNECTION_ALIAS).get(0);
         handler.quiesceAssets(null);
