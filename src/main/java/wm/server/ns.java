@@ -114,6 +114,7 @@ public class ns {
             if (node == null)
                 throw new ServiceException("Unknown node type " + type + " for " + name);
             if (node instanceof Trigger) {
+                ((Trigger) node).validateForRuntime(); // a trigger its own validation refuses is not saved
                 NSNode old = Namespace.current().getNode(name);
                 ((Trigger) node).createAssets(old instanceof Trigger ? (Trigger) old : null);
             }

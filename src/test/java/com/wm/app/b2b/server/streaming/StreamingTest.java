@@ -22,6 +22,7 @@ import com.wm.app.b2b.server.streaming.consumer.Trigger;
 import com.wm.app.b2b.server.streaming.consumer.TriggerFacade;
 import com.wm.app.b2b.server.streamprocessing.direct.DirectProcessEngine;
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
 
@@ -260,6 +261,20 @@ class StreamingTest {
                         new IDataMap("key", "b", "value", new IDataMap("qty", "2").getIData()).getIData()}, "mockAlias", "orders");
         IData[] bundle = new IDataMap(svc.take("bundle", 10)).getAsIDataArray("bundle");
         assertEquals("b", IDataUtil.getString(bundle[1].getCursor(), "key"));
+    }
+
+    @Test
+    void aTriggerThatItsValidationRefusesIsRefusedAtItsSave() throws Exception {
+        IData node = new com.wm.util.coder.IDataXMLCoder().readFromFile(
+                home.resolve("packages/StreamTest/ns/streamtest/triggers/errors/node.ndf").toFile());
+        IDataCursor trigger = IDataUtil.getIData(node.getCursor(), "trigger").getCursor();
+        IDataUtil.remove(trigger, "target");
+        IDataUtil.put(trigger, "enabled", "true");
+        IDataUtil.put(node.getCursor(), "node_nsName", "streamtest.gen:aimless");
+        IDataUtil.put(node.getCursor(), "node_pkg", "StreamTest");
+        ServiceException e = assertThrows(ServiceException.class, () -> Service.doInvoke(NSName.create("wm.server.ns:putNode"), node));
+        assertTrue(e.getMessage().contains("Trigger must contain an 'Invoke' or 'Forward' step."), e.getMessage());
+        assertFalse(TriggerFacade.doesTriggerExist("streamtest.gen:aimless"));
     }
 
     @Test
