@@ -2,6 +2,7 @@ package com.talrero.is.rest.swagger;
 
 import com.wm.app.b2b.server.FlowSvcImpl;
 import com.wm.app.b2b.server.Package;
+import com.wm.lang.flow.FlowRoot;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
 import com.wm.util.Values;
@@ -24,15 +25,17 @@ public class NSServiceFactory {
     }
 
     public NSNode createFromNodeDef(Package pkg, NSName name, Values nodeDef) {
-        // A new service has no flow.xml yet, so it is made without the check a loaded one gets.
-        // Its data names it and its package, so that its IData form can be handed to
-        // wm.server.ns:makeNode.
+        // A new service has no flow.xml yet: it is made with an empty flow, which its IData form
+        // hands to wm.server.ns:makeNode in place of the check of a loaded one's flow.xml. Its data
+        // names it and its package.
         if (nodeDef == null) {
             nodeDef = new Values();
             nodeDef.put(NSNode.KEY_NODE_NSNAME, name.getFullName());
             nodeDef.put(NSNode.KEY_NODE_PKG, pkg.getName());
             nodeDef.put(NSNode.KEY_NODE_TYPE, "service");
         }
-        return new FlowSvcImpl(pkg, name, nodeDef);
+        FlowSvcImpl svc = new FlowSvcImpl(pkg, name, nodeDef);
+        svc.setFlowRoot(new FlowRoot(new Values()), false);
+        return svc;
     }
 }

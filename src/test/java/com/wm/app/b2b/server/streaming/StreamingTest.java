@@ -252,6 +252,7 @@ class StreamingTest {
         assertNotNull(target.getSignature().getInput().getFieldByName("event"));
         assertEquals(target.getNSName(), ((com.wm.streamprocessing.operations.InvokeServiceConfig) StreamingSubsystem.getInstance()
                 .getTriggerConfiguration().getTrigger("streamtest.gen:orders").getTarget()).getServiceName());
+        assertFalse(Files.readString(home.resolve("logs/server.log")).contains("ISS.0026.0008C"), "making its target logs no error");
     }
 
     @Test
