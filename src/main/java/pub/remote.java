@@ -73,8 +73,11 @@ public class remote {
             IData output;
             try (InputStream response = ctx.post(url, new ByteArrayInputStream(body.toByteArray()), "application/x-wmidatabin")) {
                 if (ctx.getResponseHeader().getResponseCode() != 200) {
-                    throw new ServiceException("Remote server alias " + aliasName + " answered " + ctx.getResponseHeader().getResponseCode()
-                            + " " + ctx.getResponseHeader().getResponseMessage() + " for " + svc);
+                    String type = ctx.getResponseHeader().getFieldValue("Content-Type");
+                    String error = type != null && type.startsWith("application/x-wmidatabin")
+                            ? IDataUtil.getString(new IDataBinCoder().decode(response).getCursor(), "$error") : null;
+                    throw new ServiceException(error != null ? error : "Remote server alias " + aliasName + " answered "
+                            + ctx.getResponseHeader().getResponseCode() + " " + ctx.getResponseHeader().getResponseMessage() + " for " + svc);
                 }
                 output = new IDataBinCoder().decode(response);
             }

@@ -1,6 +1,7 @@
 package com.wm.app.b2b.client;
 
 import com.wm.data.IData;
+import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
 import com.wm.util.coder.IDataXMLCoder;
 
@@ -56,8 +57,12 @@ public class Context {
 			coder.encode(out, input);
 		}
 		int code = con.getResponseCode();
-		if (code >= 400)
-			throw new IOException("HTTP " + code + " " + con.getResponseMessage() + " from " + url);
+		if (code >= 400) {
+			String type = con.getContentType();
+			String error = type != null && type.startsWith("application/x-wmrpc2")
+					? IDataUtil.getString(coder.decode(con.getErrorStream()).getCursor(), "$error") : null;
+			throw new IOException(error != null ? error : "HTTP " + code + " " + con.getResponseMessage() + " from " + url);
+		}
 		try (InputStream in = con.getInputStream()) {
 			return coder.decode(in);
 		} finally {

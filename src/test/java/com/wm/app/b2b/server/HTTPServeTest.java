@@ -2,6 +2,7 @@ package com.wm.app.b2b.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.oauth.StartedServer;
@@ -239,13 +240,32 @@ class HTTPServeTest {
 	void remoteInvokeRunsTheServiceOnTheAliasesServerWithItsCredentials() throws Exception {
 		com.sun.net.httpserver.HttpServer relay = relay();
 		try {
-			new com.wm.util.ValuesRegistry(home.resolve("config/remote.cnf").toFile()).putWithWrite("partner",
-					new com.wm.util.Values(new Object[][] {{"alias", "partner"}, {"host", "127.0.0.1"},
-						{"port", String.valueOf(relay.getAddress().getPort())}, {"user", "Administrator"}, {"handle", "wm.remote.partner"}, {"ssl", "no"}}));
-			OutboundPasswordManager.storePassword("wm.remote.partner", new com.wm.util.security.WmSecureString("manage"));
-			com.talrero.is.oauth.StartedServer.asAdministrator();
+			partner(relay);
 			assertEquals("true", com.talrero.is.oauth.StartedServer.invoke("pub.remote:invoke", "$alias", "partner",
 					"$service", "wm.server.packages:packageInfo", "$scope", "GLOBAL", "package", "WmPublic").getAsString("enabled"));
+		} finally {
+			relay.stop(0);
+		}
+	}
+
+	/** The remote server alias partner for the relay, with the Administrator's credentials, and an Administrator's invoke state. */
+	static void partner(com.sun.net.httpserver.HttpServer relay) throws Exception {
+		new com.wm.util.ValuesRegistry(home.resolve("config/remote.cnf").toFile()).putWithWrite("partner",
+				new com.wm.util.Values(new Object[][] {{"alias", "partner"}, {"host", "127.0.0.1"},
+					{"port", String.valueOf(relay.getAddress().getPort())}, {"user", "Administrator"}, {"handle", "wm.remote.partner"}, {"ssl", "no"}}));
+		OutboundPasswordManager.storePassword("wm.remote.partner", new com.wm.util.security.WmSecureString("manage"));
+		com.talrero.is.oauth.StartedServer.asAdministrator();
+	}
+
+	/** A service that fails on the alias's server fails pub.remote:invoke with that server's error message. */
+	@Test
+	void remoteInvokeFailsWithTheErrorOfTheAliasesServer() throws Exception {
+		com.sun.net.httpserver.HttpServer relay = relay();
+		try {
+			partner(relay);
+			Exception e = assertThrows(ServiceException.class, () -> StartedServer
+					.invoke("pub.remote:invoke", "$alias", "partner", "$service", "keptalive:headerThenFail"));
+			assertTrue(e.getMessage().contains("left by the failure"), e.getMessage());
 		} finally {
 			relay.stop(0);
 		}
@@ -256,10 +276,28 @@ class HTTPServeTest {
 	void clientContextRunsTheServiceOnTheServerItIsConnectedTo() throws Exception {
 		com.sun.net.httpserver.HttpServer relay = relay();
 		try {
-			com.wm.app.b2b.client.Context c = new com.wm.app.b2b.client.Context();
-			c.connect("127.0.0.1:" + relay.getAddress().getPort(), "Administrator", "manage");
-			assertEquals("true", com.wm.data.IDataUtil.getString(c.invoke(com.wm.lang.ns.NSName.create("wm.server.packages:packageInfo"),
+			assertEquals("true", com.wm.data.IDataUtil.getString(client(relay).invoke(com.wm.lang.ns.NSName.create("wm.server.packages:packageInfo"),
 					com.wm.data.IDataFactory.create(new Object[][] {{"package", "WmPublic"}})).getCursor(), "enabled"));
+		} finally {
+			relay.stop(0);
+		}
+	}
+
+	/** A client context connected to the relay as the Administrator. */
+	static com.wm.app.b2b.client.Context client(com.sun.net.httpserver.HttpServer relay) {
+		com.wm.app.b2b.client.Context c = new com.wm.app.b2b.client.Context();
+		c.connect("127.0.0.1:" + relay.getAddress().getPort(), "Administrator", "manage");
+		return c;
+	}
+
+	/** A service that fails on the server a client context is connected to fails the context's invoke with that server's error message. */
+	@Test
+	void clientContextFailsWithTheErrorOfTheServerItIsConnectedTo() throws Exception {
+		com.sun.net.httpserver.HttpServer relay = relay();
+		try {
+			Exception e = assertThrows(java.io.IOException.class,
+					() -> client(relay).invoke(com.wm.lang.ns.NSName.create("keptalive:headerThenFail"), com.wm.data.IDataFactory.create()));
+			assertTrue(e.getMessage().contains("left by the failure"), e.getMessage());
 		} finally {
 			relay.stop(0);
 		}
