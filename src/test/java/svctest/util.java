@@ -50,6 +50,14 @@ public final class util {
         new IDataMap(pipeline).put("count", runs.incrementAndGet());
     }
 
+    /** The alerts this service was run with: its user, the rule and the client. */
+    public static final java.util.concurrent.BlockingQueue<String> alerts = new java.util.concurrent.LinkedBlockingQueue<>();
+
+    public static void alerted(IData pipeline) {
+        IDataMap p = new IDataMap(pipeline);
+        alerts.add(com.wm.app.b2b.server.InvokeState.getCurrentUser().getName() + ": " + p.getAsString("ruleName") + " " + p.getAsString("requestIP"));
+    }
+
     public static void onStart(IData pipeline) {
         started = true;
     }

@@ -16,6 +16,7 @@ import com.wm.app.b2b.server.Server;
 import com.wm.data.IData;
 import com.wm.net.HttpHeader;
 import com.wm.util.Config;
+import com.wm.util.Values;
 import com.wm.util.coder.IDataXMLCoder;
 
 import com.wm.net.HttpInputStream;
@@ -23,6 +24,7 @@ import com.wm.net.HttpInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -53,7 +55,14 @@ class EnterpriseGatewayRuleSetTest {
 
     @BeforeAll
     static void rules() throws Exception {
-        StartedServer.start(StartedServer.copyHome(home, false));
+        Path is = StartedServer.copyHome(home, false);
+        // the Java service svctest.util:alerted, which a flow service alert runs
+        Files.createDirectories(is.resolve("packages/SvcTest"));
+        Files.writeString(is.resolve("packages/SvcTest/manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<Values version=\"2.0\"><value name=\"enabled\">yes</value><value name=\"version\">1.0</value></Values>\n");
+        StartedServer.writeNode(is.resolve("packages/SvcTest/ns/svctest/util/alerted"),
+                new Values(new Object[][] {{"node_type", "service"}, {"svc_type", "java"}}));
+        StartedServer.start(is);
         IData[] rules = {
             rule("invokeLimits", "INVOKE",
                 filter("filterName", "MsgSizeLimitFilter", "isMessageSizeEnabled", "true", "maximumMessageSize", "1"),
@@ -73,7 +82,10 @@ class EnterpriseGatewayRuleSetTest {
                         "applicableContentTypesForXml", "*/xml", "maxAttributeCountPerElement", "1")),
             // a rule of no filters alerts on each request it applies to
             IDataMap.of("ruleName", "mailAlert", "isRuleEnabled", "true", "requestType", "CUSTOM", "customDirectives", "mailgw",
-                    "action", "DENY", "alertOption", filter("alertType", "Email", "emailTo", "sec@example.com, ops@example.com")).getIData()
+                    "action", "DENY", "alertOption", filter("alertType", "Email", "emailTo", "sec@example.com, ops@example.com")).getIData(),
+            IDataMap.of("ruleName", "flowAlert", "isRuleEnabled", "true", "requestType", "CUSTOM", "customDirectives", "flowgw",
+                    "action", "DENY", "alertOption", filter("alertType", "flowService", "flowServiceName", "svctest.util:alerted",
+                            "runAsUser", "Administrator")).getIData()
         };
         File dir = Server.getResources().getEnterpriseGatewayDir();
         new IDataXMLCoder().writeToFile(new File(dir, EnterpriseGatewayConstants.RULE_SET_CONFIG_FILENAME),
@@ -196,5 +208,11 @@ class EnterpriseGatewayRuleSetTest {
         } finally {
             smtp.stop();
         }
+    }
+
+    @Test
+    void aFlowServiceAlertRunsTheServiceAsTheUserOfTheOption() throws Exception {
+        assertThrows(EnterpriseGatewayException.class, () -> run(request("10.0.3.2", "flowgw/a", null), new HttpHeader(0)));
+        assertEquals("Administrator: flowAlert 10.0.3.2", svctest.util.alerts.poll(10, TimeUnit.SECONDS));
     }
 }

@@ -3,8 +3,10 @@ package com.talrero.is.enterprisegateway.alert;
 import com.talrero.is.enterprisegateway.EnterpriseGatewayConstants;
 import com.talrero.is.enterprisegateway.framework.EnterpriseGatewayRule;
 import com.talrero.is.enterprisegateway.framework.EnterpriseGatewayRuleManager;
+import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.UserManager;
 import com.wm.lang.ns.NSName;
 
 import java.util.List;
@@ -16,8 +18,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Sends the alerts of failed gateway filters, on a thread of its own so requests don't wait:
- * by e-mail through the server's mail settings, or to the configured flow service. The options of the
- * alert's rule apply, or else those of alertOptions.cnf.
+ * by e-mail through the server's mail settings, or to the configured flow service, run as the option's
+ * user. The options of the alert's rule apply, or else those of alertOptions.cnf.
  */
 public class EnterpriseGatewayAlertProcessor
 {
@@ -67,6 +69,8 @@ public class EnterpriseGatewayAlertProcessor
             }
             else if (EnterpriseGatewayConstants.FLOW_SERVICE_ALERT_TYPE.equalsIgnoreCase(option.getAlertType()))
             {
+                InvokeState.setCurrentState(new InvokeState());
+                InvokeState.setCurrentUser(UserManager.getUser(option.getRunAsUser()));
                 Service.doInvoke(NSName.create(option.getFlowServiceName()), alert.getIData());
             }
         }
