@@ -15,6 +15,7 @@ import com.wm.app.b2b.server.audit.config.AuditConfigurator;
 import com.wm.app.b2b.server.cache.config.CacheManagerConfig;
 import com.wm.app.b2b.server.cluster.ClusterManager;
 import com.wm.app.b2b.server.scheduler.ScheduleManager;
+import com.wm.app.b2b.server.scheduler.UserTask;
 import com.wm.data.IData;
 import com.wm.data.IDataUtil;
 
@@ -63,8 +64,9 @@ class OpsJobsTest {
 				+ "<Values version=\"2.0\"><value name=\"enabled\">yes</value><value name=\"version\">1.0</value></Values>\n");
 		StartedServer.writeNode(triggers.resolve("ops/onEvent"), new com.wm.util.Values(new Object[][] {
 				{"node_type", "trigger"}, {"trigger_type", "broker-trigger"}}));
-		// and the Java service datatest.slow:nap, which takes two seconds
+		// and the Java services datatest.slow:nap and doze, which take two and thirty seconds
 		StartedServer.writeNode(triggers.resolve("datatest/slow/nap"), new com.wm.util.Values(new Object[][] {{"node_type", "service"}, {"svc_type", "java"}}));
+		StartedServer.writeNode(triggers.resolve("datatest/slow/doze"), new com.wm.util.Values(new Object[][] {{"node_type", "service"}, {"svc_type", "java"}}));
 		System.setProperty("watt.server.auditlog.error", "true");
 		port = StartedServer.start(home);
 	}
@@ -414,5 +416,27 @@ class OpsJobsTest {
 		assertEquals("1", stats.getAsString("srvThreadCount"), stats.toString());
 		assertTrue(metrics.matches("(?s).*\nsag_is_services\\{[^}]*\\} 1 .*"), metrics);
 		assertEquals("0", invoke("wm.server.query:getStats").getAsString("svrT"));
+	}
+
+	@Test
+	@Order(13)
+	void aForcedQuiesceInterruptsARunningScheduledTask() throws Exception {
+		UserTask task = new UserTask("datatest.slow:doze", "Administrator", null);
+		task.setOnce(System.currentTimeMillis());
+		String id = ScheduleManager.addTask(task);
+		StartedServer.waitUntil(() -> datatest.slow.dozing != null, 10000);
+		quiescePort(StartedServer.freePort(), "forceport");
+		System.setProperty("watt.server.quiesce.force", "true");
+		try {
+			assertEquals("QUIESCE", invoke("wm.server.quiesce:setQuiesceMode", "timeout", "0").getAsString("mode"));
+			datatest.slow.dozing.join(10000);
+			assertFalse(datatest.slow.dozing.isAlive());
+			StartedServer.waitUntil(() -> task.getLastError() != null, 5000);
+			assertTrue(String.valueOf(task.getLastError()).contains("Interrupt"), task.getLastError());
+		} finally {
+			System.clearProperty("watt.server.quiesce.force");
+			invoke("wm.server.quiesce:setActiveMode");
+			ScheduleManager.cancelTask(id);
+		}
 	}
 }

@@ -18,8 +18,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Runs the tasks of the users at their times. The tasks live in IS_USER_TASKS of the ISInternal
- * database; each due task runs its service as its user on a thread of its own, and its next
- * run, state and last error are saved after every run. A paused scheduler starts no task.
+ * database; each due task runs its service as its user on a thread of its own, named as the
+ * scheduler's threads that a forced quiesce interrupts, and its next run, state and last error
+ * are saved after every run. A paused scheduler starts no task.
  */
 public class ScheduleManager implements Runnable
 {
@@ -150,7 +151,7 @@ public class ScheduleManager implements Runnable
                 if ("active".equals(t.state) && !t.running && t.nextRun <= now)
                 {
                     t.running = true;
-                    Thread worker = new Thread(() -> runTask(t), "Scheduled task " + t.uuid);
+                    Thread worker = new Thread(() -> runTask(t), "Service Thread Pool - Scheduler - task " + t.uuid);
                     worker.setDaemon(true);
                     worker.start();
                 }
