@@ -1,6 +1,7 @@
 package wm.server;
 
 import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.ACLManager;
 import com.wm.app.b2b.server.BaseService;
 import com.wm.app.b2b.server.FlowManager;
 import com.wm.app.b2b.server.FlowSvcImpl;
@@ -10,6 +11,7 @@ import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.WorkspacePackageManager;
 import com.wm.app.b2b.server.ns.Interface;
 import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.b2b.server.ns.resources.NSLockManagerBundle;
 import com.wm.app.b2b.server.streaming.consumer.Trigger;
 import com.wm.data.IData;
 import com.wm.lang.flow.FlowRoot;
@@ -25,7 +27,9 @@ import com.wm.util.Values;
  * services, document types and the other node kinds) in a package, on disk
  * and in the namespace. The pipeline is the node's own data: node_nsName,
  * node_pkg, node_type (svc_type for services) and the node's other pairs. An
- * event trigger makes (or renames) its generated services as it is saved.
+ * event trigger makes (or renames) its generated services as it is saved. A user
+ * without write access to a node (or, for a new one, to its nearest existing
+ * folder) is refused its change.
  */
 public class ns {
 
@@ -35,7 +39,7 @@ public class ns {
     /** Makes a new node. */
     public static void makeNode(IData pipeline) throws ServiceException {
         IDataMap p = new IDataMap(pipeline);
-        NSName name = name(p);
+        NSName name = writable(name(p));
         Package pkg = pkg(p);
         // a folder that exists (from another package, or without its description) is made in this package
         if (Namespace.current().nodeExists(name) && !"interface".equals(p.getAsString(NSNode.KEY_NODE_TYPE)))
@@ -46,13 +50,13 @@ public class ns {
     /** Replaces a node with the given data (makes it when missing). */
     public static void putNode(IData pipeline) throws ServiceException {
         IDataMap p = new IDataMap(pipeline);
-        save(pkg(p), name(p), p, pipeline);
+        save(pkg(p), writable(name(p)), p, pipeline);
     }
 
     /** Deletes a node, with all nodes below it for a folder, from the namespace and the disk. */
     public static void deleteNode(IData pipeline) throws ServiceException {
         IDataMap p = new IDataMap(pipeline);
-        NSName name = name(p);
+        NSName name = writable(name(p));
         if (!Namespace.current().nodeExists(name))
             throw new ServiceException("Node " + name + " does not exist");
         PackageManager.deleteService(name, true);
@@ -64,8 +68,8 @@ public class ns {
      */
     public static void moveNode(IData pipeline) throws ServiceException {
         IDataMap p = new IDataMap(pipeline);
-        NSName source = NSName.create(String.valueOf(p.getAsString("source")));
-        NSName target = inFolder(NSName.create(String.valueOf(p.getAsString("target"))));
+        NSName source = writable(NSName.create(String.valueOf(p.getAsString("source"))));
+        NSName target = writable(inFolder(NSName.create(String.valueOf(p.getAsString("target")))));
         BaseService svc = Namespace.getService(source);
         if (svc == null)
             throw new ServiceException("Service " + source + " does not exist");
@@ -142,6 +146,16 @@ public class ns {
     private static NSName inFolder(NSName name) throws ServiceException {
         if (name.getInterfaceName() == null)
             throw new ServiceException("Node " + name + " names no folder");
+        return name;
+    }
+
+    /** The name, when the current user may write its node (a new node: its nearest existing folder); else the lock manager's refusal. */
+    private static NSName writable(NSName name) throws ServiceException {
+        NSName node = name;
+        while (node != null && !Namespace.current().nodeExists(node))
+            node = node.getParent();
+        if (!ACLManager.writeAcl((node == null ? name : node).getFullName()))
+            throw new ServiceException(NSLockManagerBundle.class, NSLockManagerBundle.NS_NO_WRITE_PRIVS, "", name.getFullName());
         return name;
     }
 
