@@ -33,7 +33,7 @@ public class OAuthErrorBundle extends B2BListResourceBundle
         { "ISS.0010.8050", "Could not validate the access token with authorization server {0}: {1}" },
         { "ISS.0010.8054", "Could not save the authorization server file {0}" },
         { "ISS.0010.8056", "Authorization server {0} is the one watt.server.oauth.authServer.alias names and cannot be removed" },
-        { "ISS.0010.8066", "Invalid resource owner credentials for user {0}" },
+        { "ISS.0010.8066", "Invalid resource owner credentials" },
         { "ISS.0010.8070", "Unsupported {1}: {0}" },
         { "ISS.0010.8071", "The authorization server answered {0}: {1}" },
         { "ISS.0010.8072", "The authenticated client is not the client the authorization code was issued to" },

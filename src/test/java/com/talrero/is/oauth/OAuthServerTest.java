@@ -282,8 +282,10 @@ class OAuthServerTest {
         String owned = invoke("pub.oauth:getToken", "grant_type", "password", "client_id", clientId, "client_secret", secret,
                 "username", "Administrator", "password", "manage").getAsString("access_token");
         assertEquals("Administrator", ResourceServer.handleToken(owned, "pub.flow:setResponse"));
-        assertEquals("invalid_request", invoke("pub.oauth:getToken", "grant_type", "password", "client_id", clientId,
-                "client_secret", secret, "username", "Administrator", "password", "wrong").get("error"));
+        IDataMap wrong = invoke("pub.oauth:getToken", "grant_type", "password", "client_id", clientId,
+                "client_secret", secret, "username", "Administrator", "password", "wrong");
+        assertEquals("invalid_request", wrong.get("error"));
+        assertEquals("Invalid resource owner credentials", wrong.get("error_description"));
 
         // the code grant is not among the client's grants
         assertEquals("unauthorized_client", invoke("pub.oauth:getToken", "grant_type", "client_credentials",
