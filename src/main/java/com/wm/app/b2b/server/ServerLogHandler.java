@@ -666,6 +666,16 @@ public class ServerLogHandler implements JournalLogHandler {
 			} else
 				useConsoleAppender = true;
 
+			// The LaaS console appenders, on the JSON layout built when the log goes to the console.
+			if(Config.isLogFormatJSON(Server.getArgs()) && console_layout != null)
+				for(String name : new String[] {"LaasConsoleLog", "ShortLaasConsoleLog"}){
+					Appender laasApp = ConsoleAppender.newBuilder().setConfiguration(getLog4j2Configuration())
+							.setLayout(console_layout).setName(name).setIgnoreExceptions(false).build();
+					laasApp.start();
+					this.getLog4j2Configuration().addAppender(laasApp);
+					_appenders.add(laasApp);
+				}
+
 			// In JSON mode no plain console appender is created; console output then comes from
 			// the LaaS appenders kept by removeLaasAppendersFromLogger.
 			if(!Config.isLogFormatJSON(Server.getArgs()))

@@ -79,6 +79,31 @@ class ServerStartTest {
     }
 
     @Test
+    void inJSONModeEachServerLogEntryReachesTheConsoleAsOneJSONLine() throws Exception {
+        Path home = tmp.resolve("IntegrationServer");
+        StartedServer.copy(Paths.get("IntegrationServer"), home);
+        System.setProperty("LOG_FORMAT", "json");
+        System.setProperty("WM_IS_LOG_DESTINATION", "console");
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream console = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(console, true));
+        try {
+            StartedServer.start(home);
+            StartedServer.stop();
+        } finally {
+            System.setOut(out);
+            System.clearProperty("LOG_FORMAT");
+            System.clearProperty("WM_IS_LOG_DESTINATION");
+        }
+        java.util.List<String> started = console.toString().lines().filter(l -> l.contains("[ISS.0014.0003I]")).collect(java.util.stream.Collectors.toList());
+        assertEquals(1, started.size(), console.toString());
+        com.fasterxml.jackson.databind.JsonNode entry = new com.fasterxml.jackson.databind.ObjectMapper().readTree(started.get(0));
+        assertTrue(entry.get("message").asText().startsWith("[ISS.0014.0003I] ") && entry.get("level").asText().equals("INFO"), started.get(0));
+        // the file keeps its text form
+        assertTrue(Files.readString(home.resolve("logs/server.log")).contains(" [ISS.0014.0003I] "));
+    }
+
+    @Test
     void aRefusedStartWritesItsReasonToTheStartupLogAndStops() throws Exception {
         Path home = tmp.resolve("IntegrationServer");
         StartedServer.copy(Paths.get("IntegrationServer"), home);
