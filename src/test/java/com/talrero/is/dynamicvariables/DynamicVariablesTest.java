@@ -140,6 +140,26 @@ public class DynamicVariablesTest {
     }
 
     @Test
+    void newEventSpecificationIsAddedBesideTheUpdatedOne() throws Exception {
+        Files.writeString(home.toPath().resolve("packages/DvPkg/config/streaming.cnf"), "<Values version=\"2.0\"><array name=\"StreamingConfiguration\" type=\"record\" depth=\"1\">"
+                + "<record><value name=\"name\">dvStream</value><value name=\"type\">Mock</value><value name=\"package\">DvPkg</value><array name=\"subjects\" type=\"record\" depth=\"1\">"
+                + "<record><value name=\"referenceId\">old</value><value name=\"topicName\">t1</value></record></array></record></array></Values>");
+        template("streamingAliasSpec.DvPkg.dvStream.old.topicName=t2", "streamingAliasSpec.DvPkg.dvStream.fresh.topicName=t3",
+                "streamingAliasSpec.DvPkg.dvStream.fresh.keyCoder_type=STRING", "streamingAliasSpec.DvPkg.dvStream.fresh.valueCoder_type=JSON",
+                "streamingAliasSpec.DvPkg.dvStream.fresh.valueCoderNVP=charsetName=UTF-16");
+
+        DynamicVariablesManager.delayedInit(resources);
+
+        IData streaming = new IDataXMLCoder().readFromFile(new File(home, "packages/DvPkg/config/streaming.cnf"));
+        IData[] subjects = IDataMap.of(IDataMap.of(streaming).getAsIDataArray("StreamingConfiguration")[0]).getAsIDataArray("subjects");
+        assertEquals("t2", new com.wm.app.b2b.server.streaming.admin.EventSource(subjects[0]).getTopicName());
+        com.wm.app.b2b.server.streaming.admin.EventSource fresh = new com.wm.app.b2b.server.streaming.admin.EventSource(subjects[1]);
+        assertEquals("fresh", fresh.getReferenceId());
+        assertEquals("t3", fresh.getTopicName());
+        assertEquals("UTF-16", IDataMap.of(fresh.getValueCoder().getAsData()).getAsString("charsetName"));
+    }
+
+    @Test
     void exportedTemplateMasksSecrets() throws Exception {
         template("jdbc.dvPool.dbURL=jdbc:derby:memory:dv;create=true", "jdbc.dvPool.password=pool-secret");
         DynamicVariablesManager.delayedInit(resources);
