@@ -170,6 +170,15 @@ public class DynamicVariablesTest {
     }
 
     @Test
+    void serverLogLevelReachesLoggersCnfAndIsExported() throws Exception {
+        template("logger.Server.IS.PackageManager.0028=Debug");
+        DynamicVariablesManager.delayedInit(resources);
+
+        assertEquals("Debug", properties(resources.getConfigFile("loggers.cnf")).getProperty("SERVER.ISS.0028"));
+        assertEquals("Debug", DynamicVariablesManager.instance().getTemplatePropertiesForOrigin().getProperty("logger.Server.IS.PackageManager.0028"));
+    }
+
+    @Test
     void templateWithoutLicenceStopsTheStart() throws Exception {
         template("globalVariable.dvVar.value=hello");
         DynamicVariablesCriticalException e = assertThrows(DynamicVariablesCriticalException.class,
