@@ -305,6 +305,8 @@ public class PackageOutboundPasswordStore implements PasswordManager
    */
   private String getTenantPackageName(){
 	  String tenantUuid = InvokeState.getCurrentState().getTenantID();
+	  // a request with no tenant in its invoke state is the runtime's own tenant's
+	  if (tenantUuid == null || tenantUuid.isEmpty()) tenantUuid = com.talrero.wmio.commons.util.ISApplicationProperties.TENANT_ID;
 	  return CommonsUtil.getTenantPackageName(tenantUuid, "stage00");
   }  
 }

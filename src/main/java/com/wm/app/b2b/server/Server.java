@@ -189,7 +189,11 @@ public class Server {
             PackageManager.addPackageListener(new DataStatisticsPackageListener());
             SagHealthIndicatorManager.current().registerNewHealthIndicators();
             PrometheusStatsProvider.register(new PrometheusStatsProviderImpl());
-            if (inILive()) ServiceLocator.setPackageUpdater(new com.wm.app.b2b.server.ilive.ILivePackageUpdater());
+            if (inILive()) {
+                com.wm.app.b2b.server.ilive.ILivePackageUpdater updater = new com.wm.app.b2b.server.ilive.ILivePackageUpdater();
+                ServiceLocator.setPackageUpdater(updater);
+                ServiceLocator.setCommandsUtil(updater);
+            }
             PackageManager.init();
             packagesStarted = true;
             CacheManager.startSweeper();

@@ -3,13 +3,18 @@ package com.wm.app.b2b.server.ilive;
 import com.talrero.wmio.commons.WmCloudConstants;
 import com.talrero.wmio.commons.util.ISApplicationProperties;
 import com.talrero.wmio.commons.util.JLUtils;
+import com.wm.app.b2b.server.ICommandsUtil;
 import com.wm.app.b2b.server.IPackageUpdater;
 import com.wm.app.b2b.server.Manifest;
 import com.wm.app.b2b.server.PackageManager;
 import com.wm.util.Config;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jgit.api.Git;
@@ -22,9 +27,26 @@ import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
  * The Integration Live package updater: each tenant package is a clone of its git repository
  * (watt.server.ilive.git.host, else GIT_HOST, with GIT_PORT and GIT_ORGANIZATION_NAME) named after
  * the package; an update resets it to the remote master and reloads it. The update frequency is
- * watt.server.ilive.updateSeconds (60; -1 turns updating off).
+ * watt.server.ilive.updateSeconds (60; -1 turns updating off). It also gives the git object of a
+ * tenant package, one per package, which writers of the package's password store lock.
  */
-public class ILivePackageUpdater implements IPackageUpdater {
+public class ILivePackageUpdater implements IPackageUpdater, ICommandsUtil {
+
+	private final Map<String, Git> gits = new ConcurrentHashMap<>();
+
+	public Git getGitReference(String packageName) throws IOException {
+		try {
+			return gits.computeIfAbsent(packageName, p -> {
+				try {
+					return Git.open(packageDir(p));
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+		} catch (UncheckedIOException e) {
+			throw e.getCause();
+		}
+	}
 
 	public long getUpdateFrequency() {
 		return Config.getIntProperty(60, "watt.server.ilive.updateSeconds") * 1000L;

@@ -231,6 +231,20 @@ class TenantPackagesTest {
     }
 
     @Test
+    void secureGlobalVariableIsStoredEditedAndRemovedOnTheTenantRuntime() throws Exception {
+        StartedServer.asAdministrator();
+        for (String svc : new String[] {"addGlobalVariable", "editGlobalVariable"}) {
+            com.talrero.is.util.IDataMap out = StartedServer.invoke("wm.server.globalvariables:" + svc, "key", "tsec",
+                    "value", svc.startsWith("add") ? "s1" : "s2", "isSecure", "true");
+            assertEquals("Success", out.getAsString("status"), out.getAsString("message"));
+        }
+        assertEquals("s2", com.wm.util.GlobalVariables.getInstance().getDecryptedValue("tsec"));
+        String handle = com.wm.util.GlobalVariables.getInstance().get("tsec").getValue();
+        StartedServer.invoke("wm.server.globalvariables:removeGlobalVariable", "key", "tsec");
+        assertFalse(com.wm.security.OutboundPasswordStore.getStore().handleInUse(handle));
+    }
+
+    @Test
     @Order(Integer.MAX_VALUE)
     void withUpdatingOffTheTenantPackageUpdaterIsNotStarted() throws Exception {
         StartedServer.stop();
