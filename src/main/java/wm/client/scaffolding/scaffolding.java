@@ -4,8 +4,10 @@ import com.talrero.is.scaffolding.ScaffoldingConstants;
 import com.talrero.is.scaffolding.manifest.DefaultController;
 import com.talrero.is.scaffolding.manifest.EdgeController;
 import com.talrero.is.scaffolding.manifest.OperationAdminEdge;
+import com.talrero.is.scaffolding.model.GitAcountDetails;
 import com.talrero.is.scaffolding.model.ManifestData;
 import com.talrero.is.scaffolding.model.ManifestModel;
+import com.talrero.is.scaffolding.model.Model;
 import com.talrero.is.scaffolding.model.ScaffoldingData;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.Server;
@@ -34,6 +36,12 @@ public class scaffolding {
         return Server.isEdgeRuntime() ? EdgeController.adminController(agentId) : DefaultController.adminController();
     }
 
+    /** The git account a save of scaffolding is committed with (as git:save takes it). */
+    private static GitAcountDetails account(IDataMap p) {
+        return new GitAcountDetails(p.getAsString("wmioUsername"), p.getAsString("wmioGithubAccount"),
+                p.getAsString("gitUsername"), p.getAsString("gitToken"));
+    }
+
     /** projectPackageName: the package; scaffolding: its scaffolding (YAML), empty when it has none. */
     public static void getScaffolding(IData pipeline) throws ServiceException {
         IDataMap p = new IDataMap(pipeline);
@@ -44,11 +52,15 @@ public class scaffolding {
         }
     }
 
-    /** packageName and scaffolding (YAML or JSON): saves the package's scaffolding. */
+    /**
+     * packageName and scaffolding (YAML or JSON): saves the package's scaffolding, committed to the
+     * package's repository with the git account (wmioUsername, wmioGithubAccount, gitUsername, gitToken).
+     */
     public static void saveScaffolding(IData pipeline) throws ServiceException {
         IDataMap p = new IDataMap(pipeline);
         try {
-            DefaultController.adminController().saveScaffold(new ScaffoldingData(p.getAsString("packageName"), p.getAsString("scaffolding")));
+            DefaultController.adminController().saveScaffold(new ScaffoldingData(p.getAsString("packageName"),
+                    Model.loadScaffoldingModel(p.getAsString("scaffolding")), account(p)));
             p.put("message", "Scaffolding of " + p.getAsString("packageName") + " saved.");
         } catch (Exception e) {
             throw new ServiceException(e);
@@ -56,8 +68,9 @@ public class scaffolding {
     }
 
     /**
-     * packageName and services (the services of the package to scaffold), overwrite: works out the
-     * package's scaffolding from what the services invoke and require, and saves it.
+     * packageName and services (the services of the package to scaffold), overwrite and the git
+     * account: works out the package's scaffolding from what the services invoke and require, and
+     * saves it.
      */
     public static void createScaffolding(IData pipeline) throws ServiceException {
         IDataMap p = new IDataMap(pipeline);
@@ -65,7 +78,7 @@ public class scaffolding {
         try {
             DefaultController.adminController().createScaffold(p.getAsString("packageName"),
                     services == null ? new ArrayList<>() : Arrays.asList(services), new ArrayList<>(), new HashSet<>(),
-                    Boolean.parseBoolean(p.getAsString("overwrite")), null);
+                    Boolean.parseBoolean(p.getAsString("overwrite")), account(p));
             p.put("scaffolding", DefaultController.adminController().getScaffold(p.getAsString("packageName")).dumpYaml());
         } catch (Exception e) {
             throw new ServiceException(e);

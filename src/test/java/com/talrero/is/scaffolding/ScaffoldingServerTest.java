@@ -44,6 +44,8 @@ class ScaffoldingServerTest {
         remote = repos.resolve("Orders");
         Git.cloneRepository().setURI(ControlPlaneStandIn.projectRepository(repos, "Orders").replace(".git", ""))
                 .setDirectory(home.resolve("packages/Orders").toFile()).call().close();
+        Git.cloneRepository().setURI(ControlPlaneStandIn.projectRepository(repos, "Billing").replace(".git", ""))
+                .setDirectory(home.resolve("packages/Billing").toFile()).call().close();
         StartedServer.start(home);
     }
 
@@ -113,6 +115,21 @@ class ScaffoldingServerTest {
         // a git user without its token is refused
         assertThrows(ServiceException.class,
                 () -> invoke("wm.client.scaffolding.git:pull", "projectName", "Orders", "gitUsername", "dev"));
+    }
+
+    @Test
+    void scaffoldingSavesAreCommittedWithTheGitAccount() throws Exception {
+        String yaml = (String) invoke("wm.client.scaffolding.scaffolding:createScaffolding", "packageName", "Billing").get("scaffolding");
+        invoke("wm.client.scaffolding.scaffolding:createScaffolding", "packageName", "Billing", "gitUsername", "dev", "gitToken", "t");
+        invoke("wm.client.scaffolding.scaffolding:saveScaffolding", "packageName", "Billing", "scaffolding", yaml,
+                "gitUsername", "dev", "gitToken", "t");
+        try (Git bare = Git.open(repos.resolve("Billing").toFile())) {
+            int n = 0;
+            for (RevCommit c : bare.log().call()) {
+                n += c.getFullMessage().contains("Scaffolding Updated") ? 1 : 0;
+            }
+            assertEquals(2, n);
+        }
     }
 
     @Test
