@@ -2,6 +2,7 @@
 package com.talrero.sc.mws;
 
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -59,7 +60,9 @@ public class MWSLibrary
 
     private static boolean exists(Connection conn, String table) throws SQLException
     {
-        try (ResultSet rs = conn.getMetaData().getTables(null, null, table, null))
+        // PostgreSQL keeps an unquoted name in lower case
+        DatabaseMetaData md = conn.getMetaData();
+        try (ResultSet rs = md.getTables(null, null, md.storesLowerCaseIdentifiers() ? table.toLowerCase() : table, null))
         {
             return rs.next();
         }

@@ -1,5 +1,9 @@
 package com.wm.app.b2b.server;
 
+import com.wm.app.b2b.server.auth.jaas.SystemClaimSet;
+import com.wm.app.b2b.server.cds.CDSGroup;
+import com.wm.app.b2b.server.cds.CDSUser;
+import com.wm.app.b2b.server.cds.CDSUserManager;
 import com.wm.data.IData;
 import com.wm.data.IDataPortable;
 import com.wm.util.Values;
@@ -9,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Map;
 
 //----------------------------------------------------------------------------
 // ACLGroup
@@ -93,9 +98,20 @@ public class ACLGroup
         return defAccess;
     }
 
+    /**
+     * A claim set is a member of the groups it names (claims.cnf keys them by group name); a
+     * central directory user of his directory groups and roles, as the directory answers.
+     */
     private static boolean isMember(User user, String sourceName) {
         Group g = UserManager.getGroup(sourceName);
+        if (user instanceof SystemClaimSet) {
+            Map groups = ((SystemClaimSet) user).getGroups();
+            return groups != null && groups.containsKey(g == null ? sourceName : g.getName());
+        }
         if (g == null) return user.hasMember(sourceName);
+        if (user instanceof CDSUser && g instanceof CDSGroup) {
+            return CDSUserManager.getInstance().hasMember((CDSUser) user, (CDSGroup) g);
+        }
         return user.hasMember(g.getName()) || g.hasMember(user);
     }
 

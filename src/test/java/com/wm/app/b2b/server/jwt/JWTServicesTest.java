@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.talrero.is.oauth.StartedServer.invoke;
 
@@ -20,8 +21,14 @@ import com.talrero.is.jwt.JWTPublicKeysManager;
 import com.talrero.is.jwt.JWTTokenValidator;
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.ACLManager;
+import com.wm.app.b2b.server.AccessException;
+import com.wm.app.b2b.server.Group;
 import com.wm.app.b2b.server.HTTPServerListenerIf;
+import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.ListenerAdmin;
+import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.auth.jaas.JWTLoginModule;
 import com.wm.data.IData;
 import com.wm.security.keystore.ISKeyStoreManager;
 
@@ -68,6 +75,15 @@ class JWTServicesTest {
         jwks.start();
 
         Path home = StartedServer.copyHome(tmp, false);
+        // claim set partners15 (claim team = partners) of group Partners15, written while the server is stopped
+        Files.write(home.resolve("config/claims.cnf"), ("<Values version=\"2.0\"><record name=\"claimsSet\" javaclass=\"com.wm.util.Values\">"
+                + "<record name=\"partners15\" javaclass=\"com.wm.app.b2b.server.auth.jaas.SystemClaimSet\">"
+                + "<value name=\"claimSetName\">partners15</value><record name=\"systemClaims\" javaclass=\"com.wm.util.Values\">"
+                + "<record name=\"team\" javaclass=\"com.wm.app.b2b.server.auth.jaas.SystemClaim\"><value name=\"claimName\">team</value>"
+                + "<value name=\"claimValue\">partners</value><value name=\"dataType\">String</value></record></record>"
+                + "<record name=\"groups\" javaclass=\"com.wm.util.Values\"><record name=\"Partners15\" "
+                + "javaclass=\"com.wm.app.b2b.server.auth.jaas.SystemClaimsGroups\"><value name=\"name\">Partners15</value>"
+                + "</record></record></record></record></Values>").getBytes(StandardCharsets.UTF_8));
         listener = (HTTPServerListenerIf) ListenerAdmin.getListener("HTTPListener@" + StartedServer.start(home));
     }
 
@@ -138,5 +154,19 @@ class JWTServicesTest {
                 "certificateAlias", "signer").get("status"));
         assertEquals("someone", JWTTokenValidator.processJWT(jwt));
         assertNull(JWTTokenValidator.processJWT(forged));
+    }
+
+    @Test
+    void aClaimSetRunsWhatItsGroupsAclsAllow() throws Exception {
+        ACLManager.addGroup("PartnersAcl", new Group[] {UserManager.addGroup("Partners15")}, null);
+        ACLManager.setAclGroup("pub.flow:setResponseCode", "PartnersAcl");
+        SignedJWT jwt = new SignedJWT(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID("k1").build(),
+                new JWTClaimsSet.Builder().claim("team", "partners").build());
+        jwt.sign(new RSASSASigner(key));
+        // the claim set that a bearer JWT of these claims logs in (watt.server.security.useClaimsForJWTAuth)
+        InvokeState.setCurrentUser(JWTLoginModule.getClaimSetUser(jwt.serialize()));
+        invoke("pub.flow:setResponseCode", "responseCode", "200");
+        ACLManager.setAclGroup("pub.flow:setResponseCode", "Administrators");
+        assertThrows(AccessException.class, () -> invoke("pub.flow:setResponseCode", "responseCode", "200"));
     }
 }
