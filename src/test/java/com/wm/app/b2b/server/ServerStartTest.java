@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.wm.app.b2b.server.scheduler.ScheduleManager;
+import com.wm.app.b2b.server.scheduler.UserTask;
 import com.wm.util.Config;
 
 import com.talrero.is.oauth.StartedServer;
@@ -207,6 +209,35 @@ class ServerStartTest {
         } finally {
             Server.shutdown("test");
             main.join(30000);
+        }
+    }
+
+    @Test
+    void aTaskDueAtTheStartRunsItsServiceOnceThePackagesAreLoaded() throws Exception {
+        Path home = StartedServer.copyHome(tmp, true);
+        StartedServer.start(home);
+        StartedServer.asAdministrator();
+        ScheduleManager.pause(); // the task is first due at the next start
+        UserTask once = new UserTask("wm.server.globalvariables:addGlobalVariable",
+                "Administrator", com.talrero.is.util.IDataMap.of("key", "atStart", "value", "ran").getIData());
+        once.setOnce(System.currentTimeMillis());
+        String id = ScheduleManager.addTask(once);
+        StartedServer.stop();
+        ScheduleManager.resume();
+        // a package whose startup service takes two seconds, so that loading the packages outlasts the scheduler's first look
+        StartedServer.writeNode(home.resolve("packages/DataTest/ns/datatest/slow/nap"), new com.wm.util.Values(new Object[][] {
+            {"node_type", "service"}, {"svc_type", "java"}}));
+        Files.write(home.resolve("packages/DataTest/manifest.v3"), new com.wm.util.coder.XMLCoder(true).encodeToBytes(new com.wm.util.Values(
+                new Object[][] {{"enabled", "yes"}, {"startup_services", new com.wm.util.Values(new Object[][] {{"datatest.slow:nap", ""}})}})));
+        StartedServer.start(home);
+        try {
+            assertEquals("active", ScheduleManager.getTask(id).getState(), "ran before the packages were loaded");
+            StartedServer.waitUntil(() -> "expired".equals(ScheduleManager.getTask(id).getState()), 20000);
+            UserTask ran = ScheduleManager.getTask(id);
+            assertTrue("expired".equals(ran.getState()) && ran.getLastError() == null, ran.getState() + " " + ran.getLastError());
+            assertEquals("ran", com.wm.app.b2b.server.globalvariables.GlobalVariablesManager.getInstance().getGlobalVariableValue("atStart").getValue());
+        } finally {
+            StartedServer.stop();
         }
     }
 }
