@@ -7,6 +7,7 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.lang.ns.NSName;
 import com.wm.util.EncUtil;
+import com.wm.util.Table;
 import com.wm.util.Values;
 import com.wm.util.coder.Coder;
 
@@ -388,6 +389,13 @@ public class Reporter extends Coder {
 			}
 			c.destroy();
 			return;
+		}
+		if (v instanceof Table) { // a table loops over its rows, each a document of its columns
+			Object[] rows = new Object[((Table) v).getRowCount()];
+			for (int i = 0; i < rows.length; i++) {
+				rows[i] = ((Table) v).getRow(i);
+			}
+			v = rows;
 		}
 		if (!(v instanceof Object[])) {
 			return;

@@ -847,6 +847,35 @@ class HTTPServeTest {
 	}
 
 	@Test
+	void listsAFolderWithoutAnIndexOverHTTPAndAsADocumentMessage() throws Exception {
+		Files.createDirectories(home.resolve("packages/WmPublic/pub/sub"));
+		Files.write(home.resolve("packages/WmPublic/pub/sub/a.txt"), new byte[3]);
+		System.setProperty("watt.server.displayDirectories", "true");
+		try {
+			String[] r = exchange(port, get("/WmPublic/sub/", "Administrator:manage", ""));
+			assertTrue(r[0].startsWith("200 ") && r[1].contains(">a.txt</a> file"), r[0] + r[1]);
+			java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+			com.wm.driver.comm.b2b.WmMessage.createMessage("d1", "wm-doc/WmPublic/sub/", "en", com.wm.data.IDataFactory.create(),
+					com.wm.driver.comm.b2b.WmMessage.DOCUMENT, null).write(body);
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				s.setSoTimeout(30000);
+				s.getOutputStream().write(("POST /wm-message HTTP/1.1\r\nHost: 127.0.0.1\r\nCookie: ssnid=" + ssnid + "\r\nAuthorization: Basic "
+						+ Base64.getEncoder().encodeToString("Administrator:manage".getBytes(StandardCharsets.UTF_8))
+						+ "\r\nContent-Length: " + body.size() + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+				s.getOutputStream().write(body.toByteArray());
+				HttpInputStream in = new HttpInputStream(s.getInputStream());
+				HttpHeader h = new HttpHeader(HttpHeader.RESPONSE);
+				h.read(in);
+				Object page = com.wm.data.IDataUtil.get(com.wm.driver.comm.b2b.WmMessage.read(in).getData().getCursor(), "$msgBytes");
+				String listing = page instanceof byte[] ? new String((byte[]) page, StandardCharsets.UTF_8) : String.valueOf(page);
+				assertTrue(h.getResponseCode() == 200 && listing.contains(">a.txt</a> file"), h.getResponseCode() + listing);
+			}
+		} finally {
+			System.clearProperty("watt.server.displayDirectories");
+		}
+	}
+
+	@Test
 	void forwardsGatewayRequestsToAnInternalServerOverPooledConnections() throws Exception {
 		// The gateway ports are licence-gated; the test starts them itself, behind that check.
 		int reg = StartedServer.freePort();

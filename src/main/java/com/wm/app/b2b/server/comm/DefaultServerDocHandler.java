@@ -506,7 +506,7 @@ public class DefaultServerDocHandler
             }
         }
 
-        dateFormatter = DateTimeFormatter.ofPattern("MM/dd/yy h:mm aa");
+        dateFormatter = DateTimeFormatter.ofPattern("MM/dd/yy h:mm a");
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.wm.app.b2b.server.comm;
 
+import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Service;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
@@ -17,6 +18,10 @@ import com.wm.lang.ns.NSName;
  */
 public class DefaultServerRequestHandler implements IMessageHandler {
 
+	static {
+		DefaultServerDocHandler.init(); // the listing's date formatter and the host map, as HTTPDispatch.init makes them for HTTP
+	}
+
 	private final DefaultServerDocHandler docHandler = new DefaultServerDocHandler();
 
 	@Override
@@ -24,6 +29,10 @@ public class DefaultServerRequestHandler implements IMessageHandler {
 		WmMessage request = (WmMessage) msg;
 		if (request.getMsgType() == WmMessage.DOCUMENT) {
 			docHandler.handleMessage((WmLink) link, request);
+			if (InvokeState.getCurrentState().getPrivateData("$msgBytesOut") != null) { // a folder listing is left unsent
+				WmMessageDecoder.encodeMessage(request, null, null);
+				link.send(request);
+			}
 			return;
 		}
 		IData in = request.getData() == null ? IDataFactory.create() : request.getData();
