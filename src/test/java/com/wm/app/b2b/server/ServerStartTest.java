@@ -215,6 +215,7 @@ class ServerStartTest {
     @Test
     void aTaskDueAtTheStartRunsItsServiceOnceThePackagesAreLoaded() throws Exception {
         Path home = StartedServer.copyHome(tmp, true);
+        System.clearProperty("CDBS.home.path"); // an earlier start in this JVM set it to its home's scripts
         StartedServer.start(home);
         StartedServer.asAdministrator();
         ScheduleManager.pause(); // the task is first due at the next start
