@@ -11,10 +11,9 @@ import com.wm.util.Config;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jgit.api.Git;
@@ -32,20 +31,14 @@ import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
  */
 public class ILivePackageUpdater implements IPackageUpdater, ICommandsUtil {
 
-	private final Map<String, Git> gits = new ConcurrentHashMap<>();
+	private final Map<String, Git> gits = new HashMap<>();
 
-	public Git getGitReference(String packageName) throws IOException {
-		try {
-			return gits.computeIfAbsent(packageName, p -> {
-				try {
-					return Git.open(packageDir(p));
-				} catch (IOException e) {
-					throw new UncheckedIOException(e);
-				}
-			});
-		} catch (UncheckedIOException e) {
-			throw e.getCause();
+	public synchronized Git getGitReference(String packageName) throws IOException {
+		Git git = gits.get(packageName);
+		if (git == null) {
+			gits.put(packageName, git = Git.open(packageDir(packageName)));
 		}
+		return git;
 	}
 
 	public long getUpdateFrequency() {
