@@ -193,7 +193,7 @@ public class Server {
                 ServiceLocator.setPackageUpdater(updater);
                 ServiceLocator.setCommandsUtil(updater);
             }
-            PackageManager.init();
+            PackageManager.init(false); // a root package manager of this start's home
             packagesStarted = true;
             CacheManager.startSweeper();
             if (inILive()) { WMIOMeteringService.initMeteringAgent(); try { if (ServiceLocator.getPackageUpdater().getUpdateFrequency() > 0) TenantPkgUpdaterThread.startTenantPkgUpdaterThread(); } catch (IOException e) { logError(e); } }
