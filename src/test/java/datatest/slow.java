@@ -1,9 +1,12 @@
 package datatest;
 
+import com.wm.app.b2b.server.scheduler.ScheduleManager;
+import com.wm.app.b2b.server.scheduler.UserTask;
 import com.wm.data.IData;
 
 /**
- * The Java services of the data test package: nap takes two seconds, doze thirty.
+ * The Java services of the data test package: nap takes two seconds, doze thirty; suspend
+ * suspends each task of the scheduler.
  */
 public final class slow {
 
@@ -20,5 +23,15 @@ public final class slow {
     public static void doze(IData pipeline) throws InterruptedException {
         dozing = Thread.currentThread();
         Thread.sleep(30000);
+    }
+
+    /** The ids of the tasks suspend suspended. */
+    public static final java.util.List<String> suspended = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public static void suspend(IData pipeline) throws Exception {
+        for (UserTask t : ScheduleManager.getTasks()) {
+            ScheduleManager.suspendTask(t.getUUID(), true);
+            suspended.add(t.getUUID());
+        }
     }
 }

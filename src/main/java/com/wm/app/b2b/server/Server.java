@@ -153,6 +153,7 @@ public class Server {
             try { FabricAgentManager.init(); } catch (Exception e) { JournalLogger.logError(54, 25); logError(e); }
             try { ServiceMetering.initUsage(); } catch (Exception e) { logError(e); }
             ServiceMeteringSimulator.initUsage();
+            ScheduleManager.init();
             UserManager.init();
             new com.wm.app.b2b.server.cds.CDSUserManager().initialize();
             AuthenticationManager.init();
@@ -201,7 +202,7 @@ public class Server {
             AdminPortsAccessManager.init();
             GRPCAdmin.init();
             JMXSubsystemsActivator.start();
-            ScheduleManager.init();
+            ScheduleManager.start();
             Scheduler.scheduleTask("Log Rotation", new ArchiveLogJob(), ArchiveLogJob.getMillisUntilFirstRun(), ArchiveLogJob.getInterval(), Thread.NORM_PRIORITY);
             // ---- end of parts
 

@@ -212,31 +212,53 @@ class ServerStartTest {
         }
     }
 
-    @Test
-    void aTaskDueAtTheStartRunsItsServiceOnceThePackagesAreLoaded() throws Exception {
-        Path home = StartedServer.copyHome(tmp, true);
+    /**
+     * Starts the home once to save a task, due at the next start, that sets the global variable key
+     * to "ran"; the package DataTest gets the Java service datatest.slow:svc as its startup service.
+     * Returns the task's id.
+     */
+    static String taskDueAtTheNextStart(Path home, String key, String svc) throws Exception {
         System.clearProperty("CDBS.home.path"); // an earlier start in this JVM set it to its home's scripts
         StartedServer.start(home);
         StartedServer.asAdministrator();
         ScheduleManager.pause(); // the task is first due at the next start
         UserTask once = new UserTask("wm.server.globalvariables:addGlobalVariable",
-                "Administrator", com.talrero.is.util.IDataMap.of("key", "atStart", "value", "ran").getIData());
+                "Administrator", com.talrero.is.util.IDataMap.of("key", key, "value", "ran").getIData());
         once.setOnce(System.currentTimeMillis());
         String id = ScheduleManager.addTask(once);
         StartedServer.stop();
         ScheduleManager.resume();
-        // a package whose startup service takes two seconds, so that loading the packages outlasts the scheduler's first look
-        StartedServer.writeNode(home.resolve("packages/DataTest/ns/datatest/slow/nap"), new com.wm.util.Values(new Object[][] {
+        StartedServer.writeNode(home.resolve("packages/DataTest/ns/datatest/slow/" + svc), new com.wm.util.Values(new Object[][] {
             {"node_type", "service"}, {"svc_type", "java"}}));
         Files.write(home.resolve("packages/DataTest/manifest.v3"), new com.wm.util.coder.XMLCoder(true).encodeToBytes(new com.wm.util.Values(
-                new Object[][] {{"enabled", "yes"}, {"startup_services", new com.wm.util.Values(new Object[][] {{"datatest.slow:nap", ""}})}})));
-        StartedServer.start(home);
+                new Object[][] {{"enabled", "yes"}, {"startup_services", new com.wm.util.Values(new Object[][] {{"datatest.slow:" + svc, ""}})}})));
+        return id;
+    }
+
+    @Test
+    void aTaskDueAtTheStartRunsItsServiceOnceThePackagesAreLoaded() throws Exception {
+        // a startup service that takes two seconds, so that loading the packages outlasts the scheduler's first look
+        String id = taskDueAtTheNextStart(StartedServer.copyHome(tmp, true), "atStart", "nap");
+        StartedServer.start(tmp.resolve("IntegrationServer"));
         try {
             assertEquals("active", ScheduleManager.getTask(id).getState(), "ran before the packages were loaded");
             StartedServer.waitUntil(() -> "expired".equals(ScheduleManager.getTask(id).getState()), 20000);
             UserTask ran = ScheduleManager.getTask(id);
             assertTrue("expired".equals(ran.getState()) && ran.getLastError() == null, ran.getState() + " " + ran.getLastError());
             assertEquals("ran", com.wm.app.b2b.server.globalvariables.GlobalVariablesManager.getInstance().getGlobalVariableValue("atStart").getValue());
+        } finally {
+            StartedServer.stop();
+        }
+    }
+
+    @Test
+    void aPackagesStartupServiceSeesAndSuspendsTheSavedTasks() throws Exception {
+        String id = taskDueAtTheNextStart(StartedServer.copyHome(tmp, true), "suspendedAtStart", "suspend");
+        StartedServer.start(tmp.resolve("IntegrationServer"));
+        try {
+            assertTrue(datatest.slow.suspended.contains(id), "the startup service saw " + datatest.slow.suspended);
+            Thread.sleep(2500); // past the scheduler's first looks
+            assertEquals("suspended", ScheduleManager.getTask(id).getState());
         } finally {
             StartedServer.stop();
         }

@@ -34,7 +34,7 @@ public class ScheduleManager implements Runnable
     {
     }
 
-    /** Reads the saved tasks and starts the scheduler thread. */
+    /** Reads the saved tasks, which a package's startup service may then see and change; start() runs them. */
     public static synchronized void init()
     {
         if (thread != null)
@@ -52,6 +52,11 @@ public class ScheduleManager implements Runnable
         {
             JournalLogger.logError(SchedBundle.NO_DATABASE, 137, e.getMessage());
         }
+    }
+
+    /** Starts the scheduler thread, which runs the tasks when they are due. */
+    public static synchronized void start()
+    {
         thread = new Thread(new ScheduleManager(), "Scheduler");
         thread.setDaemon(true);
         thread.start();
