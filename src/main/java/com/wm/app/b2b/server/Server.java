@@ -196,6 +196,7 @@ public class Server {
             }
             PackageManager.init(false); // a root package manager of this start's home
             packagesStarted = true;
+            HTTPDocHandler.init(); // again, now that watt.server.hostMap's packages are loaded
             CacheManager.startSweeper();
             if (inILive()) { WMIOMeteringService.initMeteringAgent(); try { if (ServiceLocator.getPackageUpdater().getUpdateFrequency() > 0) TenantPkgUpdaterThread.startTenantPkgUpdaterThread(); } catch (IOException e) { logError(e); } }
             ListenerAdmin.packageStartListeners();

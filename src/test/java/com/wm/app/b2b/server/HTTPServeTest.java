@@ -64,6 +64,8 @@ class HTTPServeTest {
 		}
 		Files.write(home.resolve("packages/XmlTest/manifest.v3"), new com.wm.util.coder.XMLCoder(true)
 				.encodeToBytes(new com.wm.util.Values(new Object[][] {{"enabled", "yes"}})));
+		Files.createDirectories(home.resolve("packages/XmlTest/pub"));
+		Files.write(home.resolve("packages/XmlTest/pub/hello.html"), "<html>XmlTest hello</html>".getBytes(StandardCharsets.UTF_8));
 		// a flow that sets a header field of the response and then fails
 		Path fails = home.resolve("packages/WmPublic/ns/keptalive/headerThenFail");
 		StartedServer.writeNode(fails, new com.wm.util.Values(new Object[][] {{"node_type", "service"}, {"svc_type", "flow"}}));
@@ -92,7 +94,8 @@ class HTTPServeTest {
 				+ "watt.server.http.interceptor.impl=com.talrero.is.interceptor.HTTPInterceptorTestImpl\n"
 				+ "watt.server.http.interceptor.outbound.enabled=true\n"
 				+ "watt.server.http.interceptor.outbound.impl=" + HTTPTransportTest.Recorder.class.getName() + "\n"
-				+ "watt.security.ssl.keyStoreAlias=httpsTest\nwatt.security.ssl.keyAlias=srv\n")
+				+ "watt.security.ssl.keyStoreAlias=httpsTest\nwatt.security.ssl.keyAlias=srv\n"
+				+ "watt.server.hostMap=vdoc.local=XmlTest,none.local=NoSuchPackage\n")
 				.getBytes(StandardCharsets.UTF_8));
 		String[] argv = {"-home", home.toString(), "-port", String.valueOf(port), "-diagnosticport",
 			String.valueOf(StartedServer.freePort()), "-secureport", String.valueOf(securePort)};
@@ -606,6 +609,17 @@ class HTTPServeTest {
 				"Administrator:manage", ""));
 		assertTrue(dsp[0].startsWith("200 "), dsp[0]);
 		assertEquals("<p>&lt;b&gt;hi</p>[a][b]", dsp[1]);
+	}
+
+	/** A host that watt.server.hostMap maps to a loaded package is served its pages; one mapped to no package, as any other host. */
+	@Test
+	void servesAMappedHostThePagesOfItsPackage() throws Exception {
+		String[] r = exchange(port, get("/hello.html", "Administrator:manage", "").replace("127.0.0.1", "vdoc.local"),
+				get("/hello.html", "Administrator:manage", "").replace("127.0.0.1", "none.local"));
+		assertTrue(r[0].startsWith("200 ") && r[1].equals("<html>XmlTest hello</html>"), r[0] + r[1]);
+		assertTrue(r[2].startsWith("404 "), r[2]);
+		String loaded = Files.readString(home.resolve("logs/server.log")).split("Package Manager started", 2)[1];
+		assertTrue(loaded.contains("Invalid package: NoSuchPackage") && !loaded.contains("Invalid package: XmlTest"), loaded);
 	}
 
 	@Test
