@@ -12,6 +12,7 @@ public class FacilitiesBundle extends B2BListResourceBundle {
 
     static final Object[][] contents =
     {
+        { "0", "General" },
         { "1", "License Manager" },
         { "2", "LDAP" },
         { "4", "JDBC Drivers" },
@@ -45,6 +46,7 @@ public class FacilitiesBundle extends B2BListResourceBundle {
         { "62", "Error Manager" },
         { "67", "Health Indicators" },
         { "70", "Listeners" },
+        { "72", "ESAPI Encoder" },
         { "77", "Audit Configuration" },
         { "79", "Reverse Invoke" },
         { "88", "Web Services Transport" },
@@ -52,10 +54,13 @@ public class FacilitiesBundle extends B2BListResourceBundle {
         { "95", "Audit Logging" },
         { "96", "JDBC Connection Pools" },
         { "97", "Broker" },
+        { "105", "Cross Reference" },
         { "109", "Service Statistics" },
         { "128", "Message History" },
         { "134", "JMS" },
         { "135", "JNDI" },
+        { "137", "Scheduler" },
+        { "138", "Asset Publisher" },
         { "141", "Web Service Endpoints" },
         { "142", "JDBC Lifecycle Listeners" },
         { "143", "OpenAPI" },
@@ -65,6 +70,7 @@ public class FacilitiesBundle extends B2BListResourceBundle {
         { "154", "Messaging Connections" },
         { "155", "Hot Deployment" },
         { "160", "Refactoring" },
+        { "162", "Ehcache Data" },
         { "163", "JWT" },
         { "166", "REST API Descriptors" },
         { "167", "HTTP Interceptors" },
@@ -78,5 +84,7 @@ public class FacilitiesBundle extends B2BListResourceBundle {
         { "183", "Claims Configuration" },
         { "184", "Workspaces" },
         { "185", "Avro Schemas" },
+        { "198", "WebSocket" },
+        { "9998", "REST Handlers" },
     };
 }

@@ -179,6 +179,19 @@ public class DynamicVariablesTest {
     }
 
     @Test
+    void levelsOfTheFacilitiesTheServerLogsUnderReachLoggersCnfAndAreExported() throws Exception {
+        template("logger.Server.IS.Scheduler.0137=Debug", "logger.Server.IS.ESAPIEncoder.0072=Trace");
+        DynamicVariablesManager.delayedInit(resources);
+
+        Properties loggers = properties(resources.getConfigFile("loggers.cnf"));
+        assertEquals("Debug", loggers.getProperty("SERVER.ISS.0137"));
+        assertEquals("Trace", loggers.getProperty("SERVER.ISS.0072"));
+        Properties exported = DynamicVariablesManager.instance().getTemplatePropertiesForOrigin();
+        assertEquals("Debug", exported.getProperty("logger.Server.IS.Scheduler.0137"));
+        assertEquals("Trace", exported.getProperty("logger.Server.IS.ESAPIEncoder.0072"));
+    }
+
+    @Test
     void templateWithoutLicenceStopsTheStart() throws Exception {
         template("globalVariable.dvVar.value=hello");
         DynamicVariablesCriticalException e = assertThrows(DynamicVariablesCriticalException.class,
