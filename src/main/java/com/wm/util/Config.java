@@ -213,7 +213,10 @@ public class Config {
         return logToConsole(args) || "both".equalsIgnoreCase(getProperty("watt.debug.logfile"));
     }
 
-    private static String getSetting(String name) {
+    /**
+     * An environment variable, else the system property of the same name.
+     */
+    public static String getSetting(String name) {
         String v = System.getenv(name);
         return v != null ? v : System.getProperty(name);
     }

@@ -33,9 +33,11 @@ public class JournalLog {
         }
         logOption = Config.getProperty("logs/server.log", "watt.debug.logfile");
         String pattern;
-        if ("none".equalsIgnoreCase(logOption)) {
+        // WM_IS_LOG_DESTINATION console stands for "none", both for "both"
+        String dest = Config.getSetting("WM_IS_LOG_DESTINATION");
+        if ("none".equalsIgnoreCase(logOption) || "console".equalsIgnoreCase(dest)) {
             pattern = null;
-        } else if ("both".equalsIgnoreCase(logOption)) {
+        } else if ("both".equalsIgnoreCase(logOption) || "both".equalsIgnoreCase(dest)) {
             Config.setProperty("watt.debug.logfile", new File(Server.getLogDir(), "server.log").getPath());
             pattern = "both";
         } else {

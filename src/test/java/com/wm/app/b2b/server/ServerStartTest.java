@@ -101,8 +101,43 @@ class ServerStartTest {
         assertEquals(1, started.size(), console.toString());
         com.fasterxml.jackson.databind.JsonNode entry = new com.fasterxml.jackson.databind.ObjectMapper().readTree(started.get(0));
         assertTrue(entry.get("message").asText().startsWith("[ISS.0014.0003I] ") && entry.get("level").asText().equals("INFO"), started.get(0));
-        // the file keeps its text form
-        assertTrue(Files.readString(home.resolve("logs/server.log")).contains(" [ISS.0014.0003I] "));
+        // console: the console only (both keeps logs/server.log in text form)
+        assertFalse(Files.exists(home.resolve("logs/server.log")));
+    }
+
+    /**
+     * Starts the server on home in a JVM of its own, with these environment variables (name,
+     * value, ...), and stops it; returns its console up to the start's last line.
+     */
+    static String startInAJVMOfItsOwn(Path home, String... env) throws Exception {
+        File console = home.resolveSibling("console.txt").toFile();
+        ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), Main.class.getName(), "-home", home.toString(),
+                "-port", String.valueOf(StartedServer.freePort())).redirectErrorStream(true).redirectOutput(console);
+        for (int i = 0; i < env.length; i += 2) {
+            pb.environment().put(env[i], env[i + 1]);
+        }
+        Process p = pb.start();
+        try {
+            return waitForText(console, "[ISS.0014.0002I]", 120000); // the start's last line
+        } finally {
+            Files.deleteIfExists(home.resolve("bin/.lock"));
+            if (!p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)) {
+                p.destroyForcibly();
+            }
+        }
+    }
+
+    @Test
+    void withTheLogDestinationConsoleOrBothTheServerLogReachesTheConsoleAsText() throws Exception {
+        for (String dest : new String[] {"console", "both"}) {
+            Path home = tmp.resolve(dest).resolve("IntegrationServer");
+            StartedServer.copy(Paths.get("IntegrationServer"), home);
+            String console = startInAJVMOfItsOwn(home, "WM_IS_LOG_DESTINATION", dest);
+            assertTrue(console.lines().anyMatch(l -> l.startsWith("ServerLog: ") && l.contains(" [ISS.0014.0003I] ")), console);
+            // console: the console only; both: logs/server.log too
+            assertEquals(dest.equals("both"), Files.exists(home.resolve("logs/server.log")), dest);
+        }
     }
 
     @Test
