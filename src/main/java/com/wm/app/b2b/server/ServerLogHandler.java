@@ -538,6 +538,7 @@ public class ServerLogHandler implements JournalLogHandler {
 				}
 
 				consolelayoutBuilder.withCharset(java.nio.charset.Charset.forName(_encoding));
+				consolelayoutBuilder.withConfiguration(getLog4j2Configuration());
 				console_layout = consolelayoutBuilder.build();
 			}
 		}

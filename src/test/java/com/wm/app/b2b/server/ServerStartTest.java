@@ -141,6 +141,16 @@ class ServerStartTest {
     }
 
     @Test
+    void theJSONConsoleLinesCarryTheAccountIdGiven() throws Exception {
+        Path home = tmp.resolve("IntegrationServer");
+        StartedServer.copy(Paths.get("IntegrationServer"), home);
+        // ACCOUNT_ID is read from the environment only
+        String console = startInAJVMOfItsOwn(home, "ACCOUNT_ID", "acc16", "LOG_FORMAT", "json", "WM_IS_LOG_DESTINATION", "console");
+        String started = console.lines().filter(l -> l.contains("[ISS.0014.0003I]")).findFirst().orElse(console);
+        assertEquals("acc16", new com.fasterxml.jackson.databind.ObjectMapper().readTree(started).path("accid").asText(), started);
+    }
+
+    @Test
     void aRefusedStartWritesItsReasonToTheStartupLogAndStops() throws Exception {
         Path home = tmp.resolve("IntegrationServer");
         StartedServer.copy(Paths.get("IntegrationServer"), home);
