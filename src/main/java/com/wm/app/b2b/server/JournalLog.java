@@ -37,16 +37,20 @@ public class JournalLog {
         String dest = Config.getSetting("WM_IS_LOG_DESTINATION");
         if ("none".equalsIgnoreCase(logOption) || "console".equalsIgnoreCase(dest)) {
             pattern = null;
-        } else if ("both".equalsIgnoreCase(logOption) || "both".equalsIgnoreCase(dest)) {
-            Config.setProperty("watt.debug.logfile", new File(Server.getLogDir(), "server.log").getPath());
-            pattern = "both";
         } else {
-            File f = new File(logOption);
+            // the file: the one watt.debug.logfile names, logs/server.log for "both"
+            File f = "both".equalsIgnoreCase(logOption) ? new File(Server.getLogDir(), "server.log") : new File(logOption);
             if (!f.isAbsolute()) {
                 f = new File(Server.getHomeDir(), logOption);
             }
             f.getParentFile().mkdirs();
             pattern = f.getPath();
+            if ("both".equalsIgnoreCase(logOption) || "both".equalsIgnoreCase(dest)) {
+                // the handler reads the file of "both" from the system property; the setting
+                // (saved at the start) stays as given
+                System.setProperty("watt.debug.logfile", pattern);
+                pattern = "both";
+            }
         }
         ServerLogHandler h = new ServerLogHandler(new SCLogManager(), pattern, true,
                 Config.getBooleanProperty(true, "watt.server.log.queued"));

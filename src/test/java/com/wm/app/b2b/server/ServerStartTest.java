@@ -140,6 +140,36 @@ class ServerStartTest {
         }
     }
 
+    /** A copy of the shipped home whose config/server.cnf holds this line alone. */
+    Path homeWithServerCnf(String line) throws Exception {
+        Path home = tmp.resolve("IntegrationServer");
+        StartedServer.copy(Paths.get("IntegrationServer"), home);
+        Files.write(home.resolve("config/server.cnf"), (line + "\n").getBytes(StandardCharsets.UTF_8));
+        return home;
+    }
+
+    @Test
+    void withBothInServerCnfEachStartPutsTheServerLogOnTheConsoleAndTheSettingStays() throws Exception {
+        Path home = homeWithServerCnf("watt.debug.logfile=both");
+        Path cnf = home.resolve("config/server.cnf");
+        for (int start = 1; start <= 2; start++) {
+            String console = startInAJVMOfItsOwn(home);
+            assertTrue(console.lines().anyMatch(l -> l.startsWith("ServerLog: ") && l.contains(" [ISS.0014.0003I] ")), "start " + start + ": " + console);
+            assertTrue(Files.readAllLines(cnf).contains("watt.debug.logfile=both"), "start " + start);
+        }
+        assertTrue(Files.exists(home.resolve("logs/server.log")));
+    }
+
+    @Test
+    void withTheLogDestinationBothTheServerLogGoesToTheFileTheSettingNames() throws Exception {
+        Path home = homeWithServerCnf("watt.debug.logfile=logs/sub/custom.log");
+        Path cnf = home.resolve("config/server.cnf");
+        startInAJVMOfItsOwn(home, "WM_IS_LOG_DESTINATION", "both");
+        assertTrue(waitForText(home.resolve("logs/sub/custom.log").toFile(), "[ISS.0014.0003I]", 1000).contains("[ISS.0014.0003I]"));
+        assertFalse(Files.exists(home.resolve("logs/server.log")));
+        assertTrue(Files.readAllLines(cnf).contains("watt.debug.logfile=logs/sub/custom.log"));
+    }
+
     @Test
     void theJSONConsoleLinesCarryTheAccountIdGiven() throws Exception {
         Path home = tmp.resolve("IntegrationServer");
