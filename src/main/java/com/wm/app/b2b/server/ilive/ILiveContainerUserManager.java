@@ -153,11 +153,12 @@ public class ILiveContainerUserManager {
 
       int activeSessions = authnUserNode.decrementActiveSessions();
 
-      // The last-used time is set to now immediately before the check, so now plus 900000 ms (15
-      // minutes) is never before the current time and the entry is never removed here.
+      // The idle time is measured from the last use before this one, then the last-used time is
+      // set to now.
+      boolean idleExpired = authnUserNode.getLastUsedTime() + 900000L < System.currentTimeMillis();
       authnUserNode.setLastUsedTime();
 
-      if (activeSessions < 1 && authnUserNode.getLastUsedTime() + 900000L < System.currentTimeMillis()) {
+      if (activeSessions < 1 && idleExpired) {
         JournalLogger.logDebugPlus(49, 24, new Object[] { authnUserNode.toString() });
         containerUsers.remove(user.getName());
         JournalLogger.logDebugPlus(50, 24, new Object[] { authnUserNode.toString() });

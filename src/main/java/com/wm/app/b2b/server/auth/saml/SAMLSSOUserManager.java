@@ -48,10 +48,11 @@ public class SAMLSSOUserManager {
         	
         	JournalLogger.logDebugPlus(60, 24, new Object[] {authnUserNode.toString()});        	
 	        int activeSessions = authnUserNode.decrementActiveSessions();
+	        boolean idleExpired = authnUserNode.getLastUsedTime() + 900000L < System.currentTimeMillis();
 	        authnUserNode.setLastUsedTime();
 	        
 	        if (activeSessions <1 && 
-	        		(authnUserNode.getLastUsedTime() + 900000L < System.currentTimeMillis()))
+	        		idleExpired)
 	        {
 	        	JournalLogger.logInfo(60, 24, new Object[] {authnUserNode.toString()});        	
 	        	containerUsers.remove(user.getName());
