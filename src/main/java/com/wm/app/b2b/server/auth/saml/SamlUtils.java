@@ -97,6 +97,7 @@ public class SamlUtils {
 			HttpSOAPClient soapClient = new HttpSOAPClient(clientBuilder.buildClient(), parserPool);
 		
 			//Set custom hostname verifier
+			synchronized (SamlUtils.class) {
 			HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 			HttpsURLConnection.setDefaultHostnameVerifier(customVerifier);
 			
@@ -110,6 +111,7 @@ public class SamlUtils {
 			finally {
 				//Revert to default host name verifier
 				HttpsURLConnection.setDefaultHostnameVerifier(defaultVerifier);
+			}
 			}
 			
 
