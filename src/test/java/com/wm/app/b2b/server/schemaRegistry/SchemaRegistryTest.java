@@ -100,6 +100,15 @@ class SchemaRegistryTest {
     }
 
     @Test
+    void convertsARootSchemaWhoseListOfOptionalRecordsUsesASubschema() {
+        String item = "{\"type\":\"record\",\"name\":\"Item\",\"namespace\":\"shop\",\"fields\":[{\"name\":\"sku\",\"type\":\"string\"}]}";
+        String cart = "{\"type\":\"record\",\"name\":\"Cart\",\"namespace\":\"shop\",\"fields\":"
+                + "[{\"name\":\"items\",\"type\":{\"type\":\"array\",\"items\":[\"null\",\"Item\"]}}]}";
+        NSRecord rec = SchemaConverter.convertToDocumentType(Namespace.current(), "Cart", null, cart, item);
+        assertEquals(1, rec.getFieldByName("items").getDimensions());
+    }
+
+    @Test
     void avroCoderEncodesDocumentsAndFindsFramedSchemasById() throws Exception {
         importOrder("streamtest:FramedOrder");
         IData order = IDataFactory.create();

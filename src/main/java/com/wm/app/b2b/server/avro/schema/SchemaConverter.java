@@ -37,7 +37,12 @@ public class SchemaConverter {
 		Schema.Parser parser = new Schema.Parser();
 		// Subschemas are parsed with the same parser, so the root schema can refer to the named
 		// types they define.
-		Schema schema = parser.parse(schemaString, subschemaStrings);
+		if(subschemaStrings!=null) {
+			for(String subschemaString : subschemaStrings) {
+				if(subschemaString!=null && !subschemaString.isBlank()) { parser.parse(subschemaString); }
+			}
+		}
+		Schema schema = parser.parse(schemaString);
 		if(schema.getType() != Schema.Type.RECORD) {
 			throw new IllegalArgumentException("Unable to convert schema to document type. Root schema must be of type 'RECORD'");
 		}
@@ -195,18 +200,19 @@ public class SchemaConverter {
 	    	for (Schema type : types) {
 	    		switch(type.getType()) {
         			case RECORD: {
-        				// The record branch of a nullable union is added with dim 0, even when the
-        				// union sits inside an array. The same holds for the map and array
-        				// branches below, which take no dim.
-        				addRecordType(ns, nsRecord, schema, type, name, 0, true);
+        				// The record branch of a nullable union takes the union's dim. Inside an
+        				// array, the map and array branches below are added as array items.
+        				addRecordType(ns, nsRecord, schema, type, name, dim, true);
         				break;
         			}
         			case MAP: {
+        				if(dim == 1) { addArrayType(ns, nsRecord, schema, type, name, true); break; }
     	        		Schema valueSchema = type.getValueType();
     	        		addMapType(ns, nsRecord, schema, valueSchema, name, true);
     	        		break;
     	        	}
         			case ARRAY: {
+        				if(dim == 1) { addArrayType(ns, nsRecord, schema, type, name, true); break; }
     	            	Schema itemSchema = type.getElementType();
     	            	addArrayType(ns, nsRecord, schema, itemSchema, name, true);
     	            	break;
