@@ -22,8 +22,10 @@ public class CacheManagerUtil {
 
     /** The running cache manager of the name; the core one is started on first use. */
     public static CacheManager getCacheManager(String name) {
-        if (!CacheManagerConfig.cacheManagerExists(name)) {
-            CacheManagerConfig.reloadConfiguration(name.replace('.', '-'));
+        synchronized (CacheManagerUtil.class) {
+            if (!CacheManagerConfig.cacheManagerExists(name)) {
+                CacheManagerConfig.reloadConfiguration(name.replace('.', '-'));
+            }
         }
         return CacheManagerConfig.getCacheManager(name);
     }
