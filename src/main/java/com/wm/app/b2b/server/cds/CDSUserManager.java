@@ -387,11 +387,14 @@ public class CDSUserManager implements JNDIManagerIf {
     	
 		if (!checkState()) return null;
 		
-		// The user is not checked for null before getID, so an unknown name fails here.
+		// An unknown user name yields an empty list.
 		CDSUserManager cdsum = getInstance();
 		CDSUser user = (CDSUser)cdsum.getUser(username);
 		
     	ArrayList<CDSGroup> rolesAndGroups = new ArrayList<CDSGroup>();
+    	if (user == null) {
+    		return rolesAndGroups;
+    	}
 
 		List<IDirectoryRole> roles = getSession().getRoleMembership(user.getID());
     	if (roles != null) {
