@@ -18,10 +18,10 @@ import com.wm.util.event.Event;
 
 import java.io.IOException;
 import java.net.Socket;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds HTTP requests open until a named server event fires, acting as a remote event
@@ -39,7 +39,7 @@ public class RemoteHTTPEventHandler  implements IMessageHandler
 
     private Hashtable<String,Socket> sockets = new Hashtable<String,Socket>();
 
-    private Map<String,RemoteSubscriber> remoteSubscribers = new HashMap<String,RemoteSubscriber>();
+    private Map<String,RemoteSubscriber> remoteSubscribers = new ConcurrentHashMap<String,RemoteSubscriber>();
 
     public RemoteHTTPEventHandler()
     {
