@@ -21,10 +21,14 @@ public class DeployerDataGenerator {
      */
     public static com.wm.app.b2b.server.deployer.config.CompositeConfig createPackageCompositeConfig(String packageName)
             throws DeployerException {
+        return createPackageCompositeConfig(packageName, new java.util.ArrayList<>());
+    }
+
+    private static com.wm.app.b2b.server.deployer.config.CompositeConfig createPackageCompositeConfig(String packageName,
+            java.util.List<com.talrero.deployer.common.acdl.AcdlReportMessage> messages) throws DeployerException {
         com.wm.app.b2b.server.deployer.config.CompositeConfig composite = new com.wm.app.b2b.server.deployer.config.CompositeConfig(packageName);
         com.wm.app.b2b.server.deployer.repository.FileHandler files = new com.wm.app.b2b.server.deployer.repository.FileHandler(
                 new java.io.File(com.wm.app.b2b.server.PackageManager.getPackageDir(), packageName));
-        java.util.List<com.talrero.deployer.common.acdl.AcdlReportMessage> messages = new java.util.ArrayList<>();
         for (com.wm.app.b2b.server.deployer.handlers.AssetHandlerHolder holder
                 : com.wm.app.b2b.server.deployer.handlers.AssetHandlerManager.instance().getAssetHandlerHolders()) {
             holder.getAssetHandler().extractNonNs(files, messages).forEach(composite::addComponent);
@@ -56,7 +60,7 @@ public class DeployerDataGenerator {
     public static com.wm.util.FileUtil.TemporaryOutputStream createPackageACDLAsStream(String packageName,
             Map<String, String> commonProperties, java.util.List<com.talrero.deployer.common.acdl.AcdlReportMessage> messages,
             com.wm.util.Values manifestEntries) throws DeployerException {
-        com.wm.app.b2b.server.deployer.config.CompositeConfig composite = createPackageCompositeConfig(packageName);
+        com.wm.app.b2b.server.deployer.config.CompositeConfig composite = createPackageCompositeConfig(packageName, messages);
         addProperties(composite, commonProperties);
         return composite.getXMLAsStream();
     }
