@@ -321,16 +321,16 @@ public abstract class AbstractKeystoreAliasDeployerImpl extends AbstractDeployer
                 // reported as a deploy failure for that component.
                 String ksLocation = component.getProperty("ksLocation").getValue();
                 if (PropertyConfig.VALUE_TRUE.equals(component.getProperty(getUseSourceKeystorePropertyName()).getValue())
-                        && !Strings.isEmpty(ksLocation)) {
+                        && !Strings.isEmpty(ksLocation) && !isSimulate) {
                     // read keystore content value and write to file
                     String base64Str = IDataUtil.getString(data.getCursor(), KEYSTORE_CONTENT);
-                    // The file is written even when simulating. If content was never extracted,
+                    // The file is not written when simulating. If content was never extracted,
                     // base64Str may be null here.
                     fileHandler.writeBase64ContentToBinaryFile(ksLocation, base64Str, true);
                 }
 
-                // In simulate mode everything runs except store creation, so validation and file
-                // errors still show.
+                // In simulate mode everything runs except the keystore file write and store
+                // creation, so validation and file errors still show.
                 if (!isSimulate) {
                     createStore(in);
                 }
