@@ -341,16 +341,15 @@ public class LDAPConfigurationDeployerImpl extends AbstractDeployerImpl {
 
 	@Override
 	/**
-	 * Only the part of the asset name before the first '.' is compared with the configured URLs.
+	 * Only the part of the asset name before the last '.' is compared with the configured URLs.
 	 */
 	protected boolean assetExists(String assetName) {
 		
 		try {
 			String url = assetName;
-			// Only the part before the first '.' is compared, which can only match a configured
-			// URL that itself contains no '.'; a host name with dots never matches, and then this
-			// returns false.
-			int index = assetName.indexOf('.');
+			// Only the part before the last '.' is compared, dropping the ".index" suffix that
+			// extract appends to the URL.
+			int index = assetName.lastIndexOf('.');
 			if(index > 0) {
 				url = assetName.substring( 0, index);
 			}
