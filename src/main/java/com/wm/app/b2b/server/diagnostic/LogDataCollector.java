@@ -203,9 +203,9 @@ final public class LogDataCollector {
         // the second rather than by whole days.
         startCal.add(Calendar.HOUR, -1*logperiod);
 
-        // The pattern uses kk, which gives hours 1-24, so midnight is formatted as 24 and not 00.
+        // The pattern uses HH, which gives hours 0-23, so midnight is formatted as 00.
         // The date strings go unchanged to the audit queries.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String startDate = sdf.format(startCal.getTime());
         String endDate = sdf.format(endCal.getTime());
         
