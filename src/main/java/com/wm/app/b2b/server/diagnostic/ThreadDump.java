@@ -250,7 +250,7 @@ public class ThreadDump {
 			if (compareThread) {
 				// if this one has a higher percentage of increase then target it for a full thread dump.
 				if (nanos > anotherNanos) {
-					if (((nanos-anotherNanos)/nanos) > config.getCpuPercIncreaseLimit()) {
+					if ((100.0*(nanos-anotherNanos)/nanos) > config.getCpuPercIncreaseLimit()) {
 						this.highCpuDeltaList.add(threadDetails.getTid());
 					}
 				}
@@ -446,10 +446,10 @@ public class ThreadDump {
 		
 		String msg = "";
 		try {
-			// If no file could be chosen, output falls back to stderr.
-			if (theFile == null)
+			// If neither a file nor a configured stream was chosen, output falls back to stderr.
+			if (theFile == null && os == null)
 				os = System.err;
-			else
+			else if (theFile != null)
 				os = new FileOutputStream(theFile, append);
 
 			if (append)
@@ -768,9 +768,9 @@ public class ThreadDump {
 					if (sz > 1) {
 						File f = null;
 						String path = null;
-						// The loop starts at index 1, so the first zip in modification-time order
-						// is always kept and every later one is deleted.
-						for (int idx=1; idx<sz; idx++) {
+						// The loop stops before the last index, so the newest zip in modification-time
+						// order is always kept and every earlier one is deleted.
+						for (int idx=0; idx<sz-1; idx++) {
 							f = files.get(idx);
 							path = f.getAbsolutePath();
 							try {
