@@ -82,8 +82,8 @@ public class ThreadDumpConfiguration {
 		}
 		this.enabled = Config.getBooleanProperty(true, "watt.server.diagnostic.threadDumper");
 
-		parseWatt(wattValue);
 		this.wattValue = wattValue;
+		parseWatt(wattValue);
 	}
 
 	/**
@@ -238,6 +238,7 @@ public class ThreadDumpConfiguration {
 							+ "%s. %n %s", part, WATT_DESC));
 		}
 
+		this.wattValue = wattValue;
 	}
 
 	public boolean isEnabled() {
