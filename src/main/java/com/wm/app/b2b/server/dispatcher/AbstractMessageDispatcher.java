@@ -53,7 +53,8 @@ public abstract class AbstractMessageDispatcher<T> implements Runnable {
 	public void run() {
 		while (!_listener.isStoppedOrStopping()) {
 			try {
-				if (_listener.isProcessingSuspended() || !processNextMessage()) {
+				// While the trigger's execution is disabled the messages stay queued.
+				if (_listener.isProcessingSuspended() || !_trigger.getExecuteEnabled() || !processNextMessage()) {
 					Thread.sleep(50);
 				}
 			} catch (InterruptedException e) {

@@ -52,7 +52,11 @@ class UMExecutionTask implements Runnable {
 		User savedUser = InvokeState.getCurrentUser();
 		try {
 			ICondition condition = condition();
-			if (condition != null && _trigger.getExecuteEnabled()) {
+			if (condition != null && !_trigger.getExecuteEnabled()) {
+				_event.rollback(true, true);
+				return;
+			}
+			if (condition != null) {
 				IData pipeline = IDataFactory.create();
 				IDataCursor pc = pipeline.getCursor();
 				IDataUtil.put(pc, _pdtName, new IDataBinCoder().decodeFromBytes(_event.getEventData()));

@@ -174,6 +174,22 @@ class UMListenerTest {
     }
 
     @Test
+    void eventForATriggerWhoseExecutionIsSuspendedIsKeptUntilItResumes() throws Exception {
+        Trigger onJob = (Trigger) Namespace.current().getNode(NSName.create("msgtest:onJob"));
+        int before = orders.busyAs.size();
+        onJob.setExecuteEnabled(false);
+        try {
+            jobs.publish(new nConsumeEvent("job", new IDataBinCoder().encodeToBytes(new IDataMap("id", "held").getIData())));
+            Thread.sleep(1000);
+            assertEquals(before, orders.busyAs.size());
+        } finally {
+            onJob.setExecuteEnabled(true);
+        }
+        StartedServer.waitUntil(() -> orders.busyAs.size() > before, 10000);
+        assertEquals(before + 1, orders.busyAs.size());
+    }
+
+    @Test
     void serviceTheExecuteUsersAclsRefuseDoesNotRunAndTheEventFails() throws Exception {
         int before = orders.busyAs.size();
         // only Administrators may run busy; Developer, onJob's execute user, is in Everybody only
