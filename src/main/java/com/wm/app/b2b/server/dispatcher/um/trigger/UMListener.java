@@ -88,6 +88,8 @@ public class UMListener extends AbstractListener<nConsumeEvent> {
 		
 		if (trigger.getConnectionAlias() instanceof UMConnectionAlias) {
 			_alias = (UMConnectionAlias) trigger.getConnectionAlias();
+			_messagingLogger = new MessagingLogger(_alias, MessagingLogger.Type.MSG_CONSUMER, 
+					_trigger.getName());
 		}
 		
 	}
@@ -273,7 +275,7 @@ public class UMListener extends AbstractListener<nConsumeEvent> {
 			_messageListener.destroy();
 
 			// Unhook subscriber(s) for this trigger
-			RuntimeException e = null;
+			Exception e = null;
 			for(int i=0; i < _messageListenerChannelAry.length; i++) {
 				if (_messageListenerChannelAry[i] != null) {
 					try {
