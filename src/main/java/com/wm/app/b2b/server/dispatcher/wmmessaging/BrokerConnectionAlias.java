@@ -414,7 +414,7 @@ public class BrokerConnectionAlias extends ConnectionAlias {
             tPropsCr.destroy();
             
         } 
-        else 
+        else if (transFac != null)
         {
             brokerHost = transFac.getBrokerHost();
             brokerName = transFac.getBrokerName();
@@ -433,7 +433,7 @@ public class BrokerConnectionAlias extends ConnectionAlias {
         
         // Connection state and lastError always come from the live factory, even when the other
         // settings come from pending updates.
-        isConnected = String.valueOf(transFac.isConnected());
+        isConnected = String.valueOf(transFac != null && transFac.isConnected());
         // The client prefix falls back to Configurator when the pending properties do not provide
         // one.
         clientPrefix = (clientPrefix == null)? Configurator.getClientPrefix(): clientPrefix;
@@ -489,7 +489,7 @@ public class BrokerConnectionAlias extends ConnectionAlias {
         pic.insertAfter("dname", dName);
         pic.insertAfter("isEncrypted", isEncrypted);
         pic.insertAfter("isConnected", isConnected);
-        pic.insertAfter("lastError", transFac.getLastError());                   
+        pic.insertAfter("lastError", (transFac == null) ? null : transFac.getLastError());                   
         
       
         // A value already in the pipeline is kept, so caller input overrides the configured client
