@@ -29,7 +29,7 @@ public class SessionExpireEvent extends BaseEvent {
 	}
 
 	/**
-	 * The source here is the session id string, so getSession's cast to Session fails for events
+	 * The source here is the session id string, so getSession returns null for events
 	 * built this way.
 	 */
 	public SessionExpireEvent(String ssnid, int rpcs, long age) {
@@ -44,7 +44,8 @@ public class SessionExpireEvent extends BaseEvent {
 	}
 
 	public Session getSession() {
-		return (Session) getSource();
+		Object src = getSource();
+		return src instanceof Session ? (Session) src : null;
 	}
 
 	@Override
