@@ -300,7 +300,7 @@ public class PackageVariablesManager {
 		for(String packageName : packageVariablesMap.keySet()){
 			List<Map<String, String>> variables = packageVariablesMap.get(packageName);
 			for(Map<String, String> variable: variables){
-				addPackageOutboundPasswordStoreRef(variable.get("packageName"));
+				addPackageOutboundPasswordStoreRef(packageName);
 				packageVariables.put(packageName, variable.get("key"), variable.get("value"),  Boolean.valueOf(variable.get("isSecure")));
 			}
 			// Each package's file is written once, after all of its variables have been put into
