@@ -68,10 +68,10 @@ public class GRPCExecutor implements Runnable {
     serviceName = grpcp.getServiceName();
     methodNSName = grpcp.getMethodNSName();
 
+    SessionManager sessMgr = null;
+    String currentThreadName = Thread.currentThread().getName();
     try {
-      String currentThreadName = Thread.currentThread().getName();
-      // The suffix is appended and never removed, so a pooled thread keeps growing its name with
-      // every call it runs.
+      // The suffix is appended for the duration of the call and removed when the call ends.
       Thread.currentThread().setName(currentThreadName + " - gRPC ExecutionTask - " + serviceName);
 
       JournalLogger.logDebugPlus(1, 998, 177, "GRPCExecutor started Service:" + serviceName + " Method:" + methodNSName);
@@ -182,7 +182,7 @@ public class GRPCExecutor implements Runnable {
       }
 
       // Create its own session
-      SessionManager sessMgr = SessionManager.create();
+      sessMgr = SessionManager.create();
       // A fresh session per call keeps one caller's user and state from leaking into another call
       // on the same thread.
       session = sessMgr.createContext("GRPCUser");
@@ -299,10 +299,6 @@ public class GRPCExecutor implements Runnable {
       InvokeState.setCurrentUser(user);
 
       Service.doInvoke(grpcp.getMethodNSName(), pipeline);
-
-      // This cleanup runs only on success; the error returns above leave the session context in
-      // place.
-      sessMgr.deleteContext(session.getSessionID());
     } catch (Exception e) {
       Server.logError(e);
       JournalLogger.logError(12, 177, new Object[] { serviceName + ":" + methodNSName, e.getMessage() });
@@ -311,6 +307,11 @@ public class GRPCExecutor implements Runnable {
       grpcp.getResponseObserver().onError(status.asException());
 
       return;
+    } finally {
+      if (session != null) {
+        sessMgr.deleteContext(session.getSessionID());
+      }
+      Thread.currentThread().setName(currentThreadName);
     }
 
   }
