@@ -6,6 +6,7 @@ import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.Session;
 import com.wm.app.b2b.server.SessionManager;
+import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
@@ -33,7 +34,9 @@ public class ILiveOnPremUtil {
     // The caller's session is saved and restored in finally so the temporary admin session does
     // not remain on the thread.
     Session previousSession = null;
-    InvokeState currentState;
+    User previousUser = null;
+    boolean previousCheckAccess = true;
+    InvokeState currentState = null;
     Session session;
 
     try {
@@ -44,11 +47,12 @@ public class ILiveOnPremUtil {
       }
 
       previousSession = currentState.getSession();
+      previousUser = currentState.getUser();
+      previousCheckAccess = currentState.needAccessCheck();
       session = new Session("Edge Server status check");
       InvokeState.setCurrentSession(session);
       InvokeState.setCurrentUser(UserManager.getAdminUser());
-      // Access checks are turned off on the thread's invoke state and are not turned back on
-      // afterwards.
+      // Access checks are turned off on the thread's invoke state and restored in finally.
       InvokeState.getCurrentState().setCheckAccess(false);
       InvokeState.setCurrentSession(session);
 
@@ -57,9 +61,10 @@ public class ILiveOnPremUtil {
       return dataMap.getAsBoolean("isConnected");
 
     } finally {
-      // When the thread had no session before, the temporary session stays current after return.
-      if (previousSession != null) {
-        InvokeState.setCurrentSession(previousSession);
+      InvokeState.setCurrentSession(previousSession);
+      if (currentState != null) {
+        currentState.setCheckAccess(previousCheckAccess);
+        currentState.setUser(previousUser);
       }
     }
   }
@@ -79,7 +84,9 @@ public class ILiveOnPremUtil {
     // Outside on-prem nothing is sent and an empty IData is returned.
     if (!ILiveUtil.inILive() && !ILiveUtil.inOrigin()) {
       Session previousSession = null;
-      InvokeState currentState;
+      User previousUser = null;
+      boolean previousCheckAccess = true;
+      InvokeState currentState = null;
       Session session = null;
 
       try {
@@ -90,6 +97,8 @@ public class ILiveOnPremUtil {
         }
 
         previousSession = currentState.getSession();
+        previousUser = currentState.getUser();
+        previousCheckAccess = currentState.needAccessCheck();
         session = new Session("Edge Server status updater");
         InvokeState.setCurrentSession(session);
         InvokeState.setCurrentUser(UserManager.getAdminUser());
@@ -100,8 +109,10 @@ public class ILiveOnPremUtil {
 
         return Service.doInvoke("wm.client.integrationlive.account", "sendEdgeStatusToCloud", IDataFactory.create(new Object[][] { { "status", status }, { "tenantAlias", tenantAlias } }));
       } finally {
-        if (previousSession != null) {
-          InvokeState.setCurrentSession(previousSession);
+        InvokeState.setCurrentSession(previousSession);
+        if (currentState != null) {
+          currentState.setCheckAccess(previousCheckAccess);
+          currentState.setUser(previousUser);
         }
 
         // The temporary session is killed in finally, even if the invoke fails; a failure to kill

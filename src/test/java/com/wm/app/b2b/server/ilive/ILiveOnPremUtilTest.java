@@ -1,9 +1,13 @@
 package com.wm.app.b2b.server.ilive;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.oauth.StartedServer;
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.User;
+import com.wm.app.b2b.server.UserManager;
 
 import java.util.Collections;
 
@@ -36,5 +40,16 @@ class ILiveOnPremUtilTest {
         assertTrue(ILiveOnPremUtil.isEdgeServerConnected());
         ILiveOnPremUtil.sendStatusToCloud("CONNECTED", "tenant1");
         assertEquals(Collections.singletonList("CONNECTED tenant1 by Administrator"), account.statuses);
+    }
+
+    @Test
+    void callerKeepsItsUserAndAccessChecksAfterTheConnectionCheck() throws Exception {
+        InvokeState state = new InvokeState();
+        InvokeState.setCurrentState(state);
+        User user = UserManager.getDefaultUser();
+        state.setUser(user);
+        assertTrue(ILiveOnPremUtil.isEdgeServerConnected());
+        assertSame(user, InvokeState.getCurrentUser());
+        assertTrue(state.needAccessCheck());
     }
 }
