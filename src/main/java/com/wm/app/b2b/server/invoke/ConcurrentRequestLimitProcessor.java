@@ -29,7 +29,7 @@ public class ConcurrentRequestLimitProcessor implements InvokeChainProcessor {
 	 */
 	public void process(Iterator chain, BaseService service, IData pipeline, ServiceStatus status) throws ServerException {
 		InvokeState state = InvokeState.getCurrentState();
-		if((!service.isSystemService() && status.isTopService() && !state.shouldIgnoreServiceRequestLimit()) || ILiveUtil.isHybridService(service.getNSName().getFullName())) {
+		if((!service.isSystemService() && status.isTopService() && (state == null || !state.shouldIgnoreServiceRequestLimit())) || ILiveUtil.isHybridService(service.getNSName().getFullName())) {
 			ConcurrentRequestLimitConfig concurrentRequestLimitConfig = service.getConcurrentRequestLimitSettings();
 			if(concurrentRequestLimitConfig!=null && concurrentRequestLimitConfig.isConcurrentRequestLimitEnabled()) {
 				String serviceName = service.getNSName().getFullName();
