@@ -474,6 +474,7 @@ public class HotDeploymentManager implements IHotDeployment{
 		
 		long start = System.currentTimeMillis();		
 		boolean isTimeOut = false;
+		String cancelled = null;
 		synchronized(lock) {
 			this.state = HotDeploymentState.WAIT;
 		}
@@ -482,6 +483,7 @@ public class HotDeploymentManager implements IHotDeployment{
 				// Cancel and timeout are only acted on at the top of the next pass, and continue
 				// then leaves the loop because done is true.
 				if(isCancel || isTimeOut) {
+					cancelled = isCancel ? pkgName : null;
 					this.state = HotDeploymentState.CANCELLED;
 					lock.notifyAll();
 					done = true;
@@ -516,8 +518,8 @@ public class HotDeploymentManager implements IHotDeployment{
 				}
 			}
 		}while(!done);
-		if(isCancel){
-			Object [] args = {pkgName};
+		if(cancelled != null){
+			Object [] args = {cancelled};
 			throw new HotDeploymentException(getFormattedErrorMessage("155.9", args));
 		}
 		if (isTimeOut) {
@@ -629,7 +631,7 @@ public class HotDeploymentManager implements IHotDeployment{
 	public boolean containsPath(String nsPath) {
 		// ftpPaths is null when no deployment is active.
 		synchronized(lock) {
-			return ftpPaths.contains(nsPath);
+			return ftpPaths != null && ftpPaths.contains(nsPath);
 		}
 	}
 	
