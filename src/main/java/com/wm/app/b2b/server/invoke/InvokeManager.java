@@ -293,9 +293,9 @@ public class InvokeManager implements InvokeChainProcessor {
     if (se == null)
       throw new UnknownServiceException(UnknownServiceExceptionBundle.class, UnknownServiceExceptionBundle.UNKNOWN_SERVICE,
           "", svc.toString());
-    // Only the service name is resolved here. Both of these overloads run with inReinvoke false
-    // and a fresh AuditRuntimeInfo.
-    return invoke(se, pipe, false);
+    // Only the service name is resolved here. The inReinvoke flag is passed on with a fresh
+    // AuditRuntimeInfo.
+    return invoke(se, pipe, inReinvoke);
   }
 
   public IData invoke(BaseService se, IData input, boolean inReinvoke) throws Exception {
@@ -618,7 +618,7 @@ public class InvokeManager implements InvokeChainProcessor {
         ThreadDumper.removeExtendedThreadName(Thread.currentThread().getId());
       }
 
-      if (Server.inILive() && currentPkg != null && isTopService && currentPkg.hasRunningServices()) {
+      if (currentPkg != null && isTopService && currentPkg.hasRunningServices()) {
         currentPkg.decrementRunningSvcCount();
       }
 
