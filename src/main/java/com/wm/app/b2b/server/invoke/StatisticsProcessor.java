@@ -65,10 +65,11 @@ public class StatisticsProcessor implements InvokeChainProcessor {
         }
         
         InvokeState state = InvokeState.getCurrentState();
-        // Both checks can be true for a top-level hybrid service, so it is counted twice here; the
-        // finally block decrements only once.
-        if (status.isTopService() && !state.shouldIgnoreServiceRequestLimit()) {           
-        	Statistics.addInFlightServiceCount(svcName);
+        // Both checks can be true for a top-level hybrid service, which is already counted above.
+        if (status.isTopService() && (state == null || !state.shouldIgnoreServiceRequestLimit())) {           
+        	if (!isHybridService) {
+        		Statistics.addInFlightServiceCount(svcName);
+        	}
         	
         	if (!se.isSystemService() && se.isConcurrentRequestLimitEnabled()) {	                 
             	long runningCount = Statistics.getInFlightServiceCount(svcName);
@@ -119,9 +120,9 @@ public class StatisticsProcessor implements InvokeChainProcessor {
                 if (status.isTopService() && currentThread instanceof LifecycleHandler && ((LifecycleHandler)currentThread).canCancel()) {
                     Statistics.endServiceThreadCount(svcName, status.getStartTime());
                 }
-                if(status.isTopService() || isHybridService){
-                	Statistics.decrementInFlightServiceCount(svcName);
-                }
+            }
+            if(status.isTopService() || isHybridService){
+            	Statistics.decrementInFlightServiceCount(svcName);
             }
         }
     }
