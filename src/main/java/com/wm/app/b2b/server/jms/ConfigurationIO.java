@@ -113,7 +113,14 @@ class ConfigurationIO
 	 */
 	synchronized void storeSingleAliasConfiguration(ConnectionAlias alias, int operation) throws IOException
 	{
-		IData[] stored = loadAliasesData(_file);
+		IData[] stored = null;
+		if (_file.exists())
+		{
+			IData config = new IDataXMLCoder().readFromFile(_file);
+			IDataCursor scr = config.getCursor();
+			stored = IDataUtil.getIDataArray(scr, JMS_CONFIG);
+			scr.destroy();
+		}
 		ArrayList<IData> records = new ArrayList<IData>();
 		boolean found = false;
 		if (stored != null)

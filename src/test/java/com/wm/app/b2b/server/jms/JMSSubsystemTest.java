@@ -18,6 +18,7 @@ import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -146,6 +147,16 @@ class JMSSubsystemTest {
             assertFalse("orders".equals(IDataUtil.getString(c, "aliasName")));
             c.destroy();
         }
+    }
+
+    @Test
+    void aJmsCnfThatCannotBeReadIsNotOverwrittenWhenOneAliasIsStored() throws Exception {
+        File cnf = home.resolve("config/unreadable_jms.cnf").toFile();
+        Files.write(cnf.toPath(), "not a configuration".getBytes());
+        ConnectionAlias alias = runtime().getConnectionAlias(RuntimeConfiguration.DEFAULT_CONNECTION_ALIAS);
+        assertThrows(IOException.class,
+                () -> new ConfigurationIO(cnf).storeSingleAliasConfiguration(alias, ConfigurationIO.UPDATE));
+        assertEquals("not a configuration", new String(Files.readAllBytes(cnf.toPath())));
     }
 
     @Test
