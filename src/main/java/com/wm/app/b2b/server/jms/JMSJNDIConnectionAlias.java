@@ -142,7 +142,9 @@ public class JMSJNDIConnectionAlias extends JNDIConnectionAlias {
             // Folder "a.b.c" is split so that "a", "a.b" and "a.b.c" are created in turn, parents
             // before children.
             String[] parts = interfaceValues.split("\\.");
-            createFolders(parts);
+            if (!interfaceValues.isEmpty()) {
+                createFolders(parts);
+            }
             super.createConnectionAliasNode();
         }
     }
