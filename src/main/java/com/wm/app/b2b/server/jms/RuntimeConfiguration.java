@@ -252,7 +252,7 @@ public class RuntimeConfiguration
 	/**
 	 * Creates default alias if none exist.
 	 */
-	public synchronized void createDefaultConnectionAliasIfNone()
+	public void createDefaultConnectionAliasIfNone()
 	{
 		synchronized(_connectionAliases)
 		{
@@ -496,6 +496,11 @@ public class RuntimeConfiguration
 				{
 					_connectionAliases.put(aliasName, newAlias);
 				}
+				alias.destroy();
+				alias = newAlias;
+				
+				// Initialize the new alias.
+				startup();
 			}
 			else
 			{
