@@ -156,8 +156,8 @@ public class JNDIConfigurationManager
 		
             //save the current password associated (if any) to a credentials handle
 			processJNDICredentials(jndiAliasName, prop, true);
-			// This runs after credential processing, so the file holds the handle and never the
-			// raw password.
+			// This runs after credential processing, so the file holds the handle, and the raw
+			// password only when the password store refused it.
 			jndiConfig.storeJNDIPropertiesFile(jndiAliasName, prop, description);			
             this.jndiProperties.put(jndiAliasName, prop);
 			// Run-time updates record the current time, which sets them apart from startup loads,
@@ -603,12 +603,13 @@ public class JNDIConfigurationManager
 		            // generate handle, update password in pwd file 
                 	
 					String password = (String)p.getProperty(JNDIConfigurationManager.KEY_CREDENTIALS);
-					// The result of the store is ignored, so a failed store still replaces the
-					// password with the handle.
-					savePassword(handle, password);
-                    p.setProperty(JNDIConfigurationManager.KEY_CREDENTIAL_HANDLE, handle);
-                    p.remove(JNDIConfigurationManager.KEY_CREDENTIALS);
-					processed = true;
+					// The password is replaced with the handle only when the store succeeded.
+					if (savePassword(handle, password) != null)
+					{
+                        p.setProperty(JNDIConfigurationManager.KEY_CREDENTIAL_HANDLE, handle);
+                        p.remove(JNDIConfigurationManager.KEY_CREDENTIALS);
+						processed = true;
+					}
                 }
                 //if delete password
                 else if(p.containsKey(JNDIConfigurationManager.KEY_PRINCIPAL) && !p.containsKey(JNDIConfigurationManager.KEY_CREDENTIALS)
