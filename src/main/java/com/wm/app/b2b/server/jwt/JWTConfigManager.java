@@ -104,9 +104,13 @@ public class JWTConfigManager {
 		jwtConfigFile = resources.getFile(jwtConfigDir, JWTConstants.JWT_CNF); 
 		jwtConfigRegistry = new IDataRegistry(jwtConfigFile, new IDataXMLCoder()); 
 		try {
+			loadGlobalConfig(); 
+		} catch(Exception e) {
+			logLoadError(e);
+		}
+		try {
 			// Issuers load before the cert and skew mappings, though the loaders here do not check
 			// that a mapping's issuer exists.
-			loadGlobalConfig(); 
 			loadTrustedIssuers(); 
 			loadIssuerCertMappings(); 
 			loadIssuerSkewMappings();
@@ -117,6 +121,11 @@ public class JWTConfigManager {
 		// Set even when loading failed, so the manager is usable with partial or empty config.
 		isInitilized = true;
 	} 
+
+	private void logLoadError(Exception e) {
+		JWTException je = new JWTException(JWTExceptionBundle.class, JWTExceptionBundle.JWT_INIT_ERROR, null, new Object[]{e.getMessage()});
+		Server.logError(je);
+	}
 
 	/**
 	 * Load the global config from the jwtConfig file. This is called on initiailization
@@ -141,10 +150,14 @@ public class JWTConfigManager {
 		if(mappingDataArray == null) return;
 		JWTIssuerCertificateMapping jwtIssuerCertificateMapping = null;
 		for(IData mapping: mappingDataArray ) { 
-			jwtIssuerCertificateMapping = new JWTIssuerCertificateMapping();
-			jwtIssuerCertificateMapping.setIData(mapping); 
-			// Duplicate keys in the file collapse silently; the last entry wins.
-			isserCertMappings.put(getKey(jwtIssuerCertificateMapping), jwtIssuerCertificateMapping); 
+			try {
+				jwtIssuerCertificateMapping = new JWTIssuerCertificateMapping();
+				jwtIssuerCertificateMapping.setIData(mapping); 
+				// Duplicate keys in the file collapse silently; the last entry wins.
+				isserCertMappings.put(getKey(jwtIssuerCertificateMapping), jwtIssuerCertificateMapping); 
+			} catch(Exception e) {
+				logLoadError(e);
+			}
 		} 
 	}
 	
@@ -169,15 +182,19 @@ public class JWTConfigManager {
 		if(issuerDataArray == null) return;
 		TrustedIssuer issuer = null;
 		for(IData issuerData: issuerDataArray ) { 
-			issuer = new TrustedIssuer();
-			issuer.setIData(issuerData); 
-			String jwksUrl = issuer.getJwksUrl();
-			if(StringUtils.isNotEmpty(jwksUrl)) {
-				// The URL is registered with the key manager before the issuer goes into the map;
-				// file URLs are not checked as URLs here.
-				JWTPublicKeysManager.addJwksUrl(jwksUrl);
+			try {
+				issuer = new TrustedIssuer();
+				issuer.setIData(issuerData); 
+				String jwksUrl = issuer.getJwksUrl();
+				if(StringUtils.isNotEmpty(jwksUrl)) {
+					// The URL is registered with the key manager before the issuer goes into the map;
+					// file URLs are not checked as URLs here.
+					JWTPublicKeysManager.addJwksUrl(jwksUrl);
+				}
+				trustedIssuers.put(issuer.getIssuer(), issuer); 
+			} catch(Exception e) {
+				logLoadError(e);
 			}
-			trustedIssuers.put(issuer.getIssuer(), issuer); 
 		} 
 	} 
 
