@@ -126,6 +126,7 @@ public class Cache
     public void setTTL ( long ttl )
     {
         long ttlInSeconds = Duration.ofMinutes( ttl ).toSeconds();
+        cache.getCacheConfiguration().setEternal( ttl == 0 );
         cache.getCacheConfiguration().setTimeToLiveSeconds ( ttlInSeconds );
     }
 
