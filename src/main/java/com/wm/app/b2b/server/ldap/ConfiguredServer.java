@@ -156,9 +156,12 @@ public class ConfiguredServer extends ObjectPool implements IDataCodable, IDataP
 
 	private String getNextHandle()
 	{
-		// Handles are unique only within this JVM. The counter is not synchronized, but both
-		// callers hold this object's lock.
-		return (OPE_HANDLE_PREFIX+(nextHandle++));
+		// Handles are unique only within this JVM. The counter is shared by all instances, so it
+		// is advanced under the class lock.
+		synchronized (ConfiguredServer.class)
+		{
+			return (OPE_HANDLE_PREFIX+(nextHandle++));
+		}
 	}
 
 	/*
@@ -1244,6 +1247,7 @@ public class ConfiguredServer extends ObjectPool implements IDataCodable, IDataP
 				JournalLogger.logError ( 8, 2 );
 				return list;
 			}
+			LdapContext pagedContext=null;
 			try
 			{
 				LdapContext context=ctx.getContext();
@@ -1259,7 +1263,10 @@ public class ConfiguredServer extends ObjectPool implements IDataCodable, IDataP
 				controls.setCountLimit(maxLimit); //By default there is no limit.
 				int pageSize = Config.getIntProperty ( 0, "watt.server.jndi.searchresult.pageSize" );
 				if ( pageSize > 0 )
+				{
+					pagedContext=context;
 					context.setRequestControls(new Control[]{new PagedResultsControl(pageSize, true)});
+				}
 
 				boolean includeOnlyActiveGroups = Config.getBooleanProperty(true, "watt.server.ldap.includeOnlyActiveGroups");
 
@@ -1394,6 +1401,20 @@ public class ConfiguredServer extends ObjectPool implements IDataCodable, IDataP
 			}
 			finally
 			{
+				if (pagedContext != null)
+				{
+					try
+					{
+						pagedContext.setRequestControls(null);
+					}
+					catch (NamingException e)
+					{
+						if (db)
+						{
+							LDAPUserManagerV2.debug(e);
+						}
+					}
+				}
 				ctx.poolReturn();
 			}
 			return list;
