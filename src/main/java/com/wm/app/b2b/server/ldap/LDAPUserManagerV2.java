@@ -53,6 +53,7 @@ public class LDAPUserManagerV2 implements JNDIManagerIf, IDataCodable, IDataPort
 
   public static final String LDAP_CONFIG_FILE = "ldap.cnf";
   private File ldapConfigFile = null;
+  private boolean configReadFailed = false;
 
   public static final String CONFIG_FILE_RECORD_KEY = "ConfiguredServers";
 
@@ -218,9 +219,11 @@ public class LDAPUserManagerV2 implements JNDIManagerIf, IDataCodable, IDataPort
       }
       debug("LUM.loadSettings: " + data);
     } catch (IOException e) {
+      configReadFailed = true;
       JournalLogger.logError(2, 2, e.getLocalizedMessage());
       debug(e);
     } catch (Throwable e) {
+      configReadFailed = true;
       JournalLogger.logError(2, 2, e.getLocalizedMessage());
       debug(e);
     }
@@ -430,6 +433,7 @@ public class LDAPUserManagerV2 implements JNDIManagerIf, IDataCodable, IDataPort
     debug("LUM.setFromData: " + data);
 
     if (data != null) {
+      configReadFailed = false;
       IDataCursor c = data.getCursor();
       if (c.first("CacheSize")) {
         Object value = c.getValue();
@@ -494,8 +498,9 @@ public class LDAPUserManagerV2 implements JNDIManagerIf, IDataCodable, IDataPort
       gConfiguredServers = new Vector<ConfiguredServer>();
 
     // Loading settings writes them straight back, which also prunes groups no longer referenced by
-    // any ACL.
-    saveSettings();
+    // any ACL; a config file that could not be read is left as it is.
+    if (!configReadFailed)
+      saveSettings();
   }
 
   public void setIData(IData idata) {
@@ -550,7 +555,8 @@ public class LDAPUserManagerV2 implements JNDIManagerIf, IDataCodable, IDataPort
 
   @Override
   public synchronized void shutdown() {
-    saveSettings();
+    if (!configReadFailed)
+      saveSettings();
     gSingleton = null;
     JournalLogger.logInfo(4, 2, gConfiguredServers.stream().map(ConfiguredServer::getURL).collect(Collectors.toList()));
   }
