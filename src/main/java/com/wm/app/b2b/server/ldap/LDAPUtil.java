@@ -70,7 +70,7 @@ public class LDAPUtil {
      * It will strip both leading and trailing quotes, IF they are both quotes.
      */
     protected static String escapeDN(String s) {
-    	if (s == null || s.length() ==0) {
+    	if (s == null || s.trim().length() ==0) {
     		return "";
     	}
     	// The input is trimmed, but the '=' search below runs on the untrimmed string, so its
