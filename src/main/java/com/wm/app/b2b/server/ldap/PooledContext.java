@@ -297,7 +297,7 @@ public class PooledContext extends PooledObject {
     			// An entry without '=' gives idx -1, which makes the key the empty string, so the
     			// entry is skipped. Only the first '=' splits, so "k=x=y" gives the value "x=y".
     			int idx = props[i].indexOf('=');
-    			String key = props[i].substring(0, idx);
+    			String key = idx < 0 ? "" : props[i].substring(0, idx);
     			String val = props[i].substring(idx + 1);
     			if (key != null && key.length() != 0) {
     				env.put(key, val);
@@ -343,7 +343,7 @@ public class PooledContext extends PooledObject {
     		class Connector extends Thread {
     			boolean timedout = false;
     			Object localState = null;
-    			public synchronized void run() {
+    			public void run() {
     				// With no context yet, a fresh InitialLdapContext is built from the saved env.
     				// Otherwise the existing gContext is reconnected with the credentials the
     				// caller placed in its environment.
