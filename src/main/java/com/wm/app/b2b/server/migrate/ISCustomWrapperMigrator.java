@@ -74,7 +74,7 @@ public class ISCustomWrapperMigrator extends AbstractISMigrator {
                     WEBM_OVERRIDE_JAVA_SECURITY);
             MigrationUtil.recordMessage("isCustWrapperCurrentEntry",
                     new Object[] {javaSecKey,
-                    customWrapperProps.get(javaSecKey)});
+                    javaSecKey == null ? null : customWrapperProps.get(javaSecKey)});
 
             // Runs after the removals so the file written next holds all the edits at once.
             cleanupPrependClasses(customWrapperProps);

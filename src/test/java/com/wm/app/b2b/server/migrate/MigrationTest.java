@@ -108,6 +108,28 @@ class MigrationTest {
     }
 
     @Test
+    void aWrapperWithoutTheJavaSecurityEntryIsStillCleaned() throws Exception {
+        File src = tmp.resolve("old/IntegrationServer").toFile();
+        File dest = tmp.resolve("new/IntegrationServer").toFile();
+        new File(src, "config").mkdirs();
+        new File(dest, "config").mkdirs();
+        File conf = tmp.resolve("new/profiles/IS/configuration").toFile();
+        conf.mkdirs();
+        File wrapper = new File(conf, "custom_wrapper.conf");
+        Files.write(wrapper.toPath(), "wrapper.java.additional.1=-Dlog4j.configuration=file:old.properties\n"
+                .getBytes(StandardCharsets.UTF_8));
+        File choices = tmp.resolve("choices.xml").toFile();
+        new IDataXMLCoder().writeToFile(choices, IDataMap.of().getIData());
+
+        IntegrationServerCmdLineToolMigrationDriver driver = new IntegrationServerCmdLineToolMigrationDriver(
+                new String[] {"-srcDir", src.getPath(), "-destDir", dest.getPath(), "-importFile", choices.getPath()});
+        // the wrapper's migrator alone: the profile has no JAAS configuration
+        assertTrue(driver.migrate(IntegrationServerCmdLineToolMigrationDriver.PROFILE_MIGRATORS.subList(1, 2)),
+                String.valueOf(MigrationApp.getMigrationEvents()));
+        assertTrue(!new String(Files.readAllBytes(wrapper.toPath()), StandardCharsets.UTF_8).contains("log4j.configuration="));
+    }
+
+    @Test
     void theConsoleAsksAboutTheConfigurationFilesOfTheProduct() throws Exception {
         File src = tmp.resolve("old/IntegrationServer").toFile();
         new File(src, "config").mkdirs();
