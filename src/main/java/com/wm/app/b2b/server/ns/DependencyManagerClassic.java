@@ -304,6 +304,10 @@ public class DependencyManagerClassic extends DependencyManager {
 
 		this.resolveAndLock(refInfo, parent, false, filter, stack);
 
+		if (parent.isEmpty()) {
+			return (null);
+		} // end of if
+
 		ReferenceData result = (ReferenceData) parent.elementAt(0);
 		if (result.hasReferences()) {
 			return (result.getIData());
@@ -731,6 +735,7 @@ public class DependencyManagerClassic extends DependencyManager {
 			}
 			searchResults.addAll(dependentNodeNames.stream().filter(s -> null != s && s.length() > 0)
 					.map(nodeName -> NSName.create(nodeName)).map(nsName -> namescpe.getNode(nsName))
+					.filter(nsNode -> null != nsNode)
 					.map(nsNode -> nsNode.searchForPath(condition, namescpe)).collect(Collectors.toSet()));
 		} // end of if
 
@@ -1824,7 +1829,7 @@ public class DependencyManagerClassic extends DependencyManager {
 
 							if (null != referedNode) {
 								IData[] referencedResource = IDataUtil.getIDataArray(
-										(IDataCursor) referencedByData.getCursor(), REFERENCED_BY);
+										(IDataCursor) referenceData.getCursor(), REFERENCED_BY);
 
 								if (referedNode.getNodeTypeObj().equals(NSRESTResource.TYPE)) {
 
@@ -1984,7 +1989,7 @@ public class DependencyManagerClassic extends DependencyManager {
 							references = this.getDependentNodes((Object) referedNode, null, null, true);
 							if (null != references && !visitedNodeSet.contains(referedNode.getNSName().toString())) {
 								visitedNodeSet.add(referedNode.getNSName().toString());
-								return findAllTheResources(referedNode);
+								resourceSet.addAll(findAllTheResources(referedNode));
 							}
 						}
 					}
@@ -2015,7 +2020,7 @@ public class DependencyManagerClassic extends DependencyManager {
 							if (null != serviceRefArr && serviceRefArr.length > 0
 									&& !visitedNodes.contains(referedNode.getNSName().toString())) {
 								visitedNodes.add(referedNode.getNSName().toString());
-								return findAllTheResources(referedNode, serviceRefArr, visitedNodes);
+								resourceSet.addAll(findAllTheResources(referedNode, serviceRefArr, visitedNodes));
 							}
 						}
 					}
