@@ -292,6 +292,8 @@ public class FlowRef {
     			NSField inputType = mapSet.getInputType();
     			Object input = mapSet.getInput();
     			NSSignature sig = getPipelineSignature(root,parent);
+    			boolean changedBefore = changed;
+    			changed = false;
 
     			// type 1 holds string input, type 2 holds record input
     			if (inputType.getType() == 1 && inputType.getDimensions() == 0) {
@@ -351,6 +353,7 @@ public class FlowRef {
 					items.add(item);
 					paths[i] = null; // mark as done
     			}
+    			changed = changed || changedBefore;
     		}
 
     		// they need to be modified in the parent's children
