@@ -93,6 +93,8 @@ public class NSFilter implements DependencyManager.Filter {
         String[] nsNames = c.first(KEY_NSNAMES) ? (String[]) c.getValue() : null;
         String comment = c.first(KEY_COMMENT) ? (String) c.getValue() : null;
         String type = c.first(KEY_TYPE) ? (String) c.getValue() : null;
+        if (type != null && type.isEmpty())
+            type = null;
         c.destroy();
 
         Pattern pkgPattern = createPattern(pkgName);
@@ -235,7 +237,7 @@ public class NSFilter implements DependencyManager.Filter {
         // is returned unchanged.
         if (node instanceof NSNode) {
             NSNode nsNode = (NSNode) node;
-            String pkgName = nsNode.getPackage().getName();
+            String pkgName = nsNode.getPackage() == null ? null : nsNode.getPackage().getName();
             if ("WmRoot".equals(pkgName)) {
                 return null;
             }
