@@ -10,7 +10,7 @@ import com.wm.util.JournalLogger;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 /**
  * NamespaceManager manages namespace by workspace. Each workspace has a copy of packages 
@@ -22,7 +22,7 @@ public class NamespaceManager {
 	/**
 	 * A map of workspace namespaces.  The key is the workspace id.
 	 */
-	private static Map<String, WorkspaceNamespace> workspaceNS = new TreeMap<String, WorkspaceNamespace>();
+	private static Map<String, WorkspaceNamespace> workspaceNS = new ConcurrentSkipListMap<String, WorkspaceNamespace>();
 	
 	/**
 	 * Return the current namespace. If multiple workspace mode is enabled, the namespace of the
@@ -37,18 +37,23 @@ public class NamespaceManager {
 		if (Server.isMultiWorkspace && InvokeState.getCurrentState() != null) {
 			String workspaceId = InvokeState.getCurrentState().getWorkspaceIdOrRoot();
 			if (!"_ROOT".equals(workspaceId)) {
-				// This check-then-put on the shared TreeMap has no synchronisation, so concurrent
-				// first use of a workspace can create two namespaces or corrupt the map.
+				// The check-then-put is repeated under a lock on the shared map, so concurrent
+				// first use of a workspace registers a single namespace.
 				WorkspaceNamespace wsNamespace = workspaceNS.get(workspaceId);
 				if (wsNamespace == null) {
 					if (!Server.getResources().workspaceExists(workspaceId)) {
 						//don't allow invalid workspace
 						return Namespace.ns;
 					}
-					wsNamespace = new WorkspaceNamespace();
-					workspaceNS.put(workspaceId, wsNamespace);
-					// log the newly registered workspace
-					JournalLogger.logDebugPlus(4, 184, new Object[]{workspaceId});
+					synchronized (workspaceNS) {
+						wsNamespace = workspaceNS.get(workspaceId);
+						if (wsNamespace == null) {
+							wsNamespace = new WorkspaceNamespace();
+							workspaceNS.put(workspaceId, wsNamespace);
+							// log the newly registered workspace
+							JournalLogger.logDebugPlus(4, 184, new Object[]{workspaceId});
+						}
+					}
 				}
 				namespace = wsNamespace;
 			}
@@ -60,7 +65,7 @@ public class NamespaceManager {
 	 * Return all workspace ids
 	 */
 	public static String[] getWorkspaces() {
-		// The TreeMap keeps workspace ids in sorted order, and the same order applies to every
+		// The map keeps workspace ids in sorted order, and the same order applies to every
 		// iteration below.
 		return workspaceNS.keySet().toArray(new String[0]);
 	}
