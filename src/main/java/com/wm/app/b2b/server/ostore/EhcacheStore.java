@@ -10,9 +10,7 @@ import com.wm.util.JournalLogger;
 import com.wm.util.Values;
 import com.wm.util.coder.IDataBinCoder;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.Lock;
@@ -263,19 +261,13 @@ public class EhcacheStore extends CacheStoreImpl implements CacheEventListener,C
 				if (objValue instanceof Values) {
 					values = (Values) objValue;
 				} else if (objValue instanceof byte[]) {
-					// Byte values are read here with Java serialization, unlike load and
-					// listCache, which use IDataBinCoder; if the bytes are not a serialized
-					// Values, values stays null or an exception is swallowed.
-					ByteArrayInputStream bin = new ByteArrayInputStream((byte[]) objValue);
-					ObjectInputStream ois = new ObjectInputStream(bin);
-					Object oisObject = ois.readObject();
-					if (oisObject instanceof Values) {
-						values = (Values) oisObject;
-					}
+					// Byte values are decoded with IDataBinCoder, as in load and listCache.
+					IDataBinCoder coder = new IDataBinCoder();
+					values = Values.use(coder.decodeFromBytes((byte[]) objValue));
 				}
 				serviceCache.performEvictedCachedEntry(id, values);
 			}
-		} catch (OStoreException | ClassNotFoundException | IOException e) {
+		} catch (OStoreException | IOException e) {
 			//Unable to evict from local in-memory store. Can be ignored safely
 		}
 	}
