@@ -473,9 +473,11 @@ public class ServerCache {
 		
 		try {
 			sc = cacheStore.getForRead(name.toString());
-			// A null service cache raises NullPointerException, which these catches do not handle,
-			// so release is skipped. On OStoreGCException release is also skipped.
-			out = sc.get(id, input);
+			// A null service cache yields a null result and the lock is still released.
+			// On OStoreGCException release is skipped.
+			if (sc != null) {
+				out = sc.get(id, input);
+			}
 			cacheStore.release();
 		} catch (OStoreGCException e) {
 			logMessage("[Get/GC] " + e.getMessage());
@@ -495,14 +497,19 @@ public class ServerCache {
 	 	* @param id used to identify the cache entry
 	 	*/
 		public static void delete(NSName name, String id) {
-		// Unlike get and put, this does not check initialized, and it releases only when an
+		// Like get and put, this checks initialized, and it releases whether or not an
 		// exception occurs.
+		if (!initialized) {
+			return;
+		}
 		try{ 	
 			ServiceCache sc = cacheStore.getForRead(name.toString());
 			sc.clearEntry(id);
 		}
 		catch(Exception ex){
 			logException(ex);
+		}
+		finally {
 			cacheStore.release();
 		}     
 		} 
