@@ -81,8 +81,9 @@ public class ParallelPackageLoader extends AbstractPackageLoader {
             if (successors == null || successors.length == 0)
                 continue;
             // A package stays enabled only when every one of its requirements came from the ROOT
-            // workspace. For example, with 2 requires that both resolve through getRootManifest,
-            // successorFromRoot is 2, which equals v.size().
+            // workspace or was met by the sort in this workspace. For example, with 2 requires
+            // that both resolve through getRootManifest, successorFromRoot is 2, which equals
+            // v.size().
             boolean disableMan = true;
             if (man != null && man.isEnabled()) {
                 Vector v = (Vector) man.getRequires();
@@ -104,6 +105,8 @@ public class ParallelPackageLoader extends AbstractPackageLoader {
                         if (!fromRoot && !properRequiredManifest(mr, reqPkgManifest)) {
                             JournalLogger.logInfo(7, 28, reqPackageName, mr.getVersion().trim());
                             man.setError("Entire package is not loaded", "Requires " + reqPackageName + " (Version " + mr.getVersion().trim() + ") which is not loaded or enabled");
+                        } else if (!fromRoot && !Arrays.asList(successors).contains(reqPackageName)) {
+                            successorFromRoot++;
                         }
                     }
                     if (successorFromRoot == v.size())
@@ -351,11 +354,15 @@ public class ParallelPackageLoader extends AbstractPackageLoader {
             if ((manifests.get(pkg)) != null && (manifests.get(pkg)).isEnabled()) {
                 if (successors != null && successors.length > 0) {
                     if (Server.isMultiWorkspace) {
+                        int localSuccessors = 0;
                         for (String successor : successors) {
-                            // if successor is not in currentWS and currentWS is OWS and successor is in ROOT WS, then it is from ROOT. So skip adding it in packageLoadedStatusMap
-                            if ((manifests.get(successor) == null) && (PackageManager.getRootManifest(successor) == null) && (packageLoadedStatusMap.get(pkg)) == null) {
-                                packageLoadedStatusMap.put(pkg, new CountDownLatch(successors.length));
+                            // if successor is not in currentWS and currentWS is OWS and successor is in ROOT WS, then it is from ROOT. So skip counting it in packageLoadedStatusMap
+                            if (manifests.get(successor) != null) {
+                                localSuccessors++;
                             }
+                        }
+                        if (localSuccessors > 0 && (packageLoadedStatusMap.get(pkg)) == null) {
+                            packageLoadedStatusMap.put(pkg, new CountDownLatch(localSuccessors));
                         }
                     } else {
                         if (packageLoadedStatusMap.get(pkg) == null) {
