@@ -1607,25 +1607,26 @@ public class PackageManager {
 		if (reqList != null) {
 			for (int i = 0; i < reqList.size(); i++) {
 				Manifest.Requires req = (Manifest.Requires) reqList.elementAt(i);
+				String reqVersion = req.getVersion() == null ? "" : req.getVersion().trim();
 				Package reqPkg = getPackage(req.getPackage());
 
 				if (reqPkg == null) {
 					JournalLogger.logCritical(6, 28, pkgName);
-					JournalLogger.logInfo(7, 28, req.getPackage(), req.getVersion().trim());
+					JournalLogger.logInfo(7, 28, req.getPackage(), reqVersion);
 					return false;
 				}
 
 				PackageState reqPkgstate = reqPkg.getState();
 				if (!reqPkgstate.isEnabled()) {
 					JournalLogger.logCritical(6, 28, pkgName);
-					JournalLogger.logInfo(7, 28, req.getPackage(), req.getVersion().trim());
+					JournalLogger.logInfo(7, 28, req.getPackage(), reqVersion);
 					return false;
 				}
 
 				boolean match = checkDependencyVersion(req.getVersion(), reqPkg.getVersion());
 				if (!match) {
 					JournalLogger.logCritical(6, 28, pkgName);
-					JournalLogger.logInfo(7, 28, req.getPackage(), req.getVersion().trim());
+					JournalLogger.logInfo(7, 28, req.getPackage(), reqVersion);
 					return false;
 				}
 			}

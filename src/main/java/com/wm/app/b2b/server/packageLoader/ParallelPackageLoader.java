@@ -103,8 +103,9 @@ public class ParallelPackageLoader extends AbstractPackageLoader {
                             }
                         }
                         if (!fromRoot && !properRequiredManifest(mr, reqPkgManifest)) {
-                            JournalLogger.logInfo(7, 28, reqPackageName, mr.getVersion().trim());
-                            man.setError("Entire package is not loaded", "Requires " + reqPackageName + " (Version " + mr.getVersion().trim() + ") which is not loaded or enabled");
+                            String reqVersion = mr.getVersion() == null ? "" : mr.getVersion().trim();
+                            JournalLogger.logInfo(7, 28, reqPackageName, reqVersion);
+                            man.setError("Entire package is not loaded", "Requires " + reqPackageName + " (Version " + reqVersion + ") which is not loaded or enabled");
                         } else if (!fromRoot && !Arrays.asList(successors).contains(reqPackageName)) {
                             successorFromRoot++;
                         }

@@ -70,8 +70,9 @@ public class SerialPackageLoader extends AbstractPackageLoader {
                         reqPkgManifest = PackageManager.getRootManifest(reqPackageName);
                     }
                     if (!properRequiredManifest(mr, reqPkgManifest)) {
-                        JournalLogger.logInfo(7, 28, reqPackageName, mr.getVersion().trim());
-                        man.setError("Entire package is not loaded", "Requires " + reqPackageName + " (Version " + mr.getVersion().trim() + ") which is not loaded or enabled");
+                        String reqVersion = mr.getVersion() == null ? "" : mr.getVersion().trim();
+                        JournalLogger.logInfo(7, 28, reqPackageName, reqVersion);
+                        man.setError("Entire package is not loaded", "Requires " + reqPackageName + " (Version " + reqVersion + ") which is not loaded or enabled");
                     }
                 } // end-for
             }
