@@ -324,8 +324,8 @@ public final class QuiesceModeManager {
 	public void shutdown() {
 		if(isQuiesceMode()) {
 			try {
-				// Clears the indicator so the next start does not come up quiesced from this flag.
-				Config.setProperty(QuiesceModeConstants.QUIESCE_MODE_INDICATOR, null);
+				// Sets the indicator so the next start comes up quiesced.
+				Config.setProperty(QuiesceModeConstants.QUIESCE_MODE_INDICATOR, "true");
 				JournalLogger.logInfo(19, 145);
 			} catch(Exception e) {
 				Server.logError(e);
@@ -432,7 +432,7 @@ public final class QuiesceModeManager {
 			quiesceOptionsList.add("None");
 		}
 		try {
-			// Writes only the options, so any saved port alias is dropped from the file.
+			// Writes the options together with the current port alias.
 			saveQuiesceOptions();
 			success = true;
 			// The log text lists the disabled options, or "None" when all are enabled.
@@ -501,9 +501,10 @@ public final class QuiesceModeManager {
 		return quiesceConfigMap.getIData();
 	}
 	
-     // Saves the quiesce options only.
+     // Saves the quiesce options, keeping the current port alias.
 	private IData saveQuiesceOptions() throws QuiesceException {
 		IDataMap quiesceConfigMap = new IDataMap();        
+		quiesceConfigMap.put(QuiesceModeConstants.PORT_ALIAS, qPortAlias);
 		quiesceConfigMap.put(QuiesceModeConstants.AUDITING_DISABLED, Boolean.valueOf(this.auditingDisabled));
 		quiesceConfigMap.put(QuiesceModeConstants.SYSTEMTASKS_DISABLED, Boolean.valueOf(this.systemTasksDisabled));
 		quiesceConfigMap.put(QuiesceModeConstants.ALERTING_DISABLED, Boolean.valueOf(this.alertingDisabled));
