@@ -410,4 +410,26 @@ class PackageServicesTest {
         assertEquals(2, rows.length);
         assertEquals("Paris", new IDataMap(rows[0]).get("city"));
     }
+
+    @Test
+    void largeReferenceDataInItsOwnEncodingIsFiltered() throws Exception {
+        StringBuilder src = new StringBuilder("city,country\n");
+        for (int i = 0; i < 3000; i++) {
+            src.append("Town").append(i).append(",FR\n");
+        }
+        src.append("Z\u00fcrich,CH\n");
+        Values rd = new Values();
+        rd.put("name", "towns");
+        rd.put("descriptorName", "svctest.data:towns");
+        rd.put("packageName", "SvcTest");
+        rd.put("columnNames", new String[] {"city", "country"});
+        rd.put("encoding", "ISO-8859-1");
+        rd.put("source", src.toString());
+        invoke("wm.server.referencedata:saveReferenceData", "referenceData", rd);
+        IData crit = new IDataMap("path", "country",
+                "joins", new IData[] {new IDataMap("operator", "equals", "value", "CH").getIData()}).getIData();
+        IData[] rows = (IData[]) invoke("svctest.data:towns", "matchCriteria", new IData[] {crit}).get("towns");
+        assertEquals(1, rows.length);
+        assertEquals("Z\u00fcrich", new IDataMap(rows[0]).get("city"));
+    }
 }

@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -32,6 +33,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -543,7 +545,9 @@ public class RefDataFileUtil
 
             // Read file line by line
             // Skip first line as it has column headers
-            Files.lines(Paths.get(file)).skip(1).forEach(line ->
+            try (Stream<String> fileLines = Files.lines(Paths.get(file), Charset.forName(referenceData.getEncodingType())))
+            {
+            fileLines.skip(1).forEach(line ->
             {
                 dataRows.add(line);
                 if ((dataRows.size() % CHUNK_SIZE) == 0)
@@ -560,6 +564,7 @@ public class RefDataFileUtil
                     dataRows.clear();
                 }
             });
+            }
             // Handles the final partial chunk; no other task uses dataRows any more, so it is
             // passed without copying.
             if (dataRows.size() > 0)
