@@ -369,6 +369,7 @@ public class StreamingBundle extends B2BListResourceBundle
     { NO_ALIAS_FOUND, "No streaming connection alias found with name {0}" }, 
     { CONNECTION_ALIAS_ALREADY_EXISTS, "Streaming connection alias name {0} already exists." }, 
     { CANNOT_CHANGE_ENABLED_ALIAS, "Cannot modify streaming connection aliases that are enabled." }, 
+    { CANNOT_LOAD_SSL_CONFIGURATION, "Failed to load SSL configuration: {0}" }, 
     { EVENT_SOURCE_REF_ID_ALREADY_EXISTS, "Event specification with reference ID \"{0}\" already exists" }, 
     { EVENT_SOURCE_ALREADY_EXISTS, "Event specification with reference ID \"{0}\" already exists with different configuration" }, 
     { EVENT_SOURCE_NOT_FOUND_FOR_SEND, "Cannot send events: No event specification found with reference ID \"{0}\"" }, 
