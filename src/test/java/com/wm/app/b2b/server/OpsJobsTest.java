@@ -166,6 +166,9 @@ class OpsJobsTest {
 			assertThrows(ServiceException.class, () -> invoke("wm.server.packages:packageInfo"));
 		}
 		assertEquals(errors + 3, Long.parseLong(invoke("wm.server.query:getStats").getAsString("errSvc")));
+		// the runs that did not fail are no errors of their service
+		assertEquals(0L, com.wm.app.b2b.server.stats.v2.StatisticsImpl.get()
+				.getNumServiceErrors(NSName.create("wm.server.packages:packageList")));
 		// the monitor statistics get the runs through the dispatch events their listener subscribed to
 		boolean monitored = false;
 		long end = System.currentTimeMillis() + 10000;

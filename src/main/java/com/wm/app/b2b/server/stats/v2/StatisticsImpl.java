@@ -348,8 +348,8 @@ public final class StatisticsImpl implements IStatisticsCollector {
 		// short curcuit
 		if (API.get().isEnabled()) {
 			StatsMonKey monKey = StatsMonKey.valueOf(svc);
-			// Errors are stored under code -1 with status 'N'. getNumServiceErrors adds up every
-			// key for the service name, whatever its code.
+			// Errors are stored under code -1 with status 'N'. getNumServiceErrors adds up the
+			// code -1 keys for the service name.
 			String key = monKey.setCode(-1).setStatus('N').toKey();
 			MetricHolder holder = getMetric(key);
 			holder.incrementCount();
@@ -365,7 +365,7 @@ public final class StatisticsImpl implements IStatisticsCollector {
 
 		// short circuit
 		if (API.get().isEnabled()) {
-			String[] keys = getKeysForNsName(se);
+			String[] keys = getKeysForNsName(se, -1);
 			for (String key : keys) {
 				MetricHolder holder = getMetrics().get(key);
 				if (holder != null) {
@@ -517,17 +517,17 @@ public final class StatisticsImpl implements IStatisticsCollector {
 					code = -1;
 				}
 				
-				// ApiCategory.valueOf throws if the key's api category is not an ApiCategory
-				// constant name.
-				switch (ApiCategory.valueOf(currentMonKey.getApiCat())) {
-				case API_SOAP:
-				case SERVICE_HTTP:
-				case SERVICE_FLOW:
-				case API_REST:
-				case API_JSON:
-				case API_ODATA:
-				case API_WEBSOCKET:
-				case API_GRAPHQL:
+				// An api category that is null or not an ApiCategory constant name takes the
+				// default branch.
+				switch (String.valueOf(currentMonKey.getApiCat())) {
+				case "API_SOAP":
+				case "SERVICE_HTTP":
+				case "SERVICE_FLOW":
+				case "API_REST":
+				case "API_JSON":
+				case "API_ODATA":
+				case "API_WEBSOCKET":
+				case "API_GRAPHQL":
 					// For these categories, the service codes 0 and 1 are mapped to 200 and a
 					// thrown exception to 500. The status is then 'Y' only for codes 100 to 399;
 					// for example, 404 gives 'N'.
@@ -648,6 +648,9 @@ public final class StatisticsImpl implements IStatisticsCollector {
 						inflightHolder.setDuration(0);
 					}
 				}
+			}
+			if (cnt <= 0L) {
+				getMetrics().remove(inflightKey);
 			}
 
 			// The result row key includes method, exec path and stateful flag, so calls that
@@ -868,18 +871,20 @@ public final class StatisticsImpl implements IStatisticsCollector {
 				int sz = getMetrics().size();
 				if (sz > 0) {
 					holders = new ArrayList<MetricHolder>();
-					// Each entry is copied and then removed, so every checkpoint reports only what
-					// was counted since the previous run. An increment that lands between copy()
-					// and remove() is lost.
+					// Each entry other than an in-flight row is removed and then copied, so every
+					// checkpoint reports only what was counted since the previous run.
 					Iterator<Map.Entry<String, MetricHolder>> it = getMetrics().entrySet().iterator();
 					MetricHolder mh = null;
 					while (it.hasNext()) {
 						Map.Entry<String, MetricHolder> entrySet = it.next();
 						mh = entrySet.getValue();
+						// In-flight rows stay in the collection while their services still run.
+						if (StatsMonKey.valueOf(entrySet.getKey()).getCode() != -113) {
+							// Remove the fetched set from collection.
+							it.remove();
+						}
 						// Save the copy
 						holders.add(mh.copy());
-						// Remove the fetched set from collection.
-						it.remove();
 					}
 
 					int idx = 0;
@@ -1002,8 +1007,8 @@ public final class StatisticsImpl implements IStatisticsCollector {
 				}
 			} catch (Exception e) {
 				lastExc = e;
-				// After the checkpoint the collection starts empty, so every counter, including
-				// in-flight ones, begins again from zero for the next interval.
+				// After the checkpoint only the in-flight rows remain, so every other counter
+				// begins again from zero for the next interval.
 				JournalLogger.logDebugPlus(4, 9998, 109, e.getLocalizedMessage());
 			} finally {
 				if (refresh) {
