@@ -191,10 +191,14 @@ class PkgConfigurationIO {
                     "Cannot add configuration for alias " + alias.getName() + " to package " + alias.getPackage());
             return;
         }
-        // An unreadable or missing file is treated as an empty configuration, so adding still
-        // produces a file.
+        // A missing file is treated as an empty configuration, so adding still produces a file;
+        // an existing file that cannot be read is left untouched.
         IData configData = readFromFile(cnfFile);
         if (configData == null) {
+            if (cnfFile.exists()) {
+                throw new StreamingSubsystemException(new IOException(
+                        "Cannot read alias configuration from package config file " + cnfFile));
+            }
             configData = IDataFactory.create();
         }
         IData[] originalConfigItems = getAliasesData(configData);
@@ -298,6 +302,10 @@ class PkgConfigurationIO {
         }
         IData configData = readFromFile(cnfFile);
         if (configData == null) {
+            if (cnfFile.exists()) {
+                throw new StreamingSubsystemException(new IOException(
+                        "Cannot read alias configuration from package config file " + cnfFile));
+            }
             // this is not an update situation, but we can tolerate it
             configData = IDataFactory.create();
         }

@@ -179,6 +179,22 @@ class StreamingTest {
     }
 
     @Test
+    void anAliasAddedToAPackageWhoseConfigCannotBeReadLeavesTheFileAsItIs() throws Exception {
+        Path cnf2 = home.resolve("packages/StreamTest2/config/streaming.cnf");
+        byte[] kept = Files.readAllBytes(cnf2);
+        Files.write(cnf2, "not a configuration".getBytes(StandardCharsets.UTF_8));
+        try {
+            assertThrows(ServiceException.class, () -> invoke("wm.server.streaming:createConnectionAlias", "name", "lostAlias",
+                    "type", "Mock", "package", "StreamTest2", "host", "local", "clientId", "lost", "enabled", "false"));
+            assertEquals("not a configuration", Files.readString(cnf2));
+        } finally {
+            Files.write(cnf2, kept);
+            if (runtime().doesConnectionAliasExist("lostAlias"))
+                invoke("wm.server.streaming:deleteConnectionAlias", "name", "lostAlias");
+        }
+    }
+
+    @Test
     void mockAliasReplaysTheLogIntoTheFilteringTrigger() throws Exception {
         IData first = svc.take("event", 30);
         IData second = svc.take("event", 30);
