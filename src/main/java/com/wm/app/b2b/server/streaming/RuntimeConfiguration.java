@@ -515,8 +515,8 @@ public class RuntimeConfiguration {
     }
 
     /**
-     * Not synchronised itself. Callers reach it from createConnectionAlias under
-     * _createAndReadLock and from processPackage without it.
+     * Not synchronised itself. Callers (createConnectionAlias and processPackage) hold
+     * _createAndReadLock.
      */
     void startup() {
         if( !_started ) {
@@ -782,6 +782,7 @@ public class RuntimeConfiguration {
         ConnectionAlias[] pkgAliases = PkgConfigurationIO.getAliasesFromPackage( pkg.getName() );
         if( pkgAliases != null ) {
             List<ConnectionAlias> added = new ArrayList<>();
+            synchronized( _createAndReadLock ) {
             for( ConnectionAlias alias : pkgAliases ) {
                 try {
                     // Each alias is added on its own. A duplicate or failing alias is logged and
@@ -798,12 +799,13 @@ public class RuntimeConfiguration {
                     JournalLogger.logError(2, 179, new String[] { ex.toString() });
                 }
             }
+            }
             // The subsystem starts before the packages load, so its startup found no aliases: a loaded
             // package's enabled aliases start here, unless quiescing; the monitor retries the others.
             if( _started && !QuiesceModeManager.getInstance().isQuiesceMode()
                     && !startConnectionAliases( false, added.toArray( new ConnectionAlias[0] ) ) )
                 monitorConnectionAliases( RETRY_MODE );
-            startup();  // might have already been called, but it will be a no-op if it was already called
+            synchronized( _createAndReadLock ) { startup(); }  // might have already been called, but it will be a no-op if it was already called
         }
         if( pkgAliases != null ) {
             // Delay the triggers if aliases are starting
