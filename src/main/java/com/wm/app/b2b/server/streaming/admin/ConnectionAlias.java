@@ -714,10 +714,20 @@ public abstract class ConnectionAlias extends Observable implements Comparable<C
 				// operations.
 				ConnectionDefinition connectionDefinition = getConnectionDefinition();
 				Map<String, Object> connectionConfig = getConnectionConfig();
-				_connectionGroup = connectionDefinition.createConnectionGroup(connectionConfig);
-				_connectionGroup.validate(); // Only one type of validate, Lightweight -> "Will not test for sub-resources within a
+				ConnectionGroup connectionGroup = connectionDefinition.createConnectionGroup(connectionConfig);
+				try {
+					connectionGroup.validate(); // Only one type of validate, Lightweight -> "Will not test for sub-resources within a
 																	// connection,
 																	// only the connection itself"
+				} catch (Exception ve) {
+					try {
+						connectionGroup.close();
+					} catch (Throwable t) {
+						Server.logError(t);
+					}
+					throw ve;
+				}
+				_connectionGroup = connectionGroup;
 			} catch (Exception e) {
 				setConnectionStatus(ConnectionStatus.STOPPED);
 				setLastError(e);
