@@ -411,7 +411,7 @@ public class ConsumerTaskDispatcher implements PartitionAssignmentHandler {
 					break;
 				} catch (Throwable e) {
 
-					setStatus( Status.STOPPED );
+					stopConsumers( 0 );
 					_trigger.setLastError( e, Trigger.FailureType.RUNTIME_ERROR );
 					JournalLogger.logError( 235, 179,
 							new String[]{_trigger.getName(), e.toString()});
@@ -522,8 +522,8 @@ public class ConsumerTaskDispatcher implements PartitionAssignmentHandler {
 						+ "]"
 		);
 
-		// This unlocked check uses the trigger minimum, while the locked recheck below only keeps
-		// at least one task; the minimum is not re-tested under the lock.
+		// This unlocked check uses the trigger minimum, and the locked recheck below repeats it
+		// while always keeping at least one task.
 		if (( _status.equals( Status.STOPPED )) ||
 				(_status.equals( Status.STOPPING )) ||
 				(_activeTaskMap.size() <= _trigger.getMinConsumers())) {
@@ -551,7 +551,7 @@ public class ConsumerTaskDispatcher implements PartitionAssignmentHandler {
 			// race condition
 			if (( _status.equals( Status.STOPPED )) ||
 					(_status.equals( Status.STOPPING )) ||
-					(_activeTaskMap.size() <= 1)) {
+					(_activeTaskMap.size() <= Math.max( _trigger.getMinConsumers(), 1 ))) {
 				return;
 			}
 
