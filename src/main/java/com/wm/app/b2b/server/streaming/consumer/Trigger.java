@@ -46,6 +46,7 @@ import com.wm.util.JournalLogger;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -227,19 +228,21 @@ public class Trigger extends NSStreamingTrigger
 	        	throw new RuntimeException("Dispatcher not created yet");
 	        }
 
-	        // Map.of builds an unmodifiable map and throws a NullPointerException on any null
-	        // value. getClientIdValue returns null for an alias client id of "$none", so this map
-	        // fails for such triggers, and the failure is reported through the catch below.
-	        var configMap = Map.<String, Object>of(
+	        // getClientIdValue returns null for an alias client id of "$none", in which case
+	        // no group id is added to the configuration.
+	        var configMap = new HashMap<String, Object>(Map.<String, Object>of(
 					"streaming.topic", source.getTopicName(),
-					"group.id", getClientIdValue(),
 					"enable.auto.commit", Boolean.valueOf(getAutoCommitProperty()),
 					"key.deserializer", "org.apache.kafka.common.serialization.ByteArrayDeserializer",
 					"value.deserializer", "org.apache.kafka.common.serialization.ByteArrayDeserializer",
 					"max.poll.records", String.valueOf(getPollingRequestSize()),
 					"streaming.consumer.partition.assignment.handler", _dispatcher != null ? _dispatcher : "disabled-trigger-dispatcher",
 					"streaming.consumer.commit.mode", getCommitModeProperty()
-			);
+			));
+	        String groupId = getClientIdValue();
+	        if (groupId != null) {
+	        	configMap.put("group.id", groupId);
+	        }
 	        
 	        return configMap;
 		}
@@ -257,7 +260,7 @@ public class Trigger extends NSStreamingTrigger
     public void validateClientIdValue() throws Exception {
     	String clientIdValue = getClientIdValue();
     	// Test that no global variables are in clientIdValue string
-    	if(clientIdValue.contains("$")) {
+    	if(clientIdValue != null && clientIdValue.contains("$")) {
     		throw new Exception("Event trigger " + getName() + " has a clientId with unsupported substitution variable. Supported variables are '$none' and '$default'. Value = " + _clientId);
     	}
     }
