@@ -89,7 +89,7 @@ implements Collector<IData, Map<String, IData>, Map<String, IData>> {
         	// STEP 0: If there is a group by field, retrieve it from the ie_data doc and use it as table key
         	//			If there is no group by field, the table key is Overall.
         	if (groupByKey!=null && !groupByKey.isEmpty()) {
-        		Object valueObject = (Object) getFieldValueStr(groupByKey, event);
+        		Object valueObject = (Object) getFieldValueObj(groupByKey, event);
 
     			if (valueObject==null) {
     				throw new IllegalArgumentException("GroupBy element not found: " + groupByKey);
@@ -244,7 +244,7 @@ implements Collector<IData, Map<String, IData>, Map<String, IData>> {
 							IDataCursor currentRowCursor = currentRow.getCursor();
 							//check if this calculate function has an entry in the row
 							if (currentRowCursor.first(calcElementFunctionPairName)) {
-								String runningAverageStr = IDataUtil.getString(currentRowCursor);
+								String runningAverageStr = String.valueOf(currentRowCursor.getValue());
 
 								//lets get what was the previous running average for this consumer key
 								BigDecimal runningAverage = new BigDecimal(0);
@@ -291,7 +291,7 @@ implements Collector<IData, Map<String, IData>, Map<String, IData>> {
 							IDataCursor currentRowCursor = currentRow.getCursor();
 							//check if this calculate function has an entry in the row
 							if (currentRowCursor.first(calcElementFunctionPairName)) {
-								String runningMaxStr = IDataUtil.getString(currentRowCursor);
+								String runningMaxStr = String.valueOf(currentRowCursor.getValue());
 
 								//lets get what was the previous running max value for this consumer key
 								BigDecimal runningMax = new BigDecimal(0);
@@ -412,6 +412,7 @@ implements Collector<IData, Map<String, IData>, Map<String, IData>> {
 							
 							//put the calculate first field into this row's entry
 							IDataUtil.put(currentRowCursor, calcElementFunctionPairName, (Object) eventFieldValueObj);
+							IDataUtil.put(currentRowCursor, runningCountFieldName, (Object) newRunningCount);
 							currentRowCursor.destroy();
 							//create a row, because the key doesnt exist create a new row, if we dont put it into the hash, the row is useless. 
 							resultTable.put(tableKey, currentRow);
@@ -435,6 +436,7 @@ implements Collector<IData, Map<String, IData>, Map<String, IData>> {
 							
 							//put the calculate last field into this row's entry
 							IDataUtil.put(currentRowCursor, calcElementFunctionPairName, (Object) eventFieldValueObj);
+							IDataUtil.put(currentRowCursor, runningCountFieldName, (Object) newRunningCount);
 							currentRowCursor.destroy();
 							//create a row, because the key doesnt exist create a new row, if we dont put it into the hash, the row is useless. 
 							resultTable.put(tableKey, currentRow);
