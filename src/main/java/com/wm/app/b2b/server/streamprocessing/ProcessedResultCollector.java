@@ -89,10 +89,10 @@ public class ProcessedResultCollector implements Collector<IData, List<IData>, L
 						System.err.println(e1.getMessage());
 					}
 					
-					int dupIndex = 0;
+					int dupIndex = -1;
 					try {
-						// If the scan throws, dupIndex stays 0 rather than -1, so FIRST drops the
-						// event and LAST removes the element at position 0.
+						// If the scan throws, dupIndex stays -1, so the event is kept as if
+						// unique.
 						dupIndex = findDocKeyIndex(resultList, searchDocKey); // pre-check for duplicates
 					} catch (Exception e1)
 					{
