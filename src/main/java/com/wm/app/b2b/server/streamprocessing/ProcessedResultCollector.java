@@ -177,8 +177,8 @@ public class ProcessedResultCollector implements Collector<IData, List<IData>, L
 	}
 	
 	/**
-	 * Returns String.valueOf of the node, so a missing node yields the text "null" and two such
-	 * documents count as equal keys.
+	 * Returns String.valueOf of the node, or null for a missing node, so documents without the
+	 * key never count as equal keys.
 	 */
 	private String getFieldStringValue(String field, IData data) throws Exception
 	{
@@ -195,7 +195,7 @@ public class ProcessedResultCollector implements Collector<IData, List<IData>, L
 				result = IDataWmPathProcessor.getNode(data, pathInfo.getPathItems());
 			}
 			
-			return String.valueOf(result);
+			return result == null ? null : String.valueOf(result);
 		}
 		catch(Exception e)
 		{

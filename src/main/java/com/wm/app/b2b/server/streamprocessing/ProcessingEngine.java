@@ -748,7 +748,7 @@ public abstract class ProcessingEngine {
     /**Returns an objects' field's value as a string
      * 
      * @param field the name of the field that needs value 
-     * @return field's Object value as string (if the value is null then returns "null")
+     * @return field's Object value as string (if the value is null then returns null)
      */
     private String getFieldStringValue(String field, IData data) {
         // The groupBy and document key fields are written as %path%. The percent signs are removed
@@ -761,10 +761,9 @@ public abstract class ProcessingEngine {
         if (data != null && pathInfo != null) {
             result = IDataWmPathProcessor.getNode(data, pathInfo.getPathItems());
         }
-        // A path that resolves to null gives the string "null", never a Java null. So the key !=
-        // null checks in the callers are always true, and every item with a missing key shares the
-        // key "null".
-        return String.valueOf(result);
+        // A path that resolves to null gives a Java null, so the key != null checks in the callers
+        // keep every item with a missing key.
+        return result == null ? null : String.valueOf(result);
     }
 
     /** Merges two maps of calc tables from seperate calc operations into one to be included in the final pipeline
@@ -1079,7 +1078,7 @@ List<Object> performGroupByOnCollectListReturnDupsRemoved(List<IData> collectLis
                 CollectConfig.Retain retainPolicy = _rules.getCollectOperation().getRetainPolicy();
                 for (IData item : collectList) {
                     try {
-                        String groupByValue = getFieldStringValue(groupByKey,item);
+                        String groupByValue = String.valueOf(getFieldStringValue(groupByKey,item));
                         if (!groupedIDataMap.containsKey(groupByValue)) {
                             List<IData> group = new ArrayList<IData>();
                             group.add(item);
