@@ -414,8 +414,9 @@ public class ServiceUtil {
         }
 
         // This also runs on a reused input record, so window data is added to the existing
-        // definition.
-        if (windowType != null && windowType.equals(WindowType.TIME_BASED)) {
+        // definition only when it is not already there.
+        if (inputRecord.getFieldByName("windowData") == null
+                && windowType != null && windowType.equals(WindowType.TIME_BASED)) {
             NSRecord windowRecord = new NSRecord(null, "windowData", 0);
             addObject(windowRecord, "begin", false, 7);
             addObject(windowRecord, "end", false, 7);
