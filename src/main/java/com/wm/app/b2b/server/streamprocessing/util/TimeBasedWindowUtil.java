@@ -92,12 +92,12 @@ public class TimeBasedWindowUtil {
 
         long targetTimeNanosecs = targetTime.toNanoOfDay();
         int targetTimeMillisecs = (int) Math.floor( targetTimeNanosecs/1000000l);
-        // Time 0 is given the day's last window rather than the first one.
+        // Time 0 is given the day's first window.
         if( targetTimeMillisecs == 0) {
-            // Midnight maps to the last window of the day
-            WindowBlock lastBlock = new WindowBlock( windowOrderedList.get(windowOrderedList.size() - 2).getTime(),
-                    windowOrderedList.get(windowOrderedList.size() - 1).getTime(), date);
-            return lastBlock;
+            // Midnight maps to the first window of the day
+            WindowBlock firstBlock = new WindowBlock( windowOrderedList.get(0).getTime(),
+                    windowOrderedList.get(1).getTime(), date);
+            return firstBlock;
         }
 
         // The search returns an exact match if there is one, and otherwise the index of the

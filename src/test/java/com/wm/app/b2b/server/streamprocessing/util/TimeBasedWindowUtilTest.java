@@ -41,4 +41,11 @@ class TimeBasedWindowUtilTest {
         assertEquals(LocalTime.of(21, 0), last.getStartTime());
         assertEquals(LocalTime.MAX, last.getEndTime());
     }
+
+    @Test
+    void anEventAtMidnightFallsInTheFirstWindowOfItsDay() {
+        WindowBlock first = TimeBasedWindowUtil.getWindowBlock(Instant.parse("2026-03-02T00:00:00Z").toEpochMilli(), 60000);
+        assertEquals(LocalDate.of(2026, 3, 2), first.getDate());
+        assertEquals(LocalTime.MIDNIGHT, first.getStartTime());
+    }
 }
