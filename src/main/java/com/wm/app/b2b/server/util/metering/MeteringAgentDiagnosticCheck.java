@@ -246,9 +246,9 @@ public class MeteringAgentDiagnosticCheck implements Runnable {
 	}
 
 	public static String MTACheckForUI() {
-		// The check runs again only when a failure result is already stored; otherwise the stored
-		// null is returned as is.
-		if (MTA_DRYRUN_RESULT != null) {
+		// The check runs when it has not run yet or when a failure result is already stored;
+		// otherwise the stored null is returned as is.
+		if (!MTA_DRYRUN_CHECKED || MTA_DRYRUN_RESULT != null) {
 			runMTACheck();
 		}
 		return MTA_DRYRUN_RESULT;
