@@ -43,12 +43,14 @@ public class WebSocketServerEndpointListener implements WmWebSocketListener {
 	private static Map<String, List<WmWebSocketSession>> urlvsSessionsMap = new ConcurrentHashMap<>();
 
 	public static Collection<WmWebSocketSession> getServerSessions(String url) {
-		List<WmWebSocketSession> list = urlvsSessionsMap.get(url);
-		if (list == null) {
-			// Returns the live list when present, so callers see later additions and removals.
-			return Collections.emptyList();
+		synchronized (urlvsSessionsMap) {
+			List<WmWebSocketSession> list = urlvsSessionsMap.get(url);
+			if (list == null) {
+				return Collections.emptyList();
+			}
+			// A copy taken under the map lock, so callers can iterate it safely.
+			return new ArrayList<>(list);
 		}
-		return list;
 	}
 
 	public WebSocketServerEndpointListener(NSWebSocketEndpoint descriptor) {
@@ -124,11 +126,13 @@ public class WebSocketServerEndpointListener implements WmWebSocketListener {
 	private void removeServerSession(WmWebSocketSession session) {
 		// Looks up by the URL stored on the session, but the empty list is removed under this
 		// listener's url.
-		List<WmWebSocketSession> list = urlvsSessionsMap.get(session.get("$$$SERVER_URL$$$"));
-		if (list != null) {
-			list.remove(session);
-			if (list.isEmpty()) {
-				urlvsSessionsMap.remove(url);
+		synchronized (urlvsSessionsMap) {
+			List<WmWebSocketSession> list = urlvsSessionsMap.get(session.get("$$$SERVER_URL$$$"));
+			if (list != null) {
+				list.remove(session);
+				if (list.isEmpty()) {
+					urlvsSessionsMap.remove(url);
+				}
 			}
 		}
 	}
@@ -142,6 +146,7 @@ public class WebSocketServerEndpointListener implements WmWebSocketListener {
     	WebSocketLogger.logDebug(WebSocketMsgBundle.WEBSOCKET_CALLBACK_HANDLER,new Object[] {svcName,ssnId});
 		
 		InvokeState currentState = InvokeState.getCurrentState();
+		User previousUser = currentState != null ? currentState.getUser() : null;
 		if(currentState!=null) {
 			User user = currentState.getUser();
 			if(user!=null) {
@@ -167,6 +172,11 @@ public class WebSocketServerEndpointListener implements WmWebSocketListener {
 			
 		} catch (Exception e) {
 			WebSocketLogger.logError(WebSocketMsgBundle.WEBSOCKET_SERVICE_INVOKE,new Object[] {svcName,e});
+		} finally {
+			InvokeState.setCurrentState(currentState);
+			if (currentState != null) {
+				InvokeState.setCurrentUser(previousUser);
+			}
 		}
 	}
 
