@@ -137,6 +137,9 @@ public class HTTPTransportListener implements HTTPHandler, TransportListener {
 		if (Server.inILive()) {
 			WSDServiceName uriDesc = new WSDServiceName(request);
 			NSWSDescriptor theWSD = Namespace.getWebServiceDescriptor(uriDesc.getWsdNSName());
+			if (theWSD == null) {
+				return;
+			}
 			// The prefix comes from the descriptor's interface name, with dots turned into
 			// underscores and a trailing underscore added; interface "a.b" gives "a_b_".
 			String wsdPrefix = theWSD.getNSName().getInterfaceName().toString().replace('.', '_') + "_";
@@ -177,10 +180,10 @@ public class HTTPTransportListener implements HTTPHandler, TransportListener {
 				JournalLogger.logDebugPlus(9999, 88,
 						"Incoming SOAPAction = " + soapAction + "   wsd.getExternalWSDLURL(): " + theWSD.getExternalWSDLURL());
 				if (StringUtils.isEmpty(theWSD.getExternalWSDLURL())) {
-					// The action is compared with its opening quote attached. Quotes are then
+					// The action is compared with its quotes removed. Quotes are then
 					// removed and added back around the prefixed value, so urn:op becomes
 					// "a_b_urn:op".
-					if (!soapAction.startsWith("\"" + wsdPrefix)) {
+					if (!soapAction.replace("\"", "").startsWith(wsdPrefix)) {
 						soapAction = soapAction.replace("\"", "");
 						soapAction = "\"" + wsdPrefix + soapAction + "\"";
 						// The rewritten action goes back to the header it came from, either inside
