@@ -80,13 +80,13 @@ public class HTTPTransportSender extends AbstractHandler implements TransportSen
 
 	  private static final String WM_RESPONSE_TRANSPORT_HEADERS_MAP = "WM_RESPONSE_TRANSPORT_HEADERS_MAP";
 
+	  private static final String LIFECYCLE_LISTENER_PROPERTY = "$IS.HTTP.LIFECYCLE.LISTENER";
+	  private static final String LIFECYCLE_TIMER_TASK_PROPERTY = "$IS.HTTP.LIFECYCLE.TIMER.TASK";
+	  private static final String LIFECYCLE_TIMEOUT_PROPERTY = "$IS.HTTP.LIFECYCLE.TIMEOUT";
+
     /** The http version to use. HTTP/1.1 is the default. */
     protected String httpVersion = HTTPConstants.HEADER_PROTOCOL_11;
 
-    private NetURLConnectionLifecycleListener netURLConnectionLifecycleListener = null;
-    private LifecycleTimerTask timerTask = null;
-    private long lifeCycleTimeout = 0;
-    
     protected ResourceBundle bundle = ResourceBundle.getBundle(WebServiceStackExceptionBundle.class.getName());
 
     private static ThreadLocal<HttpContext> localContext =
@@ -133,9 +133,12 @@ public class HTTPTransportSender extends AbstractHandler implements TransportSen
      * any session created for this request
      */
     public void cleanup(MessageContext msgContext) throws AxisFault{
-	    // The timer task and listener fields are per instance but are set per request in
-	    // initiateLifecycleComponents. Cleanup must therefore run before the same sender handles
-	    // another request, or these references are overwritten.
+	    // The timer task and listener are kept per request in the message context by
+	    // initiateLifecycleComponents.
+	    LifecycleTimerTask timerTask = msgContext == null ? null
+	    		: (LifecycleTimerTask) msgContext.getProperty(LIFECYCLE_TIMER_TASK_PROPERTY);
+	    NetURLConnectionLifecycleListener netURLConnectionLifecycleListener = msgContext == null ? null
+	    		: (NetURLConnectionLifecycleListener) msgContext.getProperty(LIFECYCLE_LISTENER_PROPERTY);
 	    if (timerTask != null) {
 	    	/*
 	    	 * We do not cancel timer task if a timeout has occurred
@@ -313,12 +316,12 @@ public class HTTPTransportSender extends AbstractHandler implements TransportSen
      * @param msgContext
      */
     private void initiateLifecycleComponents(MessageContext msgContext) {
-    	// All three fields are reset first so that nothing from a previous request on this
-    	// instance leaks into this one.
-    	netURLConnectionLifecycleListener = null;
-    	lifeCycleTimeout = 0;
+    	// All three values start empty and are kept in this request's message context, so
+    	// requests that share this sender do not see each other's.
+    	NetURLConnectionLifecycleListener netURLConnectionLifecycleListener = null;
+    	long lifeCycleTimeout = 0;
     	
-    	timerTask = null;
+    	LifecycleTimerTask timerTask = null;
 
         
         long flowTimeout = getFlowTimeoutFromCurrentState();
@@ -346,6 +349,9 @@ public class HTTPTransportSender extends AbstractHandler implements TransportSen
     		netURLConnectionLifecycleListener = new NetURLConnectionLifecycleListener();
     		LifecycleManager.registerLifecycleListener(netURLConnectionLifecycleListener);    		
     	}
+    	msgContext.setProperty(LIFECYCLE_LISTENER_PROPERTY, netURLConnectionLifecycleListener);
+    	msgContext.setProperty(LIFECYCLE_TIMER_TASK_PROPERTY, timerTask);
+    	msgContext.setProperty(LIFECYCLE_TIMEOUT_PROPERTY, Long.valueOf(lifeCycleTimeout));
 	}
 
 	private void sendUsingOutputStream(MessageContext msgContext,
@@ -421,8 +427,8 @@ public class HTTPTransportSender extends AbstractHandler implements TransportSen
                  as if no content sent.
                  */
                 response.setStatus(((Integer)rspCode).intValue(), (String)msgContext.getProperty(HTTPConstants.MC_HTTP_STATUS_MESSAGE));
-                // A 204 response must carry no body, so content writing is skipped. The gzip path
-                // honors this flag; the plain path below still writes.
+                // A 204 response must carry no body, so content writing is skipped. Both the gzip
+                // path and the plain path honor this flag.
                 if (((Integer)rspCode).intValue() == 204) {
                     sendContent = false;
                 }
@@ -514,7 +520,7 @@ public class HTTPTransportSender extends AbstractHandler implements TransportSen
                         throw makeFault(e, WebServiceStackExceptionBundle.UNABLE_TO_COMPRESS_RESPONSE);
                     }
                 }
-            } else {
+            } else if (sendContent) {
                 messageFormatter.writeTo(msgContext, format, out,
                         false);
             }
@@ -563,6 +569,10 @@ public class HTTPTransportSender extends AbstractHandler implements TransportSen
                                       EndpointReference epr,
                                       OMOutputFormat format) throws AxisFault {
         HttpContext httpContext = getHttpContext();
+        NetURLConnectionLifecycleListener netURLConnectionLifecycleListener =
+            (NetURLConnectionLifecycleListener) messageContext.getProperty(LIFECYCLE_LISTENER_PROPERTY);
+        Object lifeCycleTimeoutObj = messageContext.getProperty(LIFECYCLE_TIMEOUT_PROPERTY);
+        long lifeCycleTimeout = lifeCycleTimeoutObj instanceof Long ? ((Long) lifeCycleTimeoutObj).longValue() : 0;
         if(netURLConnectionLifecycleListener != null) {
         	httpContext.setNetURLConnectionLifecycleListener(netURLConnectionLifecycleListener);
         }
