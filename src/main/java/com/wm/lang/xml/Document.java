@@ -163,6 +163,7 @@ public class Document extends Node {
   }
 
   private static void appendText(Node cur, String t) {
+    cur.ownText.append(t);
     for (Node p = cur; p != null; p = p.parent)
       p.text.append(t);
   }

@@ -16,6 +16,7 @@ public class Node {
   final Map<String, String> attributes = new LinkedHashMap<String, String>();
   final List<Node> children = new ArrayList<Node>();
   final StringBuilder text = new StringBuilder();
+  final StringBuilder ownText = new StringBuilder();
   Node parent;
   Document document;
   int srcStart;
@@ -85,6 +86,11 @@ public class Node {
   /** The text of this element and of its children, in document order. */
   public String getText() throws WMDocumentException {
     return text.toString();
+  }
+
+  /** The text directly inside this element, without that of its children. */
+  public String getOwnText() {
+    return ownText.toString();
   }
 
   /** The element's source text, from its start tag to the end of its end tag. */

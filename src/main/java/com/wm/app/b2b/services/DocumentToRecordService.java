@@ -85,6 +85,7 @@ public class DocumentToRecordService {
 				kids.add(k);
 			}
 		}
+		String ownText = n.getOwnText().trim();
 		if (kids.isEmpty() && n.getAttributes().isEmpty()) {
 			return n.getText();
 		}
@@ -97,6 +98,9 @@ public class DocumentToRecordService {
 			c.last();
 			for (Node k : kids) {
 				c.insertAfter(k.getName(), element(k));
+			}
+			if (!ownText.isEmpty()) {
+				c.insertAfter("*body", ownText);
 			}
 			c.destroy();
 			return v;
@@ -117,6 +121,8 @@ public class DocumentToRecordService {
 		}
 		if (kids.isEmpty()) {
 			v.put("*body", n.getText());
+		} else if (!ownText.isEmpty()) {
+			v.put("*body", ownText);
 		}
 		return v;
 	}
