@@ -33,6 +33,7 @@ public class ClassInfo {
     public ClassInfo(Values v) {
         this(v.getString("name"), v.getString("package"), strings(v.get("imports")), v.getString("extends"),
                 strings(v.get("implements")), v.getString("shared"), methods(v.get("methods")));
+        encodeUtf8 = Boolean.parseBoolean(String.valueOf(v.get("encodeutf8")));
     }
 
     private static String[] strings(Object o) {
