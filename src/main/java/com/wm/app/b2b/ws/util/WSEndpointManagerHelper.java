@@ -336,7 +336,7 @@ public class WSEndpointManagerHelper {
 		String transportKrbPasswordHandle=null;
        // Kerberos client passwords are handled only for consumers and providers. Message level
        // Kerberos takes priority: when mInfo is Kerberos, the transport level Kerberos password is
-       // not stored in this call. mInfo is dereferenced here without a null check.
+       // not stored in this call. A null mInfo is treated as not Kerberos.
        if (addedEndpoint != null
 				&& (addedEndpoint.isConsumerAlias() || addedEndpoint
 						.isProviderAlias())) {
@@ -344,7 +344,7 @@ public class WSEndpointManagerHelper {
 			 * Store the KRB password for message info if specified and password
 			 * storage is on
 			 */
-				if (mInfo.isKerberos()) {
+				if (mInfo != null && mInfo.isKerberos()) {
 					// For example, with alias "a", type CONSUMER and transport HTTP, the handle is
 					// the message Kerberos prefix followed by "CONSUMER.HTTP.a", assuming the
 					// enums' toString gives those names.
@@ -404,10 +404,17 @@ public class WSEndpointManagerHelper {
 				IData tData = tInfo.getAsData(endpointType);
 				IDataCursor tDataCursor = tData.getCursor();
 				// The transport password is removed from the data before it goes into the audit
-				// text. Only the top level "password" key is removed. The message info part is
+				// text, along with the nested Kerberos "clientPassword". The message info part is
 				// built by hand from named fields and includes no password.
 				if (tDataCursor.first("password"))
 					tDataCursor.delete();
+				IData krbData = IDataUtil.getIData(tDataCursor, "kerberosSettingsTransport");
+				if (krbData != null) {
+					IDataCursor krbCursor = krbData.getCursor();
+					if (krbCursor.first("clientPassword"))
+						krbCursor.delete();
+					krbCursor.destroy();
+				}
 				tDataCursor.destroy();
 				StringBuffer transportInfo = new StringBuffer(tData.toString());
 
@@ -424,9 +431,9 @@ public class WSEndpointManagerHelper {
 						transportInfo.append(" Service Principal Name Form at transport level:").append(
 								httpTransportInfo.getServicePrincipalNameForm());
 				}
-				// mInfo is read here without a null check, so this audit branch expects message
-				// info to be present.
+				// When mInfo is null, the message part of the audit text is left empty.
 				StringBuffer messageInfo = new StringBuffer( 50);
+				if (mInfo != null) {
 				if (mInfo.getKeyStoreAlias() != null)
 					messageInfo.append(" Server Private key KeyStore alias:").append(mInfo.getKeyStoreAlias());
 				if (mInfo.getTrustStoreAlias() != null)
@@ -444,6 +451,7 @@ public class WSEndpointManagerHelper {
 					messageInfo.append(" Service Principal Name:").append(mInfo.getServicePrincipalName());
 				if (mInfo.getServicePrincipalNameForm() != null)
 					messageInfo.append(" Service Principal Name Form:").append(mInfo.getServicePrincipalNameForm());
+				}
 				
 				AuditLogManager.securityLog(secEventType, "138", SUCCESS,
 						new Object[] { alias,
