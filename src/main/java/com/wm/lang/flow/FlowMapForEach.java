@@ -1,6 +1,7 @@
 package com.wm.lang.flow;
 
 import com.wm.data.IData;
+import com.wm.data.IDataUtil;
 import com.wm.util.Values;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class FlowMapForEach extends FlowElement {
       return;
     List<Object> collected = new ArrayList<Object>();
     for (Object el : (Object[]) arr) {
-      IData scratch = FlowMapInvoke.copy(pipe);
+      IData scratch = IDataUtil.deepClone(pipe);
       in.put(scratch, el);
       out.delete(scratch);
       FlowState inner = new FlowState(null, state.getNamespace(), scratch);

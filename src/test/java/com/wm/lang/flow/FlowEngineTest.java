@@ -140,6 +140,16 @@ class FlowEngineTest {
     }
 
     @Test
+    void mapForEachOverAnArrayInADocumentLeavesThePipelinesArray() throws Exception {
+        IDataMap out = run("<MAP><MAPFOREACH IN-ARRAY=\"/doc;2;0/items;1;1\" OUT-ARRAY=\"/doc;2;0/seen;1;1\"><MAP>"
+                + "<MAPCOPY FROM=\"/doc;2;0/items;1;0\" TO=\"/doc;2;0/seen;1;0\"/></MAP></MAPFOREACH></MAP>",
+                "doc", new IDataMap("items", new String[] { "a", "b" }).getIData());
+        IDataMap doc = new IDataMap((IData) out.get("doc"));
+        assertArrayEquals(new String[] { "a", "b" }, (String[]) doc.get("items"));
+        assertArrayEquals(new String[] { "a", "b" }, (String[]) doc.get("seen"));
+    }
+
+    @Test
     void exitFromLoopKeepsTheOutArrayCollectedSoFar() throws Exception {
         IDataMap out = run("<LOOP IN-ARRAY=\"/items\" OUT-ARRAY=\"/seen\"><BRANCH SWITCH=\"/items\">"
                 + "<EXIT NAME=\"stop\" FROM=\"$loop\" SIGNAL=\"SUCCESS\"/></BRANCH><MAP>"
