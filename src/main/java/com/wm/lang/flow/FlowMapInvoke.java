@@ -3,7 +3,6 @@ package com.wm.lang.flow;
 import com.wm.app.b2b.server.invoke.InvokeManager;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
-import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.util.Values;
 
@@ -20,7 +19,7 @@ public class FlowMapInvoke extends FlowInvoke {
 
   protected void invoke(FlowState state) throws Exception {
     IData pipe = state.getPipeline();
-    IData scratch = copy(pipe);
+    IData scratch = IDataUtil.deepClone(pipe);
     FlowState inner = new FlowState(null, state.getNamespace(), scratch);
     FlowMap in = getInputMap();
     if (in != null && in.isEnabled())
@@ -50,16 +49,5 @@ public class FlowMapInvoke extends FlowInvoke {
       if (v != null)
         p.put(pipe, v);
     }
-  }
-
-  static IData copy(IData src) {
-    IData d = IDataFactory.create();
-    IDataCursor s = src.getCursor();
-    IDataCursor c = d.getCursor();
-    while (s.next())
-      c.insertAfter(s.getKey(), s.getValue());
-    s.destroy();
-    c.destroy();
-    return d;
   }
 }
