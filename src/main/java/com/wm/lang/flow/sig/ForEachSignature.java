@@ -28,13 +28,13 @@ public class ForEachSignature {
   }
 
   private void element(NSRecord from, String name, NSRecord to) {
-    if (from == null || name == null)
+    if (from == null)
       return;
-    NSField f = from.getFieldByName(name);
-    if (f == null)
-      return;
-    NSField el = (NSField) f.deepClone();
-    el.setDimensions(Math.max(0, f.getDimensions() - 1));
-    to.addField(el);
+    for (NSField f : from.getFields()) {
+      NSField el = (NSField) f.deepClone();
+      if (name != null && name.equals(f.getName()))
+        el.setDimensions(Math.max(0, f.getDimensions() - 1));
+      to.addField(el);
+    }
   }
 }
