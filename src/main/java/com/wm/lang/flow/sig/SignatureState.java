@@ -57,6 +57,8 @@ public class SignatureState {
     FlowElement[] kids = e.getNodes();
     boolean container = !(e instanceof FlowInvoke || e instanceof FlowMap);
     if (container) {
+      if (!e.isEnabled())
+        return contains(e, target);
       for (FlowElement k : kids)
         if (walk(k, target, pipe))
           return true;
