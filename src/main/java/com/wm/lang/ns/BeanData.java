@@ -150,6 +150,18 @@ public final class BeanData {
         if (cls == Double.class || cls == double.class) {
             return s == null ? null : Double.valueOf(s);
         }
+        if (cls == Float.class || cls == float.class) {
+            return s == null ? null : Float.valueOf(s);
+        }
+        if (cls == Short.class || cls == short.class) {
+            return s == null ? null : Short.valueOf(s);
+        }
+        if (cls == Byte.class || cls == byte.class) {
+            return s == null ? null : Byte.valueOf(s);
+        }
+        if (cls == Character.class || cls == char.class) {
+            return s == null || s.isEmpty() ? null : Character.valueOf(s.charAt(0));
+        }
         if (cls == BigDecimal.class || cls == Number.class) {
             return s == null ? null : new BigDecimal(s);
         }
@@ -184,6 +196,17 @@ public final class BeanData {
                 }
             }
             return m;
+        }
+        if (cls.isArray()) {
+            if (!(data instanceof Object[])) {
+                return null;
+            }
+            Object[] in = (Object[]) data;
+            Object a = java.lang.reflect.Array.newInstance(cls.getComponentType(), in.length);
+            for (int i = 0; i < in.length; i++) {
+                java.lang.reflect.Array.set(a, i, read(cls.getComponentType(), in[i]));
+            }
+            return a;
         }
         if (!(data instanceof IData)) {
             return null;

@@ -173,4 +173,19 @@ class NSNodeDataTest {
         assertTrue(again.getSecurityDefinitions().get("basic") instanceof com.wm.lang.ns.rsd.BasicAuthDefinition);
         assertEquals(NSName.create("shop.orders:list"), again.getGeneratedServices().get("/orders/{id}_GET"));
     }
+
+    static class Sample {
+        float ratio;
+        int[] counts;
+    }
+
+    @Test
+    void beanDataReadsBackFloatsAndArraysItWrote() {
+        Sample s = new Sample();
+        s.ratio = 1.5f;
+        s.counts = new int[] { 1, 2 };
+        Sample again = BeanData.read(Sample.class, BeanData.write(s));
+        assertEquals(1.5f, again.ratio);
+        assertArrayEquals(new int[] { 1, 2 }, again.counts);
+    }
 }
