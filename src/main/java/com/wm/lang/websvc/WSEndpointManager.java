@@ -147,7 +147,9 @@ public class WSEndpointManager {
 		WSEndpoint endpoint = getEndpoint(alias, aliasType, transportType);
 		if (endpoint != null) {
 			store(aliasType, transportType).remove(alias);
-			triggers.remove(alias);
+			if (aliasType == WSEndpointAliasType.PROVIDER && transportType == TransportType.JMS) {
+				triggers.remove(alias);
+			}
 			save(aliasType, transportType);
 		}
 		return endpoint;
