@@ -6,6 +6,8 @@ import com.wm.data.IDataFactory;
 
 import java.io.InputStream;
 import java.io.Reader;
+import java.net.InetAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -63,10 +65,35 @@ public class WSDLSourceBuilder
         c.destroy();
         sources.add(source);
         Matcher m = REFERENCE.matcher(text);
+        int from = reach(uri);
         while (m.find())
         {
             String location = m.group(1);
-            add(WMWSDLLocator.resolve(uri, location), locator.getImportInputSource(uri, location), sources, seen);
+            String target = WMWSDLLocator.resolve(uri, location);
+            if (reach(target) > from)
+                throw new WSDLException(WSDLException.INVALID_WSDL, "Unable to read " + target);
+            add(target, locator.getImportInputSource(uri, location), sources, seen);
+        }
+    }
+
+    // 0: public http(s) host, 1: loopback or private http(s) host, 2: local file or anything else
+    private static int reach(String uri)
+    {
+        try
+        {
+            URI u = new URI(uri);
+            String scheme = u.getScheme();
+            if (scheme == null || u.getHost() == null
+                    || !(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")))
+                return 2;
+            for (InetAddress a : InetAddress.getAllByName(u.getHost()))
+                if (a.isLoopbackAddress() || a.isSiteLocalAddress() || a.isLinkLocalAddress() || a.isAnyLocalAddress())
+                    return 1;
+            return 0;
+        }
+        catch (Exception e)
+        {
+            return 2;
         }
     }
 
