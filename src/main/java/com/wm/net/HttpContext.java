@@ -612,6 +612,7 @@ public class HttpContext implements Cloneable {
 			code = responseHeader.getResponseCode();
 		} else {
 			code = conn.getResponseCode();
+			requestHeader.setURL(conn.getURL().toString());
 			responseHeader = new HttpHeader(HttpHeader.RESPONSE, requestHeader.getURL());
 			responseHeader.setResponse(code, conn.getResponseMessage() == null ? "" : conn.getResponseMessage());
 			for (int i = 1; conn.getHeaderFieldKey(i) != null; i++) {
