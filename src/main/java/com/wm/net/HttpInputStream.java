@@ -87,6 +87,7 @@ public class HttpInputStream extends InputStream {
 		rawReplay = null;
 		marked = null;
 		bodySource = null;
+		clonedLength = null;
 		responseValid = header != null && header.wasRead();
 		if (responseValid) {
 			frame(header);
