@@ -43,7 +43,8 @@ public class MimeDataUtil {
 	 * Adds content to a message. To a multipart message the content (a stream, or a MimeData
 	 * with its own header fields) becomes a new part with the given header fields, content type,
 	 * encoding and form-data part name; to a single message it becomes the body. The content is
-	 * read whole when it is added, so the three flags leave the result the same.
+	 * read whole when it is added, so keepHeaders and isStream leave the result the same; a stream
+	 * is closed after it is read where close is set.
 	 */
 	public static void addBodyPart(MimeData mime, Object content, String contentType, String encoding,
 			String partName, boolean keepHeaders, boolean isStream, IData headers, boolean close)
@@ -54,7 +55,18 @@ public class MimeDataUtil {
 		} else {
 			part = new MimeData();
 			if (content instanceof InputStream) {
-				part.setBody(read((InputStream) content));
+				InputStream in = (InputStream) content;
+				try {
+					part.setBody(read(in));
+				} finally {
+					if (close) {
+						try {
+							in.close();
+						} catch (IOException e) {
+							// the body has been read; a failed close does not change it
+						}
+					}
+				}
 			} else if (content instanceof byte[]) {
 				part.setBody((byte[]) content);
 			} else if (content != null) {
