@@ -116,7 +116,7 @@ public class CacheMsgBundle extends ListResourceBundle{
         { "17.17", "Cannot use the administrative services to change a system cache manager: {0}." },
         { "17.18", "The {0} cache already exists." },
         { "17.19", "Cannot delete a system cache manager: {0}." },
-        { "17.20", "Cache manager name cannot contain any of the following characters: ? [ ] / \\ = + < > : ; \" , * | ^ @ $ { }" },
+        { "17.20", "Cache manager name cannot contain any of the following characters: ? [ ] / \\ = + < > : ; \" , * | ^ @ $ '{' '}'" },
         { "17.21", "Cache manager name cannot start with a '.' or end with a space." },
         { "17.22", "Cache manager name cannot be an operating system device name." },
         { "17.23", "An error was encountered updating {0}: {1}. See the Integration Server error log for the full stack trace." },
