@@ -257,7 +257,7 @@ public class SecurityMsgBundle extends ListResourceBundle {
 	static public final String PORT062 = "232";
 	static public final String PORT063 = "239";
 	static public final String PORT064 = "240";
-	static public final String PORT065 = "306";
+	static public final String PORT065 = "499";
 	static public final String PORT066 = "316";
 
 	static public final String CERT001 = "76";
@@ -298,8 +298,8 @@ public class SecurityMsgBundle extends ListResourceBundle {
      * Declaration order does not matter for a constant. Only the key value, and the order of
      * entries in contents, decide which message a key returns.
      */
-    static public final String PASS013 = "362";
-	static public final String PASS012 = "361";
+    static public final String PASS013 = "501";
+	static public final String PASS012 = "500";
 
 	// PACKAGE MESSAGES
 	static public final String PKG001 = "116";
@@ -634,7 +634,7 @@ public class SecurityMsgBundle extends ListResourceBundle {
 	{ AUTH045, "ACL {0} modified successfully. The Allowed List is modified to {1} and Deny list is modified to {2}" },
 
     { AUTH046, "Access exception thrown on Port {0}. Session ID {1} could be invalid or expired" },
-	{ AUTH047, "Access exception thrown for User {0} on Port {0}. Session ID {1} could be invalid or expired" },
+	{ AUTH047, "Access exception thrown for User {0} on Port {1}. Session ID {2} could be invalid or expired" },
 
 	{ AUTH048, "Access Denied. User {0} does not have permissions to invoke service:{1}" },
 	{ AUTH049, "Access forbidden. The directive {0} is not allowed on port {1}." },
