@@ -68,11 +68,11 @@ public class WhiteListClassChecker {
             Object v = c.getValue();
             if (v instanceof String)
                 names.add(((String) v).trim());
-            else if (v instanceof String[])
+            else if (v instanceof String[]) {
                 for (String s : (String[]) v)
                     if (s != null)
                         names.add(s.trim());
-            else if (v instanceof IData)
+            } else if (v instanceof IData)
                 collect((IData) v, names);
         }
         c.destroy();
