@@ -179,7 +179,9 @@ public class IDataJSONCoder extends IDataCoder {
         } else if (v instanceof byte[]) {
             g.writeBinary((byte[]) v);
         } else if (v instanceof java.util.Date && "ISO8601".equalsIgnoreCase(dateEncoding)) {
-            g.writeString(((java.util.Date) v).toInstant().toString());
+            g.writeString((v instanceof java.sql.Date || v instanceof java.sql.Time
+                    ? java.time.Instant.ofEpochMilli(((java.util.Date) v).getTime())
+                    : ((java.util.Date) v).toInstant()).toString());
         } else if (v instanceof java.util.Date && "epoch".equalsIgnoreCase(dateEncoding)) {
             g.writeNumber(((java.util.Date) v).getTime());
         } else if (CoderObjects.isRecord(v)) {

@@ -142,6 +142,15 @@ class CoderRoundTripTest {
     }
 
     @Test
+    void isoJsonWritesTheDatesAndTimesOfADatabase() throws Exception {
+        IDataJSONCoder json = new IDataJSONCoder();
+        json.setDateEncoding("ISO8601");
+        Values v = new Values(new Object[][] {{"day", new java.sql.Date(0L)}, {"at", new java.sql.Time(1000L)}});
+        assertEquals("{\"day\":\"1970-01-01T00:00:00Z\",\"at\":\"1970-01-01T00:00:01Z\"}",
+                new String(json.encodeToBytes(v), StandardCharsets.UTF_8));
+    }
+
+    @Test
     void plainJsonReadsDocumentsAndRootArrays() throws Exception {
         JSONCoder coder = new JSONCoder();
         Values v = coder.decode("{\"a\":1,\"a\":\"x\",\"big\":12345678901,\"f\":1.5,\"list\":[{\"k\":true}],"
