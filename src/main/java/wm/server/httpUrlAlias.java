@@ -43,7 +43,16 @@ public class httpUrlAlias {
 		String target = p.getAsString(UrlAlias.URL_PATH, old.getDefaultTargetUrlPath());
 		String pkg = p.getAsString(UrlAlias.PACKAGE, old.getPkgName());
 		URLAliasAdmin.removeAliasFromPackage(alias);
-		save(alias, target, pkg, p.getAsIDataArray(UrlAlias.PORT_MAP_LIST));
+		try {
+			save(alias, target, pkg, p.getAsIDataArray(UrlAlias.PORT_MAP_LIST));
+		} catch (ServiceException e) {
+			try {
+				save(alias, old.getDefaultTargetUrlPath(), old.getPkgName(),
+						new IDataMap(old.getIData()).getAsIDataArray(UrlAlias.PORT_MAP));
+			} catch (ServiceException ignored) {
+			}
+			throw e;
+		}
 		p.put("message", "Updated URL alias " + alias);
 	}
 
