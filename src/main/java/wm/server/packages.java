@@ -49,8 +49,10 @@ public class packages {
             out.put("requires", m.getRequiresAsStr());
             out.put("description", m.getDescription());
             out.put("build", m.getBuildNum());
-            out.put("publisher", m.getProperties().getString("publisher"));
-            out.put("jvm_version", m.getProperties().getString("jvm_version"));
+            if (m.getProperties() != null) {
+                out.put("publisher", m.getProperties().getString("publisher"));
+                out.put("jvm_version", m.getProperties().getString("jvm_version"));
+            }
             out.put("startupServices", m.getStartupServices() == null ? new String[0]
                     : (String[]) m.getStartupServices().toArray(new String[0]));
         }
