@@ -150,7 +150,7 @@ public class ws {
 			IData[] sources = (IData[]) p.get("wsdlSources");
 			if (sources != null && sources.length > 0) {
 				IDataMap wsdl = new IDataMap(sources[0]);
-				def = reader.readWSDL(wsdl.getAsString("uri"), new InputSource(new StringReader(wsdl.getAsString("source"))));
+				def = reader.readWSDL(wsdl.getAsString("uri"), root(sources[0]));
 			} else {
 				def = reader.readWSDL(new WMWSDLLocator(p.getAsString("wsdlURL")));
 			}
@@ -290,8 +290,12 @@ public class ws {
 					b.getPortAliasOrDefault(wsd), TransportType.valueOf(b.getTransportType()));
 			if (alias != null) {
 				IDataMap http = new IDataMap(alias.getTransportInfo().getSettingsAsData());
-				address = new URL(alias.getTransportInfo().isTransportTypeHTTPS() ? "https" : "http", http.getAsString("host"),
-						Integer.parseInt(http.getAsString("port")), new URL(address).getFile()).toString();
+				String host = http.getAsString("host");
+				if (host != null && !host.isEmpty()) {
+					String port = http.getAsString("port");
+					address = new URL(alias.getTransportInfo().isTransportTypeHTTPS() ? "https" : "http", host,
+							port == null || port.isEmpty() ? -1 : Integer.parseInt(port), new URL(address).getFile()).toString();
+				}
 				if (alias.getTransportInfo().getUser() != null) {
 					HttpTransportProperties.Authenticator auth = new HttpTransportProperties.Authenticator();
 					auth.setUsername(alias.getTransportInfo().getUser());
@@ -400,10 +404,7 @@ public class ws {
 			}
 		}
 		for (int i = 1; sources != null && i < sources.length; i++) {
-			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-			f.setNamespaceAware(true);
-			Element root = f.newDocumentBuilder().parse(new InputSource(new StringReader(
-					new IDataMap(sources[i]).getAsString("source")))).getDocumentElement();
+			Element root = root(sources[i]);
 			if (XSD.equals(root.getNamespaceURI()) && "schema".equals(root.getLocalName())) {
 				schemas.add(root);
 			}
@@ -415,6 +416,18 @@ public class ws {
 			}
 		}
 		return decls;
+	}
+
+	/** The root element of a WSDL source, read without external entities or DTDs. */
+	private static Element root(IData source) throws Exception {
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setNamespaceAware(true);
+		f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		f.setXIncludeAware(false);
+		return f.newDocumentBuilder().parse(new InputSource(new StringReader(new IDataMap(source).getAsString("source"))))
+				.getDocumentElement();
 	}
 
 	/** The field of a schema element: a document of its complex content, a string otherwise. */

@@ -432,6 +432,24 @@ class HTTPTransportTest {
 				new WSEndpoint.MessageInfo(IDataFactory.create(message), WSEndpoint.WSEndpointAliasType.CONSUMER), null, null, null);
 	}
 
+	/** A consumer endpoint alias that names a user but no host and port leaves the WSDL's address. */
+	@Test
+	void consumerAliasWithoutHostCallsTheWSDLsAddress() throws Exception {
+		asAdministrator();
+		String[] seen = new String[3];
+		HttpServer partner = answering("<g:greetResponse xmlns:g=\"urn:greeter\"><greetings>Hi, Al</greetings></g:greetResponse>", seen);
+		try {
+			consumer("kept", "http://127.0.0.1:" + port + "/", "http://127.0.0.1:" + partner.getAddress().getPort() + "/");
+			alias(new WSEndpoint.HTTPTransportInfo(IDataFactory.create(new Object[][] {{"user", "joe"}, {"password", "joe-pw"}})), new Object[0][]);
+			IDataMap out = StartedServer.invoke("svctest.client.kept_.connectors:greeterPortType_greet", "greet",
+					new IDataMap("names", new String[] {"Al"}).getIData());
+			assertArrayEquals(new String[] {"Hi, Al"}, (String[]) new IDataMap(out.getAsIData("greetResponse")).get("greetings"));
+		} finally {
+			partner.stop(0);
+			WSEndpointManagerHelper.deleteEndpoint(WSEndpointManager.current(), "DEFAULT", WSEndpoint.WSEndpointAliasType.CONSUMER, TransportInfo.HTTP);
+		}
+	}
+
 	/**
 	 * A consumer's connector goes through the proxy alias of its endpoint alias, and over HTTPS
 	 * presents the client key of the alias's key store and key aliases and checks the server by the
