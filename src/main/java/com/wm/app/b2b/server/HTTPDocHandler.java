@@ -298,6 +298,9 @@ public class HTTPDocHandler implements HTTPHandler {
 						if (state.getUserName() == null) {
 							return setAccessForbiddenResponse(state , pkg , false);
 						}
+						if (!authDoc(reqDoc, authGroup(pkg, reqDoc), state.gInvokeState.getUser())) {
+							return setAccessForbiddenResponse(state , pkg , false);
+						}
 						File libDir = Server.getLibDir();
 						File locDir = new File(libDir, locale.toString());
 						File dirFile = new File(locDir, "dir.html");
@@ -345,7 +348,7 @@ public class HTTPDocHandler implements HTTPHandler {
 						setSecurityHeaders(state.gRespHdr);
 						state.gResponse.write(report.reportIData(output));
 						Session ssn = state.gInvokeState.getSession();
-						if (!state.getInvokeState().isStatelessPort())
+						if (ssn != null && !state.getInvokeState().isStatelessPort())
 							ssn.setKeepSession();
 						return true;
 					}

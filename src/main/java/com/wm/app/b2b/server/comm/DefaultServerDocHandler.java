@@ -160,7 +160,8 @@ public class DefaultServerDocHandler
         String pkgCanonicalPath = pkg.getStore().getPubDir().getCanonicalPath();
         // Paths that resolve outside the pub directory, such as through "..", are replaced by the
         // pub directory itself, which is then served as a directory.
-        if (!canonicalPath.startsWith(pkgCanonicalPath))
+        if (!canonicalPath.equals(pkgCanonicalPath)
+                && !canonicalPath.startsWith(pkgCanonicalPath + File.separator))
         {
             //trying to fetch a doc outside pkg/pub dir
             //redirect request so pkg/pub dir is shown
@@ -229,6 +230,15 @@ public class DefaultServerDocHandler
                         "");
                 }
 
+                if (!authDoc(reqDoc, authGroup(pkg, reqDoc), invokeState.getUser()))
+                {
+                    stateless = false;
+                    throw new AccessException(
+                        AccessExceptionBundle.class,
+                        AccessExceptionBundle.ACCESS_DENY,
+                        "");
+                }
+
                 // The listing template dir.html uses the same locale fallback as documents:
                 // lib/<lang_COUNTRY>, then lib/<lang>, then lib.
                 File libDir = Server.getLibDir();
@@ -285,7 +295,8 @@ public class DefaultServerDocHandler
                 requestMsg.setContentType("text/html");
                 outputBuffer.write(report.reportIData(output));
                 invokeState.setPrivateData("$msgBytesOut", outputBuffer.toByteArray());
-                invokeState.getSession().save();
+                if (invokeState.getSession() != null)
+                    invokeState.getSession().save();
                 // The listing path returns without calling link.send; the response bytes are left
                 // only in the private data "$msgBytesOut".
                 return true; // all done
