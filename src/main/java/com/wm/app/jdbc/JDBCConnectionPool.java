@@ -409,7 +409,7 @@ public class JDBCConnectionPool implements IJDBCConnPool, Serializable {
 
 		/* Determine the DB vendor on first use */
 		if ((conn != null) && (getDBVendor() == -1) && !getConnforPoolInit) {
-			setDBVendor(conn);
+			setDBVendor(conn, false);
 		}
 		
 		if(getConnforPoolInit)
@@ -1167,13 +1167,19 @@ public class JDBCConnectionPool implements IJDBCConnPool, Serializable {
 	}
 
 	/**
-	 * Maps the product name to a vendor code, and always releases conn back to the pool
-	 * afterwards. Order matters here: Microsoft names are matched before the plain "SQL SERVER"
-	 * and "ADAPTIVE SERVER" check, which then yields 4. MySQL is 6 unless the driver name is
+	 * Maps the product name to a vendor code, and releases conn back to the pool afterwards
+	 * (getConnection keeps its caller's conn unless the lookup fails). Order matters here:
+	 * Microsoft names are matched before the plain "SQL SERVER" and "ADAPTIVE SERVER" check,
+	 * which then yields 4. MySQL is 6 unless the driver name is
 	 * exactly "MySQL Connector Java", which gives 5. An unknown product leaves the code at -1.
 	 */
 	void setDBVendor(Connection conn) throws SQLException {
+		setDBVendor(conn, true);
+	}
+
+	private void setDBVendor(Connection conn, boolean release) throws SQLException {
 		String dbName = "";
+		boolean done = false;
 		try {
 			if (conn != null) {
 				dbName = conn.getMetaData().getDatabaseProductName().toUpperCase();
@@ -1199,8 +1205,9 @@ public class JDBCConnectionPool implements IJDBCConnPool, Serializable {
 					_dbVendor = 8;
 				}
 			}
+			done = true;
 		} finally {
-			if (conn != null) {
+			if (conn != null && (release || !done)) {
 				releaseConnection(conn);
 			}
 		}

@@ -59,18 +59,18 @@ public class ConnectionUtils {
     }
 
     /**
-     * Gives the connection back to the WMIC pool for reuse, whereas removeConnection drops it from
-     * the pool.
+     * Gives the connection back to the WMIC pool it came from for reuse, whereas removeConnection
+     * drops it from that pool.
      */
     public static void releaseConnection(Connection conn) throws SQLException {
         if (conn != null) {
-            JDBCConnectionManager.releaseConnection(WMIC_CONNECTION_ALIAS, conn);
+            connectionPool.releaseConnection(conn);
         }
     }
 
     public static void removeConnection(Connection conn) throws SQLException {
         if (conn != null) {
-            JDBCConnectionManager.removeConnection(WMIC_CONNECTION_ALIAS, conn);
+            connectionPool.removeConnection(conn);
         }
     }
 
