@@ -242,6 +242,7 @@ public class HTTPListener implements HTTPServerListenerIf, Runnable {
 			} catch (IOException e) {
 				if (!ss.isClosed()) {
 					JournalLogger.logWarning(27, 70, key);
+					continue;
 				}
 				break;
 			}
