@@ -56,8 +56,9 @@ public class HTTPListenerFactory implements ListenerFactory {
 		if (securePort != null && !securePort.trim().isEmpty() && !securePort.trim().equals(port.trim())) {
 			bootstrap(mgr, "HTTPS", securePort.trim(), bind, "DefaultSecure", "Secure Port");
 		}
-		// the HTTP primary port, unless the saved primary port is HTTPS on its number
-		if (!port.trim().equals(Config.getProperty("", ListenerAdmin.PRIMARY_HTTPS_LISTENER_PROPERTY).trim())) {
+		// the HTTP primary port, unless the saved primary port is HTTPS on its number and has loaded
+		if (!port.trim().equals(Config.getProperty("", ListenerAdmin.PRIMARY_HTTPS_LISTENER_PROPERTY).trim())
+				|| mgr.getListener(ListenerKeyGenerator.getHttpPortKey("HTTPS", null, Integer.parseInt(port.trim()))) == null) {
 			primary = bootstrap(mgr, "HTTP", port.trim(), bind, "DefaultPrimary", "Primary Port");
 		}
 		Values diagSettings = Values.use(mgr.getDiagnosticListenerSettings());

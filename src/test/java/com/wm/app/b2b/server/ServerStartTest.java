@@ -260,6 +260,21 @@ class ServerStartTest {
     }
 
     @Test
+    void aStartWhoseSecurePortIsItsPortOpensThatPortAsThePrimaryOne() throws Exception {
+        Path home = tmp.resolve("IntegrationServer");
+        StartedServer.copy(Paths.get("IntegrationServer"), home);
+        String p = String.valueOf(StartedServer.freePort());
+        StartedServer.start(home, "-port", p, "-secureport", p);
+        try {
+            ServerListenerIf l = ListenerAdmin.getListener("HTTPListener@" + p);
+            assertTrue(l != null && l.isListening());
+            assertEquals("HTTPListener@" + p, ListenerAdmin.getPrimaryListenerKey());
+        } finally {
+            StartedServer.stop();
+        }
+    }
+
+    @Test
     void aSecurePortGivenAtALaterStartOfAHomeWhosePrimaryPortIsHTTPSOpensAndIsSaved() throws Exception {
         Path home = tmp.resolve("IntegrationServer");
         StartedServer.copy(Paths.get("IntegrationServer"), home);
