@@ -470,11 +470,6 @@ implements Collector<IData, Map<String, IData>, Map<String, IData>> {
     	return result;
     }
     
-	private String getFieldValueStr(final String field, final IData doc) {
-		Object result = getFieldValueObj(field, doc);
-    	return String.valueOf((Object) result);
-    }  
-    
 	@Override
 	public BinaryOperator<Map<String, IData>> combiner() {
 		// No combiner is supplied, so this collector must not be used with parallel reduction.
