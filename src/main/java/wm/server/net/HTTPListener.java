@@ -242,6 +242,11 @@ public class HTTPListener implements HTTPServerListenerIf, Runnable {
 			} catch (IOException e) {
 				if (!ss.isClosed()) {
 					JournalLogger.logWarning(27, 70, key);
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException ie) {
+						break;
+					}
 					continue;
 				}
 				break;
