@@ -2,7 +2,7 @@ package com.wm.app.b2b.server.accountlocking.cache.ehcachev2;
 
 import com.wm.app.b2b.server.accountlocking.AccountDetails;
 import com.wm.app.b2b.server.accountlocking.cache.AccountDetailsCache;
-import com.wm.app.b2b.server.cache.config.CacheManagerConfig;
+import com.wm.app.b2b.server.cache.CacheManagerUtil;
 
 import java.util.HashMap;
 import java.util.List;
@@ -20,10 +20,7 @@ public class AccountDetailsCacheV2 extends AccountDetailsCache {
     @Override
     protected void initCache() throws Exception {
         String name = getCacheManagerName();
-        if (!CacheManagerConfig.cacheManagerExists(name)) {
-            CacheManagerConfig.reloadConfiguration(name.replace('.', '-'));
-        }
-        CacheManager mgr = CacheManagerConfig.getCacheManager(name);
+        CacheManager mgr = CacheManagerUtil.getCacheManager(name);
         if (mgr == null) {
             throw new IllegalStateException("Cache manager " + name + " is not initialized");
         }

@@ -1,7 +1,7 @@
 package com.wm.app.b2b.server.util.batchservice.cachev2;
 
 import com.wm.app.b2b.server.ServiceException;
-import com.wm.app.b2b.server.cache.config.CacheManagerConfig;
+import com.wm.app.b2b.server.cache.CacheManagerUtil;
 import com.wm.app.b2b.server.util.batchservice.BatchServiceHandle;
 import com.wm.app.b2b.server.util.batchservice.BatchServiceManager;
 import com.wm.app.b2b.server.util.batchservice.resources.BatchServiceExceptionBundle;
@@ -54,12 +54,7 @@ public class BatchServiceManagerEhcacheV2 extends BatchServiceManager {
 		CacheManager mgr = null;
 		try {
 			
-			// The existence check uses the dotted name while the reload uses the hyphenated one;
-			// the manager is then looked up by the dotted name.
-			if (!CacheManagerConfig.cacheManagerExists("webMethods.IS.Core")) {
-				CacheManagerConfig.reloadConfiguration("webMethods-IS-Core");
-			}
-			mgr = CacheManagerConfig.getCacheManager("webMethods.IS.Core");
+			mgr = CacheManagerUtil.getCacheManager("webMethods.IS.Core");
 			if (mgr == null) {
 				throw new ServiceException(
 						BatchServiceExceptionBundle.class,
