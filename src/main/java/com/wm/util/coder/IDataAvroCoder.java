@@ -231,8 +231,9 @@ public class IDataAvroCoder extends IDataCoder {
                 return v instanceof String;
             case INT:
             case LONG:
-                return v instanceof Integer || v instanceof Long || v instanceof Short || v instanceof Byte
-                        || (v instanceof String && ((String) v).trim().matches("-?\\d+"));
+                return (v instanceof Integer || v instanceof Long || v instanceof Short || v instanceof Byte
+                        || (v instanceof String && ((String) v).trim().matches("-?\\d+")))
+                        && (s.getType() == Schema.Type.LONG || new java.math.BigInteger(v.toString().trim()).bitLength() < 32);
             case FLOAT:
             case DOUBLE:
                 return v instanceof Number || (v instanceof String && ((String) v).trim().matches("-?\\d+(\\.\\d*)?([eE][-+]?\\d+)?"));

@@ -62,6 +62,19 @@ class IDataAvroCoderTest {
     }
 
     @Test
+    void aValueTooLargeForAnIntTakesTheLongBranchOfAUnion() throws Exception {
+        Schema schema = new Schema.Parser().parse("{\"type\":\"record\",\"name\":\"N\",\"fields\":["
+                + "{\"name\":\"a\",\"type\":[\"null\",\"int\",\"long\"]},{\"name\":\"b\",\"type\":[\"null\",\"int\",\"long\"]},"
+                + "{\"name\":\"c\",\"type\":[\"null\",\"int\",\"long\"]}]}");
+        IDataAvroCoder coder = IDataAvroCoder.newBuilder().avroSchema(schema).build();
+        Values v = Values.use(coder.decodeFromBytes(coder.encodeToBytes(
+                new Values(new Object[][] {{"a", 5000000000L}, {"b", "5000000000"}, {"c", "7"}}))));
+        assertEquals(5000000000L, v.get("a"));
+        assertEquals(5000000000L, v.get("b"));
+        assertEquals(7, v.get("c"));
+    }
+
+    @Test
     void dataThatDoesNotFitIsRefused() {
         IDataAvroCoder coder = IDataAvroCoder.newBuilder().avroSchema(SCHEMA).build();
         Values bad = order();
