@@ -442,4 +442,17 @@ class OpsJobsTest {
 			ScheduleManager.cancelTask(id);
 		}
 	}
+
+	@Test
+	@Order(14)
+	void aStopInQuiesceModeSavesTheIndicatorForTheNextStart() throws Exception {
+		quiescePort(StartedServer.freePort(), "stopport");
+		assertEquals("QUIESCE", invoke("wm.server.quiesce:setQuiesceMode", "timeout", "0").getAsString("mode"));
+		StartedServer.stop();
+		java.util.Properties cnf = new java.util.Properties();
+		try (java.io.InputStream in = Files.newInputStream(home.resolve("config/server.cnf"))) {
+			cnf.load(in);
+		}
+		assertEquals("true", cnf.getProperty("watt.server.quiesce.mode"));
+	}
 }

@@ -324,8 +324,9 @@ public final class QuiesceModeManager {
 	public void shutdown() {
 		if(isQuiesceMode()) {
 			try {
-				// Sets the indicator so the next start comes up quiesced.
+				// Sets and saves the indicator so the next start comes up quiesced.
 				Config.setProperty(QuiesceModeConstants.QUIESCE_MODE_INDICATOR, "true");
+				Server.saveConfiguration();
 				JournalLogger.logInfo(19, 145);
 			} catch(Exception e) {
 				Server.logError(e);
