@@ -13,6 +13,8 @@ import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.cache.jsr107.JSRCacheManagerConfig;
 import com.wm.app.b2b.server.event.EventManager;
+import com.wm.app.b2b.server.ostore.ServerCache;
+import com.wm.app.b2b.server.ostore.ServiceCacheImpl;
 import com.wm.app.b2b.server.util.batchservice.BatchServiceHandle;
 import com.wm.app.b2b.server.util.batchservice.BatchServiceManager;
 import com.wm.app.b2b.server.util.batchservice.cachev2.BatchServiceManagerEhcacheV2;
@@ -26,6 +28,7 @@ import com.wm.data.IDataCursor;
 import com.wm.util.CipherUtil;
 import com.wm.util.Config;
 import com.wm.util.JournalLogger;
+import com.wm.util.Values;
 import com.wm.lang.jaxrpc.JAXHandlerRegistry;
 import com.wm.lang.ns.NSName;
 import com.wm.util.event.Event;
@@ -90,6 +93,9 @@ public class StartJobsTest {
                 + "<value name=\"status\">Enabled</value></record></record></IDataXMLCoder>").getBytes());
         Files.createDirectories(home.resolve("config/Caching/jsr107"));
         Files.write(home.resolve("config/Caching/jsr107/jsr107.xml"), "<config xmlns=\"http://www.ehcache.org/v3\"/>".getBytes());
+        // the service results cache holds 2 entries
+        Path results = home.resolve("config/Caching/webMethods-IS-Services.xml");
+        Files.write(results, Files.readString(results).replace("maxEntriesLocalHeap=\"10000\"", "maxEntriesLocalHeap=\"2\"").getBytes());
         port = StartedServer.start(home);
     }
 
@@ -202,6 +208,29 @@ public class StartJobsTest {
         ((BatchServiceManagerEhcacheV2) mgr).removeBatchSvc(h.getHandle());
         assertFalse(mgr.isKeyInCache(h.getHandle()));
         assertNull(mgr.retrieveServiceData(h.getCacheKey()));
+    }
+
+    /** A result evicted from the full service results cache (copy on read and write) leaves its service's keys. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void aServiceResultEvictedFromTheFullCacheLeavesItsServicesKeys() throws Exception {
+        NSName name = NSName.create("svctest.util:hello");
+        ServerCache.enableCache(name, 15);
+        try {
+            for (String in : new String[] {"a", "b", "c", "c", "b", "a"}) {
+                Values input = new Values(new Object[][] {{"name", in}});
+                if (ServerCache.get(name, in, input) == null) {
+                    ServerCache.put(name, in, input, new Values(new Object[][] {{"greeting", "Hello, " + in}}));
+                }
+            }
+            java.lang.reflect.Field f = ServiceCacheImpl.class.getDeclaredField("keys");
+            f.setAccessible(true);
+            java.util.Set<String> keys = (java.util.Set<String>) f.get(ServerCache.getCacheStore().getForRead(name.toString()));
+            assertEquals(2, keys.size(), keys.toString());
+            assertTrue(keys.stream().allMatch(ServerCache.getCacheStore()::cacheExists), keys.toString());
+        } finally {
+            ServerCache.disableCache(name);
+        }
     }
 
     @Test

@@ -258,16 +258,13 @@ public class EhcacheStore extends CacheStoreImpl implements CacheEventListener,C
 			Values values = null;
 			if(serviceCache != null) {
 				Object objValue = element.getObjectValue();
+				// Byte values (serialized or binary-coded) are not decoded: the eviction needs the id only.
 				if (objValue instanceof Values) {
 					values = (Values) objValue;
-				} else if (objValue instanceof byte[]) {
-					// Byte values are decoded with IDataBinCoder, as in load and listCache.
-					IDataBinCoder coder = new IDataBinCoder();
-					values = Values.use(coder.decodeFromBytes((byte[]) objValue));
 				}
 				serviceCache.performEvictedCachedEntry(id, values);
 			}
-		} catch (OStoreException | IOException e) {
+		} catch (OStoreException e) {
 			//Unable to evict from local in-memory store. Can be ignored safely
 		}
 	}
