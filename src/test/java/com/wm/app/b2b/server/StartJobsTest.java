@@ -233,6 +233,14 @@ public class StartJobsTest {
         }
     }
 
+    /** A result of a service without a service cache (its caching turned off meanwhile) is not kept. */
+    @Test
+    void aResultOfAServiceWithoutAServiceCacheIsNotKept() {
+        NSName name = NSName.create("svctest.util:echo");
+        ServerCache.put(name, "1", new Values(), new Values(new Object[][] {{"out", "x"}}));
+        assertNull(ServerCache.get(name, "1", new Values()));
+    }
+
     @Test
     void persistentIDataIsSharedThroughItsEhcacheStore() throws Exception {
         IDataCursor c = Persistent.newInstance("startJobs").getCursor();

@@ -533,7 +533,9 @@ public class ServerCache {
 		
 		try {
 			sc = cacheStore.getForRead(name.toString());
-			sc.put(id, input, output);
+			if (sc != null) {
+				sc.put(id, input, output);
+			}
 			cacheStore.release();
 		} catch (OStoreGCException e) {
 			logMessage("[Put/GC] " + e.getMessage());
