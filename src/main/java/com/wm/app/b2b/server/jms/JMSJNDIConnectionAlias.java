@@ -61,6 +61,10 @@ public class JMSJNDIConnectionAlias extends JNDIConnectionAlias {
             nsName = aliasName;
             interfaceName = getInterfaceName(aliasName);
         }
+        // The alias is a node, and a node lives in a folder: a name without one is refused.
+        if ("".equals(interfaceName)) {
+            throw new JMSSubsystemException("JMS connection alias name '" + aliasName + "' needs a folder, as in folder:alias");
+        }
 
         // The input is rewritten with the qualified name so the superclass stores "a.b:x" rather
         // than the bare alias name.
@@ -142,9 +146,7 @@ public class JMSJNDIConnectionAlias extends JNDIConnectionAlias {
             // Folder "a.b.c" is split so that "a", "a.b" and "a.b.c" are created in turn, parents
             // before children.
             String[] parts = interfaceValues.split("\\.");
-            if (!interfaceValues.isEmpty()) {
-                createFolders(parts);
-            }
+            createFolders(parts);
             super.createConnectionAliasNode();
         }
     }

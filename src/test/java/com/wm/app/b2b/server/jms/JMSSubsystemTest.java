@@ -195,4 +195,21 @@ class JMSSubsystemTest {
         assertNotNull(alias.getConnectionDataNode());
         alias.stopConnection();
     }
+
+    @Test
+    void aJndiNodeAliasWithoutAFolderIsRefusedAndNothingIsWritten() throws Exception {
+        Files.createDirectories(home.resolve("packages/Default"));
+        com.wm.app.b2b.server.ns.Namespace.current().addPackage(new com.wm.app.b2b.server.Package("Default"));
+        IData data = IDataFactory.create(new Object[][] {{"aliasName", "noFolder"}, {"package", "Default"},
+                {"enabled", "true"}, {"clientID", "noFolder_client"},
+                {"initialContextFactory", "org.apache.activemq.artemis.jndi.ActiveMQInitialContextFactory"},
+                {"providerURL", url}, {"otherProps", "connectionFactory.cf=" + url},
+                {"jndi_connectionFactoryLookupName", "cf"}});
+        JMSSubsystemException e = assertThrows(JMSSubsystemException.class, () -> runtime().createConnectionAlias(2, data));
+        assertTrue(e.getMessage().contains("needs a folder"), e.getMessage());
+        assertFalse(runtime().doesConnectionAliasExist("noFolder"));
+        assertFalse(Files.exists(home.resolve("packages/Default/ns/noFolder")));
+        assertNull(com.wm.app.b2b.server.ns.Namespace.current().getNode(com.wm.lang.ns.NSName.create("noFolder")));
+        assertFalse(new String(Files.readAllBytes(home.resolve("config/jms.cnf"))).contains("noFolder"));
+    }
 }
