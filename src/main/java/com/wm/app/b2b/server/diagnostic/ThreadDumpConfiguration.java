@@ -82,7 +82,6 @@ public class ThreadDumpConfiguration {
 		}
 		this.enabled = Config.getBooleanProperty(true, "watt.server.diagnostic.threadDumper");
 
-		this.wattValue = wattValue;
 		parseWatt(wattValue);
 	}
 

@@ -52,23 +52,29 @@ class ConfigurationIO
 	/** The stored records of the aliases, or null if there are none. */
 	static IData[] loadAliasesData(File file)
 	{
-		if (!file.exists())
-		{
-			return null;
-		}
 		try
 		{
-			IData config = new IDataXMLCoder().readFromFile(file);
-			IDataCursor cr = config.getCursor();
-			IData[] aliases = IDataUtil.getIDataArray(cr, JMS_CONFIG);
-			cr.destroy();
-			return aliases;
+			return readAliasesData(file);
 		}
 		catch (IOException ex)
 		{
 			JournalLogger.logError(3, 134, ex);
 			return null;
 		}
+	}
+
+	/** The stored alias records, null without a file; a file that cannot be read throws. */
+	private static IData[] readAliasesData(File file) throws IOException
+	{
+		if (!file.exists())
+		{
+			return null;
+		}
+		IData config = new IDataXMLCoder().readFromFile(file);
+		IDataCursor cr = config.getCursor();
+		IData[] aliases = IDataUtil.getIDataArray(cr, JMS_CONFIG);
+		cr.destroy();
+		return aliases;
 	}
 
 	/** Creates the stored aliases; a record that fails is logged and skipped. */
@@ -113,14 +119,7 @@ class ConfigurationIO
 	 */
 	synchronized void storeSingleAliasConfiguration(ConnectionAlias alias, int operation) throws IOException
 	{
-		IData[] stored = null;
-		if (_file.exists())
-		{
-			IData config = new IDataXMLCoder().readFromFile(_file);
-			IDataCursor scr = config.getCursor();
-			stored = IDataUtil.getIDataArray(scr, JMS_CONFIG);
-			scr.destroy();
-		}
+		IData[] stored = readAliasesData(_file);
 		ArrayList<IData> records = new ArrayList<IData>();
 		boolean found = false;
 		if (stored != null)

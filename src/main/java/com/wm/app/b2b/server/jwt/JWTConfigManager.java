@@ -115,8 +115,7 @@ public class JWTConfigManager {
 			loadIssuerCertMappings(); 
 			loadIssuerSkewMappings();
 		} catch(Exception e) {
-			JWTException je =  new JWTException(JWTExceptionBundle.class, JWTExceptionBundle.JWT_INIT_ERROR, null, new Object[]{e.getMessage()});
-			Server.logError(je);
+			logLoadError(e);
 		}
 		// Set even when loading failed, so the manager is usable with partial or empty config.
 		isInitilized = true;

@@ -135,6 +135,22 @@ class PkgConfigurationIO {
     }
 
     /**
+     * The package's alias configuration to be changed and written back: empty when the file is
+     * missing; an existing file that cannot be read is left untouched and the change refused.
+     */
+    private static IData readForChange(File cnfFile) throws StreamingSubsystemException {
+        IData configData = readFromFile(cnfFile);
+        if (configData == null) {
+            if (cnfFile.exists()) {
+                throw new StreamingSubsystemException(new IOException(
+                        "Cannot read alias configuration from package config file " + cnfFile));
+            }
+            configData = IDataFactory.create();
+        }
+        return configData;
+    }
+
+    /**
      * Actually read an IData from the specified package config file.
      * 
      * @param pkgConfigFile
@@ -191,16 +207,8 @@ class PkgConfigurationIO {
                     "Cannot add configuration for alias " + alias.getName() + " to package " + alias.getPackage());
             return;
         }
-        // A missing file is treated as an empty configuration, so adding still produces a file;
-        // an existing file that cannot be read is left untouched.
-        IData configData = readFromFile(cnfFile);
-        if (configData == null) {
-            if (cnfFile.exists()) {
-                throw new StreamingSubsystemException(new IOException(
-                        "Cannot read alias configuration from package config file " + cnfFile));
-            }
-            configData = IDataFactory.create();
-        }
+        // A missing file is treated as an empty configuration, so adding still produces a file.
+        IData configData = readForChange(cnfFile);
         IData[] originalConfigItems = getAliasesData(configData);
 
         IData[] newConfigItems;
@@ -300,15 +308,8 @@ class PkgConfigurationIO {
                     "Cannot update configuration for alias " + alias.getName() + " in package " + alias.getPackage());
             return;
         }
-        IData configData = readFromFile(cnfFile);
-        if (configData == null) {
-            if (cnfFile.exists()) {
-                throw new StreamingSubsystemException(new IOException(
-                        "Cannot read alias configuration from package config file " + cnfFile));
-            }
-            // this is not an update situation, but we can tolerate it
-            configData = IDataFactory.create();
-        }
+        // a missing file is not an update situation, but we can tolerate it
+        IData configData = readForChange(cnfFile);
         IData[] originalConfigItems = getAliasesData(configData);
         
         IData[] newConfigItems;
