@@ -909,6 +909,10 @@ class HTTPServeTest {
 			PortManager.setType(l.getKey(), "include");
 			l.startListening();
 		}
+		// the internal server registers its connections on a thread of its own
+		for (long end = System.currentTimeMillis() + 10000; registration.getSocketPool().size(reg) == 0
+				&& System.currentTimeMillis() < end;)
+			Thread.sleep(20);
 		try {
 			String[] r = exchange(ext, get("/invoke/wm.server.packages/packageList", "Administrator:manage",
 					"Content-Type: application/json\r\n"));
