@@ -18,7 +18,6 @@ import com.wm.lang.ns.rsd.RestTag;
 import com.wm.util.Strings;
 
 import io.swagger.models.ArrayModel;
-import io.swagger.models.HttpMethod;
 import io.swagger.models.Info;
 import io.swagger.models.Model;
 import io.swagger.models.ModelImpl;

@@ -3,7 +3,6 @@ package com.wm.lang.ns;
 import com.wm.data.IData;
 import com.wm.lang.ns.openapi.NSConsumerDescriptor;
 import com.wm.lang.ns.openapi.NSProviderDescriptor;
-import com.wm.util.Values;
 
 /**
  * A REST descriptor node. NSRESTDescriptor.TYPE is the node_type of every REST descriptor; the

@@ -1,6 +1,5 @@
 package com.wm.lang.ns;
 
-import com.wm.data.IData;
 import com.wm.util.Values;
 
 /**

@@ -3,7 +3,6 @@ package com.wm.lang.ns;
 import com.wm.app.b2b.server.streamprocessing.ProcessingRules;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
-import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.streamprocessing.ConfigData;
 import com.wm.streamprocessing.ProcessDefinition;

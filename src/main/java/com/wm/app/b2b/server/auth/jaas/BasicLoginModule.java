@@ -5,7 +5,6 @@ import com.talrero.sin.common.jaas.login.WebmethodsCredentials;
 import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.auth.AuthnCacheManager;
-import com.wm.app.b2b.server.auth.AuthnResult;
 import com.wm.app.b2b.server.auth.DigestAuthenticator;
 import com.wm.app.b2b.server.auth.ISCredentials;
 import com.wm.util.JournalLogger;
