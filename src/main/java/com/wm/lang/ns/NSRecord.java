@@ -37,7 +37,7 @@ public class NSRecord extends NSField {
     protected boolean useProtoBuf;
 
     public NSRecord(Namespace ns) {
-        this(ns, null, 0);
+        this(ns, null, DIM_SCALAR);
     }
 
     public NSRecord(Namespace ns, String name, int dim) {

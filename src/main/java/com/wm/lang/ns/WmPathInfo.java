@@ -31,8 +31,8 @@ public final class WmPathInfo {
                 }
                 String[] f = part.split(";");
                 boolean node = f[0].indexOf(':') > 0;
-                int type = f.length > 1 ? NSNode.integer(f[1], 1) : node ? NSField.FIELD_RECORDREF : NSField.FIELD_STRING;
-                int dim = f.length > 2 ? NSNode.integer(f[2], 0) : 0;
+                int type = f.length > 1 ? NSNode.integer(f[1], NSField.FIELD_STRING) : node ? NSField.FIELD_RECORDREF : NSField.FIELD_STRING;
+                int dim = f.length > 2 ? NSNode.integer(f[2], NSField.DIM_SCALAR) : NSField.DIM_SCALAR;
                 items.add(new WmPathItem(f[0], type, dim, index));
             }
         }
