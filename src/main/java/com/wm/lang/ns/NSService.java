@@ -185,8 +185,8 @@ public abstract class NSService extends NSNode {
         putOpt(v, KEY_SVC_SUBTYPE, svcType.getSubtype());
         putOpt(v, KEY_SVC_SIG, sig == null ? null : sig.getAsData());
         putOpt(v, KEY_SVC_SPEC, specification);
-        putDflt(v, KEY_IN_VALIDATOR, inputValidatorOptions, 0);
-        putDflt(v, KEY_OUT_VALIDATOR, outputValidatorOptions, 0);
+        putDflt(v, KEY_IN_VALIDATOR, inputValidatorOptions, VALIDATE_NONE);
+        putDflt(v, KEY_OUT_VALIDATOR, outputValidatorOptions, VALIDATE_NONE);
         putOpt(v, KEY_URL_ALIAS, urlInvokeAlias);
         putDflt(v, KEY_MODIFIABLE, modifiable, true);
         putOpt(v, "originURI", originURI);
@@ -205,8 +205,8 @@ public abstract class NSService extends NSNode {
         }
         String spec = v.getString(KEY_SVC_SPEC);
         specification = spec == null || spec.length() == 0 ? null : NSName.create(spec);
-        inputValidatorOptions = integer(v.get(KEY_IN_VALIDATOR), 0);
-        outputValidatorOptions = integer(v.get(KEY_OUT_VALIDATOR), 0);
+        inputValidatorOptions = integer(v.get(KEY_IN_VALIDATOR), VALIDATE_NONE);
+        outputValidatorOptions = integer(v.get(KEY_OUT_VALIDATOR), VALIDATE_NONE);
         urlInvokeAlias = v.getString(KEY_URL_ALIAS);
         modifiable = bool(v.get(KEY_MODIFIABLE), true);
         originURI = v.getString("originURI");
