@@ -2,7 +2,6 @@ package com.wm.lang.flow;
 
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
-import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.util.Values;
 import com.wm.util.coder.IDataCodable;
@@ -289,20 +288,9 @@ public class FlowElement implements IDataCodable {
     return isEnabled() ? String.valueOf(def.getString("form")).toUpperCase() : "";
   }
 
-  /** Whether an exit step aimed at target leaves this step. */
-  boolean isExitTarget(String from) {
-    if (from == null || from.length() == 0 || "$parent".equals(from))
-      return true;
-    return from.equals(getLabel());
-  }
-
   public String toString() {
     String l = getLabel();
     return getFlowType() + (l == null ? "" : " " + l);
-  }
-
-  static IData newIData() {
-    return IDataFactory.create();
   }
 
   static String getString(IData d, String key) {
