@@ -2,6 +2,7 @@ package com.wm.app.b2b.server;
 
 import com.wm.util.lifecycle.LifecycleEvent;
 import com.wm.util.lifecycle.LifecycleListener;
+import com.wm.util.lifecycle.LifecycleManager;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -21,7 +22,7 @@ public class HTTPLifecycleListener implements LifecycleListener {
 	@Override
 	public void update(LifecycleEvent e) {
 		int type = e.getEventType();
-		if (type >= 1 && type <= 3) {
+		if (type >= LifecycleManager.TIMEOUT && type <= LifecycleManager.STOP) {
 			state.gLoop = false;
 			Socket s = state.getSocket();
 			if (s != null) {
