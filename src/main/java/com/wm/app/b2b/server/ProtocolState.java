@@ -11,7 +11,6 @@ import com.wm.util.Values;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Enumeration;
 import java.util.Locale;
@@ -321,8 +320,7 @@ public class ProtocolState implements ProtocolInfoIf {
 
 	public String getRemoteHost() {
 		if (gRemoteHost == null && gSocket != null) {
-			InetAddress a = gSocket.getInetAddress();
-			gRemoteHost = a.getHostName();
+			gRemoteHost = gSocket.getInetAddress().getHostName();
 		}
 		return gRemoteHost;
 	}
