@@ -1,5 +1,7 @@
 package com.wm.app.log;
 
+import com.wm.util.JournalLogger;
+
 import java.io.IOException;
 import java.util.Hashtable;
 
@@ -9,7 +11,7 @@ import java.util.Hashtable;
  */
 public class JournalLogConsumer {
 
-    protected volatile int filterLevel = 3;
+    protected volatile int filterLevel = JournalLogger.INFO;
     protected final Hashtable<String, int[]> productIds = new Hashtable<>();
     private JournalLogListener listener;
 

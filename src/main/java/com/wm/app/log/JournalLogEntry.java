@@ -1,5 +1,7 @@
 package com.wm.app.log;
 
+import com.wm.util.JournalLogger;
+
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -115,12 +117,12 @@ public class JournalLogEntry implements Message {
 
     private char levelLetter() {
         switch (level) {
-            case 0: return 'C';
-            case 1: return 'E';
-            case 2: return 'W';
-            case 3: return 'I';
-            case 4:
-            case 5: return 'D';
+            case JournalLogger.CRITICAL: return 'C';
+            case JournalLogger.ERROR: return 'E';
+            case JournalLogger.WARNING: return 'W';
+            case JournalLogger.INFO: return 'I';
+            case JournalLogger.DEBUG:
+            case JournalLogger.DEBUG_PLUS: return 'D';
             default: return level < 0 ? 'C' : 'T';
         }
     }

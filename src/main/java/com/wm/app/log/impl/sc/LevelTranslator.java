@@ -1,5 +1,7 @@
 package com.wm.app.log.impl.sc;
 
+import com.wm.util.JournalLogger;
+
 import org.apache.logging.log4j.Level;
 
 /**
@@ -16,37 +18,37 @@ public class LevelTranslator {
             return Level.OFF;
         }
         switch (code) {
-            case 0: return Level.FATAL;
-            case 1: return Level.ERROR;
-            case 2: return Level.WARN;
-            case 3: return Level.INFO;
-            case 4:
-            case 5: return Level.DEBUG;
+            case JournalLogger.CRITICAL: return Level.FATAL;
+            case JournalLogger.ERROR: return Level.ERROR;
+            case JournalLogger.WARNING: return Level.WARN;
+            case JournalLogger.INFO: return Level.INFO;
+            case JournalLogger.DEBUG:
+            case JournalLogger.DEBUG_PLUS: return Level.DEBUG;
             default: return Level.TRACE;
         }
     }
 
     public static int findISLevelCode(Level level) {
         if (level == null) {
-            return 3;
+            return JournalLogger.INFO;
         }
         if (level.isLessSpecificThan(Level.TRACE)) {
-            return 10;
+            return JournalLogger.TRACE;
         }
         if (level.isLessSpecificThan(Level.DEBUG)) {
-            return 4;
+            return JournalLogger.DEBUG;
         }
         if (level.isLessSpecificThan(Level.INFO)) {
-            return 3;
+            return JournalLogger.INFO;
         }
         if (level.isLessSpecificThan(Level.WARN)) {
-            return 2;
+            return JournalLogger.WARNING;
         }
         if (level.isLessSpecificThan(Level.ERROR)) {
-            return 1;
+            return JournalLogger.ERROR;
         }
         if (level.isLessSpecificThan(Level.FATAL)) {
-            return 0;
+            return JournalLogger.CRITICAL;
         }
         return -1;
     }
