@@ -62,7 +62,7 @@ import java.io.StringWriter;
 import java.util.Properties;
 
 /**
- * The server itself: Main calls start(argv), which boots the parts in order and returns when the
+ * The server itself: Main calls start(argv), which boots the subsystems in order and returns when the
  * server has shut down; shutdown(reason) undoes the start in reverse.
  */
 public class Server {
@@ -89,7 +89,7 @@ public class Server {
     private static boolean startupDone = false;
     private static final Object stopLock = new Object();
     private static boolean stopped = false;
-    private static boolean jdbcStarted, stateStarted, packagesStarted; // a stop leaves out the parts its refused start did not reach
+    private static boolean jdbcStarted, stateStarted, packagesStarted; // a stop leaves out the subsystems its refused start did not reach
 
     private Server() {
     }
@@ -130,7 +130,7 @@ public class Server {
             JournalLogger.logInfo(3, 14, Build.getVersion(), Build.getBuild());
             LicenseManager.init();
 
-            // ---- parts join here, one init line each, in boot order: passwords (before any
+            // the subsystems start in boot order: passwords (before any
             // config value is decrypted), threads, events and statistics, sessions and caches,
             // security and outbound settings, ports and listeners, packages, scheduled jobs
             OutboundPasswordAdministrator.init();
@@ -205,7 +205,6 @@ public class Server {
             JMXSubsystemsActivator.start();
             ScheduleManager.start();
             Scheduler.scheduleTask("Log Rotation", new ArchiveLogJob(), ArchiveLogJob.getMillisUntilFirstRun(), ArchiveLogJob.getInterval(), Thread.NORM_PRIORITY);
-            // ---- end of parts
 
             if (!shutdownHookAdded) {
                 // a JVM stopped from outside (kill, Ctrl-C) shuts the server down first; log4j
@@ -262,7 +261,7 @@ public class Server {
         JournalLogger.logInfo(5, 14, reason == null ? "" : reason);
         running = false;
         try {
-            // ---- parts stop here, one line each, in reverse boot order (packages and ports
+            // the subsystems stop in reverse boot order (packages and ports
             // first, events last)
             ListenerAdmin.preShutdown();
             ListenerAdmin.shutdown();
@@ -296,7 +295,6 @@ public class Server {
             EventManager.shutdown();
             ThreadManager.shutdown();
             ManifestProcessorLogger.stop();
-            // ---- end of parts
         } catch (Throwable t) {
             logError(t);
         }
