@@ -13,7 +13,6 @@ public class BrokerAdminTypeDef {
     public static final short FIELD_TYPE_EVENT = 32767;
 
     private final String typeName;
-    private final short type;
     private int storageType;
     private int timeToLive;
     private int validationType;
@@ -21,15 +20,10 @@ public class BrokerAdminTypeDef {
 
     public BrokerAdminTypeDef(String typeName, short type) {
         this.typeName = typeName;
-        this.type = type;
     }
 
     public String getTypeName() {
         return typeName;
-    }
-
-    public short getType() {
-        return type;
     }
 
     public void setStorageType(int storageType) {

@@ -16,10 +16,6 @@ public class BrokerEvent {
         this.typeName = typeName;
     }
 
-    public String getEventTypeName() {
-        return typeName;
-    }
-
     public void setUCStringField(String name, String value) {
         fields.put(name, value);
     }

@@ -52,7 +52,7 @@ public class nChannel {
         }
         long id = lastEventID.incrementAndGet();
         for (nDurable durable : durables.all()) {
-            durable.offer(event.copy(getName(), id, durable, false));
+            durable.offer(event.copy(getName(), id, durable));
         }
         return id;
     }

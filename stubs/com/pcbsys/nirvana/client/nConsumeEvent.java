@@ -8,7 +8,6 @@ public class nConsumeEvent {
     private String channelName;
     private long eventID;
     private nDurable durable;
-    private boolean redelivered;
 
     /** An event to publish: its tag and its data. */
     public nConsumeEvent(String tag, byte[] data) {
@@ -16,12 +15,11 @@ public class nConsumeEvent {
         this.data = data;
     }
 
-    nConsumeEvent copy(String channel, long id, nDurable to, boolean again) {
+    nConsumeEvent copy(String channel, long id, nDurable to) {
         nConsumeEvent e = new nConsumeEvent(tag, data);
         e.channelName = channel;
         e.eventID = id;
         e.durable = to;
-        e.redelivered = again;
         return e;
     }
 
@@ -39,10 +37,6 @@ public class nConsumeEvent {
 
     public long getEventID() {
         return eventID;
-    }
-
-    public boolean isRedelivered() {
-        return redelivered;
     }
 
     /** Events of this realm are kept until acknowledged. */

@@ -76,7 +76,7 @@ public class nDurable {
     synchronized void rollback(nConsumeEvent event, boolean redeliver) {
         inFlight = Math.max(0, inFlight - 1);
         if (redeliver && !closed) {
-            pending.addFirst(event.copy(event.getChannelName(), event.getEventID(), this, true));
+            pending.addFirst(event.copy(event.getChannelName(), event.getEventID(), this));
         }
         notifyAll();
     }

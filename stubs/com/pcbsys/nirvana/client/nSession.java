@@ -12,7 +12,6 @@ public class nSession {
     private static final Map<String, Map<String, nChannel>> realms = new ConcurrentHashMap<String, Map<String, nChannel>>();
 
     private final nSessionAttributes attributes;
-    private final nReconnectHandler reconnectHandler;
     private final String user;
     private final List<nAsyncExceptionListener> asyncListeners = new ArrayList<nAsyncExceptionListener>();
     private String[] additionalPrincipals;
@@ -21,7 +20,6 @@ public class nSession {
 
     nSession(nSessionAttributes attributes, nReconnectHandler reconnectHandler, String user, String password) {
         this.attributes = attributes;
-        this.reconnectHandler = reconnectHandler;
         this.user = user;
     }
 
@@ -46,10 +44,6 @@ public class nSession {
 
     public String getUser() {
         return user;
-    }
-
-    public nReconnectHandler getReconnectHandler() {
-        return reconnectHandler;
     }
 
     public void addAsyncExceptionListener(nAsyncExceptionListener listener) {

@@ -4,7 +4,6 @@ package com.pcbsys.nirvana.client;
 public class nSessionAttributes {
 
     private final String realm;
-    private final int initialRetryCount;
     private String name;
     private boolean followTheMaster;
     private boolean reconnectImmediately;
@@ -15,15 +14,10 @@ public class nSessionAttributes {
             throw new nIllegalArgumentException("no realm URL");
         }
         this.realm = realm.trim();
-        this.initialRetryCount = initialRetryCount;
     }
 
     public String getRealm() {
         return realm;
-    }
-
-    public int getInitialRetryCount() {
-        return initialRetryCount;
     }
 
     public void setName(String name) {

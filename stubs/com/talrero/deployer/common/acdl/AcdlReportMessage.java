@@ -25,10 +25,6 @@ public class AcdlReportMessage {
 		this(type, cause == null ? message : message + " (" + cause + ")", assetName, assetType);
 	}
 
-	public MessageType getType() {
-		return type;
-	}
-
 	public MessageType getMessageType() {
 		return type;
 	}

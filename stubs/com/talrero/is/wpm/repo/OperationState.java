@@ -7,24 +7,16 @@ import com.talrero.is.wpm.api.Status;
 import java.util.List;
 
 public class OperationState {
-	private final OperationType type;
 	private final List<IMessage> messages;
 	private final Status status;
-	private final String errorCode;
 
 	public OperationState(OperationType type, List<IMessage> messages, Status status) {
 		this(type, messages, status, null);
 	}
 
 	public OperationState(OperationType type, List<IMessage> messages, Status status, String errorCode) {
-		this.type = type;
 		this.messages = messages;
 		this.status = status;
-		this.errorCode = errorCode;
-	}
-
-	public OperationType getType() {
-		return type;
 	}
 
 	public List<IMessage> getMessages() {
@@ -33,9 +25,5 @@ public class OperationState {
 
 	public Status getStatus() {
 		return status;
-	}
-
-	public String getErrorCode() {
-		return errorCode;
 	}
 }

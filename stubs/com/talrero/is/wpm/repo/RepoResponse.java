@@ -19,10 +19,6 @@ public class RepoResponse implements IResponse {
 		return repository;
 	}
 
-	public OperationState getOperationState() {
-		return state;
-	}
-
 	public Status getStatus() {
 		return state.getStatus();
 	}

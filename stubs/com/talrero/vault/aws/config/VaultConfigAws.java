@@ -9,14 +9,12 @@ public class VaultConfigAws {
 
     private final String prefix;
     private final String schema;
-    private final String roleArn;
     private final String instanceId;
     private final String capability;
 
     private VaultConfigAws(Builder b) {
         prefix = b.prefix;
         schema = b.schema;
-        roleArn = b.roleArn;
         instanceId = b.instanceId;
         capability = b.capability;
     }
@@ -27,7 +25,6 @@ public class VaultConfigAws {
 
     public String getPrefix()     { return prefix;}
     public String getSchema()     { return schema;}
-    public String getRoleArn()    { return roleArn;}
     public String getInstanceId() { return instanceId;}
     public String getCapability() { return capability;}
 

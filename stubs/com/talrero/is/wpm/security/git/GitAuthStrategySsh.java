@@ -6,16 +6,10 @@ import org.eclipse.jgit.transport.CredentialsProvider;
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
 
 public class GitAuthStrategySsh implements GitAuthStrategy {
-	private final File privateKey;
 	private final String passphrase;
 
 	public GitAuthStrategySsh(File privateKey, String passphrase) {
-		this.privateKey = privateKey;
 		this.passphrase = passphrase;
-	}
-
-	public File getPrivateKey() {
-		return privateKey;
 	}
 
 	public CredentialsProvider getCredentialsProvider() {

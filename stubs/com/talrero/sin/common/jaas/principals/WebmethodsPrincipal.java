@@ -39,10 +39,6 @@ public class WebmethodsPrincipal implements Principal, Serializable {
         return qualifiedName != null ? qualifiedName : name;
     }
 
-    public void setQualifiedName(String qualifiedName) {
-        this.qualifiedName = qualifiedName;
-    }
-
     public boolean equals(Object o) {
         return o != null && o.getClass() == getClass()
                 && Objects.equals(getQualifiedName(), ((WebmethodsPrincipal) o).getQualifiedName());

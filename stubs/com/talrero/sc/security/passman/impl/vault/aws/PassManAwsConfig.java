@@ -19,18 +19,11 @@ import java.util.Map;
  */
 public class PassManAwsConfig extends PassManConfig {
 
-    private final VaultConfigAws vaultConfig;
-
     public PassManAwsConfig(VaultConfigAws vaultConfig) {
-        this.vaultConfig = vaultConfig;
         setDataStore(DefaultDataStore.class.getName(), Map.of("fileName", new File(Server.getConfDir(),
                 vaultConfig.getPrefix() + "-" + vaultConfig.getCapability() + "-" + vaultConfig.getInstanceId() + ".dat").getPath()));
         setMasterPassword(MasterPasswordProxy.class.getName(), null);
         addEncryptor(EncryptorImpl.class.getName(), null);
         setDefaultEncryptorCode(new EncryptorImpl().getCode());
-    }
-
-    public VaultConfigAws getVaultConfig() {
-        return vaultConfig;
     }
 }
