@@ -1,4 +1,4 @@
-// Stand-in for the maker's package manager (WPM) library: git sign-in with an SSH key (the key goes to the SSH transport; no password prompt).
+// Stand-in for the maker's package manager (WPM) library: git sign-in with an SSH key (the key file is not read here; the passphrase goes as the password of the user git).
 package com.talrero.is.wpm.security.git;
 
 import java.io.File;
