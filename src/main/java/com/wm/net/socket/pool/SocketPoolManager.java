@@ -56,7 +56,7 @@ public class SocketPoolManager {
 	/** Puts a socket (back) into the pool of the port and wakes a waiting caller. */
 	public void put(String host, int port, Socket socket) {
 		synchronized (pools) {
-			pools.computeIfAbsent(port, p -> new ArrayDeque<>()).addLast(new SocketWrapper(host, socket));
+			pools.computeIfAbsent(port, p -> new ArrayDeque<>()).addLast(new SocketWrapper(socket));
 			pools.notifyAll();
 		}
 	}

@@ -3,18 +3,14 @@ package com.wm.net.socket.pool;
 import java.net.Socket;
 
 /**
- * A pooled socket with the time it was put back into the pool.
+ * A pooled socket.
  */
 public class SocketWrapper {
 
 	final Socket socket;
-	final String host;
-	final long pooledAt;
 
-	SocketWrapper(String host, Socket socket) {
-		this.host = host;
+	SocketWrapper(Socket socket) {
 		this.socket = socket;
-		this.pooledAt = System.currentTimeMillis();
 	}
 
 	/**
