@@ -311,8 +311,7 @@ public class Namespace extends com.wm.lang.ns.Namespace {
     /** Name ("nsname"), type and package of each node of the type (of every node for a null type). */
     public IData[] getNodeList(NSType filter) {
         List<IData> list = new ArrayList<>();
-        Vector all = getNodes(null);
-        for (Object o : all) {
+        for (Object o : getNodes(null)) {
             NSNode n = (NSNode) o;
             if (filter == null || filter.equals(n.getNodeTypeObj())) {
                 Values v = new Values();

@@ -15,7 +15,6 @@ import javax.security.auth.login.LoginException;
 
 import org.opensaml.DefaultBootstrap;
 import org.opensaml.saml2.core.Assertion;
-import org.opensaml.saml2.core.EncryptedAssertion;
 import org.opensaml.saml2.core.Response;
 import org.opensaml.xml.Configuration;
 import org.opensaml.xml.parse.BasicParserPool;
@@ -97,8 +96,7 @@ public class SamlSSOLoginModule extends AbstractLoginModule {
             return r.getAssertions().get(0);
         }
         if (!r.getEncryptedAssertions().isEmpty()) {
-            EncryptedAssertion ea = r.getEncryptedAssertions().get(0);
-            return SAMLSSOHelper.getDecrypter().decrypt(ea);
+            return SAMLSSOHelper.getDecrypter().decrypt(r.getEncryptedAssertions().get(0));
         }
         return null;
     }

@@ -60,8 +60,7 @@ public class DeployerProcessor {
 			}
 		}
 		try {
-			FileUtil fileUtil = new FileUtil();
-			FileUtil.TemporaryOutputStream zip = fileUtil.createZipStream(data, null, null, null, new File(workDir));
+			FileUtil.TemporaryOutputStream zip = new FileUtil().createZipStream(data, null, null, null, new File(workDir));
 			DeploymentRepositoryProvider.getDeploymentRepositoryWriter().write(zip, composite.getXMLAsStream(),
 					commonProperties.get("BuildVersion"), CONFIGURATION);
 		} catch (IOException e) {

@@ -14,7 +14,6 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
-import com.wm.msg.JMSRoutingRule;
 import com.wm.util.JournalLogger;
 
 import java.util.Enumeration;
@@ -129,8 +128,7 @@ class ExecutionTask {
 		if (_trigger.getRoutingRules().isEmpty()) {
 			throw new JMSException("JMS trigger " + _trigger.getName() + " has no routing rule");
 		}
-		JMSRoutingRule rule = _trigger.getRoutingRules().get(0);
-		return rule.getServiceName();
+		return _trigger.getRoutingRules().get(0).getServiceName();
 	}
 
 	private IData pipeline(Message[] messages) throws JMSException {
