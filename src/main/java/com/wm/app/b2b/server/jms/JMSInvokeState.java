@@ -2,7 +2,6 @@ package com.wm.app.b2b.server.jms;
 
 /**
  * JMS state of an invoke (transacted sessions, on-demand consumers, wait-for-reply contexts).
- * The messaging code that creates it adds its members.
  */
 public class JMSInvokeState {
 
