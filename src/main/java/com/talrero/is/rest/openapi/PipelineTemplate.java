@@ -84,7 +84,7 @@ public abstract class PipelineTemplate {
 				}
 			}
 		}
-		NSService service = (NSService) Namespace.getService(operation.getServiceNSName());
+		NSService service = Namespace.getService(operation.getServiceNSName());
 		IData params = IDataFactory.create();
 		if (!header.isEmpty()) {
 			IDataUtil.copy(addHeaderParams(state, header, service), params);
