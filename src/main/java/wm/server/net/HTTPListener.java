@@ -203,8 +203,7 @@ public class HTTPListener implements HTTPServerListenerIf, Runnable {
 		try {
 			String bind = props.getString("bindAddress");
 			InetAddress addr = bind == null || bind.trim().isEmpty() ? null : InetAddress.getByName(bind.trim());
-			ServerSocket ss = getSocketFactory().createServerSocket(port, getInt("backlog", 200), addr);
-			serverSocket = ss;
+			serverSocket = getSocketFactory().createServerSocket(port, getInt("backlog", 200), addr);
 		} catch (IOException e) {
 			throw new ServerListenerException(getProtocol() + " port " + port + ": " + e.getMessage());
 		}
