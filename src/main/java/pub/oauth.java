@@ -3,7 +3,6 @@ package pub;
 import com.talrero.is.oauth.ConfigStore;
 import com.talrero.is.oauth.OAuthClientException;
 import com.talrero.is.oauth.OAuthUtil;
-import com.talrero.is.oauth.config.RefreshToken;
 import com.talrero.is.oauth.grant.OAuthGrant;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.ServiceException;
@@ -93,8 +92,7 @@ public class oauth {
             if (store.getAccessTokenFromAllStores(token) != null) {
                 store.removeAccessToken(token);
             } else {
-                RefreshToken refreshToken = store.getRefreshTokenFromAllStores(token);
-                if (refreshToken != null) {
+                if (store.getRefreshTokenFromAllStores(token) != null) {
                     store.removeRefreshToken(token);
                 }
             }
