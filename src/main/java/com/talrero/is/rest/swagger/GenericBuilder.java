@@ -130,18 +130,18 @@ public abstract class GenericBuilder {
 		boolean asLong = restData instanceof SwaggerData && ((SwaggerData) restData).isGenerateAsLong();
 		boolean asDouble = restData instanceof SwaggerData && ((SwaggerData) restData).isGenerateAsDouble();
 		if ("integer".equals(type)) {
-			field.setType(3);
+			field.setType(NSField.FIELD_OBJECT);
 			field.setJavaWrapperType("int64".equals(format) || asLong ? 7 : 6);
 		} else if ("number".equals(type)) {
-			field.setType(3);
+			field.setType(NSField.FIELD_OBJECT);
 			field.setJavaWrapperType("double".equals(format) || asDouble ? 4 : 5);
 		} else if ("boolean".equals(type)) {
-			field.setType(3);
+			field.setType(NSField.FIELD_OBJECT);
 			field.setJavaWrapperType(1);
 		} else if ("object".equals(type) || "file".equals(type)) {
-			field.setType(3);
+			field.setType(NSField.FIELD_OBJECT);
 		} else {
-			field.setType(1);
+			field.setType(NSField.FIELD_STRING);
 		}
 	}
 
