@@ -371,18 +371,18 @@ public class ws {
 	 * its content) or, for a typed part, a field of its type.
 	 */
 	private static NSRecord record(Namespace namespace, Message message, Map<String, Element> decls) {
-		NSRecord rec = new NSRecord(namespace, null, 0);
+		NSRecord rec = new NSRecord(namespace, null, NSField.DIM_SCALAR);
 		if (message != null) {
 			for (Object o : message.getOrderedParts(null)) {
 				Part part = (Part) o;
 				if (part.getElementName() != null) {
 					Element decl = decls.get("element:" + part.getElementName().getLocalPart());
-					rec.addField(decl == null ? new NSRecord(namespace, part.getElementName().getLocalPart(), 0)
+					rec.addField(decl == null ? new NSRecord(namespace, part.getElementName().getLocalPart(), NSField.DIM_SCALAR)
 							: field(namespace, decl, decls, 0));
 				} else {
 					Element type = part.getTypeName() == null ? null : decls.get("complexType:" + part.getTypeName().getLocalPart());
 					NSField f = type == null ? new NSField(namespace, part.getName(), NSField.FIELD_STRING, NSField.DIM_SCALAR)
-							: new NSRecord(namespace, part.getName(), 0);
+							: new NSRecord(namespace, part.getName(), NSField.DIM_SCALAR);
 					rec.addField(f);
 					if (f instanceof NSRecord) {
 						content((NSRecord) f, type, namespace, decls, 0);
