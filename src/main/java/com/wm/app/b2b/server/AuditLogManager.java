@@ -1,13 +1,36 @@
 package com.wm.app.b2b.server;
 
+import com.talrero.sc.auditing.api.WmAuditingComponent;
+import com.wm.app.audit.AuditException;
+import com.wm.app.audit.IAuditRuntime;
+import com.wm.app.audit.config.AuditConfigConstants;
+import com.wm.app.audit.impl.AuditLoggerRegistrar;
+import com.wm.app.b2b.server.audit.AbstractAuditLogger;
+import com.wm.app.b2b.server.audit.ErrorAuditLogger;
+import com.wm.app.b2b.server.audit.SecurityAuditLogger;
+import com.wm.app.b2b.server.audit.config.AuditConfigurator;
 import com.wm.app.b2b.server.invoke.InvokeChainProcessor;
 import com.wm.app.b2b.server.invoke.ServiceStatus;
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
 import com.wm.lang.ns.AuditSettings;
+import com.wm.lang.ns.NSService;
+import com.wm.util.Config;
 import com.wm.util.JournalLogger;
 import com.wm.util.ServerException;
 
+import java.io.File;
+import java.net.UnknownHostException;
+import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+import java.util.Stack;
 
 /**
  * Front of the audit loggers (security, session and error records). While no audit logger is
@@ -19,8 +42,8 @@ public class AuditLogManager implements InvokeChainProcessor
 
     private static final AuditLogManager instance = new AuditLogManager();
 
-    private static volatile com.wm.app.b2b.server.audit.ErrorAuditLogger errorLogger;
-    private static volatile com.wm.app.b2b.server.audit.SecurityAuditLogger securityLogger;
+    private static volatile ErrorAuditLogger errorLogger;
+    private static volatile SecurityAuditLogger securityLogger;
 
     /**
      * Starts auditing: writes the default config/AuditConfig.xml when there is none, configures the
@@ -28,21 +51,21 @@ public class AuditLogManager implements InvokeChainProcessor
      */
     public static synchronized void init() {
         try {
-            java.io.File cfg = new java.io.File(Server.getConfDir(), "AuditConfig.xml");
-            com.wm.app.b2b.server.audit.config.AuditConfigurator ac = com.wm.app.b2b.server.audit.config.AuditConfigurator.instance();
+            File cfg = new File(Server.getConfDir(), "AuditConfig.xml");
+            AuditConfigurator ac = AuditConfigurator.instance();
             if (!cfg.exists()) {
-                ac.createAuditConfigFile(cfg, new java.io.File(Server.getConfDir(), com.wm.app.audit.config.AuditConfigConstants.AUDIT_CFG_DEFAULTS_FILE));
+                ac.createAuditConfigFile(cfg, new File(Server.getConfDir(), AuditConfigConstants.AUDIT_CFG_DEFAULTS_FILE));
             }
             ac.init();
-            errorLogger = new com.wm.app.b2b.server.audit.ErrorAuditLogger();
-            securityLogger = new com.wm.app.b2b.server.audit.SecurityAuditLogger();
+            errorLogger = new ErrorAuditLogger();
+            securityLogger = new SecurityAuditLogger();
         } catch (Exception e) {
             Server.logError(e);
         }
     }
 
     /** A new audit context stack for work that runs outside a service. */
-    public static com.wm.app.audit.IAuditRuntime getAuditRuntime() {
+    public static IAuditRuntime getAuditRuntime() {
         return new AuditRuntimeInfo();
     }
 
@@ -55,75 +78,75 @@ public class AuditLogManager implements InvokeChainProcessor
      * Writes an audit record through the logger of its AuditRecordType, when that logger is on, with
      * its timestamp, server id and the context ids of the running services.
      */
-    public static void publish(IData record, String[] contexts) throws com.wm.app.audit.AuditException {
-        com.wm.data.IDataCursor c = record.getCursor();
-        String type = com.wm.data.IDataUtil.getString(c, com.wm.app.audit.IAuditRuntime.RECORDTYPE_NAME);
-        String logger = com.wm.app.audit.impl.AuditLoggerRegistrar.getLoggerName(type);
+    public static void publish(IData record, String[] contexts) throws AuditException {
+        IDataCursor c = record.getCursor();
+        String type = IDataUtil.getString(c, IAuditRuntime.RECORDTYPE_NAME);
+        String logger = AuditLoggerRegistrar.getLoggerName(type);
         if (logger == null) {
             c.destroy();
-            throw new com.wm.app.audit.AuditException("No audit logger writes records of type " + type);
+            throw new AuditException("No audit logger writes records of type " + type);
         }
-        if (!com.wm.app.b2b.server.audit.config.AuditConfigurator.instance().loggerEnabled(logger)) {
+        if (!AuditConfigurator.instance().loggerEnabled(logger)) {
             c.destroy();
             return;
         }
-        java.util.Map<String, Object> m = new java.util.LinkedHashMap<String, Object>();
-        m.put(com.wm.app.audit.IAuditRuntime.TIMESTAMP, System.currentTimeMillis());
+        Map<String, Object> m = new LinkedHashMap<String, Object>();
+        m.put(IAuditRuntime.TIMESTAMP, System.currentTimeMillis());
         m.put("ServerID", getAuditServerId());
         int n = contexts == null ? 0 : contexts.length;
-        m.put(com.wm.app.audit.IAuditRuntime.CONTEXT_ID, n > 0 ? contexts[n - 1] : null);
-        m.put(com.wm.app.audit.IAuditRuntime.PARENT_ID, n > 1 ? contexts[n - 2] : null);
-        m.put(com.wm.app.audit.IAuditRuntime.ROOTCTX_ID, n > 0 ? contexts[0] : null);
+        m.put(IAuditRuntime.CONTEXT_ID, n > 0 ? contexts[n - 1] : null);
+        m.put(IAuditRuntime.PARENT_ID, n > 1 ? contexts[n - 2] : null);
+        m.put(IAuditRuntime.ROOTCTX_ID, n > 0 ? contexts[0] : null);
         c.first();
         do {
             Object v = c.getValue();
             if (c.getKey() != null) {
-                m.put(c.getKey(), v instanceof Object[] ? java.util.Arrays.toString((Object[]) v) : v == null ? null : String.valueOf(v));
+                m.put(c.getKey(), v instanceof Object[] ? Arrays.toString((Object[]) v) : v == null ? null : String.valueOf(v));
             }
         } while (c.next());
         c.destroy();
         try {
-            com.talrero.sc.auditing.api.WmAuditingComponent.getAdministrator().write(logger, m);
+            WmAuditingComponent.getAdministrator().write(logger, m);
         } catch (Exception e) {
-            throw new com.wm.app.audit.AuditException(e);
+            throw new AuditException(e);
         }
     }
 
     /** The records of a logger (see AbstractAuditLogger.getLogEntries). */
     public static IData[] getLog(String loggerName, int numLines, boolean reverse, String startDate, String endDate)
-            throws com.wm.app.audit.AuditException {
-        return new com.wm.app.b2b.server.audit.AbstractAuditLogger(loggerName) {
-            public IData[] getLogEntries(int n, boolean r, String s, String e) throws com.wm.app.audit.AuditException {
+            throws AuditException {
+        return new AbstractAuditLogger(loggerName) {
+            public IData[] getLogEntries(int n, boolean r, String s, String e) throws AuditException {
                 return auditReader.readAuditEntries(n, r, s, e);
             }
         }.getLogEntries(numLines, reverse, startDate, endDate);
     }
 
-    public static IData[] getAuditLog(int numLines, boolean reverse, String startDate, String endDate) throws com.wm.app.audit.AuditException {
+    public static IData[] getAuditLog(int numLines, boolean reverse, String startDate, String endDate) throws AuditException {
         return getLog("Service Logger", numLines, reverse, startDate, endDate);
     }
 
-    public static IData[] getAuditAssocLog(int numLines, boolean reverse, String startDate, String endDate) throws com.wm.app.audit.AuditException {
+    public static IData[] getAuditAssocLog(int numLines, boolean reverse, String startDate, String endDate) throws AuditException {
         return getLog("ServiceAssoc Logger", numLines, reverse, startDate, endDate);
     }
 
-    public static IData[] getErrorLog(int numLines, boolean reverse, String startDate, String endDate) throws com.wm.app.audit.AuditException {
+    public static IData[] getErrorLog(int numLines, boolean reverse, String startDate, String endDate) throws AuditException {
         return errorLogger != null ? errorLogger.getLogEntries(numLines, reverse, startDate, endDate) : getLog("Error Logger", numLines, reverse, startDate, endDate);
     }
 
-    public static IData[] getSessionLog(int numLines, boolean reverse, String startDate, String endDate) throws com.wm.app.audit.AuditException {
+    public static IData[] getSessionLog(int numLines, boolean reverse, String startDate, String endDate) throws AuditException {
         return getLog("Session Logger", numLines, reverse, startDate, endDate);
     }
 
-    public static IData[] getSecurityLog(int numLines, boolean reverse, String startDate, String endDate) throws com.wm.app.audit.AuditException {
+    public static IData[] getSecurityLog(int numLines, boolean reverse, String startDate, String endDate) throws AuditException {
         return securityLogger != null ? securityLogger.getLogEntries(numLines, reverse, startDate, endDate) : getLog("Security Logger", numLines, reverse, startDate, endDate);
     }
 
-    public static IData[] getTxInLog(int numLines, boolean reverse, String startDate, String endDate) throws com.wm.app.audit.AuditException {
+    public static IData[] getTxInLog(int numLines, boolean reverse, String startDate, String endDate) throws AuditException {
         return getLog("Guaranteed Delivery Inbound Logger", numLines, reverse, startDate, endDate);
     }
 
-    public static IData[] getTxOutLog(int numLines, boolean reverse, String startDate, String endDate) throws com.wm.app.audit.AuditException {
+    public static IData[] getTxOutLog(int numLines, boolean reverse, String startDate, String endDate) throws AuditException {
         return getLog("Guaranteed Delivery Outbound Logger", numLines, reverse, startDate, endDate);
     }
 
@@ -177,8 +200,8 @@ public class AuditLogManager implements InvokeChainProcessor
 
     /** Writes a record of the type with the fields (name, value, ...); a failure goes to the debug log. */
     private static void publishRecord(String recordType, Object... fields) {
-        IData rec = com.wm.data.IDataFactory.create(com.wm.app.audit.IAuditRuntime.RECORDTYPE_NAME, recordType);
-        com.wm.data.IDataCursor c = rec.getCursor();
+        IData rec = IDataFactory.create(IAuditRuntime.RECORDTYPE_NAME, recordType);
+        IDataCursor c = rec.getCursor();
         c.last();
         for (int i = 0; i + 1 < fields.length; i += 2) {
             c.insertAfter((String) fields[i], fields[i + 1]);
@@ -186,7 +209,7 @@ public class AuditLogManager implements InvokeChainProcessor
         c.destroy();
         try {
             publish(rec, null);
-        } catch (com.wm.app.audit.AuditException e) {
+        } catch (AuditException e) {
             JournalLogger.logDebugPlus(9999, 12, e.toString());
         }
     }
@@ -195,11 +218,11 @@ public class AuditLogManager implements InvokeChainProcessor
     public static String getHostAndPort() {
         String host;
         try {
-            host = com.wm.util.Config.getLocalHost().getHostName();
-        } catch (java.net.UnknownHostException e) {
+            host = Config.getLocalHost().getHostName();
+        } catch (UnknownHostException e) {
             host = "localhost";
         }
-        return host + ":" + com.wm.util.Config.getProperty("5555", "watt.server.port");
+        return host + ":" + Config.getProperty("5555", "watt.server.port");
     }
 
     /** Whether the licence covers the security log: the licence key holds the server's component. */
@@ -214,7 +237,7 @@ public class AuditLogManager implements InvokeChainProcessor
 
     /** Whether security events are being recorded: the security logger is running and switched on. */
     public static boolean isSecurityLogEnabled() {
-        com.wm.app.b2b.server.audit.SecurityAuditLogger l = securityLogger;
+        SecurityAuditLogger l = securityLogger;
         return l != null && l.isLoggerEnabled();
     }
 
@@ -228,12 +251,12 @@ public class AuditLogManager implements InvokeChainProcessor
         }
         String message = msgId;
         try {
-            message = java.util.ResourceBundle.getBundle("com.wm.resources.SecurityMsgBundle").getString(msgId);
-            message = args == null ? message : java.text.MessageFormat.format(message, args);
-        } catch (java.util.MissingResourceException e) {
+            message = ResourceBundle.getBundle("com.wm.resources.SecurityMsgBundle").getString(msgId);
+            message = args == null ? message : MessageFormat.format(message, args);
+        } catch (MissingResourceException e) {
             // the message id is the message
         }
-        com.wm.app.b2b.server.audit.SecurityAuditLogger l = securityLogger;
+        SecurityAuditLogger l = securityLogger;
         if (l != null) {
             l.writeLog(type, message, result);
         }
@@ -263,19 +286,19 @@ public class AuditLogManager implements InvokeChainProcessor
     /** Records a server error, with the service running in this thread, if any. */
     public static void errorLog(Throwable t) {
         JournalLogger.logDebugPlus(9999, 1, Server.getErrorText(t));
-        com.wm.app.b2b.server.audit.ErrorAuditLogger l = errorLogger;
+        ErrorAuditLogger l = errorLogger;
         if (l != null) {
             InvokeState state = InvokeState.getCurrentState();
-            java.util.Stack<?> running = state == null ? null : state.getCallStack();
+            Stack<?> running = state == null ? null : state.getCallStack();
             Object svc = running == null || running.isEmpty() ? null : running.peek();
             l.writeLog(Server.getErrorText(t), t.toString(),
-                    svc == null ? null : ((com.wm.lang.ns.NSService) svc).getNSName().getFullName());
+                    svc == null ? null : ((NSService) svc).getNSName().getFullName());
         }
     }
 
     public static void errorLog(String msg, Throwable t) {
         JournalLogger.logDebugPlus(9999, 1, msg + ": " + Server.getErrorText(t));
-        com.wm.app.b2b.server.audit.ErrorAuditLogger l = errorLogger;
+        ErrorAuditLogger l = errorLogger;
         if (l != null) {
             l.writeLog(Server.getErrorText(t), msg, null);
         }

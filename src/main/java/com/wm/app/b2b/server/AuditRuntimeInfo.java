@@ -1,29 +1,38 @@
 package com.wm.app.b2b.server;
 
+import com.wm.app.audit.AuditException;
+import com.wm.app.audit.IAuditRuntime;
+import com.wm.data.IData;
+import com.wm.lang.ns.AuditableNSNode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.UUID;
+
 /**
  * Audit state of one top-level invoke: the error, if any, that audit logging met.
  */
-public class AuditRuntimeInfo implements com.wm.app.audit.IAuditRuntime {
+public class AuditRuntimeInfo implements IAuditRuntime {
 
     /** The audit context ids of the running services, innermost last, and those already audited. */
-    private java.util.ArrayList<String> contexts = new java.util.ArrayList<String>();
-    private java.util.ArrayList<String> audited = new java.util.ArrayList<String>();
+    private ArrayList<String> contexts = new ArrayList<String>();
+    private ArrayList<String> audited = new ArrayList<String>();
 
     private Throwable auditLoggingError;
 
-    private com.wm.lang.ns.AuditableNSNode auditNode;
+    private AuditableNSNode auditNode;
 
     private BaseService service;
 
     /** The audit state of an invoke of the service made on behalf of a node (an event trigger). */
-    public static AuditRuntimeInfo createAuditRuntimeInfo(com.wm.lang.ns.AuditableNSNode auditNode, BaseService service) {
+    public static AuditRuntimeInfo createAuditRuntimeInfo(AuditableNSNode auditNode, BaseService service) {
         AuditRuntimeInfo info = new AuditRuntimeInfo();
         info.auditNode = auditNode;
         info.service = service;
         return info;
     }
 
-    public com.wm.lang.ns.AuditableNSNode getAuditNode() {
+    public AuditableNSNode getAuditNode() {
         return auditNode;
     }
 
@@ -39,32 +48,32 @@ public class AuditRuntimeInfo implements com.wm.app.audit.IAuditRuntime {
         this.auditLoggingError = error;
     }
 
-    public void publishAudit(com.wm.data.IData auditRecord) throws com.wm.app.audit.AuditException {
+    public void publishAudit(IData auditRecord) throws AuditException {
         AuditLogManager.publish(auditRecord, getContextStack());
     }
 
-    public void publishAudit(com.wm.data.IData auditRecord, boolean flag) throws com.wm.app.audit.AuditException {
+    public void publishAudit(IData auditRecord, boolean flag) throws AuditException {
         publishAudit(auditRecord);
     }
 
-    public void publishAudit(com.wm.data.IData[] auditRecords) throws com.wm.app.audit.AuditException {
-        for (com.wm.data.IData r : auditRecords) {
+    public void publishAudit(IData[] auditRecords) throws AuditException {
+        for (IData r : auditRecords) {
             publishAudit(r);
         }
     }
 
-    public void publishAudit(com.wm.data.IData[] auditRecords, boolean flag) throws com.wm.app.audit.AuditException {
+    public void publishAudit(IData[] auditRecords, boolean flag) throws AuditException {
         publishAudit(auditRecords);
     }
 
-    public void publishAudit(com.wm.data.IData auditRecord, com.wm.data.IData[] relatedRecords) throws com.wm.app.audit.AuditException {
+    public void publishAudit(IData auditRecord, IData[] relatedRecords) throws AuditException {
         publishAudit(auditRecord);
         if (relatedRecords != null) {
             publishAudit(relatedRecords);
         }
     }
 
-    public void publishAudit(com.wm.data.IData auditRecord, com.wm.data.IData[] relatedRecords, boolean flag) throws com.wm.app.audit.AuditException {
+    public void publishAudit(IData auditRecord, IData[] relatedRecords, boolean flag) throws AuditException {
         publishAudit(auditRecord, relatedRecords);
     }
 
@@ -86,16 +95,16 @@ public class AuditRuntimeInfo implements com.wm.app.audit.IAuditRuntime {
         return contexts.toArray(new String[0]);
     }
 
-    public synchronized java.util.UUID[] getContextStackAsUUIDs() {
-        java.util.UUID[] ids = new java.util.UUID[contexts.size()];
+    public synchronized UUID[] getContextStackAsUUIDs() {
+        UUID[] ids = new UUID[contexts.size()];
         for (int i = 0; i < ids.length; i++) {
-            ids[i] = java.util.UUID.fromString(contexts.get(i));
+            ids[i] = UUID.fromString(contexts.get(i));
         }
         return ids;
     }
 
     public synchronized void setContextStack(String[] contextIds) {
-        contexts = new java.util.ArrayList<String>(java.util.Arrays.asList(contextIds));
+        contexts = new ArrayList<String>(Arrays.asList(contextIds));
     }
 
     public synchronized String[] getAuditedContextStack() {
@@ -103,7 +112,7 @@ public class AuditRuntimeInfo implements com.wm.app.audit.IAuditRuntime {
     }
 
     public synchronized void setAuditedContextStack(String[] contextIds) {
-        audited = new java.util.ArrayList<String>(java.util.Arrays.asList(contextIds));
+        audited = new ArrayList<String>(Arrays.asList(contextIds));
     }
 
     public String convertContextId(String contextId) {
@@ -111,7 +120,7 @@ public class AuditRuntimeInfo implements com.wm.app.audit.IAuditRuntime {
     }
 
     public String generateContextId() {
-        return java.util.UUID.randomUUID().toString();
+        return UUID.randomUUID().toString();
     }
 
     public synchronized String getCurrentAuditedContextId() {
@@ -131,8 +140,8 @@ public class AuditRuntimeInfo implements com.wm.app.audit.IAuditRuntime {
         c.auditLoggingError = auditLoggingError;
         c.auditNode = auditNode;
         c.service = service;
-        c.contexts = new java.util.ArrayList<String>(contexts);
-        c.audited = new java.util.ArrayList<String>(audited);
+        c.contexts = new ArrayList<String>(contexts);
+        c.audited = new ArrayList<String>(audited);
         return c;
     }
 }

@@ -1,11 +1,18 @@
 package com.wm.app.b2b.server;
 
+import com.google.inject.Guice;
+import com.google.inject.Injector;
 import com.talrero.is.dynamicvariables.DynamicVariablesException;
 import com.talrero.is.dynamicvariables.DynamicVariablesManager;
 import com.talrero.is.interceptor.HttpInterceptorManager;
 import com.talrero.is.interceptor.outbound.HttpOutboundInterceptorManager;
+import com.talrero.is.json.validator.JSONSchemaValidatorProxyImpl;
+import com.talrero.is.oidc.store.IdProviderStore;
 import wm.server.net.HTTPListenerFactory;
 
+import com.wm.app.b2b.server.cds.CDSUserManager;
+import com.wm.app.b2b.server.dispatcher.DispatchFacade;
+import com.wm.app.b2b.server.dispatcher.wmmessaging.RuntimeConfiguration;
 import com.wm.app.b2b.server.jms.JMSSubsystem;
 import com.wm.app.b2b.server.streaming.StreamingSubsystem;
 import com.talrero.is.oauth.ConfigStore;
@@ -33,6 +40,10 @@ import com.wm.app.b2b.server.diagnostic.ThreadDumper;
 import com.talrero.is.jmx.subsystems.JMXSubsystemsActivator;
 import com.wm.app.b2b.server.stats.prometheus.PrometheusStatsProviderImpl;
 import com.wm.app.b2b.server.stats.v2.DataStatisticsPackageListener;
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
 import com.wm.stats.prometheus.PrometheusStatsProvider;
 import com.wm.app.b2b.server.lic.KeyInfo;
 import com.wm.app.b2b.server.lic.LicUtil;
@@ -45,21 +56,33 @@ import com.talrero.is.scaffolding.cloud.CloudStateManager;
 import com.talrero.is.scaffolding.util.RefreshAgentLicenseJob;
 import com.talrero.wmio.commons.server.TenantPkgUpdaterThread;
 import com.talrero.wmio.metering.WMIOMeteringService;
+import com.wm.app.b2b.server.util.batchservice.BatchServiceManager;
 import com.wm.app.b2b.server.util.metering.ServiceMetering;
 import com.wm.app.b2b.server.util.metering.ServiceMeteringSimulator;
+import com.wm.app.b2b.server.util.websocket.WebSocketServerEndpointManager;
 import com.talrero.is.scaffolding.manifest.EdgeController;
 import com.talrero.is.scaffolding.manifest.ManifestProcessorLogger;
+import com.wm.app.b2b.server.ilive.ILivePackageUpdater;
 import com.wm.app.b2b.server.ilive.ILiveUtil;
 import com.wm.util.Config;
 import com.wm.util.JournalLogger;
 import com.wm.util.SortedPropertiesWriter;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.Properties;
+
+import javax.mail.Message;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 
 /**
  * The server itself: Main calls start(argv), which boots the subsystems in order and returns when the
@@ -146,32 +169,32 @@ public class Server {
             stateStarted = true;
             CacheManagerConfig.init();
             CacheManager.init();
-            try { com.wm.app.b2b.server.util.batchservice.BatchServiceManager.initBatchServiceManager(); } catch (ServiceException e) { logError(e); }
+            try { BatchServiceManager.initBatchServiceManager(); } catch (ServiceException e) { logError(e); }
             ESAPIEncoder.init();
             SystemProxyPropertyLoader.setProxySystemProps();
-            com.wm.app.b2b.server.util.websocket.WebSocketServerEndpointManager.init();
+            WebSocketServerEndpointManager.init();
             try { FabricAgentManager.init(); } catch (Exception e) { JournalLogger.logError(54, 25); logError(e); }
             try { ServiceMetering.initUsage(); } catch (Exception e) { logError(e); }
             ServiceMeteringSimulator.initUsage();
             ScheduleManager.init();
             UserManager.init();
-            new com.wm.app.b2b.server.cds.CDSUserManager().initialize();
+            new CDSUserManager().initialize();
             AuthenticationManager.init();
             try { ConfigStore.getInstance().init(); } catch (Exception e) { logError(e); }
             Scheduler.scheduleTask("OAuth Token Removal", new ScheduleTokenRemoval(), 0, Config.getIntProperty(60, "watt.server.oauth.token.removal.interval") * 1000L, Thread.NORM_PRIORITY);
             Scheduler.scheduleTask("OAuth Auth Code Removal", new ScheduleExpiredAuthCodeRemoval(), 0, Config.getIntProperty(60, "watt.server.oauth.token.removal.interval") * 1000L, Thread.NORM_PRIORITY);
             Scheduler.scheduleTask("Statistics", new Statistics(), 0, Config.getIntProperty(60, "watt.server.stats.pollTime") * 1000L, Thread.NORM_PRIORITY);
             ExternalAuthServer.init();
-            com.talrero.is.oidc.store.IdProviderStore.init();
+            IdProviderStore.init();
             JWTConfigManager.initialize();
             ServiceManager.init();
             InvokeManager.init();
-            com.talrero.is.json.validator.JSONSchemaValidatorProxyImpl.init();
+            JSONSchemaValidatorProxyImpl.init();
             ClaimsConfigurationManager.init();
             HotDeploymentManager.init();
             StreamingSubsystem.getInstance().startUp();
             JMSSubsystem.getInstance().startUp();
-            com.wm.app.b2b.server.dispatcher.DispatchFacade.setRuntimeConfiguration(com.wm.app.b2b.server.dispatcher.wmmessaging.RuntimeConfiguration.load(getConfDir()));
+            DispatchFacade.setRuntimeConfiguration(RuntimeConfiguration.load(getConfDir()));
             ContentManager.init();
             HTTPDispatch.init();
             try { getWebServicesInjector().getInstance(WebServicesModule.class).init(); } catch (WebServicesInitException e) { logError(e); }
@@ -190,7 +213,7 @@ public class Server {
             SagHealthIndicatorManager.current().registerNewHealthIndicators();
             PrometheusStatsProvider.register(new PrometheusStatsProviderImpl());
             if (inILive()) {
-                com.wm.app.b2b.server.ilive.ILivePackageUpdater updater = new com.wm.app.b2b.server.ilive.ILivePackageUpdater();
+                ILivePackageUpdater updater = new ILivePackageUpdater();
                 ServiceLocator.setPackageUpdater(updater);
                 ServiceLocator.setCommandsUtil(updater);
             }
@@ -271,14 +294,14 @@ public class Server {
             if (inILive() && TenantPkgUpdaterThread.isStarted()) TenantPkgUpdaterThread.getInstance().shutdown();
             if (InvokeState.getCurrentState() == null) InvokeState.setCurrentState(new InvokeState()); // the ShutdownWatcher thread has none; shutdown services are named by its workspace, as at the start
             if (packagesStarted) PackageManager.runShutdownServices();
-            com.wm.app.b2b.server.dispatcher.DispatchFacade.shutdown();
+            DispatchFacade.shutdown();
             JMSSubsystem.getInstance().shutdown();
             if (StreamingSubsystem.getInstance().getRuntimeConfiguration() != null) StreamingSubsystem.getInstance().shutdown();
             InvokeManager.terminate();
             ServiceManager.terminate();
             OAuthUtil.stopJwksDownloadScheduler();
             UserManager.shutdown();
-            if (com.wm.app.b2b.server.cds.CDSUserManager.isRunning()) com.wm.app.b2b.server.cds.CDSUserManager.getInstance().shutdown();
+            if (CDSUserManager.isRunning()) CDSUserManager.getInstance().shutdown();
             ScheduleManager.shutdown();
             Scheduler.shutdown();
             EnterpriseGatewayUnblockIP.shutdown();
@@ -377,33 +400,33 @@ public class Server {
         return args;
     }
 
-    private static final com.google.inject.Injector webServicesInjector = com.google.inject.Guice.createInjector();
+    private static final Injector webServicesInjector = Guice.createInjector();
 
     /** Hands out the web services stack (WebServicesModule). */
-    public static com.google.inject.Injector getWebServicesInjector() {
+    public static Injector getWebServicesInjector() {
         return webServicesInjector;
     }
 
     /** The system the server runs on: host, operating system and Java. */
-    public static com.wm.data.IData getSysInfoIData() {
-        com.wm.data.IData info = com.wm.data.IDataFactory.create();
-        com.wm.data.IDataCursor c = info.getCursor();
+    public static IData getSysInfoIData() {
+        IData info = IDataFactory.create();
+        IDataCursor c = info.getCursor();
         try {
-            com.wm.data.IDataUtil.put(c, "hostName", java.net.InetAddress.getLocalHost().getHostName());
-        } catch (java.net.UnknownHostException e) {
-            com.wm.data.IDataUtil.put(c, "hostName", "localhost");
+            IDataUtil.put(c, "hostName", InetAddress.getLocalHost().getHostName());
+        } catch (UnknownHostException e) {
+            IDataUtil.put(c, "hostName", "localhost");
         }
         for (String p : new String[] {"os.name", "os.version", "os.arch", "java.version", "java.vendor", "java.home"}) {
-            com.wm.data.IDataUtil.put(c, p, System.getProperty(p));
+            IDataUtil.put(c, p, System.getProperty(p));
         }
-        com.wm.data.IDataUtil.put(c, "availableProcessors", String.valueOf(Runtime.getRuntime().availableProcessors()));
+        IDataUtil.put(c, "availableProcessors", String.valueOf(Runtime.getRuntime().availableProcessors()));
         c.destroy();
         return info;
     }
 
     /** Whether hosts are let in unless denied (watt.server.hostAccessMode include), not only when allowed. */
     public static boolean getIPAccessMode() {
-        String mode = com.wm.util.Config.getProperty("include", "watt.server.hostAccessMode");
+        String mode = Config.getProperty("include", "watt.server.hostAccessMode");
         return !("exclude".equalsIgnoreCase(mode) || "deny".equalsIgnoreCase(mode));
     }
 
@@ -459,7 +482,7 @@ public class Server {
      * Whether the server is the cloud runtime that the cloud hosts (the origin).
      */
     public static boolean isCloudRuntime() {
-        return com.wm.app.b2b.server.ilive.ILiveUtil.inOrigin();
+        return ILiveUtil.inOrigin();
     }
 
     /**
@@ -506,15 +529,15 @@ public class Server {
             if (!port.trim().isEmpty()) {
                 p.put("mail.smtp.port", port.trim());
             }
-            javax.mail.internet.MimeMessage m = new javax.mail.internet.MimeMessage(javax.mail.Session.getInstance(p));
+            MimeMessage m = new MimeMessage(javax.mail.Session.getInstance(p));
             String from = Config.getProperty("", "watt.server.email.from");
             if (!from.trim().isEmpty()) {
-                m.setFrom(new javax.mail.internet.InternetAddress(from.trim()));
+                m.setFrom(new InternetAddress(from.trim()));
             }
-            m.setRecipients(javax.mail.Message.RecipientType.TO, javax.mail.internet.InternetAddress.parse(to));
+            m.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
             m.setSubject(subject, Config.getProperty("utf-8", "watt.server.email.charset"));
             m.setText(body == null ? "" : body, Config.getProperty("utf-8", "watt.server.email.charset"));
-            javax.mail.Transport.send(m);
+            Transport.send(m);
         } catch (Exception e) {
             logError(e, "Cannot send mail \"" + subject + "\" to " + to);
         }
@@ -570,7 +593,7 @@ public class Server {
             return;
         }
         Properties p = new Properties();
-        try (java.io.InputStream in = new java.io.FileInputStream(cnf)) {
+        try (InputStream in = new FileInputStream(cnf)) {
             p.load(in);
         } catch (IOException e) {
             logError(e);
