@@ -1,11 +1,21 @@
 package com.wm.app.b2b.server.dispatcher;
 
+import com.wm.app.b2b.broker.sync.BrokerSynchronizer;
+import com.wm.app.b2b.server.OutboundPasswordManager;
+import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.cluster.ClusterManager;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.passman.PasswordManagerException;
 import com.wm.util.Config;
+import com.wm.util.JournalLogger;
+import com.wm.util.coder.IDataXMLCoder;
+import com.wm.util.security.WmSecureString;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -24,8 +34,8 @@ public final class Configurator {
 	private Configurator() {
 	}
 
-	private static java.io.File dispatchFile() {
-		return new java.io.File(com.wm.app.b2b.server.Server.getConfDir(), DISPATCH_CONFIG_FILE);
+	private static File dispatchFile() {
+		return new File(Server.getConfDir(), DISPATCH_CONFIG_FILE);
 	}
 
 	/**
@@ -35,13 +45,13 @@ public final class Configurator {
 	 */
 	public static synchronized IData getTransportProps() {
 		if (transportProps == null) {
-			java.io.File f = dispatchFile();
+			File f = dispatchFile();
 			IData props = null;
 			if (f.exists()) {
 				try {
-					props = new com.wm.util.coder.IDataXMLCoder().readFromFile(f);
-				} catch (java.io.IOException e) {
-					com.wm.util.JournalLogger.logError(3, 134, e);
+					props = new IDataXMLCoder().readFromFile(f);
+				} catch (IOException e) {
+					JournalLogger.logError(3, 134, e);
 				}
 			}
 			transportProps = props == null ? IDataFactory.create() : props;
@@ -56,7 +66,7 @@ public final class Configurator {
 
 	/** Whether this server is one of a cluster of servers. */
 	public static boolean isISClustered() {
-		return com.wm.app.b2b.server.cluster.ClusterManager.isCurrentlyClustered();
+		return ClusterManager.isCurrentlyClustered();
 	}
 
 	/** Whether the settings were saved since the transports were started. */
@@ -72,13 +82,13 @@ public final class Configurator {
 	 * opens again on them at once (outside this class's lock, which its opening takes).
 	 */
 	public static void updateBrokerSettings(IData settings, String isBrokerConfigured, String clientPrefix)
-			throws java.io.IOException {
+			throws IOException {
 		saveBrokerSettings(settings, isBrokerConfigured, clientPrefix);
-		com.wm.app.b2b.broker.sync.BrokerSynchronizer.current().reconnect();
+		BrokerSynchronizer.current().reconnect();
 	}
 
 	private static synchronized void saveBrokerSettings(IData settings, String isBrokerConfigured, String clientPrefix)
-			throws java.io.IOException {
+			throws IOException {
 		IData endpoint = IDataFactory.create();
 		IDataUtil.merge(settings, endpoint);
 		IDataCursor ec = endpoint.getCursor();
@@ -90,14 +100,14 @@ public final class Configurator {
 			String handle = constructPasswordHandle(field);
 			try {
 				if (pw != null && pw.length() > 0) {
-					com.wm.app.b2b.server.OutboundPasswordManager.storePassword(handle, new com.wm.util.security.WmSecureString(pw));
+					OutboundPasswordManager.storePassword(handle, new WmSecureString(pw));
 					IDataUtil.put(ec, field, handle);
 				} else {
-					com.wm.app.b2b.server.OutboundPasswordManager.removePassword(handle);
+					OutboundPasswordManager.removePassword(handle);
 					IDataUtil.remove(ec, field);
 				}
-			} catch (com.wm.passman.PasswordManagerException e) {
-				throw new java.io.IOException(e);
+			} catch (PasswordManagerException e) {
+				throw new IOException(e);
 			}
 		}
 		ec.destroy();
@@ -118,9 +128,9 @@ public final class Configurator {
 			IDataUtil.put(c, "isClientPrefixShared", shared);
 		}
 		c.destroy();
-		java.io.File f = dispatchFile();
+		File f = dispatchFile();
 		f.getParentFile().mkdirs();
-		new com.wm.util.coder.IDataXMLCoder().writeToFile(f, props);
+		new IDataXMLCoder().writeToFile(f, props);
 		transportProps = props;
 		transportPropsUpdated = true;
 	}

@@ -11,6 +11,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.wm.app.b2b.server.BaseService;
 import com.wm.app.b2b.server.Package;
+import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.dispatcher.exceptions.CommException;
+import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
+import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
+import com.wm.app.b2b.server.wss.WSStackDeploymentUtils;
 import com.wm.data.IData;
 import com.wm.lang.ns.EventTypeRegistry;
 import com.wm.lang.ns.NSIdIndex;
@@ -161,13 +166,13 @@ public class Namespace extends com.wm.lang.ns.Namespace {
         if (node instanceof NSJMSTrigger) {
             ((NSJMSTrigger) node).register();
         }
-        if (node instanceof com.wm.app.b2b.server.dispatcher.trigger.Trigger) {
+        if (node instanceof Trigger) {
             try {
-                ((com.wm.app.b2b.server.dispatcher.trigger.Trigger) node).register();
-            } catch (com.wm.app.b2b.server.dispatcher.exceptions.CommException e) {
+                ((Trigger) node).register();
+            } catch (CommException e) {
                 JournalLogger.logError(998, 153, "trigger " + name + " did not subscribe: " + e);
-                com.wm.app.b2b.server.dispatcher.trigger.TriggerManager.getDefault().setTriggerError(name.getFullName(),
-                        com.wm.app.b2b.server.dispatcher.trigger.Trigger.ErrorType.PDT_DOES_NOT_EXIST);
+                TriggerManager.getDefault().setTriggerError(name.getFullName(),
+                        Trigger.ErrorType.PDT_DOES_NOT_EXIST);
             }
         }
         if (commit && node instanceof NSWSDescriptor) {
@@ -241,8 +246,8 @@ public class Namespace extends com.wm.lang.ns.Namespace {
             EventTypeRegistry.current().unregister((NSRecord) node);
             NSIdIndex.current().remove(name);
         }
-        if (permanent && node instanceof com.wm.app.b2b.server.dispatcher.trigger.Trigger) {
-            ((com.wm.app.b2b.server.dispatcher.trigger.Trigger) node).stopTrigger(true); // deleted for good: its subscription goes
+        if (permanent && node instanceof Trigger) {
+            ((Trigger) node).stopTrigger(true); // deleted for good: its subscription goes
         }
         if (isTrigger(node)) {
             node.unregister(); // stops it as at shutdown; the deleteNode it calls finds the node gone
@@ -260,18 +265,18 @@ public class Namespace extends com.wm.lang.ns.Namespace {
     private static void webService(NSWSDescriptor wsd, boolean deploy) {
         try {
             if (deploy) {
-                com.wm.app.b2b.server.wss.WSStackDeploymentUtils.deployWSDToAxis(wsd);
+                WSStackDeploymentUtils.deployWSDToAxis(wsd);
             } else {
-                com.wm.app.b2b.server.wss.WSStackDeploymentUtils.undeployWSDFromAxis(wsd);
+                WSStackDeploymentUtils.undeployWSDFromAxis(wsd);
             }
-        } catch (com.wm.app.b2b.server.ServiceException e) {
+        } catch (ServiceException e) {
             JournalLogger.logError(9998, 141, e.getMessage());
         }
     }
 
     private static boolean isTrigger(NSNode node) {
         return node instanceof NSStreamingTrigger || node instanceof NSJMSTrigger
-                || node instanceof com.wm.app.b2b.server.dispatcher.trigger.Trigger;
+                || node instanceof Trigger;
     }
 
     private static boolean samePackage(NSNode a, NSNode b) {

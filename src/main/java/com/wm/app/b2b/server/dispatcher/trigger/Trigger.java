@@ -1,8 +1,25 @@
 package com.wm.app.b2b.server.dispatcher.trigger;
 
+import com.wm.app.b2b.server.dispatcher.AbstractListener;
+import com.wm.app.b2b.server.dispatcher.DispatchFacade;
+import com.wm.app.b2b.server.dispatcher.comms.BrokerBaseTransport;
+import com.wm.app.b2b.server.dispatcher.comms.BrokerTransportFactory;
+import com.wm.app.b2b.server.dispatcher.comms.CommsFactory;
+import com.wm.app.b2b.server.dispatcher.exceptions.CommException;
+import com.wm.app.b2b.server.dispatcher.exceptions.MessagingSubsystemException;
+import com.wm.app.b2b.server.dispatcher.trigger.control.ControlledTriggerSvcThreadPool;
+import com.wm.app.b2b.server.dispatcher.um.trigger.UMListener;
+import com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias;
+import com.wm.app.b2b.server.dispatcher.wmmessaging.RuntimeConfiguration;
+import com.wm.app.b2b.server.dispatcher.wmmessaging.UMConnectionAlias;
 import com.wm.lang.ns.NSBrokerLocalTrigger;
+import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.Namespace;
+import com.wm.msg.Filter;
 import com.wm.msg.ICondition;
+import com.wm.msg.MessageTypeFilterPair;
+import com.wm.msg.SimpleCondition;
+import com.wm.util.Values;
 
 /**
  * A trigger on publishable document types, run by the messaging provider or locally: its
@@ -28,32 +45,32 @@ public class Trigger extends NSBrokerLocalTrigger {
      * messageType with its filter and umFilter, the filter the messaging provider applies).
      */
     @Override
-    protected void fromData(com.wm.util.Values v) {
+    protected void fromData(Values v) {
         super.fromData(v);
         maxConcurrentThreads = number(v, "maxConcurrentThreads", maxConcurrentThreads);
         capacity = number(v, "capacity", capacity);
         refillLevel = number(v, "refillLevel", refillLevel);
         transportAckSize = number(v, "transportAckSize", transportAckSize);
         executeUser = v.getString("executeUser");
-        com.wm.util.Values[] cs = v.getValuesArray("conditions");
+        Values[] cs = v.getValuesArray("conditions");
         if (cs == null) {
             return;
         }
         conditions = new ICondition[cs.length];
         for (int i = 0; i < cs.length; i++) {
-            com.wm.util.Values[] ps = cs[i].getValuesArray("messageTypeFilterPairs");
-            com.wm.msg.MessageTypeFilterPair[] pairs = new com.wm.msg.MessageTypeFilterPair[ps == null ? 0 : ps.length];
+            Values[] ps = cs[i].getValuesArray("messageTypeFilterPairs");
+            MessageTypeFilterPair[] pairs = new MessageTypeFilterPair[ps == null ? 0 : ps.length];
             for (int j = 0; j < pairs.length; j++) {
                 String filter = ps[j].getString("filter");
-                pairs[j] = new com.wm.msg.MessageTypeFilterPair(ps[j].getString("messageType"),
-                        filter == null ? null : new com.wm.msg.Filter(filter), ps[j].getString("umFilter"));
+                pairs[j] = new MessageTypeFilterPair(ps[j].getString("messageType"),
+                        filter == null ? null : new Filter(filter), ps[j].getString("umFilter"));
             }
-            conditions[i] = new com.wm.msg.SimpleCondition(cs[i].getString("name"),
-                    com.wm.lang.ns.NSName.create(cs[i].getString("serviceName")), pairs);
+            conditions[i] = new SimpleCondition(cs[i].getString("name"),
+                    NSName.create(cs[i].getString("serviceName")), pairs);
         }
     }
 
-    private static int number(com.wm.util.Values v, String name, int defaultValue) {
+    private static int number(Values v, String name, int defaultValue) {
         String value = v.getString(name);
         return value == null || value.trim().isEmpty() ? defaultValue : Integer.parseInt(value.trim());
     }
@@ -83,8 +100,8 @@ public class Trigger extends NSBrokerLocalTrigger {
     private boolean processingSuspended;
     private Throwable lastError;
     private ErrorType lastErrorType;
-    private com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias connectionAlias;
-    private com.wm.app.b2b.server.dispatcher.AbstractListener<?> listener;
+    private ConnectionAlias connectionAlias;
+    private AbstractListener<?> listener;
 
     public String getName() {
         return getNSName().getFullName();
@@ -132,7 +149,7 @@ public class Trigger extends NSBrokerLocalTrigger {
     }
 
     /** The principals the trigger's sessions sign in with beside the alias's user: none are set. */
-    public String[] getAdditionalPrincipals(com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias alias) {
+    public String[] getAdditionalPrincipals(ConnectionAlias alias) {
         return null;
     }
 
@@ -145,26 +162,26 @@ public class Trigger extends NSBrokerLocalTrigger {
         return lastError;
     }
 
-    public com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias getConnectionAlias() {
+    public ConnectionAlias getConnectionAlias() {
         return connectionAlias;
     }
 
     /** Starts consuming through the messaging-realm alias. */
-    public synchronized void startTrigger(com.wm.app.b2b.server.dispatcher.wmmessaging.UMConnectionAlias alias,
-            com.wm.app.b2b.server.dispatcher.trigger.control.ControlledTriggerSvcThreadPool pool) throws Exception {
+    public synchronized void startTrigger(UMConnectionAlias alias,
+            ControlledTriggerSvcThreadPool pool) throws Exception {
         if (listener != null) {
             return;
         }
         connectionAlias = alias;
-        com.wm.app.b2b.server.dispatcher.um.trigger.UMListener l =
-                new com.wm.app.b2b.server.dispatcher.um.trigger.UMListener(alias, this, pool);
+        UMListener l =
+                new UMListener(alias, this, pool);
         l.start();
         listener = l;
     }
 
     /** Stops consuming; with deleteSubscription the trigger's subscription on the provider goes too. */
     public void stopTrigger(boolean deleteSubscription) {
-        com.wm.app.b2b.server.dispatcher.AbstractListener<?> l;
+        AbstractListener<?> l;
         synchronized (this) {
             l = listener;
             listener = null;
@@ -182,7 +199,7 @@ public class Trigger extends NSBrokerLocalTrigger {
     }
 
     /** The consumer of the started trigger, or null. */
-    synchronized com.wm.app.b2b.server.dispatcher.AbstractListener<?> getListener() {
+    synchronized AbstractListener<?> getListener() {
         return listener;
     }
 
@@ -207,38 +224,38 @@ public class Trigger extends NSBrokerLocalTrigger {
      * document types of its conditions: on the default messaging alias when that is a connected
      * messaging realm, else through its Broker client.
      */
-    public void register() throws com.wm.app.b2b.server.dispatcher.exceptions.CommException {
+    public void register() throws CommException {
         TriggerFacade.register(getName());
         com.wm.app.b2b.server.ns.Namespace ns = com.wm.app.b2b.server.ns.Namespace.current();
         if (ns.getNode(getNSName()) == null) {
             ns.putNode(this);
         }
-        com.wm.app.b2b.server.dispatcher.wmmessaging.RuntimeConfiguration rc =
-                com.wm.app.b2b.server.dispatcher.DispatchFacade.getRuntimeConfiguration();
-        com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias alias = null;
+        RuntimeConfiguration rc =
+                DispatchFacade.getRuntimeConfiguration();
+        ConnectionAlias alias = null;
         try {
             alias = rc == null ? null : rc.getDefaultConnectionAlias();
-        } catch (com.wm.app.b2b.server.dispatcher.exceptions.MessagingSubsystemException e) {
+        } catch (MessagingSubsystemException e) {
             // no default alias: the Broker client subscribes
         }
-        if (alias instanceof com.wm.app.b2b.server.dispatcher.wmmessaging.UMConnectionAlias && alias.isConnected()) {
+        if (alias instanceof UMConnectionAlias && alias.isConnected()) {
             try {
-                startTrigger((com.wm.app.b2b.server.dispatcher.wmmessaging.UMConnectionAlias) alias,
-                        com.wm.app.b2b.server.dispatcher.trigger.control.ControlledTriggerSvcThreadPool.getInstance());
-            } catch (com.wm.app.b2b.server.dispatcher.exceptions.CommException e) {
+                startTrigger((UMConnectionAlias) alias,
+                        ControlledTriggerSvcThreadPool.getInstance());
+            } catch (CommException e) {
                 throw e;
             } catch (Exception e) {
-                throw new com.wm.app.b2b.server.dispatcher.exceptions.CommException(e);
+                throw new CommException(e);
             }
             return;
         }
-        com.wm.app.b2b.server.dispatcher.comms.BrokerTransportFactory btf =
-                (com.wm.app.b2b.server.dispatcher.comms.BrokerTransportFactory)
-                com.wm.app.b2b.server.dispatcher.comms.CommsFactory.getFactory("BROKERTRANSPORTFACTORY");
-        com.wm.app.b2b.server.dispatcher.comms.BrokerBaseTransport t = btf.getTransport(btf.resolveTriggerName(getNSName()));
+        BrokerTransportFactory btf =
+                (BrokerTransportFactory)
+                CommsFactory.getFactory("BROKERTRANSPORTFACTORY");
+        BrokerBaseTransport t = btf.getTransport(btf.resolveTriggerName(getNSName()));
         for (int i = 0; conditions != null && i < conditions.length; i++) {
-            for (com.wm.msg.MessageTypeFilterPair pair : conditions[i].getMessageTypeFilterPairs()) {
-                t.addSubscription(com.wm.lang.ns.NSName.create(pair.getMessageType()));
+            for (MessageTypeFilterPair pair : conditions[i].getMessageTypeFilterPairs()) {
+                t.addSubscription(NSName.create(pair.getMessageType()));
             }
         }
     }
@@ -247,9 +264,9 @@ public class Trigger extends NSBrokerLocalTrigger {
     @Override
     public boolean unregister() {
         stopTrigger(false);
-        com.wm.app.b2b.server.dispatcher.comms.BrokerTransportFactory btf =
-                (com.wm.app.b2b.server.dispatcher.comms.BrokerTransportFactory)
-                com.wm.app.b2b.server.dispatcher.comms.CommsFactory.getFactory("BROKERTRANSPORTFACTORY");
+        BrokerTransportFactory btf =
+                (BrokerTransportFactory)
+                CommsFactory.getFactory("BROKERTRANSPORTFACTORY");
         if (getNSName() != null) {
             btf.removeTransport(btf.resolveTriggerName(getNSName()));
             TriggerFacade.unregister(getName());

@@ -1,6 +1,12 @@
 package com.wm.app.b2b.server.dispatcher.trigger;
 
 import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.dispatcher.AbstractListener;
+import com.wm.app.b2b.server.dispatcher.exceptions.MessagingSubsystemException;
+import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSNode;
+import com.wm.msg.ICondition;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -88,7 +94,7 @@ public class TriggerFacade {
 	 * a temporary suspension too; persist keeps the state for the trigger's next start.
 	 */
 	public void setRetrievalSuspended(boolean suspend, boolean applyChange, boolean persist)
-			throws com.wm.app.b2b.server.dispatcher.exceptions.MessagingSubsystemException {
+			throws MessagingSubsystemException {
 		synchronized (state) {
 			state.retrievalSuspended = suspend;
 			if (!suspend && applyChange) {
@@ -96,7 +102,7 @@ public class TriggerFacade {
 			}
 		}
 		Trigger trigger = node();
-		com.wm.app.b2b.server.dispatcher.AbstractListener<?> listener = trigger == null ? null : trigger.getListener();
+		AbstractListener<?> listener = trigger == null ? null : trigger.getListener();
 		if (listener != null && suspend) {
 			listener.suspendRetrieval();
 		} else if (listener != null) {
@@ -117,7 +123,7 @@ public class TriggerFacade {
 			return;
 		}
 		trigger.setProcessingSuspended(suspend);
-		com.wm.app.b2b.server.dispatcher.AbstractListener<?> listener = trigger.getListener();
+		AbstractListener<?> listener = trigger.getListener();
 		if (listener != null && suspend) {
 			listener.suspendProcessing();
 		} else if (listener != null) {
@@ -135,12 +141,12 @@ public class TriggerFacade {
 
 	/** The trigger's node in the namespace, or null. */
 	private Trigger node() {
-		com.wm.lang.ns.NSNode node = com.wm.app.b2b.server.ns.Namespace.current()
-				.getNode(com.wm.lang.ns.NSName.create(name));
+		NSNode node = Namespace.current()
+				.getNode(NSName.create(name));
 		return node instanceof Trigger ? (Trigger) node : null;
 	}
 
-	public com.wm.msg.ICondition[] getConditions() {
+	public ICondition[] getConditions() {
 		Trigger trigger = node();
 		return trigger == null ? null : trigger.getConditions();
 	}
@@ -210,7 +216,7 @@ public class TriggerFacade {
 		return "Throw exception";
 	}
 
-	public com.wm.lang.ns.NSName getResourceMonitoringSvcName() {
+	public NSName getResourceMonitoringSvcName() {
 		return null;
 	}
 
@@ -227,7 +233,7 @@ public class TriggerFacade {
 		return 7200000L;
 	}
 
-	public com.wm.lang.ns.NSName getResolverServiceName() {
+	public NSName getResolverServiceName() {
 		return null;
 	}
 }

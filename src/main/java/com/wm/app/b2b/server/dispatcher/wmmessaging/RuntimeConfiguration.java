@@ -1,13 +1,17 @@
 package com.wm.app.b2b.server.dispatcher.wmmessaging;
 
+import com.wm.app.b2b.broker.sync.BrokerSynchronizer;
 import com.wm.app.b2b.server.dispatcher.exceptions.MessagingSubsystemException;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.util.JournalLogger;
 import com.wm.util.coder.IDataXMLCoder;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -48,7 +52,7 @@ public class RuntimeConfiguration {
                             alias.startConnection();
                         } else if (alias instanceof BrokerConnectionAlias) {
                             // the Broker alias's connection is the Broker administration connection
-                            com.wm.app.b2b.broker.sync.BrokerSynchronizer.current().reconnect();
+                            BrokerSynchronizer.current().reconnect();
                         }
                     }
                 } catch (Exception e) {
@@ -83,14 +87,14 @@ public class RuntimeConfiguration {
     }
 
     /** The settings of every connection alias, under "aliasDataList". */
-    public synchronized com.wm.data.IData getAsData() {
-        java.util.List<com.wm.data.IData> list = new java.util.ArrayList<com.wm.data.IData>();
+    public synchronized IData getAsData() {
+        List<IData> list = new ArrayList<IData>();
         for (ConnectionAlias alias : aliases.values()) {
             list.add(alias.getAsData(false));
         }
-        com.wm.data.IData data = com.wm.data.IDataFactory.create();
-        com.wm.data.IDataCursor c = data.getCursor();
-        com.wm.data.IDataUtil.put(c, "aliasDataList", list.toArray(new com.wm.data.IData[0]));
+        IData data = IDataFactory.create();
+        IDataCursor c = data.getCursor();
+        IDataUtil.put(c, "aliasDataList", list.toArray(new IData[0]));
         c.destroy();
         return data;
     }
