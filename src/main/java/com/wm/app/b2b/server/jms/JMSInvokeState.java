@@ -1,5 +1,12 @@
 package com.wm.app.b2b.server.jms;
 
+import com.wm.app.b2b.server.invoke.ServiceCompletionImpl;
+import com.wm.app.b2b.server.jms.consumer.OnDemandConsumerList;
+import com.wm.app.b2b.server.jms.producer.WaitForReplyContextMap;
+
+import javax.jms.Session;
+import javax.transaction.Transaction;
+
 /**
  * JMS state of an invoke (transacted sessions, on-demand consumers, wait-for-reply contexts).
  */
@@ -17,8 +24,8 @@ public class JMSInvokeState {
     }
 
     private TransactedSessionMap transactedSessionMap;
-    private com.wm.app.b2b.server.jms.consumer.OnDemandConsumerList onDemandConsumerList;
-    private com.wm.app.b2b.server.jms.producer.WaitForReplyContextMap waitForReplyContextMap;
+    private OnDemandConsumerList onDemandConsumerList;
+    private WaitForReplyContextMap waitForReplyContextMap;
 
     /** The transacted sessions enlisted in the invoke's transaction, made on first use. */
     public synchronized TransactedSessionMap getTransactedSessionMap() {
@@ -32,27 +39,27 @@ public class JMSInvokeState {
      * Enlists a transacted session of an alias in the invoke's transaction; the session's work is
      * delisted, and the session's uses ended, when the invoke's service completes.
      */
-    public TransactedSession enlistTransactedSession(String aliasName, javax.jms.Session session,
-            javax.transaction.Transaction transaction) throws Exception {
+    public TransactedSession enlistTransactedSession(String aliasName, Session session,
+            Transaction transaction) throws Exception {
         TransactedSession ts = new TransactedSession(session);
         ts.enlist(transaction);
         getTransactedSessionMap().put(aliasName, ts);
-        com.wm.app.b2b.server.invoke.ServiceCompletionImpl.getInstance().addListener(new ServiceCompletionJMSListener());
+        ServiceCompletionImpl.getInstance().addListener(new ServiceCompletionJMSListener());
         return ts;
     }
 
     /** The consumers the invoke opened, made on first use. */
-    public synchronized com.wm.app.b2b.server.jms.consumer.OnDemandConsumerList getOnDemandConsumerList() {
+    public synchronized OnDemandConsumerList getOnDemandConsumerList() {
         if (onDemandConsumerList == null) {
-            onDemandConsumerList = new com.wm.app.b2b.server.jms.consumer.OnDemandConsumerList();
+            onDemandConsumerList = new OnDemandConsumerList();
         }
         return onDemandConsumerList;
     }
 
     /** The replies the invoke waits for, made on first use. */
-    public synchronized com.wm.app.b2b.server.jms.producer.WaitForReplyContextMap getWaitForReplyContextMap() {
+    public synchronized WaitForReplyContextMap getWaitForReplyContextMap() {
         if (waitForReplyContextMap == null) {
-            waitForReplyContextMap = new com.wm.app.b2b.server.jms.producer.WaitForReplyContextMap();
+            waitForReplyContextMap = new WaitForReplyContextMap();
         }
         return waitForReplyContextMap;
     }

@@ -13,11 +13,15 @@ import com.wm.msg.JMSRoutingRule;
 import com.wm.util.JournalLogger;
 import com.wm.util.Values;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.jms.Connection;
 import javax.jms.Destination;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
+import javax.jms.Topic;
 
 /**
  * A JMS trigger: consumes messages from JMS destinations and hands them to services. The thread
@@ -45,7 +49,7 @@ public class JMSTrigger extends NSJMSTrigger {
         "resourceMonitoringSvcName"};
     private final Values settings = new Values();
     private volatile boolean consumerStarted;
-    private final java.util.List<Thread> consumerThreads = new java.util.ArrayList<Thread>();
+    private final List<Thread> consumerThreads = new ArrayList<Thread>();
 
     public JMSTrigger(Namespace ns, int jmsTriggerType) {
         super(ns, "jms-trigger");
@@ -176,12 +180,12 @@ public class JMSTrigger extends NSJMSTrigger {
                 // durable subscription keeps what is published while the trigger is stopped
                 if (topic && durable != null && !durable.isEmpty()) {
                     consumers[i] = contexts.length > 1
-                            ? session.createSharedDurableConsumer((javax.jms.Topic) dest, durable, selector)
-                            : session.createDurableConsumer((javax.jms.Topic) dest, durable, selector,
+                            ? session.createSharedDurableConsumer((Topic) dest, durable, selector)
+                            : session.createDurableConsumer((Topic) dest, durable, selector,
                                     "true".equalsIgnoreCase(destinations[i].getString("durableSubscriberNoLocal")));
                 } else {
                     consumers[i] = topic && contexts.length > 1
-                            ? session.createSharedConsumer((javax.jms.Topic) dest, getName(), selector)
+                            ? session.createSharedConsumer((Topic) dest, getName(), selector)
                             : session.createConsumer(dest, selector);
                 }
             }
@@ -241,7 +245,7 @@ public class JMSTrigger extends NSJMSTrigger {
         if (first == null) {
             return null;
         }
-        java.util.List<Message> batch = new java.util.ArrayList<Message>();
+        List<Message> batch = new ArrayList<Message>();
         batch.add(first);
         for (Message m; batch.size() < batchSize && (m = consumer.receiveNoWait()) != null;) {
             batch.add(m);

@@ -1,9 +1,22 @@
 package com.wm.app.b2b.server.jms.consumer;
 
 import com.wm.app.b2b.server.jms.JMSSubsystemException;
+import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataUtil;
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSNode;
+import com.wm.lang.websvc.WSEndpoint;
+import com.wm.msg.JMSDestinationFilterPair;
+import com.wm.msg.JMSRoutingRule;
+import com.wm.msg.JoinCondition;
+import com.wm.util.Values;
 
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The run-time control of one JMS trigger by name: its state (STATE_ENABLED, STATE_DISABLED or
@@ -20,8 +33,8 @@ public class JMSTriggerFacade {
     private final int[] state;
 
     /** The service whose answer tells when a suspended trigger's resources are back, by trigger. */
-    private static final Map<String, com.wm.lang.ns.NSName> monitoringServices =
-            new java.util.concurrent.ConcurrentHashMap<String, com.wm.lang.ns.NSName>();
+    private static final Map<String, NSName> monitoringServices =
+            new ConcurrentHashMap<String, NSName>();
 
     /** The facade of a JMS trigger node, made known if it wasn't. */
     public JMSTriggerFacade(JMSTrigger trigger) throws JMSSubsystemException {
@@ -34,13 +47,13 @@ public class JMSTriggerFacade {
     }
 
     /** The service the trigger waits on for its resources, else its node's resource monitoring service; or null. */
-    public com.wm.lang.ns.NSName getResourceMonitoringSvcName() {
-        com.wm.lang.ns.NSName waiting = monitoringServices.get(triggerName);
+    public NSName getResourceMonitoringSvcName() {
+        NSName waiting = monitoringServices.get(triggerName);
         JMSTrigger trigger = waiting == null ? node() : null;
         return trigger == null ? waiting : trigger.getResourceMonitoringSvcName();
     }
 
-    public void setResourceMonitoringSvcName(com.wm.lang.ns.NSName serviceName) {
+    public void setResourceMonitoringSvcName(NSName serviceName) {
         monitoringServices.put(triggerName, serviceName);
     }
 
@@ -81,7 +94,7 @@ public class JMSTriggerFacade {
     }
 
     /** Makes the trigger of a JMS provider web service endpoint known, enabled. */
-    public static void addWSProviderEndpoint(String alias, com.wm.lang.websvc.WSEndpoint.JMSEndpointInfo endpointInfo) {
+    public static void addWSProviderEndpoint(String alias, WSEndpoint.JMSEndpointInfo endpointInfo) {
         register(wsEndpointTriggerName(alias));
     }
 
@@ -90,9 +103,9 @@ public class JMSTriggerFacade {
     }
 
     /** Makes a trigger known from its stored data ("triggerName"), e.g. a web service endpoint's at start. */
-    public static void dynamicallyLoadTrigger(String packageName, com.wm.data.IData triggerData) throws JMSSubsystemException {
-        com.wm.data.IDataCursor c = triggerData.getCursor();
-        String name = com.wm.data.IDataUtil.getString(c, "triggerName");
+    public static void dynamicallyLoadTrigger(String packageName, IData triggerData) throws JMSSubsystemException {
+        IDataCursor c = triggerData.getCursor();
+        String name = IDataUtil.getString(c, "triggerName");
         c.destroy();
         if (name == null) {
             throw new JMSSubsystemException("The trigger data names no trigger");
@@ -102,8 +115,8 @@ public class JMSTriggerFacade {
 
     /** The trigger's node in the namespace, or null. */
     private JMSTrigger node() {
-        com.wm.lang.ns.NSNode node = com.wm.app.b2b.server.ns.Namespace.current()
-                .getNode(com.wm.lang.ns.NSName.create(triggerName));
+        NSNode node = Namespace.current()
+                .getNode(NSName.create(triggerName));
         return node instanceof JMSTrigger ? (JMSTrigger) node : null;
     }
 
@@ -122,17 +135,17 @@ public class JMSTriggerFacade {
         return trigger == null ? 1 : trigger.getBatchSize();
     }
 
-    public java.util.ArrayList<com.wm.msg.JMSRoutingRule> getRoutingRules() {
+    public ArrayList<JMSRoutingRule> getRoutingRules() {
         JMSTrigger trigger = node();
-        return trigger == null ? new java.util.ArrayList<com.wm.msg.JMSRoutingRule>() : trigger.getRoutingRules();
+        return trigger == null ? new ArrayList<JMSRoutingRule>() : trigger.getRoutingRules();
     }
 
     /** The destinations of the trigger with their durable subscribers and message selectors. */
-    public java.util.ArrayList<com.wm.msg.JMSDestinationFilterPair> getDestinationFilterPairs() {
-        java.util.ArrayList<com.wm.msg.JMSDestinationFilterPair> pairs = new java.util.ArrayList<>();
+    public ArrayList<JMSDestinationFilterPair> getDestinationFilterPairs() {
+        ArrayList<JMSDestinationFilterPair> pairs = new ArrayList<>();
         JMSTrigger trigger = node();
-        for (com.wm.util.Values d : trigger == null ? new com.wm.util.Values[0] : trigger.getDestinations()) {
-            pairs.add(new com.wm.msg.JMSDestinationFilterPair(d.getString("destinationName"),
+        for (Values d : trigger == null ? new Values[0] : trigger.getDestinations()) {
+            pairs.add(new JMSDestinationFilterPair(d.getString("destinationName"),
                     d.getString("destinationType"), d.getString("durableSubscriberName"),
                     "true".equalsIgnoreCase(d.getString("durableSubscriberNoLocal")), d.getString("messageSelector")));
         }
@@ -174,7 +187,7 @@ public class JMSTriggerFacade {
     // The settings below are those of a new trigger: the trigger node keeps none of them.
 
     public int getJoinType() {
-        return com.wm.msg.JoinCondition.AND;
+        return JoinCondition.AND;
     }
 
     public long getJoinTimeout() {
@@ -215,7 +228,7 @@ public class JMSTriggerFacade {
         return 7200000L;
     }
 
-    public com.wm.lang.ns.NSName getResolverServiceName() {
+    public NSName getResolverServiceName() {
         return null;
     }
 
