@@ -1,5 +1,21 @@
 package com.wm.app.b2b.server.deployer;
 
+import com.talrero.deployer.common.acdl.AcdlReportMessage;
+import com.wm.app.b2b.server.PackageManager;
+import com.wm.app.b2b.server.deployer.config.ComponentConfig;
+import com.wm.app.b2b.server.deployer.config.ComponentConfigFactory;
+import com.wm.app.b2b.server.deployer.config.CompositeConfig;
+import com.wm.app.b2b.server.deployer.config.PropertyConfig;
+import com.wm.app.b2b.server.deployer.handlers.AssetHandlerHolder;
+import com.wm.app.b2b.server.deployer.handlers.AssetHandlerManager;
+import com.wm.app.b2b.server.deployer.repository.FileHandler;
+import com.wm.util.FileUtil;
+import com.wm.util.Values;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -19,18 +35,18 @@ public class DeployerDataGenerator {
      * The composite of a package: the assets that each registered asset handler finds in the
      * package's folder, as components.
      */
-    public static com.wm.app.b2b.server.deployer.config.CompositeConfig createPackageCompositeConfig(String packageName)
+    public static CompositeConfig createPackageCompositeConfig(String packageName)
             throws DeployerException {
-        return createPackageCompositeConfig(packageName, new java.util.ArrayList<>());
+        return createPackageCompositeConfig(packageName, new ArrayList<>());
     }
 
-    private static com.wm.app.b2b.server.deployer.config.CompositeConfig createPackageCompositeConfig(String packageName,
-            java.util.List<com.talrero.deployer.common.acdl.AcdlReportMessage> messages) throws DeployerException {
-        com.wm.app.b2b.server.deployer.config.CompositeConfig composite = new com.wm.app.b2b.server.deployer.config.CompositeConfig(packageName);
-        com.wm.app.b2b.server.deployer.repository.FileHandler files = new com.wm.app.b2b.server.deployer.repository.FileHandler(
-                new java.io.File(com.wm.app.b2b.server.PackageManager.getPackageDir(), packageName));
-        for (com.wm.app.b2b.server.deployer.handlers.AssetHandlerHolder holder
-                : com.wm.app.b2b.server.deployer.handlers.AssetHandlerManager.instance().getAssetHandlerHolders()) {
+    private static CompositeConfig createPackageCompositeConfig(String packageName,
+            List<AcdlReportMessage> messages) throws DeployerException {
+        CompositeConfig composite = new CompositeConfig(packageName);
+        FileHandler files = new FileHandler(
+                new File(PackageManager.getPackageDir(), packageName));
+        for (AssetHandlerHolder holder
+                : AssetHandlerManager.instance().getAssetHandlerHolders()) {
             holder.getAssetHandler().extractNonNs(files, messages).forEach(composite::addComponent);
         }
         return composite;
@@ -41,14 +57,14 @@ public class DeployerDataGenerator {
      * files (the path in the package is the component's name and display name), with the export's
      * common properties.
      */
-    public static com.wm.app.b2b.server.deployer.config.CompositeConfig createSystemPackageCompositeConfig(
+    public static CompositeConfig createSystemPackageCompositeConfig(
             String packageName, Map<String, String> commonProperties,
-            java.util.List<com.talrero.deployer.common.acdl.AcdlReportMessage> messages,
-            com.wm.util.Values manifestEntries, java.util.List<String> assets) {
-        com.wm.app.b2b.server.deployer.config.CompositeConfig composite = new com.wm.app.b2b.server.deployer.config.CompositeConfig(packageName);
+            List<AcdlReportMessage> messages,
+            Values manifestEntries, List<String> assets) {
+        CompositeConfig composite = new CompositeConfig(packageName);
         addProperties(composite, commonProperties);
-        for (String asset : assets == null ? java.util.Collections.<String>emptyList() : assets) {
-            com.wm.app.b2b.server.deployer.config.ComponentConfig c = com.wm.app.b2b.server.deployer.config.ComponentConfigFactory
+        for (String asset : assets == null ? Collections.<String>emptyList() : assets) {
+            ComponentConfig c = ComponentConfigFactory
                     .createComponentConfig(asset, "isfile");
             c.setDisplayName(asset);
             composite.addComponent(c);
@@ -57,18 +73,18 @@ public class DeployerDataGenerator {
     }
 
     /** The composite descriptor of a package with the export's common properties, as a stream. */
-    public static com.wm.util.FileUtil.TemporaryOutputStream createPackageACDLAsStream(String packageName,
-            Map<String, String> commonProperties, java.util.List<com.talrero.deployer.common.acdl.AcdlReportMessage> messages,
-            com.wm.util.Values manifestEntries) throws DeployerException {
-        com.wm.app.b2b.server.deployer.config.CompositeConfig composite = createPackageCompositeConfig(packageName, messages);
+    public static FileUtil.TemporaryOutputStream createPackageACDLAsStream(String packageName,
+            Map<String, String> commonProperties, List<AcdlReportMessage> messages,
+            Values manifestEntries) throws DeployerException {
+        CompositeConfig composite = createPackageCompositeConfig(packageName, messages);
         addProperties(composite, commonProperties);
         return composite.getXMLAsStream();
     }
 
-    private static void addProperties(com.wm.app.b2b.server.deployer.config.CompositeConfig composite,
+    private static void addProperties(CompositeConfig composite,
             Map<String, String> properties) {
         for (Map.Entry<String, String> p : properties.entrySet()) {
-            composite.addProperty(new com.wm.app.b2b.server.deployer.config.PropertyConfig(p.getKey(), p.getValue()));
+            composite.addProperty(new PropertyConfig(p.getKey(), p.getValue()));
         }
     }
 }

@@ -1,7 +1,17 @@
 package com.wm.app.b2b.server.deployer.repository;
 
+import com.wm.app.b2b.server.Resources;
+import com.wm.app.b2b.server.deployer.DeployerException;
+import com.wm.data.IData;
+import com.wm.util.Values;
+import com.wm.util.coder.IDataXMLCoder;
+import com.wm.util.coder.XMLCoder;
+
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 /**
@@ -23,8 +33,8 @@ public class FileHandler {
 	}
 
 	/** The layout of the server home under the root. */
-	public com.wm.app.b2b.server.Resources getResources() {
-		return new com.wm.app.b2b.server.Resources(root, false);
+	public Resources getResources() {
+		return new Resources(root, false);
 	}
 
 	/** The name of the data file of an asset. */
@@ -38,14 +48,14 @@ public class FileHandler {
 	}
 
 	/** Writes the data as the file of the folder (none: the top) of the repository. */
-	public void addFile(String folder, String fileName, com.wm.data.IData data)
-			throws com.wm.app.b2b.server.deployer.DeployerException {
+	public void addFile(String folder, String fileName, IData data)
+			throws DeployerException {
 		File f = repositoryFile(folder, fileName);
 		f.getParentFile().mkdirs();
 		try {
-			new com.wm.util.coder.IDataXMLCoder().writeToFile(f, data);
-		} catch (java.io.IOException e) {
-			throw new com.wm.app.b2b.server.deployer.DeployerException(e);
+			new IDataXMLCoder().writeToFile(f, data);
+		} catch (IOException e) {
+			throw new DeployerException(e);
 		}
 	}
 
@@ -55,52 +65,52 @@ public class FileHandler {
 	}
 
 	/** The data of a file of the repository, or null when there is none. */
-	public com.wm.data.IData getFileAsIData(String folder, String fileName)
-			throws com.wm.app.b2b.server.deployer.DeployerException {
+	public IData getFileAsIData(String folder, String fileName)
+			throws DeployerException {
 		File f = repositoryFile(folder, fileName);
 		return f.isFile() ? getFileAsIData(f) : null;
 	}
 
 	/** The data of a file written by the IData XML coder. */
-	public com.wm.data.IData getFileAsIData(File file) throws com.wm.app.b2b.server.deployer.DeployerException {
+	public IData getFileAsIData(File file) throws DeployerException {
 		try {
-			return new com.wm.util.coder.IDataXMLCoder().readFromFile(file);
-		} catch (java.io.IOException e) {
-			throw new com.wm.app.b2b.server.deployer.DeployerException(e);
+			return new IDataXMLCoder().readFromFile(file);
+		} catch (IOException e) {
+			throw new DeployerException(e);
 		}
 	}
 
 	/** The data of a server settings file (Values XML), or null when there is none. */
-	public com.wm.util.Values getFileAsValues(File file) throws com.wm.app.b2b.server.deployer.DeployerException {
+	public Values getFileAsValues(File file) throws DeployerException {
 		try {
-			return file.isFile() ? new com.wm.util.coder.XMLCoder().readFromFile(file) : null;
-		} catch (java.io.IOException e) {
-			throw new com.wm.app.b2b.server.deployer.DeployerException(e);
+			return file.isFile() ? new XMLCoder().readFromFile(file) : null;
+		} catch (IOException e) {
+			throw new DeployerException(e);
 		}
 	}
 
 	/** The content of a binary file as Base64; a relative path is under the root when underRoot. */
 	public String readBinaryFileAsBase64Content(String path, boolean underRoot)
-			throws com.wm.app.b2b.server.deployer.DeployerException {
+			throws DeployerException {
 		File f = underRoot ? new File(root, path) : new File(path);
 		try {
-			return java.util.Base64.getEncoder().encodeToString(java.nio.file.Files.readAllBytes(f.toPath()));
-		} catch (java.io.IOException e) {
-			throw new com.wm.app.b2b.server.deployer.DeployerException(e);
+			return Base64.getEncoder().encodeToString(Files.readAllBytes(f.toPath()));
+		} catch (IOException e) {
+			throw new DeployerException(e);
 		}
 	}
 
 	/** Writes Base64 content as a binary file, making its folder when mkdirs. */
 	public void writeBase64ContentToBinaryFile(String path, String base64, boolean mkdirs)
-			throws com.wm.app.b2b.server.deployer.DeployerException {
+			throws DeployerException {
 		File f = new File(path);
 		if (mkdirs && f.getParentFile() != null) {
 			f.getParentFile().mkdirs();
 		}
 		try {
-			java.nio.file.Files.write(f.toPath(), java.util.Base64.getDecoder().decode(base64 == null ? "" : base64));
-		} catch (java.io.IOException e) {
-			throw new com.wm.app.b2b.server.deployer.DeployerException(e);
+			Files.write(f.toPath(), Base64.getDecoder().decode(base64 == null ? "" : base64));
+		} catch (IOException e) {
+			throw new DeployerException(e);
 		}
 	}
 

@@ -1,8 +1,14 @@
 package com.wm.app.b2b.server.deployer.utils;
 
+import com.wm.app.b2b.server.OutboundPasswordManager;
 import com.wm.app.b2b.server.Server;
+import com.wm.passman.PasswordManagerException;
 
 import java.io.File;
+import java.text.MessageFormat;
+import java.util.Arrays;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
 
 /**
  * Helpers of the deployer.
@@ -30,11 +36,11 @@ public final class DeployerUtils {
 	public static String formatMessage(String key, Object[] args) {
 		String text;
 		try {
-			text = java.util.ResourceBundle.getBundle(BUNDLE).getString(key);
-		} catch (java.util.MissingResourceException e) {
+			text = ResourceBundle.getBundle(BUNDLE).getString(key);
+		} catch (MissingResourceException e) {
 			text = key;
 		}
-		return args == null || args.length == 0 ? text : java.text.MessageFormat.format(text, args);
+		return args == null || args.length == 0 ? text : MessageFormat.format(text, args);
 	}
 
 	/** The name of a component at run time: its asset kind and its name, e.g. "http.DefaultPort". */
@@ -53,9 +59,9 @@ public final class DeployerUtils {
 			return null;
 		}
 		try {
-			Object s = com.wm.app.b2b.server.OutboundPasswordManager.retrievePassword(handle);
+			Object s = OutboundPasswordManager.retrievePassword(handle);
 			return s == null ? null : s.toString();
-		} catch (com.wm.passman.PasswordManagerException e) {
+		} catch (PasswordManagerException e) {
 			return null;
 		}
 	}
@@ -66,9 +72,9 @@ public final class DeployerUtils {
 			return null;
 		}
 		try {
-			Object s = com.wm.app.b2b.server.OutboundPasswordManager.retrievePassword(packageName, handle);
+			Object s = OutboundPasswordManager.retrievePassword(packageName, handle);
 			return s == null ? null : s.toString();
-		} catch (com.wm.passman.PasswordManagerException e) {
+		} catch (PasswordManagerException e) {
 			return null;
 		}
 	}
@@ -79,7 +85,7 @@ public final class DeployerUtils {
 		if (names == null) {
 			return new String[0];
 		}
-		java.util.Arrays.sort(names);
+		Arrays.sort(names);
 		return names;
 	}
 }
