@@ -1,12 +1,22 @@
 package com.wm.security.keystore;
 
+import com.talrero.sc.security.keystoreaccessor.api.config.KeyStoreConfig;
+import com.talrero.sc.security.keystoreaccessor.api.config.SecurityConfigParams;
+import com.talrero.sc.security.keystoreaccessor.api.config.TrustStoreConfig;
+import com.talrero.sc.security.keystoreaccessor.api.config.XmlParamsConverter;
 import com.talrero.sc.security.passman.PasswordManager;
+import com.talrero.wmio.commons.util.CommonsUtil;
+import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Server;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.security.keystore.resources.ISKeyStoreBundle;
 import com.wm.util.ServerException;
+import com.wm.util.Values;
 import com.wm.util.coder.IDataXMLCoder;
+import com.wm.util.coder.XMLCoder;
 import com.wm.util.security.WmSecureString;
 
 import java.io.File;
@@ -16,11 +26,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.cert.Certificate;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.ResourceBundle;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The key store and trust store aliases of the server. Each alias is kept in
@@ -38,7 +53,7 @@ public class ISKeyStoreManager {
     private static final ISKeyStoreManager instance = new ISKeyStoreManager();
 
     /** The alias files loaded from packages, by file name (see loadPackageStores). */
-    private final java.util.Map<String, File> packageStores = new java.util.concurrent.ConcurrentHashMap<String, File>();
+    private final Map<String, File> packageStores = new ConcurrentHashMap<String, File>();
 
     public static ISKeyStoreManager getInstance() {
         return instance;
@@ -46,8 +61,8 @@ public class ISKeyStoreManager {
 
     /** The package of the current invoke's tenant, whose stores and passwords it uses; null outside a tenant. */
     public String getTenantPackageName() throws ServerException {
-        String tenant = com.wm.app.b2b.server.InvokeState.getCurrentState().getTenantID();
-        return tenant == null || tenant.isEmpty() ? null : com.talrero.wmio.commons.util.CommonsUtil.getTenantPackageName(tenant, "stage00");
+        String tenant = InvokeState.getCurrentState().getTenantID();
+        return tenant == null || tenant.isEmpty() ? null : CommonsUtil.getTenantPackageName(tenant, "stage00");
     }
 
     /** The folder of the alias files, made when create is set. */
@@ -92,7 +107,7 @@ public class ISKeyStoreManager {
                     out.write((byte[]) body);
                 }
             }
-            IData def = com.wm.data.IDataFactory.create(new Object[][] {
+            IData def = IDataFactory.create(new Object[][] {
                 {"keyStoreName", name},
                 {"keyStoreDescription", IDataUtil.getString(in.getCursor(), "keyStoreDescription")},
                 {"keyStoreType", IDataUtil.getString(in.getCursor(), "keyStoreType")},
@@ -153,16 +168,16 @@ public class ISKeyStoreManager {
      */
     private static void writeConfigFile(String name, String type, String provider, String location, boolean keyStore)
             throws IOException {
-        com.talrero.sc.security.keystoreaccessor.api.config.SecurityConfigParams params =
-                new com.talrero.sc.security.keystoreaccessor.api.config.SecurityConfigParams();
+        SecurityConfigParams params =
+                new SecurityConfigParams();
         if (keyStore) {
-            params.addKeyStoreConfig(new com.talrero.sc.security.keystoreaccessor.api.config.KeyStoreConfig(name, type, provider, location));
+            params.addKeyStoreConfig(new KeyStoreConfig(name, type, provider, location));
         } else {
-            params.addTrustStoreConfig(new com.talrero.sc.security.keystoreaccessor.api.config.TrustStoreConfig(name, type, provider, location));
+            params.addTrustStoreConfig(new TrustStoreConfig(name, type, provider, location));
         }
-        com.wm.util.Values v = new com.wm.util.Values();
-        v.put("securityConfigParams", com.talrero.sc.security.keystoreaccessor.api.config.XmlParamsConverter.configToXml(params));
-        new com.wm.util.coder.XMLCoder(true).writeToFile(
+        Values v = new Values();
+        v.put("securityConfigParams", XmlParamsConverter.configToXml(params));
+        new XMLCoder(true).writeToFile(
                 new File(resolveKeyStoreDir(true), name.toLowerCase(Locale.ROOT) + (keyStore ? KS_CONFIG : TS_CONFIG)), v);
     }
 
@@ -197,7 +212,7 @@ public class ISKeyStoreManager {
         String file = keyStore ? getKeyStoreConfigFileName(dir, alias) : getTrustStoreConfigFileName(dir, alias);
         ISKeyStoreWrapper w = keyStore ? ISKeyStoresHelper.getInstance().getKeyStoreWrapper(file)
                 : ISKeyStoresHelper.getInstance().getTrustStoreWrapper(file);
-        return com.wm.data.IDataFactory.create(new Object[][] {
+        return IDataFactory.create(new Object[][] {
                 {"keyStoreName", alias},
                 {"keyStoreType", w.getConfig().getType()},
                 {"keyStoreProvider", w.getProviderName()},
@@ -205,12 +220,12 @@ public class ISKeyStoreManager {
                 {"isHsm", String.valueOf(w.isHsm())}});
     }
 
-    public java.util.ResourceBundle getKeyStoreBundle() {
-        return java.util.ResourceBundle.getBundle(com.wm.security.keystore.resources.ISKeyStoreBundle.class.getName());
+    public ResourceBundle getKeyStoreBundle() {
+        return ResourceBundle.getBundle(ISKeyStoreBundle.class.getName());
     }
 
-    public static String getString(java.util.ResourceBundle bundle, String key, Object[] args) {
-        return java.text.MessageFormat.format(bundle.getString(key), args);
+    public static String getString(ResourceBundle bundle, String key, Object[] args) {
+        return MessageFormat.format(bundle.getString(key), args);
     }
 
     public IData getKeyStoreAsIData(String alias) throws ServerException {
@@ -247,7 +262,7 @@ public class ISKeyStoreManager {
     public Certificate getCertifcate(String trustStoreAlias, String certAlias) throws ServerException {
         try {
             return getTrustStore(trustStoreAlias).getCertificate(certAlias);
-        } catch (java.security.KeyStoreException e) {
+        } catch (KeyStoreException e) {
             throw new ServerException(e);
         }
     }
@@ -368,7 +383,7 @@ public class ISKeyStoreManager {
         if (own != null) {
             Collections.addAll(files, own);
         }
-        for (java.util.Map.Entry<String, File> e : packageStores.entrySet()) {
+        for (Map.Entry<String, File> e : packageStores.entrySet()) {
             if (own == null || !new File(resolveKeyStoreDir(false), e.getKey()).isFile()) {
                 files.add(e.getValue());
             }
@@ -379,7 +394,7 @@ public class ISKeyStoreManager {
     public String[] listKeyAliases(String keyStoreAlias) throws ServerException {
         try {
             return Collections.list(getKeyStore(keyStoreAlias).aliases()).toArray(new String[0]);
-        } catch (java.security.KeyStoreException e) {
+        } catch (KeyStoreException e) {
             throw new ServerException(e);
         }
     }

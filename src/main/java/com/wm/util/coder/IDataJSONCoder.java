@@ -6,7 +6,9 @@ import java.io.OutputStream;
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Date;
 
 import com.fasterxml.jackson.core.JsonEncoding;
 import com.fasterxml.jackson.core.JsonFactory;
@@ -178,12 +180,12 @@ public class IDataJSONCoder extends IDataCoder {
             g.writeNumber(((Number) v).doubleValue());
         } else if (v instanceof byte[]) {
             g.writeBinary((byte[]) v);
-        } else if (v instanceof java.util.Date && "ISO8601".equalsIgnoreCase(dateEncoding)) {
+        } else if (v instanceof Date && "ISO8601".equalsIgnoreCase(dateEncoding)) {
             g.writeString((v instanceof java.sql.Date || v instanceof java.sql.Time
-                    ? java.time.Instant.ofEpochMilli(((java.util.Date) v).getTime())
-                    : ((java.util.Date) v).toInstant()).toString());
-        } else if (v instanceof java.util.Date && "epoch".equalsIgnoreCase(dateEncoding)) {
-            g.writeNumber(((java.util.Date) v).getTime());
+                    ? Instant.ofEpochMilli(((Date) v).getTime())
+                    : ((Date) v).toInstant()).toString());
+        } else if (v instanceof Date && "epoch".equalsIgnoreCase(dateEncoding)) {
+            g.writeNumber(((Date) v).getTime());
         } else if (CoderObjects.isRecord(v)) {
             g.writeStartObject();
             IDataCursor c = CoderObjects.recordData(v).getCursor();
