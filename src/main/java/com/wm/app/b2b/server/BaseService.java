@@ -4,6 +4,8 @@ import java.io.File;
 
 import com.talrero.g11n.util.iContext;
 import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.b2b.server.ostore.OStoreException;
+import com.wm.app.b2b.server.ostore.ServerCache;
 import com.wm.data.IData;
 import com.wm.lang.ns.AuditSettings;
 import com.wm.lang.ns.AuditableNSNode;
@@ -13,6 +15,7 @@ import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSServiceType;
 import com.wm.lang.ns.NSService;
+import com.wm.util.JournalLogger;
 import com.wm.util.Values;
 
 /**
@@ -180,9 +183,9 @@ public abstract class BaseService extends NSService implements AuditableNSNode {
     public void enableCache() {
         cacheEnabled = true;
         try {
-            com.wm.app.b2b.server.ostore.ServerCache.enableCache(getNSName(), cacheTTL);
-        } catch (com.wm.app.b2b.server.ostore.OStoreException e) {
-            com.wm.util.JournalLogger.logError(9998, 16, e);
+            ServerCache.enableCache(getNSName(), cacheTTL);
+        } catch (OStoreException e) {
+            JournalLogger.logError(9998, 16, e);
         }
     }
 

@@ -2,6 +2,7 @@ package com.wm.app.b2b.server;
 
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -53,7 +54,7 @@ public class InvokeState implements Cloneable {
     private EnvelopeData envelopeData;
     private JMSInvokeState jmsInvokeState;
     private OAuthRuntimeData oauthRuntimeData;
-    private com.wm.data.IData oauthError;
+    private IData oauthError;
     private ContentInfo contentInfo;
     private ClientSecurityCredentials clientCredentials;
     private Object keyAndChain;
@@ -443,7 +444,7 @@ public class InvokeState implements Cloneable {
      * "bytes" (2) or "enhanced" (3); null or any other name is "node".
      */
     public void setXmlFormat(String format) {
-        int f = java.util.Arrays.asList("node", "stream", "bytes", "enhanced").indexOf(format == null ? "" : format.trim().toLowerCase());
+        int f = Arrays.asList("node", "stream", "bytes", "enhanced").indexOf(format == null ? "" : format.trim().toLowerCase());
         this.xmlFormat = f < 0 ? 0 : f;
     }
 
@@ -686,11 +687,11 @@ public class InvokeState implements Cloneable {
         errorInfoFormatted = null;
     }
 
-    public com.wm.data.IData getOAuthError() {
+    public IData getOAuthError() {
         return oauthError;
     }
 
-    public void setOAuthError(com.wm.data.IData oauthError) {
+    public void setOAuthError(IData oauthError) {
         this.oauthError = oauthError;
     }
 

@@ -6,13 +6,17 @@ import com.wm.data.IDataFactory;
 import com.wm.net.HttpHeader;
 import com.wm.net.HttpInputStream;
 import com.wm.net.HttpOutputStream;
+import com.wm.util.Config;
 import com.wm.util.Values;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Locale;
 
 import javax.net.ssl.SSLSocket;
@@ -56,7 +60,7 @@ public class ProtocolState implements ProtocolInfoIf {
 	protected String gLocalHost;
 	protected String gRemoteHost;
 	/** The client's certificate chain, once looked up. */
-	protected java.security.cert.X509Certificate[] chain;
+	protected X509Certificate[] chain;
 	private boolean skipClientAuth;
 	private boolean ssoConnect;
 	private String listenerTruststore;
@@ -462,7 +466,7 @@ public class ProtocolState implements ProtocolInfoIf {
 
 	/** The WWW-Authenticate value a refused request is answered with. */
 	public String getWWWAuthenticateHeaderValue() {
-		return "Basic realm=\"" + com.wm.util.Config.getHttpSecurityRealm() + "\"";
+		return "Basic realm=\"" + Config.getHttpSecurityRealm() + "\"";
 	}
 
 	/** Asks for credentials when the response refuses the request (401). */
@@ -526,7 +530,7 @@ public class ProtocolState implements ProtocolInfoIf {
 
 	@Override
 	public String[] getProtocolPropertyList() {
-		java.util.List<String> l = new java.util.ArrayList<>();
+		List<String> l = new ArrayList<>();
 		for (Enumeration<String> e = gProp.keys(); e.hasMoreElements();) {
 			l.add(e.nextElement());
 		}

@@ -18,7 +18,9 @@ import com.wm.util.Values;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 
@@ -206,9 +208,9 @@ public class RESTHandlerV2 implements HTTPHandler, DataProcessor {
 		return null;
 	}
 
-	private static java.util.List<ResourceOperation> operations(NSRESTResource node) {
-		java.util.List<ResourceOperation> ops = node.getResource() == null ? null : node.getResource().getOperations();
-		return ops == null ? java.util.Collections.<ResourceOperation>emptyList() : ops;
+	private static List<ResourceOperation> operations(NSRESTResource node) {
+		List<ResourceOperation> ops = node.getResource() == null ? null : node.getResource().getOperations();
+		return ops == null ? Collections.<ResourceOperation>emptyList() : ops;
 	}
 
 	protected String removeEndSlash(String url) {

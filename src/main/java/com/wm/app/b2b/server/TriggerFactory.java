@@ -1,5 +1,6 @@
 package com.wm.app.b2b.server;
 
+import com.wm.app.b2b.server.jms.consumer.JMSTrigger;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.streaming.consumer.Trigger;
 import com.wm.lang.ns.NSName;
@@ -25,8 +26,8 @@ public class TriggerFactory implements NodeFactory {
 		}
 		NSNode trigger = null;
 		if ("jms-trigger".equals(type)) {
-			trigger = new com.wm.app.b2b.server.jms.consumer.JMSTrigger(Namespace.current(),
-					com.wm.app.b2b.server.jms.consumer.JMSTrigger.TYPE_STANDARD);
+			trigger = new JMSTrigger(Namespace.current(),
+					JMSTrigger.TYPE_STANDARD);
 		} else if ("broker-trigger".equals(type)) {
 			trigger = new com.wm.app.b2b.server.dispatcher.trigger.Trigger(Namespace.current());
 		}

@@ -2,7 +2,10 @@ package com.wm.app.b2b.server.ns;
 
 import com.wm.lang.ns.NSInterface;
 import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSPackage;
+
+import java.util.List;
 
 /**
  * A folder of the server's namespace (node.idf); its nodes field lists the nodes below it.
@@ -22,8 +25,8 @@ public class Interface extends NSInterface {
     }
 
     /** Adds the nodes below this folder that the filter includes, descending into the folders it lets through. */
-    public void gatherNodes(InterfaceFilter filter, java.util.List<com.wm.lang.ns.NSNode> results) {
-        for (com.wm.lang.ns.NSNode node : getNodes()) {
+    public void gatherNodes(InterfaceFilter filter, List<NSNode> results) {
+        for (NSNode node : getNodes()) {
             if (filter.include(node)) {
                 results.add(node);
             }

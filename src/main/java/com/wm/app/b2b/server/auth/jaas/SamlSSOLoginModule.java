@@ -10,6 +10,7 @@ import com.wm.app.b2b.server.auth.saml.SAML2Info;
 import com.wm.util.JournalLogger;
 
 import java.io.StringReader;
+import java.util.Date;
 
 import javax.security.auth.login.LoginException;
 
@@ -51,11 +52,11 @@ public class SamlSSOLoginModule extends AbstractLoginModule {
             }
             long now = System.currentTimeMillis();
             if (info.getNotBefore() != null && now < info.getNotBefore()) {
-                JournalLogger.logError(23, 12, new java.util.Date(now), new java.util.Date(info.getNotBefore()));
+                JournalLogger.logError(23, 12, new Date(now), new Date(info.getNotBefore()));
                 return false;
             }
             if (info.getNotOnOrAfter() != null && now >= info.getNotOnOrAfter()) {
-                JournalLogger.logError(24, 12, new java.util.Date(now), new java.util.Date(info.getNotOnOrAfter()));
+                JournalLogger.logError(24, 12, new Date(now), new Date(info.getNotOnOrAfter()));
                 return false;
             }
             if (assertion.getSignature() == null) {

@@ -1,7 +1,9 @@
 package com.wm.app.b2b.server.deployer.config;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * What composites and their assets share: a name, an implementation (the asset type) and
@@ -39,8 +41,8 @@ public abstract class DeployerConfig {
 	}
 
 	/** The properties by name with their values. */
-	public java.util.Map<String, String> getPropertiesAsStringMap() {
-		java.util.Map<String, String> m = new java.util.LinkedHashMap<String, String>();
+	public Map<String, String> getPropertiesAsStringMap() {
+		Map<String, String> m = new LinkedHashMap<String, String>();
 		for (PropertyConfig p : getProperties()) {
 			m.put(p.getName(), p.getValue());
 		}

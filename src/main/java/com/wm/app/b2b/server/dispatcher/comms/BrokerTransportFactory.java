@@ -2,10 +2,15 @@ package com.wm.app.b2b.server.dispatcher.comms;
 
 import com.wm.app.b2b.server.OutboundPasswordManager;
 import com.wm.app.b2b.server.dispatcher.Configurator;
+import com.wm.app.b2b.server.dispatcher.exceptions.CommException;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
+import com.wm.lang.ns.NSName;
 import com.wm.util.security.WmSecureString;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The transport to the Broker: the settings of its default endpoint (dispatch.cnf,
@@ -107,11 +112,11 @@ public class BrokerTransportFactory extends CommsFactory {
         return Boolean.parseBoolean(get("isEncrypted"));
     }
 
-    private final java.util.Map<String, BrokerBaseTransport> transports =
-            new java.util.concurrent.ConcurrentHashMap<String, BrokerBaseTransport>();
+    private final Map<String, BrokerBaseTransport> transports =
+            new ConcurrentHashMap<String, BrokerBaseTransport>();
 
     /** The Broker client id of a trigger: the client prefix and the trigger's name. */
-    public String resolveTriggerName(com.wm.lang.ns.NSName triggerName) {
+    public String resolveTriggerName(NSName triggerName) {
         IData props = Configurator.getTransportProps();
         IData factory = props == null ? null : child(props, BROKER_TRANSPORT_FACTORY);
         String prefix = null;
@@ -125,9 +130,9 @@ public class BrokerTransportFactory extends CommsFactory {
     }
 
     /** The transport of a Broker client, made on first use. */
-    public BrokerBaseTransport getTransport(String clientId) throws com.wm.app.b2b.server.dispatcher.exceptions.CommException {
+    public BrokerBaseTransport getTransport(String clientId) throws CommException {
         if (clientId == null) {
-            throw new com.wm.app.b2b.server.dispatcher.exceptions.CommException("no Broker client id");
+            throw new CommException("no Broker client id");
         }
         return transports.computeIfAbsent(clientId, BrokerBaseTransport::new);
     }

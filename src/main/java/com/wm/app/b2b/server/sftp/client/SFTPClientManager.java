@@ -1,5 +1,9 @@
 package com.wm.app.b2b.server.sftp.client;
 
+import com.jcraft.jsch.Channel;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.Session;
+import com.wm.app.b2b.server.OutboundPasswordManager;
 import com.wm.app.b2b.server.Server;
 
 import com.talrero.is.util.IDataMap;
@@ -14,6 +18,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -184,7 +189,7 @@ public class SFTPClientManager
     /** The server's SFTP user aliases by name. */
     public Map<String, SFTPUserAlias> getAllUserAliases()
     {
-        Map<String, SFTPUserAlias> users = new java.util.LinkedHashMap<String, SFTPUserAlias>();
+        Map<String, SFTPUserAlias> users = new LinkedHashMap<String, SFTPUserAlias>();
         for (IData data : listUserAliases(null))
         {
             SFTPUserAlias alias = new SFTPUserAlias();
@@ -219,15 +224,15 @@ public class SFTPClientManager
             throw new SFTPClientException("No SFTP server alias " + user.getSftpServerAlias());
         }
         IDataMap settings = new IDataMap(user.getIData());
-        com.jcraft.jsch.JSch jsch = new com.jcraft.jsch.JSch();
+        JSch jsch = new JSch();
         String passwordHandle = settings.getAsString("password");
         String password = passwordHandle == null ? null
-                : String.valueOf(com.wm.app.b2b.server.OutboundPasswordManager.retrievePassword(passwordHandle));
+                : String.valueOf(OutboundPasswordManager.retrievePassword(passwordHandle));
         if ("publicKey".equalsIgnoreCase(user.getAuthenticationType()))
         {
             jsch.addIdentity(settings.getAsString("privateKey"), password);
         }
-        com.jcraft.jsch.Session session = jsch.getSession(settings.getAsString("userName"), server.getHostName(),
+        Session session = jsch.getSession(settings.getAsString("userName"), server.getHostName(),
                 server.getPort());
         if (password != null)
         {
@@ -238,7 +243,7 @@ public class SFTPClientManager
         try
         {
             session.connect(timeout.isEmpty() ? 30000 : Integer.parseInt(timeout) * 1000);
-            com.jcraft.jsch.Channel channel = session.openChannel("sftp");
+            Channel channel = session.openChannel("sftp");
             channel.connect();
             channel.disconnect();
             return 0;

@@ -10,10 +10,14 @@ import com.wm.net.HttpHeader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,7 +45,7 @@ public class AttachmentsUtil {
 				return new ByteArrayInputStream(body);
 			}
 
-			public java.io.OutputStream getOutputStream() throws IOException {
+			public OutputStream getOutputStream() throws IOException {
 				throw new IOException("read only");
 			}
 
@@ -84,7 +88,7 @@ public class AttachmentsUtil {
 		return Namespace.getWebServiceDescriptor(NSName.create(name));
 	}
 
-	private static final Map<SOAPMessage, Map<String, byte[]>> XOP = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+	private static final Map<SOAPMessage, Map<String, byte[]>> XOP = Collections.synchronizedMap(new WeakHashMap<>());
 
 	/** Puts the referred contents into the envelope, base64 coded, in place of the xop:Include elements. */
 	public static void convertXopPackageToSoapMessage(SOAPMessage msg) {
@@ -96,7 +100,7 @@ public class AttachmentsUtil {
 		Matcher m = INCLUDE.matcher(env);
 		StringBuffer sb = new StringBuffer();
 		while (m.find()) {
-			String id = java.net.URLDecoder.decode(m.group(2), StandardCharsets.UTF_8);
+			String id = URLDecoder.decode(m.group(2), StandardCharsets.UTF_8);
 			byte[] data = parts.get(id);
 			m.appendReplacement(sb, data == null ? Matcher.quoteReplacement(m.group()) : Base64.getEncoder().encodeToString(data));
 		}
