@@ -1,8 +1,12 @@
 package com.wm.app.b2b.server.cache;
 
 import com.wm.app.b2b.server.cache.config.CacheManagerConfig;
+import com.wm.util.JournalLogger;
 
+import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheManager;
+
+import java.text.MessageFormat;
 
 /**
  * Names and lookups of the server's cache managers.
@@ -16,8 +20,8 @@ public class CacheManagerUtil {
 
     /** The text of message facility.minor of the cache bundles with the arguments put in. */
     public static String formatMessage(int minor, int facility, Object... args) {
-        String text = com.wm.util.JournalLogger.getText(facility, minor);
-        return text == null ? facility + "." + minor : java.text.MessageFormat.format(text, args);
+        String text = JournalLogger.getText(facility, minor);
+        return text == null ? facility + "." + minor : MessageFormat.format(text, args);
     }
 
     /** The running cache manager of the name; the core one is started on first use. */
@@ -31,7 +35,7 @@ public class CacheManagerUtil {
     }
 
     /** The cache of the name in the running cache manager of the name, added on first use. */
-    public static net.sf.ehcache.Cache getOrAddCache(String cacheManagerName, String cacheName) {
+    public static Cache getOrAddCache(String cacheManagerName, String cacheName) {
         CacheManager mgr = getCacheManager(cacheManagerName);
         if (!mgr.cacheExists(cacheName)) {
             mgr.addCacheIfAbsent(cacheName);

@@ -1,6 +1,8 @@
 package com.wm.app.b2b.server.cache.config;
 
 import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.cluster.ClusterManager;
+import com.wm.util.Config;
 import com.wm.util.JournalLogger;
 
 import java.io.File;
@@ -8,6 +10,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.sf.ehcache.CacheManager;
+import net.sf.ehcache.Ehcache;
+import net.sf.ehcache.Status;
 import net.sf.ehcache.config.CacheConfiguration;
 import net.sf.ehcache.config.Configuration;
 import net.sf.ehcache.config.ConfigurationFactory;
@@ -33,7 +37,7 @@ public class CacheManagerConfig {
 
     /** Whether the clustered cache store is reachable. */
     public static boolean isClusterOnline() {
-        return com.wm.app.b2b.server.cluster.ClusterManager.isCurrentlyClustered();
+        return ClusterManager.isCurrentlyClustered();
     }
 
     public static boolean isInitialized() {
@@ -42,7 +46,7 @@ public class CacheManagerConfig {
 
     public static boolean cacheManagerExists(String name) {
         CacheManager cm = managers.get(name);
-        return cm != null && cm.getStatus() == net.sf.ehcache.Status.STATUS_ALIVE;
+        return cm != null && cm.getStatus() == Status.STATUS_ALIVE;
     }
 
     /** (Re)starts the cache manager of a configuration name such as "webMethods-IS-Core". */
@@ -69,7 +73,7 @@ public class CacheManagerConfig {
 
     /** The class of a custom OAuth store (watt.server.cachemanager.oauth.customConfigStore), or null. */
     public static String getKeyCacheCustomConfigStore() {
-        return com.wm.util.Config.getProperty(null, "watt.server.cachemanager.oauth.customConfigStore");
+        return Config.getProperty(null, "watt.server.cachemanager.oauth.customConfigStore");
     }
 
     /** Stops the cache manager of the name, e.g. "webMethods.IS.Core". */
@@ -86,7 +90,7 @@ public class CacheManagerConfig {
     }
 
     /** Whether the cache is shared with other servers through a Terracotta server. */
-    public static boolean isCacheClustered(net.sf.ehcache.Ehcache cache) {
+    public static boolean isCacheClustered(Ehcache cache) {
         return cache.getCacheConfiguration().isTerracottaClustered();
     }
 

@@ -3,8 +3,12 @@ package com.wm.app.b2b.server.cache.config;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.ehcache.Cache;
 import org.ehcache.CacheManager;
+import org.ehcache.config.builders.CacheConfigurationBuilder;
 import org.ehcache.config.builders.CacheManagerBuilder;
+import org.ehcache.config.builders.ResourcePoolsBuilder;
+import org.ehcache.expiry.ExpiryPolicy;
 
 /**
  * The server's ehcache 3 cache managers (used with the cache store), by name.
@@ -25,13 +29,13 @@ public class SAGCMManager {
     }
 
     /** The cache of the name in the cache manager of the name, made on first use with the expiry. */
-    public <K, V> org.ehcache.Cache<K, V> getOrCreateCache(String managerName, String cacheName, Class<K> keyType,
-            Class<V> valueType, org.ehcache.expiry.ExpiryPolicy<? super K, ? super V> expiry) {
+    public <K, V> Cache<K, V> getOrCreateCache(String managerName, String cacheName, Class<K> keyType,
+            Class<V> valueType, ExpiryPolicy<? super K, ? super V> expiry) {
         CacheManager mgr = getCacheManager(managerName);
-        org.ehcache.Cache<K, V> cache = mgr.getCache(cacheName, keyType, valueType);
+        Cache<K, V> cache = mgr.getCache(cacheName, keyType, valueType);
         if (cache == null) {
-            cache = mgr.createCache(cacheName, org.ehcache.config.builders.CacheConfigurationBuilder
-                    .newCacheConfigurationBuilder(keyType, valueType, org.ehcache.config.builders.ResourcePoolsBuilder.heap(10000))
+            cache = mgr.createCache(cacheName, CacheConfigurationBuilder
+                    .newCacheConfigurationBuilder(keyType, valueType, ResourcePoolsBuilder.heap(10000))
                     .withExpiry(expiry));
         }
         return cache;
