@@ -2,6 +2,9 @@ package com.wm.msg;
 
 import com.wm.lang.ns.NSName;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A trigger condition that joins several documents (all, any or only one of them) before the
  * service runs.
@@ -33,8 +36,8 @@ public class JoinCondition implements ICondition {
         return joinType;
     }
 
-    public java.util.List<MessageTypeFilterPair> getMessageTypeFilterPairs() {
-        java.util.List<MessageTypeFilterPair> pairs = new java.util.ArrayList<>();
+    public List<MessageTypeFilterPair> getMessageTypeFilterPairs() {
+        List<MessageTypeFilterPair> pairs = new ArrayList<>();
         for (String type : documents == null ? new String[0] : documents) {
             pairs.add(new MessageTypeFilterPair(type, null, null));
         }

@@ -1,5 +1,6 @@
 package com.wm.lang.ns;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -77,8 +78,8 @@ public final class BeanData {
         }
         if (o.getClass().isArray()) {
             List<Object> l = new ArrayList<>();
-            for (int i = 0; i < java.lang.reflect.Array.getLength(o); i++) {
-                l.add(java.lang.reflect.Array.get(o, i));
+            for (int i = 0; i < Array.getLength(o); i++) {
+                l.add(Array.get(o, i));
             }
             return write(l);
         }
@@ -202,9 +203,9 @@ public final class BeanData {
                 return null;
             }
             Object[] in = (Object[]) data;
-            Object a = java.lang.reflect.Array.newInstance(cls.getComponentType(), in.length);
+            Object a = Array.newInstance(cls.getComponentType(), in.length);
             for (int i = 0; i < in.length; i++) {
-                java.lang.reflect.Array.set(a, i, read(cls.getComponentType(), in[i]));
+                Array.set(a, i, read(cls.getComponentType(), in[i]));
             }
             return a;
         }

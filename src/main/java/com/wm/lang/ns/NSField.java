@@ -2,6 +2,7 @@ package com.wm.lang.ns;
 
 import com.wm.data.IData;
 import com.wm.lang.ns.openapi.OpenAPIProperties;
+import com.wm.lang.schema.ContentType;
 import com.wm.lang.schema.datatypev2.WmString;
 import com.wm.util.Values;
 
@@ -49,7 +50,7 @@ public class NSField extends NSNode {
     protected OpenAPIProperties jsonSchemaProperties;
     protected AvroSchemaFieldDescription avroSchemaFieldDescription;
     protected NSField parent;
-    protected com.wm.lang.schema.ContentType contentType;
+    protected ContentType contentType;
 
     public NSField(Namespace ns, String name, int type, int dim) {
         this(ns, name, type, dim, TYPE);
@@ -178,11 +179,11 @@ public class NSField extends NSNode {
     }
 
     /** Sets the simple type (with its facets) that the field's string values must have. */
-    public void setContentType(com.wm.lang.schema.ContentType contentType) {
+    public void setContentType(ContentType contentType) {
         this.contentType = contentType;
     }
 
-    public com.wm.lang.schema.ContentType getContentType() {
+    public ContentType getContentType() {
         return contentType;
     }
 

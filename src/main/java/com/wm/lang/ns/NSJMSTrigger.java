@@ -1,6 +1,9 @@
 package com.wm.lang.ns;
 
+import com.wm.msg.JMSRoutingRule;
 import com.wm.util.Values;
+
+import java.util.ArrayList;
 
 /**
  * A trigger that receives messages from JMS destinations through a JMS connection alias.
@@ -9,7 +12,7 @@ public abstract class NSJMSTrigger extends NSTrigger {
 
     private String aliasName;
 
-    private java.util.ArrayList<com.wm.msg.JMSRoutingRule> routingRules = new java.util.ArrayList<>();
+    private ArrayList<JMSRoutingRule> routingRules = new ArrayList<>();
 
     protected NSJMSTrigger(Namespace ns, String triggerType) {
         super(ns, triggerType);
@@ -27,7 +30,7 @@ public abstract class NSJMSTrigger extends NSTrigger {
     public abstract boolean register();
 
     /** The routing rules that send received messages to services. */
-    public java.util.ArrayList<com.wm.msg.JMSRoutingRule> getRoutingRules() {
+    public ArrayList<JMSRoutingRule> getRoutingRules() {
         return routingRules;
     }
 

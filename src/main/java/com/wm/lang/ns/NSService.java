@@ -2,7 +2,9 @@ package com.wm.lang.ns;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import com.wm.data.IData;
 import com.wm.lang.ns.search.Item;
@@ -136,7 +138,7 @@ public abstract class NSService extends NSNode {
                     items.add(new Item(where[i], text));
                 }
             } else {
-                collectFields(recs[i], "", text.toLowerCase(), where[i], items, new java.util.HashSet<>());
+                collectFields(recs[i], "", text.toLowerCase(), where[i], items, new HashSet<>());
             }
         }
         return items;
@@ -144,7 +146,7 @@ public abstract class NSService extends NSNode {
 
     /** Adds a hit for each field below the document whose name contains the text. */
     private static void collectFields(NSRecord rec, String path, String text, String where, List<Item> items,
-            java.util.Set<NSRecord> seen) {
+            Set<NSRecord> seen) {
         if (!seen.add(rec)) {
             return;
         }
@@ -162,7 +164,7 @@ public abstract class NSService extends NSNode {
     /** The signature's documents and the specification. */
     @Override
     public NSReference[] getDependencies() {
-        java.util.List<NSReference> refs = new java.util.ArrayList<>();
+        List<NSReference> refs = new ArrayList<>();
         if (specification != null) {
             refs.add(new NSReference(specification, null));
         }
