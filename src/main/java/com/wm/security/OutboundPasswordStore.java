@@ -1,5 +1,6 @@
 package com.wm.security;
 
+import com.talrero.sc.security.passman.PasswordManager;
 import com.wm.app.b2b.server.OutboundPasswordAdministrator;
 import com.wm.passman.PasswordManagerException;
 import com.wm.util.JournalLogger;
@@ -10,14 +11,14 @@ import com.wm.util.JournalLogger;
  */
 public class OutboundPasswordStore extends PackageOutboundPasswordStore {
 
-    private static com.talrero.sc.security.passman.PasswordManager scManager;
+    private static PasswordManager scManager;
     private static OutboundPasswordStore store;
 
-    private OutboundPasswordStore(com.talrero.sc.security.passman.PasswordManager manager) {
+    private OutboundPasswordStore(PasswordManager manager) {
         super(manager);
     }
 
-    public static synchronized void init(com.talrero.sc.security.passman.PasswordManager manager) {
+    public static synchronized void init(PasswordManager manager) {
         scManager = manager;
         store = manager == null ? null : new OutboundPasswordStore(manager);
     }
@@ -28,7 +29,7 @@ public class OutboundPasswordStore extends PackageOutboundPasswordStore {
         return store;
     }
 
-    public static com.talrero.sc.security.passman.PasswordManager getSCPasswordManager() {
+    public static PasswordManager getSCPasswordManager() {
         ensureInit();
         return scManager;
     }

@@ -5,8 +5,12 @@ import com.wm.app.b2b.server.OutboundPasswordAdministrator;
 import com.wm.util.ServerException;
 
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Reading of configured key stores and trust stores by alias.
@@ -41,7 +45,7 @@ public class ISKeyStoreAccessorUtil {
             Certificate c = m.isKeyStore(storeAlias) ? m.getKeyStore(storeAlias).getCertificate(certAlias)
                     : m.getTrustStore(storeAlias).getCertificate(certAlias);
             return (X509Certificate) c;
-        } catch (java.security.KeyStoreException e) {
+        } catch (KeyStoreException e) {
             throw new ServerException(e);
         }
     }
@@ -50,15 +54,15 @@ public class ISKeyStoreAccessorUtil {
     public static Certificate[] getTrustedCertificates(String trustStoreAlias) throws ServerException {
         KeyStore ks = ISKeyStoreManager.getInstance().getTrustStore(trustStoreAlias);
         try {
-            java.util.List<Certificate> certs = new java.util.ArrayList<>();
-            for (String alias : java.util.Collections.list(ks.aliases())) {
+            List<Certificate> certs = new ArrayList<>();
+            for (String alias : Collections.list(ks.aliases())) {
                 Certificate c = ks.getCertificate(alias);
                 if (c != null) {
                     certs.add(c);
                 }
             }
             return certs.toArray(new Certificate[0]);
-        } catch (java.security.KeyStoreException e) {
+        } catch (KeyStoreException e) {
             throw new ServerException(e);
         }
     }

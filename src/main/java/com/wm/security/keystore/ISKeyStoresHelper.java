@@ -1,6 +1,7 @@
 package com.wm.security.keystore;
 
 import com.talrero.sc.security.passman.PasswordManager;
+import com.wm.util.ServerException;
 import com.wm.util.security.WmSecureString;
 
 /**
@@ -17,12 +18,12 @@ public class ISKeyStoresHelper {
     }
 
     /** The key store of an alias config file (see ISKeyStoreManager.getKeyStoreConfigFileName). */
-    public ISKeyStoreWrapper getKeyStoreWrapper(String configFileName) throws com.wm.util.ServerException {
+    public ISKeyStoreWrapper getKeyStoreWrapper(String configFileName) throws ServerException {
         return new ISKeyStoreWrapper(configFileName, true);
     }
 
     /** The trust store of an alias config file (see ISKeyStoreManager.getTrustStoreConfigFileName). */
-    public ISKeyStoreWrapper getTrustStoreWrapper(String configFileName) throws com.wm.util.ServerException {
+    public ISKeyStoreWrapper getTrustStoreWrapper(String configFileName) throws ServerException {
         return new ISKeyStoreWrapper(configFileName, false);
     }
 
