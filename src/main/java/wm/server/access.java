@@ -4,6 +4,7 @@ import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.ACLGroup;
 import com.wm.app.b2b.server.ACLManager;
 import com.wm.app.b2b.server.Group;
+import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.OutboundPasswordManager;
 import com.wm.app.b2b.server.PasswordEntry;
 import com.wm.app.b2b.server.ServiceException;
@@ -16,7 +17,9 @@ import com.wm.passman.PasswordManagerException;
 import com.wm.util.Config;
 import com.wm.util.security.WmSecureString;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
@@ -182,14 +185,14 @@ public class access {
             if (acl == null) {
                 acl = ACLManager.addGroup(new ACLGroup(name));
             }
-            for (String g : java.util.Collections.list(acl.getAllowList())) acl.removeAllow(g);
-            for (String g : java.util.Collections.list(acl.getDenyList())) acl.removeDeny(g);
+            for (String g : Collections.list(acl.getAllowList())) acl.removeAllow(g);
+            for (String g : Collections.list(acl.getDenyList())) acl.removeDeny(g);
             addGroups(parts.length > 1 ? parts[1] : "", acl, true, unknown);
             addGroups(parts.length > 2 ? parts[2] : "", acl, false, unknown);
         }
         try {
             ACLManager.save();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new ServiceException(e);
         }
         p.put("message", unknown.isEmpty() ? "ACLs updated" : "Unknown groups: " + String.join(", ", unknown));
@@ -216,8 +219,8 @@ public class access {
             ACLGroup acl = ACLManager.getGroup((String) e.nextElement());
             out.add(IDataFactory.create(new Object[][] {
                 {"name", acl.getName()},
-                {"allow", java.util.Collections.list(acl.getAllowList()).toArray(new String[0])},
-                {"deny", java.util.Collections.list(acl.getDenyList()).toArray(new String[0])}}));
+                {"allow", Collections.list(acl.getAllowList()).toArray(new String[0])},
+                {"deny", Collections.list(acl.getDenyList()).toArray(new String[0])}}));
         }
         new IDataMap(pipeline).put("aclgroups", out.toArray(new IData[0]));
     }
@@ -226,13 +229,13 @@ public class access {
     public static void userAclList(IData pipeline) throws ServiceException {
         IDataMap p = new IDataMap(pipeline);
         String name = p.getAsString("username");
-        User u = name == null ? com.wm.app.b2b.server.InvokeState.getCurrentUser() : UserManager.getUser(name);
+        User u = name == null ? InvokeState.getCurrentUser() : UserManager.getUser(name);
         List<String> acls = new ArrayList<String>();
         for (Enumeration e = ACLManager.groupKeys(); e.hasMoreElements();) {
             String acl = (String) e.nextElement();
             if (u != null && ACLManager.allow(acl, u)) acls.add(acl);
         }
-        java.util.Collections.sort(acls);
+        Collections.sort(acls);
         p.put("acls", acls.toArray(new String[0]));
     }
 

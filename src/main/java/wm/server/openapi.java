@@ -44,6 +44,8 @@ import com.wm.lang.ns.rsd.RESTParamSourceType;
 import io.swagger.parser.OpenAPIParser;
 import io.swagger.v3.oas.models.OpenAPI;
 import io.swagger.v3.oas.models.PathItem;
+import io.swagger.v3.oas.models.media.MediaType;
+import io.swagger.v3.oas.models.responses.ApiResponse;
 import io.swagger.v3.oas.models.security.SecurityScheme;
 import io.swagger.v3.parser.OpenAPIV3Parser;
 import io.swagger.v3.parser.core.models.ParseOptions;
@@ -196,7 +198,7 @@ public class openapi {
 		op.setResponses(new Responses());
 		op.getResponses().setHttpCode(new LinkedHashMap<>());
 		if (doc.getResponses() != null) {
-			for (Map.Entry<String, io.swagger.v3.oas.models.responses.ApiResponse> d : doc.getResponses().entrySet()) {
+			for (Map.Entry<String, ApiResponse> d : doc.getResponses().entrySet()) {
 				Response response = new Response();
 				response.setContent(content(d.getValue().getContent(), svc.getSignature().getOutput().getFieldByName(d.getKey())));
 				if ("default".equals(d.getKey())) {
@@ -245,7 +247,7 @@ public class openapi {
 			name = name == null && !"headers".equals(f.getName()) ? f.getName() : name;
 		}
 		Map<String, Content> content = new LinkedHashMap<>();
-		for (Map.Entry<String, io.swagger.v3.oas.models.media.MediaType> d : doc.entrySet()) {
+		for (Map.Entry<String, MediaType> d : doc.entrySet()) {
 			content.put(d.getKey(), new Content());
 			content.get(d.getKey()).setSchema(schema(d.getValue().getSchema(), name));
 		}

@@ -42,8 +42,10 @@ import javax.wsdl.Binding;
 import javax.wsdl.BindingOperation;
 import javax.wsdl.Definition;
 import javax.wsdl.Message;
+import javax.wsdl.Operation;
 import javax.wsdl.Part;
 import javax.wsdl.Port;
+import javax.wsdl.Service;
 import javax.wsdl.extensions.schema.Schema;
 import javax.wsdl.extensions.soap.SOAPAddress;
 import javax.wsdl.extensions.soap.SOAPBinding;
@@ -163,7 +165,7 @@ public class ws {
 			List<IData> operations = new ArrayList<>();
 			String serviceName = null;
 			for (Object s : def.getServices().values()) {
-				javax.wsdl.Service service = (javax.wsdl.Service) s;
+				Service service = (Service) s;
 				if (serviceName == null) {
 					serviceName = service.getQName().toString();
 				}
@@ -249,7 +251,7 @@ public class ws {
 		def.put("parentWsd", wsd.getFullName());
 		FlowSvcImpl svc = new FlowSvcImpl(pkg, svcName, def);
 		svc.setServiceType(NSServiceType.create("flow", "webservice"));
-		javax.wsdl.Operation op = bop.getOperation();
+		Operation op = bop.getOperation();
 		svc.setSignature(new NSSignature(record(namespace, op.getInput() == null ? null : op.getInput().getMessage(), decls),
 				record(namespace, op.getOutput() == null ? null : op.getOutput().getMessage(), decls)));
 		Values invoke = new Values();

@@ -1,6 +1,8 @@
 package com.talrero.is.rest.swagger;
 
 import com.talrero.is.rest.RestData;
+import com.wm.data.IData;
+import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSRESTResource;
 import com.wm.lang.ns.rest.RESTResource;
@@ -43,9 +45,9 @@ public abstract class RestResourceBuilder extends GenericBuilder {
 			RESTResource resource = new RESTResource();
 			resource.setOperations(entry.getValue());
 			node.setResource(resource);
-			com.wm.data.IData data = node.getAsData();
-			com.wm.data.IDataUtil.put(data.getCursor(), "node_nsName", name.getFullName());
-			com.wm.data.IDataUtil.put(data.getCursor(), "node_pkg", restData.getPkg().getName());
+			IData data = node.getAsData();
+			IDataUtil.put(data.getCursor(), "node_nsName", name.getFullName());
+			IDataUtil.put(data.getCursor(), "node_pkg", restData.getPkg().getName());
 			invoke("wm.server.ns:putNode", data);
 			restData.setRestResource(entry.getKey(), name);
 			JournalLogger.logDebug(6, 166, name);
