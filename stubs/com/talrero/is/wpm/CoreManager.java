@@ -20,6 +20,7 @@ import com.talrero.is.wpm.utils.LogUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -42,6 +43,7 @@ import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.transport.PushResult;
 import org.eclipse.jgit.transport.RefSpec;
+import org.eclipse.jgit.transport.TagOpt;
 import org.eclipse.jgit.transport.URIish;
 import org.eclipse.jgit.transport.RemoteRefUpdate;
 
@@ -113,7 +115,7 @@ public class CoreManager implements API {
 				try (Git git = Git.init().setDirectory(target).call()) {
 					git.remoteAdd().setName("origin").setUri(new URIish(url)).call();
 					repo.configure(git.fetch().setRemote("origin").setRefSpecs(new RefSpec("+refs/heads/*:refs/remotes/origin/*"))
-							.setTagOpt(org.eclipse.jgit.transport.TagOpt.FETCH_TAGS)).call();
+							.setTagOpt(TagOpt.FETCH_TAGS)).call();
 					String branch = git.getRepository().getRefDatabase().getRefsByPrefix("refs/remotes/origin/").stream()
 							.map(r -> r.getName().substring("refs/remotes/origin/".length()))
 							.sorted((a, b) -> a.equals("main") || a.equals("master") ? -1 : b.equals("main") || b.equals("master") ? 1 : 0)
@@ -130,7 +132,7 @@ public class CoreManager implements API {
 				}
 			} else if (new File(target, ".git").isDirectory() && type == OperationType.UPDATE) {
 				try (Git git = Git.open(target)) {
-					repo.configure(git.fetch().setTagOpt(org.eclipse.jgit.transport.TagOpt.FETCH_TAGS)).call();
+					repo.configure(git.fetch().setTagOpt(TagOpt.FETCH_TAGS)).call();
 					String ref = versionRef(git, pkg, "origin/" + git.getRepository().getBranch());
 					if (ref == null) {
 						return error(0, LogUtils.getString(104, pkg.getVersion(), pkg.getName()));
@@ -165,7 +167,7 @@ public class CoreManager implements API {
 			return m;
 		} catch (TransportException e) {
 			return error(CONNECTION_FAILURE, e.getMessage());
-		} catch (GitAPIException | IOException | java.net.URISyntaxException e) {
+		} catch (GitAPIException | IOException | URISyntaxException e) {
 			return error(0, e.getMessage());
 		}
 	}

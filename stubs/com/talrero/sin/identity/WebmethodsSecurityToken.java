@@ -5,6 +5,7 @@ import com.talrero.sin.common.jaas.principals.WebmethodsGroupPrincipal;
 import com.talrero.sin.common.jaas.principals.WebmethodsRolePrincipal;
 import com.talrero.sin.common.jaas.principals.WebmethodsUserPrincipal;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +19,7 @@ public class WebmethodsSecurityToken {
     private final WebmethodsGroupPrincipal[] groups;
     private final WebmethodsRolePrincipal[] roles;
     private final Map<String, String> attributes;
-    private java.util.Date notAfter;
+    private Date notAfter;
 
     public WebmethodsSecurityToken(String type, WebmethodsUserPrincipal user, WebmethodsGroupPrincipal[] groups,
             WebmethodsRolePrincipal[] roles, Map<String, String> attributes) {
@@ -46,11 +47,11 @@ public class WebmethodsSecurityToken {
     }
 
     /** End of the token's validity; null when it does not expire. */
-    public java.util.Date getNotAfter() {
+    public Date getNotAfter() {
         return notAfter;
     }
 
-    public void setNotAfter(java.util.Date notAfter) {
+    public void setNotAfter(Date notAfter) {
         this.notAfter = notAfter;
     }
 

@@ -12,6 +12,7 @@ import com.talrero.sc.auditing.api.config.IWmQueueProvider;
 import com.talrero.sc.auditing.api.config.IWmRolloverConfig;
 import com.talrero.sc.auditing.api.queue.IWmAuditQueueAdmin;
 import com.wm.app.audit.config.AuditConfigConstants;
+import com.wm.app.b2b.server.JNDIContextHelper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -24,6 +25,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -110,7 +112,7 @@ public final class WmAuditingComponent {
 
         public String getName() { return name; }
 
-        public int getType() { return java.sql.Types.VARCHAR; }
+        public int getType() { return Types.VARCHAR; }
 
         public boolean isNullable() { return true; }
 
@@ -241,7 +243,7 @@ public final class WmAuditingComponent {
         }
 
         private static Connection connect(String uri) throws Exception {
-            return ((DataSource) com.wm.app.b2b.server.JNDIContextHelper.getJNDIContext().lookup(uri)).getConnection();
+            return ((DataSource) JNDIContextHelper.getJNDIContext().lookup(uri)).getConnection();
         }
 
         static void insert(String uri, String table, Map<String, Object> record) throws Exception {
@@ -286,7 +288,7 @@ public final class WmAuditingComponent {
                 while (rs.next()) {
                     Map<String, Object> rec = new LinkedHashMap<String, Object>();
                     for (int i = 1; i <= md.getColumnCount(); i++) {
-                        rec.put(md.getColumnName(i), md.getColumnType(i) == java.sql.Types.BIGINT ? rs.getObject(i) : rs.getString(i));
+                        rec.put(md.getColumnName(i), md.getColumnType(i) == Types.BIGINT ? rs.getObject(i) : rs.getString(i));
                     }
                     list.add(rec);
                 }
