@@ -44,8 +44,7 @@ class AccessServicesTest {
     }
 
     static IDataMap call(String svc, Object... kv) throws Exception {
-        IDataMap p = new IDataMap(kv);
-        IData pipe = p.getIData();
+        IData pipe = new IDataMap(kv).getIData();
         access.class.getMethod(svc, IData.class).invoke(null, pipe);
         return new IDataMap(pipe);
     }

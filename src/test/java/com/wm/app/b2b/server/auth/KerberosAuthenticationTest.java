@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.PrivilegedExceptionAction;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.Properties;
 
 import javax.security.auth.Subject;
@@ -89,9 +88,8 @@ class KerberosAuthenticationTest {
     static byte[] ticket(String password) throws Exception {
         Configuration cfg = new Configuration() {
             public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
-                Map<String, String> o = new HashMap<String, String>();
                 return new AppConfigurationEntry[] {new AppConfigurationEntry("com.sun.security.auth.module.Krb5LoginModule",
-                        AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, o)};
+                        AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, new HashMap<String, String>())};
             }
         };
         LoginContext lc = new LoginContext("client", new Subject(), callbacks -> {
