@@ -17,6 +17,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.lang.ns.NSRESTConsumerDescriptor;
 import com.wm.lang.ns.NSRecord;
+import com.wm.lang.ns.NSService;
 import com.wm.lang.ns.openapi.NSConsumerDescriptor;
 
 import java.net.InetAddress;
@@ -257,7 +258,7 @@ class RESTConnectorTest {
 				+ "\"responses\":{\"200\":{\"description\":\"kiosks\"}}}}}}");
 		StartedServer.invoke("wm.server.packages:packageReload", "package", "RestGen");
 		String name = "project.demo.rest.connectors.kiosks_.services:listKiosks";
-		((com.wm.lang.ns.NSService) Namespace.current().getNode(name)).setInputValidatorOptions(2);
+		((NSService) Namespace.current().getNode(name)).setInputValidatorOptions(NSService.VALIDATE_ALWAYS);
 		for (String code : new String[] {"OSLO", "os"}) {
 			ServiceException e = assertThrows(ServiceException.class, () -> StartedServer.invoke(name, "params",
 					new IDataMap("query", new IDataMap("code", code))));
