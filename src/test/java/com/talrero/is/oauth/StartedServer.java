@@ -129,8 +129,8 @@ public class StartedServer {
      * trust store alias "tlsServer" (the HTTPS server's certificate).
      */
     public static com.sun.net.httpserver.HttpsServer tlsServer(Path dir) throws Exception {
-        java.security.KeyStore srv = made(dir.resolve("srv.p12"), "srv", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1");
-        java.security.KeyStore cli = made(dir.resolve("cli.p12"), "cli", "CN=client");
+        java.security.KeyStore srv = keyPairStore(dir.resolve("srv.p12"), "srv", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1");
+        java.security.KeyStore cli = keyPairStore(dir.resolve("cli.p12"), "cli", "CN=client");
         java.security.KeyStore keys = java.security.KeyStore.getInstance("JKS");
         keys.load(null, null);
         keys.setKeyEntry("cli", cli.getKey("cli", "changeit".toCharArray()), new char[0], cli.getCertificateChain("cli"));
@@ -184,7 +184,7 @@ public class StartedServer {
         return server;
     }
 
-    private static java.security.KeyStore made(Path store, String alias, String dname, String... more) throws Exception {
+    private static java.security.KeyStore keyPairStore(Path store, String alias, String dname, String... more) throws Exception {
         keyPair(store, alias, dname, more);
         return java.security.KeyStore.getInstance(store.toFile(), "changeit".toCharArray());
     }

@@ -122,7 +122,7 @@ class OpenIDLoginTest {
     }
 
     @BeforeEach
-    void asAnonymous() {
+    void asAdministrator() {
         StartedServer.asAdministrator();
     }
 

@@ -61,7 +61,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 class TenantPackagesTest {
 
     static Path tmp;
-    static ControlPlaneStandIn ctp;
+    static ControlPlaneStandIn controlPlane;
 
     /** Commits the files (path, content) to the tenant package's repository. */
     static void commit(Map<String, String> files) throws Exception {
@@ -140,8 +140,8 @@ class TenantPackagesTest {
                 + "<value name=\"WmTestProvider\">*.*</value></record></Values>\n", "ns/t1/hello/node.ndf", "<Values version=\"2.0\"><value name=\"node_type\">service</value>"
                 + "<value name=\"svc_type\">flow</value><value name=\"svc_subtype\">default</value></Values>\n",
                 "ns/t1/hello/flow.xml", "<FLOW VERSION=\"3.0\" CLEANUP=\"true\"></FLOW>\n"));
-        ctp = new ControlPlaneStandIn();
-        ctp.route("/integration/rest/admin/tenant/properties", b -> "{\"integration\":{\"serviceData\":{\"t1\":"
+        controlPlane = new ControlPlaneStandIn();
+        controlPlane.route("/integration/rest/admin/tenant/properties", b -> "{\"integration\":{\"serviceData\":{\"t1\":"
                 + "{\"SagCloudRealmName\":\"realm-t1\",\"meteringTransactionTimeLimit\":5,\"internalRealmUrls\":\"nsp://127.0.0.1:9000\"}}}}");
         Path ks = tmp.resolve("saml.p12");
         StartedServer.keyPair(ks, "saml", "CN=is");
@@ -161,7 +161,7 @@ class TenantPackagesTest {
                 + "watt.wmic.downloadCSPackagesClass=com.talrero.wmio.commons.PackageDownloaderImpl\n"
                 + "watt.server.ilive.git.host=" + tmp.resolve("repos").toUri() + "\n"
                 + "watt.server.ilive.updateSeconds=1\n"
-                + "watt.wmic.is.nginx.external.hostport=" + ctp.url().substring("http://".length()) + "\n" + saml
+                + "watt.wmic.is.nginx.external.hostport=" + controlPlane.url().substring("http://".length()) + "\n" + saml
                 + "watt.security.saml.privateKey.keyalias=saml\nwatt.security.saml.privateKey.password=changeit\n"
                 + "watt.security.saml.truststore.keyalias=saml\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         System.setProperty("TENANT_ID", "t1");
@@ -170,7 +170,7 @@ class TenantPackagesTest {
 
     @AfterAll
     static void stop() throws Exception {
-        ctp.stop();
+        controlPlane.stop();
     }
 
     @Test
@@ -224,7 +224,7 @@ class TenantPackagesTest {
         // the transaction time of the metered service counts one transaction at least
         assertTrue(measured.stream().anyMatch(m -> m.endsWith(",realm-t1,WMIOTransactionMeasure,1")), measured.toString());
 
-        assertTrue(ctp.calls.stream().anyMatch(c -> c.startsWith("GET /integration/rest/admin/tenant/properties Basic ")), ctp.calls.toString());
+        assertTrue(controlPlane.calls.stream().anyMatch(c -> c.startsWith("GET /integration/rest/admin/tenant/properties Basic ")), controlPlane.calls.toString());
         assertEquals("realm-t1", WMIOMeteringUtil.getSAGCloudRealmNameForTenantId("t1"));
         assertEquals(5L, WMIOMeteringService.getWMIOTransactionMeasure().getTransactionPeriodInSecondsForTenant("t1"));
         assertEquals("nsp://127.0.0.1:9000", Config.getProperty("watt.wmic.hybrid.um.realmUrls"));

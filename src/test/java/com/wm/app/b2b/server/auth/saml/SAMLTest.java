@@ -129,8 +129,8 @@ class SAMLTest {
         String req = SAMLSSOHelper.getAuthnRequest(new IDataMap());
         byte[] deflated = Base64.getDecoder().decode(URLDecoder.decode(req, StandardCharsets.UTF_8));
         ByteArrayOutputStream xml = new ByteArrayOutputStream();
-        try (InflaterOutputStream in = new InflaterOutputStream(xml, new Inflater(true))) {
-            in.write(deflated);
+        try (InflaterOutputStream inflater = new InflaterOutputStream(xml, new Inflater(true))) {
+            inflater.write(deflated);
         }
         String text = xml.toString(StandardCharsets.UTF_8.name());
         assertTrue(text.contains("AuthnRequest") && text.contains("is-test"), text);
