@@ -322,19 +322,19 @@ class PackageServicesTest {
     /** A developer changes nodes only where the write ACL lets him: pub.flow's is WmPrivate. */
     @Test
     void aDeveloperWithoutWriteAccessToTheFolderIsRefusedItsNodes() throws Exception {
-        invoke("wm.server.access:addUsers", "users", "devon;devon-pw14");
+        invoke("wm.server.access:addUsers", "users", "devon;devon-pw");
         invoke("wm.server.access:updateUsersGroups", "usergroupdata", "Developers;devon");
         InvokeState.setCurrentUser(UserManager.getUser("devon"));
-        ServiceException e = assertThrows(ServiceException.class, () -> invoke("wm.server.ns:makeNode", "node_nsName", "pub.flow:devon14",
+        ServiceException e = assertThrows(ServiceException.class, () -> invoke("wm.server.ns:makeNode", "node_nsName", "pub.flow:devonsService",
                 "node_pkg", "WmPublic", "node_type", "service", "svc_type", "flow", "svc_subtype", "default"));
-        assertTrue(e.getMessage().contains("No write access to pub.flow:devon14"), e.getMessage());
-        assertFalse(home.resolve("packages/WmPublic/ns/pub/flow/devon14").toFile().exists());
+        assertTrue(e.getMessage().contains("No write access to pub.flow:devonsService"), e.getMessage());
+        assertFalse(home.resolve("packages/WmPublic/ns/pub/flow/devonsService").toFile().exists());
         assertThrows(ServiceException.class, () -> invoke("wm.server.ns:deleteNode", "node_nsName", "pub.flow:setResponseCode"));
         assertNotNull(Namespace.getService(NSName.create("pub.flow:setResponseCode")));
-        invoke("wm.server.ns:makeNode", "node_nsName", "svctest.util:devon14", "node_pkg", "SvcTest",
+        invoke("wm.server.ns:makeNode", "node_nsName", "svctest.util:devonsService", "node_pkg", "SvcTest",
                 "node_type", "service", "svc_type", "flow", "svc_subtype", "default");
-        invoke("wm.server.ns:deleteNode", "node_nsName", "svctest.util:devon14");
-        assertNull(Namespace.getService(NSName.create("svctest.util:devon14")));
+        invoke("wm.server.ns:deleteNode", "node_nsName", "svctest.util:devonsService");
+        assertNull(Namespace.getService(NSName.create("svctest.util:devonsService")));
     }
 
     @Test

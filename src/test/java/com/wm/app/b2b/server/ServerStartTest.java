@@ -175,9 +175,9 @@ class ServerStartTest {
         Path home = tmp.resolve("IntegrationServer");
         StartedServer.copy(Paths.get("IntegrationServer"), home);
         // ACCOUNT_ID is read from the environment only
-        String console = startInAJVMOfItsOwn(home, "ACCOUNT_ID", "acc16", "LOG_FORMAT", "json", "WM_IS_LOG_DESTINATION", "console");
+        String console = startInAJVMOfItsOwn(home, "ACCOUNT_ID", "acme-account", "LOG_FORMAT", "json", "WM_IS_LOG_DESTINATION", "console");
         String started = console.lines().filter(l -> l.contains("[ISS.0014.0003I]")).findFirst().orElse(console);
-        assertEquals("acc16", new com.fasterxml.jackson.databind.ObjectMapper().readTree(started).path("accid").asText(), started);
+        assertEquals("acme-account", new com.fasterxml.jackson.databind.ObjectMapper().readTree(started).path("accid").asText(), started);
     }
 
     @Test

@@ -71,24 +71,24 @@ class CentralUsersTest {
 
     @Test
     void directoryUsersRunWhatTheAclsOfTheirGroupsAndRolesAllow() throws Exception {
-        String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest("s1pw15".getBytes(StandardCharsets.UTF_8)));
+        String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest("s1finance-pw".getBytes(StandardCharsets.UTF_8)));
         try (Connection c = DriverManager.getConnection(url, "is", "pw"); Statement st = c.createStatement()) {
             st.execute("INSERT INTO DIR_PRINCIPAL (ID, NAME, PRINCIPAL_TYPE, DIRECTORY_ID, PASSWORD_SALT, PASSWORD_HASH) VALUES "
                     + "('u.carla', 'carla', 0, 'system', 's1', '" + hash + "'), ('u.erik', 'erik', 0, 'system', 's1', '" + hash + "'), "
-                    + "('g.finance', 'Finance15', 1, 'system', NULL, NULL)");
+                    + "('g.finance', 'Finance', 1, 'system', NULL, NULL)");
             st.execute("INSERT INTO DIR_MEMBER (MEMBER_ID, CONTAINER_ID) VALUES ('u.carla', 'g.finance'), ('u.erik', 'role.users')");
         }
         StartedServer.asAdministrator();
-        ACLManager.addGroup("FinanceAcl", new Group[] {UserManager.getGroup("Finance15")}, null);
+        ACLManager.addGroup("FinanceAcl", new Group[] {UserManager.getGroup("Finance")}, null);
         ACLManager.setAclGroup("pub.flow:setResponseHeader", "FinanceAcl");
         ACLManager.setAclGroup("pub.flow:setResponseCode", "Default");
         assertArrayEquals(new String[] {"FinanceAcl"}, (String[]) invoke("wm.server.access:userAclList", "username", "carla").get("acls"));
 
-        // carla (group Finance15) runs the service of FinanceAcl; erik (the portal users' role, role.users, which
+        // carla (group Finance) runs the service of FinanceAcl; erik (the portal users' role, role.users, which
         // the start allows in Default) those of Default, not it
-        InvokeState.setCurrentUser(UserManager.authenticateUser("carla", "pw15").getAuthenticatedUser());
+        InvokeState.setCurrentUser(UserManager.authenticateUser("carla", "finance-pw").getAuthenticatedUser());
         invoke("pub.flow:setResponseHeader", "fieldName", "X-Test", "fieldValue", "1");
-        InvokeState.setCurrentUser(UserManager.authenticateUser("erik", "pw15").getAuthenticatedUser());
+        InvokeState.setCurrentUser(UserManager.authenticateUser("erik", "finance-pw").getAuthenticatedUser());
         invoke("pub.flow:setResponseCode", "responseCode", "200");
         assertThrows(AccessException.class, () -> invoke("pub.flow:setResponseHeader", "fieldName", "X-Test", "fieldValue", "1"));
     }

@@ -75,14 +75,14 @@ class JWTServicesTest {
         jwks.start();
 
         Path home = StartedServer.copyHome(tmp, false);
-        // claim set partners15 (claim team = partners) of group Partners15, written while the server is stopped
+        // claim set partnerClaims (claim team = partners) of group Partners, written while the server is stopped
         Files.write(home.resolve("config/claims.cnf"), ("<Values version=\"2.0\"><record name=\"claimsSet\" javaclass=\"com.wm.util.Values\">"
-                + "<record name=\"partners15\" javaclass=\"com.wm.app.b2b.server.auth.jaas.SystemClaimSet\">"
-                + "<value name=\"claimSetName\">partners15</value><record name=\"systemClaims\" javaclass=\"com.wm.util.Values\">"
+                + "<record name=\"partnerClaims\" javaclass=\"com.wm.app.b2b.server.auth.jaas.SystemClaimSet\">"
+                + "<value name=\"claimSetName\">partnerClaims</value><record name=\"systemClaims\" javaclass=\"com.wm.util.Values\">"
                 + "<record name=\"team\" javaclass=\"com.wm.app.b2b.server.auth.jaas.SystemClaim\"><value name=\"claimName\">team</value>"
                 + "<value name=\"claimValue\">partners</value><value name=\"dataType\">String</value></record></record>"
-                + "<record name=\"groups\" javaclass=\"com.wm.util.Values\"><record name=\"Partners15\" "
-                + "javaclass=\"com.wm.app.b2b.server.auth.jaas.SystemClaimsGroups\"><value name=\"name\">Partners15</value>"
+                + "<record name=\"groups\" javaclass=\"com.wm.util.Values\"><record name=\"Partners\" "
+                + "javaclass=\"com.wm.app.b2b.server.auth.jaas.SystemClaimsGroups\"><value name=\"name\">Partners</value>"
                 + "</record></record></record></record></Values>").getBytes(StandardCharsets.UTF_8));
         listener = (HTTPServerListenerIf) ListenerAdmin.getListener("HTTPListener@" + StartedServer.start(home));
     }
@@ -158,7 +158,7 @@ class JWTServicesTest {
 
     @Test
     void aClaimSetRunsWhatItsGroupsAclsAllow() throws Exception {
-        ACLManager.addGroup("PartnersAcl", new Group[] {UserManager.addGroup("Partners15")}, null);
+        ACLManager.addGroup("PartnersAcl", new Group[] {UserManager.addGroup("Partners")}, null);
         ACLManager.setAclGroup("pub.flow:setResponseCode", "PartnersAcl");
         SignedJWT jwt = new SignedJWT(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID("k1").build(),
                 new JWTClaimsSet.Builder().claim("team", "partners").build());
