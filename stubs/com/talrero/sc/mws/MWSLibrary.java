@@ -34,9 +34,9 @@ public class MWSLibrary
                         + "PRIMARY KEY (MEMBER_ID, CONTAINER_ID))");
                 insert(conn, "INSERT INTO DIR_SERVICE (ID, NAME) VALUES (?, ?)", "system", "system");
                 insert(conn, "INSERT INTO DIR_PRINCIPAL (ID, NAME, PRINCIPAL_TYPE, DIRECTORY_ID) VALUES (?, ?, 2, 'system')",
-                        "role.admins", "Portal Administrators");
+                        "role.admins", "My webMethods Administrators");
                 insert(conn, "INSERT INTO DIR_PRINCIPAL (ID, NAME, PRINCIPAL_TYPE, DIRECTORY_ID) VALUES (?, ?, 2, 'system')",
-                        "role.users", "Portal Users");
+                        "role.users", "My webMethods Users");
             }
         }
         initialized = true;

@@ -458,9 +458,9 @@ class JDBCConnectionManagerTest {
             assertEquals("cn=alice", ((CDSUser) UserManager.getUser("alice")).getDN());
             assertNotNull(UserManager.authenticateUser("alice", "secret"));
             assertThrows(javax.security.auth.login.FailedLoginException.class, () -> UserManager.authenticateUser("alice", "wrong"));
-            assertEquals("ROLE", ((com.wm.app.b2b.server.cds.CDSGroup) cds.getGroup("Portal Administrators")).getType());
+            assertEquals("ROLE", ((com.wm.app.b2b.server.cds.CDSGroup) cds.getGroup("My webMethods Administrators")).getType());
             assertTrue(cds.hasMember((CDSUser) cds.getUser("alice"),
-                    (com.wm.app.b2b.server.cds.CDSGroup) cds.getGroup("Portal Administrators")));
+                    (com.wm.app.b2b.server.cds.CDSGroup) cds.getGroup("My webMethods Administrators")));
             assertEquals("alice", CDSUserManager.searchUsers("ALI")[0]);
         } finally {
             cds.shutdown();
