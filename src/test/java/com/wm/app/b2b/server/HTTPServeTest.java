@@ -244,7 +244,7 @@ class HTTPServeTest {
 		com.sun.net.httpserver.HttpServer relay = relay();
 		try {
 			partner(relay);
-			assertEquals("true", com.talrero.is.oauth.StartedServer.invoke("pub.remote:invoke", "$alias", "partner",
+			assertEquals("true", StartedServer.invoke("pub.remote:invoke", "$alias", "partner",
 					"$service", "wm.server.packages:packageInfo", "$scope", "GLOBAL", "package", "WmPublic").getAsString("enabled"));
 		} finally {
 			relay.stop(0);
@@ -257,7 +257,7 @@ class HTTPServeTest {
 				new com.wm.util.Values(new Object[][] {{"alias", "partner"}, {"host", "127.0.0.1"},
 					{"port", String.valueOf(relay.getAddress().getPort())}, {"user", "Administrator"}, {"handle", "wm.remote.partner"}, {"ssl", "no"}}));
 		OutboundPasswordManager.storePassword("wm.remote.partner", new com.wm.util.security.WmSecureString("manage"));
-		com.talrero.is.oauth.StartedServer.asAdministrator();
+		StartedServer.asAdministrator();
 	}
 
 	/** A service that fails on the alias's server fails pub.remote:invoke with that server's error message. */

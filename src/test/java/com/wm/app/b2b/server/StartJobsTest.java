@@ -532,10 +532,10 @@ public class StartJobsTest {
     /** The JSON answer of a GET over /invoke as Administrator, whose session takes no licence seat. */
     static String overInvoke(String path) throws Exception {
         String ssnid = StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID();
-        return HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/invoke/" + path))
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/invoke/" + path))
                 .header("Cookie", "ssnid=" + ssnid).header("Accept", "application/json").header("Authorization", "Basic "
                         + java.util.Base64.getEncoder().encodeToString("Administrator:manage".getBytes())).build(),
-                java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+                HttpResponse.BodyHandlers.ofString()).body();
     }
 
     @Test
