@@ -1,9 +1,17 @@
 package svctest;
 
 import com.talrero.is.util.IDataMap;
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.saaj.SOAPMessage;
 import com.wm.data.IData;
+import com.wm.lang.xml.Document;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The Java services of the test package SvcTest (folder svctest.util).
@@ -12,7 +20,7 @@ public final class util {
 
     public static volatile boolean started;
     public static volatile boolean stopped;
-    public static final java.util.concurrent.atomic.AtomicInteger runs = new java.util.concurrent.atomic.AtomicInteger();
+    public static final AtomicInteger runs = new AtomicInteger();
 
     private util() {
     }
@@ -29,14 +37,14 @@ public final class util {
     /** text: the text of the document (node) that an XML request body was parsed into, in its place. */
     public static void parsed(IData pipeline) throws Exception {
         IDataMap p = new IDataMap(pipeline);
-        p.put("text", ((com.wm.lang.xml.Document) p.remove("node")).getText());
+        p.put("text", ((Document) p.remove("node")).getText());
     }
 
     /** request: the body of the request that runs the service, as Service.getRequest() gives it, when there is one. */
     public static void request(IData pipeline) {
-        byte[] request = com.wm.app.b2b.server.Service.getRequest();
+        byte[] request = Service.getRequest();
         if (request != null)
-            new IDataMap(pipeline).put("request", new String(request, java.nio.charset.StandardCharsets.UTF_8));
+            new IDataMap(pipeline).put("request", new String(request, StandardCharsets.UTF_8));
     }
 
     /** The SOAP envelope processor's service: replies with the request's envelope. */
@@ -51,11 +59,11 @@ public final class util {
     }
 
     /** The alerts this service was run with: its user, the rule and the client. */
-    public static final java.util.concurrent.BlockingQueue<String> alerts = new java.util.concurrent.LinkedBlockingQueue<>();
+    public static final BlockingQueue<String> alerts = new LinkedBlockingQueue<>();
 
     public static void alerted(IData pipeline) {
         IDataMap p = new IDataMap(pipeline);
-        alerts.add(com.wm.app.b2b.server.InvokeState.getCurrentUser().getName() + ": " + p.getAsString("ruleName") + " " + p.getAsString("requestIP"));
+        alerts.add(InvokeState.getCurrentUser().getName() + ": " + p.getAsString("ruleName") + " " + p.getAsString("requestIP"));
     }
 
     public static void onStart(IData pipeline) {

@@ -3,6 +3,10 @@ package com.talrero.is.oauth;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.AccessException;
 import com.wm.app.b2b.server.HTTPServerListenerIf;
@@ -12,13 +16,18 @@ import com.wm.app.b2b.server.Main;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.UserManager;
+import com.wm.data.IDataFactory;
 import com.wm.lang.ns.NSName;
 import com.wm.net.HttpHeader;
 import com.wm.net.HttpInputStream;
 import com.wm.util.Values;
+import com.wm.util.coder.IDataXMLCoder;
 import com.wm.util.coder.XMLCoder;
 
+import java.io.File;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -26,8 +35,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
 /**
  * A server started from Main on a copy of the shipped home (and the database scripts), on a free
@@ -112,12 +132,12 @@ public class StartedServer {
     }
 
     /** A started SFTP server on loopback (its host key in dir) that knows user "bob" with password "pw". */
-    public static org.apache.sshd.server.SshServer sftpServer(Path dir) throws Exception {
-        org.apache.sshd.server.SshServer sshd = org.apache.sshd.server.SshServer.setUpDefaultServer();
+    public static SshServer sftpServer(Path dir) throws Exception {
+        SshServer sshd = SshServer.setUpDefaultServer();
         sshd.setHost("127.0.0.1");
-        sshd.setKeyPairProvider(new org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider(dir.resolve("hostkey")));
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(dir.resolve("hostkey")));
         sshd.setPasswordAuthenticator((user, password, session) -> "bob".equals(user) && "pw".equals(password));
-        sshd.setSubsystemFactories(java.util.List.of(new org.apache.sshd.sftp.server.SftpSubsystemFactory()));
+        sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
         sshd.start();
         return sshd;
     }
@@ -128,39 +148,39 @@ public class StartedServer {
      * the key store alias "tlsClient" (key "cli", CN=client, which the HTTPS server trusts) and the
      * trust store alias "tlsServer" (the HTTPS server's certificate).
      */
-    public static com.sun.net.httpserver.HttpsServer tlsServer(Path dir) throws Exception {
-        java.security.KeyStore srv = keyPairStore(dir.resolve("srv.p12"), "srv", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1");
-        java.security.KeyStore cli = keyPairStore(dir.resolve("cli.p12"), "cli", "CN=client");
-        java.security.KeyStore keys = java.security.KeyStore.getInstance("JKS");
+    public static HttpsServer tlsServer(Path dir) throws Exception {
+        KeyStore srv = keyPairStore(dir.resolve("srv.p12"), "srv", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1");
+        KeyStore cli = keyPairStore(dir.resolve("cli.p12"), "cli", "CN=client");
+        KeyStore keys = KeyStore.getInstance("JKS");
         keys.load(null, null);
         keys.setKeyEntry("cli", cli.getKey("cli", "changeit".toCharArray()), new char[0], cli.getCertificateChain("cli"));
-        java.security.KeyStore trust = java.security.KeyStore.getInstance("JKS");
+        KeyStore trust = KeyStore.getInstance("JKS");
         trust.load(null, null);
         trust.setCertificateEntry("srv", srv.getCertificate("srv"));
-        java.io.File folder = new java.io.File(Server.getResources().getSecurityDir(), "keystore");
+        File folder = new File(Server.getResources().getSecurityDir(), "keystore");
         folder.mkdirs();
         Object[][] stores = {{keys, "tlsClient", "_ks.cnf"}, {trust, "tlsServer", "_ts.cnf"}};
         for (Object[] store : stores) {
             Path file = dir.resolve(store[1] + ".jks");
-            try (java.io.OutputStream out = Files.newOutputStream(file)) {
-                ((java.security.KeyStore) store[0]).store(out, "changeit".toCharArray());
+            try (OutputStream out = Files.newOutputStream(file)) {
+                ((KeyStore) store[0]).store(out, "changeit".toCharArray());
             }
-            new com.wm.util.coder.IDataXMLCoder().writeToFile(new java.io.File(folder, ((String) store[1]).toLowerCase() + store[2]),
-                    com.wm.data.IDataFactory.create(new Object[][] {{"keyStoreName", store[1]}, {"keyStoreType", "JKS"},
+            new IDataXMLCoder().writeToFile(new File(folder, ((String) store[1]).toLowerCase() + store[2]),
+                    IDataFactory.create(new Object[][] {{"keyStoreName", store[1]}, {"keyStoreType", "JKS"},
                         {"keyStoreLocation", file.toString()}}));
         }
-        javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(srv, "changeit".toCharArray());
-        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(cli);
-        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-        com.sun.net.httpserver.HttpsServer server = com.sun.net.httpserver.HttpsServer.create(
-                new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tls) {
+        HttpsServer server = HttpsServer.create(
+                new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls) {
             @Override
-            public void configure(com.sun.net.httpserver.HttpsParameters params) {
-                javax.net.ssl.SSLParameters ssl = tls.getDefaultSSLParameters();
+            public void configure(HttpsParameters params) {
+                SSLParameters ssl = tls.getDefaultSSLParameters();
                 ssl.setNeedClientAuth(true);
                 params.setSSLParameters(ssl);
             }
@@ -170,7 +190,7 @@ public class StartedServer {
                 Thread.sleep(x.getRequestURI().getQuery() == null ? 0 : Long.parseLong(x.getRequestURI().getQuery()));
                 x.getRequestBody().readAllBytes();
                 byte[] who = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body><who>"
-                        + ((com.sun.net.httpserver.HttpsExchange) x).getSSLSession().getPeerPrincipal().getName()
+                        + ((HttpsExchange) x).getSSLSession().getPeerPrincipal().getName()
                         + "</who></soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
                 x.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
                 x.sendResponseHeaders(200, who.length);
@@ -184,9 +204,9 @@ public class StartedServer {
         return server;
     }
 
-    private static java.security.KeyStore keyPairStore(Path store, String alias, String dname, String... more) throws Exception {
+    private static KeyStore keyPairStore(Path store, String alias, String dname, String... more) throws Exception {
         keyPair(store, alias, dname, more);
-        return java.security.KeyStore.getInstance(store.toFile(), "changeit".toCharArray());
+        return KeyStore.getInstance(store.toFile(), "changeit".toCharArray());
     }
 
     /** This thread invokes as Administrator, whose sessions take no licence seat. */
