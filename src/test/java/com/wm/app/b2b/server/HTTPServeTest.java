@@ -5,23 +5,62 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+import com.talrero.is.auth.SAMLSSOHelper;
 import com.talrero.is.oauth.StartedServer;
+import com.wm.app.b2b.client.Context;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import com.wm.driver.comm.b2b.WmMessage;
+import com.wm.lang.ns.NSName;
 import com.wm.net.HttpHeader;
 import com.wm.net.HttpInputStream;
+import com.wm.security.keystore.ISKeyStoreManager;
+import com.wm.util.Config;
+import com.wm.util.Values;
+import com.wm.util.ValuesRegistry;
+import com.wm.util.coder.IDataBinCoder;
+import com.wm.util.coder.IDataXMLCoder;
+import com.wm.util.coder.MultipartCoder;
+import com.wm.util.coder.XMLCoder;
+import com.wm.util.security.WmSecureString;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import wm.server.net.HTTPListener;
+import wm.server.net.HTTPRegularInternalListener;
 
 /**
  * The server started from Main on a copy of the server home listens on the port given with
@@ -54,21 +93,21 @@ class HTTPServeTest {
 		// flows that hand their input back: h11.e:echo, and the REST resource h11.res (_get, _post, _put)
 		for (String svc : new String[] {"e/echo", "res/_get", "res/_post", "res/_put"}) {
 			Path dir = home.resolve("packages/WmPublic/ns/h11/" + svc);
-			StartedServer.writeNode(dir, new com.wm.util.Values(new Object[][] {{"node_type", "service"}, {"svc_type", "flow"}}));
+			StartedServer.writeNode(dir, new Values(new Object[][] {{"node_type", "service"}, {"svc_type", "flow"}}));
 			Files.write(dir.resolve("flow.xml"), "<FLOW VERSION=\"3.0\"/>".getBytes(StandardCharsets.UTF_8));
 		}
 		// the package XmlTest of the Java services svctest.util:parsed and svctest.util:request
 		for (String svc : new String[] {"parsed", "request"}) {
-			StartedServer.writeNode(home.resolve("packages/XmlTest/ns/svctest/util/" + svc), new com.wm.util.Values(new Object[][] {
+			StartedServer.writeNode(home.resolve("packages/XmlTest/ns/svctest/util/" + svc), new Values(new Object[][] {
 				{"node_type", "service"}, {"svc_type", "java"}, {"svc_subtype", "default"}}));
 		}
-		Files.write(home.resolve("packages/XmlTest/manifest.v3"), new com.wm.util.coder.XMLCoder(true)
-				.encodeToBytes(new com.wm.util.Values(new Object[][] {{"enabled", "yes"}})));
+		Files.write(home.resolve("packages/XmlTest/manifest.v3"), new XMLCoder(true)
+				.encodeToBytes(new Values(new Object[][] {{"enabled", "yes"}})));
 		Files.createDirectories(home.resolve("packages/XmlTest/pub"));
 		Files.write(home.resolve("packages/XmlTest/pub/hello.html"), "<html>XmlTest hello</html>".getBytes(StandardCharsets.UTF_8));
 		// a flow that sets a header field of the response and then fails
 		Path fails = home.resolve("packages/WmPublic/ns/keptalive/headerThenFail");
-		StartedServer.writeNode(fails, new com.wm.util.Values(new Object[][] {{"node_type", "service"}, {"svc_type", "flow"}}));
+		StartedServer.writeNode(fails, new Values(new Object[][] {{"node_type", "service"}, {"svc_type", "flow"}}));
 		Files.write(fails.resolve("flow.xml"), ("<FLOW VERSION=\"3.0\"><INVOKE SERVICE=\"pub.flow:setResponseHeader\"/>"
 				+ "<EXIT FROM=\"$flow\" SIGNAL=\"FAILURE\" FAILURE-MESSAGE=\"left by the failure\"/></FLOW>").getBytes(StandardCharsets.UTF_8));
 		port = StartedServer.freePort();
@@ -77,8 +116,8 @@ class HTTPServeTest {
 		// the server's key for the secure port: a key store alias, whose store and key have no passwords in the password store
 		Path p12 = tmp.resolve("https.p12");
 		StartedServer.keyPair(p12, "srv", "CN=127.0.0.1");
-		java.security.KeyStore made = java.security.KeyStore.getInstance(p12.toFile(), "changeit".toCharArray());
-		java.security.KeyStore jks = java.security.KeyStore.getInstance("JKS");
+		KeyStore made = KeyStore.getInstance(p12.toFile(), "changeit".toCharArray());
+		KeyStore jks = KeyStore.getInstance("JKS");
 		jks.load(null, null);
 		jks.setKeyEntry("srv", made.getKey("srv", "changeit".toCharArray()), new char[0], made.getCertificateChain("srv"));
 		Path store = tmp.resolve("https.jks");
@@ -86,8 +125,8 @@ class HTTPServeTest {
 			jks.store(out, "changeit".toCharArray());
 		}
 		Files.createDirectories(home.resolve("config/security/keystore"));
-		new com.wm.util.coder.IDataXMLCoder().writeToFile(home.resolve("config/security/keystore/httpstest_ks.cnf").toFile(),
-				com.wm.data.IDataFactory.create(new Object[][] {{"keyStoreName", "httpsTest"}, {"keyStoreType", "JKS"},
+		new IDataXMLCoder().writeToFile(home.resolve("config/security/keystore/httpstest_ks.cnf").toFile(),
+				IDataFactory.create(new Object[][] {{"keyStoreName", "httpsTest"}, {"keyStoreType", "JKS"},
 					{"keyStoreLocation", store.toString()}}));
 		// settings of server.cnf win over System properties
 		Files.write(home.resolve("config/server.cnf"), ("watt.server.http.interceptor.enabled=true\n"
@@ -197,11 +236,11 @@ class HTTPServeTest {
 				get(path, "Administrator:manage", json));
 		assertTrue(r[1].startsWith("{\n  \""), r[1]);
 		assertFalse(r[3].contains("\n"), r[3]);
-		com.wm.util.Config.setProperty("watt.server.json.prettyPrint", "true");
+		Config.setProperty("watt.server.json.prettyPrint", "true");
 		try {
 			assertTrue(exchange(port, get(path, "Administrator:manage", json))[1].startsWith("{\n  \""));
 		} finally {
-			com.wm.util.Config.setProperty("watt.server.json.prettyPrint", "false");
+			Config.setProperty("watt.server.json.prettyPrint", "false");
 		}
 		// as bytes the body names no package
 		r = exchange(port, post("/invoke/wm.server.packages/packageInfo?jsonFormat=bytes", "application/json",
@@ -210,8 +249,8 @@ class HTTPServeTest {
 
 		InvokeState dates = new InvokeState();
 		dates.setJsonDateEncoding("epoch");
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		new ContentHandler_JSON().putOutputValues(out, new com.wm.util.Values(new Object[][] {{"at", new java.util.Date(5)}}), dates);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new ContentHandler_JSON().putOutputValues(out, new Values(new Object[][] {{"at", new Date(5)}}), dates);
 		assertEquals("{\"at\":5}", out.toString(StandardCharsets.UTF_8));
 	}
 
@@ -220,11 +259,11 @@ class HTTPServeTest {
 	 * authenticates its credentials again (as a licensed server needs no session), and hands back
 	 * the answer.
 	 */
-	static com.sun.net.httpserver.HttpServer relay() throws Exception {
-		com.sun.net.httpserver.HttpServer relay = com.sun.net.httpserver.HttpServer.create(
-				new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+	static HttpServer relay() throws Exception {
+		HttpServer relay = HttpServer.create(
+				new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		relay.createContext("/", x -> {
-			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + port + x.getRequestURI()).openConnection();
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + x.getRequestURI()).openConnection();
 			x.getRequestHeaders().forEach((k, v) -> v.forEach(f -> c.addRequestProperty(k, f)));
 			c.setRequestProperty("Cookie", "ssnid=" + reauthenticating());
 			c.setDoOutput(true);
@@ -241,7 +280,7 @@ class HTTPServeTest {
 
 	@Test
 	void remoteInvokeRunsTheServiceOnTheAliasesServerWithItsCredentials() throws Exception {
-		com.sun.net.httpserver.HttpServer relay = relay();
+		HttpServer relay = relay();
 		try {
 			partner(relay);
 			assertEquals("true", StartedServer.invoke("pub.remote:invoke", "$alias", "partner",
@@ -252,18 +291,18 @@ class HTTPServeTest {
 	}
 
 	/** The remote server alias partner for the relay, with the Administrator's credentials, and an Administrator's invoke state. */
-	static void partner(com.sun.net.httpserver.HttpServer relay) throws Exception {
-		new com.wm.util.ValuesRegistry(home.resolve("config/remote.cnf").toFile()).putWithWrite("partner",
-				new com.wm.util.Values(new Object[][] {{"alias", "partner"}, {"host", "127.0.0.1"},
+	static void partner(HttpServer relay) throws Exception {
+		new ValuesRegistry(home.resolve("config/remote.cnf").toFile()).putWithWrite("partner",
+				new Values(new Object[][] {{"alias", "partner"}, {"host", "127.0.0.1"},
 					{"port", String.valueOf(relay.getAddress().getPort())}, {"user", "Administrator"}, {"handle", "wm.remote.partner"}, {"ssl", "no"}}));
-		OutboundPasswordManager.storePassword("wm.remote.partner", new com.wm.util.security.WmSecureString("manage"));
+		OutboundPasswordManager.storePassword("wm.remote.partner", new WmSecureString("manage"));
 		StartedServer.asAdministrator();
 	}
 
 	/** A service that fails on the alias's server fails pub.remote:invoke with that server's error message. */
 	@Test
 	void remoteInvokeFailsWithTheErrorOfTheAliasesServer() throws Exception {
-		com.sun.net.httpserver.HttpServer relay = relay();
+		HttpServer relay = relay();
 		try {
 			partner(relay);
 			Exception e = assertThrows(ServiceException.class, () -> StartedServer
@@ -277,18 +316,18 @@ class HTTPServeTest {
 	/** A client context connected to the server runs a service of a dotted folder there and hands back its output. */
 	@Test
 	void clientContextRunsTheServiceOnTheServerItIsConnectedTo() throws Exception {
-		com.sun.net.httpserver.HttpServer relay = relay();
+		HttpServer relay = relay();
 		try {
-			assertEquals("true", com.wm.data.IDataUtil.getString(client(relay).invoke(com.wm.lang.ns.NSName.create("wm.server.packages:packageInfo"),
-					com.wm.data.IDataFactory.create(new Object[][] {{"package", "WmPublic"}})).getCursor(), "enabled"));
+			assertEquals("true", IDataUtil.getString(client(relay).invoke(NSName.create("wm.server.packages:packageInfo"),
+					IDataFactory.create(new Object[][] {{"package", "WmPublic"}})).getCursor(), "enabled"));
 		} finally {
 			relay.stop(0);
 		}
 	}
 
 	/** A client context connected to the relay as the Administrator. */
-	static com.wm.app.b2b.client.Context client(com.sun.net.httpserver.HttpServer relay) {
-		com.wm.app.b2b.client.Context c = new com.wm.app.b2b.client.Context();
+	static Context client(HttpServer relay) {
+		Context c = new Context();
 		c.connect("127.0.0.1:" + relay.getAddress().getPort(), "Administrator", "manage");
 		return c;
 	}
@@ -296,10 +335,10 @@ class HTTPServeTest {
 	/** A service that fails on the server a client context is connected to fails the context's invoke with that server's error message. */
 	@Test
 	void clientContextFailsWithTheErrorOfTheServerItIsConnectedTo() throws Exception {
-		com.sun.net.httpserver.HttpServer relay = relay();
+		HttpServer relay = relay();
 		try {
-			Exception e = assertThrows(java.io.IOException.class,
-					() -> client(relay).invoke(com.wm.lang.ns.NSName.create("keptalive:headerThenFail"), com.wm.data.IDataFactory.create()));
+			Exception e = assertThrows(IOException.class,
+					() -> client(relay).invoke(NSName.create("keptalive:headerThenFail"), IDataFactory.create()));
 			assertTrue(e.getMessage().contains("left by the failure"), e.getMessage());
 		} finally {
 			relay.stop(0);
@@ -319,11 +358,11 @@ class HTTPServeTest {
 		for (int i = 1; i < r.length; i += 2) {
 			assertTrue(r[i].contains("<value name=\"text\">Grüße</value>"), r[i - 1] + r[i]);
 		}
-		com.wm.util.Config.setProperty("watt.server.xml.encoding", "ISO-8859-1");
+		Config.setProperty("watt.server.xml.encoding", "ISO-8859-1");
 		try {
 			r = exchange(port, post(path, "text/xml", x.getBytes(StandardCharsets.ISO_8859_1), ""));
 		} finally {
-			com.wm.util.Config.setProperty("watt.server.xml.encoding", "");
+			Config.setProperty("watt.server.xml.encoding", "");
 		}
 		assertTrue(r[1].contains("<value name=\"text\">Grüße</value>"), r[0] + r[1]);
 	}
@@ -351,18 +390,18 @@ class HTTPServeTest {
 						"{\"package\":\"WmPublic\"}".getBytes(StandardCharsets.UTF_8), ""),
 				post("/invoke/wm.server.packages/packageInfo", "application/x-www-form-urlencoded",
 						"package=WmAdmin".getBytes(StandardCharsets.UTF_8), ""),
-				post("/invoke/wm.server.packages/packageInfo", "text/xml", new com.wm.util.coder.XMLCoder()
-						.encodeToBytes(new com.wm.util.Values(new Object[][] {{"package", "WmRoot"}})), "User-Agent: webMethods\r\n"),
-				post("/invoke/wm.server.packages/packageInfo", "application/x-wmrpc", new com.wm.util.coder.XMLCoder()
-						.encodeToBytes(new com.wm.util.Values(new Object[][] {{"package", "WmStreaming"}})), ""));
+				post("/invoke/wm.server.packages/packageInfo", "text/xml", new XMLCoder()
+						.encodeToBytes(new Values(new Object[][] {{"package", "WmRoot"}})), "User-Agent: webMethods\r\n"),
+				post("/invoke/wm.server.packages/packageInfo", "application/x-wmrpc", new XMLCoder()
+						.encodeToBytes(new Values(new Object[][] {{"package", "WmStreaming"}})), ""));
 		assertTrue(r[0].startsWith("200 ") && r[1].contains("WmPublic") && !r[1].contains("WmAdmin"), r[0] + r[1]);
 		assertTrue(r[2].startsWith("200 ") && r[3].contains("WmAdmin") && r[3].contains("<TABLE"), r[2] + r[3]);
 		assertTrue(r[4].startsWith("200 ") && r[5].contains("<Values") && r[5].contains("WmRoot"), r[4] + r[5]);
 		assertTrue(r[6].startsWith("200 ") && r[6].contains("application/x-wmrpc") && r[7].contains("<Values")
 				&& r[7].contains("WmStreaming"), r[6] + r[7]);
 
-		java.io.ByteArrayOutputStream bin = new java.io.ByteArrayOutputStream();
-		new com.wm.util.coder.IDataBinCoder().encode(bin, new com.wm.util.Values(new Object[][] {{"package", "WmPublic"}}));
+		ByteArrayOutputStream bin = new ByteArrayOutputStream();
+		new IDataBinCoder().encode(bin, new Values(new Object[][] {{"package", "WmPublic"}}));
 		try (Socket s = new Socket("127.0.0.1", port)) {
 			s.setSoTimeout(30000);
 			s.getOutputStream().write(post("/invoke/wm.server.packages/packageInfo", "application/x-wmidatabin",
@@ -371,22 +410,22 @@ class HTTPServeTest {
 			HttpHeader h = new HttpHeader(HttpHeader.RESPONSE);
 			h.read(in);
 			assertEquals(200, h.getResponseCode());
-			assertTrue(String.valueOf(new com.wm.util.coder.IDataBinCoder().decode(in)).contains("WmPublic"));
+			assertTrue(String.valueOf(new IDataBinCoder().decode(in)).contains("WmPublic"));
 		}
 	}
 
 	/** A REST resource answers OPTIONS with the methods of its services and CORS's preflight answer, HEAD as its GET. */
 	@Test
 	void restResourceAnswersOptionsAndHeadByItsServices() throws Exception {
-		com.wm.util.Config.setProperty("watt.server.cors.enabled", "true");
-		com.wm.util.Config.setProperty("watt.server.cors.allowedOrigins", "http://page.example");
+		Config.setProperty("watt.server.cors.enabled", "true");
+		Config.setProperty("watt.server.cors.allowedOrigins", "http://page.example");
 		try {
 			String[] r = exchange(port, get("/rest/h11/res", "Administrator:manage",
 					"Origin: http://page.example\r\nAccess-Control-Request-Method: PUT\r\n").replaceFirst("GET", "OPTIONS"));
 			assertTrue(r[0].startsWith("200 ") && r[0].contains("Allow=GET, HEAD, OPTIONS, POST, PUT")
 					&& r[0].contains("Access-Control-Allow-Origin=http://page.example"), r[0] + r[1]);
 		} finally {
-			com.wm.util.Config.setProperty("watt.server.cors.enabled", "false");
+			Config.setProperty("watt.server.cors.enabled", "false");
 		}
 		String[] r = exchange(port, get("/rest/h11/res", "Administrator:manage", "").replaceFirst("GET", "HEAD"));
 		assertTrue(r[0].startsWith("200 ") && r[1].isEmpty(), r[0] + r[1]);
@@ -420,7 +459,7 @@ class HTTPServeTest {
 	 */
 	@Test
 	void decodesMultipartFormDataIntoParts() throws Exception {
-		HandlerFactory_Multipart.putCoder("wm.server.packages:packageList", com.wm.util.coder.MultipartCoder.class);
+		HandlerFactory_Multipart.putCoder("wm.server.packages:packageList", MultipartCoder.class);
 		String body = "--b1\r\nContent-Disposition: form-data; name=\"note\"\r\nContent-Type: text/plain\r\n\r\nhello\r\n"
 				+ "--b1\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"a.bin\"\r\n"
 				+ "Content-Type: application/octet-stream\r\n\r\nBYTES\r\n--b1--\r\n";
@@ -449,7 +488,7 @@ class HTTPServeTest {
 		assertEquals(null, SessionManager.create().getSession(other), "a failed login ends its session");
 
 		// with single sign-on set up (samlsso.cnf), an anonymous console login goes to the identity provider
-		Files.write(new File(Server.getResources().getSamlDir(), com.talrero.is.auth.SAMLSSOHelper.CONFIG_FILE_NAME).toPath(),
+		Files.write(new File(Server.getResources().getSamlDir(), SAMLSSOHelper.CONFIG_FILE_NAME).toPath(),
 				("samlsso.enabled=true\nsamlsso.idpUrl=http://127.0.0.1:9/idp\nsamlsso.issuerId=is-test\n"
 						+ "samlsso.acsUrl=http://127.0.0.1/WmAdmin\n").getBytes(StandardCharsets.UTF_8));
 		r = exchange(port, post("/invoke/wm.server/login", "application/json", "{\"ssoRequested\":true}".getBytes(StandardCharsets.UTF_8), json)
@@ -516,11 +555,11 @@ class HTTPServeTest {
 
 	@Test
 	void compressesResponsesAndReadsCompressedRequestsWhenEnabled() throws Exception {
-		com.wm.util.Config.setProperty("watt.server.http.response.supportCompression", "true");
-		com.wm.util.Config.setProperty("watt.server.http.request.supportCompression", "true");
+		Config.setProperty("watt.server.http.response.supportCompression", "true");
+		Config.setProperty("watt.server.http.request.supportCompression", "true");
 		try {
-			java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
-			try (java.util.zip.GZIPOutputStream gz = new java.util.zip.GZIPOutputStream(zipped)) {
+			ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+			try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {
 				gz.write("{\"package\":\"WmPublic\"}".getBytes(StandardCharsets.UTF_8));
 			}
 			try (Socket s = new Socket("127.0.0.1", port)) {
@@ -533,23 +572,23 @@ class HTTPServeTest {
 				h.read(in);
 				assertEquals(200, h.getResponseCode());
 				assertEquals("gzip", h.getFieldValue("Content-Encoding"));
-				String json = new String(new java.util.zip.GZIPInputStream(in).readAllBytes(), StandardCharsets.UTF_8);
+				String json = new String(new GZIPInputStream(in).readAllBytes(), StandardCharsets.UTF_8);
 				assertTrue(json.contains("WmPublic"), json);
 			}
 		} finally {
-			com.wm.util.Config.setProperty("watt.server.http.response.supportCompression", "false");
-			com.wm.util.Config.setProperty("watt.server.http.request.supportCompression", "false");
+			Config.setProperty("watt.server.http.response.supportCompression", "false");
+			Config.setProperty("watt.server.http.request.supportCompression", "false");
 		}
 	}
 
 	@Test
 	void compressesUnderTheTurkishLocaleAsUnderAnyOther() throws Exception {
-		java.util.Locale before = java.util.Locale.getDefault();
-		java.util.Locale.setDefault(new java.util.Locale("tr", "TR"));
+		Locale before = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
 		try {
 			compressesResponsesAndReadsCompressedRequestsWhenEnabled();
 		} finally {
-			java.util.Locale.setDefault(before);
+			Locale.setDefault(before);
 		}
 	}
 
@@ -563,8 +602,8 @@ class HTTPServeTest {
 
 	@Test
 	void sendsAnHTTPRequestThroughTheOutboundInterceptorOfTheStart() throws Exception {
-		com.sun.net.httpserver.HttpServer remote = com.sun.net.httpserver.HttpServer.create(
-				new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+		HttpServer remote = HttpServer.create(
+				new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		remote.createContext("/ping", x -> {
 			byte[] out = ("pong to " + new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
 			x.sendResponseHeaders(200, out.length);
@@ -578,7 +617,7 @@ class HTTPServeTest {
 					+ "\",\"method\":\"post\",\"data\":{\"string\":\"ann\"}}").getBytes(StandardCharsets.UTF_8), "Accept: application/json\r\n"));
 			assertTrue(r[0].startsWith("200 ") && r[1].contains("\"status\":\"200\"") && r[1].contains(Base64.getEncoder()
 					.encodeToString("pong to ann".getBytes(StandardCharsets.UTF_8))), r[0] + r[1]);
-			assertEquals(java.util.List.of("POST " + url, "200 pong"), HTTPTransportTest.Recorder.seen);
+			assertEquals(List.of("POST " + url, "200 pong"), HTTPTransportTest.Recorder.seen);
 		} finally {
 			remote.stop(0);
 		}
@@ -706,20 +745,20 @@ class HTTPServeTest {
 	/** Where allowed host headers are set, the IPv6 loopback with its port, as clients send it, passes. */
 	@Test
 	void allowedHostHeadersLetInTheIPv6LoopbackWithItsPort() throws Exception {
-		com.wm.util.Config.setProperty("watt.server.security.allowedHostHeaders", "other.example");
+		Config.setProperty("watt.server.security.allowedHostHeaders", "other.example");
 		try {
 			String[] r = exchange(port, get("/invoke/wm.server.packages/packageList", "Administrator:manage", "")
 					.replace("Host: 127.0.0.1", "Host: [::1]:" + port));
 			assertTrue(r[0].startsWith("200 "), r[0] + r[1]);
 		} finally {
-			com.wm.util.Config.setProperty("watt.server.security.allowedHostHeaders", "");
+			Config.setProperty("watt.server.security.allowedHostHeaders", "");
 		}
 	}
 
 	/** Where allowed host headers are set, a Host that only begins with the IPv6 loopback is judged as any other. */
 	@Test
 	void allowedHostHeadersRefuseAHostThatOnlyBeginsWithTheIPv6Loopback() throws Exception {
-		com.wm.util.Config.setProperty("watt.server.security.allowedHostHeaders", "other.example");
+		Config.setProperty("watt.server.security.allowedHostHeaders", "other.example");
 		try {
 			for (String host : new String[] {"[::1]evil.example", "[::1]@evil.example:" + port, "[::1]:" + port + ".evil.example"}) {
 				String[] r = exchange(port, get("/invoke/wm.server.packages/packageList", "Administrator:manage", "")
@@ -727,23 +766,23 @@ class HTTPServeTest {
 				assertTrue(r[0].startsWith("403 "), host + ": " + r[0]);
 			}
 		} finally {
-			com.wm.util.Config.setProperty("watt.server.security.allowedHostHeaders", "");
+			Config.setProperty("watt.server.security.allowedHostHeaders", "");
 		}
 	}
 
 	static boolean listens(int port) throws Exception {
 		Thread.sleep(200);
 		try (Socket s = new Socket()) {
-			s.connect(new java.net.InetSocketAddress("127.0.0.1", port), 2000);
+			s.connect(new InetSocketAddress("127.0.0.1", port), 2000);
 			return true;
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			return false;
 		}
 	}
 
 	@Test
 	void restrictsTheAdministrationPortsWhenSetToAll() throws Exception {
-		com.wm.util.Config.setProperty("watt.server.ports.admin.restrictAccess", "All");
+		Config.setProperty("watt.server.ports.admin.restrictAccess", "All");
 		AdminPortsAccessManager.init();
 		try {
 			String[] r = exchange(port, get("/invoke/wm.server.packages/packageList", "Administrator:manage", ""));
@@ -751,7 +790,7 @@ class HTTPServeTest {
 			r = exchange(port, get("/invoke/wm.server.query:getServerHealth", "Administrator:manage", ""));
 			assertTrue(r[0].startsWith("200 "), "a listed health URL stays open: " + r[0]);
 		} finally {
-			com.wm.util.Config.setProperty("watt.server.ports.admin.restrictAccess", "None");
+			Config.setProperty("watt.server.ports.admin.restrictAccess", "None");
 			AdminPortsAccessManager.init();
 		}
 	}
@@ -780,22 +819,22 @@ class HTTPServeTest {
 	void portTrustsTheClientCertificatesOfItsTrustStore() throws Exception {
 		Path client = tmp.resolve("client.p12");
 		StartedServer.keyPair(client, "carol", "CN=carol");
-		java.security.KeyStore ks = java.security.KeyStore.getInstance(client.toFile(), "changeit".toCharArray());
-		java.security.KeyStore ts = java.security.KeyStore.getInstance("PKCS12");
+		KeyStore ks = KeyStore.getInstance(client.toFile(), "changeit".toCharArray());
+		KeyStore ts = KeyStore.getInstance("PKCS12");
 		ts.load(null, null);
 		ts.setCertificateEntry("carol", ks.getCertificate("carol"));
 		Path tsFile = tmp.resolve("clients.p12");
 		try (OutputStream out = Files.newOutputStream(tsFile)) {
 			ts.store(out, "changeit".toCharArray());
 		}
-		com.wm.security.keystore.ISKeyStoreManager.getInstance().createTrustStore(com.wm.data.IDataFactory.create(new Object[][] {
+		ISKeyStoreManager.getInstance().createTrustStore(IDataFactory.create(new Object[][] {
 			{"keyStoreName", "clients"}, {"keyStoreType", "PKCS12"}, {"keyStoreLocation", tsFile.toString()},
 			{"keyStorePassword", "changeit"}}));
 		int secure = StartedServer.freePort();
 		String[] add = exchange(port, get("/invoke/wm.server.net.listeners/addListener?factoryKey=HTTPListenerFactory%2FHTTPS&port="
 				+ secure + "&pkg=WmRoot&keyStore=httpsTest&keyAlias=srv&clientAuth=require&trustStore=clients", "Administrator:manage", ""));
 		assertTrue(add[0].startsWith("200 "), add[0] + add[1]);
-		javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, "changeit".toCharArray());
 		try {
 			tlsPackageList(secure, kmf.getKeyManagers());
@@ -810,25 +849,25 @@ class HTTPServeTest {
 	}
 
 	/** Lists the packages over TLS on the port, which shows the certificate of the test's key. */
-	static void tlsPackageList(int port, javax.net.ssl.KeyManager[] clientKey) throws Exception {
-		javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
-		tls.init(clientKey, new javax.net.ssl.TrustManager[] {new javax.net.ssl.X509TrustManager() {
-			public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a) {
+	static void tlsPackageList(int port, KeyManager[] clientKey) throws Exception {
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(clientKey, new TrustManager[] {new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] c, String a) {
 			}
 
-			public void checkServerTrusted(java.security.cert.X509Certificate[] c, String a) {
+			public void checkServerTrusted(X509Certificate[] c, String a) {
 			}
 
-			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-				return new java.security.cert.X509Certificate[0];
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[0];
 			}
 		}}, null);
-		try (javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) tls.getSocketFactory().createSocket("127.0.0.1", port)) {
+		try (SSLSocket s = (SSLSocket) tls.getSocketFactory().createSocket("127.0.0.1", port)) {
 			s.setSoTimeout(30000);
 			s.getOutputStream().write(get("/invoke/wm.server.packages/packageList", "Administrator:manage",
 					"Content-Type: application/json\r\n").getBytes(StandardCharsets.ISO_8859_1));
 			s.getOutputStream().flush();
-			assertEquals("CN=127.0.0.1", ((java.security.cert.X509Certificate) s.getSession().getPeerCertificates()[0])
+			assertEquals("CN=127.0.0.1", ((X509Certificate) s.getSession().getPeerCertificates()[0])
 					.getSubjectX500Principal().getName());
 			HttpInputStream in = new HttpInputStream(s.getInputStream());
 			HttpHeader h = new HttpHeader(HttpHeader.RESPONSE);
@@ -840,9 +879,9 @@ class HTTPServeTest {
 
 	@Test
 	void runsAServiceForAClientMessage() throws Exception {
-		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-		com.wm.driver.comm.b2b.WmMessage.createMessage("m1", "wm.server.packages:packageList", "en",
-				com.wm.data.IDataFactory.create(), com.wm.driver.comm.b2b.WmMessage.REQUEST, null).write(body);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		WmMessage.createMessage("m1", "wm.server.packages:packageList", "en",
+				IDataFactory.create(), WmMessage.REQUEST, null).write(body);
 		String head = "POST /wm-message HTTP/1.1\r\nHost: 127.0.0.1\r\nCookie: ssnid=" + ssnid + "\r\nAuthorization: Basic "
 				+ Base64.getEncoder().encodeToString("Administrator:manage".getBytes(StandardCharsets.UTF_8))
 				+ "\r\nContent-Length: " + body.size() + "\r\n\r\n";
@@ -854,9 +893,9 @@ class HTTPServeTest {
 			HttpHeader h = new HttpHeader(HttpHeader.RESPONSE);
 			h.read(in);
 			assertEquals(200, h.getResponseCode());
-			com.wm.driver.comm.b2b.WmMessage reply = com.wm.driver.comm.b2b.WmMessage.read(in);
+			WmMessage reply = WmMessage.read(in);
 			assertEquals("m1", reply.getId());
-			assertTrue(String.valueOf(com.wm.data.IDataUtil.get(reply.getData().getCursor(), "packages")).length() > 0);
+			assertTrue(String.valueOf(IDataUtil.get(reply.getData().getCursor(), "packages")).length() > 0);
 		}
 	}
 
@@ -868,9 +907,9 @@ class HTTPServeTest {
 		try {
 			String[] r = exchange(port, get("/WmPublic/sub/", "Administrator:manage", ""));
 			assertTrue(r[0].startsWith("200 ") && r[1].contains(">a.txt</a> file"), r[0] + r[1]);
-			java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-			com.wm.driver.comm.b2b.WmMessage.createMessage("d1", "wm-doc/WmPublic/sub/", "en", com.wm.data.IDataFactory.create(),
-					com.wm.driver.comm.b2b.WmMessage.DOCUMENT, null).write(body);
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			WmMessage.createMessage("d1", "wm-doc/WmPublic/sub/", "en", IDataFactory.create(),
+					WmMessage.DOCUMENT, null).write(body);
 			try (Socket s = new Socket("127.0.0.1", port)) {
 				s.setSoTimeout(30000);
 				s.getOutputStream().write(("POST /wm-message HTTP/1.1\r\nHost: 127.0.0.1\r\nCookie: ssnid=" + ssnid + "\r\nAuthorization: Basic "
@@ -880,7 +919,7 @@ class HTTPServeTest {
 				HttpInputStream in = new HttpInputStream(s.getInputStream());
 				HttpHeader h = new HttpHeader(HttpHeader.RESPONSE);
 				h.read(in);
-				Object page = com.wm.data.IDataUtil.get(com.wm.driver.comm.b2b.WmMessage.read(in).getData().getCursor(), "$msgBytes");
+				Object page = IDataUtil.get(WmMessage.read(in).getData().getCursor(), "$msgBytes");
 				String listing = page instanceof byte[] ? new String((byte[]) page, StandardCharsets.UTF_8) : String.valueOf(page);
 				assertTrue(h.getResponseCode() == 200 && listing.contains(">a.txt</a> file"), h.getResponseCode() + listing);
 			}
@@ -896,13 +935,13 @@ class HTTPServeTest {
 		int ext = StartedServer.freePort();
 		InvokeState.setCurrentState(new InvokeState());	// the listener managers are per workspace
 		ListenerManager mgr = ListenerAdmin.getListenerManager("WmRoot");
-		wm.server.net.HTTPListener registration = new wm.server.net.HTTPListener(new com.wm.util.Values(new Object[][] {
+		HTTPListener registration = new HTTPListener(new Values(new Object[][] {
 			{"port", String.valueOf(reg)}, {"listenerType", "revinvokeinternal"}, {"pkg", "WmRoot"}, {"portAlias", "reg"}}));
-		wm.server.net.HTTPListener external = new wm.server.net.HTTPListener(new com.wm.util.Values(new Object[][] {
+		HTTPListener external = new HTTPListener(new Values(new Object[][] {
 			{"port", String.valueOf(ext)}, {"listenerType", "revinvoke"}, {"internalPort", String.valueOf(reg)},
 			{"pkg", "WmRoot"}, {"portAlias", "ext"}}));
-		wm.server.net.HTTPRegularInternalListener internal = new wm.server.net.HTTPRegularInternalListener(
-				new com.wm.util.Values(new Object[][] {{"proxyHost", "127.0.0.1"}, {"port", String.valueOf(reg)},
+		HTTPRegularInternalListener internal = new HTTPRegularInternalListener(
+				new Values(new Object[][] {{"proxyHost", "127.0.0.1"}, {"port", String.valueOf(reg)},
 					{"maxConnections", "2"}, {"pkg", "WmRoot"}, {"portAlias", "internal"}}));
 		for (ServerListenerIf l : new ServerListenerIf[] {registration, external, internal}) {
 			mgr.registerListener(l);

@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 import com.talrero.is.interceptor.HttpInterceptorOutboundIFC;
+import com.talrero.is.interceptor.outbound.HttpOutboundInterceptorManager;
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.data.IData;
@@ -15,26 +18,42 @@ import com.wm.data.IDataFactory;
 import com.wm.net.HttpContext;
 import com.wm.net.HttpHeader;
 import com.wm.net.HttpInputStream;
+import com.wm.util.Config;
 import com.wm.util.Values;
+import com.wm.util.coder.IDataXMLCoder;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 import com.wm.app.b2b.server.jaxrpc.HandlerTemplate;
 import com.wm.app.b2b.ws.util.WSEndpointManagerFacade;
 import com.wm.app.b2b.ws.util.WSEndpointManagerHelper;
+import com.wm.lang.ns.NSName;
 import com.wm.lang.websvc.WSEndpoint;
 import com.wm.lang.websvc.WSEndpoint.TransportInfo;
 import com.wm.lang.websvc.WSEndpointManager;
 
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.function.UnaryOperator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.namespace.QName;
 import javax.xml.rpc.JAXRPCException;
@@ -207,13 +226,13 @@ class HTTPTransportTest {
 				{"bindingName", "greeterBinding"}, {"portTypeName", "greeterPortType"}, {"transportType", "HTTP"}, {"operationNames", new String[] {"greet"}}})}},
 			{"operations", new IData[] {IDataFactory.create(new Object[][] {{"operationName", "hello"}, {"serviceName", "svctest.util:hello"}}),
 				IDataFactory.create(new Object[][] {{"operationName", "greet"}, {"serviceName", "svctest.flows:greet"}})}}});
-		Service.doInvoke(com.wm.lang.ns.NSName.create("wm.server.ns:makeNode"), wsd);
+		Service.doInvoke(NSName.create("wm.server.ns:makeNode"), wsd);
 		String[] r = send("/ws/", "text/xml", "", null);
 		assertTrue(r[1].contains(">svctest:made</a>"), r[0] + r[1]);
 		r = post("/ws/svctest:made/greeterPort", "", "<g:hello xmlns:g=\"urn:greeter\"><name>Ann</name></g:hello>");
 		assertTrue(r[1].contains("<greeting>Hello, Ann</greeting>"), r[0] + r[1]);
 		wsd.put("operations", new IData[] {IDataFactory.create(new Object[][] {{"operationName", "greet"}, {"serviceName", "svctest.flows:greet"}})});
-		Service.doInvoke(com.wm.lang.ns.NSName.create("wm.server.ns:putNode"), wsd);
+		Service.doInvoke(NSName.create("wm.server.ns:putNode"), wsd);
 		r = post("/ws/svctest:made/greeterPort", "", "<g:hello xmlns:g=\"urn:greeter\"><name>Ann</name></g:hello>");
 		assertFalse(r[1].contains("Hello, Ann"), r[0] + r[1]);
 		StartedServer.invoke("wm.server.ns:deleteNode", "node_nsName", "svctest:made");
@@ -237,7 +256,7 @@ class HTTPTransportTest {
 		byte[] b = (message == null ? "" : message).getBytes(StandardCharsets.UTF_8);
 		return HTTPServeTest.exchange(port, (message == null ? "GET " : "POST ") + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nCookie: ssnid="
 				+ StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID() + (accept == null ? "" : "\r\nAccept: " + accept)
-				+ "\r\nAuthorization: Basic " + java.util.Base64.getEncoder().encodeToString("Administrator:manage".getBytes(StandardCharsets.UTF_8))
+				+ "\r\nAuthorization: Basic " + Base64.getEncoder().encodeToString("Administrator:manage".getBytes(StandardCharsets.UTF_8))
 				+ "\r\nContent-Type: " + type + "; charset=UTF-8\r\nSOAPAction: \"" + action + "\"\r\nContent-Length: " + b.length + "\r\n\r\n"
 				+ new String(b, StandardCharsets.ISO_8859_1));
 	}
@@ -334,7 +353,7 @@ class HTTPTransportTest {
 		try {
 			out = StartedServer.invoke("svctest.client.moved_.connectors:greeterPortType_greet", "greet", new IDataMap("names", new String[] {"Cy"}).getIData());
 			assertArrayEquals(new String[] {"Hi, Cy"}, (String[]) new IDataMap(out.getAsIData("greetResponse")).get("greetings"));
-			assertEquals("Basic " + java.util.Base64.getEncoder().encodeToString("joe:joe-pw".getBytes(StandardCharsets.UTF_8)), seen[2]);
+			assertEquals("Basic " + Base64.getEncoder().encodeToString("joe:joe-pw".getBytes(StandardCharsets.UTF_8)), seen[2]);
 			// the store keeps the password out after the call, so a save writes none
 			assertEquals(null, WSEndpointManager.current().getEndpoint("DEFAULT", WSEndpoint.CONSUMER, TransportInfo.HTTP).getTransportInfo().getPassword());
 		} finally {
@@ -364,7 +383,7 @@ class HTTPTransportTest {
 			try {
 				r = send(x.getRequestURI().toString(), type[0], "", new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			} catch (Exception e) {
-				throw new java.io.IOException(e);
+				throw new IOException(e);
 			}
 			byte[] out = r[1].getBytes(StandardCharsets.UTF_8);
 			x.getResponseHeaders().add("Content-Type", type[0] + "; charset=UTF-8");
@@ -414,7 +433,7 @@ class HTTPTransportTest {
 	static String consumer(String name, String... fromTo) throws Exception {
 		// no licence key ships: the requests to the server present an Administrator session
 		String url = "http://127.0.0.1:" + port + "/ws/svctest:greeter?wsdl";
-		java.net.URLConnection c = new java.net.URL(url).openConnection();
+		URLConnection c = new URL(url).openConnection();
 		c.setRequestProperty("Cookie", "ssnid=" + StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID());
 		String wsdl = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		String source = wsdl;
@@ -460,10 +479,10 @@ class HTTPTransportTest {
 		asAdministrator();
 		String[] seen = new String[3];
 		HttpServer proxy = answering("<g:greetResponse xmlns:g=\"urn:greeter\"><greetings>Hi, Di</greetings></g:greetResponse>", seen);
-		new com.wm.util.coder.IDataXMLCoder().writeToFile(new java.io.File(Server.getConfDir(), "proxy.cnf"), IDataFactory.create(
+		new IDataXMLCoder().writeToFile(new File(Server.getConfDir(), "proxy.cnf"), IDataFactory.create(
 				new Object[][] {{"near", IDataFactory.create(new Object[][] {{"host", "127.0.0.1"}, {"port", String.valueOf(
 					proxy.getAddress().getPort())}, {"protocol", "HTTP"}})}}));
-		com.sun.net.httpserver.HttpsServer tls = StartedServer.tlsServer(Files.createDirectories(tmp.resolve("alias")));
+		HttpsServer tls = StartedServer.tlsServer(Files.createDirectories(tmp.resolve("alias")));
 		try {
 			consumer("proxied", "http://127.0.0.1:" + port + "/", "http://127.0.0.1:1/");
 			alias(new WSEndpoint.HTTPTransportInfo(IDataFactory.create(new Object[][] {{"host", "partner.invalid"}, {"port", "80"},
@@ -495,7 +514,7 @@ class HTTPTransportTest {
 	@Test
 	void consumerAnswersTheChallengeOfItsAliasAuthenticationType() throws Exception {
 		asAdministrator();
-		List<String> seen = new java.util.ArrayList<>();
+		List<String> seen = new ArrayList<>();
 		String[] offer = {DIGEST};
 		HttpServer guard = guard(seen, offer);
 		try {
@@ -528,7 +547,7 @@ class HTTPTransportTest {
 	 * message gets the type 2 one; type 3 is right only on the type 1 message's connection), a right
 	 * one an envelope (on /old a redirect to /p); notes each request's scheme and NTLM message type in seen.
 	 */
-	static HttpServer guard(List<? super String> seen, String[] offer) throws java.io.IOException {
+	static HttpServer guard(List<? super String> seen, String[] offer) throws IOException {
 		byte[] type2 = new byte[48];
 		System.arraycopy("NTLMSSP\0".getBytes(StandardCharsets.ISO_8859_1), 0, type2, 0, 8);
 		type2[8] = 2;
@@ -538,19 +557,19 @@ class HTTPTransportTest {
 		guard.createContext("/", x -> {
 			x.getRequestBody().readAllBytes();
 			String a = String.valueOf(x.getRequestHeaders().getFirst("Authorization"));
-			Map<String, String> d = new java.util.HashMap<>();
-			java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+)=\"?([^\",]*)").matcher(a);
+			Map<String, String> d = new HashMap<>();
+			Matcher m = Pattern.compile("(\\w+)=\"?([^\",]*)").matcher(a);
 			while (m.find()) {
 				d.put(m.group(1), m.group(2));
 			}
-			byte[] ntlm = a.startsWith("NTLM ") ? java.util.Base64.getDecoder().decode(a.substring(5)) : new byte[9];
+			byte[] ntlm = a.startsWith("NTLM ") ? Base64.getDecoder().decode(a.substring(5)) : new byte[9];
 			String pw = offer.length > 1 ? offer[1] : "joe-pw";
 			seen.add(a.split(" ")[0] + ntlm[8]);
 			type1From[0] = ntlm[8] == 1 ? x.getRemoteAddress() : type1From[0];
 			if (!(a.startsWith("Digest ") && d.get("response").equals(digest(offer[0], d, pw, x.getRequestMethod()))
 					|| ntlm[8] == 3 && "joe-pw".equals(pw) && new String(ntlm, StandardCharsets.UTF_16LE).contains("joe")
 					&& x.getRemoteAddress().equals(type1From[0]))) {
-				for (String c : (ntlm[8] == 1 ? "NTLM " + java.util.Base64.getEncoder().encodeToString(type2) : offer[0]).split("\n")) {
+				for (String c : (ntlm[8] == 1 ? "NTLM " + Base64.getEncoder().encodeToString(type2) : offer[0]).split("\n")) {
 					x.getResponseHeaders().add("WWW-Authenticate", c);
 				}
 				x.sendResponseHeaders(401, -1);
@@ -576,17 +595,17 @@ class HTTPTransportTest {
 	 */
 	static String digest(String offered, Map<String, String> d, String pw, String method) {
 		String algorithm = d.getOrDefault("algorithm", "MD5");
-		boolean named = java.util.regex.Pattern.compile("algorithm=" + java.util.regex.Pattern.quote(algorithm) + "(?![\\w-])").matcher(offered).find();
+		boolean named = Pattern.compile("algorithm=" + Pattern.quote(algorithm) + "(?![\\w-])").matcher(offered).find();
 		if (!(named || "MD5".equals(algorithm) && !offered.contains("algorithm="))) {
 			return null;
 		}
 		try {
-			java.security.MessageDigest h = java.security.MessageDigest.getInstance(algorithm.replace("-sess", ""));
-			java.util.function.UnaryOperator<String> hex = t -> java.util.HexFormat.of().formatHex(h.digest(t.getBytes(StandardCharsets.ISO_8859_1)));
+			MessageDigest h = MessageDigest.getInstance(algorithm.replace("-sess", ""));
+			UnaryOperator<String> hex = t -> HexFormat.of().formatHex(h.digest(t.getBytes(StandardCharsets.ISO_8859_1)));
 			String ha1 = hex.apply("joe:r:" + pw);
 			ha1 = algorithm.endsWith("-sess") ? hex.apply(ha1 + ":n1:" + d.get("cnonce")) : ha1;
 			return hex.apply(ha1 + ":n1:" + d.get("nc") + ":" + d.get("cnonce") + ":auth:" + hex.apply(method + ":" + d.get("uri")));
-		} catch (java.security.NoSuchAlgorithmException e) {
+		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
 	}
@@ -598,8 +617,8 @@ class HTTPTransportTest {
 	 */
 	static List<Object> challenged(String method, String pass, String... types) throws Exception {
 		asAdministrator();
-		List<Object> seen = new java.util.ArrayList<>();
-		List<String> statuses = new java.util.ArrayList<>();
+		List<Object> seen = new ArrayList<>();
+		List<String> statuses = new ArrayList<>();
 		String[] offer = new String[1];
 		HttpServer guard = guard(seen, offer);
 		try {
@@ -638,7 +657,7 @@ class HTTPTransportTest {
 	@Test
 	void credentialsRefusedAfterAnAcceptedCallAreAnsweredOncePerCall() throws Exception {
 		asAdministrator();
-		List<Object> seen = new java.util.ArrayList<>();
+		List<Object> seen = new ArrayList<>();
 		for (String type : new String[] {"digest", "NTLM"}) {
 			String[] offer = {"NTLM".equals(type) ? type : DIGEST, "joe-pw"};
 			HttpServer guard = guard(seen, offer);
@@ -664,7 +683,7 @@ class HTTPTransportTest {
 	@Test
 	void challengedCallsFollowARedirectAndReadNoBodyOfAHeadAnswer() throws Exception {
 		asAdministrator();
-		List<Object> seen = new java.util.ArrayList<>();
+		List<Object> seen = new ArrayList<>();
 		String[] offer = {DIGEST};
 		HttpServer guard = guard(seen, offer);
 		guard.createContext("/head", x -> {
@@ -693,7 +712,7 @@ class HTTPTransportTest {
 	@Test
 	void digestChallengesAreAnsweredByTheAlgorithmTheyName() throws Exception {
 		asAdministrator();
-		List<Object> seen = new java.util.ArrayList<>();
+		List<Object> seen = new ArrayList<>();
 		String[] offer = new String[1];
 		HttpServer guard = guard(seen, offer);
 		try {
@@ -713,7 +732,7 @@ class HTTPTransportTest {
 	@Test
 	void digestCallsGoThroughTheProxyOfTheJVMsSettings() throws Exception {
 		asAdministrator();
-		List<Object> seen = new java.util.ArrayList<>();
+		List<Object> seen = new ArrayList<>();
 		HttpServer guard = guard(seen, new String[] {DIGEST});
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(guard.getAddress().getPort()));
@@ -738,7 +757,7 @@ class HTTPTransportTest {
 					s.shutdownOutput();
 					s.setSoTimeout(1000);
 					s.getInputStream().readAllBytes();
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 					// the client went
 				}
 			});
@@ -757,7 +776,7 @@ class HTTPTransportTest {
 	@Test
 	void patchRedirectedToAnotherHostOrPortGoesWithoutAuthorizationAndCookie() throws Exception {
 		asAdministrator();
-		List<String> seen = new java.util.ArrayList<>();
+		List<String> seen = new ArrayList<>();
 		HttpServer[] hosts = new HttpServer[3];
 		for (int i = 0; i < hosts.length; i++) {
 			hosts[i] = HttpServer.create(new InetSocketAddress(InetAddress.getByName(i == 1 ? "127.0.0.2" : "127.0.0.1"), 0), 0);
@@ -786,7 +805,7 @@ class HTTPTransportTest {
 				h.stop(0);
 			}
 		}
-		String joe = "Basic " + java.util.Base64.getEncoder().encodeToString("joe:joe-pw".getBytes(StandardCharsets.UTF_8)) + " sid=1";
+		String joe = "Basic " + Base64.getEncoder().encodeToString("joe:joe-pw".getBytes(StandardCharsets.UTF_8)) + " sid=1";
 		assertEquals(List.of("/same " + joe, "/p " + joe, "/host " + joe, "/p null null", "/port " + joe, "/p null null"), seen);
 	}
 
@@ -802,7 +821,7 @@ class HTTPTransportTest {
 					s.setSoTimeout(4000);
 					s.getInputStream().readAllBytes();
 					closed[0] = true;
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 					// the socket stayed open
 				}
 			});
@@ -827,7 +846,7 @@ class HTTPTransportTest {
 			x.close();
 		});
 		service.start();
-		List<Object> cookies = new java.util.ArrayList<>();
+		List<Object> cookies = new ArrayList<>();
 		try {
 			IData lines = (IData) StartedServer.invoke("pub.client:http", "url", "http://127.0.0.1:" + service.getAddress().getPort() + "/p")
 					.getNested("header", "lines");
@@ -871,7 +890,7 @@ class HTTPTransportTest {
 	}
 
 	/** Answers the exchange with an envelope of the body. */
-	static void envelope(com.sun.net.httpserver.HttpExchange x, String body) throws java.io.IOException {
+	static void envelope(HttpExchange x, String body) throws IOException {
 		byte[] out = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>" + body
 				+ "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
 		x.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
@@ -888,9 +907,9 @@ class HTTPTransportTest {
 			asAdministrator();
 			// the second call goes through the outbound interceptor the start sets up from the settings
 			for (int pass = 0; pass < 2; pass++) {
-				com.wm.util.Config.setProperty("watt.server.http.interceptor.outbound.enabled", String.valueOf(pass == 1));
-				com.wm.util.Config.setProperty("watt.server.http.interceptor.outbound.impl", Recorder.class.getName());
-				com.talrero.is.interceptor.outbound.HttpOutboundInterceptorManager.init();
+				Config.setProperty("watt.server.http.interceptor.outbound.enabled", String.valueOf(pass == 1));
+				Config.setProperty("watt.server.http.interceptor.outbound.impl", Recorder.class.getName());
+				HttpOutboundInterceptorManager.init();
 				ConfigurationContext cc = (ConfigurationContext) Server.getWebServicesInjector().getInstance(WebServicesModule.class).getAxisConfigContext();
 				ServiceClient client = new ServiceClient(cc, null);
 				Options options = new Options();
@@ -907,8 +926,8 @@ class HTTPTransportTest {
 			}
 			assertEquals(List.of("POST " + "http://127.0.0.1:" + endpoint.getAddress().getPort() + "/echo", "200 pong"), Recorder.seen);
 		} finally {
-			com.wm.util.Config.setProperty("watt.server.http.interceptor.outbound.enabled", "false");
-			com.talrero.is.interceptor.outbound.HttpOutboundInterceptorManager.init();
+			Config.setProperty("watt.server.http.interceptor.outbound.enabled", "false");
+			HttpOutboundInterceptorManager.init();
 			endpoint.stop(0);
 		}
 	}
@@ -926,9 +945,9 @@ class HTTPTransportTest {
 			envelope(x, "<who>proxy</who>");
 		});
 		proxy.start();
-		com.sun.net.httpserver.HttpsServer tls = StartedServer.tlsServer(tmp);
+		HttpsServer tls = StartedServer.tlsServer(tmp);
 		ServerSocket tunnel = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		new com.wm.util.coder.IDataXMLCoder().writeToFile(new java.io.File(Server.getConfDir(), "proxy.cnf"), IDataFactory.create(
+		new IDataXMLCoder().writeToFile(new File(Server.getConfDir(), "proxy.cnf"), IDataFactory.create(
 				new Object[][] {{"lo", IDataFactory.create(new Object[][] {{"host", "127.0.0.1"}, {"port", String.valueOf(
 					proxy.getAddress().getPort())}, {"protocol", "HTTP"}, {"username", "pu"}})},
 					{"tunnel", IDataFactory.create(new Object[][] {{"host", "127.0.0.1"}, {"port", String.valueOf(
@@ -945,12 +964,12 @@ class HTTPTransportTest {
 				new Thread(() -> {
 					try {
 						out.getInputStream().transferTo(in.getOutputStream());
-					} catch (java.io.IOException e) {
+					} catch (IOException e) {
 						// the tunnel closed
 					}
 				}).start();
 				in.getInputStream().transferTo(out.getOutputStream());
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				// the tunnel closed
 			}
 		}).start();
@@ -987,7 +1006,7 @@ class HTTPTransportTest {
 
 	/** An outbound interceptor that notes each request and the text of each response. */
 	public static class Recorder implements HttpInterceptorOutboundIFC {
-		static final List<String> seen = new java.util.ArrayList<>();
+		static final List<String> seen = new ArrayList<>();
 
 		public void preProcess(String url, String type, String version, Map<String, String> headers, byte[] body, String id) {
 			seen.add(type + " " + url);
@@ -1006,7 +1025,7 @@ class HTTPTransportTest {
 			{"host", "127.0.0.1"}, {"port", "8080"}, {"user", "joe"}, {"password", "joe-pw"}}));
 		WSEndpointManagerFacade.addEndpoint("partner", null, "a partner", WSEndpoint.WSEndpointAliasType.CONSUMER, http,
 				new WSEndpoint.MessageInfo(IDataFactory.create(), WSEndpoint.WSEndpointAliasType.CONSUMER), null, null, null);
-		String cnf = new String(Files.readAllBytes(new java.io.File(Server.getResources().getConfigDir(), "endpoints/consumerHTTP.cnf")
+		String cnf = new String(Files.readAllBytes(new File(Server.getResources().getConfigDir(), "endpoints/consumerHTTP.cnf")
 				.toPath()), StandardCharsets.UTF_8);
 		assertTrue(cnf.contains("<value name=\"aliasName\">partner</value>"), cnf);
 		assertFalse(cnf.contains("joe-pw"), "the password stays in the password store");

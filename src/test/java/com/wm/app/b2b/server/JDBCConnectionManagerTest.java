@@ -13,19 +13,23 @@ import com.talrero.is.circuitbreaker.CircuitBreakerManager;
 import com.talrero.is.connectors.ConnectorConfigException;
 import com.talrero.is.connectors.ConnectorConfigManager;
 import com.talrero.is.connectors.SOAPConnectorImpl;
+import com.wm.app.b2b.server.cds.CDSGroup;
 import com.wm.app.b2b.server.cds.CDSUser;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.ostore.ServerCache;
+import com.wm.app.b2b.server.streaming.admin.KafkaConnectionAlias;
 import com.wm.util.Config;
 import com.wm.util.Values;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
 import com.wm.app.b2b.server.cds.CDSUserManager;
 import com.wm.app.b2b.server.globalvariables.GlobalVariablesException;
+import com.wm.app.jdbc.JDBCConnectionPool;
 import com.wm.app.jdbc.JDBCFailFastException;
 import com.wm.app.jdbc.JDBCFunctionConfig;
 import com.wm.app.b2b.server.globalvariables.GlobalVariablesManager;
 import com.wm.app.b2b.server.jdbc.EmbeddedDBCreator;
+import com.wm.app.b2b.server.jdbc.JDBCConnDataSource;
 import com.wm.app.b2b.server.scheduler.ScheduleManager;
 import com.wm.app.b2b.server.scheduler.UserTask;
 import com.wm.app.b2b.server.sftp.client.SFTPClientManager;
@@ -42,25 +46,39 @@ import com.wm.jdbc.IJDBCDriverConfig;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
+import javax.security.auth.login.FailedLoginException;
 import javax.sql.DataSource;
 
+import org.apache.sshd.server.SshServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.subethamail.smtp.server.SMTPServer;
 
 /**
  * The JDBC functions, the embedded database and the global variables of a server started from
@@ -202,7 +220,7 @@ class JDBCConnectionManagerTest {
         Connection held = JDBCConnectionManager.getConnection("OneFn");
         // the function's data source waits no longer than its login timeout for the held connection
         System.setProperty("watt.server.jdbc.loginTimeout", "1");
-        com.wm.app.b2b.server.jdbc.JDBCConnDataSource ds = new com.wm.app.b2b.server.jdbc.JDBCConnDataSource("OneFn");
+        JDBCConnDataSource ds = new JDBCConnDataSource("OneFn");
         JDBCConnectionManager.bindToJNDIContext("OneFn", ds);
         System.clearProperty("watt.server.jdbc.loginTimeout");
         long asked = System.currentTimeMillis();
@@ -273,7 +291,7 @@ class JDBCConnectionManagerTest {
         JDBCConnectionManager.releaseConnection("IdleFn", a);
         JDBCConnectionManager.releaseConnection("IdleFn", b);
         Thread.sleep(50);
-        com.wm.app.jdbc.JDBCConnectionPool pool = (com.wm.app.jdbc.JDBCConnectionPool) JDBCConnectionManager.getConnPool("IdleFn");
+        JDBCConnectionPool pool = (JDBCConnectionPool) JDBCConnectionManager.getConnPool("IdleFn");
         pool.checkExpiredConnection();
         assertEquals(0, pool.size());
         JDBCConnectionManager.removeConnPool("IdleFn");
@@ -282,8 +300,8 @@ class JDBCConnectionManagerTest {
     @Test
     void moreCallersThanThePoolsConnectionsEachWaitForOne() throws Exception {
         // twelve callers at once on the ISInternal pool of ten connections, each asking with no time limit
-        java.util.concurrent.ExecutorService callers = java.util.concurrent.Executors.newFixedThreadPool(12);
-        java.util.List<java.util.concurrent.Future<Integer>> runs = new java.util.ArrayList<>();
+        ExecutorService callers = Executors.newFixedThreadPool(12);
+        List<Future<Integer>> runs = new ArrayList<>();
         for (int t = 0; t < 12; t++) {
             runs.add(callers.submit(() -> {
                 int none = 0;
@@ -300,8 +318,8 @@ class JDBCConnectionManagerTest {
             }));
         }
         int none = 0;
-        for (java.util.concurrent.Future<Integer> run : runs) {
-            none += run.get(60, java.util.concurrent.TimeUnit.SECONDS);
+        for (Future<Integer> run : runs) {
+            none += run.get(60, TimeUnit.SECONDS);
         }
         callers.shutdown();
         assertEquals(0, none);
@@ -368,7 +386,7 @@ class JDBCConnectionManagerTest {
         assertEquals("us/t0ken", gv.substituteVariables("${region}/${token}", "DataTest", false));
         assertEquals("eu", gv.substituteVariables("${region}", null, false));
         // a Kafka alias of the package takes its servers from the variables
-        assertEquals("us.kafka:9092", new com.wm.app.b2b.server.streaming.admin.KafkaConnectionAlias(IDataMap.of("name", "k",
+        assertEquals("us.kafka:9092", new KafkaConnectionAlias(IDataMap.of("name", "k",
                 "package", "DataTest", "host", "${region}.kafka:9092").getIData()).getConnectionConfig().get("bootstrap.servers"));
 
         // the package keeps its variables in its own config folder, the secure one as a handle
@@ -445,9 +463,9 @@ class JDBCConnectionManagerTest {
 
         CDSUserManager cds = new CDSUserManager();
         assertTrue(cds.initialize());
-        try (Connection conn = java.sql.DriverManager.getConnection("jdbc:derby:memory:central", "APP", "APP");
+        try (Connection conn = DriverManager.getConnection("jdbc:derby:memory:central", "APP", "APP");
              Statement st = conn.createStatement()) {
-            String hash = java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256")
+            String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
                     .digest("saltsecret".getBytes(StandardCharsets.UTF_8)));
             st.execute("INSERT INTO DIR_PRINCIPAL (ID, NAME, PRINCIPAL_TYPE, DN, DIRECTORY_ID, PASSWORD_SALT, PASSWORD_HASH) "
                     + "VALUES ('u1', 'alice', 0, 'cn=alice', 'system', 'salt', '" + hash + "')");
@@ -457,10 +475,10 @@ class JDBCConnectionManagerTest {
             // the server's users are looked up and signed in through the directory
             assertEquals("cn=alice", ((CDSUser) UserManager.getUser("alice")).getDN());
             assertNotNull(UserManager.authenticateUser("alice", "secret"));
-            assertThrows(javax.security.auth.login.FailedLoginException.class, () -> UserManager.authenticateUser("alice", "wrong"));
-            assertEquals("ROLE", ((com.wm.app.b2b.server.cds.CDSGroup) cds.getGroup("My webMethods Administrators")).getType());
+            assertThrows(FailedLoginException.class, () -> UserManager.authenticateUser("alice", "wrong"));
+            assertEquals("ROLE", ((CDSGroup) cds.getGroup("My webMethods Administrators")).getType());
             assertTrue(cds.hasMember((CDSUser) cds.getUser("alice"),
-                    (com.wm.app.b2b.server.cds.CDSGroup) cds.getGroup("My webMethods Administrators")));
+                    (CDSGroup) cds.getGroup("My webMethods Administrators")));
             assertEquals("alice", CDSUserManager.searchUsers("ALI")[0]);
         } finally {
             cds.shutdown();
@@ -490,7 +508,7 @@ class JDBCConnectionManagerTest {
         assertNull(Namespace.current().getNode(name));
 
         // an FTP account is kept when its user logs in
-        try (java.net.ServerSocket ftp = StartJobsTest.ftpServer()) {
+        try (ServerSocket ftp = StartJobsTest.ftpServer()) {
             Map<String, String> f = new HashMap<String, String>(props);
             f.put("connectionName", "drop");
             f.put("accountName", "drop");
@@ -503,8 +521,8 @@ class JDBCConnectionManagerTest {
         }
 
         // an SMTP account is kept only when its mail host answers
-        org.subethamail.smtp.server.SMTPServer smtp = org.subethamail.smtp.server.SMTPServer.port(0)
-                .bindAddress(java.net.InetAddress.getLoopbackAddress()).messageHandler((context, from, to, data) -> { }).build();
+        SMTPServer smtp = SMTPServer.port(0)
+                .bindAddress(InetAddress.getLoopbackAddress()).messageHandler((context, from, to, data) -> { }).build();
         smtp.start();
         try {
             props.put("connectionName", "mail");
@@ -523,7 +541,7 @@ class JDBCConnectionManagerTest {
         assertTrue(down.getMessage().contains("Account test Failed"));
 
         // an SFTP account gets a connection alias in its package and is kept when its user signs in
-        org.apache.sshd.server.SshServer sshd = StartedServer.sftpServer(tmp);
+        SshServer sshd = StartedServer.sftpServer(tmp);
         try {
             connectors.createAccount("sftp", sftpAccount("files", sshd.getPort(), "pw"));
             NSName files = NSName.create("project.shop.sftp.connections:files");

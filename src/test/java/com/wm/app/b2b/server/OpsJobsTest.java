@@ -10,22 +10,47 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import static com.talrero.is.oauth.StartedServer.invoke;
 
 import com.talrero.is.health.SagHealthIndicatorManager;
+import com.talrero.is.health.indicators.SFTPServerHealthIndicator;
+import com.talrero.is.jmx.core.impl.ServiceFactory;
+import com.talrero.is.jmx.subsystems.internal.ISSubsystemsRegistry;
+import com.talrero.is.monitor.api.API;
+import com.talrero.is.monitor.api.IMonitorEvent;
 import com.talrero.is.oauth.StartedServer;
 import com.wm.app.b2b.server.audit.config.AuditConfigurator;
 import com.wm.app.b2b.server.cache.config.CacheManagerConfig;
 import com.wm.app.b2b.server.cluster.ClusterManager;
+import com.wm.app.b2b.server.diagnostic.ThreadDumper;
+import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.scheduler.ScheduleManager;
 import com.wm.app.b2b.server.scheduler.UserTask;
+import com.wm.app.b2b.server.stats.v2.StatisticsImpl;
 import com.wm.data.IData;
+import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.util.Values;
+import com.wm.util.coder.IDataXMLCoder;
 
 import com.talrero.is.util.IDataMap;
 import com.wm.lang.ns.NSName;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.FutureTask;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,6 +60,9 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
+
+import sun.misc.Signal;
+import sun.misc.SignalHandler;
 
 /**
  * The operations jobs on a server started from Main on a copy of the server home: health,
@@ -62,11 +90,11 @@ class OpsJobsTest {
 		Path triggers = Files.createDirectories(home.resolve("packages/OpsTriggers/ns"));
 		Files.writeString(triggers.resolveSibling("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<Values version=\"2.0\"><value name=\"enabled\">yes</value><value name=\"version\">1.0</value></Values>\n");
-		StartedServer.writeNode(triggers.resolve("ops/onEvent"), new com.wm.util.Values(new Object[][] {
+		StartedServer.writeNode(triggers.resolve("ops/onEvent"), new Values(new Object[][] {
 				{"node_type", "trigger"}, {"trigger_type", "broker-trigger"}}));
 		// and the Java services datatest.slow:nap and doze, which take two and thirty seconds
-		StartedServer.writeNode(triggers.resolve("datatest/slow/nap"), new com.wm.util.Values(new Object[][] {{"node_type", "service"}, {"svc_type", "java"}}));
-		StartedServer.writeNode(triggers.resolve("datatest/slow/doze"), new com.wm.util.Values(new Object[][] {{"node_type", "service"}, {"svc_type", "java"}}));
+		StartedServer.writeNode(triggers.resolve("datatest/slow/nap"), new Values(new Object[][] {{"node_type", "service"}, {"svc_type", "java"}}));
+		StartedServer.writeNode(triggers.resolve("datatest/slow/doze"), new Values(new Object[][] {{"node_type", "service"}, {"svc_type", "java"}}));
 		System.setProperty("watt.server.auditlog.error", "true");
 		port = StartedServer.start(home);
 	}
@@ -90,7 +118,7 @@ class OpsJobsTest {
 	static String[] get(String path) throws Exception {
 		return HTTPServeTest.exchange(port, "GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Type: application/json\r\nCookie: ssnid="
 				+ StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID() + "\r\nAuthorization: Basic "
-				+ java.util.Base64.getEncoder().encodeToString("Administrator:manage".getBytes()) + "\r\n\r\n");
+				+ Base64.getEncoder().encodeToString("Administrator:manage".getBytes()) + "\r\n\r\n");
 	}
 
 	/** Adds an HTTP port of the alias and makes it the quiesce port; the answer of setQuiescePort. */
@@ -104,7 +132,7 @@ class OpsJobsTest {
 	static boolean listening(int p) {
 		try (Socket s = new Socket("127.0.0.1", p)) {
 			return true;
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			return false;
 		}
 	}
@@ -131,13 +159,13 @@ class OpsJobsTest {
 		SagHealthIndicatorManager indicators = SagHealthIndicatorManager.current();
 		// the shipped file lists the SFTP server indicator, off
 		assertFalse(indicators.getHealthIndicator("SFTPServers").isEnabled());
-		assertTrue(indicators.getHealthIndicator("SFTPServers") instanceof com.talrero.is.health.indicators.SFTPServerHealthIndicator);
+		assertTrue(indicators.getHealthIndicator("SFTPServers") instanceof SFTPServerHealthIndicator);
 		indicators.disableHealthIndicator("Memory");
 		indicators.saveHealthIndicators();
 		try {
 			health = invoke("wm.server.query:getServerHealth").getAsString("health");
 			assertFalse(new ObjectMapper().readTree(health).has("Memory"), health);
-			IData saved = new com.wm.util.coder.IDataXMLCoder().readFromFile(cnf);
+			IData saved = new IDataXMLCoder().readFromFile(cnf);
 			assertEquals("false", new IDataMap(new IDataMap(saved).getAsIData("Memory")).getAsString("enabled"));
 		} finally {
 			indicators.enableHealthIndicator("Memory");
@@ -167,15 +195,15 @@ class OpsJobsTest {
 		}
 		assertEquals(errors + 3, Long.parseLong(invoke("wm.server.query:getStats").getAsString("errSvc")));
 		// the runs that did not fail are no errors of their service
-		assertEquals(0L, com.wm.app.b2b.server.stats.v2.StatisticsImpl.get()
+		assertEquals(0L, StatisticsImpl.get()
 				.getNumServiceErrors(NSName.create("wm.server.packages:packageList")));
 		// the monitor statistics get the runs through the dispatch events their listener subscribed to
 		boolean monitored = false;
 		long end = System.currentTimeMillis() + 10000;
 		while (!monitored && System.currentTimeMillis() < end) {
 			Thread.sleep(200);
-			com.wm.app.b2b.server.stats.v2.StatisticsImpl.get().run();
-			for (com.talrero.is.monitor.api.IMonitorEvent e : com.talrero.is.monitor.api.API.get().getRecords("servicestats")) {
+			StatisticsImpl.get().run();
+			for (IMonitorEvent e : API.get().getRecords("servicestats")) {
 				monitored |= "wm.server.packages:packageList".equals(e.getStringValue("nsName"));
 			}
 		}
@@ -214,7 +242,7 @@ class OpsJobsTest {
 		}
 
 		// a service audited always writes its completion to the service logger
-		BaseService svc = (BaseService) com.wm.app.b2b.server.ns.Namespace.current().getNode(NSName.create("wm.server.query:getStats"));
+		BaseService svc = (BaseService) Namespace.current().getNode(NSName.create("wm.server.query:getStats"));
 		svc.setAuditLevel(1);
 		svc.getAuditSettings().setCompleteAuditEnabled(true);
 		loggers.enableLogger("Service Logger", true, true);
@@ -243,21 +271,21 @@ class OpsJobsTest {
 	@Test
 	@Order(4)
 	void aThreadDumpIsWrittenOnTheSignalTheStartRegistered() throws Exception {
-		sun.misc.Signal usr1 = new sun.misc.Signal("USR1");
+		Signal usr1 = new Signal("USR1");
 		// with no handler the signal would end the JVM
-		sun.misc.SignalHandler handler = sun.misc.Signal.handle(usr1, sun.misc.SignalHandler.SIG_DFL);
-		sun.misc.Signal.handle(usr1, handler);
-		assertTrue(handler != sun.misc.SignalHandler.SIG_DFL && handler != sun.misc.SignalHandler.SIG_IGN);
-		sun.misc.Signal.raise(usr1);
+		SignalHandler handler = Signal.handle(usr1, SignalHandler.SIG_DFL);
+		Signal.handle(usr1, handler);
+		assertTrue(handler != SignalHandler.SIG_DFL && handler != SignalHandler.SIG_IGN);
+		Signal.raise(usr1);
 		File[] files = {};
 		String dump = "";
 		long end = System.currentTimeMillis() + 10000;
 		while (!dump.contains("Received signal to dump threads") && System.currentTimeMillis() < end) {
 			Thread.sleep(200);
-			files = com.wm.app.b2b.server.diagnostic.ThreadDumper.getThreadDumpFiles();
+			files = ThreadDumper.getThreadDumpFiles();
 			dump = files.length == 0 ? "" : Files.readString(files[0].toPath());
 		}
-		assertTrue(dump.contains("Received signal to dump threads"), java.util.Arrays.toString(files));
+		assertTrue(dump.contains("Received signal to dump threads"), Arrays.toString(files));
 		assertTrue(files[0].getPath().startsWith(home.toString()), files[0].getPath());
 	}
 
@@ -268,20 +296,20 @@ class OpsJobsTest {
 		Files.write(home.resolve("logs/http.log"), new byte[200000]);
 		Thread.sleep(1000); // the collection reads the audit records up to its start, to the second
 		IDataMap out = invoke("wm.server.admin:getDiagnosticData", "maxLogSize", "100000");
-		((java.io.InputStream) out.get("$diag_zipstream")).close();
+		((InputStream) out.get("$diag_zipstream")).close();
 		File zip = new File(Server.getLogDir(), out.getAsString("$diag_filename"));
-		java.util.List<String> names = new java.util.ArrayList<>();
+		List<String> names = new ArrayList<>();
 		String warning;
-		try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(zip)) {
+		try (ZipFile z = new ZipFile(zip)) {
 			z.stream().forEach(e -> names.add(e.getName()));
-			java.util.zip.ZipEntry w = z.getEntry("logs/diagnosticwarning.txt");
+			ZipEntry w = z.getEntry("logs/diagnosticwarning.txt");
 			warning = w == null ? "" : new String(z.getInputStream(w).readAllBytes());
 		}
 		assertTrue(names.stream().anyMatch(n -> n.startsWith("config/")), names.toString());
 		assertTrue(names.stream().anyMatch(n -> n.startsWith("runtime/")), names.toString());
 		assertTrue(names.stream().anyMatch(n -> n.startsWith("logs/")), names.toString());
 		// the thread dump of the test before, the failed service's error record, and the log over maxLogSize named
-		String dump = com.wm.app.b2b.server.diagnostic.ThreadDumper.getThreadDumpFiles()[0].getName();
+		String dump = ThreadDumper.getThreadDumpFiles()[0].getName();
 		assertTrue(names.contains("diagnostics/" + dump) && names.contains("logs/error.log"), names.toString());
 		assertTrue(warning.contains("logs/http.log"), names + warning);
 	}
@@ -289,9 +317,9 @@ class OpsJobsTest {
 	@Test
 	@Order(6)
 	void theServiceApiAuthenticatesAndInvokesForAnAdministratorAndRefusesASeatOtherwise() throws Exception {
-		com.talrero.is.jmx.core.Service api = com.talrero.is.jmx.core.impl.ServiceFactory.create();
+		com.talrero.is.jmx.core.Service api = ServiceFactory.create();
 		String session = api.authenticate("Administrator", "manage".toCharArray());
-		IData out = api.invoke(session, "wm.server.packages:packageList", com.wm.data.IDataFactory.create());
+		IData out = api.invoke(session, "wm.server.packages:packageList", IDataFactory.create());
 		assertTrue(IDataUtil.getIDataArray(out.getCursor(), "packages").length > 0);
 		api.removeSession(session);
 		// a session of the default user needs a licence seat, and no key ships
@@ -303,17 +331,17 @@ class OpsJobsTest {
 	@Test
 	@Order(7)
 	void subsystemPackagesAreMBeansThatStopAndStart() throws Exception {
-		javax.management.MBeanServer mbs = java.lang.management.ManagementFactory.getPlatformMBeanServer();
-		javax.management.ObjectName pattern = new javax.management.ObjectName(
+		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+		ObjectName pattern = new ObjectName(
 				"com.talrero:type=subsystem,subsystemId=OpsSubsystem,*");
 		// the activator's thread at start has no user, so its session found no licence seat
 		assertTrue(mbs.queryNames(pattern, null).isEmpty());
-		new com.talrero.is.jmx.subsystems.internal.ISSubsystemsRegistry(
-				com.talrero.is.jmx.core.impl.ServiceFactory.create()).registerSubsystems();
+		new ISSubsystemsRegistry(
+				ServiceFactory.create()).registerSubsystems();
 		assertEquals(1, mbs.queryNames(pattern, null).size());
-		assertTrue(mbs.queryNames(new javax.management.ObjectName("com.talrero:type=subsystem,subsystemId=WmRoot,*"),
+		assertTrue(mbs.queryNames(new ObjectName("com.talrero:type=subsystem,subsystemId=WmRoot,*"),
 				null).isEmpty());
-		javax.management.ObjectName name = mbs.queryNames(pattern, null).iterator().next();
+		ObjectName name = mbs.queryNames(pattern, null).iterator().next();
 		try {
 			assertEquals("ACTIVE", mbs.getAttribute(name, "State"));
 			mbs.invoke(name, "stop", null, null);
@@ -410,7 +438,7 @@ class OpsJobsTest {
 	@Test
 	@Order(12)
 	void aServiceRunningOverHTTPIsCountedInTheStatisticsWhileItRuns() throws Exception {
-		java.util.concurrent.FutureTask<String[]> run = new java.util.concurrent.FutureTask<>(() -> get("/invoke/datatest.slow/nap"));
+		FutureTask<String[]> run = new FutureTask<>(() -> get("/invoke/datatest.slow/nap"));
 		new Thread(run).start();
 		StartedServer.waitUntil(() -> "1".equals(invoke("wm.server.query:getStats").getAsString("svrT")), 1500);
 		IDataMap stats = invoke("wm.server.query:getStats");
@@ -449,8 +477,8 @@ class OpsJobsTest {
 		quiescePort(StartedServer.freePort(), "stopport");
 		assertEquals("QUIESCE", invoke("wm.server.quiesce:setQuiesceMode", "timeout", "0").getAsString("mode"));
 		StartedServer.stop();
-		java.util.Properties cnf = new java.util.Properties();
-		try (java.io.InputStream in = Files.newInputStream(home.resolve("config/server.cnf"))) {
+		Properties cnf = new Properties();
+		try (InputStream in = Files.newInputStream(home.resolve("config/server.cnf"))) {
 			cnf.load(in);
 		}
 		assertEquals("true", cnf.getProperty("watt.server.quiesce.mode"));

@@ -11,34 +11,54 @@ import static com.talrero.is.oauth.StartedServer.invoke;
 
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
+import com.wm.app.CustomClassLoader;
+import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
+import com.wm.app.b2b.server.invoke.HotDeploymentLifecycleHandler;
+import com.wm.app.b2b.server.invoke.HotDeploymentManager;
+import com.wm.app.b2b.server.jms.consumer.JMSTrigger;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
 import com.wm.lang.flow.FlowRoot;
+import com.wm.lang.ns.NSInterface;
 import com.wm.lang.ns.NSName;
 import com.wm.util.Values;
+import com.wm.util.codec.BinaryCodec;
 import com.wm.util.coder.IDataXMLCoder;
 
 import com.google.protobuf.StringValue;
 
 import io.grpc.CallOptions;
 import io.grpc.ManagedChannel;
+import io.grpc.Status;
+import io.grpc.StatusRuntimeException;
 import io.grpc.netty.shaded.io.grpc.netty.NettyChannelBuilder;
 import io.grpc.stub.ClientCalls;
 
 import java.io.File;
+import java.io.InvalidClassException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import svctest.Counting;
+import svctest.GreeterGrpc;
 
 /**
  * Packages loaded at the server's start from a copy of the shipped home with the test packages
@@ -63,16 +83,16 @@ class PackageServicesTest {
         // a serializable class of the package's own code
         Path kept = Files.createDirectories(home.resolve("packages/SvcTest/code/source/svctest")).resolve("Kept.java");
         Files.writeString(kept, "package svctest; public class Kept implements java.io.Serializable {}");
-        assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d",
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d",
                 home.resolve("packages/SvcTest/code/classes").toString(), kept.toString()));
         // and a static jar of it, loaded as the package loads
         Path shared = Files.writeString(kept.resolveSibling("Shared.java"), "package svctest; public class Shared {}");
         Path built = Files.createTempDirectory("shared");
-        assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", built.toString(), shared.toString()));
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", built.toString(), shared.toString()));
         Files.delete(shared);
         Path staticDir = Files.createDirectories(home.resolve("packages/SvcTest/code/jars/static"));
-        try (java.util.jar.JarOutputStream jar = new java.util.jar.JarOutputStream(Files.newOutputStream(staticDir.resolve("shared.jar")))) {
-            jar.putNextEntry(new java.util.jar.JarEntry("svctest/Shared.class"));
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(staticDir.resolve("shared.jar")))) {
+            jar.putNextEntry(new JarEntry("svctest/Shared.class"));
             jar.write(Files.readAllBytes(built.resolve("svctest/Shared.class")));
         }
         // a package whose folders carry their node.ndf, as the tools write them
@@ -132,7 +152,7 @@ class PackageServicesTest {
     @Test
     void aPackageWithFolderNodesLoadsItsServices() throws Exception {
         assertEquals("Ed", invoke("vsw.svc:a", "name", "Ed").get("name"));
-        assertTrue(Namespace.current().getNode(NSName.create("vsw.svc")) instanceof com.wm.lang.ns.NSInterface);
+        assertTrue(Namespace.current().getNode(NSName.create("vsw.svc")) instanceof NSInterface);
     }
 
     @Test
@@ -152,16 +172,16 @@ class PackageServicesTest {
 
     @Test
     void aPackageClassIsReadFromSerializedDataOnlyWhenItsPackageListsIt() throws Exception {
-        byte[] kept = com.wm.util.codec.BinaryCodec.encode(
+        byte[] kept = BinaryCodec.encode(
                 ServerClassLoader.getPackageLoader("SvcTest").loadClass("svctest.Kept").getDeclaredConstructor().newInstance());
-        assertThrows(java.io.InvalidClassException.class, () -> com.wm.util.codec.BinaryCodec.decode(kept));
+        assertThrows(InvalidClassException.class, () -> BinaryCodec.decode(kept));
         File list = new File(Server.getResources().getPackageConfigDir("SvcTest"), "whitelistclasses.xml");
         new IDataXMLCoder().writeToFile(list, new IDataMap("classes", new String[] {"svctest.Kept"}).getIData());
         try {
             invoke("wm.server.packages:packageReload", "package", "SvcTest");
-            assertEquals("svctest.Kept", com.wm.util.codec.BinaryCodec.decode(kept).getClass().getName());
-            assertEquals("Ann", ((String[]) com.wm.util.codec.BinaryCodec.decode(
-                    com.wm.util.codec.BinaryCodec.encode(new String[] {"Ann"})))[0]);
+            assertEquals("svctest.Kept", BinaryCodec.decode(kept).getClass().getName());
+            assertEquals("Ann", ((String[]) BinaryCodec.decode(
+                    BinaryCodec.encode(new String[] {"Ann"})))[0]);
         } finally {
             list.delete();
             invoke("wm.server.packages:packageReload", "package", "SvcTest");
@@ -171,14 +191,14 @@ class PackageServicesTest {
     @Test
     void staticJarsReachThePackagesClassesThroughTheApplicationLoader() throws Exception {
         Class<?> shared = ServerClassLoader.getPackageLoader("SvcTestDep").loadClass("svctest.Shared");
-        assertTrue(shared.getClassLoader() instanceof com.wm.app.CustomClassLoader);
+        assertTrue(shared.getClassLoader() instanceof CustomClassLoader);
     }
 
     @Test
     void extensionProcessorOfTheConfigSeesEveryInvoke() throws Exception {
-        int before = svctest.Counting.seen.getOrDefault("svctest.util:hello", 0);
+        int before = Counting.seen.getOrDefault("svctest.util:hello", 0);
         invoke("svctest.util:hello", "name", "Bo");
-        assertEquals(before + 1, svctest.Counting.seen.get("svctest.util:hello"));
+        assertEquals(before + 1, Counting.seen.get("svctest.util:hello"));
     }
 
     @Test
@@ -196,15 +216,15 @@ class PackageServicesTest {
 
     @Test
     void hotDeployedReloadTellsListenersOfItsNodesAndEnds() throws Exception {
-        com.wm.app.b2b.server.invoke.HotDeploymentManager hot = com.wm.app.b2b.server.invoke.HotDeploymentManager.getInstance();
-        List<String> events = new java.util.concurrent.CopyOnWriteArrayList<>();
-        com.wm.app.b2b.server.invoke.HotDeploymentLifecycleHandler h = new com.wm.app.b2b.server.invoke.HotDeploymentLifecycleHandler() {
+        HotDeploymentManager hot = HotDeploymentManager.getInstance();
+        List<String> events = new CopyOnWriteArrayList<>();
+        HotDeploymentLifecycleHandler h = new HotDeploymentLifecycleHandler() {
             public void hotDeploymentStarted() { events.add("started"); }
             public void hotDeploymentEnded() { events.add("ended"); }
             public void hotDeploymentCancelled() { events.add("cancelled"); }
         };
         hot.setEnableHotDeployment(true);
-        hot.registerHotDeploymentListener(java.util.Collections.singleton("svctest.util:hello"), h);
+        hot.registerHotDeploymentListener(Collections.singleton("svctest.util:hello"), h);
         try {
             assertEquals(Boolean.TRUE, invoke("wm.server.packages:packageReload", "package", "SvcTest").get("success"));
             assertEquals(Arrays.asList("started", "ended"), events);
@@ -220,7 +240,7 @@ class PackageServicesTest {
     void packageAssetsAndTheirDependentsElsewhere() throws Exception {
         IData[] assets = (IData[]) invoke("pub.assets:getPackageAssets", "packageName", "SvcTest",
                 "assetType", new String[] {"service"}).get("assets");
-        List<String> names = new java.util.ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (IData a : assets)
             names.add(String.valueOf(new IDataMap(a).get("name")));
         assertTrue(names.contains("svctest.util:hello"), names.toString());
@@ -243,9 +263,9 @@ class PackageServicesTest {
     @Test
     void triggerNodesLoadAsTheirKind() {
         assertTrue(Namespace.current().getNode(NSName.create("svctest.triggers:onOrder"))
-                instanceof com.wm.app.b2b.server.jms.consumer.JMSTrigger);
+                instanceof JMSTrigger);
         assertTrue(Namespace.current().getNode(NSName.create("svctest.triggers:onEvent"))
-                instanceof com.wm.app.b2b.server.dispatcher.trigger.Trigger);
+                instanceof Trigger);
     }
 
     @Test
@@ -372,7 +392,7 @@ class PackageServicesTest {
         StartedServer.stop();
         StartedServer.start(home);
         StartedServer.asAdministrator();
-        assertTrue(Namespace.current().getNode(NSName.create("svctest.kept")) instanceof com.wm.lang.ns.NSInterface);
+        assertTrue(Namespace.current().getNode(NSName.create("svctest.kept")) instanceof NSInterface);
         invoke("wm.server.ns:deleteNode", "node_nsName", "svctest.kept");
     }
 
@@ -385,10 +405,10 @@ class PackageServicesTest {
         ManagedChannel ch = NettyChannelBuilder.forAddress(new InetSocketAddress(InetAddress.getLoopbackAddress(), grpcPort))
                 .usePlaintext().build();
         try {
-            io.grpc.StatusRuntimeException e = assertThrows(io.grpc.StatusRuntimeException.class,
-                    () -> ClientCalls.blockingUnaryCall(ch, svctest.GreeterGrpc.SAY_HELLO, CallOptions.DEFAULT,
+            StatusRuntimeException e = assertThrows(StatusRuntimeException.class,
+                    () -> ClientCalls.blockingUnaryCall(ch, GreeterGrpc.SAY_HELLO, CallOptions.DEFAULT,
                             StringValue.of("Ann")));
-            assertEquals(io.grpc.Status.Code.RESOURCE_EXHAUSTED, e.getStatus().getCode());
+            assertEquals(Status.Code.RESOURCE_EXHAUSTED, e.getStatus().getCode());
             assertTrue(e.getStatus().getDescription().contains("svctest.rpc:SayHello"));
         } finally {
             ch.shutdownNow();

@@ -4,17 +4,34 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.wm.app.b2b.server.globalvariables.GlobalVariablesManager;
 import com.wm.app.b2b.server.scheduler.ScheduleManager;
 import com.wm.app.b2b.server.scheduler.UserTask;
 import com.wm.util.Config;
+import com.wm.util.Values;
+import com.wm.util.coder.XMLCoder;
 
 import com.talrero.is.oauth.StartedServer;
+import com.talrero.is.util.IDataMap;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -86,9 +103,9 @@ class ServerStartTest {
         StartedServer.copy(Paths.get("IntegrationServer"), home);
         System.setProperty("LOG_FORMAT", "json");
         System.setProperty("WM_IS_LOG_DESTINATION", "console");
-        java.io.PrintStream out = System.out;
-        java.io.ByteArrayOutputStream console = new java.io.ByteArrayOutputStream();
-        System.setOut(new java.io.PrintStream(console, true));
+        PrintStream out = System.out;
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(console, true));
         try {
             StartedServer.start(home);
             StartedServer.stop();
@@ -97,9 +114,9 @@ class ServerStartTest {
             System.clearProperty("LOG_FORMAT");
             System.clearProperty("WM_IS_LOG_DESTINATION");
         }
-        java.util.List<String> started = console.toString().lines().filter(l -> l.contains("[ISS.0014.0003I]")).collect(java.util.stream.Collectors.toList());
+        List<String> started = console.toString().lines().filter(l -> l.contains("[ISS.0014.0003I]")).collect(Collectors.toList());
         assertEquals(1, started.size(), console.toString());
-        com.fasterxml.jackson.databind.JsonNode entry = new com.fasterxml.jackson.databind.ObjectMapper().readTree(started.get(0));
+        JsonNode entry = new ObjectMapper().readTree(started.get(0));
         assertTrue(entry.get("message").asText().startsWith("[ISS.0014.0003I] ") && entry.get("level").asText().equals("INFO"), started.get(0));
         // console: the console only (both keeps logs/server.log in text form)
         assertFalse(Files.exists(home.resolve("logs/server.log")));
@@ -122,7 +139,7 @@ class ServerStartTest {
             return waitForText(console, "[ISS.0014.0002I]", 120000); // the start's last line
         } finally {
             Files.deleteIfExists(home.resolve("bin/.lock"));
-            if (!p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)) {
+            if (!p.waitFor(60, TimeUnit.SECONDS)) {
                 p.destroyForcibly();
             }
         }
@@ -177,7 +194,7 @@ class ServerStartTest {
         // ACCOUNT_ID is read from the environment only
         String console = startInAJVMOfItsOwn(home, "ACCOUNT_ID", "acme-account", "LOG_FORMAT", "json", "WM_IS_LOG_DESTINATION", "console");
         String started = console.lines().filter(l -> l.contains("[ISS.0014.0003I]")).findFirst().orElse(console);
-        assertEquals("acme-account", new com.fasterxml.jackson.databind.ObjectMapper().readTree(started).path("accid").asText(), started);
+        assertEquals("acme-account", new ObjectMapper().readTree(started).path("accid").asText(), started);
     }
 
     @Test
@@ -188,9 +205,9 @@ class ServerStartTest {
         Files.writeString(home.resolve("application.properties"), "settings.watt.server.refused=true\n");
         System.setProperty("watt.server.exitOnShutdown", "false");
         String[] argv = {"-home", home.toString(), "-port", String.valueOf(StartedServer.freePort())};
-        java.io.PrintStream out = System.out;
-        java.io.ByteArrayOutputStream console = new java.io.ByteArrayOutputStream();
-        System.setOut(new java.io.PrintStream(console, true));
+        PrintStream out = System.out;
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(console, true));
         try {
             Main.main(argv);
         } finally {
@@ -208,7 +225,7 @@ class ServerStartTest {
         Path home = tmp.resolve("IntegrationServer");
         StartedServer.copy(Paths.get("IntegrationServer"), home);
         Path users = home.resolve("config/users.cnf");
-        Files.write(users, java.util.Arrays.copyOf(Files.readAllBytes(users), 200));
+        Files.write(users, Arrays.copyOf(Files.readAllBytes(users), 200));
         System.setProperty("watt.server.exitOnShutdown", "false");
         Main.main(new String[] {"-home", home.toString(), "-port", String.valueOf(StartedServer.freePort())});
         String log = Files.readString(home.resolve("logs/server.log"));
@@ -226,11 +243,11 @@ class ServerStartTest {
             assertTrue(port != first);
             // over the port of this start, as Administrator, whose sessions take no licence seat
             String ssnid = StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID();
-            java.net.http.HttpResponse<String> r = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(
-                    java.net.URI.create("http://127.0.0.1:" + port + "/invoke/wm.server.net.listeners/getPrimaryListener"))
+            HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                    URI.create("http://127.0.0.1:" + port + "/invoke/wm.server.net.listeners/getPrimaryListener"))
                     .header("Cookie", "ssnid=" + ssnid).header("Accept", "application/json").header("Authorization", "Basic "
-                            + java.util.Base64.getEncoder().encodeToString("Administrator:manage".getBytes())).build(),
-                    java.net.http.HttpResponse.BodyHandlers.ofString());
+                            + Base64.getEncoder().encodeToString("Administrator:manage".getBytes())).build(),
+                    HttpResponse.BodyHandlers.ofString());
             assertTrue(r.statusCode() == 200 && r.body().contains("\"key\":\"HTTPListener@" + port + "\""), r.statusCode() + r.body());
             String cnf = Files.readString(home.resolve("config/server.cnf"));
             assertTrue(cnf.contains("watt.server.port=" + port) && cnf.contains("watt.net.primaryListener=HTTPListener@" + port + "@WmRoot"), cnf);
@@ -313,15 +330,15 @@ class ServerStartTest {
         StartedServer.asAdministrator();
         ScheduleManager.pause(); // the task is first due at the next start
         UserTask once = new UserTask("wm.server.globalvariables:addGlobalVariable",
-                "Administrator", com.talrero.is.util.IDataMap.of("key", key, "value", "ran").getIData());
+                "Administrator", IDataMap.of("key", key, "value", "ran").getIData());
         once.setOnce(System.currentTimeMillis());
         String id = ScheduleManager.addTask(once);
         StartedServer.stop();
         ScheduleManager.resume();
-        StartedServer.writeNode(home.resolve("packages/DataTest/ns/datatest/slow/" + svc), new com.wm.util.Values(new Object[][] {
+        StartedServer.writeNode(home.resolve("packages/DataTest/ns/datatest/slow/" + svc), new Values(new Object[][] {
             {"node_type", "service"}, {"svc_type", "java"}}));
-        Files.write(home.resolve("packages/DataTest/manifest.v3"), new com.wm.util.coder.XMLCoder(true).encodeToBytes(new com.wm.util.Values(
-                new Object[][] {{"enabled", "yes"}, {"startup_services", new com.wm.util.Values(new Object[][] {{"datatest.slow:" + svc, ""}})}})));
+        Files.write(home.resolve("packages/DataTest/manifest.v3"), new XMLCoder(true).encodeToBytes(new Values(
+                new Object[][] {{"enabled", "yes"}, {"startup_services", new Values(new Object[][] {{"datatest.slow:" + svc, ""}})}})));
         return id;
     }
 
@@ -335,7 +352,7 @@ class ServerStartTest {
             StartedServer.waitUntil(() -> "expired".equals(ScheduleManager.getTask(id).getState()), 20000);
             UserTask ran = ScheduleManager.getTask(id);
             assertTrue("expired".equals(ran.getState()) && ran.getLastError() == null, ran.getState() + " " + ran.getLastError());
-            assertEquals("ran", com.wm.app.b2b.server.globalvariables.GlobalVariablesManager.getInstance().getGlobalVariableValue("atStart").getValue());
+            assertEquals("ran", GlobalVariablesManager.getInstance().getGlobalVariableValue("atStart").getValue());
         } finally {
             StartedServer.stop();
         }

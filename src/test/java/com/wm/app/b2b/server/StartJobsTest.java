@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.talrero.is.data.Persistent;
 import com.talrero.is.client.WebSocketServerEndpointManagerProxy;
 import com.talrero.is.oauth.StartedServer;
+import com.talrero.is.util.FTPConnectionUtil;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.cache.jsr107.JSRCacheManagerConfig;
 import com.wm.app.b2b.server.event.EventManager;
@@ -27,6 +29,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.util.CipherUtil;
 import com.wm.util.Config;
+import com.wm.util.EncoderProxy;
 import com.wm.util.JournalLogger;
 import com.wm.util.Values;
 import com.wm.lang.jaxrpc.JAXHandlerRegistry;
@@ -34,22 +37,47 @@ import com.wm.lang.ns.NSName;
 import com.wm.util.event.Event;
 import com.wm.util.event.EventSubscriber;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
+import java.net.http.WebSocketHandshakeException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import javax.cache.Cache;
+import javax.xml.rpc.handler.Handler;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -58,6 +86,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.subethamail.smtp.server.SMTPServer;
 
 /**
  * The server's own subsystems as the start joins them, on a started server with the test
@@ -191,7 +220,7 @@ public class StartJobsTest {
 
     @Test
     void jsr107CachesComeFromTheConfiguredProvider() throws Exception {
-        javax.cache.Cache<Object, Object> cache = JSRCacheManagerConfig.getCache("startJobs");
+        Cache<Object, Object> cache = JSRCacheManagerConfig.getCache("startJobs");
         cache.put("k", "v");
         assertEquals("v", JSRCacheManagerConfig.getCache("startJobs").get("k"));
     }
@@ -223,9 +252,9 @@ public class StartJobsTest {
                     ServerCache.put(name, in, input, new Values(new Object[][] {{"greeting", "Hello, " + in}}));
                 }
             }
-            java.lang.reflect.Field f = ServiceCacheImpl.class.getDeclaredField("keys");
+            Field f = ServiceCacheImpl.class.getDeclaredField("keys");
             f.setAccessible(true);
-            java.util.Set<String> keys = (java.util.Set<String>) f.get(ServerCache.getCacheStore().getForRead(name.toString()));
+            Set<String> keys = (Set<String>) f.get(ServerCache.getCacheStore().getForRead(name.toString()));
             assertEquals(2, keys.size(), keys.toString());
             assertTrue(keys.stream().allMatch(ServerCache.getCacheStore()::cacheExists), keys.toString());
         } finally {
@@ -275,7 +304,7 @@ public class StartJobsTest {
 
     @Test
     void theFabricAgentsSecurityHandlerServesBothSides() {
-        javax.xml.rpc.handler.Handler handler = JAXHandlerRegistry.current().getHandler("WS Security Handler", true);
+        Handler handler = JAXHandlerRegistry.current().getHandler("WS Security Handler", true);
         assertSame(handler, JAXHandlerRegistry.current().getHandler("WS Security Handler", false));
         assertEquals(2, handler.getHeaders().length);
         assertEquals(Server.getConfDir().getAbsolutePath(), System.getProperty("com.talrero.sc.config.configRoot"));
@@ -286,7 +315,7 @@ public class StartJobsTest {
         assertEquals("starttest:chat", WebSocketServerEndpointManagerProxy.getInstance()
                 .getNSWebSocketEndpoint("/chat/lobby").getNSName().getFullName());
         // as Administrator, whose sessions take no licence seat
-        String basic = "Basic " + java.util.Base64.getEncoder().encodeToString("Administrator:manage".getBytes());
+        String basic = "Basic " + Base64.getEncoder().encodeToString("Administrator:manage".getBytes());
         String ssnid = StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID();
         int ws = StartedServer.freePort();
         HttpClient http = HttpClient.newHttpClient();
@@ -298,15 +327,15 @@ public class StartJobsTest {
         }
         assertTrue(new String(Files.readAllBytes(home.resolve("packages/WmRoot/config/listeners.cnf"))).contains("WebSocketListener@" + ws));
         // the upgrade gets its session as any request does: a new one needs a licence seat, and none ships
-        java.util.concurrent.ExecutionException refused = assertThrows(java.util.concurrent.ExecutionException.class,
+        ExecutionException refused = assertThrows(ExecutionException.class,
                 () -> http.newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + ws + "/chat/lobby"), new WebSocket.Listener() { })
                         .get(10, TimeUnit.SECONDS));
-        assertEquals(503, ((java.net.http.WebSocketHandshakeException) refused.getCause()).getResponse().statusCode());
+        assertEquals(503, ((WebSocketHandshakeException) refused.getCause()).getResponse().statusCode());
         assertTrue(starttest.ws.recorded.isEmpty());
 
         WebSocket client = chatClient(http, ws, ssnid, "Administrator:manage");
         client.sendText("hi", true).get(10, TimeUnit.SECONDS);
-        client.sendBinary(java.nio.ByteBuffer.wrap(new byte[] {1}), true).get(10, TimeUnit.SECONDS);
+        client.sendBinary(ByteBuffer.wrap(new byte[] {1}), true).get(10, TimeUnit.SECONDS);
         client.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
         Map<String, Object> connect = starttest.ws.recorded.poll(10, TimeUnit.SECONDS);
         Map<String, Object> text = starttest.ws.recorded.poll(10, TimeUnit.SECONDS);
@@ -323,7 +352,7 @@ public class StartJobsTest {
         WebSocket other = chatClient(http, ws, opsSession.getSessionID(), "wsOps:ops-pw");
         other.sendText("yo", true).get(10, TimeUnit.SECONDS);
         other.sendClose(WebSocket.NORMAL_CLOSURE, "later").get(10, TimeUnit.SECONDS);
-        List<Object> users = new java.util.ArrayList<>(Arrays.asList(connect.get("user"), text.get("user"), close.get("user")));
+        List<Object> users = new ArrayList<>(Arrays.asList(connect.get("user"), text.get("user"), close.get("user")));
         for (int i = 0; i < 3; i++) {
             users.add(starttest.ws.recorded.poll(10, TimeUnit.SECONDS).get("user"));
         }
@@ -341,7 +370,7 @@ public class StartJobsTest {
 
     static WebSocket chatClient(HttpClient http, int port, String ssnid, String credentials, WebSocket.Listener listener) throws Exception {
         return http.newWebSocketBuilder().header("Cookie", "ssnid=" + ssnid)
-                .header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(credentials.getBytes()))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes()))
                 .buildAsync(URI.create("ws://127.0.0.1:" + port + "/chat/lobby"), listener)
                 .get(10, TimeUnit.SECONDS);
     }
@@ -351,15 +380,15 @@ public class StartJobsTest {
     void aWebSocketClientsPingIsAnsweredWithAPongOfItsPayload() throws Exception {
         int ws = StartedServer.freePort();
         StartedServer.invoke("wm.server.net.listeners:addListener", "factoryKey", "HTTPListenerFactory/WebSocket", "port", String.valueOf(ws));
-        java.util.concurrent.CompletableFuture<String> pong = new java.util.concurrent.CompletableFuture<>();
+        CompletableFuture<String> pong = new CompletableFuture<>();
         WebSocket client = chatClient(HttpClient.newHttpClient(), ws, StateManager.createContext("http", UserManager.getUser("Administrator"))
                 .getSessionID(), "Administrator:manage", new WebSocket.Listener() {
-                    public java.util.concurrent.CompletionStage<?> onPong(WebSocket w, java.nio.ByteBuffer message) {
-                        pong.complete(java.nio.charset.StandardCharsets.UTF_8.decode(message).toString());
+                    public CompletionStage<?> onPong(WebSocket w, ByteBuffer message) {
+                        pong.complete(StandardCharsets.UTF_8.decode(message).toString());
                         return null;
                     }
                 });
-        client.sendPing(java.nio.ByteBuffer.wrap("p-123".getBytes())).get(10, TimeUnit.SECONDS);
+        client.sendPing(ByteBuffer.wrap("p-123".getBytes())).get(10, TimeUnit.SECONDS);
         try {
             assertEquals("p-123", pong.get(2, TimeUnit.SECONDS));
         } finally {
@@ -378,10 +407,10 @@ public class StartJobsTest {
         StartedServer.invoke("wm.server.net.listeners:addListener", "factoryKey", "HTTPListenerFactory/WebSocket", "port", String.valueOf(ws));
         StartedServer.invoke("wm.server.net.listeners:updateListener", "key", "WebSocketListener@" + ws,
                 "hostAccessMode", "include", "hostDeny", "127.0.0.1");
-        java.util.concurrent.ExecutionException refused = assertThrows(java.util.concurrent.ExecutionException.class,
+        ExecutionException refused = assertThrows(ExecutionException.class,
                 () -> chatClient(HttpClient.newHttpClient(), ws, StateManager.createContext("http", UserManager.getUser("Administrator"))
                         .getSessionID(), "Administrator:manage"));
-        assertEquals(403, ((java.net.http.WebSocketHandshakeException) refused.getCause()).getResponse().statusCode());
+        assertEquals(403, ((WebSocketHandshakeException) refused.getCause()).getResponse().statusCode());
     }
 
     @Test
@@ -417,9 +446,9 @@ public class StartJobsTest {
 
     @Test
     void aFailedTopServiceIsMailedToTheServiceMailAddress() throws Exception {
-        java.util.concurrent.BlockingQueue<String> mails = new java.util.concurrent.LinkedBlockingQueue<>();
-        org.subethamail.smtp.server.SMTPServer smtp = org.subethamail.smtp.server.SMTPServer.port(0)
-                .bindAddress(java.net.InetAddress.getLoopbackAddress())
+        BlockingQueue<String> mails = new LinkedBlockingQueue<>();
+        SMTPServer smtp = SMTPServer.port(0)
+                .bindAddress(InetAddress.getLoopbackAddress())
                 .messageHandler((context, from, to, data) -> mails.add(to + "\n" + new String(data))).build();
         smtp.start();
         try {
@@ -450,13 +479,13 @@ public class StartJobsTest {
     }
 
     /** An FTP server's control channel on loopback that knows user "u" with password "p". */
-    public static java.net.ServerSocket ftpServer() throws Exception {
-        java.net.ServerSocket ss = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress());
+    public static ServerSocket ftpServer() throws Exception {
+        ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         Thread t = new Thread(() -> {
             while (!ss.isClosed()) {
-                try (java.net.Socket s = ss.accept();
-                        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
-                        java.io.PrintWriter out = new java.io.PrintWriter(s.getOutputStream(), true)) {
+                try (Socket s = ss.accept();
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                        PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
                     out.print("220 ready\r\n");
                     out.flush();
                     String user = null;
@@ -474,7 +503,7 @@ public class StartJobsTest {
                             break;
                         }
                     }
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     // the next client, or closed
                 }
             }
@@ -486,11 +515,11 @@ public class StartJobsTest {
 
     @Test
     void anFtpAccountIsTestedByLoggingInAndOut() throws Exception {
-        try (java.net.ServerSocket ftp = ftpServer()) {
+        try (ServerSocket ftp = ftpServer()) {
             String port = String.valueOf(ftp.getLocalPort());
-            assertTrue(com.talrero.is.util.FTPConnectionUtil.testFTPAccount(
+            assertTrue(FTPConnectionUtil.testFTPAccount(
                     new IDataMap("host", "127.0.0.1", "port", port, "user", "u", "password", "p")));
-            assertFalse(com.talrero.is.util.FTPConnectionUtil.testFTPAccount(
+            assertFalse(FTPConnectionUtil.testFTPAccount(
                     new IDataMap("host", "127.0.0.1", "port", port, "user", "u", "password", "wrong")));
         }
     }
@@ -498,18 +527,18 @@ public class StartJobsTest {
     @Test
     void theTemplateEncoderOfTheStartEncodesForHtml() {
         assertEquals("&lt;b&gt;Tom &amp; Jerry&lt;/b&gt;",
-                com.wm.util.EncoderProxy.getInstance().getEncoder("esapi").encodeForHTML("<b>Tom & Jerry</b>"));
+                EncoderProxy.getInstance().getEncoder("esapi").encodeForHTML("<b>Tom & Jerry</b>"));
     }
 
     @Test
     void anHttpRequestAndResponseAreCompressedByTheirContentEncoding() throws Exception {
         // a server on loopback that echoes the gunzipped request body gzipped
-        com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(
-                new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer http = HttpServer.create(
+                new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/echo", x -> {
-            byte[] got = new java.util.zip.GZIPInputStream(x.getRequestBody()).readAllBytes();
-            java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
-            try (java.util.zip.GZIPOutputStream z = new java.util.zip.GZIPOutputStream(zipped)) {
+            byte[] got = new GZIPInputStream(x.getRequestBody()).readAllBytes();
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (GZIPOutputStream z = new GZIPOutputStream(zipped)) {
                 z.write(got);
             }
             x.getResponseHeaders().add("Content-Encoding", "gzip");
@@ -534,7 +563,7 @@ public class StartJobsTest {
         String ssnid = StateManager.createContext("http", UserManager.getUser("Administrator")).getSessionID();
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/invoke/" + path))
                 .header("Cookie", "ssnid=" + ssnid).header("Accept", "application/json").header("Authorization", "Basic "
-                        + java.util.Base64.getEncoder().encodeToString("Administrator:manage".getBytes())).build(),
+                        + Base64.getEncoder().encodeToString("Administrator:manage".getBytes())).build(),
                 HttpResponse.BodyHandlers.ofString()).body();
     }
 

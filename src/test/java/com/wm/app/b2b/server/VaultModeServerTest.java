@@ -20,6 +20,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import sun.misc.Unsafe;
+
 /** A server started in vault mode (SECRET_MANAGEMENT_MODE=vault): its outbound passwords in the AWS vault's stand-in. */
 class VaultModeServerTest {
 
@@ -29,9 +31,9 @@ class VaultModeServerTest {
     /** Sets a variable of this test JVM's environment (read only to Java), which the server reads at its start. */
     @SuppressWarnings("unchecked")
     static void setenv(String name, String value) throws Exception {
-        Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        Field f = Unsafe.class.getDeclaredField("theUnsafe");
         f.setAccessible(true);
-        sun.misc.Unsafe u = (sun.misc.Unsafe) f.get(null);
+        Unsafe u = (Unsafe) f.get(null);
         Map<String, String> env = System.getenv();
         ((Map<String, String>) u.getObject(env, u.objectFieldOffset(env.getClass().getDeclaredField("m")))).put(name, value);
     }
