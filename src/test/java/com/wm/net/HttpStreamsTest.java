@@ -10,6 +10,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -137,7 +139,7 @@ class HttpStreamsTest {
 	@Test
 	void aCopiedCompressedBodyIsStillDecodedWhole() throws Exception {
 		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-		try (java.util.zip.GZIPOutputStream gz = new java.util.zip.GZIPOutputStream(zipped)) {
+		try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {
 			gz.write("{\"a\":1}".getBytes(StandardCharsets.ISO_8859_1));
 		}
 		HttpInputStream in = in("POST / HTTP/1.1\r\nContent-Encoding: gzip\r\nContent-Length: " + zipped.size()
@@ -145,7 +147,7 @@ class HttpStreamsTest {
 		new HttpHeader(HttpHeader.REQUEST).read(in);
 		// an interceptor copies the body first, then the body is decompressed as it came
 		assertEquals(zipped.size(), in.getClonedStream(-1).readAllBytes().length);
-		in.setInStream(new java.util.zip.GZIPInputStream(in.getInStream()));
+		in.setInStream(new GZIPInputStream(in.getInStream()));
 		assertEquals("{\"a\":1}", body(in));
 	}
 

@@ -8,11 +8,23 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
 import com.wm.data.IData;
+import com.wm.lang.ns.rsd.BasicAuthDefinition;
+import com.wm.lang.ns.rsd.RESTOperation;
+import com.wm.lang.ns.rsd.RESTOperationType;
+import com.wm.lang.ns.rsd.RESTParam;
+import com.wm.lang.ns.rsd.RESTParamSourceType;
+import com.wm.lang.ns.rsd.RESTParamType;
+import com.wm.lang.ns.rsd.RESTResource;
+import com.wm.lang.ns.rsd.RestPath;
 import com.wm.util.Values;
 import com.wm.util.coder.XMLCoder;
 
@@ -70,7 +82,7 @@ class NSNodeDataTest {
         assertEquals(NSName.create("shop"), folder.getParent());
         assertNull(NSName.create("shop").getParent());
         assertEquals(2, svc.getInterfacePath().length);
-        assertEquals(new java.io.File("ns/shop/orders/submit"), svc.getNodeDir(new java.io.File("ns")));
+        assertEquals(new File("ns/shop/orders/submit"), svc.getNodeDir(new File("ns")));
 
         assertNull(NSName.validateName("shop.orders:submit"));
         assertTrue(NSName.validateName("shop..orders:submit") != null);
@@ -112,7 +124,7 @@ class NSNodeDataTest {
         assertEquals("Order", s.getInput().getName());
         assertNull(s.getOutput());
         assertArrayEquals(new String[] {"id", "lines"},
-                java.util.Arrays.stream(s.getInput().getFields()).map(NSField::getName).toArray());
+                Arrays.stream(s.getInput().getFields()).map(NSField::getName).toArray());
         assertEquals(encode(sig), encode(s.getAsData()));
 
         NSRecord out = new NSRecord(null, "output", 0);
@@ -149,17 +161,17 @@ class NSNodeDataTest {
         def.put(NSNode.KEY_NODE_SUBTYPE, NSRESTV2Descriptor.SUBTYPE);
         NSRESTV2Descriptor rad = (NSRESTV2Descriptor) NSRESTDescriptor.create(null, def);
 
-        com.wm.lang.ns.rsd.RESTOperation get = new com.wm.lang.ns.rsd.RESTOperation(com.wm.lang.ns.rsd.RESTOperationType.GET);
+        RESTOperation get = new RESTOperation(RESTOperationType.GET);
         get.setNsName("shop.orders:list");
-        get.setParameters(java.util.Map.of("id", new com.wm.lang.ns.rsd.RESTParam("id",
-                com.wm.lang.ns.rsd.RESTParamSourceType.PATH, com.wm.lang.ns.rsd.RESTParamType.LONG, null, true, false)));
-        com.wm.lang.ns.rsd.RESTResource res = new com.wm.lang.ns.rsd.RESTResource(NSName.create("shop.api.resources:_orders"));
+        get.setParameters(Map.of("id", new RESTParam("id",
+                RESTParamSourceType.PATH, RESTParamType.LONG, null, true, false)));
+        RESTResource res = new RESTResource(NSName.create("shop.api.resources:_orders"));
         res.addOperation(get);
-        com.wm.lang.ns.rsd.RestPath path = new com.wm.lang.ns.rsd.RestPath();
+        RestPath path = new RestPath();
         path.addRestResource(res);
-        rad.setRestPaths(java.util.Map.of("/orders/{id}", path));
-        rad.setSecurityDefinitions(java.util.Map.of("basic", new com.wm.lang.ns.rsd.BasicAuthDefinition()));
-        rad.setGeneratedServices(java.util.Map.of("/orders/{id}_GET", NSName.create("shop.orders:list")));
+        rad.setRestPaths(Map.of("/orders/{id}", path));
+        rad.setSecurityDefinitions(Map.of("basic", new BasicAuthDefinition()));
+        rad.setGeneratedServices(Map.of("/orders/{id}_GET", NSName.create("shop.orders:list")));
 
         IData data = rad.getAsData();
         assertEquals("restDescriptor", Values.use(data).getString(NSNode.KEY_NODE_TYPE));
@@ -167,10 +179,10 @@ class NSNodeDataTest {
         NSRESTV2Descriptor again = (NSRESTV2Descriptor) NSRESTDescriptor.create(null, read);
 
         assertEquals(encode(read), encode(again.getAsData()));
-        assertEquals(java.util.Set.of("shop.api.resources:_orders"), again.getResourceNodeNSNames());
-        com.wm.lang.ns.rsd.RESTOperation op = again.getResourcesAsList().get(0).getOperation("get");
-        assertEquals(com.wm.lang.ns.rsd.RESTParamType.LONG, op.getParameters().get("id").getType());
-        assertTrue(again.getSecurityDefinitions().get("basic") instanceof com.wm.lang.ns.rsd.BasicAuthDefinition);
+        assertEquals(Set.of("shop.api.resources:_orders"), again.getResourceNodeNSNames());
+        RESTOperation op = again.getResourcesAsList().get(0).getOperation("get");
+        assertEquals(RESTParamType.LONG, op.getParameters().get("id").getType());
+        assertTrue(again.getSecurityDefinitions().get("basic") instanceof BasicAuthDefinition);
         assertEquals(NSName.create("shop.orders:list"), again.getGeneratedServices().get("/orders/{id}_GET"));
     }
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.scaffolding.cloud.ControlPlaneStandIn;
+import com.talrero.is.util.IDataMap;
 import com.talrero.metering.agent.UsageMeasurement;
 import com.talrero.wmio.commons.WmCloudConstants;
 import com.talrero.wmio.commons.server.TenantPkgUpdaterThread;
@@ -20,7 +21,9 @@ import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.data.IDataFactory;
 import com.wm.lang.ns.NSName;
+import com.wm.security.OutboundPasswordStore;
 import com.wm.util.Config;
+import com.wm.util.GlobalVariables;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
@@ -38,6 +41,7 @@ import java.util.zip.ZipOutputStream;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.Logger;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.config.Property;
 import org.eclipse.jgit.api.Git;
@@ -209,7 +213,7 @@ class TenantPackagesTest {
         InvokeState.setCurrentState(new InvokeState());
         InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
         List<String> measured = new CopyOnWriteArrayList<>();
-        org.apache.logging.log4j.core.Logger agent = (org.apache.logging.log4j.core.Logger) LogManager.getLogger(UsageMeasurement.class);
+        Logger agent = (Logger) LogManager.getLogger(UsageMeasurement.class);
         AbstractAppender appender = new AbstractAppender("metering", null, null, true, Property.EMPTY_ARRAY) {
             @Override
             public void append(LogEvent event) {
@@ -234,14 +238,14 @@ class TenantPackagesTest {
     void secureGlobalVariableIsStoredEditedAndRemovedOnTheTenantRuntime() throws Exception {
         StartedServer.asAdministrator();
         for (String svc : new String[] {"addGlobalVariable", "editGlobalVariable"}) {
-            com.talrero.is.util.IDataMap out = StartedServer.invoke("wm.server.globalvariables:" + svc, "key", "tsec",
+            IDataMap out = StartedServer.invoke("wm.server.globalvariables:" + svc, "key", "tsec",
                     "value", svc.startsWith("add") ? "s1" : "s2", "isSecure", "true");
             assertEquals("Success", out.getAsString("status"), out.getAsString("message"));
         }
-        assertEquals("s2", com.wm.util.GlobalVariables.getInstance().getDecryptedValue("tsec"));
-        String handle = com.wm.util.GlobalVariables.getInstance().get("tsec").getValue();
+        assertEquals("s2", GlobalVariables.getInstance().getDecryptedValue("tsec"));
+        String handle = GlobalVariables.getInstance().get("tsec").getValue();
         StartedServer.invoke("wm.server.globalvariables:removeGlobalVariable", "key", "tsec");
-        assertFalse(com.wm.security.OutboundPasswordStore.getStore().handleInUse(handle));
+        assertFalse(OutboundPasswordStore.getStore().handleInUse(handle));
     }
 
     @Test

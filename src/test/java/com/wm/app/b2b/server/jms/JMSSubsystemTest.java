@@ -12,10 +12,12 @@ import com.wm.app.b2b.server.OutboundPasswordAdministrator;
 import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.jndi.JNDIConfigurationManager;
+import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.lang.ns.NSName;
 
 import java.io.File;
 import java.io.IOException;
@@ -188,7 +190,7 @@ class JMSSubsystemTest {
         IData node = IDataFactory.create(new Object[][] {{"node_type", "connectionConfiguration"},
                 {"node_subtype", JMSJNDIConnectionAliasData.SUB_TYPE}, {"node_nsName", "jmstest.aliases:orders"},
                 {"node_pkg", "JMSTest"}, {"connectionDetails", details}});
-        runtime().createConnectionAlias(ConnectionDataNode.create(com.wm.app.b2b.server.ns.Namespace.current(), node));
+        runtime().createConnectionAlias(ConnectionDataNode.create(Namespace.current(), node));
         ConnectionAlias alias = runtime().getConnectionAlias("jmstest.aliases:orders");
         assertTrue(alias instanceof JMSJNDIConnectionAlias);
         assertTrue(alias.isConnected());
@@ -199,7 +201,7 @@ class JMSSubsystemTest {
     @Test
     void aJndiNodeAliasWithoutAFolderIsRefusedAndNothingIsWritten() throws Exception {
         Files.createDirectories(home.resolve("packages/Default"));
-        com.wm.app.b2b.server.ns.Namespace.current().addPackage(new com.wm.app.b2b.server.Package("Default"));
+        Namespace.current().addPackage(new com.wm.app.b2b.server.Package("Default"));
         IData data = IDataFactory.create(new Object[][] {{"aliasName", "noFolder"}, {"package", "Default"},
                 {"enabled", "true"}, {"clientID", "noFolder_client"},
                 {"initialContextFactory", "org.apache.activemq.artemis.jndi.ActiveMQInitialContextFactory"},
@@ -209,7 +211,7 @@ class JMSSubsystemTest {
         assertTrue(e.getMessage().contains("needs a folder"), e.getMessage());
         assertFalse(runtime().doesConnectionAliasExist("noFolder"));
         assertFalse(Files.exists(home.resolve("packages/Default/ns/noFolder")));
-        assertNull(com.wm.app.b2b.server.ns.Namespace.current().getNode(com.wm.lang.ns.NSName.create("noFolder")));
+        assertNull(Namespace.current().getNode(NSName.create("noFolder")));
         assertFalse(new String(Files.readAllBytes(home.resolve("config/jms.cnf"))).contains("noFolder"));
     }
 }

@@ -12,7 +12,10 @@ import com.wm.app.b2b.server.migrate.cmd.IntegrationServerCmdLineToolMigrationDr
 import com.wm.util.coder.IDataXMLCoder;
 import com.wm.util.security.WmSecureString;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -133,9 +136,9 @@ class MigrationTest {
     void theConsoleAsksAboutTheConfigurationFilesOfTheProduct() throws Exception {
         File src = tmp.resolve("old/IntegrationServer").toFile();
         new File(src, "config").mkdirs();
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        MigrationUtil.setOutput(new java.io.PrintStream(out, true));
-        System.setIn(new java.io.ByteArrayInputStream("None\nNone\n".getBytes(StandardCharsets.UTF_8)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        MigrationUtil.setOutput(new PrintStream(out, true));
+        System.setIn(new ByteArrayInputStream("None\nNone\n".getBytes(StandardCharsets.UTF_8)));
         try {
             IntegrationServerCmdLineToolMigrationDriver driver = new IntegrationServerCmdLineToolMigrationDriver(
                     new String[] {"-srcDir", src.getPath(), "-destDir", tmp.resolve("new").toString()});

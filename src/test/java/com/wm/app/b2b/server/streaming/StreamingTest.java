@@ -14,6 +14,7 @@ import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.quiesce.framework.QuiesceAssetHandler;
 import com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager;
 import com.wm.app.b2b.server.quiesce.framework.profile.AssetType;
@@ -25,11 +26,15 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSService;
+import com.wm.streamprocessing.operations.InvokeServiceConfig;
+import com.wm.util.coder.IDataXMLCoder;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.time.Instant;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -90,7 +95,7 @@ class StreamingTest {
         Files.write(retries, "2026-03-01 10:00:00 UTC JOB retry me please\n".getBytes(StandardCharsets.UTF_8));
         Files.write(cnf, cnf().replace("@LOG@", log.toString()).replace("@RETRIES@", retries.toString()).getBytes(StandardCharsets.UTF_8));
         Files.write(home.resolve("config/server.cnf"), "watt.server.streaming.trigger.monitoringInterval=1\n".getBytes(),
-                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         kafka = new KafkaClusterTestKit.Builder(new TestKitNodes.Builder().setCombined(true).setNumBrokerNodes(1).setNumControllerNodes(1).build())
                 .setConfigProp("transaction.state.log.replication.factor", "1")
                 .setConfigProp("transaction.state.log.min.isr", "1")
@@ -257,16 +262,16 @@ class StreamingTest {
 
     @Test
     void aSavedTriggerMakesItsTargetService() throws Exception {
-        IData node = new com.wm.util.coder.IDataXMLCoder().readFromFile(
+        IData node = new IDataXMLCoder().readFromFile(
                 home.resolve("packages/StreamTest/ns/streamtest/triggers/errors/node.ndf").toFile());
         IDataUtil.put(node.getCursor(), "node_nsName", "streamtest.gen:orders");
         IDataUtil.put(node.getCursor(), "node_pkg", "StreamTest");
         Service.doInvoke(NSName.create("wm.server.ns:putNode"), node);
 
-        com.wm.lang.ns.NSService target = com.wm.app.b2b.server.ns.Namespace.getService(NSName.create("streamtest.gen.orders_:event_target"));
+        NSService target = Namespace.getService(NSName.create("streamtest.gen.orders_:event_target"));
         assertEquals("flow", target.getServiceType().getType());
         assertNotNull(target.getSignature().getInput().getFieldByName("event"));
-        assertEquals(target.getNSName(), ((com.wm.streamprocessing.operations.InvokeServiceConfig) StreamingSubsystem.getInstance()
+        assertEquals(target.getNSName(), ((InvokeServiceConfig) StreamingSubsystem.getInstance()
                 .getTriggerConfiguration().getTrigger("streamtest.gen:orders").getTarget()).getServiceName());
         assertFalse(Files.readString(home.resolve("logs/server.log")).contains("ISS.0026.0008C"), "making its target logs no error");
     }
@@ -282,7 +287,7 @@ class StreamingTest {
 
     @Test
     void aTriggerThatItsValidationRefusesIsRefusedAtItsSave() throws Exception {
-        IData node = new com.wm.util.coder.IDataXMLCoder().readFromFile(
+        IData node = new IDataXMLCoder().readFromFile(
                 home.resolve("packages/StreamTest/ns/streamtest/triggers/errors/node.ndf").toFile());
         IDataCursor trigger = IDataUtil.getIData(node.getCursor(), "trigger").getCursor();
         IDataUtil.remove(trigger, "target");

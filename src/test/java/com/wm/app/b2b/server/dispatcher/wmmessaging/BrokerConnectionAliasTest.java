@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.wm.app.b2b.broker.sync.BrokerSynchronizer;
 import com.wm.app.b2b.server.OutboundPasswordAdministrator;
 import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.dispatcher.comms.BrokerTransportFactory;
+import com.wm.app.b2b.server.dispatcher.comms.CommsFactory;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
@@ -45,7 +48,7 @@ class BrokerConnectionAliasTest {
         assertFalse(cnf.contains("secret"));
         assertTrue(alias.isEnabled());
         // the Broker the settings name is reached: the alias reports it connected
-        assertTrue(com.wm.app.b2b.broker.sync.BrokerSynchronizer.current().isConnect());
+        assertTrue(BrokerSynchronizer.current().isConnect());
         assertTrue(alias.isConnected());
 
         IData out = alias.getAsData(true);
@@ -58,7 +61,7 @@ class BrokerConnectionAliasTest {
         // the masked password sent back unchanged keeps the stored one; disabling keeps the settings
         alias.setEnabled(false);
         assertFalse(alias.isEnabled());
-        assertEquals("secret", ((com.wm.app.b2b.server.dispatcher.comms.BrokerTransportFactory)
-                com.wm.app.b2b.server.dispatcher.comms.CommsFactory.getFactory("BROKERTRANSPORTFACTORY")).getBrokerPassword(true));
+        assertEquals("secret", ((BrokerTransportFactory)
+                CommsFactory.getFactory("BROKERTRANSPORTFACTORY")).getBrokerPassword(true));
     }
 }
