@@ -12,6 +12,7 @@ import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.StartJobsTest;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.StateManager;
 import com.wm.data.IData;
@@ -23,6 +24,7 @@ import com.wm.util.Values;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -33,10 +35,12 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
 
+import org.apache.sshd.server.SshServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.subethamail.smtp.server.SMTPServer;
 
 /**
  * Asset administration through the wm.client.scaffolding.assets services of a started server,
@@ -186,7 +190,7 @@ public class DynamicVariablesServerTest {
     void smtpAccountUpdatedWithoutItsPackageIsSavedInIt() throws Exception {
         StartedServer.asAdministrator();
         invoke("wm.server.packages:packageCreate", "package", "DvMail");
-        org.subethamail.smtp.server.SMTPServer smtp = org.subethamail.smtp.server.SMTPServer.port(0)
+        SMTPServer smtp = SMTPServer.port(0)
                 .bindAddress(InetAddress.getLoopbackAddress()).messageHandler((context, from, to, data) -> { }).build();
         smtp.start();
         String id;
@@ -219,7 +223,7 @@ public class DynamicVariablesServerTest {
         StartedServer.asAdministrator();
         invoke("wm.server.packages:packageCreate", "package", "DvFiles");
         String ftpId;
-        try (java.net.ServerSocket ftp = com.wm.app.b2b.server.StartJobsTest.ftpServer()) {
+        try (ServerSocket ftp = StartJobsTest.ftpServer()) {
             ftpId = invoke("wm.client.scaffolding.assets:createAsset", "type", "ftpconnector",
                     "assetMetadata", new IDataMap("packageName", "DvFiles", "projectName", "dv").getIData(),
                     "assetProperties", new IDataMap("connectionName", "drop", "accountName", "drop", "host", "127.0.0.1",
@@ -232,7 +236,7 @@ public class DynamicVariablesServerTest {
         String saved = Files.readString(home.resolve("packages/DvFiles/ns/" + ftpId.replace('.', '/').replace(':', '/') + "/node.ndf"));
         assertTrue(saved.contains("the drop") && saved.contains("127.0.0.1"), saved);
 
-        org.apache.sshd.server.SshServer sshd = StartedServer.sftpServer(tmp);
+        SshServer sshd = StartedServer.sftpServer(tmp);
         String sftpId;
         try {
             sftpId = invoke("wm.client.scaffolding.assets:createAsset", "type", "sftpconnector",

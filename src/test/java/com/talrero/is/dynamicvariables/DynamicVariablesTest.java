@@ -8,22 +8,30 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.util.IDataMap;
+import com.talrero.is.vault.spi.VaultOperations;
+import com.talrero.sc.WmSecureString;
+import com.talrero.vault.file.FileVaultConnection;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.OutboundPasswordAdministrator;
 import com.wm.app.b2b.server.OutboundPasswordManager;
 import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.streaming.admin.EventSource;
 import com.wm.data.IData;
 import com.wm.util.Values;
 import com.wm.util.coder.IDataXMLCoder;
 import com.wm.util.coder.XMLCoder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Stream;
 
@@ -72,7 +80,7 @@ public class DynamicVariablesTest {
     }
 
     private void template(String... lines) throws Exception {
-        Files.write(home.toPath().resolve("application.properties"), java.util.Arrays.asList(lines));
+        Files.write(home.toPath().resolve("application.properties"), Arrays.asList(lines));
     }
 
     private static Properties properties(File f) throws Exception {
@@ -152,8 +160,8 @@ public class DynamicVariablesTest {
 
         IData streaming = new IDataXMLCoder().readFromFile(new File(home, "packages/DvPkg/config/streaming.cnf"));
         IData[] subjects = IDataMap.of(IDataMap.of(streaming).getAsIDataArray("StreamingConfiguration")[0]).getAsIDataArray("subjects");
-        assertEquals("t2", new com.wm.app.b2b.server.streaming.admin.EventSource(subjects[0]).getTopicName());
-        com.wm.app.b2b.server.streaming.admin.EventSource fresh = new com.wm.app.b2b.server.streaming.admin.EventSource(subjects[1]);
+        assertEquals("t2", new EventSource(subjects[0]).getTopicName());
+        EventSource fresh = new EventSource(subjects[1]);
         assertEquals("fresh", fresh.getReferenceId());
         assertEquals("t3", fresh.getTopicName());
         assertEquals("UTF-16", IDataMap.of(fresh.getValueCoder().getAsData()).getAsString("charsetName"));
@@ -223,9 +231,9 @@ public class DynamicVariablesTest {
         // a second primary vault is merged with the file's and refused; the log says so with its text
         template("vault.v2.type=com.talrero.vault.file.FileVaultConnection", "vault.v2.enabled=true", "vault.v2.primary=true",
                 "vault.v2.properties.path=" + tmp.resolve("b.json"));
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        java.io.PrintStream was = System.out;
-        System.setOut(new java.io.PrintStream(out, true));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream was = System.out;
+        System.setOut(new PrintStream(out, true));
         try {
             assertThrows(DynamicVariablesCriticalException.class, () -> DynamicVariablesManager.processVaultDynamicVariables(resources));
         } finally {
@@ -237,14 +245,14 @@ public class DynamicVariablesTest {
     @Test
     void packageSecretsMoveIntoThePackagesPrimaryVault() throws Exception {
         InvokeState.setCurrentState(new InvokeState()); // as the start runs the configuration variables
-        OutboundPasswordAdministrator.getPkgPassMan("DvPkg").storePassword("dv.secret", new com.talrero.sc.WmSecureString("s3cret"));
+        OutboundPasswordAdministrator.getPkgPassMan("DvPkg").storePassword("dv.secret", new WmSecureString("s3cret"));
         template("vault.DvPkg.dvVault.type=com.talrero.vault.file.FileVaultConnection", "vault.DvPkg.dvVault.enabled=true",
                 "vault.DvPkg.dvVault.primary=true", "vault.DvPkg.dvVault.properties.path=" + tmp.resolve("pkgvault.json"));
 
         DynamicVariablesManager.processVaultDynamicVariables(resources);
 
-        com.talrero.is.vault.spi.VaultOperations vault = new com.talrero.vault.file.FileVaultConnection("dvVault",
-                java.util.Map.of("path", tmp.resolve("pkgvault.json").toString())).operations();
+        VaultOperations vault = new FileVaultConnection("dvVault",
+                Map.of("path", tmp.resolve("pkgvault.json").toString())).operations();
         assertEquals("s3cret", vault.decrypt(vault.getSecretSubkey("dv.secret")));
         // the package's password store now reads the secret from the vault
         OutboundPasswordAdministrator.removePkgPassMan("DvPkg");

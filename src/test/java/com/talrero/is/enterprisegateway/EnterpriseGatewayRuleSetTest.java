@@ -23,6 +23,7 @@ import com.wm.net.HttpInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,6 +35,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.subethamail.smtp.server.SMTPServer;
 
 /**
  * The gateway rules a started server keeps in its enterprisegateway folder, run on requests as the
@@ -194,8 +196,8 @@ class EnterpriseGatewayRuleSetTest {
     @Test
     void anEmailAlertIsMailedToTheRecipientsOfTheRule() throws Exception {
         BlockingQueue<String> mails = new LinkedBlockingQueue<>();
-        org.subethamail.smtp.server.SMTPServer smtp = org.subethamail.smtp.server.SMTPServer.port(0)
-                .bindAddress(java.net.InetAddress.getLoopbackAddress())
+        SMTPServer smtp = SMTPServer.port(0)
+                .bindAddress(InetAddress.getLoopbackAddress())
                 .messageHandler((context, from, to, data) -> mails.add(new String(data))).build();
         smtp.start();
         try {

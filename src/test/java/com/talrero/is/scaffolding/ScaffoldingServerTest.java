@@ -6,15 +6,48 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.talrero.is.oauth.StartedServer.invoke;
 
+import com.sun.net.httpserver.HttpServer;
 import com.talrero.is.util.IDataMap;
+import com.talrero.is.wpm.api.IResponse;
+import com.talrero.is.wpm.api.Status;
+import com.talrero.sc.WmSecureString;
+import com.wm.app.b2b.server.Manifest;
+import com.wm.app.b2b.server.OutboundPasswordAdministrator;
+import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.scaffolding.cloud.ControlPlaneStandIn;
+import com.talrero.is.scaffolding.config.GitConfig;
+import com.talrero.is.scaffolding.config.KeystoreConfig;
+import com.talrero.is.scaffolding.config.KeystoreType;
+import com.talrero.is.scaffolding.config.PackageDependency;
+import com.talrero.is.scaffolding.config.WpmConfig;
+import com.talrero.is.scaffolding.model.Model;
+import com.talrero.is.scaffolding.model.ScaffoldingData;
+import com.talrero.is.scaffolding.model.ScaffoldingModel;
+import com.talrero.is.scaffolding.util.CloudUtils;
+import com.talrero.is.scaffolding.util.ScaffoldingKeystoreUtils;
+import com.wm.security.keystore.ISKeyStoreManager;
+import com.wm.util.CipherUtil;
+import com.wm.util.Values;
+import com.wm.util.coder.XMLCoder;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.revwalk.RevCommit;
@@ -134,108 +167,108 @@ class ScaffoldingServerTest {
 
     @Test
     void keystoreIsProvisionedAndExported() throws Exception {
-        java.security.KeyStore ks = java.security.KeyStore.getInstance("JKS");
+        KeyStore ks = KeyStore.getInstance("JKS");
         ks.load(null, null);
-        java.io.ByteArrayOutputStream bin = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream bin = new ByteArrayOutputStream();
         ks.store(bin, "changeit".toCharArray());
         Path store = tmp.resolve("orders.jks");
-        com.wm.util.Values cfg = new com.wm.util.Values();
+        Values cfg = new Values();
         cfg.put("securityConfigParams", "<securityConfig><keyStore name=\"orders_ks\" type=\"JKS\" provider=\"SUN\" location=\""
                 + store + "\"/></securityConfig>");
-        java.io.ByteArrayOutputStream cfgText = new java.io.ByteArrayOutputStream();
-        new com.wm.util.coder.XMLCoder(true).encode(cfgText, cfg);
-        java.util.Base64.Encoder b64 = java.util.Base64.getEncoder();
+        ByteArrayOutputStream cfgText = new ByteArrayOutputStream();
+        new XMLCoder(true).encode(cfgText, cfg);
+        Base64.Encoder b64 = Base64.getEncoder();
 
-        com.talrero.is.scaffolding.config.KeystoreConfig config = new com.talrero.is.scaffolding.config.KeystoreConfig();
+        KeystoreConfig config = new KeystoreConfig();
         config.setAlias("orders_ks");
         config.setType("keystore");
         config.setPath(store.toString());
         config.setPassword("changeit");
         config.setContents(b64.encodeToString(bin.toByteArray()));
         config.setConfigContents(b64.encodeToString(cfgText.toByteArray()));
-        com.talrero.is.scaffolding.util.ScaffoldingKeystoreUtils.saveAndLoadStore(config);
+        ScaffoldingKeystoreUtils.saveAndLoadStore(config);
 
         assertTrue(store.toFile().isFile());
-        assertEquals(0, com.wm.security.keystore.ISKeyStoreManager.getInstance().getKeyStore("orders_ks").size());
-        com.talrero.is.scaffolding.config.KeystoreConfig exported = com.talrero.is.scaffolding.util.ScaffoldingKeystoreUtils
-                .loadKeystoreConfig("orders_ks", com.talrero.is.scaffolding.config.KeystoreType.KEYSTORE);
+        assertEquals(0, ISKeyStoreManager.getInstance().getKeyStore("orders_ks").size());
+        KeystoreConfig exported = ScaffoldingKeystoreUtils
+                .loadKeystoreConfig("orders_ks", KeystoreType.KEYSTORE);
         assertEquals(store.toString(), exported.getPath());
-        assertTrue(com.wm.util.CipherUtil.isEncrypted(exported.getContents()), "exported secrets are encrypted");
-        assertTrue(com.wm.util.CipherUtil.isEncrypted(exported.getPassword()));
+        assertTrue(CipherUtil.isEncrypted(exported.getContents()), "exported secrets are encrypted");
+        assertTrue(CipherUtil.isEncrypted(exported.getPassword()));
     }
 
     @Test
     void masterPasswordChangeReencryptsTheModels() throws Exception {
-        com.talrero.is.scaffolding.config.PackageDependency dep =
-                new com.talrero.is.scaffolding.config.PackageDependency("Orders", "1.0");
-        dep.setGitToken(com.wm.util.CipherUtil.encrypt("git-token"));
-        com.talrero.is.scaffolding.model.ScaffoldingModel model = com.talrero.is.scaffolding.model.Model.createScaffoldingModel(
-                "1.0", new java.util.HashSet<>(), new java.util.ArrayList<>(), new java.util.ArrayList<>(java.util.List.of(dep)),
-                new java.util.Properties(), new java.util.HashSet<>());
+        PackageDependency dep =
+                new PackageDependency("Orders", "1.0");
+        dep.setGitToken(CipherUtil.encrypt("git-token"));
+        ScaffoldingModel model = Model.createScaffoldingModel(
+                "1.0", new HashSet<>(), new ArrayList<>(), new ArrayList<>(List.of(dep)),
+                new Properties(), new HashSet<>());
         AgentFileSystem fs = AgentFileSystem.defaultAgentFilesystem();
-        fs.saveScaffolding(new com.talrero.is.scaffolding.model.ScaffoldingData("SvcTest", model));
+        fs.saveScaffolding(new ScaffoldingData("SvcTest", model));
 
-        com.talrero.sc.WmSecureString secret = new com.talrero.sc.WmSecureString("0123456789abcdef");
+        WmSecureString secret = new WmSecureString("0123456789abcdef");
         // the master password change of a cloud registration (from the default one)
-        com.wm.app.b2b.server.OutboundPasswordAdministrator.updateMasterPassword(
-                new com.talrero.sc.WmSecureString("manage"), secret, true);
+        OutboundPasswordAdministrator.updateMasterPassword(
+                new WmSecureString("manage"), secret, true);
 
-        assertEquals(com.wm.util.CipherUtil.encrypt("git-token", com.wm.util.CipherUtil.constructSecretKeySpec(secret.toByteArray())),
+        assertEquals(CipherUtil.encrypt("git-token", CipherUtil.constructSecretKeySpec(secret.toByteArray())),
                 fs.loadScaffolding("SvcTest").getPackages().get(0).getGitToken());
     }
 
     @Test
     void packageIsProvisionedFromGitAndRemoved() throws Exception {
         ControlPlaneStandIn.projectRepository(repos, "Catalog");
-        com.talrero.is.scaffolding.config.PackageDependency dep = new com.talrero.is.scaffolding.config.PackageDependency("Catalog", null,
-                new com.talrero.is.scaffolding.config.GitConfig("local", repos.toUri().toString(), "dev", "t", null, null, null),
-                new com.talrero.is.scaffolding.config.WpmConfig());
-        com.talrero.is.wpm.api.IResponse r = com.talrero.is.scaffolding.util.CloudUtils.provisionPackage("SvcTestDep", dep, true, true, null, null);
-        assertEquals(com.talrero.is.wpm.api.Status.SUCCESS, r.getStatus(), com.talrero.is.scaffolding.util.CloudUtils.getErrorMessages(r));
+        PackageDependency dep = new PackageDependency("Catalog", null,
+                new GitConfig("local", repos.toUri().toString(), "dev", "t", null, null, null),
+                new WpmConfig());
+        IResponse r = CloudUtils.provisionPackage("SvcTestDep", dep, true, true, null, null);
+        assertEquals(Status.SUCCESS, r.getStatus(), CloudUtils.getErrorMessages(r));
         assertTrue(home.resolve("packages/Catalog/.git").toFile().isDirectory());
         assertTrue(requires("SvcTestDep").contains("Catalog"), "the project now requires the package");
 
-        r = com.talrero.is.scaffolding.util.CloudUtils.removePackage(AgentFileSystem.defaultAgentFilesystem(), "SvcTestDep", "Catalog");
-        assertEquals(com.talrero.is.wpm.api.Status.SUCCESS, r.getStatus());
+        r = CloudUtils.removePackage(AgentFileSystem.defaultAgentFilesystem(), "SvcTestDep", "Catalog");
+        assertEquals(Status.SUCCESS, r.getStatus());
         assertFalse(home.resolve("packages/Catalog").toFile().exists());
         assertFalse(requires("SvcTestDep").contains("Catalog"));
     }
 
     static String requires(String pkg) {
         StringBuilder sb = new StringBuilder();
-        java.util.Vector<?> v = com.wm.app.b2b.server.PackageManager.getPackage(pkg).getManifest().getRequires();
-        for (Object o : v == null ? new java.util.Vector<>() : v) {
-            sb.append(((com.wm.app.b2b.server.Manifest.Requires) o).getPackage()).append(' ');
+        Vector<?> v = PackageManager.getPackage(pkg).getManifest().getRequires();
+        for (Object o : v == null ? new Vector<>() : v) {
+            sb.append(((Manifest.Requires) o).getPackage()).append(' ');
         }
         return sb.toString();
     }
 
     @Test
     void packageIsProvisionedFromTheRegistry() throws Exception {
-        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
-        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(zip)) {
-            z.putNextEntry(new java.util.zip.ZipEntry("manifest.v3"));
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(zip)) {
+            z.putNextEntry(new ZipEntry("manifest.v3"));
             z.write("<Values version=\"2.0\"><value name=\"version\">2.1</value></Values>".getBytes());
         }
-        com.sun.net.httpserver.HttpServer registry = com.sun.net.httpserver.HttpServer.create(
-                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer registry = HttpServer.create(
+                new InetSocketAddress("127.0.0.1", 0), 0);
         registry.createContext("/registries/public/packages/Pricing", x -> {
             byte[] b = x.getRequestURI().getPath().endsWith("/archive") ? zip.toByteArray()
                     : "{\"name\":\"Pricing\",\"version\":\"2.1\",\"versions\":[\"2.0\",\"2.1\"]}".getBytes();
             x.sendResponseHeaders(x.getRequestURI().getPath().endsWith("/2.1/archive") || !x.getRequestURI().getPath().endsWith("/archive")
                     ? 200 : 404, b.length);
-            try (java.io.OutputStream o = x.getResponseBody()) {
+            try (OutputStream o = x.getResponseBody()) {
                 o.write(b);
             }
         });
         registry.start();
         try {
-            com.talrero.is.scaffolding.config.PackageDependency dep = new com.talrero.is.scaffolding.config.PackageDependency("Pricing", null,
-                    new com.talrero.is.scaffolding.config.GitConfig(),
-                    new com.talrero.is.scaffolding.config.WpmConfig("http://127.0.0.1:" + registry.getAddress().getPort(), "public", null, null));
-            com.talrero.is.wpm.api.IResponse r = com.talrero.is.scaffolding.util.CloudUtils.provisionPackage("SvcTestDep", dep, true, false,
+            PackageDependency dep = new PackageDependency("Pricing", null,
+                    new GitConfig(),
+                    new WpmConfig("http://127.0.0.1:" + registry.getAddress().getPort(), "public", null, null));
+            IResponse r = CloudUtils.provisionPackage("SvcTestDep", dep, true, false,
                     null, null);
-            assertEquals(com.talrero.is.wpm.api.Status.SUCCESS, r.getStatus(), com.talrero.is.scaffolding.util.CloudUtils.getErrorMessages(r));
+            assertEquals(Status.SUCCESS, r.getStatus(), CloudUtils.getErrorMessages(r));
             assertTrue(Files.readString(home.resolve("packages/Pricing/manifest.v3")).contains("2.1"));
         } finally {
             registry.stop(0);
