@@ -68,6 +68,7 @@ public abstract class GitRepository implements IRepository {
 	public <C extends TransportCommand<C, ?>> C configure(C command) {
 		if (authStrategy != null) {
 			command.setCredentialsProvider(authStrategy.getCredentialsProvider());
+			command.setTransportConfigCallback(authStrategy.getTransportConfigCallback());
 		}
 		if (timeout > 0) {
 			command.setTimeout(timeout);

@@ -122,13 +122,20 @@ public final class ControlPlaneStandIn {
         return projectRepository(repos, name, "main");
     }
 
-    /** A bare repository repos/name holding one package (manifest.v3, version 1.0) on the branch; its project URL. */
-    public static String projectRepository(Path repos, String name, String branch) throws Exception {
+    /**
+     * A bare repository repos/name holding one package (manifest.v3, version 1.0, and the further
+     * files given as path, content pairs) on the branch; its project URL.
+     */
+    public static String projectRepository(Path repos, String name, String branch, String... files) throws Exception {
         Git.init().setBare(true).setDirectory(repos.resolve(name).toFile()).setInitialBranch(branch).call().close();
         Path work = Files.createTempDirectory("work");
         try (Git git = Git.cloneRepository().setURI(repos.resolve(name).toUri().toString()).setDirectory(work.toFile()).call()) {
             Files.writeString(work.resolve("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                     + "<Values version=\"2.0\"><value name=\"enabled\">yes</value><value name=\"version\">1.0</value></Values>\n");
+            for (int i = 0; i < files.length; i += 2) {
+                Files.createDirectories(work.resolve(files[i]).getParent());
+                Files.writeString(work.resolve(files[i]), files[i + 1]);
+            }
             git.add().addFilepattern(".").call();
             git.commit().setMessage("first").setAuthor("dev", "dev@example.com").call();
             git.push().setRefSpecs(new RefSpec("HEAD:refs/heads/" + branch)).call();
