@@ -16,11 +16,14 @@ import java.util.concurrent.ConcurrentHashMap;
  * The port of an internal server behind a gateway: instead of listening, it keeps
  * "maxConnections" connections open to the gateway's registration port ("proxyHost", "port"), and
  * serves the requests the gateway forwards over them. A connection that ends is made again
- * while the port is started.
+ * while the port is started, tried each second until the gateway takes it.
  */
 public class HTTPRegularInternalListener extends HTTPListener {
 
 	public static final String FACTORY_KEY = "HTTPListenerFactory/HTTPRegularInternal";
+
+	/** Milliseconds between tries to connect again while the gateway can't be reached. */
+	private static final long RECONNECT_WAIT = 1000;
 
 	private final Set<Socket> open = ConcurrentHashMap.newKeySet();
 	private volatile boolean started;
@@ -93,11 +96,16 @@ public class HTTPRegularInternalListener extends HTTPListener {
 	@Override
 	public void handleConnectionClose(Socket socket) {
 		open.remove(socket);
-		if (started && open.size() < maxConnections()) {
+		while (started && open.size() < maxConnections()) {
 			try {
 				connect();
 			} catch (IOException e) {
 				JournalLogger.logWarning(27, 70, getKey());
+				try {
+					Thread.sleep(RECONNECT_WAIT);
+				} catch (InterruptedException ie) {
+					return;
+				}
 			}
 		}
 	}

@@ -32,6 +32,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -961,6 +962,36 @@ class HTTPServeTest {
 				l.stopListening();
 				mgr.unregisterListener(l);
 			}
+		}
+	}
+
+	@Test
+	void internalServerConnectsAgainWhenTheGatewayIsBack() throws Exception {
+		int reg = StartedServer.freePort();
+		HTTPRegularInternalListener internal = new HTTPRegularInternalListener(
+				new Values(new Object[][] {{"proxyHost", "127.0.0.1"}, {"port", String.valueOf(reg)},
+					{"maxConnections", "1"}, {"pkg", "WmRoot"}, {"portAlias", "internal"}}));
+		InvokeState.setCurrentState(new InvokeState());
+		ListenerManager mgr = ListenerAdmin.getListenerManager("WmRoot");
+		mgr.registerListener(internal);
+		ServerSocket gateway = new ServerSocket(reg, 50, InetAddress.getLoopbackAddress());
+		internal.startListening();
+		try {
+			// the gateway goes away and ends the forwarded connection: the first try to connect again fails
+			Socket forwarded = gateway.accept();
+			gateway.close();
+			forwarded.close();
+			StartedServer.waitUntil(() -> "Connected 0".equals(internal.getStatus()), 10000);
+			Thread.sleep(300);
+			gateway = new ServerSocket();
+			gateway.setReuseAddress(true);
+			gateway.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), reg));
+			gateway.setSoTimeout(10000);
+			gateway.accept().close();
+		} finally {
+			internal.stopListening();
+			mgr.unregisterListener(internal);
+			gateway.close();
 		}
 	}
 }
