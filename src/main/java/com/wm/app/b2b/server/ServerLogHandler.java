@@ -709,10 +709,7 @@ public class ServerLogHandler implements JournalLogHandler {
 		public Function<PropertyChangeEvent, Boolean> handleConfigurationChange() throws Exception {
 
 			Function<PropertyChangeEvent, Boolean> handleConfigurationChange = propertyChangeEvent -> {
-				// Only the hash codes are compared, so two different values with equal hashes are
-				// treated as unchanged and skip the reload. A null new or old value throws
-				// NullPointerException here.
-				if(propertyChangeEvent.getNewValue().hashCode() == propertyChangeEvent.getOldValue().hashCode()){
+				if(java.util.Objects.equals(propertyChangeEvent.getNewValue(), propertyChangeEvent.getOldValue())){
 					return Boolean.FALSE;
 				}
 				return reloadConfiguration();

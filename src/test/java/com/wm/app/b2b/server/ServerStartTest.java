@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.wm.app.b2b.server.globalvariables.GlobalVariablesManager;
 import com.wm.app.b2b.server.scheduler.ScheduleManager;
 import com.wm.app.b2b.server.scheduler.UserTask;
+import com.wm.app.b2b.server.util.log.Log4jPropertyChangeListener;
 import com.wm.util.Config;
 import com.wm.util.Values;
 import com.wm.util.coder.XMLCoder;
@@ -16,6 +17,7 @@ import com.wm.util.coder.XMLCoder;
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
 
+import java.beans.PropertyChangeEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -33,6 +35,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LoggerContext;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -366,6 +370,19 @@ class ServerStartTest {
             assertTrue(datatest.slow.suspended.contains(id), "the startup service saw " + datatest.slow.suspended);
             Thread.sleep(2500); // past the scheduler's first looks
             assertEquals("suspended", ScheduleManager.getTask(id).getState());
+        } finally {
+            StartedServer.stop();
+        }
+    }
+
+    @Test
+    void aLog4jConfigurationSetWithNoEarlierValueRestoresTheServerLog() throws Exception {
+        Path home = StartedServer.copyHome(tmp, false);
+        StartedServer.start(home);
+        try {
+            LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
+            new Log4jPropertyChangeListener().propertyChange(new PropertyChangeEvent(ctx, "config", null, ctx.getConfiguration()));
+            assertTrue(waitForText(home.resolve("logs/server.log").toFile(), "[ISS.0048.0019I]", 5000).contains("[ISS.0048.0019I]"));
         } finally {
             StartedServer.stop();
         }

@@ -38,7 +38,7 @@ public class Log4jPropertyChangeListener implements PropertyChangeListener {
 			// if the outside shell hasn't overwritten the configuration, then
 			// leave
 
-			if ((evt.getNewValue().hashCode()) == (evt.getOldValue().hashCode())) return;
+			if (java.util.Objects.equals(evt.getNewValue(), evt.getOldValue())) return;
 
 			// Oh No! the external shell overwrote our configuration, so the
 			// current logging configuration is _NONE_. We need to restore
