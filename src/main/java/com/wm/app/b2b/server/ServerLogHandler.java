@@ -1089,7 +1089,7 @@ public class ServerLogHandler implements JournalLogHandler {
 		}
 
 		private class LogThread extends Thread {
-			int shutdownState = 0;
+			volatile int shutdownState = 0;
 
 			LogThread() {
 				setName("Log Thread");
@@ -1131,8 +1131,7 @@ public class ServerLogHandler implements JournalLogHandler {
 				_queue.enq(null);
 				// Busy-waits until run() sets shutdownState to 2, which happens only once the
 				// queue is empty. If the thread has died or is stuck in a write, this loop never
-				// exits and destroy() hangs with it. shutdownState is not volatile, so visibility
-				// of the change between threads rests on the JVM.
+				// exits and destroy() hangs with it.
 				while (shutdownState == 1)
 					Thread.yield();
 			}
