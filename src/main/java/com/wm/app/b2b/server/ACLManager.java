@@ -113,8 +113,9 @@ public class ACLManager implements Serializable, InvokeChainProcessor {
     if (!running) {
       try {
         // IOExceptions from the four ACL map files and from acls.cnf are swallowed, so init still
-        // completes and the maps keep whatever was loaded before the failure. A load that fails
-        // before assigning leaves that map null, and the getters then return null for every name.
+        // completes and the maps keep whatever was loaded before the failure. A map file's load
+        // that fails before assigning leaves that map null, and the getters then return null for
+        // every name.
         loadAclMap(new File(configDir, "aclmap_sm.cnf"));
       } catch (IOException e) {
         ;
@@ -163,7 +164,10 @@ public class ACLManager implements Serializable, InvokeChainProcessor {
       try {
         load(file);
       } catch (IOException e) {
-        ;
+        // an unreadable acls.cnf leaves no ACL groups, so every ACL falls back to defAccess
+        if (groups == null) {
+          groups = new HashMap();
+        }
       }
 
       // The default system ACL is read only after the ACL map has been loaded. On a first init,

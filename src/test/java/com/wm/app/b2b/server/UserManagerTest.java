@@ -115,4 +115,12 @@ class UserManagerTest {
         UserManager.deleteGroup("Blocked");
         assertTrue(acl.allow(bob, false), "a deleted group leaves every ACL");
     }
+
+    @Test
+    void anUnreadableAclFileLeavesEachAclToTheDefaultAccess() throws Exception {
+        ACLManager.terminate();
+        Files.write(tmp.resolve("acls.cnf"), "<Values version=\"2.0\">\n  <record name=\"groups\"".getBytes(StandardCharsets.UTF_8));
+        ACLManager.init(tmp.toFile(), true);
+        assertFalse(ACLManager.allow("Administrators", UserManager.getUser("Administrator")));
+    }
 }
