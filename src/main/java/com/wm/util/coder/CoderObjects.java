@@ -121,10 +121,10 @@ final class CoderObjects {
         return o;
     }
 
-    /** A number of the named class from its text. */
+    /** A number of the named class from its text; a class that is no Number is refused. */
     static Object number(String className, String text) throws IOException {
         try {
-            return load(className == null ? "java.lang.Integer" : className)
+            return load(className == null ? "java.lang.Integer" : className).asSubclass(Number.class)
                     .getConstructor(String.class).newInstance(text.trim());
         } catch (ReflectiveOperationException | RuntimeException e) {
             throw new InvalidDatatypeException("Invalid number " + text + " of type " + className);

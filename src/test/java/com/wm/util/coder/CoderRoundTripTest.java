@@ -111,6 +111,12 @@ class CoderRoundTripTest {
     }
 
     @Test
+    void xmlRefusesANumberElementOfAClassThatIsNoNumber() {
+        String cnf = "<Values version=\"2.0\"><number name=\"n\" type=\"java.lang.String\">12</number></Values>";
+        assertThrows(InvalidDatatypeException.class, () -> new XMLCoder().decodeFromBytes(cnf.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
     void xmlKeepsSharedRecordsOnlyWithObjectIds() throws Exception {
         Values shared = new Values(new Object[][] {{"k", "v"}});
         Values data = new Values(new Object[][] {{"a", shared}, {"b", shared}});
