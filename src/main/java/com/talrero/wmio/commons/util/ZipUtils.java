@@ -59,12 +59,13 @@ public class ZipUtils {
 	}
 
 	/**
-	 * The Reader decodes the compressed bytes with the platform charset, not UTF-8.
+	 * The Reader gives each compressed byte as one ISO-8859-1 character, so the bytes come back
+	 * unchanged when its characters are written as ISO-8859-1.
 	 */
 	public static Reader compressToGZipReader(String text) throws IOException {
 		byte[] gZipedBytesFromInputStream = getGZipedBytesFromInputStream(
 				new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
-		return new InputStreamReader(new ByteArrayInputStream(gZipedBytesFromInputStream));
+		return new InputStreamReader(new ByteArrayInputStream(gZipedBytesFromInputStream), StandardCharsets.ISO_8859_1);
 	}
 
 	public static byte[] getGZipedBytesFromInputStream(InputStream pipelineStream) throws IOException {
