@@ -109,6 +109,16 @@ class SchemaRegistryTest {
     }
 
     @Test
+    void exportsAFieldOfAUnionOfSeveralTypesWithItsBranches() {
+        String reading = "{\"type\":\"record\",\"name\":\"Reading\",\"namespace\":\"shop\",\"fields\":["
+                + "{\"name\":\"value\",\"type\":[\"null\",\"int\",\"string\"]},"
+                + "{\"name\":\"at\",\"type\":[\"long\",{\"type\":\"int\",\"logicalType\":\"date\"}]}]}";
+        NSRecord rec = SchemaConverter.convertToDocumentType(Namespace.current(), "Reading", null, reading);
+        Schema back = new Schema.Parser().parse(SchemaConverter.convertToSchema(Namespace.current(), rec, false));
+        assertEquals(new Schema.Parser().parse(reading).getFields(), back.getFields());
+    }
+
+    @Test
     void avroCoderEncodesDocumentsAndFindsFramedSchemasById() throws Exception {
         importOrder("streamtest:FramedOrder");
         IData order = IDataFactory.create();

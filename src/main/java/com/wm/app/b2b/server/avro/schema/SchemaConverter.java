@@ -527,9 +527,9 @@ public class SchemaConverter {
         	// convertField returns null for "#type" marker fields and for maps whose value gives
         	// null. Such fields are left out of the schema.
         	if (fieldSchema != null) {
-        		// An optional field becomes a union with null placed first. The field itself still
-        		// gets no default.
-        		if (field.isOptional() && fieldSchema.getType() != Type.NULL) {
+        		// An optional field becomes a union with null placed first, unless it is a union
+        		// already, which keeps its own null branch. The field itself still gets no default.
+        		if (field.isOptional() && fieldSchema.getType() != Type.NULL && fieldSchema.getType() != Type.UNION) {
 	                fieldSchema = Schema.createUnion(Arrays.asList(Schema.create(Type.NULL), fieldSchema));
 	            }
         		SchemaBuilder.FieldBuilder<Schema> fieldBuilder = fields.name(field.getName());
@@ -772,9 +772,26 @@ public class SchemaConverter {
 	            	baseSchema = Schema.create(Type.BYTES);
 	                break;
 	            }
-	            // Any wrapper code not listed here, including an unset one, is written as the Avro
-	            // null type.
-	            default: baseSchema = Schema.create(Type.NULL);
+	            // A union of several types was imported as an object whose type keeps its branches,
+	            // "union { int } { long timestamp-millis } { bytes decimal (precision=10, scale=2) }",
+	            // and is rebuilt from them. A record, enum or fixed branch keeps only its name there,
+	            // so such a union, like any other wrapper code not listed here, including an unset
+	            // one, is written as the Avro null type.
+	            default: {
+	            	baseSchema = Schema.create(Type.NULL);
+	            	String type = desc==null ? null : desc.getType();
+	            	if(type!=null && type.startsWith("union") && !type.matches(".*\\{ (record|enum|fixed) .*")) {
+	            		List<Schema> branches = new ArrayList<Schema>();
+	            		for(String branchDetail : type.substring(type.indexOf("{ ") + 2, type.length() - 2).split(" \\} \\{ ")) {
+	            			String[] words = branchDetail.split("[ (=,)]+");
+	            			Schema branch = Schema.create(Type.valueOf(words[0].toUpperCase()));
+	            			if(words.length == 6) { branch = LogicalTypes.decimal(Integer.parseInt(words[3]), Integer.parseInt(words[5])).addToSchema(branch); }
+	            			else if(words.length == 2) { branch.addProp("logicalType", words[1]); }
+	            			branches.add(branch);
+	            		}
+	            		baseSchema = Schema.createUnion(branches);
+	            	}
+	            }
 	        }
         }
         // all other types default to 'String'
