@@ -1225,12 +1225,12 @@ public class NodeUtil {
 				nodeFileExists = true; // node.ndf already exists
 				try {
 				    Values val = null;
-				    // An existing node.bin, or a BIN target, means node.ndf is read with the
-				    // binary coder. Otherwise JSON is tried, then XML, so the reader matches the
-				    // coder that last wrote the file.
-				    if (binFile.exists() || targetFormat.equals(NodeUtilFormat.BIN)) {
+				    // An existing node.bin means node.ndf is read with the binary coder, a node.json
+				    // with the JSON coder, and otherwise XML, as the server reads it: the marker, not
+				    // the target, names the coder that last wrote the file.
+				    if (binFile.exists()) {
 				    	val = Values.use(binCoder.readFromFile(nodeFile));
-				    } else if (jsonFile.exists() || targetFormat.equals(NodeUtilFormat.JSON)) {
+				    } else if (jsonFile.exists()) {
 				    	val = Values.use(jsonCoder.readFromFile(nodeFile));
 				    } else {
 				    	val = coder.readFromFile(nodeFile);
@@ -1276,11 +1276,16 @@ public class NodeUtil {
 			ni.setAuditLevel(0); //new setting method
 			// nice and neat - Values now contain spec /stateless / signature etc.
 			try {
+				// node.bin or a BIN target writes the file binary, else node.json or a JSON target
+				// writes JSON. The marker is made with the file, so the readers, which look for
+				// node.bin first, read it with the coder that wrote it.
 				if (binFile.exists() || targetFormat.equals(NodeUtilFormat.BIN)) {
 					binCoder.writeToFile(nodeFile, ni.getNodeValues()); // sync node info to node file
+					binFile.createNewFile();
 				}
-				else if (targetFormat.equals(NodeUtilFormat.JSON)) {
+				else if (jsonFile.exists() || targetFormat.equals(NodeUtilFormat.JSON)) {
 					jsonCoder.writeToFile(nodeFile, ni.getNodeValues());
+					jsonFile.createNewFile();
 				} else {
 					coder.writeToFile(nodeFile, ni.getNodeValues());					
 				}

@@ -1,8 +1,12 @@
 package com.wm.app.b2b.server;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.oauth.StartedServer;
+import com.wm.lang.ns.NSName;
+import com.wm.util.coder.IDataJSONCoder;
+import com.wm.util.coder.XMLCoder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -68,6 +72,15 @@ class NodeUtilTest {
 
         NodeUtil.main(new String[] {root, "make", "SvcTest"});
         assertTrue(home.resolve("packages/SvcTest/code/classes/svctest/tool.class").toFile().isFile());
+    }
+
+    @Test
+    void aNodeFraggedAsXmlIsFraggedAgainAsJson() throws Exception {
+        NodeUtil.main(new String[] {root, "frag", "SvcTest", "svctest.tool"});
+        new NodeUtil(home.toFile()).frag("SvcTest", NSName.create("svctest.tool"), NodeUtilFormat.JSON);
+        Path upper = home.resolve("packages/SvcTest/ns/svctest/tool/upper");
+        assertTrue(new IDataJSONCoder(true).readFromFile(upper.resolve("java.frag").toFile()).toString().contains("toUpperCase"));
+        assertEquals("java", new XMLCoder().readFromFile(upper.resolve("node.ndf").toFile()).getString("svc_type"));
     }
 
     @Test
