@@ -1340,7 +1340,7 @@ public class NodeUtil {
 					File frag = new File(dir, "java.frag");
 					if(frag.exists()) {
 						log(" composite: " + trimToRoot(pkgDir, frag));
-						MethodInfo mi = new MethodInfo(coder.readFromFile(frag));
+						MethodInfo mi = new MethodInfo(readFragFile(frag));
 						mi.setEncodeUtf8(true);
 						Values ndf = null;
 						if (binFile.exists()) {
@@ -1408,13 +1408,33 @@ public class NodeUtil {
 		File nodeInfo = new File(nodeDir, "node.idf");
 		if(nodeInfo.exists()) {
 			// read in all the class details
-			info = new ClassInfo(info.getValues().copyFrom(coder.readFromFile(nodeInfo)));
+			info = new ClassInfo(info.getValues().copyFrom(readFragFile(nodeInfo)));
 			info.setEncodeUtf8(true);
 		}
 
 		// pad out the shared stuff
 		info.padShared();
 		return info;
+	}
+
+	/**
+	 * Reads java.frag or node.idf in the format writeFrags wrote it in: XML, else JSON, else
+	 * binary. When none reads it, the XML error is thrown.
+	 */
+	private static Values readFragFile(File file) throws IOException {
+		try {
+			return new XMLCoder().readFromFile(file);
+		} catch (IOException xml) {
+			try {
+				return Values.use(new IDataJSONCoder(true).readFromFile(file));
+			} catch (IOException json) {
+				try {
+					return Values.use(new IDataBinCoder().readFromFile(file));
+				} catch (IOException bin) {
+					throw xml;
+				}
+			}
+		}
 	}
 
 	public ClassInfo fragment(File file, NSName node) throws IOException {

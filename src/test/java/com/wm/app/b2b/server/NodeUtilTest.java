@@ -84,6 +84,14 @@ class NodeUtilTest {
     }
 
     @Test
+    void aJavaServiceFraggedAsBinaryIsCompositedAgain() throws Exception {
+        new NodeUtil(home.toFile()).frag("SvcTest", NSName.create("svctest.tool"), NodeUtilFormat.BIN);
+        Files.delete(src);
+        NodeUtil.main(new String[] {root, "comp", "SvcTest", "svctest.tool"});
+        assertTrue(new String(Files.readAllBytes(src), StandardCharsets.UTF_8).contains("toUpperCase(Locale.ROOT)"));
+    }
+
+    @Test
     void updateFragsAndCompilesChangedSourcesAndCreateAssetsListsTheNodes() throws Exception {
         NodeUtil.main(new String[] {root, "update", "SvcTest"});
         assertTrue(home.resolve("packages/SvcTest/ns/svctest/tool/upper/java.frag").toFile().isFile());
