@@ -19,6 +19,7 @@ import com.wm.app.b2b.server.quiesce.framework.QuiesceAssetHandler;
 import com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager;
 import com.wm.app.b2b.server.quiesce.framework.profile.AssetType;
 import com.wm.app.b2b.server.streaming.admin.ConnectionAlias;
+import com.wm.app.b2b.server.streaming.admin.KafkaConnectionAlias;
 import com.wm.app.b2b.server.streaming.consumer.Trigger;
 import com.wm.app.b2b.server.streaming.consumer.TriggerFacade;
 import com.wm.app.b2b.server.streamprocessing.direct.DirectProcessEngine;
@@ -27,6 +28,7 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSService;
+import com.wm.security.keystore.ISKeyStoreManager;
 import com.wm.streamprocessing.operations.InvokeServiceConfig;
 import com.wm.util.coder.IDataXMLCoder;
 
@@ -353,6 +355,17 @@ class StreamingTest {
         assertThrows(ServiceException.class, () -> invoke("wm.server.streaming:testConnectionAlias", "name", "kafka_down"));
         assertThrows(ServiceException.class, () -> invoke("wm.server.streaming:enableConnectionAlias", "name", "kafka_down"));
         assertFalse(runtime().getConnectionAlias("kafka_down").isEnabled());
+    }
+
+    @Test
+    void anSslAliasGivesTheKafkaClientThePasswordOfItsKey() throws Exception {
+        ISKeyStoreManager.getInstance().createKeyStore(new IDataMap("keyStoreName", "KAFKAKS", "keyStoreType", "PKCS12",
+                "keyStoreLocation", home.resolve("kafka.p12").toString(), "keyStorePassword", "storepw", "keyAliasesAndKeyPasswords",
+                new IDataMap("keyAliases", new String[] {"client"}, "keyPasswords", new String[] {"keypw"}).getIData()).getIData());
+        Map<String, Object> cfg = new KafkaConnectionAlias(new IDataMap("name", "kafka_ssl", "type", "Kafka", "host", "127.0.0.1:1",
+                "securityProtocol", "SSL", "keystoreAlias", "KAFKAKS", "keystoreKeyAlias", "client").getIData()).getConnectionConfig();
+        assertEquals("storepw", cfg.get("ssl.keystore.password"));
+        assertEquals("keypw", cfg.get("ssl.key.password"));
     }
 
     @Test

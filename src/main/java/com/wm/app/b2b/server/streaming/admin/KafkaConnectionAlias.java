@@ -98,13 +98,17 @@ public class KafkaConnectionAlias extends DefaultConnectionAlias {
 				}
 				// the keystore alias
 				String keystoreAlias = getKeystoreAlias();
-				getKeystoreKeyAlias();
+				String keystoreKeyAlias = getKeystoreKeyAlias();
 				if (keystoreAlias != null && keystoreAlias.length() > 0) {
 					IData keystoreIData = ISKeyStoreManager.getInstance().getKeyStoreAsIData(keystoreAlias);
 					String keystoreLocation = IDataUtil.getNonEmptyString(keystoreIData.getCursor(), "keyStoreLocation");
 					connectionConfig.put(SSL_KEYSTORE_LOCATION, keystoreLocation);
 					WmSecureString keystorePwd = ISKeyStoresHelper.getKeystorePassword(keystoreAlias);
 					connectionConfig.put(SSL_KEYSTORE_PASSWORD, keystorePwd.toString());
+					// the password of the key alias, else the keystore's own
+					if (keystoreKeyAlias != null && keystoreKeyAlias.length() > 0) {
+						connectionConfig.put(SSL_KEY_PASSWORD, new String(ISKeyStoreManager.getInstance().getAliasPassword(keystoreAlias, keystoreKeyAlias)));
+					}
 				}
 			} catch (Exception e) {
 				throw new StreamingSubsystemException(StreamingBundle.CANNOT_LOAD_SSL_CONFIGURATION, "Could not load SSL configs for provider type: " + getProviderType()
