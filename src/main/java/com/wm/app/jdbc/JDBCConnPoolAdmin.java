@@ -9,6 +9,8 @@ import com.wm.passman.PasswordManager;
 import java.io.File;
 import java.sql.SQLException;
 import java.util.Hashtable;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 /**
  * Holds the driver, pool and function configurations of the server by alias. Every change is
@@ -28,6 +30,11 @@ public class JDBCConnPoolAdmin implements IJDBCConnPoolAdmin
 
     /** The tables as of the last commit, kept while changes are pending; null when none are. */
     private Hashtable[] _committed = null;
+
+    /** The driver aliases of pools and the pool aliases of functions as of the last commit, for those associated since. */
+    private final Map<IJDBCConnPoolConfig, String> _committedDriverAliases = new IdentityHashMap<IJDBCConnPoolConfig, String>();
+
+    private final Map<IJDBCFunctionConfig, String> _committedPoolAliases = new IdentityHashMap<IJDBCFunctionConfig, String>();
 
     public JDBCConnPoolAdmin(File confDir)
     {
@@ -132,21 +139,27 @@ public class JDBCConnPoolAdmin implements IJDBCConnPoolAdmin
         _pools.remove(alias);
     }
 
-    public void associateConnPool(IJDBCConnPoolConfig pc, IJDBCDriverConfig dc) throws SQLException
+    public synchronized void associateConnPool(IJDBCConnPoolConfig pc, IJDBCDriverConfig dc) throws SQLException
     {
         change();
+        if (!_committedDriverAliases.containsKey(pc))
+            _committedDriverAliases.put(pc, pc.getDriverAlias());
         pc.setDriverAlias(dc.getName());
     }
 
-    public void associateFunction(IJDBCFunctionConfig fc, IJDBCConnPoolConfig pc) throws SQLException
+    public synchronized void associateFunction(IJDBCFunctionConfig fc, IJDBCConnPoolConfig pc) throws SQLException
     {
         change();
+        if (!_committedPoolAliases.containsKey(fc))
+            _committedPoolAliases.put(fc, fc.getConnPoolAlias());
         fc.setConnPoolAlias(pc.getName());
     }
 
     public synchronized void commit() throws SQLException
     {
         _committed = null;
+        _committedDriverAliases.clear();
+        _committedPoolAliases.clear();
     }
 
     @SuppressWarnings("unchecked")
@@ -158,6 +171,12 @@ public class JDBCConnPoolAdmin implements IJDBCConnPoolAdmin
             _pools = _committed[1];
             _functions = _committed[2];
             _committed = null;
+            for (Map.Entry<IJDBCConnPoolConfig, String> e : _committedDriverAliases.entrySet())
+                e.getKey().setDriverAlias(e.getValue());
+            for (Map.Entry<IJDBCFunctionConfig, String> e : _committedPoolAliases.entrySet())
+                e.getKey().setConnPoolAlias(e.getValue());
+            _committedDriverAliases.clear();
+            _committedPoolAliases.clear();
         }
     }
 

@@ -25,6 +25,7 @@ import com.wm.lang.ns.NSNode;
 import com.wm.app.b2b.server.cds.CDSUserManager;
 import com.wm.app.b2b.server.globalvariables.GlobalVariablesException;
 import com.wm.app.jdbc.JDBCConnectionPool;
+import com.wm.app.jdbc.JDBCDriverConfig;
 import com.wm.app.jdbc.JDBCFailFastException;
 import com.wm.app.jdbc.JDBCFunctionConfig;
 import com.wm.app.b2b.server.globalvariables.GlobalVariablesManager;
@@ -198,6 +199,23 @@ class JDBCConnectionManagerTest {
         admin.rollback();
         assertNull(admin.getConnPoolConfig("bad"));
         assertNotNull(JDBCConnectionManager.getConnPool("Xref"));
+    }
+
+    @Test
+    void aPoolMovedToAnotherDriverGetsItsCommittedDriverBackOnRollback() throws Exception {
+        JDBCDriverConfig other = new JDBCDriverConfig();
+        other.setName("Other Driver");
+        IJDBCConnPoolAdmin admin = JDBCConnectionManager.getConnPoolAdmin();
+        IJDBCConnPoolConfig pc = admin.createConnPoolConfig();
+        pc.setName("moved");
+        admin.addConnPoolConfig(pc);
+        admin.associateConnPool(pc, admin.getDriverConfig(EmbeddedDBCreator.DERBY_DRV_NM));
+        admin.commit();
+        admin.associateConnPool(pc, other);
+        admin.rollback();
+        assertEquals(EmbeddedDBCreator.DERBY_DRV_NM, admin.getConnPoolConfig("moved").getDriverAlias());
+        admin.removeConnPoolConfig("moved");
+        admin.commit();
     }
 
     static JDBCFunctionConfig function(String name, String pool, boolean failFast) {
