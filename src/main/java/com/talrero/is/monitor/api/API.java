@@ -5,10 +5,13 @@ import com.wm.util.Config;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The embedded monitor store: service and server statistics records kept in memory, newest last,
@@ -99,16 +102,20 @@ public final class API {
         }
     }
 
-    /** The records of category "metrics" and "servicestats", the latest per service and status. */
+    /** The records of category "metrics" and "servicestats" that name a metric, the latest per metric, service and status. */
     public ISearchResults getPrometheusMetrics() {
-        final List<ISearchResult> found = new ArrayList<ISearchResult>();
+        final Map<List<String>, ISearchResult> latest = new LinkedHashMap<List<String>, ISearchResult>();
         synchronized (records) {
             for (IMonitorEvent e : records) {
-                if (e instanceof ISearchResult && e.getStoredProps().containsKey("metricName")) {
-                    found.add((ISearchResult) e);
+                if (e instanceof ISearchResult && ("metrics".equals(e.getCategory()) || "servicestats".equals(e.getCategory()))
+                        && e.getStoredProps().containsKey("metricName")) {
+                    // oldest first, so a later record of the metric, service and status replaces an earlier one
+                    latest.put(Arrays.asList(e.getStringValue("metricName"), e.getStringValue("nsName"), e.getStringValue("execStat")),
+                            (ISearchResult) e);
                 }
             }
         }
+        final List<ISearchResult> found = new ArrayList<ISearchResult>(latest.values());
         return new ISearchResults() {
             public int getStatus() { return opened ? 1 : 0; }
             public Iterator<ISearchResult> iterator() { return found.iterator(); }

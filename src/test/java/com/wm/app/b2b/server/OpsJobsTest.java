@@ -15,6 +15,7 @@ import com.talrero.is.jmx.core.impl.ServiceFactory;
 import com.talrero.is.jmx.subsystems.internal.ISSubsystemsRegistry;
 import com.talrero.is.monitor.api.API;
 import com.talrero.is.monitor.api.IMonitorEvent;
+import com.talrero.is.monitor.api.IMonitorEventList;
 import com.talrero.is.oauth.StartedServer;
 import com.wm.app.b2b.server.audit.config.AuditConfigurator;
 import com.wm.app.b2b.server.cache.config.CacheManagerConfig;
@@ -213,6 +214,23 @@ class OpsJobsTest {
 		assertTrue(metrics.contains("# TYPE sag_is_uptime_seconds counter"), metrics);
 		assertTrue(metrics.contains("sag_is_service_number_access{service=\"wm.server.packages:packageList\""),
 				metrics);
+	}
+
+	@Test
+	@Order(2)
+	void aStoredMetricOfAServiceAndStatusIsShownOnceWithItsLatestValue() throws Exception {
+		for (long runs = 1; runs <= 2; runs++) {
+			IMonitorEventList e = API.get().createEventList(System.currentTimeMillis(), "servicestats");
+			e.setStringValue("nsName", "ops:metered");
+			e.setStringValue("execStat", "0");
+			e.setStringValue("metricName", "ops_metered_runs");
+			e.setStringValue("key", "execTot");
+			e.setLongValue("execTot", runs);
+			API.get().insertData(e);
+		}
+		String metrics = invoke("wm.server.query:getPrometheusStats").getAsString("metrics");
+		assertEquals(2, metrics.split("ops_metered_runs\\{").length, metrics);
+		assertTrue(metrics.matches("(?s).*ops_metered_runs\\{service=\"ops:metered\",execStat=\"0\"[^}]*\\} 2 .*"), metrics);
 	}
 
 	@Test
