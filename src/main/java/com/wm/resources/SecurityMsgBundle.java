@@ -440,7 +440,7 @@ public class SecurityMsgBundle extends ListResourceBundle {
 	static public final String EGRULE006 = "312";
 	static public final String EGRULE007 = "313";
 	static public final String EGRULE008 = "314";
-    static public final String EGRULE009 = "360";
+    static public final String EGRULE009 = "502";
 
 	// ICAP Servers
 	static public final String ICAP001 = "361";

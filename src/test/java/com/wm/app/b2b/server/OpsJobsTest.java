@@ -33,6 +33,7 @@ import com.wm.util.coder.IDataXMLCoder;
 
 import com.talrero.is.util.IDataMap;
 import com.wm.lang.ns.NSName;
+import com.wm.resources.SecurityMsgBundle;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,6 +47,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
+import java.util.ResourceBundle;
 import java.util.concurrent.FutureTask;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -231,6 +233,14 @@ class OpsJobsTest {
 		String metrics = invoke("wm.server.query:getPrometheusStats").getAsString("metrics");
 		assertEquals(2, metrics.split("ops_metered_runs\\{").length, metrics);
 		assertTrue(metrics.matches("(?s).*ops_metered_runs\\{service=\"ops:metered\",execStat=\"0\"[^}]*\\} 2 .*"), metrics);
+	}
+
+	@Test
+	@Order(3)
+	void theSecurityMessagesOfThePasswordGuidelinesAndTheIcapResponseEachHaveTheirOwnKey() {
+		ResourceBundle messages = ResourceBundle.getBundle("com.wm.resources.SecurityMsgBundle");
+		assertTrue(messages.getString(SecurityMsgBundle.AUTH057).contains("violates the current password guidelines"));
+		assertTrue(messages.getString(SecurityMsgBundle.EGRULE009).startsWith("Response received from ICAP server"));
 	}
 
 	@Test
