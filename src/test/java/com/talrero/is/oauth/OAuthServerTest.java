@@ -19,6 +19,7 @@ import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
 import com.sun.net.httpserver.HttpServer;
 import com.talrero.is.oauth.cache.db.DBOAuthPersistor;
+import com.talrero.is.oauth.cachev2.ConfigStoreV2;
 import com.talrero.is.oauth.config.AccessToken;
 import com.talrero.is.oauth.config.AuthCode;
 import com.talrero.is.oauth.config.ClientRegistration;
@@ -63,6 +64,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.security.auth.login.LoginException;
+
+import net.sf.ehcache.Ehcache;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -220,6 +223,18 @@ class OAuthServerTest {
         invoke("pub.oauth:revokeToken", "token", refresh);
         IDataMap refused = invoke("pub.oauth:getToken", "grant_type", "refresh_token", "refresh_token", refresh);
         assertNull(refused.get("access_token"), refused.toString());
+    }
+
+    /** A delete through the cache of a refresh token the cache no longer holds still removes it from the store. */
+    @Test
+    void aRefreshTokenNoLongerCachedIsDeletedThroughTheCache() throws Exception {
+        String clientId = registerPublicClient("evictingClient");
+        String refresh = invoke("pub.oauth:getToken", "grant_type", "authorization_code", "code", approvedCode(clientId),
+                "client_id", clientId, "code_verifier", VERIFIER).getAsString("refresh_token");
+        Ehcache cache = ((ConfigStoreV2) ConfigStore.getInstance()).getCacheHelper().getRefreshTokenCache();
+        cache.remove(refresh);
+        cache.removeWithWriter(refresh);
+        assertNull(invoke("pub.oauth:getToken", "grant_type", "refresh_token", "refresh_token", refresh).get("access_token"));
     }
 
     @Test

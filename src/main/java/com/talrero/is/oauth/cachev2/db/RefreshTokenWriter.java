@@ -32,12 +32,15 @@ public class RefreshTokenWriter extends OAuthBaseWriter {
         if (entry == null)
             return;
 
-        // Delete needs the full token, not just the key, so the entry must carry its element; the
-        // cast sits outside the try and its failure skips the code-7 log.
+        // Delete needs the full token, not just the key: an entry whose key is no longer cached
+        // carries no element, and its token is then read from the store by the key. The cast sits
+        // outside the try and its failure skips the code-7 log.
         Element element = entry.getElement();
-        RefreshToken refreshToken = (RefreshToken) element.getObjectValue();
+        RefreshToken refreshToken = element == null ? null : (RefreshToken) element.getObjectValue();
 
         try {
+            if (refreshToken == null)
+                refreshToken = persistor.getLazyRefreshTokenLoader().apply((String) entry.getKey());
             // Removal is routed through ConfigStore rather than straight to the persistor.
             ConfigStore.getInstance().removeRefreshToken(refreshToken);
         } catch (Throwable t){
