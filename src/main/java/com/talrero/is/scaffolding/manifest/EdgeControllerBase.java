@@ -602,9 +602,9 @@ abstract class EdgeControllerBase implements EdgeController {
 			}
 			messages.addAll(updatePackage(pkgName, gitPackageVersion, gitPackageVersion, repositoryData, wpmHandler, accessToken));
 		} catch (WpmException e) {
-			// Failures here are only logged and not returned, so the caller does not count the
-			// package as failed.
+			// The failure is returned as well, so the caller counts the package as failed.
 			ManifestProcessorLogger.logError(16, "Error " + e.getMessage(), "Error " + extractExceptionToString(e), "");
+			messages.add(MessageFactory.formatMessage(33, pkgName, gitPackageVersion, extractExceptionToString(e)));
 		}
 		return messages;
 	}

@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.talrero.is.scaffolding.config.GitConfig;
 import com.talrero.is.scaffolding.config.KeyAliasConfig;
 import com.talrero.is.scaffolding.config.KeystoreConfig;
 import com.talrero.is.scaffolding.config.KeystoreType;
 import com.talrero.is.scaffolding.config.PackageDependency;
 import com.talrero.is.scaffolding.config.SecurityConfig;
+import com.talrero.is.scaffolding.config.WpmConfig;
 import com.talrero.is.scaffolding.model.Model;
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
@@ -27,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,6 +45,7 @@ class EdgeRuntimeTest {
     static ControlPlaneStandIn controlPlane;
     static Path home;
     static String storeContents;
+    static String manifest;
 
     @BeforeAll
     static void start() throws Exception {
@@ -63,21 +67,26 @@ class EdgeRuntimeTest {
         KeystoreConfig noType = new KeystoreConfig("notype_ks", KeystoreType.KEYSTORE, tmp.resolve("notype.jks").toString(), storeContents,
                 null, "notype-secret", Set.of(new KeyAliasConfig("key", "notype-secret")));
         noType.setType(null);
-        String manifest = Model.createManifestModel("1.0", Set.of(), new ArrayList<>(List.of(new PackageDependency("Orders", null))),
+        manifest = Model.createManifestModel("1.0", Set.of(), new ArrayList<>(List.of(new PackageDependency("Orders", null))),
                 new Properties(), Set.of(new SecurityConfig("Orders", Set.of(), null, Set.of(keystore, noPath, badPath, noType)))).dump();
         controlPlane = ControlPlaneStandIn.registering("short");
-        controlPlane.route("/flow/execution-proxy", b -> {
-            try {
-                return new ObjectMapper().writeValueAsString(Map.of("result", Map.of("agentManifest", manifest)));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        controlPlane.route("/flow/execution-proxy", agentManifest(manifest));
         controlPlane.route("/vcs/git/repos", b -> "{\"Orders\":{\"url\":\"" + projectUrl + "\"}}");
 
         home = StartedServer.copyHome(tmp, false);
         ControlPlaneStandIn.projectScaffolding(home);
         controlPlane.startRuntime(home);
+    }
+
+    /** The control plane's answer to the runtime's request for its agent manifest. */
+    static Function<String, String> agentManifest(String manifest) {
+        return b -> {
+            try {
+                return new ObjectMapper().writeValueAsString(Map.of("result", Map.of("agentManifest", manifest)));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        };
     }
 
     @AfterAll
@@ -104,6 +113,32 @@ class EdgeRuntimeTest {
         StartedServer.asAdministrator();
         IDataMap out = StartedServer.invoke("wm.client.scaffolding.scaffolding:requestRefresh", "agentId", "agent1");
         assertEquals("Success", out.get("result"), String.valueOf(out.get("message")));
+    }
+
+    /**
+     * A refresh over an empty saved manifest installs the packages of the cloud's manifest as new
+     * ones: one that cannot be installed (its manifest.v3 cannot be read) fails the refresh.
+     */
+    @Test
+    void aNewPackageThatCannotBeInstalledFailsTheRefresh() throws Exception {
+        Path repos = home.getParent().resolve("repos");
+        ControlPlaneStandIn.projectRepository(repos, "Broken", "main", "manifest.v3", "no manifest");
+        String broken = Model.createManifestModel("1.0", Set.of(), new ArrayList<>(List.of(new PackageDependency("Broken", null,
+                new GitConfig("local", repos.toUri().toString(), "dev", "t", null, null, null), new WpmConfig()))),
+                new Properties(), Set.of()).dump();
+        Path saved = home.resolve("config/scaffolding/agent1.yml");
+        String kept = Files.readString(saved);
+        controlPlane.route("/flow/execution-proxy", agentManifest(broken));
+        Files.writeString(saved, "");
+        try {
+            StartedServer.asAdministrator();
+            IDataMap out = StartedServer.invoke("wm.client.scaffolding.scaffolding:requestRefresh", "agentId", "agent1");
+            assertEquals("Failure", out.get("result"));
+            assertTrue(String.valueOf(out.get("message")).contains("Broken"), String.valueOf(out.get("message")));
+        } finally {
+            controlPlane.route("/flow/execution-proxy", agentManifest(manifest));
+            Files.writeString(saved, kept);
+        }
     }
 
     @Test
