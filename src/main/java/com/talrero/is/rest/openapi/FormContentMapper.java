@@ -38,8 +38,8 @@ public class FormContentMapper extends JSONContentMapper {
 	private static ResourceBundle bundle = BundleUtil.getBundle("com.wm.resources.RESTMsgBundle");
 
 	/**
-	 * Maps form content to a record. Array values stored under a key containing
-	 * "List" are moved to the key part before "List" first.
+	 * Maps form content to a record. Array values stored under a key ending in
+	 * "List" are moved to the key part before that "List" first.
 	 * 
 	 * @param document decoded form content
 	 * @param schema OpenAPI schema
@@ -50,17 +50,17 @@ public class FormContentMapper extends JSONContentMapper {
 	public IData mapContentToField(Values document, Schema schema, NSField field) {
 
 		// Keys are rewritten while this cursor walks the same document, so entries put during the
-		// loop may be visited again; a moved entry is only moved again if its new key still holds
-		// "List".
+		// loop may be visited again; a moved entry is only moved again if its new key still ends
+		// in "List".
 		IDataCursor cur = document.getCursor();
 		while (cur.next()) {
 			Object value = cur.getValue();
 			String listKey = cur.getKey();
-			if (value instanceof Object[] && listKey.contains("List")) {
-				// Only the part before the first "List" is kept, so "idList" becomes "id" and
-				// "myListList" becomes "my". This undoes the "List" suffix that cookie parsing
-				// adds to repeated keys.
-				String actualKey = listKey.substring(0, listKey.indexOf("List"));
+			if (value instanceof Object[] && listKey.endsWith("List")) {
+				// Only the trailing "List" is dropped, so "idList" becomes "id" while "myListField"
+				// stays as it is. This undoes the "List" suffix that cookie parsing adds to
+				// repeated keys.
+				String actualKey = listKey.substring(0, listKey.length() - "List".length());
 				document.put(actualKey, value);
 				document.remove(listKey);
 			}

@@ -7,7 +7,9 @@ import static com.talrero.is.oauth.StartedServer.writeNode;
 
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.rest.RestHandlerFactory;
+import com.talrero.is.rest.openapi.FormContentMapper;
 import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSRESTConsumerDescriptor;
 import com.wm.lang.ns.NSNode;
@@ -316,6 +318,18 @@ class RADServeTest {
 		String[] r = rad("POST", "/rad/svctest:xml/items", "Accept: application/json\r\nContent-Type: application/xml\r\n"
 				+ "Content-Length: " + body.length() + "\r\n\r\n" + body);
 		assertTrue(r[0].startsWith("200 ") && r[1].contains("[{\"n\":\"a\"},{\"n\":\"b\"}]"), r[0] + r[1]);
+	}
+
+	/** A form body's repeated field whose name holds "List" inside keeps its name and its values. */
+	@Test
+	void repeatedFormFieldWithListInsideItsNameKeepsItsValues() throws Exception {
+		NSRecord form = new NSRecord(null, "form", 0);
+		form.addField("myListField", NSField.FIELD_STRING, 1);
+		Schema schema = new Schema();
+		schema.setType(ParameterType.DOCUMENT);
+		schema.setFieldName("form");
+		IData out = new FormContentMapper().mapStringContentToField("myListField=a&myListField=b", schema, form);
+		assertTrue(String.valueOf(out).contains("myListField=[a, b]"), String.valueOf(out));
 	}
 
 	/**
