@@ -368,9 +368,10 @@ public class ManifestProcessorLogger {
         public static void logWithFacility(int messageCode, int facility, int severity,
                         String line) {
                 try {
-                        // The facility is honoured only when the journal is ready. The fallback
-                        // path logs under facility 178.
-                        if (JournalLog.getHandler() != null) {
+                        // The fallback path (early buffer and startup log) knows only facility 178's
+                        // texts, so another facility goes to the journal logger even before the
+                        // journal is ready; that logger prints it until the server log opens.
+                        if (facility != 178 || JournalLog.getHandler() != null) {
                                 // first after fully-ready, do the normal handoff (idempotent)
                                 handoffToJournalIfReady();
                                 JournalLogger.log(messageCode, facility, severity,
