@@ -3,10 +3,15 @@ package com.talrero.is.enterprisegateway;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrero.is.enterprisegateway.alert.EnterpriseGatewayAlert;
+import com.talrero.is.enterprisegateway.filters.AntiVirusScanFilter;
 import com.talrero.is.enterprisegateway.framework.EnterpriseGatewayException;
+import com.talrero.is.enterprisegateway.framework.EnterpriseGatewayRule;
 import com.talrero.is.enterprisegateway.framework.EnterpriseGatewayRuleSet;
+import com.talrero.is.enterprisegateway.processors.AntiVirusScanFilterProcessor;
 import com.talrero.is.enterprisegateway.processors.DoSHandler;
 import com.talrero.is.enterprisegateway.processors.IPDoSFilterProcessor;
 import com.talrero.is.oauth.StartedServer;
@@ -24,9 +29,11 @@ import com.wm.net.HttpInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -216,5 +223,23 @@ class EnterpriseGatewayRuleSetTest {
     void aFlowServiceAlertRunsTheServiceAsTheUserOfTheOption() throws Exception {
         assertThrows(EnterpriseGatewayException.class, () -> run(request("10.0.3.2", "flowgw/a", null), new HttpHeader(0)));
         assertEquals("Administrator: flowAlert 10.0.3.2", svctest.util.alerts.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void aScanServerThatNeverAnswersRefusesTheRequestOnceTheNetworkTimeoutPasses() throws Exception {
+        EnterpriseGatewayRule rule = new EnterpriseGatewayRule("scan");
+        rule.setAction("DENY");
+        AntiVirusScanFilter av = new AntiVirusScanFilter("antiVirusFilter", rule);
+        String was = Config.getProperty("watt.net.timeout");
+        // the scan server takes the connection and never sends a status line
+        try (ServerSocket icap = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            av.setIData(filter("icapHost", "127.0.0.1", "icapPort", icap.getLocalPort(), "icapService", "avscan"));
+            Config.setProperty("watt.net.timeout", "1");
+            assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(EnterpriseGatewayException.class,
+                    () -> AntiVirusScanFilterProcessor.getInstance().processFilter(post("text/plain", "hello"), av,
+                            new EnterpriseGatewayAlert("scan", "10.0.4.1", "web/upload", ""), new HttpHeader(0), null)));
+        } finally {
+            Config.setProperty("watt.net.timeout", was);
+        }
     }
 }

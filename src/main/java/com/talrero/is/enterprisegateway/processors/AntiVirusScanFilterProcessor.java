@@ -10,6 +10,7 @@ import com.talrero.is.multipart.MultipartParsedContent;
 import com.wm.app.b2b.server.BundleUtil;
 import com.wm.app.b2b.server.HTTPState;
 import com.wm.net.HttpHeader;
+import com.wm.util.Config;
 import com.wm.util.i18n.MessageFormatter;
 
 import java.io.BufferedReader;
@@ -64,6 +65,7 @@ public class AntiVirusScanFilterProcessor implements EnterpriseGatewayFilterProc
         String resHdr = "HTTP/1.1 200 OK\r\n\r\n";
         try (Socket socket = new Socket(filter.getIcapHost(), filter.getIcapPort()))
         {
+            socket.setSoTimeout(Config.timeout() * 1000);
             OutputStream out = socket.getOutputStream();
             String request = "RESPMOD icap://" + filter.getIcapHost() + ":" + filter.getIcapPort() + "/" + filter.getIcapService()
                     + " ICAP/1.0\r\nHost: " + filter.getIcapHost() + "\r\nAllow: 204\r\nEncapsulated: res-hdr=0, res-body="
