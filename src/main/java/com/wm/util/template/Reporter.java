@@ -339,6 +339,9 @@ public class Reporter extends Coder {
 	/** The argument of name(...) among the tag's options, without its quotes. */
 	private static String option(String args, String name) {
 		int i = args.indexOf(name + "(");
+		while (i > 0 && Character.isLetter(args.charAt(i - 1))) { // "equals(" within "vequals(" is another option
+			i = args.indexOf(name + "(", i + 1);
+		}
 		if (i < 0) {
 			return null;
 		}
