@@ -225,16 +225,22 @@ class OAuthServerTest {
         assertNull(refused.get("access_token"), refused.toString());
     }
 
-    /** A delete through the cache of a refresh token the cache no longer holds still removes it from the store. */
+    /** A delete through the cache of a token the cache no longer holds still removes it from the store. */
     @Test
-    void aRefreshTokenNoLongerCachedIsDeletedThroughTheCache() throws Exception {
+    void aTokenNoLongerCachedIsDeletedThroughTheCache() throws Exception {
         String clientId = registerPublicClient("evictingClient");
-        String refresh = invoke("pub.oauth:getToken", "grant_type", "authorization_code", "code", approvedCode(clientId),
-                "client_id", clientId, "code_verifier", VERIFIER).getAsString("refresh_token");
+        IDataMap tokens = invoke("pub.oauth:getToken", "grant_type", "authorization_code", "code", approvedCode(clientId),
+                "client_id", clientId, "code_verifier", VERIFIER);
+        String refresh = tokens.getAsString("refresh_token");
         Ehcache cache = ((ConfigStoreV2) ConfigStore.getInstance()).getCacheHelper().getRefreshTokenCache();
         cache.remove(refresh);
         cache.removeWithWriter(refresh);
         assertNull(invoke("pub.oauth:getToken", "grant_type", "refresh_token", "refresh_token", refresh).get("access_token"));
+        String access = tokens.getAsString("access_token");
+        cache = ((ConfigStoreV2) ConfigStore.getInstance()).getCacheHelper().getAccessTokenCache();
+        cache.remove(access);
+        cache.removeWithWriter(access);
+        assertNotNull(invoke("wm.server.oauth:validateAccessToken", "token", access, "request_uri", "pub.flow:setResponse").get("oauth_error"));
     }
 
     @Test

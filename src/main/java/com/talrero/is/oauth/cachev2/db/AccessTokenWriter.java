@@ -38,9 +38,12 @@ public class AccessTokenWriter extends OAuthBaseWriter {
             return;
         Element element = entry.getElement();
         // Cast sits outside the try, so a wrong value type escapes as ClassCastException without
-        // the code-3 log.
-        AccessToken accessToken = (AccessToken) element.getObjectValue();
+        // the code-3 log. An entry whose key is no longer cached carries no element, and its token
+        // is then read from the store by the key.
+        AccessToken accessToken = element == null ? null : (AccessToken) element.getObjectValue();
         try {
+            if (accessToken == null)
+                accessToken = persistor.getLazyAccessTokenLoader().apply((String) entry.getKey());
             // Removal goes through ConfigStore rather than the persistor field, passing true as
             // its second argument.
             ConfigStore.getInstance().removeAccessToken(accessToken, true);

@@ -774,13 +774,13 @@ public class SchemaConverter {
 	            }
 	            // A union of several types was imported as an object whose type keeps its branches,
 	            // "union { int } { long timestamp-millis } { bytes decimal (precision=10, scale=2) }",
-	            // and is rebuilt from them. A record, enum or fixed branch keeps only its name there,
-	            // so such a union, like any other wrapper code not listed here, including an unset
-	            // one, is written as the Avro null type.
+	            // and is rebuilt from them. A record, enum, fixed, array or map branch keeps only its
+	            // name or kind there, so such a union, like any other wrapper code not listed here,
+	            // including an unset one, is written as the Avro null type.
 	            default: {
 	            	baseSchema = Schema.create(Type.NULL);
 	            	String type = desc==null ? null : desc.getType();
-	            	if(type!=null && type.startsWith("union") && !type.matches(".*\\{ (record|enum|fixed) .*")) {
+	            	if(type!=null && type.startsWith("union") && !type.matches(".*\\{ (record|enum|fixed|array|map) .*")) {
 	            		List<Schema> branches = new ArrayList<Schema>();
 	            		for(String branchDetail : type.substring(type.indexOf("{ ") + 2, type.length() - 2).split(" \\} \\{ ")) {
 	            			String[] words = branchDetail.split("[ (=,)]+");
