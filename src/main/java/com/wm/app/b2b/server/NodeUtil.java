@@ -463,7 +463,7 @@ public class NodeUtil {
 		if ( isOsWindows ) {
 		    filepath = "\"" + filepath + "\"";
 		}
-		return doCompile(pkg, filepath, isUnicode(filepath));
+		return doCompile(pkg, filepath, isUnicode(srcFile.getCanonicalPath()));
 	}
 
 	private File getPackageClassDir(String pkgName) {
@@ -514,27 +514,31 @@ public class NodeUtil {
 	String compileFiles(String pkg, File srcDir, String[] files) throws IOException {
 		StringBuffer sbDefault = new StringBuffer(512);
 		StringBuffer sbUnicode = new StringBuffer(512);
+		List<String> lsDefault = new ArrayList<String>();
+		List<String> lsUnicode = new ArrayList<String>();
 		for (String file : files) {
 			if (verbose > 1)
 				log(" compiling: " + trimToRoot(srcDir, file));
 			// On Windows each path is quoted so that spaces survive the command line. The JVM-tool
-			// path below gets the unquoted files array instead.
+			// path below gets the unquoted files of the same group instead.
 			String temp= isOsWindows? "\"" + file + "\"" : file;
 			if (!isUnicode(file)) {
 				sbDefault.append(temp);
 				sbDefault.append(" ");
+				lsDefault.add(file);
 			} else {
 				sbUnicode.append(temp);
 				sbUnicode.append(" ");
+				lsUnicode.add(file);
 			}
 		}
 
 		StringBuffer msgs = new StringBuffer(512);
 		if (sbDefault.length() > 0) {
 			if (useJVMToolCompile) {
-				// The in-process compiler is handed every file, not just the default-encoding
-				// group, and the same holds for the Unicode branch.
-				Values v = doJVMToolCompile(pkg, false, files);   // false=>Default
+				// The in-process compiler is handed only the default-encoding group, and the
+				// Unicode branch only the Unicode group.
+				Values v = doJVMToolCompile(pkg, false, lsDefault.toArray(new String[0]));   // false=>Default
 				String s = v.getString("msgs");
 				boolean ok = Boolean.valueOf(v.getString("ok")).booleanValue();
 				// An "Error:" prefix marks a failed run, which checkForError then detects by a
@@ -547,7 +551,7 @@ public class NodeUtil {
 		}
 		if (sbUnicode.length() > 0) {
 			if (useUnicodeJVMToolCompile) {
-				Values v = doJVMToolCompile(pkg, true, files);    // true=>UseUnicode
+				Values v = doJVMToolCompile(pkg, true, lsUnicode.toArray(new String[0]));    // true=>UseUnicode
 				String s = v.getString("msgs");
 				boolean ok = Boolean.valueOf(v.getString("ok")).booleanValue();
 				if (!ok) msgs.append("Error:");

@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.oauth.StartedServer;
@@ -72,6 +73,14 @@ class NodeUtilTest {
 
         NodeUtil.main(new String[] {root, "make", "SvcTest"});
         assertTrue(home.resolve("packages/SvcTest/code/classes/svctest/tool.class").toFile().isFile());
+    }
+
+    @Test
+    void aPackageWithADefaultAndAUnicodeSourceCompilesEachInItsOwnEncoding() throws Exception {
+        Files.write(src.resolveSibling("wide.java"), "package svctest;\n\npublic class wide {\n}\n".getBytes(StandardCharsets.UTF_16));
+        assertNull(new NodeUtil(home.toFile()).compile("SvcTest", false));
+        assertTrue(home.resolve("packages/SvcTest/code/classes/svctest/tool.class").toFile().isFile());
+        assertTrue(home.resolve("packages/SvcTest/code/classes/svctest/wide.class").toFile().isFile());
     }
 
     @Test
