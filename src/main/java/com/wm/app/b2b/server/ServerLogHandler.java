@@ -830,7 +830,10 @@ public class ServerLogHandler implements JournalLogHandler {
 				_logCon.setListener(null);
 
 			try {
-				if (null != _osw)
+				// The writer over standard output is flushed, not closed, so the console stays open.
+				if (null != _osw && null == _filenamePattern)
+					_osw.flush();
+				else if (null != _osw)
 					_osw.close();
 			} catch (IOException ioe) {
 				/*
