@@ -247,8 +247,8 @@ public class ServiceManager {
 
             // Turn off auditing and set exception handling as requested
             auditEvents = state.getAuditEvents();
-            // Caller audit and exception settings are saved here and put back only after a normal
-            // return at the end.
+            // Caller audit and exception settings are saved here and put back in the finally
+            // below, on every exit.
             exceptionEvents = state.getExceptionEvents();
             // The service runs with auditing off and with exception events as the caller asked.
             state.setAuditEvents(false);
@@ -326,20 +326,18 @@ public class ServiceManager {
                 state.setIContext(saved);
             }
             InvokeState.setCurrentService(saveSvc);
+
+            // Re-enable audit settings, on the rethrow and the error return as well
+            if (state != null) {
+                state.setAuditEvents(auditEvents);
+                state.setExceptionEvents(exceptionEvents);
+            }
         }
 
         // A swallowed failure or a null result from the service both leave output null, which
         // becomes an empty IData.
         if (output == null)
             output = IDataFactory.create(0);
-
-        // Re-enable audit settings
-        if (state != null) {
-            // This restore is reached only on a normal return; the rethrow and error-return paths
-            // leave auditing off and exception events as set for the handler.
-            state.setAuditEvents(auditEvents);
-            state.setExceptionEvents(exceptionEvents);
-        }
 
         return output;
     }

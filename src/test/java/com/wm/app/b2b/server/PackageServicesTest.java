@@ -17,8 +17,10 @@ import com.wm.app.b2b.server.invoke.HotDeploymentLifecycleHandler;
 import com.wm.app.b2b.server.invoke.HotDeploymentManager;
 import com.wm.app.b2b.server.jms.consumer.JMSTrigger;
 import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.b2b.server.stats.Statistics;
 import com.wm.data.IData;
 import com.wm.lang.flow.FlowRoot;
+import com.wm.lang.ns.ConcurrentRequestLimitConfig;
 import com.wm.lang.ns.NSInterface;
 import com.wm.lang.ns.NSName;
 import com.wm.util.Values;
@@ -147,6 +149,30 @@ class PackageServicesTest {
         ServiceException e = assertThrows(ServiceException.class, () -> invoke("svctest.util:hello"));
         assertEquals("no name", e.getMessage());
         assertThrows(UnknownServiceException.class, () -> invoke("svctest.util:nothing"));
+    }
+
+    @Test
+    void anEventHandlerThatFailsGivesTheCallerItsAuditingBack() throws Exception {
+        InvokeState state = InvokeState.getCurrentState();
+        BaseService hello = Namespace.getService(NSName.create("svctest.util:hello"));
+        assertThrows(ServiceException.class, () -> ServiceManager.rawInvoke(hello, null, true));
+        assertTrue(state.getAuditEvents());
+    }
+
+    @Test
+    void aServiceAtItsConcurrentRequestLimitIsRefusedWhenInvokedInProcess() throws Exception {
+        BaseService hello = Namespace.getService(NSName.create("svctest.util:hello"));
+        ConcurrentRequestLimitConfig limit = new ConcurrentRequestLimitConfig();
+        limit.setConcurrentRequestLimitEnabled(true);
+        limit.setMaxConcurrentRequests(1L);
+        hello.setConcurrentRequestLimitSettings(limit);
+        Statistics.addInFlightServiceCount(hello.getNSName()); // a call of it is running
+        try {
+            assertThrows(ServiceException.class, () -> invoke("svctest.util:hello", "name", "Di"));
+        } finally {
+            Statistics.decrementInFlightServiceCount(hello.getNSName());
+            hello.setConcurrentRequestLimitSettings(null);
+        }
     }
 
     @Test

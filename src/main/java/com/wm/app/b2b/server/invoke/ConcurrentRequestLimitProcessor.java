@@ -6,6 +6,7 @@ import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.ProtocolInfoIf;
 import com.wm.app.b2b.server.ProtocolState;
 import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.ilive.ILiveUtil;
 import com.wm.app.b2b.server.resources.ServiceExceptionBundle;
 import com.wm.app.b2b.server.stats.Statistics;
@@ -24,8 +25,8 @@ public class ConcurrentRequestLimitProcessor implements InvokeChainProcessor {
  
 	/**
 	 * Rejects a top-level call when the service's in-flight count already meets its configured
-	 * maximum. A rejected call returns without invoking the rest of the chain, so the service
-	 * never runs.
+	 * maximum. A rejected call does not invoke the rest of the chain, so the service never runs:
+	 * an HTTP call gets status 503, any other call a ServiceException.
 	 */
 	public void process(Iterator chain, BaseService service, IData pipeline, ServiceStatus status) throws ServerException {
 		InvokeState state = InvokeState.getCurrentState();
@@ -41,8 +42,8 @@ public class ConcurrentRequestLimitProcessor implements InvokeChainProcessor {
 				// max 5 and 5 in flight, 6 > 5 and the call is rejected.
 				if(currentCount + 1 > maxRequests) {
 					
-					// With no invoke state nothing is logged and no HTTP status is set, but the
-					// call is still dropped.
+					// With no invoke state nothing is logged and no HTTP status is set; the
+					// call fails below.
 					if(state != null) {
 						JournalLogger.logError(18, 26, serviceName);
 						Server.logError("", errorMessage);
@@ -52,10 +53,10 @@ public class ConcurrentRequestLimitProcessor implements InvokeChainProcessor {
 		
 							ProtocolState protocolState = (ProtocolState) protocolInfo;
 							protocolState.getRespHdr().setResponse(Integer.parseInt("503"), errorMessage);
-		
+							return;
 						}	
 					}
-					return;
+					throw new ServiceException(ServiceExceptionBundle.class, ServiceExceptionBundle.SVC_MAX_CONCURRENT_REQUESTS_REACHED, "", serviceName);
 				}
 			}
 		}
