@@ -20,6 +20,7 @@ import com.talrero.is.oauth.StartedServer;
 import com.wm.app.b2b.server.audit.config.AuditConfigurator;
 import com.wm.app.b2b.server.cache.config.CacheManagerConfig;
 import com.wm.app.b2b.server.cluster.ClusterManager;
+import com.wm.app.b2b.server.diagnostic.DiagUtil;
 import com.wm.app.b2b.server.diagnostic.ThreadDumper;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.scheduler.ScheduleManager;
@@ -28,6 +29,7 @@ import com.wm.app.b2b.server.stats.v2.StatisticsImpl;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.util.Config;
 import com.wm.util.Values;
 import com.wm.util.coder.IDataXMLCoder;
 
@@ -40,11 +42,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import java.util.ResourceBundle;
@@ -340,6 +346,18 @@ class OpsJobsTest {
 		String dump = ThreadDumper.getThreadDumpFiles()[0].getName();
 		assertTrue(names.contains("diagnostics/" + dump) && names.contains("logs/error.log"), names.toString());
 		assertTrue(warning.contains("logs/http.log"), names + warning);
+	}
+
+	@Test
+	void anInvalidDateStampPatternLeavesDiagnosticsTheFixedFormat() throws Exception {
+		// the diagnostic utilities, with their settings, loaded afresh
+		URL classes = DiagUtil.class.getProtectionDomain().getCodeSource().getLocation();
+		try (URLClassLoader loader = new URLClassLoader(new URL[] {classes}, ClassLoader.getPlatformClassLoader())) {
+			((Properties) loader.loadClass(Config.class.getName()).getMethod("getProperties").invoke(null))
+					.setProperty("watt.server.dateStampFmt", "yyyy-MM-dd T HH:mm");
+			Object date = Class.forName(DiagUtil.class.getName(), true, loader).getMethod("formatDate", long.class).invoke(null, 0L);
+			assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z").format(new Date(0)), date);
+		}
 	}
 
 	@Test

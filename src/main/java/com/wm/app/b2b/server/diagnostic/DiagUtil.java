@@ -31,10 +31,10 @@ public class DiagUtil {
 	static {
 		// Use the configured format or our fixed format
 		_dateformat = Config.getProperty(DATEFORMAT,  "watt.server.dateStampFmt");
-		// A bad configured pattern may fail here or on first format; only an
-		// IllegalArgumentException from format is caught.
-		_sdf = new SimpleDateFormat(_dateformat);
+		// A bad configured pattern may fail when built or on first format; either
+		// IllegalArgumentException falls back to the fixed format.
 		try {
+			_sdf = new SimpleDateFormat(_dateformat);
 			_sdf.format(new Date(System.currentTimeMillis()));
 		}
 		catch (IllegalArgumentException ex) {
