@@ -148,6 +148,24 @@ public class DynamicVariablesTest {
     }
 
     @Test
+    void listenersOfEachPackageAreUpdated() throws Exception {
+        Files.createDirectories(home.toPath().resolve("packages/DvPkg2/config"));
+        for (String[] pkg : new String[][] { { "DvPkg", "mailA" }, { "DvPkg2", "mailB" } }) {
+            Files.writeString(home.toPath().resolve("packages/" + pkg[0] + "/config/listeners.cnf"), "<Values version=\"2.0\">"
+                    + "<record name=\"listeners\" javaclass=\"com.wm.util.Values\"><record name=\"EmailListener@" + pkg[1] + "\" javaclass=\"com.wm.util.Values\">"
+                    + "<value name=\"portAlias\">" + pkg[1] + "</value><value name=\"host\">old</value></record></record></Values>");
+        }
+        template("email.DvPkg.mailA.host=hostA", "email.DvPkg2.mailB.host=hostB");
+
+        DynamicVariablesManager.delayedInit(resources);
+
+        for (String[] pkg : new String[][] { { "DvPkg", "mailA", "hostA" }, { "DvPkg2", "mailB", "hostB" } }) {
+            Values listeners = new XMLCoder().readFromFile(new File(home, "packages/" + pkg[0] + "/config/listeners.cnf"));
+            assertEquals(pkg[2], listeners.getValues("listeners").getValues("EmailListener@" + pkg[1]).getString("host"));
+        }
+    }
+
+    @Test
     void newEventSpecificationIsAddedBesideTheUpdatedOne() throws Exception {
         Files.writeString(home.toPath().resolve("packages/DvPkg/config/streaming.cnf"), "<Values version=\"2.0\"><array name=\"StreamingConfiguration\" type=\"record\" depth=\"1\">"
                 + "<record><value name=\"name\">dvStream</value><value name=\"type\">Mock</value><value name=\"package\">DvPkg</value><array name=\"subjects\" type=\"record\" depth=\"1\">"

@@ -59,12 +59,10 @@ public abstract class ListenerDynamicVariablesProcessor extends XMLCoderDynamicV
 				DynamicVariablesRecord rec = new DynamicVariablesRecord(propkey, emailProps.get(propkey));
 				config.addDynamicVariablesRecord(rec);
 			}
-		}
 
-		// Only the config built for the last package in the loop reaches processIDataXML; with no
-		// grouped properties config stays null and nothing is written.
-		if (config != null)
+			// Each package's listeners.cnf is updated with its own config.
 			super.processIDataXML(config);
+		}
 	}
 
 	/**
