@@ -11,6 +11,7 @@ import com.talrero.is.util.IDataMap;
 import com.talrero.is.vault.spi.VaultOperations;
 import com.talrero.sc.WmSecureString;
 import com.talrero.vault.file.FileVaultConnection;
+import com.wm.app.b2b.server.ACLGroup;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.OutboundPasswordAdministrator;
 import com.wm.app.b2b.server.OutboundPasswordManager;
@@ -31,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Stream;
@@ -163,6 +165,18 @@ public class DynamicVariablesTest {
             Values listeners = new XMLCoder().readFromFile(new File(home, "packages/" + pkg[0] + "/config/listeners.cnf"));
             assertEquals(pkg[2], listeners.getValues("listeners").getValues("EmailListener@" + pkg[1]).getString("host"));
         }
+    }
+
+    @Test
+    void aGroupNamingAnUnknownAclIsStillMadeWithItsKnownAcls() throws Exception {
+        template("acl.DvAcl.allow=Administrators", "group.DvGroup.allowACLs=NoSuchAcl,DvAcl");
+
+        DynamicVariablesManager.delayedInit(resources);
+
+        Values users = new XMLCoder().readFromFile(resources.getConfigFile("users.cnf"));
+        assertNotNull(users.getValues("groups").get("DvGroup"));
+        ACLGroup acl = (ACLGroup) new XMLCoder().readFromFile(resources.getConfigFile("acls.cnf")).getValues("groups").get("DvAcl");
+        assertTrue(Collections.list(acl.getAllowList()).contains("local/DvGroup"));
     }
 
     @Test

@@ -263,6 +263,11 @@ public class GroupDynamicVariablesProcessor extends XMLCoderDynamicVariablesProc
 			// ACL names are matched against aclsDataMap, which readACLs builds after the offline
 			// suffix has been removed.
 			final ACLGroup aclGroup = (ACLGroup) aclsDataMap.get(acl);
+			// An ACL missing from the ACL file is logged and skipped.
+			if (aclGroup == null) {
+				DynamicVariablesLogger.logWarning(9, new Object[] { acl, ACL_CONFIG_FILE });
+				continue;
+			}
 			// ACLs are only added to here. Nothing is removed from an ACL's allow or deny list.
 			if(ALLOW_TYPE.equals(type)) {
 				aclGroup.addAllow(group);
