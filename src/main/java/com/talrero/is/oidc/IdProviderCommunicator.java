@@ -247,10 +247,10 @@ public class IdProviderCommunicator {
         };
         IData inputs = IDataFactory.create(commonInputs);
 
-        // A configured truststore alias is put under the "auth" key.
+        // A configured truststore alias is put under the "trustStore" key.
         if (!Strings.isEmpty(provider.getTrustStoreAlias())) {
             IDataCursor cur = inputs.getCursor();
-            cur.insertAfter("auth", provider.getTrustStoreAlias());
+            cur.insertAfter("trustStore", provider.getTrustStoreAlias());
             cur.destroy();
         }
 
@@ -265,8 +265,6 @@ public class IdProviderCommunicator {
                     { "user", provider.getClientId() }, //
                     { "pass", clientSecret } //
             });
-            // Writes under the same "auth" key as the truststore alias; with both present the
-            // cursor then holds two "auth" entries.
             IDataCursor cur = inputs.getCursor();
             cur.insertAfter("auth", authData);
             cur.destroy();

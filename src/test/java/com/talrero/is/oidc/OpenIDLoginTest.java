@@ -16,17 +16,22 @@ import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.talrero.is.oauth.StartedServer;
 import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.HTTPState;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.StateManager;
 import com.wm.app.b2b.server.UserManager;
+import com.wm.data.IDataFactory;
 import com.wm.net.HttpHeader;
 import com.wm.net.HttpInputStream;
+import com.wm.security.keystore.ISKeyStoreManager;
 import com.wm.util.Values;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -34,8 +39,12 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.Date;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -149,6 +158,38 @@ class OpenIDLoginTest {
         String answer = get("/invoke/wm.server.security.openid/implicitCallback?id_token=not.a.jwt&state=" + pageRequestState());
         assertTrue(answer.startsWith("401 ") && answer.contains("Set-Cookie=ssnid=;") && answer.contains("Connection=Close")
                 && answer.contains("error=server_error"), answer);
+    }
+
+    @Test
+    void aProviderWithATrustStoreAliasIsAskedForTokensOverHttpsThatItsStoreTrusts() throws Exception {
+        Path p12 = tmp.resolve("op.p12");
+        StartedServer.keyPair(p12, "op", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1");
+        KeyStore ks = KeyStore.getInstance(p12.toFile(), "changeit".toCharArray());
+        KeyStore ts = KeyStore.getInstance("PKCS12");
+        ts.load(null, null);
+        ts.setCertificateEntry("op", ks.getCertificate("op"));
+        Path tsFile = tmp.resolve("opTrust.p12");
+        try (OutputStream out = Files.newOutputStream(tsFile)) {
+            ts.store(out, "changeit".toCharArray());
+        }
+        ISKeyStoreManager.getInstance().createTrustStore(IDataFactory.create(new Object[][] { { "keyStoreName", "opTrust" },
+                { "keyStoreType", "PKCS12" }, { "keyStoreLocation", tsFile.toString() }, { "keyStorePassword", "changeit" } }));
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer op = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        op.setHttpsConfigurator(new HttpsConfigurator(tls));
+        op.createContext("/token", x -> answer(x, 200, "{\"access_token\": \"at\"}"));
+        op.start();
+        try {
+            IdProvider p = new IdProvider("tls", IDataFactory.create("token_endpoint", "https://127.0.0.1:" + op.getAddress().getPort()
+                    + "/token", "clientId", "app", "clientSecret", "appsecret", "trustStoreAlias", "opTrust"));
+            p.storeClientSecret();
+            assertEquals("at", IDataMap.of(p.getCommunicator().requestAccessAndIdTokens("good")).getAsString("access_token"));
+        } finally {
+            op.stop(0);
+        }
     }
 
     /**
