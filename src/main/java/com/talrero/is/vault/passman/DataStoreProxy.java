@@ -105,7 +105,8 @@ public class DataStoreProxy extends AbstractProxy implements DataStore {
 
             // plain text
             var secretValue = inWrapper.getPassword();
-
+            // The vault is written first, so a failed write leaves the cache as it was.
+            connection().operations().setSecretSubkey(inHandle, secretValue);
 
             if (connection().secretsCache().enabled()) {
                 var optional = CacheUtil.getCache(pkg(), connection());
@@ -122,9 +123,6 @@ public class DataStoreProxy extends AbstractProxy implements DataStore {
                     }
                 }
             }
-            // The cache is updated before the vault write; if the write fails the cache may hold a
-            // value the vault does not have.
-            connection().operations().setSecretSubkey(inHandle, secretValue);
         } catch (Exception e) {
             Server.logError(e);
             throw new DataStorageException("8", VaultExceptionMessageBundle.class.getName(),

@@ -3,8 +3,10 @@ package com.wm.app.b2b.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.wm.passman.PasswordManagerException;
 import com.wm.util.security.WmSecureString;
 
 import java.io.File;
@@ -81,5 +83,23 @@ class OutboundPasswordTest {
         assertEquals("api-secret", OutboundPasswordManager.retrievePassword("wm.test.api").toString());
         assertTrue(OutboundPasswordManager.removePassword("wm.test.api"));
         assertFalse(new String(Files.readAllBytes(vault.toPath()), StandardCharsets.UTF_8).contains("wm.test.api"));
+    }
+
+    @Test
+    void aPasswordTheCachedVaultFailedToStoreIsNotRetrieved() throws Exception {
+        File conf = confDir();
+        File vault = tmp.resolve("down/vault.json").toFile();
+        Files.createDirectories(vault.toPath().getParent());
+        Files.write(new File(conf, "vaults.json").toPath(), ("[{\"alias\":\"cached\",\"type\":\"com.talrero.vault.file.FileVaultConnection\","
+                + "\"enabled\":true,\"primary\":true,\"secretsCache\":{\"enabled\":true,\"maxEntries\":10,\"ttlSeconds\":0},"
+                + "\"properties\":{\"path\":\"" + vault.getPath().replace("\\", "\\\\") + "\"}}]").getBytes(StandardCharsets.UTF_8));
+        OutboundPasswordAdministrator.shutdown();
+        OutboundPasswordAdministrator.init(conf);
+        // the vault's folder goes away, so each write to it fails
+        Files.delete(vault.toPath());
+        Files.delete(vault.toPath().getParent());
+
+        assertThrows(PasswordManagerException.class, () -> OutboundPasswordManager.storePassword("wm.test.lost", new WmSecureString("lost-secret")));
+        assertNull(OutboundPasswordManager.retrievePassword("wm.test.lost"));
     }
 }
