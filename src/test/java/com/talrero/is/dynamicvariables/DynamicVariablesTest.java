@@ -180,6 +180,15 @@ public class DynamicVariablesTest {
     }
 
     @Test
+    void aNewGroupIsSavedBeforeAnExistingGroupThatTheRunLeavesAsItIs() throws Exception {
+        template("group.AaGroup.users=Administrator", "group.Administrators.description=admins");
+
+        DynamicVariablesManager.delayedInit(resources);
+
+        assertNotNull(new XMLCoder().readFromFile(resources.getConfigFile("users.cnf")).getValues("groups").get("AaGroup"));
+    }
+
+    @Test
     void newEventSpecificationIsAddedBesideTheUpdatedOne() throws Exception {
         Files.writeString(home.toPath().resolve("packages/DvPkg/config/streaming.cnf"), "<Values version=\"2.0\"><array name=\"StreamingConfiguration\" type=\"record\" depth=\"1\">"
                 + "<record><value name=\"name\">dvStream</value><value name=\"type\">Mock</value><value name=\"package\">DvPkg</value><array name=\"subjects\" type=\"record\" depth=\"1\">"

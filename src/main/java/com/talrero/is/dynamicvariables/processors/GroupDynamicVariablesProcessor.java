@@ -164,7 +164,7 @@ public class GroupDynamicVariablesProcessor extends XMLCoderDynamicVariablesProc
 				processNewGroup(config, dynamicVariablesRecord, key, groups, values);
 				modified = true;
 			} else {
-				modified = processExistingGroup(dynamicVariablesRecord, group, values);
+				modified |= processExistingGroup(dynamicVariablesRecord, group, values);
 			}
 		}	
 
