@@ -4,6 +4,7 @@ import com.talrero.is.enterprisegateway.processors.DoSHandler;
 import com.wm.app.b2b.server.Server;
 import com.wm.util.JournalLogger;
 
+import java.util.Comparator;
 import java.util.concurrent.PriorityBlockingQueue;
 
 /**
@@ -11,10 +12,12 @@ import java.util.concurrent.PriorityBlockingQueue;
  */
 public class EnterpriseGatewayUnblockIP implements Runnable{
 	
-	private PriorityBlockingQueue<EnterpriseGatewayBlockDetails> unBlockingQueue= new PriorityBlockingQueue<EnterpriseGatewayBlockDetails>();
+	// Ordered by the time each block ends, so the head is always the next block to lift.
+	private PriorityBlockingQueue<EnterpriseGatewayBlockDetails> unBlockingQueue= new PriorityBlockingQueue<EnterpriseGatewayBlockDetails>(11,
+			Comparator.comparingLong(d -> d.entryTime + d.blockInterval * 60*1000));
 	/**
 	 * Static and not volatile; shutdown() only takes effect when the loop condition is checked
-	 * again, not while take() or sleep() is waiting.
+	 * again, not while take() or wait() is waiting.
 	 */
 	private static boolean isRunning = true;
 	private static EnterpriseGatewayUnblockIP singleInstance = new EnterpriseGatewayUnblockIP();
@@ -31,8 +34,7 @@ public class EnterpriseGatewayUnblockIP implements Runnable{
 		EnterpriseGatewayBlockDetails enterpriseGatewayBlockDetails;
 		while(isRunning && !Thread.interrupted()){
 			 try {
-				// Head is the smallest per compareTo, so GLOBALIP entries and older ones come out
-				// first. This one entry's sleep holds up all later ones.
+				// Head is the entry whose block ends first.
 				enterpriseGatewayBlockDetails = unBlockingQueue.take();//blocks if necessary
 				long timeToSleep = System.currentTimeMillis() - enterpriseGatewayBlockDetails.entryTime;
 				// blockInterval is in minutes; for example 5 minutes gives 300000 ms minus the
@@ -40,7 +42,15 @@ public class EnterpriseGatewayUnblockIP implements Runnable{
 				// minutes.
 				timeToSleep = (enterpriseGatewayBlockDetails.blockInterval * 60*1000) - timeToSleep; //timeToSleep in milliseconds 
 				if(timeToSleep > 0){
-					Thread.sleep(timeToSleep);
+					// Back in the queue while waiting: an entry added meanwhile wakes the worker,
+					// which then takes whichever block ends first.
+					synchronized(this){
+						unBlockingQueue.put(enterpriseGatewayBlockDetails);
+						if(unBlockingQueue.comparator().compare(unBlockingQueue.peek(), enterpriseGatewayBlockDetails) >= 0){
+							wait(timeToSleep);
+						}
+					}
+					continue;
 				}
 				if(DoSHandler.getInstance().removeBlockedIPAddress(enterpriseGatewayBlockDetails.remoteAddress)){
 					JournalLogger.logWarning(8, 149, new Object[] {enterpriseGatewayBlockDetails.remoteAddress});
@@ -59,6 +69,7 @@ public class EnterpriseGatewayUnblockIP implements Runnable{
 		synchronized(this){
 			if(!unBlockingQueue.contains(enterpriseGatewayBlockDetails)){
 				unBlockingQueue.put(enterpriseGatewayBlockDetails);
+				notifyAll();
 			}
 		}
 	}

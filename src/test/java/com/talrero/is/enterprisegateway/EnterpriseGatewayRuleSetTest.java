@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.is.enterprisegateway.alert.EnterpriseGatewayAlert;
 import com.talrero.is.enterprisegateway.filters.AntiVirusScanFilter;
+import com.talrero.is.enterprisegateway.filters.DenialOfServiceFilter;
 import com.talrero.is.enterprisegateway.framework.EnterpriseGatewayException;
 import com.talrero.is.enterprisegateway.framework.EnterpriseGatewayRule;
 import com.talrero.is.enterprisegateway.framework.EnterpriseGatewayRuleSet;
@@ -154,6 +155,24 @@ class EnterpriseGatewayRuleSetTest {
             Thread.sleep(20);
         }
         assertTrue(DoSHandler.getInstance().isIPAllowed("10.0.0.3"));
+    }
+
+    @Test
+    void aShortBlockIsLiftedWhileAnEarlierLongerOneRuns() throws Exception {
+        EnterpriseGatewayRuleSet.getInstance();
+        DenialOfServiceFilter hour = new DenialOfServiceFilter("DoSFilter", null);
+        hour.setIData(filter("blockInterval", "60"));
+        DenialOfServiceFilter none = new DenialOfServiceFilter("DoSFilter", null);
+        none.setIData(filter("blockInterval", "0"));
+        DoSHandler.getInstance().addIPAddressToDenyList(hour, "10.0.5.1", false);
+        Thread.sleep(100);
+        DoSHandler.getInstance().addIPAddressToDenyList(none, "10.0.5.2", false);
+        for (long end = System.currentTimeMillis() + 5000; !DoSHandler.getInstance().isIPAllowed("10.0.5.2")
+                && System.currentTimeMillis() < end;) {
+            Thread.sleep(20);
+        }
+        assertTrue(DoSHandler.getInstance().isIPAllowed("10.0.5.2"));
+        assertFalse(DoSHandler.getInstance().isIPAllowed("10.0.5.1"));
     }
 
     @Test
