@@ -40,6 +40,7 @@ import com.wm.util.Values;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -234,6 +235,19 @@ class AssetPublisherTest {
 		e = assertThrows(ServiceException.class, () -> invoke("wm.ap.api:publishToAPIGateway", "cloudApi", "true",
 				"descriptors", new IData[] {new IDataMap("descriptorName", "svctest:pets", "operation", "update").getIData()}));
 		assertTrue(e.getMessage().contains("\"apiID\" is a required parameter"), e.getMessage());
+	}
+
+	@Test
+	void aGatewayThatCannotBeReachedEndsInConnectionError() throws Exception {
+		int closed;
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			closed = s.getLocalPort();
+		}
+		IDataMap out = invoke("wm.ap.api:publishToAPIGateway", "descriptors",
+				new IData[] {new IDataMap("descriptorName", "svctest:pets").getIData()},
+				"host", "http://127.0.0.1:" + closed, "userName", "u", "password", "p");
+		assertEquals("Failure", result(out));
+		assertEquals("CONNECTION_ERROR", out.getAsString("state"));
 	}
 
 	@Test

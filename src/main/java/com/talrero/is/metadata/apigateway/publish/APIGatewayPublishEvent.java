@@ -73,9 +73,9 @@ public class APIGatewayPublishEvent implements PublishEvent {
 			result.setResult(publishResultStr);
 			this.results.add(result);
 		}
-		// COMPLETED overwrites CONNECTION_ERROR, so after execute the state always reads
-		// COMPLETED; per-bean results carry the outcome.
-		this.setState(PublishState.COMPLETED);
+		// A failed connection check leaves the state at CONNECTION_ERROR.
+		if (!getState().equals(PublishState.CONNECTION_ERROR))
+			this.setState(PublishState.COMPLETED);
 	}
 
 	@Override
