@@ -14,6 +14,10 @@ import com.talrero.is.util.IDataMap;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.deployer.config.ComponentConfig;
+import com.wm.app.b2b.server.deployer.processors.StreamingAliasSpecConfigurationDeployerImpl;
+import com.wm.app.b2b.server.deployer.repository.FileHandler;
+import com.wm.app.b2b.server.deployer.utils.DeployerExportParams;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.quiesce.framework.QuiesceAssetHandler;
 import com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager;
@@ -32,6 +36,7 @@ import com.wm.security.keystore.ISKeyStoreManager;
 import com.wm.streamprocessing.operations.InvokeServiceConfig;
 import com.wm.util.coder.IDataXMLCoder;
 
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -366,6 +371,39 @@ class StreamingTest {
                 "securityProtocol", "SSL", "keystoreAlias", "KAFKAKS", "keystoreKeyAlias", "client").getIData()).getConnectionConfig();
         assertEquals("storepw", cfg.get("ssl.keystore.password"));
         assertEquals("keypw", cfg.get("ssl.key.password"));
+    }
+
+    @Test
+    void anAliasOfSeveralSubjectsIsExportedAsOneComponent() throws Exception {
+        List<ComponentConfig> configs = new StreamingAliasSpecConfigurationDeployerImpl().extractForDynamicVariables()
+                .apply(new DeployerExportParams(new FileHandler(Files.createTempDirectory("spec").toFile()), new ArrayList<>()));
+        assertEquals(1, configs.stream().filter(c -> "mockAlias".equals(c.getDynamicVariableKey())).count());
+    }
+
+    @Test
+    void aConnectionCheckRegisteredTwiceStopsAtUnregisterAndStartsAgainAtRegister() throws Exception {
+        KafkaConnectionAlias alias = new KafkaConnectionAlias(new IDataMap("name", "kafka_check", "type", "Kafka", "package", "StreamTest",
+                "clientId", "check", "host", kafka.bootstrapServers(), "other_properties", "streaming.connection.check.delay.ms=50").getIData());
+        Method register = KafkaConnectionAlias.class.getDeclaredMethod("registerExceptionListener");
+        Method unregister = KafkaConnectionAlias.class.getDeclaredMethod("unregisterExceptionListener");
+        register.setAccessible(true);
+        unregister.setAccessible(true);
+        try {
+            register.invoke(alias);
+            register.invoke(alias);
+            unregister.invoke(alias);
+            Thread.sleep(3000);
+            assertEquals(ConnectionAlias.ProviderStatus.UNKNOWN, alias.getProviderStatus());
+            register.invoke(alias);
+            for (long end = System.currentTimeMillis() + 20000; alias.getProviderStatus() != ConnectionAlias.ProviderStatus.RUNNING
+                    && System.currentTimeMillis() < end;) {
+                Thread.sleep(50);
+            }
+            assertEquals(ConnectionAlias.ProviderStatus.RUNNING, alias.getProviderStatus());
+        } finally {
+            unregister.invoke(alias);
+            alias.destroy();
+        }
     }
 
     @Test

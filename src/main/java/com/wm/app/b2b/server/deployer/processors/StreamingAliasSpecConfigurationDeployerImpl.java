@@ -159,14 +159,11 @@ public class StreamingAliasSpecConfigurationDeployerImpl extends AbstractDeploye
 							}
 						}
 
-						// This runs once per subject, so an alias with three subjects adds the
-						// same config object three times, writes the zip data three times and
-						// counts three successes; an alias with no subjects adds nothing.
-						addDataToZipFile(streamingAliasData, config.getName(), fileHandler);
-						streamingAliasSpecConfigs.add(config);
-						successCount ++;
 						subjectCur.destroy();
 					}
+					addDataToZipFile(streamingAliasData, config.getName(), fileHandler);
+					streamingAliasSpecConfigs.add(config);
+					successCount ++;
 				} catch (Exception ex) {
 					handleErrorOnExtract(deployerExportParams.getMessages(), ex, config);
 					failCount ++;

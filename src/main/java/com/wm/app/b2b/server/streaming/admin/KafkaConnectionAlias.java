@@ -137,12 +137,11 @@ public class KafkaConnectionAlias extends DefaultConnectionAlias {
 		int monitorDelay=getConfigPropertyAsInt("streaming.connection.check.delay.ms", 20000);			
 		// A delay of zero or less turns the connection check off; the default is 20000 ms.
 		if (monitorDelay>0) {
+			// A check still scheduled is kept; one cancelled at unregister is scheduled again.
 			if (future==null || future.isCancelled() || future.isDone()) {
 				JournalLogger.logDebugPlus(4, 998, 179, "Registering Connection check for alias " + getName() + " (delay = " + monitorDelay + " ms)");
+				future = executorService.scheduleWithFixedDelay(runnableTask, monitorDelay, monitorDelay, TimeUnit.MILLISECONDS);				
 			}			
-			// Schedules a new task on every call without cancelling the previous future, so
-			// repeated registration can leave several checks running.
-			future = executorService.scheduleWithFixedDelay(runnableTask, monitorDelay, monitorDelay, TimeUnit.MILLISECONDS);				
 		}		  
 	}
 	
