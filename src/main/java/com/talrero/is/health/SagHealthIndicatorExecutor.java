@@ -50,9 +50,10 @@ public class SagHealthIndicatorExecutor implements Callable<ISHealth.Builder>
 		}
 		catch (Throwable ex)
 		{
-			// Any failure is logged under the indicator's name and swallowed, so the caller still
-			// gets the builder, still in the state it started in.
+			// Any failure is logged under the indicator's name and swallowed; the caller still
+			// gets the builder, marked down with the error.
 			JournalLogger.logError(7, 67, indicator.indicatorName + ":" + ex.getLocalizedMessage());
+			builder.withException(ex);
 		}
 		return builder;
 	}

@@ -210,8 +210,8 @@ public class SagHealthIndicatorManager implements ISagHealthIndicatorManager
 			{
 				if (ind.isEnabled())
 				{
-					// Each check starts from an unknown builder, so a check that fails before
-					// setting a status still counts as up in the summary.
+					// Each check starts from an unknown builder, so a check that sets no status
+					// still counts as up in the summary.
 					ISHealth.Builder builder = ISHealth.unknown();
 					healthindicators.add(new SagHealthIndicatorExecutor(ind, builder));
 				}

@@ -9,6 +9,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import static com.talrero.is.oauth.StartedServer.invoke;
 
+import com.talrero.is.health.SagHealthIndicator;
+import com.talrero.is.health.SagHealthIndicatorExecutor;
 import com.talrero.is.health.SagHealthIndicatorManager;
 import com.talrero.is.health.indicators.SFTPServerHealthIndicator;
 import com.talrero.is.jmx.core.impl.ServiceFactory;
@@ -27,6 +29,8 @@ import com.wm.app.b2b.server.scheduler.ScheduleManager;
 import com.wm.app.b2b.server.scheduler.UserTask;
 import com.wm.app.b2b.server.stats.v2.StatisticsImpl;
 import com.wm.data.IData;
+import com.wm.health.ISHealth;
+import com.wm.health.ISHealthStatus;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.util.Config;
@@ -180,6 +184,21 @@ class OpsJobsTest {
 			indicators.enableHealthIndicator("Memory");
 			indicators.saveHealthIndicators();
 		}
+	}
+
+	@Test
+	@Order(1)
+	void aHealthCheckThatThrowsReportsDown() throws Exception {
+		SagHealthIndicator failing = new SagHealthIndicator("Failing") {
+			public void doHealthCheck(ISHealth.Builder builder) {
+				throw new IllegalStateException("no answer");
+			}
+
+			public boolean validateProperty(String propertyName, String propertyValue) {
+				return true;
+			}
+		};
+		assertEquals(ISHealthStatus.DOWN, new SagHealthIndicatorExecutor(failing, ISHealth.unknown()).call().build().getHealthStatus());
 	}
 
 	@Test
