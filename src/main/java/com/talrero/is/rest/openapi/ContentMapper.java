@@ -32,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -455,9 +456,8 @@ public abstract class ContentMapper {
 	}
 	
 	/**
-	 * Records the visited record names in recordList, which the caller owns and which keeps
-	 * growing across calls. Only the first record-reference child is followed, because both
-	 * branches return.
+	 * Records the visited record names in recordList, which the caller owns. Every
+	 * record-reference child is followed, each with its own copy of the names on its path.
 	 */
 	public boolean isRecursiveRecord(NSRecord recordField, Queue<String> recordList) {
 
@@ -469,8 +469,8 @@ public abstract class ContentMapper {
 				NSField fld = getRefRecord(Optional.ofNullable(field));
 				if (fld != null && recordList.contains(fld.getNSName().toString())) {
 					return true;
-				} else {
-					return isRecursiveRecord((NSRecord) field, recordList);
+				} else if (isRecursiveRecord((NSRecord) field, new LinkedList<>(recordList))) {
+					return true;
 				}
 			}
 		}

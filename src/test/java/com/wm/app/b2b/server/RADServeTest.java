@@ -1,5 +1,6 @@
 package com.wm.app.b2b.server;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -31,6 +32,7 @@ import com.wm.lang.ns.rsd.RESTParamType;
 import com.wm.lang.ns.rsd.RestPath;
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSRecord;
+import com.wm.lang.ns.NSRecordRef;
 import com.wm.lang.ns.NSService;
 import com.wm.lang.ns.NSSignature;
 import com.wm.lang.ns.openapi.models.Content;
@@ -50,6 +52,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -330,6 +333,28 @@ class RADServeTest {
 		schema.setFieldName("form");
 		IData out = new FormContentMapper().mapStringContentToField("myListField=a&myListField=b", schema, form);
 		assertTrue(String.valueOf(out).contains("myListField=[a, b]"), String.valueOf(out));
+	}
+
+	/** A document type recursive through its second reference is found so; one that refers twice to a plain one is not. */
+	@Test
+	void recursionThroughALaterReferenceIsFound() throws Exception {
+		Namespace ns = Namespace.current();
+		NSRecord leaf = new NSRecord(ns, null, 0);
+		leaf.setNSName(NSName.create("svctest.rec:leaf"));
+		NSRecord pair = new NSRecord(ns, null, 0);
+		pair.setNSName(NSName.create("svctest.rec:pair"));
+		pair.addField(new NSRecordRef(ns, "first", leaf.getNSName(), 0));
+		pair.addField(new NSRecordRef(ns, "second", leaf.getNSName(), 0));
+		NSRecord loop = new NSRecord(ns, null, 0);
+		loop.setNSName(NSName.create("svctest.rec:loop"));
+		loop.addField(new NSRecordRef(ns, "leaf", leaf.getNSName(), 0));
+		loop.addField(new NSRecordRef(ns, "again", loop.getNSName(), 0));
+		ns.putNode(leaf);
+		ns.putNode(pair);
+		ns.putNode(loop);
+		FormContentMapper mapper = new FormContentMapper();
+		assertTrue(mapper.isRecursiveRecord(new NSRecordRef(ns, "loop", loop.getNSName(), 0), new LinkedList<>()));
+		assertFalse(mapper.isRecursiveRecord(new NSRecordRef(ns, "pair", pair.getNSName(), 0), new LinkedList<>()));
 	}
 
 	/**
