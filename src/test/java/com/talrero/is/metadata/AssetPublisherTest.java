@@ -238,7 +238,7 @@ class AssetPublisherTest {
 	}
 
 	@Test
-	void aGatewayThatCannotBeReachedEndsInConnectionError() throws Exception {
+	void aGatewayOrPortalThatCannotBeReachedEndsInConnectionError() throws Exception {
 		int closed;
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			closed = s.getLocalPort();
@@ -247,6 +247,10 @@ class AssetPublisherTest {
 				new IData[] {new IDataMap("descriptorName", "svctest:pets").getIData()},
 				"host", "http://127.0.0.1:" + closed, "userName", "u", "password", "p");
 		assertEquals("Failure", result(out));
+		assertEquals("CONNECTION_ERROR", out.getAsString("state"));
+		out = invoke("wm.ap.api:publishToAPIPortal", "descriptors", new String[] {"svctest:api"},
+				"host", "http://127.0.0.1:" + closed, "userName", "u", "password", "p", "tenant", "t", "type", "IS");
+		assertEquals("false", result(out));
 		assertEquals("CONNECTION_ERROR", out.getAsString("state"));
 	}
 

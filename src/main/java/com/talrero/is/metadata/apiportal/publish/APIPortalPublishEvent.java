@@ -56,9 +56,9 @@ public class APIPortalPublishEvent implements PublishEvent{
 			result.setResult(Boolean.toString(publishResult));
 			results.add(result);
 		}
-		// COMPLETED overwrites CONNECTION_ERROR, so callers must inspect the per-descriptor
-		// results to tell a connection failure apart.
-		setState(PublishState.COMPLETED);
+		// A failed connection check leaves the state at CONNECTION_ERROR.
+		if(!getState().equals(PublishState.CONNECTION_ERROR))
+			setState(PublishState.COMPLETED);
 	}
 
 	@Override
