@@ -98,6 +98,18 @@ class CertificateAndDigestAuthenticationTest {
                 () -> AuthenticationManager.authenticate(ISCredentials.create(new X509Certificate[] {stranger}), null, null));
     }
 
+    @Test
+    void withExpiredChainsAllowedAnUntrustedCertificateIsStillRefused() throws Exception {
+        CertificateManager.setMapping(stranger, "carol");
+        System.setProperty("watt.security.ssl.ignoreExpiredChains", "true");
+        try {
+            assertThrows(AccessException.class,
+                    () -> AuthenticationManager.authenticate(ISCredentials.create(new X509Certificate[] {stranger}), null, null));
+        } finally {
+            System.clearProperty("watt.security.ssl.ignoreExpiredChains");
+        }
+    }
+
     static Map<String, String> params(String header) {
         Map<String, String> m = new HashMap<String, String>();
         Matcher x = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(header);

@@ -12,7 +12,12 @@ import com.wm.util.JournalLogger;
 import com.wm.util.ServerException;
 import com.wm.util.i18n.ResourceFormatter;
 
+import java.security.cert.CertPathValidator;
+import java.security.cert.CertificateFactory;
+import java.security.cert.PKIXParameters;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Date;
 
 import javax.security.auth.login.LoginException;
 
@@ -106,7 +111,7 @@ public class X509ValidatorModule extends X509CertificateLoginModule {
 			CertificateValidationResult cvResult = certValidator
 					.validate(chain, truststore, crls, additionalCerts);
 			if (!cvResult.isValid()) {
-				if (!ignoreExpired) {
+				if (!ignoreExpired || !expiredOnly(chain)) {
 					JournalLogger.logError(17, 12);
 					throw new LoginException(formatter
 							.getString("12.17"));
@@ -131,5 +136,27 @@ public class X509ValidatorModule extends X509CertificateLoginModule {
 			return false;
 		}
 		return true; 
+	}
+
+	/**
+	 * Whether the chain is valid when checked again as of the earliest expiry among its expired
+	 * certificates: then expiry is its only fault.
+	 */
+	private boolean expiredOnly(X509Certificate[] chain) {
+		Date expired = null;
+		for (X509Certificate c : chain) {
+			if (c.getNotAfter().before(new Date()) && (expired == null || c.getNotAfter().before(expired))) {
+				expired = c.getNotAfter();
+			}
+		}
+		try {
+			PKIXParameters params = new PKIXParameters(truststore);
+			params.setRevocationEnabled(false);
+			params.setDate(expired);
+			CertPathValidator.getInstance("PKIX").validate(CertificateFactory.getInstance("X.509").generateCertPath(Arrays.asList(chain)), params);
+			return expired != null;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 }
