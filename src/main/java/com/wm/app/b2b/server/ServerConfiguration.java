@@ -678,7 +678,7 @@ public final class ServerConfiguration {
 		{ "watt.net.jsse.server.disabledProtocols", "SSLv2Hello,SSLv3,TLSv1,TLSv1.1" },
 		{ "watt.net.localhost", "" },
 		{ "watt.net.socketProvider", "com.wm.ext.jsse.JSSESecureSocketFactory" },
-		{ "watt.net.ssl.client.hostnameverification", "false" },
+		{ "watt.net.ssl.client.hostnameverification", "true" },
 		{ "watt.net.ssl.server.clientHandshakeTimeout", "20000" },
 		{ "watt.net.http401.retryWithoutCookie", "true" },
 		{ "watt.net.client.crlCache.refreshTime", "30" },

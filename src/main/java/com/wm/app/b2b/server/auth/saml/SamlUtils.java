@@ -149,7 +149,7 @@ public class SamlUtils {
 		@Override
 		public boolean verify(String hostname, SSLSession session) { 
 			// log and return success/failure based on config
-			String checkHostName = Config.getProperty("false", "watt.net.ssl.client.hostnameverification");
+			String checkHostName = Config.getProperty("true", "watt.net.ssl.client.hostnameverification");
 			if(("true".equals(checkHostName) || "log".equals(checkHostName)) && !JSSEUtils.verify(hostname, session)) {
 				JournalLogger.logDebugPlus(1, 22, 47, new Object[] {JSSEUtils.getCommonName(session), hostname}); 
 				if("true".equals(checkHostName))
