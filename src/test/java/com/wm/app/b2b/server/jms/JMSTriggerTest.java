@@ -2,6 +2,7 @@ package com.wm.app.b2b.server.jms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,10 +14,12 @@ import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.jms.consumer.JMSTrigger;
 import com.wm.app.b2b.server.jms.consumer.JMSTriggerFacade;
+import com.wm.app.b2b.server.jms.consumer.JMSTriggerResourceMonitor;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.lang.ns.NSName;
+import com.wm.util.Config;
 import com.wm.util.Values;
 
 import java.io.File;
@@ -52,6 +55,7 @@ import org.junit.jupiter.api.TestMethodOrder;
  * trigger leaves its messages on the queue until the enable, and reloads keep it one set of consumers;
  * saved over its old node, it runs one set, with its new settings. A topic trigger whose destination
  * names a durable subscriber runs, once started again, what was published while it was stopped.
+ * A tenant's monitoring service runs with the tenant's administrators for its call only.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class JMSTriggerTest {
@@ -261,5 +265,25 @@ class JMSTriggerTest {
         trigger.register();
         StartedServer.waitUntil(() -> orders.taken.containsAll(Arrays.asList("n4", "n5", "n6")), 10000);
         assertTrue(orders.taken.containsAll(Arrays.asList("n4", "n5", "n6")), orders.taken.toString());
+    }
+
+    @Test
+    @Order(8)
+    void monitoringServiceOfATenantRunsWithTheTenantsAdministratorsOnlyForItsCall() throws Exception {
+        JMSTriggerFacade.register("msgtest:onTenant");
+        JMSTriggerFacade facade = new JMSTriggerFacade("msgtest:onTenant");
+        facade.setResourceMonitoringSvcName(NSName.create("fld_t1_stage00.projects.p.integrations:check"));
+        Config.setProperty("watt.server.iLive", "true");
+        try {
+            JMSTriggerResourceMonitor.getInstance().addTrigger(facade);
+            // the monitor made the tenant's ACL for the call, and the trigger user left its group again
+            StartedServer.waitUntil(() -> ACLManager.getGroup("t1_stage00_IntegrationLiveTenantExecutors") != null
+                    && !UserManager.getUser("Administrator").hasMember("t1_stage00_Administrator"), 10000);
+            assertNotNull(ACLManager.getGroup("t1_stage00_IntegrationLiveTenantExecutors"));
+            assertFalse(UserManager.getUser("Administrator").hasMember("t1_stage00_Administrator"));
+        } finally {
+            JMSTriggerResourceMonitor.getInstance().removeTrigger(facade);
+            Config.setProperty("watt.server.iLive", (String) null);
+        }
     }
 }

@@ -6,6 +6,7 @@ import com.wm.app.b2b.server.Scheduler;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Session;
 import com.wm.app.b2b.server.User;
+import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
 import com.wm.app.b2b.server.jms.JMSSubsystemException;
 import com.wm.app.b2b.server.jms.resources.JMSBundle;
@@ -357,12 +358,20 @@ public class JMSTriggerResourceMonitor {
         private boolean invokeService(String serviceName) {
             try {
                 Session session = new Session("JMS Trigger Resource Monitor");
+                String tenantGroup = null;
                 if (Server.inILive()) {
-                    setupILiveAuthorization(serviceName);
+                    tenantGroup = setupILiveAuthorization(serviceName);
                 }
                 // Runs the service as the trigger user with no input; a null result counts as
                 // unavailable.
-                Values v = session.invoke(TriggerManager.getTriggerUser(), NSName.create(serviceName), null);
+                Values v;
+                try {
+                    v = session.invoke(TriggerManager.getTriggerUser(), NSName.create(serviceName), null);
+                } finally {
+                    if (tenantGroup != null) {
+                        TriggerManager.getTriggerUser().remove(UserManager.getGroup(tenantGroup));
+                    }
+                }
                 if (v == null) {
                     return false;
                 }
@@ -388,9 +397,10 @@ public class JMSTriggerResourceMonitor {
         /**
          * Setup the permissions as stage00 administrator of the tenant owning the service.
          * 
+         * @return the tenant's administrator group, which the invocation takes away again
          * @throws Exception
          */
-        private void setupILiveAuthorization(String service) throws Exception {
+        private String setupILiveAuthorization(String service) throws Exception {
             String tenantId = CommonsUtil.getTenantIdFromIntegration(service);
             // The tenant's group name is built from the tenant id plus a fixed suffix and added to
             // the shared trigger user before each invocation.
@@ -398,6 +408,7 @@ public class JMSTriggerResourceMonitor {
             User runAsUser = TriggerManager.getTriggerUser();
             ACLUtil.createTenantExecutorsACLIfNotPresent(tenantId, runAsUser);
             runAsUser.add(tenantAdministratorGroupName);
+            return tenantAdministratorGroupName;
         }
 
         /**
