@@ -175,13 +175,10 @@ public class SAML2ManagerImpl extends SAMLOSGiManager {
 	            	truststoreType = IDataUtil.getString(ts.getCursor(),"keyStoreType");
 	            	truststoreFile = getFileProperty(IDataUtil.getString(ts.getCursor(),"keyStoreLocation"));
 	            }
+            }
 	
 				// Create engine
 				try {
-					// The engine is only created inside the truststore-alias branch, so with no
-					// truststore alias set SAML_ENGINE stays null, getSamlService returns null,
-					// and the public methods fail with a NullPointerException even though
-					// initialized is true.
 					SAML_ENGINE = new SAML2AssertionEngine(keystoreFile, keystoreType, keystorePass, keyAlias,
 							keyPass, truststoreFile, truststoreType, truststorePass, truststoreCertAlias, assertionCache,
 							assertionLifePeriodInSeconds, ssoAssertionLifePeriodInSeconds, assertionSkewPeriodInSeconds);
@@ -190,7 +187,6 @@ public class SAML2ManagerImpl extends SAMLOSGiManager {
 					// time init runs it tries again.
 					JournalLogger.logError(71, 12, e);
 				}
-        	}
         }
 	}
     
