@@ -100,7 +100,7 @@ public class SAML2ManagerImpl extends SAMLOSGiManager {
      */
     private void init() throws ServiceException {
     	standaloneSAMLEngine();
-    	initialized = true;
+    	initialized = SAML_ENGINE != null;
     }
     
     /**
