@@ -131,6 +131,16 @@ public class StartedServer {
         assertEquals(0, p.waitFor());
     }
 
+    /** Makes a PKCS12 trust store in file, whose password is changeit, of the certificate of alias in the key pair store. */
+    public static void trustStore(Path keyPair, String alias, Path file) throws Exception {
+        KeyStore ts = KeyStore.getInstance("PKCS12");
+        ts.load(null, null);
+        ts.setCertificateEntry(alias, KeyStore.getInstance(keyPair.toFile(), "changeit".toCharArray()).getCertificate(alias));
+        try (OutputStream out = Files.newOutputStream(file)) {
+            ts.store(out, "changeit".toCharArray());
+        }
+    }
+
     /** A started SFTP server on loopback (its host key in dir) that knows user "bob" with password "pw". */
     public static SshServer sftpServer(Path dir) throws Exception {
         SshServer sshd = SshServer.setUpDefaultServer();

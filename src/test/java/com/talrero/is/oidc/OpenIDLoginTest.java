@@ -31,7 +31,6 @@ import com.wm.security.keystore.ISKeyStoreManager;
 import com.wm.util.Values;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -165,13 +164,8 @@ class OpenIDLoginTest {
         Path p12 = tmp.resolve("op.p12");
         StartedServer.keyPair(p12, "op", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1");
         KeyStore ks = KeyStore.getInstance(p12.toFile(), "changeit".toCharArray());
-        KeyStore ts = KeyStore.getInstance("PKCS12");
-        ts.load(null, null);
-        ts.setCertificateEntry("op", ks.getCertificate("op"));
         Path tsFile = tmp.resolve("opTrust.p12");
-        try (OutputStream out = Files.newOutputStream(tsFile)) {
-            ts.store(out, "changeit".toCharArray());
-        }
+        StartedServer.trustStore(p12, "op", tsFile);
         ISKeyStoreManager.getInstance().createTrustStore(IDataFactory.create(new Object[][] { { "keyStoreName", "opTrust" },
                 { "keyStoreType", "PKCS12" }, { "keyStoreLocation", tsFile.toString() }, { "keyStorePassword", "changeit" } }));
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

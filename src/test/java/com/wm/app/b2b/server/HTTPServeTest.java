@@ -821,13 +821,8 @@ class HTTPServeTest {
 		Path client = tmp.resolve("client.p12");
 		StartedServer.keyPair(client, "carol", "CN=carol");
 		KeyStore ks = KeyStore.getInstance(client.toFile(), "changeit".toCharArray());
-		KeyStore ts = KeyStore.getInstance("PKCS12");
-		ts.load(null, null);
-		ts.setCertificateEntry("carol", ks.getCertificate("carol"));
 		Path tsFile = tmp.resolve("clients.p12");
-		try (OutputStream out = Files.newOutputStream(tsFile)) {
-			ts.store(out, "changeit".toCharArray());
-		}
+		StartedServer.trustStore(client, "carol", tsFile);
 		ISKeyStoreManager.getInstance().createTrustStore(IDataFactory.create(new Object[][] {
 			{"keyStoreName", "clients"}, {"keyStoreType", "PKCS12"}, {"keyStoreLocation", tsFile.toString()},
 			{"keyStorePassword", "changeit"}}));
