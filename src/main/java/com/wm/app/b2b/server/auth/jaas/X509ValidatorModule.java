@@ -144,17 +144,21 @@ public class X509ValidatorModule extends X509CertificateLoginModule {
 	 */
 	private boolean expiredOnly(X509Certificate[] chain) {
 		Date expired = null;
+		Date now = new Date();
 		for (X509Certificate c : chain) {
-			if (c.getNotAfter().before(new Date()) && (expired == null || c.getNotAfter().before(expired))) {
+			if (c.getNotAfter().before(now) && (expired == null || c.getNotAfter().before(expired))) {
 				expired = c.getNotAfter();
 			}
+		}
+		if (expired == null) {
+			return false;
 		}
 		try {
 			PKIXParameters params = new PKIXParameters(truststore);
 			params.setRevocationEnabled(false);
 			params.setDate(expired);
 			CertPathValidator.getInstance("PKIX").validate(CertificateFactory.getInstance("X.509").generateCertPath(Arrays.asList(chain)), params);
-			return expired != null;
+			return true;
 		} catch (Exception e) {
 			return false;
 		}
