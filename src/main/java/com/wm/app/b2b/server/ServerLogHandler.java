@@ -1133,9 +1133,9 @@ public class ServerLogHandler implements JournalLogHandler {
 				// this only makes it re-check the shutdown state.
 				_queue.enq(null);
 				// Busy-waits until run() sets shutdownState to 2, which happens only once the
-				// queue is empty. If the thread has died or is stuck in a write, this loop never
-				// exits and destroy() hangs with it.
-				while (shutdownState == 1)
+				// queue is empty, or until the thread has died. If the thread is stuck in a write,
+				// this loop never exits and destroy() hangs with it.
+				while (shutdownState == 1 && isAlive())
 					Thread.yield();
 			}
 		}
