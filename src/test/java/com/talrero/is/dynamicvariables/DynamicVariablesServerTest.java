@@ -154,6 +154,32 @@ public class DynamicVariablesServerTest {
     }
 
     @Test
+    void responseMapAddressAsDescribedIsUpdated() throws Exception {
+        StartedServer.asAdministrator();
+        invoke("wm.server.ws:addMessageAddressingEndpoint", "alias", "dvReply", "transportInfo", new IDataMap("transportType", "HTTP").getIData());
+        invoke("wm.server.ws:addEndpoint", "aliasType", "PROVIDER", "alias", "dvProv", "transportInfo",
+                new IDataMap("transportType", "HTTP", "host", "127.0.0.1", "port", "8080").getIData(), "messageAddressingProperties",
+                new IDataMap("responseToMap", new IData[] {new IDataMap("address", "http://127.0.0.1/replies", "messageAddressingEndpointAlias",
+                        "dvReply", "transportType", "HTTP").getIData()}).getIData());
+        String alias = "webserviceendpoint.provider.HTTP.dvProv";
+        IData asset = invoke("wm.client.scaffolding.assets:describeAsset", "type", "webserviceendpoint", "assetId", alias).getAsIData("asset");
+        IDataMap update = new IDataMap();
+        for (IData group : IDataMap.of(asset).getAsIDataArray("propertyGroups")) {
+            for (IData property : IDataMap.of(group).getAsIDataArray("properties")) {
+                String key = IDataMap.of(property).getAsString("propertyKey");
+                if (key.contains("responseToMap")) { // its address and alias, as describe names them
+                    update.put(key, key.contains("Addr") ? "http://127.0.0.1/replies2" : IDataMap.of(property).getAsString("defaultValue"));
+                }
+            }
+        }
+        assertEquals(2, update.size());
+        assertEquals("true", invoke("wm.client.scaffolding.assets:updateAsset", "type", "webserviceendpoint", "assetId", alias,
+                "assetProperties", update.getIData()).getAsString("updated"));
+        assertEquals("[http://127.0.0.1/replies2]", WSEndpointManager.current().getEndpoint("dvProv", WSEndpoint.PROVIDER,
+                WSEndpoint.TransportInfo.HTTP).getMessageAddressingProperties().getResponseToMap().keySet().toString());
+    }
+
+    @Test
     void storeAliasesOfTheTemplateOpenWithTheirPasswords() throws Exception {
         ISKeyStoreManager ks = ISKeyStoreManager.getInstance();
         assertNotNull(ks.getPrivateKeyEntry("dvKs", "srv"));

@@ -1264,17 +1264,18 @@ public class WSEndpointsProcessingHelper {
             Map<String, String> assetProperties,
             IDataCursor cursor) throws DynamicVariablesConfigException, ServerException {
         // Keys with a sub-name (e.g. to.referenceParameters.0) are handled through their parent
-        // reference's prefix scan, so they are ignored here to avoid processing them twice.
-        if (Objects.nonNull(subKey)){
+        // reference's prefix scan, so they are ignored here to avoid processing them twice. The
+        // response map has no parent key, so each of its address keys rebuilds it.
+        if (Objects.nonNull(subKey) && !"responseToMapAddr".equals(key)){
             return;
         }
         switch (key) {
-            case "responseToMap":
+            case "responseToMapAddr":
                 try {
-                    String responseMapAddressKey = MessageFormat.format(PATTERN_WITH_TWO_ARGS_DOT, key, "address");
-                    // Sorting by key, then filtering, only serves to count the entries. Each entry
-                    // is then read by index, starting at 0, under the names key.address.i,
-                    // key.alias.i and key.transportType.i.
+                    String responseMapAddressKey = ".messageAddressingProperties.responseToMapAddr.";
+                    // Each entry is read under the names describe gives it, responseToMapAddr.N and
+                    // responseToMapAlias.N (numbered from 1), whose key is built from the response
+                    // endpoint, so its transport type segment is that endpoint's.
                     List<Map.Entry<String, String>> responseMapAddresses = assetProperties.entrySet().stream()
                             .sorted(Map.Entry.comparingByKey())
                             .filter(entry -> entry.getKey().contains(responseMapAddressKey))
@@ -1282,15 +1283,11 @@ public class WSEndpointsProcessingHelper {
 
                     List<IData> replyToDataList = new ArrayList<>(responseMapAddresses.size());
                     for (int i = 0; i < responseMapAddresses.size(); i++) {
-                        // Indices must be contiguous from 0. A gap leaves a missing transportType,
-                        // and the NullPointerException it causes is wrapped as a config exception.
-                        // Describe numbers entries from 1 (responseToMapAddr.1), so the index
-                        // bases differ between describe and update.
-                        String addressKey = MessageFormat.format(PATTERN_WITH_THREE_ARGUMENTS, key, "address", i);
-                        String responseMapAliasKey = MessageFormat.format(PATTERN_WITH_THREE_ARGUMENTS, key, "alias", i);
-                        String responseMapTransportKey = MessageFormat.format(PATTERN_WITH_THREE_ARGUMENTS, key, "transportType", i);
+                        String addressKey = responseMapAddresses.get(i).getKey();
+                        String responseMapAliasKey = addressKey.replace(responseMapAddressKey, ".messageAddressingProperties.responseToMapAlias.");
+                        String responseMapTransport = parseInputKeySegments(addressKey, invalidDataError()).get("transportInfo");
                         WSEndpoint.TransportInfo.TransportType transportType = WSEndpoint.TransportInfo.TransportType
-                                .valueOf(assetProperties.get(responseMapTransportKey).toUpperCase());
+                                .valueOf(responseMapTransport.toUpperCase());
                         replyToDataList.add(IDataFactory.create(new String[][] {
                                 {"address", assetProperties.get(addressKey)},
                                 {"messageAddressingEndpointAlias", assetProperties.get(responseMapAliasKey)},
