@@ -16,6 +16,7 @@ public class WSDServiceName {
 
 	private final String serviceName;
 	private final String portName;
+	private final String location;
 	private final Map<String, String> parameters = new LinkedHashMap<>();
 
 	public WSDServiceName(String s) {
@@ -30,6 +31,7 @@ public class WSDServiceName {
 			}
 			u = u.substring(0, q);
 		}
+		location = u;
 		while (u.startsWith("/")) {
 			u = u.substring(1);
 		}
@@ -80,8 +82,8 @@ public class WSDServiceName {
 		return parameters.get(name.toLowerCase());
 	}
 
-	/** The location a WSDL's imports are relative to: the service's own URL. */
+	/** The location a WSDL's imports are relative to: the service's own URL, as given without its query. */
 	public String getWSDLImportLocation() {
-		return serviceName;
+		return location;
 	}
 }
